@@ -1,0 +1,14 @@
+package com.wellerix.api.dao.impl;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Annotation for transaction semantics. Indicates that the method should be invoked
+ * within the context of a read-only transaction.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD})
+@interface TxReadOnly {}

@@ -1,0 +1,8 @@
+package com.wellerix.cmf.rules;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class DisableAggregation {
+
+}

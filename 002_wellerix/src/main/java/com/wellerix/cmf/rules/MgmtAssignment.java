@@ -1,0 +1,8 @@
+package com.wellerix.cmf.rules;
+
+/**
+ * Fact corresponding to the assignment of management roles.
+ *
+ */
+public class MgmtAssignment {
+}

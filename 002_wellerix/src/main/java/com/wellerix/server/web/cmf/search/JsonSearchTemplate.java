@@ -1,0 +1,17 @@
+package com.wellerix.server.web.cmf.search;
+
+import java.util.Map;
+
+/**
+ * Class used for converting json templates to java objects.
+ */
+class JsonSearchTemplate {
+  // Input attributes, such as required role, or required service.
+  public Map<String, String> input;
+
+  // Text templates for output.
+  public Map<String, String> output;
+
+  // Weight for the primary template.
+  public Float weight;
+}

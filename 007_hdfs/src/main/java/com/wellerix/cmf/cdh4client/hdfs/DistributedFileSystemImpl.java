@@ -1,0 +1,207 @@
+package com.wellerix.cmf.cdh4client.hdfs;
+
+import com.wellerix.cmf.cdh4client.CDH4ObjectFactoryImpl;
+import com.wellerix.cmf.cdhclient.common.hdfs.ContentSummary;
+import com.wellerix.cmf.cdhclient.common.hdfs.DatanodeInfo;
+import com.wellerix.cmf.cdhclient.common.hdfs.DistributedFileSystem;
+import com.wellerix.cmf.cdhclient.common.hdfs.FSDataInputStream;
+import com.wellerix.cmf.cdhclient.common.hdfs.FileStatus;
+import com.wellerix.cmf.cdhclient.common.hdfs.FsConstants;
+import com.wellerix.cmf.cdhclient.common.hdfs.FsPermission;
+import com.wellerix.cmf.cdhclient.common.hdfs.FsStatus;
+import com.wellerix.cmf.cdhclient.util.ThrottlingLogger;
+import com.google.common.collect.ImmutableMap;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hdfs.protocol.HdfsConstants;
+import org.joda.time.Duration;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Adapts the Hadoop DistributedFileSystem to the common interface, taking string paths and
+ * returning copies of Hadoop results.
+ */
+public class DistributedFileSystemImpl implements DistributedFileSystem {
+  private static final Logger LOG = LoggerFactory
+      .getLogger(DistributedFileSystemImpl.class);
+  private static final ThrottlingLogger THROTTLING_LOGGER = new ThrottlingLogger(
+      LOG, Duration.standardMinutes(30));
+
+  final org.apache.hadoop.hdfs.DistributedFileSystem dfs;
+
+  /**
+   * Constructor.
+   *
+   * @param conf
+   *          The Configuration with which to create this FileSystem.
+   * @throws IOException
+   *           On I/O error.
+   */
+  public DistributedFileSystemImpl(ImmutableMap<String, String> conf)
+      throws IOException {
+    Configuration hadoopConf = CDH4ObjectFactoryImpl.convertMapToHadoopConf(conf,
+        true);
+    // FileSystem.get may return a cached instance shared with other users of an equal
+    // configuration, and the cast fails with ClassCastException if the default file system is not
+    // HDFS.
+    this.dfs = (org.apache.hadoop.hdfs.DistributedFileSystem) FileSystem
+        .get(hadoopConf);
+  }
+
+  @Override
+  public boolean setSafeMode(FsConstants.SafeModeAction action) throws IOException {
+    return this.dfs.setSafeMode(translateSafeModeAction(action));
+  }
+
+  /**
+   * Unknown safe mode actions fail with an IOException so that no default action is ever sent to
+   * the NameNode.
+   */
+  private HdfsConstants.SafeModeAction translateSafeModeAction(
+      FsConstants.SafeModeAction action) throws IOException {
+    switch (action) {
+    case SAFEMODE_ENTER:
+      return HdfsConstants.SafeModeAction.SAFEMODE_ENTER;
+    case SAFEMODE_GET:
+      return HdfsConstants.SafeModeAction.SAFEMODE_GET;
+    case SAFEMODE_LEAVE:
+      return HdfsConstants.SafeModeAction.SAFEMODE_LEAVE;
+    default:
+      THROTTLING_LOGGER.warn("Unknown safemode action: {}", action);
+      throw new IOException("Unknown safemode action");
+    }
+  }
+
+  @Override
+  public void setQuota(String path, long nsQuota, long dsQuota)
+      throws IOException {
+    this.dfs.setQuota(new Path(path), nsQuota, dsQuota);
+  }
+
+  @Override
+  public ContentSummary getContentSummary(String path) throws IOException {
+    org.apache.hadoop.fs.ContentSummary summary =
+        this.dfs.getContentSummary(new Path(path));
+    return new ContentSummary(
+        summary.getLength(),
+        summary.getFileCount(),
+        summary.getDirectoryCount(),
+        summary.getQuota(),
+        summary.getSpaceConsumed(),
+        summary.getSpaceQuota());
+  }
+
+  @Override
+  public FileStatus getFileStatus(String path) throws IOException {
+    org.apache.hadoop.fs.FileStatus fileStatus =
+        this.dfs.getFileStatus(new Path(path));
+    // A null permission from the status is replaced by Hadoop's default permission, so
+    // FsPermissionImpl.toShort never sees null here.
+    FsPermission permission = new FsPermissionImpl(
+        (fileStatus.getPermission() == null)
+          ? org.apache.hadoop.fs.permission.FsPermission.getDefault()
+          : fileStatus.getPermission());
+    return new FileStatus(
+        fileStatus.getLen(),
+        fileStatus.isDirectory(),
+        fileStatus.getReplication(),
+        fileStatus.getBlockSize(),
+        fileStatus.getModificationTime(),
+        fileStatus.getAccessTime(),
+        permission,
+        fileStatus.getOwner(),
+        fileStatus.getGroup(),
+        new PathImpl(fileStatus.getPath()));
+  }
+
+  @Override
+  public void close() throws IOException {
+    // With a cached FileSystem this close also affects every other holder of the same instance.
+    this.dfs.close();
+  }
+
+  @Override
+  public boolean exists(String src) throws IOException {
+    return this.dfs.exists(new Path(src));
+  }
+
+  @Override
+  public OutputStream create(String src, boolean overwrite)
+      throws IOException {
+    return this.dfs.create(new Path(src), overwrite);
+  }
+
+  @Override
+  public FSDataInputStream open(String src) throws IOException {
+    return new FSDataInputStreamImpl(this.dfs.open(new Path(src)));
+  }
+
+  @Override
+  public boolean delete(String src, boolean recursive) throws IOException {
+    return this.dfs.delete(new Path(src), recursive);
+  }
+
+  @Override
+  public boolean mkdirs(String src, String permissions) throws IOException {
+    // The permission string is parsed by Hadoop's FsPermission string constructor; an unparseable
+    // value throws before the directory is made.
+    return this.dfs.mkdirs(new Path(src),
+        new org.apache.hadoop.fs.permission.FsPermission(permissions));
+  }
+
+  @Override
+  public FsStatus getStatus() throws IOException {
+    org.apache.hadoop.fs.FsStatus fsStatus = this.dfs.getStatus();
+    return new FsStatus(
+        fsStatus.getCapacity(),
+        fsStatus.getUsed(),
+        fsStatus.getRemaining());
+  }
+
+  @Override
+  public DatanodeInfo[] getDataNodeStats(FsConstants.DatanodeReportType type)
+      throws IOException {
+    // Result nodes are copied into common DatanodeInfo objects; an empty report gives an empty
+    // array.
+    org.apache.hadoop.hdfs.protocol.DatanodeInfo[] dnodeInfos = this.dfs
+        .getDataNodeStats(translateDatanodeReportType(type));
+    DatanodeInfo[] ret = new DatanodeInfo[dnodeInfos.length];
+    for (int ii = 0; ii < dnodeInfos.length; ii++) {
+      org.apache.hadoop.hdfs.protocol.DatanodeInfo info = dnodeInfos[ii];
+      ret[ii] = new DatanodeInfo(
+        info.getCapacity(),
+        info.getDfsUsed(),
+        info.getRemaining(),
+        info.getLastUpdate(),
+        info.getXceiverCount(),
+        info.getNetworkLocation(),
+        info.getHostName(),
+        info.getName(),
+        info.getStorageID(),
+        info.getInfoPort(),
+        info.getIpcPort());
+    }
+    return ret;
+  }
+
+  private HdfsConstants.DatanodeReportType translateDatanodeReportType(
+      FsConstants.DatanodeReportType type) throws IOException {
+    switch (type) {
+    case ALL:
+      return HdfsConstants.DatanodeReportType.ALL;
+    case LIVE:
+      return HdfsConstants.DatanodeReportType.LIVE;
+    case DEAD:
+      return HdfsConstants.DatanodeReportType.DEAD;
+    default:
+      THROTTLING_LOGGER.warn("Unknown DatanodeReportType {}", type);
+      throw new IOException("Unknown DatanodeReportType");
+    }
+  }
+}

@@ -1,0 +1,133 @@
+package com.wellerix.cmf.cdh5client.zookeeper;
+
+import com.wellerix.cmf.cdhclient.common.zookeeper.ZooKeeperClient;
+import com.wellerix.cmf.cdhclient.common.zookeeper.ZooKeeperEventWatcher;
+import com.wellerix.cmf.cdhclient.common.zookeeper.ZooKeeperException;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.KeeperException;
+import org.apache.zookeeper.Watcher;
+import org.apache.zookeeper.ZooDefs;
+import org.apache.zookeeper.ZooKeeper;
+
+/**
+ * CDH5 Client zookeeper integration layer
+ * that holds an actual ZooKeeper object
+ */
+
+public class ZooKeeperClientImpl implements ZooKeeperClient {
+  private final ZooKeeper zooKeeper;
+  private final String serverAddr;
+
+  public ZooKeeperClientImpl(ZooKeeper zooKeeper, String serverAddr) {
+    this.zooKeeper = zooKeeper;
+    this.serverAddr = serverAddr;
+  }
+
+  @Override
+  public String getServerAddr() {
+    return serverAddr;
+  }
+
+  @Override
+  public ZooKeeperEventWatcher getNodeCreationWatcher(String nodePath, long timeoutMillis) {
+    return new NodeCreationWatcherImpl(nodePath, timeoutMillis);
+  }
+
+  @Override
+  public void createPersistentNode(String path, byte[] contents) throws ZooKeeperException {
+    createNode(path, contents, CreateMode.PERSISTENT);
+  }
+
+  @Override
+  public void createEphemeralNode(String path, byte[] contents) throws ZooKeeperException {
+    createNode(path, contents, CreateMode.EPHEMERAL);
+  }
+
+  public void createNode(String path, byte[] contents, CreateMode createMode) throws ZooKeeperException {
+    try {
+      // Nodes are created with an ACL that gives everyone full access.
+      zooKeeper.create(path, contents, ZooDefs.Ids.OPEN_ACL_UNSAFE, createMode);
+    } catch (KeeperException e) {
+      throw new ZooKeeperException("createNodeKeeperExceptionFailure", e);
+    } catch (InterruptedException e) {
+      throw new ZooKeeperException("createNodeInterruptedExceptionFailure", e);
+    }
+  }
+
+  @Override
+  public Object nodeExists(String path, ZooKeeperEventWatcher watcher) throws ZooKeeperException {
+    try {
+      // Returns null when the node does not exist; the watcher must also implement Watcher or the
+      // cast fails. The watch is set either way, so creation is still seen.
+      return zooKeeper.exists(path, (Watcher) watcher);
+    } catch (KeeperException ke) {
+      throw new ZooKeeperException("ZooKeeper operation failed ", ke);
+    } catch (InterruptedException ie) {
+      throw new ZooKeeperException("ZooKeeper operation failed ", ie);
+    }
+  }
+
+  @Override
+  public void sync(String path) {
+    // Asynchronous with no callback: returns before the sync completes and reports no errors.
+    zooKeeper.sync(path, null, null);
+  }
+
+  @Override
+  public ZooKeeperEventWatcher getNodeDeletionWatcher(List<String> pathsToBeDeleted, long timeoutMillis) {
+    return new NodeDeletionWatcherImpl(pathsToBeDeleted, timeoutMillis);
+  }
+
+  @Override
+  public void deleteNode(String path) throws ZooKeeperException {
+    try {
+      // Version -1 deletes whatever the current version is. A node that still has children or does
+      // not exist fails with KeeperException.
+      zooKeeper.delete(path, -1);
+    } catch (InterruptedException e) {
+      throw new ZooKeeperException("deleteNodeInterruptedExceptionFailure", e);
+    } catch (KeeperException e) {
+      throw new ZooKeeperException("deleteNodeKeeperExceptionFailure", e);
+    }
+  }
+
+  @Override
+  public byte[] getNodeData(String path, ZooKeeperEventWatcher watcher) throws ZooKeeperException {
+    try {
+      // The node's Stat is not returned to the caller.
+      return zooKeeper.getData(path, (Watcher) watcher, null);
+    } catch (KeeperException e) {
+      throw new ZooKeeperException("getNodeDataKeeperExceptionFailure", e);
+    } catch (InterruptedException e) {
+      throw new ZooKeeperException("getNodeDataInterruptedExceptionFailure", e);
+    }
+  }
+
+  @Override
+  public List<String> getNodeChildren(String path) throws ZooKeeperException {
+    try {
+      // No watch is set on the children.
+      return zooKeeper.getChildren(path, null);
+    } catch (KeeperException e) {
+      throw new ZooKeeperException("getNodeChildrenKeeperExceptionFailure", e);
+    } catch (InterruptedException e) {
+      throw new ZooKeeperException("getNodeChildrenInterruptedExceptionFailure", e);
+    }
+  }
+
+  @Override
+  public void close() throws IOException, InterruptedException {
+    if (zooKeeper != null) {
+      zooKeeper.close();
+    }
+  }
+
+  @Override
+  public String toString() {
+    return serverAddr;
+  }
+}

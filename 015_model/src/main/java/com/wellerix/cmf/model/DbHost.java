@@ -1,0 +1,524 @@
+package com.wellerix.cmf.model;
+
+import com.wellerix.enterprise.HumanizeBase;
+import com.google.common.base.Objects;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
+import com.google.common.net.InetAddresses;
+import com.google.common.net.InternetDomainName;
+
+import java.util.Collection;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+import org.codehaus.jackson.annotate.JsonIgnore;
+import org.codehaus.jackson.map.annotate.JsonSerialize;
+
+public class DbHost implements DbBase, DbConfigContainerScope, Maintainable,
+                               Decommissionable {
+  /**
+   * A rack id must start with a slash followed by at least one character, none of them NUL;
+   * "/default" and "/dc1/r7" match, "default" and "/" do not.
+   */
+  private static final String VALID_RACK_RE = "^/[^\0]+$";
+  private static final Pattern VALID_RACK = Pattern.compile(VALID_RACK_RE);
+  public static final String DEFAULT_RACK_ID = "/default";
+
+  /**
+   * Database id; null until the host has been stored.
+   */
+  private Long id;
+  // Identifier of the host, usually the hostname; must look like a hostname.
+  private String hostId;
+  // Fully qualified domain name.
+  private String name;
+  private String ipAddress;
+  private String rackId;
+  private String status;
+
+  // Config generation
+  private Long configGeneration = 0L;
+
+  /**
+   * Version column for optimistic locking, kept out of the JSON form.
+   */
+  @JsonIgnore
+  private Long optimisticLockVersion;
+
+  /**
+   * Related entities are written to JSON only as references, so serializing a host does not pull
+   * in whole processes, roles or commands.
+   */
+  @JsonSerialize(using = ReferenceSetSerializer.class)
+  private Set<DbProcess> processes = Sets.newHashSet();
+  @JsonSerialize(using = ReferenceSetSerializer.class)
+  private Set<DbRole> roles = Sets.newHashSet();
+  @JsonSerialize(using = ReferenceSetSerializer.class)
+  private Set<DbCommand> activeCommands = Sets.newHashSet();
+
+  @JsonSerialize(using = ReferenceSerializer.class)
+  private DbConfigContainer configContainer;
+  /**
+   * Both counters start at zero; the maintenance and commission states are read from these counts.
+   */
+  private EntityStateSupport maintainable = new EntityStateSupport();
+  private EntityStateSupport decommissionable = new EntityStateSupport();
+
+  /*
+   * Cache of the configs as seen by this host: host-specific configs mask the
+   * general ones. It is rebuilt whenever the cache-busting id of this host's
+   * config container changes.
+   */
+  @JsonIgnore
+  private Map<String, DbConfig> cachedMaskedConfigs = null;
+  /**
+   * Cache-busting id of the config container at the moment the cache was built; compared in
+   * cacheIsInvalid.
+   */
+  @JsonIgnore
+  private long cachedMaskedConfigsBustId;
+
+  /**
+   * A null rack falls back to DEFAULT_RACK_ID. A bad host id, name, IP address or rack throws
+   * IllegalArgumentException.
+   */
+  public DbHost(String hostId, String name, String ipAddress, String rackId) {
+    setHostId(hostId);
+    setName(name);
+    setIpAddress(ipAddress);
+    setRackId(rackId == null ? DEFAULT_RACK_ID : rackId);
+    this.status = "NA";
+  }
+
+  DbHost() {}
+
+  @Override
+  public String toString() {
+    return Objects.toStringHelper(this)
+        .add("id", id)
+        .add("hostId", hostId)
+        .add("rackId", rackId)
+        .add("hostName", name)
+        .add("ipAddress", ipAddress)
+        .add("status", status)
+        .add("configContainer", Enums.ConfigContainerType.ALL_HOSTS.toString())
+        .add("configGeneration", configGeneration)
+        .add("maintenanceCount", maintainable.getCount())
+        .add("decommissionCount", decommissionable.getCount())
+        .toString();
+  }
+
+  /**
+   * Returns the CLI command that created this Host.
+   */
+  public ImmutableList<String> toCLI() {
+    // An absent rack becomes an empty argument, so the list always holds five elements.
+    return ImmutableList.of("createhost", hostId, name, ipAddress,
+        rackId == null ? "" : rackId);
+  }
+
+  public void setId(Long id) {
+    this.id = id;
+  }
+
+  public Long getId() {
+    return id;
+  }
+
+  public String getHostId() {
+    return hostId;
+  }
+
+  public void setHostId(String hostId) {
+    // Also rejects null, so hostId, on which equals and hashCode rely, cannot be null once this
+    // setter has run.
+    if (!InternetDomainName.isValid(hostId)) {
+      throw new IllegalArgumentException(
+          "Hostid is invalid (must be like a hostname): " + hostId);
+    }
+    this.hostId = hostId;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public void setName(String name) {
+    if (!InternetDomainName.isValid(name)) {
+      throw new IllegalArgumentException("Hostname invalid: " + name);
+    }
+    this.name = name;
+  }
+
+  /**
+   * Gives "name (hostId)" when the two differ, for example "a.example.com (a)", and the host id
+   * alone when they match.
+   */
+  public String getDisplayName() {
+    String hostDisplayName = getHostId();
+    if (!Objects.equal(hostDisplayName, getName())) {
+      hostDisplayName = getName() + " (" + hostDisplayName + ")";
+    }
+    return hostDisplayName;
+  }
+
+  public String getShortDisplayName() {
+    return HumanizeBase.humanizeHostName(getName());
+  }
+
+  public String getAddress() {
+    return ipAddress;
+  }
+
+  /**
+   * Skips the check that setIpAddress makes, so any string can be stored here.
+   */
+  public void setAddress(String address) {
+    this.ipAddress = address;
+  }
+
+  public String getRackId() {
+    return rackId;
+  }
+
+  /**
+   * A null rack id fails here with NullPointerException instead of IllegalArgumentException; the
+   * constructor avoids this by substituting the default.
+   */
+  public void setRackId(String rackId) {
+    if (!VALID_RACK.matcher(rackId).matches()) {
+      throw new IllegalArgumentException("Invalid rack ID.");
+    }
+    this.rackId = rackId;
+  }
+
+  public String getStatus() {
+    return status;
+  }
+
+  public void setStatus(String status) {
+    this.status = status;
+  }
+
+  public void setOptimisticLockVersion(Long optimisticLockVersion) {
+    this.optimisticLockVersion = optimisticLockVersion;
+  }
+
+  public Long getOptimisticLockVersion() {
+    return this.optimisticLockVersion;
+  }
+
+  /**
+   * The heartbeat lives in the HeartbeatStore and not in a field of this host.
+   */
+  public void setHeartbeat(DbHostHeartbeat hostHeartbeat) {
+    HeartbeatStore.getInstance().setHostHeartbeat(this, hostHeartbeat);
+  }
+
+  public String getIpAddress() {
+    return ipAddress;
+  }
+
+  public void setIpAddress(String ipAddress) {
+    // Null is accepted and means no address. Anything else has to be an IPv4 or IPv6 literal; a
+    // hostname is rejected.
+    if (ipAddress != null && !InetAddresses.isInetAddress(ipAddress)) {
+      throw new IllegalArgumentException("IP Address invalid: " + ipAddress);
+    }
+    this.ipAddress = ipAddress;
+  }
+
+  /**
+   * Returns the last heartbeat stored for this host.
+   */
+  public DbHostHeartbeat getHeartbeat() {
+    return HeartbeatStore.getInstance().getHostHeartbeat(this);
+  }
+
+  public Set<DbProcess> getProcesses() {
+    return processes;
+  }
+
+  public void setProcesses(Set<DbProcess> processes) {
+    this.processes = processes;
+  }
+
+  public Set<DbRole> getRoles() {
+    return roles;
+  }
+
+  /**
+   * Keeps the order in which roles are iterated. Throws NullPointerException if either argument is
+   * null.
+   */
+  public Set<DbRole> getRolesOfType(String serviceType, String roleType) {
+    Set<DbRole> ret = Sets.newLinkedHashSet();
+    for (DbRole role : roles) {
+      if (serviceType.equals(role.getService().getServiceType())
+          && roleType.equals(role.getRoleType())) {
+        ret.add(role);
+      }
+    }
+    return ret;
+  }
+
+  public void setRoles(Set<DbRole> roles) {
+    this.roles = roles;
+  }
+
+  /**
+   * Ties the role back to this host only if it was newly added; adding a role twice leaves it as
+   * it is and returns false.
+   */
+  public boolean addRole(DbRole role) {
+    if (roles.add(role)) {
+      role.setHost(this);
+      return true;
+    }
+    return false;
+  }
+
+  public DbRole removeRole(DbRole role) {
+    // The role is detached even when it was not in this set, and the method then returns null.
+    role.setHost(null);
+    if (roles.remove(role)) {
+      return role;
+    }
+    return null;
+  }
+
+  public Set<DbCommand> getActiveCommands() {
+    return activeCommands;
+  }
+
+  public void setActiveCommands(Set<DbCommand> activeCommands) {
+    this.activeCommands = activeCommands;
+  }
+
+  //
+  // DbConfigContainerScope interface methods.
+  //
+
+  @Override
+  public Enums.ConfigScope getConfigScope() {
+    return Enums.ConfigScope.HOST;
+  }
+
+  @Override
+  public void setConfigContainer(DbConfigContainer configContainer) {
+    this.configContainer = configContainer;
+  }
+
+  public DbConfigContainer getConfigContainer() {
+    return configContainer;
+  }
+
+  /**
+   * Private accessors for the persisted counter, reachable only through reflection.
+   */
+  private Long getMaintenanceCount() {
+    return maintainable.getCount();
+  }
+
+  private void setMaintenanceCount(Long maintenanceCount) {
+    this.maintainable.setCount(maintenanceCount);
+  }
+
+  @Override
+  public void enterMaintenanceMode() {
+    maintainable.enterSpecialState();
+  }
+
+  @Override
+  public void leaveMaintenanceMode() {
+    maintainable.leaveSpecialState();
+  }
+
+  private Long getDecommissionCount() {
+    return decommissionable.getCount();
+  }
+
+  private void setDecommissionCount(Long decommissionCount) {
+    this.decommissionable.setCount(decommissionCount);
+  }
+
+  @Override
+  public void recommission() {
+    // Each transition is checked against the current commission state before the counter changes.
+    CommissionStateUtils.checkBeforeTransition(this,
+        CommissionState.COMMISSIONED);
+    decommissionable.reset();
+  }
+
+  @Override
+  public void startDecommissioning() {
+    CommissionStateUtils.checkBeforeTransition(this,
+        CommissionState.DECOMMISSIONING);
+    decommissionable.enterSpecialState();
+  }
+
+  @Override
+  public void finishDecommissioning() {
+    CommissionStateUtils.checkBeforeTransition(this,
+        CommissionState.DECOMMISSIONED);
+    // Calls the same counter step as startDecommissioning, so DECOMMISSIONED is reached through a
+    // second increment.
+    decommissionable.enterSpecialState();
+  }
+
+  @Override
+  public CommissionState getCommissionState() {
+    return CommissionStateUtils.getCommissionState(decommissionable.getCount());
+  }
+
+  @Override
+  public boolean isCommissioned() {
+    return getCommissionState() == CommissionState.COMMISSIONED;
+  }
+
+  @Override
+  public EntityType<DbHost> getEntityType() {
+    return EntityType.HOST;
+  }
+
+  @Override
+  public MaintenanceMode checkMaintenanceMode() {
+    MaintenanceMode mm = MaintenanceMode.off(this);
+    // A host in maintenance lists itself as the owner of that state.
+    if (maintainable.isSpecialState()) {
+      mm.addOwner(this);
+    }
+    return mm;
+  }
+
+  public Long getConfigGeneration() {
+    return configGeneration;
+  }
+
+  public void setConfigGeneration(Long configGeneration) {
+    this.configGeneration = configGeneration;
+  }
+
+  public void incrementConfigGeneration() {
+    // Throws NullPointerException if setConfigGeneration stored null.
+    configGeneration++;
+  }
+
+  @JsonIgnore
+  public Collection<DbConfig> getConfigs() {
+    // The cache is rebuilt lazily whenever the container's cache-busting id has changed.
+    if (cacheIsInvalid()) {
+      prepareCachedMaskedConfigs();
+    }
+
+    return cachedMaskedConfigs.values();
+  }
+
+  /**
+   * Requires a config container; without one this throws NullPointerException.
+   */
+  private void prepareCachedMaskedConfigs() {
+    Map<String, DbConfig> result = Maps.newHashMap();
+
+    // These are configs which are on this host, mask everything else
+    Set<DbConfig> configs = getConfigContainer().getImmutableConfigs();
+    // First pass: configs assigned to this host win. Two of them with the same attribute leave
+    // whichever was iterated last.
+    for (DbConfig config : configs) {
+      DbHost chost = config.getHost();
+      if (chost != null && chost.equals(this)) {
+        result.put(config.getAttr(), config);
+      }
+    }
+
+    // Add in only those configs which fill in missing values and are not
+    // assigned to any host (this host's were taken care of above)
+    for (DbConfig config : configs) {
+      // Second pass: global configs fill only the attributes still missing. Configs for other
+      // hosts are left out.
+      if (!result.containsKey(config.getAttr()) && config.getHost() == null) {
+        result.put(config.getAttr(), config);
+      }
+    }
+
+    this.cachedMaskedConfigs = result;
+    // The bust id is recorded after the map is built, so the cache counts as valid from here on.
+    this.cachedMaskedConfigsBustId = getConfigContainer().getCacheBustingId();
+  }
+
+  /**
+   * @return The configs to use for this host, as attribute to value.
+   */
+  @JsonIgnore
+  public Map<String, String> getConfigsMap() {
+    Map<String, String> result = Maps.newHashMap();
+    for (DbConfig c : getConfigs()) {
+      result.put(c.getAttr(), c.getValue());
+    }
+    return result;
+  }
+
+  /**
+   * Returns defaultValue only when the attribute has no config; a config whose value is null
+   * yields null.
+   */
+  public String getConfig(String attr, String defaultValue) {
+    DbConfig dbc = getConfig(attr);
+    if (dbc == null) {
+      return defaultValue;
+    } else {
+      return dbc.getValue();
+    }
+  }
+
+  public DbConfig getConfig(String attr) {
+    if (cacheIsInvalid()) {
+      prepareCachedMaskedConfigs();
+    }
+
+    return cachedMaskedConfigs.get(attr);
+  }
+
+  public String getConfigValue(String attr) {
+    if (cacheIsInvalid()) {
+      prepareCachedMaskedConfigs();
+    }
+
+    DbConfig c = cachedMaskedConfigs.get(attr);
+    if (c == null) {
+      return null;
+    }
+    return c.getValue();
+  }
+
+  private boolean cacheIsInvalid() {
+
+    if (cachedMaskedConfigs == null) {
+      return true;
+    }
+
+    // Both sides are primitive longs here, so != compares their values.
+    if (getConfigContainer().getCacheBustingId() != cachedMaskedConfigsBustId) {
+      return true;
+    }
+    return false;
+  }
+
+  @Override
+  public boolean equals(Object obj) {
+    // Hosts are equal when their hostId matches, whatever their other fields hold.
+    if (!(obj instanceof DbHost)) {
+      return false;
+    } else {
+      DbHost other = (DbHost) obj;
+      return Objects.equal(hostId, other.getHostId());
+    }
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hashCode(hostId);
+  }
+}

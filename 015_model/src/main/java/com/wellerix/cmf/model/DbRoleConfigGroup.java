@@ -1,0 +1,219 @@
+package com.wellerix.cmf.model;
+
+import com.google.common.base.Joiner;
+import com.google.common.base.Objects;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.codehaus.jackson.annotate.JsonIgnore;
+import org.codehaus.jackson.map.annotate.JsonSerialize;
+
+/**
+ * An individual role config group for one role type.
+ * The role type, name and display name must be non-null.
+ */
+public class DbRoleConfigGroup implements DbBase {
+
+  /**
+   * Used for base group names, for example service "hdfs1" with role type "DATANODE" gives
+   * "hdfs1-DATANODE-BASE".
+   */
+  private static final Joiner DASH_JOINER = Joiner.on('-');
+
+  private Long id;
+
+  // optimistic locking field
+  @JsonIgnore
+  private Long optimisticLockVersion;
+
+  @JsonSerialize(using = ReferenceSerializer.class)
+  private DbConfigRevision configRevision;
+
+  private String roleType;
+  private String name;
+  private String displayName;
+
+  private boolean base;
+
+  @JsonSerialize(using = ReferenceSetSerializer.class)
+  private Set<DbRole> roles = new HashSet<DbRole>();
+
+  DbRoleConfigGroup() {
+  }
+
+  public DbRoleConfigGroup(String roleType, String name) {
+    setRoleType(roleType);
+    setName(name);
+    // The display name starts equal to the name, so it is non-null from construction.
+    setDisplayName(name);
+  }
+
+  public ImmutableList<String> toCLI() {
+    // The base group yields an empty command list; only non-base groups produce a create command.
+    if (isBase()) {
+      return ImmutableList.of();
+    }
+
+    // Needs a config revision with a service, otherwise it throws NullPointerException.
+    return ImmutableList
+        .of("createroleconfiggroup", name, roleType, getService().getName());
+  }
+
+  @Override
+  public Long getId() {
+    return id;
+  }
+
+  public void setId(Long id) {
+    this.id = id;
+  }
+
+  @Override
+  public void setOptimisticLockVersion(Long optimisticLockVersion) {
+    this.optimisticLockVersion = optimisticLockVersion;
+  }
+
+  @Override
+  public Long getOptimisticLockVersion() {
+    return this.optimisticLockVersion;
+  }
+
+  public String getRoleType() {
+    return roleType;
+  }
+
+  public void setRoleType(String roleType) {
+    this.roleType = Preconditions.checkNotNull(roleType);
+  }
+
+  @JsonIgnore
+  public DbService getService() {
+    // Throws NullPointerException when no config revision is set.
+    return getConfigRevision().getService();
+  }
+
+  public void setName(String name) {
+    this.name = Preconditions.checkNotNull(name);
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public void setDisplayName(String displayName) {
+    this.displayName = Preconditions.checkNotNull(displayName);
+  }
+
+  public String getDisplayName() {
+    return displayName;
+  }
+
+  public boolean isBase() {
+    return base;
+  }
+
+  public void setBase(boolean base) {
+    this.base = base;
+  }
+
+  public void setRoles(Set<DbRole> roles) {
+    this.roles = roles;
+  }
+
+  public Set<DbRole> getRoles() {
+    return roles;
+  }
+
+  public DbConfigRevision getConfigRevision() {
+    return configRevision;
+  }
+
+  public void setConfigRevision(DbConfigRevision configRevision) {
+    this.configRevision = configRevision;
+  }
+
+  /**
+   * Adds the role to this role config group. Requires the role to be of the same type as the
+   * config group. Will also set the role's {@link DbRole#setRoleConfigGroup} and
+   * {@link DbRole#setService} if True is returned.
+   *
+   * @param role the role to add
+   * @return True iff adding the role was successful.
+   */
+  public boolean addRole(DbRole role) {
+    // getService() itself throws if the config revision is null; this check only catches a
+    // revision with no service.
+    Preconditions.checkNotNull(getService(),
+        "Role config group must have a valid service before adding roles");
+    Preconditions.checkArgument(role.getRoleType().equals(getRoleType()),
+        "Role must be of same type as role config group");
+    // Saves the role's old links so they can be put back if the set already holds an equal role.
+    DbRoleConfigGroup oldGroup = role.getRoleConfigGroup();
+    DbService oldService = role.getService();
+    role.setRoleConfigGroup(this);
+    role.setService(getService());
+    // On a duplicate, the role's group and service are restored, so a false result leaves the role
+    // as it was before.
+    if (getRoles().add(role)) {
+      return true;
+    } else {
+      role.setService(oldService);
+      role.setRoleConfigGroup(oldGroup);
+      return false;
+    }
+  }
+
+  /**
+   * @return the same role provided if it was removed, or null otherwise
+   */
+  public DbRole removeRole(DbRole role) {
+    // Only the set changes; the role keeps its group and service links.
+    if (getRoles().remove(role)) {
+      return role;
+    }
+    return null;
+  }
+
+  public static String getBaseName(DbService service, String roleType) {
+    return getBaseName(service.getName(), roleType);
+  }
+
+  public static String getBaseName(String serviceName, String roleType) {
+    return DASH_JOINER.join(serviceName, roleType, "BASE");
+  }
+
+  @Override
+  public String toString() {
+    return Objects.toStringHelper(this)
+        .add("id", id)
+        .add("configRevision",
+            configRevision == null ? null : configRevision.getMessage())
+        .add("roleType", roleType)
+        .add("name", name)
+        .toString();
+  }
+
+  @Override
+  public boolean equals(Object obj) {
+    if (!(obj instanceof DbRoleConfigGroup)) {
+      return false;
+    }
+    DbRoleConfigGroup other = (DbRoleConfigGroup) obj;
+    // Identity is the config revision plus the name, so the same name under another revision is a
+    // different group.
+    return Objects.equal(configRevision, other.getConfigRevision()) &&
+        Objects.equal(name, other.getName());
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hashCode(configRevision, name);
+  }
+
+  public interface DisplayNameGenerator {
+    String getDisplayName(DbRoleConfigGroup group, int number);
+  }
+}

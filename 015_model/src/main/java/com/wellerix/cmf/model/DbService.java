@@ -1,0 +1,575 @@
+package com.wellerix.cmf.model;
+
+import com.google.common.annotations.VisibleForTesting;
+import com.google.common.base.Objects;
+import com.google.common.base.Predicate;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
+
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+import org.codehaus.jackson.annotate.JsonIgnore;
+import org.codehaus.jackson.annotate.JsonProperty;
+import org.codehaus.jackson.map.annotate.JsonSerialize;
+
+/**
+ * A service with its roles, config revisions, client config and maintenance state. Equality and
+ * hash use only the name, so renaming a service held in a hash set strands it in the wrong bucket.
+ */
+public class DbService implements DbBase, DbServiceConfigProvider,
+    DbConfigRevisionOwner, Maintainable {
+
+  public static final String CDH_VERSION = "CDH_VERSION";
+  /**
+   * A letter or underscore, then up to 63 letters, digits, dashes or underscores, so names run 1
+   * to 64 characters.
+   */
+  public static final String VALID_IDENTIFIER_RE =
+      "[_A-Za-z][-_A-Za-z0-9]{0,63}";
+  public static final Pattern VALID_IDENTIFIER =
+      Pattern.compile(VALID_IDENTIFIER_RE);
+  private Long id;
+  @JsonIgnore
+  private Long optimisticLockVersion;
+  private String serviceType;
+  private String name;
+  private String displayName;
+  @JsonSerialize(using = ReferenceSetSerializer.class)
+  private Set<DbRole> roles = new HashSet<DbRole>();
+  @JsonSerialize(using = ReferenceSetSerializer.class)
+  private Set<DbCommand> activeCommands = new HashSet<DbCommand>();
+  @JsonSerialize(using = ReferenceSerializer.class)
+  private DbConfigRevision currentConfigRevision;
+  @JsonSerialize(using = ReferenceSetSerializer.class)
+  private Set<DbConfigRevision> configRevisions = new HashSet<DbConfigRevision>();
+  @JsonSerialize(using = ReferenceSetSerializer.class)
+  private Set<DbConfigRevision> visibleConfigRevisions = new HashSet<DbConfigRevision>();
+  @JsonSerialize(using = ReferenceSetSerializer.class)
+  private Set<DbClientConfig> clientConfigs = new HashSet<DbClientConfig>();
+  @JsonSerialize(using = ReferenceSerializer.class)
+  private DbCluster cluster;
+  private EntityStateSupport maintainable = new EntityStateSupport();
+
+  DbService() {
+  }
+
+  @VisibleForTesting
+  public DbService(String name, String serviceType) {
+    this(null, name, serviceType);
+  }
+
+  public DbService(DbCluster cluster, String name, String serviceType) {
+    this.name = name;
+    this.displayName = name;
+    this.cluster = cluster;
+    this.serviceType = serviceType;
+    // Every new service starts with a visible base revision, so the config delegate methods below
+    // have a current revision to call into.
+    DbConfigRevision base = new DbConfigRevision(null, "Base revision");
+    base.setVisible(true);
+    addConfigRevision(base);
+  }
+
+  @Override
+  public String toString() {
+    return Objects.toStringHelper(this).add("id", id)
+        .add("name", name).add("serviceType", serviceType)
+        .add("optimisticLockVersion", optimisticLockVersion)
+        .add("cluster", cluster)
+        .add("maintenanceCount", maintainable.getCount()).toString();
+  }
+
+  public ImmutableList<String> toCLI() {
+    // A service without a cluster gets an empty string as its last argument, so the list always
+    // has four entries.
+    return ImmutableList.of("createservice", name, serviceType,
+        cluster == null ? "" : cluster.getName());
+  }
+
+  public void setId(Long id) {
+    this.id = id;
+  }
+
+  @Override
+  public Long getId() {
+    return id;
+  }
+
+  @Override
+  public void setOptimisticLockVersion(Long optimisticLockVersion) {
+    this.optimisticLockVersion = optimisticLockVersion;
+  }
+
+  @Override
+  public Long getOptimisticLockVersion() {
+    return optimisticLockVersion;
+  }
+
+  public DbCluster getCluster() {
+    return cluster;
+  }
+
+  public void setCluster(DbCluster cluster) {
+    this.cluster = cluster;
+  }
+
+  public String getServiceType() {
+    return serviceType;
+  }
+
+  public void setServiceType(String serviceType) {
+    this.serviceType = serviceType;
+  }
+
+  public Long getServiceVersion() {
+    // Gives -1 when there is no cluster.
+    return getCluster() == null ? -1L : getCluster().getVersion();
+  }
+
+  public void setRoles(Set<DbRole> roles) {
+    this.roles = roles;
+  }
+
+  @JsonIgnore
+  public Set<DbRole> getRoles() {
+    return roles;
+  }
+
+  private Long getMaintenanceCount() {
+    return maintainable.getCount();
+  }
+
+  private void setMaintenanceCount(Long maintenanceCount) {
+    maintainable.setCount(maintenanceCount);
+  }
+
+  @Override
+  public void enterMaintenanceMode() {
+    maintainable.enterSpecialState();
+  }
+
+  @Override
+  public void leaveMaintenanceMode() {
+    maintainable.leaveSpecialState();
+  }
+
+  @Override
+  public EntityType<DbService> getEntityType() {
+    return EntityType.SERVICE;
+  }
+
+  /**
+   * Returns a MaintenanceMode object that includes the Cluster's maintenance
+   * mode. Do not store this return value into the database because it includes
+   * the Cluster entity.
+   */
+  @Override
+  public MaintenanceMode checkMaintenanceMode() {
+    // Starts from off and merges in the cluster's state, so a service counts as in maintenance
+    // when its cluster is, even if its own count is zero.
+    MaintenanceMode mm = MaintenanceMode.off(this);
+    if (getCluster() != null) {
+      mm.include(getCluster().checkMaintenanceMode());
+    }
+    if (maintainable.isSpecialState()) {
+      mm.addOwner(this);
+    }
+    return mm;
+  }
+
+  public Set<DbRole> getRolesWithType(String roleType) {
+    ImmutableSet.Builder<DbRole> ret = ImmutableSet.builder();
+    for (DbRole r : roles) {
+      if (r.getRoleType().equals(roleType)) {
+        ret.add(r);
+      }
+    }
+    return ret.build();
+  }
+
+  public DbRole getSingleRoleWithType(String roleType) {
+    Set<DbRole> ret = getRolesWithType(roleType);
+    if (ret.isEmpty()) {
+      return null;
+    } else if (ret.size() > 1) {
+      // A role type with more than one instance is a caller error here, not a case where any one
+      // instance is picked.
+      throw new IllegalArgumentException("There is more than one role with "
+          + "roletype: " + roleType);
+    }
+    return ret.iterator().next();
+  }
+
+  public DbRole getRoleWithId(long id) {
+    // TODO - add Map from ID -> Role for faster access
+    for (DbRole r : roles) {
+      // Compares with ==, which unboxes the role id, so a role that has no id yet throws
+      // NullPointerException.
+      if (r.getId() == id) {
+        return r;
+      }
+    }
+    return null;
+  }
+
+  public DbRole getRoleWithName(String roleName) {
+    // TODO - add Map from name -> Role for faster access
+    for (DbRole r : roles) {
+      if (r.getName().equals(roleName)) {
+        return r;
+      }
+    }
+    return null;
+  }
+
+  public Map<String, Set<DbRole>> getRolesByType() {
+    Map<String, Set<DbRole>> rolesByType = Maps.newHashMap();
+    for (DbRole r : roles) {
+      String roleType = r.getRoleType();
+      Set<DbRole> rolesWithType = rolesByType.get(roleType);
+      if (rolesWithType == null) {
+        rolesWithType = Sets.newHashSet();
+        rolesByType.put(roleType, rolesWithType);
+      }
+      rolesWithType.add(r);
+    }
+    return rolesByType;
+  }
+
+  public boolean addRole(DbRole role) {
+    if (roles.add(role)) {
+      role.setService(this);
+      return true;
+    }
+    return false;
+  }
+
+  public DbRole removeRole(DbRole role) {
+    // Configs are dropped from every revision before the role leaves the set, and they are dropped
+    // even if the role was not in this service.
+    removeConfigsForRole(role);
+    if (roles.remove(role)) {
+      return role;
+    }
+    return null;
+  }
+
+  /**
+   * Physically remove a specific role's configs from all revisions.
+   */
+  public void removeConfigsForRole(DbRole role) {
+    for (DbConfigRevision rev : getConfigRevisions()) {
+      // Walks the immutable view, so removing from the revision inside the loop does not disturb
+      // the iteration.
+      for (DbConfig c : rev.getImmutableConfigs()) {
+        // Matches by id rather than by object; a role with a null id throws NullPointerException
+        // here.
+        if (c.getRole() != null && c.getRole().getId().equals(role.getId())) {
+          rev.removeConfig(c);
+        }
+      }
+    }
+  }
+
+  public void setName(String name) {
+    this.name = name;
+  }
+
+  /**
+   * Validate a service, role, host, etc. name.
+   */
+  public static void validateIdentifier(String what, String name) {
+    // The whole name must match; a null name throws NullPointerException rather than
+    // IllegalArgumentException.
+    if (!VALID_IDENTIFIER.matcher(name).matches()) {
+      throw new IllegalArgumentException(
+          String.format("Invalid %s name (must match \"%s\"): %s", what,
+              DbService.VALID_IDENTIFIER_RE, name));
+    }
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public String getDisplayName() {
+    return displayName;
+  }
+
+  public void setDisplayName(String displayName) {
+    this.displayName = displayName;
+  }
+
+  public void setActiveCommands(Set<DbCommand> activeCommands) {
+    this.activeCommands = activeCommands;
+  }
+
+  public Set<DbCommand> getActiveCommands() {
+    return activeCommands;
+  }
+
+  @Override
+  public DbConfigRevision getCurrentConfigRevision() {
+    return currentConfigRevision;
+  }
+
+  @Override
+  public void setCurrentConfigRevision(DbConfigRevision configRevision) {
+    this.currentConfigRevision = configRevision;
+  }
+
+  @Override
+  public Set<DbConfigRevision> getConfigRevisions() {
+    return configRevisions;
+  }
+
+  @Override
+  public void setConfigRevisions(Set<DbConfigRevision> configRevisions) {
+    this.configRevisions = configRevisions;
+  }
+
+  @Override
+  public Set<DbConfigRevision> getVisibleConfigRevisions() {
+    return visibleConfigRevisions;
+  }
+
+  @Override
+  public void setVisibleConfigRevisions(
+      Set<DbConfigRevision> visibleConfigRevisions) {
+    this.visibleConfigRevisions = visibleConfigRevisions;
+  }
+
+  @Override
+  public boolean addConfigRevision(DbConfigRevision configRevision) {
+    // The old owner is kept so it can be restored if the set already holds an equal revision,
+    // which leaves that revision unchanged.
+    DbService currService = configRevision.getService();
+    configRevision.setService(this);
+    if (configRevisions.add(configRevision)) {
+      // Any newly added revision becomes the current one.
+      currentConfigRevision = configRevision;
+      return true;
+    }
+    configRevision.setService(currService);
+    return false;
+  }
+
+  @Override
+  public DbConfigRevisionOwner.Context getContext() {
+    return DbConfigRevisionOwner.Context.SERVICE;
+  }
+
+  Set<DbClientConfig> getClientConfigs() {
+    return clientConfigs;
+  }
+
+  void setClientConfigs(Set<DbClientConfig> clientConfigs) {
+    this.clientConfigs = clientConfigs;
+  }
+
+  /**
+   * Returns a client configuration entity associated with this service.
+   * Will return null if one does not exists.
+   */
+  public DbClientConfig getClientConfig() {
+    // Only one client config is expected; with more than one, the choice depends on set iteration
+    // order.
+    return clientConfigs.isEmpty() ? null : clientConfigs.iterator().next();
+  }
+
+  /**
+   * Associate a client configuration object with this service. Setting to null
+   * will effectively clear any existing association. Setting a new object will
+   * replace any previous values if they exist.
+   */
+  public void setClientConfig(DbClientConfig clientConfig) {
+    // Clearing first keeps at most one entry, and passing null leaves none.
+    clientConfigs.clear();
+    if (clientConfig != null) {
+      clientConfig.setService(this);
+      clientConfigs.add(clientConfig);
+    }
+  }
+
+  public Set<DbCommand> getActiveTopLevelCommands() {
+    // This is a live filtered view: later changes to the active commands show up in it, and only
+    // active commands without a parent pass.
+    return Sets.filter(getActiveCommands(), new Predicate<DbCommand>() {
+      @Override
+      public boolean apply(DbCommand input) {
+        return input.isActive() && input.getParent() == null;
+      }
+    });
+  }
+
+  /**
+   * Return the count of role instances for the given roleType.
+   */
+  public int getRoleInstanceCountOfRoleType(String roleType) {
+    int count = 0;
+    for (DbRole r : getRoles()) {
+      if (r.getRoleType().equals(roleType)) {
+        count++;
+      }
+    }
+    return count;
+  }
+
+  @JsonProperty
+  public boolean hasStoppedRoles() {
+    for (DbRole role : getRoles()) {
+      if (role.getConfiguredStatusEnum() == RoleState.STOPPED) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @JsonProperty
+  public boolean hasRunningRoles() {
+    for (DbRole role : getRoles()) {
+      if (role.getConfiguredStatusEnum() == RoleState.RUNNING) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Get a set where each entry is unique combination of role type and hostId.
+   */
+  public Set<String> getRoleTypeHostIds() {
+    Set<DbRole> roles = getRoles();
+    Set<String> result = new HashSet<String>();
+
+    for (DbRole role : roles) {
+      // Role type and host id are joined with a dash, for example "DATANODE-7". Because names may
+      // contain dashes, different pairs could produce the same string.
+      result.add(role.getRoleType() + '-' + role.getHost().getId());
+    }
+
+    return result;
+  }
+
+  /**
+   * Returns a list of configuration objects with the value overridden at a
+   * role-level.
+   *
+   * Algorithm:
+   *
+   * 1) Fetch all role level overridden for argument config name and role type
+   */
+  public List<DbConfig> getRoleLevelOverrides(String configName,
+      String roleType) {
+    List<DbConfig> ret = Lists.newArrayList();
+    // Only the current revision is searched. A null roleType matches nothing.
+    for (DbConfig c : getConfigs()) {
+      if (c.getAttr().equals(configName)
+          && c.getRole() != null
+          && roleType != null
+          && roleType.equals(c.getRole().getRoleType())) {
+        ret.add(c);
+      }
+    }
+    return ret;
+  }
+
+  // === Delegate methods to currentConfigRevision
+
+  @Override
+  public boolean addConfig(DbConfig config) {
+    // The config methods below all act on the current revision.
+    return currentConfigRevision.addConfig(config);
+  }
+
+  @Override
+  public DbConfig removeConfig(DbConfig config) {
+    return currentConfigRevision.removeConfig(config);
+  }
+
+  @Override
+  public DbConfig getServiceConfig(String key) {
+    return currentConfigRevision.getServiceConfig(key);
+  }
+
+  @Override
+  public DbConfig getServiceConfig(String roleType, String key) {
+    return currentConfigRevision.getServiceConfig(roleType, key);
+  }
+
+  @Override
+  public DbConfig getServiceConfig(DbRole role, String key) {
+    return currentConfigRevision.getServiceConfig(role, key);
+  }
+
+  @Override
+  public Set<DbRole> getRolesWithOverrides() {
+    return currentConfigRevision.getRolesWithOverrides();
+  }
+
+  @Override
+  public Set<DbConfig> getConfigs() {
+    return currentConfigRevision.getConfigs();
+  }
+
+  @Override
+  public Set<DbConfig> getImmutableConfigs() {
+    return currentConfigRevision.getImmutableConfigs();
+  }
+
+  @Override
+  public Collection<DbConfig> getServiceConfigs() {
+    return currentConfigRevision.getServiceConfigs();
+  }
+
+  @Override
+  public Map<String, String> getServiceConfigsMap() {
+    return currentConfigRevision.getServiceConfigsMap();
+  }
+
+  @Override
+  public Map<String, String> getServiceConfigsMap(String roleType) {
+    return currentConfigRevision.getServiceConfigsMap(roleType);
+  }
+
+  @Override
+  public long getCacheBustingId() {
+    return currentConfigRevision.getCacheBustingId();
+  }
+
+  public boolean isConfigStale() {
+    // Stale if any role is running with a stale configuration.
+    for (DbRole role : getRoles()) {
+      RoleState roleState = role.getConfiguredStatusEnum();
+      // The role's state decides whether a stale flag counts; the shown code only checks that it
+      // is running with stale configuration.
+      if (roleState.isRunningWithStaleConfig(role.isConfigStale())) {
+          return true;
+      }
+    }
+    return false;
+  }
+
+
+  @Override
+  public boolean equals(Object obj) {
+    if (!(obj instanceof DbService)) {
+      return false;
+    }
+    DbService other = (DbService) obj;
+    return Objects.equal(this.name, other.getName());
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hashCode(name);
+  }
+}

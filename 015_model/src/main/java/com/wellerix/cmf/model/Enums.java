@@ -1,0 +1,88 @@
+package com.wellerix.cmf.model;
+
+public class Enums
+{
+  public static enum CommandState
+  {
+    UNKNOWN, 
+    STARTED, 
+    FINISHED, 
+    CANCELLED;
+    
+    private CommandState() {}
+  }
+  
+  public static enum CommandScope { UNKNOWN, 
+    GLOBAL, 
+    CLUSTER, 
+    SERVICE, 
+    ROLE, 
+    HOST;
+    
+    private CommandScope() {}
+  }
+  
+  public static enum AuditType
+  {
+    UNKNOWN, 
+    
+    SERVICE, 
+    ROLE, 
+    HOST, 
+    
+    CONFIG_REVISION, 
+    
+    COMMAND_GLOBAL, 
+    COMMAND_SERVICE, 
+    COMMAND_ROLE, 
+    COMMAND_HOST, 
+    
+    USER, 
+    API, 
+    SETTINGS, 
+    
+    CLIENT_CONFIG, 
+    CLUSTER;
+    
+    private AuditType() {}
+  }
+  
+  public static enum ConfigScope { UNKNOWN, 
+    SERVICE, 
+    ROLE_TYPE, 
+    ROLE, 
+    HOST, 
+    CONFIG_CONTAINER;
+    
+    private ConfigScope() {}
+  }
+  
+  /**
+   * Only CDH3 and CDH4 carry a real major version; UNKNOWN, MIXED, SUSPECT and NONE all report 0,
+   * so getVersion alone cannot tell them apart.
+   */
+  public static enum HostCDHVersion { UNKNOWN(0L), 
+    CDH3(3L), 
+    CDH4(4L), 
+    
+
+    MIXED(0L), SUSPECT(0L), 
+    
+
+    NONE(0L);
+    
+    private final long version;
+    private HostCDHVersion(long version) { this.version = version; }
+    public long getVersion() {
+      return this.version;
+    }
+  }
+  
+  /**
+   * Plain constants with no extra state, unlike the enums above.
+   */
+  public static enum ConfigContainerType {
+    ALL_HOSTS, 
+    SCM 
+  }
+}
