@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
-import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.client.HConnectionManager;
 import org.joda.time.Duration;
 import org.slf4j.Logger;
@@ -37,6 +36,11 @@ public class CDH3HbaseObjectFactoryImpl implements CdhHbaseObjectFactory {
    */
   private static final Logger THROTTLED_LOG =
       new ThrottlingLogger(LOG, Duration.standardMinutes(15L));
+  /**
+   * The CDH3 HBase client's switch for one connection per configuration object (its HConstants
+   * named it); false makes equal configurations share one connection.
+   */
+  private static final String HBASE_CONNECTION_PER_CONFIG = "hbase.connection.per.config";
   
   public CDH3HbaseObjectFactoryImpl() {
     // Sanity check that we're ready to be loaded into a CDHUrlClassLoader
@@ -50,7 +54,7 @@ public class CDH3HbaseObjectFactoryImpl implements CdhHbaseObjectFactory {
     org.apache.hadoop.conf.Configuration hadoopConf = CDH3ObjectFactoryImpl.convertMapToHadoopConf(conf, false);
     // Turns off per-config connections so that configurations with equal settings share one cached
     // HBase connection.
-    hadoopConf.setBoolean(HConstants.HBASE_CONNECTION_PER_CONFIG, false);
+    hadoopConf.setBoolean(HBASE_CONNECTION_PER_CONFIG, false);
     try {
       conn = HConnectionManager.getConnection(hadoopConf);
     } catch (org.apache.hadoop.hbase.ZooKeeperConnectionException ex) {
@@ -106,7 +110,7 @@ public class CDH3HbaseObjectFactoryImpl implements CdhHbaseObjectFactory {
       throws IOException {
     org.apache.hadoop.conf.Configuration hadoopConf = CDH3ObjectFactoryImpl.convertMapToHadoopConf(conf, false);
     // Same shared-connection setting as getConnection, so the admin reuses the cached connection.
-    hadoopConf.setBoolean(HConstants.HBASE_CONNECTION_PER_CONFIG, false);
+    hadoopConf.setBoolean(HBASE_CONNECTION_PER_CONFIG, false);
     return new HBaseAdminImpl(new org.apache.hadoop.hbase.client.HBaseAdmin(hadoopConf));
   }
   
@@ -115,7 +119,7 @@ public class CDH3HbaseObjectFactoryImpl implements CdhHbaseObjectFactory {
       throws IOException {
     org.apache.hadoop.conf.Configuration hadoopConf = CDH3ObjectFactoryImpl.convertMapToHadoopConf(conf, false);
     // Same shared-connection setting as getConnection, so the table reuses the cached connection.
-    hadoopConf.setBoolean(HConstants.HBASE_CONNECTION_PER_CONFIG, false);
+    hadoopConf.setBoolean(HBASE_CONNECTION_PER_CONFIG, false);
     return new HTableImpl(new org.apache.hadoop.hbase.client.HTable(hadoopConf, tableName));
   }
 

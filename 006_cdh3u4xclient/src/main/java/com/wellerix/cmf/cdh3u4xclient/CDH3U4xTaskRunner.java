@@ -34,6 +34,6 @@ public class CDH3U4xTaskRunner implements Runnable {
     // The factories are cleared only after a normal return; if the task throws, they stay
     // installed.
     CDH3U4xClientTask.unsetFactory();
-    CDH3U4xClientTask.unsetFactory();
+    CDH3U4xClientTask.unsetHbaseFactory();
   }
 }

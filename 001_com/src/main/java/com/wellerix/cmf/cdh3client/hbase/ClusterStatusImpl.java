@@ -11,7 +11,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.hadoop.hbase.HServerInfo;
 import org.apache.hadoop.hbase.HServerLoad;
 
 /**
@@ -25,12 +24,13 @@ public class ClusterStatusImpl implements ClusterStatus {
   public ClusterStatusImpl(org.apache.hadoop.hbase.ClusterStatus clusterStatus) {
     Preconditions.checkNotNull(clusterStatus);
     serversLoad = new HashMap<ServerName, HServerLoad>();
-    for (HServerInfo info : clusterStatus.getServerInfo()) {
-      ServerName serverName = new ServerName(info.getServerName(), 
-          info.getHostname(), info.getServerAddress().getPort(), info.getStartCode());
+    // The HBase client reports each live server by name and hands out its load by that name.
+    for (org.apache.hadoop.hbase.ServerName info : clusterStatus.getServers()) {
+      ServerName serverName = new ServerName(info.getServerName(),
+          info.getHostname(), info.getPort(), info.getStartcode());
       // Servers that produce an equal ServerName overwrite each other here, so only the last one's
       // load is kept.
-      serversLoad.put(serverName, info.getLoad());
+      serversLoad.put(serverName, clusterStatus.getLoad(info));
     }
   }  
   
@@ -39,7 +39,7 @@ public class ClusterStatusImpl implements ClusterStatus {
     Preconditions.checkNotNull(server);
     // A server not present in the snapshot makes get return null, so this line throws
     // NullPointerException rather than returning an empty list.
-    Collection<HServerLoad.RegionLoad> regionsLoad = serversLoad.get(server).getRegionsLoad();
+    Collection<HServerLoad.RegionLoad> regionsLoad = serversLoad.get(server).getRegionsLoad().values();
     ArrayList<RegionLoad> ret = new ArrayList<RegionLoad>(regionsLoad.size());
     for (HServerLoad.RegionLoad hbaseLoad : regionsLoad) {
       RegionLoad regionLoad = new RegionLoad(hbaseLoad.getNameAsString(), hbaseLoad

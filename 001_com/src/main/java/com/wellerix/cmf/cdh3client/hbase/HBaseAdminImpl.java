@@ -1,7 +1,11 @@
 package com.wellerix.cmf.cdh3client.hbase;
 
+import com.wellerix.cmf.cdhclient.common.hbase.ClusterStatus;
 import com.wellerix.cmf.cdhclient.common.hbase.HBaseAdmin;
+import com.wellerix.cmf.cdhclient.common.hbase.HBaseSnapshotDescriptor;
+import com.wellerix.cmf.cdhclient.common.hbase.HRegionInterface;
 import com.wellerix.cmf.cdhclient.common.hbase.HTableDescriptor;
+import com.wellerix.cmf.cdhclient.common.hbase.ServerName;
 
 import java.io.IOException;
 
@@ -23,13 +27,26 @@ public class HBaseAdminImpl implements HBaseAdmin {
     admin.close();
   }
   
+  /**
+   * With internal tables, the catalog tables (-ROOT- and .META.) follow the user tables.
+   */
   @Override
-  public HTableDescriptor[] listTables() throws IOException {
-    // Each descriptor is reduced to its raw name bytes and name string; families are not copied.
-    org.apache.hadoop.hbase.HTableDescriptor[] tables = admin.listTables();
-    HTableDescriptor[] result = new HTableDescriptor[tables.length];
+  public HTableDescriptor[] listTables(boolean includeInternalTables) throws IOException {
+    final org.apache.hadoop.hbase.HTableDescriptor[] tables = admin.listTables();
+    final HTableDescriptor[] result =
+        new HTableDescriptor[includeInternalTables ? tables.length + 2 : tables.length];
     for (int i = 0; i < tables.length; i++) {
       result[i] = new HTableDescriptor(tables[i].getName(), tables[i].getNameAsString());
+    }
+    if (includeInternalTables) {
+      result[tables.length] = new HTableDescriptor(
+          org.apache.hadoop.hbase.HTableDescriptor.ROOT_TABLEDESC.getName(),
+          org.apache.hadoop.hbase.HTableDescriptor.ROOT_TABLEDESC.getNameAsString(),
+          HTableDescriptor.IS_SYSTEM_TABLE);
+      result[tables.length + 1] = new HTableDescriptor(
+          org.apache.hadoop.hbase.HTableDescriptor.META_TABLEDESC.getName(),
+          org.apache.hadoop.hbase.HTableDescriptor.META_TABLEDESC.getNameAsString(),
+          HTableDescriptor.IS_SYSTEM_TABLE);
     }
     return result;
   }
@@ -60,8 +77,29 @@ public class HBaseAdminImpl implements HBaseAdmin {
   }
 
   @Override
-  public boolean isTableDisabled(String tableName) throws IOException {
+  public boolean isTableDisabled(byte[] tableName) throws IOException {
     return admin.isTableDisabled(tableName);
+  }
+
+  @Override
+  public HBaseSnapshotDescriptor[] listSnapshots() throws IOException {
+    throw new UnsupportedOperationException("HBase snapshots are not available in CDH3");
+  }
+
+  // The master and region server lookups go through the admin's own connection.
+  @Override
+  public String getActiveMasterHostname() throws IOException {
+    return new HConnectionImpl(admin.getConnection()).getActiveMasterHostname();
+  }
+
+  @Override
+  public ClusterStatus getClusterStatus() throws IOException {
+    return new HConnectionImpl(admin.getConnection()).getClusterStatus();
+  }
+
+  @Override
+  public HRegionInterface getHRegionConnection(ServerName sn) throws IOException {
+    return new HConnectionImpl(admin.getConnection()).getHRegionConnection(sn);
   }
 
 

@@ -1,14 +1,17 @@
 package com.wellerix.cmf.cdh3client.hbase;
 
 import com.wellerix.cmf.cdhclient.common.hbase.ClusterStatus;
+import com.wellerix.cmf.cdhclient.common.hbase.HBaseAdmin;
 import com.wellerix.cmf.cdhclient.common.hbase.HConnection;
 import com.wellerix.cmf.cdhclient.common.hbase.HRegionInterface;
 import com.wellerix.cmf.cdhclient.common.hbase.HRegionLocation;
+import com.wellerix.cmf.cdhclient.common.hbase.HTable;
 import com.wellerix.cmf.cdhclient.common.hbase.MasterNotRunningException;
 import com.wellerix.cmf.cdhclient.common.hbase.ServerName;
 import com.wellerix.cmf.cdhclient.common.hbase.ZooKeeperConnectionException;
 import com.wellerix.cmf.cdhclient.util.ThrottlingLogger;
 import com.google.common.base.Preconditions;
+import com.google.common.base.Throwables;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -39,7 +42,6 @@ public class HConnectionImpl extends HConnection {
     this.conn = conn;
   }
   
-  @Override
   public String getActiveMasterHostname() throws MasterNotRunningException,
       ZooKeeperConnectionException {
     // Returns null both when the address is unset and when reflection fails; only
@@ -72,7 +74,6 @@ public class HConnectionImpl extends HConnection {
     return null;
   }
 
-  @Override
   public ClusterStatus getClusterStatus() throws MasterNotRunningException, ZooKeeperConnectionException {
     try{
       // A new master proxy is looked up for each call.
@@ -85,7 +86,6 @@ public class HConnectionImpl extends HConnection {
     }
   }
   
-  @Override
   public HRegionInterface getHRegionConnection(ServerName addr) throws IOException {
     // Only host and port of the ServerName are used; the start code is ignored.
     org.apache.hadoop.hbase.HServerAddress srvAddress = new org.apache.hadoop.hbase.HServerAddress(
@@ -103,5 +103,22 @@ public class HConnectionImpl extends HConnection {
     // relocateRegion asks for the region's location again rather than using a cached entry.
     org.apache.hadoop.hbase.HRegionLocation location = conn.relocateRegion(tableName,  rowKey); 
       return new HRegionLocation(location.getServerAddress().getHostname(), location.getServerAddress().getPort());
+  }
+
+  /**
+   * A new admin on this connection's configuration for each call; the caller closes it.
+   */
+  @Override
+  public HBaseAdmin getAdmin() {
+    try {
+      return new HBaseAdminImpl(new org.apache.hadoop.hbase.client.HBaseAdmin(conn.getConfiguration()));
+    } catch (IOException e) {
+      throw Throwables.propagate(e);
+    }
+  }
+
+  @Override
+  public HTable getTable(byte[] tableName) throws IOException {
+    return new HTableImpl(new org.apache.hadoop.hbase.client.HTable(conn.getConfiguration(), tableName));
   }
 }

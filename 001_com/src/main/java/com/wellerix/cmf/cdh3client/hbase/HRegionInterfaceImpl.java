@@ -31,7 +31,8 @@ public class HRegionInterfaceImpl implements HRegionInterface{
       // Copies keys, offline/split flags, region id and both name forms of each region.
       com.wellerix.cmf.cdhclient.common.hbase.HRegionInfo info = new com.wellerix.cmf.cdhclient.common.hbase.HRegionInfo(hbaseInfo.getStartKey(),
           hbaseInfo.getEndKey(), hbaseInfo.isOffline(), hbaseInfo.getRegionId(),
-          hbaseInfo.getRegionName(), hbaseInfo.getRegionNameAsString(), hbaseInfo.isSplit()
+          hbaseInfo.getRegionName(), hbaseInfo.getRegionNameAsString(), hbaseInfo.getEncodedName(),
+          hbaseInfo.isSplit()
           );
       ret.add(info);
     }

@@ -35,7 +35,8 @@ public class HTableImpl extends HTable {
     List<HRegionInfo> regions = Lists.newArrayListWithCapacity(htable.getRegionsInfo().size());
     for (org.apache.hadoop.hbase.HRegionInfo region : htable.getRegionsInfo().keySet()) {
       regions.add(new HRegionInfo(region.getStartKey(), region.getEndKey(), region.isOffline(),
-          region.getRegionId(), region.getRegionName(), region.getRegionNameAsString(), region.isSplit()));
+          region.getRegionId(), region.getRegionName(), region.getRegionNameAsString(),
+          region.getEncodedName(), region.isSplit()));
     }
     return regions;
   }

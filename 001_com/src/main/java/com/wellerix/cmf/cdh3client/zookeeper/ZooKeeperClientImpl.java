@@ -50,7 +50,6 @@ public class ZooKeeperClientImpl implements ZooKeeperClient {
     createNode(path, contents, CreateMode.EPHEMERAL);
   }
 
-  @Override
   public void createNode(String path, byte[] contents, CreateMode createMode)
       throws ZooKeeperException {
     try {

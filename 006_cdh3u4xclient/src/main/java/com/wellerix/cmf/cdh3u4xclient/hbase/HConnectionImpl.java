@@ -1,13 +1,16 @@
 package com.wellerix.cmf.cdh3u4xclient.hbase;
 
+import com.wellerix.cmf.cdhclient.common.hbase.HBaseAdmin;
 import com.wellerix.cmf.cdhclient.common.hbase.HConnection;
 import com.wellerix.cmf.cdhclient.common.hbase.HRegionInterface;
 import com.wellerix.cmf.cdhclient.common.hbase.HRegionLocation;
+import com.wellerix.cmf.cdhclient.common.hbase.HTable;
 import com.wellerix.cmf.cdhclient.common.hbase.MasterNotRunningException;
 import com.wellerix.cmf.cdhclient.common.hbase.ServerName;
 import com.wellerix.cmf.cdhclient.common.hbase.ZooKeeperConnectionException;
 import com.wellerix.cmf.cdhclient.util.ThrottlingLogger;
 import com.google.common.base.Preconditions;
+import com.google.common.base.Throwables;
 
 import java.io.IOException;
 
@@ -30,7 +33,6 @@ public class HConnectionImpl extends HConnection {
     this.conn = conn;
   }
 
-  @Override
   public String getActiveMasterHostname() throws MasterNotRunningException, ZooKeeperConnectionException {
     try {
       ClusterStatus hbaseStatus = conn.getMaster().getClusterStatus();
@@ -51,7 +53,6 @@ public class HConnectionImpl extends HConnection {
     return null;
   }
 
-  @Override
   public com.wellerix.cmf.cdhclient.common.hbase.ClusterStatus getClusterStatus() throws MasterNotRunningException, ZooKeeperConnectionException {
     try {
       ClusterStatus hbaseStatus = conn.getMaster().getClusterStatus();
@@ -65,7 +66,6 @@ public class HConnectionImpl extends HConnection {
     }
   }
 
-  @Override
   public HRegionInterface getHRegionConnection(ServerName addr) throws IOException {
     // Only hostname and port are used; the start code of addr is ignored.
     return new HRegionInterfaceImpl(conn.getHRegionConnection(addr.getHostname(), addr.getPort()));
@@ -82,4 +82,20 @@ public class HConnectionImpl extends HConnection {
     return new HRegionLocation(location.getHostname(), location.getPort());
   }
 
+  /**
+   * A new admin on this connection's configuration for each call; the caller closes it.
+   */
+  @Override
+  public HBaseAdmin getAdmin() {
+    try {
+      return new HBaseAdminImpl(new org.apache.hadoop.hbase.client.HBaseAdmin(conn.getConfiguration()));
+    } catch (IOException e) {
+      throw Throwables.propagate(e);
+    }
+  }
+
+  @Override
+  public HTable getTable(byte[] tableName) throws IOException {
+    return new HTableImpl(new org.apache.hadoop.hbase.client.HTable(conn.getConfiguration(), tableName));
+  }
 }

@@ -36,7 +36,7 @@ public class HRegionInterfaceImpl implements HRegionInterface {
     // Copies each HBase HRegionInfo into the common type field by field, keeping the order
     // returned by the region server.
     for (org.apache.hadoop.hbase.HRegionInfo hbaseInfo : hbaseOnlineRegions) {
-      HRegionInfo info = new HRegionInfo(hbaseInfo.getStartKey(), hbaseInfo.getEndKey(), hbaseInfo.isOffline(), hbaseInfo.getRegionId(), hbaseInfo.getRegionName(), hbaseInfo.getRegionNameAsString(), hbaseInfo.isSplit());
+      HRegionInfo info = new HRegionInfo(hbaseInfo.getStartKey(), hbaseInfo.getEndKey(), hbaseInfo.isOffline(), hbaseInfo.getRegionId(), hbaseInfo.getRegionName(), hbaseInfo.getRegionNameAsString(), hbaseInfo.getEncodedName(), hbaseInfo.isSplit());
       ret.add(info);
     }
     return ret;

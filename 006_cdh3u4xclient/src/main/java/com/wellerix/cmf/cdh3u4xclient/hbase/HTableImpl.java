@@ -35,7 +35,7 @@ public class HTableImpl extends HTable {
     final List<HRegionInfo> regions = Lists.newArrayListWithCapacity(htable.getRegionLocations().size());
     // Iterates the navigable key set, so regions come out in the map's key order.
     for (org.apache.hadoop.hbase.HRegionInfo region : htable.getRegionLocations().navigableKeySet()) {
-      regions.add(new HRegionInfo(region.getStartKey(), region.getEndKey(), region.isOffline(), region.getRegionId(), region.getRegionName(), region.getRegionNameAsString(), region.isSplit()));
+      regions.add(new HRegionInfo(region.getStartKey(), region.getEndKey(), region.isOffline(), region.getRegionId(), region.getRegionName(), region.getRegionNameAsString(), region.getEncodedName(), region.isSplit()));
     }
     return regions;
   }

@@ -4,8 +4,11 @@ import com.wellerix.cmf.cdh4client.CDH4ObjectFactoryImpl;
 import com.wellerix.cmf.cdhclient.common.hdfs.DFSClient;
 import com.wellerix.cmf.cdhclient.common.hdfs.DFSInputStream;
 import com.wellerix.cmf.cdhclient.common.hdfs.DatanodeInfo;
+import com.wellerix.cmf.cdhclient.common.hdfs.DirectoryListing;
+import com.wellerix.cmf.cdhclient.common.hdfs.FileStatus;
 import com.wellerix.cmf.cdhclient.common.hdfs.FsConstants;
 import com.wellerix.cmf.cdhclient.common.hdfs.FsStatus;
+import com.wellerix.cmf.cdhclient.common.hdfs.SnapshottableDirectoryStatus;
 import com.wellerix.cmf.cdhclient.util.ThrottlingLogger;
 import com.google.common.collect.ImmutableMap;
 
@@ -14,6 +17,7 @@ import java.io.OutputStream;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hdfs.protocol.HdfsConstants;
+import org.apache.hadoop.hdfs.protocol.HdfsFileStatus;
 import org.joda.time.Duration;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -56,7 +60,6 @@ public class DFSClientImpl implements DFSClient {
     return this.client.create(src, overwrite);
   }
 
-  @Override
   public DatanodeInfo[] datanodeReport(FsConstants.DatanodeReportType type)
       throws IOException {
     // Node details are copied field by field, so the returned array holds no reference to Hadoop
@@ -124,5 +127,33 @@ public class DFSClientImpl implements DFSClient {
   @Override
   public void close() throws IOException {
     this.client.close();
+  }
+
+  @Override
+  public DirectoryListing listPaths(String src, byte[] startAfter) throws IOException {
+    org.apache.hadoop.hdfs.protocol.DirectoryListing dirListing = client.listPaths(src, startAfter);
+    return dirListing == null ? null : new DirectoryListingImpl(dirListing);
+  }
+
+  @Override
+  public SnapshottableDirectoryStatus[] getSnapshottableDirListing() throws IOException {
+    throw new UnsupportedOperationException("HDFS snapshots are not available in CDH4");
+  }
+
+  @Override
+  public FileStatus getFileInfo(String src) throws IOException {
+    HdfsFileStatus hfs = client.getFileInfo(src);
+    if (hfs == null) {
+      return null;
+    }
+    // The returned status carries the path exactly as the caller passed it in src.
+    return new FileStatus(hfs.getLen(), hfs.isDir(), hfs.getReplication(), hfs.getBlockSize(),
+        hfs.getModificationTime(), hfs.getAccessTime(), new FsPermissionImpl(hfs.getPermission()),
+        hfs.getOwner(), hfs.getGroup(), new PathImpl(src));
+  }
+
+  @Override
+  public boolean exists(String src) throws IOException {
+    return client.exists(src);
   }
 }

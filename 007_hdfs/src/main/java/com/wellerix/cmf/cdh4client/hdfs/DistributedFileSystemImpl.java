@@ -1,22 +1,39 @@
 package com.wellerix.cmf.cdh4client.hdfs;
 
 import com.wellerix.cmf.cdh4client.CDH4ObjectFactoryImpl;
+import com.wellerix.cmf.cdhclient.common.HdfsCacheDirectiveInfo;
 import com.wellerix.cmf.cdhclient.common.hdfs.ContentSummary;
 import com.wellerix.cmf.cdhclient.common.hdfs.DatanodeInfo;
 import com.wellerix.cmf.cdhclient.common.hdfs.DistributedFileSystem;
 import com.wellerix.cmf.cdhclient.common.hdfs.FSDataInputStream;
 import com.wellerix.cmf.cdhclient.common.hdfs.FileStatus;
+import com.wellerix.cmf.cdhclient.common.hdfs.FileSystemAbstract;
 import com.wellerix.cmf.cdhclient.common.hdfs.FsConstants;
 import com.wellerix.cmf.cdhclient.common.hdfs.FsPermission;
 import com.wellerix.cmf.cdhclient.common.hdfs.FsStatus;
+import com.wellerix.cmf.cdhclient.common.hdfs.HdfsCachePoolInfo;
+import com.wellerix.cmf.cdhclient.common.hdfs.RemoteIterator;
+import com.wellerix.cmf.cdhclient.common.hdfs.SnapshottableDirectoryStatus;
+import com.wellerix.cmf.cdhclient.common.security.UserGroupInformation;
 import com.wellerix.cmf.cdhclient.util.ThrottlingLogger;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Lists;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.security.PrivilegedExceptionAction;
+import java.util.List;
+import java.util.Map;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileAlreadyExistsException;
 import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.FileUtil;
+import org.apache.hadoop.fs.GlobFilter;
+import org.apache.hadoop.fs.LocatedFileStatus;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hdfs.protocol.HdfsConstants;
 import org.joda.time.Duration;
@@ -27,7 +44,8 @@ import org.slf4j.LoggerFactory;
  * Adapts the Hadoop DistributedFileSystem to the common interface, taking string paths and
  * returning copies of Hadoop results.
  */
-public class DistributedFileSystemImpl implements DistributedFileSystem {
+public class DistributedFileSystemImpl extends FileSystemAbstract
+    implements DistributedFileSystem {
   private static final Logger LOG = LoggerFactory
       .getLogger(DistributedFileSystemImpl.class);
   private static final ThrottlingLogger THROTTLING_LOGGER = new ThrottlingLogger(
@@ -164,7 +182,6 @@ public class DistributedFileSystemImpl implements DistributedFileSystem {
         fsStatus.getRemaining());
   }
 
-  @Override
   public DatanodeInfo[] getDataNodeStats(FsConstants.DatanodeReportType type)
       throws IOException {
     // Result nodes are copied into common DatanodeInfo objects; an empty report gives an empty
@@ -203,5 +220,183 @@ public class DistributedFileSystemImpl implements DistributedFileSystem {
       THROTTLING_LOGGER.warn("Unknown DatanodeReportType {}", type);
       throw new IOException("Unknown DatanodeReportType");
     }
+  }
+
+  @Override
+  public List<HdfsCachePoolInfo> listCachePools() throws IOException {
+    throw new UnsupportedOperationException("HDFS caching is not available in CDH4");
+  }
+
+  @Override
+  public List<HdfsCacheDirectiveInfo> listCacheDirectives() throws IOException {
+    throw new UnsupportedOperationException("HDFS caching is not available in CDH4");
+  }
+
+  @Override
+  public SnapshottableDirectoryStatus[] getSnapshottableDirListing() throws IOException {
+    throw new UnsupportedOperationException("HDFS snapshots are not available in CDH4");
+  }
+
+  @Override
+  public boolean mkdirs(String src, FsPermission permission) throws IOException {
+    try {
+      return this.dfs.mkdirs(new Path(src), ((FsPermissionImpl) permission).permission);
+    } catch (FileAlreadyExistsException ex) {
+      throw new com.wellerix.cmf.cdhclient.common.hdfs.FileAlreadyExistsException(
+          src, ex.getMessage());
+    }
+  }
+
+  @Override
+  public boolean mkdirs(String src) throws IOException {
+    try {
+      return this.dfs.mkdirs(new Path(src));
+    } catch (FileAlreadyExistsException ex) {
+      throw new com.wellerix.cmf.cdhclient.common.hdfs.FileAlreadyExistsException(
+          src, ex.getMessage());
+    }
+  }
+
+  @Override
+  public DistributedFileSystem safeGetDistributedFileSystem() {
+    return this;
+  }
+
+  @Override
+  public void setOwner(String path, String user, String group) throws IOException {
+    Preconditions.checkNotNull(path);
+    Preconditions.checkNotNull(user);
+    Preconditions.checkNotNull(group);
+    this.dfs.setOwner(new Path(path), user, group);
+  }
+
+  @Override
+  public boolean rename(String srcPath, String destPath) throws IOException {
+    Preconditions.checkArgument(!Strings.isNullOrEmpty(srcPath));
+    Preconditions.checkArgument(!Strings.isNullOrEmpty(destPath));
+    return this.dfs.rename(new Path(srcPath), new Path(destPath));
+  }
+
+  @Override
+  public boolean copy(final String srcPath, Map<String, String> srcConf,
+      final String tgtPath, Map<String, String> tgtConf,
+      UserGroupInformation srcUgi, UserGroupInformation tgtUgi,
+      final boolean deleteSrc) throws IOException, InterruptedException {
+    Preconditions.checkArgument(!Strings.isNullOrEmpty(srcPath));
+    Preconditions.checkArgument(!Strings.isNullOrEmpty(tgtPath));
+
+    final FileSystem srcFs = getFileSystem(srcPath, srcUgi, srcConf);
+    final FileSystem tgtFs = getFileSystem(tgtPath, tgtUgi, tgtConf);
+    org.apache.hadoop.fs.FileStatus srcFileStatus = srcFs.getFileStatus(new Path(srcPath));
+
+    PrivilegedExceptionAction<Boolean> copyAction = new PrivilegedExceptionAction<Boolean>() {
+      @Override
+      public Boolean run() throws Exception {
+        return FileUtil.copy(srcFs, new Path(srcPath), tgtFs, new Path(tgtPath),
+            deleteSrc, true, tgtFs.getConf());
+      }
+    };
+    boolean copySuccess = tgtUgi != null ? tgtUgi.doAs(copyAction) : run(copyAction);
+    if (!copySuccess) {
+      LOG.error("HDFS copy() is NOT successful.");
+      return false;
+    }
+    Path path = new Path(tgtPath);
+    if (tgtFs.exists(path)) {
+      // Sanity check: the copy must have the source's length.
+      boolean fileLenMatch = srcFileStatus.getLen() == tgtFs.getFileStatus(path).getLen();
+      if (!fileLenMatch) {
+        LOG.error("target file size is not the same as source file size after HDFS copy()");
+      }
+      return fileLenMatch;
+    }
+    LOG.error("HDFS copy() is successful, but target file is not present at destination.");
+    return false;
+  }
+
+  private static FileSystem getFileSystem(final String path, UserGroupInformation ugi,
+      Map<String, String> confMap) throws IOException, InterruptedException {
+    final Configuration hadoopConf = CDH4ObjectFactoryImpl.convertMapToHadoopConf(
+        ImmutableMap.copyOf(confMap), true);
+    PrivilegedExceptionAction<FileSystem> getAction = new PrivilegedExceptionAction<FileSystem>() {
+      @Override
+      public FileSystem run() throws IOException {
+        return FileSystem.get(new Path(path).toUri(), hadoopConf);
+      }
+    };
+    return ugi != null ? ugi.doAs(getAction) : run(getAction);
+  }
+
+  private static <T> T run(PrivilegedExceptionAction<T> action) throws IOException {
+    try {
+      return action.run();
+    } catch (IOException | RuntimeException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new IOException(e);
+    }
+  }
+
+  @Override
+  public void setConf(String key, String value) throws IOException {
+    this.dfs.getConf().set(key, value);
+  }
+
+  @Override
+  public FileStatus[] listStatus(String path) throws FileNotFoundException, IOException {
+    return listStatus(path, 0, -1);
+  }
+
+  @Override
+  public FileStatus[] listStatus(String path, String filenameFilter)
+      throws FileNotFoundException, IOException {
+    Preconditions.checkNotNull(path);
+    Preconditions.checkNotNull(filenameFilter);
+    List<FileStatus> ret = Lists.newArrayList();
+    for (org.apache.hadoop.fs.FileStatus status :
+        this.dfs.listStatus(new Path(path), new GlobFilter(filenameFilter))) {
+      ret.add(convert(status));
+    }
+    return ret.toArray(new FileStatus[ret.size()]);
+  }
+
+  @Override
+  public FileStatus[] listStatus(String path, long offset, int limit)
+      throws FileNotFoundException, IOException {
+    Preconditions.checkNotNull(path);
+    final org.apache.hadoop.fs.RemoteIterator<LocatedFileStatus> it =
+        this.dfs.listLocatedStatus(new Path(path));
+    return listStatusImpl(new RemoteIterator<LocatedFileStatus>() {
+      @Override
+      public boolean hasNext() throws IOException {
+        return it.hasNext();
+      }
+
+      @Override
+      public LocatedFileStatus next() throws IOException {
+        return it.next();
+      }
+    }, offset, limit);
+  }
+
+  @Override
+  protected FileStatus getNextFileStatus(RemoteIterator<?> iterator) throws IOException {
+    return convert((org.apache.hadoop.fs.FileStatus) iterator.next());
+  }
+
+  @Override
+  public void setPermission(String path, FsPermission permission) throws IOException {
+    Preconditions.checkNotNull(path);
+    Preconditions.checkNotNull(permission);
+    this.dfs.setPermission(new Path(path), ((FsPermissionImpl) permission).permission);
+  }
+
+  private static FileStatus convert(org.apache.hadoop.fs.FileStatus status) {
+    // Sometimes getPermission() can return null.
+    FsPermissionImpl permission = new FsPermissionImpl(status.getPermission() == null
+        ? org.apache.hadoop.fs.permission.FsPermission.getDefault() : status.getPermission());
+    return new FileStatus(status.getLen(), status.isDirectory(), status.getReplication(),
+        status.getBlockSize(), status.getModificationTime(), status.getAccessTime(), permission,
+        status.getOwner(), status.getGroup(), new PathImpl(status.getPath()));
   }
 }

@@ -13,6 +13,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.hdfs.DFSUtil;
 import org.apache.hadoop.hdfs.HAUtil;
+import org.apache.hadoop.hdfs.HAUtilClient;
 import org.apache.hadoop.net.NetUtils;
 
 /**
@@ -56,7 +57,7 @@ public class HdfsUtilImpl extends HdfsUtil {
 
     InetSocketAddress namenodeAddr = null;
 
-    if (HAUtil.isLogicalUri(this.conf, uri)) {
+    if (HAUtilClient.isLogicalUri(this.conf, uri)) {
       // HA mode
       if (retainHANameservice) {
         // no need to resolve the HA Nameservice to an IP

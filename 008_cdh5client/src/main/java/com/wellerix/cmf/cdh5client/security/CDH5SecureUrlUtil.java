@@ -12,11 +12,15 @@ import java.util.Map;
 import org.apache.hadoop.security.authentication.client.AuthenticatedURL;
 import org.apache.hadoop.security.authentication.client.ConnectionConfigurator;
 import org.joda.time.Duration;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Cdh5 Client specific implementation of the SecureUrlUtil class.
  */
 public class CDH5SecureUrlUtil extends SecureUrlUtil {
+  private static final Logger LOG = LoggerFactory.getLogger(CDH5SecureUrlUtil.class);
+
   /**
    * Opens the URL through Hadoop's AuthenticatedURL so SPNEGO negotiation runs, and fills in the
    * given token; the token must be an AuthenticatedURL.Token or the cast fails.

@@ -12,6 +12,15 @@ public class FsConstants {
    * Sentinel quota value meaning "leave the current quota unchanged"; Long.MAX_VALUE keeps it
    * distinct from any real count or byte size.
    */
+  /**
+   * Which DataNodes a DataNode report lists.
+   */
+  public static enum DatanodeReportType {
+    ALL,
+    LIVE,
+    DEAD;
+  }
+
   public static final long QUOTA_DONT_SET = Long.MAX_VALUE;
   /**
    * Negative sentinel meaning "remove the quota"; kept apart from QUOTA_DONT_SET so callers can

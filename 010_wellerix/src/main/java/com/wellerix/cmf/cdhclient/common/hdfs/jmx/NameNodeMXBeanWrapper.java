@@ -13,6 +13,7 @@ import java.util.Set;
 import javax.annotation.Nullable;
 
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonProperty;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.type.TypeReference;
 import org.joda.time.Duration;
@@ -156,6 +157,8 @@ public class NameNodeMXBeanWrapper {
       return this.decomissioned;
     }
 
+    // The NameNode reports the flag as "decommissioned".
+    @JsonProperty("decommissioned")
     public void setDecomissioned(Boolean decomissioned) {
       this.decomissioned = decomissioned;
     }
