@@ -10,7 +10,7 @@ import com.wellerix.cmf.descriptors.ReadOnlyConfigDescriptor;
 import com.wellerix.cmf.descriptors.ScmDescriptor;
 import com.wellerix.cmon.MetricsAndHash;
 import com.wellerix.cmon.csd.HealthCsdInfo;
-import com.wellerix.csd.tools.JsonUtil.JsonRuntimeException;
+import com.wellerix.enterprise.JsonUtil.JsonRuntimeException;
 import com.wellerix.enterprise.JsonUtil;
 import com.wellerix.enterprise.JsonUtil2;
 import com.wellerix.enterprise.ThrottlingLogger;

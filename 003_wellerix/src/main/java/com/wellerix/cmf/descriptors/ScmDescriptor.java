@@ -341,7 +341,7 @@ public class ScmDescriptor implements ReadOnlyScmDescriptor {
     checkNotNull(jobTrackerName);
 
     for (ServiceDescriptor s : this.scmDescriptorFragment.getServices().values()) {
-      RoleDescriptor role = s.getRoles().get(jobTrackerName);
+      RoleDescriptor role = (RoleDescriptor) s.getRoles().get(jobTrackerName);
       if (null != role) {
         // Only the first service whose role map has this name is checked; if that role is not a
         // JOBTRACKER this throws IllegalStateException instead of searching further or returning

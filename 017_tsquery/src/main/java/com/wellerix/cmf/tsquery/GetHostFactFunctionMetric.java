@@ -48,6 +48,11 @@ public class GetHostFactFunctionMetric extends FunctionMetric {
     return MetricType.FACT_FUNCTION;
   }
 
+  @Override
+  public void updateFromMetricInfoSource(MetricInfo.MetricInfoSource source, int recursionLimit) {
+    // Facts are not in the metric schema, so there is nothing to look up.
+  }
+
   /* (non-Javadoc)
    * @see com.wellerix.cmf.tsquery.Metric#calculateUnknownMetrics(int)
    */
@@ -65,7 +70,7 @@ public class GetHostFactFunctionMetric extends FunctionMetric {
    * @see com.wellerix.cmf.tsquery.Metric#calculateSchemaMetrics(int)
    */
   @Override
-  public ImmutableSet<MetricInfo> calculateSchemaMetrics(final int recursionLimit) {
+  public TsquerySchemaMetrics calculateSchemaMetrics(final int recursionLimit) {
     // Same depth guard as for unknown metrics; once past it, this metric contributes no schema
     // metrics.
     if (recursionLimit == 0) {

@@ -2,7 +2,7 @@ package com.wellerix.cmf.command.datacollection;
 
 import com.wellerix.cmf.command.datacollection.components.DiagnosticsDataUploadHelper;
 import com.wellerix.cmf.service.ServiceDataProvider;
-import com.wellerix.csd.tools.JsonUtil;
+import com.wellerix.enterprise.JsonUtil;
 import com.google.common.collect.Maps;
 
 import java.io.File;

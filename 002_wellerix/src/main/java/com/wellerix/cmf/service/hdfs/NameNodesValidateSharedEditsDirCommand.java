@@ -2,7 +2,7 @@ package com.wellerix.cmf.service.hdfs;
 
 import com.wellerix.cmf.command.CommandHelpers;
 import com.wellerix.cmf.command.HaFedCommandArguments;
-import com.wellerix.cmf.command.JsonUtil2;
+import com.wellerix.enterprise.JsonUtil2;
 import com.wellerix.cmf.event.CommandEventCode;
 import com.wellerix.cmf.model.DbCommand;
 import com.wellerix.cmf.model.DbRole;

@@ -47,7 +47,6 @@ import com.wellerix.cmf.service.ranger.RangerConnector;
 import com.wellerix.cmf.service.yarn.YarnServiceHandler.RoleNames;
 import com.wellerix.cmf.version.CdhReleases;
 import com.wellerix.cmf.version.Release;
-import com.wellerix.cmf.version.Version;
 import com.wellerix.server.web.common.Humanize;
 
 import java.io.File;
@@ -1913,7 +1912,7 @@ public final class YarnParams {
           "yarn.resourcemanager.recovery.enabled")
       .roleTypesToEmitFor(RoleNames.RESOURCEMANAGER)
       .defaultValue(
-          ImmutableRangeMap.<Version, Boolean>builder()
+          ImmutableRangeMap.<Release, Boolean>builder()
               .put(SERVICE_VERSIONS_PRIOR_TO_CDH7_0_0, false)
               .put(SERVICE_VERSIONS_SINCE_CDH7_0_0, true)
               .build()).build();
@@ -2104,7 +2103,7 @@ public final class YarnParams {
    */
   public static final StringParamSpec NM_JAVA_OPTS = CommonParamSpecs.javaAdditionalOptions(
       "NodeManager", "node_manager_java_opts", ImmutableRangeMap
-          .<Version, String>builder()
+          .<Release, String>builder()
           .put(SERVICE_VERSIONS_PRIOR_TO_CDH5_9_0,
               "-XX:+UseParNewGC -XX:+UseConcMarkSweepGC -XX:CMSInitiatingOccupancyFraction=70 -XX:+CMSParallelRemarkEnabled")
           .put(Range.closedOpen(CDH5_9_0, CDH6_3_0), "-XX:+UseParNewGC -XX:+UseConcMarkSweepGC "

@@ -1,6 +1,6 @@
 package com.wellerix.server.web.cmf;
 
-import com.wellerix.cmf.command.JsonUtil2;
+import com.wellerix.enterprise.JsonUtil2;
 import com.wellerix.cmf.model.DbHost;
 import com.wellerix.cmf.model.DbHostHeartbeat;
 import com.wellerix.cmf.protocol.HostStatus;

@@ -1,6 +1,6 @@
 package com.wellerix.server.web.cmf;
 
-import com.wellerix.cmf.command.JsonUtil2;
+import com.wellerix.enterprise.JsonUtil2;
 import com.wellerix.cmf.persist.CmfEntityManager;
 import com.wellerix.cmf.service.ServiceDataProvider;
 import com.wellerix.cmf.service.scm.ScmParamTrackerStore;

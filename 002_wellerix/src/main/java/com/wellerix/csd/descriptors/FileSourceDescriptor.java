@@ -1,0 +1,6 @@
+package com.wellerix.csd.descriptors;
+
+public interface FileSourceDescriptor {
+
+  String getFilePath();
+}

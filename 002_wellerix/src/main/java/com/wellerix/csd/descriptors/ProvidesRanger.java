@@ -1,0 +1,7 @@
+package com.wellerix.csd.descriptors;
+
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
+@JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
+public interface ProvidesRanger extends ProvidesConnector {
+}

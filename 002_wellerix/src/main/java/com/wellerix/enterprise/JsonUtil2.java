@@ -1,0 +1,216 @@
+package com.wellerix.enterprise;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.core.JsonGenerationException;
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.JsonMappingException;
+import com.fasterxml.jackson.databind.MapperFeature;
+import com.fasterxml.jackson.databind.Module;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.ObjectWriter;
+import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.fasterxml.jackson.datatype.joda.JodaModule;
+import com.google.common.base.Charsets;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.avro.Schema;
+import org.apache.avro.specific.SpecificRecordBase;
+import org.apache.commons.io.IOUtils;
+
+/**
+ * Utility class for serialization and deserialization of JSON objects. This is
+ * mostly a wrapper around the basic functionality provided by the
+ * <code>ObjectMapper</code> and <code>ObjectWriter</code> of Jackson JSON
+ * library.
+ */
+public class JsonUtil2 {
+
+  /**
+   * Wraps an exception from JSON processing in a runtime exception.
+   */
+  public static class JsonRuntimeException extends RuntimeException {
+    public JsonRuntimeException(Throwable e) {
+      super(e);
+    }
+  }
+
+  /**
+   * Shared by all callers; built by createObjectMapper before any method of
+   * this class can run.
+   */
+  private static final ObjectMapper OBJECT_MAPPER = createObjectMapper();
+
+  /** Carries the same settings and modules as the mapper. */
+  private static final ObjectWriter OBJECT_WRITER =
+      OBJECT_MAPPER.writerWithDefaultPrettyPrinter();
+
+  /**
+   * A new mapper with the settings of this class: properties in alphabetical
+   * order (so the same object always gives the same text), Avro records
+   * without their schema, Joda-Time values.
+   */
+  public static ObjectMapper createObjectMapper() {
+    ObjectMapper mapper = new ObjectMapper();
+    mapper.configure(MapperFeature.SORT_PROPERTIES_ALPHABETICALLY, true);
+
+    // Applies the mix-in below to every Avro SpecificRecordBase subclass, so generated records
+    // serialize without their schema.
+    mapper.registerModule(new SimpleModule() {
+      @Override
+      public void setupModule(Module.SetupContext context) {
+        context.setMixInAnnotations(
+            SpecificRecordBase.class, AvroNoSchemaFieldMixIn.class);
+      }
+    });
+
+    // Lets Joda-Time values be read and written as JSON.
+    mapper.registerModule(new JodaModule());
+    return mapper;
+  }
+
+  /**
+   * Marks getSchema as ignored; the method body never runs and exists only to carry the
+   * annotation.
+   */
+  public static class AvroNoSchemaFieldMixIn {
+    @SuppressWarnings("unused")
+    @JsonIgnore
+    public Schema getSchema() { return null; }
+  }
+
+  /**
+   * A null or empty string yields an empty, immutable list rather than a parse error.
+   */
+  public static List<String> jsonStringToList(String strArray) {
+    if (strArray == null || strArray.length() == 0) {
+      return Collections.emptyList();
+    } else {
+      return valueFromString(new TypeReference<List<String>>() {}, strArray);
+    }
+  }
+
+  /**
+   * Construct an object from its json representation.
+   *
+   * @param typeRef The type of the object the byte array needs to be turned in
+   * to.
+   * @param bytes A byte array containing the json for an object of type T.
+   * @return The actual object that was deserialized from the byte array.
+   */
+  public static <T> T valueFromBytes(TypeReference<T> typeRef, byte[] bytes) {
+    // Decodes with the platform default charset, unlike the Class-based overload further down,
+    // which always uses UTF-8.
+    return valueFromString(typeRef, new String(bytes));
+  }
+
+  /**
+   * Every Jackson failure comes back as the unchecked JsonRuntimeException.
+   */
+  public static <T> T valueFromString(TypeReference<T> typeRef, String str) {
+    try {
+      return OBJECT_MAPPER.readValue(str, typeRef);
+    } catch (JsonParseException e) {
+      throw new JsonRuntimeException(e);
+    } catch (JsonMappingException e) {
+      throw new JsonRuntimeException(e);
+    } catch (IOException e) {
+      throw new JsonRuntimeException(e);
+    }
+  }
+
+  public static <T> T valueFromString(Class<T> clazz, String str) {
+    try {
+      return OBJECT_MAPPER.readValue(str, clazz);
+    } catch (JsonParseException e) {
+      throw new JsonRuntimeException(e);
+    } catch (JsonMappingException e) {
+      throw new JsonRuntimeException(e);
+    } catch (IOException e) {
+      throw new JsonRuntimeException(e);
+    }
+  }
+
+  /**
+   * Always closes the stream, even when parsing fails; failures come back as a plain
+   * RuntimeException, not JsonRuntimeException.
+   */
+  public static <T> T valueFromStream(Class<T> clazz, InputStream is) {
+    try {
+      return OBJECT_MAPPER.readValue(is, clazz);
+    } catch (IOException ioe) {
+      throw new RuntimeException(ioe);
+    } finally {
+      IOUtils.closeQuietly(is);
+    }
+  }
+
+  public static byte[] valueAsBytes(Object data) {
+    // Encodes with the platform default charset; the two-argument overload always uses UTF-8.
+    return valueAsString(data).getBytes();
+  }
+
+  public static String valueAsString(Object data) {
+    return valueAsString(data, false);
+  }
+
+  /**
+   * The pretty form only adds whitespace; property order matches the compact form.
+   */
+  public static String valueAsString(Object data, boolean usePrettyFormat) {
+    try {
+      if (usePrettyFormat) {
+        return OBJECT_WRITER.writeValueAsString(data);
+      } else {
+        return OBJECT_MAPPER.writeValueAsString(data);
+      }
+    } catch (JsonGenerationException e) {
+      throw new JsonRuntimeException(e);
+    } catch (JsonMappingException e) {
+      throw new JsonRuntimeException(e);
+    } catch (IOException e) {
+      throw new JsonRuntimeException(e);
+    }
+  }
+
+  public static String listToJsonString(List<String> data) {
+    return valueAsString(data);
+  }
+
+  public static String mapToJsonString(Map<String, String> data) {
+    return valueAsString(data);
+  }
+
+  /**
+   * A null or empty string yields an empty, immutable map.
+   */
+  public static Map<String, String> jsonStringToMap(String strMap) {
+    if (strMap == null || strMap.length() == 0) {
+      return Collections.emptyMap();
+    } else {
+      return valueFromString(new TypeReference<Map<String, String>>() {}, strMap);
+    }
+  }
+
+  public static byte[] valueAsBytes(Object data, boolean usePrettyFormat) {
+    return valueAsString(data, usePrettyFormat).getBytes(Charsets.UTF_8);
+  }
+
+  /**
+   * Construct an object from its json representation.
+   *
+   * @param clazz A class of the object the byte array needs to be turned into.
+   * @param utf8Data A byte array containing the utf8 json for an object of type
+   * T.
+   * @return The actual object that was deserialized from the byte array.
+   */
+  public static <T> T valueFromBytes(Class<T> clazz, byte[] utf8Data) {
+    return valueFromString(clazz, new String(utf8Data, Charsets.UTF_8));
+  }
+
+}
