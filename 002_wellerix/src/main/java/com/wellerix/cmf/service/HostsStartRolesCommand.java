@@ -1,7 +1,7 @@
 package com.wellerix.cmf.service;
 
 import com.wellerix.cmf.command.CmdArgs;
-import com.wellerix.cmf.command.CommandEventCode;
+import com.wellerix.cmf.event.CommandEventCode;
 import com.wellerix.cmf.command.CommandHelpers;
 import com.wellerix.cmf.command.CommandPurpose;
 import com.wellerix.cmf.command.GlobalCommandHandler;

@@ -1,7 +1,7 @@
 package com.wellerix.cmf.service.hbase;
 
 import com.wellerix.cmf.command.BasicCmdArgs;
-import com.wellerix.cmf.command.CommandEventCode;
+import com.wellerix.cmf.event.CommandEventCode;
 import com.wellerix.cmf.command.SvcCmdArgs;
 import com.wellerix.cmf.model.DbCommand;
 import com.wellerix.cmf.model.DbRole;

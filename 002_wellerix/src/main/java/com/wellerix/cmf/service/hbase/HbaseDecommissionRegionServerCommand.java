@@ -1,7 +1,7 @@
 package com.wellerix.cmf.service.hbase;
 
 import com.wellerix.cmf.command.CmdArgs;
-import com.wellerix.cmf.command.CommandEventCode;
+import com.wellerix.cmf.event.CommandEventCode;
 import com.wellerix.cmf.model.DbCommand;
 import com.wellerix.cmf.model.DbProcess;
 import com.wellerix.cmf.model.DbRole;

@@ -1,6 +1,6 @@
 package com.wellerix.cmf.service.hue;
 
-import com.wellerix.cmf.command.CommandEventCode;
+import com.wellerix.cmf.event.CommandEventCode;
 import com.wellerix.cmf.command.CommandPurpose;
 import com.wellerix.cmf.model.DbRole;
 import com.wellerix.cmf.model.DbService;

@@ -30,9 +30,8 @@ public class DumpIndex {
     File out = new File(output);
     Writer fw = new OutputStreamWriter(new FileOutputStream(out),"UTF-8"); 
     BufferedWriter bw = new BufferedWriter(fw);
-    // The loop counts up to numDocs(), not maxDoc(), so with deletions the highest document ids
-    // are never visited.
-    for (int i = 0; i < reader.numDocs(); i++) {
+    // Document ids run up to maxDoc(); deleted documents are still readable and are marked.
+    for (int i = 0; i < reader.maxDoc(); i++) {
       Document document = reader.document(i);
       dump(bw, i, reader.isDeleted(i), document);
     }

@@ -42,9 +42,10 @@ public class EventQueryParser extends QueryParser {
     // Numeric values are indexed as trie terms, so a plain term range would compare them as
     // strings; for example "9" sorts after "10".
     if (isNumericField(field)) {
-      // Numeric fields need a numeric range query; "*" means an open bound.
-      long minValue = "*".equals(part1) ? Long.MIN_VALUE : Long.parseLong(part1);
-      long maxValue = "*".equals(part2) ? Long.MAX_VALUE : Long.parseLong(part2);
+      // Numeric fields need a numeric range query; "*" means an open bound, which the parser
+      // hands over as null.
+      long minValue = (part1 == null || "*".equals(part1)) ? Long.MIN_VALUE : Long.parseLong(part1);
+      long maxValue = (part2 == null || "*".equals(part2)) ? Long.MAX_VALUE : Long.parseLong(part2);
       return NumericRangeQuery.newLongRange(field, minValue, maxValue, inclusive, inclusive);
     } else {
       return super.newRangeQuery(field, part1, part2, inclusive);

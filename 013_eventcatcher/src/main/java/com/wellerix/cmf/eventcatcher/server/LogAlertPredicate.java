@@ -65,8 +65,9 @@ public class LogAlertPredicate implements AlertPredicate {
     // Both caches are exposed only as concurrent maps, so entries are added with putIfAbsent and
     // may be evicted at any time once maximumSize is exceeded; a removal listener, when given,
     // sees each eviction.
-    roleFilterers = roleCacheBuilder.build().asMap();
-    hostFilterers = hostCacheBuilder.build().asMap();
+    roleFilterers = roleCacheBuilder.<String, LogEventFilterer>build().asMap();
+    hostFilterers =
+        hostCacheBuilder.<String, Map<String, LogEventFilterer>>build().asMap();
   }
 
   /**
