@@ -23,13 +23,15 @@ public abstract class PeriodicEnterpriseService extends EnterpriseService
     implements Runnable {
   private static final Logger LOG = LoggerFactory.getLogger(PeriodicEnterpriseService.class);
 
-  private Duration period;
+  protected volatile Duration period;
   private ScheduledExecutorService executor;
   private ScheduledFuture<?> future;
   private volatile Instant lastRunStart;
   private volatile Instant lastRunEnd;
   private volatile long numRuns = 0;
   private volatile long numFailedRuns = 0;
+  private volatile Exception lastException;
+  private volatile Instant lastExceptionTime;
 
   public PeriodicEnterpriseService(Duration period, String name) {
     super(name);
@@ -95,10 +97,22 @@ public abstract class PeriodicEnterpriseService extends EnterpriseService
     executor = null;
   }
 
+  /**
+   * Keeps an exception that a run caught and handled, for the state report.
+   */
+  protected void captureException(Exception e) {
+    lastException = e;
+    lastExceptionTime = new Instant();
+  }
+
   @Override
   public void reportState(PrintWriter writer) {
     writer.println("Period: " + getPeriod() + "<br/>");
     writer.println("Runs: " + numRuns + " (" + numFailedRuns + " failed)<br/>");
     writer.println("Last run: " + lastRunStart + " - " + lastRunEnd + "<br/>");
+    Exception e = lastException;
+    if (e != null) {
+      writer.println("Last exception (" + lastExceptionTime + "): " + e + "<br/>");
+    }
   }
 }

@@ -184,11 +184,11 @@ public class ActivityPollingService extends PeriodicEnterpriseService  {
   private TimeoutNozzleIPC getAmonNozzle(ReadOnlyScmDescriptorPlus scm) {
     // Get the Amon host and port
     ReadOnlyRoleDescriptor amonRole = scm.findMgmtServiceSingletonRole("ACTIVITYMONITOR");
-    String hostname = scm.getHostnameForRole(amonRole);
+    String hostname = scm.getHostname(amonRole);
     // The port comes back as a string and goes straight into the URL. A missing or bad value shows
     // up as a MalformedURLException or a connect failure below.
-    String port = scm.getConfigForRole(amonRole.getName(), "ACTIVITYMONITOR", -1L,
-        "firehose_nozzle_port");
+    String port = scm.getConfigForRole(amonRole.getName(), "MGMT", "ACTIVITYMONITOR",
+        scm.getVersion(amonRole), "firehose_nozzle_port");
 
     URL nozzleURL;
     try {

@@ -65,6 +65,22 @@ public class NavigatorServer extends EnterpriseService {
   private final PartitionDesignator designator;
   private Server httpServer;
 
+  /**
+   * Starts the audit server with the given command line options (see {@link NavigatorOptions});
+   * it runs until the process ends.
+   */
+  public static void main(String[] args) throws Exception {
+    NavigatorOptions opts = NavigatorOptions.parse(args);
+    if (opts.help) {
+      return;
+    }
+    NavigatorServer server = new NavigatorServer(opts);
+    if (opts.debugPort != -1) {
+      server.addDependency(new NavigatorDebugServer(opts, server));
+    }
+    server.start();
+  }
+
   public NavigatorServer(NavigatorOptions opts) throws IOException, GeneralSecurityException {
     super("NavigatorServer");
 

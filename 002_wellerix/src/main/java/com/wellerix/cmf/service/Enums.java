@@ -8,4 +8,33 @@ public class Enums {
   public enum Health {
     GOOD, PENDING, CONCERNING, BAD, UNKNOWN;
   }
+
+  /**
+   * The health that the server computes for a host, role or service from its states. Declared
+   * from best to worst: callers take the highest ordinal as the worst health. Each has the int
+   * value that it is reported as in metrics.
+   */
+  public enum ScmHealth {
+    GOOD(0),
+    PENDING(1),
+    CONCERNING(2),
+    BAD(3),
+    UNKNOWN(4);
+
+    public final int value;
+
+    ScmHealth(int value) {
+      this.value = value;
+    }
+
+    /** The health of an int value; UNKNOWN for values that no health has. */
+    public static ScmHealth safeFromInt(int value) {
+      for (ScmHealth h : values()) {
+        if (h.value == value) {
+          return h;
+        }
+      }
+      return UNKNOWN;
+    }
+  }
 }

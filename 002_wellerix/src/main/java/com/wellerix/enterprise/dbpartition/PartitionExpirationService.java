@@ -21,19 +21,17 @@ public class PartitionExpirationService extends PeriodicEnterpriseService {
   private static final Logger LOG = LoggerFactory.getLogger(PartitionExpirationService.class);
 
   private final EntityManagerFactory emf;
-  private final Map<Class<?>, Integer> hoursRetained;
+  private final Map<Class<?>, Duration> retained;
 
   /**
-   * @param hoursRetained the partitioned entity classes and how many hours of
-   *        data each keeps.
-   * @param intervalMinutes how often to look for partitions to drop.
+   * @param retained the partitioned entity classes and how long each keeps its data.
+   * @param interval how often to look for partitions to drop.
    */
   public PartitionExpirationService(EntityManagerFactory emf,
-      Map<? extends Class<?>, Integer> hoursRetained, long intervalMinutes) {
-    super(Duration.standardMinutes(intervalMinutes),
-        PartitionExpirationService.class.getSimpleName());
+      Map<? extends Class<?>, Duration> retained, Duration interval) {
+    super(interval, PartitionExpirationService.class.getSimpleName());
     this.emf = emf;
-    this.hoursRetained = ImmutableMap.<Class<?>, Integer>copyOf(hoursRetained);
+    this.retained = ImmutableMap.<Class<?>, Duration>copyOf(retained);
   }
 
   @Override
@@ -41,9 +39,9 @@ public class PartitionExpirationService extends PeriodicEnterpriseService {
     PartitionEntityManager pem = new PartitionEntityManager(emf) { };
     try {
       pem.begin();
-      for (Map.Entry<Class<?>, Integer> e : hoursRetained.entrySet()) {
+      for (Map.Entry<Class<?>, Duration> e : retained.entrySet()) {
         Class<?> clazz = e.getKey();
-        Instant oldestKept = new Instant().minus(Duration.standardHours(e.getValue()));
+        Instant oldestKept = new Instant().minus(e.getValue());
         for (String partition : pem.getAllAvailablePartitions(clazz)) {
           Instant end = PartitionDesignator.getPartitionEnd(clazz, partition);
           if (end != null && end.isBefore(oldestKept)) {

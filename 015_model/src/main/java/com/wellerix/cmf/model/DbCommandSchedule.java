@@ -22,6 +22,8 @@ public class DbCommandSchedule implements DbBase {
   // Basic data.
   private String commandName;
   private String commandArguments; // The arguments to pass to the command
+  private String displayName;
+  private String description;
 
   // Association fields.
   @JsonSerialize(using = ReferenceSerializer.class)
@@ -67,9 +69,21 @@ public class DbCommandSchedule implements DbBase {
   }
 
   /**
+   * Create a new command schedule without a display name or description.
+   */
+  public DbCommandSchedule(String commandName, String commandArguments,
+      DbCluster cluster, DbService service, DbRole role, DbHost host,
+      Instant startTime, Instant endTime, Long repeatInterval,
+      ScheduleRepeatIntervalUnit repeatIntervalUnit, boolean paused) {
+    this(commandName, commandArguments, null, null, cluster, service, role, host, startTime,
+        endTime, repeatInterval, repeatIntervalUnit, paused);
+  }
+
+  /**
    * Create a new command schedule.
    */
   public DbCommandSchedule(String commandName, String commandArguments,
+      String displayName, String description,
       DbCluster cluster, DbService service, DbRole role, DbHost host,
       Instant startTime, Instant endTime, Long repeatInterval,
       ScheduleRepeatIntervalUnit repeatIntervalUnit, boolean paused) {
@@ -79,6 +93,8 @@ public class DbCommandSchedule implements DbBase {
     Preconditions.checkNotNull(repeatInterval);
     this.commandName = commandName;
     this.commandArguments = commandArguments;
+    this.displayName = displayName;
+    this.description = description;
     this.cluster = cluster;
     this.service = service;
     this.role = role;
@@ -113,6 +129,22 @@ public class DbCommandSchedule implements DbBase {
   @Override
   public void setOptimisticLockVersion(Long optimisticLockVersion) {
     this.optimisticLockVersion = optimisticLockVersion;
+  }
+
+  public String getDisplayName() {
+    return displayName;
+  }
+
+  public void setDisplayName(String displayName) {
+    this.displayName = displayName;
+  }
+
+  public String getDescription() {
+    return description;
+  }
+
+  public void setDescription(String description) {
+    this.description = description;
   }
 
   /**
@@ -279,6 +311,10 @@ public class DbCommandSchedule implements DbBase {
   /**
    * @param version the version to set
    */
+  public void setVersion(long version) {
+    setVersion(Long.valueOf(version));
+  }
+
   public void setVersion(Long version) {
     this.version = version;
   }
@@ -319,6 +355,8 @@ public class DbCommandSchedule implements DbBase {
     // and locking state. Associations are shared, not duplicated.
     this.commandName = from.getCommandName();
     this.commandArguments = from.getCommandArguments();
+    this.displayName = from.getDisplayName();
+    this.description = from.getDescription();
     this.cluster = from.getCluster();
     this.service = from.getService();
     this.role = from.getRole();

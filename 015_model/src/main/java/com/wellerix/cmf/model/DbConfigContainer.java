@@ -8,6 +8,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.hibernate.envers.Audited;
+import org.hibernate.envers.NotAudited;
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.map.annotate.JsonSerialize;
 
@@ -15,6 +17,7 @@ import org.codehaus.jackson.map.annotate.JsonSerialize;
  * Class to model different types of configuration containers that may
  * group related configs at a scope outside of the service level.
  */
+@Audited
 public class DbConfigContainer
 implements DbBase,
            DbConfigContainerConfigProvider,
@@ -39,8 +42,12 @@ implements DbBase,
     @JsonSerialize(using = ReferenceSerializer.class)
     private DbConfigRevision currentConfigRevision;
 
+    @NotAudited
+
     @JsonSerialize(using = ReferenceSetSerializer.class)
     private Set<DbConfigRevision> configRevisions = new HashSet<DbConfigRevision>();
+
+    @NotAudited
 
     @JsonSerialize(using = ReferenceSetSerializer.class)
     private Set<DbConfigRevision> visibleConfigRevisions = new HashSet<DbConfigRevision>();

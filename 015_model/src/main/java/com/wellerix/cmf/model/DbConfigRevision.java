@@ -5,6 +5,7 @@ import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ForwardingIterator;
 import com.google.common.collect.ForwardingSet;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Maps;
@@ -17,6 +18,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import org.hibernate.envers.Audited;
+import org.hibernate.envers.NotAudited;
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.map.annotate.JsonSerialize;
 import org.joda.time.Instant;
@@ -26,6 +29,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Config revision owned by a service or a config container.
  */
+@Audited
 public class DbConfigRevision
         implements DbBase, DbServiceConfigProvider, DbConfigContainerConfigProvider {
 
@@ -164,6 +168,9 @@ public class DbConfigRevision
     private Map<DbRole, Map<String, DbConfig>> cachedPerRoleConfigs;
 
     @JsonIgnore
+    private Map<DbRoleConfigGroup, Map<String, DbConfig>> cachedPerGroupConfigs;
+
+    @JsonIgnore
     private Map<Enums.ConfigScope, Map<DbConfigContainerScope, Map<String, DbConfig>>> cachedPerScopeContainerConfigs;
 
     public DbConfigRevision(DbUser user, String message) {
@@ -256,6 +263,7 @@ public class DbConfigRevision
     }
 
     @JsonIgnore
+    @NotAudited
     public Set<DbConfig> getConfigsForDb() {
         // The cast holds because every assignment to configs wraps it in MutationBustingSet.
         return ((MutationBustingSet)configs).delegate;
@@ -294,6 +302,7 @@ public class DbConfigRevision
         Map<String, DbConfig> serviceConfigs = Maps.newHashMap();
         Map<String, Map<String, DbConfig>> perRoleTypeConfigs = Maps.newHashMap();
         Map<DbRole, Map<String, DbConfig>> perRoleConfigs = Maps.newHashMap();
+        Map<DbRoleConfigGroup, Map<String, DbConfig>> perGroupConfigs = Maps.newHashMap();
         Map<DbConfigContainerScope, Map<String, DbConfig>> perHostConfigs = Maps.newHashMap();
         Map<String, DbConfig> configContainerConfigs = Maps.newHashMap();
         Map<Enums.ConfigContainerType, Map<String, DbConfig>> configContainerConfigsByType = Maps.newHashMap();
@@ -326,6 +335,14 @@ public class DbConfigRevision
                 if (m == null) {
                     m = Maps.newHashMap();
                     perRoleConfigs.put(role, m);
+                }
+                m.put(config.getAttr(), config);
+                break;
+            case ROLE_CONFIG_GROUP:
+                m = perGroupConfigs.get(config.getRoleConfigGroup());
+                if (m == null) {
+                    m = Maps.newHashMap();
+                    perGroupConfigs.put(config.getRoleConfigGroup(), m);
                 }
                 m.put(config.getAttr(), config);
                 break;
@@ -366,6 +383,7 @@ public class DbConfigRevision
         cachedMaskedConfigContainerConfigs = configContainerConfigs;
         cachedPerRoleTypeConfigs = perRoleTypeConfigs;
         cachedPerRoleConfigs = perRoleConfigs;
+        cachedPerGroupConfigs = perGroupConfigs;
         cachedPerScopeContainerConfigs = configContainerScopedConfigs;
 
         // Recorded last, so an exception during the build leaves the cache still marked stale.
@@ -441,6 +459,44 @@ public class DbConfigRevision
             return null;
         }
         return m.get(key);
+    }
+
+    @Override
+    public DbConfig getServiceConfig(DbRoleConfigGroup group, String key) {
+        return getRoleConfigGroupConfig(group, key);
+    }
+
+    @Override
+    public Map<String, String> getServiceConfigsMap(DbRoleConfigGroup group) {
+        return getConfigsMap(getRoleConfigGroupConfigs(group));
+    }
+
+    /**
+     * The config of the role config group for the key, or null.
+     */
+    public DbConfig getRoleConfigGroupConfig(DbRoleConfigGroup group, String key) {
+        if (cacheIsInvalid()) {
+            prepareCachedMaskedConfigs();
+        }
+        Map<String, DbConfig> m = cachedPerGroupConfigs.get(group);
+        if (m == null) {
+            return null;
+        }
+        return m.get(key);
+    }
+
+    /**
+     * The configs of the role config group.
+     */
+    public Collection<DbConfig> getRoleConfigGroupConfigs(DbRoleConfigGroup group) {
+        if (cacheIsInvalid()) {
+            prepareCachedMaskedConfigs();
+        }
+        Map<String, DbConfig> m = cachedPerGroupConfigs.get(group);
+        if (m == null) {
+            return ImmutableList.<DbConfig>of();
+        }
+        return m.values();
     }
 
     @Override

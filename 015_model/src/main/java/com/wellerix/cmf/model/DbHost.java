@@ -1,8 +1,13 @@
 package com.wellerix.cmf.model;
 
 import com.wellerix.enterprise.HumanizeBase;
+import com.wellerix.cmf.protocol.ComponentInfo;
+import com.wellerix.cmf.protocol.HostStats;
+import com.wellerix.cmf.protocol.HostStatus;
 import com.google.common.base.Objects;
+import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.google.common.net.InetAddresses;
@@ -13,11 +18,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import org.hibernate.envers.Audited;
+import org.hibernate.envers.NotAudited;
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.map.annotate.JsonSerialize;
 
+@Audited
 public class DbHost implements DbBase, DbConfigContainerScope, Maintainable,
-                               Decommissionable {
+                               Decommissionable, ProcessOwner {
   /**
    * A rack id must start with a slash followed by at least one character, none of them NUL;
    * "/default" and "/dc1/r7" match, "default" and "/" do not.
@@ -37,6 +45,11 @@ public class DbHost implements DbBase, DbConfigContainerScope, Maintainable,
   private String ipAddress;
   private String rackId;
   private String status;
+  private String publicName;
+  private String publicIpAddress;
+  private String cloudProvider;
+  private Long numCores;
+  private Long totalPhysMemBytes;
 
   // Config generation
   private Long configGeneration = 0L;
@@ -51,15 +64,23 @@ public class DbHost implements DbBase, DbConfigContainerScope, Maintainable,
    * Related entities are written to JSON only as references, so serializing a host does not pull
    * in whole processes, roles or commands.
    */
+  @NotAudited
   @JsonSerialize(using = ReferenceSetSerializer.class)
   private Set<DbProcess> processes = Sets.newHashSet();
+  @NotAudited
   @JsonSerialize(using = ReferenceSetSerializer.class)
   private Set<DbRole> roles = Sets.newHashSet();
+  @NotAudited
   @JsonSerialize(using = ReferenceSetSerializer.class)
   private Set<DbCommand> activeCommands = Sets.newHashSet();
 
   @JsonSerialize(using = ReferenceSerializer.class)
   private DbConfigContainer configContainer;
+  @JsonSerialize(using = ReferenceSerializer.class)
+  private DbCluster cluster;
+  @NotAudited
+  @JsonSerialize(using = ReferenceSetSerializer.class)
+  private Set<DbClientConfig> clientConfigs = Sets.newHashSet();
   /**
    * Both counters start at zero; the maintenance and commission states are read from these counts.
    */
@@ -243,6 +264,158 @@ public class DbHost implements DbBase, DbConfigContainerScope, Maintainable,
 
   public void setProcesses(Set<DbProcess> processes) {
     this.processes = processes;
+  }
+
+  @JsonIgnore
+  public Set<DbProcess> getImmutableProcesses() {
+    return ImmutableSet.copyOf(processes);
+  }
+
+  /**
+   * The host is set before the add since it is part of the process's hash.
+   */
+  @Override
+  public boolean addProcess(DbProcess process) {
+    DbHost old = process.getHost();
+    process.setHost(this);
+    if (processes.add(process)) {
+      return true;
+    }
+    process.setHost(old);
+    return false;
+  }
+
+  public boolean removeProcess(DbProcess process) {
+    return processes.remove(process);
+  }
+
+  @Override
+  public Set<DbProcess> clearStoppedProcesses(String name) {
+    Set<DbProcess> removed = Sets.newHashSet();
+    for (DbProcess p : ImmutableSet.copyOf(processes)) {
+      if (p.getName().equals(name) && !p.isRunning()) {
+        removeProcess(p);
+        removed.add(p);
+      }
+    }
+    return removed;
+  }
+
+  public void clearProcesses() {
+    processes.clear();
+  }
+
+  public DbCluster getCluster() {
+    return cluster;
+  }
+
+  public void setCluster(DbCluster cluster) {
+    this.cluster = cluster;
+  }
+
+  /**
+   * The client configs deployed to this host; DbClientConfig.addHost keeps both sides.
+   */
+  public Set<DbClientConfig> getClientConfigs() {
+    return clientConfigs;
+  }
+
+  public void setClientConfigs(Set<DbClientConfig> clientConfigs) {
+    this.clientConfigs = clientConfigs;
+  }
+
+  /**
+   * Of the client configs on this host, for each path alternative the one with the highest
+   * priority: a gateway role's own config beats its service's, a service's beats the cluster's.
+   */
+  @JsonIgnore
+  public Set<DbClientConfig> getEffectiveClientConfigs() {
+    return DbClientConfig.GET_EFFECTIVE_CLIENT_CONFIG.apply(clientConfigs);
+  }
+
+  public String getPublicName() {
+    return publicName;
+  }
+
+  public void setPublicName(String publicName) {
+    this.publicName = publicName;
+  }
+
+  public String getPublicIpAddress() {
+    return publicIpAddress;
+  }
+
+  /**
+   * Null, or an IPv4 or IPv6 literal; anything else throws IllegalArgumentException.
+   */
+  public void setPublicIpAddress(String publicIpAddress) {
+    if (publicIpAddress != null && !InetAddresses.isInetAddress(publicIpAddress)) {
+      throw new IllegalArgumentException("Public IP Address invalid: " + publicIpAddress);
+    }
+    this.publicIpAddress = publicIpAddress;
+  }
+
+  public String getCloudProvider() {
+    return cloudProvider;
+  }
+
+  public void setCloudProvider(String cloudProvider) {
+    this.cloudProvider = cloudProvider;
+  }
+
+  public Long getNumCores() {
+    return numCores;
+  }
+
+  public void setNumCores(Long numCores) {
+    this.numCores = numCores;
+  }
+
+  public Long getTotalPhysMemBytes() {
+    return totalPhysMemBytes;
+  }
+
+  public void setTotalPhysMemBytes(Long totalPhysMemBytes) {
+    this.totalPhysMemBytes = totalPhysMemBytes;
+  }
+
+  /**
+   * Takes the name, address and core count from the heartbeat's host status and the memory from
+   * its stats, where present. Throws IllegalArgumentException for a heartbeat that is not the
+   * one stored for this host.
+   */
+  public void updateFromHeartbeat(DbHostHeartbeat hb) {
+    Preconditions.checkArgument(hb == getHeartbeat(),
+        "Heartbeat of host id %s is not the heartbeat of host %s", hb.getHostId(), id);
+    HostStatus hostStatus = hb.getHostStatus();
+    if (hostStatus != null) {
+      setName(hostStatus.getHostName());
+      setIpAddress(hostStatus.getIpAddress());
+      setNumCores(hostStatus.getNumCores());
+    }
+    HostStats hostStats = hb.getHostStats();
+    if (hostStats != null) {
+      setTotalPhysMemBytes(hostStats.getPhysicalMemoryTotal());
+    }
+  }
+
+  /**
+   * The active components the agent last reported, or none when the host has no heartbeat yet.
+   */
+  @JsonIgnore
+  public Collection<ComponentInfo> safeGetActiveComponents() {
+    DbHostHeartbeat hb = getHeartbeat();
+    if (hb == null || hb.getHostStatus() == null
+        || hb.getHostStatus().getComponentInfo() == null) {
+      return ImmutableList.of();
+    }
+    ImmutableList.Builder<ComponentInfo> ret = ImmutableList.builder();
+    for (ComponentInfo c : hb.getHostStatus().getComponentInfo()) {
+      if (c.getActive()) {
+        ret.add(c);
+      }
+    }
+    return ret.build();
   }
 
   public Set<DbRole> getRoles() {
@@ -520,5 +693,25 @@ public class DbHost implements DbBase, DbConfigContainerScope, Maintainable,
   @Override
   public int hashCode() {
     return Objects.hashCode(hostId);
+  }
+
+  /**
+   * The names of the components that the agent reported as installed but not active (packages
+   * that an active parcel stands in for), in reported order; empty when the host has no heartbeat.
+   */
+  @JsonIgnore
+  public Collection<String> getInactiveComponents() {
+    DbHostHeartbeat hb = getHeartbeat();
+    if (hb == null || hb.getHostStatus() == null
+        || hb.getHostStatus().getComponentInfo() == null) {
+      return ImmutableList.of();
+    }
+    ImmutableList.Builder<String> names = ImmutableList.builder();
+    for (ComponentInfo c : hb.getHostStatus().getComponentInfo()) {
+      if (!c.getActive()) {
+        names.add(c.getName());
+      }
+    }
+    return names.build();
   }
 }

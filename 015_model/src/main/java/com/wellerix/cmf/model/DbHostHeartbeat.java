@@ -5,12 +5,14 @@ import com.wellerix.cmf.protocol.ComponentInfo;
 import com.wellerix.cmf.protocol.HostStats;
 import com.wellerix.cmf.protocol.HostStatus;
 import com.google.common.base.Objects;
+import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Set;
 
+import org.joda.time.DateTimeUtils;
 import org.joda.time.Duration;
 import org.joda.time.Instant;
 
@@ -134,10 +136,17 @@ public class DbHostHeartbeat {
     this.statusHash = statusHash;
   }
 
+  /**
+   * Milliseconds since the host was last seen, read from the Joda clock; a last seen time in the
+   * future gives 0. Throws NullPointerException if lastSeen was never set.
+   */
+  public long getMillisSinceLastSeen() {
+    return Math.max(0, DateTimeUtils.currentTimeMillis() - lastSeen.getMillis());
+  }
+
   public long getSecondsSinceLastSeen() {
-    long now = System.currentTimeMillis();
-    // Whole seconds, truncated. Throws NullPointerException if lastSeen was never set.
-    return (now - lastSeen.getMillis()) / 1000;
+    // Whole seconds, truncated.
+    return getMillisSinceLastSeen() / 1000;
   }
 
   public void setCpuUsage(Double usage, Instant time) {
@@ -202,5 +211,22 @@ public class DbHostHeartbeat {
       return Enums.HostCDHVersion.SUSPECT;
     }
     return Enums.HostCDHVersion.NONE;
+  }
+
+  /**
+   * The components that the agent last reported as active, or null when there is no host status
+   * or it lists no components.
+   */
+  public List<ComponentInfo> getActiveComponentInfo() {
+    if (hostStatus == null || hostStatus.getComponentInfo() == null) {
+      return null;
+    }
+    List<ComponentInfo> active = Lists.newArrayList();
+    for (ComponentInfo c : hostStatus.getComponentInfo()) {
+      if (c.getActive()) {
+        active.add(c);
+      }
+    }
+    return active;
   }
 }

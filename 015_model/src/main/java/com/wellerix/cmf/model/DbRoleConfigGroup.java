@@ -5,9 +5,12 @@ import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.hibernate.envers.Audited;
+import org.hibernate.envers.NotAudited;
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.map.annotate.JsonSerialize;
 
@@ -15,6 +18,7 @@ import org.codehaus.jackson.map.annotate.JsonSerialize;
  * An individual role config group for one role type.
  * The role type, name and display name must be non-null.
  */
+@Audited
 public class DbRoleConfigGroup implements DbBase {
 
   /**
@@ -37,6 +41,8 @@ public class DbRoleConfigGroup implements DbBase {
   private String displayName;
 
   private boolean base;
+
+  @NotAudited
 
   @JsonSerialize(using = ReferenceSetSerializer.class)
   private Set<DbRole> roles = new HashSet<DbRole>();
@@ -109,6 +115,54 @@ public class DbRoleConfigGroup implements DbBase {
 
   public String getDisplayName() {
     return displayName;
+  }
+
+  /**
+   * Ties the group to the service's current config revision.
+   */
+  public void setService(DbService service) {
+    setConfigRevision(service == null ? null : service.getCurrentConfigRevision());
+  }
+
+  /**
+   * The group's own config for the attribute, or null.
+   */
+  public DbConfig getConfig(String attr) {
+    return getConfigRevision() == null ? null
+        : getConfigRevision().getRoleConfigGroupConfig(this, attr);
+  }
+
+  /**
+   * The value of the group's own config for the attribute, or defaultValue.
+   */
+  public String getConfig(String attr, String defaultValue) {
+    DbConfig c = getConfig(attr);
+    return c == null ? defaultValue : c.getValue();
+  }
+
+  /**
+   * The group's own configs.
+   */
+  @JsonIgnore
+  public Collection<DbConfig> getConfigs() {
+    if (getConfigRevision() == null) {
+      return ImmutableList.of();
+    }
+    return getConfigRevision().getRoleConfigGroupConfigs(this);
+  }
+
+  /**
+   * The roles of this group with a role-level config of an attribute other than the given ones.
+   */
+  public Set<DbRole> getRolesWithOverrides(Set<String> excludedConfigNames) {
+    Set<DbRole> ret = new HashSet<DbRole>();
+    for (DbConfig c : getService().getConfigs()) {
+      if (c.getRole() != null && this.equals(c.getRole().getRoleConfigGroup())
+          && !excludedConfigNames.contains(c.getAttr())) {
+        ret.add(c.getRole());
+      }
+    }
+    return ret;
   }
 
   public boolean isBase() {

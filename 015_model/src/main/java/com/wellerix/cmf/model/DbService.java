@@ -1,5 +1,7 @@
 package com.wellerix.cmf.model;
 
+import com.wellerix.cmf.version.CmReleases;
+import com.wellerix.cmf.version.Release;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Objects;
 import com.google.common.base.Predicate;
@@ -16,6 +18,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import org.hibernate.envers.Audited;
+import org.hibernate.envers.NotAudited;
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.annotate.JsonProperty;
 import org.codehaus.jackson.map.annotate.JsonSerialize;
@@ -24,6 +28,7 @@ import org.codehaus.jackson.map.annotate.JsonSerialize;
  * A service with its roles, config revisions, client config and maintenance state. Equality and
  * hash use only the name, so renaming a service held in a hash set strands it in the wrong bucket.
  */
+@Audited
 public class DbService implements DbBase, DbServiceConfigProvider,
     DbConfigRevisionOwner, Maintainable {
 
@@ -42,18 +47,29 @@ public class DbService implements DbBase, DbServiceConfigProvider,
   private String serviceType;
   private String name;
   private String displayName;
+  /** The release the service runs, when it differs from its cluster's, as "PRODUCT VERSION". */
+  private String serviceVersion;
+  @NotAudited
   @JsonSerialize(using = ReferenceSetSerializer.class)
   private Set<DbRole> roles = new HashSet<DbRole>();
+  @NotAudited
   @JsonSerialize(using = ReferenceSetSerializer.class)
   private Set<DbCommand> activeCommands = new HashSet<DbCommand>();
+  @NotAudited
   @JsonSerialize(using = ReferenceSerializer.class)
   private DbConfigRevision currentConfigRevision;
+  @NotAudited
   @JsonSerialize(using = ReferenceSetSerializer.class)
   private Set<DbConfigRevision> configRevisions = new HashSet<DbConfigRevision>();
+  @NotAudited
   @JsonSerialize(using = ReferenceSetSerializer.class)
   private Set<DbConfigRevision> visibleConfigRevisions = new HashSet<DbConfigRevision>();
+  @NotAudited
   @JsonSerialize(using = ReferenceSetSerializer.class)
   private Set<DbClientConfig> clientConfigs = new HashSet<DbClientConfig>();
+  @NotAudited
+  @JsonSerialize(using = ReferenceSetSerializer.class)
+  private Set<DbRoleConfigGroup> roleConfigGroups = new HashSet<DbRoleConfigGroup>();
   @JsonSerialize(using = ReferenceSerializer.class)
   private DbCluster cluster;
   private EntityStateSupport maintainable = new EntityStateSupport();
@@ -64,6 +80,15 @@ public class DbService implements DbBase, DbServiceConfigProvider,
   @VisibleForTesting
   public DbService(String name, String serviceType) {
     this(null, name, serviceType);
+  }
+
+  /**
+   * A service that runs the given release rather than its cluster's CDH release.
+   */
+  public DbService(DbCluster cluster, String name, String serviceType,
+      Release serviceVersion) {
+    this(cluster, name, serviceType);
+    this.serviceVersion = serviceVersion == null ? null : serviceVersion.toString();
   }
 
   public DbService(DbCluster cluster, String name, String serviceType) {
@@ -129,9 +154,15 @@ public class DbService implements DbBase, DbServiceConfigProvider,
     this.serviceType = serviceType;
   }
 
-  public Long getServiceVersion() {
-    // Gives -1 when there is no cluster.
-    return getCluster() == null ? -1L : getCluster().getVersion();
+  /**
+   * The release the service was made with, else its cluster's CDH release; a service without a
+   * cluster (the management service) runs the management release.
+   */
+  public Release getServiceVersion() {
+    if (serviceVersion != null) {
+      return Release.parse(serviceVersion);
+    }
+    return getCluster() == null ? CmReleases.MGMT : getCluster().getCdhVersion();
   }
 
   public void setRoles(Set<DbRole> roles) {
@@ -371,6 +402,15 @@ public class DbService implements DbBase, DbServiceConfigProvider,
     return clientConfigs;
   }
 
+  public boolean addClientConfig(DbClientConfig clientConfig) {
+    clientConfig.setService(this);
+    return clientConfigs.add(clientConfig);
+  }
+
+  public boolean removeClientConfig(DbClientConfig clientConfig) {
+    return clientConfigs.remove(clientConfig);
+  }
+
   void setClientConfigs(Set<DbClientConfig> clientConfigs) {
     this.clientConfigs = clientConfigs;
   }
@@ -511,8 +551,31 @@ public class DbService implements DbBase, DbServiceConfigProvider,
   }
 
   @Override
+  public DbConfig getServiceConfig(DbRoleConfigGroup group, String key) {
+    return currentConfigRevision.getServiceConfig(group, key);
+  }
+
+  @Override
+  public Map<String, String> getServiceConfigsMap(DbRoleConfigGroup group) {
+    return currentConfigRevision.getServiceConfigsMap(group);
+  }
+
+  @Override
   public Set<DbRole> getRolesWithOverrides() {
     return currentConfigRevision.getRolesWithOverrides();
+  }
+
+  /**
+   * The roles with a role-level config of an attribute other than the given ones.
+   */
+  public Set<DbRole> getRolesWithOverrides(Set<String> excludedConfigNames) {
+    Set<DbRole> ret = Sets.newHashSet();
+    for (DbConfig c : getConfigs()) {
+      if (c.getRole() != null && !excludedConfigNames.contains(c.getAttr())) {
+        ret.add(c.getRole());
+      }
+    }
+    return ret;
   }
 
   @Override
@@ -543,6 +606,108 @@ public class DbService implements DbBase, DbServiceConfigProvider,
   @Override
   public long getCacheBustingId() {
     return currentConfigRevision.getCacheBustingId();
+  }
+
+  // === Role config groups
+
+  @JsonIgnore
+  public Set<DbRoleConfigGroup> getRoleConfigGroups() {
+    return roleConfigGroups;
+  }
+
+  public void setRoleConfigGroups(Set<DbRoleConfigGroup> roleConfigGroups) {
+    this.roleConfigGroups = roleConfigGroups;
+  }
+
+  /**
+   * Ties the group to this service; returns false, leaving the group as it was, when the service
+   * already holds a group of that name.
+   */
+  public boolean addRoleConfigGroup(DbRoleConfigGroup group) {
+    DbConfigRevision oldRevision = group.getConfigRevision();
+    group.setService(this);
+    if (roleConfigGroups.add(group)) {
+      return true;
+    }
+    group.setConfigRevision(oldRevision);
+    return false;
+  }
+
+  public DbRoleConfigGroup removeRoleConfigGroup(DbRoleConfigGroup group) {
+    if (roleConfigGroups.remove(group)) {
+      return group;
+    }
+    return null;
+  }
+
+  /**
+   * The base group of the role type, or null.
+   */
+  public DbRoleConfigGroup getBaseRoleConfigGroup(String roleType) {
+    for (DbRoleConfigGroup g : roleConfigGroups) {
+      if (g.isBase() && g.getRoleType().equals(roleType)) {
+        return g;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * The base group of the role type, made and added first when the service has none.
+   */
+  public DbRoleConfigGroup getOrCreateRoleConfigGroup(String roleType) {
+    DbRoleConfigGroup g = getBaseRoleConfigGroup(roleType);
+    if (g == null) {
+      g = new DbRoleConfigGroup(roleType,
+          DbRoleConfigGroup.getBaseName(this, roleType));
+      g.setBase(true);
+      addRoleConfigGroup(g);
+    }
+    return g;
+  }
+
+  /**
+   * The one group of the role type; null when there is none, IllegalStateException when there
+   * are several.
+   */
+  public DbRoleConfigGroup getSingleRoleConfigGroup(String roleType) {
+    DbRoleConfigGroup ret = null;
+    for (DbRoleConfigGroup g : roleConfigGroups) {
+      if (g.getRoleType().equals(roleType)) {
+        if (ret != null) {
+          throw new IllegalStateException(
+              "More than one role config group with role type " + roleType);
+        }
+        ret = g;
+      }
+    }
+    return ret;
+  }
+
+  /**
+   * The role-level configs of the attribute that belong to roles of the type in the group.
+   */
+  public List<DbConfig> getRoleLevelOverridesForGroup(String configName,
+      String roleType, DbRoleConfigGroup group) {
+    List<DbConfig> ret = Lists.newArrayList();
+    for (DbConfig c : getRoleLevelOverrides(configName, roleType)) {
+      if (Objects.equal(group, c.getRole().getRoleConfigGroup())) {
+        ret.add(c);
+      }
+    }
+    return ret;
+  }
+
+  /**
+   * The stalest configuration status of the service's roles; FRESH without roles.
+   */
+  @JsonIgnore
+  public ConfigStalenessStatus getConfigStalenessStatus() {
+    ConfigStalenessStatus ret = ConfigStalenessStatus.FRESH;
+    for (DbRole role : getRoles()) {
+      ret = ret.computeStalest(role.getConfigStalenessStatus());
+    }
+    return ret;
   }
 
   public boolean isConfigStale() {

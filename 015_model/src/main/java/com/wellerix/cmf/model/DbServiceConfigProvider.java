@@ -37,6 +37,16 @@ public interface DbServiceConfigProvider extends DbConfigProvider {
   public DbConfig getServiceConfig(DbRole role, String key);
 
   /**
+   * The config of the role config group for the key, or null.
+   */
+  public DbConfig getServiceConfig(DbRoleConfigGroup group, String key);
+
+  /**
+   * The configs of the role config group, as attribute to value.
+   */
+  public Map<String, String> getServiceConfigsMap(DbRoleConfigGroup group);
+
+  /**
    * Returns all service configs and role overrides for a specific role as a
    * map.
    * <p>

@@ -1,9 +1,11 @@
 package com.wellerix.cmf.model;
 
+import com.wellerix.cmf.user.UserRole;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Sets;
 
 import java.util.Iterator;
@@ -31,6 +33,8 @@ public class DbUser implements DbBase {
   private Set<DbUserRole> userRoles = Sets.newHashSet();
   @JsonSerialize(using = ReferenceSetSerializer.class)
   private Set<DbUserSetting> userSettings = Sets.newHashSet();
+  @JsonSerialize(using = ReferenceSetSerializer.class)
+  private Set<DbAuthRole> authRoles = Sets.newHashSet();
 
   public final static String ADMIN_USER = "admin";
 
@@ -118,6 +122,31 @@ public class DbUser implements DbBase {
     return userRoles;
   }
 
+  /**
+   * The auth roles the user holds; DbAuthRole.addUser keeps both sides.
+   */
+  public Set<DbAuthRole> getAuthRoles() {
+    return authRoles;
+  }
+
+  public void setAuthRoles(Set<DbAuthRole> authRoles) {
+    this.authRoles = authRoles;
+  }
+
+  @JsonIgnore
+  public Set<DbAuthRole> getImmutableAuthRole() {
+    return ImmutableSet.copyOf(authRoles);
+  }
+
+  /**
+   * A user that signs in through an external source (LDAP, SAML, a program) rather than with a
+   * password kept here.
+   */
+  @JsonIgnore
+  public boolean isExternalUser() {
+    return passwordLogin != null && !passwordLogin;
+  }
+
   public Set<DbUserSetting> getUserSettings() {
     return userSettings;
   }
@@ -159,11 +188,23 @@ public class DbUser implements DbBase {
   }
 
   /**
+   * Whether the user holds the user role.
+   */
+  public boolean hasRole(UserRole role) {
+    for (DbUserRole ur : userRoles) {
+      if (ur.getUserRole() == role) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
    * Scans user roles and returns true if this user has admin rights.
    */
   public boolean isAdmin() {
     for (DbUserRole ur : userRoles) {
-      if (ur.getUserRole().equals(DbUserRole.ROLE_ADMIN)) {
+      if (ur.getUserRole().name().equals(DbUserRole.ROLE_ADMIN)) {
         return true;
       }
     }

@@ -1,5 +1,6 @@
 package com.wellerix.cmf.model;
 
+import com.wellerix.cmf.user.UserRole;
 import com.google.common.base.Objects;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
@@ -15,6 +16,7 @@ public class DbUserRole implements DbBase {
   private Long optimisticLockVersion;
   @JsonSerialize(using = ReferenceSerializer.class)
   private DbUser userId;
+  /** The name of the user role. */
   private String userRole;
 
   public static final String ROLE_ADMIN = "ROLE_ADMIN";
@@ -23,9 +25,9 @@ public class DbUserRole implements DbBase {
   DbUserRole() {
   }
 
-  public DbUserRole(DbUser userId, String userRole) {
+  public DbUserRole(DbUser userId, UserRole userRole) {
     this.userId = userId;
-    this.userRole = userRole;
+    this.userRole = userRole.name();
   }
 
   public void setId(Long id) {
@@ -55,12 +57,12 @@ public class DbUserRole implements DbBase {
     return userId;
   }
 
-  public void setUserRole(String userRole) {
-    this.userRole = userRole;
+  public void setUserRole(UserRole userRole) {
+    this.userRole = userRole.name();
   }
 
-  public String getUserRole() {
-    return userRole;
+  public UserRole getUserRole() {
+    return UserRole.valueOf(userRole);
   }
 
   @Override
@@ -70,7 +72,7 @@ public class DbUserRole implements DbBase {
     }
     DbUserRole other = (DbUserRole) obj;
     return Objects.equal(this.userId, other.getUserId())
-        && Objects.equal(this.userRole, other.getUserRole());
+        && Objects.equal(this.userRole, other.userRole);
   }
 
   @Override

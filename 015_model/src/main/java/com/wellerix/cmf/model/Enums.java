@@ -7,7 +7,8 @@ public class Enums
     UNKNOWN, 
     STARTED, 
     FINISHED, 
-    CANCELLED;
+    CANCELLED, 
+    DELETED;
     
     private CommandState() {}
   }
@@ -42,7 +43,15 @@ public class Enums
     SETTINGS, 
     
     CLIENT_CONFIG, 
-    CLUSTER;
+    CLUSTER, 
+    
+    AUTHENTICATION, 
+    LICENSE, 
+    HOST_TEMPLATE, 
+    COMMAND_SCHEDULE, 
+    PARCEL_GLOBAL, 
+    PARCEL_CLUSTER, 
+    EXTERNAL_ACCOUNT;
     
     private AuditType() {}
   }
@@ -52,7 +61,10 @@ public class Enums
     ROLE_TYPE, 
     ROLE, 
     HOST, 
-    CONFIG_CONTAINER;
+    CONFIG_CONTAINER, 
+    ROLE_CONFIG_GROUP, 
+    CLUSTER, 
+    EXTERNAL_ACCOUNT;
     
     private ConfigScope() {}
   }
@@ -64,6 +76,9 @@ public class Enums
   public static enum HostCDHVersion { UNKNOWN(0L), 
     CDH3(3L), 
     CDH4(4L), 
+    CDH5(5L), 
+    CDH6(6L), 
+    CDH7(7L), 
     
 
     MIXED(0L), SUSPECT(0L), 
@@ -84,5 +99,34 @@ public class Enums
   public static enum ConfigContainerType {
     ALL_HOSTS, 
     SCM 
+  }
+
+  /**
+   * The kinds of operations that leave diagnostics events behind.
+   */
+  public static enum DiagnosticsEventType {
+    PARCEL_DOWNLOAD,
+    PARCEL_DISTRIBUTE,
+    PARCEL_UNDISTRIBUTE,
+    PARCEL_ACTIVATE,
+    PARCEL_DEACTIVATE,
+    PARCEL_DELETE,
+    CDH_UPGRADE,
+    CDH_VERSION_CHANGE,
+    CM_DATA_UPGRADE,
+    CM_AGENT_INSTALL,
+    CM_AGENT_GROUP_INSTALL
+  }
+
+  /**
+   * The step of an operation that a diagnostics event records.
+   */
+  public static enum DiagnosticsEventPhase {
+    UNKNOWN,
+    START,
+    RETRY,
+    SUCCESS,
+    FAILURE,
+    ABORTED
   }
 }

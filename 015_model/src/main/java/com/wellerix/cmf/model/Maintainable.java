@@ -3,7 +3,7 @@ package com.wellerix.cmf.model;
 /**
  * An entity that can be put into maintenance mode, either directly or through an owner.
  */
-public abstract interface Maintainable
+public abstract interface Maintainable extends TypedDbBase
 {
   public abstract EntityType<?> getEntityType();
   

@@ -254,6 +254,78 @@ public class RoleConfigGroupMerger {
     return total;
   }
 
+  /**
+   * Merges as the three argument merge does, after moving each directive's role into an existing
+   * group of its service: of the groups of the role's type that hold no role on the role's host,
+   * the one with the most roles, the base group on a tie, then the first by name. A directive
+   * whose service is among the services to merge is refused with IllegalStateException, since
+   * its groups would be merged away.
+   */
+  public Results merge(Collection<DbService> allServices,
+      Collection<DbRoleConfigGroup> allGroups, Collection<DbConfig> allConfigs,
+      Collection<MergeIntoExistingGroupDirective> directives) {
+    Preconditions.checkNotNull(directives);
+    Set<DbRoleConfigGroup> remaining = Sets.newLinkedHashSet(allGroups);
+    Set<DbRoleConfigGroup> targets = Sets.newLinkedHashSet();
+    for (MergeIntoExistingGroupDirective directive : directives) {
+      DbRole role = directive.getRole();
+      DbService service = role.getService();
+      Preconditions.checkState(!allServices.contains(service),
+          "Service %s of role %s is merged and cannot take a merge directive",
+          service, role.getName());
+      DbRoleConfigGroup from = role.getRoleConfigGroup();
+      DbRoleConfigGroup target = findExistingGroup(service, role, from);
+      Preconditions.checkState(target != null, "No existing role config group for role %s",
+          role.getName());
+      if (from != null) {
+        from.removeRole(role);
+        if (from.getRoles().isEmpty()) {
+          remaining.remove(from);
+        }
+      }
+      target.addRole(role);
+      remaining.remove(target);
+      targets.add(target);
+    }
+    Results total = merge(allServices, remaining, allConfigs);
+    total.addGroups(targets);
+    return total;
+  }
+
+  private static DbRoleConfigGroup findExistingGroup(DbService service, final DbRole role,
+      DbRoleConfigGroup from) {
+    List<DbRoleConfigGroup> candidates = Lists.newArrayList();
+    for (DbRoleConfigGroup g : service.getRoleConfigGroups()) {
+      if (g.equals(from) || !g.getRoleType().equals(role.getRoleType())) {
+        continue;
+      }
+      boolean sameHost = false;
+      for (DbRole r : g.getRoles()) {
+        if (r.getHost() != null && r.getHost().equals(role.getHost())) {
+          sameHost = true;
+        }
+      }
+      if (!sameHost) {
+        candidates.add(g);
+      }
+    }
+    Collections.sort(candidates, new Comparator<DbRoleConfigGroup>() {
+      @Override
+      public int compare(DbRoleConfigGroup g1, DbRoleConfigGroup g2) {
+        int result = Ints.compare(g2.getRoles().size(), g1.getRoles().size());
+        if (result != 0) {
+          return result;
+        }
+        result = Boolean.compare(g2.isBase(), g1.isBase());
+        if (result != 0) {
+          return result;
+        }
+        return g1.getName().compareTo(g2.getName());
+      }
+    });
+    return candidates.isEmpty() ? null : candidates.get(0);
+  }
+
   private Results merge(DbService service, Collection<DbRoleConfigGroup> groups,
       Multimap<DbRoleConfigGroup, DbConfig> group2Configs) {
     Preconditions.checkNotNull(group2Configs);

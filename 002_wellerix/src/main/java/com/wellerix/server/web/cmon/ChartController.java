@@ -6,7 +6,7 @@ import com.wellerix.cmon.Context;
 import com.wellerix.cmon.GenerateChartParameters;
 import com.wellerix.cmon.MgmtServiceLocatorException;
 import com.wellerix.cmon.NozzleIPCWrapper;
-import com.wellerix.cmon.NozzleType;
+import com.wellerix.cmf.protocol.firehose.nozzle.NozzleType;
 import com.wellerix.cmon.ServiceChartParameters;
 import com.wellerix.cmon.chart.ChartMetricDescriptor;
 import com.wellerix.cmon.chart.ContextChart;

@@ -2,8 +2,8 @@ package com.wellerix.server.web.cmon;
 
 import com.wellerix.cmon.MgmtServiceLocatorException;
 import com.wellerix.cmon.NozzleIPCWrapper;
-import com.wellerix.cmon.firehose.CMONSchema;
-import com.wellerix.cmon.firehose.MetricSchema;
+import com.wellerix.cmon.CMONSchema;
+import com.wellerix.cmon.MetricSchema;
 import com.wellerix.cmon.firehose.MetricSelector;
 import com.wellerix.server.web.cmon.AnyChartXML.Heatmap;
 import com.wellerix.server.web.common.JamonModelAndView;

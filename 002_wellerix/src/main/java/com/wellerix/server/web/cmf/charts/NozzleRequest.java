@@ -2,7 +2,7 @@ package com.wellerix.server.web.cmf.charts;
 
 import com.wellerix.cmon.MgmtServiceLocator;
 import com.wellerix.cmon.MgmtServiceLocatorException;
-import com.wellerix.cmon.NozzleType;
+import com.wellerix.cmf.protocol.firehose.nozzle.NozzleType;
 import com.wellerix.cmon.firehose.nozzle.NozzleIPC;
 import com.wellerix.enterprise.ThrottlingLogger;
 

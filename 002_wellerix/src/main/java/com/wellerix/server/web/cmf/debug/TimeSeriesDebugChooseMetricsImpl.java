@@ -1,6 +1,6 @@
 package com.wellerix.server.web.cmf.debug;
 
-import com.wellerix.cmon.firehose.MetricSchema;
+import com.wellerix.cmon.MetricSchema;
 import com.wellerix.cmon.firehose.nozzle.AvroTimeSeriesGroup;
 import com.wellerix.cmon.firehose.nozzle.GetAvailableMetricsResponse;
 import com.wellerix.enterprise.AvroUtil;

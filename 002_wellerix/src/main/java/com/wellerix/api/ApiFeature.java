@@ -1,0 +1,58 @@
+package com.wellerix.api;
+
+/**
+ * API features that appeared after the first API version, each with the version that
+ * introduced it. A feature is available when the version of the current request
+ * ({@link ApiVersionContext}) is at least its minimum version.
+ */
+public enum ApiFeature {
+  PEERS(3),
+  ROLE_CONFIG_GROUPS(3),
+  REPLICATION_RESULT_VIEWS(4),
+  DISTCP_JOB_INFO(4),
+  CDH5_SUPPORT(6),
+  REPLICATION_SCHEDULE_EXPORT(6),
+  SNAPSHOT_POLICY_EXPORT(6),
+  REPLICATION_IMPALA_METADATA_OPTION(6),
+  ALL_HOSTS_CONFIG(7),
+  KERBEROS_CONFIGURATION_TEST(7),
+  AUDIT_INCLUDES_OPERATION_TEXT(8),
+  SKIP_CHECKSUM_LISTING(8),
+  DISTCP_SKIPTRASH(8),
+  REPLICATION_IMPALA_UDFS(8),
+  SNAPSHOT_PAUSE(9),
+  DISTCP_KEEPACLXATTR(10),
+  RUN_INVALIDATE_METADATA(10),
+  REPLICATION_FAILED_FILES_IN_RESULT(11),
+  REPLICATION_NAME(11),
+  SUPPORT_BUNDLE_ROLE_RESTRICTION(11),
+  SENTRY_URL_PERMISSIONS(12),
+  REPLICATION_RUN_AS_USER_IN_RESULT(13),
+  REPLICATION_HDFS_EXCLUSION_FILTERS(14),
+  RUN_COPYLIST_SOURCE(15),
+  HDFS_REPLICATION_STRATEGY(16),
+  EXTERNAL_ACCOUNTS(16),
+  HDFS_CLOUD_REPLICATION(16),
+  REPLICATION_USE_DISTCPFILESTATUS(17),
+  SUPPORT_BUNDLE_ESTIMATION(18),
+  REPLICATION_FAILED_FILES_IN_RESULT_VIEW_FULL(19),
+  SENTRY_MIGRATION(19),
+  RAISE_SNAPSHOT_DIFF_FAILURES(19),
+  REPLICATION_HIVE_XFER_META(30),
+  HBASE_SNAPSHOT_POLICY_S3(31),
+  HIVE_CLOUD_REPLICATION(32);
+
+  private final int minVersion;
+
+  ApiFeature(int minVersion) {
+    this.minVersion = minVersion;
+  }
+
+  public int getMinVersion() {
+    return minVersion;
+  }
+
+  public boolean isAvailable() {
+    return ApiVersionContext.getVersion() >= minVersion;
+  }
+}

@@ -1,0 +1,7 @@
+package com.wellerix.api.model;
+
+public enum ApiClusterFilterType {
+  ANY,
+  COMPUTE,
+  BASE;
+}

@@ -1,0 +1,10 @@
+package com.wellerix.api.model;
+
+public enum ApiCommissionState {
+  COMMISSIONED,
+  DECOMMISSIONING,
+  DECOMMISSIONED,
+  UNKNOWN,
+  OFFLINING,
+  OFFLINED;
+}

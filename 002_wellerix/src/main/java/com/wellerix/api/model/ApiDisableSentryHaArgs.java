@@ -1,0 +1,46 @@
+package com.wellerix.api.model;
+
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Objects;
+
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(name = "disableSentryHaArgs")
+public class ApiDisableSentryHaArgs {
+  private String activeName;
+
+  public ApiDisableSentryHaArgs() {
+  }
+
+  public String getActiveName() {
+    return activeName;
+  }
+
+  public void setActiveName(String activeName) {
+    this.activeName = activeName;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (this == o) {
+      return true;
+    }
+    if (o == null || getClass() != o.getClass()) {
+      return false;
+    }
+    ApiDisableSentryHaArgs that = (ApiDisableSentryHaArgs) o;
+    return Objects.equal(activeName, that.activeName);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hashCode(activeName);
+  }
+
+  @Override
+  public String toString() {
+    return MoreObjects.toStringHelper(this)
+        .add("activeName", activeName)
+        .toString();
+  }
+}

@@ -1,0 +1,16 @@
+package com.wellerix.api.model;
+
+public enum ApiEntityStatus {
+  STOPPED,
+  UNKNOWN,
+  NONE,
+  DOWN,
+  UNKNOWN_HEALTH,
+  DISABLED_HEALTH,
+  CONCERNING_HEALTH,
+  BAD_HEALTH,
+  GOOD_HEALTH,
+  STARTING,
+  STOPPING,
+  HISTORY_NOT_AVAILABLE;
+}

@@ -1,0 +1,62 @@
+package com.wellerix.api.model;
+
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Objects;
+
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(name = "entityTag")
+public class ApiEntityTag {
+  private String name;
+  private String value;
+
+  public ApiEntityTag() {
+  }
+
+  public ApiEntityTag(String name, String value) {
+    this.name = name;
+    this.value = value;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public void setName(String name) {
+    this.name = name;
+  }
+
+  public String getValue() {
+    return value;
+  }
+
+  public void setValue(String value) {
+    this.value = value;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (this == o) {
+      return true;
+    }
+    if (o == null || getClass() != o.getClass()) {
+      return false;
+    }
+    ApiEntityTag that = (ApiEntityTag) o;
+    return Objects.equal(name, that.name) &&
+        Objects.equal(value, that.value);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hashCode(name, value);
+  }
+
+  @Override
+  public String toString() {
+    return MoreObjects.toStringHelper(this)
+        .add("name", name)
+        .add("value", value)
+        .toString();
+  }
+}

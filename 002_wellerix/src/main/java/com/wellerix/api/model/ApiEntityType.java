@@ -1,0 +1,8 @@
+package com.wellerix.api.model;
+
+public enum ApiEntityType {
+  CLUSTER,
+  SERVICE,
+  ROLE,
+  HOST;
+}

@@ -1,0 +1,6 @@
+package com.wellerix.api.model;
+
+public enum PerfInspectorPolicyType {
+  QUICK,
+  FULL;
+}

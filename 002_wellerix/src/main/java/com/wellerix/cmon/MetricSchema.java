@@ -1,0 +1,296 @@
+package com.wellerix.cmon;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.wellerix.cmf.version.Release;
+import com.wellerix.cmf.version.ReleaseRangeMap;
+import com.google.common.base.Charsets;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Ordering;
+import com.google.common.collect.Range;
+import com.google.common.hash.Hashing;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The metric schema: the metrics that the monitoring knows, by id and by name. The schema in use
+ * is global ({@link #getCurrentSchema()}); the server builds it from the schema resource, the
+ * persisted generated metrics and the generators, and hands it with its hash to the monitoring
+ * roles. Deprecated metrics are kept apart: they still resolve by id but not by name.
+ */
+public class MetricSchema implements com.wellerix.cmon.MetricInfo.MetricInfoSource {
+
+  /** The types of activities. */
+  public enum ActivityType {
+    MR,
+    HIVE,
+    PIG,
+    OOZIE,
+    STREAMING;
+
+    /** The type of this ordinal, or null. */
+    public static ActivityType getByOrdinal(int ordinal) {
+      ActivityType[] values = values();
+      return ordinal >= 0 && ordinal < values.length ? values[ordinal] : null;
+    }
+  }
+
+  /** The types of tasks of a MapReduce job. */
+  public enum TaskType {
+    MAP,
+    REDUCE
+  }
+
+  /**
+   * A metric of a schema: every metric that a schema holds, and every one that
+   * {@link com.wellerix.cmon.MetricInfo.Builder} builds, is one.
+   */
+  public static class MetricInfo extends com.wellerix.cmon.MetricInfo {
+    MetricInfo(com.wellerix.cmon.MetricInfo.Builder b) {
+      super(b);
+    }
+  }
+
+  static final String SCHEMA_RESOURCE = "com/wellerix/cmon/schema.json";
+
+  private static final ObjectMapper MAPPER = new ObjectMapper();
+  private static final TypeReference<List<com.wellerix.cmon.MetricInfo>> METRIC_LIST =
+      new TypeReference<List<com.wellerix.cmon.MetricInfo>>() {};
+
+  private static volatile MetricSchema currentSchema;
+  private static volatile String currentHash;
+
+  private ImmutableMap<Integer, MetricInfo> byId = ImmutableMap.of();
+  private ImmutableMap<String, MetricInfo> byName = ImmutableMap.of();
+  private ImmutableMap<String, MetricInfo> byReadName = ImmutableMap.of();
+  private ImmutableList<com.wellerix.cmon.MetricInfo> active = ImmutableList.of();
+  private ImmutableList<com.wellerix.cmon.MetricInfo> deprecated = ImmutableList.of();
+
+  public MetricSchema() {
+  }
+
+  /** Fills the schema with these metrics; an id or a name may appear once among the active. */
+  public void initialize(Collection<? extends com.wellerix.cmon.MetricInfo> metrics) {
+    Map<Integer, MetricInfo> ids = Maps.newHashMap();
+    Map<String, MetricInfo> names = Maps.newHashMap();
+    Map<String, MetricInfo> readNames = Maps.newHashMap();
+    List<com.wellerix.cmon.MetricInfo> activeList = Lists.newArrayList();
+    List<com.wellerix.cmon.MetricInfo> deprecatedList = Lists.newArrayList();
+    for (com.wellerix.cmon.MetricInfo metric : metrics) {
+      MetricInfo m = metric instanceof MetricInfo ? (MetricInfo) metric
+          : (MetricInfo) new com.wellerix.cmon.MetricInfo.Builder(metric).build();
+      MetricInfo previous = ids.put(m.getId(), m);
+      Preconditions.checkArgument(previous == null || previous.getName().equals(m.getName()),
+          "Metrics %s and %s have the same id %s", m.getName(),
+          previous == null ? null : previous.getName(), m.getId());
+      if (m.getDeprecated()) {
+        deprecatedList.add(m);
+        continue;
+      }
+      activeList.add(m);
+      Preconditions.checkArgument(names.put(m.getName(), m) == null,
+          "Metric %s is defined twice", m.getName());
+      readNames.put(m.getNameForUserFacingReadPath(), m);
+      for (String alias : m.getAliases()) {
+        names.put(alias, m);
+      }
+    }
+    this.byId = ImmutableMap.copyOf(ids);
+    this.byName = ImmutableMap.copyOf(names);
+    this.byReadName = ImmutableMap.copyOf(readNames);
+    this.active = ImmutableList.copyOf(activeList);
+    this.deprecated = ImmutableList.copyOf(deprecatedList);
+  }
+
+  /** Reads a schema from a JSON list of metrics on the classpath. */
+  public static MetricSchema createFromSchemaResource(String resource) throws IOException {
+    InputStream in = MetricSchema.class.getClassLoader().getResourceAsStream(resource);
+    if (in == null) {
+      throw new IOException("No metric schema resource " + resource);
+    }
+    try {
+      List<com.wellerix.cmon.MetricInfo> metrics = MAPPER.readValue(in, METRIC_LIST);
+      MetricSchema schema = new MetricSchema();
+      schema.initialize(metrics);
+      return schema;
+    } finally {
+      in.close();
+    }
+  }
+
+  /** The schema in use; the schema resource until another is installed. */
+  public static MetricSchema getCurrentSchema() {
+    MetricSchema s = currentSchema;
+    if (s == null) {
+      initializeSchemaForTests();
+      s = currentSchema;
+    }
+    return s;
+  }
+
+  /** Installs the schema of the schema resource. */
+  public static synchronized void initializeSchemaForTests() {
+    try {
+      updateSchema(createFromSchemaResource(SCHEMA_RESOURCE));
+    } catch (IOException e) {
+      throw new IllegalStateException("Can't read the metric schema", e);
+    }
+  }
+
+  /** Installs a schema; its hash is computed from its metrics. */
+  public static synchronized void updateSchema(MetricSchema schema) {
+    Preconditions.checkNotNull(schema);
+    currentHash = hash(schema.allMetrics());
+    currentSchema = schema;
+  }
+
+  /** Installs the schema received from the server, with the server's hash. */
+  public static synchronized void updateSchema(MetricsAndHash metricsAndHash) {
+    Preconditions.checkNotNull(metricsAndHash);
+    MetricSchema schema = new MetricSchema();
+    schema.initialize(metricsAndHash.getMetrics());
+    currentSchema = schema;
+    currentHash = metricsAndHash.getHash();
+  }
+
+  /** The hash of the schema in use. */
+  public static String getCurrentMetricsHash() {
+    getCurrentSchema();
+    return currentHash;
+  }
+
+  /** The schema in use with its hash, as JSON. */
+  public static String getCurrentMetricsAndHash(boolean pretty) {
+    MetricSchema schema = getCurrentSchema();
+    MetricsAndHash mah = new MetricsAndHash(schema.allMetrics(), currentHash);
+    try {
+      return pretty ? MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(mah)
+          : MAPPER.writeValueAsString(mah);
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** The name of the section of a view that shows the aggregates of a kind of an entity type. */
+  public static String getAggregateSectionName(String section, String entityType) {
+    return section + "_" + entityType.toLowerCase() + "_aggregates";
+  }
+
+  private static String hash(List<? extends com.wellerix.cmon.MetricInfo> metrics) {
+    try {
+      String json = MAPPER.copy().configure(SerializationFeature.ORDER_MAP_ENTRIES_BY_KEYS, true)
+          .writeValueAsString(metrics);
+      return Hashing.sha1().hashString(json, Charsets.UTF_8).toString();
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  // All metrics, active and deprecated, by id.
+  private List<com.wellerix.cmon.MetricInfo> allMetrics() {
+    List<com.wellerix.cmon.MetricInfo> all = Lists.newArrayList(byId.values());
+    return Ordering.natural().onResultOf((com.wellerix.cmon.MetricInfo m) -> m.getId())
+        .immutableSortedCopy(all);
+  }
+
+  /** The active metrics. */
+  public Collection<com.wellerix.cmon.MetricInfo> getAllMetricInfo() {
+    return active;
+  }
+
+  public Collection<com.wellerix.cmon.MetricInfo> getDeprecatedMetrics() {
+    return deprecated;
+  }
+
+  public Set<String> getDeprecatedMetricNames() {
+    ImmutableSet.Builder<String> b = ImmutableSet.builder();
+    for (com.wellerix.cmon.MetricInfo m : deprecated) {
+      b.add(m.getName());
+    }
+    return b.build();
+  }
+
+  /** The aliases of the deprecated metrics. */
+  public Set<String> getDeprecatedMetricAliases() {
+    ImmutableSet.Builder<String> b = ImmutableSet.builder();
+    for (com.wellerix.cmon.MetricInfo m : deprecated) {
+      b.addAll(m.getAliases());
+    }
+    return b.build();
+  }
+
+  /** The metric of this id, deprecated or not, or null. */
+  public MetricInfo getMetricInfo(int metricId) {
+    return byId.get(metricId);
+  }
+
+  public MetricInfo getMetricInfo(MetricEnum metric) {
+    return byId.get(metric.getUniqueMetricId());
+  }
+
+  /** The active metric of this name or alias, or null. */
+  @Override
+  public MetricInfo getMetricInfoByName(String name) {
+    return name == null ? null : byName.get(name);
+  }
+
+  @Override
+  public MetricInfo getMetricInfoByNameForUserFacingReadPath(String name) {
+    if (name == null) {
+      return null;
+    }
+    MetricInfo m = byReadName.get(name);
+    return m != null ? m : byName.get(name);
+  }
+
+  /**
+   * The parts of a release range in which the metrics of an entity type are defined in this
+   * schema, as disjoint ranges.
+   */
+  public List<Range<Release>> getDisjointRangesCovered(TimeSeriesEntityType entityType,
+      Range<Release> range) {
+    ReleaseRangeMap<Boolean> covered = ReleaseRangeMap.create();
+    for (com.wellerix.cmon.MetricInfo m : active) {
+      ReleaseRangeMap<String> sources = m.getVersionedMetricSources().get(entityType);
+      if (sources == null) {
+        continue;
+      }
+      for (Range<Release> r : sources.asMapOfRanges().keySet()) {
+        if (r.isConnected(range)) {
+          Range<Release> i = r.intersection(range);
+          if (!i.isEmpty()) {
+            covered.put(i, true);
+          }
+        }
+      }
+    }
+    // Adjacent pieces with the same value are one range.
+    List<Range<Release>> ret = Lists.newArrayList();
+    Range<Release> current = null;
+    for (Range<Release> r : covered.asMapOfRanges().keySet()) {
+      if (current != null && current.isConnected(r)) {
+        current = current.span(r);
+      } else {
+        if (current != null) {
+          ret.add(current);
+        }
+        current = r;
+      }
+    }
+    if (current != null) {
+      ret.add(current);
+    }
+    return ret;
+  }
+}

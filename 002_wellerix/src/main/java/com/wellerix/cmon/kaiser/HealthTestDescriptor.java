@@ -1,0 +1,217 @@
+package com.wellerix.cmon.kaiser;
+
+import com.wellerix.cmf.ProductState;
+import com.wellerix.cmf.version.Release;
+import com.wellerix.enterprise.HumanizeBase;
+import com.wellerix.server.web.common.I18n;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Range;
+
+/**
+ * Describes a health test: its unique name, the subject type it runs on and the releases of
+ * that subject it applies to. Its texts are looked up under "health.test.NAME.description" and
+ * "health.test.NAME.short_description". A next-generation test has a parameter that turns it on
+ * and off. An alarm is a health test that a user-defined trigger makes; it is named
+ * "alarm:TRIGGER". Equality is by unique name and subject type.
+ */
+public class HealthTestDescriptor {
+
+  static final String DEPRECATED_DESCRIPTION_KEY = "health.test.deprecated.description";
+  static final String DEPRECATED_SHORT_DESCRIPTION_KEY =
+      "health.test.deprecated.short_description";
+  static final String ALARM_DESCRIPTION_KEY = "health.test.alarm.description";
+
+  private final String uniqueName;
+  private final SubjectType subjectScope;
+  private final Range<Release> applicableVersions;
+  private final String enableParamName;
+  private final ProductState.Feature featureDependency;
+  private final SubjectType strictDependencyCheckOnSubjectType;
+  private final String alarmName;
+  private final boolean deprecated;
+
+  private HealthTestDescriptor(Builder b) {
+    this.uniqueName = Preconditions.checkNotNull(b.uniqueName);
+    this.subjectScope = Preconditions.checkNotNull(b.subjectScope);
+    this.applicableVersions = b.applicableVersions != null ? b.applicableVersions
+        : subjectScope.getApplicableReleaseRange();
+    this.enableParamName = b.enableParamName;
+    this.featureDependency = b.featureDependency;
+    this.strictDependencyCheckOnSubjectType = b.strictDependencyCheckOnSubjectType;
+    this.alarmName = b.alarmName;
+    this.deprecated = b.deprecated;
+  }
+
+  public static class Builder {
+    private final String uniqueName;
+    private final SubjectType subjectScope;
+    private Range<Release> applicableVersions;
+    private String enableParamName;
+    private ProductState.Feature featureDependency;
+    private SubjectType strictDependencyCheckOnSubjectType;
+    private String alarmName;
+    private boolean deprecated;
+
+    public Builder(String uniqueName, SubjectType subjectScope) {
+      this.uniqueName = uniqueName;
+      this.subjectScope = subjectScope;
+    }
+
+    public Builder setApplicableVersions(Range<Release> versions) {
+      this.applicableVersions = versions;
+      return this;
+    }
+
+    /** Makes the test a next-generation one with the parameter "name_enabled". */
+    public Builder setNextGen() {
+      this.enableParamName = uniqueName.toLowerCase() + "_enabled";
+      return this;
+    }
+
+    public Builder setFeatureDependency(ProductState.Feature feature) {
+      this.featureDependency = feature;
+      return this;
+    }
+
+    /** The test reports on a subject of another type, e.g. the host of a role. */
+    public Builder setStrictDependencyCheckOnSubjectType(SubjectType subjectType) {
+      this.strictDependencyCheckOnSubjectType = subjectType;
+      return this;
+    }
+
+    private Builder setAlarmName(String alarmName) {
+      this.alarmName = alarmName;
+      return this;
+    }
+
+    private Builder setDeprecated() {
+      this.deprecated = true;
+      return this;
+    }
+
+    public HealthTestDescriptor build() {
+      return new HealthTestDescriptor(this);
+    }
+  }
+
+  /** The descriptor of an alarm. */
+  public static HealthTestDescriptor forAlarm(String uniqueName, SubjectType subjectType,
+      String alarmName) {
+    return new Builder(uniqueName, subjectType).setAlarmName(alarmName).build();
+  }
+
+  /** The descriptor of a test that is no longer known, under its name. */
+  public static HealthTestDescriptor forDeprecated(String uniqueName, SubjectType subjectType) {
+    return new Builder(uniqueName, subjectType).setDeprecated().build();
+  }
+
+  public String getUniqueName() {
+    return uniqueName;
+  }
+
+  public SubjectType getSubjectScope() {
+    return subjectScope;
+  }
+
+  public boolean isAlarm() {
+    return alarmName != null;
+  }
+
+  /** The name of the trigger of an alarm; null for other tests. */
+  public String getAlarmName() {
+    return alarmName;
+  }
+
+  public boolean isNextGen() {
+    return enableParamName != null;
+  }
+
+  /** The parameter that turns a next-generation test on and off; null for other tests. */
+  public String getEnableParamName() {
+    return enableParamName;
+  }
+
+  /** The feature the test needs, or null. */
+  public ProductState.Feature getFeatureDependency() {
+    return featureDependency;
+  }
+
+  public SubjectType getStrictDependencyCheckOnSubjectType() {
+    return strictDependencyCheckOnSubjectType;
+  }
+
+  public HumanizeBase.PreTranslatedResult getDescriptionKey() {
+    if (deprecated) {
+      return new HumanizeBase.PreTranslatedResult(DEPRECATED_DESCRIPTION_KEY);
+    } else if (isAlarm()) {
+      return new HumanizeBase.PreTranslatedResult(ALARM_DESCRIPTION_KEY, alarmName);
+    }
+    return new HumanizeBase.PreTranslatedResult(
+        "health.test." + uniqueName.toLowerCase() + ".description");
+  }
+
+  public String getShortDescriptionKey() {
+    if (deprecated || isAlarm()) {
+      return DEPRECATED_SHORT_DESCRIPTION_KEY;
+    }
+    return "health.test." + uniqueName.toLowerCase() + ".short_description";
+  }
+
+  /** The translated short description, or the trigger name of an alarm. */
+  public String getDisplayName() {
+    return isAlarm() ? alarmName : I18n.t(getShortDescriptionKey());
+  }
+
+  public Range<Release> getApplicableVersions() {
+    return applicableVersions;
+  }
+
+  /** Whether the test runs on the subject: one of its type, of a release it applies to. */
+  public boolean isApplicableForSubject(HealthTestSubject subject) {
+    return subjectScope.equals(subject.getSubjectType())
+        && (subject.getVersion() == null || isApplicableForVersion(subject.getVersion()));
+  }
+
+  /** Whether the test runs on subjects of this type and of some release of this major version. */
+  public boolean isApplicableForSubjectTypeAndVersion(HealthTestSubject.SubjectType subjectType,
+      long majorVersion) {
+    if (!subjectScope.equals(subjectType)) {
+      return false;
+    }
+    for (Release r : subjectScope.getApplicableReleases()) {
+      if (r.major() == majorVersion && applicableVersions.contains(r)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  boolean isApplicableForVersion(Release release) {
+    // Releases of other products (the management release) are not ordered against CDH ones.
+    if (applicableVersions.hasLowerBound()
+        && !Release.sameProduct(release.getProduct(),
+            applicableVersions.lowerEndpoint().getProduct())) {
+      return false;
+    }
+    return applicableVersions.contains(release);
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (!(o instanceof HealthTestDescriptor)) {
+      return false;
+    }
+    HealthTestDescriptor other = (HealthTestDescriptor) o;
+    return uniqueName.equals(other.uniqueName) && subjectScope.equals(other.subjectScope);
+  }
+
+  @Override
+  public int hashCode() {
+    return uniqueName.hashCode();
+  }
+
+  @Override
+  public String toString() {
+    return uniqueName;
+  }
+}

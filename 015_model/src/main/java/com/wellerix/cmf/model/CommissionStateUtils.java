@@ -1,0 +1,50 @@
+package com.wellerix.cmf.model;
+
+import com.google.common.base.Preconditions;
+
+/**
+ * Reads the commission state from a decommission counter and guards its transitions.
+ */
+public class CommissionStateUtils {
+
+  private CommissionStateUtils() {
+  }
+
+  /**
+   * 0 is commissioned, 1 decommissioning and 2 (the second increment) decommissioned; any other
+   * count is unknown.
+   */
+  public static CommissionState getCommissionState(long decommissionCount) {
+    if (decommissionCount == 0) {
+      return CommissionState.COMMISSIONED;
+    } else if (decommissionCount == 1) {
+      return CommissionState.DECOMMISSIONING;
+    } else if (decommissionCount == 2) {
+      return CommissionState.DECOMMISSIONED;
+    }
+    return CommissionState.UNKNOWN;
+  }
+
+  /**
+   * Decommissioning starts only from commissioned and finishes only from decommissioning; any
+   * state may be recommissioned. Other moves throw IllegalStateException.
+   */
+  public static void checkBeforeTransition(Decommissionable entity,
+      CommissionState target) {
+    CommissionState current = entity.getCommissionState();
+    switch (target) {
+    case DECOMMISSIONING:
+      Preconditions.checkState(current == CommissionState.COMMISSIONED,
+          "Cannot start decommissioning %s from state %s", entity, current);
+      break;
+    case DECOMMISSIONED:
+      Preconditions.checkState(current == CommissionState.DECOMMISSIONING,
+          "Cannot finish decommissioning %s from state %s", entity, current);
+      break;
+    case COMMISSIONED:
+      break;
+    default:
+      throw new IllegalStateException("Unsupported transition to " + target);
+    }
+  }
+}

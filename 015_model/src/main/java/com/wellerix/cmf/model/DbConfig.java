@@ -1,0 +1,274 @@
+package com.wellerix.cmf.model;
+
+import com.google.common.base.Objects;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
+
+import org.hibernate.envers.Audited;
+import org.hibernate.envers.NotAudited;
+import org.codehaus.jackson.annotate.JsonIgnore;
+import org.codehaus.jackson.map.annotate.JsonSerialize;
+
+/**
+ * One configuration value. Where it applies follows from the entity it hangs on: a role, a role
+ * config group, a host, an external account, a config container or, with none of these, the whole
+ * service.
+ */
+@Audited
+public class DbConfig implements DbBase {
+  private Long id;
+  @JsonIgnore
+  private Long optimisticLockVersion;
+  private String attr;
+  private String value;
+  /** Role type of the old per role type configs; new configs use role config groups. */
+  private String roleType;
+  @JsonSerialize(using = ReferenceSerializer.class)
+  private DbService service;
+  @JsonSerialize(using = ReferenceSerializer.class)
+  private DbRole role;
+  @JsonSerialize(using = ReferenceSerializer.class)
+  private DbRoleConfigGroup roleConfigGroup;
+  @JsonSerialize(using = ReferenceSerializer.class)
+  private DbHost host;
+  @JsonSerialize(using = ReferenceSerializer.class)
+  private DbConfigContainer configContainer;
+  @NotAudited
+  @JsonSerialize(using = ReferenceSerializer.class)
+  private DbExternalAccount externalAccount;
+  @JsonSerialize(using = ReferenceSerializer.class)
+  private DbConfigRevision revision;
+
+  DbConfig() {
+  }
+
+  /** A service-wide config. */
+  public DbConfig(DbService service, String attr, String value) {
+    this.service = service;
+    this.attr = Preconditions.checkNotNull(attr);
+    this.value = value;
+  }
+
+  /** A config of one role config group of the service. */
+  public DbConfig(DbService service, DbRoleConfigGroup roleConfigGroup,
+      String attr, String value) {
+    this(service, attr, value);
+    this.roleConfigGroup = roleConfigGroup;
+  }
+
+  /** A config of one role; it belongs to the role's service. */
+  public DbConfig(DbRole role, String attr, String value) {
+    this(role.getService(), attr, value);
+    this.role = role;
+  }
+
+  /** A config of one host, kept in the all-hosts config container. */
+  public DbConfig(DbHost host, String attr, String value) {
+    this((DbService) null, attr, value);
+    this.host = host;
+    this.configContainer = host.getConfigContainer();
+  }
+
+  /** A config of a config container such as all hosts or the management server. */
+  public DbConfig(DbConfigContainer configContainer, String attr, String value) {
+    this((DbService) null, attr, value);
+    this.configContainer = configContainer;
+  }
+
+  /** A config of an external account. */
+  public DbConfig(DbExternalAccount externalAccount, String attr, String value) {
+    this((DbService) null, attr, value);
+    this.externalAccount = externalAccount;
+  }
+
+  @Override
+  public Long getId() {
+    return id;
+  }
+
+  public void setId(Long id) {
+    this.id = id;
+  }
+
+  @Override
+  public Long getOptimisticLockVersion() {
+    return optimisticLockVersion;
+  }
+
+  @Override
+  public void setOptimisticLockVersion(Long optimisticLockVersion) {
+    this.optimisticLockVersion = optimisticLockVersion;
+  }
+
+  public String getAttr() {
+    return attr;
+  }
+
+  public void setAttr(String attr) {
+    this.attr = attr;
+  }
+
+  public String getValue() {
+    return value;
+  }
+
+  public void setValue(String value) {
+    this.value = value;
+  }
+
+  /**
+   * The value, with null read as the empty string.
+   */
+  @JsonIgnore
+  public String getValueCoercingNull() {
+    return value == null ? "" : value;
+  }
+
+  public String getRoleType() {
+    return roleType;
+  }
+
+  public void setRoleType(String roleType) {
+    this.roleType = roleType;
+  }
+
+  public DbService getService() {
+    return service;
+  }
+
+  public void setService(DbService service) {
+    this.service = service;
+  }
+
+  public DbRole getRole() {
+    return role;
+  }
+
+  public void setRole(DbRole role) {
+    this.role = role;
+  }
+
+  public DbRoleConfigGroup getRoleConfigGroup() {
+    return roleConfigGroup;
+  }
+
+  public void setRoleConfigGroup(DbRoleConfigGroup roleConfigGroup) {
+    this.roleConfigGroup = roleConfigGroup;
+  }
+
+  public DbHost getHost() {
+    return host;
+  }
+
+  public void setHost(DbHost host) {
+    this.host = host;
+  }
+
+  public DbConfigContainer getConfigContainer() {
+    return configContainer;
+  }
+
+  public void setConfigContainer(DbConfigContainer configContainer) {
+    this.configContainer = configContainer;
+  }
+
+  public DbExternalAccount getExternalAccount() {
+    return externalAccount;
+  }
+
+  public void setExternalAccount(DbExternalAccount externalAccount) {
+    this.externalAccount = externalAccount;
+  }
+
+  public DbConfigRevision getRevision() {
+    return revision;
+  }
+
+  public void setRevision(DbConfigRevision revision) {
+    this.revision = revision;
+  }
+
+  /**
+   * The narrowest entity the config hangs on decides its scope.
+   */
+  @JsonIgnore
+  public Enums.ConfigScope getConfigScope() {
+    if (role != null) {
+      return Enums.ConfigScope.ROLE;
+    } else if (roleConfigGroup != null) {
+      return Enums.ConfigScope.ROLE_CONFIG_GROUP;
+    } else if (roleType != null) {
+      return Enums.ConfigScope.ROLE_TYPE;
+    } else if (host != null) {
+      return Enums.ConfigScope.HOST;
+    } else if (externalAccount != null) {
+      return Enums.ConfigScope.EXTERNAL_ACCOUNT;
+    } else if (configContainer != null) {
+      return Enums.ConfigScope.CONFIG_CONTAINER;
+    } else if (service != null) {
+      return Enums.ConfigScope.SERVICE;
+    }
+    return Enums.ConfigScope.UNKNOWN;
+  }
+
+  /**
+   * The CLI command that creates this config: attribute, value, then the service and the group or
+   * role it belongs to, or the host for a host config.
+   */
+  public ImmutableList<String> toCLI() {
+    ImmutableList.Builder<String> b = ImmutableList.builder();
+    b.add("createconfig", attr, value == null ? "" : value);
+    if (service != null) {
+      b.add(service.getName());
+      if (role != null) {
+        b.add(role.getName());
+      } else if (roleConfigGroup != null) {
+        b.add(roleConfigGroup.getName());
+      }
+    } else if (host != null) {
+      b.add(host.getHostId());
+    }
+    return b.build();
+  }
+
+  @Override
+  public String toString() {
+    return Objects.toStringHelper(this)
+        .add("id", id)
+        .add("attr", attr)
+        .add("value", value)
+        .add("scope", getConfigScope())
+        .add("service", service == null ? null : service.getName())
+        .add("roleConfigGroup",
+            roleConfigGroup == null ? null : roleConfigGroup.getName())
+        .add("role", role == null ? null : role.getName())
+        .add("host", host == null ? null : host.getHostId())
+        .toString();
+  }
+
+  /**
+   * Two configs are equal when they set the same attribute on the same entities; the value does
+   * not count, so a set holds one value per attribute and place.
+   */
+  @Override
+  public boolean equals(Object obj) {
+    if (!(obj instanceof DbConfig)) {
+      return false;
+    }
+    DbConfig other = (DbConfig) obj;
+    return Objects.equal(attr, other.getAttr())
+        && Objects.equal(service, other.getService())
+        && Objects.equal(role, other.getRole())
+        && Objects.equal(roleConfigGroup, other.getRoleConfigGroup())
+        && Objects.equal(roleType, other.getRoleType())
+        && Objects.equal(host, other.getHost())
+        && Objects.equal(configContainer, other.getConfigContainer())
+        && Objects.equal(externalAccount, other.getExternalAccount());
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hashCode(attr, service, role, roleConfigGroup, roleType,
+        host);
+  }
+}

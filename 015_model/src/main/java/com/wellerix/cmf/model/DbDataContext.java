@@ -1,0 +1,165 @@
+package com.wellerix.cmf.model;
+
+import com.google.common.base.Objects;
+import com.google.common.collect.Sets;
+
+import java.util.Set;
+
+import org.codehaus.jackson.annotate.JsonIgnore;
+import org.codehaus.jackson.map.annotate.JsonSerialize;
+import org.joda.time.Instant;
+
+/**
+ * A data context: the services of base clusters whose data compute clusters made from it read.
+ */
+public class DbDataContext implements DbBase {
+  private Long id;
+  @JsonIgnore
+  private Long optimisticLockVersion;
+  private String name;
+  private String displayName;
+  private String nameservice;
+  private Instant createdInstant;
+  private Instant lastModifiedInstant;
+  @JsonSerialize(using = ReferenceSetSerializer.class)
+  private Set<DbService> baseServices = Sets.newHashSet();
+  @JsonSerialize(using = ReferenceSetSerializer.class)
+  private Set<DbCluster> computeClusters = Sets.newHashSet();
+
+  public DbDataContext() {
+  }
+
+  @Override
+  public Long getId() {
+    return id;
+  }
+
+  public void setId(Long id) {
+    this.id = id;
+  }
+
+  @Override
+  public Long getOptimisticLockVersion() {
+    return optimisticLockVersion;
+  }
+
+  @Override
+  public void setOptimisticLockVersion(Long optimisticLockVersion) {
+    this.optimisticLockVersion = optimisticLockVersion;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public void setName(String name) {
+    this.name = name;
+  }
+
+  public String getDisplayName() {
+    return displayName;
+  }
+
+  public void setDisplayName(String displayName) {
+    this.displayName = displayName;
+  }
+
+  public String getNameservice() {
+    return nameservice;
+  }
+
+  public void setNameservice(String nameservice) {
+    this.nameservice = nameservice;
+  }
+
+  public Instant getCreatedInstant() {
+    return createdInstant;
+  }
+
+  public void setCreatedInstant(Instant createdInstant) {
+    this.createdInstant = createdInstant;
+  }
+
+  public Instant getLastModifiedInstant() {
+    return lastModifiedInstant;
+  }
+
+  public void setLastModifiedInstant(Instant lastModifiedInstant) {
+    this.lastModifiedInstant = lastModifiedInstant;
+  }
+
+  public Set<DbService> getBaseServices() {
+    return baseServices;
+  }
+
+  public void setBaseServices(Set<DbService> baseServices) {
+    this.baseServices = baseServices;
+  }
+
+  public Set<DbCluster> getComputeClusters() {
+    return computeClusters;
+  }
+
+  public void setComputeClusters(Set<DbCluster> computeClusters) {
+    this.computeClusters = computeClusters;
+  }
+
+  public static DbDataContext createDbDataContextFrom(String name, String displayName,
+      String nameservice, Set<DbService> baseServices) {
+    DbDataContext dc = new DbDataContext();
+    dc.setName(name);
+    dc.setDisplayName(displayName);
+    dc.setNameservice(nameservice);
+    if (baseServices != null) {
+      dc.setBaseServices(Sets.newHashSet(baseServices));
+    }
+    dc.setCreatedInstant(new Instant());
+    dc.setLastModifiedInstant(dc.getCreatedInstant());
+    return dc;
+  }
+
+  /**
+   * The clusters of the base services.
+   */
+  @JsonIgnore
+  public Set<DbCluster> getBaseClusters() {
+    Set<DbCluster> ret = Sets.newHashSet();
+    for (DbService s : baseServices) {
+      if (s.getCluster() != null) {
+        ret.add(s.getCluster());
+      }
+    }
+    return ret;
+  }
+
+  public boolean addComputeCluster(DbCluster cluster) {
+    cluster.setFromDataContext(this);
+    return computeClusters.add(cluster);
+  }
+
+  @Override
+  public String toString() {
+    return Objects.toStringHelper(this)
+        .add("id", id)
+        .add("name", name)
+        .add("displayName", displayName)
+        .add("nameservice", nameservice)
+        .add("createdInstant", createdInstant)
+        .add("lastModifiedInstant", lastModifiedInstant)
+        .toString();
+  }
+
+  @Override
+  public boolean equals(Object obj) {
+    if (!(obj instanceof DbDataContext)) {
+      return false;
+    }
+    DbDataContext other = (DbDataContext) obj;
+    return Objects.equal(name, other.name);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hashCode(name);
+  }
+}

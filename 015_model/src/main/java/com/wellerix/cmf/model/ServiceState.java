@@ -1,0 +1,37 @@
+package com.wellerix.cmf.model;
+
+/**
+ * The state of a service, derived from the states of its roles. The ordinal is what the service
+ * state metric carries, so constants are only ever appended.
+ */
+public enum ServiceState {
+  HISTORY_NOT_AVAILABLE,
+  UNKNOWN,
+  STARTING,
+  RUNNING,
+  STOPPING,
+  STOPPED,
+  NA;
+
+  /**
+   * Throws IllegalArgumentException for a name that is no constant.
+   */
+  public static ServiceState fromString(String state) {
+    return valueOf(state);
+  }
+
+  /**
+   * Maps a metric value back to a state; a value out of range gives UNKNOWN.
+   */
+  public static ServiceState safeFromInt(int value) {
+    ServiceState[] states = values();
+    return value >= 0 && value < states.length ? states[value] : UNKNOWN;
+  }
+
+  /**
+   * A stale configuration only matters while the service runs with it.
+   */
+  public boolean isRunningWithStaleConfig(boolean configStale) {
+    return configStale && this == RUNNING;
+  }
+}

@@ -1,0 +1,8 @@
+package com.wellerix.cmf.model;
+
+/**
+ * An entity that knows its entity type.
+ */
+public interface TypedDbBase extends DbBase {
+  public EntityType<?> getEntityType();
+}

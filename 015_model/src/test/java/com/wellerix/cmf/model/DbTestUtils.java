@@ -1,0 +1,129 @@
+package com.wellerix.cmf.model;
+
+import com.wellerix.cmf.protocol.Distro;
+import com.wellerix.cmf.protocol.HostStatus;
+
+import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
+import javax.persistence.TypedQuery;
+
+import org.joda.time.Instant;
+
+/**
+ * Builds model objects for tests the way the server wires them.
+ */
+public class DbTestUtils {
+
+  private DbTestUtils() {
+  }
+
+  /**
+   * A role of the service in the base role config group of its type, placed on the host (which
+   * may be null).
+   */
+  public static DbRole createRole(String name, DbHost host, String roleType,
+      DbService service) {
+    DbRole role = new DbRole(name, host, roleType);
+    service.getOrCreateRoleConfigGroup(roleType).addRole(role);
+    service.addRole(role);
+    if (host != null) {
+      host.addRole(role);
+    }
+    return role;
+  }
+
+  /**
+   * A running daemon process of the role, named after the role.
+   */
+  public static DbProcess makeProcess(DbRole role) {
+    return makeProcess(role, role.getName(), true);
+  }
+
+  public static DbProcess makeProcess(DbRole role, String name) {
+    return makeProcess(role, name, true);
+  }
+
+  public static DbProcess makeProcess(DbRole role, String name, boolean running) {
+    DbProcess p = new DbProcess(name);
+    p.initWithRole(role);
+    Instant now = new Instant();
+    p.setCreatedInstant(now);
+    p.setUpdatedInstant(now);
+    p.setRunning(running);
+    role.addProcess(p);
+    if (role.getHost() != null) {
+      role.getHost().addProcess(p);
+    }
+    return p;
+  }
+
+  /**
+   * A process of the host that belongs to no role.
+   */
+  public static DbProcess makeProcess(DbHost host, boolean running) {
+    DbProcess p = new DbProcess("process-" + host.getHostId());
+    Instant now = new Instant();
+    p.setCreatedInstant(now);
+    p.setUpdatedInstant(now);
+    p.setRunning(running);
+    host.addProcess(p);
+    return p;
+  }
+
+  public static DbHostHeartbeat makeHostHeartbeat() {
+    return makeHostHeartbeat(new Instant());
+  }
+
+  public static DbHostHeartbeat makeHostHeartbeat(Instant lastSeen) {
+    DbHostHeartbeat hb = new DbHostHeartbeat();
+    hb.setLastSeen(lastSeen);
+    return hb;
+  }
+
+  public static DbHostHeartbeat makeHostHeartbeat(Instant lastSeen, Long hostId) {
+    DbHostHeartbeat hb = makeHostHeartbeat(lastSeen);
+    hb.setHostId(hostId);
+    return hb;
+  }
+
+  /**
+   * Gives the host a heartbeat, if it has none, that reports the distribution.
+   */
+  public static void setDistroInHeartbeat(DbHost host, String name, String version) {
+    DbHostHeartbeat hb = host.getHeartbeat();
+    if (hb == null) {
+      hb = makeHostHeartbeat(new Instant(), host.getId());
+      host.setHeartbeat(hb);
+    }
+    HostStatus status = hb.getHostStatus();
+    Distro distro = new Distro();
+    distro.setName(name);
+    distro.setVersion(version);
+    status.setDistroInfo(distro);
+  }
+
+  /**
+   * Makes sure the all-hosts and SCM config containers exist, as the server does at start.
+   */
+  public static void resetConfigContainers(EntityManagerFactory emf) {
+    EntityManager em = emf.createEntityManager();
+    try {
+      em.getTransaction().begin();
+      for (Enums.ConfigContainerType type : Enums.ConfigContainerType.values()) {
+        TypedQuery<DbConfigContainer> q = em.createQuery(
+            "SELECT cc FROM " + DbConfigContainer.class.getName() + " cc"
+                + " WHERE cc.configType = :configType", DbConfigContainer.class);
+        q.setParameter("configType", type.toString());
+        if (q.getResultList().isEmpty()) {
+          em.persist(new DbConfigContainer(type));
+        }
+      }
+      em.getTransaction().commit();
+    } finally {
+      if (em.getTransaction().isActive()) {
+        em.getTransaction().rollback();
+      }
+      em.close();
+    }
+  }
+}

@@ -1,0 +1,411 @@
+package com.wellerix.cmf.persist;
+
+import com.wellerix.cmf.model.DbAudit;
+import com.wellerix.cmf.model.DbCluster;
+import com.wellerix.cmf.model.DbCommand;
+import com.wellerix.cmf.model.DbDataContext;
+import com.wellerix.cmf.model.DbExternalAccount;
+import com.wellerix.cmf.model.DbHost;
+import com.wellerix.cmf.model.DbHostTemplate;
+import com.wellerix.cmf.model.DbRole;
+import com.wellerix.cmf.model.DbService;
+import com.wellerix.cmf.model.DbUser;
+import com.wellerix.cmf.model.Enums.AuditType;
+import com.wellerix.filter.CompareType;
+import com.wellerix.filter.Filter;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import javax.persistence.EntityManager;
+import javax.persistence.TypedQuery;
+
+import org.joda.time.Instant;
+
+/**
+ * Reads audits, newest first, and makes the audit records of the server's actions.
+ */
+public class DbAuditDao {
+  /**
+   * For each filter property, the JPQL condition on the audit "a" that it stands for; ":p" is
+   * replaced by the parameter of the filter's values.
+   */
+  private static final Map<String, String> FILTER_CONDITIONS =
+      ImmutableMap.<String, String>builder()
+          .put("service", "a.serviceId IN (SELECT s.id FROM DbService s WHERE s.name IN (:p))")
+          .put("role", "a.roleId IN (SELECT r.id FROM DbRole r WHERE r.name IN (:p))")
+          .put("command", "a.commandId IN (SELECT c.id FROM DbCommand c WHERE c.name IN (:p))")
+          .put("cluster", "a.clusterId IN (SELECT c.id FROM DbCluster c WHERE c.name IN (:p))")
+          .put("username",
+              "a.actingUserId IN (SELECT u.id FROM DbUser u WHERE u.name IN (:p))")
+          .put("host_ip_address",
+              "a.hostId IN (SELECT h.id FROM DbHost h WHERE h.address IN (:p))")
+          .put("host_name", "a.hostId IN (SELECT h.id FROM DbHost h WHERE h.name IN (:p))")
+          .put("ip_address", "a.ipAddress IN (:p)")
+          .put("message", "a.message IN (:p)")
+          .put("audit_type", "a.auditType IN (:p)")
+          .build();
+
+  private final EntityManager em;
+
+  public DbAuditDao(EntityManager em) {
+    this.em = em;
+  }
+
+  /**
+   * The audits created in [startTime, endTime), newest first; -1 leaves a bound open.
+   */
+  public List<DbAudit> getAudits(long startTime, long endTime, int offset, int limit) {
+    return getAudits(AuditParams.builder().setStartTime(startTime).setEndTime(endTime)
+        .setOffset(offset).setLimit(limit).build());
+  }
+
+  /**
+   * The audits that match every filter (the values of one filter are alternatives) and were
+   * created in [startTime, endTime), newest first. Only EQ filters on the properties of
+   * FILTER_CONDITIONS are supported; others throw IllegalArgumentException.
+   */
+  public List<DbAudit> getAudits(Collection<Filter> filters, Instant startTime, Instant endTime,
+      int offset, int limit) {
+    StringBuilder jpql = new StringBuilder("SELECT a FROM DbAudit a WHERE 1 = 1");
+    Map<String, Object> params = Maps.newHashMap();
+    int i = 0;
+    for (Filter f : filters) {
+      String condition = FILTER_CONDITIONS.get(f.getPropertyName());
+      Preconditions.checkArgument(condition != null, "Unsupported audit filter %s",
+          f.getPropertyName());
+      Preconditions.checkArgument(f.getCompareType() == CompareType.EQ,
+          "Unsupported comparison %s for audit filter %s", f.getCompareType(),
+          f.getPropertyName());
+      String p = "p" + i++;
+      jpql.append(" AND ").append(condition.replace(":p", ":" + p));
+      params.put(p, Lists.newArrayList(f.getValues()));
+    }
+    if (startTime != null) {
+      jpql.append(" AND a.createdInstant >= :startTime");
+      params.put("startTime", startTime);
+    }
+    if (endTime != null) {
+      jpql.append(" AND a.createdInstant < :endTime");
+      params.put("endTime", endTime);
+    }
+    jpql.append(" ORDER BY a.createdInstant DESC");
+    TypedQuery<DbAudit> q = em.createQuery(jpql.toString(), DbAudit.class);
+    for (Map.Entry<String, Object> e : params.entrySet()) {
+      q.setParameter(e.getKey(), e.getValue());
+    }
+    q.setFirstResult(offset);
+    q.setMaxResults(limit);
+    return q.getResultList();
+  }
+
+  /**
+   * The audits that match the parameters, newest first.
+   */
+  public List<DbAudit> getAudits(AuditParams p) {
+    StringBuilder jpql = new StringBuilder("SELECT a FROM DbAudit a WHERE 1 = 1");
+    Map<String, Object> params = Maps.newHashMap();
+    if (p.user != null) {
+      jpql.append(" AND a.actingUserId = :userId");
+      params.put("userId", p.user.getId());
+    }
+    if (p.auditType != null) {
+      jpql.append(" AND a.auditType = :auditType");
+      params.put("auditType", p.auditType.name());
+    }
+    if (p.allowed != null) {
+      jpql.append(" AND a.allowed = :allowed");
+      params.put("allowed", p.allowed);
+    }
+    if (p.startTime != -1L) {
+      jpql.append(" AND a.createdInstant >= :startTime");
+      params.put("startTime", new Instant(p.startTime));
+    }
+    if (p.endTime != -1L) {
+      jpql.append(" AND a.createdInstant < :endTime");
+      params.put("endTime", new Instant(p.endTime));
+    }
+    jpql.append(" ORDER BY a.createdInstant DESC");
+    TypedQuery<DbAudit> q = em.createQuery(jpql.toString(), DbAudit.class);
+    for (Map.Entry<String, Object> e : params.entrySet()) {
+      q.setParameter(e.getKey(), e.getValue());
+    }
+    q.setFirstResult(p.offset);
+    q.setMaxResults(p.limit);
+    return q.getResultList();
+  }
+
+  /**
+   * What to read audits by; unset fields do not filter. Times are epoch millis, -1 for open.
+   */
+  public static class AuditParams {
+    private DbUser user;
+    private AuditType auditType;
+    private Boolean allowed;
+    private long startTime = -1L;
+    private long endTime = -1L;
+    private int offset = 0;
+    private int limit = Integer.MAX_VALUE;
+
+    private AuditParams() {
+    }
+
+    public static Builder builder() {
+      return new Builder();
+    }
+
+    public static class Builder {
+      private final AuditParams p = new AuditParams();
+
+      public Builder setUser(DbUser user) {
+        p.user = user;
+        return this;
+      }
+
+      public Builder setAuditType(AuditType auditType) {
+        p.auditType = auditType;
+        return this;
+      }
+
+      public Builder setAllowed(boolean allowed) {
+        p.allowed = allowed;
+        return this;
+      }
+
+      public Builder setStartTime(long startTime) {
+        p.startTime = startTime;
+        return this;
+      }
+
+      public Builder setEndTime(long endTime) {
+        p.endTime = endTime;
+        return this;
+      }
+
+      public Builder setOffset(int offset) {
+        p.offset = offset;
+        return this;
+      }
+
+      public Builder setLimit(int limit) {
+        p.limit = limit;
+        return this;
+      }
+
+      public AuditParams build() {
+        return p;
+      }
+    }
+  }
+
+  // The audit records.
+
+  private static DbAudit audit(AuditType type, DbUser actingUser, String ip, DbCluster cluster,
+      DbService service, DbRole role, DbHost host, DbCommand command, DbUser user,
+      DbHostTemplate hostTemplate, DbExternalAccount account, String message, boolean allowed) {
+    return new DbAudit(type, actingUser, cluster, service, role, host, command, null, user,
+        null, hostTemplate, account, message, ip, allowed);
+  }
+
+  public static DbAudit auditCreated(DbUser actingUser, String ip, DbService service) {
+    return audit(AuditType.SERVICE, actingUser, ip, service.getCluster(), service, null, null,
+        null, null, null, null, "Created service " + service.getName(), true);
+  }
+
+  public static DbAudit auditDeleted(DbUser actingUser, String ip, DbService service) {
+    return audit(AuditType.SERVICE, actingUser, ip, service.getCluster(), service, null, null,
+        null, null, null, null, "Deleted service " + service.getName(), true);
+  }
+
+  public static DbAudit auditRenamed(DbUser actingUser, String ip, DbService service,
+      String oldName) {
+    return audit(AuditType.SERVICE, actingUser, ip, service.getCluster(), service, null, null,
+        null, null, null, null,
+        "Renamed service " + oldName + " to " + service.getDisplayName(), true);
+  }
+
+  public static DbAudit auditCreated(DbUser actingUser, String ip, DbRole role) {
+    return audit(AuditType.ROLE, actingUser, ip, role.getCluster(), role.getService(), role,
+        role.getHost(), null, null, null, null, "Created role " + role.getName(), true);
+  }
+
+  public static DbAudit auditDeleted(DbUser actingUser, String ip, DbRole role) {
+    return audit(AuditType.ROLE, actingUser, ip, role.getCluster(), role.getService(), role,
+        role.getHost(), null, null, null, null, "Deleted role " + role.getName(), true);
+  }
+
+  public static DbAudit auditCreated(DbUser actingUser, String ip, DbHost host) {
+    return audit(AuditType.HOST, actingUser, ip, host.getCluster(), null, null, host, null,
+        null, null, null, "Created host " + host.getName(), true);
+  }
+
+  public static DbAudit auditUpdated(DbUser actingUser, String ip, DbHost host) {
+    return audit(AuditType.HOST, actingUser, ip, host.getCluster(), null, null, host, null,
+        null, null, null, "Updated host " + host.getName(), true);
+  }
+
+  public static DbAudit auditDeleted(DbUser actingUser, String ip, DbHost host) {
+    return audit(AuditType.HOST, actingUser, ip, host.getCluster(), null, null, host, null,
+        null, null, null, "Deleted host " + host.getName(), true);
+  }
+
+  public static DbAudit auditCreated(DbUser actingUser, String ip, DbCluster cluster) {
+    return audit(AuditType.CLUSTER, actingUser, ip, cluster, null, null, null, null, null, null,
+        null, "Created cluster " + cluster.getName(), true);
+  }
+
+  public static DbAudit auditDeleted(DbUser actingUser, String ip, DbCluster cluster) {
+    return audit(AuditType.CLUSTER, actingUser, ip, cluster, null, null, null, null, null, null,
+        null, "Deleted cluster " + cluster.getName(), true);
+  }
+
+  public static DbAudit auditRenamed(DbUser actingUser, String ip, DbCluster cluster,
+      String oldName) {
+    return audit(AuditType.CLUSTER, actingUser, ip, cluster, null, null, null, null, null, null,
+        null, "Renamed cluster " + oldName + " to " + cluster.getDisplayName(), true);
+  }
+
+  public static DbAudit auditCdhVersionUpgrade(DbUser actingUser, String ip,
+      DbCluster cluster) {
+    return audit(AuditType.CLUSTER, actingUser, ip, cluster, null, null, null, null, null, null,
+        null, "Upgraded cluster " + cluster.getName() + " to CDH " + cluster.getCdhVersion(),
+        true);
+  }
+
+  public static DbAudit auditCreated(DbUser actingUser, String ip, DbDataContext dataContext,
+      DbCluster baseCluster) {
+    return audit(AuditType.CLUSTER, actingUser, ip, baseCluster, null, null, null, null, null,
+        null, null, "Created data context " + dataContext.getName(), true);
+  }
+
+  public static DbAudit auditDeleted(DbUser actingUser, String ip,
+      DbDataContext dataContext) {
+    return audit(AuditType.CLUSTER, actingUser, ip, null, null, null, null, null, null, null,
+        null, "Deleted data context " + dataContext.getName(), true);
+  }
+
+  public static DbAudit auditCreated(DbUser actingUser, String ip, DbUser user) {
+    return audit(AuditType.USER, actingUser, ip, null, null, null, null, null, user, null, null,
+        "Created user " + user.getName(), true);
+  }
+
+  public static DbAudit auditUpdated(DbUser actingUser, String ip, DbUser user) {
+    return audit(AuditType.USER, actingUser, ip, null, null, null, null, null, user, null, null,
+        "Updated user " + user.getName(), true);
+  }
+
+  public static DbAudit auditDeleted(DbUser actingUser, String ip, DbUser user) {
+    return audit(AuditType.USER, actingUser, ip, null, null, null, null, null, user, null, null,
+        "Deleted user " + user.getName(), true);
+  }
+
+  public static DbAudit auditCreated(DbUser actingUser, String ip,
+      DbHostTemplate hostTemplate) {
+    return audit(AuditType.HOST_TEMPLATE, actingUser, ip, hostTemplate.getCluster(), null, null,
+        null, null, null, hostTemplate, null, "Created host template " + hostTemplate.getName(),
+        true);
+  }
+
+  public static DbAudit auditUpdated(DbUser actingUser, String ip,
+      DbHostTemplate hostTemplate) {
+    return audit(AuditType.HOST_TEMPLATE, actingUser, ip, hostTemplate.getCluster(), null, null,
+        null, null, null, hostTemplate, null, "Updated host template " + hostTemplate.getName(),
+        true);
+  }
+
+  public static DbAudit auditDeleted(DbUser actingUser, String ip,
+      DbHostTemplate hostTemplate) {
+    return audit(AuditType.HOST_TEMPLATE, actingUser, ip, hostTemplate.getCluster(), null, null,
+        null, null, null, hostTemplate, null, "Deleted host template " + hostTemplate.getName(),
+        true);
+  }
+
+  public static DbAudit auditApplied(DbUser actingUser, String ip,
+      DbHostTemplate hostTemplate) {
+    return audit(AuditType.HOST_TEMPLATE, actingUser, ip, hostTemplate.getCluster(), null, null,
+        null, null, null, hostTemplate, null, "Applied host template " + hostTemplate.getName(),
+        true);
+  }
+
+  public static DbAudit auditCreated(DbUser actingUser, String ip, DbExternalAccount account) {
+    return audit(AuditType.EXTERNAL_ACCOUNT, actingUser, ip, null, null, null, null, null, null,
+        null, account, "Created external account " + account.getName(), true);
+  }
+
+  public static DbAudit auditUpdated(DbUser actingUser, String ip, DbExternalAccount account) {
+    return audit(AuditType.EXTERNAL_ACCOUNT, actingUser, ip, null, null, null, null, null, null,
+        null, account, "Updated external account " + account.getName(), true);
+  }
+
+  public static DbAudit auditDeleted(DbUser actingUser, String ip, DbExternalAccount account) {
+    return audit(AuditType.EXTERNAL_ACCOUNT, actingUser, ip, null, null, null, null, null, null,
+        null, account, "Deleted external account " + account.getName(), true);
+  }
+
+  /**
+   * A login that succeeded; the user may be null for a user not in the database yet.
+   */
+  public static DbAudit auditLoginSuccess(DbUser user, String userName, String ip,
+      boolean external) {
+    return audit(AuditType.AUTHENTICATION, user, ip, null, null, null, null, null, user, null,
+        null, "Login succeeded for " + (external ? "external " : "") + "user " + userName, true);
+  }
+
+  /**
+   * A login that failed; the user may be null for an unknown user name.
+   */
+  public static DbAudit auditLoginFailure(DbUser user, String userName, String ip,
+      boolean external) {
+    return audit(AuditType.AUTHENTICATION, user, ip, null, null, null, null, null, user, null,
+        null, "Login failed for " + (external ? "external " : "") + "user " + userName, false);
+  }
+
+  public static DbAudit auditAPI(DbUser user, String message) {
+    return auditAPI(user, null, message);
+  }
+
+  public static DbAudit auditAPI(DbUser user, String ip, String message) {
+    return audit(AuditType.API, user, ip, null, null, null, null, null, null, null, null,
+        message, true);
+  }
+
+  private static AuditType commandAuditType(DbCommand cmd) {
+    switch (cmd.getCommandScope()) {
+    case ROLE:
+      return AuditType.COMMAND_ROLE;
+    case SERVICE:
+      return AuditType.COMMAND_SERVICE;
+    case HOST:
+      return AuditType.COMMAND_HOST;
+    default:
+      return AuditType.COMMAND_GLOBAL;
+    }
+  }
+
+  private static DbAudit auditCommand(DbUser user, String ip, DbCommand cmd, String what) {
+    return audit(commandAuditType(cmd), user, ip, cmd.getCluster(), cmd.getService(),
+        cmd.getRole(), cmd.getHost(), cmd, null, null, null,
+        what + " command " + cmd.getName(), true);
+  }
+
+  public static DbAudit auditCmdStarted(DbUser user, String ip, DbCommand cmd) {
+    return auditCommand(user, ip, cmd, "Started");
+  }
+
+  public static DbAudit auditCmdSucceeded(DbUser user, String ip, DbCommand cmd) {
+    return auditCommand(user, ip, cmd, "Succeeded");
+  }
+
+  public static DbAudit auditCmdFailed(DbUser user, String ip, DbCommand cmd) {
+    return auditCommand(user, ip, cmd, "Failed");
+  }
+
+  public static DbAudit auditCmdAborted(DbUser user, String ip, DbCommand cmd) {
+    return auditCommand(user, ip, cmd, "Aborted");
+  }
+}
