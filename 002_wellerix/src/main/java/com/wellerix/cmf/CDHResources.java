@@ -80,14 +80,18 @@ public class CDHResources {
       return suffix;
     }
 
-    /** The distribution of a parcel file name suffix (ignoring case); UNKNOWN if none has it. */
+    /**
+     * The distribution of a parcel file name suffix (ignoring case).
+     *
+     * @throws IllegalArgumentException if no distribution has this suffix
+     */
     public static Distro valueOfSuffix(String suffix) {
       for (Distro d : values()) {
         if (d.suffix.equalsIgnoreCase(suffix)) {
           return d;
         }
       }
-      return UNKNOWN;
+      throw new IllegalArgumentException("Unknown distribution suffix: " + suffix);
     }
   }
 

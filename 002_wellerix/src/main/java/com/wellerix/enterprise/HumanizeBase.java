@@ -363,12 +363,12 @@ public class HumanizeBase {
 
   /**
    * "DataNode (host1)": the role type's name and the short name of its host.
-   * The role type itself stands in when it has no translation.
+   * The role type's key, in lower case, stands in when it has no translation.
    */
   public static String humanizeRoleName(String roleType, String hostname) {
     PreTranslatedResult type = processRoleType(roleType);
     String typeName = type != null && Translator.present(type)
-        ? Translator.t(type) : roleType;
+        ? Translator.t(type) : formatResultKey(roleType);
     return typeName + " (" + humanizeHostName(hostname) + ")";
   }
 }

@@ -2,16 +2,29 @@ package com.wellerix.enterprise;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.core.JsonGenerationException;
+import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.BeanDescription;
+import com.fasterxml.jackson.databind.DeserializationConfig;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.JsonMappingException;
+import com.fasterxml.jackson.databind.JsonSerializer;
 import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.Module;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectWriter;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.deser.Deserializers;
 import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.fasterxml.jackson.databind.module.SimpleSerializers;
+import com.fasterxml.jackson.databind.type.TypeFactory;
 import com.fasterxml.jackson.datatype.joda.JodaModule;
 import com.google.common.base.Charsets;
+import com.google.common.collect.RangeMap;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,18 +73,60 @@ public class JsonUtil2 {
     mapper.configure(MapperFeature.SORT_PROPERTIES_ALPHABETICALLY, true);
 
     // Applies the mix-in below to every Avro SpecificRecordBase subclass, so generated records
-    // serialize without their schema.
+    // serialize without their schema; RangeMaps are written and read in their SerializableMap form.
     mapper.registerModule(new SimpleModule() {
       @Override
       public void setupModule(Module.SetupContext context) {
         context.setMixInAnnotations(
             SpecificRecordBase.class, AvroNoSchemaFieldMixIn.class);
+        SimpleSerializers serializers = new SimpleSerializers();
+        serializers.addSerializer(RangeMap.class, new RangeMapSerializer());
+        context.addSerializers(serializers);
+        context.addDeserializers(new RangeMapDeserializers());
       }
     });
 
     // Lets Joda-Time values be read and written as JSON.
     mapper.registerModule(new JodaModule());
     return mapper;
+  }
+
+  /**
+   * Writes a RangeMap in the form of {@link SerializableRange#convertFromRangeMap}.
+   */
+  @SuppressWarnings("rawtypes")
+  static class RangeMapSerializer extends JsonSerializer<RangeMap> {
+    @SuppressWarnings("unchecked")
+    @Override
+    public void serialize(RangeMap value, JsonGenerator jgen, SerializerProvider provider)
+        throws IOException {
+      provider.defaultSerializeValue(SerializableRange.convertFromRangeMap(value), jgen);
+    }
+  }
+
+  /** Reads a RangeMap of the key and value types of the target type. */
+  static class RangeMapDeserializers extends Deserializers.Base {
+    @Override
+    public JsonDeserializer<?> findBeanDeserializer(JavaType type, DeserializationConfig config,
+        BeanDescription beanDesc) {
+      if (!RangeMap.class.isAssignableFrom(type.getRawClass())) {
+        return null;
+      }
+      TypeFactory tf = config.getTypeFactory();
+      JavaType keyType = type.containedTypeOrUnknown(0);
+      JavaType valueType = type.containedTypeOrUnknown(1);
+      final JavaType serializable = tf.constructParametricType(SerializableMap.class,
+          tf.constructParametricType(SerializableRange.class, keyType), valueType);
+      return new JsonDeserializer<RangeMap<?, ?>>() {
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        @Override
+        public RangeMap<?, ?> deserialize(JsonParser jp, DeserializationContext ctxt)
+            throws IOException {
+          return SerializableRange.convertToRangeMap(
+              (SerializableMap) ctxt.readValue(jp, serializable));
+        }
+      };
+    }
   }
 
   /**

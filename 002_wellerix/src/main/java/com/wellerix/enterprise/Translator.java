@@ -196,6 +196,10 @@ public class Translator {
   }
 
   private static String lookup(String key) {
+    if (loadedBundles == null) {
+      // Nothing was loaded yet: the default bundles in the default locale.
+      initializeMessages(defaultLocale);
+    }
     SupportedLocale locale = getThreadLocale();
     Map<String, String> messages = MESSAGES.get(locale);
     String ret = messages == null ? null : messages.get(key);

@@ -1,5 +1,6 @@
 package com.wellerix.navigator;
 
+import com.wellerix.cmf.Environment;
 import com.beust.jcommander.IStringConverter;
 import com.beust.jcommander.JCommander;
 import com.beust.jcommander.Parameter;
@@ -28,11 +29,12 @@ public class NavigatorOptions {
     }
   }
 
-  @Parameter(names = "--port", description = "Port of the audit server (Avro IPC and /query).")
-  public int serverPort = 7186;
+  @Parameter(names = "--port", required = true,
+      description = "Port of the audit server (Avro IPC and /query/<type>).")
+  public int serverPort;
 
   @Parameter(names = "--debug-port", description = "Port of the debug server; -1 for none.")
-  public int debugPort = 8089;
+  public int debugPort = -1;
 
   @Parameter(names = "--max-threads", description = "Most threads of the audit server.")
   public int serverMaxThreads = 100;
@@ -43,12 +45,12 @@ public class NavigatorOptions {
 
   @Parameter(names = "--db-config-dir",
       description = "Directory of the database settings file.")
-  public String dbConfigDir = "/etc/wellerix-scm-server";
+  public String dbConfigDir = Environment.getConfDir();
 
   @Parameter(names = "--db-config-file",
       description = "Database settings file, with the keys navigator.db.type, .host, .name, "
           + ".user and .password.")
-  public String dbConfigFile = "navigator.db.properties";
+  public String dbConfigFile = "db.navigator.properties";
 
   @Parameter(names = "--partition-rollup",
       description = "Time span of one audit table partition: HOURLY, DAILY or WEEKLY.")
@@ -69,13 +71,14 @@ public class NavigatorOptions {
       description = "Most distinct events an event tracker of a service remembers.")
   public int maxTrackedEvents = 1000;
 
-  @Parameter(names = "--scm-url", description = "Base URL of the management server.")
+  @Parameter(names = "--scm-url",
+      description = "Base URL of the management server, whose services' activities are polled.")
   public String scmUrl;
 
   @Parameter(names = "--scm-user", description = "User to log in to the management server.")
   public String scmUser;
 
-  @Parameter(names = "--scm-password", description = "Password of --scm-user.", password = false)
+  @Parameter(names = "--scm-password", description = "Password of --scm-user.")
   public String scmPassword;
 
   @Parameter(names = "--scm-timeout-seconds",
@@ -91,7 +94,7 @@ public class NavigatorOptions {
   public boolean enableLogging = false;
 
   @Parameter(names = "--perf-log-dir", description = "Directory of the performance metrics.")
-  public String logDirPath = "/var/log/wellerix-scm-navigator";
+  public String logDirPath = ".";
 
   @Parameter(names = "--perf-log-interval-seconds",
       description = "How often the performance metrics are written.")

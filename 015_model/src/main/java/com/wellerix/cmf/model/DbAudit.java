@@ -244,12 +244,11 @@ public class DbAudit implements DbBase {
     DbAudit other = (DbAudit) obj;
     return Objects.equal(auditType, other.auditType)
         && Objects.equal(createdInstant, other.createdInstant)
-        && Objects.equal(message, other.message)
         && Objects.equal(actingUserId, other.actingUserId);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hashCode(auditType, createdInstant, message, actingUserId);
+    return Objects.hashCode(auditType, createdInstant, actingUserId);
   }
 }

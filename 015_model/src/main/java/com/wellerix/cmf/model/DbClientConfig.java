@@ -5,6 +5,7 @@ import com.google.common.base.Function;
 import com.google.common.base.Objects;
 import com.google.common.base.Throwables;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.google.common.io.ByteStreams;
@@ -212,24 +213,36 @@ public class DbClientConfig implements DbBase {
 
   /**
    * Deploys the config to the host; refused when the host already holds a client config of the
-   * same owner.
+   * same owner. A host holds at most one cluster client config, so a cluster config takes the
+   * host off any other cluster's config.
    */
   public boolean addHost(DbHost host) {
     if (!host.getClientConfigs().add(this)) {
       return false;
     }
     hosts.add(host);
+    if (cluster != null) {
+      for (DbClientConfig other : ImmutableSet.copyOf(host.getClientConfigs())) {
+        if (other != this && other.getCluster() != null) {
+          other.removeHost(host);
+        }
+      }
+    }
     return true;
   }
 
   /**
-   * Takes the config off the host; once no host holds it, it leaves its service too.
+   * Takes the config off the host; once no host holds it, it leaves its service or cluster too.
    */
   public void removeHost(DbHost host) {
     host.getClientConfigs().remove(this);
     hosts.remove(host);
-    if (hosts.isEmpty() && service != null) {
-      service.removeClientConfig(this);
+    if (hosts.isEmpty()) {
+      if (service != null) {
+        service.removeClientConfig(this);
+      } else if (cluster != null) {
+        cluster.removeClientConfig(this);
+      }
     }
   }
 

@@ -117,11 +117,13 @@ public class DbCmPeer implements DbBase {
       return false;
     }
     DbCmPeer other = (DbCmPeer) obj;
-    return Objects.equal(name, other.name);
+    return Objects.equal(name, other.name)
+        && Objects.equal(type, other.type)
+        && createdRemoteUser == other.createdRemoteUser;
   }
 
   @Override
   public int hashCode() {
-    return Objects.hashCode(name);
+    return Objects.hashCode(name, type, createdRemoteUser);
   }
 }

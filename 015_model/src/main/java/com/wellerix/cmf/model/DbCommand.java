@@ -7,7 +7,6 @@ import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Predicate;
 import com.google.common.base.Throwables;
-import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Sets;
 
 import java.io.File;
@@ -477,15 +476,16 @@ public class DbCommand implements DbBase {
   }
 
   /**
-   * The children that are not deleted.
+   * The children that are not deleted, as a live view: a child added to it is added to the
+   * command.
    */
   public Set<DbCommand> getChildren() {
-    return ImmutableSet.copyOf(Sets.filter(children, new Predicate<DbCommand>() {
+    return Sets.filter(children, new Predicate<DbCommand>() {
       @Override
       public boolean apply(DbCommand input) {
         return !CommandState.DELETED.toString().equals(input.getState());
       }
-    }));
+    });
   }
 
   /**

@@ -2,6 +2,7 @@ package com.wellerix.cmf.model;
 
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 
 import org.hibernate.envers.Audited;
@@ -117,6 +118,18 @@ public class DbConfig implements DbBase {
   }
 
   /**
+   * The value as stored: an empty value is stored as NULL, since some databases cannot tell the
+   * two apart, and NULL reads back as the empty string.
+   */
+  private String getValueForDb() {
+    return Strings.emptyToNull(value);
+  }
+
+  private void setValueForDb(String value) {
+    this.value = Strings.nullToEmpty(value);
+  }
+
+  /**
    * The value, with null read as the empty string.
    */
   @JsonIgnore
@@ -193,10 +206,12 @@ public class DbConfig implements DbBase {
    */
   @JsonIgnore
   public Enums.ConfigScope getConfigScope() {
-    if (role != null) {
-      return Enums.ConfigScope.ROLE;
-    } else if (roleConfigGroup != null) {
-      return Enums.ConfigScope.ROLE_CONFIG_GROUP;
+    if (role != null || roleConfigGroup != null) {
+      // A role or group config belongs to a service, and hangs on the role or the group, not both.
+      if (service == null || (role != null && roleConfigGroup != null)) {
+        return Enums.ConfigScope.UNKNOWN;
+      }
+      return role != null ? Enums.ConfigScope.ROLE : Enums.ConfigScope.ROLE_CONFIG_GROUP;
     } else if (roleType != null) {
       return Enums.ConfigScope.ROLE_TYPE;
     } else if (host != null) {
@@ -269,6 +284,6 @@ public class DbConfig implements DbBase {
   @Override
   public int hashCode() {
     return Objects.hashCode(attr, service, role, roleConfigGroup, roleType,
-        host);
+        host, configContainer, externalAccount);
   }
 }

@@ -420,8 +420,16 @@ public class DbConfigRevision
     @Override
     public DbConfig removeConfig(DbConfig config) {
         // Returns the same object the caller passed in, not the stored element that compared
-        // equal.
+        // equal. The removed config is detached from this revision and its owner, as addConfig
+        // attached it; its row stays until it is deleted.
         if (configs.remove(config)) {
+            config.setRevision(null);
+            if (service != null) {
+                config.setService(null);
+            }
+            if (configContainer != null) {
+                config.setConfigContainer(null);
+            }
             return config;
         }
         return null;

@@ -155,7 +155,7 @@ public class DbDataContext implements DbBase {
       return false;
     }
     DbDataContext other = (DbDataContext) obj;
-    return Objects.equal(name, other.name);
+    return Objects.equal(name, other.getName());
   }
 
   @Override

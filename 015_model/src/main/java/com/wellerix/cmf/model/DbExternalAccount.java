@@ -12,7 +12,7 @@ import org.joda.time.Instant;
 
 /**
  * An account with an outside provider (AWS, Azure, Altus) and the configs that hold its
- * credentials and settings.
+ * credentials and settings. Equality is identity: two account objects are two accounts.
  */
 public class DbExternalAccount implements DbBase {
   private Long id;
@@ -139,19 +139,5 @@ public class DbExternalAccount implements DbBase {
         .add("displayName", displayName)
         .add("type", type)
         .toString();
-  }
-
-  @Override
-  public boolean equals(Object obj) {
-    if (!(obj instanceof DbExternalAccount)) {
-      return false;
-    }
-    DbExternalAccount other = (DbExternalAccount) obj;
-    return Objects.equal(name, other.name);
-  }
-
-  @Override
-  public int hashCode() {
-    return Objects.hashCode(name);
   }
 }

@@ -174,15 +174,10 @@ public class DbHost implements DbBase, DbConfigContainerScope, Maintainable,
   }
 
   /**
-   * Gives "name (hostId)" when the two differ, for example "a.example.com (a)", and the host id
-   * alone when they match.
+   * The host name, whatever the host id.
    */
   public String getDisplayName() {
-    String hostDisplayName = getHostId();
-    if (!Objects.equal(hostDisplayName, getName())) {
-      hostDisplayName = getName() + " (" + hostDisplayName + ")";
-    }
-    return hostDisplayName;
+    return getName();
   }
 
   public String getShortDisplayName() {

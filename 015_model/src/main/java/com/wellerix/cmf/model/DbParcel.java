@@ -3,6 +3,7 @@ package com.wellerix.cmf.model;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
+import com.google.common.collect.Maps;
 
 import java.util.Map;
 
@@ -154,8 +155,17 @@ public class DbParcel implements DbBase {
     return components;
   }
 
+  /**
+   * Keeps the map that the persistence layer tracks and changes it only when the components
+   * differ, so setting an equal map does not make the parcel dirty.
+   */
   public void setComponents(Map<String, String> components) {
-    this.components = components;
+    if (components == null || this.components == null) {
+      this.components = components == null ? null : Maps.newHashMap(components);
+    } else if (!this.components.equals(components)) {
+      this.components.clear();
+      this.components.putAll(components);
+    }
   }
 
   public DbRelease getRelease() {

@@ -44,7 +44,7 @@ import org.joda.time.Instant;
  * should run. Lists and maps are kept as JSON text. Equality uses the name, host, role and
  * creation instant.
  */
-public class DbProcess implements DbBase {
+public class DbProcess implements TypedDbBase {
   private static final ObjectMapper MAPPER = new ObjectMapper();
 
   /** The schema of the resources a process asks the agent to set up. */
@@ -74,10 +74,10 @@ public class DbProcess implements DbBase {
   private Set<Integer> expectedExitCodes = ImmutableSet.of();
   private List<String> requiredParcelTags = Lists.newArrayList();
   private List<String> optionalParcelTags = Lists.newArrayList();
+  /** Holds the configuration data and the resources. */
   @JsonIgnore
-  private byte[] configurationData;
+  private DbProcessDetail processDetail = new DbProcessDetail(this);
   private long configurationDataGeneration = 0;
-  private String resources;
   private String specialFileInfo;
   private boolean running = false;
   private long runGeneration = 0;
@@ -353,8 +353,9 @@ public class DbProcess implements DbBase {
   /**
    * The configuration files, zipped.
    */
+  @JsonIgnore
   public byte[] getConfigurationData() {
-    return configurationData;
+    return processDetail.getConfigurationData();
   }
 
   /**
@@ -362,11 +363,12 @@ public class DbProcess implements DbBase {
    */
   @JsonIgnore
   public byte[] getConfigurationDataCoercingNull() {
+    byte[] configurationData = getConfigurationData();
     return configurationData == null ? new byte[0] : configurationData;
   }
 
   public void setConfigurationData(byte[] configurationData) {
-    this.configurationData = configurationData;
+    processDetail.setConfigurationData(configurationData);
   }
 
   public long getConfigurationDataGeneration() {
@@ -387,6 +389,7 @@ public class DbProcess implements DbBase {
   @JsonIgnore
   public Collection<String> getConfigurationFiles() {
     List<String> ret = Lists.newArrayList();
+    byte[] configurationData = getConfigurationData();
     if (configurationData == null || configurationData.length == 0) {
       return ret;
     }
@@ -413,11 +416,11 @@ public class DbProcess implements DbBase {
    * The resources as JSON, as they are stored.
    */
   public String getResourcesForDb() {
-    return resources;
+    return processDetail.getResources();
   }
 
   public void setResourcesForDb(String resources) {
-    this.resources = resources;
+    processDetail.setResources(resources);
   }
 
   /**
@@ -425,12 +428,12 @@ public class DbProcess implements DbBase {
    */
   @JsonIgnore
   public List<ResourceUnion> getResources() {
-    List<ResourceUnion> ret = fromAvroJson(ARRAY_OF_RESOURCE_UNION, resources);
+    List<ResourceUnion> ret = fromAvroJson(ARRAY_OF_RESOURCE_UNION, getResourcesForDb());
     return ret == null ? Lists.<ResourceUnion>newArrayList() : ret;
   }
 
   public void setResources(List<ResourceUnion> resourceList) {
-    this.resources = toAvroJson(ARRAY_OF_RESOURCE_UNION, resourceList);
+    setResourcesForDb(toAvroJson(ARRAY_OF_RESOURCE_UNION, resourceList));
   }
 
   /**
@@ -651,5 +654,10 @@ public class DbProcess implements DbBase {
   @Override
   public int hashCode() {
     return Objects.hashCode(name, host, role, createdInstant);
+  }
+
+  @Override
+  public EntityType<DbProcess> getEntityType() {
+    return EntityType.PROCESS;
   }
 }

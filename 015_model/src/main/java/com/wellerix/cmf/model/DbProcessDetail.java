@@ -15,8 +15,14 @@ public class DbProcessDetail implements DbBase {
   @JsonIgnore
   private byte[] configurationData;
   private String resources;
+  @JsonIgnore
+  private DbProcess process;
 
   DbProcessDetail() {
+  }
+
+  DbProcessDetail(DbProcess process) {
+    this.process = process;
   }
 
   @Override

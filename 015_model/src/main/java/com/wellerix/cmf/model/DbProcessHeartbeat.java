@@ -96,9 +96,12 @@ public class DbProcessHeartbeat extends AbstractDbHeartbeat implements DbBase {
     return status;
   }
 
+  /**
+   * The status is kept as given and written out when the heartbeat is stored.
+   */
   public void setStatus(ProcessStatus status) {
     this.status = status;
-    this.statusBytes = serialize(status);
+    this.statusBytes = null;
   }
 
   /**
@@ -124,10 +127,13 @@ public class DbProcessHeartbeat extends AbstractDbHeartbeat implements DbBase {
 
   public void setStats(ProcessStats stats) {
     this.stats = stats;
-    this.statsBytes = serialize(stats);
+    this.statsBytes = null;
   }
 
   byte[] getStatusBytes() {
+    if (status != null) {
+      statusBytes = serialize(status);
+    }
     return statusBytes;
   }
 
@@ -137,6 +143,9 @@ public class DbProcessHeartbeat extends AbstractDbHeartbeat implements DbBase {
   }
 
   byte[] getStatsBytes() {
+    if (stats != null) {
+      statsBytes = serialize(stats);
+    }
     return statsBytes;
   }
 

@@ -131,7 +131,8 @@ public class DbRole implements DbBase, Maintainable, Decommissionable, ProcessOw
   @JsonIgnore
   public String getDisplayName() {
     return MgmtHumanize.safeHumanizeRoleName(name, roleType,
-        host == null ? null : host.getName());
+        host == null || host.getName() == null ? null
+            : host.getShortDisplayName().toLowerCase());
   }
 
   public DbHost getHost() {
@@ -252,8 +253,9 @@ public class DbRole implements DbBase, Maintainable, Decommissionable, ProcessOw
   }
 
   /**
-   * The process runs on the role's host. Role and host are set before the add since they are
-   * part of the process's hash; when the role already holds the process both are restored.
+   * The process runs on the role's host and joins the host's processes too. Role and host are set
+   * before the add since they are part of the process's hash; when the role or its host already
+   * holds the process both are restored.
    */
   @Override
   public boolean addProcess(DbProcess process) {
@@ -261,8 +263,13 @@ public class DbRole implements DbBase, Maintainable, Decommissionable, ProcessOw
     DbHost oldHost = process.getHost();
     process.setRole(this);
     process.setHost(host);
-    if (processes.add(process)) {
-      return true;
+    if (host == null || host.getProcesses().add(process)) {
+      if (processes.add(process)) {
+        return true;
+      }
+      if (host != null) {
+        host.getProcesses().remove(process);
+      }
     }
     process.setRole(oldRole);
     process.setHost(oldHost);
@@ -270,10 +277,16 @@ public class DbRole implements DbBase, Maintainable, Decommissionable, ProcessOw
   }
 
   /**
-   * Leaves the process's role and host as they are.
+   * Takes the process off the role and its host; leaves the process's role and host as they are.
    */
   public boolean removeProcess(DbProcess process) {
-    return processes.remove(process);
+    if (processes.remove(process)) {
+      if (host != null) {
+        host.getProcesses().remove(process);
+      }
+      return true;
+    }
+    return false;
   }
 
   @Override

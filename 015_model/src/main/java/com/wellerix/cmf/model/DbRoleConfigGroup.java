@@ -4,9 +4,11 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Maps;
 
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.hibernate.envers.Audited;
@@ -125,11 +127,14 @@ public class DbRoleConfigGroup implements DbBase {
   }
 
   /**
-   * The group's own config for the attribute, or null.
+   * The group's config for the attribute, else the service-wide one, or null.
    */
   public DbConfig getConfig(String attr) {
-    return getConfigRevision() == null ? null
-        : getConfigRevision().getRoleConfigGroupConfig(this, attr);
+    if (getConfigRevision() == null) {
+      return null;
+    }
+    DbConfig c = getConfigRevision().getRoleConfigGroupConfig(this, attr);
+    return c != null ? c : getConfigRevision().getServiceConfig(attr);
   }
 
   /**
@@ -141,14 +146,23 @@ public class DbRoleConfigGroup implements DbBase {
   }
 
   /**
-   * The group's own configs.
+   * The configs that apply to the group: its own, and the service-wide ones it does not override.
    */
   @JsonIgnore
   public Collection<DbConfig> getConfigs() {
     if (getConfigRevision() == null) {
       return ImmutableList.of();
     }
-    return getConfigRevision().getRoleConfigGroupConfigs(this);
+    Map<String, DbConfig> ret = Maps.newHashMap();
+    for (DbConfig c : getConfigRevision().getConfigs()) {
+      if (c.getConfigScope() == Enums.ConfigScope.SERVICE) {
+        ret.put(c.getAttr(), c);
+      }
+    }
+    for (DbConfig c : getConfigRevision().getRoleConfigGroupConfigs(this)) {
+      ret.put(c.getAttr(), c);
+    }
+    return ret.values();
   }
 
   /**
@@ -256,15 +270,13 @@ public class DbRoleConfigGroup implements DbBase {
       return false;
     }
     DbRoleConfigGroup other = (DbRoleConfigGroup) obj;
-    // Identity is the config revision plus the name, so the same name under another revision is a
-    // different group.
-    return Objects.equal(configRevision, other.getConfigRevision()) &&
-        Objects.equal(name, other.getName());
+    // Identity is the name alone, so attaching the group to a service leaves it unchanged.
+    return Objects.equal(name, other.getName());
   }
 
   @Override
   public int hashCode() {
-    return Objects.hashCode(configRevision, name);
+    return Objects.hashCode(name);
   }
 
   public interface DisplayNameGenerator {

@@ -4,6 +4,7 @@ import com.wellerix.cmf.version.CmReleases;
 import com.wellerix.cmf.version.Release;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Objects;
+import com.google.common.base.Preconditions;
 import com.google.common.base.Predicate;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
@@ -288,9 +289,37 @@ public class DbService implements DbBase, DbServiceConfigProvider,
     // even if the role was not in this service.
     removeConfigsForRole(role);
     if (roles.remove(role)) {
+      removeClientConfigsForRole(role);
       return role;
     }
     return null;
+  }
+
+  /**
+   * Takes the client configs that the removed role needed off its host: those with the role as
+   * gateway, and the service's others when no other role of the service is left on the host.
+   */
+  private void removeClientConfigsForRole(DbRole role) {
+    DbHost host = role.getHost();
+    if (host == null) {
+      return;
+    }
+    boolean otherRolesOnHost = false;
+    for (DbRole r : host.getRoles()) {
+      if (!r.equals(role) && this.equals(r.getService())) {
+        otherRolesOnHost = true;
+      }
+    }
+    for (DbClientConfig cc : ImmutableList.copyOf(clientConfigs)) {
+      if (role.equals(cc.getGateway())) {
+        for (DbHost h : ImmutableList.copyOf(cc.getHosts())) {
+          cc.removeHost(h);
+        }
+        clientConfigs.remove(cc);
+      } else if (cc.getGateway() == null && !otherRolesOnHost) {
+        cc.removeHost(host);
+      }
+    }
   }
 
   /**
@@ -624,6 +653,9 @@ public class DbService implements DbBase, DbServiceConfigProvider,
    * already holds a group of that name.
    */
   public boolean addRoleConfigGroup(DbRoleConfigGroup group) {
+    Preconditions.checkArgument(
+        !group.isBase() || findBaseRoleConfigGroup(group.getRoleType()) == null,
+        "Service already has a base role config group for role type " + group.getRoleType());
     DbConfigRevision oldRevision = group.getConfigRevision();
     group.setService(this);
     if (roleConfigGroups.add(group)) {
@@ -634,6 +666,8 @@ public class DbService implements DbBase, DbServiceConfigProvider,
   }
 
   public DbRoleConfigGroup removeRoleConfigGroup(DbRoleConfigGroup group) {
+    Preconditions.checkArgument(group.getRoles().isEmpty(),
+        "Role config group " + group.getName() + " still has roles");
     if (roleConfigGroups.remove(group)) {
       return group;
     }
@@ -641,9 +675,18 @@ public class DbService implements DbBase, DbServiceConfigProvider,
   }
 
   /**
-   * The base group of the role type, or null.
+   * The base group of the role type, or null when the role type's groups have no base group;
+   * IllegalStateException when the service has no group of the role type at all.
    */
   public DbRoleConfigGroup getBaseRoleConfigGroup(String roleType) {
+    DbRoleConfigGroup g = findBaseRoleConfigGroup(roleType);
+    if (g == null && getRoleConfigGroups(roleType).isEmpty()) {
+      throw new IllegalStateException("No role config group with role type " + roleType);
+    }
+    return g;
+  }
+
+  private DbRoleConfigGroup findBaseRoleConfigGroup(String roleType) {
     for (DbRoleConfigGroup g : roleConfigGroups) {
       if (g.isBase() && g.getRoleType().equals(roleType)) {
         return g;
@@ -653,10 +696,23 @@ public class DbService implements DbBase, DbServiceConfigProvider,
   }
 
   /**
+   * The groups of the role type.
+   */
+  public Set<DbRoleConfigGroup> getRoleConfigGroups(String roleType) {
+    Set<DbRoleConfigGroup> ret = Sets.newHashSet();
+    for (DbRoleConfigGroup g : roleConfigGroups) {
+      if (g.getRoleType().equals(roleType)) {
+        ret.add(g);
+      }
+    }
+    return ret;
+  }
+
+  /**
    * The base group of the role type, made and added first when the service has none.
    */
   public DbRoleConfigGroup getOrCreateRoleConfigGroup(String roleType) {
-    DbRoleConfigGroup g = getBaseRoleConfigGroup(roleType);
+    DbRoleConfigGroup g = findBaseRoleConfigGroup(roleType);
     if (g == null) {
       g = new DbRoleConfigGroup(roleType,
           DbRoleConfigGroup.getBaseName(this, roleType));
@@ -667,8 +723,7 @@ public class DbService implements DbBase, DbServiceConfigProvider,
   }
 
   /**
-   * The one group of the role type; null when there is none, IllegalStateException when there
-   * are several.
+   * The one group of the role type; IllegalStateException when there is none or several.
    */
   public DbRoleConfigGroup getSingleRoleConfigGroup(String roleType) {
     DbRoleConfigGroup ret = null;
@@ -680,6 +735,9 @@ public class DbService implements DbBase, DbServiceConfigProvider,
         }
         ret = g;
       }
+    }
+    if (ret == null) {
+      throw new IllegalStateException("No role config group with role type " + roleType);
     }
     return ret;
   }

@@ -29,6 +29,13 @@ public class EntityType<T> {
   }
 
   /**
+   * The entity class of this type, to look an entity up by its id.
+   */
+  public Class<T> getEntityClass() {
+    return clazz;
+  }
+
+  /**
    * Throws ClassCastException when obj is not of this type; a null obj is returned as null.
    */
   public T cast(Object obj) {

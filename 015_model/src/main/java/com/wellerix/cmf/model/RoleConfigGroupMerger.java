@@ -256,10 +256,10 @@ public class RoleConfigGroupMerger {
 
   /**
    * Merges as the three argument merge does, after moving each directive's role into an existing
-   * group of its service: of the groups of the role's type that hold no role on the role's host,
-   * the one with the most roles, the base group on a tie, then the first by name. A directive
-   * whose service is among the services to merge is refused with IllegalStateException, since
-   * its groups would be merged away.
+   * group of its service: of the service's groups of the role's type, other than the groups to
+   * merge, the one with the most roles, the base group on a tie, then the first by name. A
+   * directive whose service is among the services to merge is refused with
+   * IllegalStateException, since its groups would be merged away.
    */
   public Results merge(Collection<DbService> allServices,
       Collection<DbRoleConfigGroup> allGroups, Collection<DbConfig> allConfigs,
@@ -274,7 +274,7 @@ public class RoleConfigGroupMerger {
           "Service %s of role %s is merged and cannot take a merge directive",
           service, role.getName());
       DbRoleConfigGroup from = role.getRoleConfigGroup();
-      DbRoleConfigGroup target = findExistingGroup(service, role, from);
+      DbRoleConfigGroup target = findExistingGroup(service, role, allGroups);
       Preconditions.checkState(target != null, "No existing role config group for role %s",
           role.getName());
       if (from != null) {
@@ -293,19 +293,10 @@ public class RoleConfigGroupMerger {
   }
 
   private static DbRoleConfigGroup findExistingGroup(DbService service, final DbRole role,
-      DbRoleConfigGroup from) {
+      Collection<DbRoleConfigGroup> mergedGroups) {
     List<DbRoleConfigGroup> candidates = Lists.newArrayList();
     for (DbRoleConfigGroup g : service.getRoleConfigGroups()) {
-      if (g.equals(from) || !g.getRoleType().equals(role.getRoleType())) {
-        continue;
-      }
-      boolean sameHost = false;
-      for (DbRole r : g.getRoles()) {
-        if (r.getHost() != null && r.getHost().equals(role.getHost())) {
-          sameHost = true;
-        }
-      }
-      if (!sameHost) {
+      if (!mergedGroups.contains(g) && g.getRoleType().equals(role.getRoleType())) {
         candidates.add(g);
       }
     }

@@ -9,6 +9,8 @@ import com.wellerix.cmf.model.DbRole;
 import com.wellerix.cmf.model.DbRoleConfigGroup;
 import com.wellerix.cmf.model.DbService;
 import com.wellerix.cmf.model.DbUser;
+import com.wellerix.cmf.model.Enums;
+import com.google.common.collect.ImmutableList;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -133,8 +135,13 @@ public class CliUtil {
   private static void exportCliContainers(final StringBuilder builder,
       final List<DbConfigContainer> containers) {
     for (final DbConfigContainer container : containers) {
+      // The server-wide settings are imported again with setsettings.
+      boolean settings =
+          container.getConfigTypeEnum() == Enums.ConfigContainerType.SCM;
       for (final DbConfig config : container.getImmutableConfigs()) {
-        appendCLI(builder, config.toCLI());
+        appendCLI(builder, settings
+            ? ImmutableList.of("setsettings", config.getAttr(), config.getValueCoercingNull())
+            : config.toCLI());
       }
     }
   }

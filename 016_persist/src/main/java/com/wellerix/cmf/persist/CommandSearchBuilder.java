@@ -22,7 +22,7 @@ import org.joda.time.Instant;
 
 /**
  * Builds a command search from the criteria that are set; unset criteria do not filter. Times are
- * epoch millis; "after" bounds are inclusive, "before" bounds exclusive.
+ * epoch millis; "after" and "before" bounds are exclusive.
  */
 public class CommandSearchBuilder {
   /** The names a search may be ordered by (in any case), and the command property of each. */
@@ -147,7 +147,7 @@ public class CommandSearchBuilder {
   }
 
   /**
-   * "asc" or "desc" (any case) for the order by property; descending when unset.
+   * "asc" or "desc" (any case) for the order by property; ascending when unset.
    */
   public CommandSearchBuilder setSortOrder(String sortOrder) {
     this.sortOrder = sortOrder;
@@ -221,7 +221,7 @@ public class CommandSearchBuilder {
   private String where(Map<String, Object> params) {
     List<String> conds = Lists.newArrayList();
     if (startTimeAfter != null) {
-      conds.add("c.startInstant >= :startTimeAfter");
+      conds.add("c.startInstant > :startTimeAfter");
       params.put("startTimeAfter", new Instant(startTimeAfter));
     }
     if (startTimeBefore != null) {
@@ -229,7 +229,7 @@ public class CommandSearchBuilder {
       params.put("startTimeBefore", new Instant(startTimeBefore));
     }
     if (endTimeAfter != null) {
-      conds.add("c.endInstant >= :endTimeAfter");
+      conds.add("c.endInstant > :endTimeAfter");
       params.put("endTimeAfter", new Instant(endTimeAfter));
     }
     if (endTimeBefore != null) {
@@ -293,7 +293,7 @@ public class CommandSearchBuilder {
     Preconditions.checkArgument(sortOrder == null || sortOrder.equalsIgnoreCase("asc")
         || sortOrder.equalsIgnoreCase("desc"), "Invalid sort order: %s", sortOrder);
     return " ORDER BY c." + property + " "
-        + (sortOrder == null ? "DESC" : sortOrder.toUpperCase());
+        + (sortOrder == null ? "ASC" : sortOrder.toUpperCase());
   }
 
   private String queryString(String select, Map<String, Object> params) {

@@ -4,6 +4,7 @@ import com.wellerix.cmf.model.DbBase;
 import com.wellerix.cmf.model.DbCluster;
 import com.wellerix.cmf.model.DbConfig;
 import com.wellerix.cmf.model.DbConfigContainer;
+import com.wellerix.cmf.model.DbConfigRevision;
 import com.wellerix.cmf.model.DbRelease;
 import com.wellerix.cmf.model.DbRevision;
 import com.wellerix.cmf.model.DbRole;
@@ -30,6 +31,7 @@ import org.hibernate.envers.AuditReaderFactory;
 import org.hibernate.envers.RevisionType;
 import org.hibernate.envers.query.AuditEntity;
 import org.hibernate.envers.query.AuditQuery;
+import org.hibernate.envers.query.criteria.AuditDisjunction;
 import org.joda.time.Instant;
 
 /**
@@ -174,13 +176,24 @@ public class DbRevisionDao {
   // Revisions
 
   /**
-   * The revisions that changed the configs of the service (its own, its groups' and its roles')
-   * and were made in [startTime, endTime); -1 leaves a bound open.
+   * The revisions that changed the configs of the service (its own, its groups' and its roles'),
+   * its roles or its role config groups, and were made in [startTime, endTime); -1 leaves a
+   * bound open.
    */
   public List<RevisionDetail> getRevisions(DbService service, long startTime, long endTime) {
     Set<Number> revs = Sets.newHashSet();
     revs.addAll(revisionNumbers(DbConfig.class,
         AuditEntity.relatedId("service").eq(service.getId())));
+    revs.addAll(revisionNumbers(DbRole.class,
+        AuditEntity.relatedId("service").eq(service.getId())));
+    // A group belongs to the service through one of the service's config revisions.
+    if (!service.getConfigRevisions().isEmpty()) {
+      AuditDisjunction ofService = AuditEntity.disjunction();
+      for (DbConfigRevision configRevision : service.getConfigRevisions()) {
+        ofService.add(AuditEntity.relatedId("configRevision").eq(configRevision.getId()));
+      }
+      revs.addAll(revisionNumbers(DbRoleConfigGroup.class, ofService));
+    }
     return details(revs, service, null, startTime, endTime);
   }
 

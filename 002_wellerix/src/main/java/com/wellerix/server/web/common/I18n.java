@@ -265,7 +265,7 @@ public class I18n {
    * @param args message arguments
    * @return translated message
    */
-  public static String t(String key, Object[] args) {
+  public static String t(String key, Object... args) {
     Preconditions.checkNotNull(key);
     initializeTranslator();
     String result = key;
