@@ -1,6 +1,7 @@
 package com.wellerix.cmon.kaiser;
 
 import com.wellerix.cmf.ProductState;
+import com.wellerix.cmf.notification.NotificationProducer;
 import com.wellerix.cmf.version.Release;
 import com.wellerix.enterprise.HumanizeBase;
 import com.wellerix.server.web.common.I18n;
@@ -14,7 +15,7 @@ import com.google.common.collect.Range;
  * and off. An alarm is a health test that a user-defined trigger makes; it is named
  * "alarm:TRIGGER". Equality is by unique name and subject type.
  */
-public class HealthTestDescriptor {
+public class HealthTestDescriptor implements NotificationProducer {
 
   static final String DEPRECATED_DESCRIPTION_KEY = "health.test.deprecated.description";
   static final String DEPRECATED_SHORT_DESCRIPTION_KEY =
@@ -107,6 +108,27 @@ public class HealthTestDescriptor {
 
   public String getUniqueName() {
     return uniqueName;
+  }
+
+  /** Health tests raise health notifications under their unique name. */
+  @Override
+  public NotificationType getType() {
+    return NotificationType.HEALTH;
+  }
+
+  @Override
+  public String getNotificationProducerId() {
+    return uniqueName;
+  }
+
+  @Override
+  public String getDescription() {
+    return I18n.t(getDescriptionKey());
+  }
+
+  @Override
+  public boolean isSuppressible() {
+    return true;
   }
 
   public SubjectType getSubjectScope() {

@@ -45,4 +45,11 @@ public enum RoleState {
   public boolean isRunningWithStaleConfig(boolean configStale) {
     return configStale && RUNNING_ROLE_STATES.contains(this);
   }
+
+  /**
+   * Whether processes in this state may be up and reporting metrics.
+   */
+  public boolean generatesMetrics() {
+    return this == STARTING || this == RUNNING || this == STOPPING || this == BUSY;
+  }
 }

@@ -34,4 +34,11 @@ public enum ServiceState {
   public boolean isRunningWithStaleConfig(boolean configStale) {
     return configStale && this == RUNNING;
   }
+
+  /**
+   * Whether processes in this state may be up and reporting metrics.
+   */
+  public boolean generatesMetrics() {
+    return this == STARTING || this == RUNNING || this == STOPPING;
+  }
 }
