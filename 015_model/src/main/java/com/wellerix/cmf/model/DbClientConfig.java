@@ -225,6 +225,9 @@ public class DbClientConfig implements DbBase {
       for (DbClientConfig other : ImmutableSet.copyOf(host.getClientConfigs())) {
         if (other != this && other.getCluster() != null) {
           other.removeHost(host);
+          if (other.getHosts().isEmpty()) {
+            other.getCluster().removeClientConfig(other);
+          }
         }
       }
     }
@@ -232,17 +235,13 @@ public class DbClientConfig implements DbBase {
   }
 
   /**
-   * Takes the config off the host; once no host holds it, it leaves its service or cluster too.
+   * Takes the config off the host; once no host holds it, it leaves its service too.
    */
   public void removeHost(DbHost host) {
     host.getClientConfigs().remove(this);
     hosts.remove(host);
-    if (hosts.isEmpty()) {
-      if (service != null) {
-        service.removeClientConfig(this);
-      } else if (cluster != null) {
-        cluster.removeClientConfig(this);
-      }
+    if (hosts.isEmpty() && service != null) {
+      service.removeClientConfig(this);
     }
   }
 
