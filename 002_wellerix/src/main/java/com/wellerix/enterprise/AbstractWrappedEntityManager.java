@@ -119,12 +119,12 @@ public abstract class AbstractWrappedEntityManager {
   }
 
   /** All entities of the class. */
-  protected <T> List<T> findAllEntities(Class<T> type) {
+  public <T> List<T> findAllEntities(Class<T> type) {
     return findAllEntities(type, Maps.<String, Object>newHashMap());
   }
 
   /** The entities of the class whose properties have the given values. */
-  protected <T> List<T> findAllEntities(Class<T> type, Map<String, Object> properties) {
+  public <T> List<T> findAllEntities(Class<T> type, Map<String, Object> properties) {
     TypedQuery<T> query = em.createQuery(
         "SELECT e FROM " + type.getName() + " e" + where(properties), type);
     bind(query, properties);
@@ -132,8 +132,19 @@ public abstract class AbstractWrappedEntityManager {
     return query.getResultList();
   }
 
+  /**
+   * One batch of the entities of the class, in the order of their ids: at most
+   * {@code maxSize} of them, skipping the first {@code offset}.
+   */
+  public <T> List<T> findAllEntities(Class<T> type, int offset, int maxSize) {
+    return em.createQuery("SELECT e FROM " + type.getName() + " e ORDER BY e.id", type)
+        .setFirstResult(offset)
+        .setMaxResults(maxSize)
+        .getResultList();
+  }
+
   /** The number of entities of the class. */
-  protected <T> Long countAllEntities(Class<T> type) {
+  public <T> Long countAllEntities(Class<T> type) {
     return em.createQuery("SELECT COUNT(e) FROM " + type.getName() + " e", Long.class)
         .getSingleResult();
   }

@@ -1,5 +1,6 @@
 package com.wellerix.cmon.kaiser.mgmt;
 
+import com.wellerix.cmf.TelemetryPublisherStreams;
 import com.wellerix.cmon.MonitoringTypes;
 import com.wellerix.cmon.kaiser.HealthTestDescriptor;
 import com.google.common.collect.ImmutableList;
@@ -101,7 +102,16 @@ public class MgmtTestDescriptors {
       new HealthTestDescriptor.Builder("SERVICE_MONITOR_SCM_DESCRIPTOR_FETCH",
           MonitoringTypes.SERVICEMONITOR_SUBJECT_TYPE).build();
 
-  private static final ImmutableList<HealthTestDescriptor> ALL = ImmutableList.of(
+  /** One export failure test per telemetry publisher stream. */
+  private static final ImmutableList<HealthTestDescriptor> TELEMETRY_PUBLISHER_EXPORT =
+      telemetryPublisherDescriptors("_DATA_EXPORT_FAILURE");
+
+  /** One ingest failure test per telemetry publisher stream. */
+  private static final ImmutableList<HealthTestDescriptor> TELEMETRY_PUBLISHER_INGEST =
+      telemetryPublisherDescriptors("_DATA_INGEST_FAILURE");
+
+  private static final ImmutableList<HealthTestDescriptor> ALL =
+      ImmutableList.<HealthTestDescriptor>builder().add(
       ACTIVITY_MONITOR_ACTIVITY_MONITOR_PIPELINE,
       ACTIVITY_MONITOR_ACTIVITY_TREE_PIPELINE,
       ACTIVITY_MONITOR_SCM_DESCRIPTOR_FETCH,
@@ -124,12 +134,35 @@ public class MgmtTestDescriptors {
       SERVICE_MONITOR_AGGREGATION_RUN_DURATION,
       SERVICE_MONITOR_METRIC_SCHEMA_FETCH,
       SERVICE_MONITOR_ROLE_PIPELINE,
-      SERVICE_MONITOR_SCM_DESCRIPTOR_FETCH);
+      SERVICE_MONITOR_SCM_DESCRIPTOR_FETCH)
+      .addAll(TELEMETRY_PUBLISHER_EXPORT)
+      .addAll(TELEMETRY_PUBLISHER_INGEST)
+      .build();
 
   private MgmtTestDescriptors() {
   }
 
   public static ImmutableList<HealthTestDescriptor> getAllDescriptors() {
     return ALL;
+  }
+
+  public static ImmutableList<HealthTestDescriptor> getAllTelemetryPublisherExportDescriptors() {
+    return TELEMETRY_PUBLISHER_EXPORT;
+  }
+
+  public static ImmutableList<HealthTestDescriptor> getAllTelemetryPublisherIngestDescriptors() {
+    return TELEMETRY_PUBLISHER_INGEST;
+  }
+
+  /** "TELEMETRY_PUBLISHER_{STREAM}{suffix}" for each stream. */
+  private static ImmutableList<HealthTestDescriptor> telemetryPublisherDescriptors(String suffix) {
+    ImmutableList.Builder<HealthTestDescriptor> b = ImmutableList.builder();
+    for (TelemetryPublisherStreams stream : TelemetryPublisherStreams.values()) {
+      b.add(new HealthTestDescriptor.Builder(
+          MonitoringTypes.TELEMETRY_PUBLISHER_SUBJECT_TYPE.getHealthTestPrefix() + "_"
+              + stream.name() + suffix,
+          MonitoringTypes.TELEMETRY_PUBLISHER_SUBJECT_TYPE).build());
+    }
+    return b.build();
   }
 }
