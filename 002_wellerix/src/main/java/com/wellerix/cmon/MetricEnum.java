@@ -206,6 +206,9 @@ public final class MetricEnum {
   public static final MetricEnum SPLIT_RAW_BYTES = builtIn(159, "split_raw_bytes");
   public static final MetricEnum START_TIME = builtIn(160, "start_time");
   public static final MetricEnum SUBJECT_STATUS_1 = builtIn(161, "subject_status_1");
+  public static final MetricEnum SUBJECT_STATUS_2 = builtIn(180, "subject_status_2");
+  public static final MetricEnum SUBJECT_STATUS_3 = builtIn(181, "subject_status_3");
+  public static final MetricEnum SUBJECT_STATUS_4 = builtIn(182, "subject_status_4");
   public static final MetricEnum SUBMIT_TIME = builtIn(162, "submit_time");
   public static final MetricEnum SWAP_OUT = builtIn(163, "swap_out");
   public static final MetricEnum SYNC_STATUS = builtIn(164, "sync_status");

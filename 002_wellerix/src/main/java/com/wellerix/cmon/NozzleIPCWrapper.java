@@ -33,6 +33,7 @@ import com.wellerix.cmon.firehose.nozzle.GetActivitiesRequest;
 import com.wellerix.cmon.firehose.nozzle.GetAttemptByIdRequest;
 import com.wellerix.cmon.firehose.nozzle.NozzleIPC;
 import com.wellerix.cmon.firehose.nozzle.Sort;
+import com.wellerix.cmon.kaiser.HealthTestSubject;
 import com.wellerix.cmon.kaiser.SubjectType;
 import com.wellerix.enterprise.ThrottlingLogger;
 import com.wellerix.server.web.common.TraceCollectionInterceptor;
@@ -329,6 +330,22 @@ public class NozzleIPCWrapper {
         getActivities(filterList, sort, start, pageSize, serviceName, false));
   }
 
+  /** The metrics at the rollup that the store picks for the time range. */
+  public AvroTimeSeries2Response getMetrics(AvroTimeSeriesGroup[] groups, List<MetricEnum> metrics,
+      Instant start, Instant end) throws AvroRemoteException {
+    return getMetrics(groups, metrics, start, end, (LDBTimeSeriesRollup) null);
+  }
+
+  /**
+   * The metrics of the range; in current mode (the range ends now) the raw data points, so that
+   * the latest values are read as they were reported, else the rollup that the store picks.
+   */
+  public AvroTimeSeries2Response getMetrics(AvroTimeSeriesGroup[] groups, List<MetricEnum> metrics,
+      Instant start, Instant end, boolean currentMode) throws AvroRemoteException {
+    return getMetrics(groups, metrics, start, end,
+        currentMode ? LDBTimeSeriesRollup.RAW : null);
+  }
+
   public AvroTimeSeries2Response getMetrics(AvroTimeSeriesGroup[] groups, List<MetricEnum> metrics, Instant start,
                                             Instant end, LDBTimeSeriesRollup desiredRollup) throws AvroRemoteException {
     Preconditions.checkNotNull(groups);
@@ -507,6 +524,25 @@ public class NozzleIPCWrapper {
     request.setContextKey(subjectContextKey);
     request.setConfigKey(subjectConfigKey);
     // Health calls never set the debug flag and copy no traces.
+    return nozzleIPC.getAvroHealthReport(request);
+  }
+
+  /**
+   * The health report of a subject known by the major version of its service (-1 for a host,
+   * which has none).
+   */
+  public final AvroHealthReport getHealthReport(
+      String locale, HealthTestSubject.SubjectType subjectType, long majorVersion,
+      String subjectContextKey, String subjectConfigKey,
+      Instant timestamp, boolean currentMode) throws IOException {
+    AvroHealthReportRequest request = new AvroHealthReportRequest();
+    request.setLocale(locale);
+    request.setSubjectType(subjectType.toString());
+    request.setSubjectVersion(Long.toString(majorVersion));
+    request.setTimestampMillis(timestamp.getMillis());
+    request.setCurrentMode(currentMode);
+    request.setContextKey(subjectContextKey);
+    request.setConfigKey(subjectConfigKey);
     return nozzleIPC.getAvroHealthReport(request);
   }
 

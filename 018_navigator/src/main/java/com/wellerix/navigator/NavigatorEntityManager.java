@@ -645,6 +645,8 @@ public class NavigatorEntityManager extends PartitionEntityManager {
       return "<=";
     case LIKE:
       return "LIKE";
+    case NOTLIKE:
+      return "NOT LIKE";
     case NE:
       return "!=";
     default:

@@ -12,6 +12,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
 
 import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 
 import org.joda.time.Duration;
@@ -31,7 +32,8 @@ public class NavigatorScmProxy extends PollingScmProxy {
   private final NavigatorIPCImpl ipcServer;
   private final ObjectMapper mapper = new ObjectMapper();
 
-  public NavigatorScmProxy(NavigatorOptions opts, NavigatorIPCImpl ipcServer) {
+  public NavigatorScmProxy(NavigatorOptions opts, NavigatorIPCImpl ipcServer)
+      throws IOException, NoSuchAlgorithmException {
     super(opts.scmUrl, opts.scmUser, opts.scmPassword,
         Duration.standardSeconds(opts.scmTimeoutSeconds),
         Duration.standardSeconds(opts.scmPollSeconds),

@@ -22,6 +22,8 @@ public class ApiCluster {
   private ApiEntityStatus entityStatus;
   private List<ApiService> services;
   private List<ApiParcel> parcels;
+  private String clusterUrl;
+  private String hostsUrl;
 
   public ApiCluster() {
   }
@@ -130,6 +132,22 @@ public class ApiCluster {
     this.parcels = parcels;
   }
 
+  public String getClusterUrl() {
+    return clusterUrl;
+  }
+
+  public void setClusterUrl(String clusterUrl) {
+    this.clusterUrl = clusterUrl;
+  }
+
+  public String getHostsUrl() {
+    return hostsUrl;
+  }
+
+  public void setHostsUrl(String hostsUrl) {
+    this.hostsUrl = hostsUrl;
+  }
+
   @Override
   public boolean equals(Object o) {
     if (this == o) {
@@ -151,12 +169,14 @@ public class ApiCluster {
         Objects.equal(maintenanceMode, that.maintenanceMode) &&
         Objects.equal(entityStatus, that.entityStatus) &&
         Objects.equal(services, that.services) &&
-        Objects.equal(parcels, that.parcels);
+        Objects.equal(parcels, that.parcels) &&
+        Objects.equal(clusterUrl, that.clusterUrl) &&
+        Objects.equal(hostsUrl, that.hostsUrl);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hashCode(displayName, name, version, fullVersion, uuid, dataContextRefs, clusterType, tags, maintenanceOwners, maintenanceMode, entityStatus, services, parcels);
+    return Objects.hashCode(displayName, name, version, fullVersion, uuid, dataContextRefs, clusterType, tags, maintenanceOwners, maintenanceMode, entityStatus, services, parcels, clusterUrl, hostsUrl);
   }
 
   @Override
@@ -175,6 +195,8 @@ public class ApiCluster {
         .add("entityStatus", entityStatus)
         .add("services", services)
         .add("parcels", parcels)
+        .add("clusterUrl", clusterUrl)
+        .add("hostsUrl", hostsUrl)
         .toString();
   }
 }

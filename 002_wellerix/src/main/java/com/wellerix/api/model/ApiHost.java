@@ -29,6 +29,7 @@ public class ApiHost {
   private List<ApiHealthCheck> healthChecks;
   private ApiConfigList config;
   private ApiClusterRef clusterRef;
+  private String hostUrl;
 
   public ApiHost() {
   }
@@ -205,6 +206,15 @@ public class ApiHost {
     this.healthChecks = other.healthChecks;
     this.config = other.config;
     this.clusterRef = other.clusterRef;
+    this.hostUrl = other.hostUrl;
+  }
+
+  public String getHostUrl() {
+    return hostUrl;
+  }
+
+  public void setHostUrl(String hostUrl) {
+    this.hostUrl = hostUrl;
   }
 
   @Override
@@ -234,12 +244,13 @@ public class ApiHost {
         Objects.equal(healthSummary, that.healthSummary) &&
         Objects.equal(healthChecks, that.healthChecks) &&
         Objects.equal(config, that.config) &&
-        Objects.equal(clusterRef, that.clusterRef);
+        Objects.equal(clusterRef, that.clusterRef) &&
+        Objects.equal(hostUrl, that.hostUrl);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hashCode(hostname, hostId, ipAddress, rackId, tags, roleRefs, lastHeartbeat, entityStatus, maintenanceOwners, maintenanceMode, commissionState, numCores, totalPhysMemBytes, numPhysicalCores, distribution, healthSummary, healthChecks, config, clusterRef);
+    return Objects.hashCode(hostname, hostId, ipAddress, rackId, tags, roleRefs, lastHeartbeat, entityStatus, maintenanceOwners, maintenanceMode, commissionState, numCores, totalPhysMemBytes, numPhysicalCores, distribution, healthSummary, healthChecks, config, clusterRef, hostUrl);
   }
 
   @Override
@@ -264,6 +275,7 @@ public class ApiHost {
         .add("healthChecks", healthChecks)
         .add("config", config)
         .add("clusterRef", clusterRef)
+        .add("hostUrl", hostUrl)
         .toString();
   }
 }

@@ -17,7 +17,7 @@ public class ApiNameservice {
   private ApiRoleRef secondary;
   private List<String> mountPoints;
   private ApiHealthSummary healthSummary;
-  private List<String> healthChecks;
+  private List<ApiHealthCheck> healthChecks;
 
   public ApiNameservice() {
   }
@@ -96,11 +96,11 @@ public class ApiNameservice {
     this.healthSummary = healthSummary;
   }
 
-  public List<String> getHealthChecks() {
+  public List<ApiHealthCheck> getHealthChecks() {
     return healthChecks;
   }
 
-  public void setHealthChecks(List<String> healthChecks) {
+  public void setHealthChecks(List<ApiHealthCheck> healthChecks) {
     this.healthChecks = healthChecks;
   }
 

@@ -41,6 +41,8 @@ public class ApiRole {
   private List<ApiHealthCheck> healthChecks;
   private ApiRoleConfigGroupRef roleConfigGroupRef;
   private ZooKeeperServerMode zooKeeperServerMode;
+  private HaStatus haStatus;
+  private String roleUrl;
 
   public ApiRole() {
   }
@@ -181,6 +183,22 @@ public class ApiRole {
     this.zooKeeperServerMode = zooKeeperServerMode;
   }
 
+  public HaStatus getHaStatus() {
+    return haStatus;
+  }
+
+  public void setHaStatus(HaStatus haStatus) {
+    this.haStatus = haStatus;
+  }
+
+  public String getRoleUrl() {
+    return roleUrl;
+  }
+
+  public void setRoleUrl(String roleUrl) {
+    this.roleUrl = roleUrl;
+  }
+
   @Override
   public boolean equals(Object o) {
     if (this == o) {
@@ -206,12 +224,14 @@ public class ApiRole {
         Objects.equal(healthSummary, that.healthSummary) &&
         Objects.equal(healthChecks, that.healthChecks) &&
         Objects.equal(roleConfigGroupRef, that.roleConfigGroupRef) &&
-        Objects.equal(zooKeeperServerMode, that.zooKeeperServerMode);
+        Objects.equal(zooKeeperServerMode, that.zooKeeperServerMode) &&
+        Objects.equal(haStatus, that.haStatus) &&
+        Objects.equal(roleUrl, that.roleUrl);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hashCode(name, type, tags, hostRef, serviceRef, roleState, configStalenessStatus, configStale, entityStatus, maintenanceOwners, maintenanceMode, commissionState, config, healthSummary, healthChecks, roleConfigGroupRef, zooKeeperServerMode);
+    return Objects.hashCode(name, type, tags, hostRef, serviceRef, roleState, configStalenessStatus, configStale, entityStatus, maintenanceOwners, maintenanceMode, commissionState, config, healthSummary, healthChecks, roleConfigGroupRef, zooKeeperServerMode, haStatus, roleUrl);
   }
 
   @Override
@@ -234,6 +254,8 @@ public class ApiRole {
         .add("healthChecks", healthChecks)
         .add("roleConfigGroupRef", roleConfigGroupRef)
         .add("zooKeeperServerMode", zooKeeperServerMode)
+        .add("haStatus", haStatus)
+        .add("roleUrl", roleUrl)
         .toString();
   }
 }

@@ -29,6 +29,8 @@ public class ApiService {
   private ApiHealthSummary healthSummary;
   private List<ApiReplicationSchedule> replicationSchedules;
   private List<ApiSnapshotPolicy> snapshotPolicies;
+  private String serviceUrl;
+  private String roleInstancesUrl;
 
   public ApiService() {
   }
@@ -193,6 +195,22 @@ public class ApiService {
     this.snapshotPolicies = snapshotPolicies;
   }
 
+  public String getServiceUrl() {
+    return serviceUrl;
+  }
+
+  public void setServiceUrl(String serviceUrl) {
+    this.serviceUrl = serviceUrl;
+  }
+
+  public String getRoleInstancesUrl() {
+    return roleInstancesUrl;
+  }
+
+  public void setRoleInstancesUrl(String roleInstancesUrl) {
+    this.roleInstancesUrl = roleInstancesUrl;
+  }
+
   @Override
   public boolean equals(Object o) {
     if (this == o) {
@@ -221,12 +239,14 @@ public class ApiService {
         Objects.equal(entityStatus, that.entityStatus) &&
         Objects.equal(healthSummary, that.healthSummary) &&
         Objects.equal(replicationSchedules, that.replicationSchedules) &&
-        Objects.equal(snapshotPolicies, that.snapshotPolicies);
+        Objects.equal(snapshotPolicies, that.snapshotPolicies) &&
+        Objects.equal(serviceUrl, that.serviceUrl) &&
+        Objects.equal(roleInstancesUrl, that.roleInstancesUrl);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hashCode(name, type, displayName, tags, serviceVersion, config, roles, roleConfigGroups, clusterRef, serviceState, configStalenessStatus, clientConfigStalenessStatus, configStale, healthChecks, maintenanceOwners, maintenanceMode, entityStatus, healthSummary, replicationSchedules, snapshotPolicies);
+    return Objects.hashCode(name, type, displayName, tags, serviceVersion, config, roles, roleConfigGroups, clusterRef, serviceState, configStalenessStatus, clientConfigStalenessStatus, configStale, healthChecks, maintenanceOwners, maintenanceMode, entityStatus, healthSummary, replicationSchedules, snapshotPolicies, serviceUrl, roleInstancesUrl);
   }
 
   @Override
@@ -252,6 +272,8 @@ public class ApiService {
         .add("healthSummary", healthSummary)
         .add("replicationSchedules", replicationSchedules)
         .add("snapshotPolicies", snapshotPolicies)
+        .add("serviceUrl", serviceUrl)
+        .add("roleInstancesUrl", roleInstancesUrl)
         .toString();
   }
 }

@@ -1,6 +1,6 @@
 package com.wellerix.cmon.display;
 
-import com.wellerix.cmon.NozzleProxy;
+import com.wellerix.cmon.NozzleIPCWrapper;
 import com.wellerix.cmon.firehose.MetricSelector;
 
 public class StatusMetricColumn extends MetricColumn
@@ -13,7 +13,7 @@ public class StatusMetricColumn extends MetricColumn
     }
 
     @Override
-    public String getDisplayValue(NozzleProxy.DisplayContext report) {
+    public String getDisplayValue(NozzleIPCWrapper.DisplayContext report) {
         Object value = getObjectValueForSelector(report);
         if (value == null) {
             return "";

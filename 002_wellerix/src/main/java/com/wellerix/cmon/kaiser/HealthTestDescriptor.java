@@ -144,6 +144,11 @@ public class HealthTestDescriptor implements NotificationProducer {
     return alarmName;
   }
 
+  /** Whether the test is no longer known (see {@link #forDeprecated}). */
+  public boolean isDeprecated() {
+    return deprecated;
+  }
+
   public boolean isNextGen() {
     return enableParamName != null;
   }

@@ -13,5 +13,5 @@ public enum CompareType {
   /**
    * The same symbols as the CompareType embedded in the QueryPart and QAERequest schemas.
    */
-  public static final Schema SCHEMA$ = new Schema.Parser().parse("{\"type\":\"enum\",\"name\":\"CompareType\",\"namespace\":\"com.cloudera.navigator.ipc\",\"symbols\":[\"LT\",\"GT\",\"EQ\",\"EQ_WITH_OR\",\"NE\",\"LTE\",\"GTE\",\"LIKE\"]}");
+  public static final Schema SCHEMA$ = new Schema.Parser().parse("{\"type\":\"enum\",\"name\":\"CompareType\",\"namespace\":\"com.wellerix.navigator.ipc\",\"symbols\":[\"LT\",\"GT\",\"EQ\",\"EQ_WITH_OR\",\"NE\",\"LTE\",\"GTE\",\"LIKE\"]}");
 }

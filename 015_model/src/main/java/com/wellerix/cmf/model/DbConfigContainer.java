@@ -1,5 +1,8 @@
 package com.wellerix.cmf.model;
 
+import com.wellerix.cmf.version.CmReleases;
+import com.wellerix.cmf.version.Release;
+import com.google.common.collect.ImmutableList;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Objects;
 
@@ -21,7 +24,8 @@ import org.codehaus.jackson.map.annotate.JsonSerialize;
 public class DbConfigContainer
 implements DbBase,
            DbConfigContainerConfigProvider,
-           DbConfigRevisionOwner {
+           DbConfigRevisionOwner,
+           ConfigValueProvider {
     /**
      * Database identifier; null until assigned, and not part of equals or hashCode.
      */
@@ -279,5 +283,25 @@ implements DbBase,
                 .add("id", id)
                 .add("configType", configType)
                 .toString();
+    }
+
+    @Override
+    public String getConfigValue(String templateName) {
+        DbConfig c = getConfigContainerConfig(templateName);
+        return c == null ? null : c.getValue();
+    }
+
+    @Override
+    public Release getConfigRelease() {
+        return CmReleases.MGMT;
+    }
+
+    /**
+     * The container's own configs, those of its type that belong to no single host or scope.
+     */
+    @Override
+    @JsonIgnore
+    public Collection<DbConfig> getEffectiveConfigs() {
+        return ImmutableList.copyOf(getConfigContainerConfigs());
     }
 }

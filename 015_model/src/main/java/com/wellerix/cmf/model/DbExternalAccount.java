@@ -1,5 +1,8 @@
 package com.wellerix.cmf.model;
 
+import java.util.Collection;
+import com.wellerix.cmf.version.CmReleases;
+import com.wellerix.cmf.version.Release;
 import com.google.common.base.Objects;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Sets;
@@ -14,7 +17,7 @@ import org.joda.time.Instant;
  * An account with an outside provider (AWS, Azure, Altus) and the configs that hold its
  * credentials and settings. Equality is identity: two account objects are two accounts.
  */
-public class DbExternalAccount implements DbBase {
+public class DbExternalAccount implements DbBase, ConfigValueProvider {
   private Long id;
   @JsonIgnore
   private Long optimisticLockVersion;
@@ -139,5 +142,19 @@ public class DbExternalAccount implements DbBase {
         .add("displayName", displayName)
         .add("type", type)
         .toString();
+  }
+
+  /**
+   * Accounts stand outside any cluster, so their parameters follow the manager's release.
+   */
+  @Override
+  public Release getConfigRelease() {
+    return CmReleases.MGMT;
+  }
+
+  @Override
+  @JsonIgnore
+  public Collection<DbConfig> getEffectiveConfigs() {
+    return getImmutableConfigs();
   }
 }

@@ -1,5 +1,7 @@
 package com.wellerix.cmf.model;
 
+import com.wellerix.cmf.version.CmReleases;
+import com.wellerix.cmf.version.Release;
 import com.wellerix.enterprise.HumanizeBase;
 import com.wellerix.cmf.protocol.ComponentInfo;
 import com.wellerix.cmf.protocol.HostStats;
@@ -24,7 +26,7 @@ import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.map.annotate.JsonSerialize;
 
 @Audited
-public class DbHost implements DbBase, DbConfigContainerScope, Maintainable,
+public class DbHost implements DbBase, ConfigValueProvider, DbConfigContainerScope, Maintainable,
                                Decommissionable, ProcessOwner {
   /**
    * A rack id must start with a slash followed by at least one character, none of them NUL;
@@ -708,5 +710,28 @@ public class DbHost implements DbBase, DbConfigContainerScope, Maintainable,
       }
     }
     return names.build();
+  }
+
+  /**
+   * Host parameters follow the manager's release, as hosts stand outside any one cluster.
+   */
+  @Override
+  public Release getConfigRelease() {
+    return CmReleases.MGMT;
+  }
+
+  /**
+   * The configs set for this host alone, without the all-hosts defaults.
+   */
+  @Override
+  @JsonIgnore
+  public Collection<DbConfig> getEffectiveConfigs() {
+    ImmutableList.Builder<DbConfig> ret = ImmutableList.builder();
+    for (DbConfig c : getConfigContainer().getImmutableConfigs()) {
+      if (this.equals(c.getHost())) {
+        ret.add(c);
+      }
+    }
+    return ret.build();
   }
 }

@@ -1,5 +1,7 @@
 package com.wellerix.cmf.model;
 
+import com.wellerix.cmf.version.CmReleases;
+import com.wellerix.cmf.version.Release;
 import com.wellerix.enterprise.MgmtHumanize;
 import com.google.common.base.Objects;
 import com.google.common.collect.ImmutableList;
@@ -21,7 +23,8 @@ import org.codehaus.jackson.map.annotate.JsonSerialize;
  * role config group and its configured (wanted) state. Equality and hash use only the name.
  */
 @Audited
-public class DbRole implements DbBase, Maintainable, Decommissionable, ProcessOwner {
+public class DbRole implements DbBase, ConfigValueProvider, Maintainable, Decommissionable,
+    ProcessOwner {
   private Long id;
   @JsonIgnore
   private Long optimisticLockVersion;
@@ -490,5 +493,28 @@ public class DbRole implements DbBase, Maintainable, Decommissionable, ProcessOw
   @Override
   public int hashCode() {
     return Objects.hashCode(name);
+  }
+
+  @Override
+  public Release getConfigRelease() {
+    return service == null ? CmReleases.MGMT : service.getConfigRelease();
+  }
+
+  /**
+   * The role's own configs (its overrides), without those of its group and service.
+   */
+  @Override
+  @JsonIgnore
+  public Collection<DbConfig> getEffectiveConfigs() {
+    if (service == null) {
+      return ImmutableList.of();
+    }
+    ImmutableList.Builder<DbConfig> ret = ImmutableList.builder();
+    for (DbConfig c : service.getConfigs()) {
+      if (this.equals(c.getRole())) {
+        ret.add(c);
+      }
+    }
+    return ret.build();
   }
 }

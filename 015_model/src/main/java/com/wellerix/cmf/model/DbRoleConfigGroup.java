@@ -1,5 +1,7 @@
 package com.wellerix.cmf.model;
 
+import com.wellerix.cmf.version.CmReleases;
+import com.wellerix.cmf.version.Release;
 import com.google.common.base.Joiner;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
@@ -21,7 +23,7 @@ import org.codehaus.jackson.map.annotate.JsonSerialize;
  * The role type, name and display name must be non-null.
  */
 @Audited
-public class DbRoleConfigGroup implements DbBase {
+public class DbRoleConfigGroup implements DbBase, ConfigValueProvider {
 
   /**
    * Used for base group names, for example service "hdfs1" with role type "DATANODE" gives
@@ -281,5 +283,28 @@ public class DbRoleConfigGroup implements DbBase {
 
   public interface DisplayNameGenerator {
     String getDisplayName(DbRoleConfigGroup group, int number);
+  }
+
+  @Override
+  public String getConfigValue(String templateName) {
+    return getConfig(templateName, null);
+  }
+
+  @Override
+  public Release getConfigRelease() {
+    DbService service = getService();
+    return service == null ? CmReleases.MGMT : service.getConfigRelease();
+  }
+
+  /**
+   * The group's own configs, without the service-wide ones.
+   */
+  @Override
+  @JsonIgnore
+  public Collection<DbConfig> getEffectiveConfigs() {
+    if (getConfigRevision() == null) {
+      return ImmutableList.of();
+    }
+    return ImmutableList.copyOf(getConfigRevision().getRoleConfigGroupConfigs(this));
   }
 }

@@ -30,7 +30,7 @@ import org.codehaus.jackson.map.annotate.JsonSerialize;
  * hash use only the name, so renaming a service held in a hash set strands it in the wrong bucket.
  */
 @Audited
-public class DbService implements DbBase, DbServiceConfigProvider,
+public class DbService implements DbBase, ConfigValueProvider, DbServiceConfigProvider,
     DbConfigRevisionOwner, Maintainable {
 
   public static final String CDH_VERSION = "CDH_VERSION";
@@ -794,5 +794,27 @@ public class DbService implements DbBase, DbServiceConfigProvider,
   @Override
   public int hashCode() {
     return Objects.hashCode(name);
+  }
+
+  // === ConfigValueProvider
+
+  @Override
+  public String getConfigValue(String templateName) {
+    DbConfig c = getServiceConfig(templateName);
+    return c == null ? null : c.getValue();
+  }
+
+  @Override
+  public Release getConfigRelease() {
+    return getServiceVersion();
+  }
+
+  /**
+   * The service-wide configs.
+   */
+  @Override
+  @JsonIgnore
+  public Collection<DbConfig> getEffectiveConfigs() {
+    return getServiceConfigs();
   }
 }

@@ -18,6 +18,16 @@ public enum RoleState {
   BUSY,
   NA;
 
+  /** The i18n key of the state's short label. */
+  public final String resourceId;
+  /** The i18n key of the state's longer label, as in tooltips and filters. */
+  public final String resourceIdLong;
+
+  RoleState() {
+    this.resourceId = "label.roleState." + name().toLowerCase();
+    this.resourceIdLong = resourceId + ".long";
+  }
+
   /**
    * States in which the role's process is up: a busy role runs a command while it keeps running.
    */
@@ -51,5 +61,13 @@ public enum RoleState {
    */
   public boolean generatesMetrics() {
     return this == STARTING || this == RUNNING || this == STOPPING || this == BUSY;
+  }
+
+  /**
+   * The staleness to show for the given one: a stale configuration only matters while running
+   * with it, so in any other state it shows as fresh.
+   */
+  public ConfigStalenessStatus getConfigStalenessStatus(ConfigStalenessStatus status) {
+    return RUNNING_ROLE_STATES.contains(this) ? status : ConfigStalenessStatus.FRESH;
   }
 }

@@ -13,6 +13,16 @@ public enum ServiceState {
   STOPPED,
   NA;
 
+  /** The i18n key of the state's short label. */
+  public final String resourceId;
+  /** The i18n key of the state's longer label, as in tooltips and filters. */
+  public final String resourceIdLong;
+
+  ServiceState() {
+    this.resourceId = "label.serviceState." + name().toLowerCase();
+    this.resourceIdLong = resourceId + ".long";
+  }
+
   /**
    * Throws IllegalArgumentException for a name that is no constant.
    */
@@ -40,5 +50,13 @@ public enum ServiceState {
    */
   public boolean generatesMetrics() {
     return this == STARTING || this == RUNNING || this == STOPPING;
+  }
+
+  /**
+   * The staleness to show for the given one: a stale configuration only matters while running
+   * with it, so in any other state it shows as fresh.
+   */
+  public ConfigStalenessStatus getConfigStalenessStatus(ConfigStalenessStatus status) {
+    return this == RUNNING ? status : ConfigStalenessStatus.FRESH;
   }
 }

@@ -28,6 +28,11 @@ public class DbTestUtils {
     service.addRole(role);
     if (host != null) {
       host.addRole(role);
+      // A role of a service in a cluster puts a host that has no cluster yet into that cluster,
+      // as the server does before it adds a role.
+      if (host.getCluster() == null && service.getCluster() != null) {
+        service.getCluster().addHost(host);
+      }
     }
     return role;
   }

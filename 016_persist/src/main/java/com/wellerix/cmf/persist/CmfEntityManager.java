@@ -276,6 +276,8 @@ public class CmfEntityManager extends AbstractWrappedEntityManager implements Cl
 
   @Override
   public void commit() {
+    // A read-only transaction can only be rolled back; it stays open when the commit is refused.
+    Preconditions.checkState(!getRollbackOnly(), "Cannot commit in rollback-only mode.");
     // Pre-commit handlers run first, so that a VetoesCommit thrown by one of them aborts before
     // the commit happens.
     runHandlers(preCommitHandlers, false);

@@ -14,6 +14,16 @@ public class NumericParamSpec extends BoundedParamSpecImpl<Long> {
 
   public static class Builder<S extends Builder<S>> extends BoundedParamSpecImpl.Builder<S, Long> {
 
+    /** The minimum as a plain number, e.g. min(1). */
+    public S min(long min) {
+      return min(Long.valueOf(min));
+    }
+
+    /** The maximum as a plain number, e.g. max(60). */
+    public S max(long max) {
+      return max(Long.valueOf(max));
+    }
+
     @Override
     public NumericParamSpec build() {
       return new NumericParamSpec(this);

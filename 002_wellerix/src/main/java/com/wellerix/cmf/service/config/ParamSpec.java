@@ -360,6 +360,18 @@ public interface ParamSpec<T>
   }
 
   /**
+   * @return the labels that mark the parameter's role (TLS, LDAP, database ...) for tools that
+   * find parameters by label.
+   */
+  Set<ParamSpecLabel> getLabels();
+
+  /**
+   * @return whether a change of the parameter makes the configuration of its entities stale
+   * (i.e. increases their config generation).
+   */
+  boolean isChangesIncreaseConfigGeneration();
+
+  /**
    * @return If true, then the default value (unevaluated) should be extracted and validated.
    */
   boolean getMustValidateDefault();

@@ -1,4 +1,4 @@
-package com.wellerix.server.web.cmf.impala;
+package com.wellerix.cmon;
 
 import com.wellerix.cmf.model.impala.ImpalaRuntimeProfileCounter;
 import com.wellerix.impala.thrift.TCounter;
@@ -8,6 +8,9 @@ import com.google.common.base.Preconditions;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+/**
+ * Shows the counters and times of an Impala query profile in a readable form.
+ */
 public class ImpalaHumanize {
   protected static final Logger LOG = LoggerFactory.getLogger(ImpalaHumanize.class);
 
