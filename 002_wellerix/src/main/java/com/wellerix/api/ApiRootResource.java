@@ -124,11 +124,11 @@ public interface ApiRootResource {
   RootResourceV43 getRootV43();
 
   /**
-   * The newest API version this server supports, as "vN".
+   * The newest API version this server supports, as "vN", in plain text or JSON.
    */
   @GET
   @Path("/version")
-  @Produces(MediaType.TEXT_PLAIN)
+  @Produces({ MediaType.TEXT_PLAIN, MediaType.APPLICATION_JSON })
   String getCurrentVersion();
 
   @Path("/cdp")

@@ -40,7 +40,12 @@ public class MetricInfo {
   public enum MetricType {
     GAUGE,
     COUNTER,
-    STATUS
+    /** A state given by a number, e.g. the status of an activity. */
+    STATUS,
+    /** Text, such as the user or the queue of an activity. */
+    STRING,
+    /** A point in time, in milliseconds since the epoch. */
+    TIMESTAMP
   }
 
   /** Where a metric that is not in the schema resource comes from. */
@@ -72,6 +77,8 @@ public class MetricInfo {
       "CDH4", 4L, "CDH5", 5L, "CDH6", 6L, "CDH7", 7L, "MGMT", -1L);
 
   static final String COUNTER_ATTRIBUTE = "counter";
+  /** Marks a counter of rare events, whose rate is plotted as a count over time. */
+  static final String LOW_THROUGHPUT_ATTRIBUTE = "low_throughput";
   static final String RATE_SUFFIX = "_rate";
   private static final String RATE_DENOMINATOR = "seconds";
 
@@ -92,6 +99,8 @@ public class MetricInfo {
   private String baseSource;
   // Contexts of the metric besides the categories of its entity types, e.g. ACTIVITY.
   private Set<String> contexts = ImmutableSet.of();
+  // Entity type name -> the sections of the entity type's views that show the metric.
+  private Map<String, List<String>> sections = ImmutableMap.of();
   // Entity type name -> encoded release range -> source.
   private Map<String, Map<String, String>> sources = ImmutableMap.of();
   @JsonIgnore
@@ -118,6 +127,7 @@ public class MetricInfo {
     this.baseMetric = b.baseMetric;
     this.baseSource = b.baseSource;
     this.contexts = ImmutableSet.copyOf(b.contexts);
+    this.sections = ImmutableMap.copyOf(b.sections);
     Map<String, Map<String, String>> s = Maps.newTreeMap();
     for (Map.Entry<String, Map<String, String>> e : b.sources.entrySet()) {
       s.put(e.getKey(), ImmutableMap.copyOf(e.getValue()));
@@ -141,6 +151,7 @@ public class MetricInfo {
     private boolean hidden;
     private String baseMetric;
     private String baseSource;
+    private Map<String, List<String>> sections = ImmutableMap.of();
     private Set<String> contexts = ImmutableSet.of();
     private final Map<String, Map<String, String>> sources = Maps.newTreeMap();
 
@@ -172,6 +183,7 @@ public class MetricInfo {
       this.baseMetric = m.baseMetric;
       this.baseSource = m.baseSource;
       this.contexts = m.contexts;
+      this.sections = m.sections;
       for (Map.Entry<String, Map<String, String>> e : m.sources.entrySet()) {
         Map<String, String> copy = Maps.newTreeMap();
         copy.putAll(e.getValue());
@@ -429,6 +441,25 @@ public class MetricInfo {
 
   public HumanizeBase.PreTranslatedResultAndArgs getDescI18nDetails() {
     return new HumanizeBase.PreTranslatedResultAndArgs(getDescI18nKey());
+  }
+
+  /**
+   * The description of the metric, also as it is read on the user-facing path: a counter read as
+   * its rate has the counter's description.
+   */
+  public HumanizeBase.PreTranslatedResultAndArgs getDescI18nDetails(boolean forUserFacingRead) {
+    return getDescI18nDetails();
+  }
+
+  /** Whether the metric counts rare events (see {@link #LOW_THROUGHPUT_ATTRIBUTE}). */
+  boolean isLowThroughput() {
+    return isCounter() && attributes.contains(LOW_THROUGHPUT_ATTRIBUTE);
+  }
+
+  /** The sections of the views of the entity type that show the metric; none if not given. */
+  List<String> getSections(String entityTypeName) {
+    List<String> l = sections.get(entityTypeName);
+    return l == null ? ImmutableList.<String>of() : l;
   }
 
   public String getDescI18nKey() {

@@ -63,6 +63,9 @@ public class MetricSchema implements com.wellerix.cmon.MetricInfo.MetricInfoSour
   }
 
   static final String SCHEMA_RESOURCE = "com/wellerix/cmon/schema.json";
+  /** The contexts of the metrics of activities and of their attempts. */
+  static final String ACTIVITY_CONTEXT = "ACTIVITY";
+  static final String ATTEMPT_CONTEXT = "ATTEMPT";
 
   private static final ObjectMapper MAPPER = new ObjectMapper();
   private static final TypeReference<List<com.wellerix.cmon.MetricInfo>> METRIC_LIST =
@@ -76,6 +79,7 @@ public class MetricSchema implements com.wellerix.cmon.MetricInfo.MetricInfoSour
   private ImmutableMap<String, MetricInfo> byReadName = ImmutableMap.of();
   private ImmutableList<com.wellerix.cmon.MetricInfo> active = ImmutableList.of();
   private ImmutableList<com.wellerix.cmon.MetricInfo> deprecated = ImmutableList.of();
+  private boolean initialized;
 
   public MetricSchema() {
   }
@@ -111,6 +115,7 @@ public class MetricSchema implements com.wellerix.cmon.MetricInfo.MetricInfoSour
     this.byReadName = ImmutableMap.copyOf(readNames);
     this.active = ImmutableList.copyOf(activeList);
     this.deprecated = ImmutableList.copyOf(deprecatedList);
+    this.initialized = true;
   }
 
   /** Reads a schema from a JSON list of metrics on the classpath. */
@@ -237,6 +242,104 @@ public class MetricSchema implements com.wellerix.cmon.MetricInfo.MetricInfoSour
 
   public MetricInfo getMetricInfo(MetricEnum metric) {
     return byId.get(metric.getUniqueMetricId());
+  }
+
+  /** Whether the schema has been filled with metrics. */
+  public boolean isInitialized() {
+    return initialized;
+  }
+
+  /** The active metrics that entities of the type report in some release. */
+  public List<com.wellerix.cmon.MetricInfo> getMetricInfoForSource(
+      TimeSeriesEntityType entityType) {
+    return getMetricInfoForSource(entityType, null);
+  }
+
+  /** The active metrics that entities of the type report at the release; any release if null. */
+  public List<com.wellerix.cmon.MetricInfo> getMetricInfoForSource(
+      TimeSeriesEntityType entityType, Release release) {
+    Preconditions.checkNotNull(entityType);
+    ImmutableList.Builder<com.wellerix.cmon.MetricInfo> b = ImmutableList.builder();
+    for (com.wellerix.cmon.MetricInfo m : active) {
+      if (release == null ? m.isApplicableToAnyVersionOfEntity(entityType)
+          : m.isApplicableToEntity(entityType, release)) {
+        b.add(m);
+      }
+    }
+    return b.build();
+  }
+
+  /**
+   * As {@link #getMetricInfoForSource(TimeSeriesEntityType)} for the entity type of this name
+   * ("HOST", "DATANODE"); for a name that no entity type has, the metrics of that context
+   * ("ACTIVITY", "ATTEMPT").
+   */
+  public List<com.wellerix.cmon.MetricInfo> getMetricInfoForSource(String sourceName) {
+    return getMetricInfoForSource(sourceName, null);
+  }
+
+  public List<com.wellerix.cmon.MetricInfo> getMetricInfoForSource(String sourceName,
+      Release release) {
+    Preconditions.checkNotNull(sourceName);
+    TimeSeriesEntityType t = TimeSeriesEntityType.fromString(sourceName);
+    if (t != null) {
+      return getMetricInfoForSource(t, release);
+    }
+    ImmutableList.Builder<com.wellerix.cmon.MetricInfo> b = ImmutableList.builder();
+    for (com.wellerix.cmon.MetricInfo m : active) {
+      if (m.hasContext(sourceName)) {
+        b.add(m);
+      }
+    }
+    return b.build();
+  }
+
+  /** The deprecated metric of this name or alias, or null. */
+  public com.wellerix.cmon.MetricInfo getDeprecatedMetricByName(String name) {
+    for (com.wellerix.cmon.MetricInfo m : deprecated) {
+      if (m.getName().equals(name) || m.getAliases().contains(name)) {
+        return m;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Whether the metric describes activities (jobs and their attempts) only: no entity type
+   * reports it.
+   */
+  public boolean isActivityOnlyRelatedMetric(com.wellerix.cmon.MetricInfo metric) {
+    return metric.getVersionedMetricSources().isEmpty()
+        && (metric.hasContext(ACTIVITY_CONTEXT) || metric.hasContext(ATTEMPT_CONTEXT));
+  }
+
+  /**
+   * Whether the metric's rate is plotted as a count over time (its integral): a counter of rare
+   * events, which its schema entry marks.
+   */
+  public boolean considerLowThroughput(com.wellerix.cmon.MetricInfo metric) {
+    return metric.isLowThroughput();
+  }
+
+  /**
+   * The sections of the views of the entity type that show the metric, as its schema entry gives
+   * them. A cross-entity aggregate is shown in the aggregate sections of the sections of its base
+   * metric on the entity type it aggregates from, e.g. "process_datanode_aggregates".
+   */
+  public List<String> getSectionsForEntity(com.wellerix.cmon.MetricInfo metric,
+      TimeSeriesEntityType entityType) {
+    if (!metric.isCrossEntityAggregate()) {
+      return metric.getSections(entityType.toString());
+    }
+    com.wellerix.cmon.MetricInfo base = getMetricInfoByName(metric.getBaseMetric());
+    if (base == null || metric.getBaseSource() == null) {
+      return ImmutableList.of();
+    }
+    ImmutableList.Builder<String> b = ImmutableList.builder();
+    for (String section : base.getSections(metric.getBaseSource())) {
+      b.add(getAggregateSectionName(section, metric.getBaseSource()));
+    }
+    return b.build();
   }
 
   /** The active metric of this name or alias, or null. */

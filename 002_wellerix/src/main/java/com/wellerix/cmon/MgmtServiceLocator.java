@@ -8,7 +8,7 @@ import com.wellerix.cmf.persist.DatabaseTask;
 import com.wellerix.cmf.protocol.firehose.nozzle.NozzleType;
 import com.wellerix.cmf.protocol.firehose.nozzle.TimeoutNozzleIPC;
 import com.wellerix.cmf.service.ServiceHandlerRegistry;
-import com.wellerix.cmf.service.flume.FlumeDataProvider;
+import com.wellerix.cmf.service.flume.FlumeHealthProvider;
 import com.wellerix.cmf.service.mgmt.EventServerConfigs;
 import com.wellerix.cmf.service.mgmt.MgmtServiceHandler;
 import com.wellerix.cmf.service.mgmt.MgmtServiceHandler.NozzleInfo;
@@ -19,6 +19,12 @@ import com.wellerix.enterprise.trace.AvroTracePlugin;
 import com.wellerix.headlamp.api.HeadlampService;
 import com.wellerix.reports.HeadlampServerUnavailableException;
 import com.wellerix.server.web.cmf.AuthScopeContext;
+import com.wellerix.server.web.cmf.HostHealthProvider;
+import com.wellerix.server.web.cmf.KaiserHostHealthProvider;
+import com.wellerix.server.web.cmf.KaiserServiceHealthProvider;
+import com.wellerix.server.web.cmf.ScmHostHealthProvider;
+import com.wellerix.server.web.cmf.ScmServiceHealthProvider;
+import com.wellerix.server.web.cmf.ServiceHealthProvider;
 import com.google.common.base.Preconditions;
 
 import java.io.IOException;
@@ -211,31 +217,66 @@ public class MgmtServiceLocator {
     return Duration.standardSeconds(mgmtServiceHandler.getHealthCheckValidityPeriodSeconds(cmfEntityManager));
   }
 
-  private FlumeDataProvider getFlumeDataProviderTask() throws Exception {
-    return execTaskWithNoFilters(
-        new DatabaseTask<FlumeDataProvider>() {
-          @Override
-          public FlumeDataProvider run(CmfEntityManager cmfEntityManager) {
-            // The provider keeps a reference to this locator so it can perform later lookups of
-            // its own.
-            return new FlumeDataProvider(
-                MgmtServiceLocator.this,
-                getHealthCheckValidityPeriod(cmfEntityManager)
-            );
-          }
-        });
+  private Duration getHealthCheckValidityPeriod() throws Exception {
+    return execTaskWithNoFilters(new DatabaseTask<Duration>() {
+      @Override
+      public Duration run(CmfEntityManager cmfEntityManager) {
+        return getHealthCheckValidityPeriod(cmfEntityManager);
+      }
+    });
   }
 
-  public FlumeDataProvider getFlumeDataProvider() throws MgmtServiceLocatorException {
+  /**
+   * The provider of Flume agent and component data, which the service monitoring gathers; null
+   * when there is no service monitoring.
+   */
+  public FlumeHealthProvider getFlumeHealthProvider() throws MgmtServiceLocatorException {
     // Without a service monitoring nozzle there is nothing to provide Flume data from, so null is
     // returned instead of throwing.
     if (!nozzleServerExists(NozzleType.SERVICE_MONITORING)) {
       return null;
     }
     try {
-      return getFlumeDataProviderTask();
+      // The provider keeps a reference to this locator so it can perform later lookups of its
+      // own.
+      return new FlumeHealthProvider(this, getHealthCheckValidityPeriod());
     } catch (Exception e) {
       throw new MgmtServiceLocatorException("Unable to get a Flume data provider", e);
+    }
+  }
+
+  /** As {@link #getFlumeHealthProvider()}. */
+  public FlumeHealthProvider getFlumeDataProvider() throws MgmtServiceLocatorException {
+    return getFlumeHealthProvider();
+  }
+
+  /**
+   * The provider of the health of services and roles: the one of the service monitoring when it
+   * is configured, else the one that the server computes from the states of the roles.
+   */
+  public ServiceHealthProvider getServiceHealthProvider() throws MgmtServiceLocatorException {
+    if (!nozzleServerExists(NozzleType.SERVICE_MONITORING)) {
+      return new ScmServiceHealthProvider();
+    }
+    try {
+      return new KaiserServiceHealthProvider(this, getHealthCheckValidityPeriod());
+    } catch (Exception e) {
+      throw new MgmtServiceLocatorException("Unable to get a service health provider", e);
+    }
+  }
+
+  /**
+   * The provider of the health of hosts: the one of the host monitoring when it is configured,
+   * else the one that the server computes from the hosts' heartbeats.
+   */
+  public HostHealthProvider getHostHealthProvider() throws MgmtServiceLocatorException {
+    if (!nozzleServerExists(NozzleType.HOST_MONITORING)) {
+      return new ScmHostHealthProvider();
+    }
+    try {
+      return new KaiserHostHealthProvider(this, getHealthCheckValidityPeriod());
+    } catch (Exception e) {
+      throw new MgmtServiceLocatorException("Unable to get a host health provider", e);
     }
   }
 

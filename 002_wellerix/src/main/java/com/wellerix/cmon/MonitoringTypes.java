@@ -359,11 +359,16 @@ public class MonitoringTypes {
             null).setBuiltIn(true).buildAndRegister();
       }
     }
+    // The aggregates across the roles of a type are named after the role entity type, e.g.
+    // "datanodes"; the name is unique because the entity type's is.
     for (SubjectType t : SubjectType.getAllTypes()) {
       if (t.isRoleSubjectType() && t.isBuiltIn()) {
+        String roleType = t.getAssociatedRoleType();
+        String entityName = TimeSeriesEntityType.fromString(roleType) == null ? roleType
+            : t.getAssociatedServiceType() + "_" + roleType;
         roleTimeSeriesEntityTypeBuilder(t,
             TimeSeriesEntityType.fromServiceType(t.getAssociatedServiceType()),
-            (t.getAssociatedServiceType() + "_" + t.getAssociatedRoleType()).toLowerCase() + "s",
+            entityName.toLowerCase() + "s",
             NO_ADDITIONAL_ATTRIBUTES, NO_ADDITIONAL_ATTRIBUTES, null)
             .setBuiltIn(true).buildAndRegister();
       }

@@ -37,4 +37,28 @@ public class Enums {
       return UNKNOWN;
     }
   }
+
+  /**
+   * File system URI schemes; toString gives the scheme as it stands in a URI.
+   */
+  public enum Scheme {
+    HDFS_SCHEME("hdfs"),
+    RAW_LOCAL_SCHEME("file"),
+    AWS_SCHEME("s3a"),
+    AZURE_BLOB_SCHEME("wasb"),
+    AZURE_DATA_LAKE_SCHEME("adl"),
+    AZURE_BLOB_FS_SCHEME("abfs"),
+    AZURE_BLOB_FS_SECURE_SCHEME("abfss");
+
+    private final String scheme;
+
+    Scheme(String scheme) {
+      this.scheme = scheme;
+    }
+
+    @Override
+    public String toString() {
+      return scheme;
+    }
+  }
 }

@@ -1,6 +1,7 @@
 package com.wellerix.cmf.service;
 
 import com.wellerix.cmf.cdhclient.CdhExecutorFactory;
+import com.wellerix.cmf.model.DbService;
 import com.wellerix.cmf.command.datacollection.components.DiagnosticsDataUploadHelper;
 import com.wellerix.cmf.command.downloadandexecute.components.DownloadAndExecuteCmdHelper;
 import com.wellerix.cmf.rules.RulesEngine;
@@ -51,6 +52,11 @@ public interface ServiceDataProvider {
    * handler.
    */
   ServiceHandlerRegistry getServiceHandlerRegistry();
+
+  /**
+   * The handler of the service, from the service handler registry.
+   */
+  ServiceHandler getServiceHandler(DbService service);
 
   OperationsManager getOperationsManager();
 

@@ -55,4 +55,33 @@ public interface Validator extends NotificationProducer {
    */
   public Collection<Validation> validate(ServiceHandlerRegistry shr,
       ValidationContext ctx);
+
+  // A validator that gives only validate() raises configuration notifications
+  // under no producer id: it has no suppression parameter, and no display name
+  // or description of its own.
+
+  @Override
+  default NotificationType getType() {
+    return NotificationType.CONFIG;
+  }
+
+  @Override
+  default String getNotificationProducerId() {
+    return NO_ID;
+  }
+
+  @Override
+  default String getDisplayName() {
+    return null;
+  }
+
+  @Override
+  default String getDescription() {
+    return null;
+  }
+
+  @Override
+  default boolean isSuppressible() {
+    return false;
+  }
 }

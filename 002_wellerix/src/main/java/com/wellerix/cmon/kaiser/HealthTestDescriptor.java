@@ -6,6 +6,7 @@ import com.wellerix.cmf.version.Release;
 import com.wellerix.enterprise.HumanizeBase;
 import com.wellerix.server.web.common.I18n;
 import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Range;
 
 /**
@@ -21,6 +22,17 @@ public class HealthTestDescriptor implements NotificationProducer {
   static final String DEPRECATED_SHORT_DESCRIPTION_KEY =
       "health.test.deprecated.short_description";
   static final String ALARM_DESCRIPTION_KEY = "health.test.alarm.description";
+
+  /*
+   * Major versions of subjects, as the health charts key them: 3 and -3 are the CDH 3 lines
+   * (-3 is update 4 and later), 4 to 7 the later CDH majors; -1 is a subject that has no CDH
+   * version, such as a host or a role of the management service.
+   */
+  public static final ImmutableList<Long> CDH3_OR_CDH3U4X = ImmutableList.of(3L, -3L);
+  public static final ImmutableList<Long> CDH4 = ImmutableList.of(4L);
+  public static final ImmutableList<Long> ALL_CDH_VERSIONS =
+      ImmutableList.of(3L, -3L, 4L, 5L, 6L, 7L);
+  public static final ImmutableList<Long> ENTERPRISE = ImmutableList.of(-1L);
 
   private final String uniqueName;
   private final SubjectType subjectScope;
@@ -190,6 +202,11 @@ public class HealthTestDescriptor implements NotificationProducer {
   }
 
   public Range<Release> getApplicableVersions() {
+    return applicableVersions;
+  }
+
+  /** The releases that the test applies to, as {@link #getApplicableVersions()}. */
+  public Range<Release> getReleaseScope() {
     return applicableVersions;
   }
 

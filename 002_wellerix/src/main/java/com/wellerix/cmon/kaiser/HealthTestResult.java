@@ -1,8 +1,11 @@
 package com.wellerix.cmon.kaiser;
 
+import com.wellerix.cmf.service.Enums;
 import com.google.common.base.Preconditions;
 
 import java.util.Comparator;
+import java.util.EnumSet;
+import java.util.List;
 
 /**
  * The result of a health test.
@@ -32,6 +35,10 @@ public class HealthTestResult {
 
     public final int value;
 
+    /** The order in which {@link #summarize} picks the group's summary: the first present wins. */
+    private static final Summary[] SUMMARIZE_ORDER =
+        { RED, YELLOW, GREEN, NOT_AVAIL, HISTORY_NOT_AVAIL, DISABLED };
+
     Summary(int value) {
       this.value = value;
     }
@@ -51,6 +58,71 @@ public class HealthTestResult {
         }
       }
       return null;
+    }
+
+    /**
+     * The summary of the health that the server computes from the states of a subject (one that
+     * is not monitored by health tests). A pending change still counts as healthy.
+     */
+    public static Summary fromScmHealth(Enums.ScmHealth health) {
+      Preconditions.checkNotNull(health);
+      switch (health) {
+      case GOOD:
+      case PENDING:
+        return GREEN;
+      case CONCERNING:
+        return YELLOW;
+      case BAD:
+        return RED;
+      case UNKNOWN:
+      default:
+        return NOT_AVAIL;
+      }
+    }
+
+    /** As {@link #fromScmHealth}, with NOT_AVAIL for a missing health. */
+    public static Summary safeFromScmHealth(Enums.ScmHealth health) {
+      return health == null ? NOT_AVAIL : fromScmHealth(health);
+    }
+
+    /**
+     * The health of a group (a cluster of its services, of its hosts) from the health of its
+     * members: the worst of RED, YELLOW and GREEN that occurs. Members without a health result
+     * (NOT_AVAIL, then HISTORY_NOT_AVAIL, then DISABLED) count only when no member has one;
+     * a group without members, or only with null members, is NOT_AVAIL.
+     */
+    public static Summary summarize(List<Summary> summaries) {
+      EnumSet<Summary> present = EnumSet.noneOf(Summary.class);
+      for (Summary s : summaries) {
+        if (s != null) {
+          present.add(s);
+        }
+      }
+      for (Summary s : SUMMARIZE_ORDER) {
+        if (present.contains(s)) {
+          return s;
+        }
+      }
+      return NOT_AVAIL;
+    }
+
+    /** The tag that pages and scripts use for the summary (e.g. as a CSS class prefix). */
+    public String tag() {
+      switch (this) {
+      case GREEN:
+        return "good";
+      case YELLOW:
+        return "concerning";
+      case RED:
+        return "bad";
+      case DISABLED:
+        return "disabled";
+      case HISTORY_NOT_AVAIL:
+        return "historyNotAvailable";
+      case NOT_AVAIL:
+      default:
+        return "unknown";
+      }
     }
 
     /** The i18n key of the summary's name. */

@@ -1,8 +1,10 @@
 package com.wellerix.cmf.model;
 
+import com.wellerix.cmf.protocol.ResourceUnion;
 import com.google.common.base.Charsets;
 import com.google.common.base.Function;
 import com.google.common.base.Objects;
+import com.google.common.base.Preconditions;
 import com.google.common.base.Throwables;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
@@ -15,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -71,6 +74,9 @@ public class DbClientConfig implements DbBase {
   private byte[] configArchive;
   private String metadata;
   private String resources;
+  /** The generation the agents compare to see that the config changed; see generateGeneration. */
+  private long generation;
+  private ConfigStalenessStatus configStalenessStatus = ConfigStalenessStatus.FRESH;
   private Instant createdInstant;
   @JsonSerialize(using = ReferenceSerializer.class)
   private DbService service;
@@ -334,5 +340,43 @@ public class DbClientConfig implements DbBase {
   @Override
   public int hashCode() {
     return Objects.hashCode(service, cluster, gateway);
+  }
+
+  public void setResources(List<ResourceUnion> resources) {
+    this.resources = DbProcess.toAvroJson(DbProcess.ARRAY_OF_RESOURCE_UNION, resources);
+  }
+
+  public long getGeneration() {
+    return generation;
+  }
+
+  public void setGeneration(long generation) {
+    this.generation = generation;
+  }
+
+  /**
+   * Whether the config deployed to the hosts is behind the service's configuration.
+   */
+  public ConfigStalenessStatus getConfigStalenessStatus() {
+    return configStalenessStatus;
+  }
+
+  public void setConfigStalenessStatus(ConfigStalenessStatus configStalenessStatus) {
+    this.configStalenessStatus = configStalenessStatus;
+  }
+
+  /**
+   * Takes the content of a newly built config of the same owner (equal to this one), so that the
+   * stored config is kept and only its content changes.
+   */
+  public void updateFromIdentical(DbClientConfig other) {
+    Preconditions.checkArgument(equals(other));
+    this.filename = other.filename;
+    this.mimeType = other.mimeType;
+    this.configArchive = other.configArchive;
+    this.metadata = other.metadata;
+    this.resources = other.resources;
+    this.generation = other.generation;
+    this.configStalenessStatus = other.configStalenessStatus;
   }
 }

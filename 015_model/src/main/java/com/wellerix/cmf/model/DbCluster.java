@@ -24,10 +24,13 @@ import org.codehaus.jackson.map.annotate.JsonSerialize;
  * reads the data of the context's base cluster. Equality and hash use only the name.
  */
 @Audited
-public class DbCluster implements DbBase, Maintainable {
+public class DbCluster implements DbBase, DbExclusiveLock, Maintainable {
   private Long id;
   @JsonIgnore
   private Long optimisticLockVersion;
+  /** Bumped to make concurrent commands on this entity conflict; see DbExclusiveLock. */
+  @NotAudited
+  private Long exclusiveLockVersion = 0L;
   private String name;
   private String displayName;
   /** The CDH major version. */
@@ -52,6 +55,10 @@ public class DbCluster implements DbBase, Maintainable {
   private Set<DbRelease> activatedReleases = Sets.newHashSet();
   @JsonSerialize(using = ReferenceSetSerializer.class)
   private Set<DbRelease> managedReleases = Sets.newHashSet();
+  /** Releases undistributed from the cluster, which automatic distribution leaves alone. */
+  @NotAudited
+  @JsonSerialize(using = ReferenceSetSerializer.class)
+  private Set<DbRelease> undistributedReleases = Sets.newHashSet();
   @NotAudited
   @JsonSerialize(using = ReferenceSetSerializer.class)
   private Set<DbClientConfig> clientConfigs = Sets.newHashSet();
@@ -75,7 +82,7 @@ public class DbCluster implements DbBase, Maintainable {
    */
   public DbCluster(String name, Release cdhVersion) {
     this.name = name;
-    this.uuid = UUID.randomUUID().toString();
+    this.uuid = generateUuid();
     setCdhVersion(cdhVersion);
   }
 
@@ -323,6 +330,7 @@ public class DbCluster implements DbBase, Maintainable {
 
   // Releases (parcels)
 
+  @ChangeAffectsProcess
   public Set<DbRelease> getActivatedReleases() {
     return activatedReleases;
   }
@@ -435,5 +443,37 @@ public class DbCluster implements DbBase, Maintainable {
   @Override
   public int hashCode() {
     return Objects.hashCode(name);
+  }
+
+  @Override
+  public void incrementExclusiveLockVersion() {
+    exclusiveLockVersion = exclusiveLockVersion == null ? 1L : exclusiveLockVersion + 1;
+  }
+
+  public Long getExclusiveLockVersion() {
+    return exclusiveLockVersion;
+  }
+
+  public void setExclusiveLockVersion(Long exclusiveLockVersion) {
+    this.exclusiveLockVersion = exclusiveLockVersion;
+  }
+
+  /**
+   * A new random UUID, as clusters get when they are made.
+   */
+  public String generateUuid() {
+    return UUID.randomUUID().toString();
+  }
+
+  public Set<DbRelease> getUndistributedReleases() {
+    return undistributedReleases;
+  }
+
+  public void setUndistributedReleases(Set<DbRelease> undistributedReleases) {
+    this.undistributedReleases = undistributedReleases;
+  }
+
+  public boolean addUndistributedRelease(DbRelease release) {
+    return undistributedReleases.add(release);
   }
 }

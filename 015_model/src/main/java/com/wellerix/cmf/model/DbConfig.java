@@ -39,6 +39,7 @@ public class DbConfig implements DbBase {
   private DbExternalAccount externalAccount;
   @JsonSerialize(using = ReferenceSerializer.class)
   private DbConfigRevision revision;
+  private Enums.ConfigUpdateContext updateContext = Enums.ConfigUpdateContext.NONE;
 
   DbConfig() {
   }
@@ -121,6 +122,7 @@ public class DbConfig implements DbBase {
    * The value as stored: an empty value is stored as NULL, since some databases cannot tell the
    * two apart, and NULL reads back as the empty string.
    */
+  @ChangeAffectsProcess
   private String getValueForDb() {
     return Strings.emptyToNull(value);
   }
@@ -285,5 +287,54 @@ public class DbConfig implements DbBase {
   public int hashCode() {
     return Objects.hashCode(attr, service, role, roleConfigGroup, roleType,
         host, configContainer, externalAccount);
+  }
+
+  /**
+   * Who last set the config; never null.
+   */
+  public Enums.ConfigUpdateContext getUpdateContext() {
+    return updateContext;
+  }
+
+  public void setUpdateContext(Enums.ConfigUpdateContext updateContext) {
+    this.updateContext = updateContext == null ? Enums.ConfigUpdateContext.NONE : updateContext;
+  }
+
+  /**
+   * The entity that holds the config: its external account, else its config container (host
+   * configs are kept in the all-hosts container), else its service, whose revision holds the
+   * configs of its role config groups and roles too.
+   */
+  @JsonIgnore
+  public DbConfigProvider getConfigProvider() {
+    if (externalAccount != null) {
+      return externalAccount;
+    }
+    if (configContainer != null) {
+      return configContainer;
+    }
+    return service;
+  }
+
+  /**
+   * Marks the config as changed for those configured from it: its role, its host or its config
+   * container, else every role of its role config group or of its service.
+   */
+  public void incrementConfigGenerations() {
+    if (role != null) {
+      role.incrementConfigGeneration();
+    } else if (host != null) {
+      host.incrementConfigGeneration();
+    } else if (configContainer != null) {
+      configContainer.incrementConfigGeneration();
+    } else if (roleConfigGroup != null) {
+      for (DbRole r : roleConfigGroup.getRoles()) {
+        r.incrementConfigGeneration();
+      }
+    } else if (service != null) {
+      for (DbRole r : service.getRoles()) {
+        r.incrementConfigGeneration();
+      }
+    }
   }
 }

@@ -2,9 +2,9 @@ package com.wellerix.cmf.model;
 
 import com.wellerix.cmf.version.CmReleases;
 import com.wellerix.cmf.version.Release;
-import com.google.common.collect.ImmutableList;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Objects;
+import com.google.common.collect.ImmutableList;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -297,7 +297,7 @@ implements DbBase,
     }
 
     /**
-     * The container's own configs, those of its type that belong to no single host or scope.
+     * The configs held at this container's level, for containers of its type.
      */
     @Override
     @JsonIgnore

@@ -19,4 +19,21 @@ public interface DbConfigProvider {
     public Set<DbConfig> getConfigs();
 
     public Set<DbConfig> getImmutableConfigs();
+
+    public Long getOptimisticLockVersion();
+
+    public void setOptimisticLockVersion(Long optimisticLockVersion);
+
+    /**
+     * The config of this provider that is equal to the given one (same attribute and scope),
+     * or null.
+     */
+    public default DbConfig findConfig(DbConfig config) {
+        for (DbConfig c : getConfigs()) {
+            if (c.equals(config)) {
+                return c;
+            }
+        }
+        return null;
+    }
 }

@@ -132,6 +132,28 @@ public class DbDataContext implements DbBase {
     return ret;
   }
 
+  /**
+   * A data context is remote when its base services stand in a proxy cluster, the local stand-in
+   * of a cluster that another manager runs.
+   */
+  @JsonIgnore
+  public boolean isRemote() {
+    for (DbCluster c : getBaseClusters()) {
+      if (c.isProxy()) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public boolean removeComputeCluster(DbCluster cluster) {
+    if (computeClusters.remove(cluster)) {
+      cluster.setFromDataContext(null);
+      return true;
+    }
+    return false;
+  }
+
   public boolean addComputeCluster(DbCluster cluster) {
     cluster.setFromDataContext(this);
     return computeClusters.add(cluster);

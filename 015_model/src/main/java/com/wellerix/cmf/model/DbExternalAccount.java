@@ -1,12 +1,12 @@
 package com.wellerix.cmf.model;
 
-import java.util.Collection;
 import com.wellerix.cmf.version.CmReleases;
 import com.wellerix.cmf.version.Release;
 import com.google.common.base.Objects;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Sets;
 
+import java.util.Collection;
 import java.util.Set;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
@@ -17,7 +17,7 @@ import org.joda.time.Instant;
  * An account with an outside provider (AWS, Azure, Altus) and the configs that hold its
  * credentials and settings. Equality is identity: two account objects are two accounts.
  */
-public class DbExternalAccount implements DbBase, ConfigValueProvider {
+public class DbExternalAccount implements DbBase, ConfigValueProvider, DbConfigProvider {
   private Long id;
   @JsonIgnore
   private Long optimisticLockVersion;

@@ -16,6 +16,7 @@ import com.google.common.net.InetAddresses;
 import com.google.common.net.InternetDomainName;
 
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -28,6 +29,14 @@ import org.codehaus.jackson.map.annotate.JsonSerialize;
 @Audited
 public class DbHost implements DbBase, ConfigValueProvider, DbConfigContainerScope, Maintainable,
                                Decommissionable, ProcessOwner {
+  /** Orders hosts by name. */
+  public static final Comparator<DbHost> COMPARE_BY_NAME = new Comparator<DbHost>() {
+    @Override
+    public int compare(DbHost a, DbHost b) {
+      return a.getName().compareTo(b.getName());
+    }
+  };
+
   /**
    * A rack id must start with a slash followed by at least one character, none of them NUL;
    * "/default" and "/dc1/r7" match, "default" and "/" do not.
@@ -150,6 +159,7 @@ public class DbHost implements DbBase, ConfigValueProvider, DbConfigContainerSco
     return id;
   }
 
+  @ChangeAffectsProcess
   public String getHostId() {
     return hostId;
   }
@@ -164,6 +174,7 @@ public class DbHost implements DbBase, ConfigValueProvider, DbConfigContainerSco
     this.hostId = hostId;
   }
 
+  @ChangeAffectsProcess
   public String getName() {
     return name;
   }
@@ -186,6 +197,7 @@ public class DbHost implements DbBase, ConfigValueProvider, DbConfigContainerSco
     return HumanizeBase.humanizeHostName(getName());
   }
 
+  @ChangeAffectsProcess
   public String getAddress() {
     return ipAddress;
   }
@@ -197,6 +209,7 @@ public class DbHost implements DbBase, ConfigValueProvider, DbConfigContainerSco
     this.ipAddress = address;
   }
 
+  @ChangeAffectsProcess
   public String getRackId() {
     return rackId;
   }
@@ -302,6 +315,7 @@ public class DbHost implements DbBase, ConfigValueProvider, DbConfigContainerSco
     processes.clear();
   }
 
+  @ChangeAffectsProcess
   public DbCluster getCluster() {
     return cluster;
   }
@@ -733,5 +747,18 @@ public class DbHost implements DbBase, ConfigValueProvider, DbConfigContainerSco
       }
     }
     return ret.build();
+  }
+
+  /**
+   * The host's public name where it has one (as cloud hosts do), else its name.
+   */
+  @JsonIgnore
+  public String getPublicNameIfAvailable() {
+    return publicName == null || publicName.isEmpty() ? name : publicName;
+  }
+
+  @JsonIgnore
+  public boolean isDecommissioned() {
+    return getCommissionState() == CommissionState.DECOMMISSIONED;
   }
 }

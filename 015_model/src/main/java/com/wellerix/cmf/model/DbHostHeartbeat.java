@@ -52,6 +52,14 @@ public class DbHostHeartbeat {
    */
   private ByteBuffer statusHash = ByteBuffer.allocate(0);
 
+  // In memory only: the name other than the known one that the host has lately heartbeated with,
+  // and since when; and whether its heartbeats carry another server's GUID or another host id.
+  private boolean hostNameMismatch;
+  private String hostNameMismatchValue;
+  private Instant hostNameMismatchUpdated;
+  private boolean cmGuidMismatch;
+  private boolean uuidMismatch;
+
   /**
    * @return the agent protocol version
    */
@@ -228,5 +236,51 @@ public class DbHostHeartbeat {
       }
     }
     return active;
+  }
+
+  public boolean getHostNameMismatch() {
+    return hostNameMismatch;
+  }
+
+  public String getHostNameMismatchValue() {
+    return hostNameMismatchValue;
+  }
+
+  /**
+   * When the mismatching name was first seen.
+   */
+  public Instant getHostNameMismatchUpdated() {
+    return hostNameMismatchUpdated;
+  }
+
+  /**
+   * Records that the host heartbeats with another name, as of now.
+   */
+  public void setHostNameMismatch(String incomingHostName) {
+    hostNameMismatch = true;
+    hostNameMismatchValue = incomingHostName;
+    hostNameMismatchUpdated = new Instant();
+  }
+
+  public void clearHostNameMismatch() {
+    hostNameMismatch = false;
+    hostNameMismatchValue = null;
+    hostNameMismatchUpdated = null;
+  }
+
+  public boolean getCmGuidMismatch() {
+    return cmGuidMismatch;
+  }
+
+  public void setCmGuidMismatch(boolean cmGuidMismatch) {
+    this.cmGuidMismatch = cmGuidMismatch;
+  }
+
+  public boolean getUuidMismatch() {
+    return uuidMismatch;
+  }
+
+  public void setUuidMismatch(boolean uuidMismatch) {
+    this.uuidMismatch = uuidMismatch;
   }
 }

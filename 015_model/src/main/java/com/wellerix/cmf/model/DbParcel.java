@@ -27,6 +27,9 @@ public class DbParcel implements DbBase {
   private String filename;
   private String hash;
   private String source;
+  /** The product's name to show and its description, from the repository's manifest. */
+  private String displayName;
+  private String description;
   private Map<String, String> components;
   private boolean binaryDiff;
 
@@ -225,5 +228,21 @@ public class DbParcel implements DbBase {
   @Override
   public int hashCode() {
     return Objects.hashCode(filename);
+  }
+
+  public String getDisplayName() {
+    return displayName;
+  }
+
+  public void setDisplayName(String displayName) {
+    this.displayName = displayName;
+  }
+
+  public String getDescription() {
+    return description;
+  }
+
+  public void setDescription(String description) {
+    this.description = description;
   }
 }

@@ -447,7 +447,8 @@ public class DbProcess implements TypedDbBase {
     this.specialFileInfo = toAvroJson(ARRAY_OF_SPECIAL_FILE_INFO, specialFileInfo);
   }
 
-  private static String toAvroJson(Schema schema, Object datum) {
+  /** The datum as Avro JSON; null for null. The client configs store their resources so too. */
+  static String toAvroJson(Schema schema, Object datum) {
     if (datum == null) {
       return null;
     }
@@ -659,5 +660,26 @@ public class DbProcess implements TypedDbBase {
   @Override
   public EntityType<DbProcess> getEntityType() {
     return EntityType.PROCESS;
+  }
+
+  /**
+   * The process of the given name among the processes, or null.
+   */
+  public static DbProcess getNamedProcess(Set<DbProcess> processes, String name) {
+    for (DbProcess p : processes) {
+      if (p.getName().equals(name)) {
+        return p;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * The pid the agent last reported, or -1 when it is unknown.
+   */
+  @JsonIgnore
+  public int getPid() {
+    com.wellerix.cmf.protocol.ProcessStatus status = getProcessStatus();
+    return status == null || status.getPid() == null ? -1 : status.getPid();
   }
 }

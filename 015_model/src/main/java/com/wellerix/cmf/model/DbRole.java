@@ -10,6 +10,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Map;
 import java.util.Set;
 
@@ -23,11 +24,25 @@ import org.codehaus.jackson.map.annotate.JsonSerialize;
  * role config group and its configured (wanted) state. Equality and hash use only the name.
  */
 @Audited
-public class DbRole implements DbBase, ConfigValueProvider, Maintainable, Decommissionable,
-    ProcessOwner {
+public class DbRole implements DbBase, DbExclusiveLock, ConfigValueProvider, Maintainable,
+    Decommissionable, ProcessOwner {
+  /** Orders roles by the name of their host, then by role name. */
+  public static final Comparator<DbRole> COMPARE_BY_HOSTNAME = new Comparator<DbRole>() {
+    @Override
+    public int compare(DbRole a, DbRole b) {
+      int ret = a.getHost().getName().compareTo(b.getHost().getName());
+      return ret != 0 ? ret : a.getName().compareTo(b.getName());
+    }
+  };
+
   private Long id;
   @JsonIgnore
   private Long optimisticLockVersion;
+  /** Bumped to make concurrent commands on this entity conflict; see DbExclusiveLock. */
+  @NotAudited
+  private Long exclusiveLockVersion = 0L;
+  /** Incremented when something the role's processes are configured from changes. */
+  private Long configGeneration = 0L;
   private String name;
   private String roleType;
   private String configuredStatus = RoleState.STOPPED.toString();
@@ -204,6 +219,7 @@ public class DbRole implements DbBase, ConfigValueProvider, Maintainable, Decomm
     this.hasEverStarted = hasEverStarted;
   }
 
+  @ChangeAffectsProcess
   public byte[] getMergedKeytab() {
     return mergedKeytab;
   }
@@ -516,5 +532,52 @@ public class DbRole implements DbBase, ConfigValueProvider, Maintainable, Decomm
       }
     }
     return ret.build();
+  }
+
+  @Override
+  public void incrementExclusiveLockVersion() {
+    exclusiveLockVersion = exclusiveLockVersion == null ? 1L : exclusiveLockVersion + 1;
+  }
+
+  public Long getExclusiveLockVersion() {
+    return exclusiveLockVersion;
+  }
+
+  public void setExclusiveLockVersion(Long exclusiveLockVersion) {
+    this.exclusiveLockVersion = exclusiveLockVersion;
+  }
+
+  /**
+   * The state of the role's daemon process as its agent last reported it: STOPPED without a
+   * daemon process, UNKNOWN while a running process has not reported yet or reports a state
+   * that is no ProcessState.
+   */
+  @JsonIgnore
+  public ProcessState getProcessState() {
+    DbProcess p = getFirstDaemonProcess();
+    if (p == null) {
+      return ProcessState.STOPPED;
+    }
+    com.wellerix.cmf.protocol.ProcessStatus status = p.getProcessStatus();
+    if (status == null || status.getStatus() == null) {
+      return p.isRunning() ? ProcessState.UNKNOWN : ProcessState.STOPPED;
+    }
+    try {
+      return ProcessState.valueOf(status.getStatus().toString());
+    } catch (IllegalArgumentException e) {
+      return ProcessState.UNKNOWN;
+    }
+  }
+
+  public Long getConfigGeneration() {
+    return configGeneration;
+  }
+
+  public void setConfigGeneration(Long configGeneration) {
+    this.configGeneration = configGeneration;
+  }
+
+  public void incrementConfigGeneration() {
+    configGeneration = configGeneration == null ? 1L : configGeneration + 1;
   }
 }

@@ -193,6 +193,7 @@ public class DbRoleConfigGroup implements DbBase, ConfigValueProvider {
     this.roles = roles;
   }
 
+  @ChangeAffectsProcess
   public Set<DbRole> getRoles() {
     return roles;
   }
@@ -306,5 +307,17 @@ public class DbRoleConfigGroup implements DbBase, ConfigValueProvider {
       return ImmutableList.of();
     }
     return ImmutableList.copyOf(getConfigRevision().getRoleConfigGroupConfigs(this));
+  }
+
+  /**
+   * The configs that apply to the group, as attribute to value.
+   */
+  @JsonIgnore
+  public Map<String, String> getConfigsMap() {
+    Map<String, String> result = Maps.newHashMap();
+    for (DbConfig c : getConfigs()) {
+      result.put(c.getAttr(), c.getValue());
+    }
+    return result;
   }
 }

@@ -13,6 +13,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -30,8 +31,26 @@ import org.codehaus.jackson.map.annotate.JsonSerialize;
  * hash use only the name, so renaming a service held in a hash set strands it in the wrong bucket.
  */
 @Audited
-public class DbService implements DbBase, ConfigValueProvider, DbServiceConfigProvider,
-    DbConfigRevisionOwner, Maintainable {
+public class DbService implements DbBase, DbExclusiveLock, ConfigValueProvider,
+    DbServiceConfigProvider, DbConfigRevisionOwner, Maintainable {
+  /** Orders services by name. */
+  public static final Comparator<DbService> COMPARE_BY_NAME = new Comparator<DbService>() {
+    @Override
+    public int compare(DbService a, DbService b) {
+      return a.getName().compareTo(b.getName());
+    }
+  };
+
+  /** Orders services by display name, then by name. */
+  public static final Comparator<DbService> COMPARE_BY_DISPLAY_NAME =
+      new Comparator<DbService>() {
+        @Override
+        public int compare(DbService a, DbService b) {
+          int ret = a.getDisplayName().compareTo(b.getDisplayName());
+          return ret != 0 ? ret : a.getName().compareTo(b.getName());
+        }
+      };
+
 
   public static final String CDH_VERSION = "CDH_VERSION";
   /**
@@ -45,6 +64,9 @@ public class DbService implements DbBase, ConfigValueProvider, DbServiceConfigPr
   private Long id;
   @JsonIgnore
   private Long optimisticLockVersion;
+  /** Bumped to make concurrent commands on this entity conflict; see DbExclusiveLock. */
+  @NotAudited
+  private Long exclusiveLockVersion = 0L;
   private String serviceType;
   private String name;
   private String displayName;
@@ -56,6 +78,11 @@ public class DbService implements DbBase, ConfigValueProvider, DbServiceConfigPr
   @NotAudited
   @JsonSerialize(using = ReferenceSetSerializer.class)
   private Set<DbCommand> activeCommands = new HashSet<DbCommand>();
+  /** The data contexts that use this service as one of their base services. */
+  @NotAudited
+  private Set<DbDataContext> dataContexts = new HashSet<DbDataContext>();
+  /** The generation of the service type's handler (its descriptor) the service was made with. */
+  private long generation;
   @NotAudited
   @JsonSerialize(using = ReferenceSerializer.class)
   private DbConfigRevision currentConfigRevision;
@@ -816,5 +843,68 @@ public class DbService implements DbBase, ConfigValueProvider, DbServiceConfigPr
   @JsonIgnore
   public Collection<DbConfig> getEffectiveConfigs() {
     return getServiceConfigs();
+  }
+
+  @Override
+  public void incrementExclusiveLockVersion() {
+    exclusiveLockVersion = exclusiveLockVersion == null ? 1L : exclusiveLockVersion + 1;
+  }
+
+  public Long getExclusiveLockVersion() {
+    return exclusiveLockVersion;
+  }
+
+  public void setExclusiveLockVersion(Long exclusiveLockVersion) {
+    this.exclusiveLockVersion = exclusiveLockVersion;
+  }
+
+  public void setServiceVersion(Release serviceVersion) {
+    this.serviceVersion = serviceVersion == null ? null : serviceVersion.toString();
+  }
+
+  /**
+   * The release the service was made with, as stored; null when it follows its cluster.
+   */
+  public String getServiceVersionForDb() {
+    return serviceVersion;
+  }
+
+  public void setServiceVersionForDb(String serviceVersion) {
+    this.serviceVersion = serviceVersion;
+  }
+
+  /**
+   * The service-wide configs, as attribute to value.
+   */
+  @JsonIgnore
+  public Map<String, String> getConfigsMap() {
+    return getServiceConfigsMap();
+  }
+
+  /**
+   * The command runs on this service; an active one joins the service's active commands.
+   */
+  public void addCommand(DbCommand command) {
+    command.setService(this);
+    if (command.isActive()) {
+      activeCommands.add(command);
+    }
+  }
+
+  @JsonIgnore
+  public Set<DbDataContext> getDataContexts() {
+    return dataContexts;
+  }
+
+  public void setDataContexts(Set<DbDataContext> dataContexts) {
+    this.dataContexts = dataContexts;
+  }
+
+  public long getGeneration() {
+    return generation;
+  }
+
+  public void setGeneration(long generation) {
+    this.generation = generation;
   }
 }

@@ -129,4 +129,31 @@ public class Enums
     FAILURE,
     ABORTED
   }
+
+  /**
+   * Who last set a config: NONE for a user or a plain update, AUTO_CONFIG for the automatic
+   * configuration of new services and roles.
+   */
+  public static enum ConfigUpdateContext {
+    NONE,
+    AUTO_CONFIG
+  }
+
+  /**
+   * The kind of a message shown with the result of a command.
+   */
+  public static enum MessageType {
+    ACTION,
+    WARNING,
+    ERROR
+  }
+
+  /**
+   * The kinds of licence that the audit of a licence change records.
+   */
+  public static enum LicenseType {
+    FREE,
+    TRIAL,
+    ENTERPRISE
+  }
 }

@@ -8,5 +8,7 @@ public enum ParcelStatus {
   AVAILABLE_REMOTELY,
   MISSING,
   INVALID_HASH,
-  DELETED
+  DELETED,
+  /** The parcel file is there, but not the file with its hash. */
+  HASH_FILE_NOT_FOUND
 }

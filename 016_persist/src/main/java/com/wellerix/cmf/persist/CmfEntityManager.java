@@ -214,6 +214,13 @@ public class CmfEntityManager extends AbstractWrappedEntityManager implements Cl
     currentCmfEntityManager.set(new CmfEmWrapper(outSideWorldRef));
   }
 
+  /**
+   * A native SQL query on the underlying entity manager; values go in as parameters.
+   */
+  public Query createNativeQuery(String sql) {
+    return em.createNativeQuery(sql);
+  }
+
   @Override
   public void setFlushMode(FlushModeType flushMode) {
     em.setFlushMode(flushMode);

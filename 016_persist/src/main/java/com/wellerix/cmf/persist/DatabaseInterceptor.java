@@ -6,6 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.hibernate.EmptyInterceptor;
 import org.hibernate.Transaction;
+import org.hibernate.resource.transaction.spi.TransactionStatus;
 import org.hibernate.type.Type;
 
 /**
@@ -152,7 +153,7 @@ public class DatabaseInterceptor extends EmptyInterceptor {
 
   @Override
   public void afterTransactionCompletion(Transaction tx) {
-    boolean committed = tx.wasCommitted();
+    boolean committed = tx.getStatus() == TransactionStatus.COMMITTED;
     for (Interceptor i : INTERCEPTORS) {
       i.afterTransactionCompletion(committed);
     }

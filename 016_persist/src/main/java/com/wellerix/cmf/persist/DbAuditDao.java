@@ -10,7 +10,10 @@ import com.wellerix.cmf.model.DbHostTemplate;
 import com.wellerix.cmf.model.DbRole;
 import com.wellerix.cmf.model.DbService;
 import com.wellerix.cmf.model.DbUser;
+import com.wellerix.cmf.model.Decommissionable;
+import com.wellerix.cmf.model.Enums;
 import com.wellerix.cmf.model.Enums.AuditType;
+import com.wellerix.cmf.model.Maintainable;
 import com.wellerix.filter.CompareType;
 import com.wellerix.filter.Filter;
 import com.google.common.base.Preconditions;
@@ -210,6 +213,149 @@ public class DbAuditDao {
       DbHostTemplate hostTemplate, DbExternalAccount account, String message, boolean allowed) {
     return new DbAudit(type, actingUser, cluster, service, role, host, command, null, user,
         null, hostTemplate, account, message, ip, allowed);
+  }
+
+  /**
+   * An audit of a cluster, service, role or host, filed under the entity's kind.
+   */
+  private static DbAudit auditEntity(DbUser actingUser, String ip, Object entity, String action) {
+    if (entity instanceof DbCluster) {
+      DbCluster c = (DbCluster) entity;
+      return audit(AuditType.CLUSTER, actingUser, ip, c, null, null, null, null, null, null,
+          null, action + " cluster " + c.getName(), true);
+    } else if (entity instanceof DbService) {
+      DbService svc = (DbService) entity;
+      return audit(AuditType.SERVICE, actingUser, ip, svc.getCluster(), svc, null, null, null,
+          null, null, null, action + " service " + svc.getName(), true);
+    } else if (entity instanceof DbRole) {
+      DbRole r = (DbRole) entity;
+      return audit(AuditType.ROLE, actingUser, ip, r.getCluster(), r.getService(), r,
+          r.getHost(), null, null, null, null, action + " role " + r.getName(), true);
+    } else if (entity instanceof DbHost) {
+      DbHost h = (DbHost) entity;
+      return audit(AuditType.HOST, actingUser, ip, h.getCluster(), null, null, h, null, null,
+          null, null, action + " host " + h.getName(), true);
+    }
+    throw new IllegalArgumentException("Cannot audit " + entity);
+  }
+
+  public static DbAudit auditEnteredMaintenanceMode(DbUser actingUser, String ip,
+      Maintainable entity) {
+    return auditEntity(actingUser, ip, entity, "Entered maintenance mode for");
+  }
+
+  public static DbAudit auditExitedMaintenanceMode(DbUser actingUser, String ip,
+      Maintainable entity) {
+    return auditEntity(actingUser, ip, entity, "Exited maintenance mode for");
+  }
+
+  public static DbAudit auditStartDecommission(DbUser actingUser, String ip,
+      Decommissionable entity) {
+    return auditEntity(actingUser, ip, entity, "Started decommissioning");
+  }
+
+  public static DbAudit auditFinishDecommission(DbUser actingUser, String ip,
+      Decommissionable entity) {
+    return auditEntity(actingUser, ip, entity, "Finished decommissioning");
+  }
+
+  public static DbAudit auditRecommission(DbUser actingUser, String ip,
+      Decommissionable entity) {
+    return auditEntity(actingUser, ip, entity, "Recommissioned");
+  }
+
+  public static DbAudit auditStartOffline(DbUser actingUser, String ip,
+      Decommissionable entity) {
+    return auditEntity(actingUser, ip, entity, "Started taking offline");
+  }
+
+  public static DbAudit auditFinishOffline(DbUser actingUser, String ip,
+      Decommissionable entity) {
+    return auditEntity(actingUser, ip, entity, "Took offline");
+  }
+
+  /**
+   * A request to cancel a running piece of work (an application, a query) of a service.
+   */
+  public static DbAudit auditCancelWorkRequest(DbUser actingUser, String ip, DbService service,
+      String workId, String workType) {
+    return audit(AuditType.SERVICE, actingUser, ip, service.getCluster(), service, null, null,
+        null, null, null, null,
+        "Requested to cancel " + workType + " " + workId + " of service " + service.getName(),
+        true);
+  }
+
+  public static DbAudit auditCancelImpalaQueryRequest(DbUser actingUser, String ip,
+      DbService service, String queryId) {
+    return auditCancelWorkRequest(actingUser, ip, service, queryId, "query");
+  }
+
+  /**
+   * A run of the command that evicts old rows of the audit table, with its result.
+   */
+  public static DbAudit auditAuditTableEvictor(DbUser actingUser, String message) {
+    return audit(AuditType.COMMAND_GLOBAL, actingUser, null, null, null, null, null, null, null,
+        null, null, message, true);
+  }
+
+  public static DbAudit auditLicenseChange(DbUser actingUser, String ip,
+      Enums.LicenseType license) {
+    return audit(AuditType.LICENSE, actingUser, ip, null, null, null, null, null, null, null,
+        null, "Changed the license to " + license, true);
+  }
+
+  private static DbAudit auditParcel(DbUser actingUser, String ip, DbCluster cluster,
+      String message) {
+    return audit(cluster == null ? AuditType.PARCEL_GLOBAL : AuditType.PARCEL_CLUSTER,
+        actingUser, ip, cluster, null, null, null, null, null, null, null, message, true);
+  }
+
+  private static String parcel(String product, String version) {
+    return version == null ? product : product + "-" + version;
+  }
+
+  public static DbAudit auditDownloadParcel(DbUser actingUser, String ip, String product,
+      String version) {
+    return auditParcel(actingUser, ip, null, "Downloaded parcel " + parcel(product, version));
+  }
+
+  public static DbAudit auditDeleteParcel(DbUser actingUser, String ip, String product,
+      String version) {
+    return auditParcel(actingUser, ip, null, "Deleted parcel " + parcel(product, version));
+  }
+
+  public static DbAudit auditDistributeParcel(DbUser actingUser, String ip, DbCluster cluster,
+      String product, String version) {
+    return auditParcel(actingUser, ip, cluster, "Distributed parcel "
+        + parcel(product, version) + " to cluster " + cluster.getName());
+  }
+
+  /**
+   * userInitiated tells a user's request from the clean-up of a superseded parcel.
+   */
+  public static DbAudit auditUndistributeParcel(DbUser actingUser, String ip, DbCluster cluster,
+      String product, String version, boolean userInitiated) {
+    return auditParcel(actingUser, ip, cluster, (userInitiated ? "Undistributed" :
+        "Automatically undistributed") + " parcel " + parcel(product, version)
+        + " from cluster " + cluster.getName());
+  }
+
+  public static DbAudit auditActivateParcel(DbUser actingUser, String ip, DbCluster cluster,
+      String product, String version) {
+    return auditParcel(actingUser, ip, cluster, "Activated parcel " + parcel(product, version)
+        + " on cluster " + cluster.getName());
+  }
+
+  public static DbAudit auditDeactivateParcel(DbUser actingUser, String ip, DbCluster cluster,
+      String product) {
+    return auditParcel(actingUser, ip, cluster, "Deactivated parcel " + product
+        + " on cluster " + cluster.getName());
+  }
+
+  public static DbAudit auditCancelParcel(DbUser actingUser, String ip, DbCluster cluster,
+      String product, String version) {
+    return auditParcel(actingUser, ip, cluster, "Cancelled the operation on parcel "
+        + parcel(product, version) + " of cluster " + cluster.getName());
   }
 
   public static DbAudit auditCreated(DbUser actingUser, String ip, DbService service) {

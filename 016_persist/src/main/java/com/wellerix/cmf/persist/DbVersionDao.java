@@ -34,9 +34,10 @@ public class DbVersionDao {
    * Stores the version and the time of the update.
    */
   public void updateVersion(String version) {
-    em.createNativeQuery("UPDATE " + TABLE + " SET VERSION = ?1, LAST_UPDATED = ?2")
+    // The instant is kept as epoch milliseconds, as the server writes it at start-up.
+    em.createNativeQuery("UPDATE " + TABLE + " SET VERSION = ?1, LAST_UPDATE_INSTANT = ?2")
         .setParameter(1, version)
-        .setParameter(2, new Date())
+        .setParameter(2, System.currentTimeMillis())
         .executeUpdate();
   }
 
@@ -44,7 +45,8 @@ public class DbVersionDao {
    * When the version was last updated, or null.
    */
   public Instant getLastUpdated() {
-    return toInstant(single("LAST_UPDATED"));
+    Object millis = single("LAST_UPDATE_INSTANT");
+    return millis == null ? null : new Instant(((Number) millis).longValue());
   }
 
   /**

@@ -7,6 +7,7 @@ import com.wellerix.api.model.ApiConfigList;
 import com.wellerix.api.model.ApiService;
 import com.wellerix.api.v1.impl.MgmtServiceResourceImpl;
 import com.wellerix.api.v3.impl.MgmtServiceResourceV3Impl;
+import com.wellerix.api.v6.MgmtRolesResourceV6;
 import com.wellerix.api.v6.MgmtServiceResourceV6;
 import com.google.common.base.Preconditions;
 
@@ -45,7 +46,8 @@ public class MgmtServiceResourceV6Impl extends MgmtServiceResourceV3Impl impleme
    * Role resource for the management service that adds a Kerberos principal lookup and raw role
    * config access on top of the version 1 wrapper.
    */
-  public class RolesResourceWrapperV6 extends MgmtServiceResourceImpl.RolesResourceWrapper {
+  public class RolesResourceWrapperV6 extends MgmtServiceResourceImpl.RolesResourceWrapper
+      implements MgmtRolesResourceV6 {
 
     @GET
     @Path("/{roleName}/kerberosPrincipals")

@@ -1,6 +1,6 @@
 package com.wellerix.cmf.command.datacollection;
 
-import com.wellerix.cmf.service.scm.ScmDbValueStore;
+import com.wellerix.cmf.service.ServiceDataProvider;
 
 import java.io.File;
 
@@ -14,8 +14,8 @@ public class GUIDDataArchiver extends DataArchiver {
   private static final Logger LOG =
     LoggerFactory.getLogger(GUIDDataArchiver.class);
 
-  protected GUIDDataArchiver(File archiveDir) {
-    super(archiveDir);
+  protected GUIDDataArchiver(File archiveDir, ServiceDataProvider sdp) {
+    super(archiveDir, sdp);
   }
 
   @Override
@@ -23,6 +23,6 @@ public class GUIDDataArchiver extends DataArchiver {
     LOG.info("Adding CM GUID to archive.");
     // The value is written with a trailing newline so the archived "guid" entry ends as a complete
     // text line.
-    addToArchive("guid", ScmDbValueStore.getInstance().getCMGUID() + "\n");
+    addToArchive("guid", sdp.getScmDbValueStore().getCMGUID() + "\n");
   }
 }

@@ -48,6 +48,10 @@ public class EvaluatedConfig implements Comparable<EvaluatedConfig>{
     this(name, value, null, false, Overridden.NO, false, false, false, null, false, null);
   }
 
+  public EvaluatedConfig(String name, String value, boolean finalConfig) {
+    this(name, value, null, finalConfig, Overridden.NO, false, false, false, null, false, null);
+  }
+
   /**
    * Binary configs get no name, and every flag is left false.
    */

@@ -8,6 +8,7 @@ import com.wellerix.cmf.service.hbase.HbaseServiceHandler;
 import com.wellerix.cmf.service.hdfs.HdfsParams;
 import com.wellerix.cmf.service.scm.ScmParams;
 import com.wellerix.cmf.service.zookeeper.ZooKeeperParams;
+import com.wellerix.cmf.version.Release;
 import com.wellerix.server.cmf.Authentication;
 import com.wellerix.server.common.KerberosAuthentication;
 import com.google.common.collect.ImmutableList;
@@ -104,7 +105,7 @@ public class HBaseConfigFileDefinitions {
 
           // HBase Master Threads for master
           new ParamSpecEvaluator(HbaseParams.HBASE_MASTER_HANDLER_COUNT),
-          new HardcodedConfigEvaluator(ImmutableRangeMap.builder()
+          new HardcodedConfigEvaluator(ImmutableRangeMap.<Release, String>builder()
                   .put(Constants.SERVICE_VERSIONS_SINCE_CDH7_1_0, "hbase.master.namespace.init.timeout")
                   .build(),
               String.valueOf(30 * 60 * 1000) ,
@@ -312,7 +313,7 @@ public class HBaseConfigFileDefinitions {
                   new HardcodedConfigEvaluator("hbase.thrift.keytab.file", "hbase.keytab",
                       ImmutableSet.of(HbaseServiceHandler.RoleNames.HBASETHRIFTSERVER)),
                   new HardcodedConfigEvaluator(
-                      ImmutableRangeMap.builder()
+                      ImmutableRangeMap.<Release, String>builder()
                           .put(Constants.SERVICE_VERSIONS_SINCE_CDH7_1_0, "hbase.thrift.spnego.keytab.file")
                           .build(),
                       "hbase.keytab", ImmutableSet.of(HbaseServiceHandler.RoleNames.HBASETHRIFTSERVER)),
@@ -320,11 +321,11 @@ public class HBaseConfigFileDefinitions {
                   new KerberosPrincEvaluator(ImmutableSet.of(HbaseServiceHandler.RoleNames.REGIONSERVER), "HBASE",
                       HbaseServiceHandler.RoleNames.REGIONSERVER, ImmutableMap.of(
                           KerberosAuthentication.KERBEROS_ROLE_PRINCIPAL, "hbase.client.kerberos.principal"), "_HOST",
-                      ImmutableRangeMap.builder()
+                      ImmutableRangeMap.<Release, String>builder()
                           .put(Constants.SERVICE_VERSIONS_SINCE_CDH5_3_0, "hbase.client.kerberos.principal").build()),
                   // hbase.client.keytab.file=hbase.keytab
                   new HardcodedConfigEvaluator(
-                      ImmutableRangeMap.builder()
+                      ImmutableRangeMap.<Release, String>builder()
                           .put(Constants.SERVICE_VERSIONS_SINCE_CDH5_3_0, "hbase.client.keytab.file")
                           .build(),
                       "hbase.keytab", ImmutableSet.of(HbaseServiceHandler.RoleNames.REGIONSERVER)))
@@ -347,7 +348,7 @@ public class HBaseConfigFileDefinitions {
                   Authentication.AUTHENTICATION_TYPES.kerberos.name())
               .evaluators(
                   new HardcodedConfigEvaluator(
-                      ImmutableRangeMap.builder().put(Constants.SERVICE_CDH3U4X_VERSION_RANGE,
+                      ImmutableRangeMap.<Release, String>builder().put(Constants.SERVICE_CDH3U4X_VERSION_RANGE,
                           "hbase.rpc.engine").put(Constants.SERVICE_CDH4_VERSION_RANGE, "hbase.rpc.engine").build(),
                       "org.apache.hadoop.hbase.ipc.SecureRpcEngine", null),
                   // Other roles are told the master, region server, REST and Thrift principals
@@ -414,7 +415,7 @@ public class HBaseConfigFileDefinitions {
                           HbaseParams.HBASE_SECURE_RPC_ENGINE, true)))
               .evaluators(
                   new HardcodedConfigEvaluator(
-                      ImmutableRangeMap.builder().put(Constants.SERVICE_CDH3U4X_VERSION_RANGE,
+                      ImmutableRangeMap.<Release, String>builder().put(Constants.SERVICE_CDH3U4X_VERSION_RANGE,
                           "hbase.rpc.engine").put(Constants.SERVICE_VERSIONS_SINCE_CDH4, "hbase.rpc.engine").build(),
                       "org.apache.hadoop.hbase.ipc.SecureRpcEngine", null))
               .build(),

@@ -33,8 +33,8 @@ public class HBaseRootDirEvaluator extends AbstractConfigEvaluator implements Co
 
     // HDFS must be a dependency; its absence is a config error.
     DbService hdfs =
-        ConfigEvaluatorHelpers.getDependentService(sdp.getServiceHandlerRegistry(), configs,
-            service, "HDFS");
+        ConfigEvaluatorHelpers.getCurrentOrDependencyServiceIfPresent(sdp.getConfigHelper(),
+            service, "HDFS").orNull();
 
     if (hdfs == null) {
       throw new ConfigGenException("No dependency HDFS found");
@@ -44,8 +44,8 @@ public class HBaseRootDirEvaluator extends AbstractConfigEvaluator implements Co
 
     // HBase is the current service or a dependency; assumed non-null below.
     DbService hbase =
-        ConfigEvaluatorHelpers.getCurrentOrDependentService(sdp.getServiceHandlerRegistry(),
-            configs, service, "HBASE");
+        ConfigEvaluatorHelpers.getCurrentOrDependencyService(sdp.getConfigHelper(),
+            service, "HBASE");
 
     String hbaseRootDir = null;
     try {

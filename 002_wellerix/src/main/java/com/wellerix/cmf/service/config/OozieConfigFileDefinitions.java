@@ -278,7 +278,7 @@ public class OozieConfigFileDefinitions {
                   ConfigEvaluatorHelpers.makeNameOverrideEvaluator(
                     new AutoTLSPasswordParamSpecEvaluator(HdfsParams.GROUP_MAPPING_LDAP_TRUSTSTORE_PASSWORD),
                                 PROP_UGM_PREFIX + HdfsParams.GROUP_MAPPING_LDAP_TRUSTSTORE_PASSWORD.getPropertyName(CdhReleases.CDH4_0_0),
-                                ImmutableSet.<String>of(OozieServiceHandler.RoleNames.OOZIE_SERVER)
+                                ImmutableSet.of(OozieServiceHandler.RoleNames.OOZIE_SERVER)
                   )
                 )
                 .build(),

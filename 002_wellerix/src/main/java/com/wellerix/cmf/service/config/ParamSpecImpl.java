@@ -52,7 +52,7 @@ public abstract class ParamSpecImpl<T> implements ParamSpec<T> {
 
   public static final String DISPLAY_NAME_SUFFIX = ".display_name";
   public static final String DESCRIPTION_SUFFIX = ".description";
-  public static final String DEFAULT_DISPLAY_GROUP_KEY = "config.common.display_group.main";
+  public static final String DEFAULT_DISPLAY_GROUP_KEY = "config.common.main.display_group";
   public static final String PARSE_ERROR_MESSAGE = "message.paramSpecValidator.parseError";
   public static final String MISSING_REQUIRED_MESSAGE = "message.paramSpecValidator.required";
   public static final String UNICODE_PUNCTUATION_MESSAGE =

@@ -1,7 +1,6 @@
 package com.wellerix.cmf.service.scm;
 
 import com.wellerix.cmf.ProductState;
-import com.wellerix.cmf.model.ConfigValueProvider;
 import com.wellerix.cmf.model.DbConfig;
 import com.wellerix.cmf.model.DbConfigContainerConfigProvider;
 import com.wellerix.cmf.notification.NotificationProducer;
@@ -143,8 +142,7 @@ public class ScmHandler extends AbstractModelValidator {
     Preconditions.checkNotNull(ps);
     Preconditions.checkNotNull(provider);
     try {
-      // The SCM config container is the value provider of its configs.
-      return ps.extract((ConfigValueProvider) provider);
+      return ps.extractFromStringMapNoVersion(provider.getConfigContainerConfigsMap());
     } catch (ParamParseException e) {
       throw new RuntimeException("Invalid value of " + ps.getTemplateName(), e);
     }

@@ -1,8 +1,11 @@
 package com.wellerix.cmf.service.scm;
 
+import com.wellerix.cmf.model.DbConfigContainer;
+import com.wellerix.cmf.model.Enums;
 import com.wellerix.cmf.persist.CmfEntityManager;
 import com.wellerix.cmf.service.config.ConfigChange;
 import com.wellerix.cmf.service.config.ConfigUpdateListener;
+import com.wellerix.cmf.service.config.ParamParseException;
 import com.wellerix.cmf.service.config.ParamSpec;
 import com.wellerix.server.cmf.OperationsManager;
 import com.google.common.annotations.VisibleForTesting;
@@ -19,7 +22,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Holds the current value of one SCM parameter. The value is read from the database when the
- * tracker is built and re-read whenever a config update touches the parameter; an optional
+ * tracker is built and taken from every config update that changes the parameter; an optional
  * {@link TrackerRunnable} is told of every change.
  */
 public class ScmParamTracker<T> implements ConfigUpdateListener {
@@ -88,13 +91,32 @@ public class ScmParamTracker<T> implements ConfigUpdateListener {
     return paramSpec;
   }
 
+  /**
+   * Takes the new value from the last change of the parameter in the update; a deleted config
+   * gives the default.
+   */
   @Override
   public void onConfigUpdate(CmfEntityManager cmfEM,
       Multimap<ParamSpec<?>, ConfigChange> changedConfigs) {
-    if (!changedConfigs.containsKey(paramSpec)) {
+    ConfigChange last = null;
+    for (ConfigChange change : changedConfigs.get(paramSpec)) {
+      DbConfigContainer container = change.getConfigContainer();
+      if (container == null
+          || container.getConfigTypeEnum() == Enums.ConfigContainerType.SCM) {
+        last = change;
+      }
+    }
+    if (last == null) {
       return;
     }
-    update(load());
+    T newValue;
+    try {
+      newValue = paramSpec.extract(last.getNewValue());
+    } catch (ParamParseException e) {
+      LOG.warn("Ignoring invalid value of " + paramSpec.getTemplateName(), e);
+      return;
+    }
+    update(newValue);
   }
 
   @VisibleForTesting
@@ -121,7 +143,15 @@ public class ScmParamTracker<T> implements ConfigUpdateListener {
     }
   }
 
+  /**
+   * Reads the value through the entity manager of the current thread, or a read-only one of its
+   * own when there is none.
+   */
   private T load() {
+    CmfEntityManager current = CmfEntityManager.currentCmfEntityManager();
+    if (current != null) {
+      return ScmHandler.getScmConfigValue(paramSpec, current.getScmConfigProvider());
+    }
     CmfEntityManager cmfEM = new CmfEntityManager(emf);
     try {
       cmfEM.beginForRollbackAndReadonly();

@@ -344,7 +344,6 @@ public class ScmParams {
       .templateName("keystore_password")
       .i18nKeyPrefix("config.scm.keystorePassword")
       .displayGroupKey(SECURITY_DISPLAY_GROUP)
-      .sensitive(true)
       .changesIncreaseConfigGeneration(true)
       .authority(DEFAULT_AUTHORITY)
       .build();
@@ -372,7 +371,6 @@ public class ScmParams {
       .templateName("truststore_password")
       .i18nKeyPrefix("config.scm.truststorePassword")
       .displayGroupKey(SECURITY_DISPLAY_GROUP)
-      .sensitive(true)
       .authority(DEFAULT_AUTHORITY)
       .build();
 
@@ -415,7 +413,6 @@ public class ScmParams {
       .templateName("auto_tls_keystore_password")
       .i18nKeyPrefix("config.scm.autoTlsKeystorePassword")
       .displayGroupKey(SECURITY_DISPLAY_GROUP)
-      .sensitive(true)
       .authority(DEFAULT_AUTHORITY)
       .build();
 
@@ -423,7 +420,6 @@ public class ScmParams {
       .templateName("auto_tls_truststore_password")
       .i18nKeyPrefix("config.scm.autoTlsTruststorePassword")
       .displayGroupKey(SECURITY_DISPLAY_GROUP)
-      .sensitive(true)
       .authority(DEFAULT_AUTHORITY)
       .build();
 
@@ -599,7 +595,6 @@ public class ScmParams {
       .templateName("kdc_admin_password")
       .i18nKeyPrefix("config.scm.kdcAdminPassword")
       .displayGroupKey(KERBEROS_DISPLAY_GROUP)
-      .sensitive(true)
       .hidden(true)
       .authority(DEFAULT_AUTHORITY)
       .build();
@@ -956,7 +951,6 @@ public class ScmParams {
       .templateName("ldap_bind_pw_monitoring")
       .i18nKeyPrefix("config.scm.ldapBindPwMonitoring")
       .displayGroupKey(CommonParamSpecs.AUTH_DISPLAY_GROUP)
-      .sensitive(true)
       .authority(AUTH_USERS_CONFIG)
       .build();
 
@@ -1048,7 +1042,6 @@ public class ScmParams {
       .templateName("saml_keystore_password")
       .i18nKeyPrefix("config.scm.samlKeystorePassword")
       .displayGroupKey(CommonParamSpecs.AUTH_DISPLAY_GROUP)
-      .sensitive(true)
       .changesIncreaseConfigGeneration(true)
       .authority(AUTH_USERS_CONFIG)
       .build();
@@ -1065,7 +1058,6 @@ public class ScmParams {
       .templateName("saml_key_password")
       .i18nKeyPrefix("config.scm.samlKeyPassword")
       .displayGroupKey(CommonParamSpecs.AUTH_DISPLAY_GROUP)
-      .sensitive(true)
       .changesIncreaseConfigGeneration(true)
       .authority(AUTH_USERS_CONFIG)
       .build();
@@ -1352,7 +1344,6 @@ public class ScmParams {
       .templateName("repo_override_global_password")
       .i18nKeyPrefix("config.scm.repoOverrideGlobalPassword")
       .displayGroupKey(PARCEL_DISPLAY_GROUP)
-      .sensitive(true)
       .authority(DEFAULT_AUTHORITY)
       .build();
 
@@ -1390,7 +1381,6 @@ public class ScmParams {
       .templateName("proxy_password")
       .i18nKeyPrefix("config.scm.proxyPassword")
       .displayGroupKey(PROXY_DISPLAY_GROUP)
-      .sensitive(true)
       .authority(DEFAULT_AUTHORITY)
       .build();
 

@@ -8,6 +8,12 @@ import com.wellerix.cmon.kaiser.DualThreshold;
  */
 public class HbaseThresholdConstants {
 
+  /**
+   * The share of the regions (a fraction, 0 to 1) that the HBase canary may find unhealthy before
+   * it alerts: a tenth.
+   */
+  public static final double HBASE_CANARY_ALERT_UNHEALTHY_REGION_PERCENT_THRESHOLD_DEFAULT = 0.1;
+
   public static final long MASTER_STARTUP_TOLERANCE_DEFAULT = 5;
 
   public static final String MASTER_STARTUP_TOLERANCE_NAME = "master_startup_tolerance";

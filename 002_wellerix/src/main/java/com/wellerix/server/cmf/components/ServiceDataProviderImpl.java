@@ -1,12 +1,14 @@
 package com.wellerix.server.cmf.components;
 
 import com.wellerix.cmf.cdhclient.CdhExecutorFactory;
+import com.wellerix.cmf.model.DbService;
 import com.wellerix.cmf.command.datacollection.components.DiagnosticsDataUploadHelper;
 import com.wellerix.cmf.command.downloadandexecute.components.DownloadAndExecuteCmdHelper;
 import com.wellerix.cmf.rules.RulesEngine;
 import com.wellerix.cmf.scheduler.ScheduleManager;
 import com.wellerix.cmf.service.AgentResultFetcher;
 import com.wellerix.cmf.service.ServiceDataProvider;
+import com.wellerix.cmf.service.ServiceHandler;
 import com.wellerix.cmf.service.ServiceHandlerRegistry;
 import com.wellerix.cmf.service.components.ConfigHelper;
 import com.wellerix.cmf.service.components.ProcessHelper;
@@ -158,6 +160,11 @@ public class ServiceDataProviderImpl implements ServiceDataProvider {
   @Override
   public ServiceHandlerRegistry getServiceHandlerRegistry() {
     return serviceHandlerRegistry;
+  }
+
+  @Override
+  public ServiceHandler getServiceHandler(DbService service) {
+    return serviceHandlerRegistry.get(service);
   }
 
   @Override

@@ -1,6 +1,6 @@
 package com.wellerix.server.web.cmf;
 
-import com.wellerix.server.cmf.ClientProtocol;
+import com.wellerix.server.cmf.clientprotocol.ClientProtocol;
 import com.wellerix.server.web.common.I18n;
 import com.wellerix.server.web.common.TraditionalBaseImpl;
 import com.wellerix.server.web.common.include.ReloadNavTree;

@@ -1,6 +1,7 @@
 package com.wellerix.server.web.cmf;
 
 import com.wellerix.cmf.protocol.firehose.nozzle.NozzleType;
+import com.wellerix.cmf.version.Release;
 import com.wellerix.cmon.Context;
 import com.wellerix.cmon.MetricEnum;
 import com.wellerix.cmon.MgmtServiceLocator;
@@ -187,6 +188,13 @@ public abstract class KaiserHealthProvider {
     }
     return SubjectStatusFactory.createFromMetricMap(subjectType, subjectVersion,
           AbstractSubjectStatus.USABLE_BITS, metrics);
+  }
+
+  /** As above, for a subject of a service of the given release (its major version counts). */
+  public static SubjectStatus getStatusFromResponseElement(String subjectType,
+      Release subjectVersion, AvroTimeSeries2ResponseElement element) {
+    return getStatusFromResponseElement(subjectType,
+        subjectVersion == null ? -1 : subjectVersion.major(), element);
   }
 
   /**

@@ -7,11 +7,13 @@ import com.wellerix.cmf.model.ProcessState;
 import com.wellerix.cmf.model.RoleState;
 import com.wellerix.cmf.model.ServiceState;
 import com.wellerix.cmf.protocol.firehose.nozzle.NozzleType;
+import com.wellerix.cmf.service.AbstractDaemonRoleHandler;
 import com.wellerix.cmf.service.RoleHandler;
 import com.wellerix.cmf.service.ServiceHandler;
 import com.wellerix.cmf.service.ServiceHandlerRegistry;
 import com.wellerix.cmf.service.flume.FlumeHealthProvider;
 import com.wellerix.cmf.service.flume.FlumeServiceHandler;
+import com.wellerix.cmf.version.Release;
 import com.wellerix.cmon.Context;
 import com.wellerix.cmon.ContextNameUtils;
 import com.wellerix.cmon.MetricEnum;
@@ -239,9 +241,13 @@ public class KaiserServiceHealthProvider extends KaiserHealthProvider
   protected Collection<Context> getRoleChildContexts(
       RoleHandler rHandler, DbRole role) {
     List<Context> childContexts = Lists.newArrayList();
-    for (String directory : rHandler.getMonitoredDirectories(role)) {
+    List<AbstractDaemonRoleHandler.MonitoredDirectory> directories =
+        rHandler.getMonitoredDirectories(role, rHandler.prepareConfiguration(role));
+    // Handlers without monitored directory parameters give null.
+    for (AbstractDaemonRoleHandler.MonitoredDirectory directory : directories == null
+        ? ImmutableList.<AbstractDaemonRoleHandler.MonitoredDirectory>of() : directories) {
       Context directoryContext = new Context(
-          ContextNameUtils.getRoleDirectoryContextName(role.getName(), directory),
+          ContextNameUtils.getRoleDirectoryContextName(role.getName(), directory.path),
           ContextType.DIRECTORY);
       childContexts.add(directoryContext);
     }
@@ -333,7 +339,7 @@ public class KaiserServiceHealthProvider extends KaiserHealthProvider
    * with a null report. HOST subjects are rejected.
    */
   private AvroHealthReport getHealthReport(String subjectType,
-                                           long subjectVersion,
+                                           Release subjectVersion,
                                            String contextKey,
                                            String configKey,
                                            Instant instant,
@@ -356,7 +362,7 @@ public class KaiserServiceHealthProvider extends KaiserHealthProvider
     try {
       // The report is requested in the current UI locale.
       return nozzleIPCWrapper.getHealthReport( I18n.getLocale().toString(),
-          type, subjectVersion, contextKey, configKey,
+          type, subjectVersion == null ? -1 : subjectVersion.major(), contextKey, configKey,
           instant, currentMode);
     } catch (Throwable t) {
       THROTTLED_LOGGER.error(

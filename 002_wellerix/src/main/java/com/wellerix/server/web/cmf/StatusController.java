@@ -17,7 +17,7 @@ import com.wellerix.cmf.service.RoleHandler;
 import com.wellerix.cmf.service.ServiceHandler;
 import com.wellerix.cmf.service.ServiceHandlerRegistry;
 import com.wellerix.cmf.service.flume.FlumeComponentsSummary;
-import com.wellerix.cmf.service.flume.FlumeDataProvider;
+import com.wellerix.cmf.service.flume.FlumeHealthProvider;
 import com.wellerix.cmf.service.hdfs.HdfsConnector;
 import com.wellerix.cmf.service.hdfs.HdfsServiceHandler;
 import com.wellerix.cmf.service.mapreduce.MapReduceServiceHandler;
@@ -345,7 +345,7 @@ public class StatusController extends BaseCmonController {
       cmfEM.beginForRollbackAndReadonly();
       DbService service = validateService(cmfEM, serviceId);
 
-      FlumeDataProvider flumeDataProvider = getFlumeDataProvider();
+      FlumeHealthProvider flumeDataProvider = getFlumeDataProvider();
       FlumeComponentsSummary flumeSummary;
       // When no Flume data provider exists, a null summary is still written as the JSON response
       // body.

@@ -16,7 +16,7 @@ import com.wellerix.cmf.service.ServiceHandler;
 import com.wellerix.cmf.service.ServiceHandlerRegistry;
 import com.wellerix.cmf.service.config.AlarmConfigParamSpec;
 import com.wellerix.cmf.service.config.ParamParseException;
-import com.wellerix.cmf.service.flume.FlumeDataProvider;
+import com.wellerix.cmf.service.flume.FlumeHealthProvider;
 import com.wellerix.cmf.service.mgmt.MgmtServiceHandler;
 import com.wellerix.cmon.AlarmConfig;
 import com.wellerix.cmon.MgmtServiceLocator;
@@ -29,7 +29,10 @@ import com.wellerix.enterprise.ThrottlingLogger;
 import com.wellerix.server.cmf.clientprotocol.ClientProtocol;
 import com.wellerix.server.cmf.cluster.AutoConfigComparator;
 import com.wellerix.server.cmf.tsquery.TimeSeriesQueryService;
+import com.wellerix.server.web.cmf.HostHealthAndState;
 import com.wellerix.server.web.cmf.MessageException;
+import com.wellerix.server.web.cmf.RoleHealthAndState;
+import com.wellerix.server.web.cmf.ServiceHealthAndState;
 import com.wellerix.server.web.cmf.WebController;
 import com.wellerix.server.web.cmf.events.EventDao;
 import com.wellerix.server.web.common.JamonModelAndView;
@@ -46,11 +49,14 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 
 import javax.persistence.EntityManagerFactory;
 
 import org.joda.time.Duration;
+import org.joda.time.Instant;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.web.bind.annotation.ExceptionHandler;
@@ -132,6 +138,17 @@ public abstract class BaseCmonController extends WebController {
   }
 
   /**
+   * Get an instance of the currently-active NozzleIPCWrapper for the activity monitoring nozzle.
+   *
+   * @return NozzleIPCWrapper if one is available
+   * @throws MgmtServiceLocatorException thrown if no nozzle is available
+   */
+  protected NozzleIPCWrapper getActivityMonitoringNozzleIPCWrapper()
+      throws MgmtServiceLocatorException {
+    return mgmtServiceLocator.getNozzleIPCWrapper(NozzleType.ACTIVITY_MONITORING);
+  }
+
+  /**
    * Get an instance of the currently-active NozzleIPCWrapper for the host monitoring nozzle.
    *
    * @return NozzleIPCWrapper if one is available
@@ -143,12 +160,12 @@ public abstract class BaseCmonController extends WebController {
   }
 
   /**
-   * Get an instance of the FlumeDataProvider.
+   * Get an instance of the FlumeHealthProvider.
    *
-   * @return FlumeDataProvider if one is available
+   * @return FlumeHealthProvider if one is available
    * @throws MgmtServiceLocatorException thrown if no MGMT service is available
    */
-  protected FlumeDataProvider getFlumeDataProvider()
+  protected FlumeHealthProvider getFlumeDataProvider()
       throws MgmtServiceLocatorException{
     return mgmtServiceLocator.getFlumeDataProvider();
   }
@@ -170,6 +187,94 @@ public abstract class BaseCmonController extends WebController {
 
   protected ExecutorService getFirehoseRequestPool() {
     return firehoseRequestPool;
+  }
+
+  /**
+   * The health and state of the hosts from the active host health provider; when no provider can
+   * be located, the hosts with unknown health.
+   */
+  protected HostHealthAndState getHostHealthAndState(Set<DbHost> hosts, Instant instant,
+      boolean currentMode) {
+    try {
+      return mgmtServiceLocator.getHostHealthProvider().getHostHealthAndState(
+          getServiceHandlerRegistry(), hosts, instant, currentMode);
+    } catch (MgmtServiceLocatorException e) {
+      THROTTLING_LOGGER.warn("No host health provider: {}", e.toString());
+      return HostHealthAndState.emptyHostHealthAndState(hosts);
+    }
+  }
+
+  /**
+   * The health and state of the services from the active service health provider; when no
+   * provider can be located, the services with unknown health.
+   */
+  protected ServiceHealthAndState getServiceHealthAndState(Collection<DbService> services,
+      Instant instant, boolean currentMode) {
+    Set<DbService> serviceSet = Sets.newLinkedHashSet(services);
+    try {
+      return mgmtServiceLocator.getServiceHealthProvider().getServiceHealthAndState(
+          getServiceHandlerRegistry(), serviceSet, instant, currentMode);
+    } catch (MgmtServiceLocatorException e) {
+      THROTTLING_LOGGER.warn("No service health provider: {}", e.toString());
+      return ServiceHealthAndState.emptyServiceHealthAndState(serviceSet);
+    }
+  }
+
+  /**
+   * The health and state of the roles; on failure to locate a provider, the roles with unknown
+   * health.
+   */
+  private RoleHealthAndState getRoleHealthAndState(List<DbRole> roles, Instant instant,
+      boolean currentMode) {
+    try {
+      return mgmtServiceLocator.getServiceHealthProvider().getRoleHealthAndState(
+          getServiceHandlerRegistry(), Sets.newLinkedHashSet(roles), instant, currentMode);
+    } catch (MgmtServiceLocatorException e) {
+      THROTTLING_LOGGER.warn("No service health provider: {}", e.toString());
+      return RoleHealthAndState.emptyRoleHealthAndState(roles);
+    }
+  }
+
+  /**
+   * Asks for the health and state of the hosts with the given ids on the firehose request pool.
+   * The task reads the hosts in its own read-only transaction, since an entity manager belongs to
+   * one thread.
+   */
+  protected Future<HostHealthAndState> submitFirehoseRequestForHostHealthAndState(
+      final List<Long> hostIds, final Instant instant, final boolean currentMode) {
+    return getFirehoseRequestPool().submit(new Callable<HostHealthAndState>() {
+      @Override
+      public HostHealthAndState call() {
+        CmfEntityManager cmfEM = new CmfEntityManager(getEntityManagerFactory());
+        try {
+          cmfEM.beginForRollbackAndReadonly();
+          return getHostHealthAndState(Sets.newLinkedHashSet(cmfEM.findHosts(hostIds)), instant,
+              currentMode);
+        } finally {
+          cmfEM.close();
+        }
+      }
+    });
+  }
+
+  /**
+   * Asks for the health and state of the roles with the given ids on the firehose request pool,
+   * in the task's own read-only transaction.
+   */
+  protected Future<RoleHealthAndState> submitFirehoseRequestForRoleHealthAndState(
+      final List<Long> roleIds, final Instant instant, final boolean currentMode) {
+    return getFirehoseRequestPool().submit(new Callable<RoleHealthAndState>() {
+      @Override
+      public RoleHealthAndState call() {
+        CmfEntityManager cmfEM = new CmfEntityManager(getEntityManagerFactory());
+        try {
+          cmfEM.beginForRollbackAndReadonly();
+          return getRoleHealthAndState(cmfEM.findRoles(roleIds), instant, currentMode);
+        } finally {
+          cmfEM.close();
+        }
+      }
+    });
   }
 
   /**
@@ -379,7 +484,8 @@ public abstract class BaseCmonController extends WebController {
       return null;
     }
 
-    return AlarmConfig.getAlarmConfigNamed(serviceAlarmsConfig,
+    return AlarmConfig.getAlarmConfigNamed(
+        AlarmConfig.safeFromAlarmsConfigJson(serviceAlarmsConfig),
         descriptor.getAlarmName());
   }
 
@@ -429,7 +535,8 @@ public abstract class BaseCmonController extends WebController {
       return null;
     }
 
-    return AlarmConfig.getAlarmConfigNamed(roleAlarmsConfig,
+    return AlarmConfig.getAlarmConfigNamed(
+        AlarmConfig.safeFromAlarmsConfigJson(roleAlarmsConfig),
         descriptor.getAlarmName());
   }
 
@@ -464,7 +571,8 @@ public abstract class BaseCmonController extends WebController {
               + host.getDisplayName());
       return null;
     }
-    return AlarmConfig.getAlarmConfigNamed(hostAlarmsConfig,
+    return AlarmConfig.getAlarmConfigNamed(
+        AlarmConfig.safeFromAlarmsConfigJson(hostAlarmsConfig),
         descriptor.getAlarmName());
   }
 }

@@ -1,6 +1,6 @@
 package com.wellerix.server.web.cmon;
 
-import com.wellerix.cmon.NozzleProxy;
+import com.wellerix.cmon.NozzleIPCWrapper;
 import com.wellerix.cmon.display.Column;
 import com.wellerix.cmon.firehose.nozzle.ContextType;
 import com.google.common.base.Preconditions;
@@ -54,7 +54,7 @@ public class ContextTableJSONGenerator {
    * @param generator the JSON generator that is doing the actual writing
    * @throws IOException
    */
-  protected void writeDisplayContext(String parentPath, NozzleProxy.DisplayContext context, JsonGenerator generator) throws IOException {
+  protected void writeDisplayContext(String parentPath, NozzleIPCWrapper.DisplayContext context, JsonGenerator generator) throws IOException {
     generator.writeStartObject();
     String path = parentPath.equals("") ? context.getName() : parentPath + "/" + context.getName();
     generator.writeStringField(Fields.ID, path);
@@ -73,7 +73,7 @@ public class ContextTableJSONGenerator {
         generator.writeBooleanField(Fields.CHILDREN, true);
       } else {
         generator.writeArrayFieldStart(Fields.CHILDREN);
-        for (NozzleProxy.DisplayContext child : context.getChildren()) {
+        for (NozzleIPCWrapper.DisplayContext child : context.getChildren()) {
           writeDisplayContext(path, child, generator);
         }
         generator.writeEndArray();
@@ -103,7 +103,7 @@ public class ContextTableJSONGenerator {
     //adding the actual tree
     generator.writeArrayFieldStart(Fields.ITEMS);
 
-    for (NozzleProxy.DisplayContext context : tableModel.getRootReports().getContexts()) {
+    for (NozzleIPCWrapper.DisplayContext context : tableModel.getRootReports().getContexts()) {
       writeDisplayContext(parentPath, context, generator);
     }
     generator.writeEndArray();

@@ -3,8 +3,8 @@ package com.wellerix.server.web.cmon;
 import com.wellerix.cmon.AttemptLogsModel;
 import com.wellerix.cmon.BlankAttemptLogsModel;
 import com.wellerix.cmon.FirehoseAttemptLogsModel;
-import com.wellerix.cmon.NozzleProxy;
-import com.wellerix.server.web.cmf.WebController;
+import com.wellerix.cmon.MgmtServiceLocatorException;
+import com.wellerix.cmon.NozzleIPCWrapper;
 import com.wellerix.server.web.common.JamonModelAndView;
 import com.wellerix.server.web.common.TimeControlModel;
 
@@ -25,7 +25,7 @@ import org.springframework.web.servlet.ModelAndView;
  */
 @Controller
 @RequestMapping(value = {"/*"})
-public class TaskDistributionController extends WebController {
+public class TaskDistributionController extends BaseCmonController {
 
   // SLF4J logger
   public static final Logger LOG = LoggerFactory.getLogger(TaskDistributionController.class);
@@ -44,10 +44,12 @@ public class TaskDistributionController extends WebController {
                                       @RequestParam(value = "logPort", required = false, defaultValue = "0") int logPort,
                                       @RequestParam(value = "attemptId", required = false) String attemptId,
                                       @RequestParam(value = "startTime", required = false) Long startTime,
-                                      @RequestParam(value = "endTime", required = false) Long endTime) throws IOException {
+                                      @RequestParam(value = "endTime", required = false) Long endTime)
+      throws IOException, MgmtServiceLocatorException {
     
     //creating the job model
-    NozzleProxy.DisplayContext context = NozzleProxy.getActivityById(jobId);
+    NozzleIPCWrapper.DisplayContext context =
+        getActivityMonitoringNozzleIPCWrapper().getActivityById(jobId);
     JobSummaryController.JobSummaryModel model = new JobSummaryController.JobSummaryModel(context);
     
     //creating the table model

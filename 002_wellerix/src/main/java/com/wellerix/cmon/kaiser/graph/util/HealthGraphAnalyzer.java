@@ -219,6 +219,11 @@ public class HealthGraphAnalyzer {
     return counts(isSuppressed).total.count(level);
   }
 
+  /** The number of unsuppressed results at this level. */
+  public int getTotalCount(Summary level) {
+    return getTotalCount(level, false);
+  }
+
   /** RED or YELLOW if a test of the service or its roles is at that level, else null. */
   public Summary getWorstCheckLevelForService(String serviceName, boolean isSuppressed) {
     return worstUnhealthy(counts(isSuppressed).byService.get(serviceName));
@@ -226,6 +231,15 @@ public class HealthGraphAnalyzer {
 
   public int getCheckCountForService(String serviceName, Summary level, boolean isSuppressed) {
     return count(counts(isSuppressed).byService.get(serviceName), level);
+  }
+
+  /** As the other overloads, for the unsuppressed results. */
+  public Summary getWorstCheckLevelForService(String serviceName) {
+    return getWorstCheckLevelForService(serviceName, false);
+  }
+
+  public int getCheckCountForService(String serviceName, Summary level) {
+    return getCheckCountForService(serviceName, level, false);
   }
 
   /** RED or YELLOW if a test of a host of the cluster is at that level, else null. */
@@ -236,6 +250,15 @@ public class HealthGraphAnalyzer {
   public int getHostCheckCountForCluster(String clusterName, Summary level,
       boolean isSuppressed) {
     return count(counts(isSuppressed).byCluster.get(clusterName), level);
+  }
+
+  /** As the other overloads, for the unsuppressed results. */
+  public Summary getWorstHostCheckLevelForCluster(String clusterName) {
+    return getWorstHostCheckLevelForCluster(clusterName, false);
+  }
+
+  public int getHostCheckCountForCluster(String clusterName, Summary level) {
+    return getHostCheckCountForCluster(clusterName, level, false);
   }
 
   /** For each test of the roles of the type of the service, the summaries of its results. */

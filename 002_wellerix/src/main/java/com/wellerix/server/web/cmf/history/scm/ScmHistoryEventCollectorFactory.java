@@ -89,7 +89,7 @@ public class ScmHistoryEventCollectorFactory implements HistoryEventCollectorFac
     public HistoryEventIterator call() throws Exception {
       // The iterator starts at offset zero; the offset to read from is passed to
       // getFromOffset.
-      return new HibernateHistoryEventWrappingIterator<DbAudit>(
+      return new HibernateHistoryEventWrappingIterator<DbAudit, ScmHistoryEventWrapper>(
           entityManagerFactory, this, 0,
           ScmHistoryEventWrapper.class);
     }

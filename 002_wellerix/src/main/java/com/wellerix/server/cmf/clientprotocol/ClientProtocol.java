@@ -1,4 +1,4 @@
-package com.wellerix.server.cmf;
+package com.wellerix.server.cmf.clientprotocol;
 
 import com.wellerix.cmf.command.BasicCmdArgs;
 import com.wellerix.cmf.command.SvcCmdArgs;
@@ -16,6 +16,7 @@ import com.wellerix.cmf.persist.CmfEntityManager;
 import com.wellerix.cmf.persist.DbAuditDao;
 import com.wellerix.cmf.service.ServiceHandlerRegistry;
 import com.wellerix.cmf.service.config.ParamSpec;
+import com.wellerix.server.cmf.OperationsManager;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;

@@ -1,0 +1,62 @@
+package com.wellerix.api.v1;
+
+import com.wellerix.api.DataView;
+import com.wellerix.api.model.ApiCommandList;
+import com.wellerix.api.model.ApiConfigList;
+import com.wellerix.api.model.ApiRole;
+import com.wellerix.api.model.ApiRoleList;
+
+import com.webcohesion.enunciate.metadata.rs.ResourceGroup;
+
+import javax.ws.rs.Consumes;
+import javax.ws.rs.DELETE;
+import javax.ws.rs.DefaultValue;
+import javax.ws.rs.GET;
+import javax.ws.rs.POST;
+import javax.ws.rs.PUT;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.MediaType;
+
+@ResourceGroup("MgmtRolesResource")
+@Consumes({ MediaType.APPLICATION_JSON })
+@Produces({ MediaType.APPLICATION_JSON })
+public interface MgmtRolesResource {
+
+  @POST
+  @Path("/")
+  ApiRoleList createRoles(ApiRoleList roles);
+
+  @DELETE
+  @Path("/{roleName}")
+  ApiRole deleteRole(@PathParam("roleName") String roleName);
+
+  @GET
+  @Path("/")
+  ApiRoleList readRoles();
+
+  @GET
+  @Path("/{roleName}")
+  ApiRole readRole(@PathParam("roleName") String roleName);
+
+  @GET
+  @Path("/{roleName}/config")
+  ApiConfigList readRoleConfig(
+      @PathParam("roleName") String roleName,
+      @QueryParam("view") @DefaultValue("summary") DataView view);
+
+  @PUT
+  @Path("/{roleName}/config")
+  ApiConfigList updateRoleConfig(
+      @PathParam("roleName") String roleName,
+      @QueryParam("message") String api,
+      ApiConfigList config);
+
+  @GET
+  @Path("/{roleName}/commands")
+  ApiCommandList listActiveCommands(
+      @PathParam("roleName") String roleName,
+      @QueryParam("view") @DefaultValue("summary") DataView view);
+}

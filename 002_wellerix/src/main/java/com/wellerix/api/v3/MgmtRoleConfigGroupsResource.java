@@ -1,0 +1,69 @@
+package com.wellerix.api.v3;
+
+import com.wellerix.api.DataView;
+import com.wellerix.api.model.ApiConfigList;
+import com.wellerix.api.model.ApiRoleConfigGroup;
+import com.wellerix.api.model.ApiRoleConfigGroupList;
+import com.wellerix.api.model.ApiRoleList;
+
+import com.webcohesion.enunciate.metadata.rs.ResourceGroup;
+
+import javax.ws.rs.Consumes;
+import javax.ws.rs.DefaultValue;
+import javax.ws.rs.GET;
+import javax.ws.rs.PUT;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.MediaType;
+
+@ResourceGroup("MgmtRoleConfigGroupsResource")
+@Consumes({ MediaType.APPLICATION_JSON })
+@Produces({ MediaType.APPLICATION_JSON })
+public interface MgmtRoleConfigGroupsResource {
+
+  @GET
+  @Path("/")
+  ApiRoleConfigGroupList readRoleConfigGroups();
+
+  @GET
+  @Path("/{roleConfigGroupName}")
+  ApiRoleConfigGroup readRoleConfigGroup(
+      @PathParam("roleConfigGroupName") String roleConfigGroupName);
+
+  @PUT
+  @Path("/{roleConfigGroupName}")
+  ApiRoleConfigGroup updateRoleConfigGroup(
+      @PathParam("roleConfigGroupName") String roleConfigGroupName,
+      ApiRoleConfigGroup roleConfigGroup,
+      @QueryParam("message") String message);
+
+  @GET
+  @Path("/{roleConfigGroupName}/roles")
+  ApiRoleList readRoles(@PathParam("roleConfigGroupName") String roleConfigGroupName);
+
+  @GET
+  @Path("/{roleConfigGroupName}/config")
+  ApiConfigList readConfig(
+      @PathParam("roleConfigGroupName") String roleConfigGroupName,
+      @QueryParam("view") @DefaultValue("summary") DataView view);
+
+  @PUT
+  @Path("/{roleConfigGroupName}/config")
+  ApiConfigList updateConfig(
+      @PathParam("roleConfigGroupName") String roleConfigGroupName,
+      @QueryParam("message") String message,
+      ApiConfigList configList);
+
+  @GET
+  @Path("/{roleConfigGroupName}/config/raw")
+  ApiConfigList readConfigRaw(@PathParam("roleConfigGroupName") String roleConfigGroupName);
+
+  @PUT
+  @Path("/{roleConfigGroupName}/config/raw")
+  ApiConfigList updateConfigRaw(
+      @PathParam("roleConfigGroupName") String roleConfigGroupName,
+      @QueryParam("message") String message,
+      ApiConfigList configList);
+}

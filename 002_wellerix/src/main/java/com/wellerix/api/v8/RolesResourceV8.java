@@ -1,0 +1,29 @@
+package com.wellerix.api.v8;
+
+import com.wellerix.api.v6.RolesResourceV6;
+
+import com.webcohesion.enunciate.metadata.rs.ResourceGroup;
+
+import java.io.InputStream;
+import javax.ws.rs.Consumes;
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.MediaType;
+
+@ResourceGroup("RolesResource")
+@Consumes({ MediaType.APPLICATION_JSON })
+@Produces({ MediaType.APPLICATION_JSON })
+public interface RolesResourceV8 extends RolesResourceV6 {
+
+  @GET
+  @Path("/{roleName}/logs/stacks")
+  @Produces(MediaType.TEXT_PLAIN)
+  InputStream getStacksLog(@PathParam("roleName") String roleName);
+
+  @GET
+  @Path("/{roleName}/logs/stacksBundle")
+  @Produces(MediaType.TEXT_PLAIN)
+  InputStream getStacksLogsBundle(@PathParam("roleName") String roleName);
+}
