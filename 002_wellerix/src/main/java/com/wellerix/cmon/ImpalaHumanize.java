@@ -1,7 +1,8 @@
 package com.wellerix.cmon;
 
-import com.wellerix.cmf.model.impala.ImpalaRuntimeProfileCounter;
 import com.wellerix.impala.thrift.TCounter;
+import com.wellerix.ipe.model.impala.ImpalaHumanizer;
+import com.wellerix.ipe.model.impala.ImpalaRuntimeProfileCounter;
 import com.wellerix.server.web.common.Humanize;
 import com.google.common.base.Preconditions;
 
@@ -11,13 +12,14 @@ import org.slf4j.LoggerFactory;
 /**
  * Shows the counters and times of an Impala query profile in a readable form.
  */
-public class ImpalaHumanize {
+public class ImpalaHumanize implements ImpalaHumanizer {
   protected static final Logger LOG = LoggerFactory.getLogger(ImpalaHumanize.class);
 
   /**
    * Returns a string representation of the counter passed in, in a human-readable form.
    */
-  public static final String humanizeCounter(ImpalaRuntimeProfileCounter counter) {
+  @Override
+  public String humanizeCounter(ImpalaRuntimeProfileCounter counter) {
     // A null counter fails here at once instead of later inside the switch.
     Preconditions.checkNotNull(counter);
     TCounter tCounter = counter.getCounter();
@@ -50,7 +52,8 @@ public class ImpalaHumanize {
   /**
    * Returns the raw nanosecond time count humanized inline.
    */
-  public static final String humanizeNameWithTime(Long time, String name) {
+  @Override
+  public String humanizeNameWithTime(Long time, String name) {
     // With a null time only the name is returned, with no empty parentheses.
     if (time != null) {
       return name + " (" + Humanize.humanizeNanoseconds(time) + ")";

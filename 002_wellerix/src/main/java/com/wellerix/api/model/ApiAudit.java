@@ -4,27 +4,49 @@ import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 import java.util.Date;
+import java.util.Map;
 
 import javax.xml.bind.annotation.XmlRootElement;
 
+/**
+ * An audit event: who did what to which resource of a service, and whether it was allowed.
+ */
 @XmlRootElement(name = "audit")
 public class ApiAudit {
-  private ApiService service;
+  private String service;
   private String username;
   private String impersonator;
-  private ApiCommand command;
+  private String command;
   private String ipAddress;
-  private Date timestamp;
+  private String resource;
   private Boolean allowed;
+  private Date timestamp;
+  private String operationText;
+  private Map<String, String> extraValues;
 
   public ApiAudit() {
   }
 
-  public ApiService getService() {
+  public ApiAudit(String service, String username, String impersonator, String command,
+      String ipAddress, String resource, Boolean allowed, Date timestamp, String operationText,
+      Map<String, String> extraValues) {
+    this.service = service;
+    this.username = username;
+    this.impersonator = impersonator;
+    this.command = command;
+    this.ipAddress = ipAddress;
+    this.resource = resource;
+    this.allowed = allowed;
+    this.timestamp = timestamp;
+    this.operationText = operationText;
+    this.extraValues = extraValues;
+  }
+
+  public String getService() {
     return service;
   }
 
-  public void setService(ApiService service) {
+  public void setService(String service) {
     this.service = service;
   }
 
@@ -44,11 +66,11 @@ public class ApiAudit {
     this.impersonator = impersonator;
   }
 
-  public ApiCommand getCommand() {
+  public String getCommand() {
     return command;
   }
 
-  public void setCommand(ApiCommand command) {
+  public void setCommand(String command) {
     this.command = command;
   }
 
@@ -60,12 +82,12 @@ public class ApiAudit {
     this.ipAddress = ipAddress;
   }
 
-  public Date getTimestamp() {
-    return timestamp;
+  public String getResource() {
+    return resource;
   }
 
-  public void setTimestamp(Date timestamp) {
-    this.timestamp = timestamp;
+  public void setResource(String resource) {
+    this.resource = resource;
   }
 
   public Boolean getAllowed() {
@@ -74,6 +96,30 @@ public class ApiAudit {
 
   public void setAllowed(Boolean allowed) {
     this.allowed = allowed;
+  }
+
+  public Date getTimestamp() {
+    return timestamp;
+  }
+
+  public void setTimestamp(Date timestamp) {
+    this.timestamp = timestamp;
+  }
+
+  public String getOperationText() {
+    return operationText;
+  }
+
+  public void setOperationText(String operationText) {
+    this.operationText = operationText;
+  }
+
+  public Map<String, String> getExtraValues() {
+    return extraValues;
+  }
+
+  public void setExtraValues(Map<String, String> extraValues) {
+    this.extraValues = extraValues;
   }
 
   @Override
@@ -90,13 +136,17 @@ public class ApiAudit {
         Objects.equal(impersonator, that.impersonator) &&
         Objects.equal(command, that.command) &&
         Objects.equal(ipAddress, that.ipAddress) &&
+        Objects.equal(resource, that.resource) &&
+        Objects.equal(allowed, that.allowed) &&
         Objects.equal(timestamp, that.timestamp) &&
-        Objects.equal(allowed, that.allowed);
+        Objects.equal(operationText, that.operationText) &&
+        Objects.equal(extraValues, that.extraValues);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hashCode(service, username, impersonator, command, ipAddress, timestamp, allowed);
+    return Objects.hashCode(service, username, impersonator, command, ipAddress, resource,
+        allowed, timestamp, operationText, extraValues);
   }
 
   @Override
@@ -107,8 +157,11 @@ public class ApiAudit {
         .add("impersonator", impersonator)
         .add("command", command)
         .add("ipAddress", ipAddress)
-        .add("timestamp", timestamp)
+        .add("resource", resource)
         .add("allowed", allowed)
+        .add("timestamp", timestamp)
+        .add("operationText", operationText)
+        .add("extraValues", extraValues)
         .toString();
   }
 }

@@ -2,6 +2,8 @@ package com.wellerix.cmf.service;
 
 import com.wellerix.cmf.command.RoleCommandHandler;
 import com.wellerix.cmf.model.DbRole;
+import com.wellerix.cmf.model.DbUser;
+import com.wellerix.cmf.persist.CmfEntityManager;
 import com.wellerix.cmf.model.DbRoleConfigGroup;
 import com.wellerix.cmf.model.DbService;
 import com.wellerix.cmf.protocol.ResourceUnion;
@@ -19,6 +21,7 @@ import com.wellerix.cmf.service.config.PathParamSpec;
 import com.wellerix.cmf.service.config.SkippedConfigGenerationException;
 import com.wellerix.cmf.service.scm.ScmParams;
 import com.wellerix.cmf.version.Release;
+import com.wellerix.server.cmf.OperationsManager;
 import com.wellerix.enterprise.config.ZipUtil;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
@@ -36,6 +39,7 @@ import java.io.InputStream;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
@@ -59,6 +63,8 @@ public class HandlerUtil {
 
   /** The value that makes a TLS path or password parameter take the generated TLS files. */
   private static final String AUTO_TLS_VALUE = "{{CM_AUTO_TLS}}";
+
+  private static final SecureRandom RANDOM = new SecureRandom();
 
   /** The states of a role that is either up or down. */
   public static final Set<String> UP_DOWN = ImmutableSet.of("UP", "DOWN");
@@ -107,6 +113,27 @@ public class HandlerUtil {
     if (!missing.isEmpty()) {
       throw new IllegalStateException("Provided parameters are not defined: " + missing);
     }
+  }
+
+  /**
+   * Makes the role's internal user, through which the role's process calls the server, with a
+   * new password and the role the handler asks for; an existing one gets a new password.
+   */
+  public static DbUser createOrUpdateInternalUser(CmfEntityManager em, DaemonRoleHandler rh,
+      ServiceDataProvider sdp, DbRole role) {
+    OperationsManager om = sdp.getOperationsManager();
+    String name = DbUser.getInternalUserName(role.getName());
+    byte[] secret = new byte[16];
+    RANDOM.nextBytes(secret);
+    String password = BaseEncoding.base16().lowerCase().encode(secret);
+    DbUser user = em.findUserByName(name);
+    if (user == null) {
+      user = om.addUser(em, name, password);
+    } else {
+      om.setUserPassword(em, user, password);
+    }
+    om.assignUserRoles(em, user, ImmutableSet.of(rh.getInternalUserRole(role)));
+    return user;
   }
 
   // ---------------------------------------------------------------------------------------------

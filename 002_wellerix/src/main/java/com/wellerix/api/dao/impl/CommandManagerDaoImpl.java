@@ -1513,8 +1513,8 @@ public class CommandManagerDaoImpl extends ManagerDaoBase implements
       // NullPointerException.
       rrcArgs = new SimpleRollingRestartClusterCmdArgs(
           apiRrcArgs.getSlaveBatchSize().intValue(),
-          apiRrcArgs.getSleepSeconds().intValue(),
-          apiRrcArgs.getSlaveFailCountThreshold().intValue());
+          apiRrcArgs.getSlaveFailCountThreshold().intValue(),
+          apiRrcArgs.getSleepSeconds().intValue());
     }
     cmdArgs.rrcArgs = rrcArgs;
 

@@ -6,14 +6,14 @@ import com.wellerix.enterprise.JsonUtil;
 import com.wellerix.filter.Filter;
 import com.wellerix.filter.FilterDefinition;
 import com.wellerix.reports.ReportFormat;
+import com.wellerix.server.cmf.UserSettingTransactionManager;
 import com.wellerix.server.cmf.clientprotocol.ClientProtocol;
 import com.wellerix.server.web.cmf.GlobalHistorySearch;
-import com.wellerix.server.web.common.RecentQueriesHelper;
-import com.wellerix.server.cmf.UserSettingTransactionManager;
 import com.wellerix.server.web.cmf.UserSettingsEnum;
 import com.wellerix.server.web.cmf.WebController;
 import com.wellerix.server.web.common.JamonModelAndView;
 import com.wellerix.server.web.common.JsonResponse;
+import com.wellerix.server.web.common.RecentQueriesHelper;
 import com.wellerix.server.web.common.TimeControlModel;
 import com.wellerix.server.web.common.TimeControlParameters;
 import com.fasterxml.jackson.databind.SequenceWriter;
@@ -110,7 +110,7 @@ public class HistoryController extends WebController {
   /**
    * Writes the history events between the start and end time that match the filters (a JSON
    * list), newest first, from the offset on and at most limit of them: as a JSON list of the
-   * events, or as CSV for the CSV format.
+   * events, or as CSV for the CSV format. useApiPropertyNames: see HistoryDao.
    */
   @RequestMapping(value = "history", params = "filters")
   public void history(
@@ -120,14 +120,14 @@ public class HistoryController extends WebController {
       @RequestParam(value = "offset", defaultValue = "0") Integer offset,
       @RequestParam(value = "limit", defaultValue = DEFAULT_HISTORY_LIMIT_STR) Integer limit,
       @RequestParam(value = "format", defaultValue = "DEFAULT") ReportFormat format,
-      @RequestParam(value = "failOnUnavailableSource", defaultValue = "false")
-          boolean failOnUnavailableSource,
-      HttpServletResponse response) throws IOException, SourceUnavailableException {
+      @RequestParam(value = "useApiPropertyNames", defaultValue = "false")
+          boolean useApiPropertyNames,
+      HttpServletResponse response) throws IOException {
     List<Filter> filters = JsonUtil.valueFromString(
         new TypeReference<List<Filter>>() {}, rawFilters);
     List<HistoryEvent> events = Lists.newArrayList();
     HistoryEventIterator iterator = historyDao.findHistoryEvents(filters, startTime, endTime,
-        offset, limit, failOnUnavailableSource, sslHelper);
+        offset, limit, useApiPropertyNames, sslHelper);
     try {
       while (iterator.hasNext()) {
         events.add(iterator.next());

@@ -6,12 +6,14 @@ import com.wellerix.cmf.service.ServiceDataProvider;
 import com.wellerix.cmon.MgmtServiceLocator;
 import com.wellerix.filter.Filter;
 import com.wellerix.filter.FilterDefinition;
+import com.wellerix.server.filter.FilterDefinitions;
 import com.wellerix.server.web.cmf.history.navigator.AbstractNavigatorHistoryEventCollectorFactory;
 import com.wellerix.server.web.cmf.history.navigator.hbase.HBaseHistoryEventCollectorFactory;
 import com.wellerix.server.web.cmf.history.navigator.hdfs.HdfsHistoryEventCollectorFactory;
 import com.wellerix.server.web.cmf.history.navigator.hive.HiveHistoryEventCollectorFactory;
 import com.wellerix.server.web.cmf.history.navigator.impala.ImpalaHistoryEventCollectorFactory;
 import com.wellerix.server.web.cmf.history.scm.ScmHistoryEventCollectorFactory;
+import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Iterators;
 import com.google.common.collect.Lists;
 import com.google.common.collect.PeekingIterator;
@@ -20,6 +22,7 @@ import com.google.common.collect.Sets;
 import java.io.IOException;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.PriorityQueue;
 import java.util.Set;
@@ -37,6 +40,16 @@ import org.slf4j.LoggerFactory;
  */
 public class HistoryDao {
   private static final Logger LOG = LoggerFactory.getLogger(HistoryDao.class);
+
+  /**
+   * The audit query properties of the API whose filter definitions have other names; the other
+   * properties have the same names.
+   */
+  private static final Map<String, String> API_PROPERTY_NAMES = ImmutableMap.of(
+      "ipAddress", FilterDefinitions.IP_ADDRESS.getPropertyName(),
+      "hostIpAddress", FilterDefinitions.HOST_IP_ADDRESS.getPropertyName(),
+      "table", FilterDefinitions.TABLE.getPropertyName(),
+      "database", FilterDefinitions.DATABASE.getPropertyName());
 
   private final ServiceDataProvider serviceDataProvider;
   private final MgmtServiceLocator mgmtServiceLocator;
@@ -101,32 +114,40 @@ public class HistoryDao {
 
   /**
    * The events between the start and end time (milliseconds) that match all filters, newest
-   * first, skipping offset events and returning at most limit (no limit when null). A source that
-   * does not know every filter is left out. A source that cannot be read fails the search when
-   * failOnUnavailableSource is set, and is left out otherwise.
+   * first, skipping offset events and returning at most limit (no limit when null). With
+   * useApiPropertyNames the filters name their properties as the API's audit queries do, and are
+   * read under the names of the filter definitions. A source that does not know every filter is
+   * left out, and so is a source that cannot be read.
    */
   public HistoryEventIterator findHistoryEvents(List<Filter> filters, long startTime,
-      long endTime, Integer offset, Integer limit, boolean failOnUnavailableSource,
-      SslHelper sslHelper) throws SourceUnavailableException {
+      long endTime, Integer offset, Integer limit, boolean useApiPropertyNames,
+      SslHelper sslHelper) {
+    List<Filter> sourceFilters = useApiPropertyNames ? fromApiPropertyNames(filters) : filters;
     List<HistoryEventIterator> sources = Lists.newArrayList();
     for (HistoryEventCollectorFactory factory : activeFactories()) {
       HistoryEventCollector collector = factory.newInstance(offset, limit,
-          new Instant(startTime), new Instant(endTime), filters, sslHelper);
+          new Instant(startTime), new Instant(endTime), sourceFilters, sslHelper);
       if (!collector.isApplicable()) {
         continue;
       }
       try {
         sources.add(collector.call());
       } catch (Exception e) {
-        if (failOnUnavailableSource) {
-          closeQuietly(sources);
-          throw e instanceof SourceUnavailableException ? (SourceUnavailableException) e :
-              new SourceUnavailableException("Unable to read history events.", e);
-        }
         LOG.warn("Leaving out an unavailable source of history events.", e);
       }
     }
     return new MergingIterator(sources, offset == null ? 0 : offset, limit);
+  }
+
+  /** Copies of the filters under the property names of the filter definitions. */
+  private static List<Filter> fromApiPropertyNames(List<Filter> filters) {
+    List<Filter> renamed = Lists.newArrayListWithCapacity(filters.size());
+    for (Filter filter : filters) {
+      String propertyName = API_PROPERTY_NAMES.get(filter.getPropertyName());
+      renamed.add(propertyName == null ? filter :
+          new Filter(propertyName, filter.getCompareType(), filter.getValues()));
+    }
+    return renamed;
   }
 
   private static void closeQuietly(List<HistoryEventIterator> iterators) {

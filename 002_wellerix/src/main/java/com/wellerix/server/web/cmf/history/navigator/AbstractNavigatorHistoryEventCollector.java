@@ -142,7 +142,7 @@ public abstract class AbstractNavigatorHistoryEventCollector<E, W extends Histor
   }
 
   /** The query of one batch: the time range, the filters, newest first. */
-  QAERequest buildRequest(int offset) {
+  private QAERequest buildRequest(int offset) {
     List<QueryPart> parts = Lists.newArrayList();
     if (rangeStart != null) {
       parts.add(part(Attribute.EVENT_TIME, CompareType.GTE, rangeStart.getMillis()));
@@ -206,10 +206,9 @@ public abstract class AbstractNavigatorHistoryEventCollector<E, W extends Histor
         BinaryDecoder decoder = DecoderFactory.get().binaryDecoder(in, null);
         SpecificDatumReader<AvroAuditEvent> reader =
             new SpecificDatumReader<AvroAuditEvent>(AvroAuditEvent.class);
-        AvroAuditEvent auditEvent = null;
         while (true) {
-          auditEvent = reader.read(auditEvent, decoder);
-          Object event = auditEvent.getEvent();
+          // No record is reused, since the events read are kept.
+          Object event = reader.read(null, decoder).getEvent();
           if (event instanceof EofEvent) {
             break;
           }

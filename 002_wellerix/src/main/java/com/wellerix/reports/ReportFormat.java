@@ -1,0 +1,10 @@
+package com.wellerix.reports;
+
+/**
+ * The form in which a report or a list of events is returned: the page's own (JSON) form, or a
+ * CSV file to download.
+ */
+public enum ReportFormat {
+  DEFAULT,
+  CSV
+}
