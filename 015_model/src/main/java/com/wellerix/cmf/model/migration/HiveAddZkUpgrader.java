@@ -1,5 +1,12 @@
-package com.wellerix.cmf.model;
+package com.wellerix.cmf.model.migration;
 
+import com.wellerix.cmf.model.migration.models.AbstractModelWithId;
+import com.wellerix.cmf.model.migration.models.Config;
+import com.wellerix.cmf.model.migration.models.ConfigRevision;
+import com.wellerix.cmf.model.migration.models.Enums.ServiceType;
+import com.wellerix.cmf.model.migration.models.RcgSummary;
+import com.wellerix.cmf.model.migration.models.RoleSummary;
+import com.wellerix.cmf.model.migration.models.ServiceSummary;
 import com.wellerix.enterprise.dbutil.DbUpgrade;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Joiner;
@@ -32,15 +39,7 @@ public class HiveAddZkUpgrader implements DbUpgrade {
   private static final Logger LOG =
       LoggerFactory.getLogger(HiveAddZkUpgrader.class);
 
-  private static enum ServiceType {
-    HDFS,
-    HIVE,
-    MAPREDUCE,
-    YARN,
-    ZOOKEEPER,
-  }
-
-  public static Long UNSET_ID = -1L;
+  public static Long UNSET_ID = AbstractModelWithId.UNSET_ID;
 
   // Constants. Repeated various places
   private static final String RUNNING = "RUNNING";
@@ -440,175 +439,6 @@ public class HiveAddZkUpgrader implements DbUpgrade {
     }
   }
 
-  //
-  //
-  // Abstract Model object
-  //
-  //
-
-  public static abstract class AbstractModelWithId {
-    public long id = UNSET_ID;
-
-    @Override
-    public int hashCode() {
-      // Hashing or comparing before an id is assigned fails fast, because all unsaved objects
-      // would share id -1 and collide.
-      Preconditions.checkState(UNSET_ID != id,
-          "id must be set to generate hashCode for object: " + toString());
-      return Objects.hashCode(id);
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-      Preconditions.checkState(UNSET_ID != id,
-          "id must be set to check for equality for object: " + toString());
-      if (!(obj instanceof AbstractModelWithId)) {
-        return false;
-      }
-      AbstractModelWithId other =
-          (AbstractModelWithId) obj;
-      return Objects.equal(id, other.id);
-    }
-
-    public Object[] toParams() {
-      throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public String toString() {
-      return getClass().getCanonicalName() + ":id=" + id;
-    }
-  }
-
-  //
-  //
-  // ConfigRevision
-  //
-  //
-
-  public static class ConfigRevision extends AbstractModelWithId {
-    // Note that this will be changed by setters, not constructed
-    Long service_id;
-    Long user_id;
-    long created_instant;
-    String message;
-    int visible;
-    Long config_container_id;
-    long optimistic_lock_version;
-
-    public void setRevision_id(long revision_id) {
-      this.id = revision_id;
-    }
-
-    public void setService_id(Long service_id) {
-      this.service_id = service_id;
-    }
-
-    public void setUser_id(Long user_id) {
-      this.user_id = user_id;
-    }
-
-    public void setCreated_instant(long created_instant) {
-      this.created_instant = created_instant;
-    }
-
-    public void setMessage(String message) {
-      this.message = message;
-    }
-
-    public void setVisible(int visible) {
-      this.visible = visible;
-    }
-
-    public void setConfig_container_id(Long config_container_id) {
-      this.config_container_id = config_container_id;
-    }
-
-    public void setOptimistic_lock_version(long optimistic_lock_version) {
-      this.optimistic_lock_version = optimistic_lock_version;
-    }
-
-    @Override
-    public Object[] toParams() {
-      return new Object[] { id, service_id, user_id, created_instant,
-          message, visible, config_container_id, optimistic_lock_version };
-    }
-  }
-
-  //
-  //
-  // Configs
-  //
-  //
-
-  public static class Config extends AbstractModelWithId {
-    // Note that this will be changed by setters, not constructed
-    Long role_id;
-    String attr;
-    String value;
-    Long service_id;
-    long revision_id = UNSET_ID;
-    Long host_id;
-    Long config_container_id;
-    long optimistic_lock_version;
-    Long role_config_group_id;
-
-    private static final String FIELDS = "CONFIG_ID, ROLE_ID, ATTR, VALUE,"
-        + " SERVICE_ID, REVISION_ID, HOST_ID, CONFIG_CONTAINER_ID,"
-        + " OPTIMISTIC_LOCK_VERSION, ROLE_CONFIG_GROUP_ID";
-
-    public void setConfig_id(long config_id) {
-      this.id = config_id;
-    }
-
-    public void setRole_id(Long role_id) {
-      this.role_id = role_id;
-    }
-
-    public void setAttr(String attr) {
-      this.attr = attr;
-    }
-
-    public void setValue(String value) {
-      this.value = value;
-    }
-
-    public void setService_id(Long service_id) {
-      this.service_id = service_id;
-    }
-
-    public void setRevision_id(long revision_id) {
-      this.revision_id = revision_id;
-    }
-
-    public void setHost_id(Long host_id) {
-      this.host_id = host_id;
-    }
-
-    public void setConfig_container_id(Long config_container_id) {
-      this.config_container_id = config_container_id;
-    }
-
-    public void setOptimistic_lock_version(long optimistic_lock_version) {
-      this.optimistic_lock_version = optimistic_lock_version;
-    }
-
-    public void setRole_config_group_id(Long role_config_group_id) {
-      this.role_config_group_id = role_config_group_id;
-    }
-
-    @Override
-    public Object[] toParams() {
-      // Guards against inserting a Config whose id or revision was never assigned by
-      // createConfigs.
-      Preconditions.checkState(!UNSET_ID.equals(id));
-      Preconditions.checkState(!UNSET_ID.equals(revision_id));
-      return new Object[] { id, role_id, attr, value, service_id,
-          revision_id, host_id, config_container_id,
-          optimistic_lock_version, role_config_group_id };
-    }
-  }
-
   private List<Config> getAllSvcConfig(ServiceSummary svc) {
     return findAll(Config.class,
         "select " + Config.FIELDS + " from CONFIGS"
@@ -628,60 +458,6 @@ public class HiveAddZkUpgrader implements DbUpgrade {
             svc.id, svc.config_revision_id, attr), null);
   }
 
-  //
-  //
-  // Services
-  //
-  //
-
-  public static class ServiceSummary extends AbstractModelWithId {
-    public String name;
-    public String type;
-    public Long cluster_id;
-
-    public Long config_revision_id;
-
-    public ServiceSummary() {
-    }
-
-    public ServiceSummary(Long id, String name, String type, Long cluster_id,
-        Long config_revision_id) {
-      super();
-      this.id = id;
-      this.name = name;
-      this.type = type;
-      this.cluster_id = cluster_id;
-      this.config_revision_id = config_revision_id;
-    }
-
-    public void setService_id(long service_id) {
-      this.id = service_id;
-    }
-
-    public void setName(String name) {
-      this.name = name;
-    }
-
-    public void setService_type(String service_type) {
-      this.type = service_type;
-    }
-
-    public void setCluster_id(long cluster_id) {
-      this.cluster_id = cluster_id;
-    }
-
-    public void setConfig_revision_id(Long config_revision_id) {
-      this.config_revision_id = config_revision_id;
-    }
-
-
-
-    @Override
-    public String toString() {
-      return name;
-    }
-  }
-
   private List<ServiceSummary> getServices(ServiceType serviceType) {
     return findAll(ServiceSummary.class,
         "select SERVICE_ID, NAME, SERVICE_TYPE, CLUSTER_ID, "
@@ -698,69 +474,12 @@ public class HiveAddZkUpgrader implements DbUpgrade {
                 clusterId, name), null);
   }
 
-  //
-  //
-  // Roles
-  //
-  //
-
-  public static class RoleSummary extends AbstractModelWithId {
-    public Long service_id;
-    public String name;
-    public String configured_status;
-
-    public RoleSummary() {
-    }
-
-    public RoleSummary(Long id, Long service_id, String name,
-        String configured_status) {
-      super();
-      this.id = id;
-      this.service_id = service_id;
-      this.name = name;
-      this.configured_status = configured_status;
-    }
-
-    public void setRole_id(long role_id) {
-      this.id = role_id;
-    }
-
-    public void setName(String name) {
-      this.name = name;
-    }
-
-    public void setService_id(Long service_id) {
-      this.service_id = service_id;
-    }
-
-    public void setConfigured_status(String configured_status) {
-      this.configured_status = configured_status;
-    }
-
-    @Override
-    public String toString() {
-      return name;
-    }
-  }
-
   private List<RoleSummary> getRoles(ServiceSummary svc) {
     return findAll(RoleSummary.class,
         "select ROLE_ID, NAME, SERVICE_ID, CONFIGURED_STATUS from ROLES "
             + "where SERVICE_ID=?",
             // params
             svc.id);
-  }
-
-  //
-  //
-  // RCG methods
-  //
-  //
-
-  public static class RcgSummary extends AbstractModelWithId {
-    public void setRole_config_group_id(long id) {
-      this.id = id;
-    }
   }
 
   private List<RcgSummary> getRcgsByRevisionId(Long revisionId) {

@@ -1,0 +1,10 @@
+package com.wellerix.cmf.model.migration.models;
+
+/**
+ * The id of a role config group linked to a config revision.
+ */
+public class RcgSummary extends AbstractModelWithId {
+  public void setRole_config_group_id(long id) {
+    this.id = id;
+  }
+}
