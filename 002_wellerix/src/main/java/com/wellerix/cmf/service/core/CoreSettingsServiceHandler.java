@@ -190,7 +190,7 @@ public class CoreSettingsServiceHandler extends AbstractServiceHandler  {
   @Override
   public Map<ParamSpec, String> getConfigChangesForKerberos(DbService service) {
     // Turning on Kerberos also turns on authorization.
-    ImmutableMap.Builder<ParamSpec, String> builder = ImmutableMap.builder()
+    ImmutableMap.Builder<ParamSpec, String> builder = ImmutableMap.<ParamSpec, String>builder()
         .put(SecurityParams.SECURE_AUTHENTICATION, "kerberos")
         .put(SecurityParams.SECURE_AUTHORIZATION, "true");
     return builder.build();

@@ -3,19 +3,20 @@ package com.wellerix.cmf.model.migration;
 import com.google.common.annotations.VisibleForTesting;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.joda.time.Instant;
 
 /**
- * Schema upgrade step for the schedule that refreshes the YARN ResourceManagers.
+ * Start time of the command schedule that refreshes the YARN ResourceManagers.
  */
 public class AddYarnRMsRefreshCommandSchedule {
 
   /**
-   * @return the start of the first whole hour at or after {@code now}, in the time zone of
-   * {@code now}; a time on an hour boundary is kept as it is.
+   * @return the start of the first whole hour (UTC) at or after {@code now}; a time on an hour
+   * boundary is kept as it is.
    */
   @VisibleForTesting
   static Instant calculateStartTimeForYarnRefresh(DateTime now) {
-    return now.hourOfDay().roundCeilingCopy().toInstant();
+    return now.toDateTime(DateTimeZone.UTC).hourOfDay().roundCeilingCopy().toInstant();
   }
 }

@@ -1,7 +1,7 @@
 package com.wellerix.server.web.cmf.include;
 
 import com.wellerix.server.web.cmf.AlertData;
-import com.wellerix.server.web.cmf.AlertItemData;
+import com.wellerix.server.web.cmf.AlertData.AlertItemData;
 import com.wellerix.server.web.common.Humanize;
 import com.wellerix.server.web.common.I18n;
 

@@ -32,6 +32,9 @@ public abstract class AbstractModelWithId {
     return Objects.equal(id, other.id);
   }
 
+  /**
+   * Only models that get inserted, ConfigRevision and Config, override this method.
+   */
   public Object[] toParams() {
     throw new UnsupportedOperationException();
   }

@@ -64,7 +64,7 @@ public class Config extends AbstractModelWithId {
   @Override
   public Object[] toParams() {
     // Guards against inserting a Config whose id or revision was never assigned by
-    // createConfigs.
+    // createConfigs. The order of the values must match the column list of the CONFIGS insert.
     Preconditions.checkState(!UNSET_ID.equals(id));
     Preconditions.checkState(!UNSET_ID.equals(revision_id));
     return new Object[] { id, role_id, attr, value, service_id,

@@ -47,6 +47,7 @@ public class ConfigRevision extends AbstractModelWithId {
 
   @Override
   public Object[] toParams() {
+    // The order of these values must match the column list of the CONFIG_REVISIONS insert.
     return new Object[] { id, service_id, user_id, created_instant,
         message, visible, config_container_id, optimistic_lock_version };
   }
