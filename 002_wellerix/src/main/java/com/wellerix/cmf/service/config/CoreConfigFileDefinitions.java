@@ -57,8 +57,10 @@ public class CoreConfigFileDefinitions {
   /** True when redaction is enabled, so that the redaction rules file is written and used. */
   public static final ConfigEvaluationPredicate REDACTION_TURNED_ON =
       (sdp, service, role, rh, configs) -> {
-        List<EvaluatedConfig> enabled = REDACTION_POLICY_ENABLED_EVALUATOR.evaluateConfig(
-            ConfigEvaluationContext.of(sdp, service, role, rh, configs));
+        ConfigEvaluationContext ctx = rh != null
+            ? ConfigEvaluationContext.of(sdp, service, role, rh, configs)
+            : ConfigEvaluationContext.of(sdp, service, configs);
+        List<EvaluatedConfig> enabled = REDACTION_POLICY_ENABLED_EVALUATOR.evaluateConfig(ctx);
         return enabled != null && !enabled.isEmpty()
             && Boolean.parseBoolean(Iterables.getOnlyElement(enabled).getValue());
       };

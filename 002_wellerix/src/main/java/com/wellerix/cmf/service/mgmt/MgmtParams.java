@@ -152,9 +152,10 @@ public class MgmtParams {
         .build();
   }
 
-  private static BooleanParamSpec bindWildcard(String roleName, RoleNames role) {
+  private static BooleanParamSpec bindWildcard(String templateName, String roleName,
+      RoleNames role) {
     return BooleanParamSpec.builder()
-        .templateName("firehose_bind_wildcard")
+        .templateName(templateName)
         .i18nKeyPrefix("config.mgmt.firehose_bind_wildcard")
         .displayNameArguments(roleName)
         .descriptionArguments(roleName)
@@ -294,7 +295,7 @@ public class MgmtParams {
   /** Whether the debug web servers of the firehose servers use TLS. */
   public static final BooleanParamSpec FIREHOSE_TLS_ENABLED =
       BooleanParamSpec.builder()
-          .templateName("ssl_enabled")
+          .templateName("firehose_ssl_enabled")
           .i18nKeyPrefix("config.mgmt.firehose_ssl_enabled")
           .defaultValue(false)
           .roleTypesToEmitFor(FIREHOSE_ROLES)
@@ -342,7 +343,7 @@ public class MgmtParams {
       port("firehose_debug_tls_port", AMON, 9087L, RoleNames.ACTIVITYMONITOR);
 
   public static final BooleanParamSpec FIREHOSE_ACTIVITY_MONITOR_BIND_WILDCARD =
-      bindWildcard(AMON, RoleNames.ACTIVITYMONITOR);
+      bindWildcard("amon_bind_wildcard", AMON, RoleNames.ACTIVITYMONITOR);
 
   public static final StringParamSpec FIREHOSE_ACTIVITY_MONITOR_DATABASE_HOST =
       dbHost("firehose_database_host", AMON, RoleNames.ACTIVITYMONITOR);
@@ -401,7 +402,7 @@ public class MgmtParams {
       port("firehose_debug_tls_port", SMON, 9086L, RoleNames.SERVICEMONITOR);
 
   public static final BooleanParamSpec FIREHOSE_SERVICE_MONITOR_BIND_WILDCARD =
-      bindWildcard(SMON, RoleNames.SERVICEMONITOR);
+      bindWildcard("smon_bind_wildcard", SMON, RoleNames.SERVICEMONITOR);
 
   public static final PathParamSpec FIREHOSE_SERVICE_MONITOR_STORAGE_DIR =
       dataDir("firehose_storage_dir", SMON, "/var/lib/cloudera-service-monitor",
@@ -473,7 +474,7 @@ public class MgmtParams {
       port("firehose_debug_tls_port", HMON, 9091L, RoleNames.HOSTMONITOR);
 
   public static final BooleanParamSpec FIREHOSE_HOST_MONITOR_BIND_WILDCARD =
-      bindWildcard(HMON, RoleNames.HOSTMONITOR);
+      bindWildcard("hmon_bind_wildcard", HMON, RoleNames.HOSTMONITOR);
 
   public static final PathParamSpec FIREHOSE_HOST_MONITOR_STORAGE_DIR =
       dataDir("firehose_storage_dir", HMON, "/var/lib/cloudera-host-monitor",
@@ -607,7 +608,7 @@ public class MgmtParams {
 
   public static final BooleanParamSpec NAVIGATOR_SSL_ENABLED =
       BooleanParamSpec.builder()
-          .templateName("ssl_enabled")
+          .templateName("navigator_ssl_enabled")
           .i18nKeyPrefix("config.mgmt.navigator_ssl_enabled")
           .defaultValue(false)
           .roleTypesToEmitFor(RoleNames.NAVIGATOR)
@@ -616,7 +617,7 @@ public class MgmtParams {
 
   public static final PathParamSpec NAVIGATOR_KEYSTORE_PATH =
       PathParamSpec.builder()
-          .templateName("ssl_server_keystore_location")
+          .templateName("navigator_ssl_server_keystore_location")
           .i18nKeyPrefix("config.mgmt.navigator_keystore_path")
           .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
           .required(false)
@@ -626,7 +627,7 @@ public class MgmtParams {
 
   public static final PasswordParamSpec NAVIGATOR_KEYSTORE_PASSWORD =
       PasswordParamSpec.builder()
-          .templateName("ssl_server_keystore_password")
+          .templateName("navigator_ssl_server_keystore_password")
           .i18nKeyPrefix("config.mgmt.navigator_keystore_password")
           .required(false)
           .roleTypesToEmitFor(RoleNames.NAVIGATOR)
@@ -712,7 +713,7 @@ public class MgmtParams {
 
   public static final BooleanParamSpec TELEMETRYPUBLISHER_SSL_ENABLED =
       BooleanParamSpec.builder()
-          .templateName("ssl_enabled")
+          .templateName("telemetrypublisher_ssl_enabled")
           .i18nKeyPrefix("config.mgmt.telemetrypublisher_ssl_enabled")
           .defaultValue(false)
           .roleTypesToEmitFor(RoleNames.TELEMETRYPUBLISHER)
