@@ -1,7 +1,7 @@
 package com.wellerix.cmf.model;
 
 /**
- * What a peer Cloudera-Manager-like server is used for.
+ * What a peer management server is used for.
  */
 public enum CmPeerType {
   /** A peer that data is replicated from or to. */

@@ -569,7 +569,7 @@ public class HiveParams {
 
   /** The directory of the embedded Derby metastore database. */
   public static final PathParamSpec HIVE_METASTORE_DERBY_PATH = DatabaseParamSpecs.databaseDir(
-      "hive_metastore_derby_path", "/var/lib/hive/cloudera_manager/derby/metastore_db", false,
+      "hive_metastore_derby_path", "/var/lib/hive/wellerix/derby/metastore_db", false,
       AutoConfigWizard.NONE, false);
 
   public static final BooleanParamSpec HIVE_METASTORE_DATABASE_ACCESS_ENABLE_SSL = BooleanParamSpec.builder()

@@ -53,7 +53,7 @@ public enum HeadlampParams {
       .templateName("headlamp_scratch_dir")
       .i18nKeyPrefix("config.mgmt.headlamp_scratch_dir")
       .pathType(PathParamSpec.PathType.LOCAL_DATA_DIR)
-      .defaultValue("/var/lib/cloudera-scm-headlamp")
+      .defaultValue("/var/lib/wellerix-scm-headlamp")
       .required(true)
       .roleTypesToEmitFor(RoleNames.REPORTSMANAGER)
       .authority(Names.AUTHORITY)

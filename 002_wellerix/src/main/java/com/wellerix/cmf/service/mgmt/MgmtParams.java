@@ -405,7 +405,7 @@ public class MgmtParams {
       bindWildcard("smon_bind_wildcard", SMON, RoleNames.SERVICEMONITOR);
 
   public static final PathParamSpec FIREHOSE_SERVICE_MONITOR_STORAGE_DIR =
-      dataDir("firehose_storage_dir", SMON, "/var/lib/cloudera-service-monitor",
+      dataDir("firehose_storage_dir", SMON, "/var/lib/wellerix-service-monitor",
           RoleNames.SERVICEMONITOR);
 
   public static final StringParamSpec FIREHOSE_SERVICE_MONITOR_KERBEROS_PRINC =
@@ -477,7 +477,7 @@ public class MgmtParams {
       bindWildcard("hmon_bind_wildcard", HMON, RoleNames.HOSTMONITOR);
 
   public static final PathParamSpec FIREHOSE_HOST_MONITOR_STORAGE_DIR =
-      dataDir("firehose_storage_dir", HMON, "/var/lib/cloudera-host-monitor",
+      dataDir("firehose_storage_dir", HMON, "/var/lib/wellerix-host-monitor",
           RoleNames.HOSTMONITOR);
 
   public static final StringParamSpec FIREHOSE_HOST_MONITOR_DATABASE_HOST =
@@ -550,7 +550,7 @@ public class MgmtParams {
           .build();
 
   public static final PathParamSpec EVENTSERVER_INDEX_DIR =
-      dataDir("eventserver_index_dir", EVENT_SERVER, "/var/lib/cloudera-scm-eventserver",
+      dataDir("eventserver_index_dir", EVENT_SERVER, "/var/lib/wellerix-scm-eventserver",
           RoleNames.EVENTSERVER);
 
   /**
@@ -734,7 +734,7 @@ public class MgmtParams {
 
   public static final PathParamSpec TELEMETRYPUBLISHER_DATA_DIR =
       dataDir("telemetrypublisher_data_dir", TELEMETRY_PUBLISHER,
-          "/var/lib/cloudera-scm-telemetrypublisher", RoleNames.TELEMETRYPUBLISHER);
+          "/var/lib/wellerix-scm-telemetrypublisher", RoleNames.TELEMETRYPUBLISHER);
 
   /** Whether the telemetry publisher redacts the query texts in the logs it exports. */
   public static final BooleanParamSpec TELEMETRYPUBLISHER_LOG_QUERY_REDACTION =

@@ -113,11 +113,11 @@ public class NavMetaServerParams {
   /** Installation directory of the metadata server, handed to it as NAVIGATOR_HOME. */
   public static final PathParamSpec NAV_INSTALL_DIR = path("navigator_install_dir",
       "nav.install.dir", PathParamSpec.PathType.SERVICE_SPECIFIC,
-      "/usr/share/cmf/cloudera-navigator-server");
+      "/usr/share/cmf/wellerix-navigator-server");
 
   /** Local directory of the metadata server's index and state. */
   public static final PathParamSpec DATA_DIR = path("data_dir", "nav.data.dir",
-      PathParamSpec.PathType.LOCAL_DATA_DIR, "/var/lib/cloudera-scm-navigator");
+      PathParamSpec.PathType.LOCAL_DATA_DIR, "/var/lib/wellerix-scm-navigator");
 
   public static final PortNumberParamSpec SERVER_PORT =
       PortNumberParamSpec.builderForInboundPort()
@@ -261,7 +261,7 @@ public class NavMetaServerParams {
       .templateName("audit_event_log_dir")
       .i18nKeyPrefix("config.navms.audit_event_log_dir")
       .pathType(PathParamSpec.PathType.LOG_DIR)
-      .defaultValue("/var/log/cloudera-scm-navigator/audit")
+      .defaultValue("/var/log/wellerix-scm-navigator/audit")
       .required(true)
       .roleTypesToEmitFor(NAVMS)
       .authority(DEFAULT_AUTHORITY)
