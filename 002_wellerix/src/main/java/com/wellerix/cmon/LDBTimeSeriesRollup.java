@@ -17,4 +17,13 @@ public enum LDBTimeSeriesRollup {
     Preconditions.checkArgument(name != null, "No rollup name");
     return valueOf(name.trim().toUpperCase());
   }
+
+  /** The rollup of this name, ignoring case, or null when no rollup has that name. */
+  public static LDBTimeSeriesRollup safeFromString(String name) {
+    try {
+      return fromString(name);
+    } catch (IllegalArgumentException e) {
+      return null;
+    }
+  }
 }

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.BeanDescription;
 import com.fasterxml.jackson.databind.DeserializationConfig;
@@ -50,6 +51,18 @@ public class JsonUtil2 {
   public static class JsonRuntimeException extends RuntimeException {
     public JsonRuntimeException(Throwable e) {
       super(e);
+    }
+
+    /**
+     * The message of the JSON fault for a user: that of the Jackson exception without the
+     * location in the input that Jackson appends.
+     */
+    public String getUserFacingMessage() {
+      Throwable cause = getCause();
+      if (cause instanceof JsonProcessingException) {
+        return ((JsonProcessingException) cause).getOriginalMessage();
+      }
+      return cause == null ? getMessage() : cause.getMessage();
     }
   }
 

@@ -1,6 +1,8 @@
 package com.wellerix.enterprise;
 
 import com.google.common.base.Objects;
+import com.google.common.collect.ComparisonChain;
+import com.google.common.collect.Ordering;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -12,7 +14,7 @@ import org.slf4j.LoggerFactory;
  * A message that is translated later: the key of the message in the
  * translation bundle and the arguments that fill its placeholders.
  */
-public class MessageWithArgs implements Serializable {
+public class MessageWithArgs implements Serializable, Comparable<MessageWithArgs> {
   private static final long serialVersionUID = 1L;
   private static final Logger LOG = LoggerFactory.getLogger(MessageWithArgs.class);
   private static final String[] NO_ARGS = new String[0];
@@ -67,6 +69,19 @@ public class MessageWithArgs implements Serializable {
   @Override
   public int hashCode() {
     return Objects.hashCode(messageId, Arrays.hashCode(args));
+  }
+
+  /**
+   * Orders by message key, then by the arguments one by one; a null sorts last.
+   */
+  @Override
+  public int compareTo(MessageWithArgs o) {
+    return ComparisonChain.start()
+        .compare(messageId, o.messageId, Ordering.natural().nullsLast())
+        .compare(args == null ? null : Arrays.asList(args),
+            o.args == null ? null : Arrays.asList(o.args),
+            Ordering.natural().nullsLast().<String>lexicographical().nullsLast())
+        .result();
   }
 
   @Override

@@ -15,6 +15,12 @@ public abstract class AbstractNameserviceReportSpec extends AbstractReportSpec {
     super(category, exportable);
   }
 
+  /** No single page: there is one per nameservice, from {@link #getUrl(DbService, String)}. */
+  @Override
+  public String getUrl() {
+    return null;
+  }
+
   /**
    * Get the URL for this report for a particular service and nameservice.
    *

@@ -10,6 +10,11 @@ public abstract class AbstractReportSpec implements ReportSpec {
   private ReportCategory category;
   private boolean exportable;
 
+  /** A report that cannot be exported. */
+  public AbstractReportSpec(ReportCategory category) {
+    this(category, false);
+  }
+
   /**
    * Category is required because getCategory returns it unchecked; exportable carries no
    * constraint.

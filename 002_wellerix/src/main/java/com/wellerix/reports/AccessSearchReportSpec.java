@@ -22,4 +22,10 @@ public class AccessSearchReportSpec extends AbstractReportSpec {
     // Unlike the other specs, this returns the already translated text rather than a resource key.
     return I18n.t("label.reports.accessReport");
   }
+
+  /** The report's page, relative to the service's pages. */
+  @Override
+  public String getUrl() {
+    return "reports/" + USER_ACCESS_NAME;
+  }
 }

@@ -1,10 +1,11 @@
 package com.wellerix.reports;
 
 /**
- * The form in which a report or a list of events is returned: the page's own (JSON) form, or a
- * CSV file to download.
+ * The form in which a report or a list of events is returned: the page's own (JSON) form, a CSV
+ * file or a spreadsheet (XLS) to download.
  */
 public enum ReportFormat {
   DEFAULT,
-  CSV
+  CSV,
+  XLS
 }

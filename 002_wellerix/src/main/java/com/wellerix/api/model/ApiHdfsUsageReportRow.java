@@ -4,7 +4,6 @@ import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 import java.util.Date;
-import java.util.List;
 
 import javax.xml.bind.annotation.XmlRootElement;
 
@@ -12,11 +11,19 @@ import javax.xml.bind.annotation.XmlRootElement;
 public class ApiHdfsUsageReportRow {
   private String user;
   private Long size;
-  private String rawSize;
-  private List<String> numFiles;
+  private Long rawSize;
+  private Long numFiles;
   private Date date;
 
   public ApiHdfsUsageReportRow() {
+  }
+
+  public ApiHdfsUsageReportRow(Date date, String user, long size, long rawSize, long numFiles) {
+    this.date = date;
+    this.user = user;
+    this.size = size;
+    this.rawSize = rawSize;
+    this.numFiles = numFiles;
   }
 
   public String getUser() {
@@ -35,19 +42,19 @@ public class ApiHdfsUsageReportRow {
     this.size = size;
   }
 
-  public String getRawSize() {
+  public Long getRawSize() {
     return rawSize;
   }
 
-  public void setRawSize(String rawSize) {
+  public void setRawSize(Long rawSize) {
     this.rawSize = rawSize;
   }
 
-  public List<String> getNumFiles() {
+  public Long getNumFiles() {
     return numFiles;
   }
 
-  public void setNumFiles(List<String> numFiles) {
+  public void setNumFiles(Long numFiles) {
     this.numFiles = numFiles;
   }
 

@@ -281,7 +281,7 @@ public class RollingRestartClusterCommand extends AbstractClusterCmdWorkCommand<
       RollingRestartProvider rollingSH = shr.get(s).getRollingRestartProvider();
       Preconditions.checkNotNull(rollingSH);
       allPreSteps.addAll(rollingSH.getCommandsBeforeSlaveRestarts(s,
-              ImmutableList.<DbService>of(), orderedService2Slaves.get(s), null));
+              ImmutableList.<DbRole>of(), orderedService2Slaves.get(s), null));
     }
     return allPreSteps.isEmpty() ? null : CmdStep.of(SeqCmdWork.of(allPreSteps),
         MessageWithArgs.of("message.command.cluster.rollingRestart.step.pre_steps"));
@@ -295,7 +295,7 @@ public class RollingRestartClusterCommand extends AbstractClusterCmdWorkCommand<
       // none add anything the whole post step is null.
       RollingRestartProvider rollingSH = shr.get(s).getRollingRestartProvider();
       Preconditions.checkNotNull(rollingSH);
-      CmdStep postStep = rollingSH.getPostCommand(s, ImmutableList.<DbService>of(),
+      CmdStep postStep = rollingSH.getPostCommand(s, ImmutableList.<DbRole>of(),
               orderedService2Slaves.get(s));
       if (postStep != null) {
         allPostSteps.add(postStep);

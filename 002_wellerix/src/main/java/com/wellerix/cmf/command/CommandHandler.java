@@ -34,6 +34,16 @@ public interface CommandHandler extends FeatureAware, AuthorityAware {
   public boolean isHidden();
 
   /**
+   * Whether the configuration must be validated before this command runs. Commands that push
+   * configuration out (such as deploying client configurations) answer {@code true}.
+   *
+   * @return {@code true} iff the configuration is validated before the command runs.
+   */
+  public default boolean isValidationNeeded() {
+    return false;
+  }
+
+  /**
    * @return the purpose of this command.
    */
   public CommandPurpose getPurpose();

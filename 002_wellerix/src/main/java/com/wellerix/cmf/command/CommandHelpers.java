@@ -144,6 +144,44 @@ public class CommandHelpers {
   }
 
   /**
+   * Summarizes the progress of a command driven by {@link #listOfStepsUpdate}: one summary a
+   * step, in step order, with the step's description and the state of its child command. A step
+   * without a child (not started yet, or its child is gone) is shown as not run.
+   */
+  public static <T extends StateStep> List<ProgressSummary> getListOfStepsProgress(
+      CmfEntityManager em,
+      DbCommand cmd,
+      TypeReference<? extends List<? extends T>> tr) {
+    List<ProgressSummary> ret = Lists.newArrayList();
+    List<? extends T> steps = cmd.getInternalStateFromJson(tr);
+    if (steps == null) {
+      return ret;
+    }
+    for (T step : steps) {
+      ProgressSummary ps = new ProgressSummary();
+      ps.setDescription(step.getCmdDesc());
+      DbCommand child =
+          step.getCmdId() == NOT_A_COMMAND ? null : em.findCommand(step.getCmdId());
+      if (child == null) {
+        ps.setState(ProgressSummary.State.NOT_RUN);
+      } else {
+        ps.setCommand(child);
+        ps.setStartFromInstant(child.getStartInstant());
+        ps.setEndFromInstant(child.getEndInstant());
+        if (child.isActive()) {
+          ps.setState(ProgressSummary.State.RUNNING);
+        } else {
+          ps.setState(child.isSuccess()
+              ? ProgressSummary.State.SUCCEEDED : ProgressSummary.State.FAILED);
+          ps.setOutcome(child.getResultMessage());
+        }
+      }
+      ret.add(ps);
+    }
+    return ret;
+  }
+
+  /**
    * Iterate over the childCommands of 'cmd' and check whether each one of them
    * has finished. If all the child commands have succeeded, cmd will be marked
    * as finished, and set to succeed. Else, cmd will be marked as finished, but

@@ -275,6 +275,14 @@ public class RulesEngine {
       ksession.fireAllRules();
     }
 
+    /**
+     * Fires the validation rules, which carry no agenda group and so sit in the default (MAIN) one.
+     */
+    public void fireValidationRules() {
+      Preconditions.checkNotNull(ksession);
+      ksession.fireAllRules();
+    }
+
     @VisibleForTesting
     <S, T> Collection<T> getQueryResults(String query, String obj,
         S... args) {

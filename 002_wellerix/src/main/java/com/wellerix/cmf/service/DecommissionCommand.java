@@ -169,7 +169,7 @@ public class DecommissionCommand extends AbstractServiceCommand<SvcCmdArgs> {
         // Step order is the execution order that update() walks by index, so BLACKLIST must come
         // before REFRESH (the master reads the exclude list) and MARK_DECOMMISSIONED before
         // STOP_ROLES.
-        ImmutableList.Builder<Step> steps = ImmutableList.builder()
+        ImmutableList.Builder<Step> steps = ImmutableList.<Step>builder()
                 .add(new Step(StepDesc.BLACKLIST))
                 .add(new Step(StepDesc.REFRESH));
         // MONITOR_DECOMMISSION is only added when a monitor command is configured; otherwise the

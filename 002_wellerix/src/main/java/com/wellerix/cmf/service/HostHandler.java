@@ -18,6 +18,7 @@ import com.wellerix.cmf.notification.NotificationUtils;
 import com.wellerix.cmf.persist.CmfEntityManager;
 import com.wellerix.cmf.service.auth.AuthServiceDbConnectionTestCommand;
 import com.wellerix.cmf.service.config.ConfigLocator;
+import com.wellerix.cmf.service.config.ConfigFileGenerator;
 import com.wellerix.cmf.service.config.ConfigSpec;
 import com.wellerix.cmf.service.config.ConfigSpecImpl;
 import com.wellerix.cmf.service.config.NotificationParams;
@@ -144,9 +145,9 @@ public class HostHandler implements HostModelValidator {
             .authority("ROLE_ADMIN")
             .build());
     }
-    // Hosts have no nested config specs, so an empty set is passed.
+    // Hosts have no config files of their own, so no generators are passed.
     hostModelValidator = new HostModelValidatorImpl(new ConfigSpecImpl(paramSpecs,
-            Collections.<ConfigSpec>emptySet(), null), additionalValidators);
+            Collections.<ConfigFileGenerator>emptySet(), null), additionalValidators);
   }
 
   /**

@@ -1,6 +1,8 @@
 package com.wellerix.csd.descriptors;
 
-import java.util.Map;
+import com.wellerix.csd.descriptors.generators.ConfigEntry;
+
+import java.util.List;
 
 public interface GatewayLoggingDescriptor {
 
@@ -8,5 +10,6 @@ public interface GatewayLoggingDescriptor {
 
   CsdLoggingType getLoggingType();
 
-  Map<String, String> getAdditionalConfigs();
+  /** Extra key/value entries written to the logging configuration. */
+  List<ConfigEntry> getAdditionalConfigs();
 }

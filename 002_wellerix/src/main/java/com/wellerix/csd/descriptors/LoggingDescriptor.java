@@ -1,6 +1,8 @@
 package com.wellerix.csd.descriptors;
 
-import java.util.Map;
+import com.wellerix.csd.descriptors.generators.ConfigEntry;
+
+import java.util.List;
 
 public interface LoggingDescriptor {
 
@@ -20,5 +22,6 @@ public interface LoggingDescriptor {
   /** True when users may change the log directory. */
   boolean isModifiable();
 
-  Map<String, String> getAdditionalConfigs();
+  /** Extra key/value entries written to the logging configuration. */
+  List<ConfigEntry> getAdditionalConfigs();
 }

@@ -523,7 +523,7 @@ public class AgentProtocolImpl implements AgentProtocol {
       cur.setAltLink("");
       cur.setAltName("");
       cur.setPriority(-1L);
-      cur.setParcels(Maps.<String, Long>newHashMap());
+      cur.setParcels(Maps.<String, String>newHashMap());
       cur.setRequiredTags(Lists.<String>newArrayList());
       cur.setOptionalTags(Lists.<String>newArrayList());
       cur.setRunnerProgram("");

@@ -1226,6 +1226,33 @@ public class AuditEventPublisher extends AbstractEventPublisher {
   }
 
   /**
+   * A command aborted by a user. The most specific of role, service and host that the command
+   * has is the message subject; a command with none of them uses the plain template. Null names
+   * are left out of the attributes.
+   */
+  public void publishAbortCommandEvent(String userName, String command, String roleName,
+      String roleType, String serviceName, String serviceType, String hostName, String hostID,
+      EventCode eventCode) {
+    String subject = roleName != null ? roleName : serviceName != null ? serviceName : hostName;
+    AbstractEventPublisher.EventMessage message =
+        commandStatusToMessage(CommandStatus.ABORTED, command, userName, subject);
+    EventAttributeMapBuilder builder =
+        new EventAttributeMapBuilder()
+        .put(EventAttribute.USER, userName)
+        .put(EventAttribute.EVENTCODE, eventCode.toString())
+        .put(EventAttribute.CATEGORY, EventCategory.AUDIT_EVENT.toString())
+        .put(EventAttribute.SEVERITY, EventSeverity.INFORMATIONAL.toString())
+        .put(EventAttribute.MESSAGE_CODES, message.codes)
+        .put(EventAttribute.COMMAND, command)
+        .put(EventAttribute.COMMAND_STATUS, CommandStatus.ABORTED.toString())
+        .put(EventAttribute.ROLE, roleName).put(EventAttribute.ROLE_TYPE, roleType)
+        .put(EventAttribute.SERVICE, serviceName).put(EventAttribute.SERVICE_TYPE, serviceType)
+        .put(EventAttribute.HOSTS, hostName).put(EventAttribute.HOST_IDS, hostID);
+    Event e = new SimpleEvent(message.message, new Date(), builder.build());
+    tryPublish(e);
+  }
+
+  /**
    * A global command has no subject, so status messages use the plain templates. A STARTED command
    * gets GLOBAL_COMMAND_EXECUTED instead of a per-event-code message, and COMMAND_EVENT_CODES is
    * not consulted here.

@@ -651,7 +651,7 @@ public class Main implements ScmActiveListener {
     // Start the Heartbeat handling service.
     this.heartbeatInfoCache =
         new HeartbeatHandlerInfoCache("HeartbeatInfoCache", emf, mgmtServiceHandler);
-    this.heartbeatInfoCache.startService();
+    this.heartbeatInfoCache.start();
 
     // When the license is disabled, agentServer stays null and no pusher threads are created. The
     // later join and shutdown code checks for null for this reason.
@@ -766,7 +766,7 @@ public class Main implements ScmActiveListener {
     
     // Ensure that we set the stop bit on the HeartbeatWatchingDescriptorKickingThread.
     ((HeartbeatWatchingDescriptorKickingThread) this.descriptorKicker).stopThread();
-    this.heartbeatInfoCache.stopService();
+    this.heartbeatInfoCache.stop();
 
     // Ensure that we stop scheduling anything.
     this.scheduler.shutDown();

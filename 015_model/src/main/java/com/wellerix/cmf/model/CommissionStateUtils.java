@@ -7,6 +7,10 @@ import com.google.common.base.Preconditions;
  */
 public class CommissionStateUtils {
 
+  /** The stored counts of a role being taken offline and of one that is offline. */
+  public static final long OFFLINING_COUNT = 3;
+  public static final long OFFLINED_COUNT = 4;
+
   private CommissionStateUtils() {
   }
 
@@ -21,6 +25,10 @@ public class CommissionStateUtils {
       return CommissionState.DECOMMISSIONING;
     } else if (decommissionCount == 2) {
       return CommissionState.DECOMMISSIONED;
+    } else if (decommissionCount == OFFLINING_COUNT) {
+      return CommissionState.OFFLINING;
+    } else if (decommissionCount == OFFLINED_COUNT) {
+      return CommissionState.OFFLINED;
     }
     return CommissionState.UNKNOWN;
   }
@@ -40,6 +48,14 @@ public class CommissionStateUtils {
     case DECOMMISSIONED:
       Preconditions.checkState(current == CommissionState.DECOMMISSIONING,
           "Cannot finish decommissioning %s from state %s", entity, current);
+      break;
+    case OFFLINING:
+      Preconditions.checkState(current == CommissionState.COMMISSIONED,
+          "Cannot start offlining %s from state %s", entity, current);
+      break;
+    case OFFLINED:
+      Preconditions.checkState(current == CommissionState.OFFLINING,
+          "Cannot finish offlining %s from state %s", entity, current);
       break;
     case COMMISSIONED:
       break;

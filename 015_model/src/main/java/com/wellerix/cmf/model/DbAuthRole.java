@@ -23,7 +23,9 @@ public class DbAuthRole implements DbBase {
   private String name;
   private String displayName;
   private String uuid;
-  private Long baseRoleId;
+  /** The base role of a custom role; null for a built-in role. */
+  @JsonSerialize(using = ReferenceSerializer.class)
+  private DbAuthRole baseRoleId;
   @JsonSerialize(using = ReferenceSetSerializer.class)
   private Set<DbUser> users = Sets.newHashSet();
   @JsonSerialize(using = ReferenceSetSerializer.class)
@@ -73,11 +75,11 @@ public class DbAuthRole implements DbBase {
     this.uuid = uuid;
   }
 
-  public Long getBaseRoleId() {
+  public DbAuthRole getBaseRoleId() {
     return baseRoleId;
   }
 
-  public void setBaseRoleId(Long baseRoleId) {
+  public void setBaseRoleId(DbAuthRole baseRoleId) {
     this.baseRoleId = baseRoleId;
   }
 
@@ -118,7 +120,7 @@ public class DbAuthRole implements DbBase {
    */
   public DbAuthRole(DbAuthRole base) {
     this.name = base.getEffectiveUserRoleName();
-    this.baseRoleId = base.getId();
+    this.baseRoleId = base;
     this.uuid = UUID.randomUUID().toString();
   }
 
@@ -132,6 +134,14 @@ public class DbAuthRole implements DbBase {
   @JsonIgnore
   public boolean isCustom() {
     return baseRoleId != null;
+  }
+
+  /**
+   * A role limited to no cluster applies to all of them.
+   */
+  @JsonIgnore
+  public boolean isGlobal() {
+    return scopes.isEmpty();
   }
 
   /**
@@ -190,7 +200,7 @@ public class DbAuthRole implements DbBase {
         .add("id", id)
         .add("name", name)
         .add("uuid", uuid)
-        .add("baseRoleId", baseRoleId)
+        .add("baseRoleId", baseRoleId == null ? null : baseRoleId.getId())
         .toString();
   }
 

@@ -35,7 +35,7 @@ import org.joda.time.Instant;
  * gateway roles) or by a cluster. A host holds at most one client config per owner, so equality
  * and hash use the owners only.
  */
-public class DbClientConfig implements DbBase {
+public class DbClientConfig implements TypedDbBase {
   private static final ObjectMapper MAPPER = new ObjectMapper();
 
   /**
@@ -100,6 +100,12 @@ public class DbClientConfig implements DbBase {
   @Override
   public Long getId() {
     return id;
+  }
+
+  @Override
+  @JsonIgnore
+  public EntityType<DbClientConfig> getEntityType() {
+    return EntityType.CLIENTCONFIG;
   }
 
   public void setId(Long id) {
@@ -344,6 +350,18 @@ public class DbClientConfig implements DbBase {
 
   public void setResources(List<ResourceUnion> resources) {
     this.resources = DbProcess.toAvroJson(DbProcess.ARRAY_OF_RESOURCE_UNION, resources);
+  }
+
+  /**
+   * The heartbeat lives in the HeartbeatStore and not in a field of this client config.
+   */
+  @JsonIgnore
+  public DbClientConfigHeartbeat getClientConfigHeartbeat(DbHost host) {
+    return HeartbeatStore.getInstance().getClientConfigHeartbeat(this, host);
+  }
+
+  public void setClientConfigHeartbeat(DbHost host, DbClientConfigHeartbeat hb) {
+    HeartbeatStore.getInstance().setClientConfigHeartbeat(this, host, hb);
   }
 
   public long getGeneration() {

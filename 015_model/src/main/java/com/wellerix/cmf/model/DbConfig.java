@@ -83,6 +83,21 @@ public class DbConfig implements DbBase {
     this.externalAccount = externalAccount;
   }
 
+  /**
+   * A new, unsaved config with the place, attribute and value of the given one; the id, version
+   * and revision are not copied.
+   */
+  public DbConfig(DbConfig other) {
+    this(other.service, other.attr, other.value);
+    this.roleType = other.roleType;
+    this.role = other.role;
+    this.roleConfigGroup = other.roleConfigGroup;
+    this.host = other.host;
+    this.configContainer = other.configContainer;
+    this.externalAccount = other.externalAccount;
+    this.updateContext = other.updateContext;
+  }
+
   @Override
   public Long getId() {
     return id;

@@ -104,6 +104,14 @@ public class DbDataContext implements DbBase {
     this.computeClusters = computeClusters;
   }
 
+  /**
+   * A data context name follows the rules of a service name; throws IllegalArgumentException
+   * otherwise.
+   */
+  public static void validateDataContextName(String what, String name) {
+    DbService.validateIdentifier(what, name);
+  }
+
   public static DbDataContext createDbDataContextFrom(String name, String displayName,
       String nameservice, Set<DbService> baseServices) {
     DbDataContext dc = new DbDataContext();

@@ -493,7 +493,7 @@ public class DbProcess implements TypedDbBase {
     this.runGeneration++;
   }
 
-  public long getRunGeneration() {
+  public Long getRunGeneration() {
     return runGeneration;
   }
 

@@ -18,6 +18,7 @@ import org.hibernate.envers.Audited;
 import org.hibernate.envers.NotAudited;
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.map.annotate.JsonSerialize;
+import org.joda.time.Instant;
 
 /**
  * A role: one instance of a role type of a service, placed on a host, with its processes, its
@@ -155,6 +156,31 @@ public class DbRole implements DbBase, DbExclusiveLock, ConfigValueProvider, Mai
 
   public DbHost getHost() {
     return host;
+  }
+
+  /**
+   * When the role's running process started: the time of its last heartbeat less the wall-clock
+   * seconds the agent reported for it. Null when no process of the role is running or reports it.
+   */
+  @JsonIgnore
+  public Instant getStartTime() {
+    Instant start = null;
+    for (DbProcess p : processes) {
+      if (p.isOneOff()) {
+        continue;
+      }
+      DbProcessHeartbeat hb = p.getProcessHeartbeat();
+      if (hb == null || hb.getTimestamp() == null || hb.getStats() == null
+          || hb.getStats().getWallclockTime() < 0
+          || !ProcessState.RUNNING.name().equals(hb.getStatus().getStatus())) {
+        continue;
+      }
+      Instant s = hb.getTimestamp().minus(hb.getStats().getWallclockTime() * 1000L);
+      if (start == null || s.isAfter(start)) {
+        start = s;
+      }
+    }
+    return start;
   }
 
   public void setHost(DbHost host) {
@@ -479,6 +505,18 @@ public class DbRole implements DbBase, DbExclusiveLock, ConfigValueProvider, Mai
     CommissionStateUtils.checkBeforeTransition(this,
         CommissionState.DECOMMISSIONED);
     decommissionable.enterSpecialState();
+  }
+
+  @Override
+  public void startOfflining() {
+    CommissionStateUtils.checkBeforeTransition(this, CommissionState.OFFLINING);
+    decommissionable.setCount(CommissionStateUtils.OFFLINING_COUNT);
+  }
+
+  @Override
+  public void finishOfflining() {
+    CommissionStateUtils.checkBeforeTransition(this, CommissionState.OFFLINED);
+    decommissionable.setCount(CommissionStateUtils.OFFLINED_COUNT);
   }
 
   @Override

@@ -284,6 +284,14 @@ public class DbRoleConfigGroup implements DbBase, ConfigValueProvider {
 
   public interface DisplayNameGenerator {
     String getDisplayName(DbRoleConfigGroup group, int number);
+
+    /**
+     * The display name of the base (default) group of the group's role type; unless a generator
+     * says otherwise, the group's name.
+     */
+    default String getDisplayNameForBaseGroup(DbRoleConfigGroup group) {
+      return group.getName();
+    }
   }
 
   @Override

@@ -454,7 +454,7 @@ public class DbService implements DbBase, DbExclusiveLock, ConfigValueProvider,
     return DbConfigRevisionOwner.Context.SERVICE;
   }
 
-  Set<DbClientConfig> getClientConfigs() {
+  public Set<DbClientConfig> getClientConfigs() {
     return clientConfigs;
   }
 

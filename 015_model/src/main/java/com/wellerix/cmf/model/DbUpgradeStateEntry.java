@@ -15,7 +15,7 @@ public class DbUpgradeStateEntry implements DbBase {
   private String key;
   private String value;
 
-  DbUpgradeStateEntry() {
+  protected DbUpgradeStateEntry() {
   }
 
   @Override

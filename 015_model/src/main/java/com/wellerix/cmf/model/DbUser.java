@@ -29,6 +29,11 @@ public class DbUser implements DbBase {
    */
   private Long passwordSalt;
   private Boolean passwordLogin;
+  /**
+   * The password in plain text, known only in the session that set it; it is not stored.
+   */
+  @JsonIgnore
+  private transient String rawPassword;
   @JsonSerialize(using = ReferenceSetSerializer.class)
   private Set<DbUserRole> userRoles = Sets.newHashSet();
   @JsonSerialize(using = ReferenceSetSerializer.class)
@@ -112,6 +117,18 @@ public class DbUser implements DbBase {
 
   public Boolean getPasswordLogin() {
     return passwordLogin;
+  }
+
+  public void setRawPassword(String rawPassword) {
+    this.rawPassword = rawPassword;
+  }
+
+  /**
+   * The password that was set on this instance, or null once it is loaded again from the database.
+   */
+  @JsonIgnore
+  public String getRawPassword() {
+    return rawPassword;
   }
 
   public void setUserRoles(Set<DbUserRole> userRoles) {

@@ -15,6 +15,15 @@ public interface Decommissionable {
 
   public void recommission();
 
+  /** Only roles can be taken offline. */
+  public default void startOfflining() {
+    throw new UnsupportedOperationException("Cannot take " + getEntityType() + " offline");
+  }
+
+  public default void finishOfflining() {
+    throw new UnsupportedOperationException("Cannot take " + getEntityType() + " offline");
+  }
+
   public CommissionState getCommissionState();
 
   public boolean isCommissioned();

@@ -11,7 +11,9 @@ public enum ProcessState {
   RUNNING,
   STOPPING,
   EXITED,
-  FATAL;
+  FATAL,
+  /** The supervisor is waiting before it tries again to start a process that exited early. */
+  BACKOFF;
 
   /**
    * Maps a metric value back to a state; a value out of range gives UNKNOWN.

@@ -2,6 +2,7 @@ package com.wellerix.cmf.persist;
 
 import com.wellerix.cmf.model.DbAudit;
 import com.wellerix.cmf.model.DbCluster;
+import com.wellerix.cmf.model.DbCmPeer;
 import com.wellerix.cmf.model.DbCommand;
 import com.wellerix.cmf.model.DbDataContext;
 import com.wellerix.cmf.model.DbExternalAccount;
@@ -491,6 +492,24 @@ public class DbAuditDao {
   public static DbAudit auditDeleted(DbUser actingUser, String ip, DbExternalAccount account) {
     return audit(AuditType.EXTERNAL_ACCOUNT, actingUser, ip, null, null, null, null, null, null,
         null, account, "Deleted external account " + account.getName(), true);
+  }
+
+  /**
+   * A peer (another server this one replicates with) is a setting of this server.
+   */
+  public static DbAudit auditCreated(DbUser actingUser, String ip, DbCmPeer peer) {
+    return audit(AuditType.SETTINGS, actingUser, ip, null, null, null, null, null, null, null,
+        null, "Created peer " + peer.getName(), true);
+  }
+
+  public static DbAudit auditUpdated(DbUser actingUser, String ip, DbCmPeer peer) {
+    return audit(AuditType.SETTINGS, actingUser, ip, null, null, null, null, null, null, null,
+        null, "Updated peer " + peer.getName(), true);
+  }
+
+  public static DbAudit auditDeleted(DbUser actingUser, String ip, DbCmPeer peer) {
+    return audit(AuditType.SETTINGS, actingUser, ip, null, null, null, null, null, null, null,
+        null, "Deleted peer " + peer.getName(), true);
   }
 
   /**

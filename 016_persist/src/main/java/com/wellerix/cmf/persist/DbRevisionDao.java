@@ -302,6 +302,15 @@ public class DbRevisionDao {
   }
 
   /**
+   * The changes of the class in the revision (or in all revisions for -1), whatever owns them,
+   * newest first.
+   */
+  public <T extends DbBase> Multimap<RevisionDetail, Change<T>> getChanges(long revId,
+      ChangeClass changeClass) {
+    return changes(changesQuery(changeClass, revId), changeClass, null, null, -1);
+  }
+
+  /**
    * The newest config changes of any owner, at most limit of them (-1 for all).
    */
   public <T extends DbBase> Multimap<RevisionDetail, Change<T>> getChanges(int limit) {

@@ -1,7 +1,7 @@
 package com.wellerix.cmf.command.datacollection;
 
 import com.wellerix.cmf.command.BasicCmdArgs;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import org.joda.time.Instant;
 
@@ -19,9 +19,9 @@ public class GlobalCollectHostStatisticsCommandArguments extends BasicCmdArgs {
   public String comments;
 
   @Override
-  public String toString() {
+  protected MoreObjects.ToStringHelper toStringHelper() {
     // The licenseKey value is included as is in this string.
-    return Objects
+    return MoreObjects
       .toStringHelper(this)
       .add("phoneHome", phoneHome)
       .add("licenseKey", licenseKey)
@@ -29,7 +29,6 @@ public class GlobalCollectHostStatisticsCommandArguments extends BasicCmdArgs {
       .add("endTime", endTime)
       .add("includeInfo", includeInfo)
       .add("ticketNumber", ticketNumber)
-      .add("comments", comments)
-      .toString();
+      .add("comments", comments);
   }
 }

@@ -10,6 +10,8 @@ import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.RSAPublicKeySpec;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import net.schmizz.sshj.SSHClient;
@@ -166,6 +168,12 @@ class PhoneHomeCallable implements Callable<Void> {
           return false;
         }
         return true;
+      }
+
+      @Override
+      public List<String> findExistingAlgorithms(String hostname, int port) {
+        // No host key is stored for the server, so no key algorithm is preferred.
+        return Collections.emptyList();
       }
     }
 }

@@ -674,7 +674,7 @@ public class HueConfigFileDefinitions {
               ImmutableRangeMap.of(Constants.SERVICE_VERSIONS_SINCE_CDH5_12_0, "[[optimizer]]"),
               NAVOPT_CONDITION,
               ImmutableList.of(new ExternalAccountEvaluator(HueParams.ALTUS_ACCOUNT,
-                  ImmutableMap.<String, String>builder()
+                  ImmutableMap.<ParamSpec<?>, String>builder()
                       .put(ExternalAccountParams.ALTUS_ACCESS_KEY_ID, "auth_key_id")
                       .put(ExternalAccountParams.ALTUS_PRIVATE_KEY, "auth_key_secret_script")
                       .build(),

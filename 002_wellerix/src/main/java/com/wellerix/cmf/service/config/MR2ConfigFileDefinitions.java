@@ -110,7 +110,7 @@ public class MR2ConfigFileDefinitions {
                                     .value(Boolean.TRUE.toString())
                                     .finalConfig(true)
                                     .build())
-                            .roleTypesToEmitFor(ImmutableSet.<String>builder()
+                            .roleTypesToEmitFor(ImmutableSet.<Enum<?>>builder()
                                     .addAll(HadoopSSLParams.YARN_SSL_SERVER_ROLES)
                                     .add(YarnServiceHandler.RoleNames.GATEWAY)
                                     .build())
@@ -120,7 +120,7 @@ public class MR2ConfigFileDefinitions {
                     .checkCondition(HadoopSSLConfigFileDefinitions.hadoopSSLEnabled())
                     .evaluators(new HardcodedConfigEvaluator("mapreduce.jobhistory.http.policy",
                             "HTTPS_ONLY"))
-                    .roleTypesToEmitFor(ImmutableSet.<String>builder()
+                    .roleTypesToEmitFor(ImmutableSet.<Enum<?>>builder()
                             .addAll(HadoopSSLParams.YARN_SSL_SERVER_ROLES)
                             .add(YarnServiceHandler.RoleNames.GATEWAY)
                             .build())

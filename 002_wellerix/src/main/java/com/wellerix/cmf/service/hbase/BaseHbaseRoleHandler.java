@@ -4,6 +4,7 @@ import com.wellerix.cmf.model.DbProcess;
 import com.wellerix.cmf.model.DbRole;
 import com.wellerix.cmf.model.DbService;
 import com.wellerix.cmf.persist.CmfEntityManager;
+import com.wellerix.cmf.security.HbaseZookeeperDependencySecurityValidator;
 import com.wellerix.cmf.service.AbstractDaemonRoleHandler;
 import com.wellerix.cmf.service.ConfigFilesTransform;
 import com.wellerix.cmf.service.DaemonRoleHandler;

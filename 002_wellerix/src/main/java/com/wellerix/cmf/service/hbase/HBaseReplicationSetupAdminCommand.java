@@ -192,7 +192,8 @@ public class HBaseReplicationSetupAdminCommand extends AbstractServiceCmdWorkCom
 
     @Override
     public MessageWithArgs getDescription(CmdWorkCtx ctx) {
-      return MessageWithArgs.of(I18nKeys.REMOTE_DESCRIPTION.getKey(), op);
+      return MessageWithArgs.of(
+          HBaseReplicationSetupAdminCommand.I18nKeys.REMOTE_DESCRIPTION.getKey(), op);
     }
 
     private class HBaseReplicationSetupAdminTask extends ExportTask {

@@ -1988,7 +1988,7 @@ public class HbaseParams {
       CommonParamSpecs.javaAdditionalOptions(
           HBASE_THRIFTSERVER_HUMANIZED_NAME,
           "hbase_thriftserver_java_opts",
-          ImmutableRangeMap.builder()
+          ImmutableRangeMap.<Release, String>builder()
           .put(
               Range.closedOpen(
                   CdhReleases.CDH4_0_0, CdhReleases.CDH6_3_0),

@@ -1722,6 +1722,13 @@ public class HdfsParams {
           .roleTypesToEmitFor(RoleNames.SECONDARYNAMENODE)
           .build();
 
+  public static final StringParamSpec SECONDARY_NAMENODE_JAVA_OPTS =
+      CommonParamSpecs.javaAdditionalOptions("SecondaryNameNode", "secondarynamenode_java_opts");
+
+  public static final PathParamSpec SECONDARY_NAMENODE_LOG_DIR =
+      CommonParamSpecs.hadoopLogDirectory("SecondaryNameNode", "secondarynamenode_log_dir",
+          HDFS_LOG_DIR, 0775);
+
   public static final LogEventWhitelistParamSpec SECONDARY_NAMENODE_LOG_WHITELIST =
       MonitoringParams.logEventWhitelist(LogEventWhitelistDefaults.NAMENODE_DEFAULT);
 
@@ -2383,6 +2390,8 @@ public class HdfsParams {
       SECONDARY_NAMENODE_HTTPS_PORT,
       SECONDARY_NAMENODE_BIND_WILDCARD,
       SECONDARY_NAMENODE_HEAPSIZE,
+      SECONDARY_NAMENODE_JAVA_OPTS,
+      SECONDARY_NAMENODE_LOG_DIR,
       SECONDARY_NAMENODE_LOG_WHITELIST,
       FS_CHECKPOINT_DIR_LIST,
       SECONDARY_NAMENODE_CHECKPOINT_PERIOD,

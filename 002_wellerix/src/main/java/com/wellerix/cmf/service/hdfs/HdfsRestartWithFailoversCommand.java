@@ -153,13 +153,9 @@ public class HdfsRestartWithFailoversCommand extends AbstractServiceCommand<SvcC
    * time.
    */
   @Override
-  protected DbCommand executeImpl(DbService s, final Set<DbRole> roles,
-                                  SvcCmdArgs arg) {
+  protected void executeImpl(DbCommand cmd, DbService s, final Set<DbRole> roles,
+                             SvcCmdArgs arg) {
     Preconditions.checkNotNull(s);
-    CmfEntityManager em = CmfEntityManager.currentCmfEntityManager();
-
-    DbCommand cmd = new DbCommand(s, getName());
-    em.persistCommand(cmd);
 
     // Only role ids are stored, because the plan is persisted as JSON and roles are looked up
     // again when each step starts.
@@ -184,7 +180,6 @@ public class HdfsRestartWithFailoversCommand extends AbstractServiceCommand<SvcC
     }
     // Persisting the plan here is what lets update resume it across calls.
     cmd.setInternalStateToJson(steps);
-    return cmd;
   }
 
   @Override

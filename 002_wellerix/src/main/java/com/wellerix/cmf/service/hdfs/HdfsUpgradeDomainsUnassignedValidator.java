@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.drools.core.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Validator for HDFS upgrade domains. Warns when DataNode hosts have no upgrade domain

@@ -263,7 +263,7 @@ public class HttpfsRoleHandler extends BaseHdfsRoleHandler {
       // With a load balancer set, the HTTP principal uses its host name, with any port removed;
       // for example "lb.example:14000" gives "lb.example".
       HostAndPort hp = HostAndPort.fromString(loadBalancer);
-      return ImmutableMap.of(KerberosAuthentication.KERBEROS_HTTP_PRINCIPAL, hp.getHost());
+      return ImmutableMap.of(KerberosAuthentication.KERBEROS_HTTP_PRINCIPAL, hp.getHostText());
     }
   }
 }

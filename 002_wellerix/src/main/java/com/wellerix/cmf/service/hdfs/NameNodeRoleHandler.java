@@ -326,7 +326,7 @@ public class NameNodeRoleHandler extends BaseHdfsRoleHandler {
    */
   public int getPort(DbRole role) {
     try {
-      return HdfsParams.NAMENODE_HDFS_PORT.extract(role);
+      return HdfsParams.NAMENODE_HDFS_PORT.extract(role).intValue();
     } catch (ParamParseException e) {
       // Unexpected error.
       throw new RuntimeException(e);

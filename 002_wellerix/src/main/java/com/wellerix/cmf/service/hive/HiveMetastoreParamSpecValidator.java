@@ -5,12 +5,13 @@ import com.wellerix.cmf.service.Validation;
 import com.wellerix.cmf.service.ValidationContext;
 import com.wellerix.cmf.service.config.AbstractParamSpecValidator;
 import com.wellerix.cmf.service.config.DatabaseParamSpecs;
+import com.wellerix.cmf.service.config.EnumParamSpec;
 import com.wellerix.cmf.service.config.ParamParseException;
 import com.wellerix.cmf.service.config.ParamSpec;
+import com.wellerix.cmf.version.Release;
 import com.wellerix.server.web.common.I18n;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
-import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 
@@ -60,7 +61,7 @@ public class HiveMetastoreParamSpecValidator extends
     // Only the three non-Derby specs and the Derby path may be given; any other spec fails at
     // construction, because performValidation decides relevance solely by membership in the two
     // required sets.
-    super(paramSpec);
+    super(paramSpec, false, "hive_metastore_param_spec_validator");
     Preconditions.checkArgument(
         (PARAMS_REQUIRED_WITH_DERBY.contains(paramSpec) ||
             PARAMS_REQUIRED_WITH_NON_DERBY.contains(paramSpec)),
@@ -69,7 +70,7 @@ public class HiveMetastoreParamSpecValidator extends
 
   @Override
   protected Collection<Validation> performValidation(ServiceHandlerRegistry shr,
-      ValidationContext context, long serviceVersion,
+      ValidationContext context, Release serviceVersion,
       Map<String, String> configsMap,
       String paramValue) throws ParamParseException {
     ParamSpec<String> paramSpec = getParamSpec();
@@ -84,7 +85,7 @@ public class HiveMetastoreParamSpecValidator extends
 
     // The value of this parameter is empty -- see if it's applicable in
     // relation to the value of hive_metastore_database_type
-    String dbType = null;
+    DatabaseParamSpecs.DBType dbType = null;
     // A type that fails to parse is handled like an absent one, so a malformed database type never
     // yields an error for an empty parameter.
     try {
@@ -94,17 +95,15 @@ public class HiveMetastoreParamSpecValidator extends
       // The value of dbType remains null anyway.
     }
 
-    if (Strings.isNullOrEmpty(dbType)) {
+    if (dbType == null) {
       // We absolutely cannot validate anything, that is, we cannot say if
       // this parameter shouldn't be empty.
       return Collections.emptyList();
     }
 
     ImmutableSet<ParamSpec<String>> requiredParams;
-    // The type is compared by exact, case-sensitive equality with Derby's display name, so every
-    // other non-empty value, including one that matches no known database, is treated as non-Derby
-    // and demands host, name and user.
-    if (dbType.equals(DatabaseParamSpecs.DBType.DERBY.getDisplayName())) {
+    // Every database type other than Derby demands host, name and user.
+    if (dbType == DatabaseParamSpecs.DBType.DERBY) {
       requiredParams = PARAMS_REQUIRED_WITH_DERBY;
     } else {
       requiredParams = PARAMS_REQUIRED_WITH_NON_DERBY;
@@ -112,7 +111,8 @@ public class HiveMetastoreParamSpecValidator extends
     if (requiredParams.contains(paramSpec)) {
       return ImmutableList.of(
           Validation.error(context,
-              buildErrorMessage(paramSpec.getDisplayName(), dbType)));
+              buildErrorMessage(paramSpec.getDisplayName(),
+                  EnumParamSpec.getEnumConfigFileString(dbType))));
     }
     return Collections.emptyList();
   }

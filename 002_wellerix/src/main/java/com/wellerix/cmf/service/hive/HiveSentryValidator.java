@@ -112,9 +112,8 @@ public class HiveSentryValidator extends AbstractValidator {
         }
           
         if (!impalaSentryEnabled){
-          validations.add(Validation.warning(context,
-              MessageWithArgs.of(MESSAGE_AUTHENFORCEMENT_WARNING_KEY),
-              ImpalaParams.SENTRY_ENABLED));
+          validations.add(Validation.warning(context.detail(ImpalaParams.SENTRY_ENABLED),
+              MessageWithArgs.of(MESSAGE_AUTHENFORCEMENT_WARNING_KEY)));
         }
       }
 
@@ -130,9 +129,8 @@ public class HiveSentryValidator extends AbstractValidator {
 
         // Warn if file-based authorization is enabled
         if (sentryFileBasedEnabled) {
-          validations.add(Validation.warning(context,
-              buildImpersonateValidationMessage(hs2.getDisplayName()),
-              HS2_IMPERSONATE_USER));
+          validations.add(Validation.warning(context.detail(HS2_IMPERSONATE_USER),
+              buildImpersonateValidationMessage(hs2.getDisplayName())));
         } else {
           validations.add(Validation.error(context,
               buildImpersonateValidationMessage(hs2.getDisplayName()), HS2_IMPERSONATE_USER));

@@ -8,6 +8,7 @@ import com.wellerix.cmf.service.Validation;
 import com.wellerix.cmf.service.ValidationContext;
 import com.wellerix.cmf.service.config.AbstractParamSpecValidator;
 import com.wellerix.cmf.service.config.ParamParseException;
+import com.wellerix.cmf.version.Release;
 import com.wellerix.server.web.common.I18n;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.Lists;
@@ -36,12 +37,12 @@ public class HiveServer2SSLValidator extends AbstractParamSpecValidator<Boolean>
       ".keystorePasswordFailure");
 
   public HiveServer2SSLValidator() {
-    super(HiveParams.HS2_ENABLE_SSL);
+    super(HiveParams.HS2_ENABLE_SSL, false, "hiveserver2_ssl_validator");
   }
 
   @Override
   protected Collection<Validation> performValidation(ServiceHandlerRegistry shr,
-      ValidationContext context, long serviceVersion,
+      ValidationContext context, Release serviceVersion,
       Map<String, String> configsMap, Boolean hs2SSLEnabled) throws ParamParseException {
     // Checks run only at service scope, so role-level and other scopes return no errors even with
     // SSL enabled; hs2SSLEnabled is auto-unboxed, so a null value would throw here.

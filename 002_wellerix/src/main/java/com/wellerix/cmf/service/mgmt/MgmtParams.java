@@ -38,6 +38,7 @@ public class MgmtParams {
   private static final String EVENT_SERVER = "Event Server";
   private static final String NAVIGATOR = "Navigator Audit Server";
   private static final String TELEMETRY_PUBLISHER = "Telemetry Publisher";
+  private static final String ALERT_PUBLISHER = "Alert Publisher";
 
   /** The database types a management role can store its data in. */
   private static final Set<String> DB_TYPES = ImmutableSet.of(
@@ -822,6 +823,21 @@ public class MgmtParams {
 
   // ---------------------------------------------------------------------------------------------
   // Alert publisher.
+
+  public static final MemoryParamSpec ALERTPUBLISHER_HEAPSIZE =
+      heapSize("alertpublisher_heapsize", ALERT_PUBLISHER, 256L * 1024 * 1024,
+          RoleNames.ALERTPUBLISHER);
+
+  public static final StringParamSpec ALERTPUBLISHER_JAVA_OPTS =
+      javaOpts("alertpublisher_java_opts", ALERT_PUBLISHER,
+          ImmutableSet.of(RoleNames.ALERTPUBLISHER));
+
+  /** The port of the alert publisher's internal API, which the server sends alerts to. */
+  public static final PortNumberParamSpec ALERTPUBLISHER_API_PORT =
+      port("alertpublisher_api_port", ALERT_PUBLISHER, 10101L, RoleNames.ALERTPUBLISHER);
+
+  public static final PortNumberParamSpec ALERTPUBLISHER_DEBUG_PORT =
+      port("alertpublisher_debug_port", ALERT_PUBLISHER, 10102L, RoleNames.ALERTPUBLISHER);
 
   /** The alert publisher's settings: how alerts are mailed, or the script that gets them. */
   public enum AlertPublisherParams {

@@ -4,6 +4,7 @@ import com.wellerix.cmf.model.DbRole;
 import com.wellerix.cmf.persist.CmfEntityManager;
 import com.wellerix.cmf.service.DaemonRoleHandler;
 import com.wellerix.cmf.service.EntityChange;
+import com.wellerix.cmf.service.RoleChange;
 import com.wellerix.cmf.service.RoleHandler;
 import com.wellerix.cmf.service.RoleTypeUpdateListener;
 import com.wellerix.cmf.service.ServiceDataProvider;
@@ -29,11 +30,10 @@ public class NavigatorCreateDeleteListener
     }
 
     @Override
-    protected void onRoleTypeUpdate(CmfEntityManager cmfEM,
-                                    EntityChange.ChangeType changeType) {
+    protected void onRoleTypeUpdate(CmfEntityManager cmfEM, RoleChange roleChange) {
         // Only adding or removing a Navigator role matters, since that changes the client
         // properties file content.
-        if (changeType == EntityChange.ChangeType.UPDATE) {
+        if (roleChange.getChangeType() == EntityChange.ChangeType.UPDATE) {
             return;
         }
 

@@ -711,7 +711,7 @@ public class SolrServerRoleHandler extends AbstractDaemonRoleHandler {
         HostAndPort hp = getLoadBalancerConfig(role);
 
         if (hp != null) {
-            return ImmutableMap.<String, String> of(KerberosAuthentication.KERBEROS_HTTP_PRINCIPAL, hp.getHost());
+            return ImmutableMap.<String, String> of(KerberosAuthentication.KERBEROS_HTTP_PRINCIPAL, hp.getHostText());
         } else {
             return Collections.emptyMap();
         }

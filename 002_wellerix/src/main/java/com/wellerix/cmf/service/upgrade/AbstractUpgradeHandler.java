@@ -20,6 +20,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -88,7 +89,8 @@ public abstract class AbstractUpgradeHandler implements UpgradeHandler {
     if (hasSingleDbToBackup()) {
       HumanizeBase.PreTranslatedResult humanized =
           Humanize.processServiceType(getServiceType());
-      return ImmutableSet.of(MessageWithArgs.of(humanized.key, humanized.args));
+      return ImmutableSet.of(MessageWithArgs.of(humanized.key,
+          Arrays.stream(humanized.args).map(String::valueOf).toArray(String[]::new)));
     }
     return ImmutableSet.of();
   }

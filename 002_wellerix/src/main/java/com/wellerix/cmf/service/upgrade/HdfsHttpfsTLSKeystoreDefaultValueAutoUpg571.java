@@ -44,10 +44,10 @@ public class HdfsHttpfsTLSKeystoreDefaultValueAutoUpg571
       <String, DefaultValueInfo>builder()
       .put(SERVICE_TYPE_HDFS,
           new DefaultValueInfo(
-              ImmutableMap.<String, Map<String, String>>builder()
+              ImmutableMap.<String, Map<String, Object>>builder()
                   .put(ROLE_TYPE_HTTPFS,
                       ImmutableMap.of(HTTPFS_KEYSTORE_TEMPLATE_NAME,
-                          "/var/run/hadoop-httpfs/.keystore")).build()))
+                          (Object) "/var/run/hadoop-httpfs/.keystore")).build()))
       .build();
 
   public HdfsHttpfsTLSKeystoreDefaultValueAutoUpg571() {

@@ -862,7 +862,7 @@ public class UpgradeHandlerRegistry extends AbstractUpgradeRegistry<UpgradeHandl
     }
     // A non-null result means the new release is not supported by this server. The branches below
     // only choose which message to report.
-    String mv = CdhSupportedHelper.checkIfSupported(newRelease);
+    MessageWithArgs mv = CdhSupportedHelper.checkIfSupported(newRelease);
     if (mv != null) {
       // Check if the new release is below the minimum supported CDH release
       if(CdhSupportedHelper.checkBelowMinimumCdhSupported(newRelease)){
@@ -1012,7 +1012,7 @@ public class UpgradeHandlerRegistry extends AbstractUpgradeRegistry<UpgradeHandl
             continue;
       }
       Release rel = Release.parse("CDH", href.replace("/", ""));
-      String mv = CdhSupportedHelper.checkIfSupported(rel);
+      MessageWithArgs mv = CdhSupportedHelper.checkIfSupported(rel);
         // Releases not supported by this server are dropped from the list.
         if (mv != null) {
             continue;

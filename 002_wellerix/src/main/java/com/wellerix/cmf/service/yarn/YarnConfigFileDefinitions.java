@@ -1405,7 +1405,8 @@ public class YarnConfigFileDefinitions {
               YarnServiceHandler.RoleNames.RESOURCEMANAGER,
               YarnServiceHandler.RoleNames.NODEMANAGER))
           .evaluators(
-              new CombinedEvaluator(null, Constants.RELEASE_RANGE_SINCE_CDH7_0_0, YARN_JAAS_TEMPLATE,
+              new CombinedEvaluator(null, ImmutableRangeMap.of(Constants.RELEASE_RANGE_SINCE_CDH7_0_0, ""),
+                  YARN_JAAS_TEMPLATE,
                   new KerberosPrincEvaluator(
                       ImmutableSet.of(
                           YarnServiceHandler.RoleNames.RESOURCEMANAGER,

@@ -529,7 +529,7 @@ public final class YarnParams {
           .supportVersionAndGenerateTemplateNames("yarn.application.classpath")
           .displayGroupKey("config.common.advanced.display_group")
           .defaultValue(
-              ImmutableRangeMap.<CdhReleases, List<String>>builder()
+              ImmutableRangeMap.<Release, List<String>>builder()
                   .put(Constants.SERVICE_VERSIONS_SINCE_CDH6, ImmutableList.of(
                       "$HADOOP_CLIENT_CONF_DIR",
                       "$HADOOP_COMMON_HOME/*", "$HADOOP_COMMON_HOME/lib/*",
@@ -846,7 +846,7 @@ public final class YarnParams {
   public static final StringParamSpec RM_JAVA_OPTS =
       CommonParamSpecs.javaAdditionalOptions("ResourceManager",
           "resource_manager_java_opts",
-          ImmutableRangeMap.<CdhReleases, String>builder()
+          ImmutableRangeMap.<Release, String>builder()
               .put(Constants.SERVICE_VERSIONS_PRIOR_TO_CDH5_9_0,
                   "-XX:+UseParNewGC -XX:+UseConcMarkSweepGC -XX:CMSInitiatingOccupancyFraction=70 -XX:+CMSParallelRemarkEnabled")
               .put(Range.closedOpen(CdhReleases.CDH5_9_0, CdhReleases.CDH6_3_0),
@@ -2431,7 +2431,7 @@ public final class YarnParams {
       .builder()
       .supportVersionsAndGenerateTemplateNames(
           "mapreduce.shuffle.ssl.enabled", Constants.SERVICE_VERSIONS_SINCE_CDPDC7_1)
-      .roleTypesToEmitFor(ImmutableSet.<String> builder()
+      .roleTypesToEmitFor(ImmutableSet.<RoleNames>builder()
           .addAll(HadoopSSLParams.YARN_SSL_SERVER_ROLES)
           .add(RoleNames.GATEWAY).build())
       .defaultValue(false).build();

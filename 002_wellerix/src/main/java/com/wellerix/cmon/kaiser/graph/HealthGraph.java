@@ -1,7 +1,9 @@
 package com.wellerix.cmon.kaiser.graph;
 
+import com.wellerix.cmf.model.DisplayStatus;
 import com.wellerix.cmf.version.Release;
 import com.wellerix.cmon.MonitoringTypes;
+import com.wellerix.cmon.kaiser.HealthTestResult.Summary;
 import com.wellerix.cmon.kaiser.HealthTestSubject;
 import com.wellerix.cmon.kaiser.HealthTestSummary;
 import com.wellerix.cmon.kaiser.SubjectType;
@@ -54,6 +56,9 @@ public class HealthGraph {
     String getDisplayName();
 
     String getRoleType();
+
+    /** The status to show for the role, given its health. */
+    DisplayStatus getDisplayStatus(Summary health);
   }
 
   public interface HostInfo {

@@ -9,5 +9,11 @@ public interface ClassAndConfigsExtension extends DependencyExtension {
 
   String getClassName();
 
+  /** The id the extension is registered under; blank means one is generated. */
+  String getName();
+
+  /** Extra classpath of the class, if any. */
+  String getClasspath();
+
   List<ExtensionConfigEntry> getConfigs();
 }

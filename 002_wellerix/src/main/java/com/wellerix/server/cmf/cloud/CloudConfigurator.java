@@ -26,7 +26,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import net.schmizz.sshj.SSHClient;
-import net.schmizz.sshj.common.Base64;
 import net.schmizz.sshj.common.Buffer;
 import net.schmizz.sshj.userauth.password.PasswordFinder;
 import net.schmizz.sshj.userauth.password.PasswordUtils;
@@ -557,7 +556,8 @@ public class CloudConfigurator implements Runnable {
   @VisibleForTesting
   String publicKeyToString(PublicKey pub) {
     Buffer.PlainBuffer buf = new Buffer.PlainBuffer().putPublicKey(pub);
-    return "ssh-rsa " + Base64.encodeBytes(buf.array(), buf.rpos(), buf.available());
+    return "ssh-rsa " + java.util.Base64.getEncoder().encodeToString(
+        java.util.Arrays.copyOfRange(buf.array(), buf.rpos(), buf.wpos()));
   }
 
   /*

@@ -99,7 +99,7 @@ public class CmUpgradeHelper {
       }
       // Both role sets are empty, so this adapter only converts the memory proposals collected
       // above.
-      AutoConfigAdapter adapter = new AutoConfigAdapter(shr, fm, ImmutableSet.<DbRole> of(),
+      AutoConfigAdapter adapter = new AutoConfigAdapter(shr, fm, ImmutableSet.<DbService> of(),
           ImmutableSet.<DbRole> of());
       result.addAll(adapter.adapt(autoConfigs));
 
@@ -216,7 +216,7 @@ public class CmUpgradeHelper {
       AutoConfigAdapter adapterForNav =
           new AutoConfigAdapter(shr,
                                 fm,
-                                ImmutableSet.<DbRole> of(),
+                                ImmutableSet.<DbService> of(),
                                 ImmutableSet.<DbRole> of(navMetaServerRole));
 
       // The Navigator role is passed as the sole role to edit, and the config list is empty, so

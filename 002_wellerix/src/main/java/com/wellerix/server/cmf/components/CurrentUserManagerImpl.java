@@ -60,7 +60,7 @@ public class CurrentUserManagerImpl implements CurrentUserManager {
   static {
     // Synthetic user with id -1, so it never matches a persisted row; it holds exactly one role,
     // full admin, and the getOnlyElement calls below rely on that.
-    CM_USER = new DbUser("clouderaManager", "passwordHash", 1, true);
+    CM_USER = new DbUser("clouderaManager", "passwordHash", 1L, true);
     CM_USER.setId((long) -1);
     CM_USER.setUserRoles(ImmutableSet.of(new DbUserRole(CM_USER, UserRole.ROLE_ADMIN)));
   }
@@ -279,10 +279,10 @@ public class CurrentUserManagerImpl implements CurrentUserManager {
       if (System.getProperties().containsKey("cmf.disable.security")) {
         LOG.debug(
             "User " + username + " has not logged in. Creating clouderaTester user.");
-        loggedInUser = new DbUser("clouderaTester", "passwordHash", 1, true);
+        loggedInUser = new DbUser("clouderaTester", "passwordHash", 1L, true);
         loggedInUser.setId((long) -1);
       } else if ("anonymousUser".equals(username)) {
-        loggedInUser = new DbUser(username, "passwordHash", 1, true);
+        loggedInUser = new DbUser(username, "passwordHash", 1L, true);
         loggedInUser.setId((long) -1);
       } else {
         // Any other unknown name is an error, so deleted or renamed users cannot act.

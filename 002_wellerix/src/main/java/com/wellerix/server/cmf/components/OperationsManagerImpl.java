@@ -24,6 +24,7 @@ import com.wellerix.cmf.model.ClusterType;
 import com.wellerix.cmf.model.CmPeerType;
 import com.wellerix.cmf.model.CommissionState;
 import com.wellerix.cmf.model.DbAudit;
+import com.wellerix.cmf.model.DbBase;
 import com.wellerix.cmf.model.DbAuthRole;
 import com.wellerix.cmf.model.DbAuthScope;
 import com.wellerix.cmf.model.DbClientConfig;
@@ -1665,7 +1666,7 @@ public class OperationsManagerImpl implements OperationsManager {
     } else {
       subject.getObserver(em).addConfigChange(param, null, newConfig);
       provider.addConfig(newConfig);
-      em.persistEntity(provider);
+      em.persistEntity((DbBase) provider);
     }
 
     // Increment config generation in case it has changed.

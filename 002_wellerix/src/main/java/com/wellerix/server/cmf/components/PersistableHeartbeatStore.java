@@ -1,6 +1,5 @@
 package com.wellerix.server.cmf.components;
 
-import com.wellerix.cmf.model.DbBase;
 import com.wellerix.cmf.model.DbClientConfig;
 import com.wellerix.cmf.model.DbClientConfigHeartbeat;
 import com.wellerix.cmf.model.DbHost;
@@ -289,7 +288,7 @@ public class PersistableHeartbeatStore implements HeartbeatStore {
     return (T) obj;
   }
 
-  private <T extends DbBase> List<Long> fetchStale(EntityManager em,
+  private <T> List<Long> fetchStale(EntityManager em,
                                                    Class<T> cls,
                                                    String queryPrefix,
                                                    Predicate<Tuple> filter) {
@@ -302,7 +301,7 @@ public class PersistableHeartbeatStore implements HeartbeatStore {
         .collect(Collectors.toList());
   }
 
-  private <T extends DbBase> int deleteStale(Class<T> cls, List<Long> ids) {
+  private <T> int deleteStale(Class<T> cls, List<Long> ids) {
     LOG.info(String.format("Trying to delete total of %s heartbeats for %s",
         ids.size(), cls.getName()));
     AtomicInteger count = new AtomicInteger();
@@ -323,7 +322,7 @@ public class PersistableHeartbeatStore implements HeartbeatStore {
     return count.get();
   }
 
-  private <T extends DbBase> int fetchCount(Class<T> cls) {
+  private <T> int fetchCount(Class<T> cls) {
     return (Integer) runInReadOnlyTx(em -> {
       Query query = em.createQuery("select count(*) from " + cls.getName());
       // The JPA count query returns a Long. Narrowing it to int truncates totals above

@@ -1110,7 +1110,7 @@ public class AggregateStatusController extends BaseCmonController {
       Preconditions.checkState(mgmt != null);
       // The id is stored as a string and parsed back with Long.parseLong when the model is built.
       // For the pseudo-cluster it is "0", which lets ClusterModel accept a null menu item.
-      id = String.valueOf(MGMT_SERVICE_ID);
+      id = String.valueOf(ClusterModel.MGMT_SERVICE_ID);
       name = null;
       displayName = I18n.t("common.service.type.mgmt");
       version = CmReleases.MGMT;

@@ -30,7 +30,7 @@ import java.util.Set;
 
 import javax.persistence.EntityManagerFactory;
 
-import org.apache.commons.lang.exception.ExceptionUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.hibernate.exception.ConstraintViolationException;
 import org.joda.time.Duration;
 import org.joda.time.Instant;

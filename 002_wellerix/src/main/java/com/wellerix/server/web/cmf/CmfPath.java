@@ -1,5 +1,7 @@
 package com.wellerix.server.web.cmf;
 
+import com.wellerix.cmf.event.EventAttribute;
+import com.wellerix.cmf.event.EventCode;
 import com.wellerix.cmf.model.DbBase;
 import com.wellerix.cmf.model.DbCluster;
 import com.wellerix.cmf.model.DbCommand;
@@ -16,6 +18,7 @@ import com.wellerix.cmf.service.RoleHandler;
 import com.wellerix.cmf.service.ServiceHandler;
 import com.wellerix.cmf.service.config.ParamSpec;
 import com.wellerix.cmon.CMONSchema;
+import com.wellerix.filter.CompareType;
 import com.wellerix.filter.Filter;
 import com.wellerix.reports.UtilizationReportConfig;
 import com.wellerix.server.cmf.log.LogSearcher.LogFileType;
@@ -32,7 +35,6 @@ import com.wellerix.server.web.cmon.AttemptSummaryModel;
 import com.wellerix.server.web.cmon.JobSummaryModel;
 import com.wellerix.server.web.common.I18n;
 import com.wellerix.server.web.common.Link;
-import com.wellerix.server.web.common.TimeRange;
 import com.wellerix.server.web.common.menu.LinkMenuItem;
 import com.wellerix.server.web.common.menu.MenuItem;
 import com.wellerix.server.web.headlamp.hdfs.FileSearchModel;
@@ -439,11 +441,11 @@ public final class CmfPath {
 
   /** The time-series API call for a tsquery, as the reports download it. */
   public static String buildTimeSeriesApiPath(String tsquery, Object timeAggregation,
-      TimeRange timeRange) {
+      com.wellerix.reports.TimeRange timeRange) {
     Map<String, Object> params = Maps.newLinkedHashMap();
     params.put("query", tsquery);
-    params.put("from", timeRange.getStartTime());
-    params.put("to", timeRange.getEndTime());
+    params.put("from", timeRange.getStartDate().getMillis());
+    params.put("to", timeRange.getEndDate().getMillis());
     if (timeAggregation != null) {
       params.put("desiredRollup", timeAggregation);
     }
@@ -1009,6 +1011,18 @@ public final class CmfPath {
 
     public static String buildTypeaheadUrl(Object attribute) {
       return PREFIX + "/events/typeahead/" + attribute;
+    }
+
+    /**
+     * The events of one code from one service in the time window. The events page lists the
+     * newest first, so the most recent such event leads.
+     */
+    public static String getMostRecentEventRedirectUrl(EventCode eventCode, String serviceName,
+        Long startTime, Long endTime) {
+      List<Filter> filters = ImmutableList.of(
+          new Filter(EventAttribute.SERVICE.name(), CompareType.EQ, serviceName),
+          new Filter(EventAttribute.EVENTCODE.name(), CompareType.EQ, eventCode.name()));
+      return getEventSearchUrl(startTime, endTime, filters);
     }
   }
 

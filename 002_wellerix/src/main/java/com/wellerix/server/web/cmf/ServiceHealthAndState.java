@@ -95,7 +95,7 @@ public class ServiceHealthAndState {
   }
 
   /**
-   * In current mode the CmfEntityManager is queried directly for config
+   * In current mode the service's roles are read directly for config
    * staleness; otherwise the stored subject status is used.
    */
   public boolean isConfigStale(DbService service) {
@@ -105,7 +105,7 @@ public class ServiceHealthAndState {
       // Current mode needs a session bound to the thread; without one this fails fast instead of
       // dereferencing null.
       Preconditions.checkNotNull(cmfEM, "Method called w/o an open session");
-      return cmfEM.isConfigStale(service);
+      return service.isConfigStale();
     } else {
       SubjectStatus status = getSubjectStatus(service);
       // A service with no stored status counts as not stale.

@@ -255,7 +255,6 @@ public class SimplePage
     reset();
   }
   // Lets a child template render through this page as its parent, sharing the same ImplData.
-  @Override
   public ParentRenderer makeParentRenderer()
   {
     return new ParentRenderer()

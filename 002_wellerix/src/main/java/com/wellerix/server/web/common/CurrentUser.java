@@ -181,6 +181,13 @@ public class CurrentUser {
   }
 
   /**
+   * Whether the logged-in user holds the global admin role.
+   */
+  public static boolean isAdmin() {
+    return hasGlobalAuthority("ROLE_ADMIN");
+  }
+
+  /**
    * Return the name of the user who logged in.
    */
   public static String getUsername() {

@@ -162,9 +162,10 @@ public class BrowseDirs
   {
     return new ReportsBase.ParentRenderer()
     {
-      protected void renderChild(Writer jamonWriter)
+      protected void renderChild(Writer jamonWriter, com.wellerix.cmf.model.DbCluster cluster)
         throws IOException
       {
+        getImplData().setCluster(cluster);
         BrowseDirs.this.renderNoFlush(jamonWriter, spec, hdfsName, fileSearchResults);
       }
     };

@@ -2,7 +2,6 @@ package com.wellerix.server.web.reports;
 
 import com.wellerix.headlamp.api.FileSearchResult;
 import com.wellerix.server.reports.BrowseDirsReportSpec;
-import com.wellerix.server.reports.ReportsController;
 import com.wellerix.server.web.common.Humanize;
 import com.wellerix.server.web.common.I18n;
 import com.wellerix.server.web.common.charts.AnyChartBase;
@@ -41,7 +40,7 @@ public class BrowseDirsImpl extends ReportsBaseImpl implements BrowseDirs.Intf {
 		m_fileSearchResults = p_implData.getFileSearchResults();
 	}
 	
-	protected void child_render_3(Writer jamonWriter)
+	protected void child_render_4(Writer jamonWriter)
 			throws IOException
 	{
 		// The page title comes from a resource id on the spec, so m_spec must not be null.

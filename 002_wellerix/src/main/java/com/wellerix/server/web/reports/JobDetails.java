@@ -123,8 +123,9 @@ public class JobDetails extends ReportsBase {
 	public ParentRenderer makeParentRenderer(final ReportSpec spec)
 	{
 		return new ParentRenderer() {
-			protected void renderChild(Writer jamonWriter) throws IOException
+			protected void renderChild(Writer jamonWriter, com.wellerix.cmf.model.DbCluster cluster) throws IOException
 			{
+				getImplData().setCluster(cluster);
 				JobDetails.this.renderNoFlush(jamonWriter, spec);
 			}
 		};

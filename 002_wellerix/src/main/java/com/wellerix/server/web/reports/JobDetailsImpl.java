@@ -32,7 +32,7 @@ public class JobDetailsImpl extends ReportsBaseImpl implements JobDetails.Intf {
 	/**
 	 * m_spec is stored but never read here. The heading uses a fixed resource label.
 	 */
-	protected void child_render_3(Writer jamonWriter) throws IOException
+	protected void child_render_4(Writer jamonWriter) throws IOException
 	{
 		AnyChartBase _jamon_call2__ = new AnyChartBase(getTemplateManager());
 		_jamon_call2__.renderNoFlush(jamonWriter);

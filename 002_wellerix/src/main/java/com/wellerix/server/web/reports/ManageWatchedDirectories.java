@@ -169,8 +169,9 @@ public class ManageWatchedDirectories extends ReportsBase {
 			final ListWatchedDirectoriesResult watchedDirectories)
 	{
 		return new ParentRenderer() {
-			protected void renderChild(Writer jamonWriter) throws IOException
+			protected void renderChild(Writer jamonWriter, com.wellerix.cmf.model.DbCluster cluster) throws IOException
 			{
+				getImplData().setCluster(cluster);
 				ManageWatchedDirectories.this.renderNoFlush(jamonWriter, possibleHdfsNames,
 						hdfsName, watchedDirectories);
 			}

@@ -34,7 +34,7 @@ public class ManageWatchedDirectoriesImpl extends ReportsBaseImpl implements Man
 		m_watchedDirectories = p_implData.getWatchedDirectories();
 	}
 
-	protected void child_render_3(Writer jamonWriter)
+	protected void child_render_4(Writer jamonWriter)
 			throws IOException
 	{
 		jamonWriter.write("<h2>Hdfs Selection</h2>\n<form action=\"\">\n<select name=\"hdfsName\">\n  ");

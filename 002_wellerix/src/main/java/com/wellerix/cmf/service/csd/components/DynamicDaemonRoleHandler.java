@@ -474,7 +474,7 @@ public class DynamicDaemonRoleHandler extends AbstractDaemonRoleHandler {
     // A descriptor without unique-id parameters gets an empty list, which makes onCreateForRole
     // return right after the generic parameter init.
     uniqueIdParameters = (roleDescriptor.getUniqueIdParameters() == null) ? ImmutableList.of()
-        : roleDescriptor.getUniqueIdParameters();
+        : ImmutableList.copyOf(roleDescriptor.getUniqueIdParameters());
     setupEnvRedaction();
     super.initialize();
   }
@@ -871,7 +871,7 @@ public class DynamicDaemonRoleHandler extends AbstractDaemonRoleHandler {
    */
   private <T extends ParamSpecImpl.Builder> T applyCredentialProvider(boolean canUse, T builder) {
     if (canUse) {
-      return builder.canUseCredentialProvider(Constants.SERVICE_ALL_VERSIONS_RANGE);
+      return (T) builder.canUseCredentialProvider(Constants.SERVICE_ALL_VERSIONS_RANGE);
     } else {
       return builder;
     }
@@ -883,10 +883,10 @@ public class DynamicDaemonRoleHandler extends AbstractDaemonRoleHandler {
    */
   private <T extends ParamSpecImpl.Builder> T applyConfigNameAndLabel(String configName, AutoTlsMode autoTlsMode, T builder) {
     if (null != configName) {
-      builder = builder.supportedVersions(configName);
+      builder = (T) builder.supportedVersions(configName);
     }
     if (autoTlsMode != null && autoTlsMode == AutoTlsMode.AUTO) {
-      builder = builder.label(ParamSpecLabel.TLS_AUTO);
+      builder = (T) builder.label(ParamSpecLabel.TLS_AUTO);
     }
     return builder;
   }

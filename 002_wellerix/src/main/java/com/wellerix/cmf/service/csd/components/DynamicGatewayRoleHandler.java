@@ -225,7 +225,7 @@ public class DynamicGatewayRoleHandler extends AbstractGatewayRoleHandler {
                             SSLParams.clientJksTruststorePathBuilder(roleLabel)));
 
                     // The password gets no default value, so it falls back to the empty string.
-                    paramBuilders.add(((PasswordParamSpec.Builder) applyDefaultsAndLabel(
+                    paramBuilders.add((StringParamSpec.Builder<?>) ((PasswordParamSpec.Builder) applyDefaultsAndLabel(
                             truststorePasswordConfigName,
                             null,
                             autoTlsMode,

@@ -451,7 +451,7 @@ public class DynamicServiceHandler extends AbstractServiceHandler {
     return maxInstanceCount;
   }
 
-  private ImmutableList<String> convertParcelTags(Set<String> tags) {
+  private ImmutableList<String> convertParcelTags(Collection<String> tags) {
     if (tags == null) {
       return ImmutableList.of();
     } else {

@@ -24,6 +24,7 @@ import com.wellerix.enterprise.MessageWithArgs;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 
+import java.util.Collection;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -126,7 +127,7 @@ public class GracefulStopServiceCommand extends AbstractServiceCmdWorkCommand<Sv
    * Otherwise the result is a new mutable list with the same entries in the same order.
    */
   private List<String> convertRoleTypes(String serviceType,
-                                        List<String> roleTypes) {
+                                        Collection<String> roleTypes) {
     if (roleTypes == null) {
       return null;
     }

@@ -69,7 +69,7 @@ public class KerberosPrincProvider {
         } catch (MalformedURLException e) {
           // parameter may not have been a URL; try again
           try {
-            String hostName = HostAndPort.fromString(secondPart).getHost();
+            String hostName = HostAndPort.fromString(secondPart).getHostText();
             if (!Strings.isNullOrEmpty(hostName)) {
               secondPart = hostName;
             }

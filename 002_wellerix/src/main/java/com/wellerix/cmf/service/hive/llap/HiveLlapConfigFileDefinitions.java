@@ -26,6 +26,7 @@ import com.wellerix.cmf.service.config.ZKQuorumPeersEvaluator;
 import com.wellerix.cmf.service.hive.HiveParams;
 import com.wellerix.cmf.service.hive.llap.evaluators.LlapAppNameBasedConfigEvaluator;
 import com.wellerix.cmf.service.yarn.YarnParams;
+import com.wellerix.cmf.version.Release;
 import com.wellerix.server.common.KerberosAuthentication;
 import com.google.common.base.Joiner;
 import com.google.common.collect.ImmutableList;
@@ -154,7 +155,7 @@ public class HiveLlapConfigFileDefinitions extends HiveConfigFileDefinitions {
                       ImmutableMap.of(KerberosAuthentication.KERBEROS_HTTP_PRINCIPAL, "hive.server2.authentication.spnego.principal"),
                       "_HOST"),
                   new HardcodedConfigEvaluator(
-                      ImmutableRangeMap.<Long, String>builder().put(
+                      ImmutableRangeMap.<Release, String>builder().put(
                           Constants.SERVICE_VERSIONS_SINCE_CDH7_1_0,
                           "hive.server2.authentication.spnego.keytab").build(),
                       "hive.keytab",

@@ -1,5 +1,6 @@
 package com.wellerix.cmon.kaiser.graph.util;
 
+import com.wellerix.cmf.model.DisplayStatus;
 import com.wellerix.cmon.kaiser.HealthTestDescriptor;
 import com.wellerix.cmon.kaiser.HealthTestResult.Summary;
 import com.wellerix.cmon.kaiser.HealthTestSummary;
@@ -48,6 +49,14 @@ public class HealthGraphAnalyzer {
   private final int maxSamples;
   private final Counts unsuppressed = new Counts();
   private final Counts suppressed = new Counts();
+  // service -> role type -> display statuses of its roles, and one sample role per status.
+  private final Map<String, Map<String, Multiset<DisplayStatus>>> roleTypeStatuses =
+      Maps.newHashMap();
+  private final Map<String, Map<String, Map<DisplayStatus, String>>> roleTypeStatusSamples =
+      Maps.newHashMap();
+  // service -> display statuses of the hosts with roles of it, and one sample host id per status.
+  private final Map<String, Multiset<DisplayStatus>> hostStatuses = Maps.newHashMap();
+  private final Map<String, Map<DisplayStatus, String>> hostStatusSamples = Maps.newHashMap();
 
   /** The unsuppressed concerning or bad tests, if collected. */
   public final List<HealthCheckDetails> unhealthyChecks = Lists.newArrayList();
@@ -127,8 +136,46 @@ public class HealthGraphAnalyzer {
         service.getDisplayName(), worst);
   }
 
+  /**
+   * The health of an entity: the summary of its unsuppressed results, or NOT_AVAIL without
+   * results.
+   */
+  private static Summary health(Collection<HealthTestSummary> results) {
+    List<Summary> summaries = Lists.newArrayList();
+    if (results != null) {
+      for (HealthTestSummary r : results) {
+        if (!r.isSuppressed()) {
+          summaries.add(r.getTestSummary());
+        }
+      }
+    }
+    return Summary.summarize(summaries);
+  }
+
+  private static void addStatus(Map<String, Multiset<DisplayStatus>> statuses,
+      Map<String, Map<DisplayStatus, String>> samples, String key, DisplayStatus status,
+      String entityId) {
+    Multiset<DisplayStatus> m = statuses.get(key);
+    if (m == null) {
+      m = EnumMultiset.create(DisplayStatus.class);
+      statuses.put(key, m);
+    }
+    m.add(status);
+    Map<DisplayStatus, String> sample = samples.get(key);
+    if (sample == null) {
+      sample = Maps.newEnumMap(DisplayStatus.class);
+      samples.put(key, sample);
+    }
+    if (!sample.containsKey(status)) {
+      sample.put(status, entityId);
+    }
+  }
+
   /** Records the results of a role; they count towards its service. */
   public void addRoleResults(HealthGraph.RoleInfo role, Collection<HealthTestSummary> results) {
+    addStatus(child(roleTypeStatuses, role.getServiceName()),
+        child(roleTypeStatusSamples, role.getServiceName()), role.getRoleType(),
+        role.getDisplayStatus(health(results)), role.getRoleName());
     if (results == null) {
       return;
     }
@@ -154,6 +201,10 @@ public class HealthGraphAnalyzer {
    */
   public void addHostResults(HealthGraph.HostInfo host, List<String> serviceNames,
       Collection<HealthTestSummary> results) {
+    DisplayStatus status = DisplayStatus.create(health(results));
+    for (String service : serviceNames) {
+      addStatus(hostStatuses, hostStatusSamples, service, status, host.getHostId());
+    }
     if (results == null) {
       return;
     }
@@ -292,5 +343,32 @@ public class HealthGraphAnalyzer {
     Map<String, Map<Summary, SortedSet<String>>> m =
         counts(isSuppressed).hostSamples.get(serviceName);
     return m == null ? ImmutableMap.<String, Map<Summary, SortedSet<String>>>of() : m;
+  }
+
+  /** The display statuses of the roles of the type of the service. */
+  public Multiset<DisplayStatus> getRoleTypeDisplayStatusTotalCounts(String serviceName,
+      String roleType) {
+    Map<String, Multiset<DisplayStatus>> byType = roleTypeStatuses.get(serviceName);
+    Multiset<DisplayStatus> m = byType == null ? null : byType.get(roleType);
+    return m == null ? EnumMultiset.create(DisplayStatus.class) : m;
+  }
+
+  /** For each display status of the roles of the type of the service, one of those roles. */
+  public Map<DisplayStatus, String> getDisplayStatusSamples(String serviceName, String roleType) {
+    Map<String, Map<DisplayStatus, String>> byType = roleTypeStatusSamples.get(serviceName);
+    Map<DisplayStatus, String> m = byType == null ? null : byType.get(roleType);
+    return m == null ? ImmutableMap.<DisplayStatus, String>of() : m;
+  }
+
+  /** The display statuses of the hosts that have roles of the service. */
+  public Multiset<DisplayStatus> getHostsInServiceDisplayStatusTotal(String serviceName) {
+    Multiset<DisplayStatus> m = hostStatuses.get(serviceName);
+    return m == null ? EnumMultiset.create(DisplayStatus.class) : m;
+  }
+
+  /** For each display status of the hosts of the service, the id of one of those hosts. */
+  public Map<DisplayStatus, String> getHostsInServiceDisplayStatusSamples(String serviceName) {
+    Map<DisplayStatus, String> m = hostStatusSamples.get(serviceName);
+    return m == null ? ImmutableMap.<DisplayStatus, String>of() : m;
   }
 }

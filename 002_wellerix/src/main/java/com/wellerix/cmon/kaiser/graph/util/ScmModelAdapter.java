@@ -6,7 +6,9 @@ import com.wellerix.cmf.model.DbCluster;
 import com.wellerix.cmf.model.DbHost;
 import com.wellerix.cmf.model.DbRole;
 import com.wellerix.cmf.model.DbService;
+import com.wellerix.cmf.model.DisplayStatus;
 import com.wellerix.cmf.version.Release;
+import com.wellerix.cmon.kaiser.HealthTestResult.Summary;
 import com.wellerix.cmon.kaiser.SubjectType;
 import com.wellerix.cmon.kaiser.graph.HealthGraph;
 import com.google.common.collect.ImmutableList;
@@ -143,6 +145,12 @@ public class ScmModelAdapter {
 
     public String getRoleType() {
       return role.getRoleType();
+    }
+
+    /** The role's configured and process state, with this health. */
+    public DisplayStatus getDisplayStatus(Summary health) {
+      return DisplayStatus.create(role.getConfiguredStatusEnum(), role.getProcessState(),
+          role.getCommissionState(), health);
     }
   }
 

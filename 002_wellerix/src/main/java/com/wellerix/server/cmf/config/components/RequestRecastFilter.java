@@ -39,6 +39,10 @@ public class RequestRecastFilter implements Filter {
   }
 
   @Override
+  public void destroy() {
+  }
+
+  @Override
   public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
     throws IOException, ServletException
   {

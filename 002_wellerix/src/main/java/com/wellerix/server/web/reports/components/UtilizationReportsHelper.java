@@ -826,8 +826,7 @@ public class UtilizationReportsHelper {
             currentUserManager.hasAuthority("ROLE_ADMIN"));
   }
 
-  @VisibleForTesting
-  static UtilizationReportConfig getDefaultConfig() {
+  public static UtilizationReportConfig getDefaultConfig() {
     UtilizationReportConfig config = new UtilizationReportConfig();
     config.setName("Default Configuration");
     config.setDaysOfWeek(Lists.newArrayList(1, 2, 3, 4, 5));

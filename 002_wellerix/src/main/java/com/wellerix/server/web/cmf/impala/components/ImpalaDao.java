@@ -35,6 +35,7 @@ import com.wellerix.cmon.firehose.nozzle.GetFilterMetadataRequest;
 import com.wellerix.cmon.firehose.nozzle.GetFilterMetadataResponse;
 import com.wellerix.cmon.firehose.nozzle.GetImpalaQueryProfilesRequest;
 import com.wellerix.cmon.firehose.nozzle.GetImpalaQueryProfilesResponse;
+import com.wellerix.cmon.firehose.nozzle.GetImpalaStoredQueryInfoResponse;
 import com.wellerix.cmon.firehose.nozzle.GetStoredWorkInfoResponse;
 import com.wellerix.cmon.firehose.nozzle.GetWorkResponse;
 import com.wellerix.cmon.firehose.nozzle.NozzleIPC;
@@ -508,7 +509,7 @@ public class ImpalaDao extends AbstractWorkDao<ImpalaQuery> {
       // kept.
       if (loadBalancer != null) {
         HostAndPort hp = HostAndPort.fromString(loadBalancer);
-        impalaPrincipalHostName = hp.getHost();
+        impalaPrincipalHostName = hp.getHostText();
       }
     }
 
@@ -740,7 +741,8 @@ public class ImpalaDao extends AbstractWorkDao<ImpalaQuery> {
       AvroRemoteException {
     NozzleIPC nozzle = mgmtServiceLocator.getNozzleIPC(
         NOZZLE_WITH_IMPALA_DATA, true);
-    return nozzle.getImpalaStoredQueryInfo();
+    GetImpalaStoredQueryInfoResponse info = nozzle.getImpalaStoredQueryInfo();
+    return new GetStoredWorkInfoResponse(info.getEarliestQueryTimeMs(), info.getTotalQueries());
   }
 
   /**

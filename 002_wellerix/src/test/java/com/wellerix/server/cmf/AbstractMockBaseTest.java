@@ -174,9 +174,9 @@ public abstract class AbstractMockBaseTest {
 
   public static final AbstractServiceHandler.DependencyListImpl EMPTY_DEPENDENCYLIST =
       new AbstractServiceHandler.DependencyListImpl(ImmutableList.<DbService>of(),
-          ImmutableList.<DbRole>of(),
-          ImmutableList.<DbService>of(),
-          ImmutableList.<DbRole>of());
+          ImmutableList.<String>of(),
+          ImmutableList.<String>of(),
+          ImmutableList.<DbService>of());
 
   protected final String MAPREDUCE_VERSION = "2.6.0+cdh5.5.0+175";
   protected static final String TEZ_VERSION = "0.9.0+7.0.0+175";
@@ -336,7 +336,7 @@ public abstract class AbstractMockBaseTest {
     } else {
       // Has NO service descriptors (e.g. CM-only)
       csdRegistry = mockClass(CsdRegistryImpl.class);
-      when(csdRegistry.getInstalledCsds()).thenReturn(ImmutableList.<CsdRegistry.LocalCsdInfo>of());
+      when(csdRegistry.getInstalledCsds()).thenReturn(ImmutableList.<CsdBundle>of());
     }
 
     descriptorFactory = new DescriptorFactory(shr, csdRegistry, fm);
@@ -1628,7 +1628,7 @@ public abstract class AbstractMockBaseTest {
     ServiceHandler sh = mockClass(ServiceHandler.class);
     if (null == cs) {
       cs = new ConfigSpecImpl(ImmutableSet.<ParamSpec<?>>of(),
-                                      ImmutableSet.<ParamSpec<?>>of(),
+                                      ImmutableSet.<ConfigFileGenerator>of(),
                                       release);
     }
     when(sh.getVersion()).thenReturn(release);

@@ -1,0 +1,179 @@
+package com.wellerix.cmf.service.hbase;
+
+import com.wellerix.cmf.model.DbExternalAccount;
+import com.wellerix.cmf.model.DbService;
+import com.wellerix.cmf.persist.CmfEntityManager;
+import com.wellerix.cmf.service.CommandUtils;
+import com.wellerix.cmf.service.ServiceDataProvider;
+import com.wellerix.cmf.service.config.ParamParseException;
+import com.wellerix.cmf.version.CdhReleases;
+import com.wellerix.cmf.version.Release;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Maps;
+
+import java.util.Map;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Helpers for the snapshots of HBase services that are kept in S3: their location, the staging
+ * names and root directory used while they are copied, and the settings of the copying job.
+ */
+public final class HBaseUtils {
+
+  /** Releases before this one reach S3 through the s3n file system, later ones through s3a. */
+  static final Release S3A_SINCE = CdhReleases.CDH5_3_0;
+
+  private HBaseUtils() {
+  }
+
+  /**
+   * The S3 location of the snapshots of the service: the configured snapshot S3 path as a URI,
+   * whose scheme is chosen by the service's release when the path names none.
+   *
+   * @throws IllegalArgumentException if the service has no snapshot S3 path
+   */
+  public static String getS3Path(DbService service) {
+    String path = getS3PathNoThrow(service);
+    Preconditions.checkArgument(path != null, "No S3 path is configured for snapshots of %s.",
+        service.getDisplayName());
+    return path;
+  }
+
+  /**
+   * As {@link #getS3Path}, but null if the service has no snapshot S3 path.
+   */
+  public static String getS3PathNoThrow(DbService service) {
+    Preconditions.checkNotNull(service);
+    String path;
+    try {
+      path = HbaseParams.SNAPSHOT_S3_PATH.extract(service);
+    } catch (ParamParseException e) {
+      throw new IllegalArgumentException(e);
+    }
+    return toS3Uri(service, path);
+  }
+
+  /**
+   * The S3 location given by the user for one snapshot, as a URI, or the service's snapshot S3
+   * path when none is given.
+   *
+   * @throws IllegalArgumentException if neither is set
+   */
+  public static String getS3Path(DbService service, String storageLocation) {
+    return StringUtils.isBlank(storageLocation)
+        ? getS3Path(service) : toS3Uri(service, storageLocation);
+  }
+
+  /**
+   * As {@link #getS3Path(DbService, String)}, but null if neither is set.
+   */
+  public static String getS3PathNoThrow(DbService service, String storageLocation) {
+    return StringUtils.isBlank(storageLocation)
+        ? getS3PathNoThrow(service) : toS3Uri(service, storageLocation);
+  }
+
+  private static String toS3Uri(DbService service, String path) {
+    if (StringUtils.isBlank(path)) {
+      return null;
+    }
+    path = path.trim();
+    if (path.contains("://")) {
+      return path;
+    }
+    Release version = service.getServiceVersion();
+    String scheme = version != null && version.atLeast(S3A_SINCE) ? "s3a" : "s3n";
+    return scheme + "://" + StringUtils.removeStart(path, "/");
+  }
+
+  /**
+   * The HBase root directory (hbase.rootdir) of the service, where its local snapshots live.
+   */
+  public static String getHBaseRoot(DbService hbase) {
+    try {
+      return HbaseParams.HDFS_ROOTDIR.extract(hbase);
+    } catch (ParamParseException e) {
+      throw new IllegalArgumentException(e);
+    }
+  }
+
+  /**
+   * A local name under which a snapshot kept in S3 is staged while it is exported or imported,
+   * so that it cannot clash with a local snapshot of the user's name.
+   */
+  public static String genTmpSnapshotName(String snapshotName) {
+    return snapshotName + "-tmp-" + System.currentTimeMillis();
+  }
+
+  /**
+   * The file system settings (core-site.xml) that reach the service's snapshot S3 location with
+   * the access key configured for HBase snapshots; empty when no key is configured.
+   */
+  public static ImmutableMap<String, String> getRemoteFsConfig(CmfEntityManager em,
+      DbService hbase) {
+    String keyId;
+    String secret;
+    try {
+      keyId = HbaseParams.SNAPSHOT_S3_ACCESS_KEY_ID.extract(hbase);
+      secret = HbaseParams.SNAPSHOT_S3_SECRET_ACCESS_KEY.extract(hbase);
+    } catch (ParamParseException e) {
+      throw new IllegalArgumentException(e);
+    }
+    ImmutableMap.Builder<String, String> conf = ImmutableMap.builder();
+    if (StringUtils.isNotBlank(keyId) && StringUtils.isNotBlank(secret)) {
+      conf.put("fs.s3a.access.key", keyId)
+          .put("fs.s3a.secret.key", secret)
+          .put("fs.s3n.awsAccessKeyId", keyId)
+          .put("fs.s3n.awsSecretAccessKey", secret);
+    }
+    return conf.build();
+  }
+
+  public static ImmutableMap<String, String> getRemoteFsConfig(CmfEntityManager em,
+      DbService hbase, ServiceDataProvider sdp) {
+    return getRemoteFsConfig(em, hbase);
+  }
+
+  public static byte[] getMRConfigForExportTool(ServiceDataProvider sdp, CmfEntityManager em,
+      DbService hbase, Map<String, String> env) {
+    return getMRConfigForExportTool(sdp, em, hbase, env, null, null);
+  }
+
+  /**
+   * The client configuration (zipped) for the MapReduce job that copies snapshots between the
+   * HBase root and S3: that of a YARN service of the cluster, with the S3 credentials of the
+   * named external account (or else those configured for HBase snapshots) and the scheduler
+   * pool (or else the one configured for HBase snapshots).
+   *
+   * @throws IllegalStateException if the cluster has no YARN service
+   */
+  public static byte[] getMRConfigForExportTool(ServiceDataProvider sdp, CmfEntityManager em,
+      DbService hbase, Map<String, String> env, String externalAccount,
+      String schedulerPoolName) {
+    DbService yarn = Iterables.getFirst(
+        em.findServicesInClusterByType(hbase.getCluster(), "YARN"), null);
+    Preconditions.checkState(yarn != null,
+        "A YARN service is needed to copy snapshots of %s to or from S3.",
+        hbase.getDisplayName());
+    DbExternalAccount account =
+        externalAccount == null ? null : em.findExternalAccountByName(externalAccount);
+    Map<String, Map<String, String>> additional = Maps.newHashMap();
+    if (account == null) {
+      additional.put("core-site.xml", getRemoteFsConfig(em, hbase));
+    }
+    String pool = schedulerPoolName;
+    if (StringUtils.isBlank(pool)) {
+      try {
+        pool = HbaseParams.SNAPSHOT_S3_SCHEDULER_POOL.extract(hbase);
+      } catch (ParamParseException e) {
+        throw new IllegalArgumentException(e);
+      }
+    }
+    if (StringUtils.isNotBlank(pool)) {
+      additional.put("mapred-site.xml", ImmutableMap.of("mapreduce.job.queuename", pool));
+    }
+    return CommandUtils.buildClientConfigBytes(sdp, em, yarn, "", account, env, additional);
+  }
+}

@@ -1,0 +1,69 @@
+/*
+ * Stand-in for part of the Thrift API of the reports server (a separate program that is not in
+ * this tree): the usage of one user and group.
+ */
+package com.wellerix.headlamp.api;
+
+public class Summary extends ThriftStruct<Summary> {
+  private static final long serialVersionUID = 1L;
+
+  private static final Field BYTES = new Field(1, "bytes", Kind.I64);
+  private static final Field RAW_BYTES = new Field(2, "rawBytes", Kind.I64);
+  private static final Field COUNT = new Field(3, "count", Kind.I64);
+  private static final Field[] FIELDS = { BYTES, RAW_BYTES, COUNT };
+
+  public long bytes;
+  public long rawBytes;
+  public long count;
+
+  public Summary() {
+  }
+
+  public long getBytes() {
+    return bytes;
+  }
+
+  public long getRawBytes() {
+    return rawBytes;
+  }
+
+  public long getCount() {
+    return count;
+  }
+
+  @Override
+  public Field[] fields() {
+    return FIELDS;
+  }
+
+  @Override
+  public Object getFieldValue(Field field) {
+    switch (field.id) {
+    case 1:
+      return bytes;
+    case 2:
+      return rawBytes;
+    case 3:
+      return count;
+    default:
+      throw new IllegalArgumentException(field.name);
+    }
+  }
+
+  @Override
+  public void setFieldValue(Field field, Object value) {
+    switch (field.id) {
+    case 1:
+      bytes = value == null ? 0L : (Long) value;
+      break;
+    case 2:
+      rawBytes = value == null ? 0L : (Long) value;
+      break;
+    case 3:
+      count = value == null ? 0L : (Long) value;
+      break;
+    default:
+      throw new IllegalArgumentException(field.name);
+    }
+  }
+}
