@@ -9,7 +9,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 public class ApiHBaseReplicationSetupCommandArgs {
   private String keystorePassword;
   private String replicationUser;
-  private Object sourceRef;
+  private ApiServiceRef sourceRef;
   private String cmPeerDefinitionName;
 
   public ApiHBaseReplicationSetupCommandArgs() {
@@ -31,11 +31,11 @@ public class ApiHBaseReplicationSetupCommandArgs {
     this.replicationUser = replicationUser;
   }
 
-  public Object getSourceRef() {
+  public ApiServiceRef getSourceRef() {
     return sourceRef;
   }
 
-  public void setSourceRef(Object sourceRef) {
+  public void setSourceRef(ApiServiceRef sourceRef) {
     this.sourceRef = sourceRef;
   }
 

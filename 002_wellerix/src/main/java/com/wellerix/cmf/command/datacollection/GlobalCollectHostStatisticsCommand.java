@@ -10,6 +10,7 @@ import com.wellerix.cmf.command.flow.CmdStep;
 import com.wellerix.cmf.command.flow.CmdWork;
 import com.wellerix.cmf.command.flow.work.ExecGlobalCmdWork;
 import com.wellerix.cmf.command.flow.work.ExecHostCmdWork;
+import com.wellerix.cmf.command.flow.work.ExecRoleCmdWork;
 import com.wellerix.cmf.command.flow.work.ScatterCmdWork;
 import com.wellerix.cmf.command.inspector.InspectorCommand;
 import com.wellerix.cmf.event.CommandEventCode;
@@ -18,11 +19,18 @@ import com.wellerix.cmf.model.DbCommand;
 import com.wellerix.cmf.model.DbHost;
 import com.wellerix.cmf.model.DbNull;
 import com.wellerix.cmf.model.DbRole;
+import com.wellerix.cmf.model.DbService;
 import com.wellerix.cmf.model.TypedDbBase;
 import com.wellerix.cmf.persist.CmfEntityManager;
 import com.wellerix.cmf.service.AbstractGlobalCmdWorkCommand;
 import com.wellerix.cmf.service.CommandUtils;
 import com.wellerix.cmf.service.ServiceDataProvider;
+import com.wellerix.cmf.service.ServiceHandlerRegistry;
+import com.wellerix.cmf.service.config.ParamParseException;
+import com.wellerix.cmf.service.config.PathParamSpec;
+import com.wellerix.cmf.service.mgmt.HostMonitorMetricsCollectionCommand;
+import com.wellerix.cmf.service.mgmt.MgmtParams;
+import com.wellerix.cmf.service.mgmt.ServiceMonitorMetricsCollectionCommand;
 import com.wellerix.cmf.service.scm.ScmParams;
 import com.wellerix.enterprise.MessageWithArgs;
 import com.wellerix.server.web.cmf.AuthScope;
@@ -41,7 +49,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Collects the diagnostic (support) bundle: the host statistics of the selected hosts (all hosts,
- * those of one cluster, or those of the named roles), the inspector's output, then the data of
+ * those of one cluster, or those of the named roles), the inspector's output, when asked the
+ * monitors' metrics data, then the data of
  * every archiver category, which is archived and, when asked, uploaded. Also runs on the cluster
  * stats schedule.
  */
@@ -147,6 +156,21 @@ public class GlobalCollectHostStatisticsCommand
     steps.add(CmdStep.of(ScatterCmdWork.ofSteps(hostSteps), true));
     steps.add(CmdStep.of(ExecGlobalCmdWork.of(InspectorCommand.COMMAND_NAME,
         BasicCmdArgs.of()), true));
+    if (args.getEnableMonitorMetricsCollection()) {
+      List<CmdWork> metricsWorks = Lists.newArrayList();
+      ServiceHandlerRegistry shr = sdp.getServiceHandlerRegistry();
+      for (DbService mgmt : em.findServicesByType("MGMT")) {
+        addMetricsCollection(metricsWorks, shr.getMgmtHandler().getHostMonitor(mgmt),
+            MgmtParams.FIREHOSE_HOST_MONITOR_STORAGE_DIR, HostMonitorMetricsCollectionCommand.NAME,
+            args);
+        addMetricsCollection(metricsWorks, shr.getMgmtHandler().getServiceMonitor(mgmt),
+            MgmtParams.FIREHOSE_SERVICE_MONITOR_STORAGE_DIR,
+            ServiceMonitorMetricsCollectionCommand.NAME, args);
+      }
+      if (!metricsWorks.isEmpty()) {
+        steps.add(CmdStep.of(ScatterCmdWork.of(metricsWorks), true));
+      }
+    }
     if (args.isEnableEstimation()) {
       steps.add(CmdStep.of(DataEstimatorCmdWork.of(args), true));
     }
@@ -155,6 +179,27 @@ public class GlobalCollectHostStatisticsCommand
     return sdp.getDiagnosticsDataUploadHelper().createDiagnosticsDataUploadCmdWorkFor(
         steps, FILES_KEY, args, Arrays.asList(DataArchiverCategory.values()),
         skipServiceDiagnostics);
+  }
+
+  /**
+   * Has the monitor collect its metrics data from its storage directory.
+   */
+  private static void addMetricsCollection(List<CmdWork> works, DbRole monitor,
+      PathParamSpec storageDirParam, String cmdName, GlobalCollectHostStatCmdArgs args) {
+    if (monitor == null) {
+      return;
+    }
+    String storageDir;
+    try {
+      storageDir = storageDirParam.extractFromStringMap(monitor.getConfigsMap(),
+          monitor.getService().getServiceVersion());
+    } catch (ParamParseException e) {
+      LOG.warn("Skipping metrics collection of " + monitor.getName(), e);
+      return;
+    }
+    works.add(ExecRoleCmdWork.of(monitor, cmdName,
+        new HostMonitorMetricsCollectionCommand.HostMonitorMetricsCollectionCommandArgs(
+            args, storageDir), true));
   }
 
   /**

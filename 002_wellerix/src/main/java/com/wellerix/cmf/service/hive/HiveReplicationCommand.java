@@ -67,6 +67,7 @@ import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -396,7 +397,7 @@ public class HiveReplicationCommand extends AbstractServiceCommand<HiveReplicati
         JsonUtil2.valueAsString(cmdArgs));
     boolean cloudBackup = HiveReplicationCmdArgs.isAccountTarget(args);
     boolean cloudRestore = HiveReplicationCmdArgs.isAccountSource(args);
-    if (cloudBackup) {
+    if (cloudBackup && !cloudRestore) {
       Preconditions.checkArgument(args.sourceService == null, "Should not have source service.");
     } else if (!cloudRestore) {
       Preconditions.checkArgument(args.sourceCluster != null, "Missing source cluster.");
@@ -416,6 +417,9 @@ public class HiveReplicationCommand extends AbstractServiceCommand<HiveReplicati
     DbService targetHdfs = ReplicationUtils.findHdfsService(em, targetHive);
     setHiveReplArgs(cmd, args, sourceHive, targetHive, em, env);
 
+    if (cloudBackup && cloudRestore) {
+      return cloudMigrationSteps(cmdArgs, args, targetHive, targetMetastore, targetHdfs, env, em);
+    }
     if (cloudBackup) {
       return cloudBackupSteps(args, targetHive, targetMetastore, targetHdfs, em);
     }
@@ -487,7 +491,7 @@ public class HiveReplicationCommand extends AbstractServiceCommand<HiveReplicati
       steps.add(CmdStep.of(new HiveHdfsReplicationWork(hdfs, cloudCopyArgs(cloudArgs,
           Lists.<String>newArrayList(), args.hdfsArguments.destinationPath), null)));
     }
-    String cloudExportFile = cloudPath(cloudArgs, args.exportFile);
+    String cloudExportFile = cloudPath(cloudArgs, FilenameUtils.getName(args.exportFile));
     steps.add(CmdStep.of(new HiveCloudXferMetaFileWork(hdfs,
         cloudCopyArgs(cloudArgs, Lists.newArrayList(args.exportFile), cloudExportFile),
         ImmutableMap.<String, String>of())));
@@ -514,7 +518,7 @@ public class HiveReplicationCommand extends AbstractServiceCommand<HiveReplicati
     HiveCloudReplicationCmdArgs cloudArgs = (HiveCloudReplicationCmdArgs) args;
     List<CmdStep> steps = Lists.newArrayList();
     boolean transfer = isTransferStepPresent(hive.getServiceVersion());
-    String cloudExportFile = cloudPath(cloudArgs, args.exportFile);
+    String cloudExportFile = cloudPath(cloudArgs, FilenameUtils.getName(args.exportFile));
     if (transfer) {
       steps.add(CmdStep.of(new HiveCloudXferMetaFileWork(hdfs,
           cloudCopyArgs(cloudArgs, Lists.newArrayList(cloudExportFile), args.exportFile),
@@ -551,6 +555,72 @@ public class HiveReplicationCommand extends AbstractServiceCommand<HiveReplicati
       } else {
         steps.add(CmdStep.of(RangerCloudImportCmdWork.of(metastore, cloudSentryFile, args)));
       }
+    }
+    return SeqCmdWork.of(steps);
+  }
+
+  /**
+   * Migration of a Hive service into the cloud: the source exports its metadata, and its data
+   * unless only metadata is asked for, into the source account; this service, whose data stays
+   * in the cloud, imports the metadata from the destination account and takes over the Sentry
+   * permissions into Ranger.
+   */
+  private SeqCmdWork cloudMigrationSteps(HiveReplicationCmdArgs requested,
+      HiveReplicationCmdArgs args, DbService hive, DbRole metastore, DbService hdfs,
+      Map<String, String> env, CmfEntityManager em) {
+    HiveCloudReplicationCmdArgs cloudArgs = (HiveCloudReplicationCmdArgs) args;
+    boolean metadataOnly =
+        cloudArgs.replicationOption == HiveCloudReplicationCmdArgs.ReplicationOption.METADATA_ONLY;
+    List<CmdStep> steps = Lists.newArrayList();
+
+    HiveCloudReplicationCmdArgs exportArgs = HiveCloudReplicationCmdArgs.cloneCloudCmdArgs(
+        cloudArgs);
+    exportArgs.destinationAccount = cloudArgs.sourceAccount;
+    exportArgs.sourceAccount = null;
+    exportArgs.cloudMigration = true;
+    exportArgs.sentryMigration = requested.sentryMigration;
+    exportArgs.replicationOption = metadataOnly
+        ? HiveCloudReplicationCmdArgs.ReplicationOption.METADATA_ONLY
+        : HiveCloudReplicationCmdArgs.ReplicationOption.METADATA_AND_DATA;
+    if (exportArgs.hdfsArguments != null) {
+      // The source runs the copy with its own MapReduce service.
+      exportArgs.hdfsArguments.mapreduceServiceName = null;
+    }
+    steps.add(CmdStep.of(new HiveRemoteExportWork(hive, exportArgs, true)));
+
+    // This service reads what the source left in the destination account.
+    HiveCloudReplicationCmdArgs importArgs = HiveCloudReplicationCmdArgs.cloneCloudCmdArgs(
+        cloudArgs);
+    importArgs.sourceAccount = cloudArgs.destinationAccount;
+    importArgs.destinationAccount = null;
+    importArgs.replicationOption = metadataOnly
+        ? HiveCloudReplicationCmdArgs.ReplicationOption.METADATA_ONLY
+        : HiveCloudReplicationCmdArgs.ReplicationOption.KEEP_DATA_IN_CLOUD;
+    boolean transfer = isTransferStepPresent(hive.getServiceVersion());
+    String cloudExportFile = cloudPath(importArgs, FilenameUtils.getName(args.exportFile));
+    if (transfer) {
+      steps.add(CmdStep.of(new HiveCloudXferMetaFileWork(hdfs,
+          cloudCopyArgs(importArgs, Lists.newArrayList(cloudExportFile), args.exportFile),
+          ImmutableMap.<String, String>of())));
+    } else {
+      importArgs.exportFile = cloudExportFile;
+    }
+    steps.add(CmdStep.of(HiveReplicationWork.of(metastore, HiveCmdWork.Type.CHECK,
+        HiveCloudReplicationCmdArgs.cloneCloudCmdArgs(importArgs))));
+    steps.add(CmdStep.of(HiveReplicationWork.of(metastore, HiveCmdWork.Type.IMPORT,
+        importArgs)));
+    if (isTrue(args.sentryMigration) && args.sentryExportFile != null) {
+      String cloudSentryFile = cloudPath(importArgs, SENTRY_EXPORT_FILE_NAME);
+      String permissions = cloudSentryFile;
+      if (transfer) {
+        HiveCloudXferMetaFileWork sentryXfer = new HiveCloudXferMetaFileWork(hdfs,
+            cloudCopyArgs(importArgs, Lists.newArrayList(cloudSentryFile),
+                args.sentryExportFile),
+            ImmutableMap.of(cloudSentryFile, SENTRY_EXPORT_FILE_NAME));
+        steps.add(CmdStep.of(new HiveCloudXferSentryJsonFileWork(sentryXfer, hdfs)));
+        permissions = "hdfs://" + args.sentryExportFile;
+      }
+      steps.add(CmdStep.of(RangerCloudImportCmdWork.of(metastore, permissions, importArgs)));
     }
     return SeqCmdWork.of(steps);
   }
@@ -623,7 +693,12 @@ public class HiveReplicationCommand extends AbstractServiceCommand<HiveReplicati
           : stagingDir + System.currentTimeMillis() + "-" + cmd.getId() + "/export.json";
     }
 
-    if (isTrue(args.sentryMigration) && usesRanger(targetHive, em)) {
+    // The permissions come from the Sentry service of this cluster for a backup to the cloud,
+    // else they go into the Ranger service of the target Hive.
+    boolean sentryPossible = HiveReplicationCmdArgs.isAccountTarget(args)
+        && !HiveReplicationCmdArgs.isAccountSource(args)
+        ? findSentryServer(targetHive, em) != null : usesRanger(targetHive, em);
+    if (isTrue(args.sentryMigration) && sentryPossible) {
       if (args.sentryExportFile == null) {
         args.sentryExportFile = stagingDir + SENTRY_EXPORT_FILE_PREFIX
             + StringUtils.substringBefore(UUID.randomUUID().toString(), "-") + ".json";

@@ -238,7 +238,7 @@ public class ConfigInputParagraph
     implData.setInputName(inputName);
     // The template manager builds the Impl from the ImplData just filled in. Every required
     // argument must therefore be set before this call, or the Impl reads stale or null values.
-    org.jamon.AbstractTemplateImpl instance = getTemplateManager().constructImpl(this);
+    org.jamon.AbstractTemplateProxy.Intf instance = getTemplateManager().constructImpl(this);
     ((Intf) instance).renderNoFlush(jamonWriter);
     // reset() runs after rendering so one proxy can render again without carrying over arguments.
     // An IOException from rendering skips it, and the old values stay in ImplData.

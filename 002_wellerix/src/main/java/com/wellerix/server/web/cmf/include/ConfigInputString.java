@@ -184,7 +184,7 @@ public class ConfigInputString
     implData.setInputName(inputName);
     // All eight required arguments are set above before the Impl is constructed, because the Impl
     // reads them when it is built.
-    org.jamon.AbstractTemplateImpl instance = getTemplateManager().constructImpl(this);
+    org.jamon.AbstractTemplateProxy.Intf instance = getTemplateManager().constructImpl(this);
     ((Intf) instance).renderNoFlush(jamonWriter);
     // Clears the arguments so the next render starts clean. This is skipped if rendering throws.
     reset();
