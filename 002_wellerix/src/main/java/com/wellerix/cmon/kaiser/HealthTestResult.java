@@ -80,6 +80,11 @@ public class HealthTestResult {
       }
     }
 
+    /** True for a concerning (YELLOW) or bad (RED) health. */
+    public boolean isUnhealthy() {
+      return this == YELLOW || this == RED;
+    }
+
     /** As {@link #fromScmHealth}, with NOT_AVAIL for a missing health. */
     public static Summary safeFromScmHealth(Enums.ScmHealth health) {
       return health == null ? NOT_AVAIL : fromScmHealth(health);

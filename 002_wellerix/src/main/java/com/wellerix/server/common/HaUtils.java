@@ -90,7 +90,7 @@ public class HaUtils {
             // Assumes every service's handler defines a command for this purpose; a null handler
             // here would fail on getName() below.
             ServiceCommandHandler<?> sch = shr.get(service).getServiceCommand(purpose);
-            CmdWork work = ExecSvcCmdWork.of(service, sch.getName(), SvcCmdArgs.of(Collections.emptyList()));
+            CmdWork work = ExecSvcCmdWork.of(service, sch.getName(), SvcCmdArgs.of(Collections.<String>emptyList()));
             CmdStep step = CmdStep.of(work);
             steps.add(step);
         }

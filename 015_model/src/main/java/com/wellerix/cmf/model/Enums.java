@@ -91,6 +91,11 @@ public class Enums
     public long getVersion() {
       return this.version;
     }
+
+    /** Whether this is one CDH major version (not unknown, mixed, suspect or none). */
+    public boolean isSupported() {
+      return this.version > 0;
+    }
   }
   
   /**

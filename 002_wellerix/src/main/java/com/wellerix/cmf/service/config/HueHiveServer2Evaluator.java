@@ -135,7 +135,7 @@ public class HueHiveServer2Evaluator extends AbstractGenericConfigEvaluator {
       // port.
       if (loadBalancer != null) {
         HostAndPort hp = HostAndPort.fromString(loadBalancer);
-        host = hp.getHost();
+        host = hp.getHostText();
         if (hp.hasPort()) {
           port = Integer.toString(hp.getPort());
         }

@@ -113,7 +113,7 @@ public class HueImpaladEvaluator extends AbstractGenericConfigEvaluator {
     // names one.
     if (StringUtils.isNotEmpty(loadBalancer)) {
       HostAndPort hp = HostAndPort.fromString(loadBalancer);
-      host = hp.getHost();
+      host = hp.getHostText();
       if (hp.hasPort()) {
         port = Integer.toString(hp.getPort());
       }

@@ -25,7 +25,7 @@ public class HueLoadBalancerConfigFileDefinitions {
               )
               .evaluators(
                   new ResourceEvaluator("hue/httpd/httpd.conf"))
-              .alternateEvaluators(ImmutableList.<ConfigEvaluator>of(
+              .alternateEvaluators(ImmutableList.<GenericConfigEvaluator>of(
                   new ResourceEvaluator("httpd/httpd.conf"),
                   new HardcodedConfigEvaluator("",
                       "Alias /static {{HUE_HOME}}/build/static"),
@@ -97,11 +97,11 @@ public class HueLoadBalancerConfigFileDefinitions {
       ImmutableList.<HttpdConfigSectionEvaluator>of(
           new HttpdConfigSectionEvaluator(
               "",
-              ImmutableList.<GenericConfigEvaluator<Object>>of(
+              ImmutableList.<GenericConfigEvaluator>of(
                   new ParamSpecEvaluator(HttpdParams.LISTEN_PORT),
                   new HttpdConfigSectionEvaluator(
                       "Proxy", "balancer://hue",
-                      ImmutableList.<HttpdProxyEvaluator<Object>>of(
+                      ImmutableList.<GenericConfigEvaluator>of(
                           new HttpdLoadBalancerProxyEvaluator(
                               HueServiceHandler.RoleNames.HUE_SERVER.name(),
                               HueParams.HUE_SSL_ENABLE,

@@ -3,6 +3,8 @@ package com.wellerix.cmf.service.config;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 
+import java.util.Map;
+
 /**
  * Identity is the template name alone; the type parameter takes no part in equals or hashCode.
  */
@@ -15,6 +17,15 @@ public class ParamSpecId<T extends ParamSpec<?>> {
 
   public String getTemplateName() {
     return templateName;
+  }
+
+  /**
+   * The value of this param in prepared configuration data (template name to value), or null
+   * when the data holds none.
+   */
+  @SuppressWarnings("unchecked")
+  public <V> V extract(Map<String, Object> configData) {
+    return (V) configData.get(templateName);
   }
 
   @Override

@@ -79,7 +79,7 @@ import org.slf4j.LoggerFactory;
  * transfer of the export file, a check of the metadata against the target, the copy of the data
  * through HDFS replication, the import of the metadata, and optionally the refresh of Impala and
  * the migration of the Sentry permissions. The results of the phases are gathered into the
- * command's result once the command is done.
+ * command's result as the command runs.
  */
 public class HiveReplicationCommand extends AbstractServiceCommand<HiveReplicationCmdArgs> {
 
@@ -116,10 +116,12 @@ public class HiveReplicationCommand extends AbstractServiceCommand<HiveReplicati
   /** Number of threads of the import when the source supports several and none was asked. */
   static final int DEFAULT_NUM_THREADS = 4;
 
-  /** Where exports go when the arguments name no export directory. */
-  private static final String DEFAULT_USER_DIR = "/user/hdfs";
+  /** The user whose home holds the exports when the arguments name no directory or user. */
+  private static final String DEFAULT_USER = "hdfs";
   private static final String STAGING_DIR = "/.cm/hive-staging/";
   private static final String SENTRY_EXPORT_FILE_PREFIX = "export-sentry-";
+  /** Name of the command's result, the results of its phases. */
+  private static final String RESULT_FILE_NAME = "hive-replication-result.json";
   /** Name of the Sentry permissions file in a cloud account. */
   private static final String SENTRY_EXPORT_FILE_NAME = "sentry-export.json";
   /** Bag entry that the transfer of the Sentry permissions from a cloud account leaves. */
@@ -175,7 +177,7 @@ public class HiveReplicationCommand extends AbstractServiceCommand<HiveReplicati
 
   @Override
   public CommandEventCode getCommandEventCode() {
-    return CommandEventCode.EV_HIVE_REPLICATION_COMMAND;
+    return CommandEventCode.EV_HIVE_REPLICATION;
   }
 
   @Override
@@ -218,17 +220,14 @@ public class HiveReplicationCommand extends AbstractServiceCommand<HiveReplicati
     }
     SeqFlowCmd flow = SeqFlowCmd.of(cmd, work);
     flow.run(em, sdp);
-    if (!cmd.isActive()) {
-      createCommandResult(em, flow, cmd);
-    }
+    createCommandResult(em, flow, cmd);
   }
 
   @Override
   public void update(CmfEntityManager em, DbCommand cmd) throws CommandException {
     SeqFlowCmd.update(cmd, em, sdp);
-    if (!cmd.isActive()) {
-      createCommandResult(em, SeqFlowCmd.from(cmd), cmd);
-    }
+    // The result is refreshed while the command runs, so that the phases reached so far show.
+    createCommandResult(em, SeqFlowCmd.from(cmd), cmd);
   }
 
   @Override
@@ -252,9 +251,9 @@ public class HiveReplicationCommand extends AbstractServiceCommand<HiveReplicati
    * is.
    */
   @VisibleForTesting
-  void createCommandResult(final CommandStorage storage, CmfEntityManager em, SeqFlowCmd flow,
-      final DbCommand cmd) {
-    final Map<String, Object> results = Maps.newLinkedHashMap();
+  void createCommandResult(CommandStorage storage, CmfEntityManager em, SeqFlowCmd flow,
+      DbCommand cmd) {
+    Map<String, Object> results = Maps.newLinkedHashMap();
     for (CmdStep step : flow.getFlow().getSteps()) {
       CmdWork work = step.getWork();
       if (work instanceof ConditionalCmdWork) {
@@ -279,26 +278,14 @@ public class HiveReplicationCommand extends AbstractServiceCommand<HiveReplicati
     if (results.isEmpty()) {
       return;
     }
-    final Object result = results.size() == 1
-        ? results.values().iterator().next() : results;
-    final File out = storage.getTempFile(em, cmd, "result");
-    em.addPostCommitHandler(new CmfEntityManager.CmfEMEventHandler() {
-      @Override
-      public void handleCmfEmEvent(CmfEntityManager cmfEM) {
-        try {
-          FileUtils.write(out, JsonUtil2.valueAsString(result), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-          LOG.warn("Unable to write the result of command " + cmd.getId(), e);
-        }
-      }
-    });
-    em.addCloseHandler(new CmfEntityManager.CmfEMEventHandler() {
-      @Override
-      public void handleCmfEmEvent(CmfEntityManager cmfEM) {
-        cmd.setResultDataPath(out.getAbsolutePath());
-        cmd.setResultDataMimeType("application/json");
-      }
-    });
+    Object result = results.size() == 1 ? results.values().iterator().next() : results;
+    try {
+      File data = storage.getTempFile(em, cmd, RESULT_FILE_NAME);
+      FileUtils.write(data, JsonUtil2.valueAsString(result), StandardCharsets.UTF_8);
+      storage.setCommandResult(em, cmd, RESULT_FILE_NAME, "application/json", data);
+    } catch (IOException e) {
+      LOG.warn("Unable to store the result of command " + cmd.getId(), e);
+    }
   }
 
   /**
@@ -408,7 +395,10 @@ public class HiveReplicationCommand extends AbstractServiceCommand<HiveReplicati
     DbRole targetMetastore = findReplicationRole(targetHive, env);
     DbService sourceHive = null;
     DbRole sourceMetastore = targetMetastore;
-    if (!cloudBackup && !cloudRestore && args.sourcePeer == null) {
+    if (args.localExportOnly) {
+      // The export part of a replication that a peer runs: this service is the source.
+      sourceHive = targetHive;
+    } else if (!cloudBackup && !cloudRestore && args.sourcePeer == null) {
       sourceHive = em.findServiceByName(args.sourceService);
       Preconditions.checkArgument(sourceHive != null, "Source service %s not found.",
           args.sourceService);
@@ -416,6 +406,12 @@ public class HiveReplicationCommand extends AbstractServiceCommand<HiveReplicati
     }
     DbService targetHdfs = ReplicationUtils.findHdfsService(em, targetHive);
     setHiveReplArgs(cmd, args, sourceHive, targetHive, em, env);
+    if (args.localExportOnly) {
+      List<CmdStep> steps = Lists.newArrayList(CmdStep.of(
+          HiveReplicationWork.of(targetMetastore, HiveCmdWork.Type.EXPORT, args)));
+      addSentryExportStep(steps, args, targetHive, em);
+      return SeqCmdWork.of(steps);
+    }
 
     if (cloudBackup && cloudRestore) {
       return cloudMigrationSteps(cmdArgs, args, targetHive, targetMetastore, targetHdfs, env, em);
@@ -427,6 +423,10 @@ public class HiveReplicationCommand extends AbstractServiceCommand<HiveReplicati
       return cloudRestoreSteps(args, targetHive, targetMetastore, targetHdfs, env, em);
     }
 
+    // A local source's files lie in the HDFS of its own cluster.
+    DbService sourceHdfs = (sourceHive != null)
+        ? ReplicationUtils.findHdfsService(em, sourceHive) : null;
+    String sourceHdfsName = (sourceHdfs != null) ? sourceHdfs.getName() : null;
     List<CmdStep> steps = Lists.newArrayList();
     // Export.
     CmdWork export = (args.sourcePeer != null)
@@ -444,15 +444,18 @@ public class HiveReplicationCommand extends AbstractServiceCommand<HiveReplicati
     } else {
       steps.add(CmdStep.of(export));
     }
-    if (args.localExportOnly) {
-      return SeqCmdWork.of(steps);
+    if (sourceHive != null) {
+      addSentryExportStep(steps, args, sourceHive, em);
     }
     // Transfer of the export file into the target's file system.
     if (ApiFeature.REPLICATION_HIVE_XFER_META.isAvailable()
         && !"false".equalsIgnoreCase(StringUtils.trim(env.get(ENV_USE_TRANSFER_META_FILE_STEP)))
         && sourceSupportsFeature(args.sourcePeer, ApiFeature.REPLICATION_HIVE_XFER_META, em)) {
-      steps.add(CmdStep.of(new HiveXferMetaFileWork(targetHdfs,
-          fileCopyArgs(args, args.exportFile))));
+      DistCpCommand.DistCpCommandArgs xferArgs = fileCopyArgs(args, args.exportFile);
+      if (xferArgs.sourceService == null) {
+        xferArgs.sourceService = sourceHdfsName;
+      }
+      steps.add(CmdStep.of(new HiveXferMetaFileWork(targetHdfs, xferArgs)));
     }
     // Check of the metadata before the data is copied.
     if (runMetadataCheck(args, env)) {
@@ -462,10 +465,8 @@ public class HiveReplicationCommand extends AbstractServiceCommand<HiveReplicati
     // The data.
     if (isTrue(args.replicateData) && args.hdfsArguments != null) {
       DistCpCommand.DistCpCommandArgs copyArgs = hdfsCopyArgs(args);
-      if (copyArgs.sourceService == null && sourceHive != null) {
-        // A local source's data lies in the HDFS of its own cluster.
-        DbService sourceHdfs = ReplicationUtils.findHdfsService(em, sourceHive);
-        copyArgs.sourceService = (sourceHdfs != null) ? sourceHdfs.getName() : null;
+      if (copyArgs.sourceService == null) {
+        copyArgs.sourceService = sourceHdfsName;
       }
       steps.add(CmdStep.of(new HiveHdfsReplicationWork(targetHdfs, copyArgs, null)));
     }
@@ -473,7 +474,7 @@ public class HiveReplicationCommand extends AbstractServiceCommand<HiveReplicati
     steps.add(CmdStep.of(HiveReplicationWork.of(targetMetastore, HiveCmdWork.Type.IMPORT,
         args)));
     addInvalidateMetadataStep(steps, args, targetHive, em);
-    addSentrySteps(steps, args, targetHive, targetMetastore, targetHdfs);
+    addSentrySteps(steps, args, targetHive, targetMetastore, targetHdfs, sourceHdfsName);
     return SeqCmdWork.of(steps);
   }
 
@@ -661,16 +662,35 @@ public class HiveReplicationCommand extends AbstractServiceCommand<HiveReplicati
   }
 
   /**
+   * Export of the Sentry permissions of the tables into the Sentry export file, where a source of
+   * this CM that uses Sentry exports the metadata.
+   */
+  private void addSentryExportStep(List<CmdStep> steps, HiveReplicationCmdArgs args,
+      DbService sourceHive, CmfEntityManager em) {
+    if (!isTrue(args.sentryMigration) || args.sentryExportFile == null) {
+      return;
+    }
+    DbRole sentryServer = findSentryServer(sourceHive, em);
+    if (sentryServer != null) {
+      steps.add(CmdStep.of(SentryCloudExportCmdWork.of(sentryServer, args.sentryExportFile,
+          args)));
+    }
+  }
+
+  /**
    * Transfer of the Sentry permissions exported with the metadata, and their import into Ranger
    * when the file came over. Only for a target Hive that uses Ranger.
    */
   private void addSentrySteps(List<CmdStep> steps, HiveReplicationCmdArgs args,
-      DbService hive, DbRole metastore, DbService hdfs) {
+      DbService hive, DbRole metastore, DbService hdfs, String sourceHdfsName) {
     if (!isTrue(args.sentryMigration) || args.sentryExportFile == null) {
       return;
     }
-    steps.add(CmdStep.of(new HiveXferSentryJsonFileWork(hdfs,
-        fileCopyArgs(args, args.sentryExportFile))));
+    DistCpCommand.DistCpCommandArgs xferArgs = fileCopyArgs(args, args.sentryExportFile);
+    if (xferArgs.sourceService == null) {
+      xferArgs.sourceService = sourceHdfsName;
+    }
+    steps.add(CmdStep.of(new HiveXferSentryJsonFileWork(hdfs, xferArgs)));
     // Permissions are imported only when the file came over.
     steps.add(CmdStep.of(ConditionalCmdWork.onBag(
         RangerCloudImportCmdWork.of(metastore, "hdfs://" + args.sentryExportFile, args),
@@ -685,12 +705,24 @@ public class HiveReplicationCommand extends AbstractServiceCommand<HiveReplicati
   @VisibleForTesting
   void setHiveReplArgs(DbCommand cmd, HiveReplicationCmdArgs args, DbService sourceHive,
       DbService targetHive, CmfEntityManager em, Map<String, String> env) {
-    String stagingDir = (args.exportDir != null ? args.exportDir : DEFAULT_USER_DIR)
+    // Without an export directory the files go to the home of the user that runs the copy.
+    String user = (args.hdfsArguments != null && args.hdfsArguments.proxyUser != null)
+        ? args.hdfsArguments.proxyUser : DEFAULT_USER;
+    String stagingDir = (args.exportDir != null ? args.exportDir : "/user/" + user)
         + STAGING_DIR;
     if (args.exportFile == null) {
       args.exportFile = (args.exportDir != null)
           ? args.exportDir + "/hive-export-" + cmd.getId() + ".json"
           : stagingDir + System.currentTimeMillis() + "-" + cmd.getId() + "/export.json";
+    }
+
+    if (args.allowHiveFunctions == null && sourceHive != null) {
+      args.allowHiveFunctions =
+          ReplicationUtils.allowHiveFunctionExport(sourceHive.getServiceVersion());
+    }
+    if (args.localExportOnly) {
+      // The rest was settled by the side that asked for the export.
+      return;
     }
 
     // The permissions come from the Sentry service of this cluster for a backup to the cloud,
@@ -731,10 +763,6 @@ public class HiveReplicationCommand extends AbstractServiceCommand<HiveReplicati
       args.numThreads = null;
     }
 
-    if (args.allowHiveFunctions == null && sourceHive != null) {
-      args.allowHiveFunctions =
-          ReplicationUtils.allowHiveFunctionExport(sourceHive.getServiceVersion());
-    }
     // Impala functions go with the metadata unless the user turned it off or the target takes
     // them as Hive functions.
     args.replicateImpalaMetadata = !Boolean.FALSE.equals(args.replicateImpalaMetadataUserOption)
@@ -993,22 +1021,31 @@ public class HiveReplicationCommand extends AbstractServiceCommand<HiveReplicati
    * Writes the event id that the export reached into the arguments of the replication's
    * schedule, where the next run's incremental export starts.
    */
-  static void saveLastSuccessfulEventId(CmfEntityManager em, HiveReplicationCmdArgs args,
+  static void saveLastSuccessfulEventId(CmdWorkCtx ctx, HiveReplicationCmdArgs args,
       Map exportSummary) {
     Object eventId = exportSummary.get(SUMMARY_LAST_EVENT_ID);
-    if (eventId == null || args.getScheduleId() == null) {
+    if (!(eventId instanceof Number)) {
       return;
     }
-    DbCommandSchedule schedule = em.findCommandSchedule(args.getScheduleId());
+    CmfEntityManager em = ctx.getCmfEM();
+    DbCommand cmd = (ctx.getCommandId() != null) ? em.findCommand(ctx.getCommandId()) : null;
+    DbCommandSchedule schedule = (cmd != null) ? cmd.getSchedule() : null;
+    if (schedule == null && args.getScheduleId() != null) {
+      schedule = em.findCommandSchedule(args.getScheduleId());
+    }
     if (schedule == null) {
       return;
     }
     CmdArgs stored = JsonUtil2.valueFromString(CmdArgs.class, schedule.getCommandArguments());
-    if (stored instanceof HiveReplicationCmdArgs) {
-      ((HiveReplicationCmdArgs) stored).lastSuccessfulEventId =
-          ((Number) eventId).longValue();
-      schedule.setCommandArguments(JsonUtil2.valueAsString(stored));
+    if (!(stored instanceof HiveReplicationCmdArgs)) {
+      return;
     }
+    ((HiveReplicationCmdArgs) stored).lastSuccessfulEventId = ((Number) eventId).longValue();
+    DbCommandSchedule updated = new DbCommandSchedule(schedule.getCommandName());
+    updated.copy(schedule);
+    updated.setCommandArguments(JsonUtil2.valueAsString(stored));
+    ctx.getServiceDataProvider().getScheduleManager().updateCommandSchedule(em, schedule,
+        updated);
   }
 
   /** Messages of the command and of its steps. */

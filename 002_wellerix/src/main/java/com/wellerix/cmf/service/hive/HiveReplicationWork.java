@@ -39,9 +39,10 @@ import org.apache.commons.lang.StringUtils;
 
 /**
  * One phase of a Hive replication (export, incremental export, metadata check or import), run as a
- * one-off process of the Hive replication tool on a Hive Metastore Server host. The tool writes
- * its summary to logs/results.json in the process directory; the summary of the export phase is
- * left in the command's bag for the later phases.
+ * one-off process of the Hive replication tool on the host of a role of the Hive service (a Hive
+ * Metastore Server, or any role when the clients bypass the metastore server). The tool writes its
+ * summary to logs/results.json in the process directory; the path of the export's summary is left
+ * in the command's bag for the later phases.
  */
 public class HiveReplicationWork extends OneOffRoleProcCmdWork
     implements HiveCmdWork, WorkOutput {
@@ -78,10 +79,7 @@ public class HiveReplicationWork extends OneOffRoleProcCmdWork
     this.processName = processName;
   }
 
-  /**
-   * A phase of the replication on the given Hive Metastore Server; the args are the phase's own
-   * copy.
-   */
+  /** A phase of the replication, run on the host of the given role. */
   static HiveReplicationWork of(DbRole metastore, HiveCmdWork.Type type,
       HiveReplicationCmdArgs args) {
     String name = PROCESS_NAME_BASE + type.name().toLowerCase() + "-"
@@ -114,7 +112,8 @@ public class HiveReplicationWork extends OneOffRoleProcCmdWork
 
     Map<String, String> env = Maps.newHashMap();
     byte[] clientConfig = CommandUtils.buildClientConfigWithKeytab(sdp, em, hive,
-        HiveServiceHandler.RoleNames.HIVEMETASTORE.name(), env);
+        HiveServiceHandler.RoleNames.HIVEMETASTORE.name(), env, null,
+        getReplicationConfigs(em, hive));
     // A remote export carries the target's client configuration (under target-conf/); the tool
     // writes the export where that configuration points.
     String targetConfPath = null;
@@ -127,7 +126,9 @@ public class HiveReplicationWork extends OneOffRoleProcCmdWork
     proc.setUser(sh.getProcessUserFromStringMap(serviceConfigs));
     proc.setGroup(sh.getProcessGroupFromStringMap(serviceConfigs));
 
+    // The replication environment of the service goes to the tool.
     Map<String, String> replEnv = HiveReplicationCommand.getEnvSafetyValveOrEmpty(hive);
+    env.putAll(replEnv);
     // Parameters of the replicated objects are copied unless the service turns it off.
     boolean replicateParameters = !"false".equalsIgnoreCase(
         StringUtils.trim(replEnv.get(HiveReplicationCommand.ENV_REPLICATE_PARAMETERS)));
@@ -171,6 +172,27 @@ public class HiveReplicationWork extends OneOffRoleProcCmdWork
     proc.setEnvironment(env);
     RoleHandler rh = sh.getRoleHandler(role.getRoleType());
     proc.setResources(rh.makeResources(role, rh.prepareConfiguration(role)));
+  }
+
+  /**
+   * The replication settings of the Hive service, of the MapReduce service that copies the data
+   * and of the HDFS service of the cluster, by client configuration file.
+   */
+  private Map<String, Map<String, String>> getReplicationConfigs(CmfEntityManager em,
+      DbService hive) {
+    Map<String, Map<String, String>> configs = Maps.newHashMap();
+    configs.putAll(ReplicationUtils.getHiveBdrConfigs(hive));
+    if (args.hdfsArguments != null && args.hdfsArguments.mapreduceServiceName != null) {
+      DbService mr = em.findServiceByName(args.hdfsArguments.mapreduceServiceName);
+      if (mr != null) {
+        configs.putAll(ReplicationUtils.getMrBdrConfigs(mr));
+      }
+    }
+    DbService hdfs = ReplicationUtils.findHdfsService(em, hive);
+    if (hdfs != null) {
+      configs.putAll(ReplicationUtils.getHdfsBdrConfigs(hdfs));
+    }
+    return configs;
   }
 
   private boolean isExport() {
@@ -249,8 +271,7 @@ public class HiveReplicationWork extends OneOffRoleProcCmdWork
           (success ? WorkOutputType.SUCCESS : WorkOutputType.FAILURE).name());
     }
     if (type == HiveCmdWork.Type.IMPORT && success && !args.dryRun) {
-      HiveReplicationCommand.saveLastSuccessfulEventId(ctx.getCmfEM(), args,
-          getExportSummary(ctx));
+      HiveReplicationCommand.saveLastSuccessfulEventId(ctx, args, getExportSummary(ctx));
     }
     super.onFinish(workOutput, ctx);
   }

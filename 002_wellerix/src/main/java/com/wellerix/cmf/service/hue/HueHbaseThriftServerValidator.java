@@ -74,9 +74,8 @@ public class HueHbaseThriftServerValidator extends AbstractValidator {
     if (hueHbaseThriftRole == null) {
       // Verify that there is an HBase Thrift Server configured
       return Collections.singleton(Validation.warning(
-          context,
-          MessageWithArgs.of(I18nKeys.NO_THRIFT_CONF.getKey()),
-          HueParams.HBASE_THRIFT));
+          context.detail(HueParams.HBASE_THRIFT),
+          MessageWithArgs.of(I18nKeys.NO_THRIFT_CONF.getKey())));
     }
 
     // There is at least one Thrift Server in the Hbase service and one HBase Thrift Server configured in the Hue

@@ -34,6 +34,7 @@ import com.google.common.net.HostAndPort;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -217,7 +218,7 @@ public abstract class AbstractImpalaShellCmdWork extends OneOffRoleProcCmdWork {
     String loadBalancer = null;
     try {
       //Find the first non-empty value of load balancer
-      final List<DbRole> impaladRoles = impalaSvc
+      final Set<DbRole> impaladRoles = impalaSvc
               .getRolesWithType(ImpalaServiceHandler.RoleNames.IMPALAD
                       .name());
       // Roles are sorted by host name so that, when several impalads set different load balancers,
@@ -238,7 +239,7 @@ public abstract class AbstractImpalaShellCmdWork extends OneOffRoleProcCmdWork {
       LOG.info("Impalad is using load balancer");
       // A load balancer without a port leaves portNumber null, which fails the check below.
       HostAndPort hp = HostAndPort.fromString(loadBalancer);
-      hostName = hp.getHost();
+      hostName = hp.getHostText();
       if (hp.hasPort()) {
         portNumber = Integer.toString(hp.getPort());
       }

@@ -902,7 +902,7 @@ public class ImpalaParams {
 
   /** User name of the basic authentication of the web server. */
   public static final StringParamSpec IMPALAD_WEBSERVER_HTPASSWORD_USER = StringParamSpec.builder()
-      .templateName("impalad_webserver_htpassword_user")
+      .templateName("webserver_htpassword_user")
       .i18nKeyPrefix("config.impala.impalad_webserver_htpassword_user")
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.IMPALAD)
       .displayGroupKey("config.common.security.display_group")
@@ -910,7 +910,7 @@ public class ImpalaParams {
 
   /** Password of the basic authentication of the web server. */
   public static final PasswordParamSpec IMPALAD_WEBSERVER_HTPASSWORD_PASSWD = PasswordParamSpec.builder()
-      .templateName("impalad_webserver_htpassword_passwd")
+      .templateName("webserver_htpassword_password")
       .i18nKeyPrefix("config.impala.impalad_webserver_htpassword_passwd")
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.IMPALAD)
       .displayGroupKey("config.common.security.display_group")
@@ -1089,7 +1089,7 @@ public class ImpalaParams {
 
   /** User name of the basic authentication of the web server. */
   public static final StringParamSpec STATESTORE_WEBSERVER_HTPASSWORD_USER = StringParamSpec.builder()
-      .templateName("statestore_webserver_htpassword_user")
+      .templateName("webserver_htpassword_user")
       .i18nKeyPrefix("config.impala.statestore_webserver_htpassword_user")
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.STATESTORE)
       .displayGroupKey("config.common.security.display_group")
@@ -1097,7 +1097,7 @@ public class ImpalaParams {
 
   /** Password of the basic authentication of the web server. */
   public static final PasswordParamSpec STATESTORE_WEBSERVER_HTPASSWORD_PASSWD = PasswordParamSpec.builder()
-      .templateName("statestore_webserver_htpassword_passwd")
+      .templateName("webserver_htpassword_password")
       .i18nKeyPrefix("config.impala.statestore_webserver_htpassword_passwd")
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.STATESTORE)
       .displayGroupKey("config.common.security.display_group")
@@ -1287,7 +1287,7 @@ public class ImpalaParams {
 
   /** User name of the basic authentication of the web server. */
   public static final StringParamSpec CATALOGSERVER_WEBSERVER_HTPASSWORD_USER = StringParamSpec.builder()
-      .templateName("catalogserver_webserver_htpassword_user")
+      .templateName("webserver_htpassword_user")
       .i18nKeyPrefix("config.impala.catalogserver_webserver_htpassword_user")
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.CATALOGSERVER)
       .displayGroupKey("config.common.security.display_group")
@@ -1295,7 +1295,7 @@ public class ImpalaParams {
 
   /** Password of the basic authentication of the web server. */
   public static final PasswordParamSpec CATALOGSERVER_WEBSERVER_HTPASSWORD_PASSWD = PasswordParamSpec.builder()
-      .templateName("catalogserver_webserver_htpassword_passwd")
+      .templateName("webserver_htpassword_password")
       .i18nKeyPrefix("config.impala.catalogserver_webserver_htpassword_passwd")
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.CATALOGSERVER)
       .displayGroupKey("config.common.security.display_group")

@@ -307,6 +307,10 @@ public class ImpalaServiceHandler extends AbstractServiceHandler {
     return true;
   }
 
+  public ImpaladRoleHandler getImpaladRoleHandler() {
+    return impaladRoleHandler;
+  }
+
   public DbRole getStateStore(DbService service) {
     checkArgument(service);
 

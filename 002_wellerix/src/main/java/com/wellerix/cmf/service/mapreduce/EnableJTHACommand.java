@@ -215,7 +215,7 @@ public class EnableJTHACommand extends
             new InitializeZNode(serviceId, removeZNode),
             MessageWithArgs.of(I18nKeys.INITIALIZE_ZNODE)));
     ExecSvcCmdWork createJobstatusDir = ExecSvcCmdWork.of(
-        mrService, "JTCreatePersistJobstatusDir", SvcCmdArgs.of(Collections.<Long>emptyList()));
+        mrService, "JTCreatePersistJobstatusDir", SvcCmdArgs.of(Collections.<DbRole>emptyList()));
     steps.add(CmdStep.of(createJobstatusDir, MessageWithArgs.of(I18nKeys.CREATE_JOBSTATUS_DIR)));
     if (!services.isEmpty()) {
       steps.add(CmdStep.of(

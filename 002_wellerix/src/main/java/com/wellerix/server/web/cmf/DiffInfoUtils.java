@@ -71,9 +71,10 @@ public class DiffInfoUtils {
    * group with the given name in the revision.
    */
   public static DbRoleConfigGroup getRevisionConfigGroup(DbConfigRevision revision, String name) {
-    Set<DbRoleConfigGroup> groups = revision.getRoleConfigGroups();
-    for (DbRoleConfigGroup otherGroup : groups) {
-      if (name.equals(otherGroup.getName())) {
+    // The revision knows its groups through the configs it holds for them.
+    for (DbConfig config : revision.getConfigs()) {
+      DbRoleConfigGroup otherGroup = config.getRoleConfigGroup();
+      if (otherGroup != null && name.equals(otherGroup.getName())) {
         return otherGroup;
       }
     }

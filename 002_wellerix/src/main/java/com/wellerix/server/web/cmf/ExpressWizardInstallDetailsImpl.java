@@ -57,7 +57,8 @@ public class ExpressWizardInstallDetailsImpl
       jamonWriter.write("\n            ");
       // A null result means the line is not a marker and is written as plain text; a non-null
       // result is the text to use for the heading.
-      String headingLine = progress.formatMarkedLine(line);
+      String[] markedLine = progress.formatMarkedLine(line);
+      String headingLine = markedLine == null ? null : markedLine[0];
       if (null == headingLine)
       {
         jamonWriter.write("\n                ");

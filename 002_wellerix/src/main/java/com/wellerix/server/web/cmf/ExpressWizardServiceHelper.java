@@ -321,7 +321,7 @@ public class ExpressWizardServiceHelper {
               Sets.newHashSet(services), serviceVersion, cluster);
     } else {
       selectedServiceTypes = DependencyUtils.getConformantServicesList(shr,
-              getAvailableServiceTypes(shr, serviceVersion, pkg), serviceVersion, cluster);
+              Sets.newHashSet(getAvailableServiceTypes(shr, serviceVersion, pkg)), serviceVersion, cluster);
 
       // MGMT is not part of any package, so it is carried over from the caller's list when
       // present. It may be removed again just below.

@@ -157,7 +157,7 @@ public class ExpressWizardServicesImpl
     jamonWriter.write("</p>\n                ");
     __jamon_innerUnit__wizardHelpBoilerplate(jamonWriter);
     jamonWriter.write("\n            </div>\n        </div>\n    </div>\n</div>\n</div>\n\n<script type=\"text/javascript\">\nrequire([\n    \"cloudera/cmf/page/ExpressWizardServices\",\n], function(ExpressWizardServices) {\n    jQuery(function($){\n        var options = {\n            customPackage: '");
-    Escaping.JAVASCRIPT.write(StandardEmitter.valueOf( ExpressWizardServiceHelper.Package.CUSTOM.toString() ),  jamonWriter);
+    Escaping.JAVASCRIPT.write(StandardEmitter.valueOf( ExpressWizardServiceHelper.PackageName.CUSTOM.toString() ),  jamonWriter);
     jamonWriter.write("',\n            packageServices: ");
     // The map is written as raw JSON into the script, so it depends on JsonUtil producing a valid
     // JavaScript literal.

@@ -139,7 +139,7 @@ public class GlobalGenerateClientSelect
     
     implData.setCommandName(commandName);
     implData.setGroups(groups);
-    final org.jamon.AbstractTemplateImpl impl = getTemplateManager().constructImpl(this);
+    final org.jamon.AbstractTemplateProxy.Intf impl = getTemplateManager().constructImpl(this);
     Intf instance = (com.wellerix.server.web.cmf.GlobalGenerateClientSelect.Intf) impl;
     instance.renderNoFlush(jamonWriter);
     reset();

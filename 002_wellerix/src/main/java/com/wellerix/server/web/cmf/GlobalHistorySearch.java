@@ -140,7 +140,7 @@ public class GlobalHistorySearch
     
     implData.setTimeControlModel(timeControlModel);
     implData.setStaticFilters(staticFilters);
-    final org.jamon.AbstractTemplateImpl impl = getTemplateManager().constructImpl(this);
+    final org.jamon.AbstractTemplateProxy.Intf impl = getTemplateManager().constructImpl(this);
     Intf instance = (com.wellerix.server.web.cmf.GlobalHistorySearch.Intf) impl;
     instance.renderNoFlush(jamonWriter);
     reset();

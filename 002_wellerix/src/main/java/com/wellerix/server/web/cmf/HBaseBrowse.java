@@ -160,7 +160,7 @@ public class HBaseBrowse
     implData.setService(service);
     implData.setServiceHandler(serviceHandler);
     implData.setServiceUrl(serviceUrl);
-    final org.jamon.AbstractTemplateImpl impl = getTemplateManager().constructImpl(this);
+    final org.jamon.AbstractTemplateProxy.Intf impl = getTemplateManager().constructImpl(this);
     Intf instance = (com.wellerix.server.web.cmf.HBaseBrowse.Intf) impl;
     instance.renderNoFlush(jamonWriter);
     reset();

@@ -63,6 +63,25 @@ public class HardwareHostsConfig
   public static class ImplData
     extends HardwareHostsBase.ImplData
   {
+    public void setSelectedHardwareHostsTab(final String p_p)
+    {
+      selectedHardwareHostsTab = p_p;
+      selectedHardwareHostsTab__IsNotDefault = true;
+    }
+
+    public String getSelectedHardwareHostsTab()
+    {
+      return selectedHardwareHostsTab;
+    }
+
+    public boolean getSelectedHardwareHostsTab__IsNotDefault()
+    {
+      return selectedHardwareHostsTab__IsNotDefault;
+    }
+
+    private String selectedHardwareHostsTab;
+    private boolean selectedHardwareHostsTab__IsNotDefault;
+
     @SuppressWarnings("hiding")
     public void setContextToVC(final Map<ConfigContext,ValidationCollection> p_p)
     {

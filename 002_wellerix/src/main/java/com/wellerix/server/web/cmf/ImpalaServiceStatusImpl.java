@@ -53,13 +53,13 @@ public class ImpalaServiceStatusImpl
     jamonWriter.write("<div class=\"cui-paper\">\n<h2>");
     final Object summaryTitle = I18n.t("label.impalaSummary");
     {
-      org.jamon.emit.StandardEmitter emitter = org.jamon.emit.StandardEmitter.valueOf(summaryTitle);
+      String emitter = org.jamon.emit.StandardEmitter.valueOf(summaryTitle);
       org.jamon.escaping.Escaping.HTML.write(emitter, jamonWriter);
     }
     jamonWriter.write("</h2>\n<div id=\"");
     final Object containerIdText = containerId;
     {
-      org.jamon.emit.StandardEmitter emitter = org.jamon.emit.StandardEmitter.valueOf(containerIdText);
+      String emitter = org.jamon.emit.StandardEmitter.valueOf(containerIdText);
       org.jamon.escaping.Escaping.STRICT_HTML.write(emitter, jamonWriter);
     }
     jamonWriter.write("\"></div>\n\n");
@@ -74,14 +74,14 @@ public class ImpalaServiceStatusImpl
 if (key != null) { jamonWriter.write("key: \"");
     final Object escapedKey = Util.escapeForJS(key);
     {
-      org.jamon.emit.StandardEmitter emitter = org.jamon.emit.StandardEmitter.valueOf(escapedKey);
+      String emitter = org.jamon.emit.StandardEmitter.valueOf(escapedKey);
       org.jamon.escaping.Escaping.JAVASCRIPT.write(emitter, jamonWriter);
     }
     jamonWriter.write("\","); }
 jamonWriter.write("\n            timestamp: undefined\n        };\n\n        var options = {\n            url: \"");
     final Object contentUrlText = contentUrl;
     {
-      org.jamon.emit.StandardEmitter emitter = org.jamon.emit.StandardEmitter.valueOf(contentUrlText);
+      String emitter = org.jamon.emit.StandardEmitter.valueOf(contentUrlText);
       org.jamon.escaping.Escaping.JAVASCRIPT.write(emitter, jamonWriter);
     }
     jamonWriter.write("\",\n            urlParams: urlParams,\n            containerSelector: \"");
@@ -89,7 +89,7 @@ jamonWriter.write("\n            timestamp: undefined\n        };\n\n        var
     // both together.
     final Object containerSelector = "#" + containerId;
     {
-      org.jamon.emit.StandardEmitter emitter = org.jamon.emit.StandardEmitter.valueOf(containerSelector);
+      String emitter = org.jamon.emit.StandardEmitter.valueOf(containerSelector);
       org.jamon.escaping.Escaping.JAVASCRIPT.write(emitter, jamonWriter);
     }
     jamonWriter.write("\"\n        };\n        var module = new TimeControlledContent(options);\n    });\n});\n</script>\n</div><!-- .cui-paper -->\n");

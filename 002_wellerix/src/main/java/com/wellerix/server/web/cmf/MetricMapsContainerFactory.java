@@ -51,7 +51,7 @@ public class MetricMapsContainerFactory {
    */
   public static final MetricVersionsMapper RANGES = (entityType, metric) -> {
     Set<Range<Release>> rangesJoined = new HashSet<>();
-    ReleaseRangeMap<Long> rangeMap = metric.getVersionedMetricSources().get(entityType);
+    ReleaseRangeMap<String> rangeMap = metric.getVersionedMetricSources().get(entityType);
     rangeMap.asMapOfRanges().keySet().stream()
         .map(range -> MetricSchema.getCurrentSchema().getDisjointRangesCovered(entityType, range))
         .forEach(rangesJoined::addAll);

@@ -15,7 +15,6 @@ package com.wellerix.server.web.cmf;
     {
         @org.jamon.annotations.Argument(name = "timeControlModel", type = "TimeControlModel"),
         @org.jamon.annotations.Argument(name = "loggedIn", type = "boolean"),
-        @org.jamon.annotations.Argument(name = "breadcrumbs", type = "List<Link>"),
         @org.jamon.annotations.Argument(name = "selectedAppTab", type = "String"),
         @org.jamon.annotations.Argument(name = "selectedPathType", type = "CmfPath.Type"),
         @org.jamon.annotations.Argument(name = "splashTextId", type = "String"),
@@ -150,12 +149,6 @@ public abstract class ReplicationBase
     public final com.wellerix.server.web.cmf.ReplicationBase.ParentRenderer setLoggedIn(boolean p_loggedIn)
     {
       ReplicationBase.this.setLoggedIn(p_loggedIn);
-      return this;
-    }
-    
-    public final com.wellerix.server.web.cmf.ReplicationBase.ParentRenderer setBreadcrumbs(java.util.List<com.wellerix.server.web.common.Link> p_breadcrumbs)
-    {
-      ReplicationBase.this.setBreadcrumbs(p_breadcrumbs);
       return this;
     }
     

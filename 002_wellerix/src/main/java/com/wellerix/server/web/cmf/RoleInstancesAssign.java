@@ -175,8 +175,8 @@ public class RoleInstancesAssign
     implData.setRoleType(roleType);
     implData.setHosts(hosts);
     implData.setRoleTypeHostIds(roleTypeHostIds);
-    org.jamon.AbstractTemplateImpl instance = getTemplateManager().constructImpl(this);
-    ((RoleInstancesAssign.Intf) instance).renderNoFlush(jamonWriter);
+    Intf instance = (Intf) getTemplateManager().constructImpl(this);
+    instance.renderNoFlush(jamonWriter);
     // Resets the template after rendering so the proxy can be used again with new arguments.
     reset();
   }

@@ -61,7 +61,7 @@ public class ServiceDependencyController extends WebController {
       // Create the graph
       for (DbService service : cmfEM.findAllServices()) {
         ServiceHandler sh = getServiceHandler(service);
-        ServiceHandler.DependencyList depList = sh.getDependencies(cmfEM, service);
+        ServiceHandler.DependencyList depList = sh.getDependencies(cmfEM, service, false);
         for (DbService depService : depList.getSatisfied()) {
           // The edge name is "source-target", such as "hdfs1-zk1". Edge names must be unique in
           // the graph, so a duplicate name is not added again.
@@ -70,8 +70,7 @@ public class ServiceDependencyController extends WebController {
 
         for (String unsatisfied : depList.getUnsatisfied()) {
           // This is a big hack to show which deps are unsatisfied
-          DbService depService = new DbService();
-          depService.setName("Unfulfilled_" + unsatisfied);
+          DbService depService = new DbService("Unfulfilled_" + unsatisfied, unsatisfied);
           g.addEdge(service.getName() + "-" + depService.getName(), service, depService);
         }
       }

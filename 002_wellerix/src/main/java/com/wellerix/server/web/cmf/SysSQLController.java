@@ -10,7 +10,7 @@ import com.wellerix.server.cmf.clientprotocol.ClientProtocol;
 import com.wellerix.server.web.cmf.syssql.SysSQLIndex;
 import com.wellerix.server.web.common.I18n;
 import com.wellerix.server.web.common.JamonModelAndView;
-import com.wellerix.server.web.common.NonHtmlView;
+import com.wellerix.server.web.common.NonHtmlTextView;
 import com.wellerix.syssql.SysSQLDriver;
 import com.wellerix.syssql.SysSQLResult;
 import com.wellerix.syssql.SysSQLSource;
@@ -91,7 +91,7 @@ public class SysSQLController extends WebController {
    */
   @RequestMapping("syssql/examples")
   public View examples() throws IOException {
-    return new NonHtmlView("application/json", examples);
+    return new NonHtmlTextView("application/json", examples);
   }
 
   private static class SchemaData {

@@ -231,7 +231,7 @@ public class TriggersController extends BaseCmonController {
       // timestamp 0 together with currentMode true are the parameters passed to the details page.
       // The test name is derived from the alarm name, so it matches the name used when the trigger
       // was stored.
-      ImmutableMap<String, Object> parameters = ImmutableMap.builder()
+      ImmutableMap<String, Object> parameters = ImmutableMap.<String, Object>builder()
           .put("timestamp", 0L)
           .put("currentMode", true)
           .put("healthTestName", AlarmHelper.getAlarmUniqueHealthTestName(name))
@@ -291,7 +291,7 @@ public class TriggersController extends BaseCmonController {
 
       // Compute the health detail URL to bring user to the health details page.
       String healthDetailsUrl = CmfPath.to(CmfPath.Type.HEALTH_CHECK_DETAILS, host);
-      ImmutableMap<String, Object> parameters = ImmutableMap.builder()
+      ImmutableMap<String, Object> parameters = ImmutableMap.<String, Object>builder()
           .put("timestamp", 0L)
           .put("currentMode", true)
           .put("healthTestName", AlarmHelper.getAlarmUniqueHealthTestName(name))
@@ -371,7 +371,7 @@ public class TriggersController extends BaseCmonController {
 
       // Compute the health detail URL to bring user to the health details page.
       String healthDetailsUrl = CmfPath.to(CmfPath.Type.HEALTH_CHECK_DETAILS, role);
-      ImmutableMap<String, Object> parameters = ImmutableMap.builder()
+      ImmutableMap<String, Object> parameters = ImmutableMap.<String, Object>builder()
           .put("timestamp", 0L)
           .put("currentMode", true)
           .put("healthTestName", AlarmHelper.getAlarmUniqueHealthTestName(name))

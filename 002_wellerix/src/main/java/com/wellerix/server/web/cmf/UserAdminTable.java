@@ -192,7 +192,6 @@ public class UserAdminTable extends SettingsBase
     return new UserAdminTableImpl(getTemplateManager(), getImplData());
   }
 
-  @Override
   public org.jamon.Renderer makeRenderer()
   {
     return new org.jamon.AbstractRenderer()
@@ -226,7 +225,6 @@ public class UserAdminTable extends SettingsBase
 
   // Lets a parent layout render this template as its child, so the table lands inside the
   // inherited page structure.
-  @Override
   public SettingsBase.ParentRenderer makeParentRenderer()
   {
     return new SettingsBase.ParentRenderer()

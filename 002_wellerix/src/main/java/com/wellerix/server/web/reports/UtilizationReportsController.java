@@ -26,15 +26,17 @@ import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Maps;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
+
+import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
-import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.servlet.ModelAndView;
 
 /**
@@ -97,44 +99,49 @@ public class UtilizationReportsController extends BaseCmonController {
     return getPage("impala", clusterId, configName, start, end);
   }
 
+  /**
+   * The data behind the pages, as JSON. Written with the Avro-aware mapper, since the report
+   * holds the monitoring server's histogram records.
+   */
   @RequestMapping(URL_PREFIX + "overviewData")
-  @ResponseBody
-  public UtilizationReport getOverviewData(@PathVariable long clusterId,
-      @RequestParam(value = "configName", required = false) String configName,
-      @RequestParam(value = "start", required = false) String start,
-      @RequestParam(value = "end", required = false) String end) {
-    ReportContext ctx = loadContext(clusterId, configName, start, end);
-    return helper.getOverviewData(ctx.config, ctx.timeRange, false, ctx.clusterName,
-        newTimeSeriesQueryService(), currentUserManager, ctx.yarnService != null,
-        ctx.impalaService != null);
-  }
-
-  @RequestMapping(URL_PREFIX + "yarnData")
-  @ResponseBody
-  public UtilizationReport getYarnData(@PathVariable long clusterId,
+  public void getOverviewData(@PathVariable long clusterId,
       @RequestParam(value = "configName", required = false) String configName,
       @RequestParam(value = "start", required = false) String start,
       @RequestParam(value = "end", required = false) String end,
-      @RequestParam(value = "tenantName", required = false) String tenantName) {
+      HttpServletResponse response) throws IOException {
+    ReportContext ctx = loadContext(clusterId, configName, start, end);
+    writeJackson2JsonToHttpResponse(helper.getOverviewData(ctx.config, ctx.timeRange, false,
+        ctx.clusterName, newTimeSeriesQueryService(), currentUserManager,
+        ctx.yarnService != null, ctx.impalaService != null), response, null);
+  }
+
+  @RequestMapping(URL_PREFIX + "yarnData")
+  public void getYarnData(@PathVariable long clusterId,
+      @RequestParam(value = "configName", required = false) String configName,
+      @RequestParam(value = "start", required = false) String start,
+      @RequestParam(value = "end", required = false) String end,
+      @RequestParam(value = "tenantName", required = false) String tenantName,
+      HttpServletResponse response) throws IOException {
     ReportContext ctx = loadContext(clusterId, configName, start, end);
     UtilizationReport report = helper.getYarnData(ctx.clusterName, tenantName, ctx.config,
         ctx.timeRange, false, newTimeSeriesQueryService(), currentUserManager);
     // The page shows fair-share and contention tabs or a capacity tab by scheduler.
     report.setSchedulerType(getYarnSchedulerType(clusterId));
-    return report;
+    writeJackson2JsonToHttpResponse(report, response, null);
   }
 
   @RequestMapping(URL_PREFIX + "impalaData")
-  @ResponseBody
-  public UtilizationReport getImpalaData(@PathVariable long clusterId,
+  public void getImpalaData(@PathVariable long clusterId,
       @RequestParam(value = "configName", required = false) String configName,
       @RequestParam(value = "start", required = false) String start,
       @RequestParam(value = "end", required = false) String end,
-      @RequestParam(value = "tenantName", required = false) String tenantName) {
+      @RequestParam(value = "tenantName", required = false) String tenantName,
+      HttpServletResponse response) throws IOException {
     ReportContext ctx = loadContext(clusterId, configName, start, end);
     String impalaName = ctx.impalaService == null ? null : ctx.impalaService.getName();
-    return helper.getImpalaData(ctx.clusterName, impalaName, tenantName, ctx.config,
-        ctx.timeRange, false, newTimeSeriesQueryService(), currentUserManager);
+    writeJackson2JsonToHttpResponse(helper.getImpalaData(ctx.clusterName, impalaName,
+        tenantName, ctx.config, ctx.timeRange, false, newTimeSeriesQueryService(),
+        currentUserManager), response, null);
   }
 
   /**
@@ -210,6 +217,7 @@ public class UtilizationReportsController extends BaseCmonController {
     try {
       cmfEM.beginForRollbackAndReadonly();
       ctx.cluster = validateCluster(cmfEM, clusterId);
+      // Read while the entity manager is open: the pages use them after it is closed.
       ctx.clusterName = ctx.cluster.getName();
       ctx.cluster.getDisplayName();
       ctx.yarnService = Iterables.getFirst(

@@ -130,16 +130,16 @@ public class AuditTableImpl extends org.jamon.AbstractTemplateImpl
       jamonWriter.write("\n            ");
       ServiceLink serviceLink = new ServiceLink(getTemplateManager());
       serviceLink.setShowInternalName(true);
-      serviceLink.renderNoFlush(jamonWriter, service);
+      serviceLink.renderNoFlush(jamonWriter, service, "Audit Table");
       jamonWriter.write("\n        ");
     } else
     {
       jamonWriter.write("\n            ");
       RoleLink roleLink = new RoleLink(getTemplateManager());
-      roleLink.renderNoFlush(jamonWriter, role);
+      roleLink.renderNoFlush(jamonWriter, role, "Audit Table");
       jamonWriter.write("\n            on ");
       HostLink hostLink = new HostLink(getTemplateManager());
-      hostLink.renderNoFlush(jamonWriter, role.getHost());
+      hostLink.renderNoFlush(jamonWriter, role.getHost(), "Audit Table");
       jamonWriter.write("\n        ");
     }
     jamonWriter.write("\n    </td>\n    <td class=\"wrap\"><p class=\"cmfStatusMessage\">");

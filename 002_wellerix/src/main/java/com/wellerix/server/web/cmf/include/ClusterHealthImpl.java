@@ -90,8 +90,8 @@ public class ClusterHealthImpl
   private void __jamon_innerUnit__renderClusterCommandMenu(final java.io.Writer jamonWriter)
     throws java.io.IOException
   {
-    // Every registered cluster command is visited; internal ones produce nothing.
-    for (ClusterCommandHandler cmd : shr.getClusterCommands()) {
+    // Every command of this cluster's version is visited; internal ones produce nothing.
+    for (ClusterCommandHandler cmd : shr.get(cluster).getClusterCommands()) {
       jamonWriter.write("\n    ");
       __jamon_innerUnit__renderClusterCommand(jamonWriter, cmd);
       jamonWriter.write("\n");

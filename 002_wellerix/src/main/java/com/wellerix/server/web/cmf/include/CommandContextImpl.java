@@ -45,9 +45,8 @@ public class CommandContextImpl extends org.jamon.AbstractTemplateImpl
       {
         jamonWriter.write("\n        ");
         ServiceLink serviceLink = new ServiceLink(getTemplateManager());
-        serviceLink.setShowDropdown(false);
         serviceLink.setMakeLink(makeLink);
-        serviceLink.renderNoFlush(jamonWriter, command.getService());
+        serviceLink.renderNoFlush(jamonWriter, command.getService(), "Command Context");
         jamonWriter.write("\n    ");
       }
       else if (command.getHost() != null)
@@ -55,8 +54,7 @@ public class CommandContextImpl extends org.jamon.AbstractTemplateImpl
         jamonWriter.write("\n        ");
         HostLink hostLink = new HostLink(getTemplateManager());
         hostLink.setMakeLink(makeLink);
-        hostLink.setShowDropdown(false);
-        hostLink.renderNoFlush(jamonWriter, command.getHost());
+        hostLink.renderNoFlush(jamonWriter, command.getHost(), "Command Context");
         jamonWriter.write("\n    ");
       }
       else if (command.getCluster() != null)
@@ -72,8 +70,7 @@ public class CommandContextImpl extends org.jamon.AbstractTemplateImpl
       jamonWriter.write("\n    ");
       RoleLink roleLink = new RoleLink(getTemplateManager());
       roleLink.setMakeLink(makeLink);
-      roleLink.setShowDropdown(false);
-      roleLink.renderNoFlush(jamonWriter, command.getRole());
+      roleLink.renderNoFlush(jamonWriter, command.getRole(), "Command Context");
       jamonWriter.write("\n");
     }
     jamonWriter.write("\n\n");

@@ -188,7 +188,7 @@ public class ConfigContainerConfigTableImpl
     DbConfig dbc = validationContext.getConfig();
     // When there is no stored config the value is null, and the widget receives null.
     String value = dbc == null ? null : dbc.getValueCoercingNull();
-    InheritedValueInfo info = ConfigTableUtil.getSafeInheritedHostValue(validationContext, configContext);
+    InheritedValueInfo info = ConfigTableUtil.getSafeInheritedValue(validationContext, configContext);
     
     configWidgetManager.getWidget(paramSpec).renderTo(jamonWriter, validationContext, paramSpec, info, value, validation.getState(), validationContext.innerConfigMatchesContext(), configContext, readOnly);
     

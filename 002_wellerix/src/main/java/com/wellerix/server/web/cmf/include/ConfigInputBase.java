@@ -104,6 +104,8 @@ public abstract class ConfigInputBase
   public interface Intf
     extends org.jamon.AbstractTemplateProxy.Intf
   {
+    public void renderNoFlush(java.io.Writer jamonWriter)
+      throws java.io.IOException;
   }
   
   // Lets a child template pass the required arguments to this parent template. The child supplies

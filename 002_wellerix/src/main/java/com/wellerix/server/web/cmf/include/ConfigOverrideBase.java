@@ -396,5 +396,7 @@ public abstract class ConfigOverrideBase
   public static interface Intf
     extends org.jamon.AbstractTemplateProxy.Intf
   {
+    public void renderNoFlush(java.io.Writer jamonWriter)
+      throws java.io.IOException;
   }
 }

@@ -106,9 +106,8 @@ String containerId = tableId + "Container";
     throws java.io.IOException
   {
 
-// dbConfigRevision must be non-null, since its service and container are read at once.
-DbConfigRevision dbRevision = revision.dbConfigRevision;
-DbUser user = revision.dbActingUser;
+ConfigRevisionInfo dbRevision = revision;
+DbUser user = revision.getActingUser();
 DbService dbService = dbRevision.getService();
 DbConfigContainer dbConfigContainer = dbRevision.getConfigContainer();
     jamonWriter.write("<tr>\n    <th>\n        ");
@@ -136,7 +135,7 @@ DbConfigContainer dbConfigContainer = dbRevision.getConfigContainer();
     org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( Humanize.humanizeDateTimeMediumAndTZ(dbRevision.getCreatedInstant())  ), jamonWriter);
     jamonWriter.write("</div></th>\n    ");
      // With no acting user an empty cell is still written, so every row keeps three cells.
-     if (revision.dbActingUser != null) { 
+     if (user != null) { 
     jamonWriter.write("\n    <th>");
     org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( user.getName()  ), jamonWriter);
     jamonWriter.write("</th>\n    ");

@@ -58,7 +58,7 @@ int totalColumnCount = 4;
     for (ConfigRevisionInfo entry : entries) { 
     jamonWriter.write("\n        ");
      // The current revision is rendered separately, so it is skipped here.
-     if (!(currentConfigRevision.dbConfigRevision.getId().equals(entry.dbConfigRevision.getId()))) { 
+     if (currentConfigRevision.getId() != entry.getId()) { 
     jamonWriter.write("\n        ");
      __jamon_innerUnit__row(jamonWriter, entry);
     jamonWriter.write("\n        ");
@@ -88,8 +88,8 @@ int totalColumnCount = 4;
     throws java.io.IOException
   {
 
-    DbConfigRevision dbRevision = revision.dbConfigRevision;
-    DbUser user = revision.dbActingUser;
+    ConfigRevisionInfo dbRevision = revision;
+    DbUser user = revision.getActingUser();
     DbService dbService = dbRevision.getService();
     DbConfigContainer dbConfigContainer = dbRevision.getConfigContainer();
     jamonWriter.write("<tr>\n    <td>\n        ");
@@ -116,7 +116,7 @@ int totalColumnCount = 4;
     org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( Humanize.humanizeDateTimeMediumAndTZ(dbRevision.getCreatedInstant())  ), jamonWriter);
     jamonWriter.write("</td>\n    ");
      // Writes an empty cell when there is no acting user, so the column count stays the same.
-     if (revision.dbActingUser != null) { 
+     if (user != null) { 
     jamonWriter.write("\n    <td>");
     org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( user.getName()  ), jamonWriter);
     jamonWriter.write("</td>\n    ");

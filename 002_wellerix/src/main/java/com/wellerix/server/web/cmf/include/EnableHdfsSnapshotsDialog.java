@@ -190,7 +190,6 @@ public class EnableHdfsSnapshotsDialog
 
   // Used when this dialog is rendered through ModalDialogBase's layout. The parent calls back here
   // to render this template's own content.
-  @Override
   public ModalDialogBase.ParentRenderer makeParentRenderer()
   {
     return new ModalDialogBase.ParentRenderer()

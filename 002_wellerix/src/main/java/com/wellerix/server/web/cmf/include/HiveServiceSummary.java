@@ -18,7 +18,7 @@ import org.jamon.annotations.Template;
  * The signature and the list of required arguments describe the template's contract. Renderers are
  * matched against them, so they must change together with the render arguments.
  */
-@Template(signature={"FA9A40AF140A4E3162B2848E089F6A81"}, requiredArguments={@Argument(name="items", type="List<LabelDescriptionAndLink>")})
+@Template(signature="FA9A40AF140A4E3162B2848E089F6A81", requiredArguments={@Argument(name="items", type="List<LabelDescriptionAndLink>")})
 public class HiveServiceSummary
   extends AbstractTemplateProxy
 {

@@ -20,7 +20,7 @@ import org.jamon.annotations.Template;
  * The four required arguments below must match the render signatures and the ImplData setters one
  * for one. Any argument may be null, because none of them are checked here.
  */
-@Template(signature={"2EBD87B0E1009E0408A3019A334B8444"}, requiredArguments={@Argument(name="host", type="DbHost"), @Argument(name="hostHeartBeat", type="DbHostHeartbeat"), @Argument(name="status", type="HostStatus"), @Argument(name="stats", type="HostStats")})
+@Template(signature="2EBD87B0E1009E0408A3019A334B8444", requiredArguments={@Argument(name="host", type="DbHost"), @Argument(name="hostHeartBeat", type="DbHostHeartbeat"), @Argument(name="status", type="HostStatus"), @Argument(name="stats", type="HostStats")})
 public class HostDetailsTable
   extends AbstractTemplateProxy
 {

@@ -2,7 +2,7 @@ package com.wellerix.server.web.cmf.include;
 
 import com.wellerix.cmf.model.DbService;
 import com.wellerix.server.web.cmf.CmfPath;
-import com.wellerix.server.web.cmf.impala.ImpalaSuggestedFilter;
+import com.wellerix.server.web.cmf.work.WorkSuggestedFilter;
 import com.wellerix.server.web.cmf.impala.ImpalaSuggestedFilters;
 import com.wellerix.server.web.common.I18n;
 
@@ -144,7 +144,7 @@ public class ImpalaQueriesListImpl
     jamonWriter.write("\n            </li>\n            <li>\n              ");
     // One dropdown entry per suggested filter; the filter text goes into a data-filter attribute
     // for the click handler, and an empty list leaves the Suggested header with no items.
-    for (ImpalaSuggestedFilter filter : ImpalaSuggestedFilters.getFilters()) {
+    for (WorkSuggestedFilter filter : ImpalaSuggestedFilters.getFilters()) {
       jamonWriter.write("\n                <a href=\"#\" data-filter=\"");
       Escaping.STRICT_HTML.write(StandardEmitter.valueOf(filter.getFilter()),
         jamonWriter);

@@ -81,7 +81,7 @@ if (roles.getRoles().isEmpty()) {
       
     jamonWriter.write("\n        <!-- Identity -->\n        <td class=\"roleType\">\n            ");
     RoleLink roleLink = new RoleLink(getTemplateManager());
-    roleLink.renderNoFlush(jamonWriter, role);
+    roleLink.renderNoFlush(jamonWriter, role, "Instances Table");
     jamonWriter.write("\n        </td>\n        <td>\n            <span>");
     // This throws if the role type is shorter than 4 characters; for example "DATANODE" shows as
     // "DATA".

@@ -61,8 +61,7 @@ public class LandingPageStatusTableBodyImpl
       displayStatusAndIcon.renderNoFlush(jamonWriter, serviceModel.displayStatus);
       jamonWriter.write("\n        </a>\n        ");
       ServiceLink serviceLink = new ServiceLink(getTemplateManager());
-      serviceLink.setShowDropdown(false);
-      serviceLink.renderNoFlush(jamonWriter, serviceModel.service);
+      serviceLink.renderNoFlush(jamonWriter, serviceModel.service, "Landing Page Status Table");
       jamonWriter.write("\n    </td>\n    <td>\n        ");
       Badges badges = new Badges(getTemplateManager());
       // Badges are filtered to this service's name, so a row shows only the badges for its own

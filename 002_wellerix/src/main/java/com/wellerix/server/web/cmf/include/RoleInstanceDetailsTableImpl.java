@@ -45,7 +45,7 @@ public class RoleInstanceDetailsTableImpl
     displayStatusAndIcon.renderNoFlush(jamonWriter, hostDisplayStatus);
     jamonWriter.write("\n                ");
     HostLink hostLink = new HostLink(getTemplateManager());
-    hostLink.renderNoFlush(jamonWriter, this.role.getHost());
+    hostLink.renderNoFlush(jamonWriter, this.role.getHost(), "Role Instance Details Table");
     jamonWriter.write("\n            </td>\n            <td>\n                ");
     RoleLogLinks roleLogLinks = new RoleLogLinks(getTemplateManager());
     // The time control model is passed through to the log links even when it is null.

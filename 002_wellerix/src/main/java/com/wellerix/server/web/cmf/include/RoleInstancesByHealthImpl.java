@@ -41,7 +41,7 @@ public class RoleInstancesByHealthImpl extends
       jamonWriter.write("<tr>\n            <td>");
       {
         final RoleLink _jamon_meth_ = new RoleLink(getTemplateManager());
-        _jamon_meth_.renderNoFlush(jamonWriter, role);
+        _jamon_meth_.renderNoFlush(jamonWriter, role, "Role Instances By Health");
       }
       jamonWriter.write("</td>\n            <td><a href=\"");
       org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( CmfPath.to(CmfPath.Type.DEFAULT, role.getHost())), jamonWriter);

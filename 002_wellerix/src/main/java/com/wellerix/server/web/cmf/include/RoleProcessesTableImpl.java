@@ -271,7 +271,7 @@ public class RoleProcessesTableImpl
 	{
 		int i = 0;
 		
-		List<String> filenames = process.getConfigurationFiles();
+		List<String> filenames = new java.util.ArrayList<String>(process.getConfigurationFiles());
 		
 		// Orders names that contain ".xml" anywhere before all others, and each group
 		// alphabetically. For example, "b.xml", "a.properties" and "a.xml" sort as "a.xml",
@@ -291,8 +291,7 @@ public class RoleProcessesTableImpl
 		        }
 		    }
 		};
-		// This sorts the list returned by getConfigurationFiles in place, so that list must be
-		// mutable.
+		// Sorts the copy, leaving the process's own collection as it is.
 		Collections.sort(filenames, FILE_COMPARATOR);
 		
 		

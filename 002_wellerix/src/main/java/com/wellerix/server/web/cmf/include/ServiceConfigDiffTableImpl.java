@@ -58,7 +58,7 @@ public class ServiceConfigDiffTableImpl
             jamonWriter.write("\n                        <li>");
            {
               RoleLink _jamon__RoleLink = new RoleLink(getTemplateManager());
-              _jamon__RoleLink.renderNoFlush(jamonWriter  , role);
+              _jamon__RoleLink.renderNoFlush(jamonWriter  , role, "Service Config Diff Table");
             }
             jamonWriter.write("</li>\n                    ");
             ;

@@ -97,7 +97,7 @@ public class ServicesTableBodyImpl
       jamonWriter.write("<tr class=\"service\">\n    <td>\n        ");
       {
         ServiceLink serviceLink = new ServiceLink(jamonLocalTemplateManager);
-        serviceLink.renderNoFlush(jamonWriter, service);
+        serviceLink.renderNoFlush(jamonWriter, service, "Services Table");
       }
       jamonWriter.write("\n    </td>\n    <td>\n        <a href=\"");
       Escaping.HTML.write(StandardEmitter.valueOf(CmfPath.to(CmfPath.Type.DEFAULT, service)), jamonWriter);

@@ -108,7 +108,6 @@ public class TakeHdfsSnapshotDialog
     return new TakeHdfsSnapshotDialogImpl(getTemplateManager(), getImplData());
   }
   
-  @Override
   public org.jamon.Renderer makeRenderer()
   {
     return new org.jamon.AbstractRenderer()
@@ -143,7 +142,6 @@ public class TakeHdfsSnapshotDialog
   }
   
   // Lets the modal base render this dialog as its child without flushing the shared writer.
-  @Override
   public com.wellerix.server.web.common.ModalDialogBase.ParentRenderer makeParentRenderer()
   {
     return new com.wellerix.server.web.common.ModalDialogBase.ParentRenderer()

@@ -107,7 +107,6 @@ public class UpgradeWizardHostsDialog
     return new UpgradeWizardHostsDialogImpl(getTemplateManager(), getImplData());
   }
   
-  @Override
   public org.jamon.Renderer makeRenderer()
   {
     return new org.jamon.AbstractRenderer()
@@ -140,7 +139,6 @@ public class UpgradeWizardHostsDialog
   }
   
   // Used by the modal base to render this dialog's content as its child, without flushing.
-  @Override
   public com.wellerix.server.web.common.ModalDialogBase.ParentRenderer makeParentRenderer()
   {
     return new com.wellerix.server.web.common.ModalDialogBase.ParentRenderer()

@@ -82,7 +82,17 @@ public class ValidationListImpl
     // validations always receive category and filterParamContext, which may be null.
     Collection<Validation> filteredNonParamValidations = null == category ? 
       validations.getNonParamValidations(state) : validations.getNonParamValidations(state, category);
-    Collection<Validation> filteredParamValidations = validations.getParamValidations(state, category, filterParamContext);
+    Collection<Validation> filteredParamValidations = validations.getParamValidations(state, category);
+    // With a param context given, only the validations of parameters in that context count.
+    if (filterParamContext != null) {
+      Collection<Validation> inContext = new java.util.ArrayList<Validation>();
+      for (Validation v : filteredParamValidations) {
+        if (v.getContext().getParamSpec().getContext() == filterParamContext) {
+          inContext.add(v);
+        }
+      }
+      filteredParamValidations = inContext;
+    }
     
     int filteredNonParamValidationsCount = filteredNonParamValidations.size();
     int filteredParamValidationsCount = 0;

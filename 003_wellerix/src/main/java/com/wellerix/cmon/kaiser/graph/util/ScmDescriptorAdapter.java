@@ -7,8 +7,10 @@ import com.wellerix.cmf.descriptors.ReadOnlyHostDescriptor;
 import com.wellerix.cmf.descriptors.ReadOnlyRoleDescriptor;
 import com.wellerix.cmf.descriptors.ReadOnlyScmDescriptor;
 import com.wellerix.cmf.descriptors.ReadOnlyServiceDescriptor;
+import com.wellerix.cmf.model.DisplayStatus;
 import com.wellerix.cmf.version.Release;
 import com.wellerix.cmon.kaiser.SubjectType;
+import com.wellerix.cmon.kaiser.HealthTestResult.Summary;
 import com.wellerix.cmon.kaiser.graph.HealthGraph;
 import com.wellerix.cmon.kaiser.graph.HealthGraph.ClusterInfo;
 import com.wellerix.cmon.kaiser.graph.HealthGraph.HostInfo;
@@ -157,6 +159,11 @@ public class ScmDescriptorAdapter {
       return role.getRoleType();
     }
 
+    @Override
+    public DisplayStatus getDisplayStatus(Summary health) {
+      return DisplayStatus.create(role.getConfiguredStatus(), role.getProcessState(),
+          role.getCommissionState(), health);
+    }
   }
 
   public Iterator<RoleInfo> getRoleInfoIterator() {

@@ -41,10 +41,8 @@ public class ServiceTabsImpl
   {
     jamonWriter.write("<div class=\"PageTitle\">\n    <div class=\"nowrap pull-right buttonbar\"></div>\n    <h1>");
     {
-      // The title link is drawn without its dropdown.
       final ServiceLink serviceLinkJamonTmplArg = (new ServiceLink((getTemplateManager())));
-      serviceLinkJamonTmplArg.setShowDropdown( false);
-      serviceLinkJamonTmplArg.renderNoFlush(jamonWriter, service);
+      serviceLinkJamonTmplArg.renderNoFlush(jamonWriter, service, "Service Tabs");
     }
     jamonWriter.write("</h1>\n</div>\n\n<div class=\"page-tabs\">\n");
     {
