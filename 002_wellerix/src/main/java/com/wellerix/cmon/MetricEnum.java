@@ -38,6 +38,7 @@ public final class MetricEnum {
       builtIn(12, "amon_purger_service_runs_with_exception");
   public static final MetricEnum AMON_PURGER_SERVICE_SLOW_RUNS =
       builtIn(13, "amon_purger_service_slow_runs");
+  public static final MetricEnum APPLICATIONS_INGESTED = builtIn(184, "applications_ingested");
   public static final MetricEnum ASSIGNMENTS_TOTAL = builtIn(14, "assignments_total");
   public static final MetricEnum ATTEMPT_STATUS = builtIn(15, "attempt_status");
   public static final MetricEnum BLOCKS_READ = builtIn(16, "blocks_read");
@@ -177,6 +178,7 @@ public final class MetricEnum {
   public static final MetricEnum PROGRESS = builtIn(131, "progress");
   public static final MetricEnum QUEUED_EDITS_SIZE = builtIn(132, "queued_edits_size");
   public static final MetricEnum QUEUE_NAME = builtIn(133, "queue_name");
+  public static final MetricEnum QUERIES_INGESTED = builtIn(183, "queries_ingested");
   public static final MetricEnum RACK_LOCAL_MAPS = builtIn(134, "rack_local_maps");
   public static final MetricEnum READ_BYTES = builtIn(135, "read_bytes");
   public static final MetricEnum READ_IOS = builtIn(136, "read_ios");

@@ -13,6 +13,7 @@ public class ApiAuthRoleMetadata {
   private String uuid;
   private String role;
   private Set<ApiAuthRoleAuthority> authorities;
+  private Set<String> allowedScopes;
 
   public ApiAuthRoleMetadata() {
   }
@@ -49,6 +50,15 @@ public class ApiAuthRoleMetadata {
     this.authorities = authorities;
   }
 
+  /** The scopes (GLOBAL, CLUSTER) the role can be granted in. */
+  public Set<String> getAllowedScopes() {
+    return allowedScopes;
+  }
+
+  public void setAllowedScopes(Set<String> allowedScopes) {
+    this.allowedScopes = allowedScopes;
+  }
+
   @Override
   public boolean equals(Object o) {
     if (this == o) {
@@ -61,12 +71,13 @@ public class ApiAuthRoleMetadata {
     return Objects.equal(displayName, that.displayName) &&
         Objects.equal(uuid, that.uuid) &&
         Objects.equal(role, that.role) &&
-        Objects.equal(authorities, that.authorities);
+        Objects.equal(authorities, that.authorities) &&
+        Objects.equal(allowedScopes, that.allowedScopes);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hashCode(displayName, uuid, role, authorities);
+    return Objects.hashCode(displayName, uuid, role, authorities, allowedScopes);
   }
 
   @Override
@@ -76,6 +87,7 @@ public class ApiAuthRoleMetadata {
         .add("uuid", uuid)
         .add("role", role)
         .add("authorities", authorities)
+        .add("allowedScopes", allowedScopes)
         .toString();
   }
 }

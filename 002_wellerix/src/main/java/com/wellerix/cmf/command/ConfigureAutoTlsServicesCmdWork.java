@@ -99,7 +99,7 @@ public class ConfigureAutoTlsServicesCmdWork extends AbstractCmdWork {
       DbService service, CmdWorkCtx ctx) {
     SetConfigCmdWork setConfig;
     for (Map.Entry<ParamSpec<?>, String> config : configs.entrySet()) {
-      ParamSpec<?> param = config.getKey();
+      ParamSpec param = config.getKey();
       LOG.info("Setting param: " + param.getDisplayName());
       // TLS_ENABLED params are typed booleans, so the map's string is parsed. Only "true" gives
       // true, and disabling always forces false instead of null.
@@ -127,7 +127,7 @@ public class ConfigureAutoTlsServicesCmdWork extends AbstractCmdWork {
       DbRole role, CmdWorkCtx ctx) {
     SetConfigCmdWork setConfig;
     for (Map.Entry<ParamSpec<?>, String> config : configs.entrySet()) {
-      ParamSpec<?> param = config.getKey();
+      ParamSpec param = config.getKey();
       LOG.info("Setting param: " + param.getDisplayName());
       if (param.getLabels().contains(ParamSpecLabel.TLS_ENABLED)) {
         setConfig = SetConfigCmdWork.forRole(role, param,
@@ -151,7 +151,7 @@ public class ConfigureAutoTlsServicesCmdWork extends AbstractCmdWork {
       DbRoleConfigGroup rcg, CmdWorkCtx ctx) {
     SetConfigCmdWork setConfig;
     for (Map.Entry<ParamSpec<?>, String> config : configs.entrySet()) {
-      ParamSpec<?> param = config.getKey();
+      ParamSpec param = config.getKey();
       LOG.info("Setting param: " + param.getDisplayName());
       if (param.getLabels().contains(ParamSpecLabel.TLS_ENABLED)) {
         setConfig = SetConfigCmdWork.forRCG(rcg, param,

@@ -5,10 +5,12 @@ import com.wellerix.cmf.ProductState;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.ImmutableSortedMap;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -52,6 +54,11 @@ public class UserRole implements FeatureAware, Serializable {
       .addAll(DASHBOARD_USER_AUTHS)
       .add("ROLE_ADMIN", FULL_ADMIN_CONFIG, "AUTH_MGMT_SERVICE_CONFIG", "AUTH_MGMT_POWER_OPS")
       .build();
+
+  /** Scope of a role granted for all of the deployment. */
+  public static final String SCOPE_GLOBAL = "GLOBAL";
+  /** Scope of a role granted for single clusters only. */
+  public static final String SCOPE_CLUSTER = "CLUSTER";
 
   private static final List<UserRole> ALL = new ArrayList<UserRole>();
 
@@ -195,6 +202,33 @@ public class UserRole implements FeatureAware, Serializable {
 
   public Set<String> getAuthorities() {
     return auth;
+  }
+
+  /** The message key of the role's description: its label key plus ".description". */
+  public String getDescription() {
+    return label + ".description";
+  }
+
+  /**
+   * The authorities of this role, sorted, each mapped to the message key of its description
+   * ("label.authority." plus the authority name).
+   */
+  public Map<String, String> getAuthorityDescriptions() {
+    ImmutableSortedMap.Builder<String, String> b = ImmutableSortedMap.naturalOrder();
+    for (String a : auth) {
+      b.put(a, "label.authority." + a);
+    }
+    return b.build();
+  }
+
+  /**
+   * The scopes the role can be granted in. Every role can be granted globally; a role whose
+   * authorities are all cluster operations (those of the limited cluster administrator) can
+   * also be granted for single clusters.
+   */
+  public Set<String> getAllowedScopes() {
+    return LIMITED_CLUSTER_ADMIN_AUTHS.containsAll(auth)
+        ? ImmutableSet.of(SCOPE_GLOBAL, SCOPE_CLUSTER) : ImmutableSet.of(SCOPE_GLOBAL);
   }
 
   /** The authority needed to give this role to a user or take it away. */

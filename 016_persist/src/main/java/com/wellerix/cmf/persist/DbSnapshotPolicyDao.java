@@ -31,10 +31,12 @@ public class DbSnapshotPolicyDao extends DbBaseDAO2<DbSnapshotPolicy> {
         DbSnapshotPolicy.class).setParameter("policyId", policyId).getResultList(), null);
   }
 
-  public DbSnapshotPolicy findSnapshotPolicyByName(String name) {
+  public DbSnapshotPolicy findSnapshotPolicyByName(DbService service, String name) {
     return Iterables.getOnlyElement(entityManager.createQuery(
-        "SELECT p FROM " + DbSnapshotPolicy.class.getName() + " p WHERE p.name = :name",
-        DbSnapshotPolicy.class).setParameter("name", name).getResultList(), null);
+        "SELECT p FROM " + DbSnapshotPolicy.class.getName()
+            + " p WHERE p.service = :service AND p.name = :name",
+        DbSnapshotPolicy.class).setParameter("service", service).setParameter("name", name)
+        .getResultList(), null);
   }
 
   public List<DbSnapshotPolicy> findSnapshotPoliciesByService(DbService service) {

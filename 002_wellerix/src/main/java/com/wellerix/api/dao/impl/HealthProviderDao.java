@@ -121,7 +121,7 @@ public class HealthProviderDao {
     // Only HDFS at service version 4 is replaced by nameservice health. Every other service keeps
     // the status passed in.
     if (service.getServiceType().equals("HDFS")
-        && service.getServiceVersion() == 4) {
+        && service.getServiceVersion().major() == 4) {
       HdfsServiceHandler handler =
           (HdfsServiceHandler)serviceHandlerRegistry.get(service);
       List<NameserviceInfo> nsList = handler.getNameserviceInfos(service);

@@ -345,7 +345,7 @@ public class MetricsProviderDaoImpl extends ManagerDaoBase implements
 
     FindTimeSeriesGroupsRequest request = new FindTimeSeriesGroupsRequest();
     request.setContexts(contexts);
-    request.setAttributes(new HashMap<String, CharSequence>());
+    request.setAttributes(new HashMap<String, String>());
     // findHost is called again here on the already-resolved host id, so an unknown id fails before
     // any nozzle request.
     request.getAttributes().put("hostId", findHost(hostId).getHostId());

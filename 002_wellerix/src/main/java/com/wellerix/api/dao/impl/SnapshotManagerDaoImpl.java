@@ -442,7 +442,7 @@ public class SnapshotManagerDaoImpl extends ManagerDaoBase
     DbService service = findHdfsService(clusterName, serviceName);
     checkCdh5OrHigherVersion(service);
     HdfsClient client = new HdfsClient(sdp, service);
-    List<HdfsSnapshotDescriptor> files = client.listSnapshots(path);
+    HdfsSnapshotDescriptor[] files = client.listSnapshots(path);
     List<ApiHdfsSnapshot> apiFiles = Lists.<ApiHdfsSnapshot>newArrayList();
     for (HdfsSnapshotDescriptor file : files) {
       apiFiles.add(modelFactory.newHdfsSnapshot(file));
@@ -467,7 +467,7 @@ public class SnapshotManagerDaoImpl extends ManagerDaoBase
     DbService service = findHdfsService(clusterName, serviceName);
     checkCdh5OrHigherVersion(service);
     HdfsClient client = new HdfsClient(sdp, service);
-    List<SnapshottableDirectoryStatus> files = client.getSnapshottableDirListing();
+    SnapshottableDirectoryStatus[] files = client.getSnapshottableDirListing();
     List<ApiHdfsSnapshottableDirectoryStatus> apiFiles = Lists.<ApiHdfsSnapshottableDirectoryStatus>newArrayList();
     for (SnapshottableDirectoryStatus file : files) {
       apiFiles.add(modelFactory.newHdfsSnapshottableDirectoryStatus(file));

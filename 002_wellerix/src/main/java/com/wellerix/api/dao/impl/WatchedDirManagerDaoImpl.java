@@ -66,7 +66,7 @@ public class WatchedDirManagerDaoImpl extends ManagerDaoBase implements WatchedD
       }
       while (iterator.hasNext()) {
         FileSearchResult searchResult = iterator.next();
-        dirlist.addWatchedDir(searchResult.getPath());
+        dirlist.add(new ApiWatchedDir(searchResult.getPath()));
       }
       return dirlist;
     }

@@ -49,7 +49,7 @@ public class AtlasCreateHBaseTablesCommand extends
     // The HBase dependency is read from the Atlas service's "hbase_service" parameter, so the
     // command only works once that parameter is set.
     ServiceHandler shAtlas = sdp.getServiceHandlerRegistry().get(serviceAtlas);
-    ServiceParamSpec<DbService> hbaseServicePS =
+    ServiceParamSpec hbaseServicePS =
         shAtlas.getConfigSpec().getParam(ParamSpecId.of("hbase_service"));
 
     DbService serviceHBase;

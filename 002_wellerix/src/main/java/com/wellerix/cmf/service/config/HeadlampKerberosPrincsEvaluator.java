@@ -35,7 +35,7 @@ public class HeadlampKerberosPrincsEvaluator extends AbstractConfigEvaluator {
 
     // Principal map keyed by principal names, including per-HDFS keys of the form principal + "_"
     // + service name.
-    Map<String, String> principals = rh.getRequiredPrincipals(role, true);
+    Map<String, String> principals = rh.getRequiredPrincipals(role, null);
 
     try {
       for (DbService hdfs : hdfsServices) {
@@ -45,7 +45,7 @@ public class HeadlampKerberosPrincsEvaluator extends AbstractConfigEvaluator {
 
         // A per-service principal is only emitted for kerberos-secured HDFS at service version 3.
         if (Authentication.AUTHENTICATION_TYPES.kerberos.name().equals(auth)
-            && hdfs.getServiceVersion() == 3L) {
+            && hdfs.getServiceVersion().major() == 3L) {
           String hdfsServiceName = hdfs.getName();
           String principalConfig = "cloudera.headlamp.kerberos.principal." + hdfsServiceName;
           String principalKey =

@@ -313,7 +313,7 @@ public class OozieServerRoleHandler
     env.put("OOZIE_SERVER_DIR", getOozieServerDir(role, configData));
     
     if (OozieParams.OOZIE_ADMIN_PORT.supportsVersion(serviceVersion)) {
-      env.put(OozieParams.OOZIE_ADMIN_PORT.getTemplateName(), ((Integer)OozieParams.OOZIE_ADMIN_PORT.extract(configData)).toString());
+      env.put(OozieParams.OOZIE_ADMIN_PORT.getTemplateName(), OozieParams.OOZIE_ADMIN_PORT.extract(configData).toString());
     }
     
 
@@ -325,7 +325,7 @@ public class OozieServerRoleHandler
       if (((Boolean)OozieParams.OOZIE_USE_SSL.extract(configData)).booleanValue()) {
         env.put("OOZIE_HTTPS_KEYSTORE_FILE", AutoTLSPathParamSpecEvaluator.getOverriddenPath(OozieParams.OOZIE_HTTPS_KEYSTORE_FILE, configData));
         env.put("OOZIE_HTTPS_KEYSTORE_PASSWORD", AutoTLSPasswordParamSpecEvaluator.getOverriddenPassword(OozieParams.OOZIE_HTTPS_KEYSTORE_PASSWORD, configData));
-        env.put("OOZIE_HTTPS_PORT", ((Integer)OozieParams.OOZIE_HTTPS_PORT.extract(configData)).toString());
+        env.put("OOZIE_HTTPS_PORT", OozieParams.OOZIE_HTTPS_PORT.extract(configData).toString());
       }
       
 
@@ -344,7 +344,7 @@ public class OozieServerRoleHandler
         }
       }
     } else {
-      env.put(OozieParams.OOZIE_HTTPS_PORT.getTemplateName(), ((Integer)OozieParams.OOZIE_HTTPS_PORT.extract(configData)).toString());
+      env.put(OozieParams.OOZIE_HTTPS_PORT.getTemplateName(), OozieParams.OOZIE_HTTPS_PORT.extract(configData).toString());
     }
     
 
@@ -362,7 +362,7 @@ public class OozieServerRoleHandler
     env.put("oozie_http_hostname", getOozieServerHost(role));
     env.put("oozie_log_file", getLogFileName(role));
     
-    env.put(OozieParams.OOZIE_HTTP_PORT.getTemplateName(), ((Integer)OozieParams.OOZIE_HTTP_PORT.extract(configData)).toString());
+    env.put(OozieParams.OOZIE_HTTP_PORT.getTemplateName(), OozieParams.OOZIE_HTTP_PORT.extract(configData).toString());
     env.put(OozieParams.OOZIE_LOG_DIR.getTemplateName(), ((String)OozieParams.OOZIE_LOG_DIR.extract(configData)).toString());
     
     env.put(OozieParams.OOZIE_WEB_CONSOLE.getTemplateName(), OozieParams.OOZIE_WEB_CONSOLE.extract(configData).toString());
@@ -475,7 +475,7 @@ public class OozieServerRoleHandler
       return Collections.emptyMap();
     }
     HostAndPort hp = HostAndPort.fromString(loadBalancer);
-    return ImmutableMap.of(KerberosAuthentication.KERBEROS_HTTP_PRINCIPAL, hp.getHost());
+    return ImmutableMap.of(KerberosAuthentication.KERBEROS_HTTP_PRINCIPAL, hp.getHostText());
   }
   
   private ResourceUnion getDataDirectoryResource(Map<String, Object> configData)

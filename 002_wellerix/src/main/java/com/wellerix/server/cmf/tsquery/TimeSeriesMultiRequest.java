@@ -73,7 +73,7 @@ public class TimeSeriesMultiRequest
     multiRequest.setRequests(Lists.<TimeSeriesQueryRequest>newArrayList());
     multiRequest.setLocale(locale);
     // The limit applies per query, not to the total number of streams.
-    multiRequest.setLimit(streamsPerQueryLimit);
+    multiRequest.setLimit(streamsPerQueryLimit == null ? null : streamsPerQueryLimit.longValue());
     
     for (String tsquery : tsqueries) {
       TimeSeriesQueryRequest request = new TimeSeriesQueryRequest();

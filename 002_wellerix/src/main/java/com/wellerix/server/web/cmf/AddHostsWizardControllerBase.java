@@ -495,7 +495,7 @@ public abstract class AddHostsWizardControllerBase extends BaseCmonController {
     }
     NodeConfiguratorProgress progress = configurator.getProgress();
     List<String> logLines = configurator.getAccumulatedOutput();
-    return JamonModelAndView.of(new AddHostsWizardInstallDetails()
+    return JamonModelAndView.of(new ExpressWizardInstallDetails()
         .makeRenderer(progress, logLines));
   }
 

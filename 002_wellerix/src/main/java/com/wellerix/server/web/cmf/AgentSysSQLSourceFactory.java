@@ -64,12 +64,12 @@ public class AgentSysSQLSourceFactory {
    */
   AsyncHttpClient createClient(int timeoutSeconds) {
     return new AsyncHttpClient(new AsyncHttpClientConfig.Builder()
-      .setAllowPoolingConnection(false)
+      .setAllowPoolingConnections(false)
       .setExecutorService(clientPool)
-      .setConnectionTimeoutInMs(timeoutSeconds * 1000)
-      .setRequestTimeoutInMs(timeoutSeconds * 1000)
-      .setMaximumConnectionsPerHost(MAX_CONNECTIONS_PER_HOST)
-      .setMaximumConnectionsTotal(SYSSQL_MAX_TOTAL_CONNECTIONS)
+      .setConnectTimeout(timeoutSeconds * 1000)
+      .setRequestTimeout(timeoutSeconds * 1000)
+      .setMaxConnectionsPerHost(MAX_CONNECTIONS_PER_HOST)
+      .setMaxConnections(SYSSQL_MAX_TOTAL_CONNECTIONS)
       .setMaxRequestRetry(0) // Never try a request twice.
       .build());
   }
@@ -172,56 +172,52 @@ public class AgentSysSQLSourceFactory {
       // The agent URL has "syssql" appended directly, so it must end with a slash. Each table name
       // becomes a repeated "tables" query parameter.
       Request request = new RequestBuilder("GET").setUrl(this.url + "syssql")
-          .setQueryParameters(new FluentStringsMap(ImmutableMap.of("tables", tables)))
+          .setQueryParams(new FluentStringsMap(ImmutableMap.of("tables", tables)))
           .addHeader("Cookie", "token=" + Hex.encodeHexString(this.token))
           .build();
-      try {
-        // The future may fail with the client's own timeout or connection errors; no retry is
-        // made.
-        com.ning.http.client.ListenableFuture<Response> httpFuture = client.executeRequest(request);
-        com.google.common.util.concurrent.ListenableFuture<Response> adapted = new ListenableFutureAdapter<Response>(
-            httpFuture);
+      // The future may fail with the client's own timeout or connection errors; no retry is
+      // made.
+      com.ning.http.client.ListenableFuture<Response> httpFuture = client.executeRequest(request);
+      com.google.common.util.concurrent.ListenableFuture<Response> adapted = new ListenableFutureAdapter<Response>(
+          httpFuture);
 
-        // Any non-2xx status makes the future fail with a RuntimeException naming the URL and
-        // status.
-        com.google.common.util.concurrent.ListenableFuture<MultiTableFetchResult> result = Futures.transform(adapted,
-            new Function<Response, SysSQLSource.MultiTableFetchResult>() {
-              public SysSQLSource.MultiTableFetchResult apply(Response input) {
-                try {
-                  // fromStatusCode returns null for codes JAX-RS does not list, which makes
-                  // getFamily throw NullPointerException, so the future fails.
-                  if (javax.ws.rs.core.Response.Status.fromStatusCode(input.getStatusCode()).getFamily()
-                      != javax.ws.rs.core.Response.Status.Family.SUCCESSFUL) {
-                    throw new RuntimeException(String.format("Url %s returned non-success error messsage: %d %s",
-                        url,
-                        input.getStatusCode(),
-                        input.getStatusText()));
-                  }
-                  String response = input.getResponseBody();
-                  try {
-                    MultiTableFetchResult result = JsonUtil2.valueFromString(MultiTableFetchResult.class, response);
-                    // Counts the response size in characters, not bytes, both in total and per
-                    // host. A successful fetch counts as 1 in remotes_success.
-                    result.counters.put("bytes", (double) response.length());
-                    result.counters.put("bytes:" + host, (double) response.length());
-                    result.counters.put("remotes_success", 1.0);
-                    result.source = host;
-                    return result;
-                  } catch (JsonUtil2.JsonRuntimeException e) {
-                    // Logs the whole body before rethrowing, so the future fails with the parse
-                    // error.
-                    LOG.error("Could not parse response: " + response);
-                    throw e;
-                  }
-                } catch (IOException e) {
-                  throw new RuntimeException(e);
+      // Any non-2xx status makes the future fail with a RuntimeException naming the URL and
+      // status.
+      com.google.common.util.concurrent.ListenableFuture<MultiTableFetchResult> result = Futures.transform(adapted,
+          new Function<Response, SysSQLSource.MultiTableFetchResult>() {
+            public SysSQLSource.MultiTableFetchResult apply(Response input) {
+              try {
+                // fromStatusCode returns null for codes JAX-RS does not list, which makes
+                // getFamily throw NullPointerException, so the future fails.
+                if (javax.ws.rs.core.Response.Status.fromStatusCode(input.getStatusCode()).getFamily()
+                    != javax.ws.rs.core.Response.Status.Family.SUCCESSFUL) {
+                  throw new RuntimeException(String.format("Url %s returned non-success error messsage: %d %s",
+                      url,
+                      input.getStatusCode(),
+                      input.getStatusText()));
                 }
+                String response = input.getResponseBody();
+                try {
+                  MultiTableFetchResult result = JsonUtil2.valueFromString(MultiTableFetchResult.class, response);
+                  // Counts the response size in characters, not bytes, both in total and per
+                  // host. A successful fetch counts as 1 in remotes_success.
+                  result.counters.put("bytes", (double) response.length());
+                  result.counters.put("bytes:" + host, (double) response.length());
+                  result.counters.put("remotes_success", 1.0);
+                  result.source = host;
+                  return result;
+                } catch (JsonUtil2.JsonRuntimeException e) {
+                  // Logs the whole body before rethrowing, so the future fails with the parse
+                  // error.
+                  LOG.error("Could not parse response: " + response);
+                  throw e;
+                }
+              } catch (IOException e) {
+                throw new RuntimeException(e);
               }
-            });
-        return result;
-      } catch (IOException e) {
-        throw new RuntimeException(e);
-      }
+            }
+          });
+      return result;
     }
     @Override
     public String toString() {

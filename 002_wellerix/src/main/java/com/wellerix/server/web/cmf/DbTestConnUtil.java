@@ -10,6 +10,7 @@ import com.wellerix.cmf.service.hive.HiveServiceHandler;
 import com.wellerix.cmf.service.mgmt.HeadlampParams;
 import com.wellerix.cmf.service.mgmt.MgmtParams;
 import com.wellerix.cmf.service.mgmt.MgmtServiceHandler;
+import com.wellerix.cmf.version.ReleaseUtils;
 import com.wellerix.enterprise.ORMProperties;
 import com.wellerix.enterprise.dbutil.DbProvisioner;
 import com.wellerix.enterprise.dbutil.DbType;
@@ -774,28 +775,28 @@ public class DbTestConnUtil {
       switch (paramName) {
       case HOST:
         host = (String) ps.extractFromStringMap(configsMap,
-            serviceVersion.longValue());
+            ReleaseUtils.getReleaseForMajorVersion(serviceVersion));
         break;
       case PORT:
         port = (Long) ps.extractFromStringMap(configsMap,
-            serviceVersion.longValue());
+            ReleaseUtils.getReleaseForMajorVersion(serviceVersion));
         break;
       case TYPE:
         String typeStr = (String) ps.extractFromStringMap(configsMap,
-            serviceVersion.longValue());
+            ReleaseUtils.getReleaseForMajorVersion(serviceVersion));
         type = DbType.getDbTypeFromPropertyValue(typeStr);
         break;
       case NAME:
         dbName = (String) ps.extractFromStringMap(configsMap,
-            serviceVersion.longValue());
+            ReleaseUtils.getReleaseForMajorVersion(serviceVersion));
         break;
       case USER:
         user = (String) ps.extractFromStringMap(configsMap,
-            serviceVersion.longValue());
+            ReleaseUtils.getReleaseForMajorVersion(serviceVersion));
         break;
       case PASSWORD:
         pw = (String) ps.extractFromStringMap(configsMap,
-            serviceVersion.longValue());
+            ReleaseUtils.getReleaseForMajorVersion(serviceVersion));
         break;
       default:
         throw new IllegalStateException("Unhandled DbType: " + paramName);
@@ -894,7 +895,7 @@ public class DbTestConnUtil {
         configLocatorToDbTypeParam.entrySet()) {
         StringEnumParamSpec ps = entry.getValue();
         List<DbType> dbTypes = Lists.newArrayList();
-        Set<String> validValues = ps.getValidValues(serviceVersion);
+        Set<String> validValues = ps.getValidValues(ReleaseUtils.getReleaseForMajorVersion(serviceVersion));
         // A type param with no valid values for this version is left out, so its locator is
         // missing from the result.
         if (null == validValues) {

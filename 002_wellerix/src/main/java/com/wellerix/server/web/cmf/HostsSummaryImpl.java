@@ -78,7 +78,7 @@ public class HostsSummaryImpl
       jamonWriter.write("\n    <strong>");
       final Object hostCountLabel = I18n.t("message.hostUnderManagement", "1");
       {
-        org.jamon.emit.StandardEmitter emitter = org.jamon.emit.StandardEmitter.valueOf(hostCountLabel);
+        String emitter = org.jamon.emit.StandardEmitter.valueOf(hostCountLabel);
         org.jamon.escaping.Escaping.HTML.write(emitter, jamonWriter);
       }
       jamonWriter.write(":</strong>\n");
@@ -88,7 +88,7 @@ public class HostsSummaryImpl
       jamonWriter.write("\n    <strong>");
       final Object hostCountLabel = I18n.t("message.hostsUnderManagement", Integer.toString(hostCount));
       {
-        org.jamon.emit.StandardEmitter emitter = org.jamon.emit.StandardEmitter.valueOf(hostCountLabel);
+        String emitter = org.jamon.emit.StandardEmitter.valueOf(hostCountLabel);
         org.jamon.escaping.Escaping.HTML.write(emitter, jamonWriter);
       }
       jamonWriter.write(":</strong>\n");
@@ -108,7 +108,7 @@ public class HostsSummaryImpl
       if (!showText) {
         final Object statusCount = dsCount.get(ds);
         {
-          org.jamon.emit.StandardEmitter emitter = org.jamon.emit.StandardEmitter.valueOf(statusCount);
+          String emitter = org.jamon.emit.StandardEmitter.valueOf(statusCount);
           org.jamon.escaping.Escaping.HTML.write(emitter, jamonWriter);
         }
       }
@@ -120,20 +120,20 @@ public class HostsSummaryImpl
     if (decommissionedCount > 0) { jamonWriter.write("\n    <li class=\"inlineWide\"><span class=\"");
       final Object decommissionedClass = EnumToClassHelper.t(CommissionState.DECOMMISSIONED);
       {
-        org.jamon.emit.StandardEmitter emitter = org.jamon.emit.StandardEmitter.valueOf(decommissionedClass);
+        String emitter = org.jamon.emit.StandardEmitter.valueOf(decommissionedClass);
         org.jamon.escaping.Escaping.STRICT_HTML.write(emitter, jamonWriter);
       }
       jamonWriter.write("\"><span class=\"icon\"></span> ");
       final Object decommissionedText = decommissionedCount;
       {
-        org.jamon.emit.StandardEmitter emitter = org.jamon.emit.StandardEmitter.valueOf(decommissionedText);
+        String emitter = org.jamon.emit.StandardEmitter.valueOf(decommissionedText);
         org.jamon.escaping.Escaping.HTML.write(emitter, jamonWriter);
       }
       jamonWriter.write(" ");
       if (showText) {
         final Object decommissionedLabel = I18nHelper.t(CommissionState.DECOMMISSIONED);
         {
-          org.jamon.emit.StandardEmitter emitter = org.jamon.emit.StandardEmitter.valueOf(decommissionedLabel);
+          String emitter = org.jamon.emit.StandardEmitter.valueOf(decommissionedLabel);
           org.jamon.escaping.Escaping.HTML.write(emitter, jamonWriter);
         }
       }
@@ -143,14 +143,14 @@ jamonWriter.write("\n");
 if (maintenanceModeCount > 0) { jamonWriter.write("\n    <li class=\"inlineWide\"><span><i class=\"small maintainence cm-icon cm-icon-maintainence\"></i> ");
       final Object maintenanceText = maintenanceModeCount;
       {
-        org.jamon.emit.StandardEmitter emitter = org.jamon.emit.StandardEmitter.valueOf(maintenanceText);
+        String emitter = org.jamon.emit.StandardEmitter.valueOf(maintenanceText);
         org.jamon.escaping.Escaping.HTML.write(emitter, jamonWriter);
       }
       jamonWriter.write(" ");
       if (showText) {
         final Object maintenanceLabel = I18n.t("label.maintenanceMode");
         {
-          org.jamon.emit.StandardEmitter emitter = org.jamon.emit.StandardEmitter.valueOf(maintenanceLabel);
+          String emitter = org.jamon.emit.StandardEmitter.valueOf(maintenanceLabel);
           org.jamon.escaping.Escaping.HTML.write(emitter, jamonWriter);
         }
       }

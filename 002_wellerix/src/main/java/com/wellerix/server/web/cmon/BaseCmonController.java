@@ -80,6 +80,8 @@ public abstract class BaseCmonController extends WebController {
 
   private AutoConfigComparator autoConfigComparator;
   protected EventDao eventDao;
+  /** Decides which activities' details may be shown; built on the locator. */
+  protected JobDetailGatekeeper jobDetailGatekeeper;
 
   /**
    * Exception thrown when the activity firehose is unavailable.
@@ -103,6 +105,7 @@ public abstract class BaseCmonController extends WebController {
     this.mgmtServiceLocator = new MgmtServiceLocator(
         getEntityManagerFactory(),
         getServiceHandlerRegistry());
+    this.jobDetailGatekeeper = new JobDetailGatekeeper(mgmtServiceLocator);
 
     this.firehoseRequestPool =
         serviceProvider.getFirehoseRequestService().getExecutorService();
@@ -118,12 +121,13 @@ public abstract class BaseCmonController extends WebController {
   }
 
   /**
-   * Replaces only the locator. The pool, event DAO and comparator stay unset unless initialize
-   * ran.
+   * Replaces only the locator and the gatekeeper built on it. The pool, event DAO and comparator
+   * stay unset unless initialize ran.
    */
   @VisibleForTesting
   public void initializeForTesting(MgmtServiceLocator mgmtServiceLocator) {
     this.mgmtServiceLocator = mgmtServiceLocator;
+    this.jobDetailGatekeeper = new JobDetailGatekeeper(mgmtServiceLocator);
   }
 
   /**

@@ -13,7 +13,7 @@ import org.jamon.annotations.Template;
  * Abstract base template for CMON pages.
  *
  */
-@Template(signature="3717FB77A7903CACE48EEC8D205D31E0", inheritanceDepth=2, methods={@Method(name="extraheader",parameters={}), @Method(name="title",parameters={}), @Method(name="cmfJS",parameters={}), @Method(name="cmfCSS",parameters={}), @Method(name="extrafooter",parameters={}), @Method(name="bodyclass",parameters={})})
+@Template(signature="3717FB77A7903CACE48EEC8D205D31E0", inheritanceDepth=2, methods={@Method(name="extraheader"), @Method(name="title"), @Method(name="cmfJS"), @Method(name="cmfCSS"), @Method(name="extrafooter"), @Method(name="bodyclass")})
 public abstract class MonitorBase
   extends SimpleBase
 {

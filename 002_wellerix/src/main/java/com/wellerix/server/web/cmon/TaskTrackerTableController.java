@@ -3,7 +3,7 @@ package com.wellerix.server.web.cmon;
 import com.wellerix.cmf.model.DbService;
 import com.wellerix.cmf.persist.CmfEntityManager;
 import com.wellerix.cmon.CMONSchema;
-import com.wellerix.cmon.CMONSchema.TaskType;
+import com.wellerix.cmon.MetricSchema.TaskType;
 import com.wellerix.cmon.MetricEnum;
 import com.wellerix.cmon.MgmtServiceLocatorException;
 import com.wellerix.cmon.NozzleIPCWrapper;

@@ -47,7 +47,7 @@ public abstract class BaseImpl
     // this script comes before the loader tags.
     jamonWriter.write("\">\n\n        <!--[if (gte IE 7)|!(IE)]><!-->\n        <script type=\"text/javascript\">\n            var djConfig = {\n                // Enable Dojo parser\n                parseOnLoad: true,\n                // Enable loading cloudera modules dynamically\n                modulePaths: {cloudera: '/static/cloudera'},\n                // Enable localization. Lower case is required by some Dojo widgets.\n                locale: '");
     // Dojo needs a lower-case locale, so for example "en_US" is written as "en_us".
-    org.jamon.escaping.Escaping.JAVASCRIPT.write(org.jamon.emit.StandardEmitter.valueOf( I18n.threadLocale.get().toString().toLowerCase() ), jamonWriter);
+    org.jamon.escaping.Escaping.JAVASCRIPT.write(org.jamon.emit.StandardEmitter.valueOf( I18n.getLocale().toString().toLowerCase() ), jamonWriter);
     jamonWriter.write("'\n            };\n        </script>\n        ");
  // Dev mode loads the uncompressed dojo builds and turns on debug; both branches load the same set
  // of scripts.

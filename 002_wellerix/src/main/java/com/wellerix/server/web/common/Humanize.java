@@ -844,6 +844,17 @@ public class Humanize extends HumanizeBase {
     return sortImpl(hosts, HOST_COMPARATOR);
   }
 
+  /** Hosts of the same rack stay together; within a rack they keep the order of sortHosts. */
+  public static List<DbHost> sortHostsByRack(Collection<DbHost> hosts) {
+    return sortImpl(hosts, Ordering.natural().nullsFirst().onResultOf(
+        new com.google.common.base.Function<DbHost, String>() {
+          @Override
+          public String apply(DbHost host) {
+            return host.getRackId();
+          }
+        }).compound(HOST_COMPARATOR));
+  }
+
   public static List<DbRole> sortRoles(Collection<DbRole> roles) {
     return sortImpl(roles, ROLE_COMPARATOR);
   }

@@ -108,6 +108,7 @@ public abstract class MegaBase
   public interface Intf
     extends org.jamon.AbstractTemplateProxy.Intf
   {
-
+    void renderNoFlush(java.io.Writer jamonWriter)
+      throws java.io.IOException;
   }
 }

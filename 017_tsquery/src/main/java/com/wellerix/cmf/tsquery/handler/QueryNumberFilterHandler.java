@@ -40,8 +40,15 @@ public class QueryNumberFilterHandler {
         .put("h", 60 * 60 * 1000.0)
         .put("d", 24 * 60 * 60 * 1000.0)
         .build()),
-    // Bytes per second are written with the byte units, e.g. 10MiB for 10 MiB/s.
-    BYTES_PER_SECOND(BYTES.units);
+    // Bytes per second take the byte units with "ps", e.g. 10MiBps for 10 MiB/s.
+    BYTES_PER_SECOND(ImmutableMap.<String, Double>builder()
+        .put("Bps", 1.0)
+        .put("KiBps", 1024.0)
+        .put("MiBps", 1024.0 * 1024)
+        .put("GiBps", 1024.0 * 1024 * 1024)
+        .put("TiBps", 1024.0 * 1024 * 1024 * 1024)
+        .put("PiBps", 1024.0 * 1024 * 1024 * 1024 * 1024)
+        .build());
 
     private final ImmutableMap<String, Double> units;
 
@@ -66,7 +73,7 @@ public class QueryNumberFilterHandler {
       Comparator.LESS, Comparator.LESS_EQUAL);
 
   /**
-   * Unit suffixes of all formats in lower case; the byte and time units do not overlap.
+   * Unit suffixes of all formats in lower case; the byte, rate and time units do not overlap.
    */
   private static final ImmutableMap<String, Double> UNITS;
   static {

@@ -1,7 +1,7 @@
 package com.wellerix.server.web.cmf.bdr2;
 
 @org.jamon.annotations.Template(
-  signature={"ED3F1DEE91B58A7FE42FAF8E2C72F802"},
+  signature="ED3F1DEE91B58A7FE42FAF8E2C72F802",
   inheritanceDepth=1,
   requiredArguments={},
   optionalArguments={

@@ -115,7 +115,6 @@ public class DeleteSnapshotPolicyDialog extends com.wellerix.server.web.common.M
     return new DeleteSnapshotPolicyDialogImpl(this.getTemplateManager(), getImplData());
   }
 
-  @Override
   public org.jamon.Renderer makeRenderer(
   )
   {
@@ -160,7 +159,6 @@ public class DeleteSnapshotPolicyDialog extends com.wellerix.server.web.common.M
 
   // Lets ModalDialogBase render this dialog as its child. The parent frame calls back into
   // renderNoFlush, so the body is written without an intermediate flush.
-  @Override
   public com.wellerix.server.web.common.ModalDialogBase.ParentRenderer makeParentRenderer(
   )
   {

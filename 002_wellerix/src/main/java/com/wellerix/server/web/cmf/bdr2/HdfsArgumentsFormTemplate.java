@@ -84,7 +84,6 @@ public class HdfsArgumentsFormTemplate extends org.jamon.AbstractTemplateProxy
     return new HdfsArgumentsFormTemplateImpl(this.getTemplateManager(), getImplData());
   }
 
-  @Override
   public org.jamon.Renderer makeRenderer(
   )
   {

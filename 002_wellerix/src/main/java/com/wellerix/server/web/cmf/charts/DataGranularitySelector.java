@@ -78,7 +78,6 @@ public class DataGranularitySelector
       getTemplateManager(), getImplData());
   }
   
-  @Override
   public org.jamon.Renderer makeRenderer()
   {
     return new org.jamon.AbstractRenderer() {
@@ -102,7 +101,7 @@ public class DataGranularitySelector
   public void renderNoFlush(final java.io.Writer jamonWriter)
     throws java.io.IOException
   {
-    org.jamon.AbstractTemplateImpl impl =
+    org.jamon.AbstractTemplateProxy.Intf impl =
       getTemplateManager().constructImpl(this);
     
     ((Intf) impl).renderNoFlush(jamonWriter);

@@ -124,7 +124,6 @@ public class LargePlotDialog
       getTemplateManager(), getImplData());
   }
   
-  @Override
   public org.jamon.Renderer makeRenderer()
   {
     return new org.jamon.AbstractRenderer() {
@@ -148,7 +147,7 @@ public class LargePlotDialog
   public void renderNoFlush(final java.io.Writer jamonWriter)
     throws java.io.IOException
   {
-    org.jamon.AbstractTemplateImpl impl =
+    org.jamon.AbstractTemplateProxy.Intf impl =
       getTemplateManager().constructImpl(this);
     
     ((Intf) impl).renderNoFlush(jamonWriter);
@@ -158,7 +157,6 @@ public class LargePlotDialog
     reset();
   }
   
-  @Override
   public ParentRenderer makeParentRenderer()
   {
     // When a child template extends this dialog, the parent hook renders this dialog's own body

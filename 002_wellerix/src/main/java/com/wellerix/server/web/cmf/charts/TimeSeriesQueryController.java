@@ -93,7 +93,7 @@ public class TimeSeriesQueryController extends BaseCmonController {
       .concurrencyLevel(TIME_SERIES_LOCALE_CACHE_CONCURRENCY_LEVEL);
     // The asMap view puts the size limit into effect, so entries for the least recently used
     // locales are evicted.
-    localeToMetricTypeaheadMap = new LocaleToMetricTypeaheadMap(typeaheadCacheBuilder.build().asMap());
+    localeToMetricTypeaheadMap = new LocaleToMetricTypeaheadMap(typeaheadCacheBuilder.<java.util.Locale, List<TypeaheadMetricInfo>>build().asMap());
     autoCompleter = new TsqueryAutoCompleter(localeToMetricTypeaheadMap, impalaDao, yarnDao);
     // Filter metadata for both DAOs is taken once, at startup, in the locale current at that
     // moment. Later requests in other locales still get that metadata.

@@ -69,14 +69,14 @@ public class TimeSeriesResponseFixture {
     TimeSeriesSingleQueryHistogramsResponse singleQueryResponse = TimeSeriesSingleQueryHistogramsResponse.newBuilder()
         .setTsQuery(queries.get(0).getTsquery())
         .setStreamTsQuery(queries.get(0).getTsquery())
-        .setErrors(Lists.<String>newArrayList())
-        .setWarnings(Lists.<String>newArrayList())
+        .setErrors(Lists.<com.wellerix.cmon.firehose.nozzle.TimeSeriesError>newArrayList())
+        .setWarnings(Lists.<com.wellerix.cmon.firehose.nozzle.TimeSeriesWarning>newArrayList())
         .setHistograms(histos)
         .build();
     TimeSeriesBulkQueryHistogramsResponse bulkResponse = TimeSeriesBulkQueryHistogramsResponse.newBuilder()
         .setTsQuery(queries.get(0).getTsquery())
-        .setErrors(Lists.<String>newArrayList())
-        .setWarnings(Lists.<String>newArrayList())
+        .setErrors(Lists.<com.wellerix.cmon.firehose.nozzle.TimeSeriesError>newArrayList())
+        .setWarnings(Lists.<com.wellerix.cmon.firehose.nozzle.TimeSeriesWarning>newArrayList())
         .setSingleQueryResponses(ImmutableList.of(singleQueryResponse))
         .build();
     return TimeSeriesHistogramsResponse.newBuilder()
@@ -310,14 +310,14 @@ public class TimeSeriesResponseFixture {
         .build();
     TimeSeriesSingleQueryDensityPlotsResponse singleQueryResponse = TimeSeriesSingleQueryDensityPlotsResponse.newBuilder()
         .setTsQuery(queries.get(0).getTsquery())
-        .setErrors(Lists.<String>newArrayList())
-        .setWarnings(Lists.<String>newArrayList())
+        .setErrors(Lists.<com.wellerix.cmon.firehose.nozzle.TimeSeriesError>newArrayList())
+        .setWarnings(Lists.<com.wellerix.cmon.firehose.nozzle.TimeSeriesWarning>newArrayList())
         .setDensityPlots(densityPlotResponse)
         .build();
     TimeSeriesBulkQueryDensityPlotsResponse bulkResponse = TimeSeriesBulkQueryDensityPlotsResponse.newBuilder()
         .setTsQuery(queries.get(0).getTsquery())
-        .setErrors(Lists.<String>newArrayList())
-        .setWarnings(Lists.<String>newArrayList())
+        .setErrors(Lists.<com.wellerix.cmon.firehose.nozzle.TimeSeriesError>newArrayList())
+        .setWarnings(Lists.<com.wellerix.cmon.firehose.nozzle.TimeSeriesWarning>newArrayList())
         .setSingleQueryResponses(ImmutableList.of(singleQueryResponse))
         .build();
     return TimeSeriesDensityPlotsResponse.newBuilder()

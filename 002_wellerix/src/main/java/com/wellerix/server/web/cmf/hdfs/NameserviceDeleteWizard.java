@@ -154,7 +154,7 @@ public class NameserviceDeleteWizard
     implData.setReturnUrl(returnUrl);
     // The Impl must be built after both setters run, because its constructor reads the values once
     // into final fields.
-    org.jamon.AbstractTemplateImpl instance = getTemplateManager().constructImpl(this);
+    org.jamon.AbstractTemplateProxy.Intf instance = getTemplateManager().constructImpl(this);
     ((Intf) instance).renderNoFlush(jamonWriter);
       // Clears the arguments so a later render does not reuse this call's nameserviceInfo or
       // returnUrl.

@@ -148,7 +148,7 @@ public class NameserviceEditWizard
     implData.setNameserviceInfo(nameserviceInfo);
     // The Impl must be built only after both setters run, because its constructor copies the
     // values into final fields.
-    org.jamon.AbstractTemplateImpl instance = getTemplateManager().constructImpl(this);
+    org.jamon.AbstractTemplateProxy.Intf instance = getTemplateManager().constructImpl(this);
     ((Intf) instance).renderNoFlush(jamonWriter);
       // Clears the arguments so a later call starts from defaults.
       reset();

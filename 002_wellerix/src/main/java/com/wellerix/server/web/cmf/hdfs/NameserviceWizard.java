@@ -148,7 +148,7 @@ public class NameserviceWizard
     implData.setSuggestedNameservice(suggestedNameservice);
     implData.setReturnUrl(returnUrl);
     // Built after the setters, because the Impl takes the values at construction time.
-    org.jamon.AbstractTemplateImpl instance = getTemplateManager().constructImpl(this);
+    org.jamon.AbstractTemplateProxy.Intf instance = getTemplateManager().constructImpl(this);
     ((Intf) instance).renderNoFlush(jamonWriter);
       // Clears the arguments so they do not leak into the next render.
       reset();

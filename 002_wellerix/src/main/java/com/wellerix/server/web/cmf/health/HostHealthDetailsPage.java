@@ -40,10 +40,10 @@ import java.util.Map;
       @org.jamon.annotations.Argument(name = "selectedAppTab", type = "String"),
       @org.jamon.annotations.Argument(name = "breadcrumbs", type = "List<Link>")},
   methods={
-      @org.jamon.annotations.Method(name = "bodyclass", signature={}),
-      @org.jamon.annotations.Method(name = "renderTitleBar", signature={}),
-      @org.jamon.annotations.Method(name = "pageclass", signature={}),
-      @org.jamon.annotations.Method(name = "title", signature={})
+      @org.jamon.annotations.Method(name = "bodyclass"),
+      @org.jamon.annotations.Method(name = "renderTitleBar"),
+      @org.jamon.annotations.Method(name = "pageclass"),
+      @org.jamon.annotations.Method(name = "title")
     })
 public class HostHealthDetailsPage
   extends com.wellerix.server.web.cmf.ClustersBase

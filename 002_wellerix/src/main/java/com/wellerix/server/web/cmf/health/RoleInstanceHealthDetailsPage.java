@@ -24,10 +24,10 @@ package com.wellerix.server.web.cmf.health;
                       @org.jamon.annotations.Argument(name="bodyClass", type="String"),
                       @org.jamon.annotations.Argument(name="selectedAppTab", type="String"),
                       @org.jamon.annotations.Argument(name="breadcrumbs", type="List<Link>") },
-  methods={ @org.jamon.annotations.Method(name="bodyclass", signature={  }),
-            @org.jamon.annotations.Method(name="renderTitleBar", signature={  }),
-            @org.jamon.annotations.Method(name="pageclass", signature={  }),
-            @org.jamon.annotations.Method(name="title", signature={  }) }
+  methods={ @org.jamon.annotations.Method(name="bodyclass"),
+            @org.jamon.annotations.Method(name="renderTitleBar"),
+            @org.jamon.annotations.Method(name="pageclass"),
+            @org.jamon.annotations.Method(name="title") }
 )
 public class RoleInstanceHealthDetailsPage
   extends com.wellerix.server.web.cmf.ClustersBase

@@ -65,7 +65,7 @@ public class ActionItemsPopupImpl
         jamonWriter.write("\n        <li>\n            <a href=\"");
         org.jamon.escaping.Escaping.STRICT_HTML.write(org.jamon.emit.StandardEmitter.valueOf(actionItem.getUrl()), jamonWriter);
         jamonWriter.write("\" target=\"_blank\">\n                ");
-        org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf(I18n.t(actionItem.getKey())), jamonWriter);
+        org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf(I18n.t(actionItem.getName())), jamonWriter);
         jamonWriter.write("<i class=\"externalLink\"></i>\n            </a>\n        </li>\n    ");
       }
       jamonWriter.write("\n</ul>\n");

@@ -4,8 +4,10 @@ import com.wellerix.cmf.service.Validation;
 import com.wellerix.cmf.service.ValidationContext;
 import com.wellerix.cmf.service.config.ParamSpec;
 import com.wellerix.cmf.service.config.PasswordParamSpec;
+import com.wellerix.server.web.cmf.ConfigContext;
 import com.wellerix.server.web.cmf.ConfigTableUtil;
 import com.wellerix.server.web.cmf.ConfigWidgetManager;
+import com.wellerix.server.web.cmf.InheritedValueInfo;
 import com.wellerix.server.web.common.Humanize;
 import com.wellerix.server.web.common.I18n;
 
@@ -48,24 +50,17 @@ public class ConfigHistoryDiffTableSectionImpl extends AbstractTemplateImpl
                           !"host".equals(resource) &&
                           !"allhosts".equals(resource);
                               
-    // This is built once, before the loop, so every row reuses the same role-type override map
-    // when it works out its inherited service value.
-    Map<String, String> relevantRoleTypeOverrides =
-      ConfigTableUtil.constructRoleTypeConfigValueMap(validations);
     for (Validation val : validations)
     {
       jamonWriter.write("\n    ");
       ValidationContext vc = val.getContext();
       ParamSpec<?> paramSpec = vc.getParamSpec();
 
-      // Inherited value shown as the parameter's default.
-      String defaultValue;
-      if (vc.getService() != null) {
-        defaultValue =
-          ConfigTableUtil.getSafeInheritedServiceValue(vc, resource,
-                                                relevantRoleTypeOverrides);
-      } else if (vc.getConfigContainer() != null) {
-        defaultValue = ConfigTableUtil.getSafeInheritedHostValue(vc, resource);
+      // Inherited value shown as the parameter's default, worked out for where the config is set.
+      ConfigContext configContext = new ConfigContext(vc);
+      InheritedValueInfo defaultValue;
+      if (vc.getService() != null || vc.getConfigContainer() != null) {
+        defaultValue = ConfigTableUtil.getSafeInheritedValue(vc, configContext);
       } else {
         // Every validation must carry either a service or a config container. Any other context
         // stops rendering instead of printing a row with no default.
@@ -117,9 +112,9 @@ public class ConfigHistoryDiffTableSectionImpl extends AbstractTemplateImpl
       jamonWriter.write("</td>\n        <td class=\"wrap value old\">\n            ");
       // The same widget draws both columns. Only the value and the override flag differ between
       // the old and the new cell.
-      configWidgetManager.getWidget(paramSpec).renderTo(jamonWriter, vc, paramSpec, defaultValue, oldValue, val.getState(), oldIsOverride, resource, true);
+      configWidgetManager.getWidget(paramSpec).renderTo(jamonWriter, vc, paramSpec, defaultValue, oldValue, val.getState(), oldIsOverride, configContext, true);
       jamonWriter.write("</td>\n        <td class=\"wrap value new\">\n            ");
-      configWidgetManager.getWidget(paramSpec).renderTo(jamonWriter, vc, paramSpec, defaultValue, newValue, val.getState(), newIsOverride, resource, true);
+      configWidgetManager.getWidget(paramSpec).renderTo(jamonWriter, vc, paramSpec, defaultValue, newValue, val.getState(), newIsOverride, configContext, true);
       jamonWriter.write("</td>\n        <td class=\"description wrap\">\n            ");
       // The description is written with no escaping, so it must already be valid markup.
       org.jamon.escaping.Escaping.NONE.write(

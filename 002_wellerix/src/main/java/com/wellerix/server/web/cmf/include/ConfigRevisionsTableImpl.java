@@ -1,7 +1,6 @@
 package com.wellerix.server.web.cmf.include;
 
 import com.wellerix.cmf.model.DbConfigContainer;
-import com.wellerix.cmf.model.DbConfigRevision;
 import com.wellerix.cmf.model.DbService;
 import com.wellerix.cmf.model.DbUser;
 import com.wellerix.server.web.cmf.CmfPath;

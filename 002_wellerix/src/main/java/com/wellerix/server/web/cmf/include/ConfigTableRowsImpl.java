@@ -76,11 +76,6 @@ public class ConfigTableRowsImpl
       final ValidationCollection vc = e.getValue();
       final ConfigContext configContext = e.getKey();
       final Collection<Validation> validations = vc.getParamValidations();
-      // The role-group override map is built from all validations of the context, before the
-      // filter below drops rows of other param contexts. Inherited values can therefore still take
-      // overrides from params that are not shown.
-      final Map<String, String> relevantRoleTypeOverrides =
-        ConfigTableUtil.constructRoleConfigGroupConfigValueMap(validations);
     
     
       // The service section heading appears only in wizard mode and only for service-level
@@ -140,7 +135,7 @@ public class ConfigTableRowsImpl
           jamonWriter.write("\"");
         }
         jamonWriter.write(" >\n                ");
-        __jamon_innerUnit__renderValue(jamonWriter, vc, validation, configContext, relevantRoleTypeOverrides, isAdmin);
+        __jamon_innerUnit__renderValue(jamonWriter, vc, validation, configContext, isAdmin);
         jamonWriter.write("\n            </td>\n            <td class=\"wrap\">\n                ");
         __jamon_innerUnit__renderDesc(jamonWriter, paramSpec);
         jamonWriter.write("\n            </td>\n        </tr>\n    ");
@@ -281,7 +276,7 @@ public class ConfigTableRowsImpl
     jamonWriter.write("\n</p>\n");
   }
   
-  protected void __jamon_innerUnit__renderValue(Writer jamonWriter, ValidationCollection validationCollection, Validation validation, ConfigContext configContext, Map<String, String> relevantRoleTypeOverrides, boolean isAdmin)
+  protected void __jamon_innerUnit__renderValue(Writer jamonWriter, ValidationCollection validationCollection, Validation validation, ConfigContext configContext, boolean isAdmin)
     throws IOException
   {
     ValidationContext validationContext = validation.getContext();
@@ -302,8 +297,9 @@ public class ConfigTableRowsImpl
     // displayed.
     String value = dbc == null ? null : dbc.getValue();
   
-    InheritedValueInfo info = ConfigTableUtil.getSafeInheritedServiceValue(
-      validationContext, configContext, relevantRoleTypeOverrides);
+    // The inherited value comes from the role's config group or the all-hosts container, else the
+    // default.
+    InheritedValueInfo info = ConfigTableUtil.getSafeInheritedValue(validationContext, configContext);
     configWidgetManager.getWidget(paramSpec).renderTo(jamonWriter, validationContext, paramSpec, info, value,
       validation.getState(), isOverride, configContext, readOnly);
   
@@ -369,7 +365,7 @@ public class ConfigTableRowsImpl
     if (paramSpec.displayPropertyName(service.getServiceVersion())) {
       jamonWriter.write("\n        <br />\n        <span class=\"configLegacyName\">\n            ");
       Escaping.HTML
-        .write(StandardEmitter.valueOf(StringUtils.join(ImmutableSet.copyOf(paramSpec.getPropertyNameMap().values()), ", "))
+        .write(StandardEmitter.valueOf(StringUtils.join(ImmutableSet.copyOf(paramSpec.getPropertyNameMap().asMapOfRanges().values()), ", "))
         , jamonWriter);
       jamonWriter.write("\n        </span>\n    ");
     }
@@ -395,10 +391,10 @@ public class ConfigTableRowsImpl
     if (paramSpec.getDisplayGroupKey() != null) {
       key = paramSpec.getDisplayGroupKey();
       label = I18n.t(key);
-      parent = ConfigTableUtil.getServiceConfigGroupKey(service, resource);
+      parent = ConfigTableUtil.getServiceConfigGroupKey(configContext);
       displayParent = ConfigTableUtil.getConfigContextDisplayString(configContext);
     } else {
-      key = ConfigTableUtil.getServiceConfigGroupKey(service, resource);
+      key = ConfigTableUtil.getServiceConfigGroupKey(configContext);
       label = ConfigTableUtil.getConfigContextDisplayString(configContext);
       parent = "";
     }

@@ -45,7 +45,7 @@ public class FrameErrorHeatmap implements HeatmapDescriptor{
         .getConfigContainerConfig(
             MonitoringParams.HOST_NETWORK_FRAME_ERRORS_WINDOW.getTemplateName());
     // The default is used only when the hosts configuration has no entry for the window parameter.
-    long minutes = MonitoringParams.HOST_NETWORK_FRAME_ERRORS_WINDOW.getDefaultValue().longValue();
+    long minutes = MonitoringParams.HOST_NETWORK_FRAME_ERRORS_WINDOW.getDefaultValueNoVersion().longValue();
 
     if (config != null) {
       // A stored value that is not a whole number makes Long.valueOf throw NumberFormatException,

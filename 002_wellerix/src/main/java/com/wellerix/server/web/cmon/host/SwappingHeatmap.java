@@ -43,7 +43,7 @@ public class SwappingHeatmap implements HeatmapDescriptor {
         configProvider.getConfigContainerConfig(MonitoringParams.HOST_MEMORY_SWAPPING_WINDOW.getTemplateName());
     // The default applies only when the hosts configuration holds no entry for the swapping
     // window.
-    long minutes = MonitoringParams.HOST_MEMORY_SWAPPING_WINDOW.getDefaultValue().longValue();
+    long minutes = MonitoringParams.HOST_MEMORY_SWAPPING_WINDOW.getDefaultValueNoVersion().longValue();
 
     if (config != null) {
       // A non-numeric stored value throws NumberFormatException here instead of falling back to

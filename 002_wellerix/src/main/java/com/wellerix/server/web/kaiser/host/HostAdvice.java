@@ -53,12 +53,12 @@ public class HostAdvice {
         MonitoringParams.HOST_NIC_EXPECTED_DUPLEX_MODE));
 
 
-    // Uses the form with two action lists: the first is empty and the second offers only the
-    // software upgrade link.
+    // Uses the form with related commands and action items: no command, and only the software
+    // upgrade link.
     b.put(HostTestDescriptors.HOST_SCM_HEALTH.getUniqueName(),
       new HealthAdvice("advice.host_scm_health",
         HostTestDescriptors.HOST_SCM_HEALTH.getDescriptionKey(),
-        ImmutableList.<ActionItem>of(),
+        ImmutableList.<HealthAdvice.CommandInfo>of(),
         ImmutableList.<ActionItem>of(createHostSoftwareUpgradeAction()),
         MonitoringParams.HOST_SCM_HEALTH_ENABLED));
 

@@ -36,7 +36,7 @@ public class HeatmapRoleEntity implements HeatmapEntity {
   @Override
   public long getVersion() {
     // The version is the parent service's version, which keys the descriptor lookup.
-    return role.getService().getServiceVersion();
+    return role.getService().getServiceVersion().major();
   }
 
 }

@@ -38,7 +38,7 @@ public class HeatmapServiceEntity implements HeatmapEntity {
   @Override
   public long getVersion() {
     // The descriptor lookup in the popup controller is keyed by this service version.
-    return service.getServiceVersion();
+    return service.getServiceVersion().major();
   }
 
 }
