@@ -4,6 +4,10 @@ import com.wellerix.enterprise.dbutil.DbUtil;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
 
@@ -31,7 +35,30 @@ public abstract class AbstractWrappedEntityManager {
 
   protected AbstractWrappedEntityManager(EntityManagerFactory emf) {
     this.emf = Preconditions.checkNotNull(emf);
-    this.em = emf.createEntityManager();
+    this.em = lazyEntityManager(emf);
+  }
+
+  /**
+   * The entity manager is opened at its first use, so a wrapper that only delegates to another
+   * manager never asks its factory for one.
+   */
+  private static EntityManager lazyEntityManager(final EntityManagerFactory emf) {
+    return (EntityManager) Proxy.newProxyInstance(EntityManager.class.getClassLoader(),
+        new Class<?>[] { EntityManager.class }, new InvocationHandler() {
+          private EntityManager target;
+
+          @Override
+          public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+            if (target == null) {
+              target = emf.createEntityManager();
+            }
+            try {
+              return method.invoke(target, args);
+            } catch (InvocationTargetException e) {
+              throw e.getCause();
+            }
+          }
+        });
   }
 
   /** Opens a transaction. */

@@ -141,7 +141,7 @@ public class PortNumberParamSpec extends NumericParamSpec {
       Preconditions.checkState(this.outbound != null, "You must specify whether this is an outbound port.");
 
       // Applied through super because this builder's own max() always throws.
-      super.max(65535L);
+      super.max(Long.valueOf(65535L));
 
       return new PortNumberParamSpec(this);
     }
