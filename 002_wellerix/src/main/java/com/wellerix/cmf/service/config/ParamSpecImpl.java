@@ -229,6 +229,10 @@ public abstract class ParamSpecImpl<T> implements ParamSpec<T> {
 
     /** The parameter is named propertyName in the stack for each of the given ranges. */
     public S supportedVersions(String propertyName, Set<Range<Release>> versions) {
+      if (versions == null) {
+        // No ranges given: the parameter keeps the versions it has.
+        return self();
+      }
       for (Range<Release> range : versions) {
         supportedVersions(propertyName, range);
       }

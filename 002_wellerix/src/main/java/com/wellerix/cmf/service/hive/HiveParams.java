@@ -216,6 +216,7 @@ public class HiveParams {
   public static final PathParamSpec HIVE_AUX_JARS_PATH_DIR = PathParamSpec.builder()
       .templateName("hive_aux_jars_path_dir")
       .i18nKeyPrefix("config.hive.hive_aux_jars_path_dir")
+      .pathType(PathParamSpec.PathType.SERVICE_SPECIFIC)
       .displayGroupKey("config.common.advanced.display_group")
       .build();
 

@@ -627,6 +627,7 @@ public class ScmParams {
       .displayGroupKey(KERBEROS_DISPLAY_GROUP)
       .defaultValue(ImmutableList.of("aes256-cts", "aes128-cts"))
       .minLen(1)
+      .maxLen(Integer.MAX_VALUE)
       .authority(DEFAULT_AUTHORITY)
       .build();
 
