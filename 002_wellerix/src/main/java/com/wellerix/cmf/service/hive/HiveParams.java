@@ -293,6 +293,7 @@ public class HiveParams {
 
   public static final PathParamSpec HIVE_WAREHOUSE_DIRECTORY = PathParamSpec.builder()
       .templateName("hive_warehouse_directory")
+      .pathType(PathParamSpec.PathType.SERVICE_SPECIFIC)
       .i18nKeyPrefix("config.hive.hive_warehouse_directory")
       .supportedVersions("hive.metastore.warehouse.dir")
       .defaultValue("/user/hive/warehouse")
@@ -302,6 +303,7 @@ public class HiveParams {
 
   public static final PathParamSpec HIVE_WAREHOUSE_EXTERNAL_DIRECTORY = PathParamSpec.builder()
       .templateName("hive_warehouse_external_directory")
+      .pathType(PathParamSpec.PathType.SERVICE_SPECIFIC)
       .i18nKeyPrefix("config.hive.hive_warehouse_external_directory")
       .supportedVersions("hive.metastore.warehouse.external.dir", Constants.SERVICE_VERSIONS_SINCE_CDH7)
       .defaultValue("/warehouse/tablespace/external/hive")
@@ -325,6 +327,7 @@ public class HiveParams {
 
   public static final PathParamSpec HIVE_REPL_CM_ROOTDIR = PathParamSpec.builder()
       .templateName("hive_repl_cm_rootdir")
+      .pathType(PathParamSpec.PathType.SERVICE_SPECIFIC)
       .i18nKeyPrefix("config.hive.hive_repl_cm_rootdir")
       .supportedVersions("hive.repl.cmrootdir", Constants.SERVICE_VERSIONS_SINCE_CDH7)
       .defaultValue("/user/hive/cmroot")
@@ -333,6 +336,7 @@ public class HiveParams {
 
   public static final PathParamSpec HIVE_REPL_REPLICA_FUNCTIONS_ROOT_DIR = PathParamSpec.builder()
       .templateName("hive_repl_replica_functions_root_dir")
+      .pathType(PathParamSpec.PathType.SERVICE_SPECIFIC)
       .i18nKeyPrefix("config.hive.hive_repl_replica_functions_root_dir")
       .supportedVersions("hive.repl.replica.functions.root.dir", Constants.SERVICE_VERSIONS_SINCE_CDH7)
       .defaultValue("/user/hive/repl/functions")
@@ -469,6 +473,7 @@ public class HiveParams {
 
   public static final PathParamSpec HIVE_HOOK_PROTO_BASE_DIRECTORY = PathParamSpec.builder()
       .templateName("hive_hook_proto_base_directory")
+      .pathType(PathParamSpec.PathType.SERVICE_SPECIFIC)
       .i18nKeyPrefix("config.hive.hive_hook_proto_base_directory")
       .supportedVersions("hive.hook.proto.base-directory", Constants.SERVICE_VERSIONS_SINCE_CDH7)
       .defaultValue("/warehouse/tablespace/external/hive/sys.db/query_data")
@@ -647,6 +652,7 @@ public class HiveParams {
 
   public static final PathParamSpec SENTRY_PROVIDER_RESOURCE = PathParamSpec.builder()
       .templateName("hive_sentry_provider_resource")
+      .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
       .i18nKeyPrefix("config.hive.hive_sentry_provider_resource")
       .supportedVersions("hive.sentry.provider.resource")
       .defaultValue("/user/hive/sentry/sentry-provider.ini")
@@ -1198,6 +1204,7 @@ public class HiveParams {
 
   public static final PathParamSpec HS2_EXEC_SCRATCH_DIR = PathParamSpec.builder()
       .templateName("hiveserver2_exec_scratch_dir")
+      .pathType(PathParamSpec.PathType.SERVICE_SPECIFIC)
       .i18nKeyPrefix("config.hive.hiveserver2_exec_scratch_dir")
       .supportedVersions("hive.exec.scratchdir")
       .roleTypesToEmitFor(HiveServiceHandler.RoleNames.HIVESERVER2)

@@ -217,6 +217,7 @@ public class HueParams {
 
   public static final PathParamSpec BEESWAX_HIVE_WAREHOUSE_DIRECTORY = PathParamSpec.builder()
       .templateName("beeswax_hive_warehouse_directory")
+      .pathType(PathParamSpec.PathType.SERVICE_SPECIFIC)
       .i18nKeyPrefix("config.hue.beeswax_hive_warehouse_directory")
       .defaultValue("/user/hive/warehouse")
       .build();
@@ -232,6 +233,7 @@ public class HueParams {
 
   public static final PathParamSpec JOBSUBD_REMOTE_DATA_DIR = PathParamSpec.builder()
       .templateName("jobsubd_remote_data_dir")
+      .pathType(PathParamSpec.PathType.SERVICE_SPECIFIC)
       .i18nKeyPrefix("config.hue.jobsubd_remote_data_dir")
       .supportedVersions("remote_data_dir")
       .defaultValue("/user/hue/jobsub")
@@ -239,6 +241,7 @@ public class HueParams {
 
   public static final PathParamSpec HUE_SERVER_REMOTE_DATA_DIR = PathParamSpec.builder()
       .templateName("hue_server_remote_data_dir")
+      .pathType(PathParamSpec.PathType.SERVICE_SPECIFIC)
       .i18nKeyPrefix("config.hue.hue_server_remote_data_dir")
       .supportedVersions("remote_data_dir")
       .roleTypesToEmitFor(RoleNames.HUE_SERVER)
@@ -248,6 +251,7 @@ public class HueParams {
   /** Directory on HDFS for temporary files. */
   public static final PathParamSpec HDFS_TMP_DIR = PathParamSpec.builder()
       .templateName("hdfs_tmp_dir")
+      .pathType(PathParamSpec.PathType.SERVICE_SPECIFIC)
       .i18nKeyPrefix("config.hue.hdfs_tmp_dir")
       .supportedVersions("temp_dir")
       .roleTypesToEmitFor(RoleNames.HUE_SERVER)
@@ -257,6 +261,7 @@ public class HueParams {
   /** The Kerberos credentials cache written by the ticket renewer and read by the server. */
   public static final PathParamSpec HUE_CCACHE_PATH = PathParamSpec.builder()
       .templateName("hue_ccache_path")
+      .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
       .i18nKeyPrefix("config.hue.hue_ccache_path")
       .supportedVersions("ccache_path")
       .roleTypesToEmitFor(RoleNames.HUE_SERVER, RoleNames.KT_RENEWER)
@@ -285,6 +290,7 @@ public class HueParams {
 
   public static final PathParamSpec HUE_SSL_CERT = PathParamSpec.builder()
       .templateName("ssl_certificate")
+      .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
       .i18nKeyPrefix("config.hue.ssl_certificate")
       .supportedVersions("ssl_certificate")
       .roleTypesToEmitFor(RoleNames.HUE_SERVER)
@@ -292,6 +298,7 @@ public class HueParams {
 
   public static final PathParamSpec HUE_SSL_PRIVATE_KEY = PathParamSpec.builder()
       .templateName("ssl_private_key")
+      .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
       .i18nKeyPrefix("config.hue.ssl_private_key")
       .supportedVersions("ssl_private_key")
       .roleTypesToEmitFor(RoleNames.HUE_SERVER)
@@ -307,6 +314,7 @@ public class HueParams {
   /** CA certificates Hue trusts when it connects to other services over TLS. */
   public static final PathParamSpec HUE_SSL_CACERTS = PathParamSpec.builder()
       .templateName("ssl_cacerts")
+      .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
       .i18nKeyPrefix("config.hue.ssl_cacerts")
       .supportedVersions("ssl_cacerts")
       .build();
@@ -513,6 +521,7 @@ public class HueParams {
 
   public static final PathParamSpec LDAP_CERT = PathParamSpec.builder()
       .templateName("ldap_cert")
+      .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
       .i18nKeyPrefix("config.hue.ldap_cert")
       .supportedVersions("ldap_cert")
       .build();
@@ -576,6 +585,7 @@ public class HueParams {
   /** Where the SQLite database lived before it moved to DATABASE_DIR. */
   public static final PathParamSpec OLD_DATABASE_DIR = PathParamSpec.builder()
       .templateName("database_dir_old")
+      .pathType(PathParamSpec.PathType.LOCAL_DATA_DIR)
       .i18nKeyPrefix("config.hue.database_dir_old")
       .defaultValue("/usr/share/hue/desktop")
       .build();
@@ -583,6 +593,7 @@ public class HueParams {
   /** The file the database dump and load commands write and read. */
   public static final PathParamSpec DATABASE_DUMP_FILE = PathParamSpec.builder()
       .templateName("database_dump_file")
+      .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
       .i18nKeyPrefix("config.hue.database_dump_file")
       .defaultValue("/tmp/hue_database_dump.json")
       .build();
@@ -678,6 +689,7 @@ public class HueParams {
 
   public static final PathParamSpec HUE_SERVER_SAMPLE_FILE_LOCATION = PathParamSpec.builder()
       .templateName("hue_metrics_sample_file_location")
+      .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
       .i18nKeyPrefix("config.hue.hue_metrics_sample_file_location")
       .supportedVersions("location", Range.atLeast(CdhReleases.CDH5_5_0))
       .roleTypesToEmitFor(RoleNames.HUE_SERVER)

@@ -235,6 +235,7 @@ public class OozieParams {
   private static PathParamSpec path(String templateName, String propertyName) {
     PathParamSpec.Builder<?> b = PathParamSpec.builder()
         .templateName(templateName)
+        .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
         .i18nKeyPrefix("config.oozie." + templateName)
         .roleTypesToEmitFor(RoleNames.OOZIE_SERVER);
     if (propertyName != null) {
@@ -326,6 +327,7 @@ public class OozieParams {
   /** The file the database dump and load commands write and read; from CDH 5.3. */
   public static final PathParamSpec OOZIE_DATABASE_DUMP_FILE = PathParamSpec.builder()
       .templateName("oozie_database_dump_file")
+      .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
       .i18nKeyPrefix("config.oozie.oozie_database_dump_file")
       .supportedVersions(Constants.SERVICE_VERSIONS_SINCE_CDH5_3_0)
       .defaultValue("/tmp/oozie_database_dump.zip")
@@ -334,6 +336,7 @@ public class OozieParams {
   /** The directory of the embedded Derby database and other server data. */
   public static final PathParamSpec OOZIE_DATA_DIR = PathParamSpec.builder()
       .templateName("oozie_data_dir")
+      .pathType(PathParamSpec.PathType.LOCAL_DATA_DIR)
       .i18nKeyPrefix("config.oozie.oozie_data_dir")
       .roleTypesToEmitFor(RoleNames.OOZIE_SERVER)
       .defaultValue("/var/lib/oozie/data")
@@ -372,6 +375,7 @@ public class OozieParams {
 
   public static final PathParamSpec OOZIE_JSP_TMP_DIR = PathParamSpec.builder()
       .templateName("oozie_jsp_tmp_dir")
+      .pathType(PathParamSpec.PathType.LOCAL_DATA_DIR)
       .i18nKeyPrefix("config.oozie.oozie_jsp_tmp_dir")
       .supportedVersions("oozie.jsp.tmp.dir", Constants.SERVICE_VERSIONS_SINCE_CDH6)
       .roleTypesToEmitFor(RoleNames.OOZIE_SERVER)
@@ -391,6 +395,7 @@ public class OozieParams {
   /** The HDFS directory whose share/lib holds the action libraries. */
   public static final PathParamSpec OOZIE_SHARELIB_ROOTDIR = PathParamSpec.builder()
       .templateName("oozie_sharelib_rootdir")
+      .pathType(PathParamSpec.PathType.SERVICE_SPECIFIC)
       .i18nKeyPrefix("config.oozie.oozie_sharelib_rootdir")
       .supportedVersions("oozie.service.WorkflowAppService.system.libpath")
       .defaultValue("/user/oozie")

@@ -936,7 +936,6 @@ public class ScmParams {
       .templateName("ldap_bind_pw")
       .i18nKeyPrefix("config.scm.ldapBindPw")
       .displayGroupKey(CommonParamSpecs.AUTH_DISPLAY_GROUP)
-      .sensitive(true)
       .changesIncreaseConfigGeneration(true)
       .authority(AUTH_USERS_CONFIG)
       .build();
