@@ -47,7 +47,7 @@ public class CommandDetailsImpl
     // Child commands and the abort control are shown, with no filter.
     new CommandDetailsContent(getTemplateManager()).renderNoFlush(jamonWriter, command, shr,
         progressSummaryList, true, true, false, false);
-    jamonWriter.write("\n</div>\n\n<script type=\"text/javascript\">\nrequire([\n    \"cloudera/cmf/page/CommandDetails\"\n], function(CommandDetails) {\n    jQuery(function($) {\n        var options = {\n            fetchUrl : \"");
+    jamonWriter.write("\n</div>\n\n<script type=\"text/javascript\">\nrequire([\n    \"wellerix/cmf/page/CommandDetails\"\n], function(CommandDetails) {\n    jQuery(function($) {\n        var options = {\n            fetchUrl : \"");
     Escaping.JAVASCRIPT.write(StandardEmitter.valueOf(CmfPath.Command.buildGetUrl(command, "detailsContent", null)), jamonWriter);
     jamonWriter.write("\",\n            containerSelector : \"#commandDetailsContent\"\n        };\n        var page = new CommandDetails(options);\n    });\n});\n</script>\n");
   }

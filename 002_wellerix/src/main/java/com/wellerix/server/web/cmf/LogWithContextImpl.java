@@ -100,7 +100,7 @@ public class LogWithContextImpl
       parameters.put("host", host);
     }
     SimpleScript simpleScript = new SimpleScript(getTemplateManager());
-    simpleScript.setJsPath("cloudera/cmf/logs/LogWithContext");
+    simpleScript.setJsPath("wellerix/cmf/logs/LogWithContext");
     simpleScript.setParameters(parameters);
     simpleScript.renderNoFlush(jamonWriter, "logWithContext");
     jamonWriter.write("\n");

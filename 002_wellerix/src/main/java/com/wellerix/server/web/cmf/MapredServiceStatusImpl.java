@@ -63,8 +63,8 @@ public class MapredServiceStatusImpl
       List<String> columnHeaders = Collections.emptyList();
       new EmptyDataTable(getTemplateManager()).renderNoFlush(jamonWriter, columnHeaders, 1);
       jamonWriter.write("\n</div>\n\n");
-      new ProdScript(getTemplateManager()).renderNoFlush(jamonWriter, "cloudera/chart/TimeControlledContent");
-      jamonWriter.write("\n<script type=\"text/javascript\">\nrequire([ \"cloudera/chart/TimeControlledContent\" ], function(TimeControlledContent) {\n    jQuery(function($){\n        var urlParams = {\n            ");
+      new ProdScript(getTemplateManager()).renderNoFlush(jamonWriter, "wellerix/chart/TimeControlledContent");
+      jamonWriter.write("\n<script type=\"text/javascript\">\nrequire([ \"wellerix/chart/TimeControlledContent\" ], function(TimeControlledContent) {\n    jQuery(function($){\n        var urlParams = {\n            ");
       if (key != null)
       {
         jamonWriter.write("key: \"");

@@ -51,7 +51,7 @@ public class SelectOtherHostDialogImpl
       parameters.put("path", path);
     }
     SimpleScript simpleScript = new SimpleScript(getTemplateManager());
-    simpleScript.setJsPath("cloudera/cmf/logs/SelectOtherHostDialog");
+    simpleScript.setJsPath("wellerix/cmf/logs/SelectOtherHostDialog");
     simpleScript.setParameters(parameters);
     simpleScript.renderNoFlush(jamonWriter, "selectOtherHostForm");
     jamonWriter.write("\n");

@@ -90,7 +90,7 @@ public class ServiceInstancesImpl
       }
     }
     SimpleScript simpleScript = new SimpleScript(getTemplateManager());
-    simpleScript.setJsPath("cloudera/cmf/page/ServiceInstances");
+    simpleScript.setJsPath("wellerix/cmf/page/ServiceInstances");
     simpleScript.setParameters(ImmutableMap.<String, Object>of(
         "serviceId", service.getId(),
         "instancesJsonUrl", instancesJsonUrl,

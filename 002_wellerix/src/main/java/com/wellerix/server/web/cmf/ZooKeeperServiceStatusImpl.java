@@ -66,9 +66,9 @@ public class ZooKeeperServiceStatusImpl
     {
       final ProdScript prodScript = new ProdScript(getTemplateManager());
       // Loads the script module before the inline require block below uses it.
-      prodScript.renderNoFlush(jamonWriter, "cloudera/chart/TimeControlledContent");
+      prodScript.renderNoFlush(jamonWriter, "wellerix/chart/TimeControlledContent");
     }
-    jamonWriter.write("\n<script type=\"text/javascript\">\nrequire([ \"cloudera/chart/TimeControlledContent\" ], function(TimeControlledContent) {\n    jQuery(function($){\n        var urlParams = {\n            ");
+    jamonWriter.write("\n<script type=\"text/javascript\">\nrequire([ \"wellerix/chart/TimeControlledContent\" ], function(TimeControlledContent) {\n    jQuery(function($){\n        var urlParams = {\n            ");
 // The key parameter is left out entirely when null; timestamp is always present, so the object
 // stays valid with or without the trailing comma.
 if (key != null) { jamonWriter.write("key: \"");
