@@ -112,7 +112,7 @@ public class CommandController extends WebController {
       // A writable transaction, because the abort has to be committed.
       cmfEM.begin();
 
-      DbCommand command = opsManager.getCmd(cmfEM, commandId);
+      DbCommand command = cmfEM.findCommand(commandId);
       if (command == null) {
         throw new MessageException("Command not found");
       }
@@ -189,7 +189,7 @@ public class CommandController extends WebController {
     CmfEntityManager cmfEM = createCmfEntityManager();
     try {
       cmfEM.beginForRollbackAndReadonly();
-      DbCommand command = opsManager.getCmd(cmfEM, commandId);
+      DbCommand command = cmfEM.findCommand(commandId);
       if (command == null) {
         throw new MessageException("Command not found");
       }

@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.WordUtils;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
 import org.joda.time.Instant;
@@ -265,6 +266,13 @@ public class Humanize extends HumanizeBase {
     public final static String STOP_ROLES = "hostsBringDown";
     public final static String REGENERATE_KEYTAB = "regenerateKeytab";
     public final static String REMOVE_FROM_CLUSTER = "remove";
+  }
+
+  /**
+   * An enum-style name in title case, "NOT_AVAILABLE" giving "Not Available".
+   */
+  public static String getTitleCase(String s) {
+    return WordUtils.capitalizeFully(StringUtils.join(StringUtils.split(s, '_'), ' '));
   }
 
   public static String humanizeCommandState(String state) {

@@ -65,13 +65,13 @@ public class InstallProgressImpl extends
                             // A result message is shown only for a known child with no error; an
                             // errored step shows a details link instead.
                             if (idsToCommands.get(progressSummary.getId()) != null &&
-                              progressSummary.getError() == null) {
+                              progressSummary.getOutcome() == null) {
                           
     jamonWriter.write("\n                            <pre class=\"message\">");
     Escaping.HTML.write(StandardEmitter.valueOf(idsToCommands.get(progressSummary.getId()).getResultMessage()), jamonWriter);
     jamonWriter.write("</pre>\n                        ");
     
-                            } else if (progressSummary.getError() != null) {
+                            } else if (progressSummary.getOutcome() != null) {
     jamonWriter.write("\n                            ");
                               DbCommand cmd = idsToCommands.get(progressSummary.getId());
                               // The details link needs a command to point at, so an error on an id
@@ -92,7 +92,7 @@ public class InstallProgressImpl extends
     
                             // StringUtils.length treats null as 0, so both a null and an empty
                             // error skip the alert block.
-                            if (StringUtils.length(progressSummary.getError()) > 0) {
+                            if (StringUtils.length(progressSummary.getOutcome()) > 0) {
                               jamonWriter.write("\n                            ");
                               String alertClazz = "alert-info";
                               // Only a FAILED step gets the error style; any other state carrying
@@ -106,7 +106,7 @@ public class InstallProgressImpl extends
     // HTML escaping.
     Escaping.STRICT_HTML.write(StandardEmitter.valueOf(alertClazz), jamonWriter);
     jamonWriter.write("\">");
-    Escaping.HTML.write(StandardEmitter.valueOf(progressSummary.getError()), jamonWriter);
+    Escaping.HTML.write(StandardEmitter.valueOf(progressSummary.getOutcome()), jamonWriter);
     jamonWriter.write("</pre>\n                        ");
     
                             }
