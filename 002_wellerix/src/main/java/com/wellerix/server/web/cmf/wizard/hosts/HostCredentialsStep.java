@@ -65,7 +65,6 @@ public class HostCredentialsStep
     return new com.wellerix.server.web.cmf.wizard.hosts.HostCredentialsStepImpl(this.getTemplateManager(), getImplData());
   }
 
-  @Override
   public org.jamon.Renderer makeRenderer()
   {
     return new org.jamon.AbstractRenderer()
@@ -99,7 +98,6 @@ public class HostCredentialsStep
     // Clears the ImplData after rendering so the proxy can be filled and rendered again.
     reset();
   }
-  @Override
   public ParentRenderer makeParentRenderer()
   {
     return new ParentRenderer()

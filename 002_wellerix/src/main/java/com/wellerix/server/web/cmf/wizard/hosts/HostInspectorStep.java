@@ -65,7 +65,6 @@ public class HostInspectorStep
     return new com.wellerix.server.web.cmf.wizard.hosts.HostInspectorStepImpl(this.getTemplateManager(), getImplData());
   }
 
-  @Override
   public org.jamon.Renderer makeRenderer()
   {
     return new org.jamon.AbstractRenderer()
@@ -99,7 +98,6 @@ public class HostInspectorStep
     // Resets the ImplData after each render so the proxy can be reused.
     reset();
   }
-  @Override
   public ParentRenderer makeParentRenderer()
   {
     return new ParentRenderer()
