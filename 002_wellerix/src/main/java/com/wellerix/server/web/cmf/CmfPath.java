@@ -1553,6 +1553,10 @@ public final class CmfPath {
   public static final class AddKMSWizard {
     private AddKMSWizard() {
     }
+
+    public static String buildGetUrl(DbCluster cluster, String subpath) {
+      return clusterWizard(cluster, "addKMS", subpath, null);
+    }
   }
 
   public static final class AddAtlasWizard {
