@@ -1,6 +1,7 @@
 package com.wellerix.server.web.cmf.wizard.service;
 
 import com.wellerix.cmf.model.DbCommand;
+import com.wellerix.cmf.model.DbConfig;
 import com.wellerix.cmf.model.DbHost;
 import com.wellerix.cmf.model.DbRole;
 import com.wellerix.cmf.model.DbRoleConfigGroup;
@@ -422,13 +423,14 @@ public class AddRoleWizard implements GenericAddRoleWizard {
               .getHostId()
               + "", srh.getRoleType(), false));
     }
-    // No existing roles are given, so editable configs cover only the roles created above.
+    // No services are created and no existing configs are given, so editable configs cover only
+    // the roles created above.
     AutoConfigAdapter aca = new AutoConfigAdapter(shr, fm, ImmutableSet
-        .<DbRole> of(), createdRoles);
+        .<DbService> of(), createdRoles);
 
     // Return autoconfigs for all new roles.
     ImmutableList<AutoConfig> autoConfigList = ImmutableList.copyOf(aca
-        .getEditableConfigs(ImmutableList.<DbRole> of()));
+        .getEditableConfigs(ImmutableList.<DbConfig> of()));
     return new AutoConfigCollection(autoConfigList, cmp);
   }
 
