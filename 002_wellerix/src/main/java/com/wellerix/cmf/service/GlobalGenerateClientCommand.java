@@ -3,7 +3,7 @@ package com.wellerix.cmf.service;
 import com.wellerix.cmf.model.DbCommand;
 import com.wellerix.cmf.model.DbService;
 import com.wellerix.cmf.persist.CmfEntityManager;
-import com.wellerix.cmf.service.config.ZipUtil;
+import com.wellerix.enterprise.config.ZipUtil;
 import com.wellerix.server.web.cmf.MessageException;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;

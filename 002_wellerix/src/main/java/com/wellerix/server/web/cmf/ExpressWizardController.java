@@ -1,5 +1,6 @@
 package com.wellerix.server.web.cmf;
 
+import com.wellerix.cmf.command.ProgressSummary;
 import com.wellerix.cmf.model.DbCommand;
 import com.wellerix.cmf.model.DbHost;
 import com.wellerix.cmf.persist.CmfEntityManager;
@@ -368,7 +369,7 @@ public class ExpressWizardController extends WebController {
    * @param cmd The first run {@link DbCommand}
    * @return The progress summary
    */
-  private List<FirstRunCommand.ProgressSummary> getFirstRunCommandProgressSummary(
+  private List<ProgressSummary> getFirstRunCommandProgressSummary(
       CmfEntityManager em, DbCommand cmd) {
     final FirstRunCommand cmdHandler = (FirstRunCommand)
         getServiceHandlerRegistry().getGlobalCommand("First Run");
@@ -379,12 +380,12 @@ public class ExpressWizardController extends WebController {
    * Handle service install progress AJAX poll from the client-side.
    *
    * @param commandId Id of the {@link FirstRunCommand} to poll for.
-   * @return A list of {@link FirstRunCommand.ProgressSummary} to be
+   * @return A list of {@link ProgressSummary} to be
    *         JSON-serialized.
    */
   @RequestMapping("express-wizard/firstrunprogressdata.json")
   @ResponseBody
-  public List<FirstRunCommand.ProgressSummary> wizardFirstRunProgressData(
+  public List<ProgressSummary> wizardFirstRunProgressData(
       HttpServletResponse response,
       @RequestParam(value = "id", required = true)
       Long commandId) {

@@ -1,7 +1,7 @@
 package com.wellerix.server.web.cmf;
 
+import com.wellerix.cmf.command.ProgressSummary;
 import com.wellerix.cmf.model.DbCommand;
-import com.wellerix.cmf.service.FirstRunCommand;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -21,7 +21,7 @@ import org.jamon.annotations.Template;
   inheritanceDepth = 4,
   requiredArguments = {
     @Argument(name = "command", type = "DbCommand"),
-    @Argument(name = "progressSummaryList", type = "List<FirstRunCommand.ProgressSummary>")
+    @Argument(name = "progressSummaryList", type = "List<ProgressSummary>")
   },
   methods = {
     @Method(name = "wizardHelpBoilerplate", isAbstract = false),
@@ -69,13 +69,13 @@ public class ExpressWizardFirstRun extends WizardBase
     {
       return m_command;
     }
-    private List<FirstRunCommand.ProgressSummary> m_progressSummaryList;
-    public void setProgressSummaryList(List<FirstRunCommand.ProgressSummary> p_progressSummaryList)
+    private List<ProgressSummary> m_progressSummaryList;
+    public void setProgressSummaryList(List<ProgressSummary> p_progressSummaryList)
     {
       // @Argument
       m_progressSummaryList = p_progressSummaryList;
     }
-    public List<FirstRunCommand.ProgressSummary> getProgressSummaryList()
+    public List<ProgressSummary> getProgressSummaryList()
     {
       return m_progressSummaryList;
     }
@@ -114,19 +114,19 @@ public class ExpressWizardFirstRun extends WizardBase
     return new ExpressWizardFirstRunImpl(getTemplateManager(), getImplData());
   }
 
-  public org.jamon.Renderer makeRenderer(final DbCommand command, final List<FirstRunCommand.ProgressSummary> progressSummaryList)
+  public org.jamon.Renderer makeRenderer(final DbCommand command, final List<ProgressSummary> progressSummaryList)
   {
     // Arguments are captured in the renderer and applied only when renderTo runs.
     return new org.jamon.AbstractRenderer() { public void renderTo(final Writer jamonWriter) throws IOException { render(jamonWriter, command, progressSummaryList); }};
   }
-  public void render(final Writer jamonWriter, final DbCommand command, final List<FirstRunCommand.ProgressSummary> progressSummaryList)
+  public void render(final Writer jamonWriter, final DbCommand command, final List<ProgressSummary> progressSummaryList)
     throws IOException
   {
     renderNoFlush(jamonWriter, command, progressSummaryList);
     jamonWriter.flush();
   }
 
-  public void renderNoFlush(final Writer jamonWriter, final DbCommand command, final List<FirstRunCommand.ProgressSummary> progressSummaryList)
+  public void renderNoFlush(final Writer jamonWriter, final DbCommand command, final List<ProgressSummary> progressSummaryList)
     throws IOException
   {
     // Arguments are stored on the shared ImplData before the implementation is built, because the
@@ -141,7 +141,7 @@ public class ExpressWizardFirstRun extends WizardBase
     reset();
   }
 
-  public WizardBase.ParentRenderer makeParentRenderer(final DbCommand command, final List<FirstRunCommand.ProgressSummary> progressSummaryList)
+  public WizardBase.ParentRenderer makeParentRenderer(final DbCommand command, final List<ProgressSummary> progressSummaryList)
   {
     return new WizardBase.ParentRenderer()
     {

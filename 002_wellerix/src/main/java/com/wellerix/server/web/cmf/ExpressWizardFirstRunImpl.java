@@ -1,7 +1,8 @@
 package com.wellerix.server.web.cmf;
 
+import com.wellerix.cmf.command.ProgressSummary;
+
 import com.wellerix.cmf.model.DbCommand;
-import com.wellerix.cmf.service.FirstRunCommand;
 import com.wellerix.server.web.common.I18n;
 
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class ExpressWizardFirstRunImpl
     return p_implData;
   }
   private final DbCommand command;
-  private final List<FirstRunCommand.ProgressSummary> progressSummaryList;
+  private final List<ProgressSummary> progressSummaryList;
   public ExpressWizardFirstRunImpl(org.jamon.TemplateManager p_templateManager, ExpressWizardFirstRun.ImplData p_implData)
   {
     // Optional arguments are filled on the ImplData before the superclass constructor reads it.
@@ -45,7 +46,7 @@ public class ExpressWizardFirstRunImpl
     // same value is passed to the script as stepCount.
     Escaping.HTML.write(StandardEmitter.valueOf(progressSummaryList.size()), jamonWriter);
     jamonWriter.write(" steps.\n</div>\n\n<div class=\"tableContainer\" style=\"top: 80px;\">\n    <table class=\"InstallProgress config\">\n        <tbody id=\"progress\">\n            ");
-    for (FirstRunCommand.ProgressSummary progressSummary : progressSummaryList) {
+    for (ProgressSummary progressSummary : progressSummaryList) {
       jamonWriter.write("\n                <tr class=\"FirstRunProgressRow ");
       // The state goes into the row's class attribute, where the page's styles and script can key
       // on it.

@@ -5,7 +5,7 @@ import com.wellerix.cmf.model.DbRole;
 import com.wellerix.cmf.model.DbService;
 import com.wellerix.server.web.cmf.include.ServiceLogAlertTabs;
 import com.wellerix.server.web.cmf.include.tabs.RoleInstanceTabs;
-import com.wellerix.server.web.cmon.include.TimeControl;
+import com.wellerix.server.web.common.include.TimeControl;
 import com.wellerix.server.web.common.Link;
 import com.wellerix.server.web.common.TimeControlModel;
 import com.wellerix.server.web.common.charts.AnyChartStockJS;

@@ -30,9 +30,9 @@ public class RoleTypeHistory
     private java.util.List<com.wellerix.cmf.model.DbCommand> m_commands;
     public void setCommands(java.util.List<com.wellerix.cmf.model.DbCommand> p_commands) { m_commands = p_commands; }
     public java.util.List<com.wellerix.cmf.model.DbCommand> getCommands() { return m_commands; }
-    private java.util.List<AppController.AuditInfo> m_audits;
-    public void setAudits(java.util.List<AppController.AuditInfo> p_audits) { m_audits = p_audits; }
-    public java.util.List<AppController.AuditInfo> getAudits() { return m_audits; }
+    private java.util.List<com.wellerix.server.web.cmf.audits.AuditInfo> m_audits;
+    public void setAudits(java.util.List<com.wellerix.server.web.cmf.audits.AuditInfo> p_audits) { m_audits = p_audits; }
+    public java.util.List<com.wellerix.server.web.cmf.audits.AuditInfo> getAudits() { return m_audits; }
     private int m_commandsOffset;
     public void setCommandsOffset(int p_commandsOffset) { m_commandsOffset = p_commandsOffset; }
     public int getCommandsOffset() { return m_commandsOffset; }
@@ -91,7 +91,7 @@ public class RoleTypeHistory
   }
   // Captures the arguments so the page can be rendered later through the generic Renderer
   // interface.
-  public org.jamon.Renderer makeRenderer(final com.wellerix.cmf.model.DbService service, final java.lang.String roleType, final java.util.List<com.wellerix.cmf.model.DbCommand> commands, final java.util.List<AppController.AuditInfo> audits, final int commandsOffset, final int commandsLimit, final int auditsOffset, final int auditsLimit)
+  public org.jamon.Renderer makeRenderer(final com.wellerix.cmf.model.DbService service, final java.lang.String roleType, final java.util.List<com.wellerix.cmf.model.DbCommand> commands, final java.util.List<com.wellerix.server.web.cmf.audits.AuditInfo> audits, final int commandsOffset, final int commandsLimit, final int auditsOffset, final int auditsLimit)
   {
     return new org.jamon.AbstractRenderer()
     {
@@ -105,13 +105,13 @@ public class RoleTypeHistory
   }
   // Renders and then flushes; nested callers should use renderNoFlush to avoid flushing a partial
   // page.
-  public void render(java.io.Writer jamonWriter, com.wellerix.cmf.model.DbService service, java.lang.String roleType, java.util.List<com.wellerix.cmf.model.DbCommand> commands, java.util.List<AppController.AuditInfo> audits, int commandsOffset, int commandsLimit, int auditsOffset, int auditsLimit)
+  public void render(java.io.Writer jamonWriter, com.wellerix.cmf.model.DbService service, java.lang.String roleType, java.util.List<com.wellerix.cmf.model.DbCommand> commands, java.util.List<com.wellerix.server.web.cmf.audits.AuditInfo> audits, int commandsOffset, int commandsLimit, int auditsOffset, int auditsLimit)
     throws java.io.IOException
   {
     renderNoFlush(jamonWriter, service, roleType, commands, audits, commandsOffset, commandsLimit, auditsOffset, auditsLimit);
     jamonWriter.flush();
   }
-  public void renderNoFlush(java.io.Writer jamonWriter, com.wellerix.cmf.model.DbService service, java.lang.String roleType, java.util.List<com.wellerix.cmf.model.DbCommand> commands, java.util.List<AppController.AuditInfo> audits, int commandsOffset, int commandsLimit, int auditsOffset, int auditsLimit)
+  public void renderNoFlush(java.io.Writer jamonWriter, com.wellerix.cmf.model.DbService service, java.lang.String roleType, java.util.List<com.wellerix.cmf.model.DbCommand> commands, java.util.List<com.wellerix.server.web.cmf.audits.AuditInfo> audits, int commandsOffset, int commandsLimit, int auditsOffset, int auditsLimit)
     throws java.io.IOException
   {
     // Arguments go onto the shared ImplData first, since the impl constructor reads them from
@@ -133,7 +133,7 @@ public class RoleTypeHistory
     reset();
   }
   // Used by the parent layout to render this page's body in place.
-  public com.wellerix.server.web.common.ContentBase.ParentRenderer makeParentRenderer(final com.wellerix.cmf.model.DbService service, final java.lang.String roleType, final java.util.List<com.wellerix.cmf.model.DbCommand> commands, final java.util.List<AppController.AuditInfo> audits, final int commandsOffset, final int commandsLimit, final int auditsOffset, final int auditsLimit)
+  public com.wellerix.server.web.common.ContentBase.ParentRenderer makeParentRenderer(final com.wellerix.cmf.model.DbService service, final java.lang.String roleType, final java.util.List<com.wellerix.cmf.model.DbCommand> commands, final java.util.List<com.wellerix.server.web.cmf.audits.AuditInfo> audits, final int commandsOffset, final int commandsLimit, final int auditsOffset, final int auditsLimit)
   {
     return new com.wellerix.server.web.common.ContentBase.ParentRenderer()
     {

@@ -31,7 +31,7 @@ public class RoleTypeHistoryImpl
   private final com.wellerix.cmf.model.DbService service;
   private final java.lang.String roleType;
   private final java.util.List<com.wellerix.cmf.model.DbCommand> commands;
-  private final java.util.List<AppController.AuditInfo> audits;
+  private final java.util.List<com.wellerix.server.web.cmf.audits.AuditInfo> audits;
   private final int commandsOffset;
   private final int commandsLimit;
   private final int auditsOffset;

@@ -1,6 +1,6 @@
 package com.wellerix.server.web.cmf.events;
 
-import com.wellerix.server.web.cmon.include.TimeControl;
+import com.wellerix.server.web.common.include.TimeControl;
 import com.wellerix.server.web.common.I18n;
 import com.wellerix.server.web.common.TimeControlModel;
 import com.wellerix.server.web.common.charts.AnyChartJS;

@@ -11,7 +11,7 @@ import com.wellerix.cmf.model.DbRole;
 import com.wellerix.cmf.model.DbService;
 import com.wellerix.cmf.model.DbUser;
 import com.wellerix.cmf.model.impala.ImpalaQuery;
-import com.wellerix.cmf.model.impala.ImpalaRuntimeProfileTree;
+import com.wellerix.ipe.model.impala.ImpalaRuntimeProfileTree;
 import com.wellerix.cmf.persist.CmfEntityManager;
 import com.wellerix.cmf.persist.DatabaseExecutor;
 import com.wellerix.cmf.persist.DatabaseTask;
