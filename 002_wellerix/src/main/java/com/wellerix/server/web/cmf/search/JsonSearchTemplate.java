@@ -7,11 +7,11 @@ import java.util.Map;
  */
 class JsonSearchTemplate {
   // Input attributes, such as required role, or required service.
-  public Map<String, String> input;
+  public Map<String, Object> input;
 
   // Text templates for output.
-  public Map<String, String> output;
+  public Map<String, Object> output;
 
   // Weight for the primary template.
-  public Float weight;
+  public float weight;
 }

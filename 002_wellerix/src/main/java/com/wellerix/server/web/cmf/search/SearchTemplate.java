@@ -53,7 +53,7 @@ class SearchTemplate {
   final Map<String, Mustache> templates = Maps.newHashMap();
 
   // Zero or more extra restrictions on when this template applies.
-  private final Map<String, String> restrictions;
+  private final Map<String, Object> restrictions;
 
   // The weight of this template. All documents processed with the template
   // will copy this weight.
@@ -86,11 +86,11 @@ class SearchTemplate {
                  int id,
                  JsonSearchTemplate raw) {
     // Compile the templates and store them by output attribute.
-    for (Map.Entry<String, String> entry : raw.output.entrySet()) {
+    for (Map.Entry<String, Object> entry : raw.output.entrySet()) {
       // Each template needs a distinct name for the factory's cache; every entry of one JSON
       // template shares "template" + id, so ids must differ across templates.
       Mustache template = mustacheFactory.compile(
-          new StringReader(entry.getValue()), "template" + id);
+          new StringReader((String) entry.getValue()), "template" + id);
       this.templates.put(entry.getKey(), template);
     }
 
@@ -103,7 +103,7 @@ class SearchTemplate {
     // Throws IllegalArgumentException if the type string names no enum constant; the English
     // locale keeps upper-casing stable (for example in a Turkish locale).
     this.type = SearchEntityType.valueOf(
-        restrictions.get("type").toUpperCase(Locale.ENGLISH));
+        ((String) restrictions.get("type")).toUpperCase(Locale.ENGLISH));
     // Type is removed so isApplicable checks it once through 'type' and does not look for a "type"
     // attribute.
     restrictions.remove("type");
@@ -126,7 +126,7 @@ class SearchTemplate {
     }
 
     // That is in addition to any optional restrictions.
-    for (Map.Entry<String,String> entry : restrictions.entrySet()) {
+    for (Map.Entry<String, Object> entry : restrictions.entrySet()) {
       // Comparing from the restriction value means an entity missing the attribute simply does not
       // match, with no exception.
       if (!entry.getValue().equals(entity.attributes.get(entry.getKey()))) {
