@@ -190,6 +190,21 @@ public class DbCluster implements DbBase, DbExclusiveLock, Maintainable {
     this.fullVersion = cdhVersion.getVersion().toString();
   }
 
+  /**
+   * The CDH release as "CDH 5.5.0", kept in CLUSTERS.CDH_VERSION, where the server's start-up
+   * checks read it.
+   */
+  private String getCdhRelease() {
+    Release release = getCdhVersion();
+    return release == null ? null : release.toString();
+  }
+
+  /**
+   * The column only mirrors the version columns, which are read instead.
+   */
+  private void setCdhRelease(String cdhRelease) {
+  }
+
   public String getUuid() {
     return uuid;
   }
