@@ -125,6 +125,11 @@ public class CommonMain {
       props.put("javax.persistence.jdbc.password", db.getPassword());
     }
     props.put("hibernate.dialect", type.getDialect());
+    if (type.isHSQL()) {
+      // The in-memory database starts empty and has no versioned schema: it is made from the
+      // entities.
+      props.put("hibernate.hbm2ddl.auto", "create");
+    }
     if (moreConfigs != null) {
       props.putAll(moreConfigs);
     }
