@@ -151,8 +151,10 @@ public class CoreSettingsParams {
       CORE_CLIENT_CONFIG_ROOT,
       CORE_CLIENT_CONFIG_PRIORITY);
 
+  /** No role types: the evaluators that use them emit for every role type of their file. */
   private static StringListParamSpec proxy(ProxyUserType user, ProxyParamType type) {
-    return ProxyUserParamSpecs.proxyUserParamSpec(PROXY_SERVICE_TYPE, user, type, null);
+    return ProxyUserParamSpecs.proxyUserParamSpec(PROXY_SERVICE_TYPE, user, type,
+        ImmutableSet.<RoleNames>of());
   }
 
   private static StringListParamSpec mgmtProxy(String user, ProxyParamType type) {

@@ -81,16 +81,18 @@ public class NavMetaServerParams {
 
   private static PathParamSpec path(String templateName, String propertyName,
       PathParamSpec.PathType type, String defaultValue) {
-    return PathParamSpec.builder()
+    PathParamSpec.Builder<?> b = PathParamSpec.builder()
         .templateName(templateName)
         .i18nKeyPrefix("config.navms." + templateName)
         .supportedVersions(propertyName)
         .pathType(type)
-        .defaultValue(defaultValue)
         .required(defaultValue != null)
         .roleTypesToEmitFor(NAVMS)
-        .authority(DEFAULT_AUTHORITY)
-        .build();
+        .authority(DEFAULT_AUTHORITY);
+    if (defaultValue != null) {
+      b.defaultValue(defaultValue);
+    }
+    return b.build();
   }
 
   // ---------------------------------------------------------------------------------------------

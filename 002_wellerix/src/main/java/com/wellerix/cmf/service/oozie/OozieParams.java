@@ -482,13 +482,15 @@ public class OozieParams {
       password("oozie_email_smtp_password", "oozie.email.smtp.password");
 
   private static StringParamSpec email(String templateName, String propertyName, String defaultValue) {
-    return StringParamSpec.builder()
+    StringParamSpec.Builder<?> b = StringParamSpec.builder()
         .templateName(templateName)
         .i18nKeyPrefix("config.oozie." + templateName)
         .supportedVersions(propertyName)
-        .roleTypesToEmitFor(RoleNames.OOZIE_SERVER)
-        .defaultValue(defaultValue)
-        .build();
+        .roleTypesToEmitFor(RoleNames.OOZIE_SERVER);
+    if (defaultValue != null) {
+      b.defaultValue(defaultValue);
+    }
+    return b.build();
   }
 
   // ---- Server tuning and purging.
