@@ -44,7 +44,7 @@ import javax.persistence.EntityManagerFactory;
 import javax.persistence.Query;
 import javax.persistence.TypedQuery;
 
-import org.hibernate.ejb.HibernateEntityManager;
+import org.hibernate.Session;
 import org.hibernate.jdbc.Work;
 import org.joda.time.Duration;
 import org.joda.time.Instant;
@@ -128,8 +128,7 @@ public class NavigatorEntityManager extends PartitionEntityManager {
 
   /** Runs the given work on the underlying Hibernate session. */
   void doWork(Work work) {
-    HibernateEntityManager hem = (HibernateEntityManager) em;
-    hem.getSession().doWork(work);
+    em.unwrap(Session.class).doWork(work);
   }
 
   /**

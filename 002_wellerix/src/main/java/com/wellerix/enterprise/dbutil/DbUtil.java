@@ -34,10 +34,10 @@ import javax.persistence.Query;
 import javax.persistence.TypedQuery;
 
 import org.hibernate.Session;
-import org.hibernate.SessionFactory;
+import org.hibernate.engine.spi.SessionFactoryImplementor;
 import org.hibernate.jdbc.ReturningWork;
-import org.hibernate.metadata.ClassMetadata;
 import org.hibernate.persister.entity.AbstractEntityPersister;
+import org.hibernate.persister.entity.EntityPersister;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -356,9 +356,9 @@ public class DbUtil {
 
   /** The entity classes of the factory and their tables. */
   public static Map<Class<?>, String> getClassToTableMap(EntityManagerFactory emf) {
-    SessionFactory sf = emf.unwrap(SessionFactory.class);
+    SessionFactoryImplementor sf = emf.unwrap(SessionFactoryImplementor.class);
     Map<Class<?>, String> ret = Maps.newHashMap();
-    for (ClassMetadata md : sf.getAllClassMetadata().values()) {
+    for (EntityPersister md : sf.getMetamodel().entityPersisters().values()) {
       if (md instanceof AbstractEntityPersister && md.getMappedClass() != null) {
         ret.put(md.getMappedClass(), ((AbstractEntityPersister) md).getTableName());
       }
