@@ -323,8 +323,7 @@ public class SupportBundleAnalyzer {
         break;
       }
     }
-    // Fails with NullPointerException when no cluster has exactly the given name.
-    Preconditions.checkNotNull(requiredCluster);
+    Preconditions.checkNotNull(requiredCluster, "No cluster named %s in the deployment", clustername);
 
     // get service types
     serviceTypes = getExtractedServiceTypes(requiredCluster.getServices());
@@ -377,9 +376,8 @@ public class SupportBundleAnalyzer {
     String ipAddr = hostNameIp.substring(hostNameIp.lastIndexOf('-')+1);
     String hostname = hostNameIp.substring(0, hostNameIp.lastIndexOf('-'));
 
-    // The hostId passed is the counter value before it is incremented below, so it is only used
-    // when the host is new.
-    DbHost host = createOrGetHost(String.valueOf(numHosts), ipAddr, hostname, rackId, dbHostMap);
+    // A new host is known by its name until the deployment's host id replaces it.
+    DbHost host = createOrGetHost(hostname, ipAddr, hostname, rackId, dbHostMap);
     return host;
   }
 
