@@ -6,6 +6,7 @@ import com.wellerix.server.cmf.OperationsManager;
 import com.wellerix.server.web.common.I18n;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
+import com.google.common.base.Predicate;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
@@ -39,16 +40,14 @@ import org.jclouds.compute.ComputeService;
 import org.jclouds.compute.ComputeServiceContext;
 import org.jclouds.compute.RunNodesException;
 import org.jclouds.compute.domain.NodeMetadata;
-import org.jclouds.ec2.EC2ApiMetadata;
-import org.jclouds.ec2.EC2Client;
+import org.jclouds.ec2.EC2Api;
 import org.jclouds.ec2.compute.options.EC2TemplateOptions;
-import org.jclouds.ec2.domain.IpProtocol;
 import org.jclouds.ec2.domain.KeyPair;
 import org.jclouds.ec2.domain.UserIdGroupPair;
-import org.jclouds.ec2.services.SecurityGroupClient;
-import org.jclouds.predicates.InetSocketAddressConnect;
-import org.jclouds.predicates.RetryablePredicate;
-import org.jclouds.rest.RestContext;
+import org.jclouds.ec2.features.SecurityGroupApi;
+import org.jclouds.net.domain.IpProtocol;
+import org.jclouds.predicates.SocketOpen;
+import org.jclouds.util.Predicates2;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -353,11 +352,9 @@ public class CloudConfigurator implements Runnable {
 
       EC2TemplateOptions options;
       if (provider == CloudConstants.Provider.AWS_EC2) {
-        EC2Client ec2Client =
-            ComputeServiceContext.class.cast(computeService.getContext())
-                .unwrap(EC2ApiMetadata.CONTEXT_TOKEN).getApi();
+        EC2Api ec2Api = computeService.getContext().unwrapApi(EC2Api.class);
 
-        createEC2SecurityGroups(ec2Client.getSecurityGroupServices(), "jclouds#" + groupName);
+        createEC2SecurityGroups(ec2Api.getSecurityGroupApi().get(), "jclouds#" + groupName);
         options = new EC2TemplateOptions();
       } else {
         options = EC2TemplateOptions.Builder.inboundPorts(OPEN_PORTS);
@@ -375,12 +372,10 @@ public class CloudConfigurator implements Runnable {
         if (provider == CloudConstants.Provider.AWS_EC2) {
           String fingerprint = computeAWSKeyFingerprint(publicKey);
 
-          EC2Client c =
-              ((RestContext<EC2Client, ?>) computeService.getContext()
-                  .unwrap(EC2ApiMetadata.CONTEXT_TOKEN)).getApi();
+          EC2Api c = computeService.getContext().unwrapApi(EC2Api.class);
 
           advanceProgressStep(I18n.t(PROGRESS_VERIFYING_KEY_TEXT));
-          Set<KeyPair> keys = c.getKeyPairServices().describeKeyPairsInRegion(region);
+          Set<KeyPair> keys = c.getKeyPairApi().get().describeKeyPairsInRegion(region);
           String expectedKeyName = "jclouds#" + groupName;
           for (KeyPair k : keys) {
             if (k.getKeyName().equals(expectedKeyName) &&
@@ -439,9 +434,9 @@ public class CloudConfigurator implements Runnable {
         throw new Exception(I18n.t(UNKNOWN_ERROR_TEXT));
       }
 
-      RetryablePredicate predicate =
-          new RetryablePredicate(new InetSocketAddressConnect(), SSH_TEST_DURATION, SSH_TEST_PERIOD,
-              TimeUnit.SECONDS);
+      Predicate<HostAndPort> predicate = Predicates2.retry(
+          computeService.getContext().utils().injector().getInstance(SocketOpen.class),
+          SSH_TEST_DURATION, SSH_TEST_PERIOD, TimeUnit.SECONDS);
       for (NodeMetadata nm : nodes) {
         String ip = Iterables.getFirst(nm.getPrivateAddresses(), null);
 
@@ -466,7 +461,7 @@ public class CloudConfigurator implements Runnable {
     completed = true;
   }
 
-  private void createEC2SecurityGroups(final SecurityGroupClient sgc, final String name)
+  private void createEC2SecurityGroups(final SecurityGroupApi sgc, final String name)
       throws InterruptedException {
     try {
       final String region = getRegion();

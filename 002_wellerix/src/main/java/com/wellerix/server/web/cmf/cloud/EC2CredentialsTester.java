@@ -1,9 +1,9 @@
 package com.wellerix.server.web.cmf.cloud;
 
-import org.jclouds.aws.ec2.AWSEC2Client;
+import org.jclouds.ContextBuilder;
+import org.jclouds.aws.ec2.AWSEC2Api;
 import org.jclouds.compute.ComputeServiceContext;
-import org.jclouds.compute.ComputeServiceContextFactory;
-import org.jclouds.ec2.EC2Client;
+import org.jclouds.ec2.EC2Api;
 import org.jclouds.ec2.options.DescribeRegionsOptions;
 import org.jclouds.rest.AuthorizationException;
 
@@ -15,16 +15,14 @@ public class EC2CredentialsTester extends CloudCredentialsTesterBase {
   protected CredentialsTestResult credentialsValid(String accessId, String secretKey) {
     // The context uses the jclouds "aws-ec2" provider with the given access id and secret key.
     ComputeServiceContext context =
-        new ComputeServiceContextFactory().createContext("aws-ec2", accessId, secretKey);
+        ContextBuilder.newBuilder("aws-ec2").credentials(accessId, secretKey)
+            .buildView(ComputeServiceContext.class);
 
-    EC2Client client =
-        AWSEC2Client.class.cast(
-            context.getProviderSpecificContext()
-            .getApi());
+    EC2Api client = context.unwrapApi(AWSEC2Api.class);
 
     try {
       // describeRegions is a cheap call that needs valid credentials; its result is not used.
-      client.getAvailabilityZoneAndRegionServices().
+      client.getAvailabilityZoneAndRegionApi().get().
           describeRegions(new DescribeRegionsOptions[0]);
       LOG.debug("EC2 Credentials valid");
       return CredentialsTestResult.SUCCESS;
