@@ -4,6 +4,7 @@ import com.wellerix.cmf.model.DbAudit;
 import com.wellerix.cmf.model.DbCluster;
 import com.wellerix.cmf.model.DbCmPeer;
 import com.wellerix.cmf.model.DbCommand;
+import com.wellerix.cmf.model.DbCommandSchedule;
 import com.wellerix.cmf.model.DbDataContext;
 import com.wellerix.cmf.model.DbExternalAccount;
 import com.wellerix.cmf.model.DbHost;
@@ -492,6 +493,29 @@ public class DbAuditDao {
   public static DbAudit auditDeleted(DbUser actingUser, String ip, DbExternalAccount account) {
     return audit(AuditType.EXTERNAL_ACCOUNT, actingUser, ip, null, null, null, null, null, null,
         null, account, "Deleted external account " + account.getName(), true);
+  }
+
+  public static DbAudit auditCreated(DbUser actingUser, String ip, DbCommandSchedule schedule) {
+    return auditSchedule(actingUser, ip, schedule, "Created");
+  }
+
+  public static DbAudit auditUpdated(DbUser actingUser, String ip, DbCommandSchedule schedule) {
+    return auditSchedule(actingUser, ip, schedule, "Updated");
+  }
+
+  public static DbAudit auditDeleted(DbUser actingUser, String ip, DbCommandSchedule schedule) {
+    return auditSchedule(actingUser, ip, schedule, "Deleted");
+  }
+
+  /**
+   * An audit of a command schedule, under the cluster, service, role and host it runs on.
+   */
+  private static DbAudit auditSchedule(DbUser actingUser, String ip, DbCommandSchedule schedule,
+      String action) {
+    return audit(AuditType.COMMAND_SCHEDULE, actingUser, ip, schedule.getCluster(),
+        schedule.getService(), schedule.getRole(), schedule.getHost(), null, null, null, null,
+        action + " schedule " + schedule.getId() + " for command " + schedule.getCommandName(),
+        true);
   }
 
   /**
