@@ -17,6 +17,7 @@ create table CM_VERSION (
     VERSION varchar(256),
     GUID varchar(36),
     LAST_UPDATE_INSTANT bigint,
+    TS bigint,
     HOSTNAME varchar(256) default '',
     LAST_ACTIVE_TIMESTAMP timestamp
 );
