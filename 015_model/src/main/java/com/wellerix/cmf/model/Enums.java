@@ -1,5 +1,7 @@
 package com.wellerix.cmf.model;
 
+import com.wellerix.cmf.version.CdhReleases;
+
 public class Enums
 {
   public static enum CommandState
@@ -95,6 +97,21 @@ public class Enums
     /** Whether this is one CDH major version (not unknown, mixed, suspect or none). */
     public boolean isSupported() {
       return this.version > 0;
+    }
+
+    /** The version of a CDH major version; UNKNOWN for a major version that has none. */
+    public static HostCDHVersion fromMajorVersion(long major) {
+      for (HostCDHVersion v : values()) {
+        if (v.isSupported() && v.version == major) {
+          return v;
+        }
+      }
+      return UNKNOWN;
+    }
+
+    /** The version of the oldest CDH release the server supports. */
+    public static HostCDHVersion oldestSupportedVersion() {
+      return fromMajorVersion(CdhReleases.OLDEST_SUPPORTED_CDH_RELEASE.major());
     }
   }
   

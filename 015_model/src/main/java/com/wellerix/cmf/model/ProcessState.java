@@ -15,6 +15,9 @@ public enum ProcessState {
   /** The supervisor is waiting before it tries again to start a process that exited early. */
   BACKOFF;
 
+  /** The value that the state metrics and status records carry: the ordinal. */
+  public final int value = ordinal();
+
   /**
    * Maps a metric value back to a state; a value out of range gives UNKNOWN.
    */

@@ -18,6 +18,9 @@ public enum RoleState {
   BUSY,
   NA;
 
+  /** The value that the state metrics and status records carry: the ordinal. */
+  public final int value = ordinal();
+
   /** The i18n key of the state's short label. */
   public final String resourceId;
   /** The i18n key of the state's longer label, as in tooltips and filters. */

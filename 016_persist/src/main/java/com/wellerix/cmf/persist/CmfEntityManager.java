@@ -89,6 +89,8 @@ import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.exception.ExceptionUtils;
 import org.hibernate.NonUniqueResultException;
 import org.hibernate.Session;
+import org.hibernate.engine.spi.CollectionKey;
+import org.hibernate.engine.spi.EntityKey;
 import org.hibernate.stat.SessionStatistics;
 import org.joda.time.Instant;
 import org.slf4j.Logger;
@@ -2549,10 +2551,45 @@ public class CmfEntityManager extends AbstractWrappedEntityManager implements Cl
     persistEntity(metric);
   }
 
+  /** The statistics of a session, its keys typed. */
+  public interface Statistics extends SessionStatistics {
+    @Override
+    Set<EntityKey> getEntityKeys();
+
+    @Override
+    Set<CollectionKey> getCollectionKeys();
+  }
+
   @Override
-  public SessionStatistics getStatistics() {
-    Session ses = getSession();
-    return ses.getStatistics();
+  @SuppressWarnings("unchecked")
+  public Statistics getStatistics() {
+    final SessionStatistics stats = getSession().getStatistics();
+    return new Statistics() {
+      @Override
+      public int getEntityCount() {
+        return stats.getEntityCount();
+      }
+
+      @Override
+      public int getCollectionCount() {
+        return stats.getCollectionCount();
+      }
+
+      @Override
+      public Set<EntityKey> getEntityKeys() {
+        return stats.getEntityKeys();
+      }
+
+      @Override
+      public Set<CollectionKey> getCollectionKeys() {
+        return stats.getCollectionKeys();
+      }
+
+      @Override
+      public String toString() {
+        return stats.toString();
+      }
+    };
   }
 
   @Override

@@ -91,7 +91,6 @@ import javax.persistence.EntityManagerFactory;
 import javax.persistence.FlushModeType;
 import javax.persistence.Query;
 
-import org.hibernate.stat.SessionStatistics;
 import org.joda.time.Instant;
 
 /**
@@ -1702,7 +1701,7 @@ public class AuthFilterEntityManager extends CmfEntityManager implements AppEnti
   }
 
   @Override
-  public SessionStatistics getStatistics() {
+  public Statistics getStatistics() {
     // no check
     return delegateTo.getStatistics();
   }
