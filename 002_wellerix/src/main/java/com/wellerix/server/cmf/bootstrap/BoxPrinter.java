@@ -57,7 +57,7 @@ public class BoxPrinter {
   /**
    * The box, one string per line, top and bottom border included.
    */
-  public List<String> getBox() {
+  private List<String> getBox() {
     String edge = Strings.repeat(String.valueOf(border), width);
     List<String> box = Lists.newArrayListWithCapacity(lines.size() + 2);
     box.add(edge);

@@ -94,7 +94,6 @@ public class NodeScanner extends Observable implements Runnable {
   /** The state that the failing stage set; the scan ends in it. */
   private volatile State failure;
   private volatile boolean aborted = false;
-  private volatile boolean started = false;
   private volatile int numCompletedSteps = 0;
 
   private volatile InetAddress address;
@@ -113,10 +112,6 @@ public class NodeScanner extends Observable implements Runnable {
 
   public String getNode() {
     return node;
-  }
-
-  public int getPort() {
-    return port;
   }
 
   public State getState() {
@@ -179,10 +174,6 @@ public class NodeScanner extends Observable implements Runnable {
     }
   }
 
-  public boolean isAborted() {
-    return aborted;
-  }
-
   @Override
   public void run() {
     scan();
@@ -193,12 +184,6 @@ public class NodeScanner extends Observable implements Runnable {
    * {@link State#RUNTIME_EXCEPTION} and is thrown on.
    */
   public void scan() {
-    synchronized (this) {
-      if (started) {
-        throw new IllegalStateException("Node " + node + " has been scanned already");
-      }
-      started = true;
-    }
     try {
       runStages();
     } catch (RuntimeException e) {

@@ -74,8 +74,7 @@ public class CMFKerberosUserDetailsService implements UserDetailsService {
   }
 
   /** The user part of a principal: what comes before the first '/' or '@'. */
-  @VisibleForTesting
-  static String getShortName(String principal) {
+  private static String getShortName(String principal) {
     int end = StringUtils.indexOfAny(principal, '/', '@');
     return end < 0 ? principal : principal.substring(0, end);
   }
