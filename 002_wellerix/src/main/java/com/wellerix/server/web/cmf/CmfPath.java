@@ -1,5 +1,6 @@
 package com.wellerix.server.web.cmf;
 
+import com.wellerix.cmf.command.CommandHandler;
 import com.wellerix.cmf.event.EventAttribute;
 import com.wellerix.cmf.event.EventCode;
 import com.wellerix.cmf.model.DbBase;
@@ -55,6 +56,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.MapperFeature;
@@ -767,6 +770,9 @@ public final class CmfPath {
     if (command instanceof DbCommand) {
       return ((DbCommand) command).getName();
     }
+    if (command instanceof CommandHandler) {
+      return ((CommandHandler) command).getName();
+    }
     return command.toString();
   }
 
@@ -1113,15 +1119,27 @@ public final class CmfPath {
       return buildGetUrl(CONTEXT, fileParams(role, logFile(role, rh)));
     }
 
-    /** The role's log around a point in time. */
+    /**
+     * The role's log around a point in time, read through the agent at the port of its URL; null
+     * for a role that writes no log file.
+     */
     public static String logAtTimestampUrl(DbRole role, RoleHandler rh, Long timestamp) {
-      if (hostStatus(role) == null) {
+      HostStatus status = hostStatus(role);
+      if (status == null || rh.getLogDirectory(role) == null || rh.getLogFileName(role) == null
+          || rh.getLogFileType() == null) {
         return null;
       }
       Map<String, Object> params = fileParams(role, logFile(role, rh));
       params.put("timestamp", timestamp);
+      Matcher port = AGENT_PORT.matcher(Strings.nullToEmpty(status.getAgentUrl()));
+      if (port.find()) {
+        params.put("port", port.group(1));
+      }
       return buildGetUrl(CONTEXT, params);
     }
+
+    /** The port in an agent URL such as "http://host:9000/". */
+    private static final Pattern AGENT_PORT = Pattern.compile(":(\\d+)");
 
     /** The raw end of the role's log; null for a role whose logs can't be searched. */
     public static String roleLogTailUrl(DbRole role, RoleHandler rh) {
