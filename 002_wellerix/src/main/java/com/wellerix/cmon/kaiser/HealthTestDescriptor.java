@@ -42,32 +42,52 @@ public class HealthTestDescriptor implements NotificationProducer {
   private final SubjectType strictDependencyCheckOnSubjectType;
   private final String alarmName;
   private final boolean deprecated;
+  private final String descriptionKey;
+  private final String shortDescriptionKey;
 
   private HealthTestDescriptor(Builder b) {
     this.uniqueName = Preconditions.checkNotNull(b.uniqueName);
     this.subjectScope = Preconditions.checkNotNull(b.subjectScope);
     this.applicableVersions = b.applicableVersions != null ? b.applicableVersions
         : subjectScope.getApplicableReleaseRange();
-    this.enableParamName = b.enableParamName;
+    this.enableParamName = b.nextGen ? uniqueName.toLowerCase() + "_enabled" : null;
     this.featureDependency = b.featureDependency;
     this.strictDependencyCheckOnSubjectType = b.strictDependencyCheckOnSubjectType;
     this.alarmName = b.alarmName;
     this.deprecated = b.deprecated;
+    this.descriptionKey = b.descriptionKey;
+    this.shortDescriptionKey = b.shortDescriptionKey;
   }
 
   public static class Builder {
-    private final String uniqueName;
-    private final SubjectType subjectScope;
+    private String uniqueName;
+    private SubjectType subjectScope;
     private Range<Release> applicableVersions;
-    private String enableParamName;
+    private boolean nextGen;
     private ProductState.Feature featureDependency;
     private SubjectType strictDependencyCheckOnSubjectType;
     private String alarmName;
     private boolean deprecated;
+    private String descriptionKey;
+    private String shortDescriptionKey;
+
+    /** A builder whose unique name and subject type are set later; both are required. */
+    public Builder() {
+    }
 
     public Builder(String uniqueName, SubjectType subjectScope) {
       this.uniqueName = uniqueName;
       this.subjectScope = subjectScope;
+    }
+
+    public Builder setUniqueName(String uniqueName) {
+      this.uniqueName = uniqueName;
+      return this;
+    }
+
+    public Builder setSubjectScope(SubjectType subjectScope) {
+      this.subjectScope = subjectScope;
+      return this;
     }
 
     public Builder setApplicableVersions(Range<Release> versions) {
@@ -75,9 +95,30 @@ public class HealthTestDescriptor implements NotificationProducer {
       return this;
     }
 
+    /** The releases that the test applies to, as {@link #setApplicableVersions}. */
+    public Builder setVersionScope(Range<Release> versions) {
+      return setApplicableVersions(versions);
+    }
+
     /** Makes the test a next-generation one with the parameter "name_enabled". */
     public Builder setNextGen() {
-      this.enableParamName = uniqueName.toLowerCase() + "_enabled";
+      return setNextGen(true);
+    }
+
+    public Builder setNextGen(boolean nextGen) {
+      this.nextGen = nextGen;
+      return this;
+    }
+
+    /** The key of the description, in place of "health.test.NAME.description". */
+    public Builder setDescriptionKey(String descriptionKey) {
+      this.descriptionKey = descriptionKey;
+      return this;
+    }
+
+    /** The key of the short description, in place of "health.test.NAME.short_description". */
+    public Builder setShortDescriptionKey(String shortDescriptionKey) {
+      this.shortDescriptionKey = shortDescriptionKey;
       return this;
     }
 
@@ -184,6 +225,8 @@ public class HealthTestDescriptor implements NotificationProducer {
       return new HumanizeBase.PreTranslatedResult(DEPRECATED_DESCRIPTION_KEY);
     } else if (isAlarm()) {
       return new HumanizeBase.PreTranslatedResult(ALARM_DESCRIPTION_KEY, alarmName);
+    } else if (descriptionKey != null) {
+      return new HumanizeBase.PreTranslatedResult(descriptionKey);
     }
     return new HumanizeBase.PreTranslatedResult(
         "health.test." + uniqueName.toLowerCase() + ".description");
@@ -192,6 +235,8 @@ public class HealthTestDescriptor implements NotificationProducer {
   public String getShortDescriptionKey() {
     if (deprecated || isAlarm()) {
       return DEPRECATED_SHORT_DESCRIPTION_KEY;
+    } else if (shortDescriptionKey != null) {
+      return shortDescriptionKey;
     }
     return "health.test." + uniqueName.toLowerCase() + ".short_description";
   }
