@@ -64,8 +64,7 @@ public class JdbcHttpSessionConfiguration {
       return database;
     } else {
       DatabaseHandler dbHandler = dbType.getDbHandler();
-      ORMProperties properties = CommonMain.getScmDbProperties("com" +
-          ".cloudera.cmf");
+      ORMProperties properties = CommonMain.getScmDbProperties("com.wellerix.cmf");
       String dbHost = properties.getHost();
       String dbName = properties.getName();
       String dbUser = properties.getUser();
