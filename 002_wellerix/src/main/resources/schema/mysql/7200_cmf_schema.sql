@@ -186,10 +186,10 @@ create table CLUSTERS_AUD (
 create table CM_PEERS (
     PEER_ID bigint not null auto_increment,
     OPTIMISTIC_LOCK_VERSION bigint not null,
-    `NAME` varchar(255),
-    `URL` varchar(255),
-    `USERNAME` varchar(255),
-    `PASSWORD` varchar(255),
+    NAME varchar(255),
+    URL varchar(255),
+    USERNAME varchar(255),
+    PASSWORD varchar(255),
     PEER_TYPE varchar(255),
     CREATED_REMOTE_USER bit,
     primary key (PEER_ID)
@@ -817,7 +817,7 @@ alter table CLUSTERS
     add constraint UK_ajbfbwefowf905vuy9nmh8vwx unique (`NAME`);
 
 alter table CM_PEERS
-    add constraint UK_jo7idg2nvca2ew3rhs4op3f8f unique (`NAME`);
+    add constraint UK_jo7idg2nvca2ew3rhs4op3f8f unique (NAME);
 
 alter table CM_SERVERS
     add constraint UK_4g98n4baa2xkicfl7ejc4ds77 unique (CM_SERVER_UUID);
