@@ -12,7 +12,8 @@ create table SCHEMA_VERSION (
 
 -- The version of the server that last ran on the data and the server that last marked itself
 -- active on it (DbVersionDao); the server writes its one row. ScmActive compares the host with
--- the one recorded, which is empty until a server first marks itself active.
+-- the one recorded, which is empty until a server first marks itself active. TS: the begin of
+-- the trial (DbTrialState).
 create table CM_VERSION (
     VERSION varchar(256),
     GUID varchar(36),
