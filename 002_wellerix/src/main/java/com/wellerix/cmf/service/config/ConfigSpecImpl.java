@@ -57,7 +57,10 @@ public class ConfigSpecImpl implements ConfigSpec {
       if (!p.supportsVersion(this.serviceVersion)) {
         continue;
       }
-      authBuilder.add(p.getAuthority());
+      // A parameter without an authority needs none to change (see ParamSpecImpl).
+      if (p.getAuthority() != null) {
+        authBuilder.add(p.getAuthority());
+      }
       // A duplicate template name fails the constructor with IllegalStateException; the map has
       // already been overwritten at that point, but the object is never returned.
       ParamSpec<?> prev = this.paramSpecs.put(p.getTemplateName(), p);
