@@ -278,7 +278,8 @@ public class AbstractBringUpBringDownCommands {
 
     @Override
     public CommandPurpose getPurpose() {
-      return CommandPurpose.START;
+      // An internal command stands beside the service's own command of that purpose.
+      return isInternal() ? null : CommandPurpose.START;
     }
 
     @Override
@@ -369,7 +370,8 @@ public class AbstractBringUpBringDownCommands {
 
     @Override
     public CommandPurpose getPurpose() {
-      return CommandPurpose.START_ON_DECOMMISSIONED_HOST;
+      // An internal command stands beside the service's own command of that purpose.
+      return isInternal() ? null : CommandPurpose.START_ON_DECOMMISSIONED_HOST;
     }
 
     @Override
@@ -453,7 +455,8 @@ public class AbstractBringUpBringDownCommands {
 
     @Override
     public CommandPurpose getPurpose() {
-      return CommandPurpose.STOP;
+      // An internal command stands beside the service's own command of that purpose.
+      return isInternal() ? null : CommandPurpose.STOP;
     }
 
     @Override
