@@ -121,7 +121,6 @@ public class CMPackageSelectionStep
 
   // The parent template calls renderChild to fill its child slot, which renders this step without
   // flushing.
-  @Override
   public WizardStepBase.ParentRenderer makeParentRenderer()
   {
     return new WizardStepBase.ParentRenderer()

@@ -106,7 +106,6 @@ public class ConfirmRestartMgmtStep extends WizardStepBase
     reset();
   }
 
-  @Override
   public WizardStepBase.ParentRenderer makeParentRenderer()
   {
     // Lets the WizardStepBase layout render this step's body as its child, without flushing.

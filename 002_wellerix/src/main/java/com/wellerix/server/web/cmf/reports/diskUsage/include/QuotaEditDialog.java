@@ -201,7 +201,6 @@ public class QuotaEditDialog
   
   // Lets ModalDialogBase render the outer dialog and call back into this template for the child
   // content, so the quota dialog body ends up inside the base dialog's layout.
-  @Override
   public com.wellerix.server.web.common.ModalDialogBase.ParentRenderer makeParentRenderer(
     )
   {
