@@ -5,7 +5,7 @@ import java.io.Writer;
 
 @org.jamon.annotations.Template(
   signature="309DBBF6813C41F60861397C4DA63086",
-  inheritanceDepth=3,
+  inheritanceDepth=4,
   requiredArguments={
       @org.jamon.annotations.Argument(name = "service", type = "String"), 
       @org.jamon.annotations.Argument(name = "hbckResults", type = "String")

@@ -29,7 +29,7 @@ public class EventHBaseFsckReportImpl
 
   
   @Override
-  protected void child_render_3(final Writer jamonWriter) throws IOException
+  protected void child_render_4(final Writer jamonWriter) throws IOException
   {
     jamonWriter.write("<h1>");
     org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( I18n.t("label.eventHBaseFsckReport") ), jamonWriter);
