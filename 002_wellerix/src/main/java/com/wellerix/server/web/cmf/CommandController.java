@@ -216,7 +216,7 @@ public class CommandController extends WebController {
         }
       }
       // The stored filename is inserted between quotes without escaping.
-      view.addHeader("Content-disposition:", "attachment; filename=\""
+      view.addHeader("Content-disposition", "attachment; filename=\""
           + command.getResultDataFilename() + "\"");
 
       return new ModelAndView(view);
