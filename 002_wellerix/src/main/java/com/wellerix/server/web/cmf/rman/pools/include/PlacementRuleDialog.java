@@ -106,7 +106,7 @@ public class PlacementRuleDialog
   }
   
   // Lets this dialog be rendered as the child of an enclosing template without flushing.
-  @Override public ParentRenderer makeParentRenderer() {
+   public ParentRenderer makeParentRenderer() {
     return
       new ParentRenderer() {
         @Override protected void renderChild(final java.io.Writer jamonWriter)

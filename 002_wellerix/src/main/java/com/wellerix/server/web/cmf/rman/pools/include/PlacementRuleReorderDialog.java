@@ -101,7 +101,7 @@ public class PlacementRuleReorderDialog
   }
   
   // Allows rendering as the child of an enclosing template.
-  @Override public ParentRenderer makeParentRenderer() {
+   public ParentRenderer makeParentRenderer() {
     return
       new ParentRenderer() {
         @Override protected void renderChild(final java.io.Writer jamonWriter)

@@ -161,7 +161,6 @@ public class RuleDialog
   
   // Lets ModalDialogBase render this dialog as a child. The child uses renderNoFlush so that the
   // parent decides when to flush.
-  @Override
   public com.wellerix.server.web.common.ModalDialogBase.ParentRenderer makeParentRenderer()
   {
      return new com.wellerix.server.web.common.ModalDialogBase.ParentRenderer() {

@@ -162,7 +162,6 @@ public class RuleReorderDialog
   
   // Used when ModalDialogBase wraps this dialog. The child is rendered without a flush, leaving
   // flushing to the outer render.
-  @Override
   public com.wellerix.server.web.common.ModalDialogBase.ParentRenderer makeParentRenderer()
   {
      return new com.wellerix.server.web.common.ModalDialogBase.ParentRenderer() {

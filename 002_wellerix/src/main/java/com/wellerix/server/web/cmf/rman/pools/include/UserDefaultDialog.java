@@ -137,7 +137,6 @@ public class UserDefaultDialog
 
   // Lets a subtemplate render this dialog as its parent, using the same path as a direct render
   // without a flush.
-  @Override
   public ParentRenderer makeParentRenderer()
   {
     return new ParentRenderer()
