@@ -20,9 +20,29 @@ package com.wellerix.server.web.cmf.syssql;
 public class SysSQLIndex
   extends com.wellerix.server.web.cmf.HardwareHostsBase
 {
-  // Carries no fields of its own; every argument lives in the parent ImplData so the inherited
-  // setters and defaults apply unchanged.
-  public static class ImplData extends com.wellerix.server.web.cmf.HardwareHostsBase.ImplData {}
+  // Adds the selected hardware hosts tab to the parent's arguments; the inherited setters and
+  // defaults apply unchanged.
+  public static class ImplData extends com.wellerix.server.web.cmf.HardwareHostsBase.ImplData
+  {
+    public void setSelectedHardwareHostsTab(final String p_p)
+    {
+      selectedHardwareHostsTab = p_p;
+      selectedHardwareHostsTab__IsNotDefault = true;
+    }
+
+    public String getSelectedHardwareHostsTab()
+    {
+      return selectedHardwareHostsTab;
+    }
+
+    public boolean getSelectedHardwareHostsTab__IsNotDefault()
+    {
+      return selectedHardwareHostsTab__IsNotDefault;
+    }
+
+    private String selectedHardwareHostsTab;
+    private boolean selectedHardwareHostsTab__IsNotDefault;
+  }
   
   public interface Intf
     extends com.wellerix.server.web.cmf.HardwareHostsBase.Intf
@@ -81,7 +101,6 @@ public class SysSQLIndex
   {
     return new com.wellerix.server.web.cmf.syssql.SysSQLIndexImpl(getTemplateManager(), getImplData());
   }
-  @Override
   public org.jamon.Renderer makeRenderer()
   {
     return new org.jamon.AbstractRenderer()
