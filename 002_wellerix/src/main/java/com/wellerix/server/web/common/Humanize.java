@@ -7,6 +7,7 @@ import com.wellerix.cmf.model.DbCommand;
 import com.wellerix.cmf.model.DbHost;
 import com.wellerix.cmf.model.DbProcess;
 import com.wellerix.cmf.model.DbRole;
+import com.wellerix.cmf.model.DbRoleConfigGroup;
 import com.wellerix.cmf.model.DbService;
 import com.wellerix.cmf.service.ServiceHandler;
 import com.wellerix.cmf.service.config.DualPercentThresholdParamSpec;
@@ -273,6 +274,10 @@ public class Humanize extends HumanizeBase {
    */
   public static String getTitleCase(String s) {
     return WordUtils.capitalizeFully(StringUtils.join(StringUtils.split(s, '_'), ' '));
+  }
+
+  public static String humanizeRoleConfigGroup(DbRoleConfigGroup group) {
+    return group.getDisplayName();
   }
 
   public static String humanizeCommandState(String state) {

@@ -31,7 +31,7 @@ public class StaleParcelActionableAggregator implements ActionableAggregator {
 
   @Override
   public List<Actionable> getActionables(CmfEntityManager cmfEM, ServiceHandlerRegistry shr) {
-    return getAllStaleParcelActionables(cmfEM);
+    return getAllStaleParcelActionables(cmfEM, shr);
   }
 
   @VisibleForTesting
@@ -52,21 +52,23 @@ public class StaleParcelActionableAggregator implements ActionableAggregator {
           MessageLevel.WARN, metadata);
   }
 
-  private List<Actionable> getAllStaleParcelActionables(CmfEntityManager cmfEM) {
+  private List<Actionable> getAllStaleParcelActionables(CmfEntityManager cmfEM,
+      ServiceHandlerRegistry shr) {
     List<ParcelActiveStatus> clusterStatuses = Lists.newArrayList();
 
     for (DbCluster cluster : cmfEM.findAllClusters()) {
-      clusterStatuses.add(ParcelActiveStatus.of(cluster));
+      clusterStatuses.add(ParcelActiveStatus.of(cmfEM, shr.getHostHandler(), cluster));
     }
 
-    return getAllStaleParcelActionables(clusterStatuses);
+    return getAllStaleParcelActionables(cmfEM, clusterStatuses);
   }
 
   @VisibleForTesting
-  List<Actionable> getAllStaleParcelActionables(List<ParcelActiveStatus> clusterStatuses) {
+  List<Actionable> getAllStaleParcelActionables(CmfEntityManager cmfEM,
+      List<ParcelActiveStatus> clusterStatuses) {
     // Multimap keyed by service; LinkedHashMultimap keeps insertion order and drops a role
     // repeated across parcel infos.
-    Multimap<DbService, DbRole> allStaleRoles = getStaleRolesForCluster(clusterStatuses);
+    Multimap<DbService, DbRole> allStaleRoles = getStaleRolesForCluster(cmfEM, clusterStatuses);
     List<Actionable> actionables = Lists.newArrayList();
     for (DbService service : allStaleRoles.keySet()) {
       // Counts roles whose configured status is not RUNNING; running roles equal total roles minus
@@ -91,12 +93,16 @@ public class StaleParcelActionableAggregator implements ActionableAggregator {
   }
 
   @VisibleForTesting
-  Multimap<DbService, DbRole> getStaleRolesForCluster(List<ParcelActiveStatus> clusterStatuses) {
-    // Merges stale roles from every parcel info of every cluster into one service-to-roles map.
+  Multimap<DbService, DbRole> getStaleRolesForCluster(CmfEntityManager cmfEM,
+      List<ParcelActiveStatus> clusterStatuses) {
+    // Merges stale roles from every parcel info of every cluster into one service-to-roles map;
+    // the infos name them by id.
     Multimap<DbService, DbRole> ret = LinkedHashMultimap.create();
     for (ParcelActiveStatus pas : clusterStatuses) {
       for (ParcelActiveStatus.Info info : pas.getAllInfo().values()) {
-        ret.putAll(info.getRolesRequiringRestart());
+        for (Map.Entry<Long, Long> e : info.getRolesRequiringRestart().entries()) {
+          ret.put(cmfEM.findService(e.getKey()), cmfEM.findRole(e.getValue()));
+        }
       }
     }
     return ret;
