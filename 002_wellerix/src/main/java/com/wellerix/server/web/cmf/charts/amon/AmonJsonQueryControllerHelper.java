@@ -10,9 +10,11 @@ import com.wellerix.cmon.firehose.nozzle.AvroTimeSeries2ResponseElement;
 import com.wellerix.cmon.firehose.nozzle.ContextType;
 import com.wellerix.cmon.firehose.nozzle.DoubleMetricValue;
 import com.wellerix.cmon.firehose.nozzle.SingleMetricData;
+import com.wellerix.cmon.firehose.nozzle.TimeSeriesDataPointType;
 import com.wellerix.server.web.cmon.ContextChartModel;
 import com.wellerix.server.web.common.I18n;
 import com.wellerix.server.web.common.charts.include.TimeSeriesResponse;
+import com.wellerix.server.web.common.charts.include.TsPoint;
 import com.wellerix.server.web.common.charts.include.XYPoint;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.HashMultimap;
@@ -81,7 +83,12 @@ public class AmonJsonQueryControllerHelper {
         // generate List<XYPoint> data points for this metric from the response element
         List<XYPoint> data = generateData(context, mi, element, true, requestedStartTimeMillis, requestedEndTimeMillis);
 
-        result.put(metricId, new TimeSeriesResponse.TimeSeries(metadata, data));
+        List<TsPoint> points = Lists.newArrayList();
+        for (XYPoint p : data) {
+          points.add(new TsPoint(p.x, p.y, TimeSeriesDataPointType.SAMPLE, null));
+        }
+        result.put(metricId, new TimeSeriesResponse.TimeSeries(metadata, points, "RAW",
+            new TimeSeriesResponse.RelatedQueries()));
       }
     }
 
