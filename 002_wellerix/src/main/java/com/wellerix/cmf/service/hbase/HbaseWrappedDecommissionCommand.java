@@ -2,7 +2,6 @@ package com.wellerix.cmf.service.hbase;
 
 import com.wellerix.cmf.command.BasicCmdArgs;
 import com.wellerix.cmf.command.CommandHelpers;
-import com.wellerix.cmf.command.CommandPurpose;
 import com.wellerix.cmf.command.SvcCmdArgs;
 import com.wellerix.cmf.event.CommandEventCode;
 import com.wellerix.cmf.model.DbCommand;
@@ -256,11 +255,6 @@ public class HbaseWrappedDecommissionCommand extends AbstractServiceCommand<SvcC
   @Override
   public boolean changesRoleState() {
     return true;
-  }
-
-  @Override
-  public CommandPurpose getPurpose() {
-    return CommandPurpose.DECOMMISSION;
   }
 
   @Override
