@@ -601,8 +601,9 @@ public class HueParams {
   // ---- Audit and lineage for Navigator.
 
   public static final BooleanParamSpec NAVIGATOR_COLLECTION_ENABLED =
-      NavigatorClientParams.enableAuditCollectionParamSpecVersionless(true)
-          .supportedVersions(Range.atLeast(CdhReleases.CDH5_2_0))
+      NavigatorClientParams.enableAuditCollectionParamSpecBuilder()
+          .supportedVersions("navigator.audit.enabled", Range.atLeast(CdhReleases.CDH5_2_0))
+          .defaultValue(true)
           .build();
 
   public static final StringParamSpec NAVIGATOR_EVENT_TRACKER =

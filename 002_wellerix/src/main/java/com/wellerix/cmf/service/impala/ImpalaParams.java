@@ -1707,6 +1707,8 @@ public class ImpalaParams {
       .add(RANGER_TRUSTSTORE_PASSWORD)
       .add(ATLAS_APPLICATION_PROPERTIES_SAFETY_VALVE)
       .add(LLAMA_AM_HA_ZK_AUTH_SECRET_KEY)
+      .add(MonitoringParams.IMPALA_AGGREGATES_CONFIG, MonitoringParams.IMPALA_ADMIN_QUERY_LIST_SETTING,
+          MonitoringParams.IMPALA_NON_ADMIN_QUERY_LIST_SETTING)
       .build();
 
   /** The parameters of the Impala Daemon role. */
@@ -1773,6 +1775,15 @@ public class ImpalaParams {
       .add(IMPALAD_HIVE_SAFETY_VALVE)
       .add(IMPALAD_HBASE_SAFETY_VALVE)
       .add(IMPALAD_FAIR_SCHEDULER_SAFETY_VALVE)
+      .add(MonitoringParams.IMPALAD_CONNECTIVITY_HEALTH_ENABLED,
+          MonitoringParams.IMPALAD_FRONTEND_CONNECTIONS_HEALTH_THRESHOLDS,
+          MonitoringParams.IMPALAD_CONNECTIVITY_TOLERANCE, MonitoringParams.IMPALAD_READY_STATUS_CHECK_ENABLED,
+          MonitoringParams.IMPALAD_READY_STATUS_CHECK_STARTUP_TOLERANCE,
+          MonitoringParams.IMPALAD_QUERY_MONITORING_STATUS_CHECK_ENABLED,
+          MonitoringParams.IMPALAD_QUERY_MONITORING_FAILURE_WINDOW,
+          MonitoringParams.IMPALAD_QUERY_MONITORING_FAILURE_THESHOLDS,
+          MonitoringParams.IMPALAD_EXECUTING_QUERIES_TIMEOUT, MonitoringParams.IMPALAD_QUERY_MONITORING_PERIOD,
+          MonitoringParams.IMPALAD_QUERY_MONITORING_FULL_SYNC_PERIOD)
       .build();
 
   /** The parameters of the StateStore role. */
@@ -1797,6 +1808,7 @@ public class ImpalaParams {
       .add(STATESTORE_BREAKPAD_MAX_FILES)
       .add(STATESTORE_CORE_DUMP_DIR)
       .add(STATESTORE_CMD_ARGS_SAFETY_VALVE)
+      .add(MonitoringParams.STATESTORE_STARTUP_TOLERANCE)
       .build();
 
   /** The parameters of the Catalog Server role. */
@@ -1829,6 +1841,8 @@ public class ImpalaParams {
       .add(CATALOGSERVER_CORE_SITE_SAFETY_VALVE)
       .add(CATALOGSERVER_HIVE_SAFETY_VALVE)
       .add(CATALOGSERVER_HBASE_SAFETY_VALVE)
+      .add(MonitoringParams.CATALOGSERVER_CONNECTIVITY_HEALTH_ENABLED,
+          MonitoringParams.CATALOGSERVER_CONNECTIVITY_TOLERANCE, MonitoringParams.CATALOGSERVER_STARTUP_TOLERANCE)
       .build();
 
   /** The parameters of the Llama ApplicationMaster role. */
