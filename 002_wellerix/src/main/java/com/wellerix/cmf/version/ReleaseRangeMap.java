@@ -1,19 +1,26 @@
 package com.wellerix.cmf.version;
 
+import com.google.common.collect.BoundType;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 import com.google.common.collect.Range;
 import com.google.common.collect.RangeMap;
 import com.google.common.collect.TreeRangeMap;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 
 /**
  * A map from ranges of releases to values, e.g. the handler or the metric source that applies
- * to each range of CDH releases.
+ * to each range of CDH releases. Where ranges overlap, the one that starts later (the one for the
+ * newer releases) keeps them, whatever the order in which they were put.
  */
 public final class ReleaseRangeMap<V> implements RangeMap<Release, V> {
   private final RangeMap<Release, V> delegate;
+  /** The ranges put, ordered by their lower bounds (in the order put where these are equal). */
+  private final List<Map.Entry<Range<Release>, V>> puts = Lists.newArrayList();
 
   private ReleaseRangeMap(RangeMap<Release, V> delegate) {
     this.delegate = delegate;
@@ -67,22 +74,47 @@ public final class ReleaseRangeMap<V> implements RangeMap<Release, V> {
 
   @Override
   public void put(Range<Release> range, V value) {
+    int i = 0;
+    while (i < puts.size() && !startsAfter(puts.get(i).getKey(), range)) {
+      i++;
+    }
     delegate.put(range, value);
+    // The ranges that start later are put again over the new one.
+    for (Map.Entry<Range<Release>, V> later : puts.subList(i, puts.size())) {
+      delegate.put(later.getKey(), later.getValue());
+    }
+    puts.add(i, Maps.immutableEntry(range, value));
+  }
+
+  private static boolean startsAfter(Range<Release> a, Range<Release> b) {
+    if (!a.hasLowerBound() || !b.hasLowerBound()) {
+      return a.hasLowerBound();
+    }
+    int c = a.lowerEndpoint().compareTo(b.lowerEndpoint());
+    return c > 0 || (c == 0 && a.lowerBoundType() == BoundType.OPEN
+        && b.lowerBoundType() == BoundType.CLOSED);
   }
 
   @Override
   public void putAll(RangeMap<Release, V> rangeMap) {
-    delegate.putAll(rangeMap);
+    for (Map.Entry<Range<Release>, V> e : rangeMap.asMapOfRanges().entrySet()) {
+      put(e.getKey(), e.getValue());
+    }
   }
 
   @Override
   public void clear() {
     delegate.clear();
+    puts.clear();
   }
 
   @Override
   public void remove(Range<Release> range) {
     delegate.remove(range);
+    puts.clear();
+    for (Map.Entry<Range<Release>, V> e : delegate.asMapOfRanges().entrySet()) {
+      puts.add(Maps.immutableEntry(e.getKey(), e.getValue()));
+    }
   }
 
   @Override
