@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableSet;
 import com.wellerix.cmf.service.SSLParams;
 import com.wellerix.cmf.service.auth.AuthServiceHandler.RoleNames;
 import com.wellerix.cmf.service.config.BooleanParamSpec;
+import com.wellerix.cmf.service.CommandConstants;
 import com.wellerix.cmf.service.config.CommonParamSpecs;
 import com.wellerix.cmf.service.config.DatabaseParamSpecs;
 import com.wellerix.cmf.service.config.EnumParamSpec;
@@ -204,8 +205,13 @@ public class AuthParams {
       CommonParamSpecs.roleTypeSafetyValve(RoleNames.AUTH_LOAD_BALANCER,
           "auth_lb_safety_valve", "httpd.conf");
 
+  public static final StringParamSpec AUTH_PROCESS_USER_NAME = CommonParamSpecs.processUserName(CommandConstants.SCM_USER);
+
+  public static final StringParamSpec AUTH_PROCESS_GROUP_NAME = CommonParamSpecs.processGroupName(CommandConstants.SCM_GROUP);
+
   /** The service-wide parameters. */
   public static final Set<ParamSpec<?>> SERVICE_PARAMS = ImmutableSet.<ParamSpec<?>>of(
+      AUTH_PROCESS_USER_NAME, AUTH_PROCESS_GROUP_NAME,
       ENABLE_TLS,
       DATABASE_TYPE,
       DATABASE_HOST,

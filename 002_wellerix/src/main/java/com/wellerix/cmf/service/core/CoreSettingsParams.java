@@ -12,6 +12,7 @@ import com.wellerix.cmf.service.config.ProxyUserParamSpecs.ProxyParamType;
 import com.wellerix.cmf.service.config.ProxyUserParamSpecs.ProxyUserType;
 import com.wellerix.cmf.service.config.ServiceTypeParamSpec;
 import com.wellerix.cmf.service.config.StringListParamSpec;
+import com.wellerix.cmf.service.config.StringParamSpec;
 import com.wellerix.cmf.service.config.URIParamSpec;
 import com.wellerix.cmf.service.core.CoreSettingsServiceHandler.RoleNames;
 
@@ -123,7 +124,12 @@ public class CoreSettingsParams {
           .min(0L)
           .build();
 
+  public static final StringParamSpec CORE_SETTINGS_PROCESS_USER_NAME = CommonParamSpecs.processUserName("hdfs");
+
+  public static final StringParamSpec CORE_SETTINGS_PROCESS_GROUP_NAME = CommonParamSpecs.processGroupName("hdfs");
+
   public static final Set<ParamSpec<?>> SERVICE_PARAMS = ImmutableSet.<ParamSpec<?>>of(
+      CORE_SETTINGS_PROCESS_USER_NAME, CORE_SETTINGS_PROCESS_GROUP_NAME,
       CORE_DEFAULT_FS,
       KMS_CONNECTOR,
       CORE_SITE_SAFETY_VALVE,

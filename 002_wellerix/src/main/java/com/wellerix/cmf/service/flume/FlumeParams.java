@@ -247,7 +247,12 @@ public class FlumeParams {
           .defaultValue("")
           .build();
 
+  public static final StringParamSpec FLUME_PROCESS_USER_NAME = CommonParamSpecs.processUserName("flume");
+
+  public static final StringParamSpec FLUME_PROCESS_GROUP_NAME = CommonParamSpecs.processGroupName("flume");
+
   public static final Set<ParamSpec<?>> SERVICE_PARAMS = ImmutableSet.<ParamSpec<?>>of(
+      FLUME_PROCESS_USER_NAME, FLUME_PROCESS_GROUP_NAME,
       DFS_CONNECTOR,
       HBASE,
       SOLR,

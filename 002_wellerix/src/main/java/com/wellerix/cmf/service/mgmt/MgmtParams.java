@@ -1,6 +1,7 @@
 package com.wellerix.cmf.service.mgmt;
 
 import com.wellerix.cmf.service.config.BooleanParamSpec;
+import com.wellerix.cmf.service.CommandConstants;
 import com.wellerix.cmf.service.config.CommonParamSpecs;
 import com.wellerix.cmf.service.config.DatabaseParamSpecs;
 import com.wellerix.cmf.service.config.MemoryParamSpec;
@@ -274,7 +275,12 @@ public class MgmtParams {
           .authority(DEFAULT_AUTHORITY)
           .build();
 
+  public static final StringParamSpec MGMT_PROCESS_USER_NAME = CommonParamSpecs.processUserName(CommandConstants.SCM_USER);
+
+  public static final StringParamSpec MGMT_PROCESS_GROUP_NAME = CommonParamSpecs.processGroupName(CommandConstants.SCM_GROUP);
+
   public static final Set<ParamSpec<?>> SERVICE_PARAMS = ImmutableSet.<ParamSpec<?>>of(
+      MGMT_PROCESS_USER_NAME, MGMT_PROCESS_GROUP_NAME,
       MGMT_EMIT_SENSITIVE_DATA_IN_STDERR,
       FIREHOSE_METRIC_COLLECTION_PERIOD,
       FIREHOSE_METRIC_REPORTING_PERIOD,

@@ -331,7 +331,12 @@ public class ZooKeeperParams {
           .required(false)
           .build();
 
+  public static final StringParamSpec ZOOKEEPER_PROCESS_USER_NAME = CommonParamSpecs.processUserName("zookeeper");
+
+  public static final StringParamSpec ZOOKEEPER_PROCESS_GROUP_NAME = CommonParamSpecs.processGroupName("zookeeper");
+
   public static final Set<ParamSpec<?>> SERVICE_PARAMS = ImmutableSet.<ParamSpec<?>>of(
+      ZOOKEEPER_PROCESS_USER_NAME, ZOOKEEPER_PROCESS_GROUP_NAME,
       ZOOKEEPER_ENABLE_SECURITY,
       ZOOKEEPER_KERBEROS_PRINC,
       ZOOKEEPER_QUORUM_AUTH_ENABLE_SASL,
