@@ -47,6 +47,12 @@ public class TaskTrackerRoleHandler extends BaseMapReduceRoleHandler {
     return Lists.newArrayList("tasktracker");
   }
 
+  /** TaskTrackers are the workers that MapReduceDecommission takes out of service. */
+  @Override
+  public boolean isSlave() {
+    return true;
+  }
+
   @Override
   public PortNumberParamSpec getWebUIHttpPortParam() {
     return MapReduceParams.TASK_TRACKER_HTTP_PORT;
