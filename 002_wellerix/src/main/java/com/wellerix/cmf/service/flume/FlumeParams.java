@@ -262,7 +262,11 @@ public class FlumeParams {
       FLUME_TRUSTSTORE_FILE,
       FLUME_TRUSTSTORE_PASSWORD);
 
+  public static final PathParamSpec AGENT_LOG_DIR = CommonParamSpecs.hadoopLogDirectory(
+      "Flume Agent", "flume_agent_log_dir", "/var/log/flume-ng", 0755);
+
   public static final Set<ParamSpec<?>> AGENT_PARAMS = ImmutableSet.<ParamSpec<?>>of(
+      AGENT_LOG_DIR,
       AGENT_NAME,
       AGENT_CONFIG_FILE,
       AGENT_HOME_DIR,

@@ -44,6 +44,7 @@ public class HueLoadBalancerRoleHandler extends AbstractDaemonRoleHandler {
   private static final String LOGFILE = "error_log";
 
   private static final Set<ParamSpec<?>> PARAMS = ImmutableSet.<ParamSpec<?>>of(
+      HueParams.HUE_LOAD_BALANCER_LOG_DIR,
       HttpdParams.LISTEN_PORT,
       HttpdParams.SSL_CERT,
       HttpdParams.SSL_PRIVATE_KEY,

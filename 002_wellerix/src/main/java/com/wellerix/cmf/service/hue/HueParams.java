@@ -753,7 +753,17 @@ public class HueParams {
       .add(HUE_SERVICE_CONFIG_SAFETY_VALVE, HUE_SERVICE_SENTRY_SAFETY_VALVE)
       .build();
 
+  public static final PathParamSpec HUE_SERVER_LOG_DIR = CommonParamSpecs.hadoopLogDirectory(
+      "Hue Server", "hue_server_log_dir", "/var/log/hue", 0755);
+
+  public static final PathParamSpec KT_RENEWER_LOG_DIR = CommonParamSpecs.hadoopLogDirectory(
+      "Kerberos Ticket Renewer", "kt_renewer_log_dir", "/var/log/hue", 0755);
+
+  public static final PathParamSpec HUE_LOAD_BALANCER_LOG_DIR = CommonParamSpecs.hadoopLogDirectory(
+      "Load Balancer", "hue_load_balancer_log_dir", "/var/log/hue-httpd", 0755);
+
   public static final Set<ParamSpec<?>> HUE_SERVER_PARAMS = ImmutableSet.<ParamSpec<?>>of(
+      HUE_SERVER_LOG_DIR,
       HUE_HTTP_PORT, HUE_BIND_WILDCARD, HUE_WEB_SERVER_THREADS,
       HUE_SERVER_REMOTE_DATA_DIR, HDFS_TMP_DIR, HUE_CCACHE_PATH, HUE_SSL_ENABLE, HUE_SSL_CERT,
       HUE_SSL_PRIVATE_KEY, HUE_SSL_PRIVATE_KEY_PASSWORD, SECRET_KEY,
@@ -769,5 +779,6 @@ public class HueParams {
       JOBSUBD_PORT, JOBSUBD_FIXED_HEAPSIZE, JOBSUBD_REMOTE_DATA_DIR);
 
   public static final Set<ParamSpec<?>> KT_RENEWER_PARAMS = ImmutableSet.<ParamSpec<?>>of(
+      KT_RENEWER_LOG_DIR,
       HUE_CCACHE_PATH, KEYTAB_REINIT_FREQUENCY);
 }

@@ -1196,6 +1196,9 @@ public class ImpalaParams {
       .min(-1L)
       .build();
 
+  public static final PathParamSpec STATESTORE_LOG_DIR = CommonParamSpecs.hadoopLogDirectory(
+      "Impala StateStore", "statestore_log_dir", "/var/log/statestore", 0755);
+
   /** Directory the StateStore writes core dumps to. */
   public static final PathParamSpec STATESTORE_CORE_DUMP_DIR = PathParamSpec.builder()
       .templateName("statestore_core_dump_dir")
@@ -1390,6 +1393,9 @@ public class ImpalaParams {
       .defaultValue(9L)
       .min(-1L)
       .build();
+
+  public static final PathParamSpec CATALOGSERVER_LOG_DIR = CommonParamSpecs.hadoopLogDirectory(
+      "Catalog Server", "catalogd_log_dir", "/var/log/catalogd", 0755);
 
   /** Directory the Catalog Server writes core dumps to. */
   public static final PathParamSpec CATALOGSERVER_CORE_DUMP_DIR = PathParamSpec.builder()
@@ -1798,6 +1804,7 @@ public class ImpalaParams {
       .add(STATESTORE_WEBSERVER_SSL_CERT)
       .add(STATESTORE_WEBSERVER_SSL_KEYFILE)
       .add(STATESTORE_WEBSERVER_SSL_KEYFILE_PASS)
+      .add(STATESTORE_LOG_DIR)
       .add(STATESTORE_LOG_THRESHOLD)
       .add(STATESTORE_VERBOSE_LOG_LEVEL)
       .add(STATESTORE_LOG_BUF_LEVEL)
@@ -1828,6 +1835,7 @@ public class ImpalaParams {
       .add(CATALOGSERVER_WEBSERVER_SSL_CERT)
       .add(CATALOGSERVER_WEBSERVER_SSL_KEYFILE)
       .add(CATALOGSERVER_WEBSERVER_SSL_KEYFILE_PASS)
+      .add(CATALOGSERVER_LOG_DIR)
       .add(CATALOGSERVER_LOG_THRESHOLD)
       .add(CATALOGSERVER_VERBOSE_LOG_LEVEL)
       .add(CATALOGSERVER_LOG_BUF_LEVEL)

@@ -28,6 +28,7 @@ import java.util.Set;
 public class AlertPublisherRoleHandler extends BaseMgmtRoleHandler {
 
   private static final Set<ParamSpec<?>> PARAMS = ImmutableSet.<ParamSpec<?>>builder()
+      .add(MgmtParams.ALERTPUBLISHER_LOG_DIR)
       .add(MgmtParams.ALERTPUBLISHER_HEAPSIZE)
       .add(MgmtParams.ALERTPUBLISHER_JAVA_OPTS)
       .add(MgmtParams.ALERTPUBLISHER_API_PORT)

@@ -25,6 +25,10 @@ public enum HeadlampParams {
       .authority(Names.AUTHORITY)
       .build()),
 
+  HEADLAMP_LOG_DIR(CommonParamSpecs.cmLogDirBuilder(RoleNames.REPORTSMANAGER)
+      .defaultValue("/var/log/wellerix-scm-headlamp")
+      .build()),
+
   HEADLAMP_JAVA_OPTS(CommonParamSpecs.javaAdditionalOptionsBuilder(Names.ROLE,
       "headlamp_java_opts")
       .defaultValue("")

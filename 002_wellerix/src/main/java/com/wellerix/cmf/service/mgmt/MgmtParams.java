@@ -369,8 +369,34 @@ public class MgmtParams {
   public static final PasswordParamSpec FIREHOSE_ACTIVITY_MONITOR_DATABASE_PASSWORD =
       dbPassword("firehose_database_password", AMON, RoleNames.ACTIVITYMONITOR);
 
+  // ---- The log directories of the management roles.
+
+  public static final PathParamSpec FIREHOSE_ACTIVITY_MONITOR_LOG_DIR = CommonParamSpecs
+      .cmLogDirBuilder(RoleNames.ACTIVITYMONITOR).defaultValue("/var/log/wellerix-scm-firehose").build();
+
+  public static final PathParamSpec FIREHOSE_SERVICE_MONITOR_LOG_DIR = CommonParamSpecs
+      .cmLogDirBuilder(RoleNames.SERVICEMONITOR).defaultValue("/var/log/wellerix-scm-firehose").build();
+
+  public static final PathParamSpec FIREHOSE_HOST_MONITOR_LOG_DIR = CommonParamSpecs
+      .cmLogDirBuilder(RoleNames.HOSTMONITOR).defaultValue("/var/log/wellerix-scm-firehose").build();
+
+  public static final PathParamSpec EVENTSERVER_LOG_DIR = CommonParamSpecs
+      .cmLogDirBuilder(RoleNames.EVENTSERVER).defaultValue("/var/log/wellerix-scm-eventserver").build();
+
+  public static final PathParamSpec ALERTPUBLISHER_LOG_DIR = CommonParamSpecs
+      .cmLogDirBuilder(RoleNames.ALERTPUBLISHER).defaultValue("/var/log/wellerix-scm-alertpublisher")
+      .build();
+
+  public static final PathParamSpec NAVIGATOR_LOG_DIR = CommonParamSpecs
+      .cmLogDirBuilder(RoleNames.NAVIGATOR).defaultValue("/var/log/wellerix-scm-navigator").build();
+
+  public static final PathParamSpec TELEMETRYPUBLISHER_LOG_DIR = CommonParamSpecs
+      .cmLogDirBuilder(RoleNames.TELEMETRYPUBLISHER)
+      .defaultValue("/var/log/wellerix-scm-telemetrypublisher").build();
+
   public static final Set<ParamSpec<?>> FIREHOSE_ACTIVITY_MONITOR_PARAMS =
       ImmutableSet.<ParamSpec<?>>of(
+          FIREHOSE_ACTIVITY_MONITOR_LOG_DIR,
           FIREHOSE_ACTIVITY_MONITOR_HEAPSIZE,
           FIREHOSE_ACTIVITY_MONITOR_JAVA_OPTS,
           FIREHOSE_ACTIVITY_MONITOR_LISTEN_PORT,
@@ -438,6 +464,7 @@ public class MgmtParams {
 
   public static final Set<ParamSpec<?>> FIREHOSE_SERVICE_MONITOR_PARAMS =
       ImmutableSet.<ParamSpec<?>>builder()
+          .add(FIREHOSE_SERVICE_MONITOR_LOG_DIR)
           .add(FIREHOSE_SERVICE_MONITOR_HEAPSIZE)
           .add(FIREHOSE_ACTIVITY_MONITOR_JAVA_OPTS)
           .add(FIREHOSE_SERVICE_MONITOR_NON_JAVA_MEMORY)
@@ -506,6 +533,7 @@ public class MgmtParams {
 
   public static final Set<ParamSpec<?>> FIREHOSE_HOST_MONITOR_PARAMS =
       ImmutableSet.<ParamSpec<?>>builder()
+          .add(FIREHOSE_HOST_MONITOR_LOG_DIR)
           .add(FIREHOSE_HOST_MONITOR_HEAPSIZE)
           .add(FIREHOSE_ACTIVITY_MONITOR_JAVA_OPTS)
           .add(FIREHOSE_HOST_MONITOR_NON_JAVA_MEMORY)
@@ -588,6 +616,7 @@ public class MgmtParams {
           .build();
 
   public static final Set<ParamSpec<?>> EVENTSERVER_PARAMS = ImmutableSet.<ParamSpec<?>>of(
+      EVENTSERVER_LOG_DIR,
       EVENTSERVER_HEAPSIZE,
       EVENTSERVER_JAVA_OPTS,
       EVENTSERVER_LISTEN_PORT,
@@ -682,6 +711,7 @@ public class MgmtParams {
           "navigator_db_safety_valve", "db.navigator.properties");
 
   public static final Set<ParamSpec<?>> NAVIGATOR_PARAMS = ImmutableSet.<ParamSpec<?>>builder()
+      .add(NAVIGATOR_LOG_DIR)
       .add(NAVIGATOR_HEAPSIZE)
       .add(NAVIGATOR_JAVA_OPTS)
       .add(NAVIGATOR_SERVER_PORT)
@@ -810,6 +840,7 @@ public class MgmtParams {
 
   public static final Set<ParamSpec<?>> TELEMETRYPUBLISHER_PARAMS =
       ImmutableSet.<ParamSpec<?>>builder()
+          .add(TELEMETRYPUBLISHER_LOG_DIR)
           .add(TELEMETRYPUBLISHER_HEAPSIZE)
           .add(TELEMETRYPUBLISHER_JAVA_OPTS)
           .add(TELEMETRYPUBLISHER_SERVER_PORT)

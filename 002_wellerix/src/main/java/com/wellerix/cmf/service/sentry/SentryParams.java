@@ -208,7 +208,11 @@ public class SentryParams {
       NAVIGATOR_CLIENT_CONFIG_SAFETY_VALVE);
 
   /** The parameters of the Sentry Server role. */
+  public static final PathParamSpec SENTRY_SERVER_LOG_DIR = CommonParamSpecs.hadoopLogDirectory(
+      "Sentry Server", "sentry_server_log_dir", "/var/log/sentry", 0755);
+
   public static final Set<ParamSpec<?>> SENTRY_SERVER_PARAMS = ImmutableSet.<ParamSpec<?>>of(
+      SENTRY_SERVER_LOG_DIR,
       SENTRY_SERVER_RPC_PORT,
       SENTRY_WEBUI_ENABLED,
       SENTRY_WEBUI_PORT,
