@@ -3,6 +3,7 @@ package com.wellerix.cmf.security;
 import com.wellerix.cmf.cluster.AbstractClusterCmdWorkCommand;
 import com.wellerix.cmf.command.CmdArgs;
 import com.wellerix.cmf.command.CmdNoopException;
+import com.wellerix.cmf.command.CommandPurpose;
 import com.wellerix.cmf.command.DeleteCredentialsCmdArgs;
 import com.wellerix.cmf.command.flow.CmdWork;
 import com.wellerix.cmf.command.flow.work.ExecGlobalCmdWork;
@@ -25,6 +26,12 @@ public class ClusterDeleteCredentialsCommand extends AbstractClusterCmdWorkComma
   @Override
   public String getName() {
     return COMMAND_NAME;
+  }
+
+  /** The API issues this command by its purpose. */
+  @Override
+  public CommandPurpose getPurpose() {
+    return CommandPurpose.CLUSTER_DELETE_CREDENTIALS;
   }
 
   @Override

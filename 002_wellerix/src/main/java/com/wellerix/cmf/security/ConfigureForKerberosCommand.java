@@ -84,6 +84,12 @@ public class ConfigureForKerberosCommand
     return COMMAND_NAME;
   }
 
+  /** A step of EnableKerberos, which the API also runs by name. */
+  @Override
+  public boolean isInternal() {
+    return true;
+  }
+
   @Override
   public CommandEventCode getCommandEventCode() {
     return CommandEventCode.EV_CLUSTER_KERBEROS_ENABLED;

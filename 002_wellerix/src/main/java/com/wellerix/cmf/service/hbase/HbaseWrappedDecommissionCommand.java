@@ -277,6 +277,12 @@ public class HbaseWrappedDecommissionCommand extends AbstractServiceCommand<SvcC
     return COMMAND_NAME;
   }
 
+  /** Run by name, and wrapped by the service's DECOMMISSION command. */
+  @Override
+  public boolean isInternal() {
+    return true;
+  }
+
   @Override
   public CommandEventCode getCommandEventCode() {
     return CommandEventCode.EV_HBASE_WRAPPED_DECOMMISSION;

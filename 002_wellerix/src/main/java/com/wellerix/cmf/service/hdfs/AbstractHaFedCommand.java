@@ -131,6 +131,12 @@ public abstract class AbstractHaFedCommand<A extends HaFedCommandArguments,
     this.nnRH = hdfsSH.getNameNodeRoleHandler();
   }
 
+  /** The HA and federation wizards and the API run these commands by name. */
+  @Override
+  public boolean isInternal() {
+    return true;
+  }
+
   /** The steps to run, in order. */
   protected abstract List<Step> prepareSteps(CmfEntityManager cmfEM, DbService service, A args);
 
