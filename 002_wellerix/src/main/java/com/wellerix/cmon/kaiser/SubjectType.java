@@ -8,6 +8,7 @@ import com.wellerix.cmf.ProductState;
 import com.wellerix.cmf.version.CdhReleases;
 import com.wellerix.cmf.version.CmReleases;
 import com.wellerix.cmf.version.Release;
+import com.wellerix.cmon.MonitoringTypes;
 import com.wellerix.server.web.common.I18n;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.BoundType;
@@ -338,11 +339,14 @@ public class SubjectType implements HealthTestSubject.SubjectType {
 
   /** Whether the role type of the service type is monitored. The registry must be initialized. */
   public static boolean isMonitoredRoleType(String serviceType, String roleType) {
+    // The built-in types register themselves when MonitoringTypes is first loaded.
+    MonitoringTypes.touch();
     Preconditions.checkState(initialized, "Subject types are not initialized");
     return fromRoleType(serviceType, roleType) != null;
   }
 
   public static boolean isMonitoredServiceType(String serviceType) {
+    MonitoringTypes.touch();
     Preconditions.checkState(initialized, "Subject types are not initialized");
     return fromServiceType(serviceType) != null;
   }
