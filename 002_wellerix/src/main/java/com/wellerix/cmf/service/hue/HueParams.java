@@ -558,23 +558,27 @@ public class HueParams {
           .put(Range.atLeast(CdhReleases.CDH5_8_0),
               ImmutableSet.of(DBType.MYSQL, DBType.ORACLE, DBType.POSTGRESQL, DBType.SQLITE3))
           .build(),
-      DBType.SQLITE3);
+      DBType.SQLITE3, AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final StringParamSpec DATABASE_HOST =
-      DatabaseParamSpecs.databaseHost("database_host", "host", false);
+      DatabaseParamSpecs.databaseHost("database_host", "host", false,
+          AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final PortNumberParamSpec DATABASE_PORT =
-      DatabaseParamSpecs.databasePort("database_port", "port", 3306L, false);
+      DatabaseParamSpecs.databasePort("database_port", "port", 3306L, false,
+          AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final StringParamSpec DATABASE_NAME =
-      DatabaseParamSpecs.databaseName("database_name", "name", "hue", false);
+      DatabaseParamSpecs.databaseName("database_name", "name", "hue", false,
+          AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final StringParamSpec DATABASE_USER =
-      DatabaseParamSpecs.databaseUser("database_user", "hue", "user", false);
+      DatabaseParamSpecs.databaseUser("database_user", "hue", "user", false,
+          AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   /** The password; the credential provider hands it over through a script. */
   public static final PasswordParamSpec DATABASE_PASSWORD = DatabaseParamSpecs.databasePasswordBuilder(
-      "database_password", "password", false, AutoConfigWizard.NONE)
+      "database_password", "password", false, AutoConfigWizard.ADD_SERVICE_AND_EXPRESS)
       .alternateScriptName("password_script")
       .build();
 

@@ -1,5 +1,6 @@
 package com.wellerix.cmf.service.mgmt;
 
+import com.wellerix.cmf.service.config.AutoConfigWizard;
 import com.wellerix.cmf.service.config.CommonParamSpecs;
 import com.wellerix.cmf.service.config.DatabaseParamSpecs;
 import com.wellerix.cmf.service.config.ParamSpec;
@@ -77,6 +78,7 @@ public enum HeadlampParams {
       .displayNameArguments(Names.ROLE)
       .descriptionArguments(Names.ROLE)
       .displayGroupKey(DatabaseParamSpecs.DATABASE_DISPLAY_GROUP)
+      .autoConfigWizard(AutoConfigWizard.ADD_SERVICE_AND_EXPRESS)
       .roleTypesToEmitFor(RoleNames.REPORTSMANAGER)
       .authority(Names.AUTHORITY)
       .build()),
@@ -88,6 +90,7 @@ public enum HeadlampParams {
       .displayNameArguments(Names.ROLE)
       .descriptionArguments(Names.ROLE)
       .displayGroupKey(DatabaseParamSpecs.DATABASE_DISPLAY_GROUP)
+      .autoConfigWizard(AutoConfigWizard.ADD_SERVICE_AND_EXPRESS)
       .validValues(ImmutableSet.of(
           DatabaseParamSpecs.DBType.MYSQL.getConfigName(),
           DatabaseParamSpecs.DBType.POSTGRESQL.getConfigName(),
@@ -104,6 +107,7 @@ public enum HeadlampParams {
       .displayNameArguments(Names.ROLE)
       .descriptionArguments(Names.ROLE)
       .displayGroupKey(DatabaseParamSpecs.DATABASE_DISPLAY_GROUP)
+      .autoConfigWizard(AutoConfigWizard.ADD_SERVICE_AND_EXPRESS)
       .defaultValue("rman")
       .roleTypesToEmitFor(RoleNames.REPORTSMANAGER)
       .authority(Names.AUTHORITY)
@@ -115,6 +119,7 @@ public enum HeadlampParams {
       .displayNameArguments(Names.ROLE)
       .descriptionArguments(Names.ROLE)
       .displayGroupKey(DatabaseParamSpecs.DATABASE_DISPLAY_GROUP)
+      .autoConfigWizard(AutoConfigWizard.ADD_SERVICE_AND_EXPRESS)
       .defaultValue("rman")
       .roleTypesToEmitFor(RoleNames.REPORTSMANAGER)
       .authority(Names.AUTHORITY)
@@ -126,6 +131,7 @@ public enum HeadlampParams {
       .displayNameArguments(Names.ROLE)
       .descriptionArguments(Names.ROLE)
       .displayGroupKey(DatabaseParamSpecs.DATABASE_DISPLAY_GROUP)
+      .autoConfigWizard(AutoConfigWizard.ADD_SERVICE_AND_EXPRESS)
       .required(false)
       .roleTypesToEmitFor(RoleNames.REPORTSMANAGER)
       .authority(Names.AUTHORITY)

@@ -1,5 +1,6 @@
 package com.wellerix.cmf.service.mgmt;
 
+import com.wellerix.cmf.service.config.AutoConfigWizard;
 import com.wellerix.cmf.service.config.BooleanParamSpec;
 import com.wellerix.cmf.service.config.CommonParamSpecs;
 import com.wellerix.cmf.service.config.DatabaseParamSpecs;
@@ -82,26 +83,29 @@ public class MgmtParams {
         .build();
   }
 
-  private static StringParamSpec dbHost(String templateName, String roleName, RoleNames role) {
+  private static StringParamSpec dbHost(String templateName, String roleName, RoleNames role,
+      AutoConfigWizard wizard) {
     return StringParamSpec.builder()
         .templateName(templateName)
         .i18nKeyPrefix("config.mgmt.database_host")
         .displayNameArguments(roleName)
         .descriptionArguments(roleName)
         .displayGroupKey(DatabaseParamSpecs.DATABASE_DISPLAY_GROUP)
+        .autoConfigWizard(wizard)
         .roleTypesToEmitFor(role)
         .authority(DEFAULT_AUTHORITY)
         .build();
   }
 
   private static StringEnumParamSpec dbType(String templateName, String roleName,
-      RoleNames role) {
+      RoleNames role, AutoConfigWizard wizard) {
     return StringEnumParamSpec.builder()
         .templateName(templateName)
         .i18nKeyPrefix("config.mgmt.database_type")
         .displayNameArguments(roleName)
         .descriptionArguments(roleName)
         .displayGroupKey(DatabaseParamSpecs.DATABASE_DISPLAY_GROUP)
+        .autoConfigWizard(wizard)
         .validValues(DB_TYPES)
         .defaultValue(DatabaseParamSpecs.DBType.MYSQL.getConfigName())
         .required(true)
@@ -111,13 +115,14 @@ public class MgmtParams {
   }
 
   private static StringParamSpec dbString(String templateName, String i18nKey, String roleName,
-      String defaultValue, RoleNames role) {
+      String defaultValue, RoleNames role, AutoConfigWizard wizard) {
     return StringParamSpec.builder()
         .templateName(templateName)
         .i18nKeyPrefix(i18nKey)
         .displayNameArguments(roleName)
         .descriptionArguments(roleName)
         .displayGroupKey(DatabaseParamSpecs.DATABASE_DISPLAY_GROUP)
+        .autoConfigWizard(wizard)
         .defaultValue(defaultValue)
         .roleTypesToEmitFor(role)
         .authority(DEFAULT_AUTHORITY)
@@ -125,13 +130,14 @@ public class MgmtParams {
   }
 
   private static PasswordParamSpec dbPassword(String templateName, String roleName,
-      RoleNames role) {
+      RoleNames role, AutoConfigWizard wizard) {
     return PasswordParamSpec.builder()
         .templateName(templateName)
         .i18nKeyPrefix("config.mgmt.database_password")
         .displayNameArguments(roleName)
         .descriptionArguments(roleName)
         .displayGroupKey(DatabaseParamSpecs.DATABASE_DISPLAY_GROUP)
+        .autoConfigWizard(wizard)
         .required(false)
         .roleTypesToEmitFor(role)
         .authority(DEFAULT_AUTHORITY)
@@ -347,21 +353,24 @@ public class MgmtParams {
       bindWildcard("amon_bind_wildcard", AMON, RoleNames.ACTIVITYMONITOR);
 
   public static final StringParamSpec FIREHOSE_ACTIVITY_MONITOR_DATABASE_HOST =
-      dbHost("firehose_database_host", AMON, RoleNames.ACTIVITYMONITOR);
+      dbHost("firehose_database_host", AMON, RoleNames.ACTIVITYMONITOR,
+          AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final StringEnumParamSpec FIREHOSE_ACTIVITY_MONITOR_DATABASE_TYPE =
-      dbType("firehose_database_type", AMON, RoleNames.ACTIVITYMONITOR);
+      dbType("firehose_database_type", AMON, RoleNames.ACTIVITYMONITOR,
+          AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final StringParamSpec FIREHOSE_ACTIVITY_MONITOR_DATABASE_NAME =
       dbString("firehose_database_name", "config.mgmt.database_name", AMON, "amon",
-          RoleNames.ACTIVITYMONITOR);
+          RoleNames.ACTIVITYMONITOR, AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final StringParamSpec FIREHOSE_ACTIVITY_MONITOR_DATABASE_USER =
       dbString("firehose_database_user", "config.mgmt.database_user", AMON, "amon",
-          RoleNames.ACTIVITYMONITOR);
+          RoleNames.ACTIVITYMONITOR, AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final PasswordParamSpec FIREHOSE_ACTIVITY_MONITOR_DATABASE_PASSWORD =
-      dbPassword("firehose_database_password", AMON, RoleNames.ACTIVITYMONITOR);
+      dbPassword("firehose_database_password", AMON, RoleNames.ACTIVITYMONITOR,
+          AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final Set<ParamSpec<?>> FIREHOSE_ACTIVITY_MONITOR_PARAMS =
       ImmutableSet.<ParamSpec<?>>of(
@@ -414,21 +423,21 @@ public class MgmtParams {
           "smon", RoleNames.SERVICEMONITOR);
 
   public static final StringParamSpec FIREHOSE_SERVICE_MONITOR_DATABASE_HOST =
-      dbHost("firehose_database_host", SMON, RoleNames.SERVICEMONITOR);
+      dbHost("firehose_database_host", SMON, RoleNames.SERVICEMONITOR, null);
 
   public static final StringEnumParamSpec FIREHOSE_SERVICE_MONITOR_DATABASE_TYPE =
-      dbType("firehose_database_type", SMON, RoleNames.SERVICEMONITOR);
+      dbType("firehose_database_type", SMON, RoleNames.SERVICEMONITOR, null);
 
   public static final StringParamSpec FIREHOSE_SERVICE_MONITOR_DATABASE_NAME =
       dbString("firehose_database_name", "config.mgmt.database_name", SMON, "smon",
-          RoleNames.SERVICEMONITOR);
+          RoleNames.SERVICEMONITOR, null);
 
   public static final StringParamSpec FIREHOSE_SERVICE_MONITOR_DATABASE_USER =
       dbString("firehose_database_user", "config.mgmt.database_user", SMON, "smon",
-          RoleNames.SERVICEMONITOR);
+          RoleNames.SERVICEMONITOR, null);
 
   public static final PasswordParamSpec FIREHOSE_SERVICE_MONITOR_DATABASE_PASSWORD =
-      dbPassword("firehose_database_password", SMON, RoleNames.SERVICEMONITOR);
+      dbPassword("firehose_database_password", SMON, RoleNames.SERVICEMONITOR, null);
 
   public static final Set<ParamSpec<?>> FIREHOSE_SERVICE_MONITOR_PARAMS =
       ImmutableSet.<ParamSpec<?>>builder()
@@ -482,21 +491,21 @@ public class MgmtParams {
           RoleNames.HOSTMONITOR);
 
   public static final StringParamSpec FIREHOSE_HOST_MONITOR_DATABASE_HOST =
-      dbHost("firehose_database_host", HMON, RoleNames.HOSTMONITOR);
+      dbHost("firehose_database_host", HMON, RoleNames.HOSTMONITOR, null);
 
   public static final StringEnumParamSpec FIREHOSE_HOST_MONITOR_DATABASE_TYPE =
-      dbType("firehose_database_type", HMON, RoleNames.HOSTMONITOR);
+      dbType("firehose_database_type", HMON, RoleNames.HOSTMONITOR, null);
 
   public static final StringParamSpec FIREHOSE_HOST_MONITOR_DATABASE_NAME =
       dbString("firehose_database_name", "config.mgmt.database_name", HMON, "hmon",
-          RoleNames.HOSTMONITOR);
+          RoleNames.HOSTMONITOR, null);
 
   public static final StringParamSpec FIREHOSE_HOST_MONITOR_DATABASE_USER =
       dbString("firehose_database_user", "config.mgmt.database_user", HMON, "hmon",
-          RoleNames.HOSTMONITOR);
+          RoleNames.HOSTMONITOR, null);
 
   public static final PasswordParamSpec FIREHOSE_HOST_MONITOR_DATABASE_PASSWORD =
-      dbPassword("firehose_database_password", HMON, RoleNames.HOSTMONITOR);
+      dbPassword("firehose_database_password", HMON, RoleNames.HOSTMONITOR, null);
 
   public static final Set<ParamSpec<?>> FIREHOSE_HOST_MONITOR_PARAMS =
       ImmutableSet.<ParamSpec<?>>builder()
@@ -649,21 +658,24 @@ public class MgmtParams {
           .build();
 
   public static final StringParamSpec NAVIGATOR_DATABASE_HOST =
-      dbHost("navigator_database_host", NAVIGATOR, RoleNames.NAVIGATOR);
+      dbHost("navigator_database_host", NAVIGATOR, RoleNames.NAVIGATOR,
+          AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final StringEnumParamSpec NAVIGATOR_DATABASE_TYPE =
-      dbType("navigator_database_type", NAVIGATOR, RoleNames.NAVIGATOR);
+      dbType("navigator_database_type", NAVIGATOR, RoleNames.NAVIGATOR,
+          AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final StringParamSpec NAVIGATOR_DATABASE_NAME =
       dbString("navigator_database_name", "config.mgmt.database_name", NAVIGATOR, "nav",
-          RoleNames.NAVIGATOR);
+          RoleNames.NAVIGATOR, AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final StringParamSpec NAVIGATOR_DATABASE_USER =
       dbString("navigator_database_user", "config.mgmt.database_user", NAVIGATOR, "nav",
-          RoleNames.NAVIGATOR);
+          RoleNames.NAVIGATOR, AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final PasswordParamSpec NAVIGATOR_DATABASE_PASSWORD =
-      dbPassword("navigator_database_password", NAVIGATOR, RoleNames.NAVIGATOR);
+      dbPassword("navigator_database_password", NAVIGATOR, RoleNames.NAVIGATOR,
+          AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   /** Safety valve of the navigator server's configuration file. */
   public static final ParamSpec<String> NAVIGATOR_CONFIG_SAFETY_VALVE =

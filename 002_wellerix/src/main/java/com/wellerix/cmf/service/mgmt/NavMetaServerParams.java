@@ -3,6 +3,7 @@ package com.wellerix.cmf.service.mgmt;
 import com.wellerix.cmf.externalAccounts.ExternalAccountParams;
 import com.wellerix.cmf.model.DbExternalAccountType;
 import com.wellerix.cmf.service.MonitoringParams;
+import com.wellerix.cmf.service.config.AutoConfigWizard;
 import com.wellerix.cmf.service.config.BooleanParamSpec;
 import com.wellerix.cmf.service.config.CMURLEvaluator;
 import com.wellerix.cmf.service.config.CMUserPasswordEvaluator;
@@ -294,6 +295,7 @@ public class NavMetaServerParams {
           .displayNameArguments(ROLE)
           .descriptionArguments(ROLE)
           .displayGroupKey(DatabaseParamSpecs.DATABASE_DISPLAY_GROUP)
+          .autoConfigWizard(AutoConfigWizard.ADD_SERVICE_AND_EXPRESS)
           .build();
 
   /** A StringEnumParamSpec: the database test-connection registry relies on it. */
@@ -304,6 +306,7 @@ public class NavMetaServerParams {
           .displayNameArguments(ROLE)
           .descriptionArguments(ROLE)
           .displayGroupKey(DatabaseParamSpecs.DATABASE_DISPLAY_GROUP)
+          .autoConfigWizard(AutoConfigWizard.ADD_SERVICE_AND_EXPRESS)
           .supportedVersions("nav.db.type")
           .validValues(ImmutableSet.of(
               DatabaseParamSpecs.DBType.MYSQL.getConfigName(),
@@ -321,6 +324,7 @@ public class NavMetaServerParams {
           .displayNameArguments(ROLE)
           .descriptionArguments(ROLE)
           .displayGroupKey(DatabaseParamSpecs.DATABASE_DISPLAY_GROUP)
+          .autoConfigWizard(AutoConfigWizard.ADD_SERVICE_AND_EXPRESS)
           .defaultValue("navms")
           .build();
 
@@ -330,6 +334,7 @@ public class NavMetaServerParams {
           .displayNameArguments(ROLE)
           .descriptionArguments(ROLE)
           .displayGroupKey(DatabaseParamSpecs.DATABASE_DISPLAY_GROUP)
+          .autoConfigWizard(AutoConfigWizard.ADD_SERVICE_AND_EXPRESS)
           .defaultValue("navms")
           .build();
 
@@ -340,6 +345,7 @@ public class NavMetaServerParams {
           .displayNameArguments(ROLE)
           .descriptionArguments(ROLE)
           .displayGroupKey(DatabaseParamSpecs.DATABASE_DISPLAY_GROUP)
+          .autoConfigWizard(AutoConfigWizard.ADD_SERVICE_AND_EXPRESS)
           .supportedVersions("nav.db.password")
           .required(false)
           .roleTypesToEmitFor(NAVMS)

@@ -310,19 +310,23 @@ public class OozieParams {
   public static final EnumParamSpec<DBType> OOZIE_DATABASE_TYPE = DatabaseParamSpecs.databaseType(
       "oozie_database_type", "oozie.service.JPAService.jdbc.driver",
       ImmutableSet.of(DBType.DERBY, DBType.MYSQL, DBType.POSTGRESQL, DBType.ORACLE),
-      DBType.DERBY, AutoConfigWizard.NONE);
+      DBType.DERBY, AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final HostPortParamSpec OOZIE_DATABASE_HOST_PORT =
-      DatabaseParamSpecs.databaseHostPort("oozie_database_host", false, AutoConfigWizard.NONE);
+      DatabaseParamSpecs.databaseHostPort("oozie_database_host", false,
+          AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final StringParamSpec OOZIE_DATABASE_NAME =
-      DatabaseParamSpecs.databaseName("oozie_database_name", "oozie", false);
+      DatabaseParamSpecs.databaseName("oozie_database_name", null, "oozie", false,
+          AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final StringParamSpec OOZIE_DATABASE_USER = DatabaseParamSpecs.databaseUser(
-      "oozie_database_user", "sa", "oozie.service.JPAService.jdbc.username", false);
+      "oozie_database_user", "sa", "oozie.service.JPAService.jdbc.username", false,
+          AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
-  public static final PasswordParamSpec OOZIE_DATABASE_PASSWORD = DatabaseParamSpecs.databasePassword(
-      "oozie_database_password", "oozie.service.JPAService.jdbc.password", false);
+  public static final PasswordParamSpec OOZIE_DATABASE_PASSWORD = DatabaseParamSpecs.databasePasswordBuilder(
+      "oozie_database_password", "oozie.service.JPAService.jdbc.password", false,
+          AutoConfigWizard.ADD_SERVICE_AND_EXPRESS).build();
 
   /** The file the database dump and load commands write and read; from CDH 5.3. */
   public static final PathParamSpec OOZIE_DATABASE_DUMP_FILE = PathParamSpec.builder()
