@@ -13,49 +13,42 @@ public class ExternalAccountParams {
       .templateName("aws_access_key")
       .i18nKeyPrefix("config.externalAccount.awsAccessKey")
       .required(true)
-      .authority("AUTH_EXTERNAL_ACCOUNT_CONFIG")
       .build();
 
   public static final PasswordParamSpec AWS_SECRET_KEY = PasswordParamSpec.builder()
       .templateName("aws_secret_key")
       .i18nKeyPrefix("config.externalAccount.awsSecretKey")
       .required(true)
-      .authority("AUTH_EXTERNAL_ACCOUNT_CONFIG")
       .build();
 
   public static final StringParamSpec ADLS_CLIENT_ID = StringParamSpec.builder()
       .templateName("adls_client_id")
       .i18nKeyPrefix("config.externalAccount.adlsClientId")
       .required(true)
-      .authority("AUTH_EXTERNAL_ACCOUNT_CONFIG")
       .build();
 
   public static final PasswordParamSpec ADLS_CLIENT_KEY = PasswordParamSpec.builder()
       .templateName("adls_client_key")
       .i18nKeyPrefix("config.externalAccount.adlsClientKey")
       .required(true)
-      .authority("AUTH_EXTERNAL_ACCOUNT_CONFIG")
       .build();
 
   public static final StringParamSpec ADLS_TENANT_ID = StringParamSpec.builder()
       .templateName("adls_tenant_id")
       .i18nKeyPrefix("config.externalAccount.adlsTenantId")
       .required(true)
-      .authority("AUTH_EXTERNAL_ACCOUNT_CONFIG")
       .build();
 
   public static final StringParamSpec ALTUS_ACCESS_KEY_ID = StringParamSpec.builder()
       .templateName("altus_access_key_id")
       .i18nKeyPrefix("config.externalAccount.altusAccessKeyId")
       .required(true)
-      .authority("AUTH_EXTERNAL_ACCOUNT_CONFIG")
       .build();
 
   public static final PasswordParamSpec ALTUS_PRIVATE_KEY = PasswordParamSpec.builder()
       .templateName("altus_private_key")
       .i18nKeyPrefix("config.externalAccount.altusPrivateKey")
       .required(true)
-      .authority("AUTH_EXTERNAL_ACCOUNT_CONFIG")
       .build();
 
   private ExternalAccountParams() {

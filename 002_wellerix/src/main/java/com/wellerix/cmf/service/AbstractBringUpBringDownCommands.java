@@ -278,7 +278,7 @@ public class AbstractBringUpBringDownCommands {
 
     @Override
     public CommandPurpose getPurpose() {
-      return internal ? null : CommandPurpose.START;
+      return CommandPurpose.START;
     }
 
     @Override
@@ -369,7 +369,7 @@ public class AbstractBringUpBringDownCommands {
 
     @Override
     public CommandPurpose getPurpose() {
-      return isInternal() ? null : CommandPurpose.START_ON_DECOMMISSIONED_HOST;
+      return CommandPurpose.START_ON_DECOMMISSIONED_HOST;
     }
 
     @Override
@@ -453,7 +453,7 @@ public class AbstractBringUpBringDownCommands {
 
     @Override
     public CommandPurpose getPurpose() {
-      return internal ? null : CommandPurpose.STOP;
+      return CommandPurpose.STOP;
     }
 
     @Override

@@ -106,16 +106,12 @@ public class ZipUtil {
   }
 
   /** The files of the zip, by name, with their text read as UTF-8. */
-  public static Map<String, String> unzip(byte[] zip) {
-    try {
-      Map<String, String> ret = Maps.newLinkedHashMap();
-      for (Map.Entry<String, byte[]> e : unzipToBytes(zip).entrySet()) {
-        ret.put(e.getKey(), new String(e.getValue(), Charsets.UTF_8));
-      }
-      return ret;
-    } catch (IOException e) {
-      throw new RuntimeException("Cannot read zip data", e);
+  public static Map<String, String> unzip(byte[] zip) throws IOException {
+    Map<String, String> ret = Maps.newLinkedHashMap();
+    for (Map.Entry<String, byte[]> e : unzipToBytes(zip).entrySet()) {
+      ret.put(e.getKey(), new String(e.getValue(), Charsets.UTF_8));
     }
+    return ret;
   }
 
   /** Like {@link #unzip(byte[])}, for a zip file. */

@@ -258,9 +258,10 @@ public class HbaseWrappedDecommissionCommand extends AbstractServiceCommand<SvcC
     return true;
   }
 
+  /** None: the service's DecommissionWithWaitCommand, which runs this one, has the purpose. */
   @Override
   public CommandPurpose getPurpose() {
-    return CommandPurpose.DECOMMISSION;
+    return null;
   }
 
   @Override
