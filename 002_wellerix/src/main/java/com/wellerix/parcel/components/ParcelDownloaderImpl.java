@@ -298,15 +298,16 @@ public class ParcelDownloaderImpl implements ParcelDownloader {
     @Override
     public void onThrowable(Throwable t) {
       IOUtils.closeQuietly(out);
-      MutableParcelDownloadInfo pdi;
-      synchronized (downloadingParcels) {
-        pdi = downloadingParcels.remove(pi.getParcelName());
-      }
+      MutableParcelDownloadInfo pdi = info();
       if (t instanceof CancellationException || (pdi != null && pdi.isStopped())) {
         LOG.info("Download of parcel {} stopped", pi.getParcelName());
+        synchronized (downloadingParcels) {
+          downloadingParcels.remove(pi.getParcelName());
+        }
         FileUtils.deleteQuietly(partFile);
         return;
       }
+      // A failed download stays listed with its error until it is started again.
       LOG.warn("Download of parcel " + pi.getParcelName() + " from " + url + " failed", t);
       if (pdi != null) {
         pdi.error = t;
@@ -383,7 +384,8 @@ public class ParcelDownloaderImpl implements ParcelDownloader {
       ProxyServer p, File localParcelRepo, ParcelInfo pi) {
     String url = repoUrl(remoteParcelRepoUrl) + pi.getParcelName();
     synchronized (downloadingParcels) {
-      if (downloadingParcels.containsKey(pi.getParcelName())) {
+      MutableParcelDownloadInfo running = downloadingParcels.get(pi.getParcelName());
+      if (running != null && running.getError() == null) {
         return;
       }
       File partFile = new File(localParcelRepo, pi.getParcelName() + PART_SUFFIX);
