@@ -546,31 +546,38 @@ public class HiveParams {
 
   /** The kind of database that holds the metastore; the embedded Derby database by default. */
   public static final EnumParamSpec<DatabaseParamSpecs.DBType> HIVE_METASTORE_DATABASE_TYPE =
-      DatabaseParamSpecs.databaseType("hive_metastore_database_type",
+      DatabaseParamSpecs.databaseType("hive_metastore_database_type", null,
           ImmutableSet.of(DatabaseParamSpecs.DBType.DERBY, DatabaseParamSpecs.DBType.MYSQL,
               DatabaseParamSpecs.DBType.POSTGRESQL, DatabaseParamSpecs.DBType.ORACLE),
-          DatabaseParamSpecs.DBType.DERBY);
+          DatabaseParamSpecs.DBType.DERBY, AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final StringParamSpec HIVE_METASTORE_DATABASE_HOST =
-      DatabaseParamSpecs.databaseHost("hive_metastore_database_host", false);
+      DatabaseParamSpecs.databaseHost("hive_metastore_database_host", null, false,
+          AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final PortNumberParamSpec HIVE_METASTORE_DATABASE_PORT =
-      DatabaseParamSpecs.databasePort("hive_metastore_database_port", null, 3306L, false);
+      DatabaseParamSpecs.databasePort("hive_metastore_database_port", null, 3306L, false,
+          AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final StringParamSpec HIVE_METASTORE_DATABASE_NAME =
-      DatabaseParamSpecs.databaseName("hive_metastore_database_name", "metastore", false);
+      DatabaseParamSpecs.databaseName("hive_metastore_database_name", null, "metastore", false,
+          AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final StringParamSpec HIVE_METASTORE_DATABASE_USER = DatabaseParamSpecs.databaseUser(
-      "hive_metastore_database_user", "hive", "javax.jdo.option.ConnectionUserName", false);
+      "hive_metastore_database_user", "hive", "javax.jdo.option.ConnectionUserName", false,
+      AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
-  public static final PasswordParamSpec HIVE_METASTORE_DATABASE_PASSWORD = DatabaseParamSpecs.databasePassword(
-      "hive_metastore_database_password", "javax.jdo.option.ConnectionPassword", false);
+  public static final PasswordParamSpec HIVE_METASTORE_DATABASE_PASSWORD =
+      DatabaseParamSpecs.databasePasswordBuilder("hive_metastore_database_password",
+          "javax.jdo.option.ConnectionPassword", false, AutoConfigWizard.ADD_SERVICE_AND_EXPRESS)
+          .build();
 
   /** A JDBC URL that replaces the one built from type, host, port and name. */
   public static final StringParamSpec HIVE_METASTORE_DATABASE_JDBC_OVERRIDE = StringParamSpec.builder()
       .templateName("hive_metastore_database_jdbc_override")
       .i18nKeyPrefix("config.hive.hive_metastore_database_jdbc_override")
       .supportedVersions("javax.jdo.option.ConnectionURL")
+      .autoConfigWizard(AutoConfigWizard.ADD_SERVICE_AND_EXPRESS)
       .build();
 
   /** The directory of the embedded Derby metastore database. */
