@@ -5,6 +5,7 @@ import com.wellerix.cmf.service.SSLParams;
 import com.wellerix.cmf.service.auth.AuthServiceHandler.RoleNames;
 import com.wellerix.cmf.service.config.BooleanParamSpec;
 import com.wellerix.cmf.service.config.CommonParamSpecs;
+import com.wellerix.cmf.service.config.AutoConfigWizard;
 import com.wellerix.cmf.service.config.DatabaseParamSpecs;
 import com.wellerix.cmf.service.config.EnumParamSpec;
 import com.wellerix.cmf.service.config.MemoryParamSpec;
@@ -42,22 +43,25 @@ public class AuthParams {
       DatabaseParamSpecs.databaseType("authsrv_database_type", "authsrv_database_type",
           ImmutableSet.of(DatabaseParamSpecs.DBType.MYSQL, DatabaseParamSpecs.DBType.POSTGRESQL,
               DatabaseParamSpecs.DBType.ORACLE),
-          DatabaseParamSpecs.DBType.POSTGRESQL);
+          DatabaseParamSpecs.DBType.POSTGRESQL, AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final StringParamSpec DATABASE_HOST =
-      DatabaseParamSpecs.databaseHost("authsrv_database_host", true);
+      DatabaseParamSpecs.databaseHost("authsrv_database_host", null, true, AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final PortNumberParamSpec DATABASE_PORT =
-      DatabaseParamSpecs.databasePort("authsrv_database_port", null, 5432L, true);
+      DatabaseParamSpecs.databasePort("authsrv_database_port", null, 5432L, true,
+          AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final StringParamSpec DATABASE_NAME =
-      DatabaseParamSpecs.databaseName("authsrv_database_name", "auth", true);
+      DatabaseParamSpecs.databaseName("authsrv_database_name", null, "auth", true,
+          AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final StringParamSpec DATABASE_USER = DatabaseParamSpecs.databaseUser(
-      "authsrv_database_user", "auth", "authsrv_database_user", true);
+      "authsrv_database_user", "auth", "authsrv_database_user", true, AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
-  public static final PasswordParamSpec DATABASE_PASSWORD = DatabaseParamSpecs.databasePassword(
-      "authsrv_database_password", "authsrv_database_password", true);
+  public static final PasswordParamSpec DATABASE_PASSWORD =
+      DatabaseParamSpecs.databasePasswordBuilder("authsrv_database_password",
+          "authsrv_database_password", true, AutoConfigWizard.ADD_SERVICE_AND_EXPRESS).build();
 
   /** Password of the administrator account that the server manages the realm with. */
   public static final PasswordParamSpec ADMIN_PASSWORD = PasswordParamSpec.builder()

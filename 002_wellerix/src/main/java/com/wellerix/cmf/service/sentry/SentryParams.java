@@ -6,6 +6,7 @@ import com.wellerix.cmf.Constants;
 import com.wellerix.cmf.service.NavigatorClientParams;
 import com.wellerix.cmf.service.config.BooleanParamSpec;
 import com.wellerix.cmf.service.config.CommonParamSpecs;
+import com.wellerix.cmf.service.config.AutoConfigWizard;
 import com.wellerix.cmf.service.config.DatabaseParamSpecs;
 import com.wellerix.cmf.service.config.EnumParamSpec;
 import com.wellerix.cmf.service.config.MemoryParamSpec;
@@ -77,26 +78,30 @@ public class SentryParams {
 
   /** The kind of database that holds the Sentry policies. */
   public static final EnumParamSpec<DatabaseParamSpecs.DBType> SENTRY_DATABASE_TYPE =
-      DatabaseParamSpecs.databaseType("sentry_server_database_type",
+      DatabaseParamSpecs.databaseType("sentry_server_database_type", null,
           ImmutableSet.of(DatabaseParamSpecs.DBType.MYSQL, DatabaseParamSpecs.DBType.POSTGRESQL,
               DatabaseParamSpecs.DBType.ORACLE),
-          DatabaseParamSpecs.DBType.MYSQL);
+          DatabaseParamSpecs.DBType.MYSQL, AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final StringParamSpec SENTRY_DATABASE_HOST =
-      DatabaseParamSpecs.databaseHost("sentry_server_database_host", true);
+      DatabaseParamSpecs.databaseHost("sentry_server_database_host", null, true,
+          AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final PortNumberParamSpec SENTRY_DATABASE_PORT =
-      DatabaseParamSpecs.databasePort("sentry_server_database_port", null, 3306L, true);
+      DatabaseParamSpecs.databasePort("sentry_server_database_port", null, 3306L, true,
+          AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final StringParamSpec SENTRY_DATABASE_NAME =
-      DatabaseParamSpecs.databaseName("sentry_server_database_name", "sentry", true);
+      DatabaseParamSpecs.databaseName("sentry_server_database_name", null, "sentry", true,
+          AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final StringParamSpec SENTRY_DATABASE_USER = DatabaseParamSpecs.databaseUser(
-      "sentry_server_database_user", "sentry", "sentry.store.jdbc.user", true);
+      "sentry_server_database_user", "sentry", "sentry.store.jdbc.user", true,
+      AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final PasswordParamSpec SENTRY_DATABASE_PASSWORD =
-      DatabaseParamSpecs.databasePassword("sentry_server_database_password",
-          "sentry.store.jdbc.password", true);
+      DatabaseParamSpecs.databasePasswordBuilder("sentry_server_database_password",
+          "sentry.store.jdbc.password", true, AutoConfigWizard.ADD_SERVICE_AND_EXPRESS).build();
 
   /** Whether the owner of a database object gets the owner privilege on it. */
   public static final StringEnumParamSpec SENTRY_DB_POLICY_OWNER_AS_PRIVILEGE =
