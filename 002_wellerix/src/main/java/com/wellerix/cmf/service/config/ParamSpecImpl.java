@@ -551,8 +551,9 @@ public abstract class ParamSpecImpl<T> implements ParamSpec<T> {
     return hidden || !isFeatureAvailable();
   }
 
+  /** Without the server's context (a handler built on its own) no feature manager hides it. */
   private boolean isFeatureAvailable() {
-    return feature == null
+    return feature == null || AppContext.getApplicationContext() == null
         || AppContext.getBeanByClass(FeatureManager.class).hasFeature(feature);
   }
 
