@@ -1,5 +1,6 @@
 package com.wellerix.cmf.service.mgmt;
 
+import com.wellerix.cmf.service.config.AutoConfigWizard;
 import com.wellerix.cmf.service.config.CommonParamSpecs;
 import com.wellerix.cmf.service.config.DatabaseParamSpecs;
 import com.wellerix.cmf.service.config.ParamSpec;
@@ -81,6 +82,7 @@ public enum HeadlampParams {
       .displayNameArguments(Names.ROLE)
       .descriptionArguments(Names.ROLE)
       .displayGroupKey(DatabaseParamSpecs.DATABASE_DISPLAY_GROUP)
+      .autoConfigWizard(AutoConfigWizard.ADD_SERVICE_AND_EXPRESS)
       .roleTypesToEmitFor(RoleNames.REPORTSMANAGER)
       .authority(Names.AUTHORITY)
       .build()),
@@ -92,6 +94,7 @@ public enum HeadlampParams {
       .displayNameArguments(Names.ROLE)
       .descriptionArguments(Names.ROLE)
       .displayGroupKey(DatabaseParamSpecs.DATABASE_DISPLAY_GROUP)
+      .autoConfigWizard(AutoConfigWizard.ADD_SERVICE_AND_EXPRESS)
       .validValues(ImmutableSet.of(
           DatabaseParamSpecs.DBType.MYSQL.getConfigName(),
           DatabaseParamSpecs.DBType.POSTGRESQL.getConfigName(),
@@ -108,6 +111,7 @@ public enum HeadlampParams {
       .displayNameArguments(Names.ROLE)
       .descriptionArguments(Names.ROLE)
       .displayGroupKey(DatabaseParamSpecs.DATABASE_DISPLAY_GROUP)
+      .autoConfigWizard(AutoConfigWizard.ADD_SERVICE_AND_EXPRESS)
       .defaultValue("rman")
       .roleTypesToEmitFor(RoleNames.REPORTSMANAGER)
       .authority(Names.AUTHORITY)
@@ -119,6 +123,7 @@ public enum HeadlampParams {
       .displayNameArguments(Names.ROLE)
       .descriptionArguments(Names.ROLE)
       .displayGroupKey(DatabaseParamSpecs.DATABASE_DISPLAY_GROUP)
+      .autoConfigWizard(AutoConfigWizard.ADD_SERVICE_AND_EXPRESS)
       .defaultValue("rman")
       .roleTypesToEmitFor(RoleNames.REPORTSMANAGER)
       .authority(Names.AUTHORITY)
@@ -130,6 +135,7 @@ public enum HeadlampParams {
       .displayNameArguments(Names.ROLE)
       .descriptionArguments(Names.ROLE)
       .displayGroupKey(DatabaseParamSpecs.DATABASE_DISPLAY_GROUP)
+      .autoConfigWizard(AutoConfigWizard.ADD_SERVICE_AND_EXPRESS)
       .required(false)
       .roleTypesToEmitFor(RoleNames.REPORTSMANAGER)
       .authority(Names.AUTHORITY)
