@@ -14,7 +14,7 @@ import java.util.Set;
  * ancestor of that type: e.g. from fd_open of the DataNodes, "total_fd_open_across_datanodes"
  * (the sum) and "fd_open_across_datanodes" (minimum, maximum, mean and standard deviation) on the
  * HDFS service and the cluster. A counter is aggregated as its rate ("alerts_rate_across_agents").
- * An aggregate is kept on an ancestor that the whitelist covers and the blacklist does not.
+ * An aggregate is kept on each ancestor, unless the blacklist covers it and the whitelist does not.
  */
 public class CrossEntityAggregateMetricBuilder {
 
@@ -69,7 +69,7 @@ public class CrossEntityAggregateMetricBuilder {
         + from.getNameForAggregateMetrics();
     MetricInfo.Builder b = null;
     for (TimeSeriesEntityType to : from.getAncestors()) {
-      if (!whitelist.matches(from, to, base, type) || blacklist.matches(from, to, base, type)) {
+      if (blacklist.matches(from, to, base, type) && !whitelist.matches(from, to, base, type)) {
         continue;
       }
       if (b == null) {

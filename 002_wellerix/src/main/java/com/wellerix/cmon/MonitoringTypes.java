@@ -69,6 +69,9 @@ public class MonitoringTypes {
   private static final Range<Release> CDH_RANGE =
       Range.atLeast(CdhReleases.LOWEST_SUPPORTED_CDH_RELEASE);
   private static final Range<Release> MGMT_RANGE = Range.singleton(CmReleases.MGMT);
+  /** MapReduce (MR1) ships before CDH 6 only, as its service handler says. */
+  private static final Range<Release> MAPREDUCE_RANGE =
+      Range.closedOpen(CdhReleases.LOWEST_SUPPORTED_CDH_RELEASE, CdhReleases.CDH6_0_0);
 
   public static final Set<TimeSeriesAttribute> NO_ADDITIONAL_ATTRIBUTES = ImmutableSet.of();
 
@@ -554,7 +557,7 @@ public class MonitoringTypes {
   private static SubjectType.Builder service(String serviceType) {
     return new SubjectType.Builder()
         .setType(SubjectType.Type.SERVICE)
-        .setApplicableVersions(CDH_RANGE)
+        .setApplicableVersions(versions(serviceType))
         .setHealthTestPrefix(serviceType)
         .setAssociatedServiceType(serviceType)
         .setAlertOnHealthChangesByDefault(true);
@@ -563,10 +566,15 @@ public class MonitoringTypes {
   private static SubjectType.Builder role(String serviceType, String roleType) {
     return new SubjectType.Builder()
         .setType(SubjectType.Type.ROLE)
-        .setApplicableVersions("MGMT".equals(serviceType) ? MGMT_RANGE : CDH_RANGE)
+        .setApplicableVersions(versions(serviceType))
         .setAssociatedServiceType(serviceType)
         .setAssociatedRoleType(roleType)
         .setLogDirectoryName("log_dir");
+  }
+
+  private static Range<Release> versions(String serviceType) {
+    return "MGMT".equals(serviceType) ? MGMT_RANGE
+        : "MAPREDUCE".equals(serviceType) ? MAPREDUCE_RANGE : CDH_RANGE;
   }
 
   private static SubjectType.Builder javaRole(String serviceType, String roleType) {
