@@ -11,4 +11,9 @@ public enum DataView {
   FULL_WITH_HEALTH_CHECK_EXPLANATION,
   EXPORT,
   EXPORT_REDACTED;
+
+  /** The view named in a request ("summary", "full", ...), in any case. */
+  public static DataView fromString(String view) {
+    return valueOf(view.toUpperCase());
+  }
 }
