@@ -440,6 +440,8 @@ public class TimeSeriesEntityType {
   }
 
   public static TimeSeriesEntityType fromString(String name) {
+    // The built-in types are registered when MonitoringTypes loads.
+    MonitoringTypes.touch();
     return name == null ? null : TYPES.get(name);
   }
 

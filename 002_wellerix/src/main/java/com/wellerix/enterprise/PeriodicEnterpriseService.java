@@ -79,7 +79,7 @@ public abstract class PeriodicEnterpriseService extends EnterpriseService
   }
 
   @Override
-  protected synchronized void startService() throws EnterpriseServiceException {
+  public synchronized void startService() throws EnterpriseServiceException {
     Preconditions.checkState(executor == null, "%s already started", getName());
     executor = Executors.newSingleThreadScheduledExecutor(
         new ThreadFactoryBuilder().setDaemon(true).setNameFormat(getName()).build());

@@ -27,6 +27,7 @@ import com.wellerix.cmf.protocol.HeartbeatStatus;
 import com.wellerix.cmf.protocol.HostStats;
 import com.wellerix.cmf.protocol.HostStatus;
 import com.wellerix.cmf.protocol.ParcelDownload;
+import com.wellerix.cmf.protocol.ParcelErr;
 import com.wellerix.cmf.protocol.ParcelInfo;
 import com.wellerix.cmf.protocol.ProcessStats;
 import com.wellerix.cmf.protocol.ProcessStatus;
@@ -807,7 +808,7 @@ public class AgentMock extends Thread {
     hr.getStatus().getHost().setComponentInfo(componentInfos);
     // Start with empty parcel info.
     hr.getStatus().getHost().setParcelInfo(ImmutableMap.<String, Map<String, ParcelInfo>>of());
-    hr.getStatus().getHost().setParcelErr(ImmutableMap.<String, String>of());
+    hr.getStatus().getHost().setParcelErr(ImmutableMap.<String, Map<String, ParcelErr>>of());
     hr.getStatus().getHost().setParcelsDirectory("/opt/cloudera/parcels");
     hr.getStatus().getHost().setParcelsDirectoryOverridden(false);
     hr.getStatus().getHost().setCloudStatus(new CloudStatus());
@@ -1036,8 +1037,8 @@ public class AgentMock extends Thread {
           .setName(pid.getProduct())
           .setVersion(pid.getVersion())
           .setGroups(Lists.<String>newArrayList())
-          .setUsers(Maps.<String, Map>newHashMap())
-          .setPackages(Lists.<Map>newArrayList())
+          .setUsers(Maps.<String, Map<String, String>>newHashMap())
+          .setPackages(Lists.<Map<String, String>>newArrayList())
           .setScripts(Maps.<String, String>newHashMap())
           .setSetActiveSymlink(true)
           .setComponents(Lists.<String>newArrayList())
