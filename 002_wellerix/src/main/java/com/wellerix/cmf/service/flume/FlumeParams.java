@@ -247,7 +247,12 @@ public class FlumeParams {
           .defaultValue("")
           .build();
 
+  public static final StringParamSpec FLUME_PROCESS_USER_NAME = CommonParamSpecs.processUserName("flume");
+
+  public static final StringParamSpec FLUME_PROCESS_GROUP_NAME = CommonParamSpecs.processGroupName("flume");
+
   public static final Set<ParamSpec<?>> SERVICE_PARAMS = ImmutableSet.<ParamSpec<?>>of(
+      FLUME_PROCESS_USER_NAME, FLUME_PROCESS_GROUP_NAME,
       DFS_CONNECTOR,
       HBASE,
       SOLR,
@@ -257,7 +262,11 @@ public class FlumeParams {
       FLUME_TRUSTSTORE_FILE,
       FLUME_TRUSTSTORE_PASSWORD);
 
+  public static final PathParamSpec AGENT_LOG_DIR = CommonParamSpecs.hadoopLogDirectory(
+      "Flume Agent", "flume_agent_log_dir", "/var/log/flume-ng", 0755);
+
   public static final Set<ParamSpec<?>> AGENT_PARAMS = ImmutableSet.<ParamSpec<?>>of(
+      AGENT_LOG_DIR,
       AGENT_NAME,
       AGENT_CONFIG_FILE,
       AGENT_HOME_DIR,

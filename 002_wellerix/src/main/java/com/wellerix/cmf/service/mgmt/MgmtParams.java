@@ -2,6 +2,7 @@ package com.wellerix.cmf.service.mgmt;
 
 import com.wellerix.cmf.service.config.AutoConfigWizard;
 import com.wellerix.cmf.service.config.BooleanParamSpec;
+import com.wellerix.cmf.service.CommandConstants;
 import com.wellerix.cmf.service.config.CommonParamSpecs;
 import com.wellerix.cmf.service.config.DatabaseParamSpecs;
 import com.wellerix.cmf.service.config.MemoryParamSpec;
@@ -280,7 +281,12 @@ public class MgmtParams {
           .authority(DEFAULT_AUTHORITY)
           .build();
 
+  public static final StringParamSpec MGMT_PROCESS_USER_NAME = CommonParamSpecs.processUserName(CommandConstants.SCM_USER);
+
+  public static final StringParamSpec MGMT_PROCESS_GROUP_NAME = CommonParamSpecs.processGroupName(CommandConstants.SCM_GROUP);
+
   public static final Set<ParamSpec<?>> SERVICE_PARAMS = ImmutableSet.<ParamSpec<?>>of(
+      MGMT_PROCESS_USER_NAME, MGMT_PROCESS_GROUP_NAME,
       MGMT_EMIT_SENSITIVE_DATA_IN_STDERR,
       FIREHOSE_METRIC_COLLECTION_PERIOD,
       FIREHOSE_METRIC_REPORTING_PERIOD,
@@ -372,8 +378,34 @@ public class MgmtParams {
       dbPassword("firehose_database_password", AMON, RoleNames.ACTIVITYMONITOR,
           AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
+  // ---- The log directories of the management roles.
+
+  public static final PathParamSpec FIREHOSE_ACTIVITY_MONITOR_LOG_DIR = CommonParamSpecs
+      .cmLogDirBuilder(RoleNames.ACTIVITYMONITOR).defaultValue("/var/log/wellerix-scm-firehose").build();
+
+  public static final PathParamSpec FIREHOSE_SERVICE_MONITOR_LOG_DIR = CommonParamSpecs
+      .cmLogDirBuilder(RoleNames.SERVICEMONITOR).defaultValue("/var/log/wellerix-scm-firehose").build();
+
+  public static final PathParamSpec FIREHOSE_HOST_MONITOR_LOG_DIR = CommonParamSpecs
+      .cmLogDirBuilder(RoleNames.HOSTMONITOR).defaultValue("/var/log/wellerix-scm-firehose").build();
+
+  public static final PathParamSpec EVENTSERVER_LOG_DIR = CommonParamSpecs
+      .cmLogDirBuilder(RoleNames.EVENTSERVER).defaultValue("/var/log/wellerix-scm-eventserver").build();
+
+  public static final PathParamSpec ALERTPUBLISHER_LOG_DIR = CommonParamSpecs
+      .cmLogDirBuilder(RoleNames.ALERTPUBLISHER).defaultValue("/var/log/wellerix-scm-alertpublisher")
+      .build();
+
+  public static final PathParamSpec NAVIGATOR_LOG_DIR = CommonParamSpecs
+      .cmLogDirBuilder(RoleNames.NAVIGATOR).defaultValue("/var/log/wellerix-scm-navigator").build();
+
+  public static final PathParamSpec TELEMETRYPUBLISHER_LOG_DIR = CommonParamSpecs
+      .cmLogDirBuilder(RoleNames.TELEMETRYPUBLISHER)
+      .defaultValue("/var/log/wellerix-scm-telemetrypublisher").build();
+
   public static final Set<ParamSpec<?>> FIREHOSE_ACTIVITY_MONITOR_PARAMS =
       ImmutableSet.<ParamSpec<?>>of(
+          FIREHOSE_ACTIVITY_MONITOR_LOG_DIR,
           FIREHOSE_ACTIVITY_MONITOR_HEAPSIZE,
           FIREHOSE_ACTIVITY_MONITOR_JAVA_OPTS,
           FIREHOSE_ACTIVITY_MONITOR_LISTEN_PORT,
@@ -441,6 +473,7 @@ public class MgmtParams {
 
   public static final Set<ParamSpec<?>> FIREHOSE_SERVICE_MONITOR_PARAMS =
       ImmutableSet.<ParamSpec<?>>builder()
+          .add(FIREHOSE_SERVICE_MONITOR_LOG_DIR)
           .add(FIREHOSE_SERVICE_MONITOR_HEAPSIZE)
           .add(FIREHOSE_ACTIVITY_MONITOR_JAVA_OPTS)
           .add(FIREHOSE_SERVICE_MONITOR_NON_JAVA_MEMORY)
@@ -509,6 +542,7 @@ public class MgmtParams {
 
   public static final Set<ParamSpec<?>> FIREHOSE_HOST_MONITOR_PARAMS =
       ImmutableSet.<ParamSpec<?>>builder()
+          .add(FIREHOSE_HOST_MONITOR_LOG_DIR)
           .add(FIREHOSE_HOST_MONITOR_HEAPSIZE)
           .add(FIREHOSE_ACTIVITY_MONITOR_JAVA_OPTS)
           .add(FIREHOSE_HOST_MONITOR_NON_JAVA_MEMORY)
@@ -591,6 +625,7 @@ public class MgmtParams {
           .build();
 
   public static final Set<ParamSpec<?>> EVENTSERVER_PARAMS = ImmutableSet.<ParamSpec<?>>of(
+      EVENTSERVER_LOG_DIR,
       EVENTSERVER_HEAPSIZE,
       EVENTSERVER_JAVA_OPTS,
       EVENTSERVER_LISTEN_PORT,
@@ -688,6 +723,7 @@ public class MgmtParams {
           "navigator_db_safety_valve", "db.navigator.properties");
 
   public static final Set<ParamSpec<?>> NAVIGATOR_PARAMS = ImmutableSet.<ParamSpec<?>>builder()
+      .add(NAVIGATOR_LOG_DIR)
       .add(NAVIGATOR_HEAPSIZE)
       .add(NAVIGATOR_JAVA_OPTS)
       .add(NAVIGATOR_SERVER_PORT)
@@ -816,6 +852,7 @@ public class MgmtParams {
 
   public static final Set<ParamSpec<?>> TELEMETRYPUBLISHER_PARAMS =
       ImmutableSet.<ParamSpec<?>>builder()
+          .add(TELEMETRYPUBLISHER_LOG_DIR)
           .add(TELEMETRYPUBLISHER_HEAPSIZE)
           .add(TELEMETRYPUBLISHER_JAVA_OPTS)
           .add(TELEMETRYPUBLISHER_SERVER_PORT)
