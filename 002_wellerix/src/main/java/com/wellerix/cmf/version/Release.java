@@ -25,7 +25,8 @@ public final class Release implements Comparable<Release>, Serializable {
   private Release(String product, VersionString version) {
     Preconditions.checkArgument(product != null && !product.trim().isEmpty(),
         "Product is empty");
-    this.product = product.trim();
+    // Product names ignore case; they are kept in upper case ("cdh 5.0.0" is "CDH 5.0.0").
+    this.product = product.trim().toUpperCase(java.util.Locale.ROOT);
     this.version = Preconditions.checkNotNull(version);
   }
 
