@@ -145,7 +145,9 @@ class ServerLogSearcher(_ServerLogSearcher):
         found.append(event)
         if len(found) > numEvents:
           found.pop(0)
-      elif not backward and off >= offset:
+      elif backward:
+        break
+      elif off >= offset:
         if len(found) >= numEvents:
           break
         found.append(event)
