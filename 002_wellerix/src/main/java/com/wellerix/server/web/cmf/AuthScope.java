@@ -5,6 +5,7 @@ import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
 
+import java.io.Serializable;
 import java.util.Collection;
 
 import org.springframework.security.core.GrantedAuthority;
@@ -14,7 +15,9 @@ import org.springframework.security.core.GrantedAuthority;
  * scope; a check at a cluster's scope counts the global roles too. {@link #EMPTY} is the scope of
  * nothing in particular (e.g. hosts of different clusters): only global roles count there.
  */
-public final class AuthScope {
+public final class AuthScope implements Serializable {
+  private static final long serialVersionUID = 1L;
+
   private enum Kind { GLOBAL, CLUSTER, EMPTY }
 
   private static final AuthScope GLOBAL = new AuthScope(Kind.GLOBAL, null);
@@ -27,6 +30,11 @@ public final class AuthScope {
   private AuthScope(Kind kind, String name) {
     this.kind = kind;
     this.name = name;
+  }
+
+  /** A scope read back from a stored session: the global and the empty scope stay one each. */
+  private Object readResolve() {
+    return kind == Kind.GLOBAL ? GLOBAL : kind == Kind.EMPTY ? EMPTY : this;
   }
 
   public static AuthScope global() {
