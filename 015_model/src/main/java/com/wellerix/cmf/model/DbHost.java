@@ -113,12 +113,15 @@ public class DbHost implements DbBase, ConfigValueProvider, DbConfigContainerSco
   private long cachedMaskedConfigsBustId;
 
   /**
-   * A null rack falls back to DEFAULT_RACK_ID. A bad host id, name, IP address or rack throws
+   * A null rack falls back to DEFAULT_RACK_ID; a null name is set later. A bad host id, name, IP address or rack throws
    * IllegalArgumentException.
    */
   public DbHost(String hostId, String name, String ipAddress, String rackId) {
     setHostId(hostId);
-    setName(name);
+    // A host first known by its heartbeat's id gets its name from a later heartbeat.
+    if (name != null) {
+      setName(name);
+    }
     setIpAddress(ipAddress);
     setRackId(rackId == null ? DEFAULT_RACK_ID : rackId);
     this.status = "NA";
