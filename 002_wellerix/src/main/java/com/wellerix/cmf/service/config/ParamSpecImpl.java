@@ -244,9 +244,18 @@ public abstract class ParamSpecImpl<T> implements ParamSpec<T> {
       return supportedVersions("", versions);
     }
 
-    /** The parameter exists in the given versions, with no property name. */
+    /**
+     * The parameter exists in the given versions, with no property name; a parameter already named
+     * for its versions keeps its names, limited to the given versions.
+     */
     public S supportedVersions(Range<Release> versions) {
-      return supportedVersions("", versions);
+      if (versionedPropertyNames == null) {
+        return supportedVersions("", versions);
+      }
+      ReleaseRangeMap<String> within = ReleaseRangeMap.create();
+      within.putAll(versionedPropertyNames.subRangeMap(versions));
+      versionedPropertyNames = within;
+      return self();
     }
 
     /** The property names per release range. */
