@@ -75,7 +75,7 @@ public class HandlerUtil {
   // ---------------------------------------------------------------------------------------------
   // Handler maps
 
-  /** The role handlers by role type. */
+  /** The role handlers by role type; a null handler (a role the version lacks) is left out. */
   public static ImmutableMap<String, RoleHandler> makeRoleHandlerMap(RoleHandler... handlers) {
     return makeRoleHandlerMap(Arrays.asList(handlers));
   }
@@ -84,6 +84,9 @@ public class HandlerUtil {
       Iterable<? extends RoleHandler> handlers) {
     ImmutableMap.Builder<String, RoleHandler> map = ImmutableMap.builder();
     for (RoleHandler rh : handlers) {
+      if (rh == null) {
+        continue;
+      }
       map.put(rh.getRoleName(), rh);
     }
     return map.build();

@@ -1773,6 +1773,10 @@ public class ImpalaParams {
       .add(IMPALAD_HIVE_SAFETY_VALVE)
       .add(IMPALAD_HBASE_SAFETY_VALVE)
       .add(IMPALAD_FAIR_SCHEDULER_SAFETY_VALVE)
+      // The query-tracking settings that the monitoring config file carries for each Impala daemon.
+      .add(MonitoringParams.IMPALAD_EXECUTING_QUERIES_TIMEOUT)
+      .add(MonitoringParams.IMPALAD_QUERY_MONITORING_PERIOD)
+      .add(MonitoringParams.IMPALAD_QUERY_MONITORING_FULL_SYNC_PERIOD)
       .build();
 
   /** The parameters of the StateStore role. */
