@@ -91,6 +91,10 @@ public abstract class AbstractWrappedEntityManager {
 
   /** Rolls the open transaction back, if there is one. */
   public void rollback() {
+    rollbackOpenTransaction();
+  }
+
+  private void rollbackOpenTransaction() {
     if (entityTransaction == null) {
       return;
     }
@@ -116,7 +120,7 @@ public abstract class AbstractWrappedEntityManager {
   /** Rolls back what was not committed, and closes the entity manager. */
   public void close() {
     try {
-      rollback();
+      rollbackOpenTransaction();
     } finally {
       if (em.isOpen()) {
         em.close();

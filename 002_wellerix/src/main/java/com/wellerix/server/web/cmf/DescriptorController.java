@@ -15,6 +15,7 @@ import com.wellerix.cmf.service.zookeeper.ZooKeeperParams;
 import com.wellerix.cmf.service.zookeeper.ZooKeeperServiceHandler;
 import com.wellerix.cmon.MetricSchema;
 import com.wellerix.cmon.components.MonitoringTypesInitializer;
+import com.wellerix.enterprise.JsonUtil;
 import com.wellerix.enterprise.JsonUtil2;
 import com.wellerix.server.cmf.descriptor.components.DescriptorFactory;
 import com.wellerix.server.web.common.NonHtmlTextView;
@@ -94,13 +95,13 @@ public class DescriptorController extends WebController {
   /** The deployment's configuration as it was at the given time. */
   @RequestMapping("config.json")
   public View getConfigDescriptorJson(@RequestParam("timestamp") long timestamp) {
-    return new NonHtmlTextView(JSON, JsonUtil2.valueAsString(getConfigDescriptor(timestamp)));
+    return new NonHtmlTextView(JSON, JsonUtil.valueAsString(getConfigDescriptor(timestamp)));
   }
 
   @RequestMapping("config.txt")
   public View getConfigDescriptorPlaintext(@RequestParam("timestamp") long timestamp) {
     return new NonHtmlTextView(TEXT,
-        JsonUtil2.valueAsString(getConfigDescriptor(timestamp), true));
+        JsonUtil.valueAsString(getConfigDescriptor(timestamp), true));
   }
 
   private ReadOnlyConfigDescriptor getConfigDescriptor(long timestamp) {
