@@ -55,7 +55,11 @@ public class LicensedFeatureManager implements FeatureManager,
 
   @Override
   public boolean hasFeature(Feature feature) {
-    if (feature == null || !getFeatureFlag(feature)) {
+    // What names no feature (the handlers' default) needs none.
+    if (feature == null) {
+      return true;
+    }
+    if (!getFeatureFlag(feature)) {
       return false;
     }
     if (!ProductState.getEnterpriseExclusiveFeatures().contains(feature)) {
