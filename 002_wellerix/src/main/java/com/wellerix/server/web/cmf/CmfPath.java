@@ -1507,10 +1507,13 @@ public final class CmfPath {
     }
   }
 
-  /** A wizard on a cluster's pages. */
+  /**
+   * A wizard on a cluster's pages. Without a cluster (the management and authentication services)
+   * the path names cluster 0, which no cluster has, so the wizard finds none.
+   */
   private static String clusterWizard(DbCluster cluster, String wizard, String subpath,
       Map<String, ?> params) {
-    return path(base(cluster) + wizard + "/", subpath, params);
+    return path((cluster == null ? CLUSTERS + "0/" : base(cluster)) + wizard + "/", subpath, params);
   }
 
   /** A wizard on a service's pages. */

@@ -252,13 +252,10 @@ public class HealthGraphAnalyzer {
   }
 
   private static Summary worstUnhealthy(Multiset<Summary> m) {
-    if (m == null) {
-      return null;
-    }
-    if (m.count(Summary.RED) > 0) {
+    if (m != null && m.count(Summary.RED) > 0) {
       return Summary.RED;
     }
-    return m.count(Summary.YELLOW) > 0 ? Summary.YELLOW : null;
+    return m != null && m.count(Summary.YELLOW) > 0 ? Summary.YELLOW : Summary.GREEN;
   }
 
   private static int count(Multiset<Summary> m, Summary level) {
@@ -275,7 +272,7 @@ public class HealthGraphAnalyzer {
     return getTotalCount(level, false);
   }
 
-  /** RED or YELLOW if a test of the service or its roles is at that level, else null. */
+  /** RED or YELLOW if a test of the service or its roles is at that level, else GREEN. */
   public Summary getWorstCheckLevelForService(String serviceName, boolean isSuppressed) {
     return worstUnhealthy(counts(isSuppressed).byService.get(serviceName));
   }
@@ -293,7 +290,7 @@ public class HealthGraphAnalyzer {
     return getCheckCountForService(serviceName, level, false);
   }
 
-  /** RED or YELLOW if a test of a host of the cluster is at that level, else null. */
+  /** RED or YELLOW if a test of a host of the cluster is at that level, else GREEN. */
   public Summary getWorstHostCheckLevelForCluster(String clusterName, boolean isSuppressed) {
     return worstUnhealthy(counts(isSuppressed).byCluster.get(clusterName));
   }
