@@ -225,6 +225,9 @@ public class DbRoleConfigGroup implements DbBase, ConfigValueProvider {
     DbRoleConfigGroup oldGroup = role.getRoleConfigGroup();
     DbService oldService = role.getService();
     role.setRoleConfigGroup(this);
+    // The service's roles take the role in too, as createRole and the role lookups of a cluster
+    // expect.
+    getService().addRole(role);
     role.setService(getService());
     // On a duplicate, the role's group and service are restored, so a false result leaves the role
     // as it was before.

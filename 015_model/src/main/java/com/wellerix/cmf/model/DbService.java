@@ -306,6 +306,12 @@ public class DbService implements DbBase, DbExclusiveLock, ConfigValueProvider,
   public boolean addRole(DbRole role) {
     if (roles.add(role)) {
       role.setService(this);
+      // A role that has no group yet joins the base group of its type, where there is one.
+      DbRoleConfigGroup base = role.getRoleConfigGroup() == null
+          ? findBaseRoleConfigGroup(role.getRoleType()) : null;
+      if (base != null) {
+        base.addRole(role);
+      }
       return true;
     }
     return false;
