@@ -30,7 +30,10 @@ public abstract class AbstractWrappedEntityManager {
 
   protected final EntityManagerFactory emf;
   protected final EntityManager em;
-  /** The open transaction; null when there is none. */
+  /**
+   * The transaction begun last: kept after its commit, so post-commit handlers still read through
+   * this manager until it closes; null when there is none.
+   */
   protected EntityTransaction entityTransaction;
 
   protected AbstractWrappedEntityManager(EntityManagerFactory emf) {
@@ -63,7 +66,8 @@ public abstract class AbstractWrappedEntityManager {
 
   /** Opens a transaction. */
   public void begin() {
-    Preconditions.checkState(entityTransaction == null, "A transaction is already open.");
+    Preconditions.checkState(entityTransaction == null || !entityTransaction.isActive(),
+        "A transaction is already open.");
     EntityTransaction tx = em.getTransaction();
     tx.begin();
     entityTransaction = tx;
@@ -82,11 +86,7 @@ public abstract class AbstractWrappedEntityManager {
   /** Commits the open transaction. */
   public void commit() {
     Preconditions.checkState(entityTransaction != null, "No transaction is open.");
-    try {
-      entityTransaction.commit();
-    } finally {
-      entityTransaction = null;
-    }
+    entityTransaction.commit();
   }
 
   /** Rolls the open transaction back, if there is one. */

@@ -10,7 +10,7 @@ import org.springframework.stereotype.Component;
 /**
  * Runs database tasks, each in a transaction of its own on a new entity manager. A read-write task
  * is committed when it returns and rolled back when it throws; a read-only task is always rolled
- * back. The ...NE variants rethrow checked exceptions unchecked.
+ * back, and joins the transaction already open on the thread, if there is one. The ...NE variants rethrow checked exceptions unchecked.
  */
 @Component
 public class DatabaseExecutor {
@@ -23,6 +23,11 @@ public class DatabaseExecutor {
   }
 
   public <T> T execReadonlyTask(DatabaseTask<T> task) throws Exception {
+    // A task run inside a transaction already open on this thread reads through that one.
+    CmfEntityManager current = CmfEntityManager.currentCmfEntityManager();
+    if (current != null) {
+      return task.run(current);
+    }
     CmfEntityManager em = new CmfEntityManager(emf);
     try {
       em.beginForRollbackAndReadonly();

@@ -98,6 +98,11 @@ public class ZkAutoInitCommand extends AbstractServiceCommand<SvcCmdArgs> {
   }
 
   @Override
+  public boolean isAvailable(DbService service) {
+    return initSvcCmd.isAvailable(service);
+  }
+
+  @Override
   public CommandEventCode getCommandEventCode() {
     return initSvcCmd.getCommandEventCode();
   }
