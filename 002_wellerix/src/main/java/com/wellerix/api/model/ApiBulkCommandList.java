@@ -2,6 +2,7 @@ package com.wellerix.api.model;
 
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 
@@ -9,7 +10,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 
 @XmlRootElement(name = "bulkCommandList")
 public class ApiBulkCommandList extends ApiCommandList {
-  private List<String> errors;
+  private List<String> errors = Lists.newArrayList();
 
   public ApiBulkCommandList() {
   }

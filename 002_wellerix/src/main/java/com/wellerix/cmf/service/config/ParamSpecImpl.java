@@ -865,7 +865,8 @@ public abstract class ParamSpecImpl<T> implements ParamSpec<T> {
 
   /**
    * Validates the value of this parameter held by the context's config; without a config the
-   * effective value of the context's entity is used.
+   * effective value of the context's entity is used, and a default, unless it must be validated,
+   * passes.
    */
   @Override
   public Collection<Validation> validate(ServiceHandlerRegistry shr, ValidationContext ctx) {
@@ -888,6 +889,9 @@ public abstract class ParamSpecImpl<T> implements ParamSpec<T> {
       }
     } else if (mustValidateDefault) {
       value = getDefaultValue(getContextRelease(ctx));
+    } else if (getDefaultValue(getContextRelease(ctx)) != null) {
+      // Unset, the parameter has its default: not missing.
+      return ImmutableList.of(Validation.check(ctx));
     }
     return validate(shr, ctx, value);
   }
