@@ -2,7 +2,6 @@ package com.wellerix.cmf.service.config;
 
 import com.wellerix.cmf.model.DbRole;
 import com.wellerix.cmf.model.DbService;
-import com.wellerix.cmf.service.MonitoringParams;
 import com.wellerix.cmf.service.RoleHandler;
 import com.wellerix.cmf.service.ServiceDataProvider;
 import com.wellerix.cmf.service.zookeeper.ZooKeeperParams;
@@ -160,8 +159,7 @@ public class ZookeeperConfigFileDefinitions {
    * Log event whitelist of the server (event-filter-rules.json).
    */
   public static final ConfigEvaluator ZOOKEEPER_SERVER_WHITELIST_EVALUATOR =
-      new ParamSpecEvaluator<>(
-          MonitoringParams.logEventWhitelist(LogEventWhitelistDefaults.ZOOKEEPER_SERVER_DEFAULT));
+      new ParamSpecEvaluator<>(ZooKeeperParams.ZOOKEEPER_SERVER_LOG_WHITELIST);
 
   /**
    * jmxremote.password: one "user password" line for the read-only and the read-write user.

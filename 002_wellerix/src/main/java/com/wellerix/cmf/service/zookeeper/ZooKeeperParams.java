@@ -2,8 +2,11 @@ package com.wellerix.cmf.service.zookeeper;
 
 import com.google.common.collect.ImmutableSet;
 import com.wellerix.cmf.Constants;
+import com.wellerix.cmf.service.MonitoringParams;
 import com.wellerix.cmf.service.config.BooleanParamSpec;
 import com.wellerix.cmf.service.config.CommonParamSpecs;
+import com.wellerix.cmf.service.config.LogEventWhitelistDefaults;
+import com.wellerix.cmf.service.config.LogEventWhitelistParamSpec;
 import com.wellerix.cmf.service.config.MemoryParamSpec;
 import com.wellerix.cmf.service.config.NumericParamSpec;
 import com.wellerix.cmf.service.config.ParamSpec;
@@ -335,6 +338,9 @@ public class ZooKeeperParams {
 
   public static final StringParamSpec ZOOKEEPER_PROCESS_GROUP_NAME = CommonParamSpecs.processGroupName("zookeeper");
 
+  public static final LogEventWhitelistParamSpec ZOOKEEPER_SERVER_LOG_WHITELIST =
+      MonitoringParams.logEventWhitelist(LogEventWhitelistDefaults.ZOOKEEPER_SERVER_DEFAULT);
+
   public static final Set<ParamSpec<?>> SERVICE_PARAMS = ImmutableSet.<ParamSpec<?>>of(
       ZOOKEEPER_PROCESS_USER_NAME, ZOOKEEPER_PROCESS_GROUP_NAME,
       ZOOKEEPER_ENABLE_SECURITY,
@@ -371,7 +377,8 @@ public class ZooKeeperParams {
       JMX_PASSWD_FILE_AUTH_READONLY_USER,
       JMX_PASSWD_FILE_AUTH_READONLY_USER_PASSWORD,
       JMX_PASSWD_FILE_AUTH_READWRITE_USER,
-      JMX_PASSWD_FILE_AUTH_READWRITE_USER_PASSWORD);
+      JMX_PASSWD_FILE_AUTH_READWRITE_USER_PASSWORD,
+      ZOOKEEPER_SERVER_LOG_WHITELIST);
 
   private ZooKeeperParams() {
   }
