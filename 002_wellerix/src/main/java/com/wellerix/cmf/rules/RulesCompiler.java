@@ -79,7 +79,7 @@ public class RulesCompiler {
     long kbaseLastModTime = output.lastModified();
 
     File parent = new File("src/main/resources/com/wellerix/cmf/rules");
-    List<File> drls = Lists.newArrayList(FileUtils.listFiles(parent, new String[] { "drl" }, true));
+    List<File> drls = Lists.newArrayList(FileUtils.listFiles(parent, new String[] { "drl", "drt" }, true));
     // Sorting by path gives the rules a stable order when they are added to the builder.
     Collections.sort(drls);
     // Throws if no .drl files are found, since max of an empty collection has no answer.
@@ -109,7 +109,7 @@ public class RulesCompiler {
       LOG.info("Considering file {}", drl.getName());
       // The template is not plain DRL; it is pulled out here and expanded separately below, so it
       // must not reach the batch builder.
-      if (drl.getName().equals("RoleAssignmentTemplate.drl")) {
+      if (drl.getName().equals("RoleAssignment.drt")) {
         roleAssignmentTemplateFile = drl;
         iter.remove();
       }
