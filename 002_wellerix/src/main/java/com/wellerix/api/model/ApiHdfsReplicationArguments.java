@@ -22,21 +22,21 @@ public class ApiHdfsReplicationArguments {
   private String userName;
   private String schedulerPoolName;
   private String sourceUser;
-  private Boolean dryRun;
+  private Boolean dryRun = false;
   private Integer bandwidthPerMap;
-  private Boolean abortOnError;
-  private Boolean removeMissingFiles;
+  private Boolean abortOnError = false;
+  private Boolean removeMissingFiles = false;
   private String logPath;
-  private Boolean skipChecksumChecks;
+  private Boolean skipChecksumChecks = false;
   private Boolean skipListingChecksumChecks;
   private Boolean skipTrash;
   private ReplicationStrategy replicationStrategy;
   private List<String> exclusionFilters;
   private Boolean raiseSnapshotDiffFailures;
   private String destinationCloudAccount;
-  private Boolean preserveReplicationCount;
-  private Boolean preserveBlockSize;
-  private Boolean preservePermissions;
+  private Boolean preserveReplicationCount = false;
+  private Boolean preserveBlockSize = false;
+  private Boolean preservePermissions = false;
   private Boolean preserveXAttrs;
 
   public ApiHdfsReplicationArguments() {

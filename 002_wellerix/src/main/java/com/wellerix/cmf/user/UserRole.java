@@ -26,11 +26,11 @@ public class UserRole implements FeatureAware, Serializable {
   private static final String FULL_ADMIN_CONFIG = "AUTH_FULL_ADMIN_CONFIG";
 
   private static final Set<String> LIMITED_AUTHS = ImmutableSet.of(READ,
-      "AUTH_DECOMMISSION_HOST", "AUTH_MAINTENANCE_MODE");
+      "AUTH_DECOMMISSION_HOST");
   private static final Set<String> OPERATOR_AUTHS = plus(LIMITED_AUTHS,
       "AUTH_POWER_OPS", "AUTH_DECOMMISSION_OTHER", "AUTH_SEND_DIAG_BUNDLE");
   private static final Set<String> CONFIGURATOR_AUTHS = plus(OPERATOR_AUTHS,
-      "AUTH_SERVICE_CONFIG");
+      "AUTH_SERVICE_CONFIG", "AUTH_MAINTENANCE_MODE");
   private static final Set<String> LIMITED_CLUSTER_ADMIN_AUTHS = plus(CONFIGURATOR_AUTHS,
       "AUTH_PARCEL_OPERATOR", "AUTH_UPGRADE_CLUSTER", "AUTH_ADD_REMOVE_TAGS",
       "AUTH_EXTERNAL_ACCOUNT_CONFIG", "AUTH_INSPECT_HOSTS");
@@ -70,7 +70,7 @@ public class UserRole implements FeatureAware, Serializable {
   /** Read-only access. */
   public static final UserRole ROLE_USER = new UserRole("ROLE_USER", "label.userRole.user",
       ProductState.NO_FEATURE, USERS_CONFIG, ImmutableSet.of(READ));
-  /** Limited operator: decommissions hosts and sets maintenance mode. */
+  /** Limited operator: decommissions hosts. */
   public static final UserRole ROLE_LIMITED = new UserRole("ROLE_LIMITED_OPERATOR",
       "label.userRole.limitedOperator", ProductState.Feature.FINE_GRAINED_USER_ROLES,
       USERS_CONFIG, LIMITED_AUTHS);

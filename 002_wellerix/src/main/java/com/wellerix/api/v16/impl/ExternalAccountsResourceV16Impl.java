@@ -11,6 +11,8 @@ import com.wellerix.cmf.command.BasicCmdArgs;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
 
+import javax.annotation.security.RolesAllowed;
+
 import org.springframework.security.access.prepost.PreAuthorize;
 
 /**
@@ -57,6 +59,7 @@ public class ExternalAccountsResourceV16Impl extends ExternalAccountsResourceV14
    * @return command object to track progress.
    */
   @Override
+  @RolesAllowed("AUTH_EXTERNAL_ACCOUNT_CONFIG")
   public ApiCommand externalAccountCommandByName(String name, String commandName) {
     // Only names in the allowlist pass; anything else, including null, throws
     // IllegalArgumentException. The message is built even when the check passes.

@@ -95,6 +95,11 @@ public class GlobalCollectHostStatisticsCommand
   }
 
   @Override
+  public boolean isAvailable(DbNull target) {
+    return true;
+  }
+
+  @Override
   protected String getMsgKeyInfix() {
     return "datacollection.globalCollectHostStatistics";
   }

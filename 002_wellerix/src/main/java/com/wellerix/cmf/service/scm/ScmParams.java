@@ -1444,6 +1444,7 @@ public class ScmParams {
       .i18nKeyPrefix("config.scm.systemIdentifier")
       .displayGroupKey(SUPPORT_DISPLAY_GROUP)
       .authority(DEFAULT_AUTHORITY)
+      .defaultValue("default")
       .build();
 
   public static final EnumParamSpec<CommandSchedule> CLUSTER_STATS_SCHEDULE = EnumParamSpec.builder(CommandSchedule.class)

@@ -55,7 +55,11 @@ public class LicensedFeatureManager implements FeatureManager,
 
   @Override
   public boolean hasFeature(Feature feature) {
-    if (feature == null || !getFeatureFlag(feature)) {
+    if (feature == null) {
+      // No feature: nothing restricts it.
+      return true;
+    }
+    if (!getFeatureFlag(feature)) {
       return false;
     }
     if (!ProductState.getEnterpriseExclusiveFeatures().contains(feature)) {

@@ -621,7 +621,7 @@ public class HdfsReplicationHandler extends ReplicationHandler {
         StringUtils.isNotBlank(hdfsCloudArgs.getDestinationAccount()) ?
         hdfsCloudArgs.getDestinationPath() :
         hdfsCloudArgs.getSourcePath();
-    if (ReplicationUtils.isValidCloudPath(cloudPath)) {
+    if (!ReplicationUtils.isValidCloudPath(cloudPath)) {
       throw new IllegalArgumentException(I18n.t(
           DistCpCommand.I18nKeys.CLOUD_PATH_INVALID, cloudPath));
     }

@@ -2,6 +2,7 @@ package com.wellerix.api.dao.impl.replication;
 
 import com.wellerix.api.ApiFeature;
 import com.wellerix.api.DataView;
+import com.wellerix.api.dao.DAOFactory;
 import com.wellerix.api.model.ApiHiveReplicationArguments;
 import com.wellerix.api.model.ApiHiveReplicationError;
 import com.wellerix.api.model.ApiHiveReplicationResult;
@@ -10,18 +11,23 @@ import com.wellerix.api.model.ApiImpalaUDF;
 import com.wellerix.api.model.ApiReplicationCommand;
 import com.wellerix.api.model.ApiReplicationSchedule;
 import com.wellerix.api.model.ApiReplicationScheduleDataLimits;
+import com.wellerix.api.model.ApiReplicationState;
 import com.wellerix.api.model.ApiServiceRef;
 import com.wellerix.cmf.command.SvcCmdArgs;
 import com.wellerix.cmf.model.DbCommand;
+import com.wellerix.cmf.model.DbRole;
+import com.wellerix.cmf.model.DbRoleConfigGroup;
 import com.wellerix.cmf.model.DbService;
 import com.wellerix.cmf.persist.CmfEntityManager;
 import com.wellerix.cmf.service.DependencyUtils;
 import com.wellerix.cmf.service.ReplicationUtils;
 import com.wellerix.cmf.service.ServiceDataProvider;
+import com.wellerix.cmf.service.config.HiveConfigFileDefinitions;
 import com.wellerix.cmf.service.hdfs.DistCpCommand;
 import com.wellerix.cmf.service.hdfs.DistCpCommand.DistCpCommandArgs;
 import com.wellerix.cmf.service.hive.HiveCmdWork.Type;
 import com.wellerix.cmf.service.hive.HiveReplicationCmdArgs;
+import com.wellerix.cmf.service.hive.HiveServiceHandler;
 import com.wellerix.cmf.version.CdhReleases;
 import com.wellerix.cmf.version.Release;
 import com.wellerix.enterprise.JsonUtil2;
@@ -221,6 +227,30 @@ public class HiveReplicationHandler extends ReplicationHandler {
       ReplicationUtils.validateHdfsArguments(sdp, em, hiveArgs.getHdfsArguments(), serviceRef,
           false);
     }
+  }
+
+  /**
+   * Incremental export is enabled when every metastore lists the notification listener among its
+   * event listeners or its transactional event listeners (read from its hive-site.xml).
+   */
+  @Override
+  public ApiReplicationState getReplicationState(DbService service, DAOFactory daoFactory) {
+    String listener = HiveConfigFileDefinitions.HIVE_METASTORE_DB_NOTIFICATION_LISTENER;
+    boolean enabled = true;
+    for (DbRoleConfigGroup group : service.getRoleConfigGroups()) {
+      if (!HiveServiceHandler.RoleNames.HIVEMETASTORE.name().equals(group.getRoleType())) {
+        continue;
+      }
+      for (DbRole hms : group.getRoles()) {
+        enabled &= ReplicationUtils.checkIfConfigPresentWithValue(
+            daoFactory.newProcessManager().getConfigFile(service.getCluster().getName(),
+                service.getName(), hms.getName(), "hive-site.xml"),
+            ImmutableList.of(HiveConfigFileDefinitions.HIVE_METASTORE_TRANSACTIONAL_EVENT_LISTENERS,
+                HiveConfigFileDefinitions.HIVE_METASTORE_EVENT_LISTENERS),
+            ImmutableList.of(listener, listener));
+      }
+    }
+    return new ApiReplicationState(enabled);
   }
 
   @Override
