@@ -16,10 +16,10 @@ public class ApiReplicationSchedule {
   private Long interval;
   private ApiScheduleInterval intervalUnit;
   private Boolean paused;
-  private Boolean alertOnStart;
-  private Boolean alertOnSuccess;
-  private Boolean alertOnFail;
-  private Boolean alertOnAbort;
+  private Boolean alertOnStart = false;
+  private Boolean alertOnSuccess = false;
+  private Boolean alertOnFail = false;
+  private Boolean alertOnAbort = false;
   private Date nextRun;
   private List<ApiReplicationCommand> history;
   private Boolean active;

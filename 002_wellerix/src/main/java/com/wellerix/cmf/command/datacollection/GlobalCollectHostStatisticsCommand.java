@@ -3,7 +3,6 @@ package com.wellerix.cmf.command.datacollection;
 import com.wellerix.cmf.ProductState;
 import com.wellerix.cmf.command.BasicCmdArgs;
 import com.wellerix.cmf.command.CmdNoopException;
-import com.wellerix.cmf.command.CmdWorkCreationException;
 import com.wellerix.cmf.command.CommandReapMetadata;
 import com.wellerix.cmf.command.CommandScheduler;
 import com.wellerix.cmf.command.flow.CmdStep;
@@ -14,6 +13,7 @@ import com.wellerix.cmf.command.flow.work.ExecRoleCmdWork;
 import com.wellerix.cmf.command.flow.work.ScatterCmdWork;
 import com.wellerix.cmf.command.inspector.InspectorCommand;
 import com.wellerix.cmf.event.CommandEventCode;
+import com.wellerix.cmf.inspector.Inspection;
 import com.wellerix.cmf.model.DbCluster;
 import com.wellerix.cmf.model.DbCommand;
 import com.wellerix.cmf.model.DbHost;
@@ -32,8 +32,8 @@ import com.wellerix.cmf.service.mgmt.HostMonitorMetricsCollectionCommand;
 import com.wellerix.cmf.service.mgmt.MgmtParams;
 import com.wellerix.cmf.service.mgmt.ServiceMonitorMetricsCollectionCommand;
 import com.wellerix.cmf.service.scm.ScmParams;
-import com.wellerix.enterprise.MessageWithArgs;
 import com.wellerix.server.web.cmf.AuthScope;
+import com.wellerix.server.web.common.I18n;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
@@ -144,7 +144,7 @@ public class GlobalCollectHostStatisticsCommand
     if (StringUtils.isNotBlank(args.getClusterName())) {
       cluster = em.findClusterByName(args.getClusterName());
       if (cluster == null) {
-        throw new CmdWorkCreationException(MessageWithArgs.of(
+        throw new IllegalArgumentException(I18n.t(
             "message.command.datacollection.globalCollectHostStatistics.noCluster",
             args.getClusterName()));
       }
@@ -160,7 +160,7 @@ public class GlobalCollectHostStatisticsCommand
     List<CmdStep> steps = Lists.newArrayList();
     steps.add(CmdStep.of(ScatterCmdWork.ofSteps(hostSteps), true));
     steps.add(CmdStep.of(ExecGlobalCmdWork.of(InspectorCommand.COMMAND_NAME,
-        BasicCmdArgs.of()), true));
+        BasicCmdArgs.of(Inspection.Inspections.DEFAULT.name())), true));
     if (args.getEnableMonitorMetricsCollection()) {
       List<CmdWork> metricsWorks = Lists.newArrayList();
       ServiceHandlerRegistry shr = sdp.getServiceHandlerRegistry();
