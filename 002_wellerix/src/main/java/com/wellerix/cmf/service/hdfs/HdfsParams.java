@@ -5,8 +5,10 @@ import com.google.common.collect.ImmutableRangeMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.RangeMap;
 import com.wellerix.cmf.Constants;
+import com.wellerix.cmf.service.HadoopSSLParams;
 import com.wellerix.cmf.service.MonitoringParams;
 import com.wellerix.cmf.service.NavigatorClientParams;
+import com.wellerix.cmf.service.SecurityParams;
 import com.wellerix.cmf.service.config.BooleanParamSpec;
 import com.wellerix.cmf.service.config.CommonParamSpecs;
 import com.wellerix.cmf.service.config.DoubleParamSpec;
@@ -2280,7 +2282,35 @@ public class HdfsParams {
       NAVIGATOR_EVENT_FILTER,
       NAVIGATOR_EVENT_TRACKER,
       NAVIGATOR_QUEUE_POLICY,
-      NAVIGATOR_CLIENT_CONFIG_SAFETY_VALVE);
+      NAVIGATOR_CLIENT_CONFIG_SAFETY_VALVE,
+      // The Hadoop security and TLS settings are HDFS service settings; other Hadoop services
+      // find them through their HDFS dependency.
+      SecurityParams.SECURE_AUTHENTICATION,
+      SecurityParams.SECURE_AUTHORIZATION,
+      SecurityParams.RPC_PROTECTION,
+      SecurityParams.DFS_ENCRYPT_DATA_TRANSFER_ENABLE,
+      SecurityParams.DFS_ENCRYPT_DATA_TRANSFER_ALGORITHM,
+      SecurityParams.DFS_ENCRYPT_DATA_TRANSFER_CIPHER_KEYBITS,
+      SecurityParams.DFS_NAMENODE_ACLS_ENABLE,
+      SecurityParams.SECURE_WEB_UI,
+      SecurityParams.HTTP_AUTH_SIGNATURE_SECRET,
+      SecurityParams.HADOOP_HTTP_AUTH_COOKIE_DOMAIN,
+      SecurityParams.HADOOP_AUTHORIZED_USERS,
+      SecurityParams.HADOOP_AUTHORIZED_GROUPS,
+      SecurityParams.HADOOP_AUTHORIZED_ADMIN_USERS,
+      SecurityParams.HADOOP_AUTHORIZED_ADMIN_GROUPS,
+      SecurityParams.REDACTION_POLICY_ENABLED,
+      SecurityParams.REDACTION_POLICY,
+      SecurityParams.SECURITY_LOGGER_ENABLED,
+      HadoopSSLParams.CORE_HADOOP_SSL_ENABLED,
+      HadoopSSLParams.CORE_SSL_SERVER_KEYSTORE_LOCATION,
+      HadoopSSLParams.CORE_SSL_SERVER_KEYSTORE_PASSWORD,
+      HadoopSSLParams.CORE_SSL_SERVER_KEYSTORE_KEYPASSWORD,
+      HadoopSSLParams.CORE_SSL_SERVER_CIPHERS,
+      HadoopSSLParams.HDFS_SSL_CLIENT_TRUSTSTORE_LOCATION,
+      HadoopSSLParams.HDFS_SSL_CLIENT_TRUSTSTORE_PASSWORD,
+      HadoopSSLParams.HDFS_SSL_SERVER_SAFETY_VALVE,
+      HadoopSSLParams.HDFS_SSL_CLIENT_SAFETY_VALVE);
 
   public static final Set<ParamSpec<?>> NAMENODE_PARAMS = ImmutableSet.<ParamSpec<?>>of(
       AUTOFAILOVER_ENABLED,
