@@ -226,7 +226,7 @@ public class DebugController extends WebController {
   }
 
   @Autowired private TrialManager trialMgr;
-  @Autowired private HealthAdviceManager healthAdviceManager;
+  @Autowired HealthAdviceManager healthAdviceManager;
   @Autowired private ServiceDataProvider sdp;
 
   @RequestMapping("debug")

@@ -1,5 +1,7 @@
 package com.wellerix.server.web.cmf;
 
+import com.wellerix.server.web.kaiser.components.HealthAdviceManager;
+
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
 import org.apache.commons.cli.GnuParser;
@@ -38,7 +40,10 @@ public class HealthCheckListerMain {
     if (cmd.hasOption("c")) {
       configs = Boolean.parseBoolean(cmd.getOptionValue("c"));
     }
+    // The listing reads only the static advice, which needs no service handler registry.
+    DebugController controller = new DebugController();
+    controller.healthAdviceManager = new HealthAdviceManager(null);
     // Builds the String with the platform default charset.
-    System.out.println(new String(DebugController.healthChecks(advice, actions, configs).getData()));
+    System.out.println(new String(controller.healthChecks(advice, actions, configs).getData()));
   }
 }
