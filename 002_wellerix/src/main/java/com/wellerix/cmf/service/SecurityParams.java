@@ -124,7 +124,10 @@ public class SecurityParams {
         .required(true);
   }
 
-  public static final BooleanParamSpec SECURE_WEB_UI = secureWebUiParamBuilder().build();
+  /** Emitted only for the web-serving daemons; a gateway has no web UI and no role. */
+  public static final BooleanParamSpec SECURE_WEB_UI = secureWebUiParamBuilder()
+      .roleTypesToEmitFor(HadoopSSLParams.ALL_HADOOP_SSL_ROLES)
+      .build();
 
   /** The secret that signs the HTTP authentication cookies. */
   public static final PasswordParamSpec HTTP_AUTH_SIGNATURE_SECRET = PasswordParamSpec.builder()

@@ -9,6 +9,7 @@ import com.wellerix.cmf.service.HadoopSSLParams;
 import com.wellerix.cmf.service.MonitoringParams;
 import com.wellerix.cmf.service.NavigatorClientParams;
 import com.wellerix.cmf.service.SecurityParams;
+import com.wellerix.cmf.service.core.CoreSettingsParams;
 import com.wellerix.cmf.service.config.BooleanParamSpec;
 import com.wellerix.cmf.service.config.CommonParamSpecs;
 import com.wellerix.cmf.service.config.DoubleParamSpec;
@@ -921,8 +922,7 @@ public class HdfsParams {
       PortNumberParamSpec.builderForInboundPort()
           .templateName("dfs_https_port")
           .i18nKeyPrefix("config.hdfs.dfs_https_port")
-          .supportedVersions("dfs.namenode.https-address")
-          .roleTypesToEmitFor(ImmutableSet.of(RoleNames.NAMENODE))
+          .supportedVersions("dfs.https.port")
           .defaultValue(sinceCdh6(50470L, 9871L))
           .displayGroupKey(CommonParamSpecs.PORTS_ADDRESSES_DISPLAY_GROUP)
           .build();
@@ -2283,6 +2283,7 @@ public class HdfsParams {
       NAVIGATOR_EVENT_TRACKER,
       NAVIGATOR_QUEUE_POLICY,
       NAVIGATOR_CLIENT_CONFIG_SAFETY_VALVE,
+      CoreSettingsParams.KMS_CONNECTOR,
       // The Hadoop security and TLS settings are HDFS service settings; other Hadoop services
       // find them through their HDFS dependency.
       SecurityParams.SECURE_AUTHENTICATION,
@@ -2377,7 +2378,8 @@ public class HdfsParams {
       CLOUDERA_NAMENODE_AUTH_PLUGIN,
       HDFS_AUDIT_LOG_DIR,
       HDFS_MAX_AUDIT_LOG_FILE_SIZE,
-      HDFS_MAX_AUDIT_LOG_FILE_MAX_BACKUP);
+      HDFS_MAX_AUDIT_LOG_FILE_MAX_BACKUP,
+      CommonParamSpecs.hadoopMetrics2SafetyValve(null));
 
   public static final Set<ParamSpec<?>> DATANODE_PARAMS = ImmutableSet.<ParamSpec<?>>of(
       DATANODE_USE_DATANODE_HOSTNAME,
@@ -2412,7 +2414,8 @@ public class HdfsParams {
       DATANODE_DFS_THRIFT_THREADS_MAX,
       DATANODE_DFS_THRIFT_THREADS_MIN,
       DATANODE_DFS_THRIFT_TIMEOUT,
-      BALANCER_MAX_CONCURRENT_MOVES);
+      BALANCER_MAX_CONCURRENT_MOVES,
+      CommonParamSpecs.hadoopMetrics2SafetyValve(null));
 
   public static final Set<ParamSpec<?>> SECONDARYNAMENODE_PARAMS = ImmutableSet.<ParamSpec<?>>of(
       SECONDARY_NAMENODE_CONFIG_SAFETY_VALVE,
@@ -2426,7 +2429,8 @@ public class HdfsParams {
       FS_CHECKPOINT_DIR_LIST,
       SECONDARY_NAMENODE_CHECKPOINT_PERIOD,
       SECONDARY_NAMENODE_CHECKPOINT_TXNS,
-      DFS_SECONDARYNAMENODE_NAMESERVICE);
+      DFS_SECONDARYNAMENODE_NAMESERVICE,
+      CommonParamSpecs.hadoopMetrics2SafetyValve(null));
 
   public static final Set<ParamSpec<?>> BALANCER_PARAMS = ImmutableSet.<ParamSpec<?>>of(
       BALANCER_CONFIG_SAFETY_VALVE,
