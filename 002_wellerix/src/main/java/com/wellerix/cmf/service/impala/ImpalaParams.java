@@ -1790,6 +1790,8 @@ public class ImpalaParams {
           MonitoringParams.IMPALAD_QUERY_MONITORING_FAILURE_THESHOLDS,
           MonitoringParams.IMPALAD_EXECUTING_QUERIES_TIMEOUT, MonitoringParams.IMPALAD_QUERY_MONITORING_PERIOD,
           MonitoringParams.IMPALAD_QUERY_MONITORING_FULL_SYNC_PERIOD)
+      // The Impala Daemon logs with glog but also writes the log4j.properties of its Java frontend.
+      .add(CommonParamSpecs.log4jSafetyValve(ImpalaServiceHandler.RoleNames.IMPALAD, "IMPALAD"))
       .build();
 
   /** The parameters of the StateStore role. */
