@@ -1048,7 +1048,6 @@ public class ImpalaParams {
       .templateName("statestore_port")
       .i18nKeyPrefix("config.impala.statestore_port")
       .supportedVersions("state_store_port")
-      .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.STATESTORE)
       .defaultValue(24000L)
       .required(true)
       .build();
@@ -1215,7 +1214,6 @@ public class ImpalaParams {
       .templateName("catalogserver_port")
       .i18nKeyPrefix("config.impala.catalogserver_port")
       .supportedVersions("catalog_service_port")
-      .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.CATALOGSERVER)
       .defaultValue(26000L)
       .required(true)
       .build();
