@@ -1,6 +1,7 @@
 package com.wellerix.cmf.service.config;
 
 import com.wellerix.cmf.Constants;
+import com.wellerix.cmf.service.ObjectStoreEvaluator;
 import com.wellerix.cmf.service.SecurityParams;
 import com.wellerix.cmf.service.core.CoreSettingsParams;
 import com.wellerix.cmf.service.hdfs.HdfsParams;
@@ -127,6 +128,8 @@ public class CoreConfigFileDefinitions {
       HADOOP_SECURITY_GROUP_MAPPING_EVALUATOR,
       HADOOP_SECURITY_LDAP_INFO_EVALUATOR,
       HADOOP_SSL_EVALUATOR,
+      // The settings and credentials of the object store (S3, ADLS) that HDFS depends on.
+      new ObjectStoreEvaluator(),
       new XMLSafetyValveEvaluator(CoreSettingsParams.CORE_SITE_SAFETY_VALVE));
 
   public static final XMLConfigFileGenerator CORE_SITE_XML =
