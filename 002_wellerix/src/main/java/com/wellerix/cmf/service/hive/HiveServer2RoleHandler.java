@@ -103,7 +103,8 @@ public class HiveServer2RoleHandler extends BaseHiveRoleHandler {
   @Override
   protected ObjectStoreAuthenticationTransform.EncryptionMode getSupportedObjectStoreMode(
       DbRole role) {
-    return ObjectStoreAuthenticationTransform.EncryptionMode.HADOOP_CREDENTIAL_PROVIDER;
+    // Like WebHCat: plain-text keys in unsecure mode, none (concealed) in secure mode.
+    return ObjectStoreAuthenticationTransform.EncryptionMode.PLAIN_TEXT;
   }
 
   @Override
