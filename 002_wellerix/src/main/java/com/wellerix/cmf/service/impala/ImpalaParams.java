@@ -1048,7 +1048,6 @@ public class ImpalaParams {
       .templateName("statestore_port")
       .i18nKeyPrefix("config.impala.statestore_port")
       .supportedVersions("state_store_port")
-      .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.STATESTORE)
       .defaultValue(24000L)
       .required(true)
       .build();
@@ -1215,7 +1214,6 @@ public class ImpalaParams {
       .templateName("catalogserver_port")
       .i18nKeyPrefix("config.impala.catalogserver_port")
       .supportedVersions("catalog_service_port")
-      .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.CATALOGSERVER)
       .defaultValue(26000L)
       .required(true)
       .build();
@@ -1790,6 +1788,8 @@ public class ImpalaParams {
           MonitoringParams.IMPALAD_QUERY_MONITORING_FAILURE_THESHOLDS,
           MonitoringParams.IMPALAD_EXECUTING_QUERIES_TIMEOUT, MonitoringParams.IMPALAD_QUERY_MONITORING_PERIOD,
           MonitoringParams.IMPALAD_QUERY_MONITORING_FULL_SYNC_PERIOD)
+      // The Impala Daemon logs with glog but also writes the log4j.properties of its Java frontend.
+      .add(CommonParamSpecs.log4jSafetyValve(ImpalaServiceHandler.RoleNames.IMPALAD, "IMPALAD"))
       .build();
 
   /** The parameters of the StateStore role. */
