@@ -1266,14 +1266,15 @@ public class HdfsParams {
           .min(1L)
           .build();
 
-  public static final MemoryParamSpec DFS_IMAGE_TRANSFER_BANDWIDTHPERSEC =
-      MemoryParamSpec.builder()
+  public static final NumericParamSpec DFS_IMAGE_TRANSFER_BANDWIDTHPERSEC =
+      NumericParamSpec.builder()
           .templateName("dfs_image_transfer_bandwidthPerSec")
           .i18nKeyPrefix("config.hdfs.dfs_image_transfer_bandwidthPerSec")
           .supportedVersions("dfs.image.transfer.bandwidthPerSec")
           .roleTypesToEmitFor(ImmutableSet.of(RoleNames.NAMENODE, RoleNames.SECONDARYNAMENODE))
           .defaultValue(0L)
           .min(0L)
+          .units(ParamUnits.BYTES)
           .build();
 
   public static final NumericParamSpec DFS_IMAGE_TRANSFER_TIMEOUT_MS =
@@ -1516,14 +1517,15 @@ public class HdfsParams {
           .min(1L)
           .build();
 
-  public static final MemoryParamSpec DATANODE_RESERVED_SPACE =
-      MemoryParamSpec.builder()
+  public static final NumericParamSpec DATANODE_RESERVED_SPACE =
+      NumericParamSpec.builder()
           .templateName("dfs_datanode_du_reserved")
           .i18nKeyPrefix("config.hdfs.dfs_datanode_du_reserved")
           .supportedVersions("dfs.datanode.du.reserved")
           .roleTypesToEmitFor(ImmutableSet.of(RoleNames.DATANODE))
           .defaultValue(10L * 1024*1024*1024L)
           .min(0L)
+          .units(ParamUnits.BYTES)
           .build();
 
   public static final NumericParamSpec DATANODE_TRANSFER_THREADS_MAX =
@@ -1564,14 +1566,15 @@ public class HdfsParams {
           .min(0L)
           .build();
 
-  public static final MemoryParamSpec DFS_DATANODE_READAHEAD_BYTES =
-      MemoryParamSpec.builder()
+  public static final NumericParamSpec DFS_DATANODE_READAHEAD_BYTES =
+      NumericParamSpec.builder()
           .templateName("dfs_datanode_readahead_bytes")
           .i18nKeyPrefix("config.hdfs.dfs_datanode_readahead_bytes")
           .supportedVersions("dfs.datanode.readahead.bytes")
           .roleTypesToEmitFor(ImmutableSet.of(RoleNames.DATANODE))
           .defaultValue(4*1024*1024L)
           .min(0L)
+          .units(ParamUnits.BYTES)
           .build();
 
   public static final BooleanParamSpec DFS_DATANODE_READ_SHORTCIRCUIT =
@@ -1610,14 +1613,15 @@ public class HdfsParams {
           .defaultValue(false)
           .build();
 
-  public static final MemoryParamSpec DFS_DATANODE_AVAILABLE_SPACE_BALANCED_THRESHOLD =
-      MemoryParamSpec.builder()
+  public static final NumericParamSpec DFS_DATANODE_AVAILABLE_SPACE_BALANCED_THRESHOLD =
+      NumericParamSpec.builder()
           .templateName("dfs_datanode_available_space_balanced_threshold")
           .i18nKeyPrefix("config.hdfs.dfs_datanode_available_space_balanced_threshold")
           .supportedVersions("dfs.datanode.available-space-volume-choosing-policy.balanced-space-threshold")
           .roleTypesToEmitFor(ImmutableSet.of(RoleNames.DATANODE))
           .defaultValue(10L * 1024*1024*1024L)
           .min(0L)
+          .units(ParamUnits.BYTES)
           .build();
 
   public static final DoubleParamSpec DFS_DATANODE_AVAILABLE_SPACE_PREFERENCE =
@@ -1631,14 +1635,15 @@ public class HdfsParams {
           .max(1.0)
           .build();
 
-  public static final MemoryParamSpec DFS_BALANCE_BANDWIDTHPERSEC =
-      MemoryParamSpec.builder()
+  public static final NumericParamSpec DFS_BALANCE_BANDWIDTHPERSEC =
+      NumericParamSpec.builder()
           .templateName("dfs_balance_bandwidthPerSec")
           .i18nKeyPrefix("config.hdfs.dfs_balance_bandwidthPerSec")
           .supportedVersions("dfs.datanode.balance.bandwidthPerSec")
           .roleTypesToEmitFor(ImmutableSet.of(RoleNames.DATANODE))
           .defaultValue(10*1024*1024L)
           .min(0L)
+          .units(ParamUnits.BYTES)
           .build();
 
   public static final PathParamSpec DFS_DOMAIN_SOCKET_PATH =
@@ -1936,34 +1941,37 @@ public class HdfsParams {
           .min(1L)
           .build();
 
-  public static final MemoryParamSpec BALANCER_MAX_SIZE_TO_MOVE =
-      MemoryParamSpec.builder()
+  public static final NumericParamSpec BALANCER_MAX_SIZE_TO_MOVE =
+      NumericParamSpec.builder()
           .templateName("dfs_balancer_max_size_to_move")
           .i18nKeyPrefix("config.hdfs.dfs_balancer_max_size_to_move")
           .supportedVersions("dfs.balancer.max-size-to-move")
           .roleTypesToEmitFor(ImmutableSet.of(RoleNames.BALANCER))
           .defaultValue(10L * 1024*1024*1024L)
           .min(0L)
+          .units(ParamUnits.BYTES)
           .build();
 
-  public static final MemoryParamSpec BALANCER_GET_BLOCKS_SIZE =
-      MemoryParamSpec.builder()
+  public static final NumericParamSpec BALANCER_GET_BLOCKS_SIZE =
+      NumericParamSpec.builder()
           .templateName("dfs_balancer_getBlocks_size")
           .i18nKeyPrefix("config.hdfs.dfs_balancer_getBlocks_size")
           .supportedVersions("dfs.balancer.getBlocks.size")
           .roleTypesToEmitFor(ImmutableSet.of(RoleNames.BALANCER))
           .defaultValue(2L * 1024*1024*1024L)
           .min(0L)
+          .units(ParamUnits.BYTES)
           .build();
 
-  public static final MemoryParamSpec BALANCER_GET_BLOCKS_MIN_BLOCK_SIZE =
-      MemoryParamSpec.builder()
+  public static final NumericParamSpec BALANCER_GET_BLOCKS_MIN_BLOCK_SIZE =
+      NumericParamSpec.builder()
           .templateName("dfs_balancer_getBlocks_min_block_size")
           .i18nKeyPrefix("config.hdfs.dfs_balancer_getBlocks_min_block_size")
           .supportedVersions("dfs.balancer.getBlocks.min-block-size")
           .roleTypesToEmitFor(ImmutableSet.of(RoleNames.BALANCER))
           .defaultValue(10*1024*1024L)
           .min(0L)
+          .units(ParamUnits.BYTES)
           .build();
 
   public static final MemoryParamSpec FAILOVER_CONTROLLER_HEAPSIZE =
