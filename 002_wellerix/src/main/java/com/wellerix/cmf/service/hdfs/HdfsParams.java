@@ -40,6 +40,7 @@ import com.wellerix.cmf.service.config.URIParamSpec;
 import com.wellerix.cmf.service.config.UserParamSpec;
 import com.wellerix.cmf.service.hdfs.HdfsServiceHandler.RoleNames;
 import com.wellerix.cmf.service.objectstore.ObjectStoreConnector;
+import com.wellerix.cmf.service.objectstore.ObjectStoreMetadata;
 import com.wellerix.cmf.version.Release;
 import com.wellerix.navigator.ipc.AvroHdfsAuditEvent;
 import com.wellerix.server.web.common.Humanize;
@@ -143,6 +144,7 @@ public class HdfsParams {
           .displayNameArguments("Object Store")
           .descriptionArguments("Object Store", "HDFS")
           .templateName("object_store_service")
+          .supportedVersions(ObjectStoreMetadata.OBJECT_STORE_SUPPORTED)
           .required(false)
           .addServiceConnectorType(ObjectStoreConnector.CONNECTOR_TYPE)
           .build();

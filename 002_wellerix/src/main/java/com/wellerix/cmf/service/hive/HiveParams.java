@@ -158,28 +158,31 @@ public class HiveParams {
       .addServiceType("HBASE")
       .build();
 
-  /** The Spark service that runs Hive on Spark queries. */
+  /** The Spark service that runs Hive on Spark queries, from CDH 5.4. */
   public static final ServiceTypeParamSpec SPARK_ON_YARN = ServiceTypeParamSpec.builder()
       .i18nKeyPrefix("config.hive.spark_on_yarn_service")
       .templateName("spark_on_yarn_service")
+      .supportedVersions(Constants.SERVICE_VERSIONS_SINCE_CDH5_4_0)
       .required(false)
       .addServiceType("SPARK_ON_YARN")
       .build();
 
-  /** The Kudu service whose tables Hive can query. */
+  /** The Kudu service whose tables Hive can query, from CDH 6.3. */
   public static final ServiceTypeParamSpec KUDU = ServiceTypeParamSpec.builder()
       .i18nKeyPrefix("config.hive.kudu_service")
       .templateName("kudu_service")
+      .supportedVersions(Constants.SERVICE_VERSIONS_SINCE_CDH6_3_0)
       .required(false)
       .addServiceType("KUDU")
       .build();
 
-  /** The Sentry service that authorizes Hive. */
+  /** The Sentry service that authorizes Hive, from CDH 5.1 until CDH 7. */
   public static final ServiceConnectorParamSpec SENTRY = ServiceConnectorParamSpec.builder()
       .i18nKeyPrefix("config.common.name_of_service_dependency")
       .displayNameArguments("Sentry")
       .descriptionArguments("Sentry", "Hive")
       .templateName("sentry_service")
+      .supportedVersions(Range.closedOpen(CdhReleases.CDH5_1_0, CdhReleases.CDH7_0_0))
       .required(false)
       .addServiceConnectorType(SentryConnector.TYPE)
       .build();

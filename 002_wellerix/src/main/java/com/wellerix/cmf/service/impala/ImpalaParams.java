@@ -36,6 +36,7 @@ import com.wellerix.cmf.service.hive.HMSConnector;
 import com.wellerix.cmf.service.ranger.RangerConnector;
 import com.wellerix.cmf.service.sentry.SentryConnector;
 import com.wellerix.cmf.service.yarn.SchedulableAllocations;
+import com.wellerix.cmf.version.CdhReleases;
 import com.wellerix.cmf.version.Release;
 import com.wellerix.navigator.ipc.AvroImpalaAuditEvent;
 import com.wellerix.server.web.common.Humanize;
@@ -102,20 +103,22 @@ public class ImpalaParams {
       .addServiceType("HBASE")
       .build();
 
-  /** The Kudu service whose tables Impala can query. */
+  /** The Kudu service whose tables Impala can query, from CDH 5.10. */
   public static final ServiceTypeParamSpec KUDU = ServiceTypeParamSpec.builder()
       .i18nKeyPrefix("config.impala.kudu_service")
       .templateName("kudu_service")
+      .supportedVersions(Constants.SERVICE_VERSIONS_SINCE_CDH5_10_0)
       .required(false)
       .addServiceType("KUDU")
       .build();
 
-  /** The Sentry service that authorizes Impala. */
+  /** The Sentry service that authorizes Impala, from CDH 5.1 until CDH 7. */
   public static final ServiceConnectorParamSpec SENTRY = ServiceConnectorParamSpec.builder()
       .i18nKeyPrefix("config.common.name_of_service_dependency")
       .displayNameArguments("Sentry")
       .descriptionArguments("Sentry", "Impala")
       .templateName("sentry_service")
+      .supportedVersions(Range.closedOpen(CdhReleases.CDH5_1_0, CdhReleases.CDH7_0_0))
       .required(false)
       .addServiceConnectorType(SentryConnector.TYPE)
       .build();
