@@ -4,6 +4,9 @@ import com.wellerix.cmf.Constants;
 import com.wellerix.cmf.ProductState;
 import com.wellerix.cmf.model.ConfigValueProvider;
 import com.wellerix.cmf.model.DbConfig;
+import com.wellerix.cmf.model.DbRoleConfigGroup;
+import com.wellerix.cmf.model.Enums;
+import com.wellerix.cmf.service.RoleHandler;
 import com.wellerix.cmf.service.ServiceHandlerRegistry;
 import com.wellerix.cmf.service.Validation;
 import com.wellerix.cmf.service.ValidationContext;
@@ -593,9 +596,22 @@ public abstract class ParamSpecImpl<T> implements ParamSpec<T> {
     return required != null && required;
   }
 
+  /**
+   * A required parameter of a role config group that holds no role is needed only where the
+   * service cannot do without a role of the group's type (its role handler's minimum count).
+   */
   @Override
   public boolean isRequiredForContext(ServiceHandlerRegistry registry, ValidationContext ctx) {
-    return isRequired(getContextRelease(ctx));
+    if (!isRequired(getContextRelease(ctx))) {
+      return false;
+    }
+    DbRoleConfigGroup group = ctx.getRoleConfigGroup();
+    if (registry != null && ctx.getLevel() == Enums.ConfigScope.ROLE_CONFIG_GROUP
+        && group != null && ctx.getService() != null && group.getRoles().isEmpty()) {
+      RoleHandler rh = registry.get(ctx.getService()).getRoleHandler(group.getRoleType());
+      return rh == null || rh.getMinInstanceCount() > 0;
+    }
+    return true;
   }
 
   /** The release a validation context is judged against: its service's, else its cluster's. */
