@@ -388,7 +388,10 @@ public class RoleConfigGroupMerger {
         // Roles are copied into a new set first because removeRole changes the set being iterated.
         for (DbRole role : Sets.newHashSet(group.getRoles())) {
           group.removeRole(role);
-          destination.addRole(role);
+          // Only the role's group changes: addRole would also enter the role in its service,
+          // which the caller does when it creates the role.
+          destination.getRoles().add(role);
+          role.setRoleConfigGroup(destination);
         }
       }
       results.addGroups(ImmutableList.of(destination));
