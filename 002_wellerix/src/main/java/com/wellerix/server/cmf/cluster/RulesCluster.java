@@ -520,7 +520,9 @@ public class RulesCluster implements Cluster {
     DbRole role = new DbRole(name, roletype);
     role.setHost(host);
     role.setService(service);
-    group.addRole(role);
+    // Only the group takes the role in: the service does when the role is created.
+    group.getRoles().add(role);
+    role.setRoleConfigGroup(group);
     createdRoles.add(role);
     assigned = true;
   }
