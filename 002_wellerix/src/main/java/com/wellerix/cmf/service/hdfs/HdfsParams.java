@@ -1562,6 +1562,7 @@ public class HdfsParams {
           .roleTypesToEmitFor(ImmutableSet.of(RoleNames.DATANODE))
           .defaultValue(4L * 1024*1024*1024L)
           .min(0L)
+          .autoConfigShare(90)
           .build();
 
   public static final MemoryParamSpec DFS_DATANODE_READAHEAD_BYTES =
