@@ -345,7 +345,7 @@ public final class CmfPath {
         "hosts", PREFIX + "/hardware/hosts",
         "diagnostics", PREFIX + "/events",
         "audits", PREFIX + "/history",
-        "charts", PREFIX + "/views/view");
+        "charts", PREFIX + "/views/search");
   }
 
   // ------------------------------------------------------------------ activities

@@ -86,8 +86,8 @@ public class HistoryController extends WebController {
     historyDao = new HistoryDao(emf, sdp);
   }
 
-  /** The global history page. */
-  @RequestMapping(value = "history", params = "!filters")
+  /** The global history page; the top navigation bar links it as the audits page. */
+  @RequestMapping(value = {"history", "audits"}, params = "!filters")
   public ModelAndView historyPage(HttpSession session, TimeControlParameters tcParams) {
     TimeControlModel timeControlModel = new TimeControlModel(session,
         TimeControlModel.Mode.INTERACTIVE, tcParams);
