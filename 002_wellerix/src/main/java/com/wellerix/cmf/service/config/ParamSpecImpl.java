@@ -129,7 +129,7 @@ public abstract class ParamSpecImpl<T> implements ParamSpec<T> {
     protected ProductState.Feature feature;
     protected String authority;
     protected ParamContext context = ParamContext.DEFAULT;
-    protected AutoConfigWizard autoConfigWizard;
+    protected AutoConfigWizard autoConfigWizard = AutoConfigWizard.NONE;
     protected Set<? extends Enum<?>> roleTypesToEmitFor;
     protected Set<ParamSpecLabel> labels = Sets.newHashSet();
 
