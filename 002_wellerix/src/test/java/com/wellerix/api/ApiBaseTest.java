@@ -529,13 +529,13 @@ public abstract class ApiBaseTest extends BaseTest {
     SnapshotInfo snapshotInfo = mock(SnapshotInfo.class);
     // This matches any cluster name and any argument map.
     when(snapshotInfo.getSnapshotList(any(String.class),
-        (ImmutableMap<String, Object>) anyObject())).thenAnswer(
+        (ImmutableMap<String, String>) anyObject())).thenAnswer(
             remoteSnapshotsAnswer);
 
     HConnection conn = mock(HConnection.class);
 
     CdhHbaseObjectFactory factory = mock(CdhHbaseObjectFactory.class);
-    when(factory.getConnection((ImmutableMap<String, Object>) anyObject()))
+    when(factory.getConnection((ImmutableMap<String, String>) anyObject()))
         .thenReturn(conn);
     when(conn.getAdmin()).thenReturn(admin);
     when(factory.getSnapshotInfo()).thenReturn(snapshotInfo);
