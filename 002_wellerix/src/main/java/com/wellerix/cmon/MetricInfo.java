@@ -50,7 +50,7 @@ public class MetricInfo {
 
   /** Where a metric that is not in the schema resource comes from. */
   public enum SourceType {
-    SCHEMA(""),
+    COLLECTED(""),
     CSD("CSD"),
     WORK_METRIC_AGGREGATE("WORK_METRIC_AGGREGATE"),
     CROSS_ENTITY_AGGREGATE("CROSS_ENTITY_AGGREGATE");
@@ -92,7 +92,7 @@ public class MetricInfo {
   private String weightingMetric;
   private Double testValue;
   private long collectionFrequencyMs;
-  private SourceType sourceType = SourceType.SCHEMA;
+  public SourceType sourceType = SourceType.COLLECTED;
   private boolean deprecated;
   private boolean hidden;
   private String baseMetric;
@@ -146,7 +146,7 @@ public class MetricInfo {
     private String weightingMetric;
     private Double testValue;
     private long collectionFrequencyMs;
-    private SourceType sourceType = SourceType.SCHEMA;
+    private SourceType sourceType = SourceType.COLLECTED;
     private boolean deprecated;
     private boolean hidden;
     private String baseMetric;

@@ -449,7 +449,7 @@ public class BringUpServiceSupportTest extends MockBaseTest {
       CommandPurpose purpose = getCommandPurpose(decommissioned);
       // ZooKeeper is not checked for a null or wrong-type handler; it goes straight through the
       // execute/update path.
-      ServiceCommandHandler<SvcCmdArgs> ch = sh.getServiceCommand(purpose);
+      ServiceCommandHandler<SvcCmdArgs> ch = (ServiceCommandHandler<SvcCmdArgs>) sh.getServiceCommand(purpose);
 
       DbCluster cluster = createCluster(123456l, "cluster1", sh.getServiceVersion());
       DbHost host = createHost(123456l, "host1", "host1", cluster);

@@ -34,7 +34,7 @@ public class CoValuedConfigValidatorTest extends BaseTest {
     // authentication without authorization gives a warning, both set gives none, and neither set
     // gives none.
     final CoValuedConfigValidator validator = new CoValuedConfigValidator(
-        ImmutableMap.<ParamSpec<?>, Object>of(
+        ImmutableMap.<ParamSpec<?>, String>of(
             SecurityParams.SECURE_AUTHENTICATION, Authentication.AUTHENTICATION_TYPES.kerberos.name(),
             SecurityParams.SECURE_AUTHORIZATION, "true"),
         Validation.ValidationState.WARNING,

@@ -69,7 +69,7 @@ public class DecommissionCommandMockTest {
     state.currentStep = 0;
     state.steps = Lists.newArrayList(new DecommissionCommand.Step(stepDesc));
     // The stubbed state is handed back whatever JSON is passed, so update starts from this state.
-    Mockito.when(cmd.getInternalStateFromJson(Matchers.any())).thenReturn(state);
+    Mockito.when(cmd.getInternalStateFromJson(Matchers.<org.codehaus.jackson.type.TypeReference<DecommissionCommand.State>>any())).thenReturn(state);
 
     final DbService svc = new DbService(null, "test");
     Mockito.when(cmd.getService()).thenReturn(svc);

@@ -495,8 +495,8 @@ public class FasterFirstRunOrderingTest extends AbstractServiceTest {
           result.add(dependentService);
         }
       }
-      return new AbstractServiceHandler.DependencyListImpl(result.build(), ImmutableList.<DbService>of(),
-          ImmutableList.<DbService>of(), ImmutableList.<DbService>of());
+      return new AbstractServiceHandler.DependencyListImpl(result.build(), ImmutableList.<String>of(),
+          ImmutableList.<String>of(), ImmutableList.<DbService>of());
     }
 
     private DbService findService(final CmfEntityManager cmfEM, final String serviceType) {

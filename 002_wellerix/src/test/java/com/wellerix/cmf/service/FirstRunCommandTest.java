@@ -18,6 +18,7 @@ import com.wellerix.cmf.command.CmdNoopException;
 import com.wellerix.cmf.command.CommandPurpose;
 import com.wellerix.cmf.command.ServiceCommandHandler;
 import com.wellerix.cmf.command.flow.CmdStep;
+import com.wellerix.cmf.command.flow.CmdStepOrderInfo;
 import com.wellerix.cmf.command.flow.CmdWork;
 import com.wellerix.cmf.command.flow.CompositeCmdWork;
 import com.wellerix.cmf.command.flow.SeqCmdWork;
@@ -469,12 +470,12 @@ public class FirstRunCommandTest extends AbstractServiceTest {
     when(dummyHandler.getDependencies(any(CmfEntityManager.class),
         eq(dummy1), anyBoolean())).
         thenReturn(new AbstractServiceHandler.DependencyListImpl(ImmutableList.<DbService>of(),
-            ImmutableList.<DbService>of(), ImmutableList.<DbService>of(),
+            ImmutableList.<String>of(), ImmutableList.<String>of(),
             ImmutableList.<DbService>of()));
     when(dummyHandler.getStepsBeforeStart(dummy1))
-        .thenReturn(ImmutableMap.<CmdStep, CmdStep.Position>of());
+        .thenReturn(ImmutableMap.<CmdStepOrderInfo, CmdStep>of());
     when(dummyHandler.getStepsAfterStart(dummy1))
-        .thenReturn(ImmutableMap.<CmdStep, CmdStep.Position>of());
+        .thenReturn(ImmutableMap.<CmdStepOrderInfo, CmdStep>of());
     shr.add(dummyHandler);
 
     // Set up dummy1
@@ -617,12 +618,12 @@ public class FirstRunCommandTest extends AbstractServiceTest {
       when(dummyHandler.getDependencies(any(CmfEntityManager.class),
           eq(dummy1), anyBoolean())).
           thenReturn(new AbstractServiceHandler.DependencyListImpl(ImmutableList.<DbService>of(),
-              ImmutableList.<DbService>of(), ImmutableList.<DbService>of(),
+              ImmutableList.<String>of(), ImmutableList.<String>of(),
               ImmutableList.<DbService>of()));
       when(dummyHandler.getStepsBeforeStart(dummy1))
-          .thenReturn(ImmutableMap.<CmdStep, CmdStep.Position>of());
+          .thenReturn(ImmutableMap.<CmdStepOrderInfo, CmdStep>of());
       when(dummyHandler.getStepsAfterStart(dummy1))
-          .thenReturn(ImmutableMap.<CmdStep, CmdStep.Position>of());
+          .thenReturn(ImmutableMap.<CmdStepOrderInfo, CmdStep>of());
 
       // A non-null result is stubbed here, and getServiceCommand returns a mocked "start" command,
       // so first run has a start step to add after any wait step.

@@ -420,7 +420,7 @@ public class HandlerUtilTest {
     when(ctx.getScope()).thenReturn(com.wellerix.cmf.model.Enums.ConfigScope.ROLE);
     when(ctx.getRh()).thenReturn(rh);
     when(rh.getExplicitCredProvEvaluators(ctx))
-        .thenReturn(Collections.<GenericConfigEvaluator>emptyList());
+        .thenReturn(Collections.<com.wellerix.cmf.service.config.ConfigEvaluator>emptyList());
 
     // Insertion order matters here, since a plain HashMap would not preserve which dup-file.txt
     // entry is first or last.

@@ -58,7 +58,7 @@ public class RoleDirectoryFreeSpaceCheckCoverageTest extends MockBaseTest
 
         // An empty set is passed as the argument, so the specs returned are those for that empty
         // input.
-        Set<ParamSpec<?>> psList = ((AbstractDaemonRoleHandler)rh).getDaemonParamSpecs(ImmutableSet.<String>of());
+        Set<ParamSpec<?>> psList = ((AbstractDaemonRoleHandler)rh).getDaemonParamSpecs(ImmutableSet.<ParamSpec<?>>of());
         for (ParamSpec ps : psList) {
           if (ps instanceof PathParamSpec) {
             PathParamSpec pathPS = (PathParamSpec)ps;

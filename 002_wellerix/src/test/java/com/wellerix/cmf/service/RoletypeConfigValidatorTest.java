@@ -38,7 +38,7 @@ public class RoletypeConfigValidatorTest {
     StringParamSpec ps = mock(StringParamSpec.class);
     when(ps.getDisplayName()).thenReturn(DISP);
     when(rh.getRoletypeParams()).thenReturn(ImmutableSet.of(ps));
-    when(sh.getRoleHandlers()).thenReturn(ImmutableSet.<RoleHandler<?, ?>>of(rh));
+    when(sh.getRoleHandlers()).thenReturn(ImmutableSet.<RoleHandler>of(rh));
     DbService s = mock(DbService.class);
     when(s.getServiceVersion()).thenReturn(CdhReleases.CDH5_0_0);
     DbRole r1 = mock(DbRole.class);

@@ -20,7 +20,7 @@ public class ServicePortNumberParamSpecTest extends MockBaseTest {
     Map<String,String> empty = Maps.newHashMap();
 
     for (ServiceHandler sh : shr.getAll()) {
-      for (ParamSpec ps : ((AbstractServiceHandler)sh).getParamSpecs(ImmutableSet.<Release>of())) {
+      for (ParamSpec ps : ((AbstractServiceHandler)sh).getParamSpecs(ImmutableSet.<ParamSpec<?>>of())) {
         if (ps instanceof PortNumberParamSpec) {
           PortNumberParamSpec pnps = (PortNumberParamSpec)ps;
           // Outbound ports and ports tied to role types are fine; only inbound service-level ports

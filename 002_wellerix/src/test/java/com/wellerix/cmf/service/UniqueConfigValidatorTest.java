@@ -124,7 +124,7 @@ public class UniqueConfigValidatorTest extends MockBaseTest {
    * The roleType flag picks the cast, so each provider in the set must be a DbRole when it is true
    * and a DbService when it is false; a mismatch throws ClassCastException.
    */
-  private void duplicateConfigValues(ParamSpec<?> ps,
+  private void duplicateConfigValues(ParamSpec ps,
                                      Set<ConfigValueProvider> configValueProviders,
                                      Object duplicateValue,
                                      Boolean roleType) {

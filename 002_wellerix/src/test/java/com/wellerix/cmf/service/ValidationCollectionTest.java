@@ -49,9 +49,9 @@ public class ValidationCollectionTest {
       .build();
 
   private final ValidationContext vctx = of(s)
-      .detail(ps, null);
+      .detail(ps, (com.wellerix.cmf.model.DbConfig) null);
   private final ValidationContext vctx_ps2 = of(s)
-      .detail(ps2, null);
+      .detail(ps2, (com.wellerix.cmf.model.DbConfig) null);
 
   // msg1 and msg2 are applied to the same paramspec, so only msg2 should be returned
   private final Validation v1c = check(vctx,
@@ -208,11 +208,11 @@ public class ValidationCollectionTest {
         .templateName("key")
         .build();
 
-    ValidationContext c1 = of(service).detail(ps, null);
-    ValidationContext c2 = of(service, group).detail(ps, null);
-    ValidationContext c3 = of(role).detail(ps, null);
-    ValidationContext c4 = of(host).detail(ps, null);
-    ValidationContext c5 = of(hostsConfigContainer).detail(ps, null);
+    ValidationContext c1 = of(service).detail(ps, (com.wellerix.cmf.model.DbConfig) null);
+    ValidationContext c2 = of(service, group).detail(ps, (com.wellerix.cmf.model.DbConfig) null);
+    ValidationContext c3 = of(role).detail(ps, (com.wellerix.cmf.model.DbConfig) null);
+    ValidationContext c4 = of(host).detail(ps, (com.wellerix.cmf.model.DbConfig) null);
+    ValidationContext c5 = of(hostsConfigContainer).detail(ps, (com.wellerix.cmf.model.DbConfig) null);
     Validation v1 = check(c1);
     Validation v2 = check(c2);
     Validation v3 = check(c3);

@@ -47,7 +47,7 @@ public class ValidationContextTest {
 
     // Service-level checks
     assertFalse("No config attached.",
-        of(s).detail(null, null).innerConfigMatchesContext());
+        of(s).detail(null, (DbConfig) null).innerConfigMatchesContext());
 
     assertTrue("Service config attached.",
         of(s).detail(null, serviceConfig).innerConfigMatchesContext());

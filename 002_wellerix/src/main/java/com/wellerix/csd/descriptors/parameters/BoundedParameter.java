@@ -1,6 +1,6 @@
 package com.wellerix.csd.descriptors.parameters;
 
-import java.util.List;
+import java.util.Set;
 
 /**
  * A parameter whose value has a range.
@@ -17,5 +17,5 @@ public interface BoundedParameter<T extends Comparable<T>> extends Parameter<T> 
 
   CsdParamUnits getUnit();
 
-  List<T> getInvalidValues();
+  Set<T> getInvalidValues();
 }

@@ -100,7 +100,7 @@ public class AbstractRoleParamSpecTest {
     vc = Mockito.mock(ValidationContext.class);
     Mockito.when(vc.getLevel()).thenReturn(Enums.ConfigScope.SERVICE);
     Mockito.when(vc.getService()).thenReturn(testService);
-    Mockito.when(vc.getParamSpec()).thenReturn(mrps);
+    Mockito.doReturn(mrps).when(vc).getParamSpec();
 
     dependencyRole = Mockito.mock(DbRole.class);
     Mockito.when(dependencyRole.getName()).thenReturn("mockRole");

@@ -141,7 +141,7 @@ public class AtlasHookEvaluatorsTest extends MockBaseTest {
         // configEquals compares the whole value, so the order matters: the proto logging hook
         // comes first and the Atlas HiveHook is appended after a comma.
         assertThat(generateConfigs(hs2, "hive-site.xml"),
-                CoreMatchers.<Matcher<EvaluatedConfig>>allOf(
+                CoreMatchers.allOf(
                         configEquals("org.apache.hadoop.hive.ql.hooks.HiveProtoLoggingHook" +
                                 ",org.apache.atlas.hive.hook.HiveHook",
                                 "hive.exec.post.hooks")));
@@ -149,7 +149,7 @@ public class AtlasHookEvaluatorsTest extends MockBaseTest {
         // The metastore gets the Atlas listener in hive.metastore.event.listeners, while HS2 gets
         // it in hive.exec.post.hooks.
         assertThat(generateConfigs(hms, "hive-site.xml"),
-                CoreMatchers.<Matcher<EvaluatedConfig>>allOf(
+                CoreMatchers.allOf(
                         configEquals("org.apache.atlas.hive.hook.HiveMetastoreHook",
                                 "hive.metastore.event.listeners")));
         // Check that Atlas config options are in Hive configs
@@ -178,7 +178,7 @@ public class AtlasHookEvaluatorsTest extends MockBaseTest {
 
         // Impala
         assertThat(generateConfigs(impaladR, "impala-conf/impalad_flags"),
-                CoreMatchers.<Matcher<EvaluatedConfig>>allOf(
+                CoreMatchers.allOf(
                         configEquals("org.apache.atlas.impala.hook.ImpalaLineageHook",
                                 "query_event_hook_classes")));
 
@@ -198,7 +198,7 @@ public class AtlasHookEvaluatorsTest extends MockBaseTest {
 
         // HBase
         assertThat(generateConfigs(hbaseR, "hbase-site.xml"),
-                CoreMatchers.<Matcher<EvaluatedConfig>>allOf(
+                CoreMatchers.allOf(
                         configEquals("org.apache.atlas.hbase.hook.HBaseAtlasCoprocessor" +
                                         "," +
                                         "org.apache.ranger.authorization.hbase.RangerAuthorizationCoprocessor",
@@ -251,7 +251,7 @@ public class AtlasHookEvaluatorsTest extends MockBaseTest {
         String host1 = cluster.getHost("host1").getName();
         String host2 = cluster.getHost("host2").getName();
         assertThat(generateConfigs(hs2, "hive-site.xml"),
-                CoreMatchers.<Matcher<EvaluatedConfig>>allOf(
+                CoreMatchers.allOf(
                         configEquals("org.apache.hadoop.hive.ql.hooks.HiveProtoLoggingHook" +
                                         ",org.apache.atlas.hive.hook.HiveHook",
                                 "hive.exec.post.hooks")));
@@ -259,7 +259,7 @@ public class AtlasHookEvaluatorsTest extends MockBaseTest {
         // The Kafka client principal is built from the service name and the host of the role being
         // configured. For example, HS2 on host1 gives hive/<host1>@HADOOP.COM.
         assertThat(generateConfigs(hs2, "atlas-application.properties"),
-                CoreMatchers.<Matcher<EvaluatedConfig>>allOf(
+                CoreMatchers.allOf(
                         configEquals("cm", "atlas.metadata.namespace"),
                         configEquals(String.format("http://%s:31000/", host2),
                                 "atlas.rest.address"),
@@ -282,12 +282,12 @@ public class AtlasHookEvaluatorsTest extends MockBaseTest {
                         configEquals("hive_secure_value",
                                 "test.hive.secure.key")));
         assertThat(generateConfigs(hms, "hive-site.xml"),
-                CoreMatchers.<Matcher<EvaluatedConfig>>allOf(
+                CoreMatchers.allOf(
                         configEquals("org.apache.atlas.hive.hook.HiveMetastoreHook",
                                 "hive.metastore.event.listeners")));
 
         assertThat(generateConfigs(hms, "atlas-application.properties"),
-                CoreMatchers.<Matcher<EvaluatedConfig>>allOf(
+                CoreMatchers.allOf(
                         configEquals("cm", "atlas.metadata.namespace"),
                         configEquals(String.format("http://%s:31000/", host2),
                                 "atlas.rest.address"),
@@ -311,7 +311,7 @@ public class AtlasHookEvaluatorsTest extends MockBaseTest {
                                 "test.hive.secure.key")));
         // Impala
         assertThat(generateConfigs(impaladR, "impala-conf/impalad_flags"),
-                CoreMatchers.<Matcher<EvaluatedConfig>>allOf(
+                CoreMatchers.allOf(
                         configEquals("org.apache.atlas.impala.hook.ImpalaLineageHook",
                                 "query_event_hook_classes")));
         // In the Kerberos cluster only the common Atlas keys and the safety-valve key are asserted
@@ -330,14 +330,14 @@ public class AtlasHookEvaluatorsTest extends MockBaseTest {
 
         // HBase
         assertThat(generateConfigs(hbaseR, "hbase-site.xml"),
-                CoreMatchers.<Matcher<EvaluatedConfig>>allOf(
+                CoreMatchers.allOf(
                         configEquals("org.apache.atlas.hbase.hook.HBaseAtlasCoprocessor" +
                                         "," +
                                         "org.apache.ranger.authorization.hbase.RangerAuthorizationCoprocessor",
                                 "hbase.coprocessor.master.classes")));
         // HBase uses its own service principal, hbase/<host1>@HADOOP.COM, not the Hive one.
         assertThat(generateConfigs(hbaseR, "atlas-application.properties"),
-                CoreMatchers.<Matcher<EvaluatedConfig>>allOf(
+                CoreMatchers.allOf(
                         configEquals("cm", "atlas.metadata.namespace"),
                         configEquals(String.format("http://%s:31000/", host2),
                                 "atlas.rest.address"),
@@ -390,12 +390,12 @@ public class AtlasHookEvaluatorsTest extends MockBaseTest {
         String host3 = cluster.getHost("host3").getName();
 
         assertThat(generateConfigs(hs2, "hive-site.xml"),
-                CoreMatchers.<Matcher<EvaluatedConfig>>allOf(
+                CoreMatchers.allOf(
                         configEquals("org.apache.hadoop.hive.ql.hooks.HiveProtoLoggingHook" +
                                         ",org.apache.atlas.hive.hook.HiveHook",
                                 "hive.exec.post.hooks")));
         assertThat(generateConfigs(hms, "hive-site.xml"),
-                CoreMatchers.<Matcher<EvaluatedConfig>>allOf(
+                CoreMatchers.allOf(
                         configEquals("org.apache.atlas.hive.hook.HiveMetastoreHook",
                                 "hive.metastore.event.listeners")));
 
@@ -410,7 +410,7 @@ public class AtlasHookEvaluatorsTest extends MockBaseTest {
         String atlasRestAddress = "atlas.rest.address";
 
         assertThat(generateConfigs(hs2, atlasAppProps),
-                CoreMatchers.<Matcher<EvaluatedConfig>>allOf(
+                CoreMatchers.allOf(
                         configEquals("cm", atlasMetadataNamespace),
                         configEquals(listOfAtlasHosts,atlasRestAddress),
                         configEquals("10", String.format(atlasKeepAliveTime, "hive")),
@@ -436,7 +436,7 @@ public class AtlasHookEvaluatorsTest extends MockBaseTest {
         createConfig(impalad, ImpalaParams.ATLAS, atlas);
         assertThat(generateConfigs(impaladR,
                 "impala-conf/impalad_flags"),
-                CoreMatchers.<Matcher<EvaluatedConfig>>allOf(
+                CoreMatchers.allOf(
                         configEquals("org.apache.atlas.impala.hook.ImpalaLineageHook",
                                 "query_event_hook_classes")));
         assertThat(generateConfigs(impaladR,
@@ -452,7 +452,7 @@ public class AtlasHookEvaluatorsTest extends MockBaseTest {
         createConfig(hbase, HbaseParams.HBASE_ATLAS_HOOK_ENABLE, true);
         // HBase when ENABLED
         assertThat(generateConfigs(hbaseR, "hbase-site.xml"),
-                CoreMatchers.<Matcher<EvaluatedConfig>>allOf(
+                CoreMatchers.allOf(
                         configEquals("org.apache.atlas.hbase.hook.HBaseAtlasCoprocessor" +
                                         "," +
                                         "org.apache.ranger.authorization.hbase.RangerAuthorizationCoprocessor",
@@ -575,7 +575,7 @@ public class AtlasHookEvaluatorsTest extends MockBaseTest {
         // Passwords come out masked as "********", so only that placeholder can be matched here,
         // never the real value.
         assertThat(generateConfigs(hbaseMaster, "atlas-application.properties"),
-                CoreMatchers.<Matcher<EvaluatedConfig>>allOf(
+                CoreMatchers.allOf(
                         configEquals(String.format("https://%s:31443/", host2),"atlas.rest.address"),
                         configEquals("SASL_SSL", "atlas.kafka.security.protocol"),
                         configEquals("/etc/some/file.jks", "truststore.file"),
@@ -587,7 +587,7 @@ public class AtlasHookEvaluatorsTest extends MockBaseTest {
                         configEquals(String.format("%s:9093", host1), "atlas.kafka.bootstrap.servers")
                 ));
         assertThat(generateConfigs(hs2, "atlas-application.properties"),
-                CoreMatchers.<Matcher<EvaluatedConfig>>allOf(
+                CoreMatchers.allOf(
                         configEquals(String.format("https://%s:31443/", host2),"atlas.rest.address"),
                         configEquals("SASL_SSL", "atlas.kafka.security.protocol"),
                         configEquals("/etc/some/file.jks", "truststore.file"),
@@ -602,7 +602,7 @@ public class AtlasHookEvaluatorsTest extends MockBaseTest {
         createConfigUnsafe(kafka, FirstPartyCsdServiceTypes.RoleTypes.KAFKA_BROKER_SSL_ENABLED.getTemplateName(), "false");
         createConfigUnsafe(atlas, FirstPartyCsdServiceTypes.RoleTypes.ATLAS_SERVER_SSL_ENABLED.getTemplateName(), "true");
         assertThat(generateConfigs(hs2, "atlas-application.properties"),
-                CoreMatchers.<Matcher<EvaluatedConfig>>allOf(
+                CoreMatchers.allOf(
                         configEquals(String.format("https://%s:31443/", host2),"atlas.rest.address"),
                         configEquals("SASL_PLAINTEXT", "atlas.kafka.security.protocol"),
                         configEquals("/etc/some/file.jks", "truststore.file"),
@@ -616,7 +616,7 @@ public class AtlasHookEvaluatorsTest extends MockBaseTest {
         createConfigUnsafe(kafka, FirstPartyCsdServiceTypes.RoleTypes.KAFKA_BROKER_SSL_ENABLED.getTemplateName(), "true");
         createConfigUnsafe(atlas, FirstPartyCsdServiceTypes.RoleTypes.ATLAS_SERVER_SSL_ENABLED.getTemplateName(), "false");
         assertThat(generateConfigs(hs2, "atlas-application.properties"),
-                CoreMatchers.<Matcher<EvaluatedConfig>>allOf(
+                CoreMatchers.allOf(
                         configEquals(String.format("http://%s:31000/", host2),"atlas.rest.address"),
                         configEquals("SSL", "atlas.kafka.security.protocol"),
                         configEquals(String.format("%s:9093", host1), "atlas.kafka.bootstrap.servers")
@@ -627,7 +627,7 @@ public class AtlasHookEvaluatorsTest extends MockBaseTest {
         createConfigUnsafe(kafka, FirstPartyCsdServiceTypes.RoleTypes.KAFKA_BROKER_SSL_ENABLED.getTemplateName(), "false");
         createConfigUnsafe(atlas, FirstPartyCsdServiceTypes.RoleTypes.ATLAS_SERVER_SSL_ENABLED.getTemplateName(), "false");
         assertThat(generateConfigs(hs2, "atlas-application.properties"),
-                CoreMatchers.<Matcher<EvaluatedConfig>>allOf(
+                CoreMatchers.allOf(
                         configEquals(String.format("http://%s:31000/", host2),"atlas.rest.address"),
                         configEquals("PLAINTEXT", "atlas.kafka.security.protocol"),
                         configEquals(String.format("%s:9092", host1), "atlas.kafka.bootstrap.servers")

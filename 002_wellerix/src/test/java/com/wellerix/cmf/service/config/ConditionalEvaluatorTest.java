@@ -87,7 +87,7 @@ public class ConditionalEvaluatorTest extends MockBaseTest {
     ServiceHandler kafkaSh = createServiceHandler("KAFKA", RELEASE, null);
 
     ConfigSpec brokerCs = new ConfigSpecImpl(ImmutableSet.of(SSL_ENABLED),
-        ImmutableSet.<ParamSpec<?>>of(), RELEASE);
+        ImmutableSet.<ConfigFileGenerator>of(), RELEASE);
     createRoleHandler(kafkaSh, "KAFKA_BROKER", brokerCs);
 
     cluster = MockTestCluster.builder(this)
@@ -282,7 +282,7 @@ public class ConditionalEvaluatorTest extends MockBaseTest {
     // mgmt-to-kafka dependency.
     checkConditionalEvaluation(paramEvaluateToValue, "mgmt1", NAV_RT, false);
     createConfig(cluster.getRole("kafka1", "host1", "KAFKA_BROKER"),
-        (ParamSpec<?>) SSL_ENABLED, true);
+        SSL_ENABLED, true);
     checkConditionalEvaluation(paramEvaluateToValue, "mgmt1", NAV_RT, true);
   }
 
@@ -353,14 +353,14 @@ public class ConditionalEvaluatorTest extends MockBaseTest {
     // first set true.
     checkConditionalEvaluation(
         ConditionalEvaluator.serviceVersionInRanges(
-            ImmutableSet.<ServiceVersionRange>builder()
+            ImmutableSet.<com.google.common.collect.Range<Release>>builder()
               .add(Constants.SERVICE_VERSIONS_SINCE_CDH7_2_2)
               .add(Constants.SERVICE_CDH5_VERSION_RANGE)
               .build()),
         "hdfs1", NN_RT, true);
     checkConditionalEvaluation(
         ConditionalEvaluator.serviceVersionInRanges(
-            ImmutableSet.<ServiceVersionRange>builder()
+            ImmutableSet.<com.google.common.collect.Range<Release>>builder()
               .add(Constants.SERVICE_CDH4_VERSION_RANGE)
               .add(Constants.SERVICE_VERSIONS_SINCE_CDH7_2_2)
               .build()),

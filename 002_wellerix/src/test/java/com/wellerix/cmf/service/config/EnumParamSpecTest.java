@@ -221,7 +221,7 @@ public class EnumParamSpecTest {
         .descriptionKey("x")
         .templateName("x")
         .validValues(
-            ImmutableRangeMap.<Release, EnumSet<FancyEnum>> builder()
+            ImmutableRangeMap.<Release, Set<FancyEnum>> builder()
                 .put(Range.lessThan(CdhReleases.of(2L,0L,0L)), EnumSet.of(FancyEnum.MISMATCH, FancyEnum.CASE_CHANGE))
                 .put(Range.atLeast(CdhReleases.of(2L,0L,0L)), EnumSet.of(FancyEnum.START_WITH_NUMER))
                 .build()).build();

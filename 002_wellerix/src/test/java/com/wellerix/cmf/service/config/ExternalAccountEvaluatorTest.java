@@ -52,7 +52,7 @@ public class ExternalAccountEvaluatorTest extends MockBaseTest {
   public void testHappy() throws ConfigGenException {
     createScmConfig((ParamSpec) ScmParams.TELEMETRY_ALTUS_ACCOUNT, "foo");
     ExternalAccountEvaluator eval = new ExternalAccountEvaluator(ScmParams.TELEMETRY_ALTUS_ACCOUNT,
-        new ImmutableMap.Builder<ParamSpec<String>, String>()
+        new ImmutableMap.Builder<ParamSpec<?>, String>()
             .put(ExternalAccountParams.ALTUS_ACCESS_KEY_ID, "emit_key_id")
             .put(ExternalAccountParams.ALTUS_PRIVATE_KEY, "emit_private_key")
             .build());
@@ -67,7 +67,7 @@ public class ExternalAccountEvaluatorTest extends MockBaseTest {
   public void testAlternateScript() throws ConfigGenException {
     createScmConfig((ParamSpec) ScmParams.TELEMETRY_ALTUS_ACCOUNT, "foo");
     ExternalAccountEvaluator eval = new ExternalAccountEvaluator(ScmParams.TELEMETRY_ALTUS_ACCOUNT,
-        new ImmutableMap.Builder<ParamSpec<String>, String>()
+        new ImmutableMap.Builder<ParamSpec<?>, String>()
             .put(ExternalAccountParams.ALTUS_ACCESS_KEY_ID, "emit_key_id")
             .put(ExternalAccountParams.ALTUS_PRIVATE_KEY, "emit_private_key_script")
             .build(),
@@ -86,7 +86,7 @@ public class ExternalAccountEvaluatorTest extends MockBaseTest {
   public void testNoAccount() throws ConfigGenException {
     createScmConfig((ParamSpec) ScmParams.TELEMETRY_ALTUS_ACCOUNT, "bar");
     ExternalAccountEvaluator eval = new ExternalAccountEvaluator(ScmParams.TELEMETRY_ALTUS_ACCOUNT,
-        new ImmutableMap.Builder<ParamSpec<String>, String>()
+        new ImmutableMap.Builder<ParamSpec<?>, String>()
             .put(ExternalAccountParams.ALTUS_ACCESS_KEY_ID, "emit_key_id")
             .put(ExternalAccountParams.ALTUS_PRIVATE_KEY, "emit_private_key")
             .build());
@@ -100,7 +100,7 @@ public class ExternalAccountEvaluatorTest extends MockBaseTest {
   public void testInsufficientNames() throws ConfigGenException {
     createScmConfig((ParamSpec) ScmParams.TELEMETRY_ALTUS_ACCOUNT, "foo");
     ExternalAccountEvaluator eval = new ExternalAccountEvaluator(ScmParams.TELEMETRY_ALTUS_ACCOUNT,
-        new ImmutableMap.Builder<ParamSpec<String>, String>()
+        new ImmutableMap.Builder<ParamSpec<?>, String>()
             .put(ExternalAccountParams.ALTUS_ACCESS_KEY_ID, "emit_key_id")
             .build());
     // The map names only one of the account's two params, so evaluation throws instead of emitting

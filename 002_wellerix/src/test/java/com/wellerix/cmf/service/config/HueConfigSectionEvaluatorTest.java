@@ -73,7 +73,7 @@ public class HueConfigSectionEvaluatorTest {
             hue,
             Mockito.mock(DbRole.class),
             Mockito.mock(RoleHandler.class),
-            ImmutableMap.<String, String>of()));
+            ImmutableMap.<String, Object>of()));
     Assert.assertEquals(section, eval.getSection(hue));
   }
 

@@ -72,7 +72,7 @@ public class KafkaBrokerListParamSpecEvaluatorTest extends MockBaseTest {
             PORT_PS,
             SSL_PORT_PS
           ),
-        ImmutableSet.<ParamSpec<?>>of(),
+        ImmutableSet.<ConfigFileGenerator>of(),
         RELEASE
     );
     createRoleHandler(kafkaSh, "KAFKA_BROKER", brokerCs);

@@ -94,7 +94,7 @@ public class KerberosEncTypeParamSpecTest {
     // return something.
     Mockito.when(svc.getServiceVersion()).thenReturn(CdhReleases.of(1L));
     Mockito.when(vc.getService()).thenReturn(svc);
-    Mockito.when(vc.getParamSpec()).thenReturn(ENC_TYPE_PARAM);
+    Mockito.doReturn(ENC_TYPE_PARAM).when(vc).getParamSpec();
 
     DbConfig config = Mockito.mock(DbConfig.class);
     Mockito.when(config.getAttr()).thenReturn("host_triggers");

@@ -87,7 +87,7 @@ public class MetricFilterEvaluatorTest {
     // Every simulated metric needs info from the source, or name-to-id resolution has nothing to
     // return for that name.
     metricNameIds.entrySet().forEach(set -> {
-      MetricInfo.Builder builder = new MetricInfo.Builder(set.getKey(), set.getValue());
+      MetricInfo.Builder builder = new MetricInfo.Builder(set.getKey(), set.getValue().intValue());
       builder.setCollectionFrequency(new Duration(1L));
       builder.setNumerator("bytes");
       builder.setType(MetricInfo.MetricType.COUNTER);

@@ -41,7 +41,7 @@ public class ParamSpecBuilderTest {
   public void noWarnings() {
     // Builds the same numeric spec twice and a path list spec; passing means building and hashing
     // these into a set raises nothing.
-    NumericParamSpec<?> numericSpec = NumericParamSpec.builder()
+    NumericParamSpec numericSpec = NumericParamSpec.builder()
         .defaultValue(3L)
         .min(1L)
         .max(4L)
@@ -49,7 +49,7 @@ public class ParamSpecBuilderTest {
         .descriptionKey("bar")
         .displayNameKey("yes")
         .build();
-    NumericParamSpec<?> otherNumericSpec = NumericParamSpec.builder()
+    NumericParamSpec otherNumericSpec = NumericParamSpec.builder()
         .defaultValue(3L)
         .min(1L)
         .max(4L)
@@ -142,8 +142,8 @@ public class ParamSpecBuilderTest {
     StringParamSpec fakeCDH34param = StringParamSpec.builder()
         .i18nKeyPrefix("fake.cdh3_4.param")
         .templateName("fake_cdh3_4_param")
-        .supportedVersions(SERVICE_CDH3_VERSION_RANGE,
-            SERVICE_CDH4_VERSION_RANGE)
+        .supportedVersions(ImmutableSet.of(SERVICE_CDH3_VERSION_RANGE,
+            SERVICE_CDH4_VERSION_RANGE))
         .build();
 
     // Two adjacent ranges given without property names must read back as one CDH3-to-CDH4 span,
@@ -279,7 +279,7 @@ public class ParamSpecBuilderTest {
     assertEquals("default", stringSpec.toConfigFileString("default"));
 
     // NumericParamSpec
-    NumericParamSpec<?> numericSpec = NumericParamSpec.builder()
+    NumericParamSpec numericSpec = NumericParamSpec.builder()
         .defaultValue(3L)
         .min(1L)
         .max(4L)

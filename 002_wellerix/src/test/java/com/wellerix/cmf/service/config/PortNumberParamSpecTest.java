@@ -179,7 +179,7 @@ public class PortNumberParamSpecTest {
     ValidationContext vc = Mockito.mock(ValidationContext.class);
     Mockito.when(vc.getLevel()).thenReturn(Enums.ConfigScope.SERVICE);
     Mockito.when(vc.getService()).thenReturn(svc);
-    Mockito.when(vc.getParamSpec()).thenReturn(ps);
+    Mockito.doReturn(ps).when(vc).getParamSpec();
     return vc;
   }
 
@@ -204,7 +204,7 @@ public class PortNumberParamSpecTest {
     ValidationContext vc = Mockito.mock(ValidationContext.class);
     Mockito.when(vc.getLevel()).thenReturn(Enums.ConfigScope.ROLE_CONFIG_GROUP);
     Mockito.when(vc.getRoleConfigGroup()).thenReturn(rcg);
-    Mockito.when(vc.getParamSpec()).thenReturn(ps);
+    Mockito.doReturn(ps).when(vc).getParamSpec();
 
     Mockito.when(rcg.getConfigRelease()).thenReturn(version);
 
@@ -394,7 +394,7 @@ public class PortNumberParamSpecTest {
     final ValidationContext vc = Mockito.mock(ValidationContext.class);
     Mockito.when(vc.getLevel()).thenReturn(Enums.ConfigScope.ROLE);
     Mockito.when(vc.getRole()).thenReturn(role);
-    Mockito.when(vc.getParamSpec()).thenReturn(ps);
+    Mockito.doReturn(ps).when(vc).getParamSpec();
 
     assertEphemeralWarning(ps, vc, 32769L, 32768L, 60999L, "TestHost1");
     assertEphemeralValid(ps, vc, 32767L);
@@ -421,7 +421,7 @@ public class PortNumberParamSpecTest {
     final ValidationContext vc = Mockito.mock(ValidationContext.class);
     Mockito.when(vc.getLevel()).thenReturn(Enums.ConfigScope.ROLE);
     Mockito.when(vc.getRole()).thenReturn(role);
-    Mockito.when(vc.getParamSpec()).thenReturn(ps);
+    Mockito.doReturn(ps).when(vc).getParamSpec();
 
     assertEphemeralValid(ps, vc, 32769L);
     assertEphemeralValid(ps, vc, 32767L);
@@ -437,7 +437,7 @@ public class PortNumberParamSpecTest {
     final ValidationContext vc = Mockito.mock(ValidationContext.class);
     Mockito.when(vc.getLevel()).thenReturn(Enums.ConfigScope.HOST);
     Mockito.when(vc.getHost()).thenReturn(host);
-    Mockito.when(vc.getParamSpec()).thenReturn(ps);
+    Mockito.doReturn(ps).when(vc).getParamSpec();
 
     assertEphemeralWarning(ps, vc, 32769L, 32768L, 60999L, "TestHost1");
     assertEphemeralValid(ps, vc, 32767L);
@@ -464,7 +464,7 @@ public class PortNumberParamSpecTest {
     final ValidationContext vc = Mockito.mock(ValidationContext.class);
     Mockito.when(vc.getLevel()).thenReturn(Enums.ConfigScope.HOST);
     Mockito.when(vc.getHost()).thenReturn(host);
-    Mockito.when(vc.getParamSpec()).thenReturn(ps);
+    Mockito.doReturn(ps).when(vc).getParamSpec();
 
     assertEphemeralValid(ps, vc, 32769L);
     assertEphemeralValid(ps, vc, 32767L);

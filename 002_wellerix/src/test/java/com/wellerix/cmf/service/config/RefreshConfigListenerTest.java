@@ -146,15 +146,15 @@ public class RefreshConfigListenerTest {
     ConfigSpec roleCs = new ConfigSpecImpl(
         ImmutableSet.<ParamSpec<?>>copyOf(
             Iterables.concat(HdfsParams.NAMENODE_PARAMS, rmParams)),
-        ImmutableSet.<ParamSpec<?>>of(),
+        ImmutableSet.<ConfigFileGenerator>of(),
         CdhReleases.CDH4_0_0);
 
     ConfigSpec serviceCs = new ConfigSpecImpl(
         HdfsParams.SERVICE_PARAMS,
-        ImmutableSet.<ParamSpec<?>>of(),
+        ImmutableSet.<ConfigFileGenerator>of(),
         CdhReleases.CDH4_0_0);
 
-    when(mockNNH.getRoleTypeEnum()).thenReturn(HdfsServiceHandler.RoleNames.NAMENODE);
+    doReturn(HdfsServiceHandler.RoleNames.NAMENODE).when(mockNNH).getRoleTypeEnum();
     when(mockNNH.makeProcessName((DbRole)anyObject())).thenReturn("foo");
     doAnswer(new Answer<Void>() {
       @Override

@@ -188,7 +188,7 @@ public class ServiceConnectorParamSpecTest extends MockBaseTest {
     Mockito.when(svc.getServiceType()).thenReturn("otherType"); // not one of valid service types
     Mockito.when(vc.getService()).thenReturn(svc);
     Mockito.when(vc.getLevel()).thenReturn(Enums.ConfigScope.SERVICE);
-    Mockito.when(vc.getParamSpec()).thenReturn(sps);
+    Mockito.doReturn(sps).when(vc).getParamSpec();
 
     @SuppressWarnings("unchecked")
     Collection<Validation> vals = sps.validate(shr, vc, value);

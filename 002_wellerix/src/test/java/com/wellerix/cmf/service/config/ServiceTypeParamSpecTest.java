@@ -136,7 +136,7 @@ public class ServiceTypeParamSpecTest extends MockBaseTest {
     when(svc.getServiceType()).thenReturn("otherType");
     when(vc.getService()).thenReturn(svc);
     when(vc.getLevel()).thenReturn(Enums.ConfigScope.SERVICE);
-    when(vc.getParamSpec()).thenReturn(sps);
+    org.mockito.Mockito.doReturn(sps).when(vc).getParamSpec();
     Collection<Validation> vals = sps.validate(shr, vc, value);
     assertEquals(vals.toString(), expectedState, getOnlyElement(vals).getState());
     assertEquals(expectedMessage, getOnlyElement(vals).getMessageWithArgs());

@@ -31,7 +31,6 @@ public class SolrLog4jPropertiesEvaluatorTest extends MockBaseTest {
   private DbRole solrServer;
   private SolrServerRoleHandler roleHandler;
 
-  @Override
   @Before
   public void setUp() throws Exception {
     Release release = CdhReleases.CDH5_10_0;

@@ -363,9 +363,9 @@ public class ProcessStalenessDetectorTest {
     Mockito.when(clusterCcCurrent.getCluster()).thenReturn(cluster);
 
     // generated processes for roles 1 and 2
-    Mockito.when(rh1.makeProcess(role1, ImmutableList.<DbRole> of()))
+    Mockito.when(rh1.makeProcess(role1, ImmutableList.<String> of()))
       .thenReturn(process1Generated);
-    Mockito.when(rh2.makeProcess(role2, ImmutableList.<DbRole> of()))
+    Mockito.when(rh2.makeProcess(role2, ImmutableList.<String> of()))
       .thenReturn(process2Generated);
 
     // all role handlers are daemons
@@ -592,7 +592,7 @@ public class ProcessStalenessDetectorTest {
     when(shr.getRoleHandler(mgmtRole)).thenReturn(mgmtRh);
     // makeProcess is stubbed with role1, not mgmtRole, so this stub never matches the mgmt role.
     // The expected empty role map does not depend on it.
-    when(mgmtRh.makeProcess(role1, ImmutableList.<DbRole> of())).thenReturn(
+    when(mgmtRh.makeProcess(role1, ImmutableList.<String> of())).thenReturn(
       mgmtProcessGenerated);
     when(mgmtRh.isDaemon()).thenReturn(true);
     when(differ1.isStale(mgmtRh, role1, mgmtProcessCurrent, mgmtProcessGenerated)).thenReturn(
