@@ -61,12 +61,15 @@ public final class ResourcesUtil {
   public static ResourceUnion newCPUResource(long shares) {
     ResourceUnion ru = new ResourceUnion();
     ru.setCpu(new CPUResource(shares));
+    // CPU shares and the I/O weight change in place while the process runs.
+    ru.setDynamic(true);
     return ru;
   }
 
   public static ResourceUnion newIOResource(long weight) {
     ResourceUnion ru = new ResourceUnion();
     ru.setIo(new IOResource(weight));
+    ru.setDynamic(true);
     return ru;
   }
 

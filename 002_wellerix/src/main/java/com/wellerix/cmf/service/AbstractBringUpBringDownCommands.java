@@ -155,7 +155,7 @@ public class AbstractBringUpBringDownCommands {
 
     @Override
     public CmdWork constructWork(DbService service, SvcCmdArgs arg) throws CmdNoopException {
-      List<DbRole> roles = getRolesToStart(sdp, sh, service, arg, getPurpose());
+      List<DbRole> roles = getRolesToStart(sdp, sh, service, arg, getRolePurpose());
       if (roles.isEmpty()) {
         throw new CmdNoopException(
             MessageWithArgs.of("message.command.service.bringUp.noRolesToStart"));
@@ -167,10 +167,10 @@ public class AbstractBringUpBringDownCommands {
       List<CmdStep> steps = Lists.newArrayList();
       for (DbRole r : roles) {
         RoleCommandHandler<?> rch =
-            sh.getRoleHandler(r.getRoleType()).getRoleCommand(getPurpose());
+            sh.getRoleHandler(r.getRoleType()).getRoleCommand(getRolePurpose());
         steps.add(CmdStep.of(ExecRoleCmdWork.of(r, rch.getName(), roleArgs)));
       }
-      return SeqCmdWork.of(new StartScatterCmdWork(steps, service.getId()));
+      return new StartScatterCmdWork(steps, service.getId());
     }
 
     /**
@@ -279,7 +279,12 @@ public class AbstractBringUpBringDownCommands {
     @Override
     public CommandPurpose getPurpose() {
       // An internal command stands beside the service's own command of that purpose.
-      return isInternal() ? null : CommandPurpose.START;
+      return isInternal() ? null : getRolePurpose();
+    }
+
+    /** The purpose of the role commands that start the roles, internal or not. */
+    protected CommandPurpose getRolePurpose() {
+      return CommandPurpose.START;
     }
 
     @Override
@@ -369,9 +374,8 @@ public class AbstractBringUpBringDownCommands {
     }
 
     @Override
-    public CommandPurpose getPurpose() {
-      // An internal command stands beside the service's own command of that purpose.
-      return isInternal() ? null : CommandPurpose.START_ON_DECOMMISSIONED_HOST;
+    protected CommandPurpose getRolePurpose() {
+      return CommandPurpose.START_ON_DECOMMISSIONED_HOST;
     }
 
     @Override

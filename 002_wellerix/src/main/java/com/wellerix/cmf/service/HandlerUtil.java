@@ -149,7 +149,9 @@ public class HandlerUtil {
       DbRole role, RoleHandler rh) {
     Map<String, String> raw;
     if (role != null) {
-      raw = Maps.newHashMap(service.getServiceConfigsMap(role.getRoleConfigGroup()));
+      // A role not yet in a service has only its own configs.
+      raw = service == null ? Maps.<String, String>newHashMap()
+          : Maps.newHashMap(service.getServiceConfigsMap(role.getRoleConfigGroup()));
       raw.putAll(role.getConfigsMap());
     } else if (rh != null) {
       raw = service.getServiceConfigsMap(rh.getRoleName());
@@ -352,9 +354,13 @@ public class HandlerUtil {
   // ---------------------------------------------------------------------------------------------
   // Links
 
-  /** The base link of a web server of the role, such as "http://host:port/". */
+  /**
+   * The base link that users follow to a web server of the role, such as "http://host:port/", on
+   * the host's public name where it has one.
+   */
   public static String formatHttpStatusLink(DbRole role, int port, boolean ssl) {
-    return String.format("%s://%s:%d/", ssl ? "https" : "http", role.getHost().getName(), port);
+    return String.format("%s://%s:%d/", ssl ? "https" : "http",
+        role.getHost().getPublicNameIfAvailable(), port);
   }
 
   public static String formatHttpStatusLink(DbRole role, int port) {
@@ -367,7 +373,9 @@ public class HandlerUtil {
     if (port == null) {
       return null;
     }
-    return formatHttpStatusLink(role, port, rh.isWebUISSLEnabled(role));
+    // The server itself connects here, so the host's own name is used, not its public one.
+    return String.format("%s://%s:%d/", rh.isWebUISSLEnabled(role) ? "https" : "http",
+        role.getHost().getName(), port);
   }
 
   // ---------------------------------------------------------------------------------------------

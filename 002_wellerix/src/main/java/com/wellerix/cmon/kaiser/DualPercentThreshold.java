@@ -1,5 +1,7 @@
 package com.wellerix.cmon.kaiser;
 
+import com.google.common.base.Preconditions;
+
 /**
  * A {@link DualThreshold} on a percentage. With an upper bound, threshold values may not exceed
  * 100, and a CRITICAL_LESS "any" threshold is crossed by any value below 100.
@@ -16,6 +18,9 @@ public class DualPercentThreshold extends DualThreshold {
   public DualPercentThreshold(double warning, double critical, Relation relation,
       boolean hasUpperBound) {
     super(warning, critical, relation);
+    // A CRITICAL_LESS threshold on a percentage is crossed below its bound, so it needs one.
+    Preconditions.checkArgument(hasUpperBound || relation != Relation.CRITICAL_LESS,
+        "CRITICAL_LESS needs an upper bound");
     this.hasUpperBound = hasUpperBound;
   }
 

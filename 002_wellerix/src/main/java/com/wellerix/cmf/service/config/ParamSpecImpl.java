@@ -434,7 +434,7 @@ public abstract class ParamSpecImpl<T> implements ParamSpec<T> {
   }
 
   protected ParamSpecImpl(Builder<?, T> b) {
-    Preconditions.checkNotNull(b.templateName, "templateName is required");
+    Preconditions.checkArgument(b.templateName != null, "templateName is required");
     this.templateName = b.templateName;
     this.displayNameKey = b.displayNameKey;
     this.descriptionKey = b.descriptionKey;
@@ -946,7 +946,7 @@ public abstract class ParamSpecImpl<T> implements ParamSpec<T> {
       ValidationContext context, Object value) {
     if (value == null && isRequiredForContext(shr, context)) {
       return Collections.singleton(Validation.error(context,
-          MessageWithArgs.of(MISSING_REQUIRED_MESSAGE, getDisplayName())));
+          MessageWithArgs.of(I18n.t(MISSING_REQUIRED_MESSAGE, getDisplayName()))));
     }
     return Collections.singleton(Validation.check(context));
   }
@@ -958,6 +958,10 @@ public abstract class ParamSpecImpl<T> implements ParamSpec<T> {
   private static boolean isUnicodePunctuation(int cp) {
     if (cp < 128) {
       return false;
+    }
+    // The fraction slash is a math symbol, but it passes for a '/' in pasted paths.
+    if (cp == 0x2044) {
+      return true;
     }
     switch (Character.getType(cp)) {
       case Character.SPACE_SEPARATOR:

@@ -64,6 +64,8 @@ public class GreeterServiceHandler extends AbstractServiceHandler {
         new DynamicRoleHandler(this, sdp));
     addServiceCommands(
         new AbstractBringUpBringDownCommands.GenericBringUpServiceCommand(this, sdp),
+        new AbstractBringUpBringDownCommands.GenericBringUpServiceOnDecommissionedHostCommand(
+            this, sdp),
         new AbstractBringUpBringDownCommands.GenericBringDownServiceCommand(this, sdp),
         new AbstractRestartCommands.GenericRestartServiceCommand(this, sdp),
         new FailingServiceCommand(sdp));
