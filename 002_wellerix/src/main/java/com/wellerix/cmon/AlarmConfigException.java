@@ -21,7 +21,8 @@ public class AlarmConfigException extends Exception {
 
   public static AlarmConfigException newBadAlarmConfigThreshold(String name) {
     return new AlarmConfigException(String.format(
-        "Bad trigger stream threshold for '%s'. The stream threshold must be a non-negative integer.", name));
+        "Bad trigger stream threshold for '%s'. The stream threshold must be a non-negative "
+            + "integer.", name));
   }
 
   public static AlarmConfigException newInvalidValidityWindow(String name) {
