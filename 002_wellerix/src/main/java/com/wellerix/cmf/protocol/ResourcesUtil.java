@@ -3,7 +3,6 @@ package com.wellerix.cmf.protocol;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Splitter;
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.Maps;
 
 import java.util.List;
 import java.util.Map;
@@ -77,14 +76,11 @@ public final class ResourcesUtil {
     return ru;
   }
 
-  /** The limits by their type's name; a type left out is not set by the agent. */
+  /** The limits by their type; a type left out is not set by the agent. */
   public static ResourceUnion newRLimitsResource(Map<RLimitType, Long> limits) {
-    Map<String, Long> byName = Maps.newHashMap();
-    for (Map.Entry<RLimitType, Long> e : limits.entrySet()) {
-      byName.put(e.getKey().name(), e.getValue());
-    }
     ResourceUnion ru = new ResourceUnion();
-    ru.setRlimits(new RLimitsResource(byName));
+    ru.setRlimits(new RLimitsResource(limits.get(RLimitType.FDS),
+        limits.get(RLimitType.MEMLOCK)));
     return ru;
   }
 

@@ -218,9 +218,9 @@ public class DeployClientConfigsOfClusterCommandTest extends MockBaseTest {
   public void testFreshIndividualHost() {
     // Make hosts fresh that would otherwise be refreshed if we did cluster
     // refresh
-    DbHost host1 = createHost(1, "h1", "h1", cluster);
-    DbHost host2 = createHost(2, "h2", "h2", cluster);
-    DbHost host3 = createHost(3, "h3", "h3", cluster);
+    DbHost host1 = createHost(1L, "h1", "h1", cluster);
+    DbHost host2 = createHost(2L, "h2", "h2", cluster);
+    DbHost host3 = createHost(3L, "h3", "h3", cluster);
 
     makeFresh(host1);
     makeFresh(host2);

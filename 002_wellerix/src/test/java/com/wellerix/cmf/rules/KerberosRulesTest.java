@@ -58,7 +58,7 @@ public class KerberosRulesTest extends RulesBaseTest {
     ParamSpec fooPs = Mockito.mock(ParamSpec.class);
     // Foo's handler always reports kerberos.auth.enabled=true as its Kerberos change. Whether that
     // change is applied depends on HDFS.
-    Mockito.when(fooSh.getConfigChangesForKerberos(foo)).thenReturn(ImmutableMap.<ParamSpec, Object>of(fooPs, "true"));
+    Mockito.when(fooSh.getConfigChangesForKerberos(foo)).thenReturn(ImmutableMap.<ParamSpec, String>of(fooPs, "true"));
     Mockito.when(fooPs.getTemplateName()).thenReturn("kerberos.auth.enabled");
 
     cmfEm = Mockito.mock(CmfEntityManager.class);

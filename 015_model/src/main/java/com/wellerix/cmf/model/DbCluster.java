@@ -218,6 +218,13 @@ public class DbCluster implements DbBase, DbExclusiveLock, Maintainable {
     this.uuid = uuid;
   }
 
+  /**
+   * Removes the UUID, as a cluster saved before clusters had one holds none.
+   */
+  public void clearUuid() {
+    this.uuid = null;
+  }
+
   public ClusterType getClusterType() {
     return clusterType;
   }

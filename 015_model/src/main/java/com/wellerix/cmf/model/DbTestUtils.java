@@ -1,7 +1,10 @@
 package com.wellerix.cmf.model;
 
+import com.wellerix.cmf.protocol.ComponentInfo;
 import com.wellerix.cmf.protocol.Distro;
 import com.wellerix.cmf.protocol.HostStatus;
+
+import java.util.List;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
@@ -88,6 +91,13 @@ public class DbTestUtils {
   public static DbHostHeartbeat makeHostHeartbeat(Instant lastSeen, Long hostId) {
     DbHostHeartbeat hb = makeHostHeartbeat(lastSeen);
     hb.setHostId(hostId);
+    return hb;
+  }
+
+  public static DbHostHeartbeat makeHostHeartbeat(Instant lastSeen,
+      List<ComponentInfo> componentInfos) {
+    DbHostHeartbeat hb = makeHostHeartbeat(lastSeen);
+    hb.getHostStatus().setComponentInfo(componentInfos);
     return hb;
   }
 

@@ -134,7 +134,7 @@ public class DbHostHeartbeatTest {
     // its value is empty.
     ByteArrayOutputStream bout = new ByteArrayOutputStream();
     HostStatus testStatus = new HostStatus();
-    testStatus.setActiveParcels(ImmutableMap.<CharSequence, CharSequence>of("k1","v1","k2","v2"));
+    testStatus.setActiveParcels(ImmutableMap.<String, String>of("k1","v1","k2","v2"));
     testStatus.setAgentUrl("http://test/url");
     testStatus.setHostName("host1");
     testStatus.setIpAddress("10.0.0.1");
@@ -143,7 +143,7 @@ public class DbHostHeartbeatTest {
     testStatus.setComponentInfo(Collections.<ComponentInfo>emptyList());
     testStatus.setParcelsDirectory("/tmp/dir");
     testStatus.setParcelInfo(Collections.emptyMap());
-    testStatus.setParcelErr(Collections.<CharSequence,CharSequence>emptyMap());
+    testStatus.setParcelErr(Collections.emptyMap());
     testStatus.setEphemeralPortRange(Collections.<Long>emptyList());
 
     BinaryEncoder binaryEncoder = EncoderFactory.get().binaryEncoder(bout, null);
@@ -173,7 +173,7 @@ public class DbHostHeartbeatTest {
 
     HostStats testStats = new HostStats();
     testStats.setLoadAvg(ImmutableList.<Float>of(1f,2f,3f));
-    testStats.setMountpointAvailableSpaceBytes(Collections.<CharSequence,Long>emptyMap());
+    testStats.setMountpointAvailableSpaceBytes(Collections.<String,Long>emptyMap());
     testStats.setParcelDownloads(Collections.emptyList());
 
     BinaryEncoder binaryEncoder = EncoderFactory.get().binaryEncoder(bout, null);

@@ -28,7 +28,7 @@ public class DbHostHeartbeatTest2 extends DbBaseTest {
     // All collection and byte fields are set, even to empty values, so the stored status can be
     // serialized and compared whole.
     final HostStatus status = new HostStatus();
-    status.setActiveParcels(ImmutableMap.<CharSequence, CharSequence> of("k1", "v1",
+    status.setActiveParcels(ImmutableMap.<String, String> of("k1", "v1",
         "k2", "v2"));
     status.setAgentUrl("http://test/url");
     status.setHostName("host1");
@@ -38,12 +38,12 @@ public class DbHostHeartbeatTest2 extends DbBaseTest {
     status.setComponentInfo(Collections.emptyList());
     status.setParcelsDirectory("/tmp/dir");
     status.setParcelInfo(Collections.emptyMap());
-    status.setParcelErr(Collections.<CharSequence, CharSequence> emptyMap());
+    status.setParcelErr(Collections.emptyMap());
     status.setEphemeralPortRange(Collections.<Long> emptyList());
 
     final HostStats stats = new HostStats();
     stats.setLoadAvg(ImmutableList.<Float> of(1f, 2f, 3f));
-    stats.setMountpointAvailableSpaceBytes(Collections.<CharSequence, Long> emptyMap());
+    stats.setMountpointAvailableSpaceBytes(Collections.<String, Long> emptyMap());
     stats.setParcelDownloads(Collections.emptyList());
 
     runInTransaction(new RunnableWithEM() {

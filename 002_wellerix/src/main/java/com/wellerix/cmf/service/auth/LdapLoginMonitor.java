@@ -133,7 +133,7 @@ public class LdapLoginMonitor extends AbstractExternalServerLoginMonitor {
             // all reach the module while useSSL is true whenever any ldaps URL is present.
             options.put("userProvider", ldapServerUrlInput);
             options.put("authIdentity", bindUserDnToUse);
-            options.put("useSSL", useSSL(ldapServerUrls));
+            options.put("useSSL", String.valueOf(useSSL(ldapServerUrls)));
             // Both timeouts are in milliseconds: 30000 is 30 seconds. Without them a silent server
             // could block a measurement indefinitely.
             options.put(LDAP_CONNECT_TIMEOUT, LDAP_CONNECT_TIMEOUT_VALUE);
@@ -215,14 +215,14 @@ public class LdapLoginMonitor extends AbstractExternalServerLoginMonitor {
     }
 
     @VisibleForTesting
-    String useSSL(List<String> ldapUrls) {
+    boolean useSSL(List<String> ldapUrls) {
         for (String ldapUrl : ldapUrls) {
             if (StringUtils.startsWith(ldapUrl.toLowerCase(), LDAP_SECURE_PROTOCOL)) {
-                return TRUE;
+                return true;
             }
         }
 
-        return FALSE;
+        return false;
     }
 
     public static class CmfEntityManagerHelper {

@@ -8,6 +8,7 @@ import com.wellerix.cmf.service.DependencyUtils;
 import com.wellerix.cmf.service.HandlerUtil;
 import com.wellerix.cmf.service.ServiceDataProvider;
 import com.wellerix.cmf.service.ServiceHandlerRegistry;
+import com.wellerix.cmf.service.Validator;
 import com.wellerix.cmf.service.config.ConfigEvaluator;
 import com.wellerix.cmf.service.config.ConfigFileGenerator;
 import com.wellerix.cmf.service.config.CoreConfigFileDefinitions;
@@ -40,6 +41,13 @@ public class SecondaryNameNodeRoleHandler extends BaseHdfsRoleHandler {
   SecondaryNameNodeRoleHandler(AbstractServiceHandler serviceHandler,
       ServiceDataProvider serviceProvider) {
     super(serviceHandler, serviceProvider);
+  }
+
+  @Override
+  protected List<Validator> getAdditionalValidators() {
+    List<Validator> validators = super.getAdditionalValidators();
+    validators.add(new SecondaryNameNodeCheckpointDirValidator());
+    return validators;
   }
 
   @Override

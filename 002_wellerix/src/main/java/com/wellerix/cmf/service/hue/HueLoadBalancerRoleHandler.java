@@ -3,10 +3,17 @@ package com.wellerix.cmf.service.hue;
 import com.wellerix.cmf.Constants;
 import com.wellerix.cmf.model.DbProcess;
 import com.wellerix.cmf.model.DbRole;
+import com.wellerix.cmf.model.DbService;
+import com.wellerix.cmf.model.Enums;
 import com.wellerix.cmf.persist.CmfEntityManager;
 import com.wellerix.cmf.service.AbstractDaemonRoleHandler;
+import com.wellerix.cmf.service.AbstractValidator;
 import com.wellerix.cmf.service.DaemonRoleHandler;
 import com.wellerix.cmf.service.ServiceDataProvider;
+import com.wellerix.cmf.service.ServiceHandlerRegistry;
+import com.wellerix.cmf.service.Validation;
+import com.wellerix.cmf.service.ValidationContext;
+import com.wellerix.cmf.service.Validator;
 import com.wellerix.cmf.service.config.ConfigFileGenerator;
 import com.wellerix.cmf.service.config.HttpdConfigFileGenerator;
 import com.wellerix.cmf.service.config.HttpdParams;
@@ -17,6 +24,8 @@ import com.wellerix.cmf.service.config.PathParamSpec;
 import com.wellerix.cmf.service.config.PortNumberParamSpec;
 import com.wellerix.cmf.service.config.TextConfigFileGenerator;
 import com.wellerix.cmf.version.Release;
+import com.wellerix.enterprise.I18nKey;
+import com.wellerix.enterprise.MessageWithArgs;
 import com.wellerix.server.cmf.log.LogSearcher;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
@@ -25,6 +34,7 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Range;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -54,6 +64,29 @@ public class HueLoadBalancerRoleHandler extends AbstractDaemonRoleHandler {
       HttpdParams.HUELB_COOKIE_REFRESH,
       HttpdParams.CONFIG_SAFETY_VALVE);
 
+  enum I18nKeys implements I18nKey {
+    SSL_CERT_FILE_REQUIRED("message.hue.loadBalancer.sslCertFileRequired", 0),
+    SSL_PRIVATE_KEY_FILE_REQUIRED("message.hue.loadBalancer.sslPrivateKeyFileRequired", 0);
+
+    private final String key;
+    private final int argc;
+
+    I18nKeys(String key, int argc) {
+      this.key = key;
+      this.argc = argc;
+    }
+
+    @Override
+    public String getKey() {
+      return key;
+    }
+
+    @Override
+    public int getNumArgs() {
+      return argc;
+    }
+  }
+
   public HueLoadBalancerRoleHandler(HueServiceHandler serviceHandler,
       ServiceDataProvider serviceProvider) {
     super(serviceHandler, serviceProvider);
@@ -63,6 +96,69 @@ public class HueLoadBalancerRoleHandler extends AbstractDaemonRoleHandler {
   @Override
   public Enum<?> getRoleTypeEnum() {
     return HueServiceHandler.RoleNames.HUE_LOAD_BALANCER;
+  }
+
+  @Override
+  protected List<Validator> getAdditionalValidators() {
+    List<Validator> validators = super.getAdditionalValidators();
+    validators.add(makeSslCertValidator(serviceProvider));
+    validators.add(makeSslKeyValidator(serviceProvider));
+    return validators;
+  }
+
+  static Validator makeSslCertValidator(ServiceDataProvider sdp) {
+    return new SslFileValidator(HttpdParams.SSL_CERT, I18nKeys.SSL_CERT_FILE_REQUIRED,
+        "hue_load_balancer_ssl_cert_validator");
+  }
+
+  static Validator makeSslKeyValidator(ServiceDataProvider sdp) {
+    return new SslFileValidator(HttpdParams.SSL_PRIVATE_KEY,
+        I18nKeys.SSL_PRIVATE_KEY_FILE_REQUIRED, "hue_load_balancer_ssl_key_validator");
+  }
+
+  /**
+   * A load balancer in front of Hue servers that use SSL must have its own SSL file set.
+   */
+  private static class SslFileValidator extends AbstractValidator {
+    private final PathParamSpec ps;
+    private final I18nKeys errorKey;
+
+    SslFileValidator(PathParamSpec ps, I18nKeys errorKey, String id) {
+      super(false, id);
+      this.ps = ps;
+      this.errorKey = errorKey;
+    }
+
+    @Override
+    public Collection<Validation> validate(ServiceHandlerRegistry shr,
+        ValidationContext context) {
+      if (context.getLevel() != Enums.ConfigScope.ROLE) {
+        return ImmutableList.of();
+      }
+      DbRole lb = context.getRole();
+      if (!HueServiceHandler.RoleNames.HUE_LOAD_BALANCER.name().equals(lb.getRoleType())) {
+        return ImmutableList.of();
+      }
+      try {
+        if (!Strings.isNullOrEmpty(ps.extract(lb)) || !hueServerUsesSsl(lb.getService())) {
+          return ImmutableList.of();
+        }
+      } catch (ParamParseException e) {
+        return ImmutableList.of();
+      }
+      return ImmutableList.of(Validation.error(
+          context.detail(ps, lb.getConfig(ps.getTemplateName())),
+          MessageWithArgs.of(errorKey.getKey())));
+    }
+
+    private static boolean hueServerUsesSsl(DbService hue) throws ParamParseException {
+      for (DbRole r : hue.getRolesWithType(HueServiceHandler.RoleNames.HUE_SERVER.name())) {
+        if (HueParams.HUE_SSL_ENABLE.extract(r)) {
+          return true;
+        }
+      }
+      return false;
+    }
   }
 
   @Override

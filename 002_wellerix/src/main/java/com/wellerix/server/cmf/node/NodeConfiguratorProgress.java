@@ -105,6 +105,8 @@ public class NodeConfiguratorProgress {
   private ProgressState failedState;
   /** Set when the current state itself failed and ended the run (no rollback). */
   private boolean failedAndDone;
+  /** Set when the run was ended from outside, whatever state it is in. */
+  private boolean done;
   /** How many packages were reached by the current per-package state kind. */
   private int installedCount;
   private int removedCount;
@@ -144,6 +146,16 @@ public class NodeConfiguratorProgress {
 
   public boolean changeState(ProgressState state) {
     return changeState(state, null);
+  }
+
+  /** Puts the configurator in the given state, whatever state it is in. */
+  public synchronized void setConfiguratorState(ProgressState state) {
+    current = new ConfiguratorState(state, null);
+  }
+
+  /** Ends the run in its current state. */
+  public synchronized void setIsDone() {
+    done = true;
   }
 
   private synchronized boolean changeState(ProgressState next, String packageName) {
@@ -258,7 +270,7 @@ public class NodeConfiguratorProgress {
 
   public synchronized boolean getIsDone() {
     ProgressState s = current.state;
-    return failedAndDone || s == ProgressState.COMPLETE || s == ProgressState.FAILURE
+    return done || failedAndDone || s == ProgressState.COMPLETE || s == ProgressState.FAILURE
         || s == ProgressState.ABORT;
   }
 

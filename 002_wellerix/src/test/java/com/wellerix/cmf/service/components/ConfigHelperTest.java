@@ -80,7 +80,7 @@ public class ConfigHelperTest {
 
     ServiceDataProvider sdp = Mockito.mock(ServiceDataProvider.class);
     Mockito.when(sdp.getServiceHandlerRegistry()).thenReturn(shr);
-    ConfigEvaluationContext ctx = ConfigEvaluationContext.of(sdp, s, ImmutableMap.<String, String>of());
+    ConfigEvaluationContext ctx = ConfigEvaluationContext.of(sdp, s, ImmutableMap.<String, Object>of());
 
     ch.getClientConfigs(em, ctx);
     ch.getClientConfigs(em, ctx);
@@ -146,9 +146,9 @@ public class ConfigHelperTest {
     Mockito.when(sdp.getServiceHandlerRegistry()).thenReturn(shr);
     // ctx2 and ctx3 differ as objects but both use yarn2 on cluster2, so with the cache they share
     // one entry keyed by cluster.
-    ConfigEvaluationContext ctx = ConfigEvaluationContext.ofCompute(sdp, s, null, null, ImmutableMap.of("a", yarn1), ImmutableSet.<Integer>of(), ImmutableMap.<String, Long>of());
-    ConfigEvaluationContext ctx2 = ConfigEvaluationContext.ofCompute(sdp, s, null, null, ImmutableMap.of("a", yarn2), ImmutableSet.<Integer>of(), ImmutableMap.<String, Long>of());
-    ConfigEvaluationContext ctx3 = ConfigEvaluationContext.ofCompute(sdp, s, null, null, ImmutableMap.of("a", yarn2), ImmutableSet.<Integer>of(), ImmutableMap.<String, Long>of());
+    ConfigEvaluationContext ctx = ConfigEvaluationContext.ofCompute(sdp, s, null, null, ImmutableMap.of("a", yarn1), ImmutableSet.<DbService>of(), ImmutableMap.<String, Object>of());
+    ConfigEvaluationContext ctx2 = ConfigEvaluationContext.ofCompute(sdp, s, null, null, ImmutableMap.of("a", yarn2), ImmutableSet.<DbService>of(), ImmutableMap.<String, Object>of());
+    ConfigEvaluationContext ctx3 = ConfigEvaluationContext.ofCompute(sdp, s, null, null, ImmutableMap.of("a", yarn2), ImmutableSet.<DbService>of(), ImmutableMap.<String, Object>of());
 
     ArgumentCaptor<Map> mapArg = ArgumentCaptor.forClass(Map.class);
     ArgumentCaptor<DbCluster> clusterArg = ArgumentCaptor.forClass(DbCluster.class);

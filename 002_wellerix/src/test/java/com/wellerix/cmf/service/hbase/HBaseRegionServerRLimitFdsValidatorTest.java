@@ -37,12 +37,12 @@ public class HBaseRegionServerRLimitFdsValidatorTest extends MockBaseTest {
 
   private DbRole setupRegionServer(Release version) {
     DbCluster cluster = createCluster(1L, "cluster", version);
-    DbHost host = createHost(2, "host1", "host1", cluster);
+    DbHost host = createHost(2L, "host1", "host1", cluster);
     DbService hdfs = createService(3L, "hdfs1", "HDFS", cluster);
     DbService hbase = createService(4L, "hbase1", "HBASE", cluster);
     // The region server group is created as the base group, so a role without its own override
     // takes values from it.
-    DbRoleConfigGroup rsGroup = createGroup(6, HbaseServiceHandler.RoleNames.REGIONSERVER.name(), hbase, true);
+    DbRoleConfigGroup rsGroup = createGroup(6L, HbaseServiceHandler.RoleNames.REGIONSERVER.name(), hbase, true);
     DbRole rs = createRole(5L, rsGroup, host, hbase);
     // HBase is linked to HDFS, since short-circuit reads are an HDFS client setting.
     createConfig(hbase, HbaseParams.DFS_CONNECTOR, hdfs);

@@ -1,6 +1,7 @@
 package com.wellerix.cmf.service.hbase;
 
 import com.wellerix.cmf.model.DbRole;
+import com.wellerix.cmf.security.HbaseZookeeperDependencySecurityValidator;
 import com.wellerix.cmf.model.DbService;
 import com.wellerix.cmf.persist.CmfEntityManager;
 import com.wellerix.cmf.service.TestUtils;

@@ -168,7 +168,7 @@ public abstract class AbstractAddNameserviceCommandTest extends AbstractHaFedCom
         args.setSbnName("sbn");
         args.setSnnName("snn");
 
-        DbCommand cmd = makeCmd(cmfEM, serviceName, getCommandName(), ImmutableSet.<Long>of(), args);
+        DbCommand cmd = makeCmd(cmfEM, serviceName, getCommandName(), ImmutableSet.<DbRole>of(), args);
 
         check(cmd, false, false);
         assertEquals(I18n.t("message.command.service.hdfs.ha.illegalArgument"),
@@ -191,7 +191,7 @@ public abstract class AbstractAddNameserviceCommandTest extends AbstractHaFedCom
         args.setSnnName(null);
         args.setSnnHostId(null);
 
-        DbCommand cmd = makeCmd(cmfEM, serviceName, getCommandName(), ImmutableSet.<Long>of(), args);
+        DbCommand cmd = makeCmd(cmfEM, serviceName, getCommandName(), ImmutableSet.<DbRole>of(), args);
 
         check(cmd, false, false);
         assertEquals(I18n.t("message.command.service.hdfs.ha.illegalArgument"),

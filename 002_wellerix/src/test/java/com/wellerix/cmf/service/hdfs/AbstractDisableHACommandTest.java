@@ -146,7 +146,7 @@ public abstract class AbstractDisableHACommandTest extends AbstractHaFedCommandT
         QuorumJournalArguments args = new QuorumJournalArguments();
         DbCommand cmd =
             makeCmd(cmfEM, serviceName, getCommandName(),
-                ImmutableSet.<String> of(), args);
+                ImmutableSet.<DbRole>of(), args);
         check(cmd, false, false);
         assertEquals(I18n
             .t("message.command.service.hdfs.ha.illegalArgument"), cmd
@@ -171,7 +171,7 @@ public abstract class AbstractDisableHACommandTest extends AbstractHaFedCommandT
         args.setSnnConfigs(ImmutableMap.<String, String> of());
         DbCommand cmd =
             makeCmd(cmfEM, serviceName, getCommandName(),
-                ImmutableSet.<String> of(), args);
+                ImmutableSet.<DbRole>of(), args);
         check(cmd, false, false);
         assertEquals(I18n.t("message.command.service.hdfs.ha.missingRole",
             "blah"), cmd.getResultMessage());
@@ -193,7 +193,7 @@ public abstract class AbstractDisableHACommandTest extends AbstractHaFedCommandT
         args.setSnnConfigs(ImmutableMap.<String, String> of());
         DbCommand cmd =
             makeCmd(cmfEM, serviceName, getCommandName(),
-                ImmutableSet.<String> of(), args);
+                ImmutableSet.<DbRole>of(), args);
         check(cmd, false, false);
         assertEquals(I18n.t(
             "message.command.service.hdfs.disableHA.snnNotConfigurable",
@@ -228,7 +228,7 @@ public abstract class AbstractDisableHACommandTest extends AbstractHaFedCommandT
         HaFedCommandArguments args = getArguments(cmfEM);
         DbCommand cmd =
             makeCmd(cmfEM, serviceName, getCommandName(),
-                ImmutableSet.<String> of(), args);
+                ImmutableSet.<DbRole>of(), args);
         check(cmd, false, false);
         assertEquals(I18n
             .t("message.command.service.hdfs.disableHA.autoFailoverEnabled"),

@@ -175,7 +175,7 @@ public abstract class AbstractEnableHACommandTest extends AbstractHaFedCommandTe
         HaFedCommandArguments args = getArguments(cmfEM);
         // if snnName is set to null, should skip DELETE_SNN step
         args.setSnnName(null);
-        DbCommand cmd = makeCmd(cmfEM, serviceName, getCommandName(), ImmutableSet.<String>of(), args);
+        DbCommand cmd = makeCmd(cmfEM, serviceName, getCommandName(), ImmutableSet.<DbRole>of(), args);
         check(cmd, true, false);
         HaFedCommandState<HaFedCommandArguments> state =
             JsonUtil2.valueFromBytes(new TypeReference<HaFedCommandState<HaFedCommandArguments>>() {
@@ -482,7 +482,7 @@ public abstract class AbstractEnableHACommandTest extends AbstractHaFedCommandTe
         // message.
         QuorumJournalArguments args = new QuorumJournalArguments();
         DbCommand cmd =
-            makeCmd(cmfEM, serviceName, getCommandName(), ImmutableSet.<String>of(), args);
+            makeCmd(cmfEM, serviceName, getCommandName(), ImmutableSet.<DbRole>of(), args);
         check(cmd, false, false);
         assertEquals(I18n.t("message.command.service.hdfs.ha.illegalArgument"),
             cmd.getResultMessage());

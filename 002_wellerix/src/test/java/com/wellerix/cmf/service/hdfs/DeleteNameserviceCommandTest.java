@@ -132,7 +132,7 @@ public class DeleteNameserviceCommandTest extends AbstractHaFedCommandTest {
         HaFedCommandArguments args = getArguments(cmfEM);
         // Cause illegal argument
         args.setAnnName(null);
-        DbCommand cmd = makeCmd(cmfEM, serviceName, getCommandName(), ImmutableSet.<String>of(), args);
+        DbCommand cmd = makeCmd(cmfEM, serviceName, getCommandName(), ImmutableSet.<DbRole>of(), args);
         check(cmd, false, false);
         Assert.assertEquals(I18n.t("message.command.service.hdfs.ha.illegalArgument"), cmd.getResultMessage());
       }

@@ -49,7 +49,7 @@ public class HdfsRemoteCmdWorkTest extends MockBaseTest {
         .getSourceCmVersion(any(CmfEntityManager.class), Mockito.anyString());
 
     DistCpCommandArgs args = createArgs();
-    DistCpCommandArgs cmdArgs = cmdWork.populateCmdArgs(Mockito.mock(CmdWorkCtx.class), args);
+    DistCpCommandArgs cmdArgs = (DistCpCommandArgs) cmdWork.populateCmdArgs(Mockito.mock(CmdWorkCtx.class), args);
 
     assertTrue("Ignore Snapshots Diff should be true since there are changes on target",
         cmdArgs.ignoreSnapshotDiff);
@@ -86,7 +86,7 @@ public class HdfsRemoteCmdWorkTest extends MockBaseTest {
         .when(cmdWork)
         .getSummaryFromBag(any(CmdWorkCtx.class));
 
-    cmdArgs = cmdWork.populateCmdArgs(Mockito.mock(CmdWorkCtx.class), createArgs());
+    cmdArgs = (DistCpCommandArgs) cmdWork.populateCmdArgs(Mockito.mock(CmdWorkCtx.class), createArgs());
 
     assertTrue("Ignore Snapshots Diff should be false since there are no changes on target",
         !cmdArgs.ignoreSnapshotDiff);

@@ -47,7 +47,7 @@ public class NameNodeMonitorDecommissionCommandTest extends BaseTest {
         Assert.assertEquals(RoleState.RUNNING, nn.getConfiguredStatusEnum());
         // Find the handler (hack)
         RoleCommandHandler<BasicCmdArgs> ch =
-            shr.get(hdfs).getRoleHandler("NAMENODE").getRoleCommand("HdfsMonitorDecommission");
+            (RoleCommandHandler<BasicCmdArgs>) shr.get(hdfs).getRoleHandler("NAMENODE").getRoleCommand("HdfsMonitorDecommission");
         DbCommand cmd = ch
             .execute(nn, BasicCmdArgs.of(ImmutableList.of(dn.getId().toString())), null);
         Assert.assertTrue(cmd.isActive());
@@ -89,7 +89,7 @@ public class NameNodeMonitorDecommissionCommandTest extends BaseTest {
         // The namenode must resolve to its nameservice
         Assert.assertNotNull(nnRoleHandler.getNameservice(nn));
 
-        RoleCommandHandler<BasicCmdArgs> ch = roleHandler
+        RoleCommandHandler<BasicCmdArgs> ch = (RoleCommandHandler<BasicCmdArgs>) roleHandler
             .getRoleCommand("HdfsMonitorDecommission");
         DbCommand cmd = ch.execute(nn,
             BasicCmdArgs.of(ImmutableList.of(dn.getId().toString())), null);

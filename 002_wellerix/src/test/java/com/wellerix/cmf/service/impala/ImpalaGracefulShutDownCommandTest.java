@@ -554,7 +554,7 @@ public class ImpalaGracefulShutDownCommandTest extends MockBaseTest {
 
     // Registering the mock with the entity manager lets ProcWaitOutput look the process up by id
     // when it updates.
-    when(em.findProcess(impalad_pid)).thenReturn(shutDownProc);
+    when(em.findProcess((long) impalad_pid)).thenReturn(shutDownProc);
 
     OneOffProc proc = mock(OneOffProc.class);
     when(proc.getProc()).thenReturn(shutDownProc);

@@ -4,6 +4,7 @@ import static com.wellerix.cmf.service.keystoreindexer.KeystoreIndexerParams.SEN
 import static com.wellerix.cmf.service.keystoreindexer.KeystoreIndexerParams.SENTRY_SERVICE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -38,7 +39,7 @@ public class KeystoreIndexerSentryValidatorTest {
     Map<String, String> configsMap = Maps.newHashMap();
 
     ValidationContext context = mock(ValidationContext.class);
-    when(context.getParamSpec()).thenReturn(SENTRY_POLICY_FILE_ENABLED);
+    doReturn(SENTRY_POLICY_FILE_ENABLED).when(context).getParamSpec();
     when(context.getLevel()).thenReturn(Enums.ConfigScope.SERVICE);
     boolean sentryEnabled = true;
     
@@ -79,7 +80,7 @@ public class KeystoreIndexerSentryValidatorTest {
     // Naming a Sentry service while the policy file is also enabled must produce a single ERROR,
     // even though the handler reports that authentication is required.
     configsMap.put(SENTRY_SERVICE.getTemplateName(), "SENTRY-1");
-    when(context.getParamSpec()).thenReturn(SENTRY_POLICY_FILE_ENABLED);
+    doReturn(SENTRY_POLICY_FILE_ENABLED).when(context).getParamSpec();
     when(context.getLevel()).thenReturn(Enums.ConfigScope.SERVICE);
 
     KeystoreIndexerServiceHandler sh = mock(KeystoreIndexerServiceHandler.class);

@@ -44,7 +44,7 @@ public class SolrInitCommandTest extends MockBaseTest {
 
   private void setupCluster(Release release) {
     DbCluster cluster = createCluster(1L, "cluster1", release);
-    DbHost foo = createHost(1, "foo", "foo", cluster);
+    DbHost foo = createHost(1L, "foo", "foo", cluster);
     DbService zk = createService(1L, "zk1", "ZOOKEEPER", cluster);
     createConfig(zk, ZooKeeperParams.ZOOKEEPER_KERBEROS_PRINC, "zkfoo");
     createRole(1L, "SERVER", foo, zk);
@@ -117,7 +117,7 @@ public class SolrInitCommandTest extends MockBaseTest {
   @Test
   public void testCheckAvailability() {
     DbCluster cluster = createCluster(1L, "cluster1", RELEASE);
-    DbHost foo = createHost(1, "foo", "foo", cluster);
+    DbHost foo = createHost(1L, "foo", "foo", cluster);
     DbService zk = createService(1L, "zk1", "ZOOKEEPER", cluster);
     DbService solr = createService(1L, "solr1", "SOLR", cluster);
     DbRole zks1 = createRole(1L, "SERVER", foo, zk);

@@ -2,6 +2,7 @@ package com.wellerix.cmf.service.solr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -38,7 +39,7 @@ public class SolrSentryValidatorTest {
     Map<String, String> configsMap = Maps.newHashMap();
     ValidationContext context = mock(ValidationContext.class);
     // Every validation here is reported against the sentry-enabled parameter at service scope.
-    when(context.getParamSpec()).thenReturn(SolrParams.SENTRY_ENABLED);
+    doReturn(SolrParams.SENTRY_ENABLED).when(context).getParamSpec();
     boolean sentryPolicyFilesEnabled = true;
     when(context.getLevel()).thenReturn(Enums.ConfigScope.SERVICE);
 

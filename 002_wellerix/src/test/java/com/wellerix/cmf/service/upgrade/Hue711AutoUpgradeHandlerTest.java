@@ -1,5 +1,6 @@
 package com.wellerix.cmf.service.upgrade;
 
+import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.verifyNoMoreInteractions;
@@ -46,7 +47,7 @@ public class Hue711AutoUpgradeHandlerTest extends BaseAutoUpgradeHandlerTest {
     RootResourceV41Impl apiRoot = mock(RootResourceV41Impl.class);
     when(api.getRootV41()).thenReturn(apiRoot);
     clustersResource = mock(ClustersResourceV41Impl.class);
-    when(apiRoot.getClustersResource()).thenReturn(clustersResource);
+    doReturn(clustersResource).when(apiRoot).getClustersResource();
 
     ApiClusterList clusters = new ApiClusterList();
     clusters.add(cluster);

@@ -34,7 +34,7 @@ public class Oozie60Test extends MockBaseTest {
         Assert.assertThat(uhr.getUpgradeHandlers(TestUtils.<DbService>getUpgradeContextForTest(sdp,
                 CdhReleases.CDH5_14_0,
                 CdhReleases.CDH6_0_0,
-                "OOZIE")), ContainsClasses.<UpgradeHandler<DbService>>of(Oozie60.class));
+                "OOZIE")), ContainsClasses.<UpgradeHandler>of(Oozie60.class));
     }
 
     @Test
@@ -42,7 +42,7 @@ public class Oozie60Test extends MockBaseTest {
         Assert.assertThat(uhr.getUpgradeHandlers(TestUtils.<DbService>getUpgradeContextForTest(sdp,
                         CdhReleases.CDH5_13_0,
                         CdhReleases.CDH5_15_0,
-                        "OOZIE")), NotContainsClasses.<UpgradeHandler<DbService>>of(Oozie60.class));
+                        "OOZIE")), NotContainsClasses.<UpgradeHandler>of(Oozie60.class));
     }
 
     @Test

@@ -38,7 +38,7 @@ public class UpgradeStateFactoryCommandsTest extends MockBaseTest {
   @Test
   public void testCreateSessionCmdWork() {
     // The int argument 123 is widened, and the session call must receive exactly 123L.
-    CmdWork cmdWork = UpgradeStateFactoryCommands.newCreateSessionCmdWork(123);
+    CmdWork cmdWork = UpgradeStateFactoryCommands.newCreateSessionCmdWork(123L);
     assertSame(UpgradeStateFactoryCommands.CreateSessionCmdWork.class, cmdWork.getClass());
     WorkOutput output = cmdWork.doWork(CmdWorkCtx.of(mockCmd, sdp, em));
     assertEquals(WorkOutputType.SUCCESS, output.getType());
@@ -49,7 +49,7 @@ public class UpgradeStateFactoryCommandsTest extends MockBaseTest {
 
   @Test
   public void testDestroySessionCmdWork() {
-    CmdWork cmdWork = UpgradeStateFactoryCommands.newDestroySessionCmdWork(123);
+    CmdWork cmdWork = UpgradeStateFactoryCommands.newDestroySessionCmdWork(123L);
     assertSame(UpgradeStateFactoryCommands.DestroySessionCmdWork.class, cmdWork.getClass());
     WorkOutput output = cmdWork.doWork(CmdWorkCtx.of(mockCmd, sdp, em));
     assertEquals(WorkOutputType.SUCCESS, output.getType());

@@ -100,7 +100,7 @@ public class ResourceManagerRoleHandlerTest extends MockBaseTest {
     // Only "mem" sets a unit and limits, so only "mem" gets units, minimum-allocation and
     // maximum-allocation keys; the limits are written as plain numbers, 1L becomes "1" and 128L
     // becomes "128".
-    Matcher<Iterable<? super EvaluatedConfig>> matcher = allOf(
+    Matcher<Map<String, EvaluatedConfig>> matcher = allOf(
         configEquals("mem,one,two", "yarn.resource-types"),
         configEquals("G", "yarn.resource-types.mem.units"),
         configEquals("1", "yarn.resource-types.mem.minimum-allocation"),

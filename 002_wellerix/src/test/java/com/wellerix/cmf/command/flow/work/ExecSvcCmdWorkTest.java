@@ -230,7 +230,7 @@ public class ExecSvcCmdWorkTest {
     @Test
     public void testAllRolesWithNullRoleArg() {
         // A null role list is treated like an empty one, with all of the service's roles used.
-        SvcCmdArgs svcArgs = SvcCmdArgs.of(Collections.<Long>emptyList(), null);
+        SvcCmdArgs svcArgs = SvcCmdArgs.of(Collections.<String>emptyList(), null);
         checkRolesArgument(svcArgs);
     }
 }

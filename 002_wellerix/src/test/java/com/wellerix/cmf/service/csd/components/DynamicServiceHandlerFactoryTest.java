@@ -178,7 +178,7 @@ public class DynamicServiceHandlerFactoryTest {
     serviceDescriptors.put(bundle.getName(), bundle.getServiceDescriptor());
     // The monitoring types for the descriptor are registered first, so the handler built below can
     // resolve its health and monitoring params.
-    initializer.initialize(serviceDescriptors, ImmutableMap.<String, ServiceConnectorType<?>>of());
+    initializer.initialize(serviceDescriptors, ImmutableMap.of());
 
     DynamicServiceHandler handler = getHandler();
 
@@ -517,7 +517,7 @@ public class DynamicServiceHandlerFactoryTest {
     assertNotNull(priorityPs);
     GatewayDescriptor clientCfg = SdlTestUtils.FULL_DESCRIPTOR.getGateway();
     assertEquals(clientCfg.getAlternatives().getPriority(),
-        ((NumericParamSpec<Long>)priorityPs).getDefaultValueNoVersion().longValue());
+        ((NumericParamSpec)priorityPs).getDefaultValueNoVersion());
     actualFiles = Sets.newHashSet();
     PropertiesConfigFileGenerator providedGen = null;
     for (ConfigFileGenerator cfg : gatewayRh.getConfigSpec().getAllGenerators()) {

@@ -312,8 +312,8 @@ public class DynamicServiceKerberosTest extends AbstractServiceTest {
     // spec returns, not on the name.
     DynamicServiceHandler sh2 = Mockito.spy(sh);
     ConfigSpec cs = Mockito.mock(ConfigSpec.class);
-    Mockito.when(cs.getParam("service_kerb_var")).thenReturn(
-        SecurityParams.SECURE_AUTHENTICATION);
+    Mockito.doReturn(SecurityParams.SECURE_AUTHENTICATION).when(cs)
+        .getParam("service_kerb_var");
     Mockito.when(sh2.getConfigSpec()).thenReturn(cs);
     expected = ImmutableMap.of(SecurityParams.SECURE_AUTHENTICATION,
         "kerberos");
