@@ -58,12 +58,9 @@ public final class Util {
 
   private static final Joiner COMMA_JOINER = Joiner.on(", ");
 
-  private static final Comparator<DbRole> COMPARE_BY_NAME = new Comparator<DbRole>() {
-    @Override
-    public int compare(DbRole a, DbRole b) {
-      return a.getName().compareTo(b.getName());
-    }
-  };
+  /** By role name; a role not yet named (null) comes first. */
+  private static final Comparator<DbRole> COMPARE_BY_NAME =
+      Comparator.comparing(DbRole::getName, Comparator.nullsFirst(Comparator.<String>naturalOrder()));
 
   private static final Comparator<DbRoleConfigGroup> RCG_BY_ID =
       new Comparator<DbRoleConfigGroup>() {

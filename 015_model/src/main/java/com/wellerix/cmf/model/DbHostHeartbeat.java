@@ -204,19 +204,22 @@ public class DbHostHeartbeat {
         versions.add(c.getCdhVersion());
       }
     }
-    // CDH3 and CDH4 together give MIXED. Next come a single known version, then SUSPECT for a bad
-    // version file alone, and NONE when the list is empty.
-    if (versions.contains(CDHVersion.CDH3) && versions.contains(CDHVersion.CDH4)) {
-      return Enums.HostCDHVersion.MIXED;
-    }
-    if (versions.contains(CDHVersion.CDH3)) {
-      return Enums.HostCDHVersion.CDH3;
-    }
-    if (versions.contains(CDHVersion.CDH4)) {
-      return Enums.HostCDHVersion.CDH4;
-    }
+    // A bad version file makes the host SUSPECT whatever else it reports; two or more major
+    // versions give MIXED, a single one that version, and none NONE.
     if (versions.contains(CDHVersion.BAD_VERSION_FILE)) {
       return Enums.HostCDHVersion.SUSPECT;
+    }
+    Set<Enums.HostCDHVersion> majors = Sets.newHashSet();
+    for (CDHVersion v : versions) {
+      if (v.name().startsWith("CDH")) {
+        majors.add(Enums.HostCDHVersion.valueOf(v.name()));
+      }
+    }
+    if (majors.size() > 1) {
+      return Enums.HostCDHVersion.MIXED;
+    }
+    if (majors.size() == 1) {
+      return majors.iterator().next();
     }
     return Enums.HostCDHVersion.NONE;
   }

@@ -413,7 +413,11 @@ public abstract class ParamSpecImpl<T> implements ParamSpec<T> {
       return self();
     }
 
+    /** A null name (no alternate script name) leaves the builder as it is. */
     public S alternateScriptName(String name) {
+      if (name == null) {
+        return self();
+      }
       return alternateScriptName(
           ImmutableRangeMap.of(Constants.SERVICE_ALL_VERSIONS_RANGE, name));
     }

@@ -280,11 +280,13 @@ public class HadoopCommonHelpers {
           heapDumpPath));
     }
 
-    // Add out of memory option if oom is enabled.
+    // Add out of memory option if oom is enabled and the role has a kill script.
     Boolean oomSigkillEnabled = CommonParamSpecs.oomSigKillEnabled().build().extract(configData);
     if (oomSigkillEnabled != null && oomSigkillEnabled) {
       String script = rh.getKillScriptPath();
-      options.add(String.format("%s=%s", SIGKILL_ON_OUTOFMEMORY_OPTION, script));
+      if (script != null) {
+        options.add(String.format("%s=%s", SIGKILL_ON_OUTOFMEMORY_OPTION, script));
+      }
     }
 
     if (includeZkPric) {

@@ -296,8 +296,8 @@ public abstract class AbstractHaFedCommand<A extends HaFedCommandArguments,
   protected DbRole createRole(CmfEntityManager cmfEM, DbCommand parent, String serviceName,
       String roleName, String roleType, DbHost host) {
     Preconditions.checkNotNull(host);
-    return sdp.getOperationsManager().createNamedRole(cmfEM, roleName, roleType, serviceName,
-        host.getHostId(), null, false);
+    return sdp.getOperationsManager().createNamedRole(cmfEM, roleName, serviceName,
+        host.getHostId(), host.getName(), roleType, false);
   }
 
   /** Deletes the role of that name. */

@@ -301,6 +301,8 @@ public class HiveParams {
       .supportedVersions("hive.metastore.warehouse.dir")
       .defaultValue("/user/hive/warehouse")
       .fileSystemType(PathParamSpec.FileSystemType.HDFS)
+      .allowedSchemes(Constants.ALLOWED_FS_SCHEMES)
+      .relaxedPath(true)
       .required(true)
       .build();
 
@@ -311,6 +313,8 @@ public class HiveParams {
       .supportedVersions("hive.metastore.warehouse.external.dir", Constants.SERVICE_VERSIONS_SINCE_CDH7)
       .defaultValue("/warehouse/tablespace/external/hive")
       .fileSystemType(PathParamSpec.FileSystemType.HDFS)
+      .allowedSchemes(Constants.ALLOWED_FS_SCHEMES)
+      .relaxedPath(true)
       .build();
 
   public static final BooleanParamSpec HIVE_WAREHOUSE_SUBDIR_INHERIT_PERMS = BooleanParamSpec.builder()
@@ -344,6 +348,8 @@ public class HiveParams {
       .supportedVersions("hive.repl.replica.functions.root.dir", Constants.SERVICE_VERSIONS_SINCE_CDH7)
       .defaultValue("/user/hive/repl/functions")
       .fileSystemType(PathParamSpec.FileSystemType.HDFS)
+      .allowedSchemes(Constants.ALLOWED_FS_SCHEMES)
+      .relaxedPath(true)
       .build();
 
   /** Groups whose members the Hive user may impersonate; empty means any group. */

@@ -4,6 +4,8 @@ import com.wellerix.api.ApiClient;
 import com.wellerix.api.model.ApiHBaseSnapshot;
 import com.wellerix.api.v42.impl.ClustersResourceV42Impl;
 import com.wellerix.api.v42.impl.RootResourceV42Impl;
+import com.wellerix.api.v43.impl.ClustersResourceV43Impl;
+import com.wellerix.api.v43.impl.RootResourceV43Impl;
 import com.wellerix.api.v42.impl.ServicesResourceV42Impl;
 import com.wellerix.api.v42.impl.SnapshotsResourceV42Impl;
 import com.wellerix.cmf.service.RemoteCmdWork;
@@ -53,12 +55,10 @@ public class HBaseRemoteCreateSnapshotCmdWorkTest extends MockBaseTest {
     // Each getter is stubbed with the exact cluster and service names from args, so a lookup under
     // any other name returns null and the test fails.
     ApiClient mockClient = Mockito.mock(ApiClient.class);
-    RootResourceV42Impl mockRootResource = Mockito.mock(RootResourceV42Impl.class);
-    Mockito.when(mockClient.getRootV42())
-        .thenReturn(mockRootResource);
-    ClustersResourceV42Impl mockClustersResource = Mockito.mock(ClustersResourceV42Impl.class);
-    Mockito.when(mockRootResource.getClustersResource())
-        .thenReturn(mockClustersResource);
+    RootResourceV42Impl mockRootResource = Mockito.mock(RootResourceV43Impl.class);
+    Mockito.doReturn(mockRootResource).when(mockClient).getRootV42();
+    ClustersResourceV42Impl mockClustersResource = Mockito.mock(ClustersResourceV43Impl.class);
+    Mockito.doReturn(mockClustersResource).when(mockRootResource).getClustersResource();
     ServicesResourceV42Impl mockServicesResource = Mockito.mock(ServicesResourceV42Impl.class);
     Mockito.when(mockClustersResource.getServicesResource(clusterName))
         .thenReturn(mockServicesResource);
