@@ -61,15 +61,12 @@ public final class ResourcesUtil {
   public static ResourceUnion newCPUResource(long shares) {
     ResourceUnion ru = new ResourceUnion();
     ru.setCpu(new CPUResource(shares));
-    // CPU shares and the I/O weight change in place while the process runs.
-    ru.setDynamic(true);
     return ru;
   }
 
   public static ResourceUnion newIOResource(long weight) {
     ResourceUnion ru = new ResourceUnion();
     ru.setIo(new IOResource(weight));
-    ru.setDynamic(true);
     return ru;
   }
 
@@ -82,7 +79,8 @@ public final class ResourcesUtil {
   /** The limits by their type; a type left out is not set by the agent. */
   public static ResourceUnion newRLimitsResource(Map<RLimitType, Long> limits) {
     ResourceUnion ru = new ResourceUnion();
-    ru.setRlimits(new RLimitsResource(limits.get(RLimitType.FDS), limits.get(RLimitType.MEMLOCK)));
+    ru.setRlimits(new RLimitsResource(limits.get(RLimitType.FDS),
+        limits.get(RLimitType.MEMLOCK)));
     return ru;
   }
 
