@@ -103,6 +103,11 @@ public final class Release implements Comparable<Release>, Serializable {
     return of(product, major() + 1, 0, 0);
   }
 
+  /** The first release of the previous major version, e.g. CDH 4.0.0 for CDH 5.4.1. */
+  public Release prevMajorRelease() {
+    return of(product, major() - 1, 0, 0);
+  }
+
   /** The first release of the next minor version, e.g. CDH 5.5.0 for CDH 5.4.1. */
   public Release nextMinorRelease() {
     return of(product, major(), minor() + 1, 0);

@@ -48,7 +48,7 @@ public class CommandAuditUtilsTest extends MockBaseTest {
    * Only internal commands may have no event code. A command visible to users with no code fails
    * the test and is named in the message.
    */
-  private void checkCommandEventCode(CommandHandler<?> ch) {
+  private void checkCommandEventCode(CommandHandler ch) {
     if (ch.getCommandEventCode() == null) {
       Assert.assertTrue(ch.getName() + " has no CommandEventCode", ch.isInternal());
     }

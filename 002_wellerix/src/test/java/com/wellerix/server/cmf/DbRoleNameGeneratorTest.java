@@ -1,6 +1,6 @@
 package com.wellerix.server.cmf;
 
-import static javatests.TestSupport.assertNotEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.mockito.Mockito.mock;
@@ -96,12 +96,12 @@ public class DbRoleNameGeneratorTest {
     // First, check that two hosts will not have collisions
     final String roleHost1 = DbRoleNameGenerator.generate(LONG_SERVICE, HOST, ROLE_TYPE);
     final String roleHost2 = DbRoleNameGenerator.generate(LONG_SERVICE, HOST2, ROLE_TYPE);
-    assertNotEquals(roleHost1, roleHost2, "Role collision on different hosts");
+    assertNotEquals("Role collision on different hosts", roleHost1, roleHost2);
 
     // Next, check that two services do not have collisions
     final String roleService1 = DbRoleNameGenerator.generate(SERVICE, HOST, ROLE_TYPE);
     final String roleService2 = DbRoleNameGenerator.generate(LONG_SERVICE, HOST, ROLE_TYPE);
-    assertNotEquals(roleService1, roleService2, "Role collision from different services");
+    assertNotEquals("Role collision from different services", roleService1, roleService2);
   }
 
 
@@ -161,7 +161,7 @@ public class DbRoleNameGeneratorTest {
 
     // Sanity check that we're using hostnames different from ids
     final DbHost host = role.getHost();
-    assertNotEquals(host.getHostId(), host.getName(), "Hostname and HostID should be different");
+    assertNotEquals("Hostname and HostID should be different", host.getHostId(), host.getName());
 
     final String newRoleName = DbRoleNameGenerator.generate(role.getService(), host, role.getRoleType());
     // The three-string overload builds the name from the host name instead of the host id;

@@ -165,14 +165,14 @@ public class DupHostTest extends BaseTest {
 
     hr.setHostStats(new HostStats());
     hr.getHostStats().setLoadAvg(Lists.newArrayList(1.0f, 2.0f, 3.0f));
-    hr.getHostStats().setPhysicalMemoryTotal(42);
-    hr.getHostStats().setPhysicalMemoryUsed(41);
-    hr.getHostStats().setVirtualMemoryTotal(50);
-    hr.getHostStats().setVirtualMemoryUsed(48);
+    hr.getHostStats().setPhysicalMemoryTotal(42L);
+    hr.getHostStats().setPhysicalMemoryUsed(41L);
+    hr.getHostStats().setVirtualMemoryTotal(50L);
+    hr.getHostStats().setVirtualMemoryUsed(48L);
 
     // An empty last response hash, so the agent has no earlier response to compare with.
     hr.setLastResponseHash(ByteBuffer.allocate(0));
-    hr.getStatus().setProcesses(Lists.<com.wellerix.cmf.protocol.Process> newArrayList());
+    hr.getStatus().setProcesses(Lists.newArrayList());
     hr.setProcessStats(Lists.newArrayList());
     return hr;
   }

@@ -426,7 +426,7 @@ public class RollingRestartCmdWorkTest extends BaseTest {
   public static class TestPrepareFinallyCmdWorkCommand extends CmdWorkCommand<DbNull, CmdArgs>
       implements GlobalCommandHandler<CmdArgs> {
 
-    public TestPrepareFinallyCmdWorkCommand() {super(sdp);}
+    public TestPrepareFinallyCmdWorkCommand() {super(RollingRestartCmdWorkTest.sdp);}
 
     @Override
     public String getName() {return TEST_PREPARE_FINALLY_CMD_WORK_COMMAND;}

@@ -253,6 +253,10 @@ public class DbHostHeartbeat {
     return hostNameMismatchUpdated;
   }
 
+  public void setHostNameMismatchUpdated(Instant hostNameMismatchUpdated) {
+    this.hostNameMismatchUpdated = hostNameMismatchUpdated;
+  }
+
   /**
    * Records that the host heartbeats with another name, as of now.
    */

@@ -1,6 +1,7 @@
 package com.wellerix.cmf.persist;
 
 import com.wellerix.cmf.model.DbAudit;
+import com.wellerix.cmf.model.DbClientConfig;
 import com.wellerix.cmf.model.DbCluster;
 import com.wellerix.cmf.model.DbCmPeer;
 import com.wellerix.cmf.model.DbCommand;
@@ -68,6 +69,78 @@ public class DbAuditDao {
   public List<DbAudit> getAudits(long startTime, long endTime, int offset, int limit) {
     return getAudits(AuditParams.builder().setStartTime(startTime).setEndTime(endTime)
         .setOffset(offset).setLimit(limit).build());
+  }
+
+  /**
+   * The audits of the service, created in [startTime, endTime), newest first; -1 leaves a bound
+   * open.
+   */
+  public List<DbAudit> getAudits(DbService service, long startTime, long endTime, int offset,
+      int limit) {
+    return getAudits("a.serviceId = :id", ImmutableMap.<String, Object>of("id", service.getId()),
+        startTime, endTime, offset, limit);
+  }
+
+  /**
+   * The audits of the service's roles of the role type, created in [startTime, endTime), newest
+   * first; -1 leaves a bound open.
+   */
+  public List<DbAudit> getAudits(DbService service, String roleType, long startTime,
+      long endTime, int offset, int limit) {
+    return getAudits("a.serviceId = :id AND a.roleId IN "
+        + "(SELECT r.id FROM DbRole r WHERE r.roleType = :roleType)",
+        ImmutableMap.<String, Object>of("id", service.getId(), "roleType", roleType),
+        startTime, endTime, offset, limit);
+  }
+
+  /**
+   * The audits of the role, created in [startTime, endTime), newest first; -1 leaves a bound open.
+   */
+  public List<DbAudit> getAudits(DbRole role, long startTime, long endTime, int offset,
+      int limit) {
+    return getAudits("a.roleId = :id", ImmutableMap.<String, Object>of("id", role.getId()),
+        startTime, endTime, offset, limit);
+  }
+
+  /**
+   * The audits of the host, created in [startTime, endTime), newest first; -1 leaves a bound open.
+   */
+  public List<DbAudit> getAudits(DbHost host, long startTime, long endTime, int offset,
+      int limit) {
+    return getAudits("a.hostId = :id", ImmutableMap.<String, Object>of("id", host.getId()),
+        startTime, endTime, offset, limit);
+  }
+
+  /**
+   * The audits of the external account, created in [startTime, endTime), newest first; -1 leaves
+   * a bound open.
+   */
+  public List<DbAudit> getAudits(DbExternalAccount account, long startTime, long endTime,
+      int offset, int limit) {
+    return getAudits("a.externalAccountId = :id",
+        ImmutableMap.<String, Object>of("id", account.getId()), startTime, endTime, offset, limit);
+  }
+
+  private List<DbAudit> getAudits(String condition, Map<String, Object> conditionParams,
+      long startTime, long endTime, int offset, int limit) {
+    StringBuilder jpql = new StringBuilder("SELECT a FROM DbAudit a WHERE ").append(condition);
+    Map<String, Object> params = Maps.newHashMap(conditionParams);
+    if (startTime != -1L) {
+      jpql.append(" AND a.createdInstant >= :startTime");
+      params.put("startTime", new Instant(startTime));
+    }
+    if (endTime != -1L) {
+      jpql.append(" AND a.createdInstant < :endTime");
+      params.put("endTime", new Instant(endTime));
+    }
+    jpql.append(" ORDER BY a.createdInstant DESC");
+    TypedQuery<DbAudit> q = em.createQuery(jpql.toString(), DbAudit.class);
+    for (Map.Entry<String, Object> e : params.entrySet()) {
+      q.setParameter(e.getKey(), e.getValue());
+    }
+    q.setFirstResult(offset);
+    q.setMaxResults(limit);
+    return q.getResultList();
   }
 
   /**
@@ -385,6 +458,18 @@ public class DbAuditDao {
   public static DbAudit auditDeleted(DbUser actingUser, String ip, DbRole role) {
     return audit(AuditType.ROLE, actingUser, ip, role.getCluster(), role.getService(), role,
         role.getHost(), null, null, null, null, "Deleted role " + role.getName(), true);
+  }
+
+  public static DbAudit auditUpdated(DbUser actingUser, String ip, DbRole role) {
+    return auditEntity(actingUser, ip, role, "Updated");
+  }
+
+  public static DbAudit auditCreated(DbUser actingUser, String ip, DbClientConfig cc) {
+    DbService service = cc.getService();
+    return audit(AuditType.CLIENT_CONFIG, actingUser, ip, service.getCluster(), service, null,
+        null, null, null, null, null,
+        "Created client configuration " + cc.getFilename() + " of service " + service.getName(),
+        true);
   }
 
   public static DbAudit auditCreated(DbUser actingUser, String ip, DbHost host) {

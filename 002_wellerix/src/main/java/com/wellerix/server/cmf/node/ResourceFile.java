@@ -55,4 +55,13 @@ public class ResourceFile extends InMemorySourceFile {
     }
     return is;
   }
+
+  /**
+   * The contents of the resource.
+   */
+  public byte[] getBytes() throws IOException {
+    try (InputStream is = getInputStream()) {
+      return ByteStreams.toByteArray(is);
+    }
+  }
 }

@@ -4009,7 +4009,7 @@ public class OperationsManagerImplTest extends BaseTest {
         final DbRevisionDao dao = cmfEM.getRevisionDao();
         // Every recorded change is walked, but only DEL entries consume expected counts. Adds and
         // modifications made during setup do not affect the tally.
-        for (DbRevisionDao.Change<DbConfig> change : dao.getChanges(-1).values()) {
+        for (DbRevisionDao.Change<DbConfig> change : dao.<DbConfig>getChanges(-1).values()) {
 
             // only deletions are checked for their scope
            if (change.getType() != DbRevisionDao.ChangeType.DEL) {

@@ -81,7 +81,7 @@ public class CmfLdapUserDetailsContextMapperTest extends BaseTest {
 
     LdapUserDetails ludUser = Mockito.mock(LdapUserDetails.class);
     Mockito.when(ludUser.getUsername()).thenReturn(USERNAME);
-    Mockito.when(ludUser.getAuthorities())
+    Mockito.when((Object) ludUser.getAuthorities())
         .thenReturn(ImmutableSet.<GrantedAuthority>of(new SimpleGrantedAuthority("user")));
     Mockito.when(mapper.mapUserFromContext(Mockito.any(DirContextOperations.class),
             Mockito.eq(USERNAME), Mockito.anyCollection())).thenReturn(ludUser);
@@ -153,7 +153,7 @@ public class CmfLdapUserDetailsContextMapperTest extends BaseTest {
 
     LdapUserDetails ludUser = Mockito.mock(LdapUserDetails.class);
     Mockito.when(ludUser.getUsername()).thenReturn(USERNAME);
-    Mockito.when(ludUser.getAuthorities())
+    Mockito.when((Object) ludUser.getAuthorities())
         .thenReturn(ImmutableSet.<GrantedAuthority>of(new SimpleGrantedAuthority("user")));
     Mockito.when(mapper.mapUserFromContext(Mockito.any(DirContextOperations.class),
             Mockito.eq(USERNAME), Mockito.anyCollection())).thenReturn(ludUser);
@@ -169,7 +169,7 @@ public class CmfLdapUserDetailsContextMapperTest extends BaseTest {
 
     LdapUserDetails ludAdmin = Mockito.mock(LdapUserDetails.class);
     Mockito.when(ludAdmin.getUsername()).thenReturn(ADMINNAME);
-    Mockito.when(ludAdmin.getAuthorities())
+    Mockito.when((Object) ludAdmin.getAuthorities())
         .thenReturn(ImmutableSet.<GrantedAuthority>of(
             new SimpleGrantedAuthority("admin"),
             new SimpleGrantedAuthority("limited"),
@@ -237,7 +237,7 @@ public class CmfLdapUserDetailsContextMapperTest extends BaseTest {
 
     LdapUserDetails ludUser = Mockito.mock(LdapUserDetails.class);
     Mockito.when(ludUser.getUsername()).thenReturn(USERNAME);
-    Mockito.when(ludUser.getAuthorities())
+    Mockito.when((Object) ludUser.getAuthorities())
         .thenReturn(ImmutableSet.<GrantedAuthority>of(new SimpleGrantedAuthority("a")));
     Mockito.when(mapper.mapUserFromContext(Mockito.any(DirContextOperations.class),
             Mockito.eq(USERNAME), Mockito.anyCollectionOf(GrantedAuthority.class)))

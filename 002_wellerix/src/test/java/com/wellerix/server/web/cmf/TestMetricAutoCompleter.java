@@ -29,7 +29,8 @@ public class TestMetricAutoCompleter {
         .maximumSize(MAX_TIME_SERIES_LOCALE_CACHE_SIZE)
         .concurrencyLevel(TIME_SERIES_LOCALE_CACHE_CONCURRENCY_LEVEL);
     LocaleToMetricTypeaheadMap localeToMetricTypeaheadMap = new LocaleToMetricTypeaheadMap(
-        typeaheadCacheBuilder.<String, List<TypeaheadCompletion>>build().asMap());
+        typeaheadCacheBuilder.<java.util.Locale,
+            List<com.wellerix.server.web.cmf.charts.TypeaheadMetricInfo>>build().asMap());
 
     completer = new MetricAutoCompleter(localeToMetricTypeaheadMap, ImmutableList.of(), ImmutableList.of());
   }

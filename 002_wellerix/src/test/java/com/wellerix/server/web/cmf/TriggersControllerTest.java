@@ -257,21 +257,21 @@ public class TriggersControllerTest extends ViewFactoryBaseTest {
   public void testCreateAlarmVerification() throws IOException {
     Map<String, String> context = buildContextForHost("foo");
     JsonResponse<Map<String, String>> response =
-        tc.createHostAlarm(session, 1, "test-alarm",
+        tc.createHostAlarm(session, 1L, "test-alarm",
             "IF (m1 where last(m1) > 1) DO health:red", 10,
           1000, true, false, true, true,
             valueAsString(context), null, null);
     assertEquals(I18n.t("error.triggers.invalid_trigger_expression"), response.getMessage());
 
     response =
-        tc.createRoleAlarm(session, 1, "test-alarm",
+        tc.createRoleAlarm(session, 1L, "test-alarm",
             "IF (m1 where last(m1) > 1) DO health:red", 10,
             AlarmConfig.DEFAULT_VALIDITY_WINDOW, true, false, true, true,
             valueAsString(context), null, null);
     assertEquals(I18n.t("error.triggers.invalid_trigger_expression"), response.getMessage());
 
     response =
-        tc.createServiceAlarm(session, 1, "test-alarm",
+        tc.createServiceAlarm(session, 1L, "test-alarm",
             "IF (m1 where last(m1) > 1) DO health:red", 10,
             AlarmConfig.DEFAULT_VALIDITY_WINDOW, true, false, true,
             valueAsString(context), null, null);
@@ -556,8 +556,8 @@ public class TriggersControllerTest extends ViewFactoryBaseTest {
   private TimeSeriesQueryResponse buildMockResponseForAlarm(AlarmConfig ac, Map<String, String> context,
       AlarmConditionEvaluator.ConditionResult expected) throws RecognitionException {
     TimeSeriesQueryResponse result = new TimeSeriesQueryResponse();
-    result.setErrors(ImmutableList.<String>of());
-    result.setWarnings(ImmutableList.<String>of());
+    result.setErrors(ImmutableList.of());
+    result.setWarnings(ImmutableList.of());
 
     ViewBinder binder = new ViewBinder();
     AlarmDescriptor alarmDescriptor = new AlarmDescriptor(
@@ -574,11 +574,11 @@ public class TriggersControllerTest extends ViewFactoryBaseTest {
 
     for (String tsquery : tsqueries) {
       TimeSeriesSingleQueryResponse responseForCondition = new TimeSeriesSingleQueryResponse();
-      responseForCondition.setErrors(ImmutableList.<String>of());
+      responseForCondition.setErrors(ImmutableList.of());
       responseForCondition.setRollupUsed(LDBTimeSeriesRollup.RAW.name());
       responseForCondition.setTimeSeries(Lists.<TimeSeriesStream>newArrayList());
       responseForCondition.setTsquery(tsquery);
-      responseForCondition.setWarnings(ImmutableList.<String>of());
+      responseForCondition.setWarnings(ImmutableList.of());
 
       switch (expected) {
         case MET:

@@ -196,7 +196,7 @@ public class ParamSpecControlTypeTest {
     when(mockXmlParamSpec.getValueFormat()).thenReturn(valueFormat);
     // This stub repeats the one in initMocksWithParamSpec and is overwritten by it with the same
     // spec.
-    when(vc.getParamSpec()).thenReturn(mockXmlParamSpec);
+    when((Object) vc.getParamSpec()).thenReturn(mockXmlParamSpec);
     initMocksWithParamSpec(mockXmlParamSpec);
     
     ParamSpecControlType actual = ParamSpecControlType.findControlType(cwm, vc);

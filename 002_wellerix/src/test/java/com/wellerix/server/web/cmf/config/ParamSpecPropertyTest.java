@@ -87,7 +87,7 @@ public class ParamSpecPropertyTest {
         Mockito.when(ps.getPropertyNameMap()).thenReturn(propertyNameMap);
         // The ValidationContext hands back whichever spec setup received, so later stubs on ps in
         // a test override the values set here.
-        Mockito.when(vc.getParamSpec()).thenReturn(ps);
+        Mockito.when((Object) vc.getParamSpec()).thenReturn(ps);
 
         ConfigWidgetManager.ConfigWidget cw = Mockito
                 .mock(ConfigWidgetManager.ConfigWidget.class);
@@ -102,8 +102,8 @@ public class ParamSpecPropertyTest {
         Mockito.when(cw.isDouble()).thenReturn(Boolean.TRUE);
         // Min 0.1 and max 2.3 together with isDouble true give the widget fractional bounds that
         // end up in the expected JSON.
-        Mockito.when(cw.getMinValue()).thenReturn(new Double(0.1));
-        Mockito.when(cw.getMaxValue()).thenReturn(new Double(2.3));
+        Mockito.when((Object) cw.getMinValue()).thenReturn(new Double(0.1));
+        Mockito.when((Object) cw.getMaxValue()).thenReturn(new Double(2.3));
         // An empty options map means no enumerated choices are serialized for the property.
         Mockito.when(cw.getValidOptions(vc)).thenReturn(ImmutableMap.of());
     }

@@ -65,7 +65,7 @@ public class ParcelInventoryTest extends BaseTest {
                 om.beginConfigWork(em, "Unset manages_parcel");
                 DbConfigContainer container =
                     em.getScmConfigProvider().getConfigContainer();
-                om.setConfig(em, (ParamSpec<?>) ScmParams.MANAGES_PARCELS,
+                om.setConfig(em, ScmParams.MANAGES_PARCELS,
                     manages, null, null, null, container, null);
             }
         });
