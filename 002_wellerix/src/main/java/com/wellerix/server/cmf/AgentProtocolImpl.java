@@ -1127,7 +1127,7 @@ public class AgentProtocolImpl implements AgentProtocol {
     if (hb == null || hb.getStatus() == null) {
       reason = String.format("Client config (id=%d, host id=%d) has a brand new heartbeat",
           cc.getId(), host.getId());
-    } else if (!hb.getStatus().getGeneration().equals(status.getGeneration())) {
+    } else if (!Objects.equal(hb.getStatus().getGeneration(), status.getGeneration())) {
       reason = String.format("Client config (id=%d, host id=%d) generation changed from %d to %d",
           cc.getId(), host.getId(), hb.getStatus().getGeneration(), status.getGeneration());
     }

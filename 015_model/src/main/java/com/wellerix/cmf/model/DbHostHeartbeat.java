@@ -268,7 +268,7 @@ public class DbHostHeartbeat {
 
   public void clearHostNameMismatch() {
     hostNameMismatch = false;
-    hostNameMismatchValue = null;
+    hostNameMismatchValue = "";
     hostNameMismatchUpdated = null;
   }
 

@@ -29,6 +29,7 @@ public class DbProcessHeartbeat extends AbstractDbHeartbeat implements DbBase {
   private transient ProcessStats stats;
 
   public DbProcessHeartbeat() {
+    status = createEmptyStatus();
   }
 
   /**

@@ -13,10 +13,12 @@ import com.wellerix.cmf.model.DbHostTemplate;
 import com.wellerix.cmf.model.DbRole;
 import com.wellerix.cmf.model.DbService;
 import com.wellerix.cmf.model.DbUser;
+import com.wellerix.cmf.model.DbUserRole;
 import com.wellerix.cmf.model.Decommissionable;
 import com.wellerix.cmf.model.Enums;
 import com.wellerix.cmf.model.Enums.AuditType;
 import com.wellerix.cmf.model.Maintainable;
+import com.wellerix.cmf.user.UserRole;
 import com.wellerix.filter.CompareType;
 import com.wellerix.filter.Filter;
 import com.google.common.base.Preconditions;
@@ -305,7 +307,7 @@ public class DbAuditDao {
     } else if (entity instanceof DbRole) {
       DbRole r = (DbRole) entity;
       return audit(AuditType.ROLE, actingUser, ip, r.getCluster(), r.getService(), r,
-          r.getHost(), null, null, null, null, action + " role " + r.getName(), true);
+          null, null, null, null, null, action + " role " + r.getName(), true);
     } else if (entity instanceof DbHost) {
       DbHost h = (DbHost) entity;
       return audit(AuditType.HOST, actingUser, ip, h.getCluster(), null, null, h, null, null,
@@ -316,12 +318,12 @@ public class DbAuditDao {
 
   public static DbAudit auditEnteredMaintenanceMode(DbUser actingUser, String ip,
       Maintainable entity) {
-    return auditEntity(actingUser, ip, entity, "Entered maintenance mode for");
+    return auditEntity(actingUser, ip, entity, "Entered Maintenance Mode for");
   }
 
   public static DbAudit auditExitedMaintenanceMode(DbUser actingUser, String ip,
       Maintainable entity) {
-    return auditEntity(actingUser, ip, entity, "Exited maintenance mode for");
+    return auditEntity(actingUser, ip, entity, "Exited Maintenance Mode for");
   }
 
   public static DbAudit auditStartDecommission(DbUser actingUser, String ip,
@@ -376,7 +378,7 @@ public class DbAuditDao {
   public static DbAudit auditLicenseChange(DbUser actingUser, String ip,
       Enums.LicenseType license) {
     return audit(AuditType.LICENSE, actingUser, ip, null, null, null, null, null, null, null,
-        null, "Changed the license to " + license, true);
+        null, "License changed to " + license, true);
   }
 
   private static DbAudit auditParcel(DbUser actingUser, String ip, DbCluster cluster,
@@ -391,7 +393,7 @@ public class DbAuditDao {
 
   public static DbAudit auditDownloadParcel(DbUser actingUser, String ip, String product,
       String version) {
-    return auditParcel(actingUser, ip, null, "Downloaded parcel " + parcel(product, version));
+    return auditParcel(actingUser, ip, null, "Started downloading parcel " + parcel(product, version));
   }
 
   public static DbAudit auditDeleteParcel(DbUser actingUser, String ip, String product,
@@ -401,7 +403,7 @@ public class DbAuditDao {
 
   public static DbAudit auditDistributeParcel(DbUser actingUser, String ip, DbCluster cluster,
       String product, String version) {
-    return auditParcel(actingUser, ip, cluster, "Distributed parcel "
+    return auditParcel(actingUser, ip, cluster, "Started distributing parcel "
         + parcel(product, version) + " to cluster " + cluster.getName());
   }
 
@@ -410,8 +412,8 @@ public class DbAuditDao {
    */
   public static DbAudit auditUndistributeParcel(DbUser actingUser, String ip, DbCluster cluster,
       String product, String version, boolean userInitiated) {
-    return auditParcel(actingUser, ip, cluster, (userInitiated ? "Undistributed" :
-        "Automatically undistributed") + " parcel " + parcel(product, version)
+    return auditParcel(actingUser, ip, cluster, (userInitiated ? "Started removing from hosts" :
+        "Automatically removing from hosts") + " parcel " + parcel(product, version)
         + " from cluster " + cluster.getName());
   }
 
@@ -429,7 +431,7 @@ public class DbAuditDao {
 
   public static DbAudit auditCancelParcel(DbUser actingUser, String ip, DbCluster cluster,
       String product, String version) {
-    return auditParcel(actingUser, ip, cluster, "Cancelled the operation on parcel "
+    return auditParcel(actingUser, ip, cluster, "Cancelled action on  parcel "
         + parcel(product, version) + " of cluster " + cluster.getName());
   }
 
@@ -447,17 +449,17 @@ public class DbAuditDao {
       String oldName) {
     return audit(AuditType.SERVICE, actingUser, ip, service.getCluster(), service, null, null,
         null, null, null, null,
-        "Renamed service " + oldName + " to " + service.getDisplayName(), true);
+        "Display name of service " + oldName + " changed to " + service.getDisplayName(), true);
   }
 
   public static DbAudit auditCreated(DbUser actingUser, String ip, DbRole role) {
     return audit(AuditType.ROLE, actingUser, ip, role.getCluster(), role.getService(), role,
-        role.getHost(), null, null, null, null, "Created role " + role.getName(), true);
+        null, null, null, null, null, "Created role " + role.getName(), true);
   }
 
   public static DbAudit auditDeleted(DbUser actingUser, String ip, DbRole role) {
     return audit(AuditType.ROLE, actingUser, ip, role.getCluster(), role.getService(), role,
-        role.getHost(), null, null, null, null, "Deleted role " + role.getName(), true);
+        null, null, null, null, null, "Deleted role " + role.getName(), true);
   }
 
   public static DbAudit auditUpdated(DbUser actingUser, String ip, DbRole role) {
@@ -500,7 +502,7 @@ public class DbAuditDao {
   public static DbAudit auditRenamed(DbUser actingUser, String ip, DbCluster cluster,
       String oldName) {
     return audit(AuditType.CLUSTER, actingUser, ip, cluster, null, null, null, null, null, null,
-        null, "Renamed cluster " + oldName + " to " + cluster.getDisplayName(), true);
+        null, "Display name of cluster " + oldName + " changed to " + cluster.getDisplayName(), true);
   }
 
   public static DbAudit auditCdhVersionUpgrade(DbUser actingUser, String ip,
@@ -522,19 +524,28 @@ public class DbAuditDao {
         null, "Deleted data context " + dataContext.getName(), true);
   }
 
+  /** The kind, name and user roles of the user, e.g. "external user bob [ROLE_USER]". */
+  private static String userKind(DbUser user) {
+    List<UserRole> roles = Lists.newArrayList();
+    for (DbUserRole role : user.getUserRoles()) {
+      roles.add(role.getUserRole());
+    }
+    return (user.isExternalUser() ? "external user " : "user ") + user.getName() + " " + roles;
+  }
+
   public static DbAudit auditCreated(DbUser actingUser, String ip, DbUser user) {
     return audit(AuditType.USER, actingUser, ip, null, null, null, null, null, user, null, null,
-        "Created user " + user.getName(), true);
+        "Created " + userKind(user), true);
   }
 
   public static DbAudit auditUpdated(DbUser actingUser, String ip, DbUser user) {
     return audit(AuditType.USER, actingUser, ip, null, null, null, null, null, user, null, null,
-        "Updated user " + user.getName(), true);
+        "Updated " + userKind(user), true);
   }
 
   public static DbAudit auditDeleted(DbUser actingUser, String ip, DbUser user) {
     return audit(AuditType.USER, actingUser, ip, null, null, null, null, null, user, null, null,
-        "Deleted user " + user.getName(), true);
+        "Deleted " + userKind(user), true);
   }
 
   public static DbAudit auditCreated(DbUser actingUser, String ip,
@@ -625,18 +636,18 @@ public class DbAuditDao {
    * A login that succeeded; the user may be null for a user not in the database yet.
    */
   public static DbAudit auditLoginSuccess(DbUser user, String userName, String ip,
-      boolean external) {
+      boolean saml) {
     return audit(AuditType.AUTHENTICATION, user, ip, null, null, null, null, null, user, null,
-        null, "Login succeeded for " + (external ? "external " : "") + "user " + userName, true);
+        null, "Successful login" + (saml ? " via SAML" : "") + " for user " + userName, true);
   }
 
   /**
    * A login that failed; the user may be null for an unknown user name.
    */
   public static DbAudit auditLoginFailure(DbUser user, String userName, String ip,
-      boolean external) {
+      boolean saml) {
     return audit(AuditType.AUTHENTICATION, user, ip, null, null, null, null, null, user, null,
-        null, "Login failed for " + (external ? "external " : "") + "user " + userName, false);
+        null, "Failed login" + (saml ? " via SAML" : "") + " for user " + userName, false);
   }
 
   public static DbAudit auditAPI(DbUser user, String message) {

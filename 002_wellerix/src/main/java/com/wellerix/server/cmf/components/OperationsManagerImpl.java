@@ -1264,8 +1264,11 @@ public class OperationsManagerImpl implements OperationsManager {
       }
     }
 
-    // delete links to the role we are about to delete
-    role.getRoleConfigGroup().removeRole(role);
+    // delete links to the role we are about to delete; a role of a type without a base group
+    // has no group
+    if (role.getRoleConfigGroup() != null) {
+      role.getRoleConfigGroup().removeRole(role);
+    }
     role.getHost().removeRole(role);
 
     // delete tags associated with role

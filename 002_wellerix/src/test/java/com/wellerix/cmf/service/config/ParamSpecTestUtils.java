@@ -33,7 +33,7 @@ public class ParamSpecTestUtils {
     // against that release.
     Mockito.when(svc.getServiceVersion()).thenReturn(CdhReleases.of(1));
     Mockito.when(vc.getService()).thenReturn(svc);
-    Mockito.when(vc.getParamSpec()).thenReturn(ps);
+    Mockito.doReturn(ps).when(vc).getParamSpec();
     DbConfig config = Mockito.mock(DbConfig.class);
     // The config attribute and the host below are fixed, so any spec whose validation depends on
     // them sees these same values.

@@ -125,7 +125,7 @@ public class HealthCheckControllerTest extends BaseTest {
         session,
         getServiceId("hbase1"),
         getRoleId("m1"),
-        0,
+        0L,
         true,
         CommonTestDescriptors.getHostHealthCheck(MASTER_SUBJECT_TYPE).getUniqueName())
         .getView();
@@ -137,7 +137,7 @@ public class HealthCheckControllerTest extends BaseTest {
     View view = controller.serviceHealthDetailsPage(
         session,
         getServiceId("mgmt1"),
-        0,
+        0L,
         true,
         CommonTestDescriptors.getSingletonRoleCheck(
             MGMT_SUBJECT_TYPE,
