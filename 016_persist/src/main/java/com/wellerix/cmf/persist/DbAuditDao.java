@@ -328,12 +328,12 @@ public class DbAuditDao {
 
   public static DbAudit auditStartDecommission(DbUser actingUser, String ip,
       Decommissionable entity) {
-    return auditEntity(actingUser, ip, entity, "Started decommissioning");
+    return auditEntity(actingUser, ip, entity, "Started Decommission of");
   }
 
   public static DbAudit auditFinishDecommission(DbUser actingUser, String ip,
       Decommissionable entity) {
-    return auditEntity(actingUser, ip, entity, "Finished decommissioning");
+    return auditEntity(actingUser, ip, entity, "Finished Decommission of");
   }
 
   public static DbAudit auditRecommission(DbUser actingUser, String ip,
@@ -619,17 +619,17 @@ public class DbAuditDao {
    */
   public static DbAudit auditCreated(DbUser actingUser, String ip, DbCmPeer peer) {
     return audit(AuditType.SETTINGS, actingUser, ip, null, null, null, null, null, null, null,
-        null, "Created peer " + peer.getName(), true);
+        null, "Created CM peer " + peer.getName(), true);
   }
 
   public static DbAudit auditUpdated(DbUser actingUser, String ip, DbCmPeer peer) {
     return audit(AuditType.SETTINGS, actingUser, ip, null, null, null, null, null, null, null,
-        null, "Updated peer " + peer.getName(), true);
+        null, "Updated CM peer " + peer.getName(), true);
   }
 
   public static DbAudit auditDeleted(DbUser actingUser, String ip, DbCmPeer peer) {
     return audit(AuditType.SETTINGS, actingUser, ip, null, null, null, null, null, null, null,
-        null, "Deleted peer " + peer.getName(), true);
+        null, "Deleted CM peer " + peer.getName(), true);
   }
 
   /**

@@ -918,7 +918,7 @@ public class OperationsManagerImpl implements OperationsManager {
       em.flush();
 
       // Each role goes through the full role deletion path: audit, configs, tags and links.
-      for (DbRole role : service.getRoles()) {
+      for (DbRole role : ImmutableList.copyOf(service.getRoles())) {
         deleteRole(em, role, service);
       }
       // Remove associations between host templates and the service's role groups.
@@ -1270,6 +1270,7 @@ public class OperationsManagerImpl implements OperationsManager {
       role.getRoleConfigGroup().removeRole(role);
     }
     role.getHost().removeRole(role);
+    service.getRoles().remove(role);
 
     // delete tags associated with role
     deleteAllTags(em, role.getId(), ApiEntityType.ROLE);
