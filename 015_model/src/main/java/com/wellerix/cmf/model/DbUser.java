@@ -205,11 +205,16 @@ public class DbUser implements DbBase {
   }
 
   /**
-   * Whether the user holds the user role.
+   * Whether the user holds the user role, directly or through one of its auth roles.
    */
   public boolean hasRole(UserRole role) {
     for (DbUserRole ur : userRoles) {
       if (ur.getUserRole() == role) {
+        return true;
+      }
+    }
+    for (DbAuthRole ar : authRoles) {
+      if (role.name().equals(ar.getEffectiveUserRoleName())) {
         return true;
       }
     }

@@ -1,6 +1,7 @@
 package com.wellerix.cmf.persist;
 
 import com.wellerix.cmf.model.DbAudit;
+import com.wellerix.cmf.model.DbAuthRole;
 import com.wellerix.cmf.model.DbClientConfig;
 import com.wellerix.cmf.model.DbCluster;
 import com.wellerix.cmf.model.DbCmPeer;
@@ -13,12 +14,10 @@ import com.wellerix.cmf.model.DbHostTemplate;
 import com.wellerix.cmf.model.DbRole;
 import com.wellerix.cmf.model.DbService;
 import com.wellerix.cmf.model.DbUser;
-import com.wellerix.cmf.model.DbUserRole;
 import com.wellerix.cmf.model.Decommissionable;
 import com.wellerix.cmf.model.Enums;
 import com.wellerix.cmf.model.Enums.AuditType;
 import com.wellerix.cmf.model.Maintainable;
-import com.wellerix.cmf.user.UserRole;
 import com.wellerix.filter.CompareType;
 import com.wellerix.filter.Filter;
 import com.google.common.base.Preconditions;
@@ -27,6 +26,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -524,12 +524,13 @@ public class DbAuditDao {
         null, "Deleted data context " + dataContext.getName(), true);
   }
 
-  /** The kind, name and user roles of the user, e.g. "external user bob [ROLE_USER]". */
+  /** The kind, name and auth roles of the user, e.g. "external user bob [ROLE_USER]". */
   private static String userKind(DbUser user) {
-    List<UserRole> roles = Lists.newArrayList();
-    for (DbUserRole role : user.getUserRoles()) {
-      roles.add(role.getUserRole());
+    List<String> roles = Lists.newArrayList();
+    for (DbAuthRole role : user.getAuthRoles()) {
+      roles.add(role.getEffectiveUserRoleName());
     }
+    Collections.sort(roles);
     return (user.isExternalUser() ? "external user " : "user ") + user.getName() + " " + roles;
   }
 
