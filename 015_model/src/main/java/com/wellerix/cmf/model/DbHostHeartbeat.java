@@ -256,6 +256,10 @@ public class DbHostHeartbeat {
     return hostNameMismatchUpdated;
   }
 
+  public void setHostNameMismatchUpdated(Instant hostNameMismatchUpdated) {
+    this.hostNameMismatchUpdated = hostNameMismatchUpdated;
+  }
+
   /**
    * Records that the host heartbeats with another name, as of now.
    */
@@ -267,7 +271,7 @@ public class DbHostHeartbeat {
 
   public void clearHostNameMismatch() {
     hostNameMismatch = false;
-    hostNameMismatchValue = null;
+    hostNameMismatchValue = "";
     hostNameMismatchUpdated = null;
   }
 

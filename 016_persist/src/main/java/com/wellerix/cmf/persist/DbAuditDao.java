@@ -1,6 +1,8 @@
 package com.wellerix.cmf.persist;
 
 import com.wellerix.cmf.model.DbAudit;
+import com.wellerix.cmf.model.DbAuthRole;
+import com.wellerix.cmf.model.DbClientConfig;
 import com.wellerix.cmf.model.DbCluster;
 import com.wellerix.cmf.model.DbCmPeer;
 import com.wellerix.cmf.model.DbCommand;
@@ -24,6 +26,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -68,6 +71,78 @@ public class DbAuditDao {
   public List<DbAudit> getAudits(long startTime, long endTime, int offset, int limit) {
     return getAudits(AuditParams.builder().setStartTime(startTime).setEndTime(endTime)
         .setOffset(offset).setLimit(limit).build());
+  }
+
+  /**
+   * The audits of the service, created in [startTime, endTime), newest first; -1 leaves a bound
+   * open.
+   */
+  public List<DbAudit> getAudits(DbService service, long startTime, long endTime, int offset,
+      int limit) {
+    return getAudits("a.serviceId = :id", ImmutableMap.<String, Object>of("id", service.getId()),
+        startTime, endTime, offset, limit);
+  }
+
+  /**
+   * The audits of the service's roles of the role type, created in [startTime, endTime), newest
+   * first; -1 leaves a bound open.
+   */
+  public List<DbAudit> getAudits(DbService service, String roleType, long startTime,
+      long endTime, int offset, int limit) {
+    return getAudits("a.serviceId = :id AND a.roleId IN "
+        + "(SELECT r.id FROM DbRole r WHERE r.roleType = :roleType)",
+        ImmutableMap.<String, Object>of("id", service.getId(), "roleType", roleType),
+        startTime, endTime, offset, limit);
+  }
+
+  /**
+   * The audits of the role, created in [startTime, endTime), newest first; -1 leaves a bound open.
+   */
+  public List<DbAudit> getAudits(DbRole role, long startTime, long endTime, int offset,
+      int limit) {
+    return getAudits("a.roleId = :id", ImmutableMap.<String, Object>of("id", role.getId()),
+        startTime, endTime, offset, limit);
+  }
+
+  /**
+   * The audits of the host, created in [startTime, endTime), newest first; -1 leaves a bound open.
+   */
+  public List<DbAudit> getAudits(DbHost host, long startTime, long endTime, int offset,
+      int limit) {
+    return getAudits("a.hostId = :id", ImmutableMap.<String, Object>of("id", host.getId()),
+        startTime, endTime, offset, limit);
+  }
+
+  /**
+   * The audits of the external account, created in [startTime, endTime), newest first; -1 leaves
+   * a bound open.
+   */
+  public List<DbAudit> getAudits(DbExternalAccount account, long startTime, long endTime,
+      int offset, int limit) {
+    return getAudits("a.externalAccountId = :id",
+        ImmutableMap.<String, Object>of("id", account.getId()), startTime, endTime, offset, limit);
+  }
+
+  private List<DbAudit> getAudits(String condition, Map<String, Object> conditionParams,
+      long startTime, long endTime, int offset, int limit) {
+    StringBuilder jpql = new StringBuilder("SELECT a FROM DbAudit a WHERE ").append(condition);
+    Map<String, Object> params = Maps.newHashMap(conditionParams);
+    if (startTime != -1L) {
+      jpql.append(" AND a.createdInstant >= :startTime");
+      params.put("startTime", new Instant(startTime));
+    }
+    if (endTime != -1L) {
+      jpql.append(" AND a.createdInstant < :endTime");
+      params.put("endTime", new Instant(endTime));
+    }
+    jpql.append(" ORDER BY a.createdInstant DESC");
+    TypedQuery<DbAudit> q = em.createQuery(jpql.toString(), DbAudit.class);
+    for (Map.Entry<String, Object> e : params.entrySet()) {
+      q.setParameter(e.getKey(), e.getValue());
+    }
+    q.setFirstResult(offset);
+    q.setMaxResults(limit);
+    return q.getResultList();
   }
 
   /**
@@ -232,7 +307,7 @@ public class DbAuditDao {
     } else if (entity instanceof DbRole) {
       DbRole r = (DbRole) entity;
       return audit(AuditType.ROLE, actingUser, ip, r.getCluster(), r.getService(), r,
-          r.getHost(), null, null, null, null, action + " role " + r.getName(), true);
+          null, null, null, null, null, action + " role " + r.getName(), true);
     } else if (entity instanceof DbHost) {
       DbHost h = (DbHost) entity;
       return audit(AuditType.HOST, actingUser, ip, h.getCluster(), null, null, h, null, null,
@@ -243,22 +318,22 @@ public class DbAuditDao {
 
   public static DbAudit auditEnteredMaintenanceMode(DbUser actingUser, String ip,
       Maintainable entity) {
-    return auditEntity(actingUser, ip, entity, "Entered maintenance mode for");
+    return auditEntity(actingUser, ip, entity, "Entered Maintenance Mode for");
   }
 
   public static DbAudit auditExitedMaintenanceMode(DbUser actingUser, String ip,
       Maintainable entity) {
-    return auditEntity(actingUser, ip, entity, "Exited maintenance mode for");
+    return auditEntity(actingUser, ip, entity, "Exited Maintenance Mode for");
   }
 
   public static DbAudit auditStartDecommission(DbUser actingUser, String ip,
       Decommissionable entity) {
-    return auditEntity(actingUser, ip, entity, "Started decommissioning");
+    return auditEntity(actingUser, ip, entity, "Started Decommission of");
   }
 
   public static DbAudit auditFinishDecommission(DbUser actingUser, String ip,
       Decommissionable entity) {
-    return auditEntity(actingUser, ip, entity, "Finished decommissioning");
+    return auditEntity(actingUser, ip, entity, "Finished Decommission of");
   }
 
   public static DbAudit auditRecommission(DbUser actingUser, String ip,
@@ -303,7 +378,7 @@ public class DbAuditDao {
   public static DbAudit auditLicenseChange(DbUser actingUser, String ip,
       Enums.LicenseType license) {
     return audit(AuditType.LICENSE, actingUser, ip, null, null, null, null, null, null, null,
-        null, "Changed the license to " + license, true);
+        null, "License changed to " + license, true);
   }
 
   private static DbAudit auditParcel(DbUser actingUser, String ip, DbCluster cluster,
@@ -318,7 +393,7 @@ public class DbAuditDao {
 
   public static DbAudit auditDownloadParcel(DbUser actingUser, String ip, String product,
       String version) {
-    return auditParcel(actingUser, ip, null, "Downloaded parcel " + parcel(product, version));
+    return auditParcel(actingUser, ip, null, "Started downloading parcel " + parcel(product, version));
   }
 
   public static DbAudit auditDeleteParcel(DbUser actingUser, String ip, String product,
@@ -328,7 +403,7 @@ public class DbAuditDao {
 
   public static DbAudit auditDistributeParcel(DbUser actingUser, String ip, DbCluster cluster,
       String product, String version) {
-    return auditParcel(actingUser, ip, cluster, "Distributed parcel "
+    return auditParcel(actingUser, ip, cluster, "Started distributing parcel "
         + parcel(product, version) + " to cluster " + cluster.getName());
   }
 
@@ -337,8 +412,8 @@ public class DbAuditDao {
    */
   public static DbAudit auditUndistributeParcel(DbUser actingUser, String ip, DbCluster cluster,
       String product, String version, boolean userInitiated) {
-    return auditParcel(actingUser, ip, cluster, (userInitiated ? "Undistributed" :
-        "Automatically undistributed") + " parcel " + parcel(product, version)
+    return auditParcel(actingUser, ip, cluster, (userInitiated ? "Started removing from hosts" :
+        "Automatically removing from hosts") + " parcel " + parcel(product, version)
         + " from cluster " + cluster.getName());
   }
 
@@ -356,7 +431,7 @@ public class DbAuditDao {
 
   public static DbAudit auditCancelParcel(DbUser actingUser, String ip, DbCluster cluster,
       String product, String version) {
-    return auditParcel(actingUser, ip, cluster, "Cancelled the operation on parcel "
+    return auditParcel(actingUser, ip, cluster, "Cancelled action on  parcel "
         + parcel(product, version) + " of cluster " + cluster.getName());
   }
 
@@ -374,17 +449,29 @@ public class DbAuditDao {
       String oldName) {
     return audit(AuditType.SERVICE, actingUser, ip, service.getCluster(), service, null, null,
         null, null, null, null,
-        "Renamed service " + oldName + " to " + service.getDisplayName(), true);
+        "Display name of service " + oldName + " changed to " + service.getDisplayName(), true);
   }
 
   public static DbAudit auditCreated(DbUser actingUser, String ip, DbRole role) {
     return audit(AuditType.ROLE, actingUser, ip, role.getCluster(), role.getService(), role,
-        role.getHost(), null, null, null, null, "Created role " + role.getName(), true);
+        null, null, null, null, null, "Created role " + role.getName(), true);
   }
 
   public static DbAudit auditDeleted(DbUser actingUser, String ip, DbRole role) {
     return audit(AuditType.ROLE, actingUser, ip, role.getCluster(), role.getService(), role,
-        role.getHost(), null, null, null, null, "Deleted role " + role.getName(), true);
+        null, null, null, null, null, "Deleted role " + role.getName(), true);
+  }
+
+  public static DbAudit auditUpdated(DbUser actingUser, String ip, DbRole role) {
+    return auditEntity(actingUser, ip, role, "Updated");
+  }
+
+  public static DbAudit auditCreated(DbUser actingUser, String ip, DbClientConfig cc) {
+    DbService service = cc.getService();
+    return audit(AuditType.CLIENT_CONFIG, actingUser, ip, service.getCluster(), service, null,
+        null, null, null, null, null,
+        "Created client configuration " + cc.getFilename() + " of service " + service.getName(),
+        true);
   }
 
   public static DbAudit auditCreated(DbUser actingUser, String ip, DbHost host) {
@@ -415,7 +502,7 @@ public class DbAuditDao {
   public static DbAudit auditRenamed(DbUser actingUser, String ip, DbCluster cluster,
       String oldName) {
     return audit(AuditType.CLUSTER, actingUser, ip, cluster, null, null, null, null, null, null,
-        null, "Renamed cluster " + oldName + " to " + cluster.getDisplayName(), true);
+        null, "Display name of cluster " + oldName + " changed to " + cluster.getDisplayName(), true);
   }
 
   public static DbAudit auditCdhVersionUpgrade(DbUser actingUser, String ip,
@@ -437,19 +524,29 @@ public class DbAuditDao {
         null, "Deleted data context " + dataContext.getName(), true);
   }
 
+  /** The kind, name and auth roles of the user, e.g. "external user bob [ROLE_USER]". */
+  private static String userKind(DbUser user) {
+    List<String> roles = Lists.newArrayList();
+    for (DbAuthRole role : user.getAuthRoles()) {
+      roles.add(role.getEffectiveUserRoleName());
+    }
+    Collections.sort(roles);
+    return (user.isExternalUser() ? "external user " : "user ") + user.getName() + " " + roles;
+  }
+
   public static DbAudit auditCreated(DbUser actingUser, String ip, DbUser user) {
     return audit(AuditType.USER, actingUser, ip, null, null, null, null, null, user, null, null,
-        "Created user " + user.getName(), true);
+        "Created " + userKind(user), true);
   }
 
   public static DbAudit auditUpdated(DbUser actingUser, String ip, DbUser user) {
     return audit(AuditType.USER, actingUser, ip, null, null, null, null, null, user, null, null,
-        "Updated user " + user.getName(), true);
+        "Updated " + userKind(user), true);
   }
 
   public static DbAudit auditDeleted(DbUser actingUser, String ip, DbUser user) {
     return audit(AuditType.USER, actingUser, ip, null, null, null, null, null, user, null, null,
-        "Deleted user " + user.getName(), true);
+        "Deleted " + userKind(user), true);
   }
 
   public static DbAudit auditCreated(DbUser actingUser, String ip,
@@ -523,35 +620,35 @@ public class DbAuditDao {
    */
   public static DbAudit auditCreated(DbUser actingUser, String ip, DbCmPeer peer) {
     return audit(AuditType.SETTINGS, actingUser, ip, null, null, null, null, null, null, null,
-        null, "Created peer " + peer.getName(), true);
+        null, "Created CM peer " + peer.getName(), true);
   }
 
   public static DbAudit auditUpdated(DbUser actingUser, String ip, DbCmPeer peer) {
     return audit(AuditType.SETTINGS, actingUser, ip, null, null, null, null, null, null, null,
-        null, "Updated peer " + peer.getName(), true);
+        null, "Updated CM peer " + peer.getName(), true);
   }
 
   public static DbAudit auditDeleted(DbUser actingUser, String ip, DbCmPeer peer) {
     return audit(AuditType.SETTINGS, actingUser, ip, null, null, null, null, null, null, null,
-        null, "Deleted peer " + peer.getName(), true);
+        null, "Deleted CM peer " + peer.getName(), true);
   }
 
   /**
    * A login that succeeded; the user may be null for a user not in the database yet.
    */
   public static DbAudit auditLoginSuccess(DbUser user, String userName, String ip,
-      boolean external) {
+      boolean saml) {
     return audit(AuditType.AUTHENTICATION, user, ip, null, null, null, null, null, user, null,
-        null, "Login succeeded for " + (external ? "external " : "") + "user " + userName, true);
+        null, "Successful login" + (saml ? " via SAML" : "") + " for user " + userName, true);
   }
 
   /**
    * A login that failed; the user may be null for an unknown user name.
    */
   public static DbAudit auditLoginFailure(DbUser user, String userName, String ip,
-      boolean external) {
+      boolean saml) {
     return audit(AuditType.AUTHENTICATION, user, ip, null, null, null, null, null, user, null,
-        null, "Login failed for " + (external ? "external " : "") + "user " + userName, false);
+        null, "Failed login" + (saml ? " via SAML" : "") + " for user " + userName, false);
   }
 
   public static DbAudit auditAPI(DbUser user, String message) {
