@@ -14,6 +14,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Ordering;
 import com.google.common.collect.Range;
+import com.google.common.collect.Sets;
 import com.google.common.hash.Hashing;
 
 import java.io.IOException;
@@ -361,7 +362,7 @@ public class MetricSchema implements com.wellerix.cmon.MetricInfo.MetricInfoSour
    * The parts of a release range in which the metrics of an entity type are defined in this
    * schema, as disjoint ranges.
    */
-  public List<Range<Release>> getDisjointRangesCovered(TimeSeriesEntityType entityType,
+  public Set<Range<Release>> getDisjointRangesCovered(TimeSeriesEntityType entityType,
       Range<Release> range) {
     ReleaseRangeMap<Boolean> covered = ReleaseRangeMap.create();
     for (com.wellerix.cmon.MetricInfo m : active) {
@@ -379,7 +380,7 @@ public class MetricSchema implements com.wellerix.cmon.MetricInfo.MetricInfoSour
       }
     }
     // Adjacent pieces with the same value are one range.
-    List<Range<Release>> ret = Lists.newArrayList();
+    Set<Range<Release>> ret = Sets.newLinkedHashSet();
     Range<Release> current = null;
     for (Range<Release> r : covered.asMapOfRanges().keySet()) {
       if (current != null && current.isConnected(r)) {

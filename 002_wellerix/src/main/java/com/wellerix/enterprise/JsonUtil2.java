@@ -218,6 +218,16 @@ public class JsonUtil2 {
     }
   }
 
+  public static <T> T valueFromStream(TypeReference<T> typeRef, InputStream is) {
+    try {
+      return OBJECT_MAPPER.readValue(is, typeRef);
+    } catch (IOException ioe) {
+      throw new RuntimeException(ioe);
+    } finally {
+      IOUtils.closeQuietly(is);
+    }
+  }
+
   public static byte[] valueAsBytes(Object data) {
     // Encodes with the platform default charset; the two-argument overload always uses UTF-8.
     return valueAsString(data).getBytes();

@@ -181,9 +181,9 @@ public class ParcelMgmtStatusTest {
     // for with an empty host set.
     assertEquals(0, status.get(parcel).getErrors().size());
     assertEquals(1,
-        status.get(parcel).getErrors(Collections.<DbHost>emptySet()).size());
+        status.get(parcel).getErrors(Collections.<String>emptySet()).size());
     assertEquals(h1Error,
-        status.get(parcel).getErrors(Collections.<DbHost>emptySet()).get(h1));
+        status.get(parcel).getErrors(Collections.<String>emptySet()).get(h1));
 
     // There is also a download error in h0.
     ParcelError h0Error = new ParcelError("999", "Out of disk space");
@@ -193,11 +193,11 @@ public class ParcelMgmtStatusTest {
     assertEquals(1, status.get(parcel).getErrors().size());
     assertEquals(h0Error, status.get(parcel).getErrors().get(h0));
     assertEquals(2,
-        status.get(parcel).getErrors(Collections.<DbHost>emptySet()).size());
+        status.get(parcel).getErrors(Collections.<String>emptySet()).size());
     assertEquals(h0Error,
-        status.get(parcel).getErrors(Collections.<DbHost>emptySet()).get(h0));
+        status.get(parcel).getErrors(Collections.<String>emptySet()).get(h0));
     assertEquals(h1Error,
-        status.get(parcel).getErrors(Collections.<DbHost>emptySet()).get(h1));
+        status.get(parcel).getErrors(Collections.<String>emptySet()).get(h1));
   }
 
   @Test
@@ -214,9 +214,9 @@ public class ParcelMgmtStatusTest {
         hosts.size() * 100, 1, hosts.size());
     assertEquals(0, status.get(parcel).getErrors().size());
     assertEquals(1,
-        status.get(parcel).getErrors(Collections.<DbHost>emptySet()).size());
+        status.get(parcel).getErrors(Collections.<String>emptySet()).size());
     assertEquals(h1Error,
-        status.get(parcel).getErrors(Collections.<DbHost>emptySet()).get(h1));
+        status.get(parcel).getErrors(Collections.<String>emptySet()).get(h1));
   }
 
   @Test

@@ -1160,7 +1160,7 @@ public abstract class AbstractBaseTest extends LicenseBaseTest {
     return mock;
   }
 
-  protected static interface RunnableWithCmfEM {
+  public static interface RunnableWithCmfEM {
     public void run(CmfEntityManager cmfEM);
   }
 

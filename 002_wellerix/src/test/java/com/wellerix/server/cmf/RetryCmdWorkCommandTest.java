@@ -639,7 +639,7 @@ public class RetryCmdWorkCommandTest extends BaseTest {
     }
 
     public LeafCmd() {
-      super(sdp);
+      super(RetryCmdWorkCommandTest.sdp);
     }
 
     @Override

@@ -11,6 +11,13 @@ import java.util.Map;
 public class ParcelServicesRestartInfo {
   private Map<String, VersionInfo> versionInfo = Maps.newHashMap();
 
+  public ParcelServicesRestartInfo() {
+  }
+
+  public ParcelServicesRestartInfo(Map<String, VersionInfo> versionInfo) {
+    this.versionInfo = versionInfo;
+  }
+
   public Map<String, VersionInfo> getVersionInfo() {
     return versionInfo;
   }
@@ -35,6 +42,16 @@ public class ParcelServicesRestartInfo {
     private Map<String, RestartScope> serviceInfo = Maps.newHashMap();
     private String parentVersion;
     private String childVersion;
+
+    public VersionInfo() {
+    }
+
+    public VersionInfo(Map<String, RestartScope> serviceInfo, String parentVersion,
+        String childVersion) {
+      this.serviceInfo = serviceInfo;
+      this.parentVersion = parentVersion;
+      this.childVersion = childVersion;
+    }
 
     /**
      * The service types to restart, each with its scope.

@@ -146,8 +146,8 @@ public class TimeSeriesDaoImplTest extends BaseTest {
 
     TimeSeriesSingleQueryResponse singleResult
         = new TimeSeriesSingleQueryResponse();
-    singleResult.setErrors(new ArrayList<String>());
-    singleResult.setWarnings(new ArrayList<String>());
+    singleResult.setErrors(new ArrayList<>());
+    singleResult.setWarnings(new ArrayList<>());
     singleResult.setTsquery("query5");
     singleResult.setTimeSeries(Lists.newArrayList(resultStream));
 
@@ -167,15 +167,15 @@ public class TimeSeriesDaoImplTest extends BaseTest {
 
     TimeSeriesSingleQueryResponse singleResult2
         = new TimeSeriesSingleQueryResponse();
-    singleResult2.setErrors(new ArrayList<String>());
-    singleResult2.setWarnings(new ArrayList<String>());
+    singleResult2.setErrors(new ArrayList<>());
+    singleResult2.setWarnings(new ArrayList<>());
     singleResult2.setTsquery("query5");
     singleResult2.setTimeSeries(Lists.newArrayList(resultStream2));
 
     TimeSeriesQueryResponse result = new TimeSeriesQueryResponse();
     result.setResponses(Lists.newArrayList(singleResult, singleResult2));
-    result.setErrors(new ArrayList<String>());
-    result.setWarnings(new ArrayList<String>());
+    result.setErrors(new ArrayList<>());
+    result.setWarnings(new ArrayList<>());
     result.setTsquery("query5");
     return result;
   }

@@ -55,8 +55,8 @@ public class UserManagerDaoTest extends BaseTest {
   public static void userManagerDaoSetup() {
     // The factory singleton must be initialized before any DAO or proxy is built from it.
     ScmDAOFactory.getSingleton().initialize(sdp);
-    userManagerDao = new UserManagerDaoImpl(ScmDAOFactory.getSingleton(), currentUserMgr, null, null).createProxy(sdp);
-    authRoleManagerDao = new AuthRoleManagerDaoImpl(ScmDAOFactory.getSingleton(), currentUserMgr).createProxy(sdp);
+    userManagerDao = (UserManagerDao) new UserManagerDaoImpl(ScmDAOFactory.getSingleton(), currentUserMgr, null, null).createProxy(sdp);
+    authRoleManagerDao = (AuthRoleManagerDao) new AuthRoleManagerDaoImpl(ScmDAOFactory.getSingleton(), currentUserMgr).createProxy(sdp);
     // Creates the builtin roles
     authRoleManagerDao.createBuiltInAuthRoles();
 

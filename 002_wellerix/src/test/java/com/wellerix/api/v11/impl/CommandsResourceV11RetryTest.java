@@ -249,7 +249,7 @@ public class CommandsResourceV11RetryTest extends ApiBaseTest {
       GlobalCommandHandler<CmdArgs> {
 
     public TestRetryCmdWorkCommand() {
-      super(sdp);
+      super(CommandsResourceV11RetryTest.sdp);
     }
 
     @Override

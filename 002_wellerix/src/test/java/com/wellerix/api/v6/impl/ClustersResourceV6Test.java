@@ -336,7 +336,7 @@ public class ClustersResourceV6Test extends ClustersResourceBaseTest {
         DbHost host = (DbHost) cmfEM.findHostByHostId("host4");
         // 500 MiB is 524288000, which fits in an int. This host's smaller memory is what pushes
         // its DataNode into a separate group.
-        host.setTotalPhysMemBytes(500 * 1024 * 1024);
+        host.setTotalPhysMemBytes(500L * 1024 * 1024);
       }
     });
 
