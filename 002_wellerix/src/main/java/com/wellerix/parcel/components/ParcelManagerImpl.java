@@ -489,8 +489,9 @@ public class ParcelManagerImpl implements ParcelManager {
           "message.parcel.distribute.errorNoneDistributable"));
     }
 
-    // Add to cluster
+    // Add to cluster; a release distributed again is no longer marked as undistributed.
     cluster.addManagedRelease(release);
+    cluster.getUndistributedReleases().remove(release);
 
     DbUser user = om.getLoggedInUser(em);
 

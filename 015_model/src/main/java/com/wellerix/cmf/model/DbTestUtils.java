@@ -1,7 +1,10 @@
 package com.wellerix.cmf.model;
 
 import com.wellerix.cmf.protocol.Distro;
+import com.wellerix.cmf.protocol.HostStats;
 import com.wellerix.cmf.protocol.HostStatus;
+
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
@@ -13,6 +16,8 @@ import org.joda.time.Instant;
  * Builds model objects for tests the way the server wires them.
  */
 public class DbTestUtils {
+  /** Ids of unsaved hosts count down from -1, apart from the ids the database hands out. */
+  private static final AtomicLong UNSAVED_HOST_IDS = new AtomicLong();
 
   private DbTestUtils() {
   }
@@ -95,9 +100,15 @@ public class DbTestUtils {
    * Gives the host a heartbeat, if it has none, that reports the distribution.
    */
   public static void setDistroInHeartbeat(DbHost host, String name, String version) {
+    if (host.getId() == null) {
+      // The heartbeat store keys heartbeats by host id: an unsaved host gets one of its own.
+      host.setId(UNSAVED_HOST_IDS.decrementAndGet());
+    }
     DbHostHeartbeat hb = host.getHeartbeat();
     if (hb == null) {
       hb = makeHostHeartbeat(new Instant(), host.getId());
+      // An agent's heartbeat carries its host statistics, empty until something sets them.
+      hb.setHostStats(new HostStats());
       host.setHeartbeat(hb);
     }
     HostStatus status = hb.getHostStatus();

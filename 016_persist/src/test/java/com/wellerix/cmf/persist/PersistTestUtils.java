@@ -4,11 +4,15 @@ import com.wellerix.cmf.model.CmDataUpgradeDiagnosticsEventDetails;
 import com.wellerix.cmf.model.DbCluster;
 import com.wellerix.cmf.model.DbDiagnosticsEvent;
 import com.wellerix.cmf.model.DbHost;
+import com.wellerix.cmf.model.DbHostHeartbeat;
 import com.wellerix.cmf.model.DbRelease;
 import com.wellerix.cmf.model.DbTestUtils;
 import com.wellerix.cmf.model.Enums;
+import com.wellerix.cmf.protocol.ParcelInfo;
+import com.google.common.collect.Maps;
 
 import java.util.List;
+import java.util.Map;
 
 import org.joda.time.Instant;
 
@@ -22,7 +26,8 @@ public class PersistTestUtils {
 
   /**
    * Activates the parcels, given as "PRODUCT-VERSION", on the cluster; a release that is not
-   * stored yet is stored first.
+   * stored yet is stored first. An activated parcel has been distributed: the cluster manages it
+   * and each host of the cluster that has a heartbeat reports it in its parcel information.
    */
   public static void activateParcels(CmfEntityManager em, DbCluster cluster,
       List<String> parcels) {
@@ -35,7 +40,23 @@ public class PersistTestUtils {
         release = new DbRelease(product, version);
         em.persistRelease(release);
       }
+      cluster.addManagedRelease(release);
       cluster.addActivatedRelease(release);
+      for (DbHost host : cluster.getHosts()) {
+        DbHostHeartbeat hb = host.getHeartbeat();
+        if (hb == null) {
+          continue;
+        }
+        if (hb.getHostStatus().getParcelInfo() == null) {
+          hb.getHostStatus().setParcelInfo(Maps.<String, Map<String, ParcelInfo>>newHashMap());
+        }
+        Map<String, Map<String, ParcelInfo>> infos = hb.getHostStatus().getParcelInfo();
+        if (!infos.containsKey(product)) {
+          infos.put(product, Maps.<String, ParcelInfo>newHashMap());
+        }
+        infos.get(product).put(version,
+            ParcelInfo.newBuilder().setName(product).setVersion(version).build());
+      }
     }
   }
 
