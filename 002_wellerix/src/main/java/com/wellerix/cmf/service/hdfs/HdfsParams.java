@@ -45,6 +45,7 @@ import com.wellerix.cmf.version.Release;
 import com.wellerix.navigator.ipc.AvroHdfsAuditEvent;
 import com.wellerix.server.web.common.Humanize;
 
+import java.util.Collections;
 import java.util.Set;
 
 /**
@@ -1014,6 +1015,7 @@ public class HdfsParams {
           .templateName("nameservice_mountpoints")
           .i18nKeyPrefix("config.hdfs.nameservice_mountpoints")
           .roleTypesToEmitFor(ImmutableSet.of(RoleNames.NAMENODE))
+          .defaultValue(Collections.<String>emptyList())
           .build();
 
   /** Unique id of a NameNode within its nameservice; the role id by default. */
