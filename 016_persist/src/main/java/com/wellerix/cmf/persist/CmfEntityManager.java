@@ -239,7 +239,9 @@ public class CmfEntityManager extends AbstractWrappedEntityManager implements Cl
     Preconditions.checkState(currentCmfEntityManager.get() == null,
             "currentCmfEntityManager already in transaction.");
     super.beginForRollbackAndReadonly();
-    // No flush mode is set here, as nothing is written back in a read-only transaction.
+    // Nothing is written back in a read-only transaction, so queries do not flush first (a flush
+    // would cascade to the processes that readers detach).
+    em.setFlushMode(FlushModeType.COMMIT);
     currentCmfEntityManager.set(new CmfEmWrapper(outSideWorldRef));
   }
 
