@@ -10,6 +10,10 @@ import com.google.common.collect.ImmutableList;
  */
 public class ZooKeeperTestDescriptors {
 
+  public static final HealthTestDescriptor ZOOKEEPER_CANARY_HEALTH =
+      new HealthTestDescriptor.Builder("ZOOKEEPER_CANARY_HEALTH",
+          MonitoringTypes.ZOOKEEPER_SUBJECT_TYPE).build();
+
   public static final HealthTestDescriptor ZOOKEEPER_SERVERS_HEALTHY =
       CommonTestDescriptors.getRoleTypeHealthyCheck(
           MonitoringTypes.ZOOKEEPER_SUBJECT_TYPE, "SERVER");
@@ -30,6 +34,7 @@ public class ZooKeeperTestDescriptors {
           MonitoringTypes.SERVER_SUBJECT_TYPE).build();
 
   private static final ImmutableList<HealthTestDescriptor> ALL = ImmutableList.of(
+      ZOOKEEPER_CANARY_HEALTH,
       ZOOKEEPER_SERVERS_HEALTHY,
       ZOOKEEPER_SERVER_CONNECTION_COUNT,
       ZOOKEEPER_SERVER_FILE_DESCRIPTOR,
