@@ -157,26 +157,17 @@ public class ApiCluster {
       return false;
     }
     ApiCluster that = (ApiCluster) o;
+    // A cluster is identified by its names and version; the fields the server fills in on read
+    // (full version, uuid, maintenance state, status, URLs, ...) are left out, so a read-back
+    // equals what was created.
     return Objects.equal(displayName, that.displayName) &&
         Objects.equal(name, that.name) &&
-        Objects.equal(version, that.version) &&
-        Objects.equal(fullVersion, that.fullVersion) &&
-        Objects.equal(uuid, that.uuid) &&
-        Objects.equal(dataContextRefs, that.dataContextRefs) &&
-        Objects.equal(clusterType, that.clusterType) &&
-        Objects.equal(tags, that.tags) &&
-        Objects.equal(maintenanceOwners, that.maintenanceOwners) &&
-        Objects.equal(maintenanceMode, that.maintenanceMode) &&
-        Objects.equal(entityStatus, that.entityStatus) &&
-        Objects.equal(services, that.services) &&
-        Objects.equal(parcels, that.parcels) &&
-        Objects.equal(clusterUrl, that.clusterUrl) &&
-        Objects.equal(hostsUrl, that.hostsUrl);
+        Objects.equal(version, that.version);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hashCode(displayName, name, version, fullVersion, uuid, dataContextRefs, clusterType, tags, maintenanceOwners, maintenanceMode, entityStatus, services, parcels, clusterUrl, hostsUrl);
+    return Objects.hashCode(displayName, name, version);
   }
 
   @Override

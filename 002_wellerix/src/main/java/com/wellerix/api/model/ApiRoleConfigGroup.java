@@ -42,7 +42,8 @@ public class ApiRoleConfigGroup {
   }
 
   public Boolean isBase() {
-    return base;
+    // A group that does not say it is a base group is not one.
+    return Boolean.TRUE.equals(base);
   }
 
   public void setBase(Boolean base) {

@@ -1435,6 +1435,10 @@ public class CmfEntityManager extends AbstractWrappedEntityManager implements Cl
     Preconditions.checkNotNull(entityTransaction, "Transaction must be open.");
     // Dropped here for the same reason as in persistUser.
     usersCache = null;
+    // The auth roles own the AUTH_ROLES_USERS rows, so the user leaves each role first.
+    for (DbAuthRole aRole : user.getImmutableAuthRole()) {
+      aRole.removeUser(user);
+    }
     em.remove(user);
   }
 

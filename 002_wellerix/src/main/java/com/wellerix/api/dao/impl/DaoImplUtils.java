@@ -324,6 +324,17 @@ public class DaoImplUtils {
      * that are private to the role.  So, for each group, find a
      * common group for any roles that are associated to the group.
      */
+      // The roles of merged base groups point at the service's own base group at once: a new
+      // group's persist below cascades through the service's roles, and would otherwise save the
+      // merged base group as a second base group.
+      for (DbRoleConfigGroup group : results.getGroups()) {
+        if (group.isBase()) {
+          for (DbRole role : group.getRoles()) {
+            role.setRoleConfigGroup(
+                group.getService().getBaseRoleConfigGroup(group.getRoleType()));
+          }
+        }
+      }
       Multimap<DbRoleConfigGroup, DbRole> group2Roles =
               LinkedHashMultimap.create();
       Map<DbRoleConfigGroup, DbRoleConfigGroup> newGroup2ExistingGroup =

@@ -40,7 +40,7 @@ public class ClustersResourceV6Impl extends ClustersResourceV4Impl implements Cl
 
   /**
    * Upgrades to the parcel version when one is given, else to the package version when one is
-   * given; with neither the command picks its target.
+   * given, else to major version 6.
    */
   @Override
   @RolesAllowed("AUTH_UPGRADE_CLUSTER")
@@ -48,7 +48,9 @@ public class ClustersResourceV6Impl extends ClustersResourceV4Impl implements Cl
     Preconditions.checkNotNull(args);
     ProductVersion pv = args.getCdhParcelVersion() == null ? null
         : new ProductVersion("CDH", args.getCdhParcelVersion());
-    String[] versions = Strings.isNullOrEmpty(args.getCdhPackageVersion()) ? new String[0]
+    // With neither, the target is major version 6, as in the version 1 upgradeServicesCommand.
+    String[] versions = Strings.isNullOrEmpty(args.getCdhPackageVersion())
+        ? (pv == null ? new String[] { String.valueOf(6L) } : new String[0])
         : new String[] {
             Release.parse("CDH", args.getCdhPackageVersion()).getVersion().toString() };
     return daoFactory.newCommandManager().issueClusterCommand(clusterName,
