@@ -85,6 +85,8 @@ public class MgmtConfigFileDefinitions {
       ConfigEvaluator... extraEvaluators) {
     ImmutableList.Builder<GenericConfigEvaluator> b = ImmutableList.builder();
     b.add(new NavigatorClientConfigsEvaluator(false));
+    b.add(new NavigatorCommonPropsEvaluator(MgmtServiceHandler.RoleNames.NAVIGATOR,
+        MgmtServiceHandler.RoleNames.NAVIGATORMETASERVER));
     b.add(extraEvaluators);
     if (safetyValve != null) {
       b.add(new PropertiesSafetyValveEvaluator(safetyValve));

@@ -836,7 +836,9 @@ public abstract class ParamSpecImpl<T> implements ParamSpec<T> {
     }
     if (value instanceof String) {
       try {
-        return parse((String) value);
+        // The map holds parsed values: a String value of a String spec is returned as held.
+        T parsed = parse((String) value);
+        return parsed instanceof String ? (T) value : parsed;
       } catch (ParamParseException e) {
         throw new IllegalArgumentException(e);
       }

@@ -687,6 +687,9 @@ public class MgmtParams {
       StringParamSpec.builder()
           .templateName("navigator_pii_masking_regex")
           .i18nKeyPrefix("config.mgmt.navigator_pii_masking_regex")
+          .defaultValue("(4[0-9]{12}(?:[0-9]{3})?)|(5[1-5][0-9]{14})|(3[47][0-9]{13})|"
+              + "(3(?:0[0-5]|[68][0-9])[0-9]{11})|(6(?:011|5[0-9]{2})[0-9]{12})|"
+              + "((?:2131|1800|35\\d{3})\\d{11})")
           .required(false)
           .roleTypesToEmitFor(RoleNames.NAVIGATOR)
           .authority(DEFAULT_AUTHORITY)

@@ -107,7 +107,7 @@ public class DependencyExtensionHelper {
    * @param expectedTemplateName the template name to look for
    * @return corresponding paramSpec or null
    */
-  protected static ParamSpec<?> findParamSpecByTemplateName(Collection<ParamSpec<?>> paramSpecs,
+  protected static ParamSpec findParamSpecByTemplateName(Collection<ParamSpec<?>> paramSpecs,
                                                             String expectedTemplateName) {
     if (paramSpecs == null) {
       return null;
