@@ -53,7 +53,7 @@ public class CommonParamSpecs {
   public static final String SENTRY_DISPLAY_GROUP = "config.common.sentry.display_group";
   public static final String AUTH_DISPLAY_GROUP = "config.scm.ldap.display_group";
 
-  private static final String DEFAULT_AUTHORITY = "AUTH_SERVICE_CONFIG";
+  static final String DEFAULT_AUTHORITY = "AUTH_SERVICE_CONFIG";
   private static final String BDR_ADMIN = "AUTH_BDR_ADMIN";
 
   public static final String DEFAULT_PROCESS_USER_TEMPLATE_NAME = "process_username";

@@ -127,7 +127,7 @@ public abstract class ParamSpecImpl<T> implements ParamSpec<T> {
     protected boolean mustValidateDefault;
     protected ValueFormat valueFormat;
     protected ProductState.Feature feature;
-    protected String authority;
+    protected String authority = CommonParamSpecs.DEFAULT_AUTHORITY;
     protected ParamContext context = ParamContext.DEFAULT;
     protected AutoConfigWizard autoConfigWizard = AutoConfigWizard.NONE;
     protected Set<? extends Enum<?>> roleTypesToEmitFor;
