@@ -25,7 +25,7 @@ public interface ClouderaManagerResourceV2 extends ClouderaManagerResource {
 
   @GET
   @Path("/deployment")
-  ApiDeployment getDeployment(@QueryParam("view") @DefaultValue("summary") DataView dataView);
+  ApiDeployment getDeployment(@QueryParam("view") @DefaultValue("export") DataView dataView);
 
   @PUT
   @Path("/deployment")

@@ -22,7 +22,7 @@ public interface ClouderaManagerResourceV30 extends ClouderaManagerResourceV19 {
 
   @GET
   @Path("/deployment2")
-  ApiDeployment2 getDeployment2(@QueryParam("view") @DefaultValue("summary") DataView view);
+  ApiDeployment2 getDeployment2(@QueryParam("view") @DefaultValue("export") DataView view);
 
   @PUT
   @Path("/deployment2")

@@ -27,7 +27,7 @@ public interface ClustersResourceV32 extends ClustersResourceV31 {
   @Path("/")
   ApiClusterList readClusters(
       @QueryParam("view") @DefaultValue("summary") DataView view,
-      @QueryParam("clusterType") ApiClusterFilterType clusterType);
+      @QueryParam("clusterType") @DefaultValue("ANY") ApiClusterFilterType clusterType);
 
   @POST
   @Path("/{clusterName}/commands/configureAutoTlsServices")

@@ -28,7 +28,7 @@ public interface TimeSeriesResourceV6 extends TimeSeriesResource {
       @QueryParam("from") String from,
       @QueryParam("to") @DefaultValue("now") String to,
       @QueryParam("contentType") @DefaultValue(MediaType.APPLICATION_JSON) String contentType,
-      @QueryParam("desiredRollup") String desiredRollup,
+      @QueryParam("desiredRollup") @DefaultValue("RAW") String desiredRollup,
       @QueryParam("mustUseDesiredRollup") @DefaultValue("false") boolean mustUseDesiredRollup);
 
   @Path("/dashboards")
