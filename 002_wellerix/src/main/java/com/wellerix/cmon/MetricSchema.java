@@ -9,12 +9,15 @@ import com.google.common.base.Charsets;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableRangeSet;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Ordering;
 import com.google.common.collect.Range;
+import com.google.common.collect.RangeSet;
 import com.google.common.collect.Sets;
+import com.google.common.collect.TreeRangeSet;
 import com.google.common.hash.Hashing;
 
 import java.io.IOException;
@@ -81,6 +84,7 @@ public class MetricSchema implements com.wellerix.cmon.MetricInfo.MetricInfoSour
   private ImmutableList<com.wellerix.cmon.MetricInfo> active = ImmutableList.of();
   private ImmutableList<com.wellerix.cmon.MetricInfo> deprecated = ImmutableList.of();
   private boolean initialized;
+  private Map<TimeSeriesEntityType, RangeSet<Release>> coveredByType = Maps.newConcurrentMap();
 
   public MetricSchema() {
   }
@@ -116,6 +120,7 @@ public class MetricSchema implements com.wellerix.cmon.MetricInfo.MetricInfoSour
     this.byReadName = ImmutableMap.copyOf(readNames);
     this.active = ImmutableList.copyOf(activeList);
     this.deprecated = ImmutableList.copyOf(deprecatedList);
+    this.coveredByType = Maps.newConcurrentMap();
     this.initialized = true;
   }
 
@@ -364,37 +369,21 @@ public class MetricSchema implements com.wellerix.cmon.MetricInfo.MetricInfoSour
    */
   public Set<Range<Release>> getDisjointRangesCovered(TimeSeriesEntityType entityType,
       Range<Release> range) {
-    ReleaseRangeMap<Boolean> covered = ReleaseRangeMap.create();
-    for (com.wellerix.cmon.MetricInfo m : active) {
-      ReleaseRangeMap<String> sources = m.getVersionedMetricSources().get(entityType);
-      if (sources == null) {
-        continue;
-      }
-      for (Range<Release> r : sources.asMapOfRanges().keySet()) {
-        if (r.isConnected(range)) {
-          Range<Release> i = r.intersection(range);
-          if (!i.isEmpty()) {
-            covered.put(i, true);
-          }
+    // The releases covered by any metric of the type are joined once per type.
+    RangeSet<Release> covered = coveredByType.get(entityType);
+    if (covered == null) {
+      RangeSet<Release> ranges = TreeRangeSet.create();
+      for (com.wellerix.cmon.MetricInfo m : active) {
+        ReleaseRangeMap<String> sources = m.getVersionedMetricSources().get(entityType);
+        for (Range<Release> r : sources == null
+            ? ImmutableSet.<Range<Release>>of() : sources.asMapOfRanges().keySet()) {
+          ranges.add(r);
         }
       }
+      covered = ImmutableRangeSet.copyOf(ranges);
+      coveredByType.put(entityType, covered);
     }
-    // Adjacent pieces with the same value are one range.
-    Set<Range<Release>> ret = Sets.newLinkedHashSet();
-    Range<Release> current = null;
-    for (Range<Release> r : covered.asMapOfRanges().keySet()) {
-      if (current != null && current.isConnected(r)) {
-        current = current.span(r);
-      } else {
-        if (current != null) {
-          ret.add(current);
-        }
-        current = r;
-      }
-    }
-    if (current != null) {
-      ret.add(current);
-    }
-    return ret;
+    // Connected pieces are one range.
+    return Sets.newLinkedHashSet(covered.subRangeSet(range).asRanges());
   }
 }

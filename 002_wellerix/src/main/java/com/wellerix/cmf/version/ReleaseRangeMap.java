@@ -6,7 +6,9 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Range;
 import com.google.common.collect.RangeMap;
+import com.google.common.collect.RangeSet;
 import com.google.common.collect.TreeRangeMap;
+import com.google.common.collect.TreeRangeSet;
 
 import java.util.List;
 import java.util.Map;
@@ -74,14 +76,18 @@ public final class ReleaseRangeMap<V> implements RangeMap<Release, V> {
 
   @Override
   public void put(Range<Release> range, V value) {
-    int i = 0;
-    while (i < puts.size() && !startsAfter(puts.get(i).getKey(), range)) {
-      i++;
+    int i = puts.size();
+    while (i > 0 && startsAfter(puts.get(i - 1).getKey(), range)) {
+      i--;
     }
-    delegate.put(range, value);
-    // The ranges that start later are put again over the new one.
+    // The ranges that start later keep their releases: the new one takes the rest.
+    RangeSet<Release> rest = TreeRangeSet.create();
+    rest.add(range);
     for (Map.Entry<Range<Release>, V> later : puts.subList(i, puts.size())) {
-      delegate.put(later.getKey(), later.getValue());
+      rest.remove(later.getKey());
+    }
+    for (Range<Release> r : rest.asRanges()) {
+      delegate.put(r, value);
     }
     puts.add(i, Maps.immutableEntry(range, value));
   }
