@@ -1,6 +1,7 @@
 package com.wellerix.api;
 
 import com.wellerix.cmon.MgmtServiceLocatorException;
+import com.wellerix.server.web.cmf.MessageException;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -56,7 +57,8 @@ public class ApiExceptionMapper implements ExceptionMapper<Throwable> {
   }
 
   private static Status statusOf(Throwable t) {
-    if (t instanceof IllegalArgumentException || t instanceof ConstraintViolationException) {
+    if (t instanceof IllegalArgumentException || t instanceof ConstraintViolationException
+        || t instanceof IllegalStateException || t instanceof MessageException) {
       return Status.BAD_REQUEST;
     } else if (t instanceof NoSuchElementException) {
       return Status.NOT_FOUND;
