@@ -9,7 +9,7 @@ import javax.persistence.EntityManagerFactory;
 
 /**
  * A {@link HistoryEventWrappingIterator} whose wrappers look up entities: each page is wrapped
- * with an entity manager of its own, opened when the page is read and closed when the next page
+ * with an entity manager of its own, opened once the page is read and closed when the next page
  * is read, when the events run out, or on close. The first page is read on construction.
  */
 public class HibernateHistoryEventWrappingIterator<T, W extends HibernateHistoryEventWrapper<T>>
@@ -49,9 +49,11 @@ public class HibernateHistoryEventWrappingIterator<T, W extends HibernateHistory
   @Override
   protected Iterator<T> fetch(int offset) {
     closeCmfEntityManager();
+    // The collector reads the page with an entity manager of its own, so this one opens after.
+    Iterator<T> page = super.fetch(offset);
     cmfEntityManager = openCmfEntityManager();
     managerOpen = true;
-    return super.fetch(offset);
+    return page;
   }
 
   @Override
