@@ -44,6 +44,12 @@ public class ClusterDeleteCredentialsCommand extends AbstractClusterCmdWorkComma
     return "cluster.deleteCredentials";
   }
 
+  /** Like the other credentials commands, offered at all times. */
+  @Override
+  public boolean isAvailable(DbCluster target) {
+    return true;
+  }
+
   @Override
   public CmdWork constructWork(DbCluster cluster, CmdArgs args) throws CmdNoopException {
     DeleteCredentialsCmdArgs deleteArgs = new DeleteCredentialsCmdArgs();

@@ -180,6 +180,12 @@ public class HiveReplicationCommand extends AbstractServiceCommand<HiveReplicati
     return CommandEventCode.EV_HIVE_REPLICATION;
   }
 
+  /** As HDFS replication: available while the service has a role to run the steps on. */
+  @Override
+  public boolean isAvailable(DbService target) {
+    return null != ReplicationUtils.findTargetRole(sdp, target, null);
+  }
+
   @Override
   public ProductState.Feature getFeature() {
     return ProductState.Feature.BDR;
