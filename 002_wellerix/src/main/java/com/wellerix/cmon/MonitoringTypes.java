@@ -227,6 +227,7 @@ public class MonitoringTypes {
       .setSupportsWebMetricsCollectionCheck(true)
       .setRoleDirectoryFreeSpaceMonitorParams(
           ImmutableSet.of(TASKTRACKER_LOCAL_DATA_DIRECTORIES_FREE_SPACE_PARAMS))
+      .setCollectDescendantProcessMetrics(true)
       .buildAndRegister();
   public static final SubjectType MAPREDUCE_FAILOVERCONTROLLER_SUBJECT_TYPE =
       javaRole("MAPREDUCE", "FAILOVERCONTROLLER")
@@ -242,6 +243,7 @@ public class MonitoringTypes {
           NODEMANAGER_LOCAL_DATA_DIRECTORIES_FREE_SPACE_PARAMS,
           NODEMANAGER_LOG_DIRECTORIES_FREE_SPACE_PARAMS,
           NODEMANAGER_RECOVERY_DIRECTORY_FREE_SPACE_PARAMS))
+      .setCollectDescendantProcessMetrics(true)
       .buildAndRegister();
   public static final SubjectType JOBHISTORY_SUBJECT_TYPE = javaRole("YARN", "JOBHISTORY")
       .setHealthTestPrefix("JOB_HISTORY_SERVER")
