@@ -140,7 +140,7 @@ public final class CmfPath {
     COMPARE("compare"),
     KILL("kill"),
     SETTINGS("settings"),
-    LICENSE("license"),
+    LICENSE("license/settings"),
     SERVER_LOG("serverlog"),
     COMPONENTS("components"),
     PROCESSES("processes"),
@@ -198,9 +198,11 @@ public final class CmfPath {
       return toJobPage(type, (DbService) e, ((JobSummaryModel) args[1]).getJobId());
     }
     String base = base(e);
+    // An entity's default page is its status page.
+    String suffix = type == Type.DEFAULT ? Type.STATUS.suffix : type.suffix;
     if ((e instanceof DbService || e instanceof Long) && args.length > 1 && args[1] != null) {
       // The pages listing roles take a role type; the others a key (e.g. a nameservice).
-      String url = base + (type == Type.DETAILS ? "instances" : type.suffix);
+      String url = base + (type == Type.DETAILS ? "instances" : suffix);
       String param = ROLE_TYPE_PAGES.contains(type) ? "roleType" : "key";
       return buildGetUrl(url, ImmutableMap.of(param, args[1].toString()));
     }
@@ -210,7 +212,7 @@ public final class CmfPath {
     if (type == Type.PREFIX_WITH_NAME && e instanceof DbService) {
       return base + urlEncode(((DbService) e).getName()) + "/";
     }
-    return base + type.suffix;
+    return base + suffix;
   }
 
   private static String toResource(Type type, Resource r) {
@@ -875,7 +877,7 @@ public final class CmfPath {
 
     /** The license page, which returns to {@code returnUrl} once a license is installed. */
     public static String buildLicensePageUrl(String returnUrl) {
-      return buildGetUrl("", returnUrl == null ? null : ImmutableMap.of("returnUrl", returnUrl));
+      return buildGetUrl("settings", returnUrl == null ? null : ImmutableMap.of("returnUrl", returnUrl));
     }
   }
 
@@ -1338,11 +1340,11 @@ public final class CmfPath {
     }
 
     public static String getAboutURL() {
-      return PREFIX + "/about";
+      return PREFIX + "/help/about";
     }
 
     public static String getUserProfileURL() {
-      return PREFIX + "/userProfile";
+      return PREFIX + "/help/userProfile";
     }
   }
 
