@@ -892,11 +892,14 @@ public abstract class ParamSpecImpl<T> implements ParamSpec<T> {
    */
   @Override
   public Collection<Validation> validate(ServiceHandlerRegistry shr, ValidationContext ctx) {
-    // A disabled parameter cannot be changed by the user, so its value is not judged.
-    if (isDisabled()) {
+    DbConfig config = ctx.getConfig() != null ? ctx.getConfig() : findConfig(ctx);
+    // The validations are about this parameter, and about its config where it has one.
+    ctx = config != null ? ctx.detail(this, config) : ctx.detail(this);
+    // A parameter whose feature is unavailable is not judged; a user's lack of authority is no
+    // reason to skip it.
+    if (getDisabledReason() == DisabledReason.FEATURE) {
       return ImmutableList.of(Validation.check(ctx));
     }
-    DbConfig config = ctx.getConfig() != null ? ctx.getConfig() : findConfig(ctx);
     Object value = null;
     if (config != null) {
       String raw = config.getValueCoercingNull();

@@ -91,8 +91,10 @@ public class ParamSpecValue implements Comparable<ParamSpecValue> {
     this.groupKey = findGroupKey(vc, scope);
     DbConfig config = vc.getConfig();
     this.userDefined = config != null;
-    this.currentValue = config == null ? null : maskIfHidden(config.getValueCoercingNull());
     this.defaultValue = findDefaultValue(paramSpec, release);
+    // Unset, the parameter holds its default (which readers such as the hosts overview parse).
+    this.currentValue = config == null ? defaultValue
+        : maskIfHidden(config.getValueCoercingNull());
     ImmutableList.Builder<ValidationMessage> warningsBuilder = ImmutableList.builder();
     ImmutableList.Builder<ValidationMessage> errorsBuilder = ImmutableList.builder();
     for (Validation validation : validations) {
