@@ -7,8 +7,11 @@ package com.wellerix.cmf.notification;
  */
 public interface NotificationProducer {
 
-  /** The id of a producer that has none; such a producer has no suppression parameter. */
-  String NO_ID = null;
+  /**
+   * The id of a producer that has none; such a producer has no suppression parameter. It is not
+   * null: every validation's producer id is read (suppression, notification suppression config).
+   */
+  String NO_ID = "";
 
   /** The kind of notifications a producer raises. */
   enum NotificationType {
