@@ -298,7 +298,7 @@ public class DbRevisionDao {
       DbConfigContainer container, long revId, ChangeClass changeClass) {
     AuditQuery q = changesQuery(changeClass, revId);
     q.add(AuditEntity.relatedId("configContainer").eq(container.getId()));
-    return changes(q, changeClass, null, null, -1);
+    return changes(q, changeClass, null, container, -1);
   }
 
   /**
@@ -330,7 +330,7 @@ public class DbRevisionDao {
 
   @SuppressWarnings("unchecked")
   private <T extends DbBase> Multimap<RevisionDetail, Change<T>> changes(AuditQuery q,
-      ChangeClass changeClass, DbService groupService, DbConfigContainer unused, int limit) {
+      ChangeClass changeClass, DbService service, DbConfigContainer container, int limit) {
     Multimap<RevisionDetail, Change<T>> ret = LinkedHashMultimap.create();
     int n = 0;
     for (Object row : q.getResultList()) {
@@ -341,8 +341,8 @@ public class DbRevisionDao {
       T entity = (T) r[0];
       DbRevision rev = (DbRevision) r[1];
       RevisionType type = (RevisionType) r[2];
-      if (groupService != null && changeClass == ChangeClass.ROLE_CONFIG_GROUP
-          && !groupService.equals(((DbRoleConfigGroup) entity).getService())) {
+      if (service != null && changeClass == ChangeClass.ROLE_CONFIG_GROUP
+          && !service.equals(((DbRoleConfigGroup) entity).getService())) {
         continue;
       }
       Change<T> change;
@@ -359,7 +359,7 @@ public class DbRevisionDao {
             (T) previous(changeClass.getEntityClass(), entity.getId(), rev.getId()));
         break;
       }
-      ret.put(new RevisionDetail(rev, null, null), change);
+      ret.put(new RevisionDetail(rev, service, container), change);
       n++;
     }
     return ret;
