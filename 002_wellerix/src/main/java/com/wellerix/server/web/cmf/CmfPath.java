@@ -877,7 +877,8 @@ public final class CmfPath {
 
     /** The license page, which returns to {@code returnUrl} once a license is installed. */
     public static String buildLicensePageUrl(String returnUrl) {
-      return buildGetUrl("settings", returnUrl == null ? null : ImmutableMap.of("returnUrl", returnUrl));
+      return buildGetUrl("settings",
+          returnUrl == null ? null : ImmutableMap.of("returnUrl", returnUrl));
     }
   }
 
