@@ -137,7 +137,6 @@ public class ReleaseDetectionResultStep
   /**
    * Lets a parent template render this step as its child without flushing the shared writer.
    */
-  @Override
   public WizardStepBase.ParentRenderer makeParentRenderer()
   {
     return new WizardStepBase.ParentRenderer()
