@@ -7,6 +7,7 @@ import com.wellerix.cmf.model.DbRole;
 import com.wellerix.cmf.model.DbService;
 import com.wellerix.cmf.persist.CmfEntityManager;
 import com.wellerix.cmf.protocol.firehose.nozzle.NozzleType;
+import com.wellerix.cmf.service.DaemonRoleHandler;
 import com.wellerix.cmf.service.Enums;
 import com.wellerix.cmf.service.HostHandler;
 import com.wellerix.cmf.service.MonitoringParams;
@@ -338,6 +339,19 @@ public abstract class BaseCmonController extends WebController {
       return mgmtSrvHandler.getPotentialFirehoses(cmfEM, nozzleType);
     }
     return Collections.emptyList();
+  }
+
+  /**
+   * The status link (web UI) of the service's role of the given type, or null when it has none.
+   */
+  protected String getServiceStatusLink(DbService service, String roleType) {
+    for (DbRole role : service.getRolesWithType(roleType)) {
+      RoleHandler rh = getServiceHandlerRegistry().getRoleHandler(role);
+      if (rh instanceof DaemonRoleHandler) {
+        return ((DaemonRoleHandler) rh).getStatusLinks(role).get(DaemonRoleHandler.STATUS_LINK_KEY);
+      }
+    }
+    return null;
   }
 
   protected AutoConfigComparator getAutoConfigComparator() {

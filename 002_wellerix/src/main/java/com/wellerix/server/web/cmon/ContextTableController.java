@@ -176,8 +176,7 @@ public class ContextTableController extends BaseCmonController {
     }
   }
 
-  @RequestMapping(SERVICE_INDEPENDENT_PREFIX + "updateTimeControl")
-  @ResponseBody
+  // StatusController maps monitor/updateTimeControl with the same method.
   public String updateTimeControlRange(HttpSession session,
                                        @RequestParam(value = "firstTime",
                                                      required = true)

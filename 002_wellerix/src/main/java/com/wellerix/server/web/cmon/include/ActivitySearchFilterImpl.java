@@ -56,7 +56,7 @@ public class ActivitySearchFilterImpl
             // The name "activitySearchFilter" must match the global JavaScript variable declared
             // in the script, since the knockout bindings refer to
             // activitySearchFilter.rulesBuilder.
-            __jamon_include_rulesBuilder.renderNoFlush(jamonWriter,"activitySearchFilter");
+            __jamon_include_rulesBuilder.setFilterName("activitySearchFilter").renderNoFlush(jamonWriter);
         }
         // The fallback label shows only while no rules exist, so the query menu label replaces an
         // empty rule list.

@@ -6,6 +6,7 @@ import com.wellerix.cmon.firehose.nozzle.ContextType;
 import com.wellerix.enterprise.JsonUtil;
 import com.wellerix.server.web.cmf.charts.Plot;
 import com.wellerix.server.web.cmf.view.View;
+import com.wellerix.server.web.cmf.view.ViewPlot;
 import com.wellerix.server.web.cmon.ContextChartModel;
 import com.wellerix.server.web.common.I18n;
 import com.google.common.base.Preconditions;
@@ -57,7 +58,7 @@ public class AmonViewFactory {
         }
       }
 
-      view.getPlots().add(getPlot(chartId, amonJsonQuery));
+      view.getViewPlots().add(ViewPlot.create(getPlot(chartId, amonJsonQuery)));
     }
 
     return view;
@@ -79,7 +80,7 @@ public class AmonViewFactory {
         }
       }
 
-      view.getPlots().add(getPlot(chartId, amonJsonQuery));
+      view.getViewPlots().add(ViewPlot.create(getPlot(chartId, amonJsonQuery)));
     }
 
     return view;
