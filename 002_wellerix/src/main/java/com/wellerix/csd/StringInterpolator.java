@@ -28,9 +28,10 @@ public class StringInterpolator {
   private static final Pattern VARIABLE = Pattern.compile("\\$\\{([^}]+)\\}");
 
   /**
-   * Replaces each variable by its value. A variable without a value becomes the empty string.
+   * Replaces each variable by its value.
    *
    * @return null if the template is null
+   * @throws IllegalArgumentException if a variable has no value
    */
   @Nullable
   public String interpolate(@Nullable String template, VariableProvider provider) {
@@ -41,8 +42,9 @@ public class StringInterpolator {
    * Replaces each variable by its value.
    *
    * @param keepUnresolved when true, a variable without a value stays in the result as it was
-   *        written; otherwise it becomes the empty string
+   *        written; otherwise it is refused
    * @return null if the template is null
+   * @throws IllegalArgumentException if a variable has no value and keepUnresolved is false
    */
   @Nullable
   public String interpolate(@Nullable String template, VariableProvider provider,
@@ -56,7 +58,9 @@ public class StringInterpolator {
     while (m.find()) {
       String value = provider.provide(m.group(1));
       if (value == null) {
-        value = keepUnresolved ? m.group() : "";
+        Preconditions.checkArgument(keepUnresolved,
+            "The variable [%s] does not have a corresponding value.", m.group());
+        value = m.group();
       }
       m.appendReplacement(sb, Matcher.quoteReplacement(value));
     }
@@ -65,7 +69,7 @@ public class StringInterpolator {
   }
 
   /**
-   * Replaces each variable by its value in the map, or by the empty string.
+   * Replaces each variable by its value in the map.
    */
   @Nullable
   public String interpolate(@Nullable String template, final Map<String, ?> values) {

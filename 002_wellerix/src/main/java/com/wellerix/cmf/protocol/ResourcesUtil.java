@@ -58,15 +58,19 @@ public final class ResourcesUtil {
     return ru;
   }
 
+  /** CPU shares; dynamic: the agent changes them while the process runs. */
   public static ResourceUnion newCPUResource(long shares) {
     ResourceUnion ru = new ResourceUnion();
     ru.setCpu(new CPUResource(shares));
+    ru.setDynamic(true);
     return ru;
   }
 
+  /** I/O weight; dynamic like the CPU shares. */
   public static ResourceUnion newIOResource(long weight) {
     ResourceUnion ru = new ResourceUnion();
     ru.setIo(new IOResource(weight));
+    ru.setDynamic(true);
     return ru;
   }
 

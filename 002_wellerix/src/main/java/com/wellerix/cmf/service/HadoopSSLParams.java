@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableSet;
 import com.wellerix.cmf.service.config.BooleanParamSpec;
 import com.wellerix.cmf.service.config.CommonParamSpecs;
 import com.wellerix.cmf.service.config.ParamSpec;
+import com.wellerix.cmf.service.config.ParamSpecLabel;
 import com.wellerix.cmf.service.config.PasswordParamSpec;
 import com.wellerix.cmf.service.config.PathParamSpec;
 import com.wellerix.cmf.service.config.TLSCipherParamSpec;
@@ -53,21 +54,25 @@ public class HadoopSSLParams {
       "Hadoop")
       .templateName("hdfs_hadoop_ssl_enabled")
       .supportedVersions("hadoop.ssl.enabled")
+      .label(ParamSpecLabel.TLS_AUTO)
       .build();
 
   public static final PathParamSpec CORE_SSL_SERVER_KEYSTORE_LOCATION =
       SSLParams.serverJksKeystorePathBuilder("Hadoop")
           .supportedVersions("ssl.server.keystore.location")
+          .label(ParamSpecLabel.TLS_AUTO)
           .build();
 
   public static final PasswordParamSpec CORE_SSL_SERVER_KEYSTORE_PASSWORD =
       SSLParams.serverJksKeystorePasswordBuilder("Hadoop")
           .supportedVersions("ssl.server.keystore.password")
+          .label(ParamSpecLabel.TLS_AUTO)
           .build();
 
   public static final PasswordParamSpec CORE_SSL_SERVER_KEYSTORE_KEYPASSWORD =
       SSLParams.serverJksKeystoreKeyPasswordBuilder("Hadoop")
           .supportedVersions("ssl.server.keystore.keypassword")
+          .label(ParamSpecLabel.TLS_AUTO)
           .build();
 
   /** The cipher suites the Hadoop web servers accept (ssl.server.exclude.cipher.list). */
@@ -78,11 +83,13 @@ public class HadoopSSLParams {
   public static final PathParamSpec CORE_SSL_CLIENT_TRUSTSTORE_LOCATION =
       SSLParams.clientJksTruststorePathBuilder("Hadoop")
           .supportedVersions("ssl.client.truststore.location")
+          .label(ParamSpecLabel.TLS_AUTO)
           .build();
 
   public static final PasswordParamSpec CORE_SSL_CLIENT_TRUSTSTORE_PASSWORD =
       SSLParams.clientJksTruststorePasswordBuilder("Hadoop")
           .supportedVersions("ssl.client.truststore.password")
+          .label(ParamSpecLabel.TLS_AUTO)
           .build();
 
   /** The HDFS clients' truststore, written to the HDFS client's ssl-client.xml. */

@@ -17,6 +17,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -83,6 +84,8 @@ public class WorkAggregatesParamSpec extends ParagraphParamSpec {
     }
     try {
       Long clusterId = service.getCluster() == null ? null : service.getCluster().getId();
+      // A value that is no JSON list is refused before the counters are read from the database.
+      JsonUtil.valueFromString(List.class, (String) value);
       WorkAggregatesConfig.fromJson((String) value, workType,
           Strings.nullToEmpty(service.getName()),
           clusterId, getAdditionalMetadata(workType));

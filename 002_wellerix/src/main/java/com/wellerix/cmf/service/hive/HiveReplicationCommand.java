@@ -93,7 +93,7 @@ public class HiveReplicationCommand extends AbstractServiceCommand<HiveReplicati
   public static final Release MIN_IMPALA_VERSION = CdhReleases.CDH5_2_0;
   public static final Release MAX_IMPALA_VERSION = CdhReleases.CDH6_0_0;
   /** First release whose Hive functions are replicated by the Hive export. */
-  public static final Release MIN_HIVE_FUNCTIONS_VERSION = CdhReleases.CDH5_7_0;
+  public static final Release MIN_HIVE_FUNCTIONS_VERSION = CdhReleases.CDH5_3_0;
 
   /** Bag key under which the export step leaves the path of the export summary file. */
   static final String EXPORT_FINAL_RESULT = "export-final-result";
