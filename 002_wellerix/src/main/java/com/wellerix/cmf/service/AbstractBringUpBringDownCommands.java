@@ -25,6 +25,7 @@ import com.wellerix.cmf.model.DbRole;
 import com.wellerix.cmf.model.DbService;
 import com.wellerix.cmf.model.Enums.ConfigScope;
 import com.wellerix.cmf.model.RoleState;
+import com.wellerix.cmf.persist.CmfEntityManager;
 import com.wellerix.enterprise.MessageWithArgs;
 import com.wellerix.server.cmf.components.Authorizer;
 import com.wellerix.server.web.cmf.AuthScope;
@@ -415,8 +416,18 @@ public class AbstractBringUpBringDownCommands {
     public static ConfirmCommandInfo makeConfirmCommandInfoForStop(DbService service,
         SvcCmdArgs arg, String displayName, ServiceDataProvider sdp) {
       if (arg == null || arg.targetRoles.isEmpty()) {
-        return ConfirmCommandInfo.i18n("message.service.commandConfirm",
+        ConfirmCommandInfo info = ConfirmCommandInfo.i18n("message.service.commandConfirm",
             displayName, service.getDisplayName());
+        // The services that still run on the stopped one are named in a warning.
+        info.dependentServices = Lists.newArrayList();
+        for (DbService dependent : DependencyUtils.getDependentServices(
+            CmfEntityManager.currentCmfEntityManager(), sdp.getServiceHandlerRegistry(), service,
+            false, false)) {
+          if (dependent.hasRunningRoles()) {
+            info.dependentServices.add(dependent);
+          }
+        }
+        return info;
       }
       return ConfirmCommandInfo.i18n("message.roleInstances.commandConfirm", displayName);
     }

@@ -159,10 +159,10 @@ public class SeqFlowCmd {
   }
 
   /**
-   * The output of the flow, with the custom result messages if set.
+   * The output of the flow.
    */
   public WorkOutput getOutput() {
-    return WorkOutputs.withMessages(flow, successMsg, failureMsg);
+    return flow;
   }
 
   /**
@@ -222,7 +222,8 @@ public class SeqFlowCmd {
   }
 
   private void finish(CmdWorkCtx ctx) {
-    WorkOutput out = getOutput();
+    // The custom result messages, if set, stand in for the flow's own.
+    WorkOutput out = WorkOutputs.withMessages(flow, successMsg, failureMsg);
     try {
       flow.onFinish(out, ctx);
     } catch (RuntimeException e) {

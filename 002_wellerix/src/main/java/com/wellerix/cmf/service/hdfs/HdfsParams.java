@@ -1237,6 +1237,7 @@ public class HdfsParams {
           .templateName("dfs_hosts_decommission")
           .i18nKeyPrefix("config.hdfs.dfs_hosts_decommission")
           .roleTypesToEmitFor(RoleNames.NAMENODE)
+          .separator("\n")
           .hidden(true)
           .build();
 
