@@ -461,13 +461,13 @@ public class CDHResources {
       .build();
 
   /** The archive that packages and parcels are downloaded from. */
-  public static final String BASE_ARCHIVE_URL = "https://archive.vendor.example/";
+  public static final String BASE_ARCHIVE_URL = "https://archive.wellerix.com";
 
   /**
    * The archive of releases that need a subscription; "%s" takes "user:password@" (or nothing).
    */
   public static final String BASE_PAYWALL_ARCHIVE_URL_FORMAT_STR =
-      "https://%sarchive.vendor.example/p/";
+      "https://%sarchive.wellerix.com/p";
 
   /**
    * Where the parcels of each line of CDH releases are listed, from its first release on: whether
@@ -475,12 +475,12 @@ public class CDHResources {
    */
   public static final NavigableMap<Release, Tuples.BiTuple<Boolean, String>> CDH_REPOSITORY =
       ImmutableSortedMap.<Release, Tuples.BiTuple<Boolean, String>>naturalOrder()
-      .put(CdhReleases.CDH5_0_0, Tuples.BiTuple.of(false, BASE_ARCHIVE_URL + "cdh5/parcels/"))
-      .put(CdhReleases.CDH6_0_0, Tuples.BiTuple.of(false, BASE_ARCHIVE_URL + "cdh6/"))
+      .put(CdhReleases.CDH5_0_0, Tuples.BiTuple.of(false, BASE_ARCHIVE_URL + "/cdh5/parcels/"))
+      .put(CdhReleases.CDH6_0_0, Tuples.BiTuple.of(false, BASE_ARCHIVE_URL + "/cdh6/"))
       .put(CdhReleases.CDH6_3_3,
-          Tuples.BiTuple.of(true, BASE_PAYWALL_ARCHIVE_URL_FORMAT_STR + "cdh6/"))
+          Tuples.BiTuple.of(true, BASE_PAYWALL_ARCHIVE_URL_FORMAT_STR + "/cdh6/"))
       .put(CdhReleases.CDH7_0_0,
-          Tuples.BiTuple.of(true, BASE_PAYWALL_ARCHIVE_URL_FORMAT_STR + "cdh7/"))
+          Tuples.BiTuple.of(true, BASE_PAYWALL_ARCHIVE_URL_FORMAT_STR + "/cdh7/"))
       .build();
 
   /** The Java versions (as major.minor numbers, 11.0 for Java 11) that each CDH major needs. */

@@ -312,6 +312,7 @@ public class AuditEventPublisher extends AbstractEventPublisher {
       // Commands with two event codes
       .put(EventCode.EV_HDFS_VALIDATE_SHARED_EDITS_DIR, MessageCode.HDFS_VALIDATE_DIRECTORY)
       .put(EventCode.EV_HDFS_VALIDATE_WRITABLE_EMPTY_DIRS, MessageCode.HDFS_VALIDATE_DIRECTORY)
+      .put(EventCode.EV_HDFS_VALIDATE_DIRECTORY, MessageCode.HDFS_VALIDATE_DIRECTORY)
       .put(EventCode.EV_HDFS_REMOTE_COPY_COMMAND, MessageCode.HDFS_REMOTE_COPY_COMMAND)
       // Host commands
       .put(EventCode.EV_HOST_DEPLOY_CLIENT_CONFIG, MessageCode.DEPLOY_CLIENT_CONFIG)
@@ -333,6 +334,7 @@ public class AuditEventPublisher extends AbstractEventPublisher {
       .put(EventCode.EV_HIVE_CREATE_DB, MessageCode.HIVE_CREATE_DB)
       .put(EventCode.EV_HIVE_CREATE_USER_DIR, MessageCode.HIVE_CREATE_USER_DIR)
       .put(EventCode.EV_HIVE_CREATE_WAREHOUSE_DIR, MessageCode.HUE_CREATE_WAREHOUSE_DIR)
+      .put(EventCode.EV_HUE_CREATE_WAREHOUSE_DIR, MessageCode.HUE_CREATE_WAREHOUSE_DIR)
       .put(EventCode.EV_HIVE_CREATE_WAREHOUSE_EXTERNAL_DIR,
           MessageCode.HIVE_CREATE_WAREHOUSE_EXTERNAL_DIR)
       .put(EventCode.EV_HIVE_MIGRATE_TABLES, MessageCode.HIVE_MIGRATE_TABLES)
@@ -1230,7 +1232,7 @@ public class AuditEventPublisher extends AbstractEventPublisher {
    * has is the message subject; a command with none of them uses the plain template. Null names
    * are left out of the attributes.
    */
-  public void publishAbortCommandEvent(String userName, String command, String roleName,
+  void publishAbortCommandEvent(String userName, String command, String roleName,
       String roleType, String serviceName, String serviceType, String hostName, String hostID,
       EventCode eventCode) {
     String subject = roleName != null ? roleName : serviceName != null ? serviceName : hostName;

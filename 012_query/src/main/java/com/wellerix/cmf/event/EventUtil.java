@@ -154,8 +154,9 @@ public class EventUtil {
     return getFirstAttributeIfExists(event, EventAttribute.SERVICE_DISPLAY_NAME.name());
   }
 
-  public static String getRevision(Event event) {
-    return getFirstAttributeIfExists(event, EventAttribute.REVISION.name());
+  public static Long getRevision(Event event) {
+    String revision = getFirstAttributeIfExists(event, EventAttribute.REVISION.name());
+    return revision == null ? null : Long.valueOf(revision);
   }
 
   public static String getParcelProduct(Event event) {

@@ -49,7 +49,8 @@ public final class HBaseUtils {
     Preconditions.checkNotNull(service);
     String path;
     try {
-      path = HbaseParams.SNAPSHOT_S3_PATH.extract(service);
+      path = HbaseParams.SNAPSHOT_S3_PATH.extractFromStringMap(service.getServiceConfigsMap(),
+          service.getServiceVersion());
     } catch (ParamParseException e) {
       throw new IllegalArgumentException(e);
     }

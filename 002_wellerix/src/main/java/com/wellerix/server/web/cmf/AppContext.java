@@ -1,5 +1,6 @@
 package com.wellerix.server.web.cmf;
 
+import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.context.ApplicationContext;
 
 /**
@@ -20,8 +21,12 @@ public final class AppContext {
     applicationContext = ctx;
   }
 
-  /** The one bean of the given type. */
+  /** The one bean of the given type, or null when the context holds none. */
   public static <T> T getBeanByClass(Class<T> clazz) {
-    return applicationContext.getBean(clazz);
+    try {
+      return applicationContext.getBean(clazz);
+    } catch (NoSuchBeanDefinitionException e) {
+      return null;
+    }
   }
 }

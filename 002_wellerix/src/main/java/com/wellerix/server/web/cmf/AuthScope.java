@@ -85,6 +85,7 @@ public final class AuthScope implements Serializable {
 
   @Override
   public String toString() {
-    return kind == Kind.CLUSTER ? "cluster:" + name : kind.name().toLowerCase();
+    return kind == Kind.CLUSTER ? "cluster:" + name
+        : kind == Kind.GLOBAL ? "GlobalScope" : "EmptyScope";
   }
 }
