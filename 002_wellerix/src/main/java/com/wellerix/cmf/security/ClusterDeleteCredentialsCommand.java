@@ -9,6 +9,7 @@ import com.wellerix.cmf.command.flow.CmdWork;
 import com.wellerix.cmf.command.flow.work.ExecGlobalCmdWork;
 import com.wellerix.cmf.event.CommandEventCode;
 import com.wellerix.cmf.model.DbCluster;
+import com.wellerix.cmf.model.DbNull;
 import com.wellerix.cmf.service.ServiceDataProvider;
 
 /**
@@ -42,6 +43,13 @@ public class ClusterDeleteCredentialsCommand extends AbstractClusterCmdWorkComma
   @Override
   protected String getMsgKeyInfix() {
     return "cluster.deleteCredentials";
+  }
+
+  /** Offered while the global command that it runs is. */
+  @Override
+  public boolean isAvailable(DbCluster cluster) {
+    return ((DeleteCredentialsCommand) sdp.getServiceHandlerRegistry().getGlobalCommand(
+        DeleteCredentialsCommand.COMMAND_NAME)).isAvailable(DbNull.INSTANCE);
   }
 
   @Override
