@@ -10,7 +10,7 @@ define("cloudera/cmf/page/HealthCheckTable", ["jquery", "wellerix/chart/TimeCont
       urlParams: options.urlParams
     });
     content.request.done(function(response) {
-      var report = response.healthReport || {};
+      var report = (response.data || {}).healthReport || {};
       var $table = $('<table class="table table-condensed"><tbody></tbody></table>');
       $.each(report.testResults || [], function(i, test) {
         $("<tr></tr>").appendTo($table.find("tbody"))
