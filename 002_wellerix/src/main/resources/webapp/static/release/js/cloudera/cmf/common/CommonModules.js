@@ -19,7 +19,13 @@
     "cloudera/cmf/page/ServiceStatusHealthRegion",
     "wellerix/cmf/page/ServiceInstances",
     "cloudera/cmf/page/HealthCheckTable",
-    "cloudera/cmf/commands/CommandActiveAndRecentPage"
+    "cloudera/cmf/commands/CommandActiveAndRecentPage",
+    "wellerix/cmf/common/SimpleTable",
+    "cloudera/cmf/hosts/HostsPage",
+    "cloudera/events/page/EventSearchPage",
+    "cloudera/navigator/HistorySearch",
+    "cloudera/cmf/authorization/UsersPage",
+    "cloudera/cmf/wizard/service/AddServiceInitialSelectionPage"
   ];
   var LIBRARIES = ["jquery", "gridster", "underscore"];
 
