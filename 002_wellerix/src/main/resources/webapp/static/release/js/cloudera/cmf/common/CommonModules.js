@@ -25,7 +25,8 @@
     "cloudera/events/page/EventSearchPage",
     "cloudera/navigator/HistorySearch",
     "cloudera/cmf/authorization/UsersPage",
-    "cloudera/cmf/wizard/service/AddServiceInitialSelectionPage"
+    "cloudera/cmf/wizard/service/AddServiceInitialSelectionPage",
+    "cloudera/cmf/include/GenericConfigAndFilters"
   ];
   var LIBRARIES = ["jquery", "gridster", "underscore"];
 
