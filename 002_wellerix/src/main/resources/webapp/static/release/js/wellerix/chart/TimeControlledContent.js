@@ -13,6 +13,10 @@ define("wellerix/chart/TimeControlledContent", ["jquery"], function($) {
       params.currentMode = true;
     }
     this.request = $.get(options.url, params, function(content) {
+      if (typeof content === "string" && /<html/i.test(content)) {
+        // A whole page (the server's error page): its main content alone, without its scripts.
+        content = $("<div></div>").append($.parseHTML(content)).find("#main-page-content").html();
+      }
       if (options.containerSelector) {
         $(options.containerSelector).html(content);
       }

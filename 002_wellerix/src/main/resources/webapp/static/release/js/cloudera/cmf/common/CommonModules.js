@@ -1,7 +1,8 @@
 /*
  * Loaded on every page after require.js: the RequireJS set-up the pages share, jQuery's
  * publish/subscribe calls that the inline scripts make ($.publish, $.subscribe) and the links
- * that load their target into the page (class AjaxLink: the answer is a dialog with its script).
+ * that load their target into the page (class AjaxLink: the answer is a dialog with its script;
+ * a whole page is opened instead).
  *
  * Module names: jquery is the jQuery of vendor.min.js; gridster and _ (underscore) come from the
  * webjars the build puts under /static/ext. The project's own modules are the files under
@@ -69,6 +70,10 @@
         url: $link.attr("href"),
         type: $link.attr("data-method") || "GET"
       }).done(function(html) {
+        if (/<html/i.test(html)) {
+          window.location = $link.attr("href");
+          return;
+        }
         $("<div></div>").appendTo("body").html(html);
       });
     });
