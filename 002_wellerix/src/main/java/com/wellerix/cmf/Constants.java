@@ -125,8 +125,9 @@ public class Constants {
       Range.lessThan(CdhReleases.CDH5_10_0);
   public static final Range<Release> SERVICE_VERSIONS_PRIOR_TO_CDH5_13_0 =
       Range.lessThan(CdhReleases.CDH5_13_0);
+  /** The CDH releases before CDH 6, from the oldest (CDH 3u4x) on. */
   public static final Range<Release> SERVICE_VERSIONS_PRIOR_TO_CDH6_0_0 =
-      Range.lessThan(CdhReleases.CDH6_0_0);
+      Range.closedOpen(SERVICE_CDH3U4X_VERSION_RANGE.lowerEndpoint(), CdhReleases.CDH6_0_0);
   public static final Range<Release> SERVICE_VERSIONS_PRIOR_TO_CDH6_1_0 =
       Range.lessThan(CdhReleases.CDH6_1_0);
   public static final Range<Release> SERVICE_VERSIONS_PRIOR_TO_CDH6_2_0 =

@@ -531,9 +531,11 @@ public class DbRole implements DbBase, DbExclusiveLock, ConfigValueProvider, Mai
     return CommissionStateUtils.getCommissionState(decommissionable.getCount());
   }
 
+  /** A role on a host that is not commissioned is not commissioned either. */
   @Override
   public boolean isCommissioned() {
-    return getCommissionState() == CommissionState.COMMISSIONED;
+    return getCommissionState() == CommissionState.COMMISSIONED
+        && (host == null || host.isCommissioned());
   }
 
   @Override

@@ -45,7 +45,6 @@ import com.wellerix.cmf.version.Release;
 import com.wellerix.navigator.ipc.AvroHdfsAuditEvent;
 import com.wellerix.server.web.common.Humanize;
 
-import java.util.Collections;
 import java.util.Set;
 
 /**
@@ -1015,7 +1014,7 @@ public class HdfsParams {
           .templateName("nameservice_mountpoints")
           .i18nKeyPrefix("config.hdfs.nameservice_mountpoints")
           .roleTypesToEmitFor(ImmutableSet.of(RoleNames.NAMENODE))
-          .defaultValue(Collections.<String>emptyList())
+          .defaultValue(ImmutableList.of("/"))
           .build();
 
   /** Unique id of a NameNode within its nameservice; the role id by default. */
@@ -1296,6 +1295,7 @@ public class HdfsParams {
       StringEnumParamSpec.builder()
           .templateName("namenode_statechange_log_threshold")
           .i18nKeyPrefix("config.hdfs.namenode_statechange_log_threshold")
+          .supportedVersions("log4j.logger.org.apache.hadoop.hdfs.StateChange")
           .roleTypesToEmitFor(RoleNames.NAMENODE)
           .validValues(CommonParamSpecs.LOG_LEVEL_SET)
           .defaultValue("INFO")
@@ -1305,6 +1305,7 @@ public class HdfsParams {
       StringEnumParamSpec.builder()
           .templateName("namenode_blockstatechange_log_threshold")
           .i18nKeyPrefix("config.hdfs.namenode_blockstatechange_log_threshold")
+          .supportedVersions("log4j.logger.BlockStateChange")
           .roleTypesToEmitFor(RoleNames.NAMENODE)
           .validValues(CommonParamSpecs.LOG_LEVEL_SET)
           .defaultValue("INFO")
