@@ -130,6 +130,8 @@ public class CoreConfigFileDefinitions {
       HADOOP_SSL_EVALUATOR,
       // The settings and credentials of the object store (S3, ADLS) that HDFS depends on.
       new ObjectStoreEvaluator(),
+      new ParamSpecEvaluator<>(HdfsParams.FS_TRASH_INTERVAL),
+      TRASH_FOR_CLIENTS,
       new XMLSafetyValveEvaluator(CoreSettingsParams.CORE_SITE_SAFETY_VALVE));
 
   public static final XMLConfigFileGenerator CORE_SITE_XML =

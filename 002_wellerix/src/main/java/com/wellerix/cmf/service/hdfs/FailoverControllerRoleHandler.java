@@ -32,6 +32,8 @@ import org.slf4j.LoggerFactory;
 public class FailoverControllerRoleHandler extends BaseHdfsRoleHandler {
 
   public static final String AUTH_USER_NAME = "hdfs-fcs";
+  /** The fencing script written beside the site files; the default fencing method runs it. */
+  public static final String FENCING_SCRIPT = "cloudera_manager_agent_fencer.py";
 
   private static final Logger LOG = LoggerFactory.getLogger(FailoverControllerRoleHandler.class);
 
@@ -142,7 +144,7 @@ public class FailoverControllerRoleHandler extends BaseHdfsRoleHandler {
     // The fencing script and the fencing secret key file are written alongside the site files,
     // since the daemon needs them when it fences during failover.
     cfgs.add(new TextConfigFileGenerator(HDFSConfigFileDefinitions.FENCING_SCRIPT_EVALUATOR,
-        "cloudera_manager_agent_fencer.py"));
+        FENCING_SCRIPT));
     cfgs.add(HDFSConfigFileDefinitions.HA_FENCING_SECRET_KEY_FILE);
     cfgs.add(new KerberosKeytabGenerator("hdfs.keytab"));
     cfgs.add(new PropertiesConfigFileGenerator(

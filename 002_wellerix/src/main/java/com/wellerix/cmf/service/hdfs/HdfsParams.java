@@ -554,6 +554,8 @@ public class HdfsParams {
           .i18nKeyPrefix("config.hdfs.dfs_ha_fencing_methods")
           .supportedVersions("dfs.ha.fencing.methods")
           .roleTypesToEmitFor(ImmutableSet.of(RoleNames.NAMENODE, RoleNames.FAILOVERCONTROLLER))
+          .defaultValue(ImmutableList.of(
+              "shell(./" + FailoverControllerRoleHandler.FENCING_SCRIPT + ")"))
           .separator("\n")
           .build();
 
@@ -1236,6 +1238,8 @@ public class HdfsParams {
           .templateName("dfs_hosts_decommission")
           .i18nKeyPrefix("config.hdfs.dfs_hosts_decommission")
           .roleTypesToEmitFor(RoleNames.NAMENODE)
+          .defaultValue(ImmutableList.<String>of())
+          .separator("\n")
           .hidden(true)
           .build();
 
@@ -1245,6 +1249,7 @@ public class HdfsParams {
           .templateName("dfs_hosts_maintenance")
           .i18nKeyPrefix("config.hdfs.dfs_hosts_maintenance")
           .roleTypesToEmitFor(RoleNames.NAMENODE)
+          .defaultValue(ImmutableList.<HdfsMaintenanceStateHost>of())
           .hidden(true)
           .build();
 
