@@ -20,9 +20,9 @@ public class Constants {
 
   /**
    * Whether this server runs as one of several servers sharing the database. Not a
-   * compile-time constant, so tests may switch it (see HaModeEnforcer).
+   * compile-time constant and not final, so tests may switch it (see HaModeEnforcer).
    */
-  public static final boolean SCM_HA_MODE = Boolean.getBoolean(PROPERTY_PREFIX + "SCM_HA_MODE");
+  public static boolean SCM_HA_MODE = Boolean.getBoolean(PROPERTY_PREFIX + "SCM_HA_MODE");
 
   /** Whether the deployment must use FIPS-approved algorithms and key stores only. */
   public static final boolean FIPS_COMPLIANT_MODE =

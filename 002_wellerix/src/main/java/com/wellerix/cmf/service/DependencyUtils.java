@@ -398,11 +398,11 @@ public class DependencyUtils {
     return getDependentRolesOfType(cmfEM, shr, service, dependentServiceType, roleType, false);
   }
 
-  /** Services with a role parameter that points at the given role. */
+  /** Services of the role's cluster with a role parameter that points at the given role. */
   public static List<DbService> getServicesDependentOnRole(DbRole role,
       ServiceHandlerRegistry shr, CmfEntityManager cmfEM) {
     List<DbService> dependents = Lists.newArrayList();
-    for (DbService s : cmfEM.findAllServices()) {
+    for (DbService s : cmfEM.findServicesInCluster(role.getService().getCluster())) {
       ServiceHandler sh = shr.get(s);
       if (sh == null) {
         continue;

@@ -285,8 +285,8 @@ public class GenericRollingRestartCommand extends AbstractServiceCmdWorkCommand
       // or roles must have a ConfigStalenessStatus other than FRESH
       // filter for unUpgradedOnly , unUpgradedOnly should be false
       // or the role must be running a stale parcel
-      // non-commissioned roles should not be considered
-      if (r.isCommissioned() &&
+      // non-commissioned roles, and roles of non-commissioned hosts, should not be considered
+      if (r.isCommissioned() && r.getHost().isCommissioned() &&
         (!staleConfigsOnly || r.getConfigStalenessStatus() !=
           ConfigStalenessStatus.FRESH) &&
         (!unUpgradedOnly || ParcelHelpers.isRoleRunningStaleParcel(r)) ) {

@@ -25,6 +25,8 @@ public class HaModeEnforcer implements Closeable {
       // The original accessibility flags are kept so close can restore them.
       accessibleHaMode = scmHaModeConstant.isAccessible();
       scmHaModeConstant.setAccessible(true);
+      // Set first: where the modifiers cannot be changed (Java 12 and later), the field is not final.
+      scmHaModeConstant.set(null, true);
 
       // modifiers of final constant
       modifiersField = Field.class.getDeclaredField("modifiers");

@@ -89,7 +89,10 @@ public class SeqFlowCmd {
    */
   public static void update(DbCommand cmd, CmfEntityManager em,
       ServiceDataProvider sdp) {
-    from(cmd).run(em, sdp);
+    // A command without internal state holds no flow to run.
+    if (hasInternalState(cmd)) {
+      from(cmd).run(em, sdp);
+    }
   }
 
   /**
@@ -97,7 +100,14 @@ public class SeqFlowCmd {
    */
   public static void abort(DbCommand cmd, CmfEntityManager em,
       ServiceDataProvider sdp) {
-    from(cmd).abort(em, sdp);
+    if (hasInternalState(cmd)) {
+      from(cmd).abort(em, sdp);
+    }
+  }
+
+  private static boolean hasInternalState(DbCommand cmd) {
+    byte[] state = cmd.getInternalState();
+    return state != null && state.length > 0;
   }
 
   /**

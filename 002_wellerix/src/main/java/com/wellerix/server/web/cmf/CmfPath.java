@@ -6,6 +6,7 @@ import com.wellerix.cmf.event.EventCode;
 import com.wellerix.cmf.model.DbBase;
 import com.wellerix.cmf.model.DbCluster;
 import com.wellerix.cmf.model.DbCommand;
+import com.wellerix.cmf.model.DbExternalAccount;
 import com.wellerix.cmf.model.DbExternalAccountCategory;
 import com.wellerix.cmf.model.DbHost;
 import com.wellerix.cmf.model.DbHostHeartbeat;
@@ -248,6 +249,8 @@ public final class CmfPath {
       return COMMAND + ((DbCommand) e).getId() + "/";
     } else if (e instanceof DbProcess) {
       return PREFIX + "/process/" + ((DbProcess) e).getId() + "/";
+    } else if (e instanceof DbExternalAccount) {
+      return PREFIX + "/accounts/" + ((DbExternalAccount) e).getName() + "/";
     }
     throw new IllegalArgumentException("No path for " + e);
   }
