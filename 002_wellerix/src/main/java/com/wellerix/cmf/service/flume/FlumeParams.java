@@ -12,6 +12,7 @@ import com.wellerix.cmf.service.config.LogEventWhitelistParamSpec;
 import com.wellerix.cmf.service.config.MemoryParamSpec;
 import com.wellerix.cmf.service.config.ParagraphParamSpec;
 import com.wellerix.cmf.service.config.ParamSpec;
+import com.wellerix.cmf.service.config.ParamSpecLabel;
 import com.wellerix.cmf.service.config.PasswordParamSpec;
 import com.wellerix.cmf.service.config.PathListParamSpec;
 import com.wellerix.cmf.service.config.PathParamSpec;
@@ -92,6 +93,7 @@ public class FlumeParams {
       PathParamSpec.builder()
           .templateName("flume_keystore_file")
           .i18nKeyPrefix("config.flume.flume_keystore_file")
+          .label(ParamSpecLabel.TLS_JKS, ParamSpecLabel.TLS_KEYSTORE)
           .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
           .required(false)
           .build();
@@ -100,6 +102,7 @@ public class FlumeParams {
       PasswordParamSpec.builder()
           .templateName("flume_keystore_password")
           .i18nKeyPrefix("config.flume.flume_keystore_password")
+          .label(ParamSpecLabel.TLS_JKS, ParamSpecLabel.TLS_KS_PASSWORD)
           .required(false)
           .build();
 
@@ -107,6 +110,7 @@ public class FlumeParams {
       PathParamSpec.builder()
           .templateName("flume_truststore_file")
           .i18nKeyPrefix("config.flume.flume_truststore_file")
+          .label(ParamSpecLabel.TLS_JKS, ParamSpecLabel.TLS_TRUSTSTORE)
           .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
           .required(false)
           .build();
@@ -115,6 +119,7 @@ public class FlumeParams {
       PasswordParamSpec.builder()
           .templateName("flume_truststore_password")
           .i18nKeyPrefix("config.flume.flume_truststore_password")
+          .label(ParamSpecLabel.TLS_JKS, ParamSpecLabel.TLS_TS_PASSWORD)
           .required(false)
           .build();
 

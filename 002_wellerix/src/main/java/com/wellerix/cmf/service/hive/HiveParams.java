@@ -558,7 +558,7 @@ public class HiveParams {
       DatabaseParamSpecs.databaseType("hive_metastore_database_type", null,
           ImmutableSet.of(DatabaseParamSpecs.DBType.DERBY, DatabaseParamSpecs.DBType.MYSQL,
               DatabaseParamSpecs.DBType.POSTGRESQL, DatabaseParamSpecs.DBType.ORACLE),
-          DatabaseParamSpecs.DBType.DERBY, AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
+          DatabaseParamSpecs.DBType.MYSQL, AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final StringParamSpec HIVE_METASTORE_DATABASE_HOST =
       DatabaseParamSpecs.databaseHost("hive_metastore_database_host", null, false,

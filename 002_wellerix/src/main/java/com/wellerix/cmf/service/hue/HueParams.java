@@ -19,6 +19,7 @@ import com.wellerix.cmf.service.config.HdfsWebInterfaceRoleParamSpec;
 import com.wellerix.cmf.service.config.MemoryParamSpec;
 import com.wellerix.cmf.service.config.NumericParamSpec;
 import com.wellerix.cmf.service.config.ParamSpec;
+import com.wellerix.cmf.service.config.ParamSpecLabel;
 import com.wellerix.cmf.service.config.ParamUnits;
 import com.wellerix.cmf.service.config.PasswordParamSpec;
 import com.wellerix.cmf.service.config.PathParamSpec;
@@ -292,6 +293,7 @@ public class HueParams {
       .templateName("ssl_certificate")
       .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
       .i18nKeyPrefix("config.hue.ssl_certificate")
+      .label(ParamSpecLabel.TLS_PEM, ParamSpecLabel.TLS_CERT)
       .supportedVersions("ssl_certificate")
       .roleTypesToEmitFor(RoleNames.HUE_SERVER)
       .build();
@@ -300,6 +302,7 @@ public class HueParams {
       .templateName("ssl_private_key")
       .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
       .i18nKeyPrefix("config.hue.ssl_private_key")
+      .label(ParamSpecLabel.TLS_PEM, ParamSpecLabel.TLS_PKEY)
       .supportedVersions("ssl_private_key")
       .roleTypesToEmitFor(RoleNames.HUE_SERVER)
       .build();
@@ -307,6 +310,7 @@ public class HueParams {
   public static final PasswordParamSpec HUE_SSL_PRIVATE_KEY_PASSWORD = PasswordParamSpec.builder()
       .templateName("ssl_private_key_password")
       .i18nKeyPrefix("config.hue.ssl_private_key_password")
+      .label(ParamSpecLabel.TLS_PEM, ParamSpecLabel.TLS_PKEY_PASSWORD)
       .supportedVersions("ssl_password")
       .roleTypesToEmitFor(RoleNames.HUE_SERVER)
       .build();
@@ -316,6 +320,7 @@ public class HueParams {
       .templateName("ssl_cacerts")
       .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
       .i18nKeyPrefix("config.hue.ssl_cacerts")
+      .label(ParamSpecLabel.TLS_PEM, ParamSpecLabel.TLS_CACERTS)
       .supportedVersions("ssl_cacerts")
       .build();
 

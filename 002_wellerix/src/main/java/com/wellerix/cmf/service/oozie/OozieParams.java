@@ -15,6 +15,7 @@ import com.wellerix.cmf.service.config.HostPortParamSpec;
 import com.wellerix.cmf.service.config.MemoryParamSpec;
 import com.wellerix.cmf.service.config.NumericParamSpec;
 import com.wellerix.cmf.service.config.ParamSpec;
+import com.wellerix.cmf.service.config.ParamSpecLabel;
 import com.wellerix.cmf.service.config.ParamUnits;
 import com.wellerix.cmf.service.config.PasswordParamSpec;
 import com.wellerix.cmf.service.config.PathParamSpec;
@@ -215,40 +216,51 @@ public class OozieParams {
       .defaultValue(false)
       .build();
 
-  public static final PathParamSpec OOZIE_HTTPS_KEYSTORE_FILE = path("oozie_https_keystore_file", null);
+  public static final PathParamSpec OOZIE_HTTPS_KEYSTORE_FILE = path("oozie_https_keystore_file", null,
+      ParamSpecLabel.TLS_JKS, ParamSpecLabel.TLS_KEYSTORE);
   public static final PasswordParamSpec OOZIE_HTTPS_KEYSTORE_PASSWORD =
-      password("oozie_https_keystore_password", null);
-  public static final PathParamSpec OOZIE_HTTPS_TRUSTSTORE_FILE = path("oozie_https_truststore_file", null);
+      password("oozie_https_keystore_password", null,
+      ParamSpecLabel.TLS_JKS, ParamSpecLabel.TLS_KS_PASSWORD);
+  public static final PathParamSpec OOZIE_HTTPS_TRUSTSTORE_FILE = path("oozie_https_truststore_file", null,
+      ParamSpecLabel.TLS_JKS, ParamSpecLabel.TLS_TRUSTSTORE);
   public static final PasswordParamSpec OOZIE_HTTPS_TRUSTSTORE_PASSWORD =
-      password("oozie_https_truststore_password", null);
+      password("oozie_https_truststore_password", null,
+      ParamSpecLabel.TLS_JKS, ParamSpecLabel.TLS_TS_PASSWORD);
 
   /** Keystore and truststore of the TLS connection to ZooKeeper. */
   public static final PathParamSpec OOZIE_ZK_HTTPS_KEYSTORE_FILE = path("oozie_zk_https_keystore_file",
-      "oozie.zookeeper.ssl.keyStore.location");
+      "oozie.zookeeper.ssl.keyStore.location", ParamSpecLabel.TLS_JKS, ParamSpecLabel.TLS_KEYSTORE);
   public static final PasswordParamSpec OOZIE_ZK_HTTPS_KEYSTORE_PASSWORD =
-      password("oozie_zk_https_keystore_password", "oozie.zookeeper.ssl.keyStore.password");
+      password("oozie_zk_https_keystore_password", "oozie.zookeeper.ssl.keyStore.password", ParamSpecLabel.TLS_JKS,
+      ParamSpecLabel.TLS_KS_PASSWORD);
   public static final PathParamSpec OOZIE_ZK_HTTPS_TRUSTSTORE_FILE = path("oozie_zk_https_truststore_file",
-      "oozie.zookeeper.ssl.trustStore.location");
+      "oozie.zookeeper.ssl.trustStore.location", ParamSpecLabel.TLS_JKS,
+      ParamSpecLabel.TLS_TRUSTSTORE);
   public static final PasswordParamSpec OOZIE_ZK_HTTPS_TRUSTSTORE_PASSWORD =
-      password("oozie_zk_https_truststore_password", "oozie.zookeeper.ssl.trustStore.password");
+      password("oozie_zk_https_truststore_password", "oozie.zookeeper.ssl.trustStore.password", ParamSpecLabel.TLS_JKS,
+      ParamSpecLabel.TLS_TS_PASSWORD);
 
-  private static PathParamSpec path(String templateName, String propertyName) {
+  private static PathParamSpec path(String templateName, String propertyName,
+      ParamSpecLabel... labels) {
     PathParamSpec.Builder<?> b = PathParamSpec.builder()
         .templateName(templateName)
         .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
         .i18nKeyPrefix("config.oozie." + templateName)
-        .roleTypesToEmitFor(RoleNames.OOZIE_SERVER);
+        .roleTypesToEmitFor(RoleNames.OOZIE_SERVER)
+        .label(labels);
     if (propertyName != null) {
       b.supportedVersions(propertyName);
     }
     return b.build();
   }
 
-  private static PasswordParamSpec password(String templateName, String propertyName) {
+  private static PasswordParamSpec password(String templateName, String propertyName,
+      ParamSpecLabel... labels) {
     PasswordParamSpec.Builder<?> b = PasswordParamSpec.builder()
         .templateName(templateName)
         .i18nKeyPrefix("config.oozie." + templateName)
-        .roleTypesToEmitFor(RoleNames.OOZIE_SERVER);
+        .roleTypesToEmitFor(RoleNames.OOZIE_SERVER)
+        .label(labels);
     if (propertyName != null) {
       b.supportedVersions(propertyName);
     }
