@@ -481,12 +481,7 @@ public class AbstractBringUpBringDownCommands {
     /** Available when at least one role of the service is configured running. */
     @Override
     public boolean isAvailable(DbService service) {
-      for (DbRole role : service.getRoles()) {
-        if (role.getConfiguredStatusEnum() == RoleState.RUNNING) {
-          return true;
-        }
-      }
-      return false;
+      return service.hasRunningRoles();
     }
 
     @Override

@@ -48,7 +48,7 @@ public class NavigatorClientParams {
   public static BooleanParamSpec enableAuditCollectionParamSpec(Range<Release> supportedVersions) {
     return enableAuditCollectionParamSpecBuilder()
         .defaultValue(true)
-        .supportedVersions(supportedVersions)
+        .supportedVersions("navigator.audit.enabled", supportedVersions)
         .build();
   }
 

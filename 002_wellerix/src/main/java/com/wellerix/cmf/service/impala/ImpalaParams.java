@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Range;
 import com.wellerix.cmf.Constants;
+import com.wellerix.cmf.model.DbRole;
 import com.wellerix.cmf.service.MonitoringParams;
 import com.wellerix.cmf.service.NavigatorClientParams;
 import com.wellerix.cmf.service.atlas.AtlasConnector;
@@ -19,6 +20,7 @@ import com.wellerix.cmf.service.config.LogEventWhitelistParamSpec;
 import com.wellerix.cmf.service.config.MemoryParamSpec;
 import com.wellerix.cmf.service.config.NumericParamSpec;
 import com.wellerix.cmf.service.config.ParamSpec;
+import com.wellerix.cmf.service.config.ParamParseException;
 import com.wellerix.cmf.service.config.ParamSpecLabel;
 import com.wellerix.cmf.service.config.ParamUnits;
 import com.wellerix.cmf.service.config.PasswordParamSpec;
@@ -41,6 +43,7 @@ import com.wellerix.cmf.version.Release;
 import com.wellerix.navigator.ipc.AvroImpalaAuditEvent;
 import com.wellerix.server.web.common.Humanize;
 
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -651,6 +654,31 @@ public class ImpalaParams {
       ImpalaServiceHandler.RoleNames.IMPALAD, "impalad_llama_site_safety_valve", "llama-site.xml");
 
   /** The memory limit of an Impala daemon in bytes; unset lets the daemon take 80% of the host memory. */
+  /**
+   * What an Impala Daemon takes: nothing counted here where YARN manages Impala's resources; else
+   * its limit, or unset 80% of its host's memory (all of it for -1, no limit), or 200 MiB where
+   * the host's memory is not known.
+   */
+  private static class ImpaladMemoryConsumption implements MemoryParamSpec.ConsumptionFunction {
+    @Override
+    public Long getConsumption(MemoryParamSpec ps, DbRole role) throws ParamParseException {
+      Map<String, String> configs = role.getConfigsMap();
+      Release version = role.getService().getServiceVersion();
+      if (YARN_FOR_RM.extractFromStringMap(configs, version) != null) {
+        return null;
+      }
+      Long limit = ps.extractFromStringMap(configs, version);
+      if (limit != null && limit != -1L) {
+        return limit;
+      }
+      Long hostMemory = role.getHost().getTotalPhysMemBytes();
+      if (hostMemory == null) {
+        return 200L * 1024 * 1024;
+      }
+      return limit == null ? (long) (hostMemory * 0.8) : hostMemory;
+    }
+  }
+
   public static final MemoryParamSpec IMPALAD_MEMORY_LIMIT = MemoryParamSpec.builder()
       .templateName("impalad_memory_limit")
       .i18nKeyPrefix("config.impala.impalad_memory_limit")
@@ -658,6 +686,7 @@ public class ImpalaParams {
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.IMPALAD)
       .min(-1L)
       .units(ParamUnits.BYTES)
+      .consumptionFunction(new ImpaladMemoryConsumption())
       .displayGroupKey("config.common.performance.display_group")
       .build();
 

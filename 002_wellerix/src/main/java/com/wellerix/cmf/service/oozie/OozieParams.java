@@ -5,6 +5,7 @@ import com.google.common.collect.ImmutableRangeMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Range;
 import com.wellerix.cmf.Constants;
+import com.wellerix.cmf.service.MonitoringParams;
 import com.wellerix.cmf.service.config.AutoConfigWizard;
 import com.wellerix.cmf.service.config.BooleanParamSpec;
 import com.wellerix.cmf.service.config.CommonParamSpecs;
@@ -598,7 +599,7 @@ public class OozieParams {
       MAPREDUCE_YARN, ZOOKEEPER, HIVE, SPARK_ON_YARN, OOZIE_USE_SSL, OOZIE_LOAD_BALANCER,
       OOZIE_LOAD_BALANCER_HTTP_PORT, OOZIE_LOAD_BALANCER_HTTPS_PORT, OOZIE_SHARELIB_ROOTDIR,
       OOZIE_UPLOAD_SHARELIB_CMD_TIMEOUT, OOZIE_UPLOAD_SHARELIB_CONCURRENCY,
-      OOZIE_DATABASE_DUMP_FILE);
+      OOZIE_DATABASE_DUMP_FILE, MonitoringParams.OOZIE_JOB_METRICS_COLLECTION_INTERVAL);
 
   public static final Set<ParamSpec<?>> OOZIE_SERVER_PARAMS = ImmutableSet.<ParamSpec<?>>builder()
       .add(OOZIE_PLUGINS, OOZIE_EXECUTOR_EXTENSION_CLASSES, OOZIE_WORKFLOW_EXTENSION_SCHEMAS,

@@ -190,9 +190,13 @@ public class SentryParams {
       CommonParamSpecs.clientSafetyValve("Sentry", "sentry_client_config_safety_valve",
           "sentry-site.xml", ImmutableSet.of(RoleNames.GATEWAY));
 
+  public static final StringParamSpec SENTRY_KERBEROS_PRINC =
+      CommonParamSpecs.serviceKerberosPrincipal("sentry");
+
   /** The service-wide parameters of Sentry. */
   public static final Set<ParamSpec<?>> SERVICE_PARAMS = ImmutableSet.<ParamSpec<?>>of(
       DFS_CONNECTOR,
+      SENTRY_KERBEROS_PRINC,
       ZOOKEEPER,
       SENTRY_PROCESS_USER_NAME,
       SENTRY_PROCESS_GROUP_NAME,

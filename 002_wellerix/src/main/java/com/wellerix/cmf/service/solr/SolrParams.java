@@ -551,7 +551,8 @@ public class SolrParams {
 
   public static final BooleanParamSpec NAVIGATOR_COLLECTION_ENABLED =
       NavigatorClientParams.enableAuditCollectionParamSpecBuilder()
-          .supportedVersions(NavigatorClientParams.NAVIGATOR_SUPPORT_CDH_RELEASE_RANGE)
+          .supportedVersions("navigator.audit.enabled",
+              NavigatorClientParams.NAVIGATOR_SUPPORT_CDH_RELEASE_RANGE)
           .defaultValue(false)
           .build();
 
