@@ -256,8 +256,11 @@ public class FlumeParams {
 
   public static final StringParamSpec FLUME_PROCESS_GROUP_NAME = CommonParamSpecs.processGroupName("flume");
 
+  public static final StringParamSpec FLUME_KERBEROS_PRINC =
+      CommonParamSpecs.serviceKerberosPrincipal("flume");
+
   public static final Set<ParamSpec<?>> SERVICE_PARAMS = ImmutableSet.<ParamSpec<?>>of(
-      FLUME_PROCESS_USER_NAME, FLUME_PROCESS_GROUP_NAME,
+      FLUME_KERBEROS_PRINC, FLUME_PROCESS_USER_NAME, FLUME_PROCESS_GROUP_NAME,
       DFS_CONNECTOR,
       HBASE,
       SOLR,

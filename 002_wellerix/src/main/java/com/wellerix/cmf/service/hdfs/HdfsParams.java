@@ -2297,6 +2297,17 @@ public class HdfsParams {
       NAVIGATOR_QUEUE_POLICY,
       NAVIGATOR_CLIENT_CONFIG_SAFETY_VALVE,
       CoreSettingsParams.KMS_CONNECTOR,
+      // The proxy users of core-site.xml are HDFS service settings too (config.hdfs.service.*).
+      CoreSettingsParams.HDFS_PROXY_HOSTS, CoreSettingsParams.HDFS_PROXY_GROUPS,
+      CoreSettingsParams.HTTPFS_PROXY_HOSTS, CoreSettingsParams.HTTPFS_PROXY_GROUPS,
+      CoreSettingsParams.MAPRED_PROXY_HOSTS, CoreSettingsParams.MAPRED_PROXY_GROUPS,
+      CoreSettingsParams.HIVE_PROXY_GROUPS,
+      CoreSettingsParams.HUE_PROXY_HOSTS, CoreSettingsParams.HUE_PROXY_GROUPS,
+      CoreSettingsParams.KNOX_PROXY_HOSTS, CoreSettingsParams.KNOX_PROXY_GROUPS,
+      CoreSettingsParams.LIVY_PROXY_HOSTS, CoreSettingsParams.LIVY_PROXY_GROUPS,
+      CoreSettingsParams.PHOENIX_PROXY_HOSTS, CoreSettingsParams.PHOENIX_PROXY_GROUPS,
+      CoreSettingsParams.SMON_PROXY_HOSTS, CoreSettingsParams.SMON_PROXY_GROUPS,
+      CoreSettingsParams.TP_PROXY_HOSTS, CoreSettingsParams.TP_PROXY_GROUPS,
       // The Hadoop security and TLS settings are HDFS service settings; other Hadoop services
       // find them through their HDFS dependency.
       SecurityParams.SECURE_AUTHENTICATION,

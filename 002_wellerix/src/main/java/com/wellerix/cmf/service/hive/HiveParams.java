@@ -1,8 +1,10 @@
 package com.wellerix.cmf.service.hive;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableRangeMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Range;
+import com.google.common.collect.RangeMap;
 import com.wellerix.cmf.Constants;
 import com.wellerix.cmf.service.NavigatorClientParams;
 import com.wellerix.cmf.service.atlas.AtlasConnector;
@@ -90,9 +92,12 @@ public class HiveParams {
       HiveServiceHandler.RoleNames.WEBHCAT);
 
   /** JVM options of the Hive daemons: the CMS collector and the IPv4 stack. */
-  private static final String JAVA_OPTS_DEFAULT = "-XX:+UseParNewGC -XX:+UseConcMarkSweepGC"
-      + " -XX:CMSInitiatingOccupancyFraction=70 -XX:+CMSParallelRemarkEnabled"
-      + " -XX:+HeapDumpOnOutOfMemoryError -Djava.net.preferIPv4Stack=true";
+  private static final RangeMap<Release, String> JAVA_OPTS_DEFAULT =
+      ImmutableRangeMap.<Release, String>builder()
+          .put(Range.lessThan(CdhReleases.CDH6_3_0), "-XX:+UseParNewGC -XX:+UseConcMarkSweepGC"
+              + " -XX:CMSInitiatingOccupancyFraction=70 -XX:+CMSParallelRemarkEnabled")
+          .put(Constants.SERVICE_VERSIONS_SINCE_CDH6_3_0, "{{JAVA_GC_ARGS}}")
+          .build();
 
   /**
    * Builds the location of the metrics sample file of a role type. It has no default: when unset,
