@@ -1,8 +1,10 @@
 package com.wellerix.cmf.service.hive;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableRangeMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Range;
+import com.google.common.collect.RangeMap;
 import com.wellerix.cmf.Constants;
 import com.wellerix.cmf.service.NavigatorClientParams;
 import com.wellerix.cmf.service.atlas.AtlasConnector;
@@ -90,9 +92,12 @@ public class HiveParams {
       HiveServiceHandler.RoleNames.WEBHCAT);
 
   /** JVM options of the Hive daemons: the CMS collector and the IPv4 stack. */
-  private static final String JAVA_OPTS_DEFAULT = "-XX:+UseParNewGC -XX:+UseConcMarkSweepGC"
-      + " -XX:CMSInitiatingOccupancyFraction=70 -XX:+CMSParallelRemarkEnabled"
-      + " -XX:+HeapDumpOnOutOfMemoryError -Djava.net.preferIPv4Stack=true";
+  private static final RangeMap<Release, String> JAVA_OPTS_DEFAULT =
+      ImmutableRangeMap.<Release, String>builder()
+          .put(Range.lessThan(CdhReleases.CDH6_3_0), "-XX:+UseParNewGC -XX:+UseConcMarkSweepGC"
+              + " -XX:CMSInitiatingOccupancyFraction=70 -XX:+CMSParallelRemarkEnabled")
+          .put(Constants.SERVICE_VERSIONS_SINCE_CDH6_3_0, "{{JAVA_GC_ARGS}}")
+          .build();
 
   /**
    * Builds the location of the metrics sample file of a role type. It has no default: when unset,
@@ -558,7 +563,7 @@ public class HiveParams {
       DatabaseParamSpecs.databaseType("hive_metastore_database_type", null,
           ImmutableSet.of(DatabaseParamSpecs.DBType.DERBY, DatabaseParamSpecs.DBType.MYSQL,
               DatabaseParamSpecs.DBType.POSTGRESQL, DatabaseParamSpecs.DBType.ORACLE),
-          DatabaseParamSpecs.DBType.DERBY, AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
+          DatabaseParamSpecs.DBType.MYSQL, AutoConfigWizard.ADD_SERVICE_AND_EXPRESS);
 
   public static final StringParamSpec HIVE_METASTORE_DATABASE_HOST =
       DatabaseParamSpecs.databaseHost("hive_metastore_database_host", null, false,

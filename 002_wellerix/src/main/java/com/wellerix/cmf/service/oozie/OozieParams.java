@@ -5,6 +5,7 @@ import com.google.common.collect.ImmutableRangeMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Range;
 import com.wellerix.cmf.Constants;
+import com.wellerix.cmf.service.MonitoringParams;
 import com.wellerix.cmf.service.config.AutoConfigWizard;
 import com.wellerix.cmf.service.config.BooleanParamSpec;
 import com.wellerix.cmf.service.config.CommonParamSpecs;
@@ -15,6 +16,7 @@ import com.wellerix.cmf.service.config.HostPortParamSpec;
 import com.wellerix.cmf.service.config.MemoryParamSpec;
 import com.wellerix.cmf.service.config.NumericParamSpec;
 import com.wellerix.cmf.service.config.ParamSpec;
+import com.wellerix.cmf.service.config.ParamSpecLabel;
 import com.wellerix.cmf.service.config.ParamUnits;
 import com.wellerix.cmf.service.config.PasswordParamSpec;
 import com.wellerix.cmf.service.config.PathParamSpec;
@@ -215,40 +217,51 @@ public class OozieParams {
       .defaultValue(false)
       .build();
 
-  public static final PathParamSpec OOZIE_HTTPS_KEYSTORE_FILE = path("oozie_https_keystore_file", null);
+  public static final PathParamSpec OOZIE_HTTPS_KEYSTORE_FILE = path("oozie_https_keystore_file", null,
+      ParamSpecLabel.TLS_JKS, ParamSpecLabel.TLS_KEYSTORE);
   public static final PasswordParamSpec OOZIE_HTTPS_KEYSTORE_PASSWORD =
-      password("oozie_https_keystore_password", null);
-  public static final PathParamSpec OOZIE_HTTPS_TRUSTSTORE_FILE = path("oozie_https_truststore_file", null);
+      password("oozie_https_keystore_password", null,
+      ParamSpecLabel.TLS_JKS, ParamSpecLabel.TLS_KS_PASSWORD);
+  public static final PathParamSpec OOZIE_HTTPS_TRUSTSTORE_FILE = path("oozie_https_truststore_file", null,
+      ParamSpecLabel.TLS_JKS, ParamSpecLabel.TLS_TRUSTSTORE);
   public static final PasswordParamSpec OOZIE_HTTPS_TRUSTSTORE_PASSWORD =
-      password("oozie_https_truststore_password", null);
+      password("oozie_https_truststore_password", null,
+      ParamSpecLabel.TLS_JKS, ParamSpecLabel.TLS_TS_PASSWORD);
 
   /** Keystore and truststore of the TLS connection to ZooKeeper. */
   public static final PathParamSpec OOZIE_ZK_HTTPS_KEYSTORE_FILE = path("oozie_zk_https_keystore_file",
-      "oozie.zookeeper.ssl.keyStore.location");
+      "oozie.zookeeper.ssl.keyStore.location", ParamSpecLabel.TLS_JKS, ParamSpecLabel.TLS_KEYSTORE);
   public static final PasswordParamSpec OOZIE_ZK_HTTPS_KEYSTORE_PASSWORD =
-      password("oozie_zk_https_keystore_password", "oozie.zookeeper.ssl.keyStore.password");
+      password("oozie_zk_https_keystore_password", "oozie.zookeeper.ssl.keyStore.password", ParamSpecLabel.TLS_JKS,
+      ParamSpecLabel.TLS_KS_PASSWORD);
   public static final PathParamSpec OOZIE_ZK_HTTPS_TRUSTSTORE_FILE = path("oozie_zk_https_truststore_file",
-      "oozie.zookeeper.ssl.trustStore.location");
+      "oozie.zookeeper.ssl.trustStore.location", ParamSpecLabel.TLS_JKS,
+      ParamSpecLabel.TLS_TRUSTSTORE);
   public static final PasswordParamSpec OOZIE_ZK_HTTPS_TRUSTSTORE_PASSWORD =
-      password("oozie_zk_https_truststore_password", "oozie.zookeeper.ssl.trustStore.password");
+      password("oozie_zk_https_truststore_password", "oozie.zookeeper.ssl.trustStore.password", ParamSpecLabel.TLS_JKS,
+      ParamSpecLabel.TLS_TS_PASSWORD);
 
-  private static PathParamSpec path(String templateName, String propertyName) {
+  private static PathParamSpec path(String templateName, String propertyName,
+      ParamSpecLabel... labels) {
     PathParamSpec.Builder<?> b = PathParamSpec.builder()
         .templateName(templateName)
         .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
         .i18nKeyPrefix("config.oozie." + templateName)
-        .roleTypesToEmitFor(RoleNames.OOZIE_SERVER);
+        .roleTypesToEmitFor(RoleNames.OOZIE_SERVER)
+        .label(labels);
     if (propertyName != null) {
       b.supportedVersions(propertyName);
     }
     return b.build();
   }
 
-  private static PasswordParamSpec password(String templateName, String propertyName) {
+  private static PasswordParamSpec password(String templateName, String propertyName,
+      ParamSpecLabel... labels) {
     PasswordParamSpec.Builder<?> b = PasswordParamSpec.builder()
         .templateName(templateName)
         .i18nKeyPrefix("config.oozie." + templateName)
-        .roleTypesToEmitFor(RoleNames.OOZIE_SERVER);
+        .roleTypesToEmitFor(RoleNames.OOZIE_SERVER)
+        .label(labels);
     if (propertyName != null) {
       b.supportedVersions(propertyName);
     }
@@ -581,12 +594,15 @@ public class OozieParams {
 
   // ---- The parameters of each entity.
 
+  public static final StringParamSpec OOZIE_KERBEROS_PRINC =
+      CommonParamSpecs.serviceKerberosPrincipal("oozie");
+
   public static final Set<ParamSpec<?>> SERVICE_PARAMS = ImmutableSet.<ParamSpec<?>>of(
-      OOZIE_PROCESS_USER_NAME, OOZIE_PROCESS_GROUP_NAME,
+      OOZIE_KERBEROS_PRINC, OOZIE_PROCESS_USER_NAME, OOZIE_PROCESS_GROUP_NAME,
       MAPREDUCE_YARN, ZOOKEEPER, HIVE, SPARK_ON_YARN, OOZIE_USE_SSL, OOZIE_LOAD_BALANCER,
       OOZIE_LOAD_BALANCER_HTTP_PORT, OOZIE_LOAD_BALANCER_HTTPS_PORT, OOZIE_SHARELIB_ROOTDIR,
       OOZIE_UPLOAD_SHARELIB_CMD_TIMEOUT, OOZIE_UPLOAD_SHARELIB_CONCURRENCY,
-      OOZIE_DATABASE_DUMP_FILE);
+      OOZIE_DATABASE_DUMP_FILE, MonitoringParams.OOZIE_JOB_METRICS_COLLECTION_INTERVAL);
 
   public static final Set<ParamSpec<?>> OOZIE_SERVER_PARAMS = ImmutableSet.<ParamSpec<?>>builder()
       .add(OOZIE_PLUGINS, OOZIE_EXECUTOR_EXTENSION_CLASSES, OOZIE_WORKFLOW_EXTENSION_SCHEMAS,
