@@ -170,12 +170,6 @@ public class HiveReplicationCommand extends AbstractServiceCommand<HiveReplicati
     return I18n.t(MSG_PREFIX + "name");
   }
 
-  /** Offered for every Hive service, as HBase's replication is. */
-  @Override
-  public boolean isAvailable(DbService service) {
-    return true;
-  }
-
   @Override
   public String getHelp() {
     return I18n.t(MSG_PREFIX + "help");
