@@ -562,7 +562,7 @@ public final class CmfPath {
   }
 
   public static String getPasswordLink() {
-    return PREFIX + "/userProfile";
+    return PREFIX + "/password";
   }
 
   public static String getReportsLink() {
