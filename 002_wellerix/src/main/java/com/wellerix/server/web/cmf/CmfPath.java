@@ -109,7 +109,7 @@ public final class CmfPath {
     BROWSE("browse"),
     TABLES("tables"),
     COLLECTIONS("solr/collections"),
-    CACHING("caching"),
+    CACHING("hdfs/caching"),
     BEST_PRACTICES("bestPractices"),
     METRIC_DETAILS("flumeMetricsPage"),
     REPLICATION("replication"),
@@ -558,7 +558,7 @@ public final class CmfPath {
   }
 
   public static String getLogoutLink() {
-    return PREFIX + "/logout";
+    return "/j_spring_security_logout";
   }
 
   public static String getPasswordLink() {
