@@ -110,7 +110,7 @@ public final class CmfPath {
     BROWSE("browse"),
     TABLES("tables"),
     COLLECTIONS("solr/collections"),
-    CACHING("caching"),
+    CACHING("hdfs/caching"),
     BEST_PRACTICES("bestPractices"),
     METRIC_DETAILS("flumeMetricsPage"),
     REPLICATION("replication"),
@@ -561,11 +561,11 @@ public final class CmfPath {
   }
 
   public static String getLogoutLink() {
-    return PREFIX + "/logout";
+    return "/j_spring_security_logout";
   }
 
   public static String getPasswordLink() {
-    return PREFIX + "/userProfile";
+    return PREFIX + "/password";
   }
 
   public static String getReportsLink() {
