@@ -10,6 +10,7 @@ import com.wellerix.cmf.command.flow.work.ExecGlobalCmdWork;
 import com.wellerix.cmf.event.CommandEventCode;
 import com.wellerix.cmf.model.DbCluster;
 import com.wellerix.cmf.service.ServiceDataProvider;
+import com.wellerix.enterprise.MessageWithArgs;
 
 /**
  * Deletes the Kerberos credentials of one cluster's roles, by running the global
@@ -42,6 +43,12 @@ public class ClusterDeleteCredentialsCommand extends AbstractClusterCmdWorkComma
   @Override
   protected String getMsgKeyInfix() {
     return "cluster.deleteCredentials";
+  }
+
+  /** Offered for every cluster: the global command it runs finds the credentials to delete. */
+  @Override
+  protected MessageWithArgs checkAvailabilityImpl(DbCluster target) {
+    return null;
   }
 
   @Override

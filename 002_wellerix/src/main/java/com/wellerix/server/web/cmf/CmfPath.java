@@ -105,7 +105,7 @@ public final class CmfPath {
     HISTORY("history"),
     QUERIES("queries"),
     APPLICATIONS("applications"),
-    ACTIVITIES("activities"),
+    ACTIVITIES("monitor/activities"),
     BROWSE("browse"),
     TABLES("tables"),
     COLLECTIONS("solr/collections"),
@@ -381,7 +381,9 @@ public final class CmfPath {
 
   /** Page {@code type} of one job of a service. */
   public static String toJobPage(Type type, DbService service, String jobId) {
-    return base(service) + "activities/" + urlEncode(jobId) + "/" + type.suffix;
+    // A job's child activities are its own page.
+    return base(service) + "activities/" + urlEncode(jobId) + "/"
+        + (type == Type.ACTIVITIES ? "" : type.suffix);
   }
 
   /** Page {@code type} of one task attempt of a job. */
