@@ -312,10 +312,17 @@ public class DependencyUtils {
   // Dependents
 
   /** Services whose own dependency parameters point at the given service. */
+  /** The services of the given cluster first, where dependents mostly are, then all others. */
+  private static Set<DbService> servicesFrom(CmfEntityManager cmfEM, DbCluster cluster) {
+    Set<DbService> services = Sets.newLinkedHashSet(cmfEM.findServicesInCluster(cluster));
+    services.addAll(cmfEM.findAllServices());
+    return services;
+  }
+
   private static List<DbService> getDirectDependents(CmfEntityManager cmfEM,
       ServiceHandlerRegistry shr, DbService service) {
     List<DbService> dependents = Lists.newArrayList();
-    for (DbService s : cmfEM.findAllServices()) {
+    for (DbService s : servicesFrom(cmfEM, service.getCluster())) {
       if (s.equals(service)) {
         continue;
       }
@@ -398,11 +405,11 @@ public class DependencyUtils {
     return getDependentRolesOfType(cmfEM, shr, service, dependentServiceType, roleType, false);
   }
 
-  /** Services of the role's cluster with a role parameter that points at the given role. */
+  /** Services with a role parameter that points at the given role. */
   public static List<DbService> getServicesDependentOnRole(DbRole role,
       ServiceHandlerRegistry shr, CmfEntityManager cmfEM) {
     List<DbService> dependents = Lists.newArrayList();
-    for (DbService s : cmfEM.findServicesInCluster(role.getService().getCluster())) {
+    for (DbService s : servicesFrom(cmfEM, role.getService().getCluster())) {
       ServiceHandler sh = shr.get(s);
       if (sh == null) {
         continue;

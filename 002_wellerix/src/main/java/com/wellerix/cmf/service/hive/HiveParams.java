@@ -94,7 +94,11 @@ public class HiveParams {
   /** JVM options of the Hive daemons: the CMS collector and the IPv4 stack. */
   private static final RangeMap<Release, String> JAVA_OPTS_DEFAULT =
       ImmutableRangeMap.<Release, String>builder()
-          .put(Range.lessThan(CdhReleases.CDH6_3_0), "-XX:+UseParNewGC -XX:+UseConcMarkSweepGC"
+          .put(Range.lessThan(CdhReleases.CDH6_0_0), "-XX:MaxPermSize=512M"
+              + " -XX:+UseParNewGC -XX:+UseConcMarkSweepGC"
+              + " -XX:CMSInitiatingOccupancyFraction=70 -XX:+CMSParallelRemarkEnabled")
+          .put(Range.closedOpen(CdhReleases.CDH6_0_0, CdhReleases.CDH6_3_0),
+              "-XX:+UseParNewGC -XX:+UseConcMarkSweepGC"
               + " -XX:CMSInitiatingOccupancyFraction=70 -XX:+CMSParallelRemarkEnabled")
           .put(Constants.SERVICE_VERSIONS_SINCE_CDH6_3_0, "{{JAVA_GC_ARGS}}")
           .build();
@@ -2085,6 +2089,7 @@ public class HiveParams {
   /** The parameters of the HiveServer2 role. */
   public static final Set<ParamSpec<?>> HS2_PARAMS = ImmutableSet.<ParamSpec<?>>builder()
       .add(HS2_PORT)
+      .add(HS2_IMPERSONATE_USER)
       .add(HS2_WEBUI_PORT)
       .add(HS2_WEBUI_BIND_WILDCARD)
       .add(HS2_WEBUI_MAX_THREADS)
