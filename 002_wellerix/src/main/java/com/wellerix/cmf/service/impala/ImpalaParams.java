@@ -231,7 +231,8 @@ public class ImpalaParams {
       .i18nKeyPrefix("config.impala.impala_authorize_proxy_user_config")
       .supportedVersions("authorized_proxy_user_config")
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.IMPALAD)
-      .defaultValue("hue=*")
+      .defaultValue("hue=*", Constants.SERVICE_VERSIONS_PRIOR_TO_CDH7_0_0)
+      .defaultValue("hue=*;knox=*", Constants.SERVICE_VERSIONS_SINCE_CDH7)
       .displayGroupKey("config.common.security.display_group")
       .build();
 
