@@ -699,7 +699,8 @@ public abstract class ParamSpecImpl<T> implements ParamSpec<T> {
 
   /**
    * A missing feature, or an expired licence for a parameter disabled on expiry, gives FEATURE;
-   * else a current user without the parameter's authority in the scope gives AUTHORITY.
+   * else a current user without the parameter's authority in the scope gives AUTHORITY (without
+   * the server's context no user is asked).
    */
   @Override
   public DisabledReason getDisabledReason(AuthScope scope) {
@@ -707,7 +708,7 @@ public abstract class ParamSpecImpl<T> implements ParamSpec<T> {
         || (disabledIfLicenseExpires && LicenseData.getState() == LicenseData.State.EXPIRED)) {
       return DisabledReason.FEATURE;
     }
-    if (authority != null
+    if (authority != null && AppContext.getApplicationContext() != null
         && !AppContext.getBeanByClass(CurrentUserManager.class).hasAuthority(scope, authority)) {
       return DisabledReason.AUTHORITY;
     }
