@@ -1236,6 +1236,7 @@ public class HdfsParams {
           .templateName("dfs_hosts_decommission")
           .i18nKeyPrefix("config.hdfs.dfs_hosts_decommission")
           .roleTypesToEmitFor(RoleNames.NAMENODE)
+          .defaultValue(ImmutableList.<String>of())
           .separator("\n")
           .hidden(true)
           .build();
@@ -1246,6 +1247,7 @@ public class HdfsParams {
           .templateName("dfs_hosts_maintenance")
           .i18nKeyPrefix("config.hdfs.dfs_hosts_maintenance")
           .roleTypesToEmitFor(RoleNames.NAMENODE)
+          .defaultValue(ImmutableList.<HdfsMaintenanceStateHost>of())
           .hidden(true)
           .build();
 
