@@ -179,6 +179,8 @@ public class DbCommand implements DbBase {
     return success;
   }
 
+  // The JSON form carries the nullable getSuccess alone.
+  @JsonIgnore
   public boolean isSuccess() {
     return success != null && success;
   }
