@@ -892,11 +892,16 @@ public abstract class ParamSpecImpl<T> implements ParamSpec<T> {
    */
   @Override
   public Collection<Validation> validate(ServiceHandlerRegistry shr, ValidationContext ctx) {
-    // A disabled parameter cannot be changed by the user, so its value is not judged.
-    if (isDisabled()) {
+    // A parameter without its feature cannot be changed, so its value is not judged; one that
+    // only the current user may not change still is.
+    if (getDisabledReason() == DisabledReason.FEATURE) {
       return ImmutableList.of(Validation.check(ctx));
     }
     DbConfig config = ctx.getConfig() != null ? ctx.getConfig() : findConfig(ctx);
+    if (config != null && ctx.getConfig() == null) {
+      // The validations name the config that holds the value.
+      ctx = ctx.detail(this, config);
+    }
     Object value = null;
     if (config != null) {
       String raw = config.getValueCoercingNull();

@@ -1299,6 +1299,7 @@ public class HdfsParams {
           .templateName("namenode_statechange_log_threshold")
           .i18nKeyPrefix("config.hdfs.namenode_statechange_log_threshold")
           .roleTypesToEmitFor(RoleNames.NAMENODE)
+          .supportedVersions("log4j.logger.org.apache.hadoop.hdfs.StateChange")
           .validValues(CommonParamSpecs.LOG_LEVEL_SET)
           .defaultValue("INFO")
           .build();
@@ -1308,6 +1309,7 @@ public class HdfsParams {
           .templateName("namenode_blockstatechange_log_threshold")
           .i18nKeyPrefix("config.hdfs.namenode_blockstatechange_log_threshold")
           .roleTypesToEmitFor(RoleNames.NAMENODE)
+          .supportedVersions("log4j.logger.BlockStateChange")
           .validValues(CommonParamSpecs.LOG_LEVEL_SET)
           .defaultValue("INFO")
           .build();
