@@ -314,17 +314,11 @@ public class DependencyUtils {
   /** Services whose own dependency parameters point at the given service. */
   private static List<DbService> getDirectDependents(CmfEntityManager cmfEM,
       ServiceHandlerRegistry shr, DbService service) {
-    List<DbService> dependents = Lists.newArrayList();
-    for (DbService s : cmfEM.findAllServices()) {
-      if (s.equals(service)) {
-        continue;
-      }
+    return cmfEM.findAllServicesMatchingFilter(s -> {
       ServiceHandler sh = shr.get(s);
-      if (sh != null && sh.getDependencies(cmfEM, s, true).getSatisfied().contains(service)) {
-        dependents.add(s);
-      }
-    }
-    return dependents;
+      return !s.equals(service) && sh != null
+          && sh.getDependencies(cmfEM, s, true).getSatisfied().contains(service);
+    });
   }
 
   /**

@@ -54,6 +54,6 @@ public class InverseDependencyChainValidator extends AbstractValidator {
       return ImmutableList.of(Validation.error(context, MessageWithArgs.of(INSTANCE_COUNT_ERROR,
           dependentServiceType, service.getServiceType(), String.valueOf(count))));
     }
-    return ImmutableList.of(Validation.check(context));
+    return ImmutableList.of();
   }
 }
