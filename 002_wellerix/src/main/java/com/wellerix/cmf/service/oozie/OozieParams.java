@@ -579,10 +579,13 @@ public class OozieParams {
 
   public static final StringParamSpec OOZIE_PROCESS_GROUP_NAME = CommonParamSpecs.processGroupName("oozie");
 
+  public static final StringParamSpec OOZIE_KERBEROS_PRINC =
+      CommonParamSpecs.serviceKerberosPrincipal("oozie");
+
   // ---- The parameters of each entity.
 
   public static final Set<ParamSpec<?>> SERVICE_PARAMS = ImmutableSet.<ParamSpec<?>>of(
-      OOZIE_PROCESS_USER_NAME, OOZIE_PROCESS_GROUP_NAME,
+      OOZIE_PROCESS_USER_NAME, OOZIE_PROCESS_GROUP_NAME, OOZIE_KERBEROS_PRINC,
       MAPREDUCE_YARN, ZOOKEEPER, HIVE, SPARK_ON_YARN, OOZIE_USE_SSL, OOZIE_LOAD_BALANCER,
       OOZIE_LOAD_BALANCER_HTTP_PORT, OOZIE_LOAD_BALANCER_HTTPS_PORT, OOZIE_SHARELIB_ROOTDIR,
       OOZIE_UPLOAD_SHARELIB_CMD_TIMEOUT, OOZIE_UPLOAD_SHARELIB_CONCURRENCY,
