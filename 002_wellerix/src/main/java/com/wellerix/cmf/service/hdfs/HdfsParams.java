@@ -1302,6 +1302,7 @@ public class HdfsParams {
           .i18nKeyPrefix("config.hdfs.namenode_statechange_log_threshold")
           .supportedVersions("log4j.logger.org.apache.hadoop.hdfs.StateChange")
           .roleTypesToEmitFor(RoleNames.NAMENODE)
+          .supportedVersions("log4j.logger.org.apache.hadoop.hdfs.StateChange")
           .validValues(CommonParamSpecs.LOG_LEVEL_SET)
           .defaultValue("INFO")
           .build();
@@ -1312,6 +1313,7 @@ public class HdfsParams {
           .i18nKeyPrefix("config.hdfs.namenode_blockstatechange_log_threshold")
           .supportedVersions("log4j.logger.BlockStateChange")
           .roleTypesToEmitFor(RoleNames.NAMENODE)
+          .supportedVersions("log4j.logger.BlockStateChange")
           .validValues(CommonParamSpecs.LOG_LEVEL_SET)
           .defaultValue("INFO")
           .build();
