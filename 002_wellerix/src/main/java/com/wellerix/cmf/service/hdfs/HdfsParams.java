@@ -252,6 +252,7 @@ public class HdfsParams {
               "org.apache.hadoop.io.compress.SnappyCodec",
               "org.apache.hadoop.io.compress.Lz4Codec"))
           .clientConfig(true)
+          .maxLen(Integer.MAX_VALUE)
           .build();
 
   /** Minutes a deleted file stays in the trash; 0 disables the trash. */
@@ -309,6 +310,7 @@ public class HdfsParams {
       StringListParamSpec.builder()
           .templateName("trusted_realms")
           .i18nKeyPrefix("config.hdfs.trusted_realms")
+          .maxLen(Integer.MAX_VALUE)
           .build();
 
   public static final ParagraphParamSpec EXTRA_AUTH_TO_LOCAL_RULES =
@@ -410,6 +412,7 @@ public class HdfsParams {
           .supportedVersions("sentry.hdfs.integration.path.prefixes")
           .roleTypesToEmitFor(ImmutableSet.of(RoleNames.NAMENODE))
           .defaultValue(ImmutableList.of("/user/hive/warehouse"))
+          .maxLen(Integer.MAX_VALUE)
           .build();
 
   public static final BooleanParamSpec RANGER_AUTHORIZATION_ENABLE =
@@ -557,6 +560,7 @@ public class HdfsParams {
           .defaultValue(ImmutableList.of(
               "shell(./" + FailoverControllerRoleHandler.FENCING_SCRIPT + ")"))
           .separator("\n")
+          .maxLen(Integer.MAX_VALUE)
           .build();
 
   public static final StringParamSpec DFS_HA_FENCING_SSH_PRIVATE_KEY_FILES =
@@ -964,6 +968,7 @@ public class HdfsParams {
           .pathType(PathParamSpec.PathType.LOCAL_DATA_DIR)
           .mode(0700)
           .required(true)
+          .maxLen(Integer.MAX_VALUE)
           .build();
 
   public static final PathListParamSpec DFS_NAMENODE_EDITS_DIR =
@@ -974,6 +979,7 @@ public class HdfsParams {
           .roleTypesToEmitFor(RoleNames.NAMENODE)
           .pathType(PathParamSpec.PathType.LOCAL_DATA_DIR)
           .mode(0700)
+          .maxLen(Integer.MAX_VALUE)
           .build();
 
   public static final PathParamSpec DFS_NAMENODE_SHARED_EDITS_DIR =
@@ -1017,6 +1023,7 @@ public class HdfsParams {
           .i18nKeyPrefix("config.hdfs.nameservice_mountpoints")
           .roleTypesToEmitFor(ImmutableSet.of(RoleNames.NAMENODE))
           .defaultValue(ImmutableList.of("/"))
+          .maxLen(Integer.MAX_VALUE)
           .build();
 
   /** Unique id of a NameNode within its nameservice; the role id by default. */
@@ -1241,6 +1248,7 @@ public class HdfsParams {
           .defaultValue(ImmutableList.<String>of())
           .separator("\n")
           .hidden(true)
+          .maxLen(Integer.MAX_VALUE)
           .build();
 
   /** Hosts entering or in maintenance state, with their expiry times. */
@@ -1673,6 +1681,7 @@ public class HdfsParams {
           .i18nKeyPrefix("config.hdfs.dfs_block_local_path_access_user")
           .supportedVersions("dfs.block.local-path-access.user")
           .roleTypesToEmitFor(ImmutableSet.of(RoleNames.DATANODE))
+          .maxLen(Integer.MAX_VALUE)
           .build();
 
   public static final NumericParamSpec DATANODE_DFS_THRIFT_THREADS_MAX =
@@ -1759,6 +1768,7 @@ public class HdfsParams {
           .pathType(PathParamSpec.PathType.LOCAL_DATA_DIR)
           .mode(0700)
           .required(true)
+          .maxLen(Integer.MAX_VALUE)
           .build();
 
   public static final NumericParamSpec SECONDARY_NAMENODE_CHECKPOINT_PERIOD =
@@ -1906,6 +1916,7 @@ public class HdfsParams {
           .templateName("balancer_exclude_hosts")
           .i18nKeyPrefix("config.hdfs.balancer_exclude_hosts")
           .roleTypesToEmitFor(RoleNames.BALANCER)
+          .maxLen(Integer.MAX_VALUE)
           .build();
 
   public static final HostListParamSpec BALANCER_INCLUDE_HOSTS =
@@ -1913,6 +1924,7 @@ public class HdfsParams {
           .templateName("balancer_include_hosts")
           .i18nKeyPrefix("config.hdfs.balancer_include_hosts")
           .roleTypesToEmitFor(RoleNames.BALANCER)
+          .maxLen(Integer.MAX_VALUE)
           .build();
 
   public static final HostListParamSpec BALANCER_SOURCE_HOSTS =
@@ -1920,6 +1932,7 @@ public class HdfsParams {
           .templateName("balancer_source_hosts")
           .i18nKeyPrefix("config.hdfs.balancer_source_hosts")
           .roleTypesToEmitFor(RoleNames.BALANCER)
+          .maxLen(Integer.MAX_VALUE)
           .build();
 
   public static final NumericParamSpec BALANCER_MAX_CONCURRENT_MOVES =

@@ -94,6 +94,7 @@ public class OozieParams {
       .supportedVersions("oozie.services.ext")
       .roleTypesToEmitFor(RoleNames.OOZIE_SERVER)
       .defaultValue(ImmutableList.<String>of())
+      .maxLen(Integer.MAX_VALUE)
       .build();
 
   public static final StringListParamSpec OOZIE_EXECUTOR_EXTENSION_CLASSES;
@@ -117,6 +118,7 @@ public class OozieParams {
                 .add("org.apache.oozie.action.hadoop.Hive2ActionExecutor")
                 .build())
             .build())
+        .maxLen(Integer.MAX_VALUE)
         .build();
     List<String> schemas = ImmutableList.of(
         "hive-action-0.2.xsd", "sqoop-action-0.2.xsd", "email-action-0.1.xsd",
@@ -137,6 +139,7 @@ public class OozieParams {
                 .add("hive2-action-0.1.xsd")
                 .build())
             .build())
+        .maxLen(Integer.MAX_VALUE)
         .build();
   }
 
@@ -149,6 +152,7 @@ public class OozieParams {
           "hcat=org.apache.oozie.action.hadoop.HCatCredentials",
           "hbase=org.apache.oozie.action.hadoop.HbaseCredentials",
           "hive2=org.apache.oozie.action.hadoop.Hive2Credentials"))
+      .maxLen(Integer.MAX_VALUE)
       .build();
 
   public static final BooleanParamSpec OOZIE_USE_JMS = serverFlag("oozie_use_jms", false);
@@ -182,6 +186,7 @@ public class OozieParams {
       .supportedVersions("oozie.service.EventHandlerService.event.listeners")
       .roleTypesToEmitFor(RoleNames.OOZIE_SERVER)
       .defaultValue(ImmutableList.<String>of())
+      .maxLen(Integer.MAX_VALUE)
       .build();
 
   // ---- Ports, TLS and the load balancer.
