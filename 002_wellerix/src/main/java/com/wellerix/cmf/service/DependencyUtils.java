@@ -432,8 +432,7 @@ public class DependencyUtils {
    * the collection are followed through, so that the order among the collection holds.
    */
   private static Map<DbService, Set<DbService>> dependencyGraph(Collection<DbService> services,
-      ServiceHandlerRegistry shr, CmfEntityManager cmfEM, boolean honorUntracked,
-      boolean requireSatisfied) {
+      ServiceHandlerRegistry shr, CmfEntityManager cmfEM, boolean honorUntracked) {
     Map<DbService, Set<DbService>> graph = Maps.newLinkedHashMap();
     Set<DbService> members = Sets.newHashSet(services);
     for (DbService s : services) {
@@ -441,10 +440,6 @@ public class DependencyUtils {
       Set<DbService> deps = Sets.newHashSet();
       if (sh != null) {
         ServiceHandler.DependencyList direct = sh.getDependencies(cmfEM, s, false);
-        if (requireSatisfied && !direct.getUnsatisfied().isEmpty()) {
-          throw new IllegalArgumentException("Service " + s.getName()
-              + " has unsatisfied dependencies: " + direct.getUnsatisfied());
-        }
         for (DbService dep : getAllDependencies(s, shr, cmfEM, false).getSatisfied()) {
           if (members.contains(dep) && !dep.equals(s)) {
             deps.add(dep);
@@ -517,13 +512,13 @@ public class DependencyUtils {
   }
 
   /**
-   * Orders the services so that each comes after the ones it depends on. Every service must
-   * have its required dependencies, else IllegalArgumentException.
+   * Orders the services so that each comes after the ones it depends on; a dependency that is
+   * not set does not hold a service back.
    */
   public static List<DbService> getDependencyOrderedServices(Collection<DbService> services,
       ServiceHandlerRegistry shr, CmfEntityManager cmfEM, boolean honorUntracked) {
     Map<DbService, Set<DbService>> graph =
-        dependencyGraph(services, shr, cmfEM, honorUntracked, true);
+        dependencyGraph(services, shr, cmfEM, honorUntracked);
     List<DbService> ordered = order(graph);
     if (ordered.size() < graph.size()) {
       throw new IllegalArgumentException("Circular dependency among services "
@@ -543,7 +538,7 @@ public class DependencyUtils {
    */
   public static List<DbService> getDependencyOrderedInconsistentServices(
       Collection<DbService> services, ServiceHandlerRegistry shr, CmfEntityManager cmfEM) {
-    Map<DbService, Set<DbService>> graph = dependencyGraph(services, shr, cmfEM, false, false);
+    Map<DbService, Set<DbService>> graph = dependencyGraph(services, shr, cmfEM, false);
     List<DbService> ordered = order(graph);
     List<DbService> rest = Lists.newArrayList(
         Sets.difference(graph.keySet(), Sets.newHashSet(ordered)));
@@ -560,7 +555,7 @@ public class DependencyUtils {
       Collection<DbService> services, ServiceHandlerRegistry shr, CmfEntityManager cmfEM,
       boolean honorUntracked) {
     Map<DbService, Set<DbService>> graph =
-        dependencyGraph(services, shr, cmfEM, honorUntracked, false);
+        dependencyGraph(services, shr, cmfEM, honorUntracked);
     List<Set<DbService>> levels = levels(graph);
     int placed = levels.stream().mapToInt(Set::size).sum();
     if (placed < graph.size()) {
