@@ -45,7 +45,7 @@ public class ZooKeeperParams {
   /** Short name of the Kerberos principal of the ZooKeeper servers. */
   public static final StringParamSpec ZOOKEEPER_KERBEROS_PRINC =
       StringParamSpec.builder()
-          .templateName("zookeeper_principal_name")
+          .templateName(CommonParamSpecs.KERBEROS_PRINC_KEY)
           .i18nKeyPrefix("config.zookeeper.service.zookeeper_principal_name")
           .defaultValue("zookeeper")
           .required(true)
