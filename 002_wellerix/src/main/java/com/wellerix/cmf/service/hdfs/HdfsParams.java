@@ -1937,8 +1937,8 @@ public class HdfsParams {
 
   public static final NumericParamSpec BALANCER_MAX_CONCURRENT_MOVES =
       NumericParamSpec.builder()
-          .templateName("dfs_datanode_balance_max_concurrent_moves")
-          .i18nKeyPrefix("config.hdfs.dfs_datanode_balance_max_concurrent_moves")
+          .templateName("dfs_balancer_max_concurrent_moves")
+          .i18nKeyPrefix("config.hdfs.dfs_balancer_max_concurrent_moves")
           .supportedVersions("dfs.datanode.balance.max.concurrent.moves")
           .roleTypesToEmitFor(ImmutableSet.of(RoleNames.DATANODE, RoleNames.BALANCER))
           .defaultValue(50L)
