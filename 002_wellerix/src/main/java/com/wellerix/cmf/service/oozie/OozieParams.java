@@ -96,6 +96,7 @@ public class OozieParams {
       .supportedVersions("oozie.services.ext")
       .roleTypesToEmitFor(RoleNames.OOZIE_SERVER)
       .defaultValue(ImmutableList.<String>of())
+      .maxLen(Integer.MAX_VALUE)
       .build();
 
   public static final StringListParamSpec OOZIE_EXECUTOR_EXTENSION_CLASSES;
@@ -119,6 +120,7 @@ public class OozieParams {
                 .add("org.apache.oozie.action.hadoop.Hive2ActionExecutor")
                 .build())
             .build())
+        .maxLen(Integer.MAX_VALUE)
         .build();
     List<String> schemas = ImmutableList.of(
         "hive-action-0.2.xsd", "sqoop-action-0.2.xsd", "email-action-0.1.xsd",
@@ -139,6 +141,7 @@ public class OozieParams {
                 .add("hive2-action-0.1.xsd")
                 .build())
             .build())
+        .maxLen(Integer.MAX_VALUE)
         .build();
   }
 
@@ -151,6 +154,7 @@ public class OozieParams {
           "hcat=org.apache.oozie.action.hadoop.HCatCredentials",
           "hbase=org.apache.oozie.action.hadoop.HbaseCredentials",
           "hive2=org.apache.oozie.action.hadoop.Hive2Credentials"))
+      .maxLen(Integer.MAX_VALUE)
       .build();
 
   public static final BooleanParamSpec OOZIE_USE_JMS = serverFlag("oozie_use_jms", false);
@@ -184,6 +188,7 @@ public class OozieParams {
       .supportedVersions("oozie.service.EventHandlerService.event.listeners")
       .roleTypesToEmitFor(RoleNames.OOZIE_SERVER)
       .defaultValue(ImmutableList.<String>of())
+      .maxLen(Integer.MAX_VALUE)
       .build();
 
   // ---- Ports, TLS and the load balancer.
