@@ -226,31 +226,16 @@ public class ApiHost {
       return false;
     }
     ApiHost that = (ApiHost) o;
+    // A host is identified by its id, name and address; the fields the server fills in (rack,
+    // roles, heartbeat, status, URL, ...) are left out, so a read-back equals what was created.
     return Objects.equal(hostname, that.hostname) &&
         Objects.equal(hostId, that.hostId) &&
-        Objects.equal(ipAddress, that.ipAddress) &&
-        Objects.equal(rackId, that.rackId) &&
-        Objects.equal(tags, that.tags) &&
-        Objects.equal(roleRefs, that.roleRefs) &&
-        Objects.equal(lastHeartbeat, that.lastHeartbeat) &&
-        Objects.equal(entityStatus, that.entityStatus) &&
-        Objects.equal(maintenanceOwners, that.maintenanceOwners) &&
-        Objects.equal(maintenanceMode, that.maintenanceMode) &&
-        Objects.equal(commissionState, that.commissionState) &&
-        Objects.equal(numCores, that.numCores) &&
-        Objects.equal(totalPhysMemBytes, that.totalPhysMemBytes) &&
-        Objects.equal(numPhysicalCores, that.numPhysicalCores) &&
-        Objects.equal(distribution, that.distribution) &&
-        Objects.equal(healthSummary, that.healthSummary) &&
-        Objects.equal(healthChecks, that.healthChecks) &&
-        Objects.equal(config, that.config) &&
-        Objects.equal(clusterRef, that.clusterRef) &&
-        Objects.equal(hostUrl, that.hostUrl);
+        Objects.equal(ipAddress, that.ipAddress);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hashCode(hostname, hostId, ipAddress, rackId, tags, roleRefs, lastHeartbeat, entityStatus, maintenanceOwners, maintenanceMode, commissionState, numCores, totalPhysMemBytes, numPhysicalCores, distribution, healthSummary, healthChecks, config, clusterRef, hostUrl);
+    return Objects.hashCode(hostname, hostId, ipAddress);
   }
 
   @Override

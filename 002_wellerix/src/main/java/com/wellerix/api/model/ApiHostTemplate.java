@@ -2,15 +2,16 @@ package com.wellerix.api.model;
 
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
+import com.google.common.collect.Sets;
 
 import java.util.List;
+import java.util.Set;
 
 import javax.xml.bind.annotation.XmlRootElement;
 
 @XmlRootElement(name = "hostTemplate")
 public class ApiHostTemplate {
   private String name;
-  private List<ApiRoleConfigGroupRef> roleConfigGroups;
   private ApiClusterRef clusterRef;
   private List<ApiRoleConfigGroupRef> roleConfigGroupRefs;
 
@@ -25,12 +26,9 @@ public class ApiHostTemplate {
     this.name = name;
   }
 
-  public List<ApiRoleConfigGroupRef> getRoleConfigGroups() {
-    return roleConfigGroups;
-  }
-
+  /** The role config groups under their older name: the same list as the refs. */
   public void setRoleConfigGroups(List<ApiRoleConfigGroupRef> roleConfigGroups) {
-    this.roleConfigGroups = roleConfigGroups;
+    this.roleConfigGroupRefs = roleConfigGroups;
   }
 
   public ApiClusterRef getClusterRef() {
@@ -59,21 +57,24 @@ public class ApiHostTemplate {
     }
     ApiHostTemplate that = (ApiHostTemplate) o;
     return Objects.equal(name, that.name) &&
-        Objects.equal(roleConfigGroups, that.roleConfigGroups) &&
         Objects.equal(clusterRef, that.clusterRef) &&
-        Objects.equal(roleConfigGroupRefs, that.roleConfigGroupRefs);
+        Objects.equal(refSet(), that.refSet());
   }
 
   @Override
   public int hashCode() {
-    return Objects.hashCode(name, roleConfigGroups, clusterRef, roleConfigGroupRefs);
+    return Objects.hashCode(name, clusterRef, refSet());
+  }
+
+  /** The refs in no order: a template holds a set of role config groups. */
+  private Set<ApiRoleConfigGroupRef> refSet() {
+    return roleConfigGroupRefs == null ? null : Sets.newHashSet(roleConfigGroupRefs);
   }
 
   @Override
   public String toString() {
     return MoreObjects.toStringHelper(this)
         .add("name", name)
-        .add("roleConfigGroups", roleConfigGroups)
         .add("clusterRef", clusterRef)
         .add("roleConfigGroupRefs", roleConfigGroupRefs)
         .toString();

@@ -9,13 +9,14 @@ import javax.xml.bind.annotation.XmlRootElement;
 public class ApiImpalaRoleDiagnosticsArgs {
   private String ticketNumber;
   private String comments;
-  private Boolean gcore;
-  private Boolean jmap;
-  private Integer minidumpsCount;
-  private Integer minidumpsIntervalSeconds;
-  private Integer stacksCount;
-  private Integer stacksIntervalSeconds;
-  private Boolean phoneHome;
+  // Nothing is collected unless asked for.
+  private Boolean gcore = false;
+  private Boolean jmap = false;
+  private Integer minidumpsCount = 0;
+  private Integer minidumpsIntervalSeconds = 0;
+  private Integer stacksCount = 0;
+  private Integer stacksIntervalSeconds = 0;
+  private Boolean phoneHome = false;
 
   public ApiImpalaRoleDiagnosticsArgs() {
   }

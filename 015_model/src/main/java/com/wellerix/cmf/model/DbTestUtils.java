@@ -89,6 +89,8 @@ public class DbTestUtils {
   public static DbHostHeartbeat makeHostHeartbeat(Instant lastSeen) {
     DbHostHeartbeat hb = new DbHostHeartbeat();
     hb.setLastSeen(lastSeen);
+    // An agent's heartbeat carries its host statistics, empty until something sets them.
+    hb.setHostStats(new HostStats());
     return hb;
   }
 

@@ -51,6 +51,11 @@ public class DatabaseExecutor {
   }
 
   public <T> T execTask(DatabaseTask<T> task, boolean readOnly) throws Exception {
+    // A task run inside a transaction already open on this thread joins it.
+    CmfEntityManager current = CmfEntityManager.currentCmfEntityManager();
+    if (current != null) {
+      return task.run(current);
+    }
     return readOnly ? execReadonlyTask(task) : execReadWriteTask(task);
   }
 

@@ -31,7 +31,10 @@ public class ClustersResourceV6Impl extends ClustersResourceV4Impl implements Cl
   @Override
   @RolesAllowed("AUTH_POWER_OPS")
   public ApiCommand restartCommand(String clusterName, ApiRestartClusterArgs args) {
-    Preconditions.checkArgument(args != null, "Restart arguments must be provided.");
+    // A call without arguments (as in v1) restarts the whole cluster.
+    if (args == null) {
+      return restartCommand(clusterName);
+    }
     return daoFactory.newCommandManager().issueClusterCommand(clusterName,
         CommandPurpose.RESTART,
         RestartClusterCmdArgs.of(Boolean.TRUE.equals(args.getRestartOnlyStaleServices()), false,

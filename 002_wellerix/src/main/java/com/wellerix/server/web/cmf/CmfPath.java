@@ -320,8 +320,7 @@ public final class CmfPath {
         Type.STATUS, "label.status",
         Type.CONFIG, "label.configuration",
         Type.ROLES, "label.roles",
-        Type.TEMPLATES, "label.templates",
-        Type.DISKS_OVERVIEW, "label.disksOverview");
+        Type.TEMPLATES, "label.templates");
   }
 
   /** The main tabs of a service page, type to the tab's text. */
