@@ -14,7 +14,8 @@ public class ApiReplicationSchedule {
   private Date startTime;
   private Date endTime;
   private Long interval;
-  private ApiScheduleInterval intervalUnit;
+  // A schedule given no unit counts its interval in days; without an interval it runs once.
+  private ApiScheduleInterval intervalUnit = ApiScheduleInterval.DAY;
   private Boolean paused;
   private Boolean alertOnStart = false;
   private Boolean alertOnSuccess = false;

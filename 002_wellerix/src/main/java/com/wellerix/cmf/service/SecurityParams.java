@@ -131,7 +131,7 @@ public class SecurityParams {
 
   /** The secret that signs the HTTP authentication cookies. */
   public static final PasswordParamSpec HTTP_AUTH_SIGNATURE_SECRET = PasswordParamSpec.builder()
-      .templateName("hadoop_http_auth_signature_secret")
+      .templateName("http_auth_signature_secret")
       .i18nKeyPrefix("config.common.hadoop_http_auth_signature_secret")
       .displayGroupKey(SECURITY_DISPLAY_GROUP)
       .build();

@@ -552,6 +552,7 @@ public class ScmParams {
 
   public static final StringParamSpec SECURITY_REALM = StringParamSpec.builder()
       .templateName("security_realm")
+      .supportedVersions("default_realm")
       .i18nKeyPrefix("config.scm.securityRealm")
       .displayGroupKey(KERBEROS_DISPLAY_GROUP)
       .defaultValue("HADOOP.COM")
@@ -625,7 +626,7 @@ public class ScmParams {
       .templateName("krb_enc_types")
       .i18nKeyPrefix("config.scm.krbEncTypes")
       .displayGroupKey(KERBEROS_DISPLAY_GROUP)
-      .defaultValue(ImmutableList.of("aes256-cts", "aes128-cts"))
+      .defaultValue(ImmutableList.of("rc4-hmac"))
       .minLen(1)
       .maxLen(Integer.MAX_VALUE)
       .authority(DEFAULT_AUTHORITY)
@@ -642,6 +643,7 @@ public class ScmParams {
 
   public static final NumericParamSpec KRB_TICKET_LIFETIME = NumericParamSpec.builder()
       .templateName("krb_ticket_lifetime")
+      .supportedVersions("ticket_lifetime")
       .i18nKeyPrefix("config.scm.krbTicketLifetime")
       .displayGroupKey(KERBEROS_DISPLAY_GROUP)
       .defaultValue(86400L)
@@ -653,6 +655,7 @@ public class ScmParams {
 
   public static final NumericParamSpec KRB_RENEW_LIFETIME = NumericParamSpec.builder()
       .templateName("krb_renew_lifetime")
+      .supportedVersions("renew_lifetime")
       .i18nKeyPrefix("config.scm.krbRenewLifetime")
       .displayGroupKey(KERBEROS_DISPLAY_GROUP)
       .defaultValue(604800L)
@@ -676,15 +679,17 @@ public class ScmParams {
 
   public static final BooleanParamSpec KRB_DNS_LOOKUP_KDC = BooleanParamSpec.builder()
       .templateName("krb_dns_lookup_kdc")
+      .supportedVersions("dns_lookup_kdc")
       .i18nKeyPrefix("config.scm.krbDnsLookupKdc")
       .displayGroupKey(KERBEROS_DISPLAY_GROUP)
-      .defaultValue(true)
+      .defaultValue(false)
       .required(true)
       .authority(DEFAULT_AUTHORITY)
       .build();
 
   public static final BooleanParamSpec KRB_FORWARDABLE = BooleanParamSpec.builder()
       .templateName("krb_forwardable")
+      .supportedVersions("forwardable")
       .i18nKeyPrefix("config.scm.krbForwardable")
       .displayGroupKey(KERBEROS_DISPLAY_GROUP)
       .defaultValue(true)
@@ -694,6 +699,7 @@ public class ScmParams {
 
   public static final NumericParamSpec KRB_KDC_TIMEOUT = NumericParamSpec.builder()
       .templateName("krb_kdc_timeout")
+      .supportedVersions("kdc_timeout")
       .i18nKeyPrefix("config.scm.krbKdcTimeout")
       .displayGroupKey(KERBEROS_DISPLAY_GROUP)
       .defaultValue(3000L)
