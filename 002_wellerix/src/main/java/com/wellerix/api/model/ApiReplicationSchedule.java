@@ -16,7 +16,7 @@ public class ApiReplicationSchedule {
   private Long interval;
   // A schedule given no unit counts its interval in days; without an interval it runs once.
   private ApiScheduleInterval intervalUnit = ApiScheduleInterval.DAY;
-  private Boolean paused;
+  private Boolean paused = false;
   private Boolean alertOnStart = false;
   private Boolean alertOnSuccess = false;
   private Boolean alertOnFail = false;

@@ -580,7 +580,7 @@ public class HdfsParams {
   /** Secret with which the fencing script authenticates to the server; generated. */
   public static final PasswordParamSpec DFS_HA_FENCING_CLOUDERA_MANAGER_SECRET_KEY =
       PasswordParamSpec.builder()
-          .templateName("dfs_ha_fencing_secret_key")
+          .templateName("dfs_ha_fencing_cloudera_manager_secret_key")
           .i18nKeyPrefix("config.hdfs.dfs_ha_fencing_secret_key")
           .roleTypesToEmitFor(ImmutableSet.of(RoleNames.NAMENODE, RoleNames.FAILOVERCONTROLLER))
           .hidden(true)
