@@ -157,17 +157,16 @@ public class ApiCluster {
       return false;
     }
     ApiCluster that = (ApiCluster) o;
-    // A cluster is identified by its names and version; the fields the server fills in on read
-    // (full version, uuid, maintenance state, status, URLs, ...) are left out, so a read-back
-    // equals what was created.
-    return Objects.equal(displayName, that.displayName) &&
-        Objects.equal(name, that.name) &&
+    // A cluster is identified by its name and version; the fields the server fills in on read
+    // (display name, full version, uuid, maintenance state, status, URLs, ...) are left out, so a
+    // read-back equals what was created.
+    return Objects.equal(name, that.name) &&
         Objects.equal(version, that.version);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hashCode(displayName, name, version);
+    return Objects.hashCode(name, version);
   }
 
   @Override

@@ -13,8 +13,8 @@ public class ApiReplicationSchedule {
   private Long id;
   private Date startTime;
   private Date endTime;
-  private Long interval;
-  // A schedule given no unit counts its interval in days; without an interval it runs once.
+  // A schedule given no interval runs once; one given no unit counts its interval in days.
+  private Long interval = 0L;
   private ApiScheduleInterval intervalUnit = ApiScheduleInterval.DAY;
   private Boolean paused = false;
   private Boolean alertOnStart = false;
