@@ -13,9 +13,10 @@ public class ApiReplicationSchedule {
   private Long id;
   private Date startTime;
   private Date endTime;
-  private Long interval;
-  private ApiScheduleInterval intervalUnit;
-  private Boolean paused;
+  // A schedule given no interval runs once; one given no unit counts its interval in days.
+  private Long interval = 0L;
+  private ApiScheduleInterval intervalUnit = ApiScheduleInterval.DAY;
+  private Boolean paused = false;
   private Boolean alertOnStart = false;
   private Boolean alertOnSuccess = false;
   private Boolean alertOnFail = false;
