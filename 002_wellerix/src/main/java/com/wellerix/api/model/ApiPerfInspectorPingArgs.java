@@ -13,9 +13,9 @@ public class ApiPerfInspectorPingArgs {
   public static final int MAX_PING_TIMEOUT_SECS = 60;
   public static final int MAX_PING_PACKET_SIZE_BYTES = 65507;
   public static final int MAX_PING_PACKETS_PER_SECOND = 10;
-  private Integer pingCount;
-  private Integer pingPacketSizeBytes;
-  private Integer pingTimeoutSecs;
+  private Integer pingCount = DEFAULT_PING_COUNT;
+  private Integer pingPacketSizeBytes = DEFAULT_PING_PACKET_SIZE_BYTES;
+  private Integer pingTimeoutSecs = DEFAULT_PING_TIMEOUT_SECS;
 
   public ApiPerfInspectorPingArgs() {
   }
