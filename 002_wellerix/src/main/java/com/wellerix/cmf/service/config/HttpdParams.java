@@ -95,7 +95,7 @@ public final class HttpdParams {
   /** Whether the balancer refreshes the route cookie, so that a client stays on its Hue server. */
   public static final BooleanParamSpec HUELB_COOKIE_REFRESH =
       BooleanParamSpec.builder()
-          .templateName("hue_load_balancer_cookie_refresh")
+          .templateName("huelb_cookie_refresh")
           .i18nKeyPrefix(PREFIX + "cookie_refresh")
           .supportedVersions("")
           .defaultValue(true)

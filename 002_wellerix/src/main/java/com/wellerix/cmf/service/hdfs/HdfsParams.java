@@ -2424,6 +2424,7 @@ public class HdfsParams {
       HDFS_AUDIT_LOG_DIR,
       HDFS_MAX_AUDIT_LOG_FILE_SIZE,
       HDFS_MAX_AUDIT_LOG_FILE_MAX_BACKUP,
+      CommonParamSpecs.TOPOLOGY_SCRIPT_FILE_NAME,
       CommonParamSpecs.hadoopMetrics2SafetyValve(null));
 
   public static final Set<ParamSpec<?>> DATANODE_PARAMS = ImmutableSet.<ParamSpec<?>>of(
