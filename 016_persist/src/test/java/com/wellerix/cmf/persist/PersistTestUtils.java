@@ -9,6 +9,7 @@ import com.wellerix.cmf.model.DbRelease;
 import com.wellerix.cmf.model.DbTestUtils;
 import com.wellerix.cmf.model.Enums;
 import com.wellerix.cmf.protocol.ParcelInfo;
+import com.wellerix.enterprise.MessageWithArgs;
 import com.google.common.collect.Maps;
 
 import java.util.List;
@@ -78,15 +79,16 @@ public class PersistTestUtils {
       boolean v1) {
     DbDiagnosticsEvent event;
     if (v1) {
-      event = DbDiagnosticsEvent.builder().eventName("TEST_EVENT").eventType("START")
-          .eventTime(time).detailsString("details").build();
+      event = DbDiagnosticsEvent.builder().eventName("CM_DATA_UPGRADE").eventType("START")
+          .eventTime(time).detailsString("sample details").build();
     } else {
       event = DbDiagnosticsEvent.builder()
           .eventName(Enums.DiagnosticsEventType.CM_DATA_UPGRADE,
               Enums.DiagnosticsEventPhase.START)
           .eventTime(time)
           .detailsEvent(CmDataUpgradeDiagnosticsEventDetails.of(
-              Enums.DiagnosticsEventPhase.START, "1.0.0", "2.0.0", "guid"))
+              Enums.DiagnosticsEventPhase.START, "5.11", "5.14", "random-guid",
+              MessageWithArgs.of("sample.message.id", "arg1")))
           .build();
     }
     em.persistEntity(event);
