@@ -599,11 +599,11 @@ public class SubjectType implements HealthTestSubject.SubjectType {
     return roleParamPrefix() + "_heap_size_thresholds";
   }
 
-  /** The name of the triggers parameter: per role type, "service_triggers" or "host_triggers". */
+  /** The name of the triggers parameter: "role_triggers", "service_triggers" or "host_triggers". */
   public String getTriggerConfigName() {
     switch (type) {
     case ROLE:
-      return roleParamPrefix() + "_role_triggers";
+      return "role_triggers";
     case SERVICE:
       return "service_triggers";
     default:
