@@ -10,7 +10,7 @@ import org.springframework.stereotype.Component;
 /**
  * Runs database tasks, each in a transaction of its own on a new entity manager. A read-write task
  * is committed when it returns and rolled back when it throws; a read-only task is always rolled
- * back, and joins the transaction already open on the thread, if there is one. The ...NE variants rethrow checked exceptions unchecked.
+ * back. Either task joins the transaction already open on the thread, if there is one. The ...NE variants rethrow checked exceptions unchecked.
  */
 @Component
 public class DatabaseExecutor {
@@ -38,6 +38,12 @@ public class DatabaseExecutor {
   }
 
   public <T> T execReadWriteTask(DatabaseTask<T> task) throws Exception {
+    // A thread holds one transaction at a time: a task run inside one already open joins it, and
+    // its owner commits.
+    CmfEntityManager current = CmfEntityManager.currentCmfEntityManager();
+    if (current != null) {
+      return task.run(current);
+    }
     CmfEntityManager em = new CmfEntityManager(emf);
     try {
       em.begin();

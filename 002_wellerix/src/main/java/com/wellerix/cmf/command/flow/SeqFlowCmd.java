@@ -138,11 +138,14 @@ public class SeqFlowCmd {
   public static void prepareForRetry(DbCommand cmd, CmfEntityManager em,
       ServiceDataProvider sdp, boolean dryRun) {
     SeqFlowCmd flowCmd = from(cmd);
-    SeqCmdWork retried = flowCmd.flow.retry(flowCmd.newCtx(em, sdp), dryRun);
+    CmdWorkCtx ctx = flowCmd.newCtx(em, sdp);
+    SeqCmdWork retried = flowCmd.flow.retry(ctx, dryRun);
     if (dryRun) {
       return;
     }
     flowCmd.flow = retried;
+    // What the works noted in the bag while being retried is kept.
+    flowCmd.bag = Maps.newHashMap(ctx.getBag());
     flowCmd.aborted = false;
     cmd.setStateEnum(CommandState.STARTED);
     cmd.setActive(true);
