@@ -1,9 +1,11 @@
 package com.wellerix.cmf.service;
 
+import com.wellerix.cmf.model.Enums;
 import com.wellerix.cmf.notification.Notification;
 import com.wellerix.cmf.notification.NotificationProducer;
 import com.wellerix.cmf.service.config.ParamSpec;
 import com.wellerix.enterprise.MessageWithArgs;
+import com.wellerix.server.web.cmf.CmfPath;
 import com.wellerix.server.web.common.I18n;
 import com.wellerix.server.web.common.Link;
 import com.google.common.base.MoreObjects;
@@ -137,9 +139,39 @@ public class Validation implements Notification {
     return messageWithArgs == null ? null : I18n.t(messageWithArgs);
   }
 
+  /**
+   * The validation's own link; without one, a validation of a parameter links to the dialog that
+   * configures it, named by the parameter.
+   */
   @Nullable
   public Link getLink() {
-    return link;
+    ParamSpec<?> ps = context.getParamSpec();
+    if (link != null || ps == null) {
+      return link;
+    }
+    String url;
+    switch (context.getLevel()) {
+    case ROLE:
+      url = CmfPath.GenericConfig.buildUrlForDialogWithParamSpec(context.getRole(), ps);
+      break;
+    case ROLE_CONFIG_GROUP:
+      url = CmfPath.GenericConfig.buildUrlForDialogWithParamSpec(context.getRoleConfigGroup(), ps);
+      break;
+    case SERVICE:
+      url = CmfPath.GenericConfig.buildUrlForDialogWithParamSpec(context.getService(), ps);
+      break;
+    case HOST:
+      url = CmfPath.GenericConfig.buildUrlForDialogWithParamSpec(context.getHost(), ps);
+      break;
+    case CONFIG_CONTAINER:
+      url = context.getConfigContainer().getConfigTypeEnum() == Enums.ConfigContainerType.SCM
+          ? CmfPath.GenericConfig.buildUrlForSettingsDialogWithParamSpec(ps)
+          : CmfPath.GenericConfig.buildUrlForAllHostsDialogWithParamSpec(ps);
+      break;
+    default:
+      return null;
+    }
+    return new Link(I18n.t(ps.getDisplayNameMessage()), url);
   }
 
   @Override
