@@ -60,7 +60,7 @@ public enum EventAttribute {
   PARCEL_PRODUCT(AttributeFieldType.STRING, true, false),
   PARCEL_VERSION(AttributeFieldType.STRING, true, false),
   PATH(AttributeFieldType.STRING, true, false),
-  PRIORITY(AttributeFieldType.STRING, true, false),
+  PRIORITY(AttributeFieldType.LONG, false, false),
   RACK_ID(AttributeFieldType.STRING, false, false),
   REGION(AttributeFieldType.STRING, true, false),
   REQUEST_TIME_NANOS(AttributeFieldType.STRING, true, true),

@@ -12,6 +12,7 @@ import org.apache.lucene.index.Term;
 import org.apache.lucene.queryParser.QueryParser;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
+import org.apache.lucene.search.MatchAllDocsQuery;
 import org.apache.lucene.search.NumericRangeQuery;
 import org.apache.lucene.search.PhraseQuery;
 import org.apache.lucene.search.Query;
@@ -174,7 +175,7 @@ public class QueryBuilder {
   }
 
   /**
-   * Compares a numeric attribute with the value: EQ, LT, LTE, GT or GTE.
+   * Compares a numeric attribute with the value: EQ, NE, LT, LTE, GT or GTE.
    */
   public QueryBuilder addNumericClause(EventAttribute attribute, long value,
       CompareType compareType) {
@@ -183,6 +184,14 @@ public class QueryBuilder {
     switch (compareType) {
       case EQ:
         range = NumericRangeQuery.newLongRange(field, value, value, true, true);
+        break;
+      case NE:
+        // A query of only a MUST_NOT clause matches nothing: it is taken from all events.
+        BooleanQuery notEqual = new BooleanQuery();
+        notEqual.add(new MatchAllDocsQuery(), BooleanClause.Occur.MUST);
+        notEqual.add(NumericRangeQuery.newLongRange(field, value, value, true, true),
+            BooleanClause.Occur.MUST_NOT);
+        range = notEqual;
         break;
       case LT:
         range = NumericRangeQuery.newLongRange(field, null, value, false, false);
