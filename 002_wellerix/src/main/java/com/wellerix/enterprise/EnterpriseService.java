@@ -61,9 +61,12 @@ public abstract class EnterpriseService {
   /**
    * Stops this service, then its dependencies in reverse order. Every
    * dependency is stopped even if one fails; the first failure is thrown
-   * after all of them.
+   * after all of them. A service that is not running is left as it is.
    */
   public void stop() throws EnterpriseServiceException {
+    if (!running) {
+      return;
+    }
     LOG.info("Stopping {}", name);
     EnterpriseServiceException failure = null;
     try {

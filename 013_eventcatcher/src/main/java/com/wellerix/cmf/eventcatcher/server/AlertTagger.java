@@ -13,8 +13,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Tags events with their alert attributes. The first registered predicate that finds an event
  * alertable makes it an alert: ALERT is true, ALERT_SUMMARY holds the summary, and
  * ALERT_SUPPRESSED (with ALERT_SUPPRESSION_REASON) tells whether the alert is suppressed. An
- * event that no predicate finds alertable keeps the ALERT value it came with (false if none) and
- * is not suppressed.
+ * event that no predicate finds alertable keeps the ALERT and ALERT_SUPPRESSED values it came with
+ * (false if none).
  */
 public class AlertTagger {
 
@@ -33,7 +33,8 @@ public class AlertTagger {
     }
     return new SimpleEvent(event, new EventAttributeMapBuilder()
         .put(EventAttribute.ALERT, Boolean.toString(EventUtil.isAlert(event)))
-        .put(EventAttribute.ALERT_SUPPRESSED, Boolean.toString(false))
+        .put(EventAttribute.ALERT_SUPPRESSED, Boolean.toString(Boolean.parseBoolean(
+            EventUtil.getFirstAttributeIfExists(event, EventAttribute.ALERT_SUPPRESSED.name()))))
         .build());
   }
 
