@@ -30,6 +30,7 @@ public class HealthTestSearchTerms {
           .put("CERTIFICATE", ImmutableList.of("certificate", "tls", "ssl", "expiry"))
           .put("PIPELINE", ImmutableList.of("queue", "dropped"))
           .put("LATENCY", ImmutableList.of("slow", "latency"))
+          .put("TASK_TRACKER", ImmutableList.of("tasktracker"))
           .build();
 
   private HealthTestSearchTerms() {
