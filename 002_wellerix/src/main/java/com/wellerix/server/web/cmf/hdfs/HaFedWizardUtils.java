@@ -67,6 +67,7 @@ public class HaFedWizardUtils {
   /** Directory configs that a new or changed role must not leave empty. */
   private static final Set<ParamSpec<?>> NON_EMPTY_DIRS = ImmutableSet.<ParamSpec<?>>of(
       HdfsParams.DFS_NAME_DIR_LIST,
+      HdfsParams.DFS_JOURNALNODE_EDITS_DIR,
       HdfsParams.DFS_NAMENODE_SHARED_EDITS_DIR,
       HdfsParams.FS_CHECKPOINT_DIR_LIST);
 
