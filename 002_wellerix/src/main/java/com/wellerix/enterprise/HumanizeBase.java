@@ -4,7 +4,6 @@ import com.google.common.base.CaseFormat;
 import com.google.common.collect.ImmutableList;
 import com.google.common.net.InetAddresses;
 
-import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
@@ -98,7 +97,6 @@ public class HumanizeBase {
     DecimalFormat f = new DecimalFormat("#,##0", DecimalFormatSymbols.getInstance(locale));
     f.setMaximumFractionDigits(precision);
     f.setMinimumFractionDigits(pad ? precision : 0);
-    f.setRoundingMode(RoundingMode.HALF_UP);
     return f;
   }
 
@@ -157,7 +155,8 @@ public class HumanizeBase {
     if (instant == null) {
       return "";
     }
-    return DateTimeFormat.forStyle(style).withLocale(locale).print(instant);
+    // In the JVM's time zone; an Instant on its own prints in UTC.
+    return DateTimeFormat.forStyle(style).withLocale(locale).print(instant.getMillis());
   }
 
   /**
