@@ -2,13 +2,16 @@ package com.wellerix.cmf.command.flow;
 
 import com.wellerix.enterprise.MessageWithArgs;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonIdentityInfo;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.annotation.ObjectIdGenerators;
 
 /**
  * Something to be done. This interface should be used by command developer to
  * chain different CmdWorks conditionally or sequenced. It can either represent
  * an underlying process/command or a single task or anything in between.
  */
+@JsonIdentityInfo(generator = ObjectIdGenerators.IntSequenceGenerator.class, property = "@id")
 @JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, include = JsonTypeInfo.As.PROPERTY, 
       property = "@class")
 @JsonAutoDetect(getterVisibility = JsonAutoDetect.Visibility.NONE,

@@ -2,7 +2,9 @@ package com.wellerix.cmf.command.flow;
 
 import com.wellerix.enterprise.MessageWithArgs;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonIdentityInfo;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.annotation.ObjectIdGenerators;
 
 /**
  * The output of a {@link CmdWork}. An output is either final (success,
@@ -10,6 +12,7 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
  * is polled through {@link #update(CmdWorkCtx)} until it is final. Outputs
  * are kept in the command's internal state as JSON, so they carry their class.
  */
+@JsonIdentityInfo(generator = ObjectIdGenerators.IntSequenceGenerator.class, property = "@id")
 @JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, include = JsonTypeInfo.As.PROPERTY,
       property = "@class")
 @JsonAutoDetect(getterVisibility = JsonAutoDetect.Visibility.NONE,
