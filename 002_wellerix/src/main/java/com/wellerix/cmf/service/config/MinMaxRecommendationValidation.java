@@ -46,7 +46,7 @@ public abstract class MinMaxRecommendationValidation<T extends Comparable<T>>
     // printing "null".
     Preconditions.checkNotNull(getRecDescription());
     return MessageWithArgs.of(configName + " is between " + getRecDescription()
-        + ". Suggested range: " + recommendedValue);
+        + ". Suggested range: " + recommendedValue.toString().replace("\u2025", ".."));
   }
 
   @Override
@@ -54,6 +54,7 @@ public abstract class MinMaxRecommendationValidation<T extends Comparable<T>>
       Range<T> recommendedValue) {
     Preconditions.checkNotNull(getRecDescription());
     return MessageWithArgs.of(configName + " is recommended to be between "
-        + getRecDescription() + ". Suggested range: " + recommendedValue);
+        + getRecDescription() + ". Suggested range: "
+        + recommendedValue.toString().replace("\u2025", ".."));
   }
 }

@@ -192,6 +192,7 @@ public class HdfsParams {
           .supportedVersions("dfs.blocksize")
           .defaultValue(128 * 1024 * 1024L)
           .min(1024 * 1024L)
+          .clientConfig(true)
           .build();
 
   public static final NumericParamSpec HDFS_REPLICATION_FACTOR =
@@ -201,6 +202,8 @@ public class HdfsParams {
           .supportedVersions("dfs.replication")
           .defaultValue(3L)
           .min(1L)
+          .softMax(3L)
+          .clientConfig(true)
           .build();
 
   public static final NumericParamSpec DFS_REPLICATION_MIN =
