@@ -905,7 +905,7 @@ public class HdfsParams {
       PortNumberParamSpec.builderForInboundPort()
           .templateName("namenode_port")
           .i18nKeyPrefix("config.hdfs.namenode_port")
-          .roleTypesToEmitFor(ImmutableSet.of(RoleNames.NAMENODE))
+          .supportedVersions("fs.defaultFS")
           .defaultValue(8020L)
           .displayGroupKey(CommonParamSpecs.PORTS_ADDRESSES_DISPLAY_GROUP)
           .build();

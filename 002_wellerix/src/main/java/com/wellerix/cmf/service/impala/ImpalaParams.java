@@ -7,6 +7,7 @@ import com.wellerix.cmf.Constants;
 import com.wellerix.cmf.model.DbRole;
 import com.wellerix.cmf.service.MonitoringParams;
 import com.wellerix.cmf.service.NavigatorClientParams;
+import com.wellerix.cmf.service.SecurityParams;
 import com.wellerix.cmf.service.atlas.AtlasConnector;
 import com.wellerix.cmf.service.config.AtlasHookParams;
 import com.wellerix.cmf.service.config.BooleanParamSpec;
@@ -1689,6 +1690,7 @@ public class ImpalaParams {
       .add(IMPALA_PROCESS_USER_NAME)
       .add(IMPALA_PROCESS_GROUP_NAME)
       .add(IMPALA_KERBEROS_REINIT_INTERVAL)
+      .add(SecurityParams.SECURE_WEB_UI)
       .add(IMPALA_LOAD_AUTH_TO_LOCAL_RULES)
       .add(IMPALA_ENABLE_CORE_DUMP)
       .add(IMPALA_USE_DEBUG_BUILD)
