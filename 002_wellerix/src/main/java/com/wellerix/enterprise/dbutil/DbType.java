@@ -46,6 +46,14 @@ public enum DbType {
         public String getJdbcUrl(String hostPort, String dbName) {
           return "jdbc:derby:" + dbName + ";create=true";
         }
+      }),
+  /** A SQLite file; only services (Hue) use it, never these programs. */
+  SQLITE3("sqlite3", "SQLite", "org.sqlite.JDBC", null,
+      new DatabaseHandler("jdbc:sqlite:", null, false) {
+        @Override
+        public String getJdbcUrl(String hostPort, String dbName) {
+          return "jdbc:sqlite:" + dbName;
+        }
       });
 
   private final String dbPropertiesValue;
