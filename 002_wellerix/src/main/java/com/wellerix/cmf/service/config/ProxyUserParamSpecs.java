@@ -86,6 +86,7 @@ public final class ProxyUserParamSpecs {
         .supportedVersions(String.format(PROPERTY_NAME_FORMAT, userType.getProxyUser(),
             paramType.getParamType()), versions)
         .defaultValue(ImmutableList.of("*"))
+        .maxLen(Integer.MAX_VALUE)
         .displayGroupKey(PROXY_DISPLAY_GROUP)
         .roleTypesToEmitFor(roleTypesToEmitFor)
         .build();

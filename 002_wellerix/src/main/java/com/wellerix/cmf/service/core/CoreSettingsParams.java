@@ -170,6 +170,7 @@ public class CoreSettingsParams {
         .i18nKeyPrefix("config.hdfs.service." + templateName)
         .supportedVersions(String.format("hadoop.proxyuser.%s.%s", user, type.getParamType()))
         .defaultValue(ImmutableList.of("*"))
+        .maxLen(Integer.MAX_VALUE)
         .displayGroupKey(ProxyUserParamSpecs.PROXY_DISPLAY_GROUP)
         .build();
   }
