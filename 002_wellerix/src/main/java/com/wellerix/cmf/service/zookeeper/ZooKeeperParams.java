@@ -138,7 +138,7 @@ public class ZooKeeperParams {
           .templateName("quorumPort")
           .i18nKeyPrefix("config.zookeeper.server.quorumPort")
           .roleTypesToEmitFor(SERVER)
-          .defaultValue(2888L)
+          .defaultValue(3181L)
           .displayGroupKey(CommonParamSpecs.PORTS_ADDRESSES_DISPLAY_GROUP)
           .build();
 
@@ -148,7 +148,7 @@ public class ZooKeeperParams {
           .templateName("electionPort")
           .i18nKeyPrefix("config.zookeeper.server.electionPort")
           .roleTypesToEmitFor(SERVER)
-          .defaultValue(3888L)
+          .defaultValue(4181L)
           .displayGroupKey(CommonParamSpecs.PORTS_ADDRESSES_DISPLAY_GROUP)
           .build();
 
