@@ -71,7 +71,6 @@ public class SentryParams {
       .templateName("sentry_service_allow_connect")
       .i18nKeyPrefix("config.sentry.sentry_service_allow_connect")
       .supportedVersions("sentry.service.allow.connect")
-      .roleTypesToEmitFor(RoleNames.SENTRY_SERVER)
       .defaultValue(ImmutableList.of("hive", "impala", "hue", "hdfs", "solr", "kafka"))
       .maxLen(Integer.MAX_VALUE)
       .build();
