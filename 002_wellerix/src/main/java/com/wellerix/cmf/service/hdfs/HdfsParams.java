@@ -334,7 +334,7 @@ public class HdfsParams {
 
   public static final StringParamSpec HTTPFS_KERBEROS_PRINC =
       StringParamSpec.builder()
-          .templateName("httpfs_kerberos_princ_name")
+          .templateName("kerberos_role_princ_name")
           .i18nKeyPrefix("config.hdfs.httpfs_kerberos_princ_name")
           .roleTypesToEmitFor(ImmutableSet.of(RoleNames.HTTPFS))
           .defaultValue("httpfs")
@@ -2250,7 +2250,6 @@ public class HdfsParams {
       TRUSTED_REALMS,
       EXTRA_AUTH_TO_LOCAL_RULES,
       HDFS_KERBEROS_PRINC,
-      HTTPFS_KERBEROS_PRINC,
       HDFS_PROCESS_USER_NAME,
       HDFS_PROCESS_GROUP_NAME,
       HDFS_HADOOP_GROUP_NAME,
@@ -2521,6 +2520,7 @@ public class HdfsParams {
       JOURNALNODE_LOG_WHITELIST);
 
   public static final Set<ParamSpec<?>> HTTPFS_PARAMS = ImmutableSet.<ParamSpec<?>>of(
+      HTTPFS_KERBEROS_PRINC,
       HTTPFS_CONFIG_SAFETY_VALVE,
       HTTPFS_HDFS_SITE_SAFETY_VALVE,
       HTTPFS_HTTP_PORT,
