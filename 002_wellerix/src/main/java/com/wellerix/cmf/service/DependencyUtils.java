@@ -227,6 +227,10 @@ public class DependencyUtils {
         "No handler for service " + service.getName());
     ServiceHandler.DependencyList direct = sh.getDependencies(cmfEM, service, crossCluster);
     LinkedHashSet<DbService> all = Sets.newLinkedHashSet();
+    // The optional types missing anywhere in the chain, each once; required ones stay the
+    // service's own.
+    LinkedHashSet<String> unsatisfiedOptional =
+        Sets.newLinkedHashSet(direct.getUnsatisfiedOptional());
     Deque<DbService> queue = new ArrayDeque<>(direct.getSatisfied());
     while (!queue.isEmpty()) {
       DbService dep = queue.poll();
@@ -235,11 +239,14 @@ public class DependencyUtils {
       }
       ServiceHandler depSh = shr.get(dep);
       if (depSh != null) {
-        queue.addAll(depSh.getDependencies(cmfEM, dep, crossCluster).getSatisfied());
+        ServiceHandler.DependencyList depList = depSh.getDependencies(cmfEM, dep, crossCluster);
+        queue.addAll(depList.getSatisfied());
+        unsatisfiedOptional.addAll(depList.getUnsatisfiedOptional());
       }
     }
     return new AbstractServiceHandler.DependencyListImpl(Lists.newArrayList(all),
-        direct.getUnsatisfied(), direct.getUnsatisfiedOptional(), direct.getUntracked());
+        direct.getUnsatisfied(), Lists.newArrayList(unsatisfiedOptional),
+        direct.getUntracked());
   }
 
   /**
