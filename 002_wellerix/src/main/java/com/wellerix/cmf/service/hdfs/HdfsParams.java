@@ -192,6 +192,7 @@ public class HdfsParams {
           .supportedVersions("dfs.blocksize")
           .defaultValue(128 * 1024 * 1024L)
           .min(1024 * 1024L)
+          .clientConfig(true)
           .build();
 
   public static final NumericParamSpec HDFS_REPLICATION_FACTOR =
@@ -201,6 +202,8 @@ public class HdfsParams {
           .supportedVersions("dfs.replication")
           .defaultValue(3L)
           .min(1L)
+          .softMax(3L)
+          .clientConfig(true)
           .build();
 
   public static final NumericParamSpec DFS_REPLICATION_MIN =
@@ -331,7 +334,7 @@ public class HdfsParams {
 
   public static final StringParamSpec HTTPFS_KERBEROS_PRINC =
       StringParamSpec.builder()
-          .templateName("httpfs_kerberos_princ_name")
+          .templateName("kerberos_role_princ_name")
           .i18nKeyPrefix("config.hdfs.httpfs_kerberos_princ_name")
           .roleTypesToEmitFor(ImmutableSet.of(RoleNames.HTTPFS))
           .defaultValue("httpfs")
@@ -902,7 +905,7 @@ public class HdfsParams {
       PortNumberParamSpec.builderForInboundPort()
           .templateName("namenode_port")
           .i18nKeyPrefix("config.hdfs.namenode_port")
-          .roleTypesToEmitFor(ImmutableSet.of(RoleNames.NAMENODE))
+          .supportedVersions("fs.defaultFS")
           .defaultValue(8020L)
           .displayGroupKey(CommonParamSpecs.PORTS_ADDRESSES_DISPLAY_GROUP)
           .build();
@@ -2247,7 +2250,6 @@ public class HdfsParams {
       TRUSTED_REALMS,
       EXTRA_AUTH_TO_LOCAL_RULES,
       HDFS_KERBEROS_PRINC,
-      HTTPFS_KERBEROS_PRINC,
       HDFS_PROCESS_USER_NAME,
       HDFS_PROCESS_GROUP_NAME,
       HDFS_HADOOP_GROUP_NAME,
@@ -2519,6 +2521,7 @@ public class HdfsParams {
       JOURNALNODE_LOG_WHITELIST);
 
   public static final Set<ParamSpec<?>> HTTPFS_PARAMS = ImmutableSet.<ParamSpec<?>>of(
+      HTTPFS_KERBEROS_PRINC,
       HTTPFS_CONFIG_SAFETY_VALVE,
       HTTPFS_HDFS_SITE_SAFETY_VALVE,
       HTTPFS_HTTP_PORT,
