@@ -45,8 +45,9 @@ public class ApiClient implements ApiRootResourceInternal, Closeable {
 
   public ApiClient(String url, String username, String password, Long receiveTimeout,
       SslHelper sslHelper, boolean autoCloseStream) {
-    this(url, username, password, receiveTimeout, sslHelper, autoCloseStream, false, true, true,
-        true, false);
+    // Without an SSL helper there is no trust store for peers to check the certificate against.
+    this(url, username, password, receiveTimeout, sslHelper, autoCloseStream, false,
+        sslHelper != null, true, true, false);
   }
 
   /**

@@ -7,6 +7,7 @@ import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.util.NoSuchElementException;
 
+import javax.persistence.EntityExistsException;
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
@@ -58,7 +59,8 @@ public class ApiExceptionMapper implements ExceptionMapper<Throwable> {
 
   private static Status statusOf(Throwable t) {
     if (t instanceof IllegalArgumentException || t instanceof ConstraintViolationException
-        || t instanceof IllegalStateException || t instanceof MessageException) {
+        || t instanceof IllegalStateException || t instanceof MessageException
+        || t instanceof EntityExistsException) {
       return Status.BAD_REQUEST;
     } else if (t instanceof NoSuchElementException) {
       return Status.NOT_FOUND;

@@ -1,24 +1,32 @@
 package com.wellerix.api;
 
 /**
- * Per-thread switch that makes the API redact sensitive values in the responses of the current
- * request.
+ * Process-wide switch that makes the API redact sensitive values in its responses. It is read
+ * from the system property {@value #PROPERTY}; without it, responses of API versions from
+ * {@value #DEFAULT_REDACTION_VERSION} on are redacted and older ones are not.
  */
 public final class ApiResponseRedaction {
-  private static final ThreadLocal<Boolean> REDACT = new ThreadLocal<Boolean>();
+  static final String PROPERTY = "com.wellerix.api.redaction";
+  static final int DEFAULT_REDACTION_VERSION = 40;
+
+  /** Null while the version of the request decides. */
+  private static volatile Boolean redact;
 
   private ApiResponseRedaction() {
   }
 
   public static boolean getApiRedaction() {
-    return Boolean.TRUE.equals(REDACT.get());
+    Boolean r = redact;
+    return r != null ? r : ApiVersionContext.getVersion() >= DEFAULT_REDACTION_VERSION;
   }
 
+  /** Reads the setting again from the system property. */
   public static void setApiRedaction() {
-    setApiRedaction(true);
+    String value = System.getProperty(PROPERTY);
+    redact = value == null ? null : Boolean.valueOf(value);
   }
 
   public static void setApiRedaction(boolean redact) {
-    REDACT.set(redact);
+    ApiResponseRedaction.redact = redact;
   }
 }

@@ -177,6 +177,9 @@ public class ClouderaManagerClientBuilder {
     policy.setConnectionTimeout(connectionTimeoutMs);
     policy.setReceiveTimeout(receiveTimeoutMs);
     policy.setAutoRedirect(autoRedirect);
+    // Bodies go with a length: the JDK's chunked request stream is closed under the conduit once
+    // the answer arrives, and closing it again fails the call ("closed").
+    policy.setAllowChunking(false);
     conduit.setClient(policy);
     if ("https".equalsIgnoreCase(url.getProtocol())) {
       TLSClientParameters tls = new TLSClientParameters();

@@ -15,6 +15,7 @@ public class ExternalAccountParams {
       .templateName("aws_access_key")
       .i18nKeyPrefix("config.externalAccount.awsAccessKey")
       .required(true)
+      .sensitive(true)
       .authority(AUTHORITY)
       .build();
 

@@ -125,7 +125,12 @@ public class DbTestUtils {
     HostStatus status = hb.getHostStatus();
     Distro distro = new Distro();
     distro.setName(name);
-    distro.setVersion(version);
+    // An Ubuntu agent names its release by the codename (the distribution's id), not a version.
+    if ("Ubuntu".equals(name)) {
+      distro.setId(version);
+    } else {
+      distro.setVersion(version);
+    }
     status.setDistroInfo(distro);
   }
 

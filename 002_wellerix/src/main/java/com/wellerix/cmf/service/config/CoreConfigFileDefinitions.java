@@ -1,6 +1,7 @@
 package com.wellerix.cmf.service.config;
 
 import com.wellerix.cmf.Constants;
+import com.wellerix.cmf.model.DbService;
 import com.wellerix.cmf.service.ObjectStoreEvaluator;
 import com.wellerix.cmf.service.SecurityParams;
 import com.wellerix.cmf.service.core.CoreSettingsParams;
@@ -34,11 +35,13 @@ public class CoreConfigFileDefinitions {
 
   /**
    * The redaction and security logger settings belong to HDFS. A role of another service reads
-   * them from the HDFS of its cluster (or of the data context of a compute cluster).
+   * them from the HDFS of its cluster (or of the data context of a compute cluster); a role of a
+   * service outside clusters (the management service) has none.
    */
   private static GenericConfigEvaluator fromHdfs(GenericConfigEvaluator... evaluators) {
     return new ContextSwitchEvaluator.Builder()
-        .switchService(ContextSwitchEvaluator.Functions.searchLocalOrDataContext("HDFS"))
+        .switchService(ctx -> ctx.getClusterFromScope() == null ? ImmutableList.<DbService>of()
+            : ContextSwitchEvaluator.Functions.searchLocalOrDataContext("HDFS").apply(ctx))
         .evaluators(evaluators)
         .build();
   }
