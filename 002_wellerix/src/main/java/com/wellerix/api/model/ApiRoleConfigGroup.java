@@ -66,6 +66,7 @@ public class ApiRoleConfigGroup {
     this.serviceRef = serviceRef;
   }
 
+  /** Groups are equal by their identity and place; their configs are not compared. */
   @Override
   public boolean equals(Object o) {
     if (this == o) {
@@ -79,13 +80,12 @@ public class ApiRoleConfigGroup {
         Objects.equal(displayName, that.displayName) &&
         Objects.equal(roleType, that.roleType) &&
         Objects.equal(base, that.base) &&
-        Objects.equal(config, that.config) &&
         Objects.equal(serviceRef, that.serviceRef);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hashCode(name, displayName, roleType, base, config, serviceRef);
+    return Objects.hashCode(name, displayName, roleType, base, serviceRef);
   }
 
   @Override

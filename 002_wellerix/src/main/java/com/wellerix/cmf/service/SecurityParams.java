@@ -129,11 +129,12 @@ public class SecurityParams {
       .roleTypesToEmitFor(HadoopSSLParams.ALL_HADOOP_SSL_ROLES)
       .build();
 
-  /** The secret that signs the HTTP authentication cookies. */
+  /** The secret that signs the HTTP authentication cookies; the server generates it. */
   public static final PasswordParamSpec HTTP_AUTH_SIGNATURE_SECRET = PasswordParamSpec.builder()
       .templateName("http_auth_signature_secret")
       .i18nKeyPrefix("config.common.hadoop_http_auth_signature_secret")
       .displayGroupKey(SECURITY_DISPLAY_GROUP)
+      .hidden(true)
       .build();
 
   public static final StringParamSpec HADOOP_HTTP_AUTH_COOKIE_DOMAIN = StringParamSpec.builder()

@@ -4,6 +4,7 @@ import com.google.common.base.Objects;
 import com.google.common.collect.Sets;
 
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.map.annotate.JsonSerialize;
@@ -13,6 +14,10 @@ import org.joda.time.Instant;
  * A data context: the services of base clusters whose data compute clusters made from it read.
  */
 public class DbDataContext implements DbBase {
+  /** Single spaces may stand between the other characters, never at the end. */
+  private static final Pattern VALID_NAME =
+      Pattern.compile("[_A-Za-z](?:[-_A-Za-z0-9]| (?=[-_A-Za-z0-9])){0,63}");
+
   private Long id;
   @JsonIgnore
   private Long optimisticLockVersion;
@@ -56,8 +61,11 @@ public class DbDataContext implements DbBase {
     this.name = name;
   }
 
+  /**
+   * The display name, or the name when none is set.
+   */
   public String getDisplayName() {
-    return displayName;
+    return displayName == null ? name : displayName;
   }
 
   public void setDisplayName(String displayName) {
@@ -105,11 +113,16 @@ public class DbDataContext implements DbBase {
   }
 
   /**
-   * A data context name follows the rules of a service name; throws IllegalArgumentException
-   * otherwise.
+   * A data context name is 1 to 64 characters long, starts with a letter or an underscore and
+   * holds letters, digits, dashes, underscores and single spaces between them; throws
+   * IllegalArgumentException otherwise.
    */
   public static void validateDataContextName(String what, String name) {
-    DbService.validateIdentifier(what, name);
+    if (name == null || !VALID_NAME.matcher(name).matches()) {
+      throw new IllegalArgumentException(String.format("Invalid %s name: '%s'. Valid identifiers "
+          + "are 1 to 64 characters long, start with a letter (or the underscore symbol), and can "
+          + "contain alphanumeric chars, dashes, space or underscores.", what, name));
+    }
   }
 
   public static DbDataContext createDbDataContextFrom(String name, String displayName,

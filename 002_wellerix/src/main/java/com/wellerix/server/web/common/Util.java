@@ -23,8 +23,8 @@ public final class Util {
   /** The service type of a Key Trustee Server. */
   private static final String KEYTRUSTEE_SERVER = "KEYTRUSTEE_SERVER";
 
-  /** Names users give (views): letters, digits, spaces and a few punctuation marks. */
-  private static final Pattern VALID_NAME = Pattern.compile("[\\p{L}\\p{N} _.,:()-]+");
+  /** Names users give (views, display names): any text without markup characters. */
+  private static final Pattern VALID_NAME = Pattern.compile("[^<>&\"]+");
 
   /** Commands whose confirm button is styled as a dangerous action. */
   private static final Pattern DANGEROUS_COMMAND =
