@@ -663,15 +663,25 @@ public class DbProcess implements TypedDbBase {
   }
 
   /**
-   * The process of the given name among the processes, or null.
+   * The process of the given name among the processes, or null; of several, the newest (the
+   * latest created, then the one stored last, one not yet stored counting as the newest).
    */
   public static DbProcess getNamedProcess(Set<DbProcess> processes, String name) {
+    DbProcess found = null;
     for (DbProcess p : processes) {
-      if (p.getName().equals(name)) {
-        return p;
+      if (p.getName().equals(name) && (found == null || isNewer(p, found))) {
+        found = p;
       }
     }
-    return null;
+    return found;
+  }
+
+  private static boolean isNewer(DbProcess a, DbProcess b) {
+    if (a.createdInstant != null && b.createdInstant != null
+        && !a.createdInstant.equals(b.createdInstant)) {
+      return a.createdInstant.isAfter(b.createdInstant);
+    }
+    return b.id != null && (a.id == null || a.id > b.id);
   }
 
   /**

@@ -348,6 +348,9 @@ public class DbRole implements DbBase, DbExclusiveLock, ConfigValueProvider, Mai
 
   public void clearProcesses() {
     for (DbProcess p : processes) {
+      if (host != null) {
+        host.getProcesses().remove(p);
+      }
       p.setRole(null);
     }
     processes.clear();

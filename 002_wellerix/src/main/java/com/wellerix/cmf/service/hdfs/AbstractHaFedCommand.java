@@ -260,6 +260,7 @@ public abstract class AbstractHaFedCommand<A extends HaFedCommandArguments,
         state.currentStep++;
         return;
       }
+      parent.getChildren().add(child);
       step.id = child.getId();
       return;
     }
@@ -292,10 +293,14 @@ public abstract class AbstractHaFedCommand<A extends HaFedCommandArguments,
     return role;
   }
 
-  /** Creates a role of the given type on the given host. */
+  /** Creates a role of the given type on the given host; a role of that name is kept. */
   protected DbRole createRole(CmfEntityManager cmfEM, DbCommand parent, String serviceName,
       String roleName, String roleType, DbHost host) {
     Preconditions.checkNotNull(host);
+    DbRole existing = cmfEM.findRoleByName(roleName);
+    if (existing != null) {
+      return existing;
+    }
     return sdp.getOperationsManager().createNamedRole(cmfEM, roleName, serviceName,
         host.getHostId(), host.getName(), roleType, false);
   }
@@ -512,8 +517,8 @@ public abstract class AbstractHaFedCommand<A extends HaFedCommandArguments,
    */
   protected void failover(CmfEntityManager cmfEM, DbCommand parent, DbService service,
       DbRole ann, DbRole sbn, S state) {
-    serviceStep(cmfEM, parent, service, HdfsFailoverCommand.COMMAND_NAME,
-        SvcCmdArgs.of(sbn.getName(), ann.getName(), Boolean.FALSE.toString()),
+    roleStep(cmfEM, parent, ann, NameNodesFailoverCommand.COMMAND_NAME,
+        NameNodesFailoverCommand.generateArgs(nnRH, sbn, ann, !nnRH.isAutofailoverEnabled(ann)),
         I18n.t(I18nKeys.FAILOVER_FAILED.getKey()), state);
   }
 
@@ -535,7 +540,7 @@ public abstract class AbstractHaFedCommand<A extends HaFedCommandArguments,
   protected void validateWritableEmptyDirs(CmfEntityManager cmfEM, DbCommand parent, DbRole nn,
       S state) {
     roleStep(cmfEM, parent, nn, ValidateWritableEmptyDirsCommand.COMMAND_NAME,
-        ImmutableList.<String>of(), null, state);
+        ImmutableList.of(Boolean.FALSE.toString()), null, state);
   }
 
   /** The DataNodes and HttpFS roles of the service, which follow the nameservices. */

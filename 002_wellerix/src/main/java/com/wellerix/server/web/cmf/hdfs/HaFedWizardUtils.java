@@ -448,6 +448,11 @@ public class HaFedWizardUtils {
       acs.add(AutoConfig.updateRoleConfig(ann, sharedPS, current, shared));
       acs.add(roleConfig(sbn, sharedPS, shared));
     }
+    // Fencing as the API's enable HA sets it: none needed with a quorum journal.
+    ParamSpec<?> fencingPS = HdfsParams.DFS_HA_FENCING_METHODS;
+    acs.add(AutoConfig.updateServiceConfig(hdfs, fencingPS,
+        Strings.nullToEmpty(hdfs.getServiceConfigsMap().get(fencingPS.getTemplateName())),
+        enableQJ ? "shell(true)" : "shell(./cloudera_manager_agent_fencer.py)"));
     return new AutoConfigCollection(acs, cmp);
   }
 
@@ -638,6 +643,7 @@ public class HaFedWizardUtils {
     if (!nsci.isEnableHA()) {
       DbRole snn = getRole(cmfEM, hdfs,
           HdfsServiceHandler.RoleNames.SECONDARYNAMENODE.name(), nsci.getSnnHostId());
+      acs.add(roleConfig(snn, HdfsParams.DFS_SECONDARYNAMENODE_NAMESERVICE, nsci.getName()));
       acs.add(roleConfig(snn, HdfsParams.FS_CHECKPOINT_DIR_LIST,
           groupValue(snn, HdfsParams.FS_CHECKPOINT_DIR_LIST)));
     }
