@@ -1,6 +1,7 @@
 package com.wellerix.cmf.service.config;
 
 import com.wellerix.cmf.Constants;
+import com.wellerix.cmf.model.DbService;
 import com.wellerix.cmf.service.ObjectStoreEvaluator;
 import com.wellerix.cmf.service.SecurityParams;
 import com.wellerix.cmf.service.core.CoreSettingsParams;
@@ -37,8 +38,10 @@ public class CoreConfigFileDefinitions {
    * them from the HDFS of its cluster (or of the data context of a compute cluster).
    */
   private static GenericConfigEvaluator fromHdfs(GenericConfigEvaluator... evaluators) {
+    // A service outside any cluster (the management service) has no HDFS to take them from.
     return new ContextSwitchEvaluator.Builder()
-        .switchService(ContextSwitchEvaluator.Functions.searchLocalOrDataContext("HDFS"))
+        .switchService(ctx -> ctx.getClusterFromScope() == null ? ImmutableList.<DbService>of()
+            : ContextSwitchEvaluator.Functions.searchLocalOrDataContext("HDFS").apply(ctx))
         .evaluators(evaluators)
         .build();
   }

@@ -3,6 +3,7 @@ package com.wellerix.cmf.service.mgmt;
 import com.wellerix.cmf.service.config.AutoConfigWizard;
 import com.wellerix.cmf.service.config.BooleanParamSpec;
 import com.wellerix.cmf.service.CommandConstants;
+import com.wellerix.cmf.service.HadoopSSLParams;
 import com.wellerix.cmf.service.config.CommonParamSpecs;
 import com.wellerix.cmf.service.config.DatabaseParamSpecs;
 import com.wellerix.cmf.service.config.MemoryParamSpec;
@@ -293,7 +294,9 @@ public class MgmtParams {
       ENABLE_SMALLFILES_REPORTING,
       HDFS_PATH_FOR_SMALL_FILES,
       NAVIGATOR_SMALL_FILES_DATA_STAGING_HDFS_SERVICE_NAME,
-      NAVIGATOR_KAFKA_SERVICE);
+      NAVIGATOR_KAFKA_SERVICE,
+      HadoopSSLParams.MGMT_SSL_CLIENT_TRUSTSTORE_LOCATION,
+      HadoopSSLParams.MGMT_SSL_CLIENT_TRUSTSTORE_PASSWORD);
 
   // ---------------------------------------------------------------------------------------------
   // Parameters shared by the three firehose servers.
