@@ -39,6 +39,7 @@ public class CoreConfigFileDefinitions {
    * service outside clusters (the management service) has none.
    */
   private static GenericConfigEvaluator fromHdfs(GenericConfigEvaluator... evaluators) {
+    // A service outside any cluster (the management service) has no HDFS to take them from.
     return new ContextSwitchEvaluator.Builder()
         .switchService(ctx -> ctx.getClusterFromScope() == null ? ImmutableList.<DbService>of()
             : ContextSwitchEvaluator.Functions.searchLocalOrDataContext("HDFS").apply(ctx))
