@@ -69,7 +69,7 @@ public class StringRedactor {
       throw new RedactionPolicyParseException("Redaction policy must be a JSON object");
     }
     JsonNode version = root.get("version");
-    if (version != null && version.asInt(-1) != 1) {
+    if (version == null || version.asInt(-1) != 1) {
       throw new RedactionPolicyParseException("Unsupported redaction policy version: " + version);
     }
     List<Rule> rules = new ArrayList<>();
