@@ -73,7 +73,7 @@ public class SdlValidationTest {
 
   @Test
   public void testBuiltInRoleTypeRejected() throws Exception {
-    CsdBundle bundle = bundle(sample().replace("\"ECHO_MASTER\"", "\"DATANODE\""));
+    CsdBundle bundle = bundle(sample().replace("\"ECHO_MASTER_SERVER\"", "\"DATANODE\""));
     assertFalse(bundle.isValidBundle());
     String error = Iterables.getOnlyElement(bundle.getValidationErrors());
     assertTrue(error, error.contains("DATANODE is the type of a built-in role"));
