@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.logging.Logger;
 
+import javax.annotation.security.RolesAllowed;
 import javax.ws.rs.BadRequestException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
@@ -59,7 +60,9 @@ public class BatchResourceImpl implements BatchResource {
     this.daoFactory = daoFactory;
   }
 
+  /** Open to every user: each element is authorized on its own when it runs. */
   @Override
+  @RolesAllowed("ROLE_USER")
   public ApiBatchResponse execute(ApiBatchRequest request) {
     Preconditions.checkArgument(request != null, "A batch request must be provided.");
     List<ApiBatchRequestElement> elements = request.getBatchRequestElements() == null
@@ -184,7 +187,11 @@ public class BatchResourceImpl implements BatchResource {
     }
     result.setStatusCode(status == null ? Response.Status.OK.getStatusCode() : status);
     byte[] body = capture.conduit.bytes.toByteArray();
-    result.setResponse(body.length == 0 ? null : new String(body, Charsets.UTF_8));
+    // A binary answer (e.g. a client configuration zip) goes as bytes, which JSON carries in base64.
+    String type = out == null ? null : (String) out.get(Message.CONTENT_TYPE);
+    boolean binary = type != null && type.startsWith(MediaType.APPLICATION_OCTET_STREAM);
+    result.setResponse(body.length == 0 ? null
+        : binary ? body : new String(body, Charsets.UTF_8));
     return result;
   }
 
