@@ -2,7 +2,10 @@ package com.wellerix.cmon;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
+import com.fasterxml.jackson.annotation.JsonAlias;
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.wellerix.cmf.CdhVersionUtils;
 import com.wellerix.cmf.version.CdhReleases;
 import com.wellerix.cmf.version.Release;
 import com.wellerix.cmf.version.ReleaseRangeMap;
@@ -87,9 +90,11 @@ public class MetricInfo {
   private MetricType type = MetricType.GAUGE;
   private String numerator;
   private String denominator;
+  @JsonAlias("attrs")
   private List<String> attributes = ImmutableList.of();
   private Set<String> aliases = ImmutableSet.of();
   private String weightingMetric;
+  @JsonAlias("test_value")
   private Double testValue;
   private long collectionFrequencyMs;
   public SourceType sourceType = SourceType.COLLECTED;
@@ -108,6 +113,51 @@ public class MetricInfo {
 
   // For JSON.
   private MetricInfo() {
+  }
+
+  /*
+   * The monitoring server's listing names a metric's parts otherwise: its value type ("long",
+   * "double", ...; all but the names of MetricType are gauges), units as one object, contexts in
+   * lower case and sources keyed by short version names ("cdh5").
+   */
+  @JsonProperty("type")
+  private void setTypeName(String typeName) {
+    String upper = typeName.toUpperCase();
+    type = MetricType.GAUGE;
+    for (MetricType t : MetricType.values()) {
+      if (t.name().equals(upper)) {
+        type = t;
+      }
+    }
+  }
+
+  @JsonProperty("units")
+  private void setUnits(Map<String, String> units) {
+    numerator = units.get("numerator");
+    denominator = units.get("denominator");
+  }
+
+  @JsonProperty("context")
+  private void setContext(List<String> context) {
+    Set<String> s = Sets.newLinkedHashSet();
+    for (String c : context) {
+      s.add(c.toUpperCase());
+    }
+    contexts = s;
+  }
+
+  @JsonProperty("metric_source")
+  private void setMetricSource(Map<String, Map<String, String>> metricSource) {
+    Map<String, Map<String, String>> s = Maps.newTreeMap();
+    for (Map.Entry<String, Map<String, String>> e : metricSource.entrySet()) {
+      Map<String, String> byRange = Maps.newTreeMap();
+      for (Map.Entry<String, String> v : e.getValue().entrySet()) {
+        Range<Release> r = CdhVersionUtils.RELEASE_VERSION_STRING_EQUIVALENT.get(v.getKey());
+        byRange.put(r == null ? v.getKey() : encodeRange(r), v.getValue());
+      }
+      s.put(e.getKey(), byRange);
+    }
+    sources = s;
   }
 
   protected MetricInfo(Builder b) {
