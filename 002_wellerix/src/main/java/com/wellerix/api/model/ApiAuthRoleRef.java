@@ -58,14 +58,13 @@ public class ApiAuthRoleRef {
       return false;
     }
     ApiAuthRoleRef that = (ApiAuthRoleRef) o;
-    return Objects.equal(uuid, that.uuid) &&
-        Objects.equal(displayName, that.displayName) &&
-        Objects.equal(name, that.name);
+    // A reference is identified by the role's uuid; its display name depends on the reader.
+    return Objects.equal(uuid, that.uuid);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hashCode(uuid, displayName, name);
+    return Objects.hashCode(uuid);
   }
 
   @Override

@@ -208,30 +208,16 @@ public class ApiRole {
       return false;
     }
     ApiRole that = (ApiRole) o;
+    // A role is identified by its name, type and host; its configs are compared on their own, and
+    // the fields the server fills in on read (state, health, URL, ...) are left out.
     return Objects.equal(name, that.name) &&
         Objects.equal(type, that.type) &&
-        Objects.equal(tags, that.tags) &&
-        Objects.equal(hostRef, that.hostRef) &&
-        Objects.equal(serviceRef, that.serviceRef) &&
-        Objects.equal(roleState, that.roleState) &&
-        Objects.equal(configStalenessStatus, that.configStalenessStatus) &&
-        Objects.equal(configStale, that.configStale) &&
-        Objects.equal(entityStatus, that.entityStatus) &&
-        Objects.equal(maintenanceOwners, that.maintenanceOwners) &&
-        Objects.equal(maintenanceMode, that.maintenanceMode) &&
-        Objects.equal(commissionState, that.commissionState) &&
-        Objects.equal(config, that.config) &&
-        Objects.equal(healthSummary, that.healthSummary) &&
-        Objects.equal(healthChecks, that.healthChecks) &&
-        Objects.equal(roleConfigGroupRef, that.roleConfigGroupRef) &&
-        Objects.equal(zooKeeperServerMode, that.zooKeeperServerMode) &&
-        Objects.equal(haStatus, that.haStatus) &&
-        Objects.equal(roleUrl, that.roleUrl);
+        Objects.equal(hostRef, that.hostRef);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hashCode(name, type, tags, hostRef, serviceRef, roleState, configStalenessStatus, configStale, entityStatus, maintenanceOwners, maintenanceMode, commissionState, config, healthSummary, healthChecks, roleConfigGroupRef, zooKeeperServerMode, haStatus, roleUrl);
+    return Objects.hashCode(name, type, hostRef);
   }
 
   @Override

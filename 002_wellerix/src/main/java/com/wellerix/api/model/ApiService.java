@@ -220,33 +220,16 @@ public class ApiService {
       return false;
     }
     ApiService that = (ApiService) o;
+    // A service is identified by its name and type; its configs and roles are compared on their
+    // own, and the fields the server fills in on read (display name, state, URLs, ...) are left
+    // out, so a read-back or a re-export equals what was created.
     return Objects.equal(name, that.name) &&
-        Objects.equal(type, that.type) &&
-        Objects.equal(displayName, that.displayName) &&
-        Objects.equal(tags, that.tags) &&
-        Objects.equal(serviceVersion, that.serviceVersion) &&
-        Objects.equal(config, that.config) &&
-        Objects.equal(roles, that.roles) &&
-        Objects.equal(roleConfigGroups, that.roleConfigGroups) &&
-        Objects.equal(clusterRef, that.clusterRef) &&
-        Objects.equal(serviceState, that.serviceState) &&
-        Objects.equal(configStalenessStatus, that.configStalenessStatus) &&
-        Objects.equal(clientConfigStalenessStatus, that.clientConfigStalenessStatus) &&
-        Objects.equal(configStale, that.configStale) &&
-        Objects.equal(healthChecks, that.healthChecks) &&
-        Objects.equal(maintenanceOwners, that.maintenanceOwners) &&
-        Objects.equal(maintenanceMode, that.maintenanceMode) &&
-        Objects.equal(entityStatus, that.entityStatus) &&
-        Objects.equal(healthSummary, that.healthSummary) &&
-        Objects.equal(replicationSchedules, that.replicationSchedules) &&
-        Objects.equal(snapshotPolicies, that.snapshotPolicies) &&
-        Objects.equal(serviceUrl, that.serviceUrl) &&
-        Objects.equal(roleInstancesUrl, that.roleInstancesUrl);
+        Objects.equal(type, that.type);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hashCode(name, type, displayName, tags, serviceVersion, config, roles, roleConfigGroups, clusterRef, serviceState, configStalenessStatus, clientConfigStalenessStatus, configStale, healthChecks, maintenanceOwners, maintenanceMode, entityStatus, healthSummary, replicationSchedules, snapshotPolicies, serviceUrl, roleInstancesUrl);
+    return Objects.hashCode(name, type);
   }
 
   @Override

@@ -84,17 +84,15 @@ public class ApiUser {
       return false;
     }
     ApiUser that = (ApiUser) o;
+    // A user is identified by its name and roles; the password and its hash and salt differ
+    // between what is sent and what is read back, so they are left out.
     return Objects.equal(name, that.name) &&
-        Objects.equal(pwLogin, that.pwLogin) &&
-        Objects.equal(pwHash, that.pwHash) &&
-        Objects.equal(pwSalt, that.pwSalt) &&
-        Objects.equal(roles, that.roles) &&
-        Objects.equal(password, that.password);
+        Objects.equal(roles, that.roles);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hashCode(name, pwLogin, pwHash, pwSalt, roles, password);
+    return Objects.hashCode(name, roles);
   }
 
   @Override

@@ -84,17 +84,15 @@ public class ApiUser2 {
       return false;
     }
     ApiUser2 that = (ApiUser2) o;
+    // A user is identified by its name and roles; the password and its hash and salt differ
+    // between what is sent and what is read back, so they are left out.
     return Objects.equal(name, that.name) &&
-        Objects.equal(pwLogin, that.pwLogin) &&
-        Objects.equal(pwHash, that.pwHash) &&
-        Objects.equal(pwSalt, that.pwSalt) &&
-        Objects.equal(authRoles, that.authRoles) &&
-        Objects.equal(password, that.password);
+        Objects.equal(authRoles, that.authRoles);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hashCode(name, pwLogin, pwHash, pwSalt, authRoles, password);
+    return Objects.hashCode(name, authRoles);
   }
 
   @Override
