@@ -8,6 +8,7 @@ import com.wellerix.api.model.ApiParcel;
 import com.wellerix.api.model.ApiParcelList;
 import com.wellerix.api.model.ApiParcelUsage;
 import com.wellerix.cmf.model.DbCluster;
+import com.wellerix.cmf.model.DbRelease;
 import com.wellerix.cmf.persist.CmfEntityManager;
 import com.wellerix.cmf.service.scm.ScmParams;
 import com.wellerix.parcel.ClusterParcelStatus;
@@ -42,6 +43,21 @@ public class ParcelManagerDaoImpl extends ManagerDaoBase implements ParcelManage
       throw new SecurityException("Listing parcels requires the parcel operator authority.");
     }
     DbCluster cluster = findCluster(clusterName);
+    // An export lists what an import reads back: the cluster's releases by their stage.
+    if (view == DataView.EXPORT || view == DataView.EXPORT_REDACTED) {
+      List<ApiParcel> parcels = Lists.newArrayList();
+      for (DbRelease release : cluster.getManagedReleases()) {
+        parcels.add(modelFactory.newParcel(cluster, release, ParcelStage.DISTRIBUTED.getName()));
+      }
+      for (DbRelease release : cluster.getActivatedReleases()) {
+        parcels.add(modelFactory.newParcel(cluster, release, ParcelStage.ACTIVATED.getName()));
+      }
+      for (DbRelease release : cluster.getUndistributedReleases()) {
+        parcels.add(modelFactory.newParcel(cluster, release,
+            ParcelStage.UNDISTRIBUTING.getName()));
+      }
+      return new ApiParcelList(parcels);
+    }
     ClusterParcelStatus status;
     try {
       status = getParcelManager().getParcelStatus(cmfEM, cluster);
