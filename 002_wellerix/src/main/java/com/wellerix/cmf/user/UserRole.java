@@ -52,7 +52,8 @@ public class UserRole implements FeatureAware, Serializable {
       .addAll(CLUSTER_ADMIN_AUTHS).addAll(AUDITOR_AUTHS).addAll(NAVIGATOR_ADMIN_AUTHS)
       .addAll(USER_ADMIN_AUTHS).addAll(KEY_ADMIN_AUTHS).addAll(BDR_ADMIN_AUTHS)
       .addAll(DASHBOARD_USER_AUTHS)
-      .add("ROLE_ADMIN", FULL_ADMIN_CONFIG, "AUTH_MGMT_SERVICE_CONFIG", "AUTH_MGMT_POWER_OPS")
+      .add("ROLE_ADMIN", FULL_ADMIN_CONFIG, "AUTH_MGMT_SERVICE_CONFIG", "AUTH_MGMT_POWER_OPS",
+          "AUTH_REDACTION")
       .build();
 
   /** Scope of a role granted for all of the deployment. */
