@@ -1,6 +1,7 @@
 package com.wellerix.api.v1.impl;
 
 import com.wellerix.api.ApiUtils;
+import com.wellerix.api.ApiVersionContext;
 import com.wellerix.api.DataView;
 import com.wellerix.api.dao.DAOFactory;
 import com.wellerix.api.model.ApiCommand;
@@ -35,6 +36,8 @@ import org.springframework.security.access.prepost.PreAuthorize;
 public class ServicesResourceImpl implements ServicesResource {
   /** Metrics are read for this window before "to" when no "from" is given. */
   private static final Duration DEFAULT_METRIC_WINDOW = Duration.standardMinutes(5);
+  /** The widest window of raw metric data that one call reads. */
+  private static final Duration MAX_METRIC_WINDOW = Duration.standardHours(1);
 
   protected final DAOFactory daoFactory;
   protected final String clusterName;
@@ -49,7 +52,11 @@ public class ServicesResourceImpl implements ServicesResource {
    * window before toDate. The start may not lie after the end.
    */
   public static Date validateMetricWindow(String from, Date toDate) {
-    return ApiUtils.getFromDate(from, toDate, DEFAULT_METRIC_WINDOW);
+    Date fromDate = ApiUtils.getFromDate(from, toDate, DEFAULT_METRIC_WINDOW);
+    Preconditions.checkArgument(
+        toDate.getTime() - fromDate.getTime() <= MAX_METRIC_WINDOW.getMillis(),
+        "The metric window may be at most %s hours long.", MAX_METRIC_WINDOW.getStandardHours());
+    return fromDate;
   }
 
   /**
@@ -144,6 +151,10 @@ public class ServicesResourceImpl implements ServicesResource {
   @Override
   @RolesAllowed("AUTH_SERVICE_CONFIG")
   public ApiCommand deployClientConfigCommand(String serviceName, ApiRoleNameList roleNames) {
+    // Before version 3 the roles to deploy to must be named; later an empty list means all.
+    Preconditions.checkArgument(ApiVersionContext.getVersion() >= 3
+        || (roleNames != null && !roleNames.getRoleNames().isEmpty()),
+        "Must provide name of roles to deploy client configuration to.");
     return issue(serviceName, CommandPurpose.DEPLOY_CLIENT_CONFIG, roleNames);
   }
 
