@@ -3,6 +3,7 @@ package com.wellerix.api.model;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlRootElement;
@@ -11,10 +12,10 @@ import javax.xml.bind.annotation.XmlRootElement;
 public class ApiTagToEntities {
   private String name;
   private String value;
-  private List<ApiClusterRef> apiClusterRefs;
-  private List<ApiServiceRef> apiServiceRefs;
-  private List<ApiRoleRef> apiRoleRefs;
-  private List<ApiHostRef> apiHostRefs;
+  private List<ApiClusterRef> apiClusterRefs = new ArrayList<ApiClusterRef>();
+  private List<ApiServiceRef> apiServiceRefs = new ArrayList<ApiServiceRef>();
+  private List<ApiRoleRef> apiRoleRefs = new ArrayList<ApiRoleRef>();
+  private List<ApiHostRef> apiHostRefs = new ArrayList<ApiHostRef>();
 
   public ApiTagToEntities() {
   }
@@ -81,17 +82,14 @@ public class ApiTagToEntities {
       return false;
     }
     ApiTagToEntities that = (ApiTagToEntities) o;
+    // A tag is identified by its name and value; the entities that carry it are gathered under it.
     return Objects.equal(name, that.name) &&
-        Objects.equal(value, that.value) &&
-        Objects.equal(apiClusterRefs, that.apiClusterRefs) &&
-        Objects.equal(apiServiceRefs, that.apiServiceRefs) &&
-        Objects.equal(apiRoleRefs, that.apiRoleRefs) &&
-        Objects.equal(apiHostRefs, that.apiHostRefs);
+        Objects.equal(value, that.value);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hashCode(name, value, apiClusterRefs, apiServiceRefs, apiRoleRefs, apiHostRefs);
+    return Objects.hashCode(name, value);
   }
 
   @Override
