@@ -7,6 +7,8 @@ import com.google.common.collect.ImmutableList;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.cert.X509Certificate;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.TrustManager;
@@ -15,9 +17,11 @@ import javax.net.ssl.X509TrustManager;
 import org.apache.cxf.configuration.jsse.TLSClientParameters;
 import org.apache.cxf.interceptor.LoggingInInterceptor;
 import org.apache.cxf.interceptor.LoggingOutInterceptor;
+import org.apache.cxf.jaxrs.JAXRSServiceFactoryBean;
 import org.apache.cxf.jaxrs.client.ClientConfiguration;
 import org.apache.cxf.jaxrs.client.JAXRSClientFactoryBean;
 import org.apache.cxf.jaxrs.client.WebClient;
+import org.apache.cxf.jaxrs.model.ClassResourceInfo;
 import org.apache.cxf.transport.http.HTTPConduit;
 import org.apache.cxf.transports.http.configuration.HTTPClientPolicy;
 
@@ -32,6 +36,12 @@ public class ClouderaManagerClientBuilder {
 
   private static final String API_PATH = "/api";
   private static final String AUTO_CLOSE_STREAM = "response.stream.auto.close";
+  /**
+   * The resource model of each root type, built once: the model of a root that reaches every
+   * version's resources takes hundreds of megabytes, and proxies only read it.
+   */
+  private static final Map<Class<?>, ClassResourceInfo> MODELS =
+      new ConcurrentHashMap<Class<?>, ClassResourceInfo>();
 
   private URL baseUrl;
   private String hostname;
@@ -153,7 +163,21 @@ public class ClouderaManagerClientBuilder {
    */
   <T> T build(Class<T> rootType) {
     URL url = generateAddress();
-    JAXRSClientFactoryBean bean = new JAXRSClientFactoryBean();
+    JAXRSClientFactoryBean bean = new JAXRSClientFactoryBean(new JAXRSServiceFactoryBean() {
+      @Override
+      protected ClassResourceInfo createResourceInfo(Class<?> cls, boolean isRoot) {
+        ClassResourceInfo cri = MODELS.get(cls);
+        if (cri == null) {
+          cri = super.createResourceInfo(cls, isRoot);
+          if (cri != null) {
+            MODELS.put(cls, cri);
+          }
+        } else {
+          classResourceInfos.add(cri);
+        }
+        return cri;
+      }
+    });
     bean.setAddress(url.toExternalForm());
     bean.setResourceClass(rootType);
     bean.setThreadSafe(threadSafe);
