@@ -132,13 +132,16 @@ public class HiveParams {
         .build();
   }
 
-  /** The HDFS (or other file system) service Hive stores its warehouse in. */
+  /**
+   * The HDFS (or other file system) service Hive stores its warehouse in. Required from CDH 7 on
+   * (the upgrade to CDH 7 sets it from the YARN dependency); before, HDFS comes through YARN.
+   */
   public static final ServiceConnectorParamSpec DFS_CONNECTOR = ServiceConnectorParamSpec.builder()
       .i18nKeyPrefix("config.common.name_of_service_dependency")
       .displayNameArguments("HDFS")
       .descriptionArguments("HDFS", "Hive")
       .templateName("hdfs_service")
-      .required(true)
+      .required(ImmutableRangeMap.of(Constants.SERVICE_VERSIONS_SINCE_CDH7_0_0, true))
       .addServiceConnectorType(DfsConnector.TYPE)
       .build();
 
@@ -1040,7 +1043,7 @@ public class HiveParams {
       .displayGroupKey("config.common.performance.display_group")
       .build();
 
-  public static final MemoryParamSpec HIVE_METASTORE_MAX_MESSAGE_SIZE = MemoryParamSpec.builder()
+  public static final NumericParamSpec HIVE_METASTORE_MAX_MESSAGE_SIZE = NumericParamSpec.builder()
       .templateName("hive_metastore_max_message_size")
       .i18nKeyPrefix("config.hive.hive_metastore_max_message_size")
       .supportedVersions("hive.metastore.server.max.message.size")
