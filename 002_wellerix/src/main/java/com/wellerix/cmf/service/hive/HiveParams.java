@@ -43,7 +43,6 @@ import com.wellerix.cmf.version.Release;
 import com.wellerix.navigator.ipc.AvroHiveAuditEvent;
 import com.wellerix.server.web.common.Humanize;
 
-import java.util.Collections;
 import java.util.Set;
 
 /**
@@ -364,11 +363,10 @@ public class HiveParams {
       .relaxedPath(true)
       .build();
 
-  /** Groups whose members the Hive user may impersonate; empty means any group. */
+  /** Groups whose members the Hive user may impersonate; unset, those set on HDFS apply. */
   public static final StringListParamSpec HIVE_PROXY_GROUPS = StringListParamSpec.builder()
       .templateName("hive_proxy_groups")
       .i18nKeyPrefix("config.hive.hive_proxy_groups")
-      .defaultValue(Collections.<String>emptyList())
       .displayGroupKey("config.common.security.display_group")
       .maxLen(Integer.MAX_VALUE)
       .build();
