@@ -375,7 +375,7 @@ public class HiveParams {
   public static final BooleanParamSpec HIVE_ENABLE_DB_NOTIFICATION = BooleanParamSpec.builder()
       .templateName("hive_enable_db_notification")
       .i18nKeyPrefix("config.hive.hive_enable_db_notification")
-      .defaultValue(true)
+      .defaultValue(false)
       .build();
 
   public static final NumericParamSpec HIVE_DB_NOTIFICATION_TTL = NumericParamSpec.builder()
@@ -1197,7 +1197,6 @@ public class HiveParams {
   public static final HostPortParamSpec HS2_LOAD_BALANCER = HostPortParamSpec.builder()
       .templateName("hiveserver2_load_balancer")
       .i18nKeyPrefix("config.hive.hiveserver2_load_balancer")
-      .roleTypesToEmitFor(HiveServiceHandler.RoleNames.HIVESERVER2)
       .required(false)
       .build();
 
@@ -1969,8 +1968,6 @@ public class HiveParams {
       .add(HIVE_REPL_CM_ROOTDIR)
       .add(HIVE_REPL_REPLICA_FUNCTIONS_ROOT_DIR)
       .add(HIVE_PROXY_GROUPS)
-      .add(HIVE_ENABLE_DB_NOTIFICATION)
-      .add(HIVE_DB_NOTIFICATION_TTL)
       .add(HIVE_FIRE_EVENTS_FOR_DML)
       .add(HIVE_DEFAULT_FILEFORMAT)
       .add(HIVE_DEFAULT_FILEFORMAT_MANAGED)
@@ -2076,6 +2073,8 @@ public class HiveParams {
       .add(HIVE_METASTORE_MIN_THREADS)
       .add(HIVE_METASTORE_MAX_THREADS)
       .add(HIVE_METASTORE_MAX_MESSAGE_SIZE)
+      .add(HIVE_ENABLE_DB_NOTIFICATION)
+      .add(HIVE_DB_NOTIFICATION_TTL)
       .add(HIVE_METASTORE_FS_HANDLER_THREADS_COUNT)
       .add(HIVE_METASTORE_HOUSEKEEPING_THREADS_ON)
       .add(HIVE_METASTORE_SERVER_FILTER_HOOK_ENABLED)
