@@ -79,9 +79,10 @@ public class SqoopParams {
       "sqoop_metastore_data_dir", "/var/lib/sqoop2", false, null, true);
 
   public static final EnumParamSpec<DatabaseParamSpecs.DBType> SQOOP_DATABASE_TYPE =
-      DatabaseParamSpecs.databaseType("sqoop_repository_database_type",
-          ImmutableSet.of(DatabaseParamSpecs.DBType.DERBY, DatabaseParamSpecs.DBType.MYSQL,
-              DatabaseParamSpecs.DBType.POSTGRESQL, DatabaseParamSpecs.DBType.ORACLE),
+      DatabaseParamSpecs.databaseType("sqoop_repository_database_type", null,
+          ImmutableRangeMap.<Release, Set<DatabaseParamSpecs.DBType>>of(DB_SUPPORT_SINCE,
+              ImmutableSet.of(DatabaseParamSpecs.DBType.DERBY, DatabaseParamSpecs.DBType.MYSQL,
+                  DatabaseParamSpecs.DBType.POSTGRESQL, DatabaseParamSpecs.DBType.ORACLE)),
           DatabaseParamSpecs.DBType.DERBY);
 
   public static final HostPortParamSpec SQOOP_DATABASE_HOST_PORT =
