@@ -9,6 +9,7 @@ import com.wellerix.server.common.KerberosAuthentication;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableRangeMap;
+import com.google.common.collect.ImmutableSet;
 
 import java.util.List;
 import java.util.Map;
@@ -343,12 +344,33 @@ public class MgmtConfigFileDefinitions {
   // Monitors (cmon).
 
   /** cmon.conf of the monitors: metric periods, TLS and the Activity Monitor's database. */
-  public static final List<ConfigEvaluator> FIREHOSE_CONF = ImmutableList.<ConfigEvaluator>of(
-      new ParamSpecEvaluator<>(MgmtParams.FIREHOSE_METRIC_COLLECTION_PERIOD),
-      new ParamSpecEvaluator<>(MgmtParams.FIREHOSE_METRIC_REPORTING_PERIOD),
-      new ParamSpecEvaluator<>(MgmtParams.FIREHOSE_TLS_ENABLED),
-      new ParamSpecEvaluator<>(MgmtParams.TIME_SERIES_CACHE_RETENTION_PERIOD_MINUTES),
-      new FirehoseDbConfigsEvaluator());
+  public static final List<ConfigEvaluator> FIREHOSE_CONF = ImmutableList.<ConfigEvaluator>builder()
+      .add(new ParamSpecEvaluator<>(MgmtParams.FIREHOSE_METRIC_COLLECTION_PERIOD))
+      .add(new ParamSpecEvaluator<>(MgmtParams.FIREHOSE_METRIC_REPORTING_PERIOD))
+      .add(new ParamSpecEvaluator<>(MgmtParams.FIREHOSE_TLS_ENABLED))
+      .add(new ParamSpecEvaluator<>(MgmtParams.TIME_SERIES_CACHE_RETENTION_PERIOD_MINUTES))
+      .add(new FirehoseDbConfigsEvaluator())
+      .addAll(monitorHosts("firehose.server.host"))
+      .addAll(monitorHosts("debug.servlet.host"))
+      .build();
+
+  /**
+   * The address a monitor's server (or debug servlet) binds to: the monitor's host, or the wildcard
+   * address when its bind-wildcard setting is on.
+   */
+  private static List<ConfigEvaluator> monitorHosts(String propertyName) {
+    ImmutableList.Builder<ConfigEvaluator> evals = ImmutableList.builder();
+    Map<MgmtServiceHandler.RoleNames, ParamSpec<Boolean>> wildcards = ImmutableMap.of(
+        MgmtServiceHandler.RoleNames.ACTIVITYMONITOR, MgmtParams.FIREHOSE_ACTIVITY_MONITOR_BIND_WILDCARD,
+        MgmtServiceHandler.RoleNames.SERVICEMONITOR, MgmtParams.FIREHOSE_SERVICE_MONITOR_BIND_WILDCARD,
+        MgmtServiceHandler.RoleNames.HOSTMONITOR, MgmtParams.FIREHOSE_HOST_MONITOR_BIND_WILDCARD);
+    for (Map.Entry<MgmtServiceHandler.RoleNames, ParamSpec<Boolean>> e : wildcards.entrySet()) {
+      evals.add(new HostNameEvaluator(MgmtServiceHandler.SERVICE_TYPE, e.getKey(), e.getValue(),
+          ImmutableSet.of(e.getKey()),
+          ImmutableRangeMap.of(Constants.SERVICE_ALL_VERSIONS_RANGE, propertyName)));
+    }
+    return evals.build();
+  }
 
   /** cmon-cm-auth.conf. */
   public static final List<ConfigEvaluator> FIREHOSE_CM_AUTH_CONF = cmAuth("firehose.scm.");

@@ -90,6 +90,7 @@ public class MgmtParams {
     return StringParamSpec.builder()
         .templateName(templateName)
         .i18nKeyPrefix("config.mgmt.database_host")
+        .defaultValue("localhost")
         .displayNameArguments(roleName)
         .descriptionArguments(roleName)
         .displayGroupKey(DatabaseParamSpecs.DATABASE_DISPLAY_GROUP)
