@@ -1457,7 +1457,7 @@ public class ImpalaParams {
       .templateName("llama_port")
       .i18nKeyPrefix("config.impala.llama_port")
       .supportedVersions("llama.am.server.thrift.address", LLAMA_VERSIONS)
-      .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.LLAMA)
+      .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.LLAMA, ImpalaServiceHandler.RoleNames.IMPALAD)
       .defaultValue(15000L)
       .required(true)
       .build();
