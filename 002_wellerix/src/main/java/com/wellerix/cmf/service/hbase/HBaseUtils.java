@@ -5,6 +5,7 @@ import com.wellerix.cmf.model.DbService;
 import com.wellerix.cmf.persist.CmfEntityManager;
 import com.wellerix.cmf.service.CommandUtils;
 import com.wellerix.cmf.service.ServiceDataProvider;
+import com.wellerix.cmf.service.config.HadoopConfigXmlUtils;
 import com.wellerix.cmf.service.config.ParamParseException;
 import com.wellerix.cmf.version.CdhReleases;
 import com.wellerix.cmf.version.Release;
@@ -13,9 +14,14 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Maps;
 
+import java.io.IOException;
 import java.util.Map;
 
+import javax.xml.parsers.ParserConfigurationException;
+
 import org.apache.commons.lang.StringUtils;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 /**
  * Helpers for the snapshots of HBase services that are kept in S3: their location, the staging
@@ -124,10 +130,10 @@ public final class HBaseUtils {
     }
     ImmutableMap.Builder<String, String> conf = ImmutableMap.builder();
     if (StringUtils.isNotBlank(keyId) && StringUtils.isNotBlank(secret)) {
-      conf.put("fs.s3a.access.key", keyId)
-          .put("fs.s3a.secret.key", secret)
-          .put("fs.s3n.awsAccessKeyId", keyId)
-          .put("fs.s3n.awsSecretAccessKey", secret);
+      // The keys of the file system of the snapshot location (s3a from S3A_SINCE, else s3n).
+      String scheme = StringUtils.substringBefore(toS3Uri(hbase, "/"), "://");
+      conf.put("fs." + scheme + ".awsAccessKeyId", keyId)
+          .put("fs." + scheme + ".awsSecretAccessKey", secret);
     }
     return conf.build();
   }
@@ -144,19 +150,23 @@ public final class HBaseUtils {
 
   /**
    * The client configuration (zipped) for the MapReduce job that copies snapshots between the
-   * HBase root and S3: that of a YARN service of the cluster, with the S3 credentials of the
+   * HBase root and S3: that of a YARN (else MapReduce) service of the cluster, with the S3 credentials of the
    * named external account (or else those configured for HBase snapshots) and the scheduler
    * pool (or else the one configured for HBase snapshots).
    *
-   * @throws IllegalStateException if the cluster has no YARN service
+   * @throws IllegalStateException if the cluster has no YARN or MapReduce service
    */
   public static byte[] getMRConfigForExportTool(ServiceDataProvider sdp, CmfEntityManager em,
       DbService hbase, Map<String, String> env, String externalAccount,
       String schedulerPoolName) {
     DbService yarn = Iterables.getFirst(
         em.findServicesInClusterByType(hbase.getCluster(), "YARN"), null);
+    if (yarn == null) {
+      yarn = Iterables.getFirst(
+          em.findServicesInClusterByType(hbase.getCluster(), "MAPREDUCE"), null);
+    }
     Preconditions.checkState(yarn != null,
-        "A YARN service is needed to copy snapshots of %s to or from S3.",
+        "A YARN or MapReduce service is needed to copy snapshots of %s to or from S3.",
         hbase.getDisplayName());
     DbExternalAccount account =
         externalAccount == null ? null : em.findExternalAccountByName(externalAccount);
@@ -172,9 +182,30 @@ public final class HBaseUtils {
         throw new IllegalArgumentException(e);
       }
     }
+    Map<String, String> mapredSite = Maps.newLinkedHashMap();
     if (StringUtils.isNotBlank(pool)) {
-      additional.put("mapred-site.xml", ImmutableMap.of("mapreduce.job.queuename", pool));
+      mapredSite.put(CommandUtils.getMRSchedulerPoolProperty(yarn), pool);
     }
-    return CommandUtils.buildClientConfigBytes(sdp, em, yarn, "", account, env, additional);
+    // The snapshot safety valve of HBase adds its properties to the job's mapred-site.xml.
+    try {
+      String safetyValve = HbaseParams.HBASE_SNAPSHOT_MAPREDUCE_CONFIG_SAFETY_VALVE.extract(hbase);
+      if (StringUtils.isNotBlank(safetyValve)) {
+        NodeList properties =
+            HadoopConfigXmlUtils.getProperties(HadoopConfigXmlUtils.parse(safetyValve));
+        for (int i = 0; i < properties.getLength(); i++) {
+          String name = HadoopConfigXmlUtils.getPropertyName(properties.item(i));
+          String value = HadoopConfigXmlUtils.getPropertyValue(properties.item(i));
+          if (name != null && value != null) {
+            mapredSite.put(name.trim(), value);
+          }
+        }
+      }
+    } catch (ParamParseException | ParserConfigurationException | IOException | SAXException e) {
+      throw new IllegalArgumentException(e);
+    }
+    if (!mapredSite.isEmpty()) {
+      additional.put("mapred-site.xml", mapredSite);
+    }
+    return CommandUtils.buildClientConfigBytes(sdp, em, yarn, "mr-conf", account, env, additional);
   }
 }
