@@ -381,8 +381,14 @@ public class RoleConfigGroupMerger {
       destination.setConfigRevision(service.getCurrentConfigRevision());
       List<DbConfig> destinationConfigs = Lists.newArrayList();
       for (Map.Entry<String, String> config : configs.entrySet()) {
-        destinationConfigs.add(new DbConfig(service, destination, config.getKey(),
-            config.getValue()));
+        DbConfig merged = new DbConfig(service, destination, config.getKey(), config.getValue());
+        // The merged config keeps the update context (e.g. AUTO_CONFIG) of those it stands for.
+        for (DbConfig source : group2Configs.get(toMerge.iterator().next())) {
+          if (source.getAttr().equals(config.getKey())) {
+            merged.setUpdateContext(source.getUpdateContext());
+          }
+        }
+        destinationConfigs.add(merged);
       }
       for (DbRoleConfigGroup group : toMerge) {
         // Roles are copied into a new set first because removeRole changes the set being iterated.
