@@ -129,11 +129,13 @@ public class HadoopSSLParams {
   public static final PathParamSpec MGMT_SSL_CLIENT_TRUSTSTORE_LOCATION =
       SSLParams.clientJksTruststorePathBuilder("Management Service")
           .supportedVersions("ssl.client.truststore.location")
+          .label(ParamSpecLabel.TLS_AUTO)
           .build();
 
   public static final PasswordParamSpec MGMT_SSL_CLIENT_TRUSTSTORE_PASSWORD =
       SSLParams.clientJksTruststorePasswordBuilder("Management Service")
           .supportedVersions("ssl.client.truststore.password")
+          .label(ParamSpecLabel.TLS_AUTO)
           .build();
 
   public static final ParamSpec<String> HDFS_SSL_SERVER_SAFETY_VALVE =
