@@ -43,7 +43,6 @@ import com.wellerix.cmf.version.Release;
 import com.wellerix.navigator.ipc.AvroHiveAuditEvent;
 import com.wellerix.server.web.common.Humanize;
 
-import java.util.Collections;
 import java.util.Set;
 
 /**
@@ -132,13 +131,16 @@ public class HiveParams {
         .build();
   }
 
-  /** The HDFS (or other file system) service Hive stores its warehouse in. */
+  /**
+   * The HDFS (or other file system) service Hive stores its warehouse in. Required from CDH 7 on
+   * (the upgrade to CDH 7 sets it from the YARN dependency); before, HDFS comes through YARN.
+   */
   public static final ServiceConnectorParamSpec DFS_CONNECTOR = ServiceConnectorParamSpec.builder()
       .i18nKeyPrefix("config.common.name_of_service_dependency")
       .displayNameArguments("HDFS")
       .descriptionArguments("HDFS", "Hive")
       .templateName("hdfs_service")
-      .required(true)
+      .required(ImmutableRangeMap.of(Constants.SERVICE_VERSIONS_SINCE_CDH7_0_0, true))
       .addServiceConnectorType(DfsConnector.TYPE)
       .build();
 
@@ -361,11 +363,10 @@ public class HiveParams {
       .relaxedPath(true)
       .build();
 
-  /** Groups whose members the Hive user may impersonate; empty means any group. */
+  /** Groups whose members the Hive user may impersonate; unset, those set on HDFS apply. */
   public static final StringListParamSpec HIVE_PROXY_GROUPS = StringListParamSpec.builder()
       .templateName("hive_proxy_groups")
       .i18nKeyPrefix("config.hive.hive_proxy_groups")
-      .defaultValue(Collections.<String>emptyList())
       .displayGroupKey("config.common.security.display_group")
       .maxLen(Integer.MAX_VALUE)
       .build();
@@ -374,7 +375,7 @@ public class HiveParams {
   public static final BooleanParamSpec HIVE_ENABLE_DB_NOTIFICATION = BooleanParamSpec.builder()
       .templateName("hive_enable_db_notification")
       .i18nKeyPrefix("config.hive.hive_enable_db_notification")
-      .defaultValue(true)
+      .defaultValue(false)
       .build();
 
   public static final NumericParamSpec HIVE_DB_NOTIFICATION_TTL = NumericParamSpec.builder()
@@ -1040,7 +1041,7 @@ public class HiveParams {
       .displayGroupKey("config.common.performance.display_group")
       .build();
 
-  public static final MemoryParamSpec HIVE_METASTORE_MAX_MESSAGE_SIZE = MemoryParamSpec.builder()
+  public static final NumericParamSpec HIVE_METASTORE_MAX_MESSAGE_SIZE = NumericParamSpec.builder()
       .templateName("hive_metastore_max_message_size")
       .i18nKeyPrefix("config.hive.hive_metastore_max_message_size")
       .supportedVersions("hive.metastore.server.max.message.size")
@@ -1196,7 +1197,6 @@ public class HiveParams {
   public static final HostPortParamSpec HS2_LOAD_BALANCER = HostPortParamSpec.builder()
       .templateName("hiveserver2_load_balancer")
       .i18nKeyPrefix("config.hive.hiveserver2_load_balancer")
-      .roleTypesToEmitFor(HiveServiceHandler.RoleNames.HIVESERVER2)
       .required(false)
       .build();
 
@@ -1968,8 +1968,6 @@ public class HiveParams {
       .add(HIVE_REPL_CM_ROOTDIR)
       .add(HIVE_REPL_REPLICA_FUNCTIONS_ROOT_DIR)
       .add(HIVE_PROXY_GROUPS)
-      .add(HIVE_ENABLE_DB_NOTIFICATION)
-      .add(HIVE_DB_NOTIFICATION_TTL)
       .add(HIVE_FIRE_EVENTS_FOR_DML)
       .add(HIVE_DEFAULT_FILEFORMAT)
       .add(HIVE_DEFAULT_FILEFORMAT_MANAGED)
@@ -2075,6 +2073,8 @@ public class HiveParams {
       .add(HIVE_METASTORE_MIN_THREADS)
       .add(HIVE_METASTORE_MAX_THREADS)
       .add(HIVE_METASTORE_MAX_MESSAGE_SIZE)
+      .add(HIVE_ENABLE_DB_NOTIFICATION)
+      .add(HIVE_DB_NOTIFICATION_TTL)
       .add(HIVE_METASTORE_FS_HANDLER_THREADS_COUNT)
       .add(HIVE_METASTORE_HOUSEKEEPING_THREADS_ON)
       .add(HIVE_METASTORE_SERVER_FILTER_HOOK_ENABLED)
