@@ -154,7 +154,9 @@ public class HandlerUtil {
           : Maps.newHashMap(service.getServiceConfigsMap(role.getRoleConfigGroup()));
       raw.putAll(role.getConfigsMap());
     } else if (rh != null) {
-      raw = service.getServiceConfigsMap(rh.getRoleName());
+      DbRoleConfigGroup base = service.getBaseRoleConfigGroup(rh.getRoleName());
+      raw = base != null ? service.getServiceConfigsMap(base)
+          : service.getServiceConfigsMap(rh.getRoleName());
     } else {
       raw = service.getServiceConfigsMap();
     }

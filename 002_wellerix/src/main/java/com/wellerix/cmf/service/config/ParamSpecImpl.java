@@ -378,8 +378,9 @@ public abstract class ParamSpecImpl<T> implements ParamSpec<T> {
       return self();
     }
 
+    /** A null authority leaves the default one. */
     public S authority(String authority) {
-      this.authority = authority;
+      this.authority = authority == null ? CommonParamSpecs.DEFAULT_AUTHORITY : authority;
       return self();
     }
 
@@ -708,8 +709,12 @@ public abstract class ParamSpecImpl<T> implements ParamSpec<T> {
         || (disabledIfLicenseExpires && LicenseData.getState() == LicenseData.State.EXPIRED)) {
       return DisabledReason.FEATURE;
     }
-    if (authority != null && AppContext.getApplicationContext() != null
-        && !AppContext.getBeanByClass(CurrentUserManager.class).hasAuthority(scope, authority)) {
+    if (authority == null || AppContext.getApplicationContext() == null) {
+      return null;
+    }
+    // A null scope asks for the authority in general.
+    CurrentUserManager users = AppContext.getBeanByClass(CurrentUserManager.class);
+    if (!(scope == null ? users.hasAuthority(authority) : users.hasAuthority(scope, authority))) {
       return DisabledReason.AUTHORITY;
     }
     return null;

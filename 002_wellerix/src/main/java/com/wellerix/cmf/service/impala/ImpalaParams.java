@@ -972,8 +972,8 @@ public class ImpalaParams {
 
   /** Password of the private key of the web server; handed over through webserver_private_key_password_cmd. */
   public static final PasswordParamSpec IMPALAD_WEBSERVER_SSL_KEYFILE_PASS = PasswordParamSpec.builder()
-      .templateName("impalad_webserver_ssl_keyfile_pass")
-      .i18nKeyPrefix("config.impala.impalad_webserver_ssl_keyfile_pass")
+      .templateName("impalad_webserver_private_key_password")
+      .i18nKeyPrefix("config.impala.impalad_webserver_private_key_password")
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.IMPALAD)
       .displayGroupKey("config.common.security.display_group")
       .label(ParamSpecLabel.TLS_AUTO, ParamSpecLabel.TLS_PKEY_PASSWORD)
@@ -1158,8 +1158,8 @@ public class ImpalaParams {
 
   /** Password of the private key of the web server. */
   public static final PasswordParamSpec STATESTORE_WEBSERVER_SSL_KEYFILE_PASS = PasswordParamSpec.builder()
-      .templateName("statestore_webserver_ssl_keyfile_pass")
-      .i18nKeyPrefix("config.impala.statestore_webserver_ssl_keyfile_pass")
+      .templateName("statestore_webserver_private_key_password")
+      .i18nKeyPrefix("config.impala.statestore_webserver_private_key_password")
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.STATESTORE)
       .displayGroupKey("config.common.security.display_group")
       .label(ParamSpecLabel.TLS_AUTO, ParamSpecLabel.TLS_PKEY_PASSWORD)
@@ -1358,8 +1358,8 @@ public class ImpalaParams {
 
   /** Password of the private key of the web server. */
   public static final PasswordParamSpec CATALOGSERVER_WEBSERVER_SSL_KEYFILE_PASS = PasswordParamSpec.builder()
-      .templateName("catalogserver_webserver_ssl_keyfile_pass")
-      .i18nKeyPrefix("config.impala.catalogserver_webserver_ssl_keyfile_pass")
+      .templateName("catalogserver_webserver_private_key_password")
+      .i18nKeyPrefix("config.impala.catalogserver_webserver_private_key_password")
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.CATALOGSERVER)
       .displayGroupKey("config.common.security.display_group")
       .label(ParamSpecLabel.TLS_AUTO, ParamSpecLabel.TLS_PKEY_PASSWORD)
