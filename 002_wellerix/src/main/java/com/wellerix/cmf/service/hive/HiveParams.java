@@ -138,6 +138,7 @@ public class HiveParams {
       .displayNameArguments("HDFS")
       .descriptionArguments("HDFS", "Hive")
       .templateName("hdfs_service")
+      .supportedVersions(Constants.SERVICE_VERSIONS_SINCE_CDH6_0_0)
       .required(true)
       .addServiceConnectorType(DfsConnector.TYPE)
       .build();
