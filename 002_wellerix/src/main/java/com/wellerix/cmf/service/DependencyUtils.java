@@ -367,9 +367,14 @@ public class DependencyUtils {
   public static List<DbService> getDependentServicesOfType(CmfEntityManager cmfEM,
       ServiceHandlerRegistry shr, DbService service, String dependentServiceType,
       boolean directOnly, boolean inOrder) {
-    return getDependentServices(cmfEM, shr, service, directOnly, inOrder).stream()
-        .filter(s -> dependentServiceType.equals(s.getServiceType()))
+    // The services of the type are asked whether they depend on the service (directly or, unless
+    // directOnly, through others).
+    List<DbService> result = cmfEM.findServicesByType(dependentServiceType).stream()
+        .filter(s -> !s.equals(service) && shr.get(s) != null
+            && (directOnly ? shr.get(s).getDependencies(cmfEM, s, true)
+                : getAllDependencies(s, shr, cmfEM, true)).getSatisfied().contains(service))
         .collect(Collectors.toList());
+    return inOrder ? getDependencyOrderedInconsistentServices(result, shr, cmfEM) : result;
   }
 
   public static List<DbService> getDependentServicesOfType(CmfEntityManager cmfEM,
