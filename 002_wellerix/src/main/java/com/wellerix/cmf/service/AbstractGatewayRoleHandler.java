@@ -97,6 +97,12 @@ public abstract class AbstractGatewayRoleHandler extends AbstractRoleHandler {
     return false;
   }
 
+  /** A gateway runs no process, so there is nothing to kill on an out-of-memory error. */
+  @Override
+  public String getKillScriptPath() {
+    return null;
+  }
+
   protected abstract Set<ParamSpec<?>> getGatewayParamSpecs(
       ImmutableSet<ParamSpec<?>> proposed);
 
