@@ -367,9 +367,12 @@ public class DependencyUtils {
   public static List<DbService> getDependentServicesOfType(CmfEntityManager cmfEM,
       ServiceHandlerRegistry shr, DbService service, String dependentServiceType,
       boolean directOnly, boolean inOrder) {
-    // The services of the type are asked whether they depend on the service (directly or, unless
-    // directOnly, through others).
-    List<DbService> result = cmfEM.findServicesByType(dependentServiceType).stream()
+    // The services of the type (in the service's cluster, if it has one) are asked whether they
+    // depend on the service, directly or, unless directOnly, through others.
+    List<DbService> candidates = service.getCluster() == null
+        ? cmfEM.findServicesByType(dependentServiceType)
+        : cmfEM.findServicesInClusterByType(service.getCluster(), dependentServiceType);
+    List<DbService> result = candidates.stream()
         .filter(s -> !s.equals(service) && shr.get(s) != null
             && (directOnly ? shr.get(s).getDependencies(cmfEM, s, true)
                 : getAllDependencies(s, shr, cmfEM, true)).getSatisfied().contains(service))

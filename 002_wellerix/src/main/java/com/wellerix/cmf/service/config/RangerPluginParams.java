@@ -129,7 +129,7 @@ public final class RangerPluginParams {
         .i18nKeyPrefix(I18N_PREFIX + "audit_hdfs_dir")
         .supportedVersions("xasecure.audit.destination.hdfs.dir", SUPPORTED_RANGE)
         .defaultValue(pt.interpolate("${" + BASE_AUDIT_URL_VARIABLE + "}/${pluginType}"))
-        .substitutionStrings(ImmutableSet.of(BASE_AUDIT_URL_VARIABLE))
+        .substitutionStrings(ImmutableSet.of("${" + BASE_AUDIT_URL_VARIABLE + "}"))
         .displayGroupKey(DISPLAY_GROUP);
   }
 

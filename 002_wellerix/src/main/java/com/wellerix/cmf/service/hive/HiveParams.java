@@ -1251,6 +1251,7 @@ public class HiveParams {
       .roleTypesToEmitFor(HiveServiceHandler.RoleNames.HIVESERVER2)
       .defaultValue("/tmp/${hive.session.id}_resources")
       .pathType(PathParamSpec.PathType.LOCAL_DATA_DIR)
+      .substitutionStrings(ImmutableSet.of("${hive.session.id}"))
       .build();
 
   public static final NumericParamSpec HS2_SESSION_CHECK_INTERVAL = NumericParamSpec.builder()

@@ -100,7 +100,7 @@ public class SentryParams {
 
   public static final PasswordParamSpec SENTRY_DATABASE_PASSWORD =
       DatabaseParamSpecs.databasePasswordBuilder("sentry_server_database_password",
-          "sentry.store.jdbc.password", true, AutoConfigWizard.ADD_SERVICE_AND_EXPRESS).build();
+          "sentry.store.jdbc.password", false, AutoConfigWizard.ADD_SERVICE_AND_EXPRESS).build();
 
   /** Whether the owner of a database object gets the owner privilege on it. */
   public static final StringEnumParamSpec SENTRY_DB_POLICY_OWNER_AS_PRIVILEGE =
