@@ -129,11 +129,13 @@ public class HadoopSSLParams {
   public static final PathParamSpec MGMT_SSL_CLIENT_TRUSTSTORE_LOCATION =
       SSLParams.clientJksTruststorePathBuilder("Management Service")
           .supportedVersions("ssl.client.truststore.location")
+          .authority("ROLE_ADMIN")
           .build();
 
   public static final PasswordParamSpec MGMT_SSL_CLIENT_TRUSTSTORE_PASSWORD =
       SSLParams.clientJksTruststorePasswordBuilder("Management Service")
           .supportedVersions("ssl.client.truststore.password")
+          .authority("ROLE_ADMIN")
           .build();
 
   public static final ParamSpec<String> HDFS_SSL_SERVER_SAFETY_VALVE =

@@ -2185,6 +2185,8 @@ public class MonitoringParams {
         .defaultValue(true)
         .displayGroupKey("label.filter.monitoring")
         .feature(descriptor.getFeatureDependency())
+        .authority(descriptor.getSubjectScope() == null ? null
+            : descriptor.getSubjectScope().getAuthority())
         .changesIncreaseConfigGeneration(false)
         .build();
   }

@@ -485,8 +485,17 @@ public class SubjectType implements HealthTestSubject.SubjectType {
     return feature == null ? ProductState.NO_FEATURE : feature;
   }
 
-  /** The authority needed to change the monitoring parameters of this type. */
+  /**
+   * The authority needed to change the monitoring parameters of this type (the Navigator roles'
+   * are the Navigator administrator's, the hosts' the administrator's).
+   */
   public String getAuthority() {
+    if (isHostSubjectType()) {
+      return "ROLE_ADMIN";
+    }
+    if (isMgmt() && associatedRoleType != null && associatedRoleType.startsWith("NAVIGATOR")) {
+      return "AUTH_NAVIGATOR";
+    }
     return isMgmt() ? "AUTH_MGMT_SERVICE_CONFIG" : "AUTH_SERVICE_CONFIG";
   }
 

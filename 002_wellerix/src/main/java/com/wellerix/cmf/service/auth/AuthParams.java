@@ -1,6 +1,7 @@
 package com.wellerix.cmf.service.auth;
 
 import com.google.common.collect.ImmutableSet;
+import com.wellerix.cmf.ProductState;
 import com.wellerix.cmf.service.SSLParams;
 import com.wellerix.cmf.service.auth.AuthServiceHandler.RoleNames;
 import com.wellerix.cmf.service.config.AutoConfigWizard;
@@ -31,6 +32,8 @@ import java.util.Set;
 public class AuthParams {
 
   private static final String I18N_PREFIX = "config.auth.";
+  /** The roles' settings are administrator settings, as the service handler's default. */
+  private static final String ROLE_AUTHORITY = "ROLE_ADMIN";
   private static final String SECURITY_GROUP = "config.common.security.display_group";
 
   /** Whether the servers and the load balancer serve HTTPS. */
@@ -84,21 +87,25 @@ public class AuthParams {
   public static final PathParamSpec JKS_KEYSTORE_PATH =
       SSLParams.serverJksKeystorePathBuilder("Authentication Server")
           .supportedVersions("authsrv_keystore_path")
+          .authority(ROLE_AUTHORITY)
           .build();
 
   public static final PasswordParamSpec JKS_KEYSTORE_PASSWORD =
       SSLParams.serverJksKeystorePasswordBuilder("Authentication Server")
           .supportedVersions("authsrv_keystore_password")
+          .authority(ROLE_AUTHORITY)
           .build();
 
   public static final PathParamSpec JKS_TRUSTSTORE_PATH =
       SSLParams.clientJksTruststorePathBuilder("Authentication Server")
           .supportedVersions("authsrv_truststore_path")
+          .authority(ROLE_AUTHORITY)
           .build();
 
   public static final PasswordParamSpec JKS_TRUSTSTORE_PASSWORD =
       SSLParams.clientJksTruststorePasswordBuilder("Authentication Server")
           .supportedVersions("authsrv_truststore_password")
+          .authority(ROLE_AUTHORITY)
           .build();
 
   public static final TLSProtocolParamSpec TLS_PROTOS = SSLParams.tlsVersionBuilder()
@@ -118,6 +125,7 @@ public class AuthParams {
       .displayGroupKey(SECURITY_GROUP)
       .roleTypesToEmitFor(RoleNames.AUTH_LOAD_BALANCER)
       .label(ParamSpecLabel.TLS_CERT)
+      .authority(ROLE_AUTHORITY)
       .build();
 
   public static final PathParamSpec PEM_PRIVATE_KEY = PathParamSpec.builder()
@@ -128,6 +136,7 @@ public class AuthParams {
       .displayGroupKey(SECURITY_GROUP)
       .roleTypesToEmitFor(RoleNames.AUTH_LOAD_BALANCER)
       .label(ParamSpecLabel.TLS_PKEY)
+      .authority(ROLE_AUTHORITY)
       .build();
 
   /** A file holding the pass phrase of the private key, if it has one. */
@@ -139,6 +148,7 @@ public class AuthParams {
       .displayGroupKey(SECURITY_GROUP)
       .roleTypesToEmitFor(RoleNames.AUTH_LOAD_BALANCER)
       .label(ParamSpecLabel.TLS_PASSPHRASE)
+      .authority(ROLE_AUTHORITY)
       .build();
 
   /** The HTTP(S) port of an authentication server. */
@@ -149,26 +159,30 @@ public class AuthParams {
       .roleTypesToEmitFor(RoleNames.AUTHSERVER)
       .defaultValue(7190L)
       .required(true)
+      .authority(ROLE_AUTHORITY)
       .build();
 
   public static final MemoryParamSpec AUTHSRV_JAVA_HEAPSIZE =
-      CommonParamSpecs.javaHeapSizeParamSpec("Authentication Server", "authsrv_java_heapsize",
-          1024L * 1024 * 1024);
+      CommonParamSpecs.javaHeapSizeParamSpecBuilder("Authentication Server",
+          "authsrv_java_heapsize", 1024L * 1024 * 1024).authority(ROLE_AUTHORITY).build();
 
   public static final StringParamSpec AUTHSRV_JAVA_OPTS =
-      CommonParamSpecs.javaAdditionalOptions("Authentication Server", "authsrv_java_opts");
+      CommonParamSpecs.javaAdditionalOptionsBuilder("Authentication Server", "authsrv_java_opts")
+          .defaultValue("").authority(ROLE_AUTHORITY).build();
 
   public static final PathParamSpec AUTHSRV_LOG_DIR =
       CommonParamSpecs.cmLogDirBuilder(RoleNames.AUTHSERVER)
           .templateName("authsrv_log_dir")
           .supportedVersions("authsrv_log_dir")
           .defaultValue("/var/log/auth-server")
+          .authority(ROLE_AUTHORITY)
           .build();
 
   public static final StringEnumParamSpec AUTHSRV_LOG_THRESHOLD =
       CommonParamSpecs.logThresholdParamSpecBuilder("Authentication Server")
           .templateName("authsrv_log_threshold")
           .supportedVersions("authsrv_log_threshold")
+          .authority(ROLE_AUTHORITY)
           .build();
 
   public static final XmlParagraphParamSpec AUTHSRV_LOGGING_SAFETY_VALVE =
@@ -193,23 +207,26 @@ public class AuthParams {
       .roleTypesToEmitFor(RoleNames.AUTH_LOAD_BALANCER)
       .defaultValue(7191L)
       .required(true)
+      .authority(ROLE_AUTHORITY)
       .build();
 
   public static final PathParamSpec AUTH_LB_LOG_DIR =
       CommonParamSpecs.cmLogDirBuilder(RoleNames.AUTH_LOAD_BALANCER)
           .templateName("auth_lb_log_dir")
           .defaultValue("/var/log/auth-load-balancer")
+          .authority(ROLE_AUTHORITY)
           .build();
 
   public static final StringEnumParamSpec AUTH_LB_LOG_THRESHOLD =
       CommonParamSpecs.logThresholdParamSpecBuilder("Authentication Load Balancer")
           .templateName("auth_lb_log_threshold")
+          .authority(ROLE_AUTHORITY)
           .build();
 
   /** Lines added to the load balancer's httpd.conf. */
   public static final ParamSpec<String> AUTH_LB_SAFETY_VALVE =
       CommonParamSpecs.roleTypeSafetyValve(RoleNames.AUTH_LOAD_BALANCER,
-          "auth_lb_safety_valve", "httpd.conf");
+          "auth_lb_safety_valve", "httpd.conf", (ProductState.Feature) null, ROLE_AUTHORITY);
 
   public static final StringParamSpec AUTH_PROCESS_USER_NAME = CommonParamSpecs.processUserName(CommandConstants.SCM_USER);
 
@@ -267,6 +284,7 @@ public class AuthParams {
         .displayGroupKey(CommonParamSpecs.ADVANCED_DISPLAY_GROUP)
         .roleTypesToEmitFor(RoleNames.AUTHSERVER)
         .safetyValve(true)
+        .authority(ROLE_AUTHORITY)
         .build();
   }
 

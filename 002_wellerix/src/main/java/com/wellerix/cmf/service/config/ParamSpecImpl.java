@@ -470,7 +470,10 @@ public abstract class ParamSpecImpl<T> implements ParamSpec<T> {
     this.mustValidateDefault = b.mustValidateDefault;
     this.valueFormat = b.valueFormat;
     this.feature = b.feature;
-    this.authority = b.authority;
+    // The external authentication (LDAP) settings are the user administrator's by default.
+    this.authority = CommonParamSpecs.DEFAULT_AUTHORITY.equals(b.authority)
+        && CommonParamSpecs.AUTH_DISPLAY_GROUP.equals(b.displayGroupKey)
+        ? "AUTH_USERS_CONFIG" : b.authority;
     this.context = b.context;
     this.autoConfigWizard = b.autoConfigWizard;
     this.roleTypesToEmitFor = b.roleTypesToEmitFor == null

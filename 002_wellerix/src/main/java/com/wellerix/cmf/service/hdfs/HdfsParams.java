@@ -847,6 +847,7 @@ public class HdfsParams {
           .templateName("namenode_hosts_allow_safety_valve")
           .i18nKeyPrefix("config.hdfs.namenode_hosts_allow_safety_valve")
           .roleTypesToEmitFor(ImmutableSet.of(RoleNames.NAMENODE))
+          .safetyValve(true)
           .build();
 
   /** Extra lines of the dfs.hosts.exclude file. */
@@ -855,6 +856,7 @@ public class HdfsParams {
           .templateName("namenode_hosts_exclude_safety_valve")
           .i18nKeyPrefix("config.hdfs.namenode_hosts_exclude_safety_valve")
           .roleTypesToEmitFor(ImmutableSet.of(RoleNames.NAMENODE))
+          .safetyValve(true)
           .build();
 
   /** Extra entries of the combined (JSON) hosts file. */
@@ -863,6 +865,7 @@ public class HdfsParams {
           .templateName("namenode_all_hosts_safety_valve")
           .i18nKeyPrefix("config.hdfs.namenode_all_hosts_safety_valve")
           .roleTypesToEmitFor(ImmutableSet.of(RoleNames.NAMENODE))
+          .safetyValve(true)
           .build();
 
   public static final PathParamSpec RANGER_POLICY_CACHE_DIR =

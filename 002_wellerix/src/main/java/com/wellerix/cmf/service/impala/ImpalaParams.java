@@ -888,6 +888,7 @@ public class ImpalaParams {
       .defaultValue("/var/log/impalad/lineage")
       .pathType(PathParamSpec.PathType.LOCAL_DATA_DIR)
       .displayGroupKey("config.common.logs.display_group")
+      .authority("AUTH_NAVIGATOR")
       .build();
 
   public static final NumericParamSpec IMPALAD_MAX_LINEAGE_LOG_SIZE = NumericParamSpec.builder()
@@ -897,6 +898,7 @@ public class ImpalaParams {
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.IMPALAD)
       .defaultValue(5000L)
       .min(1L)
+      .authority("AUTH_NAVIGATOR")
       .build();
 
   public static final NumericParamSpec IMPALAD_HIVE_METASTORE_TIMEOUT = NumericParamSpec.builder()

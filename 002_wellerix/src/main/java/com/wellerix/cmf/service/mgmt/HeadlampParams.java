@@ -28,6 +28,7 @@ public enum HeadlampParams {
 
   HEADLAMP_LOG_DIR(CommonParamSpecs.cmLogDirBuilder(RoleNames.REPORTSMANAGER)
       .defaultValue("/var/log/wellerix-scm-headlamp")
+      .authority(Names.AUTHORITY)
       .build()),
 
   HEADLAMP_JAVA_OPTS(CommonParamSpecs.javaAdditionalOptionsBuilder(Names.ROLE,
@@ -165,6 +166,6 @@ public enum HeadlampParams {
   /** Constants the enum constants' initialisers need (an enum's own statics come too late). */
   private static final class Names {
     static final String ROLE = "Reports Manager";
-    static final String AUTHORITY = "ROLE_ADMIN";
+    static final String AUTHORITY = "AUTH_MGMT_SERVICE_CONFIG";
   }
 }

@@ -1,5 +1,6 @@
 package com.wellerix.cmf.service.mgmt;
 
+import com.wellerix.cmf.ProductState;
 import com.wellerix.cmf.service.config.AutoConfigWizard;
 import com.wellerix.cmf.service.config.BooleanParamSpec;
 import com.wellerix.cmf.service.CommandConstants;
@@ -32,8 +33,16 @@ import java.util.Set;
  */
 public class MgmtParams {
 
-  /** Management service settings are administrator settings. */
-  private static final String DEFAULT_AUTHORITY = "ROLE_ADMIN";
+  /** Management service settings need the management service configurator's authority. */
+  private static final String DEFAULT_AUTHORITY = "AUTH_MGMT_SERVICE_CONFIG";
+  /** Navigator settings ("navigator_...") need the Navigator administrator's authority. */
+  private static final String NAVIGATOR_AUTHORITY = "AUTH_NAVIGATOR";
+  /** Settings of the monitors' own web servers are administrator settings. */
+  private static final String ADMIN_AUTHORITY = "ROLE_ADMIN";
+
+  private static String authority(String templateName) {
+    return templateName.startsWith("navigator_") ? NAVIGATOR_AUTHORITY : DEFAULT_AUTHORITY;
+  }
 
   private static final String AMON = "Activity Monitor";
   private static final String SMON = "Service Monitor";
@@ -64,7 +73,7 @@ public class MgmtParams {
         .descriptionArguments(roleName)
         .defaultValue(defaultValue)
         .roleTypesToEmitFor(role)
-        .authority(DEFAULT_AUTHORITY)
+        .authority(authority(templateName))
         .build();
   }
 
@@ -72,7 +81,7 @@ public class MgmtParams {
       long defaultValue, RoleNames role) {
     return CommonParamSpecs.javaHeapSizeParamSpecBuilder(roleName, templateName, defaultValue)
         .roleTypesToEmitFor(role)
-        .authority(DEFAULT_AUTHORITY)
+        .authority(authority(templateName))
         .build();
   }
 
@@ -81,7 +90,7 @@ public class MgmtParams {
     return CommonParamSpecs.javaAdditionalOptionsBuilder(roleName, templateName)
         .defaultValue("")
         .roleTypesToEmitFor(roles)
-        .authority(DEFAULT_AUTHORITY)
+        .authority(authority(templateName))
         .build();
   }
 
@@ -95,7 +104,7 @@ public class MgmtParams {
         .displayGroupKey(DatabaseParamSpecs.DATABASE_DISPLAY_GROUP)
         .autoConfigWizard(wizard)
         .roleTypesToEmitFor(role)
-        .authority(DEFAULT_AUTHORITY)
+        .authority(authority(templateName))
         .build();
   }
 
@@ -112,7 +121,7 @@ public class MgmtParams {
         .defaultValue(DatabaseParamSpecs.DBType.MYSQL.getConfigName())
         .required(true)
         .roleTypesToEmitFor(role)
-        .authority(DEFAULT_AUTHORITY)
+        .authority(authority(templateName))
         .build();
   }
 
@@ -127,7 +136,7 @@ public class MgmtParams {
         .autoConfigWizard(wizard)
         .defaultValue(defaultValue)
         .roleTypesToEmitFor(role)
-        .authority(DEFAULT_AUTHORITY)
+        .authority(authority(templateName))
         .build();
   }
 
@@ -142,7 +151,7 @@ public class MgmtParams {
         .autoConfigWizard(wizard)
         .required(false)
         .roleTypesToEmitFor(role)
-        .authority(DEFAULT_AUTHORITY)
+        .authority(authority(templateName))
         .build();
   }
 
@@ -157,7 +166,7 @@ public class MgmtParams {
         .defaultValue(defaultValue)
         .required(true)
         .roleTypesToEmitFor(role)
-        .authority(DEFAULT_AUTHORITY)
+        .authority(authority(templateName))
         .build();
   }
 
@@ -170,7 +179,7 @@ public class MgmtParams {
         .descriptionArguments(roleName)
         .defaultValue(false)
         .roleTypesToEmitFor(role)
-        .authority(DEFAULT_AUTHORITY)
+        .authority(ADMIN_AUTHORITY)
         .build();
   }
 
@@ -184,7 +193,7 @@ public class MgmtParams {
         .defaultValue(defaultValue)
         .required(true)
         .roleTypesToEmitFor(role)
-        .authority(DEFAULT_AUTHORITY)
+        .authority(authority(templateName))
         .build();
   }
 
@@ -252,7 +261,7 @@ public class MgmtParams {
           .i18nKeyPrefix("config.mgmt.navigator_small_files_staging_hdfs_path")
           .pathType(PathParamSpec.PathType.SERVICE_SPECIFIC)
           .required(false)
-          .authority(DEFAULT_AUTHORITY)
+          .authority(NAVIGATOR_AUTHORITY)
           .build();
 
   public static final String HDFS_PATH_FOR_SMALL_FILES_REQUIRED_I18N_KEY =
@@ -264,7 +273,7 @@ public class MgmtParams {
           .templateName("navigator_small_files_staging_hdfs_service_name")
           .i18nKeyPrefix("config.mgmt.navigator_small_files_staging_hdfs_service_name")
           .required(false)
-          .authority(DEFAULT_AUTHORITY)
+          .authority(NAVIGATOR_AUTHORITY)
           .build();
 
   public static final String NAVIGATOR_SMALL_FILES_DATA_STAGING_HDFS_SERVICE_NAME_REQUIRED_I18N_KEY =
@@ -279,12 +288,14 @@ public class MgmtParams {
           .descriptionArguments("Kafka", "Navigator")
           .required(false)
           .addServiceType("KAFKA")
-          .authority(DEFAULT_AUTHORITY)
+          .authority(NAVIGATOR_AUTHORITY)
           .build();
 
-  public static final StringParamSpec MGMT_PROCESS_USER_NAME = CommonParamSpecs.processUserName(CommandConstants.SCM_USER);
+  public static final StringParamSpec MGMT_PROCESS_USER_NAME = CommonParamSpecs
+      .processUserNameBuilder(CommandConstants.SCM_USER).authority(DEFAULT_AUTHORITY).build();
 
-  public static final StringParamSpec MGMT_PROCESS_GROUP_NAME = CommonParamSpecs.processGroupName(CommandConstants.SCM_GROUP);
+  public static final StringParamSpec MGMT_PROCESS_GROUP_NAME = CommonParamSpecs
+      .processGroupNameBuilder(CommandConstants.SCM_GROUP).authority(DEFAULT_AUTHORITY).build();
 
   public static final Set<ParamSpec<?>> SERVICE_PARAMS = ImmutableSet.<ParamSpec<?>>of(
       MGMT_PROCESS_USER_NAME, MGMT_PROCESS_GROUP_NAME,
@@ -325,7 +336,7 @@ public class MgmtParams {
           .i18nKeyPrefix("config.mgmt.keycloak_adapter_config")
           .required(false)
           .roleTypesToEmitFor(FIREHOSE_ROLES)
-          .authority(DEFAULT_AUTHORITY)
+          .authority(ADMIN_AUTHORITY)
           .build();
 
   /** Minutes of metric data that the time-series cache of a monitor keeps in memory. */
@@ -384,27 +395,32 @@ public class MgmtParams {
   // ---- The log directories of the management roles.
 
   public static final PathParamSpec FIREHOSE_ACTIVITY_MONITOR_LOG_DIR = CommonParamSpecs
-      .cmLogDirBuilder(RoleNames.ACTIVITYMONITOR).defaultValue("/var/log/wellerix-scm-firehose").build();
+      .cmLogDirBuilder(RoleNames.ACTIVITYMONITOR).defaultValue("/var/log/wellerix-scm-firehose")
+      .authority(DEFAULT_AUTHORITY).build();
 
   public static final PathParamSpec FIREHOSE_SERVICE_MONITOR_LOG_DIR = CommonParamSpecs
-      .cmLogDirBuilder(RoleNames.SERVICEMONITOR).defaultValue("/var/log/wellerix-scm-firehose").build();
+      .cmLogDirBuilder(RoleNames.SERVICEMONITOR).defaultValue("/var/log/wellerix-scm-firehose")
+      .authority(DEFAULT_AUTHORITY).build();
 
   public static final PathParamSpec FIREHOSE_HOST_MONITOR_LOG_DIR = CommonParamSpecs
-      .cmLogDirBuilder(RoleNames.HOSTMONITOR).defaultValue("/var/log/wellerix-scm-firehose").build();
+      .cmLogDirBuilder(RoleNames.HOSTMONITOR).defaultValue("/var/log/wellerix-scm-firehose")
+      .authority(DEFAULT_AUTHORITY).build();
 
   public static final PathParamSpec EVENTSERVER_LOG_DIR = CommonParamSpecs
-      .cmLogDirBuilder(RoleNames.EVENTSERVER).defaultValue("/var/log/wellerix-scm-eventserver").build();
+      .cmLogDirBuilder(RoleNames.EVENTSERVER).defaultValue("/var/log/wellerix-scm-eventserver")
+      .authority(DEFAULT_AUTHORITY).build();
 
   public static final PathParamSpec ALERTPUBLISHER_LOG_DIR = CommonParamSpecs
       .cmLogDirBuilder(RoleNames.ALERTPUBLISHER).defaultValue("/var/log/wellerix-scm-alertpublisher")
-      .build();
+      .authority(DEFAULT_AUTHORITY).build();
 
   public static final PathParamSpec NAVIGATOR_LOG_DIR = CommonParamSpecs
-      .cmLogDirBuilder(RoleNames.NAVIGATOR).defaultValue("/var/log/wellerix-scm-navigator").build();
+      .cmLogDirBuilder(RoleNames.NAVIGATOR).defaultValue("/var/log/wellerix-scm-navigator")
+      .authority(NAVIGATOR_AUTHORITY).build();
 
   public static final PathParamSpec TELEMETRYPUBLISHER_LOG_DIR = CommonParamSpecs
       .cmLogDirBuilder(RoleNames.TELEMETRYPUBLISHER)
-      .defaultValue("/var/log/wellerix-scm-telemetrypublisher").build();
+      .defaultValue("/var/log/wellerix-scm-telemetrypublisher").authority(DEFAULT_AUTHORITY).build();
 
   public static final Set<ParamSpec<?>> FIREHOSE_ACTIVITY_MONITOR_PARAMS =
       ImmutableSet.<ParamSpec<?>>of(
@@ -660,7 +676,7 @@ public class MgmtParams {
           .i18nKeyPrefix("config.mgmt.navigator_ssl_enabled")
           .defaultValue(false)
           .roleTypesToEmitFor(RoleNames.NAVIGATOR)
-          .authority(DEFAULT_AUTHORITY)
+          .authority(NAVIGATOR_AUTHORITY)
           .build();
 
   public static final PathParamSpec NAVIGATOR_KEYSTORE_PATH =
@@ -670,7 +686,7 @@ public class MgmtParams {
           .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
           .required(false)
           .roleTypesToEmitFor(RoleNames.NAVIGATOR)
-          .authority(DEFAULT_AUTHORITY)
+          .authority(NAVIGATOR_AUTHORITY)
           .build();
 
   public static final PasswordParamSpec NAVIGATOR_KEYSTORE_PASSWORD =
@@ -679,7 +695,7 @@ public class MgmtParams {
           .i18nKeyPrefix("config.mgmt.navigator_keystore_password")
           .required(false)
           .roleTypesToEmitFor(RoleNames.NAVIGATOR)
-          .authority(DEFAULT_AUTHORITY)
+          .authority(NAVIGATOR_AUTHORITY)
           .build();
 
   /**
@@ -695,7 +711,7 @@ public class MgmtParams {
               + "((?:2131|1800|35\\d{3})\\d{11})")
           .required(false)
           .roleTypesToEmitFor(RoleNames.NAVIGATOR)
-          .authority(DEFAULT_AUTHORITY)
+          .authority(NAVIGATOR_AUTHORITY)
           .build();
 
   public static final StringParamSpec NAVIGATOR_DATABASE_HOST =
@@ -721,12 +737,14 @@ public class MgmtParams {
   /** Safety valve of the navigator server's configuration file. */
   public static final ParamSpec<String> NAVIGATOR_CONFIG_SAFETY_VALVE =
       CommonParamSpecs.roleTypeSafetyValve(RoleNames.NAVIGATOR,
-          "navigator_config_safety_valve", "cloudera-navigator.properties");
+          "navigator_config_safety_valve", "cloudera-navigator.properties",
+          (ProductState.Feature) null, NAVIGATOR_AUTHORITY);
 
   /** Safety valve of the navigator server's database configuration file. */
   public static final ParamSpec<String> NAVIGATOR_DB_SAFETY_VALVE =
       CommonParamSpecs.roleTypeSafetyValve(RoleNames.NAVIGATOR,
-          "navigator_db_safety_valve", "db.navigator.properties");
+          "navigator_db_safety_valve", "db.navigator.properties",
+          (ProductState.Feature) null, NAVIGATOR_AUTHORITY);
 
   public static final Set<ParamSpec<?>> NAVIGATOR_PARAMS = ImmutableSet.<ParamSpec<?>>builder()
       .add(NAVIGATOR_LOG_DIR)

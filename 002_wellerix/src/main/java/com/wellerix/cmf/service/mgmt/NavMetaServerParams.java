@@ -1,5 +1,6 @@
 package com.wellerix.cmf.service.mgmt;
 
+import com.wellerix.cmf.ProductState;
 import com.wellerix.cmf.externalAccounts.ExternalAccountParams;
 import com.wellerix.cmf.model.DbExternalAccountType;
 import com.wellerix.cmf.service.MonitoringParams;
@@ -40,7 +41,7 @@ import java.util.Set;
 public class NavMetaServerParams {
 
   private static final String ROLE = "Navigator Metadata Server";
-  private static final String DEFAULT_AUTHORITY = "ROLE_ADMIN";
+  private static final String DEFAULT_AUTHORITY = "AUTH_NAVIGATOR";
   private static final RoleNames NAVMS = RoleNames.NAVIGATORMETASERVER;
 
   /** Which user stores the metadata server authenticates against, and in which order. */
@@ -284,7 +285,8 @@ public class NavMetaServerParams {
 
   public static final ParamSpec<String> NAVMS_CLIENT_CONFIG_SAFETY_VALVE =
       CommonParamSpecs.roleTypeSafetyValve(NAVMS, "navigator_client_config_safety_valve",
-          "navigator.client.properties");
+          "navigator.client.properties", (ProductState.Feature) null,
+          DEFAULT_AUTHORITY);
 
   // ---------------------------------------------------------------------------------------------
   // Database.
@@ -384,7 +386,8 @@ public class NavMetaServerParams {
   // Log events.
 
   public static final LogEventWhitelistParamSpec NAVMETASERVER_LOG_WHITELIST =
-      MonitoringParams.logEventWhitelist(LogEventWhitelistDefaults.NAVMETASERVER_DEFAULT);
+      MonitoringParams.logEventWhitelistBuilder(LogEventWhitelistDefaults.NAVMETASERVER_DEFAULT)
+          .authority(DEFAULT_AUTHORITY).build();
 
   /** Writes the log event whitelist as event-filter-rules.json. */
   public static final ConfigEvaluator NAVMETASERVER_LOG_WHITELIST_EVALUATOR =
