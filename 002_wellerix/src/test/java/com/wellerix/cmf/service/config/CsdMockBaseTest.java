@@ -1,7 +1,6 @@
 package com.wellerix.cmf.service.config;
 
 import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.when;
 
 import com.wellerix.cmf.model.DbCluster;
@@ -25,7 +24,6 @@ import com.wellerix.server.cmf.MockBaseTest;
 import com.google.common.collect.ImmutableList;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.mockito.MockitoAnnotations;
 
 /**
@@ -48,16 +46,6 @@ public abstract class CsdMockBaseTest extends MockBaseTest {
   protected DbService hdfs;
   protected DbRole role;
   protected DbRole gwRole;
-
-  /**
-   * The real config helper as a spy, so that tests stub the dependencies among the mocked
-   * services on ch.
-   */
-  @BeforeClass
-  public static void spyConfigHelper() {
-    ch = spy(sdp.getConfigHelper());
-    when(sdp.getConfigHelper()).thenReturn(ch);
-  }
 
   @Before
   public void setupDescriptor() {
