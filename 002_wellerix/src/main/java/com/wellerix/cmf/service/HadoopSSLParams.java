@@ -130,12 +130,14 @@ public class HadoopSSLParams {
       SSLParams.clientJksTruststorePathBuilder("Management Service")
           .supportedVersions("ssl.client.truststore.location")
           .label(ParamSpecLabel.TLS_AUTO)
+          .authority("ROLE_ADMIN")
           .build();
 
   public static final PasswordParamSpec MGMT_SSL_CLIENT_TRUSTSTORE_PASSWORD =
       SSLParams.clientJksTruststorePasswordBuilder("Management Service")
           .supportedVersions("ssl.client.truststore.password")
           .label(ParamSpecLabel.TLS_AUTO)
+          .authority("ROLE_ADMIN")
           .build();
 
   public static final ParamSpec<String> HDFS_SSL_SERVER_SAFETY_VALVE =

@@ -378,8 +378,9 @@ public abstract class ParamSpecImpl<T> implements ParamSpec<T> {
       return self();
     }
 
+    /** A null authority leaves the default one. */
     public S authority(String authority) {
-      this.authority = authority;
+      this.authority = authority == null ? CommonParamSpecs.DEFAULT_AUTHORITY : authority;
       return self();
     }
 
@@ -469,7 +470,10 @@ public abstract class ParamSpecImpl<T> implements ParamSpec<T> {
     this.mustValidateDefault = b.mustValidateDefault;
     this.valueFormat = b.valueFormat;
     this.feature = b.feature;
-    this.authority = b.authority;
+    // The external authentication (LDAP) settings are the user administrator's by default.
+    this.authority = CommonParamSpecs.DEFAULT_AUTHORITY.equals(b.authority)
+        && CommonParamSpecs.AUTH_DISPLAY_GROUP.equals(b.displayGroupKey)
+        ? "AUTH_USERS_CONFIG" : b.authority;
     this.context = b.context;
     this.autoConfigWizard = b.autoConfigWizard;
     this.roleTypesToEmitFor = b.roleTypesToEmitFor == null
@@ -708,8 +712,12 @@ public abstract class ParamSpecImpl<T> implements ParamSpec<T> {
         || (disabledIfLicenseExpires && LicenseData.getState() == LicenseData.State.EXPIRED)) {
       return DisabledReason.FEATURE;
     }
-    if (authority != null && AppContext.getApplicationContext() != null
-        && !AppContext.getBeanByClass(CurrentUserManager.class).hasAuthority(scope, authority)) {
+    if (authority == null || AppContext.getApplicationContext() == null) {
+      return null;
+    }
+    // A null scope asks for the authority in general.
+    CurrentUserManager users = AppContext.getBeanByClass(CurrentUserManager.class);
+    if (!(scope == null ? users.hasAuthority(authority) : users.hasAuthority(scope, authority))) {
       return DisabledReason.AUTHORITY;
     }
     return null;

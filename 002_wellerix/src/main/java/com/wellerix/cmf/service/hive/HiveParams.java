@@ -132,14 +132,16 @@ public class HiveParams {
   }
 
   /**
-   * The HDFS (or other file system) service Hive stores its warehouse in. Required from CDH 7 on
-   * (the upgrade to CDH 7 sets it from the YARN dependency); before, HDFS comes through YARN.
+   * The HDFS (or other file system) service Hive stores its warehouse in, from CDH 6 (before, Hive
+   * reaches HDFS through MapReduce or YARN). Required from CDH 7 on (the upgrade to CDH 7 sets it
+   * from the YARN dependency).
    */
   public static final ServiceConnectorParamSpec DFS_CONNECTOR = ServiceConnectorParamSpec.builder()
       .i18nKeyPrefix("config.common.name_of_service_dependency")
       .displayNameArguments("HDFS")
       .descriptionArguments("HDFS", "Hive")
       .templateName("hdfs_service")
+      .supportedVersions(Constants.SERVICE_VERSIONS_SINCE_CDH6_0_0)
       .required(ImmutableRangeMap.of(Constants.SERVICE_VERSIONS_SINCE_CDH7_0_0, true))
       .addServiceConnectorType(DfsConnector.TYPE)
       .build();
@@ -1250,6 +1252,7 @@ public class HiveParams {
       .roleTypesToEmitFor(HiveServiceHandler.RoleNames.HIVESERVER2)
       .defaultValue("/tmp/${hive.session.id}_resources")
       .pathType(PathParamSpec.PathType.LOCAL_DATA_DIR)
+      .substitutionStrings(ImmutableSet.of("${hive.session.id}"))
       .build();
 
   public static final NumericParamSpec HS2_SESSION_CHECK_INTERVAL = NumericParamSpec.builder()

@@ -888,6 +888,7 @@ public class ImpalaParams {
       .defaultValue("/var/log/impalad/lineage")
       .pathType(PathParamSpec.PathType.LOCAL_DATA_DIR)
       .displayGroupKey("config.common.logs.display_group")
+      .authority("AUTH_NAVIGATOR")
       .build();
 
   public static final NumericParamSpec IMPALAD_MAX_LINEAGE_LOG_SIZE = NumericParamSpec.builder()
@@ -897,6 +898,7 @@ public class ImpalaParams {
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.IMPALAD)
       .defaultValue(5000L)
       .min(1L)
+      .authority("AUTH_NAVIGATOR")
       .build();
 
   public static final NumericParamSpec IMPALAD_HIVE_METASTORE_TIMEOUT = NumericParamSpec.builder()
@@ -972,8 +974,8 @@ public class ImpalaParams {
 
   /** Password of the private key of the web server; handed over through webserver_private_key_password_cmd. */
   public static final PasswordParamSpec IMPALAD_WEBSERVER_SSL_KEYFILE_PASS = PasswordParamSpec.builder()
-      .templateName("impalad_webserver_ssl_keyfile_pass")
-      .i18nKeyPrefix("config.impala.impalad_webserver_ssl_keyfile_pass")
+      .templateName("impalad_webserver_private_key_password")
+      .i18nKeyPrefix("config.impala.impalad_webserver_private_key_password")
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.IMPALAD)
       .displayGroupKey("config.common.security.display_group")
       .label(ParamSpecLabel.TLS_AUTO, ParamSpecLabel.TLS_PKEY_PASSWORD)
@@ -1158,8 +1160,8 @@ public class ImpalaParams {
 
   /** Password of the private key of the web server. */
   public static final PasswordParamSpec STATESTORE_WEBSERVER_SSL_KEYFILE_PASS = PasswordParamSpec.builder()
-      .templateName("statestore_webserver_ssl_keyfile_pass")
-      .i18nKeyPrefix("config.impala.statestore_webserver_ssl_keyfile_pass")
+      .templateName("statestore_webserver_private_key_password")
+      .i18nKeyPrefix("config.impala.statestore_webserver_private_key_password")
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.STATESTORE)
       .displayGroupKey("config.common.security.display_group")
       .label(ParamSpecLabel.TLS_AUTO, ParamSpecLabel.TLS_PKEY_PASSWORD)
@@ -1358,8 +1360,8 @@ public class ImpalaParams {
 
   /** Password of the private key of the web server. */
   public static final PasswordParamSpec CATALOGSERVER_WEBSERVER_SSL_KEYFILE_PASS = PasswordParamSpec.builder()
-      .templateName("catalogserver_webserver_ssl_keyfile_pass")
-      .i18nKeyPrefix("config.impala.catalogserver_webserver_ssl_keyfile_pass")
+      .templateName("catalogserver_webserver_private_key_password")
+      .i18nKeyPrefix("config.impala.catalogserver_webserver_private_key_password")
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.CATALOGSERVER)
       .displayGroupKey("config.common.security.display_group")
       .label(ParamSpecLabel.TLS_AUTO, ParamSpecLabel.TLS_PKEY_PASSWORD)
