@@ -103,27 +103,29 @@ public class DependencyUtils {
   // Direct dependencies through a parameter
 
   /**
-   * The service that the given dependency parameter of the service points at; null if the
-   * parameter is not one of the handler's or is unset. A data context connector stands for the
-   * base service of a valid type.
+   * The dependency of the service (as its handler finds them) of a type that the given dependency
+   * parameter takes; null if it has none. A data context connector stands for the base service of
+   * a valid type.
    */
   public static DbService getDependencyService(DbService service, ServiceHandler sh,
       ServiceHandlerRegistry shr, ServiceParamSpec ps, CmfEntityManager cmfEM) {
     Preconditions.checkNotNull(service);
     Preconditions.checkNotNull(sh);
     Preconditions.checkNotNull(ps);
-    if (!sh.getConfigSpec().getServiceParams(service.getServiceVersion()).contains(ps)) {
-      return null;
-    }
-    DbService dep = extractService(service, ps);
-    if (dep != null && shr != null && DATA_CONTEXT_CONNECTOR.equals(dep.getServiceType())) {
-      Set<String> validTypes = ps.getValidServiceTypes(shr, service.getServiceVersion(),
-          ConnectorContext.of(service));
-      if (!validTypes.contains(DATA_CONTEXT_CONNECTOR)) {
-        dep = findBaseService(service.getCluster(), validTypes);
+    Set<String> validTypes = ps.getValidServiceTypes(shr, service.getServiceVersion(),
+        ConnectorContext.of(service));
+    for (DbService dep : sh.getDependencies(cmfEM, service, false).getSatisfied()) {
+      if (validTypes.contains(dep.getServiceType())) {
+        return dep;
+      }
+      if (DATA_CONTEXT_CONNECTOR.equals(dep.getServiceType())) {
+        DbService base = findBaseService(service.getCluster(), validTypes);
+        if (base != null) {
+          return base;
+        }
       }
     }
-    return dep;
+    return null;
   }
 
   public static DbService getDependencyService(DbService service, AbstractServiceHandler sh,
@@ -706,16 +708,6 @@ public class DependencyUtils {
 
   // ---------------------------------------------------------------------------------------------
   // Possible dependencies of a new service
-
-  /** Reads the service a dependency parameter of the service points at. */
-  private static DbService extractService(DbService service, ServiceParamSpec ps) {
-    try {
-      return ps.extractFromStringMap(service.getServiceConfigsMap(),
-          service.getServiceVersion());
-    } catch (ParamParseException e) {
-      throw new IllegalStateException(e);
-    }
-  }
 
   /**
    * The sets of existing services that a new service of the given type could depend on: one

@@ -591,15 +591,15 @@ public class DbRole implements DbBase, DbExclusiveLock, ConfigValueProvider, Mai
   }
 
   /**
-   * The state of the role's daemon process as its agent last reported it: STOPPED without a
-   * daemon process, UNKNOWN while a running process has not reported yet or reports a state
-   * that is no ProcessState.
+   * The state of the role's daemon process as its agent last reported it: UNKNOWN without a
+   * daemon process (nothing has been reported), while a running process has not reported yet or
+   * when it reports a state that is no ProcessState.
    */
   @JsonIgnore
   public ProcessState getProcessState() {
     DbProcess p = getFirstDaemonProcess();
     if (p == null) {
-      return ProcessState.STOPPED;
+      return ProcessState.UNKNOWN;
     }
     com.wellerix.cmf.protocol.ProcessStatus status = p.getProcessStatus();
     if (status == null || status.getStatus() == null) {

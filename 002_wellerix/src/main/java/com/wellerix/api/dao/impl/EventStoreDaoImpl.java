@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.NoSuchElementException;
 
+import org.apache.lucene.queryParser.QueryParser;
 import org.joda.time.Instant;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -191,7 +192,11 @@ public class EventStoreDaoImpl implements EventStoreDao {
         } catch (IllegalArgumentException ie) {
           // not a known attribute; use the name as given
         }
-        builder.addTermClause(attr, value, getEqualityOperator(sc));
+        // The value is one term of the query that the event store parses: its query syntax and
+        // blanks are escaped, while the wildcards * and ? keep their meaning.
+        String term = QueryParser.escape(value).replace("\\*", "*").replace("\\?", "?")
+            .replaceAll("(\\s)", "\\\\$1");
+        builder.addTermClause(attr, term, getEqualityOperator(sc));
       } else {
         throw new IllegalArgumentException("Unknown search property '" + prop + "'.");
       }

@@ -910,7 +910,7 @@ public abstract class ParamSpecImpl<T> implements ParamSpec<T> {
         // An empty stored value means unset.
         if (!raw.isEmpty()) {
           return ImmutableList.of(Validation.error(ctx,
-              MessageWithArgs.of(PARSE_ERROR_MESSAGE, raw, getDisplayName())));
+              MessageWithArgs.of(PARSE_ERROR_MESSAGE, raw, getDisplayName(), e.getWasExpecting())));
         }
       }
     } else if (mustValidateDefault) {

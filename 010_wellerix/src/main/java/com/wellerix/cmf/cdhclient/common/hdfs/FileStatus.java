@@ -63,8 +63,8 @@ public class FileStatus {
     return !isdir;
   }
 
-  public int getReplication() {
-    return replication;
+  public short getReplication() {
+    return (short) replication;
   }
 
   public long getBlockSize() {
