@@ -965,7 +965,7 @@ public class HdfsParams {
   public static final PathListParamSpec DFS_NAME_DIR_LIST =
       PathListParamSpec.builder()
           .templateName("dfs_name_dir_list")
-          .i18nKeyPrefix("config.hdfs.dfs_name_dir_list")
+          .i18nKeyPrefix("config.hdfs.namenode.dfs_name_dir_list")
           .supportedVersions("dfs.namenode.name.dir")
           .roleTypesToEmitFor(RoleNames.NAMENODE)
           .pathType(PathParamSpec.PathType.LOCAL_DATA_DIR)
