@@ -2031,7 +2031,6 @@ public class HiveParams {
       .add(HS2_LDAP_URI)
       .add(HS2_LDAP_DOMAIN)
       .add(HS2_LDAP_BASEDN)
-      .add(HS2_IMPERSONATE_USER)
       .add(HS2_SUPPORT_DYNAMIC_SERVICE_DISCOVERY)
       .add(HIVE_METASTORE_ENABLE_LDAP_AUTH)
       .add(HIVE_METASTORE_LDAP_URI)
