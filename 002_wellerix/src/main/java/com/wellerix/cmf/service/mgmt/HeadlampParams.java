@@ -21,7 +21,7 @@ import java.util.Set;
 public enum HeadlampParams {
 
   HEADLAMP_HEAPSIZE(CommonParamSpecs.javaHeapSizeParamSpecBuilder(Names.ROLE,
-      "headlamp_heapsize", 1024L * 1024 * 1024)
+      "headlamp_heapsize", 1024L * 1024 * 1024, 256L * 1024 * 1024)
       .roleTypesToEmitFor(RoleNames.REPORTSMANAGER)
       .authority(Names.AUTHORITY)
       .build()),

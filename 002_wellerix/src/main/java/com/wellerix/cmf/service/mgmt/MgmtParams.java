@@ -76,6 +76,15 @@ public class MgmtParams {
         .build();
   }
 
+  /** The Java heap of a firehose, at least 256 MiB. */
+  private static MemoryParamSpec firehoseHeapSize(String roleName, RoleNames role) {
+    return CommonParamSpecs.javaHeapSizeParamSpecBuilder(roleName, "firehose_heapsize",
+        1024L * 1024 * 1024, 256L * 1024 * 1024)
+        .roleTypesToEmitFor(role)
+        .authority(DEFAULT_AUTHORITY)
+        .build();
+  }
+
   private static StringParamSpec javaOpts(String templateName, String roleName,
       Set<RoleNames> roles) {
     return CommonParamSpecs.javaAdditionalOptionsBuilder(roleName, templateName)
@@ -344,7 +353,7 @@ public class MgmtParams {
   // Activity monitor.
 
   public static final MemoryParamSpec FIREHOSE_ACTIVITY_MONITOR_HEAPSIZE =
-      heapSize("firehose_heapsize", AMON, 1024L * 1024 * 1024, RoleNames.ACTIVITYMONITOR);
+      firehoseHeapSize(AMON, RoleNames.ACTIVITYMONITOR);
 
   public static final PortNumberParamSpec FIREHOSE_ACTIVITY_MONITOR_LISTEN_PORT =
       port("firehose_listen_port", AMON, 9999L, RoleNames.ACTIVITYMONITOR);
@@ -428,7 +437,7 @@ public class MgmtParams {
   // Service monitor.
 
   public static final MemoryParamSpec FIREHOSE_SERVICE_MONITOR_HEAPSIZE =
-      heapSize("firehose_heapsize", SMON, 1024L * 1024 * 1024, RoleNames.SERVICEMONITOR);
+      firehoseHeapSize(SMON, RoleNames.SERVICEMONITOR);
 
   /** Memory the service monitor uses outside its Java heap (its time-series store). */
   public static final MemoryParamSpec FIREHOSE_SERVICE_MONITOR_NON_JAVA_MEMORY =
@@ -501,7 +510,7 @@ public class MgmtParams {
   // Host monitor.
 
   public static final MemoryParamSpec FIREHOSE_HOST_MONITOR_HEAPSIZE =
-      heapSize("firehose_heapsize", HMON, 1024L * 1024 * 1024, RoleNames.HOSTMONITOR);
+      firehoseHeapSize(HMON, RoleNames.HOSTMONITOR);
 
   /** Memory the host monitor uses outside its Java heap (its time-series store). */
   public static final MemoryParamSpec FIREHOSE_HOST_MONITOR_NON_JAVA_MEMORY =

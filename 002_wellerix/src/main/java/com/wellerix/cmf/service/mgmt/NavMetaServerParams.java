@@ -101,7 +101,7 @@ public class NavMetaServerParams {
 
   public static final MemoryParamSpec JAVA_HEAPSIZE =
       CommonParamSpecs.javaHeapSizeParamSpecBuilder(ROLE, "navigator_heapsize",
-          1536L * 1024 * 1024)
+          1536L * 1024 * 1024, 512L * 1024 * 1024)
           .roleTypesToEmitFor(NAVMS)
           .authority(DEFAULT_AUTHORITY)
           .build();
