@@ -1208,7 +1208,9 @@ public class HdfsParams {
           .i18nKeyPrefix("config.hdfs.dfs_safemode_min_datanodes")
           .supportedVersions("dfs.namenode.safemode.min.datanodes")
           .roleTypesToEmitFor(ImmutableSet.of(RoleNames.NAMENODE))
-          .defaultValue(1L)
+          .defaultValue(ImmutableRangeMap.<Release, Long>builder()
+              .put(Constants.SERVICE_VERSIONS_PRIOR_TO_CDH5_9_0, 0L)
+              .put(Constants.SERVICE_VERSIONS_SINCE_CDH5_9_0, 1L).build())
           .min(0L)
           .build();
 
