@@ -828,14 +828,8 @@ public class ImpalaParams {
       .units(ParamUnits.BYTES)
       .build();
 
-  public static final BooleanParamSpec IMPALAD_DFS_CLIENT_READ_SHORTCIRCUIT = BooleanParamSpec.builder()
-      .templateName("impalad_dfs_client_read_shortcircuit")
-      .i18nKeyPrefix("config.impala.impalad_dfs_client_read_shortcircuit")
-      .supportedVersions("dfs.client.read.shortcircuit")
-      .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.IMPALAD)
-      .defaultValue(true)
-      .displayGroupKey("config.common.performance.display_group")
-      .build();
+  public static final BooleanParamSpec IMPALAD_DFS_CLIENT_READ_SHORTCIRCUIT =
+      CommonParamSpecs.hdfsShortCircuit(ImpalaServiceHandler.RoleNames.IMPALAD, true);
 
   public static final MemoryParamSpec IMPALAD_EMBEDDED_JAVA_HEAPSIZE =
       CommonParamSpecs.javaHeapSizeParamSpecBuilder("Impala Daemon", "impalad_embedded_jvm_heapsize", 0L, 0L)
@@ -1678,6 +1672,7 @@ public class ImpalaParams {
   /** The service-wide parameters of Impala. */
   public static final Set<ParamSpec<?>> SERVICE_PARAMS = ImmutableSet.<ParamSpec<?>>builder()
       .add(DFS_CONNECTOR)
+      .add(IMPALAD_DFS_CLIENT_READ_SHORTCIRCUIT)
       .add(HIVE)
       .add(HBASE)
       .add(KUDU)
@@ -1780,7 +1775,6 @@ public class ImpalaParams {
       .add(IMPALAD_DATACACHE_ENABLED)
       .add(IMPALAD_DATACACHE_DIRS)
       .add(IMPALAD_DATACACHE_CAPACITY)
-      .add(IMPALAD_DFS_CLIENT_READ_SHORTCIRCUIT)
       .add(IMPALAD_EMBEDDED_JAVA_HEAPSIZE)
       .add(IMPALAD_EMBEDDED_JAVA_OPTS)
       .add(IMPALAD_ENABLE_IMPALA_AUDITING)
