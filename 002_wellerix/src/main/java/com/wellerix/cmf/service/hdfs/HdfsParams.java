@@ -924,7 +924,6 @@ public class HdfsParams {
           .templateName("dfs_http_port")
           .i18nKeyPrefix("config.hdfs.dfs_http_port")
           .supportedVersions("dfs.namenode.http-address")
-          .roleTypesToEmitFor(ImmutableSet.of(RoleNames.NAMENODE))
           .defaultValue(sinceCdh6(50070L, 9870L))
           .displayGroupKey(CommonParamSpecs.PORTS_ADDRESSES_DISPLAY_GROUP)
           .build();
