@@ -122,6 +122,17 @@ public class CoreConfigFileDefinitions {
           HdfsParams.FS_TRASH_INTERVAL.getPropertyNameMap(), "1"))
       .build();
 
+  /**
+   * hadoop.proxyuser.&lt;user&gt;.hosts and .groups of a user that may impersonate others; the user
+   * is that of the service (role) type, or the given default where no such handler is registered.
+   */
+  private static ConfigEvaluator proxyUser(String serviceType, String roleType,
+      ProxyUserParamSpecs.ProxyUserType user, ParamSpec<List<String>> groups,
+      ParamSpec<List<String>> hosts) {
+    return new ProxyUserEvaluator(ProxyUserEvaluator.HADOOP_PROXY_USER_FORMAT, serviceType,
+        roleType, groups, hosts, false, user.getProxyUser());
+  }
+
   /** The settings of core-site.xml that all Hadoop roles share. */
   public static final List<ConfigEvaluator> CORE_SITE = ImmutableList.of(
       new DefaultFsEvaluator(),
@@ -136,6 +147,28 @@ public class CoreConfigFileDefinitions {
       new ObjectStoreEvaluator(),
       new ParamSpecEvaluator<>(HdfsParams.FS_TRASH_INTERVAL),
       TRASH_FOR_CLIENTS,
+      new ParamSpecEvaluator<>(HdfsParams.CLIENT_IO_COMPRESSION_CODECS),
+      // The users that HDFS lets impersonate others (the proxy users are HDFS service settings).
+      proxyUser("HDFS", null, ProxyUserParamSpecs.ProxyUserType.HDFS,
+          CoreSettingsParams.HDFS_PROXY_GROUPS, CoreSettingsParams.HDFS_PROXY_HOSTS),
+      proxyUser("HDFS", HdfsServiceHandler.RoleNames.HTTPFS.name(),
+          ProxyUserParamSpecs.ProxyUserType.HTTPFS,
+          CoreSettingsParams.HTTPFS_PROXY_GROUPS, CoreSettingsParams.HTTPFS_PROXY_HOSTS),
+      proxyUser("MAPREDUCE", null, ProxyUserParamSpecs.ProxyUserType.MAPRED,
+          CoreSettingsParams.MAPRED_PROXY_GROUPS, CoreSettingsParams.MAPRED_PROXY_HOSTS),
+      proxyUser("HIVE", null, ProxyUserParamSpecs.ProxyUserType.HIVE,
+          CoreSettingsParams.HIVE_PROXY_GROUPS, CoreSettingsParams.HIVE_PROXY_HOSTS),
+      proxyUser("OOZIE", null, ProxyUserParamSpecs.ProxyUserType.OOZIE,
+          CoreSettingsParams.OOZIE_PROXY_GROUPS, CoreSettingsParams.OOZIE_PROXY_HOSTS),
+      proxyUser("HUE", null, ProxyUserParamSpecs.ProxyUserType.HUE,
+          CoreSettingsParams.HUE_PROXY_GROUPS, CoreSettingsParams.HUE_PROXY_HOSTS),
+      proxyUser("KNOX", null, ProxyUserParamSpecs.ProxyUserType.KNOX,
+          CoreSettingsParams.KNOX_PROXY_GROUPS, CoreSettingsParams.KNOX_PROXY_HOSTS),
+      proxyUser("LIVY", null, ProxyUserParamSpecs.ProxyUserType.LIVY,
+          CoreSettingsParams.LIVY_PROXY_GROUPS, CoreSettingsParams.LIVY_PROXY_HOSTS),
+      proxyUser("PHOENIX", null, ProxyUserParamSpecs.ProxyUserType.PHOENIX,
+          CoreSettingsParams.PHOENIX_PROXY_GROUPS, CoreSettingsParams.PHOENIX_PROXY_HOSTS),
+      new MgmtProxyUserEvaluator(),
       new XMLSafetyValveEvaluator(CoreSettingsParams.CORE_SITE_SAFETY_VALVE));
 
   public static final XMLConfigFileGenerator CORE_SITE_XML =

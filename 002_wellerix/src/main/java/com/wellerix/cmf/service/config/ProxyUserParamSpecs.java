@@ -89,6 +89,7 @@ public final class ProxyUserParamSpecs {
         .maxLen(Integer.MAX_VALUE)
         .displayGroupKey(PROXY_DISPLAY_GROUP)
         .roleTypesToEmitFor(roleTypesToEmitFor)
+        .clientConfig(true)
         .build();
   }
 }

@@ -78,6 +78,12 @@ public class CoreSettingsParams {
       ProxyParamType.GROUPS);
   public static final StringListParamSpec HIVE_PROXY_GROUPS = proxy(ProxyUserType.HIVE,
       ProxyParamType.GROUPS);
+  public static final StringListParamSpec HIVE_PROXY_HOSTS = proxy(ProxyUserType.HIVE,
+      ProxyParamType.HOSTS);
+  public static final StringListParamSpec OOZIE_PROXY_HOSTS = proxy(ProxyUserType.OOZIE,
+      ProxyParamType.HOSTS);
+  public static final StringListParamSpec OOZIE_PROXY_GROUPS = proxy(ProxyUserType.OOZIE,
+      ProxyParamType.GROUPS);
   public static final StringListParamSpec HUE_PROXY_HOSTS = proxy(ProxyUserType.HUE,
       ProxyParamType.HOSTS);
   public static final StringListParamSpec HUE_PROXY_GROUPS = proxy(ProxyUserType.HUE,
@@ -140,6 +146,9 @@ public class CoreSettingsParams {
       MAPRED_PROXY_HOSTS,
       MAPRED_PROXY_GROUPS,
       HIVE_PROXY_GROUPS,
+      HIVE_PROXY_HOSTS,
+      OOZIE_PROXY_HOSTS,
+      OOZIE_PROXY_GROUPS,
       HUE_PROXY_HOSTS,
       HUE_PROXY_GROUPS,
       KNOX_PROXY_HOSTS,

@@ -242,6 +242,7 @@ public class HdfsParams {
           .i18nKeyPrefix("config.hdfs.dfs_umaskmode")
           .supportedVersions("fs.permissions.umask-mode")
           .defaultValue("022")
+          .clientConfig(true)
           .build();
 
   public static final StringListParamSpec CLIENT_IO_COMPRESSION_CODECS =
@@ -2243,6 +2244,8 @@ public class HdfsParams {
       HDFS_SUPERUSER_GROUP,
       DFS_WEBHDFS_ENABLED,
       HDFS_BLOCK_SIZE,
+      HDFS_UMASKMODE,
+      CLIENT_IO_COMPRESSION_CODECS,
       HDFS_REPLICATION_FACTOR,
       DFS_REPLICATION_MIN,
       DFS_REPLICATION_MAX,
@@ -2325,7 +2328,8 @@ public class HdfsParams {
       CoreSettingsParams.HDFS_PROXY_HOSTS, CoreSettingsParams.HDFS_PROXY_GROUPS,
       CoreSettingsParams.HTTPFS_PROXY_HOSTS, CoreSettingsParams.HTTPFS_PROXY_GROUPS,
       CoreSettingsParams.MAPRED_PROXY_HOSTS, CoreSettingsParams.MAPRED_PROXY_GROUPS,
-      CoreSettingsParams.HIVE_PROXY_GROUPS,
+      CoreSettingsParams.HIVE_PROXY_GROUPS, CoreSettingsParams.HIVE_PROXY_HOSTS,
+      CoreSettingsParams.OOZIE_PROXY_HOSTS, CoreSettingsParams.OOZIE_PROXY_GROUPS,
       CoreSettingsParams.HUE_PROXY_HOSTS, CoreSettingsParams.HUE_PROXY_GROUPS,
       CoreSettingsParams.KNOX_PROXY_HOSTS, CoreSettingsParams.KNOX_PROXY_GROUPS,
       CoreSettingsParams.LIVY_PROXY_HOSTS, CoreSettingsParams.LIVY_PROXY_GROUPS,
@@ -2556,8 +2560,6 @@ public class HdfsParams {
 
   /** The specs of the gateway (client configuration). */
   public static final Set<ParamSpec<?>> CLIENT_PARAMS = ImmutableSet.<ParamSpec<?>>of(
-      HDFS_UMASKMODE,
-      CLIENT_IO_COMPRESSION_CODECS,
       HDFS_CLIENT_USE_TRASH,
       HDFS_CLIENT_CONFIG_SAFETY_VALVE,
       HDFS_CLIENT_CONFIG_ENV_SAFETY_VALVE,
