@@ -8,7 +8,9 @@ import com.wellerix.cmf.service.config.StringEnumParamSpec;
 import com.wellerix.cmf.service.config.StringParamSpec;
 import com.wellerix.cmf.service.hdfs.HdfsServiceHandler;
 import com.wellerix.server.cmf.Authentication;
+import com.wellerix.cmf.version.Release;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableRangeMap;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.Map;
@@ -179,7 +181,9 @@ public class SecurityParams {
       .templateName("redaction_policy_enabled")
       .i18nKeyPrefix("config.common.redaction_policy_enabled")
       .displayGroupKey(SECURITY_DISPLAY_GROUP)
-      .defaultValue(false)
+      .defaultValue(ImmutableRangeMap.<Release, Boolean>builder()
+          .put(Constants.SERVICE_VERSIONS_PRIOR_TO_CDH6_0_0, false)
+          .put(Constants.SERVICE_VERSIONS_SINCE_CDH6, true).build())
       .required(true)
       .authority(REDACTION_AUTHORITY)
       .build();
@@ -197,7 +201,9 @@ public class SecurityParams {
       .templateName("security_logger_enabled")
       .i18nKeyPrefix("config.common.security_logger_enabled")
       .displayGroupKey(SECURITY_DISPLAY_GROUP)
-      .defaultValue(false)
+      .defaultValue(ImmutableRangeMap.<Release, Boolean>builder()
+          .put(Constants.SERVICE_VERSIONS_PRIOR_TO_CDH6_0_0, false)
+          .put(Constants.SERVICE_VERSIONS_SINCE_CDH6, true).build())
       .required(true)
       .authority(REDACTION_AUTHORITY)
       .build();
