@@ -75,7 +75,7 @@ public final class CdhReleases {
 
   /** CDP Data Center 7.0 and 7.1, by their CDH version. */
   public static final Release CDPDC7_0 = CDH7_0_3;
-  public static final Release CDPDC7_1 = CDH7_1_0;
+  public static final Release CDPDC7_1 = CDH7_1_1;
 
   public static final Release LATEST_CDH4_RELEASE = CDH4_7_0;
   public static final Release LATEST_CDH5_RELEASE = CDH5_16_0;

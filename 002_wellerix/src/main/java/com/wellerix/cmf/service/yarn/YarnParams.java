@@ -2431,6 +2431,7 @@ public final class YarnParams {
       .builder()
       .supportVersionsAndGenerateTemplateNames(
           "mapreduce.shuffle.ssl.enabled", Constants.SERVICE_VERSIONS_SINCE_CDPDC7_1)
+      .i18nKeyPrefix("config.mapreduce.shuffle.ssl.enabled")
       .roleTypesToEmitFor(ImmutableSet.<RoleNames>builder()
           .addAll(HadoopSSLParams.YARN_SSL_SERVER_ROLES)
           .add(RoleNames.GATEWAY).build())
