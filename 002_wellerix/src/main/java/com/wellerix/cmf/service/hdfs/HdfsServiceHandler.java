@@ -14,6 +14,7 @@ import com.wellerix.cmf.command.flow.work.ExecRoleCmdWork;
 import com.wellerix.cmf.command.flow.work.ExecSvcCmdWork;
 import com.wellerix.cmf.command.flow.work.ScatterCmdWork;
 import com.wellerix.cmf.command.flow.work.SetConfigCmdWork;
+import com.wellerix.cmf.model.DbCluster;
 import com.wellerix.cmf.model.DbRole;
 import com.wellerix.cmf.model.DbRoleConfigGroup;
 import com.wellerix.cmf.model.DbService;
@@ -479,6 +480,15 @@ public class HdfsServiceHandler extends AbstractServiceHandler
     registerConnectorFactory(new AbstractServiceConnector.Factory<DfsConnector>(DfsConnector.TYPE) {
       @Override
       public DfsConnector create(DbService service) {
+        // The file system of a compute cluster is the HDFS of its (local) data context, if any.
+        DbCluster cluster = service.getCluster();
+        if (cluster != null && cluster.isCompute()
+            && !cluster.getFromDataContext().isRemote()) {
+          DbService baseHdfs = DataContextConnectorServiceHandler.getRemoteHdfs(cluster);
+          if (baseHdfs != null) {
+            return createConnector(HdfsServiceHandler.this, baseHdfs, null);
+          }
+        }
         return new DfsConnectorImpl(service, HdfsServiceHandler.this);
       }
     });
