@@ -143,6 +143,7 @@ public class SecurityParams {
       .templateName("hadoop_http_auth_cookie_domain")
       .i18nKeyPrefix("config.common.hadoop_http_auth_cookie_domain")
       .displayGroupKey(SECURITY_DISPLAY_GROUP)
+      .defaultValue("")
       .build();
 
   // The users and groups of the service-level ACLs: a comma separated list each, "*" for all.
