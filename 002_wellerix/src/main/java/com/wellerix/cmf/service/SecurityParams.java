@@ -8,7 +8,9 @@ import com.wellerix.cmf.service.config.StringEnumParamSpec;
 import com.wellerix.cmf.service.config.StringParamSpec;
 import com.wellerix.cmf.service.hdfs.HdfsServiceHandler;
 import com.wellerix.server.cmf.Authentication;
+import com.wellerix.cmf.version.Release;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableRangeMap;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.Map;
@@ -141,6 +143,7 @@ public class SecurityParams {
       .templateName("hadoop_http_auth_cookie_domain")
       .i18nKeyPrefix("config.common.hadoop_http_auth_cookie_domain")
       .displayGroupKey(SECURITY_DISPLAY_GROUP)
+      .defaultValue("")
       .build();
 
   // The users and groups of the service-level ACLs: a comma separated list each, "*" for all.
@@ -179,7 +182,9 @@ public class SecurityParams {
       .templateName("redaction_policy_enabled")
       .i18nKeyPrefix("config.common.redaction_policy_enabled")
       .displayGroupKey(SECURITY_DISPLAY_GROUP)
-      .defaultValue(false)
+      .defaultValue(ImmutableRangeMap.<Release, Boolean>builder()
+          .put(Constants.SERVICE_VERSIONS_PRIOR_TO_CDH6_0_0, false)
+          .put(Constants.SERVICE_VERSIONS_SINCE_CDH6, true).build())
       .required(true)
       .authority(REDACTION_AUTHORITY)
       .build();
@@ -197,7 +202,9 @@ public class SecurityParams {
       .templateName("security_logger_enabled")
       .i18nKeyPrefix("config.common.security_logger_enabled")
       .displayGroupKey(SECURITY_DISPLAY_GROUP)
-      .defaultValue(false)
+      .defaultValue(ImmutableRangeMap.<Release, Boolean>builder()
+          .put(Constants.SERVICE_VERSIONS_PRIOR_TO_CDH6_0_0, false)
+          .put(Constants.SERVICE_VERSIONS_SINCE_CDH6, true).build())
       .required(true)
       .authority(REDACTION_AUTHORITY)
       .build();

@@ -242,6 +242,7 @@ public class HdfsParams {
           .i18nKeyPrefix("config.hdfs.dfs_umaskmode")
           .supportedVersions("fs.permissions.umask-mode")
           .defaultValue("022")
+          .clientConfig(true)
           .build();
 
   public static final StringListParamSpec CLIENT_IO_COMPRESSION_CODECS =
@@ -927,7 +928,6 @@ public class HdfsParams {
           .templateName("dfs_http_port")
           .i18nKeyPrefix("config.hdfs.dfs_http_port")
           .supportedVersions("dfs.namenode.http-address")
-          .roleTypesToEmitFor(ImmutableSet.of(RoleNames.NAMENODE))
           .defaultValue(sinceCdh6(50070L, 9870L))
           .displayGroupKey(CommonParamSpecs.PORTS_ADDRESSES_DISPLAY_GROUP)
           .build();
@@ -1211,7 +1211,9 @@ public class HdfsParams {
           .i18nKeyPrefix("config.hdfs.dfs_safemode_min_datanodes")
           .supportedVersions("dfs.namenode.safemode.min.datanodes")
           .roleTypesToEmitFor(ImmutableSet.of(RoleNames.NAMENODE))
-          .defaultValue(1L)
+          .defaultValue(ImmutableRangeMap.<Release, Long>builder()
+              .put(Constants.SERVICE_VERSIONS_PRIOR_TO_CDH5_9_0, 0L)
+              .put(Constants.SERVICE_VERSIONS_SINCE_CDH5_9_0, 1L).build())
           .min(0L)
           .build();
 
@@ -2245,6 +2247,8 @@ public class HdfsParams {
       HDFS_SUPERUSER_GROUP,
       DFS_WEBHDFS_ENABLED,
       HDFS_BLOCK_SIZE,
+      HDFS_UMASKMODE,
+      CLIENT_IO_COMPRESSION_CODECS,
       HDFS_REPLICATION_FACTOR,
       DFS_REPLICATION_MIN,
       DFS_REPLICATION_MAX,
@@ -2327,7 +2331,8 @@ public class HdfsParams {
       CoreSettingsParams.HDFS_PROXY_HOSTS, CoreSettingsParams.HDFS_PROXY_GROUPS,
       CoreSettingsParams.HTTPFS_PROXY_HOSTS, CoreSettingsParams.HTTPFS_PROXY_GROUPS,
       CoreSettingsParams.MAPRED_PROXY_HOSTS, CoreSettingsParams.MAPRED_PROXY_GROUPS,
-      CoreSettingsParams.HIVE_PROXY_GROUPS,
+      CoreSettingsParams.HIVE_PROXY_GROUPS, CoreSettingsParams.HIVE_PROXY_HOSTS,
+      CoreSettingsParams.OOZIE_PROXY_HOSTS, CoreSettingsParams.OOZIE_PROXY_GROUPS,
       CoreSettingsParams.HUE_PROXY_HOSTS, CoreSettingsParams.HUE_PROXY_GROUPS,
       CoreSettingsParams.KNOX_PROXY_HOSTS, CoreSettingsParams.KNOX_PROXY_GROUPS,
       CoreSettingsParams.LIVY_PROXY_HOSTS, CoreSettingsParams.LIVY_PROXY_GROUPS,
@@ -2558,8 +2563,6 @@ public class HdfsParams {
 
   /** The specs of the gateway (client configuration). */
   public static final Set<ParamSpec<?>> CLIENT_PARAMS = ImmutableSet.<ParamSpec<?>>of(
-      HDFS_UMASKMODE,
-      CLIENT_IO_COMPRESSION_CODECS,
       HDFS_CLIENT_USE_TRASH,
       HDFS_CLIENT_CONFIG_SAFETY_VALVE,
       HDFS_CLIENT_CONFIG_ENV_SAFETY_VALVE,
