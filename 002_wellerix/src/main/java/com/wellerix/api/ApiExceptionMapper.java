@@ -59,9 +59,12 @@ public class ApiExceptionMapper implements ExceptionMapper<Throwable> {
 
   private static Status statusOf(Throwable t) {
     if (t instanceof IllegalArgumentException || t instanceof ConstraintViolationException
-        || t instanceof IllegalStateException || t instanceof MessageException
-        || t instanceof EntityExistsException) {
+        || t instanceof IllegalStateException || t instanceof EntityExistsException) {
       return Status.BAD_REQUEST;
+    } else if (t instanceof MessageException) {
+      // a message for the pages' user, also where it wraps an invalid argument (e.g. a name that
+      // OperationsManagerImpl.validateSpecialChar refuses): a server error, its cause not looked at
+      return Status.INTERNAL_SERVER_ERROR;
     } else if (t instanceof NoSuchElementException) {
       return Status.NOT_FOUND;
     } else if (t instanceof SecurityException) {
