@@ -614,8 +614,10 @@ public class MetricInfo {
     return getMetricSource(entityType, release) != null;
   }
 
+  /** Whether entities of the type have the metric in some release, or it names their context. */
   public boolean isApplicableToAnyVersionOfEntity(TimeSeriesEntityType entityType) {
-    return getVersionedMetricSources().containsKey(entityType);
+    return getVersionedMetricSources().containsKey(entityType)
+        || contexts.contains(entityType.getCategory());
   }
 
   /** The entity types that have the metric in some release. */

@@ -112,6 +112,12 @@ public class TimeSeriesEntityType {
   public static final TimeSeriesEntityType FLUME_SOURCE = flumeComponent("FLUME_SOURCE");
   public static final TimeSeriesEntityType FLUME_CHANNEL = flumeComponent("FLUME_CHANNEL");
   public static final TimeSeriesEntityType FLUME_SINK = flumeComponent("FLUME_SINK");
+  // The categories of the activities (MapReduce jobs) and their task attempts, short-lived and
+  // with no page of their own; metric listings name them as metric sources (e.g. "ACTIVITY").
+  public static final TimeSeriesEntityType ACTIVITY = builtIn("ACTIVITY", Cardinality.VERY_LARGE)
+      .setLongLived(false).setLinkableInCMUI(false).buildAndRegister();
+  public static final TimeSeriesEntityType ATTEMPT = builtIn("ATTEMPT", Cardinality.VERY_LARGE)
+      .setLongLived(false).setLinkableInCMUI(false).buildAndRegister();
 
   private static Builder builtIn(String name, Cardinality cardinality) {
     return new Builder().setNameAndCategory(name).setBuiltIn(true).setLongLived(true)
