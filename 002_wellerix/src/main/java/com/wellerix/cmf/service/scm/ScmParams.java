@@ -1,6 +1,7 @@
 package com.wellerix.cmf.service.scm;
 
 import com.wellerix.cmf.CDHResources;
+import com.wellerix.cmf.ProductState;
 import com.wellerix.cmf.VersionData;
 import com.wellerix.cmf.model.DbExternalAccountType;
 import com.wellerix.cmf.service.CommandSchedule;
@@ -31,6 +32,7 @@ import com.wellerix.cmf.service.config.URIParamSpec;
 import com.wellerix.cmf.service.config.UtilizationReportConfigParamSpec;
 import com.wellerix.cmf.service.config.scm.ScmParamConstants;
 import com.wellerix.enterprise.SupportedLocale;
+import com.google.common.collect.ImmutableBiMap;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 
@@ -1968,7 +1970,18 @@ public class ScmParams {
   public static final StringListParamSpec LDAP_DASHBOARD_USER_GROUPS =
       CommonParamSpecs.ldapGroupMapping("DashboardUser");
 
+  /** The flag of each feature (CommonParamSpecs.featureFlag), which FeatureFlagTracker follows. */
+  public static final ImmutableBiMap<ProductState.Feature, ParamSpec<Boolean>> FEATURE_FLAGS;
+  static {
+    ImmutableBiMap.Builder<ProductState.Feature, ParamSpec<Boolean>> b = ImmutableBiMap.builder();
+    for (ProductState.Feature f : ProductState.Feature.values()) {
+      b.put(f, CommonParamSpecs.featureFlag(f));
+    }
+    FEATURE_FLAGS = b.build();
+  }
+
   public static final Set<ParamSpec<?>> SCM_PARAMS = ImmutableSet.<ParamSpec<?>>builder()
+      .addAll(FEATURE_FLAGS.values())
       .add(HTTP_PORT)
       .add(HTTPS_PORT)
       .add(AGENT_PORT)

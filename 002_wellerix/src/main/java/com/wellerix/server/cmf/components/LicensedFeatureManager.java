@@ -8,6 +8,7 @@ import com.wellerix.cmf.crypto.LicenseLoader;
 import com.wellerix.cmf.license.License;
 import com.wellerix.cmf.license.LicenseEventListener;
 import com.wellerix.cmf.service.config.ParamSpec;
+import com.wellerix.cmf.service.scm.ScmParams;
 import com.wellerix.server.cmf.FeatureManager;
 import com.wellerix.server.cmf.FeatureUnavailableException;
 import com.wellerix.server.cmf.TrialManager;
@@ -92,15 +93,14 @@ public class LicensedFeatureManager implements FeatureManager,
     listeners.put(feature, listener);
   }
 
-  /** No SCM parameter of this server toggles a feature; flags are set through setFeatureFlag. */
   @Override
   public Set<ParamSpec<Boolean>> getFeatureFlags() {
-    return ImmutableSet.of();
+    return ScmParams.FEATURE_FLAGS.values();
   }
 
   @Override
   public Feature getFeature(ParamSpec<Boolean> flag) {
-    return null;
+    return ScmParams.FEATURE_FLAGS.inverse().get(flag);
   }
 
   @Override
