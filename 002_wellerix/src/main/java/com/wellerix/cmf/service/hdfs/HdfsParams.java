@@ -372,7 +372,6 @@ public class HdfsParams {
           .templateName("hue_kerberos_principal_shortname")
           .i18nKeyPrefix("config.hdfs.hue_kerberos_principal_shortname")
           .supportedVersions("hue.kerberos.principal.shortname")
-          .defaultValue("hue")
           .build();
 
   /** User that the server impersonates for HDFS operations; unset means the process user. */

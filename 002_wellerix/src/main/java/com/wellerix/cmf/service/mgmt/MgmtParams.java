@@ -432,8 +432,13 @@ public class MgmtParams {
       .cmLogDirBuilder(RoleNames.TELEMETRYPUBLISHER)
       .defaultValue("/var/log/wellerix-scm-telemetrypublisher").authority(DEFAULT_AUTHORITY).build();
 
+  public static final StringParamSpec FIREHOSE_ACTIVITY_MONITOR_KERBEROS_PRINC =
+      kerberosPrincipal("kerberos_role_princ_name", "config.mgmt.kerberos_role_princ_name", AMON,
+          "amon", RoleNames.ACTIVITYMONITOR);
+
   public static final Set<ParamSpec<?>> FIREHOSE_ACTIVITY_MONITOR_PARAMS =
       ImmutableSet.<ParamSpec<?>>of(
+          FIREHOSE_ACTIVITY_MONITOR_KERBEROS_PRINC,
           FIREHOSE_ACTIVITY_MONITOR_LOG_DIR,
           FIREHOSE_ACTIVITY_MONITOR_HEAPSIZE,
           FIREHOSE_ACTIVITY_MONITOR_JAVA_OPTS,

@@ -140,6 +140,10 @@ public class NavMetaServerParams {
           .required(true)
           .build();
 
+  /** The principal of the metadata server itself (HueKrbShortNameEvaluator reads it). */
+  public static final StringParamSpec KERBEROS_PRINC =
+      CommonParamSpecs.roleKerberosPrincipal("navigator", NAVMS.name(), DEFAULT_AUTHORITY);
+
   // ---------------------------------------------------------------------------------------------
   // TLS of the web server.
 
@@ -458,6 +462,7 @@ public class NavMetaServerParams {
       .add(NAV_INSTALL_DIR)
       .add(DATA_DIR)
       .add(SERVER_PORT)
+      .add(KERBEROS_PRINC)
       .add(NAVIGATOR_HDFS_KERBEROS_PRINC)
       .add(SSL_ENABLED)
       .add(KEYSTORE_PATH)
