@@ -679,9 +679,9 @@ public class DbConfigRevision
         ImmutableMap.Builder<String, String> builder = new ImmutableMap.Builder<String, String>();
 
         for (DbConfig c : configs) {
-            // ImmutableMap.Builder throws on a repeated attribute when build runs, and it rejects
-            // null values.
-            builder.put(c.getAttr(), c.getValue());
+            // ImmutableMap.Builder throws on a repeated attribute when build runs. A config set
+            // to no value reads as empty, as it does once stored.
+            builder.put(c.getAttr(), c.getValueCoercingNull());
         }
 
         return builder.build();

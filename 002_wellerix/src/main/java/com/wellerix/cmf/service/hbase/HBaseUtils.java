@@ -1,5 +1,6 @@
 package com.wellerix.cmf.service.hbase;
 
+import com.wellerix.cmf.externalAccounts.ExternalAccountParams;
 import com.wellerix.cmf.model.DbExternalAccount;
 import com.wellerix.cmf.model.DbService;
 import com.wellerix.cmf.persist.CmfEntityManager;
@@ -173,6 +174,15 @@ public final class HBaseUtils {
     Map<String, Map<String, String>> additional = Maps.newHashMap();
     if (account == null) {
       additional.put("core-site.xml", getRemoteFsConfig(em, hbase));
+    } else {
+      // The copy job reads the account's keys in plain from its core-site.xml, as it reads those
+      // configured for HBase snapshots.
+      String keyId = account.getConfigValue(ExternalAccountParams.AWS_ACCESS_KEY.getTemplateName());
+      String secret = account.getConfigValue(ExternalAccountParams.AWS_SECRET_KEY.getTemplateName());
+      if (keyId != null && secret != null) {
+        additional.put("core-site.xml",
+            ImmutableMap.of("fs.s3a.access.key", keyId, "fs.s3a.secret.key", secret));
+      }
     }
     String pool = schedulerPoolName;
     if (StringUtils.isBlank(pool)) {
@@ -206,6 +216,6 @@ public final class HBaseUtils {
     if (!mapredSite.isEmpty()) {
       additional.put("mapred-site.xml", mapredSite);
     }
-    return CommandUtils.buildClientConfigBytes(sdp, em, yarn, "mr-conf", account, env, additional);
+    return CommandUtils.buildClientConfigBytes(sdp, em, yarn, "mr-conf", null, env, additional);
   }
 }
