@@ -3,6 +3,8 @@ package com.wellerix.cmf.service.core;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.wellerix.cmf.Constants;
+import com.wellerix.cmf.service.HadoopSSLParams;
+import com.wellerix.cmf.service.SecurityParams;
 import com.wellerix.cmf.service.config.CommonParamSpecs;
 import com.wellerix.cmf.service.config.NumericParamSpec;
 import com.wellerix.cmf.service.config.ParamSpec;
@@ -15,6 +17,7 @@ import com.wellerix.cmf.service.config.StringListParamSpec;
 import com.wellerix.cmf.service.config.StringParamSpec;
 import com.wellerix.cmf.service.config.URIParamSpec;
 import com.wellerix.cmf.service.core.CoreSettingsServiceHandler.RoleNames;
+import com.wellerix.cmf.service.hdfs.HdfsParams;
 
 import java.util.Set;
 
@@ -160,7 +163,35 @@ public class CoreSettingsParams {
       SMON_PROXY_HOSTS,
       SMON_PROXY_GROUPS,
       TP_PROXY_HOSTS,
-      TP_PROXY_GROUPS);
+      TP_PROXY_GROUPS,
+      // Without HDFS, these Hadoop security settings are this service's.
+      SecurityParams.SECURE_AUTHENTICATION,
+      SecurityParams.SECURE_AUTHORIZATION,
+      SecurityParams.RPC_PROTECTION,
+      SecurityParams.SECURE_WEB_UI,
+      SecurityParams.HTTP_AUTH_SIGNATURE_SECRET,
+      SecurityParams.HADOOP_HTTP_AUTH_COOKIE_DOMAIN,
+      SecurityParams.HADOOP_AUTHORIZED_USERS,
+      SecurityParams.HADOOP_AUTHORIZED_GROUPS,
+      SecurityParams.HADOOP_AUTHORIZED_ADMIN_USERS,
+      SecurityParams.HADOOP_AUTHORIZED_ADMIN_GROUPS,
+      HdfsParams.HADOOP_SECURITY_GROUP_MAPPING,
+      HdfsParams.GROUP_MAPPING_LDAP_URL,
+      HdfsParams.GROUP_MAPPING_LDAP_BIND_USER,
+      HdfsParams.GROUP_MAPPING_LDAP_BIND_PASSWORD,
+      HdfsParams.GROUP_MAPPING_LDAP_BASE,
+      HdfsParams.GROUP_MAPPING_LDAP_USER_FILTER,
+      HdfsParams.GROUP_MAPPING_LDAP_GROUP_FILTER,
+      HdfsParams.GROUP_MAPPING_LDAP_MEMBER_ATTR,
+      HdfsParams.GROUP_MAPPING_LDAP_GROUP_NAME_ATTR,
+      HdfsParams.GROUP_MAPPING_LDAP_USE_SSL,
+      HdfsParams.GROUP_MAPPING_LDAP_TRUSTSTORE,
+      HdfsParams.GROUP_MAPPING_LDAP_TRUSTSTORE_PASSWORD,
+      HdfsParams.CLIENT_IO_COMPRESSION_CODECS,
+      // read by the ssl-client.xml of its roles
+      HadoopSSLParams.HDFS_SSL_CLIENT_TRUSTSTORE_LOCATION,
+      HadoopSSLParams.HDFS_SSL_CLIENT_TRUSTSTORE_PASSWORD,
+      HadoopSSLParams.HDFS_SSL_CLIENT_SAFETY_VALVE);
 
   public static final Set<ParamSpec<?>> CLIENT_PARAMS = ImmutableSet.<ParamSpec<?>>of(
       CORE_CLIENT_CONFIG_ROOT,

@@ -1496,7 +1496,7 @@ public class HdfsParams {
 
   public static final MemoryParamSpec DATANODE_JAVA_HEAPSIZE =
       CommonParamSpecs.javaHeapSizeParamSpecBuilder("DataNode",
-          "datanode_java_heapsize", 1024 * 1024 * 1024L)
+          "datanode_java_heapsize", 4L * 1024 * 1024 * 1024L)
           .roleTypesToEmitFor(RoleNames.DATANODE)
           .autoConfigShare(10)
           .build();
