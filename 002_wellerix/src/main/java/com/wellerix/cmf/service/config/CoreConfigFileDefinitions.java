@@ -158,6 +158,9 @@ public class CoreConfigFileDefinitions {
           CoreSettingsParams.MAPRED_PROXY_GROUPS, CoreSettingsParams.MAPRED_PROXY_HOSTS),
       proxyUser("HIVE", null, ProxyUserParamSpecs.ProxyUserType.HIVE,
           CoreSettingsParams.HIVE_PROXY_GROUPS, CoreSettingsParams.HIVE_PROXY_HOSTS),
+      // The HTTP principal of the web services (e.g. WebHCat) impersonates their users.
+      proxyUser("HTTP", null, ProxyUserParamSpecs.ProxyUserType.HTTP,
+          CoreSettingsParams.HTTP_PROXY_GROUPS, CoreSettingsParams.HTTP_PROXY_HOSTS),
       proxyUser("OOZIE", null, ProxyUserParamSpecs.ProxyUserType.OOZIE,
           CoreSettingsParams.OOZIE_PROXY_GROUPS, CoreSettingsParams.OOZIE_PROXY_HOSTS),
       proxyUser("HUE", null, ProxyUserParamSpecs.ProxyUserType.HUE,

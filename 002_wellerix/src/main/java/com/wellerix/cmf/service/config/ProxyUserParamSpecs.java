@@ -36,7 +36,8 @@ public final class ProxyUserParamSpecs {
     IMPALA_LLAMA("llama"),
     KNOX("knox"),
     LIVY("livy"),
-    PHOENIX("phoenix");
+    PHOENIX("phoenix"),
+    HTTP("HTTP");
 
     private final String proxyUser;
 

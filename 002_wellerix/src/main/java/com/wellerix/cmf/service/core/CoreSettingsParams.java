@@ -79,6 +79,10 @@ public class CoreSettingsParams {
       ProxyParamType.HOSTS);
   public static final StringListParamSpec MAPRED_PROXY_GROUPS = proxy(ProxyUserType.MAPRED,
       ProxyParamType.GROUPS);
+  public static final StringListParamSpec HTTP_PROXY_HOSTS = proxy(ProxyUserType.HTTP,
+      ProxyParamType.HOSTS);
+  public static final StringListParamSpec HTTP_PROXY_GROUPS = proxy(ProxyUserType.HTTP,
+      ProxyParamType.GROUPS);
   public static final StringListParamSpec HIVE_PROXY_GROUPS = proxy(ProxyUserType.HIVE,
       ProxyParamType.GROUPS);
   public static final StringListParamSpec HIVE_PROXY_HOSTS = proxy(ProxyUserType.HIVE,
@@ -150,6 +154,8 @@ public class CoreSettingsParams {
       MAPRED_PROXY_GROUPS,
       HIVE_PROXY_GROUPS,
       HIVE_PROXY_HOSTS,
+      HTTP_PROXY_HOSTS,
+      HTTP_PROXY_GROUPS,
       OOZIE_PROXY_HOSTS,
       OOZIE_PROXY_GROUPS,
       HUE_PROXY_HOSTS,

@@ -5,7 +5,10 @@ import com.wellerix.cmf.persist.CmfEntityManager;
 import com.wellerix.cmf.service.AbstractServiceHandler;
 import com.wellerix.cmf.service.DaemonRoleHandler;
 import com.wellerix.cmf.service.DependencyUtils;
+import com.wellerix.cmf.service.HostResources;
 import com.wellerix.cmf.service.ServiceDataProvider;
+import com.wellerix.cmf.service.config.AutoTLSPasswordParamSpecEvaluator;
+import com.wellerix.cmf.service.config.AutoTLSPathParamSpecEvaluator;
 import com.wellerix.cmf.service.config.ConfigFileGenerator;
 import com.wellerix.cmf.service.config.ConfigGenException;
 import com.wellerix.cmf.service.config.ConfigUpdateListener;
@@ -13,6 +16,7 @@ import com.wellerix.cmf.service.config.GenericConfigEvaluator;
 import com.wellerix.cmf.service.config.HiveConfigFileDefinitions;
 import com.wellerix.cmf.service.config.KerberosKeytabGenerator;
 import com.wellerix.cmf.service.config.MgmtConfigFileDefinitions;
+import com.wellerix.cmf.service.config.ParamParseException;
 import com.wellerix.cmf.service.config.ParamSpec;
 import com.wellerix.cmf.service.config.ParamSpecEvaluator;
 import com.wellerix.cmf.service.config.PortNumberParamSpec;
@@ -22,6 +26,7 @@ import com.wellerix.cmf.service.config.StringParamSpec;
 import com.wellerix.cmf.service.config.TextConfigFileGenerator;
 import com.wellerix.cmf.service.config.XMLConfigFileGenerator;
 import com.wellerix.cmf.service.config.transform.ObjectStoreAuthenticationTransform;
+import com.wellerix.cmf.service.hadoopcommon.HadoopCommonHelpers;
 import com.wellerix.cmf.service.objectstore.ObjectStoreConnector;
 import com.wellerix.cmf.service.objectstore.ObjectStoreMetadata;
 import com.wellerix.cmf.service.sentry.SentryServiceHandler;
@@ -63,6 +68,25 @@ public class HiveServer2RoleHandler extends BaseHiveRoleHandler {
     if (serviceHandler.getVersion().atLeast(IMPORT_FAIR_SCHEDULER_RULES_SINCE)) {
       addRoleCommand(new HiveServer2RefreshCommand(serviceDataProvider));
     }
+  }
+
+  /**
+   * With the metastore server bypassed, HiveServer2 opens an embedded Derby metastore itself, so
+   * its directory is a resource of the host too.
+   */
+  @Override
+  public HostResources computeHostResources(DbRole role) {
+    HostResources hr = super.computeHostResources(role);
+    try {
+      String metastoreDir =
+          HiveServiceHandler.getDerbyMetastoreDirIfRelevant(role.getService(), role);
+      if (metastoreDir != null) {
+        hr.addPath(role, "Hive Metastore Directory", metastoreDir);
+      }
+    } catch (ParamParseException e) {
+      throw new RuntimeException(e);
+    }
+    return hr;
   }
 
   @Override
@@ -156,6 +180,15 @@ public class HiveServer2RoleHandler extends BaseHiveRoleHandler {
       // The Spark dependency cannot be resolved: Hive on Spark stays off.
     }
     addJobCredstoreEnvironment(role, configData, env);
+    // The truststore that HiveServer2 trusts TLS servers by, as JVM options.
+    StringBuilder trustStoreOpts = new StringBuilder();
+    HadoopCommonHelpers.addTrustStoreParams(trustStoreOpts,
+        AutoTLSPathParamSpecEvaluator.getOverriddenPath(HiveParams.HS2_TRUSTSTORE_FILE, configData),
+        AutoTLSPasswordParamSpecEvaluator.getOverriddenPassword(
+            HiveParams.HS2_TRUSTSTORE_PASSWORD, configData));
+    if (trustStoreOpts.length() > 0) {
+      env.put(HIVE_JVM_OPTS_CMD_VAR, trustStoreOpts.toString());
+    }
     return env;
   }
 
