@@ -1495,7 +1495,7 @@ public class HdfsParams {
 
   public static final MemoryParamSpec DATANODE_JAVA_HEAPSIZE =
       CommonParamSpecs.javaHeapSizeParamSpecBuilder("DataNode",
-          "datanode_java_heapsize", 1024 * 1024 * 1024L)
+          "datanode_java_heapsize", 4L * 1024 * 1024 * 1024L)
           .roleTypesToEmitFor(RoleNames.DATANODE)
           .autoConfigShare(10)
           .build();
@@ -2331,6 +2331,7 @@ public class HdfsParams {
       CoreSettingsParams.HTTPFS_PROXY_HOSTS, CoreSettingsParams.HTTPFS_PROXY_GROUPS,
       CoreSettingsParams.MAPRED_PROXY_HOSTS, CoreSettingsParams.MAPRED_PROXY_GROUPS,
       CoreSettingsParams.HIVE_PROXY_GROUPS, CoreSettingsParams.HIVE_PROXY_HOSTS,
+      CoreSettingsParams.HTTP_PROXY_GROUPS, CoreSettingsParams.HTTP_PROXY_HOSTS,
       CoreSettingsParams.OOZIE_PROXY_HOSTS, CoreSettingsParams.OOZIE_PROXY_GROUPS,
       CoreSettingsParams.HUE_PROXY_HOSTS, CoreSettingsParams.HUE_PROXY_GROUPS,
       CoreSettingsParams.KNOX_PROXY_HOSTS, CoreSettingsParams.KNOX_PROXY_GROUPS,
