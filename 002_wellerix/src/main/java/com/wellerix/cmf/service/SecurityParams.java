@@ -182,9 +182,7 @@ public class SecurityParams {
       .templateName("redaction_policy_enabled")
       .i18nKeyPrefix("config.common.redaction_policy_enabled")
       .displayGroupKey(SECURITY_DISPLAY_GROUP)
-      .defaultValue(ImmutableRangeMap.<Release, Boolean>builder()
-          .put(Constants.SERVICE_VERSIONS_PRIOR_TO_CDH6_0_0, false)
-          .put(Constants.SERVICE_VERSIONS_SINCE_CDH6, true).build())
+      .defaultValue(false)
       .required(true)
       .authority(REDACTION_AUTHORITY)
       .build();
