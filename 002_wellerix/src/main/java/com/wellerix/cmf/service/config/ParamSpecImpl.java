@@ -1071,7 +1071,8 @@ public abstract class ParamSpecImpl<T> implements ParamSpec<T> {
     ParamSpecImpl<?> other = (ParamSpecImpl<?>) obj;
     return Objects.equal(templateName, other.templateName)
         && Objects.equal(versionedPropertyNames, other.versionedPropertyNames)
-        && Objects.equal(versionedDefaultValues, other.versionedDefaultValues);
+        && Objects.equal(versionedDefaultValues, other.versionedDefaultValues)
+        && Objects.equal(roleTypesToEmitFor, other.roleTypesToEmitFor);
   }
 
   @Override

@@ -24,7 +24,6 @@ import com.wellerix.cmf.service.config.ParamUnits;
 import com.wellerix.cmf.service.config.PasswordParamSpec;
 import com.wellerix.cmf.service.config.PathParamSpec;
 import com.wellerix.cmf.service.config.PortNumberParamSpec;
-import com.wellerix.cmf.service.config.StringEnumParamSpec;
 import com.wellerix.cmf.service.config.StringParamSpec;
 import com.wellerix.cmf.service.mgmt.MgmtServiceHandler.RoleNames;
 import com.google.common.collect.ImmutableList;
@@ -300,21 +299,15 @@ public class NavMetaServerParams {
           .autoConfigWizard(AutoConfigWizard.ADD_SERVICE_AND_EXPRESS)
           .build();
 
-  /** A StringEnumParamSpec: the database test-connection registry relies on it. */
-  public static final StringEnumParamSpec NAV_METASERVER_DATABASE_TYPE =
-      StringEnumParamSpec.builder()
-          .templateName("nav_metaserver_database_type")
+  /** The database test-connection registry reads its DBType values and DB_TYPE label. */
+  public static final EnumParamSpec<DatabaseParamSpecs.DBType> NAV_METASERVER_DATABASE_TYPE =
+      DatabaseParamSpecs.databaseTypeBuilder("nav_metaserver_database_type", "nav.db.type",
+          ImmutableSet.of(DatabaseParamSpecs.DBType.MYSQL, DatabaseParamSpecs.DBType.POSTGRESQL,
+              DatabaseParamSpecs.DBType.ORACLE),
+          DatabaseParamSpecs.DBType.MYSQL, AutoConfigWizard.ADD_SERVICE_AND_EXPRESS)
           .i18nKeyPrefix("config.mgmt.database_type")
           .displayNameArguments(ROLE)
           .descriptionArguments(ROLE)
-          .displayGroupKey(DatabaseParamSpecs.DATABASE_DISPLAY_GROUP)
-          .autoConfigWizard(AutoConfigWizard.ADD_SERVICE_AND_EXPRESS)
-          .supportedVersions("nav.db.type")
-          .validValues(ImmutableSet.of(
-              DatabaseParamSpecs.DBType.MYSQL.getConfigName(),
-              DatabaseParamSpecs.DBType.POSTGRESQL.getConfigName(),
-              DatabaseParamSpecs.DBType.ORACLE.getConfigName()))
-          .defaultValue(DatabaseParamSpecs.DBType.MYSQL.getConfigName())
           .required(true)
           .roleTypesToEmitFor(NAVMS)
           .authority(DEFAULT_AUTHORITY)

@@ -1168,7 +1168,7 @@ public class ScmParams {
       .templateName("saml_role_map")
       .i18nKeyPrefix("config.scm.samlRoleMap")
       .displayGroupKey(CommonParamSpecs.AUTH_DISPLAY_GROUP)
-      .defaultValue(ImmutableList.of("ROLE_ADMIN", "ROLE_USER"))
+      .defaultValue(ImmutableList.of("admin", "user"))
       .authority(AUTH_USERS_CONFIG)
       .build();
 

@@ -1,5 +1,6 @@
 package com.wellerix.cmf.service.upgrade;
 
+import com.wellerix.cmf.LicenseData;
 import com.wellerix.cmf.cluster.AbstractClusterCmdWorkCommand;
 import com.wellerix.cmf.command.BasicCmdArgs;
 import com.wellerix.cmf.command.ClusterCommandHandler;
@@ -38,6 +39,7 @@ import com.wellerix.cmf.version.Release;
 import com.wellerix.enterprise.I18nKey;
 import com.wellerix.enterprise.MessageWithArgs;
 import com.wellerix.parcel.ParcelRelationsException;
+import com.wellerix.server.cmf.ClusterUsage;
 import com.wellerix.server.web.cmf.CmfPath;
 import com.wellerix.server.web.cmf.config.CommonConfigOperation;
 import com.wellerix.server.web.common.I18n;
@@ -172,6 +174,12 @@ public class ClusterUpgradeCommand extends AbstractClusterCmdWorkCommand<Cluster
     Release newRelease = Preconditions.checkNotNull(args.getTargetRelease());
     // Downgrades and unsupported pairs stop here with a CommandException.
     UpgradeUtils.ensureUpgradeAvailableForCluster(sdp, oldRelease, newRelease);
+    // An upgrade that brings the cluster's hosts under the C6 node limit must stay within it.
+    Release c6 = ClusterUsage.FIRST_ENFORCED_C6_RELEASE;
+    if (oldRelease.lessThan(c6) && !newRelease.lessThan(c6) && ClusterUsage.getAllC6Usage(em)
+        + cluster.getHosts().size() > LicenseData.getC6NodeLimit()) {
+      throw new CmdWorkCreationException(ClusterUsage.getInsufficientLicenseMsg());
+    }
 
     final boolean rolling = args.ruArgs != null;
     if (rolling && isMajorUpgrade(oldRelease, newRelease)) {
