@@ -5,6 +5,7 @@ import com.wellerix.cmf.service.config.AutoConfigWizard;
 import com.wellerix.cmf.service.config.BooleanParamSpec;
 import com.wellerix.cmf.service.CommandConstants;
 import com.wellerix.cmf.service.HadoopSSLParams;
+import com.wellerix.cmf.service.MonitoringParams;
 import com.wellerix.cmf.service.config.CommonParamSpecs;
 import com.wellerix.cmf.service.config.DatabaseParamSpecs;
 import com.wellerix.cmf.service.config.MemoryParamSpec;
@@ -521,6 +522,7 @@ public class MgmtParams {
           .add(FIREHOSE_TLS_ENABLED)
           .add(FIREHOSE_KEYCLOAK_ADAPTER_CONFIG)
           .add(TIME_SERIES_CACHE_RETENTION_PERIOD_MINUTES)
+          .add(MonitoringParams.YARN_MAPREDUCE_COUNTERS_DESCRIPTION)
           .build();
 
   // ---------------------------------------------------------------------------------------------

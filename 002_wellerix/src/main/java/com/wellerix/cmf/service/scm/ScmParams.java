@@ -51,7 +51,7 @@ public class ScmParams {
 
   private static final String PORTS_DISPLAY_GROUP = "config.scm.ports.display_group";
   private static final String SECURITY_DISPLAY_GROUP = "config.scm.security.display_group";
-  private static final String KERBEROS_DISPLAY_GROUP = "config.scm.kerberos.display_group";
+  private static final String KERBEROS_DISPLAY_GROUP = "config.common.kerberos.display_group";
   private static final String PARCEL_DISPLAY_GROUP = "config.scm.parcel.display_group";
   private static final String PROXY_DISPLAY_GROUP = "config.scm.proxy.display_group";
   private static final String SUPPORT_DISPLAY_GROUP = "config.scm.support.display_group";

@@ -61,7 +61,7 @@ public class LogWithContextImpl
     throws IOException
   {
     jamonWriter.write("<div class=\"page-header cmf-page-title\">\n  <h1>");
-    Escaping.HTML.write(StandardEmitter.valueOf(I18n.t("label.logs")), jamonWriter);
+    Escaping.HTML.write(StandardEmitter.valueOf(I18n.t("label.logWithContext.logDetails")), jamonWriter);
     if (role != null)
     {
       jamonWriter.write(" <small>");
@@ -110,6 +110,6 @@ public class LogWithContextImpl
   protected void __jamon_innerUnit__title(final Writer jamonWriter)
     throws IOException
   {
-    Escaping.HTML.write(StandardEmitter.valueOf(I18n.t("label.logs")), jamonWriter);
+    Escaping.HTML.write(StandardEmitter.valueOf(I18n.t("label.logWithContext.logDetails")), jamonWriter);
   }
 }

@@ -55,4 +55,9 @@ public class JsonResponse<T> {
   public void setData(T data) {
     this.data = data;
   }
+
+  @Override
+  public String toString() {
+    return "JsonResponse [message=" + message + ", data=" + data + "]";
+  }
 }
