@@ -146,6 +146,7 @@ public class MonitoringTypes {
 
   // Subject types: services.
   public static final SubjectType HDFS_SUBJECT_TYPE = service("HDFS")
+      .setMgmtUsingClientConfigs(true)
       .setProvidesDfs(true)
       .setSupportsFailoverControllersHealthCheck(true)
       .setMonitoredRoleTypes(ImmutableSet.of(roleTypeParams("DATANODE", "HDFS_DATA_NODES_HEALTHY")))
