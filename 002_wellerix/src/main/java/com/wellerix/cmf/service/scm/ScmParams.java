@@ -53,7 +53,7 @@ public class ScmParams {
 
   private static final String PORTS_DISPLAY_GROUP = "config.scm.ports.display_group";
   private static final String SECURITY_DISPLAY_GROUP = "config.scm.security.display_group";
-  private static final String KERBEROS_DISPLAY_GROUP = "config.scm.kerberos.display_group";
+  private static final String KERBEROS_DISPLAY_GROUP = "config.common.kerberos.display_group";
   private static final String PARCEL_DISPLAY_GROUP = "config.scm.parcel.display_group";
   private static final String PROXY_DISPLAY_GROUP = "config.scm.proxy.display_group";
   private static final String SUPPORT_DISPLAY_GROUP = "config.scm.support.display_group";
@@ -1170,7 +1170,7 @@ public class ScmParams {
       .templateName("saml_role_map")
       .i18nKeyPrefix("config.scm.samlRoleMap")
       .displayGroupKey(CommonParamSpecs.AUTH_DISPLAY_GROUP)
-      .defaultValue(ImmutableList.of("ROLE_ADMIN", "ROLE_USER"))
+      .defaultValue(ImmutableList.of("admin", "user"))
       .authority(AUTH_USERS_CONFIG)
       .build();
 
