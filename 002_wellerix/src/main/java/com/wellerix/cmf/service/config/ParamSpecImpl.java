@@ -21,7 +21,6 @@ import com.wellerix.server.web.cmf.AuthScope;
 import com.wellerix.server.web.cmf.AuthScopeContext;
 import com.wellerix.server.web.common.I18n;
 import com.google.common.base.Joiner;
-import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableRangeMap;
@@ -1058,25 +1057,6 @@ public abstract class ParamSpecImpl<T> implements ParamSpec<T> {
     return Validation.warning(context, MessageWithArgs.of(UNICODE_PUNCTUATION_IN_LIST_MESSAGE,
         describeCodePoint(value.codePointAt(idx)), String.valueOf(listIndex + 1),
         String.valueOf(idx)));
-  }
-
-  @Override
-  public boolean equals(Object obj) {
-    if (this == obj) {
-      return true;
-    }
-    if (obj == null || obj.getClass() != getClass()) {
-      return false;
-    }
-    ParamSpecImpl<?> other = (ParamSpecImpl<?>) obj;
-    return Objects.equal(templateName, other.templateName)
-        && Objects.equal(versionedPropertyNames, other.versionedPropertyNames)
-        && Objects.equal(versionedDefaultValues, other.versionedDefaultValues);
-  }
-
-  @Override
-  public int hashCode() {
-    return Objects.hashCode(templateName);
   }
 
   @Override

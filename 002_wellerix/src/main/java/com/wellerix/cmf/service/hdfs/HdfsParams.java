@@ -8,8 +8,10 @@ import com.wellerix.cmf.Constants;
 import com.wellerix.cmf.service.HadoopSSLParams;
 import com.wellerix.cmf.service.MonitoringParams;
 import com.wellerix.cmf.service.NavigatorClientParams;
+import com.wellerix.cmf.service.ResourceManagementParams;
 import com.wellerix.cmf.service.SecurityParams;
 import com.wellerix.cmf.service.core.CoreSettingsParams;
+import com.wellerix.cmf.service.config.AutoConfigWizard;
 import com.wellerix.cmf.service.config.BooleanParamSpec;
 import com.wellerix.cmf.service.config.CommonParamSpecs;
 import com.wellerix.cmf.service.config.DoubleParamSpec;
@@ -1592,6 +1594,8 @@ public class HdfsParams {
           .roleTypesToEmitFor(ImmutableSet.of(RoleNames.DATANODE))
           .defaultValue(4L * 1024*1024*1024L)
           .min(0L)
+          .displayGroupKey(ResourceManagementParams.RM_DISPLAY_GROUP)
+          .autoConfigWizard(AutoConfigWizard.RM)
           .autoConfigShare(90)
           .build();
 

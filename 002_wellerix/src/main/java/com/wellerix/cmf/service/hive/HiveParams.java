@@ -1763,7 +1763,7 @@ public class HiveParams {
       .min(1L)
       .build();
 
-  public static final MemoryParamSpec HS2_SPARK_EXECUTOR_MEMORY = MemoryParamSpec.builder()
+  public static final NumericParamSpec HS2_SPARK_EXECUTOR_MEMORY = NumericParamSpec.builder()
       .templateName("hiveserver2_spark_executor_memory")
       .i18nKeyPrefix("config.hive.hiveserver2_spark_executor_memory")
       .supportedVersions("spark.executor.memory")
@@ -1783,7 +1783,7 @@ public class HiveParams {
       .units(ParamUnits.MEGABYTES)
       .build();
 
-  public static final MemoryParamSpec HS2_SPARK_DRIVER_MEMORY = MemoryParamSpec.builder()
+  public static final NumericParamSpec HS2_SPARK_DRIVER_MEMORY = NumericParamSpec.builder()
       .templateName("hiveserver2_spark_driver_memory")
       .i18nKeyPrefix("config.hive.hiveserver2_spark_driver_memory")
       .supportedVersions("spark.driver.memory")

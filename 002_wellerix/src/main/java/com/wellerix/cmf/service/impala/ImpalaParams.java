@@ -10,6 +10,7 @@ import com.wellerix.cmf.service.NavigatorClientParams;
 import com.wellerix.cmf.service.SecurityParams;
 import com.wellerix.cmf.service.atlas.AtlasConnector;
 import com.wellerix.cmf.service.config.AtlasHookParams;
+import com.wellerix.cmf.service.config.AutoConfigWizard;
 import com.wellerix.cmf.service.config.BooleanParamSpec;
 import com.wellerix.cmf.service.config.CommonParamSpecs;
 import com.wellerix.cmf.service.config.FSConfigParamSpec;
@@ -154,7 +155,7 @@ public class ImpalaParams {
       .i18nKeyPrefix("config.impala.yarn_service")
       .templateName("yarn_service")
       .required(false)
-      .supportedVersions(LLAMA_VERSIONS)
+      .autoConfigWizard(AutoConfigWizard.RM)
       .addServiceType("YARN")
       .build();
 

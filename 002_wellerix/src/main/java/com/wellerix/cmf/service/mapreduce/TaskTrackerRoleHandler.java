@@ -3,6 +3,8 @@ package com.wellerix.cmf.service.mapreduce;
 import com.wellerix.cmf.model.DbRole;
 import com.wellerix.cmf.protocol.ResourceUnion;
 import com.wellerix.cmf.protocol.ResourcesUtil;
+import com.wellerix.cmf.service.BasicResourceManagementHandler;
+import com.wellerix.cmf.service.ResourceManagementHandler;
 import com.wellerix.cmf.service.ServiceDataProvider;
 import com.wellerix.cmf.service.config.ConfigEvaluator;
 import com.wellerix.cmf.service.config.ConfigFileGenerator;
@@ -51,6 +53,12 @@ public class TaskTrackerRoleHandler extends BaseMapReduceRoleHandler {
   @Override
   public boolean isSlave() {
     return true;
+  }
+
+  @Override
+  protected ResourceManagementHandler constructResourceManagementHandler() {
+    return new BasicResourceManagementHandler(
+        getMemoryLimitParams(getConfigSpec().getParams()));
   }
 
   @Override
