@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.PriorityQueue;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -258,9 +259,32 @@ public class DependencyUtils {
   public static DbService getDependencyTypeFromChain(DbService service,
       ServiceHandlerRegistry shr, CmfEntityManager cmfEM, String serviceType,
       boolean crossCluster) {
-    for (DbService dep : getAllDependencies(service, shr, cmfEM, crossCluster).getSatisfied()) {
-      if (serviceType.equals(dep.getServiceType())) {
+    return findInChain(service, shr, cmfEM, crossCluster,
+        dep -> serviceType.equals(dep.getServiceType()));
+  }
+
+  /**
+   * The first service of the dependency chain, nearest first (the order of getAllDependencies),
+   * that matches; the chain is walked only as far as that service.
+   */
+  private static DbService findInChain(DbService service, ServiceHandlerRegistry shr,
+      CmfEntityManager cmfEM, boolean crossCluster, Predicate<DbService> match) {
+    ServiceHandler sh = Preconditions.checkNotNull(shr.get(service),
+        "No handler for service " + service.getName());
+    Set<DbService> seen = Sets.newHashSet(service);
+    Deque<DbService> queue =
+        new ArrayDeque<>(sh.getDependencies(cmfEM, service, crossCluster).getSatisfied());
+    while (!queue.isEmpty()) {
+      DbService dep = queue.poll();
+      if (!seen.add(dep)) {
+        continue;
+      }
+      if (match.test(dep)) {
         return dep;
+      }
+      ServiceHandler depSh = shr.get(dep);
+      if (depSh != null) {
+        queue.addAll(depSh.getDependencies(cmfEM, dep, crossCluster).getSatisfied());
       }
     }
     return null;
@@ -278,12 +302,9 @@ public class DependencyUtils {
   public static <T extends ServiceConnector> T createDependencyConnectorFromChain(
       DbService service, ServiceHandlerRegistry shr, CmfEntityManager cmfEM,
       ServiceConnectorType<T> type) {
-    for (DbService dep : getAllDependencies(service, shr, cmfEM, false).getSatisfied()) {
-      if (shr.supportsServiceConnector(type, dep)) {
-        return shr.createServiceConnector(type, dep);
-      }
-    }
-    return null;
+    DbService dep = findInChain(service, shr, cmfEM, false,
+        s -> shr.supportsServiceConnector(type, s));
+    return dep == null ? null : shr.createServiceConnector(type, dep);
   }
 
   /** The DFS of the service itself if it is one, else that of its dependency chain. */
@@ -320,13 +341,17 @@ public class DependencyUtils {
   // ---------------------------------------------------------------------------------------------
   // Dependents
 
-  /** Services whose own dependency parameters point at the given service. */
+  /**
+   * Services whose own dependency parameters point at the given service; depsOf keeps the
+   * dependencies of each service already asked, so that a walk asks each service once.
+   */
   private static List<DbService> getDirectDependents(CmfEntityManager cmfEM,
-      ServiceHandlerRegistry shr, DbService service) {
+      ServiceHandlerRegistry shr, DbService service, Map<DbService, List<DbService>> depsOf) {
     return cmfEM.findAllServicesMatchingFilter(s -> {
       ServiceHandler sh = shr.get(s);
       return !s.equals(service) && sh != null
-          && sh.getDependencies(cmfEM, s, true).getSatisfied().contains(service);
+          && depsOf.computeIfAbsent(s, x -> sh.getDependencies(cmfEM, x, true).getSatisfied())
+              .contains(service);
     });
   }
 
@@ -341,13 +366,14 @@ public class DependencyUtils {
     if (includeSelf) {
       found.add(service);
     }
-    Deque<DbService> queue = new ArrayDeque<>(getDirectDependents(cmfEM, shr, service));
+    Map<DbService, List<DbService>> depsOf = Maps.newHashMap();
+    Deque<DbService> queue = new ArrayDeque<>(getDirectDependents(cmfEM, shr, service, depsOf));
     while (!queue.isEmpty()) {
       DbService s = queue.poll();
       if (s.equals(service) || !found.add(s) || directOnly) {
         continue;
       }
-      queue.addAll(getDirectDependents(cmfEM, shr, s));
+      queue.addAll(getDirectDependents(cmfEM, shr, s, depsOf));
     }
     List<DbService> result = Lists.newArrayList(found);
     if (inOrder) {

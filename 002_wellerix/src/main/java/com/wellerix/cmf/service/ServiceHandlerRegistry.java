@@ -662,12 +662,14 @@ public class ServiceHandlerRegistry {
     // registry.
     Set<ServiceHandler> ret = getAllIncludingDisabled();
     Iterator<ServiceHandler> it = ret.iterator();
+    // The feature manager is asked once a feature, not once for each handler of every release.
+    Map<ProductState.Feature, Boolean> hasFeature = Maps.newHashMap();
     while (it.hasNext()) {
       ServiceHandler sh = it.next();
       ProductState.Feature feature = sh.getFeature();
       // Handlers whose feature is unavailable are dropped before disabled ones; both are excluded
       // from the result.
-      if (!featureManager.hasFeature(feature)) {
+      if (!hasFeature.computeIfAbsent(feature, featureManager::hasFeature)) {
         it.remove();
       }
     }
