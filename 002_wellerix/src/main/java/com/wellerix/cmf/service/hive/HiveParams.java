@@ -1044,7 +1044,7 @@ public class HiveParams {
       .build();
 
   public static final NumericParamSpec HIVE_METASTORE_MAX_MESSAGE_SIZE = NumericParamSpec.builder()
-      .templateName("hive_metastore_max_message_size")
+      .templateName("hive_metastore_server_max_message_size")
       .i18nKeyPrefix("config.hive.hive_metastore_max_message_size")
       .supportedVersions("hive.metastore.server.max.message.size")
       .roleTypesToEmitFor(HiveServiceHandler.RoleNames.HIVEMETASTORE)

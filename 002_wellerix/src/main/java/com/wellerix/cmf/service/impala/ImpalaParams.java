@@ -694,7 +694,7 @@ public class ImpalaParams {
       .build();
 
   public static final StringListParamSpec IMPALAD_SCRATCH_DIRS = StringListParamSpec.builder()
-      .templateName("impalad_scratch_dirs")
+      .templateName("scratch_dirs")
       .i18nKeyPrefix("config.impala.impalad_scratch_dirs")
       .supportedVersions("scratch_dirs")
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.IMPALAD)
@@ -819,7 +819,7 @@ public class ImpalaParams {
       .build();
 
   /** The capacity of the data cache in each directory. */
-  public static final MemoryParamSpec IMPALAD_DATACACHE_CAPACITY = MemoryParamSpec.builder()
+  public static final NumericParamSpec IMPALAD_DATACACHE_CAPACITY = NumericParamSpec.builder()
       .templateName("impalad_datacache_capacity")
       .i18nKeyPrefix("config.impala.impalad_datacache_capacity")
       .supportedVersions(Constants.SERVICE_VERSIONS_SINCE_CDH7)
