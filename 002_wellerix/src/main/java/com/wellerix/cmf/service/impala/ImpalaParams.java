@@ -7,6 +7,7 @@ import com.wellerix.cmf.Constants;
 import com.wellerix.cmf.model.DbRole;
 import com.wellerix.cmf.service.MonitoringParams;
 import com.wellerix.cmf.service.NavigatorClientParams;
+import com.wellerix.cmf.service.ResourceManagementParams;
 import com.wellerix.cmf.service.SecurityParams;
 import com.wellerix.cmf.service.atlas.AtlasConnector;
 import com.wellerix.cmf.service.config.AtlasHookParams;
@@ -690,7 +691,7 @@ public class ImpalaParams {
       .min(-1L)
       .units(ParamUnits.BYTES)
       .consumptionFunction(new ImpaladMemoryConsumption())
-      .displayGroupKey("config.common.performance.display_group")
+      .displayGroupKey(ResourceManagementParams.RM_DISPLAY_GROUP)
       .build();
 
   public static final StringListParamSpec IMPALAD_SCRATCH_DIRS = StringListParamSpec.builder()

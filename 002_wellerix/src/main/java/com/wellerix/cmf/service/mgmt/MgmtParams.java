@@ -4,6 +4,7 @@ import com.wellerix.cmf.ProductState;
 import com.wellerix.cmf.service.config.AutoConfigWizard;
 import com.wellerix.cmf.service.config.BooleanParamSpec;
 import com.wellerix.cmf.service.CommandConstants;
+import com.wellerix.cmf.service.ResourceManagementParams;
 import com.wellerix.cmf.service.HadoopSSLParams;
 import com.wellerix.cmf.service.config.CommonParamSpecs;
 import com.wellerix.cmf.service.config.DatabaseParamSpecs;
@@ -214,6 +215,7 @@ public class MgmtParams {
         .i18nKeyPrefix("config.mgmt.firehose_non_java_memory_bytes")
         .displayNameArguments(roleName)
         .descriptionArguments(roleName)
+        .displayGroupKey(ResourceManagementParams.RM_DISPLAY_GROUP)
         .defaultValue(defaultValue)
         .min(0L)
         .roleTypesToEmitFor(role)

@@ -446,7 +446,7 @@ public class OozieParams {
   public static final NumericParamSpec LAUNCHER_DEFAULT_MAX_ATTEMPTS =
       launcher("oozie_launcher_default_max_attempts", "oozie.launcher.default.max.attempts", 2L);
 
-  public static final MemoryParamSpec LAUNCHER_DEFAULT_MEMORY = MemoryParamSpec.builder()
+  public static final NumericParamSpec LAUNCHER_DEFAULT_MEMORY = NumericParamSpec.builder()
       .templateName("oozie_launcher_default_memory_mb")
       .i18nKeyPrefix("config.oozie.oozie_launcher_default_memory_mb")
       .supportedVersions("oozie.launcher.default.memory.mb", Constants.SERVICE_VERSIONS_SINCE_CDH6)
@@ -535,9 +535,9 @@ public class OozieParams {
   public static final NumericParamSpec OOZIE_SERVICE_THREADPOOL_MAX_THREADS =
       tuning("oozie_service_threadpool_max_threads",
           "oozie.server.threadpool.max.threads", 150L, null);
-  public static final MemoryParamSpec OOZIE_SERVICE_HTTP_REQUEST_HEADER_SIZE =
+  public static final NumericParamSpec OOZIE_SERVICE_HTTP_REQUEST_HEADER_SIZE =
       headerSize("oozie_http_request_header_size", "oozie.http.request.header.size");
-  public static final MemoryParamSpec OOZIE_SERVICE_HTTP_RESPONSE_HEADER_SIZE =
+  public static final NumericParamSpec OOZIE_SERVICE_HTTP_RESPONSE_HEADER_SIZE =
       headerSize("oozie_http_response_header_size", "oozie.http.response.header.size");
 
   public static final NumericParamSpec OOZIE_PURGESERVICE_OLDER_THAN =
@@ -571,8 +571,8 @@ public class OozieParams {
     return b.build();
   }
 
-  private static MemoryParamSpec headerSize(String templateName, String propertyName) {
-    return MemoryParamSpec.builder()
+  private static NumericParamSpec headerSize(String templateName, String propertyName) {
+    return NumericParamSpec.builder()
         .templateName(templateName)
         .i18nKeyPrefix("config.oozie." + templateName)
         .supportedVersions(propertyName, Constants.SERVICE_VERSIONS_SINCE_CDH6)
