@@ -7,9 +7,11 @@ import com.wellerix.cmf.Constants;
 import com.wellerix.cmf.model.DbRole;
 import com.wellerix.cmf.service.MonitoringParams;
 import com.wellerix.cmf.service.NavigatorClientParams;
+import com.wellerix.cmf.service.ResourceManagementParams;
 import com.wellerix.cmf.service.SecurityParams;
 import com.wellerix.cmf.service.atlas.AtlasConnector;
 import com.wellerix.cmf.service.config.AtlasHookParams;
+import com.wellerix.cmf.service.config.AutoConfigWizard;
 import com.wellerix.cmf.service.config.BooleanParamSpec;
 import com.wellerix.cmf.service.config.CommonParamSpecs;
 import com.wellerix.cmf.service.config.FSConfigParamSpec;
@@ -154,7 +156,7 @@ public class ImpalaParams {
       .i18nKeyPrefix("config.impala.yarn_service")
       .templateName("yarn_service")
       .required(false)
-      .supportedVersions(LLAMA_VERSIONS)
+      .autoConfigWizard(AutoConfigWizard.RM)
       .addServiceType("YARN")
       .build();
 
@@ -689,11 +691,11 @@ public class ImpalaParams {
       .min(-1L)
       .units(ParamUnits.BYTES)
       .consumptionFunction(new ImpaladMemoryConsumption())
-      .displayGroupKey("config.common.performance.display_group")
+      .displayGroupKey(ResourceManagementParams.RM_DISPLAY_GROUP)
       .build();
 
   public static final StringListParamSpec IMPALAD_SCRATCH_DIRS = StringListParamSpec.builder()
-      .templateName("impalad_scratch_dirs")
+      .templateName("scratch_dirs")
       .i18nKeyPrefix("config.impala.impalad_scratch_dirs")
       .supportedVersions("scratch_dirs")
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.IMPALAD)
@@ -818,7 +820,7 @@ public class ImpalaParams {
       .build();
 
   /** The capacity of the data cache in each directory. */
-  public static final MemoryParamSpec IMPALAD_DATACACHE_CAPACITY = MemoryParamSpec.builder()
+  public static final NumericParamSpec IMPALAD_DATACACHE_CAPACITY = NumericParamSpec.builder()
       .templateName("impalad_datacache_capacity")
       .i18nKeyPrefix("config.impala.impalad_datacache_capacity")
       .supportedVersions(Constants.SERVICE_VERSIONS_SINCE_CDH7)
