@@ -722,7 +722,9 @@ public class DependencyUtils {
    * service (or, for an optional parameter, none) for each of its dependency parameters, such
    * that the chosen services and the services they depend on agree. A chosen service's own
    * dependency of a type the new service also needs must be the one chosen for it, and no two
-   * services of one parameter's alternative types may come together. Larger sets come first.
+   * services of one parameter's alternative types may come together. A set holds the chosen
+   * services with the services they depend on; a service lacking a required dependency of its
+   * own is no candidate. Larger sets come first.
    *
    * @throws UnsatisfiedDependencyException if a required parameter has no candidate at all
    */
@@ -746,6 +748,8 @@ public class DependencyUtils {
       if (candidates.size() > 1) {
         candidates.removeIf(s -> DATA_CONTEXT_CONNECTOR.equals(s.getServiceType()));
       }
+      candidates.removeIf(
+          s -> !getAllDependencies(s, shr, cmfEM, false).getUnsatisfied().isEmpty());
       boolean required = ps.isRequired(release);
       if (candidates.isEmpty()) {
         if (required) {
@@ -785,8 +789,11 @@ public class DependencyUtils {
       Set<Set<DbService>> found) {
     if (index == options.size()) {
       if (isConsistent(cmfEM, shr, paramTypes, chosen, closures)) {
-        Set<DbService> set = chosen.stream().filter(s -> s != null)
-            .collect(Collectors.toCollection(LinkedHashSet::new));
+        Set<DbService> set = Sets.newLinkedHashSet();
+        chosen.stream().filter(s -> s != null).forEach(s -> {
+          set.add(s);
+          set.addAll(closures.get(s));
+        });
         found.add(ImmutableSet.copyOf(set));
       }
       return;

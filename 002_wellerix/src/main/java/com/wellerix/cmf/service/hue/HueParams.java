@@ -63,7 +63,7 @@ public class HueParams {
   public static final ServiceTypeParamSpec HIVE = ServiceTypeParamSpec.builder()
       .i18nKeyPrefix("config.hue.hive_service")
       .templateName("hive_service")
-      .required(false)
+      .required(true)
       .addServiceType("HIVE")
       .addServiceType("HIVE_ON_TEZ")
       .addServiceType("HIVE_EXEC")
