@@ -1202,7 +1202,7 @@ public class ScmParams {
       .build();
 
   public static final URIListParamSpec PARCEL_REMOTE_REPO_URLS = URIListParamSpec.builder()
-      .templateName("parcel_remote_repo_urls")
+      .templateName("remote_parcel_repo_urls")
       .i18nKeyPrefix("config.scm.parcelRemoteRepoUrls")
       .displayGroupKey(PARCEL_DISPLAY_GROUP)
       .defaultValue(PARCEL_DEFAULT_REPOS)
