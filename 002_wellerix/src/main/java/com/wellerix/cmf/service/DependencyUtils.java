@@ -321,13 +321,11 @@ public class DependencyUtils {
   // Dependents
 
   /** Services whose own dependency parameters point at the given service. */
-  private static List<DbService> getDirectDependents(CmfEntityManager cmfEM,
-      ServiceHandlerRegistry shr, DbService service) {
-    return cmfEM.findAllServicesMatchingFilter(s -> {
-      ServiceHandler sh = shr.get(s);
-      return !s.equals(service) && sh != null
-          && sh.getDependencies(cmfEM, s, true).getSatisfied().contains(service);
-    });
+  private static List<DbService> getDirectDependents(Map<DbService, List<DbService>> deps,
+      DbService service) {
+    return deps.entrySet().stream()
+        .filter(e -> !e.getKey().equals(service) && e.getValue().contains(service))
+        .map(Map.Entry::getKey).collect(Collectors.toList());
   }
 
   /**
@@ -341,13 +339,20 @@ public class DependencyUtils {
     if (includeSelf) {
       found.add(service);
     }
-    Deque<DbService> queue = new ArrayDeque<>(getDirectDependents(cmfEM, shr, service));
+    // Each service's dependencies are read once.
+    Map<DbService, List<DbService>> deps = Maps.newLinkedHashMap();
+    for (DbService s : cmfEM.findAllServicesMatchingFilter(x -> true)) {
+      ServiceHandler sh = shr.get(s);
+      deps.put(s, sh == null ? ImmutableList.<DbService>of()
+          : sh.getDependencies(cmfEM, s, true).getSatisfied());
+    }
+    Deque<DbService> queue = new ArrayDeque<>(getDirectDependents(deps, service));
     while (!queue.isEmpty()) {
       DbService s = queue.poll();
       if (s.equals(service) || !found.add(s) || directOnly) {
         continue;
       }
-      queue.addAll(getDirectDependents(cmfEM, shr, s));
+      queue.addAll(getDirectDependents(deps, s));
     }
     List<DbService> result = Lists.newArrayList(found);
     if (inOrder) {
