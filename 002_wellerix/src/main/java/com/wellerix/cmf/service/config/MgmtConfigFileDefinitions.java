@@ -162,30 +162,30 @@ public class MgmtConfigFileDefinitions {
   // ---------------------------------------------------------------------------------------------
   // Log event whitelists (event-filter-rules.json) of the management roles.
 
-  private static ConfigEvaluator whitelist(String defaultRules) {
-    return new ParamSpecEvaluator<>(MonitoringParams.logEventWhitelist(defaultRules));
+  private static ConfigEvaluator whitelist(LogEventWhitelistParamSpec spec) {
+    return new ParamSpecEvaluator<>(spec);
   }
 
   public static final ConfigEvaluator ACTIVITYMONITOR_LOG_WHITELIST_EVALUATOR =
-      whitelist(LogEventWhitelistDefaults.ACTIVITYMONITOR_DEFAULT);
+      whitelist(MgmtParams.ACTIVITYMONITOR_LOG_WHITELIST);
 
   public static final ConfigEvaluator SERVICEMONITOR_LOG_WHITELIST_EVALUATOR =
-      whitelist(LogEventWhitelistDefaults.SERVICEMONITOR_DEFAULT);
+      whitelist(MgmtParams.SERVICEMONITOR_LOG_WHITELIST);
 
   public static final ConfigEvaluator HOSTMONITOR_LOG_WHITELIST_EVALUATOR =
-      whitelist(LogEventWhitelistDefaults.HOSTMONITOR_DEFAULT);
+      whitelist(MgmtParams.HOSTMONITOR_LOG_WHITELIST);
 
   public static final ConfigEvaluator EVENTSERVER_LOG_WHITELIST_EVALUATOR =
-      whitelist(LogEventWhitelistDefaults.EVENTSERVER_DEFAULT);
+      whitelist(MgmtParams.EVENTSERVER_LOG_WHITELIST);
 
   public static final ConfigEvaluator REPORTSMANAGER_LOG_WHITELIST_EVALUATOR =
-      whitelist(LogEventWhitelistDefaults.REPORTSMANAGER_DEFAULT);
+      whitelist((LogEventWhitelistParamSpec) HeadlampParams.HEADLAMP_LOG_WHITELIST.getParamSpec());
 
   public static final ConfigEvaluator TELEMETRYPUBLISHER_LOG_WHITELIST_EVALUATOR =
-      whitelist(LogEventWhitelistDefaults.TELEMETRYPUBLISHER_DEFAULT);
+      whitelist(MgmtParams.TELEMETRYPUBLISHER_LOG_WHITELIST);
 
   public static final ConfigEvaluator NAVIGATOR_LOG_WHITELIST_EVALUATOR =
-      whitelist(LogEventWhitelistDefaults.NAVIGATOR_DEFAULT);
+      whitelist(MgmtParams.NAVIGATOR_LOG_WHITELIST);
 
   // ---------------------------------------------------------------------------------------------
   // Connection of the management roles to this server.

@@ -1,8 +1,10 @@
 package com.wellerix.cmf.service.mgmt;
 
+import com.wellerix.cmf.service.MonitoringParams;
 import com.wellerix.cmf.service.config.AutoConfigWizard;
 import com.wellerix.cmf.service.config.CommonParamSpecs;
 import com.wellerix.cmf.service.config.DatabaseParamSpecs;
+import com.wellerix.cmf.service.config.LogEventWhitelistDefaults;
 import com.wellerix.cmf.service.config.ParamSpec;
 import com.wellerix.cmf.service.config.PasswordParamSpec;
 import com.wellerix.cmf.service.config.PathParamSpec;
@@ -140,7 +142,10 @@ public enum HeadlampParams {
       .required(false)
       .roleTypesToEmitFor(RoleNames.REPORTSMANAGER)
       .authority(Names.AUTHORITY)
-      .build());
+      .build()),
+
+  HEADLAMP_LOG_WHITELIST(
+      MonitoringParams.logEventWhitelist(LogEventWhitelistDefaults.REPORTSMANAGER_DEFAULT));
 
   /** Every Reports Manager spec, in declaration order. */
   public static final Set<ParamSpec<?>> PARAM_SPECS;

@@ -1,6 +1,8 @@
 package com.wellerix.cmf.service.mgmt;
 
 import com.wellerix.cmf.ProductState;
+import com.wellerix.cmf.service.config.LogEventWhitelistDefaults;
+import com.wellerix.cmf.service.config.LogEventWhitelistParamSpec;
 import com.wellerix.cmf.service.config.AutoConfigWizard;
 import com.wellerix.cmf.service.config.BooleanParamSpec;
 import com.wellerix.cmf.service.CommandConstants;
@@ -439,8 +441,25 @@ public class MgmtParams {
       kerberosPrincipal("kerberos_role_princ_name", "config.mgmt.kerberos_role_princ_name", AMON,
           "amon", RoleNames.ACTIVITYMONITOR);
 
+  // ---------------------------------------------------------------------------------------------
+  // Log event whitelists (event-filter-rules.json), one a role, as every other role has.
+
+  public static final LogEventWhitelistParamSpec ACTIVITYMONITOR_LOG_WHITELIST =
+      MonitoringParams.logEventWhitelist(LogEventWhitelistDefaults.ACTIVITYMONITOR_DEFAULT);
+  public static final LogEventWhitelistParamSpec SERVICEMONITOR_LOG_WHITELIST =
+      MonitoringParams.logEventWhitelist(LogEventWhitelistDefaults.SERVICEMONITOR_DEFAULT);
+  public static final LogEventWhitelistParamSpec HOSTMONITOR_LOG_WHITELIST =
+      MonitoringParams.logEventWhitelist(LogEventWhitelistDefaults.HOSTMONITOR_DEFAULT);
+  public static final LogEventWhitelistParamSpec EVENTSERVER_LOG_WHITELIST =
+      MonitoringParams.logEventWhitelist(LogEventWhitelistDefaults.EVENTSERVER_DEFAULT);
+  public static final LogEventWhitelistParamSpec NAVIGATOR_LOG_WHITELIST =
+      MonitoringParams.logEventWhitelist(LogEventWhitelistDefaults.NAVIGATOR_DEFAULT);
+  public static final LogEventWhitelistParamSpec TELEMETRYPUBLISHER_LOG_WHITELIST =
+      MonitoringParams.logEventWhitelist(LogEventWhitelistDefaults.TELEMETRYPUBLISHER_DEFAULT);
+
   public static final Set<ParamSpec<?>> FIREHOSE_ACTIVITY_MONITOR_PARAMS =
       ImmutableSet.<ParamSpec<?>>of(
+          ACTIVITYMONITOR_LOG_WHITELIST,
           FIREHOSE_ACTIVITY_MONITOR_KERBEROS_PRINC,
           FIREHOSE_ACTIVITY_MONITOR_LOG_DIR,
           FIREHOSE_ACTIVITY_MONITOR_HEAPSIZE,
@@ -510,6 +529,7 @@ public class MgmtParams {
 
   public static final Set<ParamSpec<?>> FIREHOSE_SERVICE_MONITOR_PARAMS =
       ImmutableSet.<ParamSpec<?>>builder()
+          .add(SERVICEMONITOR_LOG_WHITELIST)
           .add(FIREHOSE_SERVICE_MONITOR_LOG_DIR)
           .add(FIREHOSE_SERVICE_MONITOR_HEAPSIZE)
           .add(FIREHOSE_ACTIVITY_MONITOR_JAVA_OPTS)
@@ -580,6 +600,7 @@ public class MgmtParams {
 
   public static final Set<ParamSpec<?>> FIREHOSE_HOST_MONITOR_PARAMS =
       ImmutableSet.<ParamSpec<?>>builder()
+          .add(HOSTMONITOR_LOG_WHITELIST)
           .add(FIREHOSE_HOST_MONITOR_LOG_DIR)
           .add(FIREHOSE_HOST_MONITOR_HEAPSIZE)
           .add(FIREHOSE_ACTIVITY_MONITOR_JAVA_OPTS)
@@ -663,6 +684,7 @@ public class MgmtParams {
           .build();
 
   public static final Set<ParamSpec<?>> EVENTSERVER_PARAMS = ImmutableSet.<ParamSpec<?>>of(
+      EVENTSERVER_LOG_WHITELIST,
       EVENTSERVER_LOG_DIR,
       EVENTSERVER_HEAPSIZE,
       EVENTSERVER_JAVA_OPTS,
@@ -766,6 +788,7 @@ public class MgmtParams {
           (ProductState.Feature) null, NAVIGATOR_AUTHORITY);
 
   public static final Set<ParamSpec<?>> NAVIGATOR_PARAMS = ImmutableSet.<ParamSpec<?>>builder()
+      .add(NAVIGATOR_LOG_WHITELIST)
       .add(NAVIGATOR_LOG_DIR)
       .add(NAVIGATOR_HEAPSIZE)
       .add(NAVIGATOR_JAVA_OPTS)
@@ -895,6 +918,7 @@ public class MgmtParams {
 
   public static final Set<ParamSpec<?>> TELEMETRYPUBLISHER_PARAMS =
       ImmutableSet.<ParamSpec<?>>builder()
+          .add(TELEMETRYPUBLISHER_LOG_WHITELIST)
           .add(TELEMETRYPUBLISHER_LOG_DIR)
           .add(TELEMETRYPUBLISHER_HEAPSIZE)
           .add(TELEMETRYPUBLISHER_JAVA_OPTS)
