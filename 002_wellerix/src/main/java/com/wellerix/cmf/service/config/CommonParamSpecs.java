@@ -1384,6 +1384,7 @@ public class CommonParamSpecs {
         .descriptionArguments(feature.toString())
         .templateName("feature_flag_" + feature.toString().toLowerCase())
         .displayGroupKey(ADVANCED_DISPLAY_GROUP)
+        .authority("ROLE_ADMIN")
         .defaultValue(feature.isEnabled())
         .changesIncreaseConfigGeneration(false)
         .hidden(true)

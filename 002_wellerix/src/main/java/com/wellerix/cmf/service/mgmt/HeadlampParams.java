@@ -145,7 +145,8 @@ public enum HeadlampParams {
       .build()),
 
   HEADLAMP_LOG_WHITELIST(
-      MonitoringParams.logEventWhitelist(LogEventWhitelistDefaults.REPORTSMANAGER_DEFAULT));
+      MonitoringParams.logEventWhitelistBuilder(LogEventWhitelistDefaults.REPORTSMANAGER_DEFAULT)
+          .authority(Names.AUTHORITY).build());
 
   /** Every Reports Manager spec, in declaration order. */
   public static final Set<ParamSpec<?>> PARAM_SPECS;

@@ -445,17 +445,23 @@ public class MgmtParams {
   // Log event whitelists (event-filter-rules.json), one a role, as every other role has.
 
   public static final LogEventWhitelistParamSpec ACTIVITYMONITOR_LOG_WHITELIST =
-      MonitoringParams.logEventWhitelist(LogEventWhitelistDefaults.ACTIVITYMONITOR_DEFAULT);
+      MonitoringParams.logEventWhitelistBuilder(LogEventWhitelistDefaults.ACTIVITYMONITOR_DEFAULT)
+          .authority(DEFAULT_AUTHORITY).build();
   public static final LogEventWhitelistParamSpec SERVICEMONITOR_LOG_WHITELIST =
-      MonitoringParams.logEventWhitelist(LogEventWhitelistDefaults.SERVICEMONITOR_DEFAULT);
+      MonitoringParams.logEventWhitelistBuilder(LogEventWhitelistDefaults.SERVICEMONITOR_DEFAULT)
+          .authority(DEFAULT_AUTHORITY).build();
   public static final LogEventWhitelistParamSpec HOSTMONITOR_LOG_WHITELIST =
-      MonitoringParams.logEventWhitelist(LogEventWhitelistDefaults.HOSTMONITOR_DEFAULT);
+      MonitoringParams.logEventWhitelistBuilder(LogEventWhitelistDefaults.HOSTMONITOR_DEFAULT)
+          .authority(DEFAULT_AUTHORITY).build();
   public static final LogEventWhitelistParamSpec EVENTSERVER_LOG_WHITELIST =
-      MonitoringParams.logEventWhitelist(LogEventWhitelistDefaults.EVENTSERVER_DEFAULT);
+      MonitoringParams.logEventWhitelistBuilder(LogEventWhitelistDefaults.EVENTSERVER_DEFAULT)
+          .authority(DEFAULT_AUTHORITY).build();
   public static final LogEventWhitelistParamSpec NAVIGATOR_LOG_WHITELIST =
-      MonitoringParams.logEventWhitelist(LogEventWhitelistDefaults.NAVIGATOR_DEFAULT);
+      MonitoringParams.logEventWhitelistBuilder(LogEventWhitelistDefaults.NAVIGATOR_DEFAULT)
+          .authority(NAVIGATOR_AUTHORITY).build();
   public static final LogEventWhitelistParamSpec TELEMETRYPUBLISHER_LOG_WHITELIST =
-      MonitoringParams.logEventWhitelist(LogEventWhitelistDefaults.TELEMETRYPUBLISHER_DEFAULT);
+      MonitoringParams.logEventWhitelistBuilder(LogEventWhitelistDefaults.TELEMETRYPUBLISHER_DEFAULT)
+          .authority(DEFAULT_AUTHORITY).build();
 
   public static final Set<ParamSpec<?>> FIREHOSE_ACTIVITY_MONITOR_PARAMS =
       ImmutableSet.<ParamSpec<?>>of(
