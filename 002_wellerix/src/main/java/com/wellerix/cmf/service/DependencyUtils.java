@@ -5,6 +5,7 @@ import com.wellerix.cmf.model.DbDataContext;
 import com.wellerix.cmf.model.DbRole;
 import com.wellerix.cmf.model.DbService;
 import com.wellerix.cmf.persist.CmfEntityManager;
+import com.wellerix.cmf.service.components.DataContextHelper;
 import com.wellerix.cmf.service.config.AbstractRoleParamSpec;
 import com.wellerix.cmf.service.config.ParamParseException;
 import com.wellerix.cmf.service.config.ServiceParamSpec;
@@ -234,17 +235,17 @@ public class DependencyUtils {
     // service's own.
     LinkedHashSet<String> unsatisfiedOptional =
         Sets.newLinkedHashSet(direct.getUnsatisfiedOptional());
-    Deque<DbService> queue = new ArrayDeque<>(direct.getSatisfied());
-    while (!queue.isEmpty()) {
-      DbService dep = queue.poll();
+    Deque<DbService> queue = new ArrayDeque<>();
+    Deque<DbService> base = new ArrayDeque<>();
+    addChainStep(queue, base, service, sh, cmfEM, crossCluster);
+    while (!queue.isEmpty() || !base.isEmpty()) {
+      DbService dep = queue.isEmpty() ? base.poll() : queue.poll();
       if (dep.equals(service) || !all.add(dep)) {
         continue;
       }
       ServiceHandler depSh = shr.get(dep);
       if (depSh != null) {
-        ServiceHandler.DependencyList depList = depSh.getDependencies(cmfEM, dep, crossCluster);
-        queue.addAll(depList.getSatisfied());
-        unsatisfiedOptional.addAll(depList.getUnsatisfiedOptional());
+        unsatisfiedOptional.addAll(addChainStep(queue, base, dep, depSh, cmfEM, crossCluster));
       }
     }
     return new AbstractServiceHandler.DependencyListImpl(Lists.newArrayList(all),
@@ -272,10 +273,11 @@ public class DependencyUtils {
     ServiceHandler sh = Preconditions.checkNotNull(shr.get(service),
         "No handler for service " + service.getName());
     Set<DbService> seen = Sets.newHashSet(service);
-    Deque<DbService> queue =
-        new ArrayDeque<>(sh.getDependencies(cmfEM, service, crossCluster).getSatisfied());
-    while (!queue.isEmpty()) {
-      DbService dep = queue.poll();
+    Deque<DbService> queue = new ArrayDeque<>();
+    Deque<DbService> base = new ArrayDeque<>();
+    addChainStep(queue, base, service, sh, cmfEM, crossCluster);
+    while (!queue.isEmpty() || !base.isEmpty()) {
+      DbService dep = queue.isEmpty() ? base.poll() : queue.poll();
       if (!seen.add(dep)) {
         continue;
       }
@@ -284,10 +286,25 @@ public class DependencyUtils {
       }
       ServiceHandler depSh = shr.get(dep);
       if (depSh != null) {
-        queue.addAll(depSh.getDependencies(cmfEM, dep, crossCluster).getSatisfied());
+        addChainStep(queue, base, dep, depSh, cmfEM, crossCluster);
       }
     }
     return null;
+  }
+
+  /**
+   * Queues the dependencies of a service (returning its missing optional ones); across clusters,
+   * a data context connector in the chain leads on to all the base services it connects, which
+   * come after the services of the chain's own cluster.
+   */
+  private static List<String> addChainStep(Deque<DbService> queue, Deque<DbService> base,
+      DbService service, ServiceHandler sh, CmfEntityManager cmfEM, boolean crossCluster) {
+    ServiceHandler.DependencyList deps = sh.getDependencies(cmfEM, service, false);
+    queue.addAll(deps.getSatisfied());
+    if (crossCluster) {
+      DataContextHelper.collectConnectedServices(service, sh, base);
+    }
+    return deps.getUnsatisfiedOptional();
   }
 
   public static DbService getDependencyTypeFromChain(DbService service,
