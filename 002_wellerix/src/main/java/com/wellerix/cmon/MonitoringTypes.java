@@ -135,6 +135,10 @@ public class MonitoringTypes {
       TASKTRACKER_LOCAL_DATA_DIRECTORIES_FREE_SPACE_PARAMS =
       new RoleDirectoryFreeSpaceMonitorParams("tasktracker_mapred_local_dir_list",
           "config.mapreduce.tasktracker.tasktracker_mapred_local_dir_list");
+  private static final Set<RoleDirectoryFreeSpaceMonitorParams> HIVESERVER2_DIRECTORIES =
+      ImmutableSet.of(dir("hiveserver2_downloaded_resources_dir", "config.hive"),
+          dir("hiveserver2_exec_local_scratch_dir", "config.hive"),
+          dir("hiveserver2_operations_log_dir", "config.hive"));
 
   // Subject types: the host.
   // Hosts are monitored whatever the releases of their services.
@@ -206,9 +210,20 @@ public class MonitoringTypes {
   // Subject types: roles.
   public static final SubjectType NAMENODE_SUBJECT_TYPE = javaRole("HDFS", "NAMENODE")
       .setHealthTestPrefix("NAME_NODE")
+      .setRoleDirectoryFreeSpaceMonitorParams(ImmutableSet.of(
+          dir("dfs_name_dir_list", "config.hdfs.namenode"),
+          dir("dfs_namenode_edits_dir", "config.hdfs"),
+          dir("dfs_namenode_shared_edits_dir", "config.hdfs"),
+          dir("audit_event_log_dir", "config"),
+          dir("ranger_audit_hdfs_spool_dir", "config.common.ranger_plugin", "audit_hdfs_spool_dir"),
+          dir("ranger_audit_solr_spool_dir", "config.common.ranger_plugin", "audit_solr_spool_dir"),
+          dir("ranger_plugin_policy_cache_directory", "config.common.ranger_plugin",
+              "policy_cache_directory")))
       .setSupportsWebMetricsCollectionCheck(true).buildAndRegister();
   public static final SubjectType SECONDARYNAMENODE_SUBJECT_TYPE =
       javaRole("HDFS", "SECONDARYNAMENODE").setHealthTestPrefix("SECONDARY_NAME_NODE")
+      .setRoleDirectoryFreeSpaceMonitorParams(
+          ImmutableSet.of(dir("fs_checkpoint_dir_list", "config.hdfs")))
       .setSupportsWebMetricsCollectionCheck(true)
           .buildAndRegister();
   public static final SubjectType DATANODE_SUBJECT_TYPE = javaRole("HDFS", "DATANODE")
@@ -216,6 +231,8 @@ public class MonitoringTypes {
       .setSupportsWebMetricsCollectionCheck(true).buildAndRegister();
   public static final SubjectType JOURNALNODE_SUBJECT_TYPE = javaRole("HDFS", "JOURNALNODE")
       .setHealthTestPrefix("JOURNAL_NODE")
+      .setRoleDirectoryFreeSpaceMonitorParams(
+          ImmutableSet.of(dir("dfs_journalnode_edits_dir", "config.hdfs")))
       .setSupportsWebMetricsCollectionCheck(true).buildAndRegister();
   public static final SubjectType HDFS_FAILOVERCONTROLLER_SUBJECT_TYPE =
       javaRole("HDFS", "FAILOVERCONTROLLER")
@@ -258,11 +275,14 @@ public class MonitoringTypes {
   public static final SubjectType HIVEMETASTORE_SUBJECT_TYPE =
       javaRole("HIVE", "HIVEMETASTORE").setHealthTestPrefix("HIVEMETASTORE").buildAndRegister();
   public static final SubjectType HIVESERVER2_SUBJECT_TYPE =
-      javaRole("HIVE", "HIVESERVER2").setHealthTestPrefix("HIVESERVER2").buildAndRegister();
+      javaRole("HIVE", "HIVESERVER2").setHealthTestPrefix("HIVESERVER2")
+          .setRoleDirectoryFreeSpaceMonitorParams(HIVESERVER2_DIRECTORIES).buildAndRegister();
   public static final SubjectType HIVE_ON_TEZ_HS2_SUBJECT_TYPE =
-      javaRole("HIVE_ON_TEZ", "HIVESERVER2").buildAndRegister();
+      javaRole("HIVE_ON_TEZ", "HIVESERVER2")
+          .setRoleDirectoryFreeSpaceMonitorParams(HIVESERVER2_DIRECTORIES).buildAndRegister();
   public static final SubjectType HIVE_LLAP_HS2_SUBJECT_TYPE =
-      javaRole("HIVE_LLAP", "HIVESERVER2").buildAndRegister();
+      javaRole("HIVE_LLAP", "HIVESERVER2")
+          .setRoleDirectoryFreeSpaceMonitorParams(HIVESERVER2_DIRECTORIES).buildAndRegister();
   public static final SubjectType HIVE_LLAP_LLAPPROXY_SUBJECT_TYPE =
       javaRole("HIVE_LLAP", "LLAPPROXY").buildAndRegister();
   public static final SubjectType HUE_SERVER_SUBJECT_TYPE = role("HUE", "HUE_SERVER")
@@ -270,39 +290,61 @@ public class MonitoringTypes {
       .setCollectDescendantProcessMetrics(true).buildAndRegister();
   public static final SubjectType IMPALAD_SUBJECT_TYPE = role("IMPALA", "IMPALAD")
       .setHealthTestPrefix("IMPALAD")
+      .setRoleDirectoryFreeSpaceMonitorParams(ImmutableSet.of(
+          dir("impalad_audit_log_dir", "config.impala"),
+          dir("impalad_breakpad_dump_dir", "config.impala"),
+          dir("impalad_core_dump_dir", "config.impala"),
+          dir("impalad_lineage_log_dir", "config.impala"),
+          dir("impalad_local_library_dir", "config.impala")))
       .setSupportsWebMetricsCollectionCheck(true).buildAndRegister();
   public static final SubjectType STATESTORE_SUBJECT_TYPE = role("IMPALA", "STATESTORE")
       .setHealthTestPrefix("STATESTORE")
+      .setRoleDirectoryFreeSpaceMonitorParams(ImmutableSet.of(
+          dir("statestore_breakpad_dump_dir", "config.impala"),
+          dir("statestore_core_dump_dir", "config.impala")))
       .setSupportsWebMetricsCollectionCheck(true).buildAndRegister();
   public static final SubjectType CATALOGSERVER_SUBJECT_TYPE = role("IMPALA", "CATALOGSERVER")
       .setHealthTestPrefix("CATALOGSERVER")
+      .setRoleDirectoryFreeSpaceMonitorParams(ImmutableSet.of(
+          dir("catalogserver_breakpad_dump_dir", "config.impala"),
+          dir("catalogserver_core_dump_dir", "config.impala")))
       .setSupportsWebMetricsCollectionCheck(true).buildAndRegister();
   public static final SubjectType OOZIE_SERVER_SUBJECT_TYPE =
-      javaRole("OOZIE", "OOZIE_SERVER").setHealthTestPrefix("OOZIE_SERVER").buildAndRegister();
+      javaRole("OOZIE", "OOZIE_SERVER").setHealthTestPrefix("OOZIE_SERVER")
+          .setRoleDirectoryFreeSpaceMonitorParams(ImmutableSet.of(
+              dir("oozie_data_dir", "config.oozie"), dir("oozie_jsp_tmp_dir", "config.oozie")))
+          .buildAndRegister();
   public static final SubjectType SOLR_SERVER_SUBJECT_TYPE =
       javaRole("SOLR", "SOLR_SERVER").setHealthTestPrefix("SOLR_SERVER").buildAndRegister();
   public static final SubjectType SERVER_SUBJECT_TYPE =
-      javaRole("ZOOKEEPER", "SERVER").setHealthTestPrefix("ZOOKEEPER_SERVER").buildAndRegister();
+      javaRole("ZOOKEEPER", "SERVER").setHealthTestPrefix("ZOOKEEPER_SERVER")
+          .setRoleDirectoryFreeSpaceMonitorParams(ImmutableSet.of(
+              dir("dataDir", "config.zookeeper.server"),
+              dir("dataLogDir", "config.zookeeper.server")))
+          .buildAndRegister();
   public static final SubjectType AGENT_SUBJECT_TYPE =
-      javaRole("FLUME", "AGENT").setHealthTestPrefix("FLUME_AGENT").buildAndRegister();
+      javaRole("FLUME", "AGENT").setHealthTestPrefix("FLUME_AGENT")
+          .setRoleDirectoryFreeSpaceMonitorParams(
+              ImmutableSet.of(dir("agent_home_dir", "config.flume.agent")))
+          .buildAndRegister();
   public static final SubjectType KEYSTORE_INDEXER_SUBJECT_TYPE =
       javaRole("KS_INDEXER", "HBASE_INDEXER").buildAndRegister();
   public static final SubjectType SERVICEMONITOR_SUBJECT_TYPE =
-      mgmtRole("SERVICEMONITOR", "SERVICE_MONITOR");
+      mgmtRole("SERVICEMONITOR", "SERVICE_MONITOR", dir("firehose_storage_dir", "config.mgmt"));
   public static final SubjectType HOSTMONITOR_SUBJECT_TYPE =
-      mgmtRole("HOSTMONITOR", "HOST_MONITOR");
+      mgmtRole("HOSTMONITOR", "HOST_MONITOR", dir("firehose_storage_dir", "config.mgmt"));
   public static final SubjectType ACTIVITYMONITOR_SUBJECT_TYPE =
       mgmtRole("ACTIVITYMONITOR", "ACTIVITY_MONITOR");
   public static final SubjectType EVENTSERVER_SUBJECT_TYPE =
-      mgmtRole("EVENTSERVER", "EVENT_SERVER");
+      mgmtRole("EVENTSERVER", "EVENT_SERVER", dir("eventserver_index_dir", "config.mgmt"));
   public static final SubjectType ALERTPUBLISHER_SUBJECT_TYPE =
       mgmtRole("ALERTPUBLISHER", "ALERT_PUBLISHER");
   public static final SubjectType REPORTSMANAGER_SUBJECT_TYPE =
-      mgmtRole("REPORTSMANAGER", "REPORTS_MANAGER");
+      mgmtRole("REPORTSMANAGER", "REPORTS_MANAGER", dir("headlamp_scratch_dir", "config.mgmt"));
   public static final SubjectType NAVIGATOR_SUBJECT_TYPE =
       mgmtRole("NAVIGATOR", "NAVIGATOR");
   public static final SubjectType NAVIGATORMETASERVER_SUBJECT_TYPE =
-      mgmtRole("NAVIGATORMETASERVER", "NAVIGATOR_METASERVER");
+      mgmtRole("NAVIGATORMETASERVER", "NAVIGATOR_METASERVER", dir("data_dir", "config.navms"));
   // Role types that the health tests name but the code does not.
   private static final SubjectType HTTPFS_SUBJECT_TYPE = javaRole("HDFS", "HTTPFS")
       .setHealthTestPrefix("HTTPFS").buildAndRegister();
@@ -315,7 +357,8 @@ public class MonitoringTypes {
   private static final SubjectType HIVE_LLAP_LLAPD_SUBJECT_TYPE =
       role("HIVE_LLAP", "LLAPD").setHealthTestPrefix("LLAPD").buildAndRegister();
   public static final SubjectType TELEMETRY_PUBLISHER_SUBJECT_TYPE =
-      mgmtRole("TELEMETRYPUBLISHER", "TELEMETRY_PUBLISHER");
+      mgmtRole("TELEMETRYPUBLISHER", "TELEMETRY_PUBLISHER",
+          dir("telemetrypublisher_data_dir", "config.mgmt"));
 
   // Entity types: categories.
   public static final TimeSeriesEntityType CLUSTER_ENTITY_TYPE = category("CLUSTER",
@@ -584,8 +627,24 @@ public class MonitoringTypes {
     return role(serviceType, roleType).setJavaRole(true);
   }
 
-  private static SubjectType mgmtRole(String roleType, String healthTestPrefix) {
-    return javaRole("MGMT", roleType).setHealthTestPrefix(healthTestPrefix).buildAndRegister();
+  private static SubjectType mgmtRole(String roleType, String healthTestPrefix,
+      RoleDirectoryFreeSpaceMonitorParams... directories) {
+    return javaRole("MGMT", roleType).setHealthTestPrefix(healthTestPrefix)
+        .setRoleDirectoryFreeSpaceMonitorParams(ImmutableSet.copyOf(directories))
+        .buildAndRegister();
+  }
+
+  /**
+   * The free space check of a role's directory parameter, named by the parameter's i18n key
+   * prefix: the given prefix followed by the key name (by default the template name).
+   */
+  private static RoleDirectoryFreeSpaceMonitorParams dir(String templateName, String keyPrefix) {
+    return dir(templateName, keyPrefix, templateName);
+  }
+
+  private static RoleDirectoryFreeSpaceMonitorParams dir(String templateName, String keyPrefix,
+      String keyName) {
+    return new RoleDirectoryFreeSpaceMonitorParams(templateName, keyPrefix + "." + keyName);
   }
 
   private static TimeSeriesEntityType.Builder category(String name, Cardinality cardinality,

@@ -115,7 +115,8 @@ public class SSLParams {
         .displayNameArguments(entityLabel)
         .descriptionArguments(entityLabel)
         .displayGroupKey(SECURITY_DISPLAY_GROUP)
-        .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE);
+        .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
+        .isMonitoredDirectory(false);
   }
 
   private static PasswordParamSpec.Builder<?> password(String templateName, String keySuffix,

@@ -200,6 +200,7 @@ public class FlumeParams {
           .defaultValue(ImmutableList.of("/usr/lib/flume-ng/plugins.d",
               "/var/lib/flume-ng/plugins.d"))
           .pathType(PathParamSpec.PathType.SERVICE_SPECIFIC)
+          .isMonitoredDirectory(false)
           .required(false)
           .build();
 

@@ -2059,6 +2059,7 @@ public class HdfsParams {
           .i18nKeyPrefix("config.hdfs.httpfs_https_keystore_file")
           .roleTypesToEmitFor(ImmutableSet.of(RoleNames.HTTPFS))
           .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
+          .isMonitoredDirectory(false)
           .build();
 
   public static final PasswordParamSpec HTTPFS_HTTPS_KEYSTORE_PASSWORD =
@@ -2074,6 +2075,7 @@ public class HdfsParams {
           .i18nKeyPrefix("config.hdfs.httpfs_https_truststore_file")
           .roleTypesToEmitFor(ImmutableSet.of(RoleNames.HTTPFS))
           .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
+          .isMonitoredDirectory(false)
           .build();
 
   public static final PasswordParamSpec HTTPFS_HTTPS_TRUSTSTORE_PASSWORD =

@@ -1163,6 +1163,7 @@ public class HiveParams {
       .roleTypesToEmitFor(HiveServiceHandler.RoleNames.HIVESERVER2)
       .displayGroupKey("config.common.security.display_group")
       .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
+      .isMonitoredDirectory(false)
       .label(ParamSpecLabel.TLS_AUTO, ParamSpecLabel.TLS_KEYSTORE)
       .build();
 

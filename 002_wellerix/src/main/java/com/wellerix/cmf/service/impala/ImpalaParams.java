@@ -955,6 +955,7 @@ public class ImpalaParams {
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.IMPALAD)
       .displayGroupKey("config.common.security.display_group")
       .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
+      .isMonitoredDirectory(false)
       .label(ParamSpecLabel.TLS_AUTO, ParamSpecLabel.TLS_CERT)
       .build();
 
@@ -965,6 +966,7 @@ public class ImpalaParams {
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.IMPALAD)
       .displayGroupKey("config.common.security.display_group")
       .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
+      .isMonitoredDirectory(false)
       .label(ParamSpecLabel.TLS_AUTO, ParamSpecLabel.TLS_PKEY)
       .build();
 
@@ -1141,6 +1143,7 @@ public class ImpalaParams {
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.STATESTORE)
       .displayGroupKey("config.common.security.display_group")
       .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
+      .isMonitoredDirectory(false)
       .label(ParamSpecLabel.TLS_AUTO, ParamSpecLabel.TLS_CERT)
       .build();
 
@@ -1151,6 +1154,7 @@ public class ImpalaParams {
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.STATESTORE)
       .displayGroupKey("config.common.security.display_group")
       .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
+      .isMonitoredDirectory(false)
       .label(ParamSpecLabel.TLS_AUTO, ParamSpecLabel.TLS_PKEY)
       .build();
 
@@ -1341,6 +1345,7 @@ public class ImpalaParams {
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.CATALOGSERVER)
       .displayGroupKey("config.common.security.display_group")
       .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
+      .isMonitoredDirectory(false)
       .label(ParamSpecLabel.TLS_AUTO, ParamSpecLabel.TLS_CERT)
       .build();
 
@@ -1351,6 +1356,7 @@ public class ImpalaParams {
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.CATALOGSERVER)
       .displayGroupKey("config.common.security.display_group")
       .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
+      .isMonitoredDirectory(false)
       .label(ParamSpecLabel.TLS_AUTO, ParamSpecLabel.TLS_PKEY)
       .build();
 

@@ -87,6 +87,7 @@ public class NavMetaServerParams {
         .i18nKeyPrefix("config.navms." + templateName)
         .supportedVersions(propertyName)
         .pathType(type)
+        .isMonitoredDirectory(type == PathParamSpec.PathType.LOCAL_DATA_DIR)
         .required(defaultValue != null)
         .roleTypesToEmitFor(NAVMS)
         .authority(DEFAULT_AUTHORITY);

@@ -251,6 +251,7 @@ public class OozieParams {
     PathParamSpec.Builder<?> b = PathParamSpec.builder()
         .templateName(templateName)
         .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
+        .isMonitoredDirectory(false)
         .i18nKeyPrefix("config.oozie." + templateName)
         .roleTypesToEmitFor(RoleNames.OOZIE_SERVER)
         .label(labels);
