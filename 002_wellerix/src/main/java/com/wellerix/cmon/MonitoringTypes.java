@@ -214,7 +214,6 @@ public class MonitoringTypes {
           dir("dfs_name_dir_list", "config.hdfs.namenode"),
           dir("dfs_namenode_edits_dir", "config.hdfs"),
           dir("dfs_namenode_shared_edits_dir", "config.hdfs"),
-          dir("audit_event_log_dir", "config"),
           dir("ranger_audit_hdfs_spool_dir", "config.common.ranger_plugin", "audit_hdfs_spool_dir"),
           dir("ranger_audit_solr_spool_dir", "config.common.ranger_plugin", "audit_solr_spool_dir"),
           dir("ranger_plugin_policy_cache_directory", "config.common.ranger_plugin",
@@ -291,10 +290,8 @@ public class MonitoringTypes {
   public static final SubjectType IMPALAD_SUBJECT_TYPE = role("IMPALA", "IMPALAD")
       .setHealthTestPrefix("IMPALAD")
       .setRoleDirectoryFreeSpaceMonitorParams(ImmutableSet.of(
-          dir("impalad_audit_log_dir", "config.impala"),
           dir("impalad_breakpad_dump_dir", "config.impala"),
           dir("impalad_core_dump_dir", "config.impala"),
-          dir("impalad_lineage_log_dir", "config.impala"),
           dir("impalad_local_library_dir", "config.impala")))
       .setSupportsWebMetricsCollectionCheck(true).buildAndRegister();
   public static final SubjectType STATESTORE_SUBJECT_TYPE = role("IMPALA", "STATESTORE")

@@ -2332,6 +2332,9 @@ public class HdfsParams {
       NAVIGATOR_EVENT_TRACKER,
       NAVIGATOR_QUEUE_POLICY,
       NAVIGATOR_CLIENT_CONFIG_SAFETY_VALVE,
+      HDFS_AUDIT_LOG_DIR,
+      HDFS_MAX_AUDIT_LOG_FILE_SIZE,
+      HDFS_MAX_AUDIT_LOG_FILE_MAX_BACKUP,
       CoreSettingsParams.KMS_CONNECTOR,
       // The proxy users of core-site.xml are HDFS service settings too (config.hdfs.service.*).
       CoreSettingsParams.HDFS_PROXY_HOSTS, CoreSettingsParams.HDFS_PROXY_GROUPS,
@@ -2437,9 +2440,6 @@ public class HdfsParams {
       NAMENODE_DFS_THRIFT_TIMEOUT,
       HUE_NAMENODE_PLUGIN,
       CLOUDERA_NAMENODE_AUTH_PLUGIN,
-      HDFS_AUDIT_LOG_DIR,
-      HDFS_MAX_AUDIT_LOG_FILE_SIZE,
-      HDFS_MAX_AUDIT_LOG_FILE_MAX_BACKUP,
       CommonParamSpecs.TOPOLOGY_SCRIPT_FILE_NAME,
       CommonParamSpecs.hadoopMetrics2SafetyValve(null));
 

@@ -856,6 +856,7 @@ public class ImpalaParams {
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.IMPALAD)
       .defaultValue("/var/log/impalad/audit")
       .pathType(PathParamSpec.PathType.LOCAL_DATA_DIR)
+      .isMonitoredDirectory(false)
       .displayGroupKey("config.common.logs.display_group")
       .build();
 
@@ -883,6 +884,7 @@ public class ImpalaParams {
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.IMPALAD)
       .defaultValue("/var/log/impalad/lineage")
       .pathType(PathParamSpec.PathType.LOCAL_DATA_DIR)
+      .isMonitoredDirectory(false)
       .displayGroupKey("config.common.logs.display_group")
       .authority("AUTH_NAVIGATOR")
       .build();
