@@ -856,6 +856,7 @@ public class ImpalaParams {
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.IMPALAD)
       .defaultValue("/var/log/impalad/audit")
       .pathType(PathParamSpec.PathType.LOCAL_DATA_DIR)
+      .isMonitoredDirectory(false)
       .displayGroupKey("config.common.logs.display_group")
       .build();
 
@@ -883,6 +884,7 @@ public class ImpalaParams {
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.IMPALAD)
       .defaultValue("/var/log/impalad/lineage")
       .pathType(PathParamSpec.PathType.LOCAL_DATA_DIR)
+      .isMonitoredDirectory(false)
       .displayGroupKey("config.common.logs.display_group")
       .authority("AUTH_NAVIGATOR")
       .build();
@@ -955,6 +957,7 @@ public class ImpalaParams {
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.IMPALAD)
       .displayGroupKey("config.common.security.display_group")
       .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
+      .isMonitoredDirectory(false)
       .label(ParamSpecLabel.TLS_AUTO, ParamSpecLabel.TLS_CERT)
       .build();
 
@@ -965,6 +968,7 @@ public class ImpalaParams {
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.IMPALAD)
       .displayGroupKey("config.common.security.display_group")
       .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
+      .isMonitoredDirectory(false)
       .label(ParamSpecLabel.TLS_AUTO, ParamSpecLabel.TLS_PKEY)
       .build();
 
@@ -1141,6 +1145,7 @@ public class ImpalaParams {
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.STATESTORE)
       .displayGroupKey("config.common.security.display_group")
       .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
+      .isMonitoredDirectory(false)
       .label(ParamSpecLabel.TLS_AUTO, ParamSpecLabel.TLS_CERT)
       .build();
 
@@ -1151,6 +1156,7 @@ public class ImpalaParams {
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.STATESTORE)
       .displayGroupKey("config.common.security.display_group")
       .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
+      .isMonitoredDirectory(false)
       .label(ParamSpecLabel.TLS_AUTO, ParamSpecLabel.TLS_PKEY)
       .build();
 
@@ -1341,6 +1347,7 @@ public class ImpalaParams {
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.CATALOGSERVER)
       .displayGroupKey("config.common.security.display_group")
       .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
+      .isMonitoredDirectory(false)
       .label(ParamSpecLabel.TLS_AUTO, ParamSpecLabel.TLS_CERT)
       .build();
 
@@ -1351,6 +1358,7 @@ public class ImpalaParams {
       .roleTypesToEmitFor(ImpalaServiceHandler.RoleNames.CATALOGSERVER)
       .displayGroupKey("config.common.security.display_group")
       .pathType(PathParamSpec.PathType.LOCAL_DATA_FILE)
+      .isMonitoredDirectory(false)
       .label(ParamSpecLabel.TLS_AUTO, ParamSpecLabel.TLS_PKEY)
       .build();
 
