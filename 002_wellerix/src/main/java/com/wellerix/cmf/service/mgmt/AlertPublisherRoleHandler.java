@@ -1,5 +1,6 @@
 package com.wellerix.cmf.service.mgmt;
 
+import com.wellerix.cmf.Constants;
 import com.wellerix.cmf.model.DbRole;
 import com.wellerix.cmf.service.ServiceDataProvider;
 import com.wellerix.cmf.service.config.ConfigEvaluator;
@@ -13,6 +14,7 @@ import com.wellerix.cmf.service.config.PortNumberParamSpec;
 import com.wellerix.cmf.service.config.PropertiesConfigFileGenerator;
 import com.wellerix.cmf.service.hadoopcommon.HadoopCommonHelpers;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableRangeMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
@@ -87,10 +89,15 @@ public class AlertPublisherRoleHandler extends BaseMgmtRoleHandler {
   protected Set<ConfigFileGenerator> getConfigFileGenerators(
       ImmutableSet<ConfigFileGenerator> proposed) {
     ImmutableList.Builder<ConfigEvaluator> conf = ImmutableList.builder();
-    conf.add(new ParamSpecEvaluator<>(MgmtParams.ALERTPUBLISHER_API_PORT));
+    // Each setting is written under its template name (the specs name no property).
+    conf.add(new ParamSpecEvaluator<>(MgmtParams.ALERTPUBLISHER_API_PORT,
+        MgmtParams.ALERTPUBLISHER_API_PORT.getRoleTypesToEmitFor(),
+        MgmtParams.ALERTPUBLISHER_API_PORT.getTemplateName(), null));
     for (ParamSpec<?> ps : MgmtParams.AlertPublisherParams.PARAM_SPECS) {
       // The mail server password is kept out of logs and diagnostic bundles.
-      conf.add(new ParamSpecEvaluator<>(ps, ps instanceof PasswordParamSpec));
+      conf.add(new ParamSpecEvaluator<>(ps, ps.getRoleTypesToEmitFor(),
+          ImmutableRangeMap.of(Constants.SERVICE_ALL_VERSIONS_RANGE, ps.getTemplateName()), null,
+          ps instanceof PasswordParamSpec));
     }
     Set<ConfigFileGenerator> cfgs = Sets.newHashSet();
     cfgs.add(new PropertiesConfigFileGenerator(conf.build(), "alertpublisher.conf"));
