@@ -182,7 +182,9 @@ public class SecurityParams {
       .templateName("redaction_policy_enabled")
       .i18nKeyPrefix("config.common.redaction_policy_enabled")
       .displayGroupKey(SECURITY_DISPLAY_GROUP)
-      .defaultValue(false)
+      .defaultValue(ImmutableRangeMap.<Release, Boolean>builder()
+          .put(Constants.SERVICE_VERSIONS_PRIOR_TO_CDH6_0_0, false)
+          .put(Constants.SERVICE_VERSIONS_SINCE_CDH6, true).build())
       .required(true)
       .authority(REDACTION_AUTHORITY)
       .build();
