@@ -112,7 +112,7 @@ public class HiveSentryValidator extends AbstractValidator {
         }
           
         if (!impalaSentryEnabled){
-          validations.add(Validation.warning(context.detail(ImpalaParams.SENTRY_ENABLED),
+          validations.add(Validation.warning(context,
               MessageWithArgs.of(MESSAGE_AUTHENFORCEMENT_WARNING_KEY)));
         }
       }
