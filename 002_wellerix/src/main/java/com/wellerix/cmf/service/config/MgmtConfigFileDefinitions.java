@@ -1,7 +1,6 @@
 package com.wellerix.cmf.service.config;
 
 import com.wellerix.cmf.Constants;
-import com.wellerix.cmf.service.MonitoringParams;
 import com.wellerix.cmf.service.mgmt.HeadlampParams;
 import com.wellerix.cmf.service.mgmt.MgmtParams;
 import com.wellerix.cmf.service.mgmt.MgmtServiceHandler;
