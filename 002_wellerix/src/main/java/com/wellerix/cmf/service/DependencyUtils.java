@@ -28,6 +28,7 @@ import java.util.Deque;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.PriorityQueue;
 import java.util.Set;
 import java.util.TreeSet;
@@ -237,7 +238,13 @@ public class DependencyUtils {
         Sets.newLinkedHashSet(direct.getUnsatisfiedOptional());
     Deque<DbService> queue = new ArrayDeque<>();
     Deque<DbService> base = new ArrayDeque<>();
-    addChainStep(queue, base, service, sh, cmfEM, crossCluster);
+    addChainStep(queue, base, service, sh, direct, crossCluster);
+    // Resolved across clusters, a connector that the service itself names stands for all the
+    // base services it connects, as one further down the chain does.
+    if (crossCluster && direct.getSatisfied().stream()
+        .anyMatch(dep -> !Objects.equals(dep.getCluster(), service.getCluster()))) {
+      base.addAll(shr.getDataContextHandler().getConnectedServices(ConnectorContext.of(service)));
+    }
     while (!queue.isEmpty() || !base.isEmpty()) {
       DbService dep = queue.isEmpty() ? base.poll() : queue.poll();
       if (dep.equals(service) || !all.add(dep)) {
@@ -245,7 +252,8 @@ public class DependencyUtils {
       }
       ServiceHandler depSh = shr.get(dep);
       if (depSh != null) {
-        unsatisfiedOptional.addAll(addChainStep(queue, base, dep, depSh, cmfEM, crossCluster));
+        unsatisfiedOptional.addAll(addChainStep(queue, base, dep, depSh,
+            depSh.getDependencies(cmfEM, dep, false), crossCluster));
       }
     }
     return new AbstractServiceHandler.DependencyListImpl(Lists.newArrayList(all),
@@ -275,7 +283,8 @@ public class DependencyUtils {
     Set<DbService> seen = Sets.newHashSet(service);
     Deque<DbService> queue = new ArrayDeque<>();
     Deque<DbService> base = new ArrayDeque<>();
-    addChainStep(queue, base, service, sh, cmfEM, crossCluster);
+    addChainStep(queue, base, service, sh, sh.getDependencies(cmfEM, service, false),
+        crossCluster);
     while (!queue.isEmpty() || !base.isEmpty()) {
       DbService dep = queue.isEmpty() ? base.poll() : queue.poll();
       if (!seen.add(dep)) {
@@ -286,7 +295,8 @@ public class DependencyUtils {
       }
       ServiceHandler depSh = shr.get(dep);
       if (depSh != null) {
-        addChainStep(queue, base, dep, depSh, cmfEM, crossCluster);
+        addChainStep(queue, base, dep, depSh, depSh.getDependencies(cmfEM, dep, false),
+            crossCluster);
       }
     }
     return null;
@@ -294,12 +304,13 @@ public class DependencyUtils {
 
   /**
    * Queues the dependencies of a service (returning its missing optional ones); across clusters,
-   * a data context connector in the chain leads on to all the base services it connects, which
-   * come after the services of the chain's own cluster.
+   * a data context connector further down the chain (read without cross-cluster resolution)
+   * leads on to all the base services it connects, which come after the services of the
+   * chain's own cluster.
    */
   private static List<String> addChainStep(Deque<DbService> queue, Deque<DbService> base,
-      DbService service, ServiceHandler sh, CmfEntityManager cmfEM, boolean crossCluster) {
-    ServiceHandler.DependencyList deps = sh.getDependencies(cmfEM, service, false);
+      DbService service, ServiceHandler sh, ServiceHandler.DependencyList deps,
+      boolean crossCluster) {
     queue.addAll(deps.getSatisfied());
     if (crossCluster) {
       DataContextHelper.collectConnectedServices(service, sh, base);
