@@ -1437,9 +1437,10 @@ public class CmfEntityManager extends AbstractWrappedEntityManager implements Cl
     Preconditions.checkNotNull(entityTransaction, "Transaction must be open.");
     // Dropped here for the same reason as in persistUser.
     usersCache = null;
-    // The auth roles own the AUTH_ROLES_USERS rows, so the user leaves each role first.
+    // The auth roles own the AUTH_ROLES_USERS rows, so each role lets the user go first; the
+    // deleted user keeps its own side.
     for (DbAuthRole aRole : user.getImmutableAuthRole()) {
-      aRole.removeUser(user);
+      aRole.getUsers().remove(user);
     }
     em.remove(user);
   }

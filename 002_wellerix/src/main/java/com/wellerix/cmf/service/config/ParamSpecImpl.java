@@ -122,7 +122,7 @@ public abstract class ParamSpecImpl<T> implements ParamSpec<T> {
     protected boolean refreshableConfig;
     protected boolean safetyValve;
     protected boolean exportAsVariable;
-    protected boolean changesIncreaseConfigGeneration = true;
+    protected boolean changesIncreaseConfigGeneration;
     protected boolean mustValidateDefault;
     protected ValueFormat valueFormat;
     protected ProductState.Feature feature;
