@@ -209,6 +209,11 @@ public class DbRole implements DbBase, DbExclusiveLock, ConfigValueProvider, Mai
 
   public void setRoleConfigGroup(DbRoleConfigGroup roleConfigGroup) {
     this.roleConfigGroup = roleConfigGroup;
+    // A role with no service yet belongs to the service of its group.
+    if (service == null && roleConfigGroup != null
+        && roleConfigGroup.getConfigRevision() != null) {
+      service = roleConfigGroup.getService();
+    }
   }
 
   public String getConfiguredStatus() {

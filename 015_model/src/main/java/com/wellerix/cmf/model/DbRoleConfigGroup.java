@@ -40,6 +40,10 @@ public class DbRoleConfigGroup implements DbBase, ConfigValueProvider {
   @JsonSerialize(using = ReferenceSerializer.class)
   private DbConfigRevision configRevision;
 
+  // The mapping saves the tie to the service from this side.
+  @NotAudited
+  private DbService service;
+
   private String roleType;
   private String name;
   private String displayName;
@@ -122,9 +126,10 @@ public class DbRoleConfigGroup implements DbBase, ConfigValueProvider {
   }
 
   /**
-   * Ties the group to the service's current config revision.
+   * Ties the group to the service and its current config revision.
    */
   public void setService(DbService service) {
+    this.service = service;
     setConfigRevision(service == null ? null : service.getCurrentConfigRevision());
   }
 

@@ -689,13 +689,11 @@ public class DbService implements DbBase, DbExclusiveLock, ConfigValueProvider,
     Preconditions.checkArgument(
         !group.isBase() || findBaseRoleConfigGroup(group.getRoleType()) == null,
         "Service already has a base role config group for role type " + group.getRoleType());
-    DbConfigRevision oldRevision = group.getConfigRevision();
-    group.setService(this);
-    if (roleConfigGroups.add(group)) {
-      return true;
+    if (roleConfigGroups.contains(group)) {
+      return false;
     }
-    group.setConfigRevision(oldRevision);
-    return false;
+    group.setService(this);
+    return roleConfigGroups.add(group);
   }
 
   public DbRoleConfigGroup removeRoleConfigGroup(DbRoleConfigGroup group) {
