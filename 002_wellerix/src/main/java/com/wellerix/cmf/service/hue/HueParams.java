@@ -248,6 +248,7 @@ public class HueParams {
       .supportedVersions("remote_data_dir")
       .roleTypesToEmitFor(RoleNames.HUE_SERVER)
       .defaultValue("/user/hue/jobsub")
+      .translateToBaseHdfs(true)
       .build();
 
   /** Directory on HDFS for temporary files. */
