@@ -217,6 +217,11 @@ public class AuthParams {
           .authority(ROLE_AUTHORITY)
           .build();
 
+  public static final MemoryParamSpec AUTH_LB_NON_JAVA_MEMORY = CommonParamSpecs.nonJavaMemoryBuilder(
+      "Load Balancer", "auth_lb_non_java_memory_bytes", 128L * 1024 * 1024)
+      .authority(ROLE_AUTHORITY)
+      .build();
+
   public static final StringEnumParamSpec AUTH_LB_LOG_THRESHOLD =
       CommonParamSpecs.logThresholdParamSpecBuilder("Authentication Load Balancer")
           .templateName("auth_lb_log_threshold")
@@ -268,6 +273,7 @@ public class AuthParams {
   public static final Set<ParamSpec<?>> AUTH_LB_PARAMS = ImmutableSet.<ParamSpec<?>>of(
       AUTH_LB_PORT,
       AUTH_LB_LOG_DIR,
+      AUTH_LB_NON_JAVA_MEMORY,
       AUTH_LB_LOG_THRESHOLD,
       AUTH_LB_SAFETY_VALVE,
       PEM_CERT,

@@ -246,6 +246,22 @@ public class CommonParamSpecs {
         .defaultValue(versionedDefaultValues);
   }
 
+  /**
+   * The memory that a role's process takes outside a Java heap, in bytes; the memory rules count
+   * it for the role's host.
+   */
+  public static MemoryParamSpec.Builder<?> nonJavaMemoryBuilder(String serverName,
+      String templateName, long defaultValue) {
+    return MemoryParamSpec.builder()
+        .i18nKeyPrefix("config.common.non_java_memory")
+        .displayGroupKey("config.common.rm.display_group")
+        .displayNameArguments(serverName)
+        .templateName(templateName)
+        .units(ParamUnits.BYTES)
+        .min(0L)
+        .defaultValue(defaultValue);
+  }
+
   public static MemoryParamSpec clientJavaHeapSizeParamSpec(String templateName,
       long defaultHeapSize,
       Set<? extends Enum<?>> roleTypesToEmitFor) {

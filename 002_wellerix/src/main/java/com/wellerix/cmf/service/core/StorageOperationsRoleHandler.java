@@ -13,6 +13,7 @@ import com.wellerix.cmf.service.config.ConfigFileGenerator;
 import com.wellerix.cmf.service.config.CoreConfigFileDefinitions;
 import com.wellerix.cmf.service.config.HadoopSSLConfigFileDefinitions;
 import com.wellerix.cmf.service.config.KerberosKeytabGenerator;
+import com.wellerix.cmf.service.config.MemoryParamSpec;
 import com.wellerix.cmf.service.config.ParamSpec;
 import com.wellerix.cmf.service.config.PathParamSpec;
 import com.wellerix.cmf.service.config.PropertiesConfigFileGenerator;
@@ -56,11 +57,14 @@ public class StorageOperationsRoleHandler extends AbstractDaemonRoleHandler {
           ((PathParamSpec.Builder) CommonParamSpecs.logDirBuilder("Balancer",
                   "storageoperations_log_dir").defaultValue("/var/log/")).mode(LOG_DIR_MODE).build();
 
+  public static final MemoryParamSpec STORAGEOP_JAVA_HEAPSIZE = CommonParamSpecs.javaHeapSizeParamSpec(
+          "Storage Operations", "storageoperations_java_heapsize", 256L * 1024 * 1024);
+
   @Override
   protected Set<ParamSpec<?>> getDaemonParamSpecs(final ImmutableSet<ParamSpec<?>> proposed) {
     // Client-side core settings plus the log directory; the proposed specs are unioned in last so
     // callers can add to but never remove these.
-    Set strorageOpParams = Sets.union(CoreSettingsParams.CLIENT_PARAMS, ImmutableSet.of(STORAGEOP_LOG_DIR));
+    Set strorageOpParams = Sets.union(CoreSettingsParams.CLIENT_PARAMS, ImmutableSet.of(STORAGEOP_LOG_DIR, STORAGEOP_JAVA_HEAPSIZE));
     return Sets.union(strorageOpParams ,proposed);
   }
 
@@ -70,6 +74,7 @@ public class StorageOperationsRoleHandler extends AbstractDaemonRoleHandler {
     // environment from this role map.
     Map<String, String> env = Maps.newHashMap();
     HadoopCommonHelpers.addKerberosEnvironments(this, role, env);
+    env.put("HADOOP_CLIENT_OPTS", String.format("-Xmx%d", STORAGEOP_JAVA_HEAPSIZE.extract(configData)));
     return env;
   }
 

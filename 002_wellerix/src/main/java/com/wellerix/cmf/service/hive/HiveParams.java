@@ -1904,6 +1904,9 @@ public class HiveParams {
   public static final PathParamSpec WEBHCAT_LOG_DIR =
       CommonParamSpecs.hadoopLogDirectory("WebHCat Server", "hcatalog_log_dir", "/var/log/hcatalog", 0775);
 
+  public static final MemoryParamSpec WEBHCAT_JAVA_HEAPSIZE = CommonParamSpecs.javaHeapSizeParamSpec(
+      "WebHCat Server", "hive_webhcat_java_heapsize", 256L * 1024 * 1024);
+
   public static final StringParamSpec WEBHCAT_JAVA_OPTS = CommonParamSpecs.javaAdditionalOptions(
       "WebHCat Server", "hive_webhcat_java_opts", JAVA_OPTS_DEFAULT);
 
@@ -2189,6 +2192,7 @@ public class HiveParams {
   public static final Set<ParamSpec<?>> WEBHCAT_PARAMS = ImmutableSet.<ParamSpec<?>>builder()
       .add(WEBHCAT_PORT)
       .add(WEBHCAT_LOG_DIR)
+      .add(WEBHCAT_JAVA_HEAPSIZE)
       .add(WEBHCAT_JAVA_OPTS)
       .add(WEBHCAT_SECRET_KEY)
       .add(WEBHCAT_SAFETY_VALVE)

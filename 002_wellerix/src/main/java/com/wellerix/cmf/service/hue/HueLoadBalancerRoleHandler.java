@@ -55,6 +55,7 @@ public class HueLoadBalancerRoleHandler extends AbstractDaemonRoleHandler {
 
   private static final Set<ParamSpec<?>> PARAMS = ImmutableSet.<ParamSpec<?>>of(
       HueParams.HUE_LOAD_BALANCER_LOG_DIR,
+      HueParams.HUE_LOAD_BALANCER_NON_JAVA_MEMORY,
       HttpdParams.LISTEN_PORT,
       HttpdParams.SSL_CERT,
       HttpdParams.SSL_PRIVATE_KEY,

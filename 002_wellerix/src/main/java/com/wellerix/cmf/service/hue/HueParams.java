@@ -777,8 +777,17 @@ public class HueParams {
   public static final PathParamSpec HUE_LOAD_BALANCER_LOG_DIR = CommonParamSpecs.hadoopLogDirectory(
       "Load Balancer", "hue_load_balancer_log_dir", "/var/log/hue-httpd", 0755);
 
+  public static final MemoryParamSpec HUE_SERVER_NON_JAVA_MEMORY = CommonParamSpecs.nonJavaMemoryBuilder(
+      "Hue Server", "hue_server_non_java_memory_bytes", 1024L * 1024 * 1024).build();
+
+  public static final MemoryParamSpec KT_RENEWER_NON_JAVA_MEMORY = CommonParamSpecs.nonJavaMemoryBuilder(
+      "Kerberos Ticket Renewer", "kt_renewer_non_java_memory_bytes", 64L * 1024 * 1024).build();
+
+  public static final MemoryParamSpec HUE_LOAD_BALANCER_NON_JAVA_MEMORY = CommonParamSpecs.nonJavaMemoryBuilder(
+      "Load Balancer", "hue_load_balancer_non_java_memory_bytes", 128L * 1024 * 1024).build();
+
   public static final Set<ParamSpec<?>> HUE_SERVER_PARAMS = ImmutableSet.<ParamSpec<?>>of(
-      HUE_SERVER_LOG_DIR,
+      HUE_SERVER_LOG_DIR, HUE_SERVER_NON_JAVA_MEMORY,
       HUE_HTTP_PORT, HUE_BIND_WILDCARD, HUE_WEB_SERVER_THREADS,
       HUE_SERVER_REMOTE_DATA_DIR, HDFS_TMP_DIR, HUE_CCACHE_PATH, HUE_SSL_ENABLE, HUE_SSL_CERT,
       HUE_SSL_PRIVATE_KEY, HUE_SSL_PRIVATE_KEY_PASSWORD, SECRET_KEY,
@@ -794,6 +803,6 @@ public class HueParams {
       JOBSUBD_PORT, JOBSUBD_FIXED_HEAPSIZE, JOBSUBD_REMOTE_DATA_DIR);
 
   public static final Set<ParamSpec<?>> KT_RENEWER_PARAMS = ImmutableSet.<ParamSpec<?>>of(
-      KT_RENEWER_LOG_DIR,
+      KT_RENEWER_LOG_DIR, KT_RENEWER_NON_JAVA_MEMORY,
       HUE_CCACHE_PATH, KEYTAB_REINIT_FREQUENCY);
 }

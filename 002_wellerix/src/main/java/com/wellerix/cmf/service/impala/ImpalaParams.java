@@ -1236,6 +1236,9 @@ public class ImpalaParams {
   public static final PathParamSpec STATESTORE_LOG_DIR = CommonParamSpecs.hadoopLogDirectory(
       "Impala StateStore", "statestore_log_dir", "/var/log/statestore", 0755);
 
+  public static final MemoryParamSpec STATESTORE_NON_JAVA_MEMORY = CommonParamSpecs.nonJavaMemoryBuilder(
+      "Impala StateStore", "statestore_non_java_memory_bytes", 200L * 1024 * 1024).build();
+
   /** Directory the StateStore writes core dumps to. */
   public static final PathParamSpec STATESTORE_CORE_DUMP_DIR = PathParamSpec.builder()
       .templateName("statestore_core_dump_dir")
@@ -1312,6 +1315,10 @@ public class ImpalaParams {
 
   public static final MemoryParamSpec CATALOGSERVER_JAVA_HEAPSIZE =
       CommonParamSpecs.javaHeapSizeParamSpec("Catalog Server", "catalogd_embedded_jvm_heapsize", 4L * 1024 * 1024 * 1024);
+
+  /** What the Catalog Server takes outside its embedded Java heap. */
+  public static final MemoryParamSpec CATALOGSERVER_NON_JAVA_MEMORY = CommonParamSpecs.nonJavaMemoryBuilder(
+      "Catalog Server", "catalogd_non_java_memory_bytes", 16L * 1024 * 1024).build();
 
   public static final StringParamSpec CATALOGSERVER_JAVA_OPTS = CommonParamSpecs.javaAdditionalOptions(
       "Catalog Server", "catalogd_embedded_jvm_opts", "");
@@ -1846,6 +1853,7 @@ public class ImpalaParams {
       .add(STATESTORE_WEBSERVER_SSL_KEYFILE)
       .add(STATESTORE_WEBSERVER_SSL_KEYFILE_PASS)
       .add(STATESTORE_LOG_DIR)
+      .add(STATESTORE_NON_JAVA_MEMORY)
       .add(STATESTORE_LOG_THRESHOLD)
       .add(STATESTORE_VERBOSE_LOG_LEVEL)
       .add(STATESTORE_LOG_BUF_LEVEL)
@@ -1869,6 +1877,7 @@ public class ImpalaParams {
       .add(CATALOGSERVER_HIVE_METASTORE_CONNECT_RETRIES)
       .add(LOCAL_CATALOG_ENABLED)
       .add(CATALOGSERVER_JAVA_HEAPSIZE)
+      .add(CATALOGSERVER_NON_JAVA_MEMORY)
       .add(CATALOGSERVER_JAVA_OPTS)
       .add(CATALOGSERVER_ENABLE_WEB_SERVER)
       .add(CATALOGSERVER_WEBSERVER_HTPASSWORD_USER)

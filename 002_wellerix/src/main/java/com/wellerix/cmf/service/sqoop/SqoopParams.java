@@ -9,6 +9,7 @@ import com.wellerix.cmf.service.config.CommonParamSpecs;
 import com.wellerix.cmf.service.config.DatabaseParamSpecs;
 import com.wellerix.cmf.service.config.EnumParamSpec;
 import com.wellerix.cmf.service.config.HostPortParamSpec;
+import com.wellerix.cmf.service.config.MemoryParamSpec;
 import com.wellerix.cmf.service.config.NumericParamSpec;
 import com.wellerix.cmf.service.config.ParamSpec;
 import com.wellerix.cmf.service.config.PasswordParamSpec;
@@ -74,6 +75,9 @@ public class SqoopParams {
   public static final PathParamSpec SQOOP_LOG_DIR = CommonParamSpecs.hadoopLogDirectory(
       "Sqoop 2 Server", "sqoop_log_dir", "/var/log/sqoop2", 0755);
 
+  public static final MemoryParamSpec SQOOP_JAVA_HEAPSIZE = CommonParamSpecs.javaHeapSizeParamSpec(
+      "Sqoop 2 Server", "sqoop_java_heapsize", 1024L * 1024 * 1024);
+
   /** Directory of the embedded Derby repository. */
   public static final PathParamSpec SQOOP_METASTORE_DATA_DIR = DatabaseParamSpecs.databaseDir(
       "sqoop_metastore_data_dir", "/var/lib/sqoop2", false, null, true);
@@ -123,6 +127,7 @@ public class SqoopParams {
       SQOOP_HTTP_PORT,
       SQOOP_ADMIN_PORT,
       SQOOP_LOG_DIR,
+      SQOOP_JAVA_HEAPSIZE,
       SQOOP_METASTORE_DATA_DIR,
       SQOOP_DATABASE_TYPE,
       SQOOP_DATABASE_HOST_PORT,

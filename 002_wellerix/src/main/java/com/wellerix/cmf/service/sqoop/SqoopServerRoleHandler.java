@@ -78,6 +78,8 @@ public class SqoopServerRoleHandler extends AbstractDaemonRoleHandler {
     env.put("SQOOP_ADMIN_PORT",
         String.valueOf(SqoopParams.SQOOP_ADMIN_PORT.extract(configData)));
     env.put("SQOOP_LOG_DIR", SqoopParams.SQOOP_LOG_DIR.extract(configData));
+    env.put("CATALINA_OPTS",
+        String.format("-Xmx%d", SqoopParams.SQOOP_JAVA_HEAPSIZE.extract(configData)));
     env.put("SQOOP_SERVER_EXTRA_LIB", EXT_JARS_DIR);
     return env;
   }
