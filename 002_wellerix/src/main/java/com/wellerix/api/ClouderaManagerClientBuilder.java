@@ -37,8 +37,8 @@ public class ClouderaManagerClientBuilder {
   private static final String API_PATH = "/api";
   private static final String AUTO_CLOSE_STREAM = "response.stream.auto.close";
   /**
-   * The resource model of each root type, built once: the model of a root that reaches every
-   * version's resources takes hundreds of megabytes, and proxies only read it.
+   * The resource model of each root type, built once and shared by its proxies, which add each
+   * sub-resource's model when they first reach it.
    */
   private static final Map<Class<?>, ClassResourceInfo> MODELS =
       new ConcurrentHashMap<Class<?>, ClassResourceInfo>();
@@ -163,7 +163,7 @@ public class ClouderaManagerClientBuilder {
    */
   <T> T build(Class<T> rootType) {
     URL url = generateAddress();
-    JAXRSClientFactoryBean bean = new JAXRSClientFactoryBean(new JAXRSServiceFactoryBean() {
+    JAXRSServiceFactoryBean factory = new JAXRSServiceFactoryBean() {
       @Override
       protected ClassResourceInfo createResourceInfo(Class<?> cls, boolean isRoot) {
         ClassResourceInfo cri = MODELS.get(cls);
@@ -177,7 +177,11 @@ public class ClouderaManagerClientBuilder {
         }
         return cri;
       }
-    });
+    };
+    JAXRSClientFactoryBean bean = new JAXRSClientFactoryBean(factory);
+    // Sub-resources are modelled on first use, as the server does: modelled ahead, each path
+    // through the versions' resources took its own copy (57,000 models and 27 s for the root).
+    factory.setEnableStaticResolution(false);
     bean.setAddress(url.toExternalForm());
     bean.setResourceClass(rootType);
     bean.setThreadSafe(threadSafe);
