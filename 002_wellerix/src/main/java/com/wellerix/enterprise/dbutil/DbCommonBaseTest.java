@@ -1,12 +1,17 @@
 package com.wellerix.enterprise.dbutil;
 
 import com.wellerix.enterprise.util.EntityManagerFactoryHelper;
+import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Maps;
 
 import java.util.Map;
 
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
+
+import org.hibernate.boot.archive.scan.internal.ScanResultImpl;
+import org.hibernate.boot.archive.scan.spi.Scanner;
+import org.hibernate.cfg.AvailableSettings;
 
 /**
  * Creates the entity manager factories of tests. The persistence unit is
@@ -37,7 +42,11 @@ public class DbCommonBaseTest {
    * {@link EntityManagerFactoryHelper#cleanDatabase()}.
    */
   public static EntityManagerFactory createEMF(String context, Map<String, String> properties) {
-    Map<String, String> props = Maps.newHashMap(properties);
+    Map<String, Object> props = Maps.newHashMap(properties);
+    // The units name their mapping files: a scan of the unit's root (the class directory) only
+    // read each of its 12,000 class files again, about 2 s of every test class's start.
+    props.put(AvailableSettings.SCANNER, (Scanner) (environment, options, parameters) ->
+        new ScanResultImpl(ImmutableSet.of(), ImmutableSet.of(), ImmutableSet.of()));
     for (String key : System.getProperties().stringPropertyNames()) {
       if (key.startsWith(PROPERTIES_PREFIX)) {
         props.put(key.substring(PROPERTIES_PREFIX.length()), System.getProperty(key));
