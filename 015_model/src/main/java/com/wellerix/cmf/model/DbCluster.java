@@ -194,7 +194,8 @@ public class DbCluster implements DbBase, DbExclusiveLock, Maintainable {
    * The CDH release as "CDH 5.5.0", kept in CLUSTERS.CDH_VERSION, where the server's start-up
    * checks read it.
    */
-  private String getCdhRelease() {
+  @ChangeAffectsProcess
+  private String getCdhVersionForDb() {
     Release release = getCdhVersion();
     return release == null ? null : release.toString();
   }
@@ -202,7 +203,7 @@ public class DbCluster implements DbBase, DbExclusiveLock, Maintainable {
   /**
    * The column only mirrors the version columns, which are read instead.
    */
-  private void setCdhRelease(String cdhRelease) {
+  private void setCdhVersionForDb(String cdhRelease) {
   }
 
   public String getUuid() {

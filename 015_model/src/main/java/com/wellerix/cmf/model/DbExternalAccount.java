@@ -99,6 +99,16 @@ public class DbExternalAccount implements DbBase, ConfigValueProvider, DbConfigP
     return configs;
   }
 
+  /** The configs as stored; a change to the set may make processes stale. */
+  @ChangeAffectsProcess
+  private Set<DbConfig> getConfigsForDb() {
+    return configs;
+  }
+
+  private void setConfigsForDb(Set<DbConfig> configs) {
+    this.configs = configs;
+  }
+
   @JsonIgnore
   public Set<DbConfig> getImmutableConfigs() {
     return ImmutableSet.copyOf(configs);

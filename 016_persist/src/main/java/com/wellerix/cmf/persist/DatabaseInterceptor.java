@@ -24,8 +24,7 @@ public class DatabaseInterceptor extends EmptyInterceptor {
     DELETE,
     FLUSHDIRTY,
     COLLECTION_RECREATE,
-    COLLECTION_REMOVE,
-    COLLECTION_UPDATE
+    COLLECTION_REMOVE
   }
 
   /**
@@ -133,7 +132,8 @@ public class DatabaseInterceptor extends EmptyInterceptor {
 
   @Override
   public void onCollectionUpdate(Object collection, Serializable key) {
-    handle(collection, Reason.COLLECTION_UPDATE);
+    // an element added to or removed from a stored collection is a dirty flush of its owner
+    handle(collection, Reason.FLUSHDIRTY);
   }
 
   @Override
