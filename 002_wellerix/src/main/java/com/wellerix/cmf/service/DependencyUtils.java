@@ -21,6 +21,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -500,17 +501,28 @@ public class DependencyUtils {
 
   /**
    * For each service, the services of the given collection it depends on. Dependencies outside
-   * the collection are followed through, so that the order among the collection holds.
+   * the collection are followed through, so that the order among the collection holds. With
+   * checkUnset, a required dependency that is not set while the collection holds a service of
+   * its type leaves the order unknown: IllegalArgumentException.
    */
   private static Map<DbService, Set<DbService>> dependencyGraph(Collection<DbService> services,
-      ServiceHandlerRegistry shr, CmfEntityManager cmfEM, boolean honorUntracked) {
+      ServiceHandlerRegistry shr, CmfEntityManager cmfEM, boolean honorUntracked,
+      boolean checkUnset) {
     Map<DbService, Set<DbService>> graph = Maps.newLinkedHashMap();
     Set<DbService> members = Sets.newHashSet(services);
+    Set<String> memberTypes = members.stream().map(DbService::getServiceType)
+        .collect(Collectors.toSet());
     for (DbService s : services) {
       ServiceHandler sh = shr.get(s);
       Set<DbService> deps = Sets.newHashSet();
       if (sh != null) {
         ServiceHandler.DependencyList direct = sh.getDependencies(cmfEM, s, false);
+        for (String unset : direct.getUnsatisfied()) {
+          if (checkUnset && !Collections.disjoint(memberTypes, Arrays.asList(unset.split("/")))) {
+            throw new IllegalArgumentException("Service " + s.getName()
+                + " has no " + unset + " dependency set");
+          }
+        }
         for (DbService dep : getAllDependencies(s, shr, cmfEM, false).getSatisfied()) {
           if (members.contains(dep) && !dep.equals(s)) {
             deps.add(dep);
@@ -583,13 +595,13 @@ public class DependencyUtils {
   }
 
   /**
-   * Orders the services so that each comes after the ones it depends on; a dependency that is
-   * not set does not hold a service back.
+   * Orders the services so that each comes after the ones it depends on; a required dependency
+   * that is not set while the services hold one of its type fails (see dependencyGraph).
    */
   public static List<DbService> getDependencyOrderedServices(Collection<DbService> services,
       ServiceHandlerRegistry shr, CmfEntityManager cmfEM, boolean honorUntracked) {
     Map<DbService, Set<DbService>> graph =
-        dependencyGraph(services, shr, cmfEM, honorUntracked);
+        dependencyGraph(services, shr, cmfEM, honorUntracked, true);
     List<DbService> ordered = order(graph);
     if (ordered.size() < graph.size()) {
       throw new IllegalArgumentException("Circular dependency among services "
@@ -609,7 +621,7 @@ public class DependencyUtils {
    */
   public static List<DbService> getDependencyOrderedInconsistentServices(
       Collection<DbService> services, ServiceHandlerRegistry shr, CmfEntityManager cmfEM) {
-    Map<DbService, Set<DbService>> graph = dependencyGraph(services, shr, cmfEM, false);
+    Map<DbService, Set<DbService>> graph = dependencyGraph(services, shr, cmfEM, false, false);
     List<DbService> ordered = order(graph);
     List<DbService> rest = Lists.newArrayList(
         Sets.difference(graph.keySet(), Sets.newHashSet(ordered)));
@@ -626,7 +638,7 @@ public class DependencyUtils {
       Collection<DbService> services, ServiceHandlerRegistry shr, CmfEntityManager cmfEM,
       boolean honorUntracked) {
     Map<DbService, Set<DbService>> graph =
-        dependencyGraph(services, shr, cmfEM, honorUntracked);
+        dependencyGraph(services, shr, cmfEM, honorUntracked, false);
     List<Set<DbService>> levels = levels(graph);
     int placed = levels.stream().mapToInt(Set::size).sum();
     if (placed < graph.size()) {
