@@ -32,6 +32,7 @@ import com.wellerix.cmf.service.ServiceHandler;
 import com.wellerix.cmf.service.ServiceHandlerRegistry;
 import com.wellerix.cmf.service.Validation;
 import com.wellerix.cmf.service.ValidationCollection;
+import com.wellerix.cmf.service.ValidationContext;
 import com.wellerix.cmf.service.config.ServiceParamSpec;
 import com.wellerix.cmf.service.impala.ImpalaVersionValidator;
 import com.wellerix.cmf.version.CdhReleases;
@@ -390,13 +391,18 @@ public class ClusterUpgradeCommand extends AbstractClusterCmdWorkCommand<Cluster
     return Lists.newArrayList(errors);
   }
 
+  /**
+   * Adds the configuration errors of the collection; the roles' layout (casting) is what the
+   * upgrade keeps, so its errors do not block it.
+   */
   private void addErrors(Set<String> errors, ValidationCollection vc) {
     if (vc == null) {
       return;
     }
     for (Validation v : vc.getValidations(Validation.ValidationState.ERROR)) {
       MessageWithArgs msg = v.getMessageWithArgs();
-      if (msg != null && IGNORED_VALIDATION_MSG_IDS.contains(msg.messageId)) {
+      if ((msg != null && IGNORED_VALIDATION_MSG_IDS.contains(msg.messageId))
+          || v.getContext().getCategory() == ValidationContext.Category.CASTING) {
         continue;
       }
       String text = v.getMessage();
