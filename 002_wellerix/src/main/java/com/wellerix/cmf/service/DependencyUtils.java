@@ -500,10 +500,12 @@ public class DependencyUtils {
 
   /**
    * For each service, the services of the given collection it depends on. Dependencies outside
-   * the collection are followed through, so that the order among the collection holds.
+   * the collection are followed through, so that the order among the collection holds. The
+   * untracked dependencies that are honored are added to untrackedDeps.
    */
   private static Map<DbService, Set<DbService>> dependencyGraph(Collection<DbService> services,
-      ServiceHandlerRegistry shr, CmfEntityManager cmfEM, boolean honorUntracked) {
+      ServiceHandlerRegistry shr, CmfEntityManager cmfEM, boolean honorUntracked,
+      Set<DbService> untrackedDeps) {
     Map<DbService, Set<DbService>> graph = Maps.newLinkedHashMap();
     Set<DbService> members = Sets.newHashSet(services);
     for (DbService s : services) {
@@ -520,6 +522,7 @@ public class DependencyUtils {
           for (DbService dep : direct.getUntracked()) {
             if (members.contains(dep) && !dep.equals(s)) {
               deps.add(dep);
+              untrackedDeps.add(dep);
             }
           }
         }
@@ -553,13 +556,14 @@ public class DependencyUtils {
   }
 
   /**
-   * Orders the graph one service at a time, always taking the first ready service. Services in
-   * a cycle are left out.
+   * Orders the graph one service at a time, always taking the first ready service in the given
+   * order. Services in a cycle are left out.
    */
-  private static List<DbService> order(Map<DbService, Set<DbService>> graph) {
+  private static List<DbService> order(Map<DbService, Set<DbService>> graph,
+      Comparator<DbService> readyOrder) {
     List<DbService> ordered = Lists.newArrayList();
     Map<DbService, Integer> waiting = Maps.newHashMap();
-    PriorityQueue<DbService> ready = new PriorityQueue<>(READY_ORDER);
+    PriorityQueue<DbService> ready = new PriorityQueue<>(readyOrder);
     for (Map.Entry<DbService, Set<DbService>> e : graph.entrySet()) {
       waiting.put(e.getKey(), e.getValue().size());
       if (e.getValue().isEmpty()) {
@@ -584,13 +588,17 @@ public class DependencyUtils {
 
   /**
    * Orders the services so that each comes after the ones it depends on; a dependency that is
-   * not set does not hold a service back.
+   * not set does not hold a service back. With honorUntracked, a service that others depend on
+   * untracked (HBase, for YARN's jobs) comes last among the services ready at each step.
    */
   public static List<DbService> getDependencyOrderedServices(Collection<DbService> services,
       ServiceHandlerRegistry shr, CmfEntityManager cmfEM, boolean honorUntracked) {
+    Set<DbService> untrackedDeps = Sets.newHashSet();
     Map<DbService, Set<DbService>> graph =
-        dependencyGraph(services, shr, cmfEM, honorUntracked);
-    List<DbService> ordered = order(graph);
+        dependencyGraph(services, shr, cmfEM, honorUntracked, untrackedDeps);
+    List<DbService> ordered = order(graph, Comparator.comparing(
+        (DbService s) -> !PRIORITY_RUN_SERVICES.contains(s.getServiceType()))
+        .thenComparing(untrackedDeps::contains).thenComparing(READY_ORDER));
     if (ordered.size() < graph.size()) {
       throw new IllegalArgumentException("Circular dependency among services "
           + servicesToNameList(Sets.difference(graph.keySet(), Sets.newHashSet(ordered))));
@@ -609,8 +617,9 @@ public class DependencyUtils {
    */
   public static List<DbService> getDependencyOrderedInconsistentServices(
       Collection<DbService> services, ServiceHandlerRegistry shr, CmfEntityManager cmfEM) {
-    Map<DbService, Set<DbService>> graph = dependencyGraph(services, shr, cmfEM, false);
-    List<DbService> ordered = order(graph);
+    Map<DbService, Set<DbService>> graph =
+        dependencyGraph(services, shr, cmfEM, false, Sets.newHashSet());
+    List<DbService> ordered = order(graph, READY_ORDER);
     List<DbService> rest = Lists.newArrayList(
         Sets.difference(graph.keySet(), Sets.newHashSet(ordered)));
     Collections.sort(rest, READY_ORDER);
@@ -626,7 +635,7 @@ public class DependencyUtils {
       Collection<DbService> services, ServiceHandlerRegistry shr, CmfEntityManager cmfEM,
       boolean honorUntracked) {
     Map<DbService, Set<DbService>> graph =
-        dependencyGraph(services, shr, cmfEM, honorUntracked);
+        dependencyGraph(services, shr, cmfEM, honorUntracked, Sets.newHashSet());
     List<Set<DbService>> levels = levels(graph);
     int placed = levels.stream().mapToInt(Set::size).sum();
     if (placed < graph.size()) {
