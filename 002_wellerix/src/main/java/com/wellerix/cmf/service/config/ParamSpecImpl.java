@@ -29,6 +29,7 @@ import com.google.common.collect.Range;
 import com.google.common.collect.RangeMap;
 import com.google.common.collect.RangeSet;
 import com.google.common.collect.Sets;
+import com.google.common.collect.TreeRangeMap;
 import com.google.common.collect.TreeRangeSet;
 
 import java.util.Arrays;
@@ -485,14 +486,13 @@ public abstract class ParamSpecImpl<T> implements ParamSpec<T> {
    */
   protected static <V> RangeMap<Release, V> filterBySupportedVersion(
       RangeMap<Release, V> values, RangeMap<Release, String> supported) {
-    ImmutableRangeMap.Builder<Release, V> result = ImmutableRangeMap.builder();
+    // Gathered in a tree map and copied once: the immutable builder checks each piece against all
+    // the pieces before it, which took a sixth of the time to build the handlers of all releases.
+    RangeMap<Release, V> result = TreeRangeMap.create();
     for (Range<Release> range : supported.asMapOfRanges().keySet()) {
-      for (Map.Entry<Range<Release>, V> e
-          : values.subRangeMap(range).asMapOfRanges().entrySet()) {
-        result.put(e.getKey(), e.getValue());
-      }
+      result.putAll(values.subRangeMap(range));
     }
-    return result.build();
+    return ImmutableRangeMap.copyOf(result);
   }
 
   /**
