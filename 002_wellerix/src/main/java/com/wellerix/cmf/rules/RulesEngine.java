@@ -78,7 +78,11 @@ public class RulesEngine {
 
   static {
     initThread.setName("RulesEngine-Init-Thread");
-    initThread.start();
+    // The tests set cmf.rules.lazyInit: the rules are then compiled when first used, as most test
+    // classes never use them.
+    if (!Boolean.getBoolean("cmf.rules.lazyInit")) {
+      initThread.start();
+    }
   }
 
 
@@ -160,6 +164,11 @@ public class RulesEngine {
     try {
       LOG.info("Wait for the init thread to complete");
       // At this point KBASE is not set.
+      synchronized (initThread) {
+        if (initThread.getState() == Thread.State.NEW) {
+          initThread.start();
+        }
+      }
       // Block and wait for the init thread to complete.
       initThread.join();
 

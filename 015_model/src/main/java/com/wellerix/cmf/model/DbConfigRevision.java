@@ -264,6 +264,7 @@ public class DbConfigRevision
 
     @JsonIgnore
     @NotAudited
+    @ChangeAffectsProcess
     public Set<DbConfig> getConfigsForDb() {
         // The cast holds because every assignment to configs wraps it in MutationBustingSet.
         return ((MutationBustingSet)configs).delegate;
