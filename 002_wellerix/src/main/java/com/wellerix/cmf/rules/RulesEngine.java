@@ -154,8 +154,9 @@ public class RulesEngine {
   }
 
   /**
-   * Returns at once when the base is loaded; otherwise blocks until init finishes and throws if it
-   * failed or the wait was interrupted.
+   * Returns at once when the base is loaded; otherwise starts init if it has not started (with
+   * cmf.rules.lazyInit), blocks until it finishes and throws if it failed or the wait was
+   * interrupted.
    */
   private void sanityCheck() {
     if (KBASE != null) {
