@@ -58,7 +58,7 @@ public class Jackson1AnnotationIntrospector extends AnnotationIntrospector {
   }
 
   @Override
-  public Value findPropertyIgnoralByName(MapperConfig<?> config, Annotated a) {
+  public Value findPropertyIgnorals(Annotated a) {
     JsonIgnoreProperties i = a.getAnnotation(JsonIgnoreProperties.class);
     return i == null ? Value.empty()
         : Value.construct(ImmutableSet.copyOf(i.value()), i.ignoreUnknown(), false, false, false);
