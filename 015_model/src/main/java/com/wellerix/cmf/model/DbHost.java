@@ -169,8 +169,9 @@ public class DbHost implements DbBase, ConfigValueProvider, DbConfigContainerSco
 
   public void setHostId(String hostId) {
     // Also rejects null, so hostId, on which equals and hashCode rely, cannot be null once this
-    // setter has run.
-    if (!InternetDomainName.isValid(hostId)) {
+    // setter has run. The id is checked with a label after it: Guava refuses a last label (a
+    // top-level domain) that begins with a digit, as agents' UUIDs ("1679091c-...") and "1" do.
+    if (!InternetDomainName.isValid(Preconditions.checkNotNull(hostId) + ".h")) {
       throw new IllegalArgumentException(
           "Hostid is invalid (must be like a hostname): " + hostId);
     }
