@@ -42,5 +42,8 @@ define("cloudera/cmf/commands/CommandActiveAndRecentPage", ["jquery"], function(
     });
   };
 
+  // also the running-commands dialog's table (CommandActiveModalPage)
+  CommandActiveAndRecentPage.table = table;
+
   return CommandActiveAndRecentPage;
 });
