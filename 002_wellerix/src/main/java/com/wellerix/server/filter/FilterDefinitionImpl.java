@@ -2,12 +2,13 @@ package com.wellerix.server.filter;
 
 import com.wellerix.filter.CompareType;
 import com.wellerix.filter.FilterDefinition;
+import com.wellerix.server.web.common.I18n;
 
 import java.util.List;
 
 /**
- * A property that users may filter on: its display name (or the key of it), the property that
- * filters name, and the comparisons allowed, in the order offered.
+ * A property that users may filter on: the key of its display name, the property that filters
+ * name, and the comparisons allowed, in the order offered.
  */
 public class FilterDefinitionImpl implements FilterDefinition {
   private final String displayName;
@@ -23,7 +24,7 @@ public class FilterDefinitionImpl implements FilterDefinition {
 
   @Override
   public String getDisplayName() {
-    return displayName;
+    return I18n.t(displayName);
   }
 
   @Override

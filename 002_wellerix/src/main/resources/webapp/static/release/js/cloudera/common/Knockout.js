@@ -483,6 +483,15 @@ define("cloudera/common/Knockout", ["knockout", "jquery", "cloudera/common/Human
     template: '<a data-bind="attr: { href: link.url, title: link.title }, text: link.text"></a>'
   });
 
+  // validator: { name, value }: the control group of the field shows as in error while the
+  // observable value's invalidReason (set by the view model) holds a text.
+  ko.bindingHandlers.validator = {
+    update: function(element, valueAccessor) {
+      var value = valueAccessor().value;
+      $(element).closest(".control-group").toggleClass("error", !!(value.invalidReason && value.invalidReason()));
+    }
+  };
+
   // -- end of bindings --
   return ko;
 });

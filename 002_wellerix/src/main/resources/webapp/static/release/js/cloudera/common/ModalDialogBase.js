@@ -6,6 +6,9 @@
  * the focus when shown), primaryActionOnEnterKey (Enter clicks that button).
  */
 define("cloudera/common/ModalDialogBase", ["jquery"], function($) {
+  // Bootstrap 2 makes each shown modal take back the focus that leaves it: two dialogs at once
+  // (an error shown over a dialog) then take it from each other without end.
+  $.fn.modal.Constructor.prototype.enforceFocus = function() {};
   $.fn.ModalDialogBase = function(options) {
     options = $.extend({ defaultVisible: false, backdrop: true }, options);
     return this.each(function() {

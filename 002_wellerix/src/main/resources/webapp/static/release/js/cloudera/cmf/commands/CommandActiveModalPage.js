@@ -3,7 +3,8 @@
  * commands page's table, each linked to its details page.
  */
 define("cloudera/cmf/commands/CommandActiveModalPage",
-    ["jquery", "wellerix/cmf/common/SimpleModal", "cloudera/cmf/commands/CommandActiveAndRecentPage"],
+    ["jquery", "wellerix/cmf/common/SimpleModal",
+      "cloudera/cmf/commands/CommandActiveAndRecentPage"],
     function($, SimpleModal, CommandActiveAndRecentPage) {
   function CommandActiveModalPage(parameters) {
     this.parameters = parameters;

@@ -21,17 +21,20 @@ define("cloudera/cmf/hosts/HostsMaintenanceCommandModal",
     var $body = $("<div></div>").append($("<p></p>").text(p.confirmMessage || ""))
         .append(HostsCommandConfirmModal.hosts(p.hostGroups, p.rolesLists));
     if (p.allowMaintenanceModeChange) {
-      $body.prepend($("<p></p>").text(i18n.t(enter ? "ui.hosts.maintenance.enter" : "ui.hosts.maintenance.exit")));
+      $body.prepend($("<p></p>")
+          .text(i18n.t(enter ? "ui.hosts.maintenance.enter" : "ui.hosts.maintenance.exit")));
     }
     var $change = $('<input type="checkbox" checked>');
     var $offline = $('<input type="checkbox">');
     var $minutes = $('<input type="number" min="1" class="input-mini">').val(p.offlineDefaultTimeout);
     if (canChange) {
       $body.append($('<label class="checkbox"></label>').append($change)
-          .append(document.createTextNode(" " + i18n.t(enter ? "ui.hosts.decommission" : "ui.hosts.recommission"))));
+          .append(document.createTextNode(" " +
+              i18n.t(enter ? "ui.hosts.decommission" : "ui.hosts.recommission"))));
       if (enter && p.allowOfflineMode) {
         $body.append($('<label class="checkbox"></label>').append($offline)
-            .append(document.createTextNode(" " + i18n.t("ui.hosts.offlineFor") + " ")).append($minutes));
+            .append(document.createTextNode(" " + i18n.t("ui.hosts.offlineFor") + " "))
+            .append($minutes));
       }
     }
     if (!p.allowMaintenanceModeChange) {

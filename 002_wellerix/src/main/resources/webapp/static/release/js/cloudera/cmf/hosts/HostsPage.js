@@ -42,15 +42,16 @@ define("cloudera/cmf/hosts/HostsPage",
           .addClass(button["class"]).text(button.text).appendTo($buttons).after(" ");
     });
     var p = this.parameters;
-    var $menu = $('<div class="btn-group"><button class="btn dropdown-toggle" data-toggle="dropdown">' +
-        '<span class="caret"></span></button><ul class="dropdown-menu"></ul></div>').prependTo($page);
-    $menu.find("button").prepend(document.createTextNode(i18n.t("ui.hosts.actionsForSelected") + " "));
+    var $menu = $('<div class="btn-group"><button class="btn dropdown-toggle" ' +
+        'data-toggle="dropdown"> <span class="caret"></span></button>' +
+        '<ul class="dropdown-menu"></ul></div>').prependTo($page);
+    $menu.find("button").prepend(document.createTextNode(i18n.t("ui.hosts.actionsForSelected")));
     $.each(ACTIONS, function(i, action) {
       if (!p[action[0]]) {
         return;
       }
       $('<li><a href="#"></a></li>').appendTo($menu.find("ul")).find("a")
-          .text(i18n.t("ui.hosts.action." + action[1].replace(" ", ""))).click(function(e) {
+          .text(i18n.t("ui.hosts.action." + action[1].replace(/ /g, ""))).click(function(e) {
             e.preventDefault();
             var ids = $page.find(".hostSelected:checked").map(function() {
               return this.value;

@@ -1,14 +1,15 @@
 /*
  * A service's status region: from options.url (aggregatedStatus.json, with options.urlParams)
- * the service's hosts and each role type with its count and the count of each of their states,
- * as a table in options.container.
+ * the service's hosts and each role type with its count and the count of each of their states
+ * (the display status in words: GOOD_HEALTH reads "Good health"), as a table in options.container.
  */
 define("cloudera/cmf/page/ServiceStatusHealthRegion", ["jquery", "wellerix/chart/TimeControlledContent"],
     function($, TimeControlledContent) {
   function row(label, states) {
     var $cells = $("<td></td>");
     $.each(states || {}, function(state, count) {
-      $cells.append($('<span class="label"></span>').text(state + ": " + count)).append(" ");
+      var words = state.charAt(0) + state.slice(1).toLowerCase().replace(/_/g, " ");
+      $cells.append($('<span class="label"></span>').text(words + ": " + count)).append(" ");
     });
     return $("<tr></tr>").append($("<th></th>").text(label)).append($cells);
   }

@@ -19,8 +19,8 @@ define("cloudera/cmf/perfInspector/PerfInspectorModal", ["jquery", "wellerix/cmf
     if (!p.clusterName) {
       $hosts = $('<select multiple size="6"></select><select multiple size="6"></select>');
       $.each(["ui.perfInspector.sourceHosts", "ui.perfInspector.targetHosts"], function(i, key) {
-        $('<div class="control-group"><label class="control-label"></label><div class="controls"></div></div>')
-            .find("label").text(i18n.t(key)).end().find(".controls").append($hosts.eq(i)).end()
+        $('<div class="control-group"><label class="control-label"></label>' +
+            '<div class="controls"></div></div>').find("label").text(i18n.t(key)).end().find(".controls").append($hosts.eq(i)).end()
             .appendTo($form);
       });
       SimpleModal.api("GET", "/hosts").done(function(hosts) {

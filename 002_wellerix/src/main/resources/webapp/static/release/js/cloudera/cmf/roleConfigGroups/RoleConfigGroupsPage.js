@@ -3,7 +3,8 @@
  * (roleConfigGroups), each with its role type and the number of the service's roles in it, as a
  * table in the element with parameters.id. With parameters.hasConfigAuthority: a group of a role
  * type of parameters.allowedRoleTypesToAdd is made (its name from the service, the role type and
- * the display name) and a group that is not the base group of its type is deleted.
+ * the display name), a group is renamed, roles of a group are moved to another group of their
+ * type, and a group that is not the base group of its type is deleted.
  */
 define("cloudera/cmf/roleConfigGroups/RoleConfigGroupsPage",
     ["jquery", "wellerix/cmf/common/SimpleTable", "wellerix/cmf/common/SimpleModal"],
@@ -37,13 +38,33 @@ define("cloudera/cmf/roleConfigGroups/RoleConfigGroupsPage",
       });
     }
 
+    function move(groups, roles) {
+      var $roles = $("<div></div>");
+      $.each(roles, function(i, role) {
+        $('<label class="checkbox"><input type="checkbox"> <span></span></label>').appendTo($roles)
+            .find("input").val(role.name).end().find("span").text(role.name);
+      });
+      var $target = $("<select></select>");
+      $.each(groups, function(i, other) {
+        $("<option></option>").val(other.name).text(other.displayName).appendTo($target);
+      });
+      SimpleModal.confirm({
+        title: "Move Roles", okText: "Move",
+        body: $("<div></div>").append($roles, $("<label>To Group</label>"), $target),
+        ok: function() {
+          return SimpleModal.api("PUT", groupsPath + "/" + encodeURIComponent($target.val()) + "/roles",
+              { items: $roles.find("input:checked").map(function() { return this.value; }).get() });
+        }
+      });
+    }
+
     $.when(SimpleModal.api("GET", groupsPath), SimpleModal.api("GET", p.apiPrefix + "/roles"))
         .done(function(groups, roles) {
       // Each answer of $.when: [data, status, request].
       var members = {};
       $.each(roles[0].items || [], function(i, role) {
         var group = role.roleConfigGroupRef.roleConfigGroupName;
-        members[group] = (members[group] || 0) + 1;
+        (members[group] = members[group] || []).push(role);
       });
       if (p.hasConfigAuthority) {
         $('<button class="btn btn-primary">Create Role Group</button>').click(create).appendTo($page);
@@ -51,13 +72,24 @@ define("cloudera/cmf/roleConfigGroups/RoleConfigGroupsPage",
       $page.append(SimpleTable([
         ["Group", "displayName"], ["Role Type", "roleType"],
         ["Roles", function(group) {
-          return String(members[group.name] || 0);
+          return String((members[group.name] || []).length);
         }],
         ["", function(group) {
-          if (group.base || !p.hasConfigAuthority) {
+          if (!p.hasConfigAuthority) {
             return "";
           }
-          return $('<button class="btn btn-mini">Delete</button>').click(function() {
+          var $actions = $('<button class="btn btn-mini">Rename</button>').click(function() {
+            SimpleModal.rename(null, "Rename Role Group", groupsPath + "/" + encodeURIComponent(group.name));
+          });
+          var others = $.grep(groups[0].items, function(other) {
+            return other.roleType === group.roleType && other.name !== group.name;
+          });
+          if ((members[group.name] || []).length && others.length) {
+            $actions = $actions.add($('<button class="btn btn-mini">Move Roles</button>').click(function() {
+              move(others, members[group.name]);
+            }));
+          }
+          return group.base ? $actions : $actions.add($('<button class="btn btn-mini">Delete</button>').click(function() {
             SimpleModal.confirm({
               title: "Delete Role Group", okText: "Delete", cls: "btn-danger",
               body: $("<p></p>").text(group.displayName),
@@ -65,7 +97,7 @@ define("cloudera/cmf/roleConfigGroups/RoleConfigGroupsPage",
                 return SimpleModal.api("DELETE", groupsPath + "/" + encodeURIComponent(group.name));
               }
             });
-          });
+          }));
         }]
       ], groups[0].items));
     }).fail(function(message) {

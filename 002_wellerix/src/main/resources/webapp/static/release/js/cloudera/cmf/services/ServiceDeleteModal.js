@@ -15,7 +15,8 @@ define("cloudera/cmf/services/ServiceDeleteModal", ["jquery", "wellerix/cmf/comm
     var p = this.parameters;
     var $body = $("<p></p>").text(i18n.t("ui.deleteService.confirm", p.serviceDisplayName));
     if (p.isEncryptionService) {
-      $body = $body.add($('<p class="alert"></p>').text(i18n.t("ui.deleteService.encryptionWarning")));
+      $body = $body.add($('<p class="alert"></p>')
+          .text(i18n.t("ui.deleteService.encryptionWarning")));
     }
     SimpleModal.confirm({
       id: p.id, title: i18n.t("ui.deleteService"), okText: i18n.t("ui.delete"), cls: "btn-danger",

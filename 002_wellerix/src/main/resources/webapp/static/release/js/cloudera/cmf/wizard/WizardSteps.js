@@ -40,6 +40,12 @@ define("cloudera/cmf/wizard/WizardSteps", ["jquery", "knockout", "cloudera/cmf/w
     return $.Deferred().reject(message).promise();
   }
 
+  // The text of an HTML answer (an AlertList, an error page) without its scripts and buttons.
+  function textOf($html) {
+    $html.find("script, button").remove();
+    return $.trim($html.text().replace(/\s+/g, " "));
+  }
+
   // register(names, template): the components whose view model is their params (the step).
   var WizardSteps = { register: register };
 
@@ -231,7 +237,7 @@ define("cloudera/cmf/wizard/WizardSteps", ["jquery", "knockout", "cloudera/cmf/w
       return $.post(url).then(function(html) {
         var ids = WizardSteps.createdServiceIds(html);
         if (!ids) {
-          return rejected($("<div></div>").html(html).text());
+          return rejected(textOf($("<div></div>").html(html)));
         }
         if (done) {
           done(ids);
@@ -268,7 +274,7 @@ define("cloudera/cmf/wizard/WizardSteps", ["jquery", "knockout", "cloudera/cmf/w
         }
         var $html = $("<div></div>").html(html);
         if (!$html.find("input, select, table").length) {
-          return rejected($html.text());
+          return rejected(textOf($html));
         }
         form().html(html);
         return rejected(i18n.t("ui.wizard.reviewAgain"));

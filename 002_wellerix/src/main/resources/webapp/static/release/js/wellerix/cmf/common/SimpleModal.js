@@ -1,8 +1,9 @@
 /*
- * The dialogs that the pages' own modules open: a Bootstrap 2 modal (cloudera/common/ModalDialogBase)
- * built in the element with options.id (the server's empty <div>), else in a new one in the body,
- * removed with that element when closed. Options: id, title, body (text or element), buttons
- * ([{ text, cls ("btn-primary", "btn-danger"), click(modal) }]; a button without click closes).
+ * The dialogs that the pages' own modules open: a Bootstrap 2 modal
+ * (cloudera/common/ModalDialogBase) built in the element with options.id (the server's empty
+ * <div>), else in a new one in the body, removed with that element when closed. Options: id,
+ * title, body (text or element), buttons ([{ text, cls ("btn-primary", "btn-danger"),
+ * click(modal) }]; a button without click closes).
  * Answers { $modal, $body, error(text), close() }.
  *
  * SimpleModal.confirm(options): Cancel and an OK button (options.okText, options.cls) that runs
@@ -22,14 +23,16 @@
  * SimpleModal.command(id): the progress dialog of that command (CommandDetailsModalPage).
  * SimpleModal.reload: reloads the page, as a dialog does after a change.
  */
-define("wellerix/cmf/common/SimpleModal", ["jquery", "cloudera/common/ModalDialogBase"], function($) {
+define("wellerix/cmf/common/SimpleModal", ["jquery", "cloudera/common/ModalDialogBase"],
+    function($) {
   function SimpleModal(options) {
     var $container = options.id ? $("#" + options.id) : $();
     if (!$container.length) {
       $container = $("<div></div>").appendTo("body");
     }
     var $modal = $('<div class="modal hide" tabindex="-1" role="dialog">' +
-        '<div class="modal-header"><button type="button" class="close">&times;</button><h3></h3></div>' +
+        '<div class="modal-header"><button type="button" class="close">&times;</button>' +
+        '<h3></h3></div>' +
         '<div class="modal-body"><div class="alert alert-error hide"></div></div>' +
         '<div class="modal-footer"></div></div>').appendTo($container);
     var modal = {
@@ -95,7 +98,14 @@ define("wellerix/cmf/common/SimpleModal", ["jquery", "cloudera/common/ModalDialo
     });
   };
 
+  // The message of a refused call; a whole page (the server's error page) is opened instead.
   function failed(xhr) {
+    if (/<html/i.test(xhr.responseText || "")) {
+      document.open();
+      document.write(xhr.responseText);
+      document.close();
+      return "";
+    }
     var json = xhr.responseJSON;
     try {
       json = json || JSON.parse(xhr.responseText);
@@ -122,24 +132,29 @@ define("wellerix/cmf/common/SimpleModal", ["jquery", "cloudera/common/ModalDialo
   };
 
   SimpleModal.dialog = function(url, data, method) {
-    return $.ajax({ url: url, type: method || "POST", data: data, traditional: true }).done(function(html) {
-      $("<div></div>").appendTo("body").html(html);
-    }).then(null, failed);
+    return $.ajax({ url: url, type: method || "POST", data: data, traditional: true })
+        .then(function(html, status, xhr) {
+          if (/<html/i.test(html)) {
+            return $.Deferred().reject(failed(xhr));
+          }
+          $("<div></div>").appendTo("body").html(html);
+        }, failed);
   };
 
   SimpleModal.form = function(object, keyPrefix) {
     var $form = $('<form class="form-horizontal"></form>');
     $.each(object, function(key, value) {
-      var type = typeof value === "boolean" ? "checkbox" : typeof value === "number" ? "number" : "text";
+      var type = typeof value === "boolean" ? "checkbox" :
+          typeof value === "number" ? "number" : "text";
       var $input = $("<input>").attr({ type: type, name: key });
       if (type === "checkbox") {
         $input.prop("checked", value);
       } else {
         $input.val(value === null ? "" : value);
       }
-      $('<div class="control-group"><label class="control-label"></label><div class="controls"></div></div>')
-          .find("label").text(i18n.t(keyPrefix + key)).end().find(".controls").append($input).end()
-          .appendTo($form);
+      $('<div class="control-group"><label class="control-label"></label>' +
+          '<div class="controls"></div></div>').find("label").text(i18n.t(keyPrefix + key)).end()
+          .find(".controls").append($input).end().appendTo($form);
     });
     $form.read = function() {
       var read = $.extend({}, object);

@@ -19,7 +19,8 @@ define("cloudera/cmf/hosts/assignRacks/AssignRacksModal",
       body: SimpleTable([[i18n.t("ui.host"), "hostName"], [i18n.t("ui.rack"), "rackId"]], hosts)
           .add($("<label></label>").text(i18n.t("ui.rack"))).add($rack),
       ok: function() {
-        return SimpleModal.post("/cmf/hardware/assignRacks", { id: _.pluck(hosts, "id"), rack: $rack.val() });
+        return SimpleModal.post("/cmf/hardware/assignRacks",
+            { id: _.pluck(hosts, "id"), rack: $rack.val() });
       }
     });
   };

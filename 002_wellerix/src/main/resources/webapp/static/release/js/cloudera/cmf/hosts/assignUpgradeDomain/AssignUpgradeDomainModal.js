@@ -13,10 +13,12 @@ define("cloudera/cmf/hosts/assignUpgradeDomain/AssignUpgradeDomainModal",
   AssignUpgradeDomainModal.prototype.render = function() {
     var hosts = this.parameters.hosts || [];
     var domains = _.uniq(_.pluck(hosts, "upgradeDomain"));
-    var $domain = $('<input type="text" class="input-xlarge">').val(domains.length === 1 ? domains[0] : "");
+    var $domain = $('<input type="text" class="input-xlarge">')
+        .val(domains.length === 1 ? domains[0] : "");
     SimpleModal.confirm({
       id: this.parameters.id, title: i18n.t("ui.assignUpgradeDomain"),
-      body: SimpleTable([[i18n.t("ui.host"), "hostName"], [i18n.t("ui.upgradeDomain"), "upgradeDomain"]], hosts)
+      body: SimpleTable([[i18n.t("ui.host"), "hostName"],
+          [i18n.t("ui.upgradeDomain"), "upgradeDomain"]], hosts)
           .add($("<label></label>").text(i18n.t("ui.upgradeDomain"))).add($domain),
       ok: function() {
         var value = $.trim($domain.val()) || null;

@@ -7,7 +7,7 @@
 define("cloudera/cmf/wizard/service/AddRoleWizard", ["jquery", "cloudera/cmf/wizard/WizardBase",
     "cloudera/cmf/wizard/WizardSteps"], function($, WizardBase, WizardSteps) {
 
-  function AddRoleWizard(options) {
+  function AddRoleWizard(options, embedded) {
     var steps = {};
     var db = WizardSteps.dbTestConn({ title: i18n.t("ui.wizard.databaseSetup"),
         url: options.checkDbTestConnUrl });
@@ -27,7 +27,11 @@ define("cloudera/cmf/wizard/service/AddRoleWizard", ["jquery", "cloudera/cmf/wiz
     WizardSteps.addAjaxSteps(steps, options, [["initialSteps", "initialAjaxStep"],
         ["preConfigSteps", "ajaxStep"], ["postSteps", "postAjaxStep"]]);
 
-    this.wizard = new WizardBase(options, steps);
+    // embedded: only the steps, for a wizard that holds them among its own (UpgradeCMWizard).
+    this.steps = steps;
+    if (!embedded) {
+      this.wizard = new WizardBase(options, steps);
+    }
   }
 
   return AddRoleWizard;

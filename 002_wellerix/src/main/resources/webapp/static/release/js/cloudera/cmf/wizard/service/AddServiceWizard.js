@@ -15,7 +15,7 @@ define("cloudera/cmf/wizard/service/AddServiceWizard", ["jquery", "knockout",
       '<input type="radio" name="dependencies" data-bind="checkedValue: names, checked: $parent.chosen">' +
       ' <span data-bind="text: label"></span></label><!-- /ko -->');
 
-  function AddServiceWizard(options) {
+  function AddServiceWizard(options, embedded) {
     var serviceIds = [];
     var commandId = null;
     var firstRunSupported = true;
@@ -87,7 +87,11 @@ define("cloudera/cmf/wizard/service/AddServiceWizard", ["jquery", "knockout",
         ["postRoleAssignmentSteps", "postRoleAssignmentAjaxStep"], ["preConfigSteps", "ajaxStep"],
         ["postSteps", "postAjaxStep"]]);
 
-    this.wizard = new WizardBase(options, steps);
+    // embedded: only the steps, for a wizard that holds them among its own (UpgradeCMWizard).
+    this.steps = steps;
+    if (!embedded) {
+      this.wizard = new WizardBase(options, steps);
+    }
   }
 
   return AddServiceWizard;

@@ -6,8 +6,8 @@
  * federated or non-HA service) it shows them and goes no further.
  */
 define("cloudera/cmf/wizard/service/migrateRoles/MigrateRolesWizardPage", ["jquery", "knockout",
-    "cloudera/cmf/wizard/WizardBase", "cloudera/cmf/wizard/WizardSteps"],
-    function($, ko, WizardBase, WizardSteps) {
+    "cloudera/cmf/wizard/WizardBase", "cloudera/cmf/wizard/WizardSteps",
+    "cloudera/cmf/wizard/common/CommandSteps"], function($, ko, WizardBase, WizardSteps, CommandSteps) {
 
   var HOST_SELECT = '<select data-bind="options: hosts, optionsText: \'hostname\', ' +
       'optionsValue: \'hostId\', value: host, optionsCaption: \'\'"></select>';
@@ -76,15 +76,11 @@ define("cloudera/cmf/wizard/service/migrateRoles/MigrateRolesWizardPage", ["jque
       return !!destination.host();
     });
     destination.leave = function() {
-      return $.ajax({
-        url: "/api/v19/hosts/" + encodeURIComponent(source.host()) + "/commands/migrateRoles",
-        type: "POST", contentType: "application/json",
-        data: JSON.stringify({ roleNamesToMigrate: chosenRoles(), destinationHostId: destination.host(),
-            clearStaleRoleData: destination.clearStaleRoleData() })
-      }).then(function(command) {
+      return CommandSteps.api("hosts/" + encodeURIComponent(source.host()) + "/commands/migrateRoles", {
+        roleNamesToMigrate: chosenRoles(), destinationHostId: destination.host(),
+        clearStaleRoleData: destination.clearStaleRoleData()
+      }).done(function(command) {
         commandId = command.id;
-      }, function(xhr) {
-        return $.Deferred().reject(xhr.responseJSON && xhr.responseJSON.message || xhr.statusText);
       });
     };
     var stepIds = ["sourceStep", "destinationStep", "commandStep", "finishStep"];
