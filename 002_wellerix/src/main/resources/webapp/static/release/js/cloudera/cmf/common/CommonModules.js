@@ -276,11 +276,15 @@
     }
   };
   // The form that a control names: data-form-direction="next" -> the next sibling that matches
-  // data-form-selector (default "form"); else data-form-selector, first in the control's dialog.
+  // data-form-selector (default "form"), "ancestor" -> the closest one around the control; else
+  // data-form-selector, first in the control's dialog.
   var formOf = function($control) {
     var selector = $control.attr("data-form-selector") || "form";
     if ($control.attr("data-form-direction") === "next") {
       return $control.nextAll(selector).first();
+    }
+    if ($control.attr("data-form-direction") === "ancestor") {
+      return $control.closest(selector);
     }
     if (!$control.attr("data-form-selector")) {
       return $();
@@ -300,8 +304,11 @@
         return;
       }
       var $form = formOf($link);
+      // A control with a name (a menu item in a form) sends its value under that name too.
+      var fields = $form.serializeArray().concat($link.attr("name") ?
+          [{ name: $link.attr("name"), value: $link.attr("value") }] : []);
       var request = $form.length ?
-          { url: $form.attr("action"), type: $form.attr("method") || "GET", data: $form.serialize() } :
+          { url: $form.attr("action"), type: $form.attr("method") || "GET", data: $.param(fields) } :
           { url: $link.attr("href"), type: "GET" };
       request.type = ($link.attr("data-method") || request.type).toUpperCase();
       if (!request.url || request.url === "#") {

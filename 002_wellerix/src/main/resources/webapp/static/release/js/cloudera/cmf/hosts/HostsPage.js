@@ -45,7 +45,7 @@ define("cloudera/cmf/hosts/HostsPage",
     var $menu = $('<div class="btn-group"><button class="btn dropdown-toggle" ' +
         'data-toggle="dropdown"> <span class="caret"></span></button>' +
         '<ul class="dropdown-menu"></ul></div>').prependTo($page);
-    $menu.find("button").prepend(document.createTextNode(i18n.t("ui.hosts.actionsForSelected")));
+    $menu.find("button").prepend(document.createTextNode(i18n.t("ui.actionsForSelected")));
     $.each(ACTIONS, function(i, action) {
       if (!p[action[0]]) {
         return;
