@@ -492,6 +492,13 @@ define("cloudera/common/Knockout", ["knockout", "jquery", "cloudera/common/Human
     }
   };
 
+  // href: the element's href attribute.
+  ko.bindingHandlers.href = {
+    update: function(element, valueAccessor) {
+      $(element).attr("href", ko.unwrap(valueAccessor()));
+    }
+  };
+
   // -- end of bindings --
   return ko;
 });

@@ -19,6 +19,7 @@
  */
 (function($) {
   var OWN_MODULES = [
+    "cloudera/cmf/browse/HdfsBrowse",
     "cloudera/cmf/wizard/service/UpgradeCMWizard",
     "cloudera/cmf/page/ServiceHealthCheckTable",
     "cloudera/cmf/page/ServiceStatus",
