@@ -75,6 +75,7 @@
     "wellerix/cmf/page/CommandDetails",
     "cloudera/cmf/include/ProcessLogDisplay",
     "cloudera/cmf/rman/pools/PoolsStatusPage",
+    "cloudera/cmf/rman/pools/PoolStatusPage",
     "cloudera/Util",
     "cloudera/cmf/rman/RmanConfigurationPage",
     "cloudera/cmf/rman/pools/PoolsConfigurationPage",

@@ -1,9 +1,10 @@
 /*
  * The resource management status page: the cluster's summary (CPU and memory in use) and the
  * services' usage table, from the time series of the plots of options.summaryView and
- * options.tableView (their tsqueries, the $ names of options.context replaced) as
- * /cmf/charts/timeSeries answers them for the last 30 minutes. Each container is bound to
- * { errors, data }: errors are the messages the endpoint answers (e.g. no host monitor).
+ * options.tableView (the tsqueries of their viewPlots, the $ names of options.context replaced) as
+ * /cmf/charts/timeSeries answers them for the last 30 minutes (posted, as the queries are long).
+ * Each container is bound to { errors, data }: errors are the messages the endpoint answers (e.g.
+ * no host monitor).
  *
  * RmanStatusPage.query(view, context, done): the same for the pools page; done(streams) gets
  * one list of time series a plot, each with its last value (series.last).
@@ -11,15 +12,15 @@
 define("cloudera/cmf/rman/RmanStatusPage", ["jquery", "knockout", "cloudera/common/Humanize"],
     function($, ko, Humanize) {
   function query(model, view, context, done) {
-    var queries = $.map(view.plots || [], function(plot) {
-      var tsquery = plot.tsquery || "";
+    var queries = $.map(view.viewPlots || [], function(viewPlot) {
+      var tsquery = viewPlot.plot.tsquery || "";
       $.each(context || {}, function(name, value) {
         tsquery = tsquery.split(name).join(value);
       });
       return { tsquery: tsquery };
     });
     var now = new Date().getTime();
-    $.ajax({ url: "/cmf/charts/timeSeries", dataType: "json", data: {
+    $.ajax({ url: "/cmf/charts/timeSeries", type: "POST", dataType: "json", data: {
       queries: JSON.stringify(queries), startTime: now - 30 * 60 * 1000, endTime: now
     } }).done(function(responses) {
       var errors = [];

@@ -7,8 +7,9 @@
  */
 define("cloudera/cmf/rman/pools/PoolsStatusPage", ["jquery", "knockout", "cloudera/common/Humanize",
     "cloudera/cmf/rman/RmanStatusPage"], function($, ko, Humanize, RmanStatusPage) {
-  var METRICS = { allocated_memory_mb: "allocatedMemory", allocated_vcores: "allocatedVcores",
-    allocated_containers: "allocatedContainers", pending_containers: "pendingContainers" };
+  var METRICS = { allocated_memory_mb_cumulative: "allocatedMemory",
+    allocated_vcores_cumulative: "allocatedVcores", allocated_containers_cumulative: "allocatedContainers",
+    pending_containers_cumulative: "pendingContainers" };
 
   function PoolsStatusPage(options) {
     this.options = options;
