@@ -16,9 +16,11 @@ import com.wellerix.cmf.model.DbRole;
 import com.wellerix.cmf.model.DbRoleConfigGroup;
 import com.wellerix.cmf.model.DbService;
 import com.wellerix.cmf.protocol.HostStatus;
+import com.wellerix.cmf.security.EnableKerberosCommand;
 import com.wellerix.cmf.service.RoleHandler;
 import com.wellerix.cmf.service.ServiceHandler;
 import com.wellerix.cmf.service.config.ParamSpec;
+import com.wellerix.cmf.service.upgrade.ClusterUpgradeCommand;
 import com.wellerix.cmon.CMONSchema;
 import com.wellerix.filter.CompareType;
 import com.wellerix.filter.Filter;
@@ -759,7 +761,17 @@ public final class CmfPath {
       return path(CLUSTERS + urlEncode(cluster.getName()) + "/", subpath, params);
     }
 
+    /**
+     * The upgrade opens its dialog and the Kerberos command its wizard; the other commands run
+     * through the command page.
+     */
     public static String getCommandUrl(DbCluster cluster, String command) {
+      if (ClusterUpgradeCommand.NAME.equals(command)) {
+        return buildGetUrl(cluster, "upgradePopup");
+      }
+      if (EnableKerberosCommand.COMMAND_NAME.equals(command)) {
+        return buildGetUrl(cluster, "kerberos/wizardRedirect");
+      }
       return buildGetUrl(cluster, "do", ImmutableMap.of("command", command));
     }
 

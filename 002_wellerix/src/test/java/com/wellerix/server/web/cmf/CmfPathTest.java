@@ -501,4 +501,16 @@ public class CmfPathTest extends LicenseBaseTest {
         CmfPath.GenericConfig.buildUrlForSettingsDialogWithParamSpec(ScmParams.AGENT_PORT);
     assertEquals(url3, "/cmf/config2/dialog?metadataUrl=%2Fcmf%2Fsettings2%2FsearchConfig%2Fmetadata.json%3Fq%3Dagent_port");
   }
+
+  @Test
+  public void testClusterCommandUrl() {
+    DbCluster cluster = mock(DbCluster.class);
+    when(cluster.getId()).thenReturn(1L);
+    assertEquals("/cmf/clusters/1/upgradePopup",
+        CmfPath.Cluster.getCommandUrl(cluster, "UpgradeCluster"));
+    assertEquals("/cmf/clusters/1/kerberos/wizardRedirect",
+        CmfPath.Cluster.getCommandUrl(cluster, "EnableKerberos"));
+    assertEquals("/cmf/clusters/1/do?command=Restart",
+        CmfPath.Cluster.getCommandUrl(cluster, "Restart"));
+  }
 }

@@ -192,7 +192,8 @@
       "knockout-lib": "/static/ext/knockout/knockout"
     },
     map: {
-      "*": { _: "underscore", knockout: "cloudera/common/Knockout" },
+      "*": { _: "underscore", knockout: "cloudera/common/Knockout",
+        "cloudera/chart/TimeControlledContent": "wellerix/chart/TimeControlledContent" },
       "cloudera/common/Knockout": { knockout: "knockout-lib" }
     },
     onNodeCreated: function(node, config, moduleName) {

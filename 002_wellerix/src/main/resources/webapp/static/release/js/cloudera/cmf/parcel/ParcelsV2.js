@@ -60,7 +60,8 @@ define("cloudera/cmf/parcel/ParcelsV2", ["jquery", "knockout", "wellerix/cmf/com
       });
       if (parcel.isUpgradeNeeded) {
         actions.push({ text: "Upgrade", run: function() {
-          $.get(urls.upgradeUrl, function(html) {
+          $.get(urls.upgradeUrl, { parcelProduct: parcel.product, parcelVersion: parcel.version },
+              function(html) {
             $("<div></div>").appendTo("body").html(html);
           });
         } });
