@@ -14,8 +14,8 @@ define("cloudera/common/Knockout", ["knockout", "jquery", "cloudera/common/Human
   };
   ko.virtualElements.allowedBindings.stopBinding = true;
 
-  // Formatting: dates (millis, ISO text or Date), byte counts (cloudera/common/Humanize) and
-  // durations (millis).
+  // Formatting: dates (millis, ISO text or Date), byte counts and role and service types
+  // (cloudera/common/Humanize) and durations (millis).
   var toDate = function(value) {
     value = ko.unwrap(value);
     if (value === null || value === undefined || value === "") {
@@ -94,8 +94,13 @@ define("cloudera/common/Knockout", ["knockout", "jquery", "cloudera/common/Human
   });
   ko.bindingHandlers.formattedPath = textBinding(plainText);
   ko.bindingHandlers.formattedStatement = textBinding(plainText);
-  ko.bindingHandlers.formattedRoleType = textBinding(plainText);
-  ko.bindingHandlers.formattedServiceType = textBinding(plainText);
+  // A role or service type's display name (DATANODE: "DataNode").
+  ko.bindingHandlers.formattedRoleType = textBinding(function(value) {
+    return plainText(value && Humanize.roleType(value));
+  });
+  ko.bindingHandlers.formattedServiceType = textBinding(function(value) {
+    return plainText(value && Humanize.serviceType(value));
+  });
   ko.bindingHandlers.diffSource = textBinding(plainText);
   // The items joined by the element's own text (e.g. ", ").
   ko.bindingHandlers.joinText = {

@@ -1,18 +1,20 @@
 /*
  * Hosts -> Roles: the page's breadcrumbs (parameters.breadcrumbs), then for each cluster of
- * parameters.clusterInfos the hosts of /cmf/hardware/rolesData and the roles on each (service and
- * role type), as a table in the element with parameters.id.
+ * parameters.clusterInfos the hosts of /cmf/hardware/rolesData, with their health and the roles on
+ * each (service and role type) by name, as a table in the element with parameters.id.
  */
-define("cloudera/cmf/clusterRoles/ClusterRolesPage", ["jquery", "wellerix/cmf/common/SimpleTable"],
-    function($, SimpleTable) {
+define("cloudera/cmf/clusterRoles/ClusterRolesPage", ["jquery", "wellerix/cmf/common/SimpleTable",
+    "cloudera/common/Humanize"], function($, SimpleTable, Humanize) {
   var COLUMNS = [
     ["Host", function(host) {
       return $("<a></a>").attr("href", "/cmf/hardware/hosts/" + host.id + "/status").text(host.hostName);
     }],
-    ["IP", "ipAddress"], ["Rack", "rackId"], ["Health", "health"],
+    ["IP", "ipAddress"], ["Rack", "rackId"], ["Health", function(host) {
+      return Humanize.scmHealth(host.health);
+    }],
     ["Roles", function(host) {
       return $.map(host.depList.concat(host.ndpList, host.ignList), function(role) {
-        return role.serviceName + ": " + role.roleType;
+        return role.serviceName + ": " + Humanize.roleType(role.roleType);
       }).join(", ");
     }]
   ];

@@ -7,8 +7,8 @@
  * type, and a group that is not the base group of its type is deleted.
  */
 define("cloudera/cmf/roleConfigGroups/RoleConfigGroupsPage",
-    ["jquery", "wellerix/cmf/common/SimpleTable", "wellerix/cmf/common/SimpleModal"],
-    function($, SimpleTable, SimpleModal) {
+    ["jquery", "wellerix/cmf/common/SimpleTable", "wellerix/cmf/common/SimpleModal",
+    "cloudera/common/Humanize"], function($, SimpleTable, SimpleModal, Humanize) {
   function RoleConfigGroupsPage(parameters) {
     this.parameters = parameters;
   }
@@ -22,7 +22,7 @@ define("cloudera/cmf/roleConfigGroups/RoleConfigGroupsPage",
       var $name = $('<input type="text" class="input-xlarge">');
       var $type = $("<select></select>");
       $.each(p.allowedRoleTypesToAdd || [], function(i, roleType) {
-        $("<option></option>").text(roleType).appendTo($type);
+        $("<option></option>").val(roleType).text(Humanize.roleType(roleType)).appendTo($type);
       });
       SimpleModal.confirm({
         title: "Create Role Group", okText: "Create",
@@ -70,7 +70,9 @@ define("cloudera/cmf/roleConfigGroups/RoleConfigGroupsPage",
         $('<button class="btn btn-primary">Create Role Group</button>').click(create).appendTo($page);
       }
       $page.append(SimpleTable([
-        ["Group", "displayName"], ["Role Type", "roleType"],
+        ["Group", "displayName"], ["Role Type", function(group) {
+          return Humanize.roleType(group.roleType);
+        }],
         ["Roles", function(group) {
           return String((members[group.name] || []).length);
         }],

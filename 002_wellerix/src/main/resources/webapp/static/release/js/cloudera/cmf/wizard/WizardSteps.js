@@ -19,8 +19,8 @@
  *   text             a component that shows a title and texts (finish steps)
  * register(names, template) registers a wizard's own step components the same way.
  */
-define("cloudera/cmf/wizard/WizardSteps", ["jquery", "knockout", "cloudera/cmf/wizard/WizardBase"],
-    function($, ko, WizardBase) {
+define("cloudera/cmf/wizard/WizardSteps", ["jquery", "knockout", "cloudera/cmf/wizard/WizardBase",
+    "cloudera/common/Humanize"], function($, ko, WizardBase, Humanize) {
   var get = WizardBase.get;
   var post = WizardBase.post;
   var UNBOUNDED = 2147483647;
@@ -87,7 +87,8 @@ define("cloudera/cmf/wizard/WizardSteps", ["jquery", "knockout", "cloudera/cmf/w
               roleType: rta.roleType,
               minCount: rta.minCount,
               maxCount: rta.maxCount,
-              label: i18n.t("ui.wizard.roleType", rta.roleType, service.serviceName || service.serviceType),
+              label: i18n.t("ui.wizard.roleType", Humanize.roleType(rta.roleType),
+                  service.serviceName || Humanize.serviceType(service.serviceType)),
               bounds: rta.maxCount >= UNBOUNDED ? i18n.t("ui.wizard.atLeast", rta.minCount) :
                   i18n.t("ui.wizard.between", rta.minCount, rta.maxCount),
               hosts: $.map(data.hosts || [], function(host) {
@@ -97,7 +98,7 @@ define("cloudera/cmf/wizard/WizardSteps", ["jquery", "knockout", "cloudera/cmf/w
                   hostName: host.hostName,
                   existing: existing,
                   roles: $.map(host.depList.concat(host.ndpList, host.ignList), function(role) {
-                    return role.roleType;
+                    return Humanize.roleType(role.roleType);
                   }).join(", "),
                   selected: ko.observable(existing ||
                       $.inArray(host.hostId, rta.newHostAssignments) >= 0)

@@ -6,7 +6,8 @@
  * the ids of a page (the HDFS wizard's too).
  */
 define("cloudera/cmf/wizard/service/DisableHAWizard", ["jquery", "cloudera/cmf/wizard/WizardBase",
-    "cloudera/cmf/wizard/WizardSteps"], function($, WizardBase, WizardSteps) {
+    "cloudera/cmf/wizard/WizardSteps", "cloudera/common/Humanize"],
+    function($, WizardBase, WizardSteps, Humanize) {
 
   function DisableHAWizard(options) {
     this.wizard = new WizardBase(options, DisableHAWizard.steps(options));
@@ -22,7 +23,7 @@ define("cloudera/cmf/wizard/service/DisableHAWizard", ["jquery", "cloudera/cmf/w
       url: options.roleAssignmentsUrl,
       choice: {
         name: "roleIdForMaster",
-        label: i18n.t("ui.wizard.keepMaster", options.roleType),
+        label: i18n.t("ui.wizard.keepMaster", Humanize.roleType(options.roleType)),
         items: $.map(options.masters || [], function(role) {
           return { id: role.id, displayName: role.displayName + " (" + role.hostName + ")" };
         }),
