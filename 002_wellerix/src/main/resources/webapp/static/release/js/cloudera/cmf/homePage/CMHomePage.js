@@ -9,6 +9,20 @@ define("cloudera/cmf/homePage/CMHomePage", ["jquery", "wellerix/cmf/common/Simpl
     return $("<a></a>").attr("href", href).text(text);
   }
 
+  // A value of the answer by its label in the ui bundle (none for an empty value).
+  function label(prefix, value) {
+    return value ? i18n.t(prefix + value) : "";
+  }
+
+  // statusIcon: a display status as a CSS name ("unknown-health"); healthSeverity: a health tag.
+  function status(item) {
+    return label("ui.displayStatus.", (item.statusIcon || "").replace(/-/g, "_"));
+  }
+
+  function health(item) {
+    return label("ui.healthSummary.", item.healthSeverity);
+  }
+
   // A menu item of the server (items of links and dividers) as a Bootstrap dropdown.
   function actionsMenu(menu) {
     var $group = $('<div class="btn-group"><a class="btn btn-mini dropdown-toggle" data-toggle="dropdown" href="#">'
@@ -32,12 +46,12 @@ define("cloudera/cmf/homePage/CMHomePage", ["jquery", "wellerix/cmf/common/Simpl
       return link("/cmf/clusters/" + cluster.id + "/status", cluster.displayName);
     }],
     ["Version", "version"],
-    ["Status", "statusIcon"],
+    ["Status", status],
     ["Services", function(cluster) {
       var $services = $("<span></span>");
       $.each(cluster.serviceList || [], function(i, service) {
         $services.append(i ? ", " : "", link("/cmf/services/" + service.id + "/status",
-            service.displayName), " (" + service.statusIcon + ")");
+            service.displayName), " (" + status(service) + ")");
       });
       return $services;
     }],
@@ -46,11 +60,12 @@ define("cloudera/cmf/homePage/CMHomePage", ["jquery", "wellerix/cmf/common/Simpl
     }],
     ["Health", function(cluster) {
       return link("/cmf/allHealthIssues?clusterId=" + cluster.id,
-          cluster.healthSeverity + " (" + cluster.numHealthIssues + " issues)");
+          health(cluster) + " (" + cluster.numHealthIssues + " issues)");
     }],
     ["Configuration", function(cluster) {
       return link("/cmf/allConfigurationIssues?clusterId=" + cluster.id,
-          cluster.configSeverity + " (" + cluster.numConfigIssues + " issues)"
+          label("ui.configSeverity.", cluster.configSeverity) + " (" + cluster.numConfigIssues
+          + " issues)"
           + (cluster.isStale || cluster.isClientStale ? ", stale" : ""));
     }],
     ["", function(cluster) {
@@ -86,7 +101,7 @@ define("cloudera/cmf/homePage/CMHomePage", ["jquery", "wellerix/cmf/common/Simpl
           ["Service", function(service) {
             return link("/cmf/services/" + service.id + "/status", service.displayName);
           }],
-          ["Status", "statusIcon"], ["Health", "healthSeverity"]
+          ["Status", status], ["Health", health]
         ], home.unattachedServiceList));
       }
     });

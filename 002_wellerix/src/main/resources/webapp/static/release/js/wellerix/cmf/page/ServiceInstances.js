@@ -1,13 +1,16 @@
 /*
  * A service's instances page: the roles of parameters.instancesJsonUrl (instancesOverview.json)
- * as a table in the element with parameters.id, each role linked to its status page and with a
- * check box (id). The page's toolbar menu (its items send the form they stand in, with their
- * command or action) becomes "Actions for Selected", and the page's content the form that sends
- * the chosen roles to services/{serviceId}/instances/do.
+ * as a table in the element with parameters.id (a commission state by its label of the answer's
+ * humanizedValues), each role linked to its status page and with a check box (id). The page's
+ * toolbar menu (its items send the form they stand in, with their command or action) becomes
+ * "Actions for Selected", and the page's content the form that sends the chosen roles to
+ * services/{serviceId}/instances/do.
  */
 define("wellerix/cmf/page/ServiceInstances", ["jquery"], function($) {
   var COLUMNS = [["Role Type", "humanizedRoleType"], ["State", "roleStatusText"],
-      ["Host", "hostName"], ["Commission State", "commissionState"], ["Role Group", "roleGroup"],
+      ["Host", "hostName"], ["Commission State", function(role, humanized) {
+        return humanized[role.commissionState] || role.commissionState;
+      }], ["Role Group", "roleGroup"],
       ["Configuration", "roleStalenessText"]];
 
   function ServiceInstances(parameters) {
@@ -32,7 +35,9 @@ define("wellerix/cmf/page/ServiceInstances", ["jquery"], function($) {
       $.each(overview.instances || [], function(i, role) {
         var $tr = $("<tr></tr>").appendTo($table.find("tbody"));
         $.each(COLUMNS, function(j, column) {
-          $tr.append($("<td></td>").text(role[column[1]] || ""));
+          var value = $.isFunction(column[1]) ? column[1](role, overview.humanizedValues || {}) :
+              role[column[1]];
+          $tr.append($("<td></td>").text(value || ""));
         });
         var href = "/cmf/services/" + role.serviceId + "/instances/" + role.id + "/status";
         $tr.children().first().wrapInner($("<a></a>").attr("href", href));
