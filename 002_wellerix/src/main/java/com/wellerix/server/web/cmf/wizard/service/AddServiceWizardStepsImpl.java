@@ -151,14 +151,6 @@ public class AddServiceWizardStepsImpl
       }
       jamonWriter.write("\n</div>\n");
     }
-    jamonWriter.write("\n\n<div id=\"");
-    org.jamon.escaping.Escaping.STRICT_HTML.write(org.jamon.emit.StandardEmitter.valueOf(stepIds.get(i++)), jamonWriter);
-    jamonWriter.write("\">\n    ");
-    {
-      WizardHiddenStepBase __jamon__var_32 = new WizardHiddenStepBase(getTemplateManager());
-      __jamon__var_32.renderNoFlush(jamonWriter);
-    }
-    jamonWriter.write("\n</div>\n\n");
     for (AjaxStepInfo step : wizardOptions.postSteps) {
       jamonWriter.write("\n");
       {
@@ -167,6 +159,14 @@ public class AddServiceWizardStepsImpl
       jamonWriter.write("\n");
 
     }
+    jamonWriter.write("\n\n<div id=\"");
+    org.jamon.escaping.Escaping.STRICT_HTML.write(org.jamon.emit.StandardEmitter.valueOf(stepIds.get(i++)), jamonWriter);
+    jamonWriter.write("\">\n    ");
+    {
+      WizardHiddenStepBase __jamon__var_32 = new WizardHiddenStepBase(getTemplateManager());
+      __jamon__var_32.renderNoFlush(jamonWriter);
+    }
+    jamonWriter.write("\n</div>\n\n");
     jamonWriter.write("\n\n");
   }
 }

@@ -247,11 +247,12 @@ define("cloudera/cmf/wizard/WizardSteps", ["jquery", "knockout", "cloudera/cmf/w
   };
 
   // Adds to steps an ajax step for each AjaxStepInfo of the options' lists: kinds is
-  // [[list name, step id prefix], ...], the step id being prefix + index + suffix.
-  WizardSteps.addAjaxSteps = function(steps, options, kinds, suffix) {
+  // [[list name, step id prefix], ...], the step id being prefix + index + suffix; query: as for
+  // WizardSteps.ajax.
+  WizardSteps.addAjaxSteps = function(steps, options, kinds, suffix, query) {
     $.each(kinds, function(i, kind) {
       $.each(options[kind[0]] || [], function(j, info) {
-        steps[kind[1] + j + (suffix || "")] = WizardSteps.ajax(info);
+        steps[kind[1] + j + (suffix || "")] = WizardSteps.ajax(info, query);
       });
     });
   };
@@ -372,16 +373,19 @@ define("cloudera/cmf/wizard/WizardSteps", ["jquery", "knockout", "cloudera/cmf/w
   register(["cmf-wizard-ajax-wizard-step"],
       '<h2 data-bind="text: title"></h2><div class="content" data-bind="html: content"></div>');
 
-  // options: the AjaxStepInfo (title, url). The page modules of its HTML reach the step through
-  // WizardSteps.current (enableContinue, and onContinue to do their work on Continue).
-  WizardSteps.ajax = function(info) {
+  // options: the AjaxStepInfo (title, url); query: a function answering the GET data of the url
+  // (optional). The page modules of its HTML reach the step through WizardSteps.current
+  // (enableContinue, and onContinue to do their work on Continue).
+  WizardSteps.ajax = function(info, query) {
     var step = { title: info.title, content: ko.observable(""), enableContinue: ko.observable(false) };
     step.enter = function(wizard) {
       WizardSteps.current = step;
       step.wizard = wizard;
       step.onContinue = null;
       step.enableContinue(false);
-      return $.get(info.url).then(function(html) {
+      // (emptied first, so that the same content shown again runs its scripts again)
+      step.content("");
+      return $.get(info.url, query && query()).then(function(html) {
         step.content(html);
       }, function(xhr) {
         return rejected(xhr.statusText);

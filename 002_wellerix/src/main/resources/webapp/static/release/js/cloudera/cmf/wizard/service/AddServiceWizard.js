@@ -83,9 +83,13 @@ define("cloudera/cmf/wizard/service/AddServiceWizard", ["jquery", "knockout",
     steps.finishStep = WizardSteps.text(options.finishStepTitle || i18n.t("ui.wizard.summary"),
         options.finishStepDetail || i18n.t("ui.wizard.serviceAdded"), options.finishStepNote);
 
+    // The extra steps are asked with the service type, and the new service once it is made.
     WizardSteps.addAjaxSteps(steps, options, [["initialSteps", "initialAjaxStep"],
         ["postRoleAssignmentSteps", "postRoleAssignmentAjaxStep"], ["preConfigSteps", "ajaxStep"],
-        ["postSteps", "postAjaxStep"]]);
+        ["postSteps", "postAjaxStep"]], "", function() {
+          return $.extend({ serviceType: options.serviceType },
+              serviceIds.length ? { serviceId: serviceIds[0] } : {});
+        });
 
     // embedded: only the steps, for a wizard that holds them among its own (UpgradeCMWizard).
     this.steps = steps;
