@@ -5,6 +5,7 @@ import com.wellerix.cmf.command.ProgressSummary;
 import com.wellerix.cmf.model.DbCommand;
 import com.wellerix.cmf.persist.CmfEntityManager;
 import com.wellerix.cmf.service.ServiceHandlerRegistry;
+import com.wellerix.server.web.cmf.wizard.common.AjaxCommandDetailsStep;
 import com.wellerix.server.web.common.JamonModelAndView;
 import com.wellerix.server.web.common.NonHtmlView;
 import com.google.common.collect.ImmutableMap;
@@ -143,6 +144,15 @@ public class CommandController extends WebController {
     } finally {
       cmfEM.close();
     }
+  }
+
+  /**
+   * The content of a wizard's command details step; its script follows the command whose id the
+   * step before it kept in the session storage.
+   */
+  @RequestMapping("ajaxCommandDetailsStep")
+  public ModelAndView ajaxCommandDetailsStep() {
+    return JamonModelAndView.of(new AjaxCommandDetailsStep().makeRenderer());
   }
 
   /**
