@@ -28,7 +28,7 @@ define("cloudera/cmf/common/legacy/EntityStatusBar", ["jquery", "wellerix/chart/
           var count = (summary[b[0]] || {})[b[1]];
           if (count) {
             $health.append($('<span class="badge"></span>').addClass(b[2])
-                .attr("title", b[0] + " " + b[1]).text(count)).append(" ");
+                .attr("title", i18n.t("ui.badge." + b[0] + "." + b[1])).text(count)).append(" ");
           }
         });
       });
