@@ -8,13 +8,20 @@ import com.wellerix.cmf.model.DbService;
 import com.wellerix.cmf.model.DbTestUtils;
 import com.wellerix.cmf.model.RoleState;
 import com.wellerix.cmf.persist.CmfEntityManager;
+import com.wellerix.cmf.protocol.firehose.status.JobTrackerStatus;
+import com.wellerix.cmf.protocol.firehose.status.NameNodeStatus;
 import com.wellerix.cmf.service.TestUtils;
+import com.wellerix.cmon.firehose.nozzle.AvroNameNodeStatus;
+import com.wellerix.cmon.kaiser.hdfs.NameNodeHAState;
 import com.wellerix.enterprise.config.ZipUtil;
 import com.wellerix.server.cmf.BaseTest;
 import com.wellerix.server.cmf.components.UserSettingTransactionManagerImpl;
+import com.wellerix.server.web.cmf.include.GenericServiceSummaryRows;
+import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 
 import java.io.IOException;
+import java.io.StringWriter;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -231,6 +238,40 @@ public class StatusControllerTest extends BaseTest {
       Assert.assertTrue(configMap.containsKey("hadoop-conf/hdfs-site.xml"));
     } finally {
       em.close();
+    }
+  }
+
+  @Test
+  public void testHdfsServiceSummaryListsNameNode() throws Exception {
+    // The monitor has no status for the NameNode, which still gets its row, in an unknown state.
+    String summary = renderToString(sc.serviceSummaryTable(new MockHttpSession(),
+        getServiceId("hdfs1"), System.currentTimeMillis(), true, null));
+    Assert.assertTrue(summary, summary.contains(
+        "/instances/" + getRoleId("hdfs1-nn1") + "/status\">NameNode (air)</a>"));
+    Assert.assertTrue(summary, summary.contains(" (Unknown)</div>"));
+  }
+
+  @Test
+  public void testServiceSummaryRoleStates() throws Exception {
+    CmfEntityManager cmfEM = new CmfEntityManager(emf);
+    try {
+      cmfEM.beginForRollbackAndReadonly();
+      DbService hdfs = cmfEM.findServiceByName("hdfs1");
+      NameNodeStatus active = NameNodeStatus.createUnknownNameNodeStatus();
+      active.getAvroRecord(AvroNameNodeStatus.class).setHaState(NameNodeHAState.ACTIVE.value);
+      JobTrackerStatus stopped = JobTrackerStatus.createUnknownJobTrackerStatus();
+      stopped.setScmRoleState(RoleState.STOPPED);
+      StringWriter out = new StringWriter();
+      // A NameNode shows its HA state, a role without one its state.
+      new GenericServiceSummaryRows()
+          .setRoleStatusByRole(ImmutableMap.of(cmfEM.findRoleByName("hdfs1-nn1"), active,
+              cmfEM.findRoleByName("mr1-jt1"), stopped))
+          .render(out, hdfs, shr.get(hdfs));
+      String rows = out.toString().replaceAll("\\s+", " ");
+      Assert.assertTrue(rows, rows.contains("NameNode (air)</a> (Active)"));
+      Assert.assertTrue(rows, rows.contains("JobTracker (air)</a> (Stopped)"));
+    } finally {
+      cmfEM.close();
     }
   }
 
