@@ -89,7 +89,7 @@ public class HbaseRegionServerRegionMoverCommands {
 
     @Override
     protected MessageWithArgs getUnavailableMessage() {
-      return MessageWithArgs.of(msgInfix + ".unavailable");
+      return MessageWithArgs.of("message.command." + msgInfix + ".unavailable");
     }
 
     @Override
