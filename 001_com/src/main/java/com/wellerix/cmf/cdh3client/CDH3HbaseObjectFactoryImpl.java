@@ -70,6 +70,7 @@ public class CDH3HbaseObjectFactoryImpl implements CdhHbaseObjectFactory {
   @Override
   public void deleteConnection(ImmutableMap<String, String> conf, boolean stopProxy) {
     org.apache.hadoop.conf.Configuration hadoopConf = CDH3ObjectFactoryImpl.convertMapToHadoopConf(conf, false);
+    hadoopConf.setBoolean(HBASE_CONNECTION_PER_CONFIG, false);
     org.apache.hadoop.hbase.client.HConnection conn;
     try {
       // Without the per-config flag cleared, this lookup may not find the connection made by
