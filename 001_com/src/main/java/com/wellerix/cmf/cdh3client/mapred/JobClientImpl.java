@@ -65,8 +65,8 @@ public class JobClientImpl implements JobClient {
   }
 
   /**
-   * Returns null when the group has no counter of that name; a job the tracker does not know makes
-   * getJob return null and the next line throws.
+   * Returns null when the group has no counter of that name or when the tracker does not know the
+   * job.
    */
   public Long getCounterForJob(JobID jobId, String counterGroupName, String counterName)
           throws IOException {
@@ -74,6 +74,9 @@ public class JobClientImpl implements JobClient {
             jobId.getId());
     // The common JobID is rebuilt as a Hadoop JobID from its tracker identifier and numeric id.
     RunningJob runningJob = client.getJob(hadoopJobId);
+    if (null == runningJob) {
+      return null;
+    }
     Counters counters = runningJob.getCounters();
     Counters.Counter counter = counters.findCounter(counterGroupName, counterName);
 

@@ -66,9 +66,11 @@ public class JobClientImpl implements JobClient {
       String counterName) throws IOException {
     org.apache.hadoop.mapred.JobID hadoopJobId =
         new org.apache.hadoop.mapred.JobID(jobId.getJtIdentifier(), jobId.getId());
-    // getJob can return null for an unknown job, as getJob(String) below checks; this method does
-    // not check before reading counters.
+    // getJob returns null for a job the tracker does not know, as getJob(String) below checks.
     RunningJob runningJob = client.getJob(hadoopJobId);
+    if (null == runningJob) {
+      return null;
+    }
     Counters counters = runningJob.getCounters();
     Counters.Counter counter = counters.findCounter(
         counterGroupName, counterName);
