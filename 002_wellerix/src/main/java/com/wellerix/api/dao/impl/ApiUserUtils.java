@@ -102,11 +102,13 @@ public class ApiUserUtils {
     deployment.setTimestamp(deployment2.getTimestamp());
     deployment.setVersionInfo(deployment2.getVersionInfo());
 
-    List<ApiUser> list = Lists.newArrayList();
-    for (ApiUser2 user2 : deployment2.getUsers2()) {
-      list.add(demote(user2, cmfEM));
+    if (deployment2.getUsers2() != null) {
+      List<ApiUser> list = Lists.newArrayList();
+      for (ApiUser2 user2 : deployment2.getUsers2()) {
+        list.add(demote(user2, cmfEM));
+      }
+      deployment.setUsers(list);
     }
-    deployment.setUsers(list);
     return deployment;
   }
 

@@ -172,4 +172,14 @@ public class ApiUserUtilsTest extends ApiBaseTest {
       }
     });
   }
+
+  /**
+   * A v2 deployment without a users list demotes to a deployment without users, as promotion
+   * does the other way.
+   */
+  @Test
+  public void testDemoteDeploymentWithoutUsers() {
+    ApiDeployment demoted = ApiUserUtils.demote(new ApiDeployment2(), null);
+    Assert.assertNull(demoted.getUsers());
+  }
 }
