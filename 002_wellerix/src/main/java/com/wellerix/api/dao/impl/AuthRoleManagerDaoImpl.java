@@ -182,6 +182,10 @@ public class AuthRoleManagerDaoImpl extends ManagerDaoBase implements AuthRoleMa
     final DbAuthRole dbAuthRole = findAuthRoleByName(name);
     Preconditions.checkArgument(dbAuthRole != null);
     Preconditions.checkArgument(dbAuthRole.isCustom());
+    if (!dbAuthRole.getImmutableUsers().isEmpty() || !dbAuthRole.getImmutableExts().isEmpty()) {
+      throw new SecurityException(
+          "Cannot delete this auth role because it has users or external mappings that have to be deleted first.");
+    }
     final ApiAuthRole info = modelFactory.newAuthRole(dbAuthRole);
     operationsManager.deleteAuthRole(cmfEM, dbAuthRole);
     cmfEM.deleteAuthRole(dbAuthRole);
