@@ -430,7 +430,7 @@ class ClusterTemplateExportHandler {
 
     // Limit the number of roles with role level overrides.
     if (multimap.size() > MAX_ROLE_LEVEL_OVERRIDES_ALLOWED) {
-      new RuntimeException(String.format(
+      throw new RuntimeException(String.format(
           "Unable to merge configs from roles. More than %s roles have different configurations."
           , MAX_ROLE_LEVEL_OVERRIDES_ALLOWED));
     }
