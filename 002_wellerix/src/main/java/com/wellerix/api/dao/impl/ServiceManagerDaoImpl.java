@@ -631,14 +631,12 @@ public class ServiceManagerDaoImpl extends ManagerDaoBase implements ServiceMana
     ApiServiceList services = new ApiServiceList();
     for (DbService dbService : dbServices) {
 
-      if (serviceHandlerRegistry.supportsServiceConnector(HdfsConnector.TYPE, dbService)) {
-        getServiceForHdfsConnector(dbService, response.getServices().get(dbService), dataView,
-            response.getServiceReports().get(dbService));
-      }
-
       ApiService service;
       // The type is matched without regard to case here. In createService it is matched exactly.
-      if ("DATA_CONTEXT_CONNECTOR".equalsIgnoreCase(dbService.getServiceType())) {
+      if (serviceHandlerRegistry.supportsServiceConnector(HdfsConnector.TYPE, dbService)) {
+        service = getServiceForHdfsConnector(dbService, response.getServices().get(dbService),
+            dataView, response.getServiceReports().get(dbService));
+      } else if ("DATA_CONTEXT_CONNECTOR".equalsIgnoreCase(dbService.getServiceType())) {
         service = getServiceForDCCS(dbService, dataView, response);
       } else {
         service = modelFactory.newService(dbService, response.getServices().get(dbService),
