@@ -64,13 +64,21 @@ public class TagsManagerDaoImpl extends ManagerDaoBase implements TagsManagerDao
   @Override
   public ApiTagToEntitiesList readByTagName(String tagName, int offset, int limit) {
     ApiUtils.checkOffsetAndLimit(offset, limit);
-    // The name filter runs after paging, so only tags inside the offset/limit window are matched;
-    // a tag that exists outside that window is reported as invalid.
-    final List<DbTag> dbTags = cmfEM.findAllTags(offset, limit).stream()
-            .filter(s -> s.getName().equals(tagName)).collect(Collectors.toList());
-    // No match in the page throws IllegalArgumentException naming the tag.
-    Preconditions.checkArgument(CollectionUtils.isNotEmpty(dbTags),
+    // Every page of tags is searched by name, and the offset/limit window is then applied to
+    // the matches.
+    final List<DbTag> matches = Lists.newArrayList();
+    int start = 0;
+    List<DbTag> page = cmfEM.findAllTags(start, limit);
+    while (CollectionUtils.isNotEmpty(page)) {
+      page.stream().filter(s -> s.getName().equals(tagName)).forEach(matches::add);
+      start += page.size();
+      page = cmfEM.findAllTags(start, limit);
+    }
+    // No match among all tags throws IllegalArgumentException naming the tag.
+    Preconditions.checkArgument(CollectionUtils.isNotEmpty(matches),
             String.format("Invalid tag '%s'", tagName));
+    final List<DbTag> dbTags = matches.stream().skip(offset).limit(limit)
+            .collect(Collectors.toList());
     return getApiTagToEntities(dbTags);
   }
 

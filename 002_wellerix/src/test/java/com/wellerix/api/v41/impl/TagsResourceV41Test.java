@@ -792,6 +792,28 @@ public class TagsResourceV41Test extends ApiBaseTest {
     cleanUp(baseCluster1, s1);
   }
 
+  /**
+   * A tag is found by name when newer tags come before it in the list of all tags: with a limit
+   * of 1, the first tag of that list is "status", not "zone".
+   */
+  @Test
+  public void testReadTagsByNameBehindNewerTags() {
+    final ApiCluster baseCluster1 = createCluster(root, "baseCluster1", "6.0.0");
+    final ApiService s1 = ApiTestUtils.createService(root, baseCluster1, "s1", "HDFS");
+    try {
+      root.getClustersResource().addTags(baseCluster1.getName(),
+          Lists.newArrayList(new ApiEntityTag("zone", "west")));
+      root.getClustersResource().addTags(baseCluster1.getName(),
+          Lists.newArrayList(new ApiEntityTag("status", "healthy")));
+
+      ApiTagToEntitiesList tags = root.getTagsResource().readTagsByName("zone", 0, 1);
+      assertTrue(tags.get(0).getApiClusterRefs()
+          .contains(new ApiClusterRef(baseCluster1.getName(), baseCluster1.getDisplayName())));
+    } finally {
+      cleanUp(baseCluster1, s1);
+    }
+  }
+
   private ServicesResourceV41 getServicesResource(ApiCluster cluster) {
     return root.getClustersResource().getServicesResource(cluster.getName());
   }
