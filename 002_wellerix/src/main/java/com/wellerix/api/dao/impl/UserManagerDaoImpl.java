@@ -217,8 +217,10 @@ public class UserManagerDaoImpl extends ManagerDaoBase implements UserManagerDao
       }
       // Set the roles for the user.
       Set<DbAuthRole> newRoles = Sets.newHashSet();
-      for (ApiAuthRoleRef aRole : user.getAuthRoles()) {
-        newRoles.add(findAuthRole(aRole.getUuid(), aRole.getName()));
+      if (user.getAuthRoles() != null) {
+        for (ApiAuthRoleRef aRole : user.getAuthRoles()) {
+          newRoles.add(findAuthRole(aRole.getUuid(), aRole.getName()));
+        }
       }
 
       operationsManager.assignUserAuthRoles(cmfEM, dbUser, newRoles);
