@@ -31,6 +31,13 @@ public class WatchedDirManagerDaoImpl extends ManagerDaoBase implements WatchedD
   this.mgmtServiceLocator = mgmtServiceLocator;
   }
   private static Logger LOG = LoggerFactory.getLogger(WatchedDirManagerDaoImpl.class);
+
+  private static void rethrow(Exception e) {
+    if (e instanceof RuntimeException) {
+      throw (RuntimeException) e;
+    }
+    throw new RuntimeException(e);
+  }
   
   /**
    * Rejects names with no matching service and services whose type is not exactly "HDFS", so every
@@ -72,6 +79,7 @@ public class WatchedDirManagerDaoImpl extends ManagerDaoBase implements WatchedD
     }
     catch(Exception e) {
       LOG.error("Error getting watched directories: ", e);
+      rethrow(e);
     }
     return null;
   }
@@ -91,6 +99,7 @@ public class WatchedDirManagerDaoImpl extends ManagerDaoBase implements WatchedD
     }
     catch(Exception e) {
       LOG.error("Error adding directories: ", e);
+      rethrow(e);
     }
     return null;
   }
@@ -110,6 +119,7 @@ public class WatchedDirManagerDaoImpl extends ManagerDaoBase implements WatchedD
     }
     catch(Exception e) {
       LOG.error("Error deleting watched directories: ", e);
+      rethrow(e);
     }
     return null;
   }
