@@ -182,7 +182,8 @@ public class Hive3ReplicationHandler extends ReplicationHandler {
         // each flag is true only when the new value is non-null and differs from the stored one,
         // so a null field in the request means "leave unchanged".
         Boolean updateStatus =
-                (apiArgs.getStatus() != null ? !apiArgs.getStatus().equals(oldArgs.getStatus())
+                (apiArgs.getStatus() != null ? !apiArgs.getStatus().toString()
+                        .equals(String.valueOf(oldArgs.getStatus()))
                         : false);
         // Schedule clause and runAs compare case-insensitively, so a request that only changes
         // letter case counts as no change and is rejected below as an empty update.

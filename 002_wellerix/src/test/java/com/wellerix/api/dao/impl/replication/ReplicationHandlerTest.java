@@ -1,7 +1,13 @@
 package com.wellerix.api.dao.impl.replication;
 
+import com.wellerix.api.model.ApiHive3ReplicationArguments;
+import com.wellerix.api.model.ApiReplicationSchedule;
 import com.wellerix.cmf.model.DbCluster;
 import com.wellerix.cmf.model.DbService;
+import com.wellerix.cmf.service.hive.Hive3ReplicationCmdArgs;
+import com.wellerix.cmf.service.hive.Hive3ReplicationCmdArgs.HiveReplUpdateOp;
+import com.wellerix.cmf.service.hive.Hive3ReplicationCmdArgs.PolicyStatus;
+import com.wellerix.enterprise.JsonUtil2;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -59,4 +65,24 @@ public class ReplicationHandlerTest {
     Assert.assertFalse(ReplicationHandler.isSupported(service, false));
   }
 
+  /**
+   * A Hive3 update that repeats the stored status and changes the schedule clause changes only
+   * the schedule clause.
+   */
+  @Test
+  public void testHive3UpdateRepeatingStatus() throws Exception {
+    Hive3ReplicationCmdArgs stored = new Hive3ReplicationCmdArgs();
+    stored.setStatus(PolicyStatus.ENABLED);
+    stored.setScheduleClause("every 1 hours");
+    ApiHive3ReplicationArguments args = new ApiHive3ReplicationArguments();
+    args.setStatus(ApiHive3ReplicationArguments.PolicyStatus.ENABLED);
+    args.setScheduleClause("every 2 hours");
+    ApiReplicationSchedule schedule = new ApiReplicationSchedule();
+    schedule.setHive3Arguments(args);
+
+    Hive3ReplicationCmdArgs updated = (Hive3ReplicationCmdArgs) new Hive3ReplicationHandler()
+        .createCommandArgumentsImpl(null, schedule, JsonUtil2.valueAsString(stored), false);
+    Assert.assertEquals(HiveReplUpdateOp.UPDATE_SCHEDULE_CLAUSE, updated.getHiveUpdateOp());
+    Assert.assertEquals("every 2 hours", updated.getScheduleClause());
+  }
 }
