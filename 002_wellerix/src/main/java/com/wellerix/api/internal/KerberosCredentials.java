@@ -60,7 +60,7 @@ public class KerberosCredentials {
   public String toString() {
     return MoreObjects.toStringHelper(this)
         .add("principal", principal)
-        .add("tgt", Arrays.toString(tgt))
+        .add("tgt", tgt == null ? null : "***")
         .toString();
   }
 }

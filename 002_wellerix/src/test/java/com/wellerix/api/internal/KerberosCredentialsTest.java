@@ -34,8 +34,8 @@ public class KerberosCredentialsTest {
     KerberosCredentials cred =
         new KerberosCredentials("principal_1", new byte[] {1, 11});
 
-    // The TGT is printed as a list of its byte values.
-    assertEquals("KerberosCredentials{principal=principal_1, tgt=[1, 11]}",
+    // The TGT is a secret, so it is masked.
+    assertEquals("KerberosCredentials{principal=principal_1, tgt=***}",
                  cred.toString());
   }
 
