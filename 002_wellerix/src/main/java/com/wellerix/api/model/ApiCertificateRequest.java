@@ -51,7 +51,7 @@ public class ApiCertificateRequest {
   public String toString() {
     return MoreObjects.toStringHelper(this)
         .add("hostname", hostname)
-        .add("token", token)
+        .add("token", token == null ? null : "REDACTED")
         .toString();
   }
 }

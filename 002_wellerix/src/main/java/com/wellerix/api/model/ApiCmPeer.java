@@ -95,7 +95,7 @@ public class ApiCmPeer {
         .add("url", url)
         .add("type", type)
         .add("username", username)
-        .add("password", password)
+        .add("password", password == null ? null : "REDACTED")
         .toString();
   }
 }

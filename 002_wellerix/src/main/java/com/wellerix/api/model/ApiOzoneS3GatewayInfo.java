@@ -73,7 +73,7 @@ public class ApiOzoneS3GatewayInfo {
         .add("restUrl", restUrl)
         .add("bucket", bucket)
         .add("awsAccessKey", awsAccessKey)
-        .add("awsSecret", awsSecret)
+        .add("awsSecret", awsSecret == null ? null : "REDACTED")
         .toString();
   }
 }

@@ -103,7 +103,7 @@ public class ApiUser {
         .add("pwHash", pwHash)
         .add("pwSalt", pwSalt)
         .add("roles", roles)
-        .add("password", password)
+        .add("password", password == null ? null : "REDACTED")
         .toString();
   }
 }

@@ -103,7 +103,7 @@ public class ApiUser2 {
         .add("pwHash", pwHash)
         .add("pwSalt", pwSalt)
         .add("authRoles", authRoles)
-        .add("password", password)
+        .add("password", password == null ? null : "REDACTED")
         .toString();
   }
 }

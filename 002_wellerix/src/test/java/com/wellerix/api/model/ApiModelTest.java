@@ -62,4 +62,13 @@ public class ApiModelTest {
     assertTrue(json, json.startsWith("{\"items\":[{"));
     checkJsonXML(list);
   }
+
+  @Test
+  public void testPeerStringHidesPassword() {
+    ApiCmPeer peer = new ApiCmPeer();
+    peer.setName("peer1");
+    peer.setPassword("s3cret-pw");
+    assertTrue(peer.toString().contains("peer1"));
+    assertTrue(!peer.toString().contains("s3cret-pw"));
+  }
 }
