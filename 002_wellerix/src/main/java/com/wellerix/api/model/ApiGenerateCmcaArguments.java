@@ -204,7 +204,7 @@ public class ApiGenerateCmcaArguments {
         .add("interpretAsFilenames", interpretAsFilenames)
         .add("location", location)
         .add("cmHostCert", cmHostCert)
-        .add("cmHostKey", cmHostKey)
+        .add("cmHostKey", cmHostKey == null ? null : REDACTED)
         .add("caCert", caCert)
         .add("keystorePasswd", keystorePasswd == null ? null : REDACTED)
         .add("truststorePasswd", truststorePasswd == null ? null : REDACTED)
