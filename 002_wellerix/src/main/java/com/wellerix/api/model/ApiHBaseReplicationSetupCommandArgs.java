@@ -70,7 +70,7 @@ public class ApiHBaseReplicationSetupCommandArgs {
   @Override
   public String toString() {
     return MoreObjects.toStringHelper(this)
-        .add("keystorePassword", keystorePassword)
+        .add("keystorePassword", keystorePassword == null ? null : "REDACTED")
         .add("replicationUser", replicationUser)
         .add("sourceRef", sourceRef)
         .add("cmPeerDefinitionName", cmPeerDefinitionName)
