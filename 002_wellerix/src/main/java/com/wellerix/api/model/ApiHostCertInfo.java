@@ -62,7 +62,7 @@ public class ApiHostCertInfo {
     return MoreObjects.toStringHelper(this)
         .add("hostname", hostname)
         .add("certificate", certificate)
-        .add("key", key)
+        .add("key", key == null ? null : "******")
         .toString();
   }
 }
