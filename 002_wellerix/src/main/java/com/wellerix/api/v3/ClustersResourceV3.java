@@ -38,7 +38,7 @@ public interface ClustersResourceV3 extends ClustersResourceV2 {
   ApiHostRefList addHosts(@PathParam("clusterName") String clusterName, ApiHostRefList hostList);
 
   @DELETE
-  @Path("/{clusterName}/host/{hostId}")
+  @Path("/{clusterName}/hosts/{hostId}")
   ApiHostRef removeHost(
       @PathParam("clusterName") String clusterName,
       @PathParam("hostId") String hostId);
