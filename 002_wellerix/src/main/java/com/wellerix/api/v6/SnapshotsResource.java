@@ -44,7 +44,7 @@ public interface SnapshotsResource {
   @Path("hbase/{snapshotName}")
   @PUT
   ApiHBaseSnapshot updateHBaseSnapshot(
-      @PathParam("snapshotName") ApiHBaseSnapshot snapshot,
+      ApiHBaseSnapshot snapshot,
       @QueryParam("storage") ApiHBaseSnapshot.Storage storage);
 
   @Path("hbase/{snapshotName}")
