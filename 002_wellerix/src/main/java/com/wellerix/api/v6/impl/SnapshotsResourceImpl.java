@@ -89,7 +89,7 @@ public class SnapshotsResourceImpl implements SnapshotsResource {
   @Path(PATH_HBASE_SNAPSHOT)
   @PUT
   public ApiHBaseSnapshot updateHBaseSnapshot(
-      @PathParam(PARAM_SNAPSHOT_NAME) ApiHBaseSnapshot snapshot,
+      ApiHBaseSnapshot snapshot,
       @QueryParam(PARAM_STORAGE) ApiHBaseSnapshot.Storage storage) {
     synchronized (getHBaseSnapshotCmdLock()) {
       return daoFactory.newSnapshotManager(clusterName, serviceName).
@@ -108,7 +108,8 @@ public class SnapshotsResourceImpl implements SnapshotsResource {
       @QueryParam(PARAM_STORAGE_LOCATION) String storageLocation) {
     synchronized (getHBaseSnapshotCmdLock()) {
       return daoFactory.newSnapshotManager(clusterName, serviceName).
-        deleteHBaseSnapshot(snapshotName, storage, new Date(creationTime), storageLocation);
+        deleteHBaseSnapshot(snapshotName, storage,
+            creationTime == null ? null : new Date(creationTime), storageLocation);
     }
   }
 
@@ -122,7 +123,8 @@ public class SnapshotsResourceImpl implements SnapshotsResource {
       @QueryParam(PARAM_STORAGE_LOCATION) String storageLocation) {
     synchronized (getHBaseSnapshotCmdLock()) {
       return daoFactory.newSnapshotManager(clusterName, serviceName).
-          restoreHBaseSnapshot(snapshotName, storage, new Date(creationTime), storageLocation);
+          restoreHBaseSnapshot(snapshotName, storage,
+              creationTime == null ? null : new Date(creationTime), storageLocation);
     }
   }
 
@@ -137,7 +139,8 @@ public class SnapshotsResourceImpl implements SnapshotsResource {
       @QueryParam(PARAM_STORAGE_LOCATION) String storageLocation) {
     synchronized (getHBaseSnapshotCmdLock()) {
       return daoFactory.newSnapshotManager(clusterName, serviceName).
-          cloneHBaseSnapshot(snapshotName, storage, new Date(creationTime), tableName, storageLocation);
+          cloneHBaseSnapshot(snapshotName, storage,
+              creationTime == null ? null : new Date(creationTime), tableName, storageLocation);
     }
   }
 
