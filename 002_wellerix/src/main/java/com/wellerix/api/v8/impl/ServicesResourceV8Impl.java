@@ -90,7 +90,7 @@ public class ServicesResourceV8Impl extends ServicesResourceV7Impl
     // A missing argument object is rejected with its own message, before its application ids are
     // read.
     Preconditions.checkArgument(args != null, "No arguments provided.");
-    Preconditions.checkArgument(args.getApplicationIds() != null ||
+    Preconditions.checkArgument(args.getApplicationIds() != null &&
         args.getApplicationIds().size() > 0, "Application ids are required.");
     // The collection command receives the arguments object exactly as given.
     return daoFactory.newCommandManager().issueYarnAppsLogsCollectionCommand(clusterName,
