@@ -241,12 +241,10 @@ public class RoleTypeHealthReport {
           final String roleName = rolesDisplayStatusToSampleId.get(status);
           final EntityId entityId = entityIdGenerator
               .getEntityIdForRole(roleName);
-          if (entityId == null) {
-            // Skip statuses whose single role can't be resolved
-            continue;
+          if (entityId != null) {
+            // Map this display status to a role instance
+            displayStatusWithOneRoleInstance.put(status, entityId);
           }
-          // Map this display status to a role instance
-          displayStatusWithOneRoleInstance.put(status, entityId);
         }
         totalRoles += displayStatusCount;
         rolesDisplayStatus.put(status, displayStatusCount);

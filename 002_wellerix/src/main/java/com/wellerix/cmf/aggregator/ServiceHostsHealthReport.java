@@ -128,12 +128,10 @@ public class ServiceHostsHealthReport {
         if (1 == displayStatusCount) {
           final String hostId = displayStatusSamples.get(status);
           final EntityId entityId = entityIdGenerator.getEntityIdForHost(hostId);
-          if (entityId == null) {
-            // Skip statuses whose single host can't be resolved
-            continue;
+          if (entityId != null) {
+            // Map this display status to a host instance
+            displayStatusWithOneHostInstance.put(status, entityId);
           }
-          // Map this display status to a host instance
-          displayStatusWithOneHostInstance.put(status, entityId);
         }
         totalHosts += displayStatusCount;
         hostsDisplayStatus.put(status, displayStatusCount);
