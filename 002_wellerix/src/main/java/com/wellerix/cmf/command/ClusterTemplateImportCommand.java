@@ -457,9 +457,10 @@ public class ClusterTemplateImportCommand
 
     @Override
     public void onFinish(WorkOutput output, CmdWorkCtx ctx) {
-      // After a skipped step del is null, so this check throws if onFinish is called for that
-      // step.
-      Preconditions.checkState(del != null);
+      // After a skipped step del is null, so there is no delegate to notify for that step.
+      if (del == null) {
+        return;
+      }
       del.onFinish(output, ctx);
     }
 
