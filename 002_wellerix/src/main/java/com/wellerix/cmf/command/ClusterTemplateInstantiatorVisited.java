@@ -66,7 +66,7 @@ public class ClusterTemplateInstantiatorVisited
       @JsonProperty("refMap") Map<String, Object> refMap,
       @JsonProperty("roleRefToHost") Map<String, ClusterTemplateInstantiator.HostInfo> roleRefToHost,
       @JsonProperty("hostTemplateRefMap") Map<String, Set<String>> hostTemplateRefMap,
-      @JsonProperty("errorMsg") List<MessageWithArgs> errorMsg) {
+      @JsonProperty("errorMsgs") List<MessageWithArgs> errorMsg) {
     this.refMap = refMap;
     this.roleRefToHost = roleRefToHost;
     this.errorMsgs = errorMsg;
