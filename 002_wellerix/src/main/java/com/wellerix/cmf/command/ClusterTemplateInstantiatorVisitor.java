@@ -44,6 +44,7 @@ public abstract class ClusterTemplateInstantiatorVisitor {
   public void visit(ClusterTemplateInstantiator params) {
     // Hosts are visited first, then role config groups, then variables. Errors from a visitor
     // therefore appear in that order.
+    preClusterTemplateParamertersVisit(params);
     for (ClusterTemplateInstantiator.HostInfo h : params.getHosts()) {
       visit(h);
     }
@@ -55,6 +56,7 @@ public abstract class ClusterTemplateInstantiatorVisitor {
     for (ClusterTemplateInstantiator.TemplateVariable v : params.getVariables()) {
       visit(v);
     }
+    postClusterTemplateParamertersVisit(params);
   }
 
   protected void preClusterTemplateParamertersVisit(
