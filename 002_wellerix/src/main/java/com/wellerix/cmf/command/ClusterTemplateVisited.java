@@ -163,6 +163,12 @@ public class ClusterTemplateVisited extends ClusterTemplateVisitor {
       // Only groups visited before this point can resolve; groups are visited with services, which
       // come before host templates.
       if (refMap.get(rcgRef) instanceof ClusterTemplate.RoleConfigGroup) {
+        // check for duplicates
+        Object existing = refMap.get(hostTemplate.getRefName());
+        if (existing != null && existing != hostTemplate) {
+          duplicateRefs.add(hostTemplate.getRefName());
+          continue;
+        }
         refMap.put(hostTemplate.getRefName(), hostTemplate);
         continue;
       }
