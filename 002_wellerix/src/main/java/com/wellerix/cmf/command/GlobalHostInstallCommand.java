@@ -87,9 +87,11 @@ public class GlobalHostInstallCommand extends AbstractGlobalCmdWorkCommand<Globa
             (GlobalHostInstallCommandArgs) CommandUtils.getCmdArguments(cmd);
 
     NodeConfiguratorService ncs = NodeConfiguratorService.getSingleton();
-    // Unlike constructWork, this does not recreate a missing request, so the details below assume
-    // the request for this id is still held by the service.
+    // As in constructWork, a missing request is recreated from the command arguments.
     NodeConfiguratorService.Request req = ncs.getRequest(args.getReqId());
+    if ( req == null ) {
+      req = ncs.recreateRequest(args);
+    }
 
     // The diagnostic event records the running server version and the instance GUID so events from
     // different installs can be told apart.
