@@ -128,7 +128,7 @@ public class CommandStorage {
     File destDir = getCommandPath(RESULT_PATH, cmd.getId(), true);
     // A unique name in the command directory lets repeated results for one command coexist until
     // the old one is cleaned up.
-    File result = File.createTempFile(prefix, ext, destDir);
+    File result = File.createTempFile(StringUtils.rightPad(prefix, 3, '_'), ext, destDir);
     Files.move(data, result);
 
     File current = null;

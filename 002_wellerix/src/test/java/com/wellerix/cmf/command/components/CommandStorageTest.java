@@ -123,6 +123,23 @@ public class CommandStorageTest {
     Assert.assertEquals(1L, result.getParentFile().listFiles().length);
   }
 
+  @Test
+  public void testShortResultName() throws IOException {
+    CmfEntityManager em = Mockito.mock(CmfEntityManager.class);
+
+    DbCommand cmd = CommandUtils.createCommand("foo");
+    cmd.setId(1L);
+
+    File data = storage.getTempFile(em, cmd, "data");
+    FileUtils.write(data, "SOME DATA");
+
+    // A name whose stem is shorter than three characters is stored as well.
+    storage.setCommandResult(em, cmd, "a.txt", "text/plain", data);
+
+    Assert.assertEquals("a.txt", cmd.getResultDataFilename());
+    Assert.assertEquals("SOME DATA", FileUtils.readFileToString(new File(cmd.getResultDataPath())));
+  }
+
   /**
    * The captors keep the last registered handler, so each call runs only the handlers from the
    * most recent setCommandResult.
