@@ -201,7 +201,7 @@ abstract class AbstractRoleLogCollectionCmdWork extends AbstractCmdWork {
         return false;
       }
       // Don't keep partial diagnostic data around.
-      File commandStorageDir = getStorageDirectory();
+      File commandStorageDir = new File(resultsStorageLocation);
       if (commandStorageDir != null) {
         if (commandStorageDir.exists()) {
           try {
