@@ -132,6 +132,7 @@ public class DiagnosticsBundleArchiveCreatorCmdWork extends AbstractCmdWork {
       // Always writes Zip64 headers, so archives over 4GB or with many entries stay valid.
       zaos.setUseZip64(Zip64Mode.Always);
       HandlerUtil.archiveDirectory(archiveDir, zaos);
+      zaos.close();
     } catch (IOException e) {
       // Removes a partial zip so no truncated result is left on disk.
       if (outFile != null) {
