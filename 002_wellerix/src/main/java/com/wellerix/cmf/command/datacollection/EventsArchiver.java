@@ -102,8 +102,8 @@ public class EventsArchiver extends DataArchiver {
             int numEvents = 0;
             // Each batch asks for min(batchSize, remaining). For example, maxEvents 2500 and
             // batchSize 1000 gives requests of 1000, 1000 and 500. A final short batch below
-            // batchSize ends the loop early. A batchSize of 0 returns no events and breaks only if
-            // the store returns fewer than 0, so it never ends that way; it relies on numEvents.
+            // batchSize ends the loop early. A batchSize of 0 returns no events, and an empty
+            // batch also ends the loop.
             while (numEvents < maxEvents) {
                 LOG.info("Fetching data from the event store.");
                 List<Event> events = eventStore.doQuery(new QueryBuilder()
@@ -120,7 +120,7 @@ public class EventsArchiver extends DataArchiver {
                     getObjectMapper().writeValue(jsong, e);
                 }
                 // if we got fewer events than we asked for
-                if (events.size() < batchSize) {
+                if (events.size() < batchSize || events.isEmpty()) {
                     break;
                 }
             }

@@ -297,6 +297,21 @@ public class EventArchiverTest {
     Assert.assertEquals(1, eqa.queries.size());
   }
 
+  @Test(timeout = 10000)
+  public void testEventsArchiverZeroBatchSize() throws Exception {
+    File tmp = Files.createTempDir();
+    ServiceDataProvider sdp = MockUtil.mockSdpWith(null);
+
+    MockEventQueryAPI eqa = new MockEventQueryAPI(5);
+    // A batch size of 0 fetches no events; the first, empty batch ends the archiving.
+    EventsArchiver archiver = new EventsArchiver(tmp, sdp,
+        new Instant(), new Instant(),
+        null, null, eqa, 10, 0);
+    archiver.archive();
+    Assert.assertEquals(1, eqa.queries.size());
+    Assert.assertTrue(new File(tmp, "events.json").isFile());
+  }
+
   /**
    * Counts non-overlapping matches of the pattern in the input.
    */
