@@ -163,6 +163,7 @@ public class HealthArchiver extends DataArchiver {
         entityType = "host";
       } else {
         // Subjects of any other type are left out of the archive.
+        index++;
         continue;
       }
 
