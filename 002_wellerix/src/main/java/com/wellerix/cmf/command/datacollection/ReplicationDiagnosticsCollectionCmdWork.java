@@ -396,7 +396,7 @@ public class ReplicationDiagnosticsCollectionCmdWork extends AbstractCmdWork {
             }
 
             // On abort, we blow away our command storage directory...
-            File commandStorageDir = getStorageDirectory();
+            File commandStorageDir = new File(new File(resultsStorageLocation), Long.toString(commandId));
             // A failed delete is only logged, and the abort still proceeds.
             if (commandStorageDir != null && commandStorageDir.exists()) {
                 try {
