@@ -114,9 +114,9 @@ public class CmdWaitOutput implements WorkOutput {
     // Abort the child command if it's still active
     CmfEntityManager em = ctx.getCmfEM();
     DbCommand cmd = em.findCommand(cmdId);
-    // Assumes the child still exists; only an active child is aborted, and the result is never to
+    // A missing child is skipped; only an active child is aborted, and the result is never to
     // keep waiting.
-    if (cmd.isActive()) {
+    if (cmd != null && cmd.isActive()) {
       CommandHelpers.abortCommand(ctx.getServiceDataProvider(), cmd);
     }
     return false;
