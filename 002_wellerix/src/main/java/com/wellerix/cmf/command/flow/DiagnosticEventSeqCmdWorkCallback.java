@@ -35,6 +35,9 @@ public class DiagnosticEventSeqCmdWorkCallback implements SeqCmdWork.Callback {
 
         // Output types other than the three listed, such as one still waiting, map to UNKNOWN
         // instead of failing.
+        if (output.getType() == null) {
+            return Enums.DiagnosticsEventPhase.UNKNOWN;
+        }
         switch (output.getType()) {
         case ABORTED:
             phase = Enums.DiagnosticsEventPhase.ABORTED;
