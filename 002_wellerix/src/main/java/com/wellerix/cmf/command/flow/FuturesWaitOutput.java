@@ -164,15 +164,19 @@ public abstract class FuturesWaitOutput<T> implements WorkOutput {
     }
 
     /**
-     * Only unfinished futures are cancelled, with interruption; getFutures must not return null
-     * here or the loop throws.
+     * Only unfinished futures are cancelled, with interruption; nothing is cancelled when
+     * getFutures returns null.
      */
     @Override
     public boolean onAbort(CmdWorkCtx ctx) {
 
         // cancel the work that has not completed, then we are outta here
         //
-        for (Future<?> future : getFutures(ctx)) {
+        Collection<Future<T>> futures = getFutures(ctx);
+        if (futures == null) {
+            return false;
+        }
+        for (Future<?> future : futures) {
             if (!future.isDone()) {
                 future.cancel(true);
             }
