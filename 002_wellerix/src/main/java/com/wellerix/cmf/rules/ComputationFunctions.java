@@ -626,7 +626,7 @@ public class ComputationFunctions {
       ideal = 1024 * 1024 * 1024;
     } else {
     // A*log(x) - B
-      ideal = Math.round(2.5466129285862393E9 * Math.log(numTTs) - 2.6019933306);
+      ideal = Math.round(2.5466129285862393E9 * Math.log(numTTs) - 2.6019933306E9);
     }
 
     // The release default acts as a floor for the log curve and the small-cluster value alike.

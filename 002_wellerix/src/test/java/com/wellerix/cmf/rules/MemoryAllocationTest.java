@@ -502,6 +502,13 @@ public class MemoryAllocationTest extends BaseTest {
   };
 
   @Test
+  public void testJobTrackerHeapIdealForSixTTs() {
+    // Six TaskTrackers, the first count on the log curve, need between 1 and 2 GiB.
+    long ideal = calculateJobTrackerHeapIdeal(CdhReleases.OLDEST_SUPPORTED_CDH_RELEASE, 6);
+    assertTrue(ideal > 1024L * 1024 * 1024 && ideal < 2048L * 1024 * 1024);
+  }
+
+  @Test
   public void testNumHostsRequirementsOne() {
     runTest(10, numHostsPre, numHostsPost);
   }
