@@ -415,7 +415,7 @@ public class AbstractBringUpBringDownCommands {
      */
     public static ConfirmCommandInfo makeConfirmCommandInfoForStop(DbService service,
         SvcCmdArgs arg, String displayName, ServiceDataProvider sdp) {
-      if (arg == null || arg.targetRoles.isEmpty()) {
+      if (arg == null || arg.targetRoles == null || arg.targetRoles.isEmpty()) {
         ConfirmCommandInfo info = ConfirmCommandInfo.i18n("message.service.commandConfirm",
             displayName, service.getDisplayName());
         // The services that still run on the stopped one are named in a warning.

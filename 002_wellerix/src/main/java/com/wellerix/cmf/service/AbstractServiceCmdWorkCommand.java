@@ -54,7 +54,7 @@ public abstract class AbstractServiceCmdWorkCommand<A extends SvcCmdArgs>
           DbService target, A args) {
     // An empty target role set asks for confirmation on the whole service; otherwise the message
     // names only the selected role instances.
-    if (args.targetRoles.isEmpty()) {
+    if (args.targetRoles == null || args.targetRoles.isEmpty()) {
       return ConfirmCommandInfo.i18n("message.service.commandConfirm",
               getDisplayName(), target.getDisplayName());
     } else {

@@ -75,7 +75,7 @@ public abstract class AbstractServiceCommand<A extends SvcCmdArgs> extends
   @Override
   public ConfirmCommandInfo getConfirmCommandInfo(DbService target, A args) {
     String msg;
-    if (args.targetRoles.isEmpty()) {
+    if (args.targetRoles == null || args.targetRoles.isEmpty()) {
       msg = I18n.t("message.service.commandConfirm",
         getDisplayName(), target.getDisplayName());
     } else {
