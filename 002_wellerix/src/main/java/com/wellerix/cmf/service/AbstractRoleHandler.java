@@ -1100,12 +1100,12 @@ public abstract class AbstractRoleHandler implements RoleHandler, RoleModelValid
 
     try {
       result.putAll(HandlerUtil.generateConfigFiles(ctx), service);
-      // Inverse-dependency configs are generated only when there are also forward-dependency types
-      // to handle.
+      // Forward-dependency configs are generated only when there are forward-dependency types to
+      // handle.
       if (!depSvcType2transform.isEmpty()) {
         result.putAll(generateClientConfigsForDependencies(cmfEM, depSvcType2transform, ctx, service), service);
-        result.putAll(generateClientConfigsForInverseDependencies(cmfEM, invdepSvcType2transform, ctx, service), service);
       }
+      result.putAll(generateClientConfigsForInverseDependencies(cmfEM, invdepSvcType2transform, ctx, service), service);
 
       // Copied into a mutable map so the transforms and encryption can modify it in place.
       Map<ConfigFile, ConfigFileGenerator> forTransform = Maps.newHashMap(result.build());
