@@ -653,9 +653,9 @@ public class FirstRunCommand extends AbstractGlobalCmdWorkCommand<CmdArgs> {
       LinkedHashMap<CmdStepOrderInfo, CmdStep> stepsToOrder) {
     ImmutableList.Builder<List<CmdStep>> builder = ImmutableList.builder();
     // Steps that were already composed, such as the credential wait and the dependency starts, run
-    // as one leading phase before every ordered phase.
-    if (!internalState.isEmpty()) {
-      builder.add(ImmutableList.copyOf(internalState));
+    // in order, each as its own leading phase, before every ordered phase.
+    for (CmdStep leadingStep : internalState) {
+      builder.add(ImmutableList.of(leadingStep));
     }
     builder.addAll(orderSteps(stepsToOrder));
     List<List<CmdStep>> stepsByPhase = builder.build();
@@ -821,9 +821,8 @@ public class FirstRunCommand extends AbstractGlobalCmdWorkCommand<CmdArgs> {
           }
         }
 
-        // The dependency must exist at least among the base dependencies. If it does,
-        // dependencyService stays null here; for a service-level locator the start-step check
-        // below then reads it while it is null.
+        // The dependency must exist at least among the base dependencies. If it does, that
+        // base dependency service is used as the dependency service below.
         if (null == dependencyService) {
           // Fail if the dependency can't be found in the chain including base dependencies.
           DbService baseService = DependencyUtils.getDependencyTypeFromChain(
@@ -837,6 +836,7 @@ public class FirstRunCommand extends AbstractGlobalCmdWorkCommand<CmdArgs> {
                 "message.first_run.failure.missingDependency", targetServiceType,
                 context.getService().getDisplayName()));
           }
+          dependencyService = baseService;
         }
         if (locator.getTypeLocator().isServiceLevelConfig()) {
           if (locator.equals(
