@@ -47,7 +47,8 @@ public class GlobalGenerateClientCommand
       if (service == null) {
         String msg = String.format("'%s' is not a valid service.", name);
         LOG.warn(msg);
-        return createFailedCommand(null, msg, parent);
+        return cmd.getChildren().isEmpty()
+            ? createFailedCommand(null, msg, parent) : failCmd(cmd, msg);
       }
 
       ServiceHandler sh = shr.get(service.getServiceType());
@@ -55,7 +56,8 @@ public class GlobalGenerateClientCommand
         String msg =
             String.format("'%s' does not have a service handler.", name);
         LOG.warn(msg);
-        return createFailedCommand(null, msg, parent);
+        return cmd.getChildren().isEmpty()
+            ? createFailedCommand(null, msg, parent) : failCmd(cmd, msg);
       }
 
       ServiceHandler.ServiceCommand sc = sh.getServiceCommand(getName());
@@ -63,7 +65,8 @@ public class GlobalGenerateClientCommand
         String msg =
             String.format("'%s' does not provide a client configuration.", name);
         LOG.warn(msg);
-        return createFailedCommand(null, msg, parent);
+        return cmd.getChildren().isEmpty()
+            ? createFailedCommand(null, msg, parent) : failCmd(cmd, msg);
       }
 
       // All services are checked one at a time; the first problem stops the whole command, and
@@ -72,7 +75,8 @@ public class GlobalGenerateClientCommand
         String msg = String.format(
             "'%s' cannot generate a client configuration at this time.", name);
         LOG.warn(msg);
-        return createFailedCommand(null, msg, parent);
+        return cmd.getChildren().isEmpty()
+            ? createFailedCommand(null, msg, parent) : failCmd(cmd, msg);
       }
 
       // Children are run with no arguments and must finish synchronously; an active child throws
