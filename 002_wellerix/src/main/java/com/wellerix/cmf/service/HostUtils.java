@@ -294,6 +294,10 @@ public class HostUtils {
         continue;
       }
       for (ComponentInfo component : components) {
+        // A component reporting no version is unavailable and counts as absent.
+        if (component.getCdhVersion() == null) {
+          continue;
+        }
         boolean available;
         // Components whose version script or file is missing or unreadable count as absent.
         switch(component.getCdhVersion()) {
