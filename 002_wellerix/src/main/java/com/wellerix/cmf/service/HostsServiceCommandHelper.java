@@ -94,12 +94,11 @@ public class HostsServiceCommandHelper {
 
     @Override
     public DbCommand startChild(CmfEntityManager em, DbCommand parent, Step step) {
-      // failCmd does not return or throw here, so if the service is missing, execution continues
-      // with a null service into createCommand below.
+      // If the service is missing, the parent is failed and returned in place of a child.
       Long id = step.serviceId;
       DbService service = em.findService(id);
       if (service == null) {
-        CommandHelpers.failCmd(
+        return CommandHelpers.failCmd(
             parent,
             I18n.t("message.command.cluster.generic.noService", id.toString()));
       }
