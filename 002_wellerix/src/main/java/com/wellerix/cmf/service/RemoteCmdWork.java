@@ -561,7 +561,8 @@ public class RemoteCmdWork implements CmdWork, WorkOutput {
           SSLSocketFactory ssf = sslHelper.getSslSocketFactory();
           if (ssf != null) {
             SchemeRegistry registry = client.getConnectionManager().getSchemeRegistry();
-            registry.register(new Scheme("https", request.getURI().getPort(), ssf));
+            int port = request.getURI().getPort();
+            registry.register(new Scheme("https", port == -1 ? 443 : port, ssf));
           }
         } else {
           client = getHttpClientWithCertificateHostnamesValidationsDisabled();
