@@ -296,7 +296,7 @@ public class ServiceHandlerRegistry {
   private void removeRange(ServiceHandler h,
       RangeMap<Release, ServiceHandler> map) {
     Collection<ServiceHandler> shs = Lists.newArrayList(map.asMapOfRanges().values());
-    shs.remove(h);
+    shs.removeAll(Collections.singleton(h));
     RangeMap<Release, ServiceHandler> newMap = ReleaseRangeMap.create();
     for (ServiceHandler sh : shs) {
       newMap.put(sh.getSupportedReleaseRange(), sh);

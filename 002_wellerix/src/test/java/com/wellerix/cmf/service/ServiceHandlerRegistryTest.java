@@ -447,6 +447,26 @@ public class ServiceHandlerRegistryTest extends MockBaseTest {
   }
 
   /**
+   * Tests removing a ServiceHandler whose range a later handler split in two.
+   */
+  @Test
+  public void testRemoveSplitServiceHandler() {
+    // Create a separate registry so other tests are not affected.
+    ServiceHandlerRegistry shr = new ServiceHandlerRegistry();
+    ServiceHandler sh1 = mockServiceHandler("foo",
+      closedOpen(Release.of("boo", 1, 0, 0), Release.of("boo", 3, 0, 0)));
+    ServiceHandler sh2 = mockServiceHandler("foo",
+      closedOpen(Release.of("boo", 2, 0, 0), Release.of("boo", 2, 5, 0)));
+    shr.add(sh1);
+    shr.add(sh2);
+
+    shr.remove(sh1);
+    assertNull(shr.get("foo", Release.of("boo", 1, 0, 0)));
+    assertNull(shr.get("foo", Release.of("boo", 2, 6, 0)));
+    assertEquals(sh2, shr.get("foo", Release.of("boo", 2, 1, 0)));
+  }
+
+  /**
    * Tests getting a list of unique ServiceHandlers: adding handlers for the
    * same service type must grow getAll() by exactly the number of handlers
    * added, without duplicates.
