@@ -28,9 +28,10 @@ public class UniqueConfigConditionalValidator<T> extends UniqueConfigValidator {
   @Override
   public Collection<Validation> validate(ServiceHandlerRegistry shr,
       ValidationContext context) {
-    // Role-level contexts are skipped because the parent, built without a role type, would skip
-    // them too.
-    if (context.getLevel() == Enums.ConfigScope.ROLE) {
+    // Only service-level contexts of the service type are checked, as the parent, built without a
+    // role type, checks only those.
+    if (context.getLevel() != Enums.ConfigScope.SERVICE
+        || !context.getService().getServiceType().equals(serviceType)) {
       return Collections.emptyList();
     }
 
