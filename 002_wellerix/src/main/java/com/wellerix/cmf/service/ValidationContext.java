@@ -282,7 +282,8 @@ public class ValidationContext {
     }
 
     return new ValidationContext(cluster, config.getService(),
-        config.getRoleConfigGroup(), config.getRole(), config.getHost(), null,
+        config.getRoleConfigGroup(), config.getRole(), config.getHost(),
+        config.getExternalAccount(),
         config.getConfigContainer(), config, null, ps,
         Category.CONFIGURATION, config.getConfigScope());
   }
