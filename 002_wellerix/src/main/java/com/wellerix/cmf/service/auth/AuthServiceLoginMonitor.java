@@ -124,6 +124,9 @@ public class AuthServiceLoginMonitor {
         } catch (KeycloakClientException kce) {
           LOGIN_FAILURE_COUNTER.inc();
           THROTTLED_LOG.warn("Unable to log into authentication service: " + kce);
+        } catch (RuntimeException re) {
+          LOGIN_FAILURE_COUNTER.inc();
+          THROTTLED_LOG.warn("Unable to log into authentication service: " + re);
         } finally {
           // The transaction is always rolled back because this pass only reads data.
           cmfEM.rollback();
