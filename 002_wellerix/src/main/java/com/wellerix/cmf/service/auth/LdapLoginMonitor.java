@@ -129,9 +129,9 @@ public class LdapLoginMonitor extends AbstractExternalServerLoginMonitor {
             ldapLoginModule = new LdapLoginModule();
             Map<String, String> options = Maps.newHashMap();
 
-            // The full URL setting is passed, not the filtered list, so mixed ldap and ldaps URLs
-            // all reach the module while useSSL is true whenever any ldaps URL is present.
-            options.put("userProvider", ldapServerUrlInput);
+            // The filtered list is passed, so with mixed URLs only the ldaps URLs reach the module,
+            // matching useSSL.
+            options.put("userProvider", StringUtils.join(ldapServerUrls, " "));
             options.put("authIdentity", bindUserDnToUse);
             options.put("useSSL", String.valueOf(useSSL(ldapServerUrls)));
             // Both timeouts are in milliseconds: 30000 is 30 seconds. Without them a silent server
