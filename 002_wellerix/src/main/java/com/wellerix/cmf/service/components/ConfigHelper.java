@@ -260,7 +260,7 @@ public class ConfigHelper {
     boolean inOrder) {
     EmCachedData cachedData = emCachedData.get(em);
     if(cachedData == null){
-      return DependencyUtils.getDependentServices(em, shr, srv, directOnly, false);
+      return DependencyUtils.getDependentServices(em, shr, srv, directOnly, inOrder);
     }
     return cachedData.dependencyCache.getDependentServices(srv, directOnly, inOrder);
   }
