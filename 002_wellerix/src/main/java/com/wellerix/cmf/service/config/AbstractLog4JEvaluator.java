@@ -31,6 +31,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Range;
 import com.google.common.collect.RangeMap;
+import com.google.common.collect.Sets;
 
 import java.util.Arrays;
 import java.util.List;
@@ -251,10 +252,11 @@ public abstract class AbstractLog4JEvaluator extends AbstractGenericConfigEvalua
           String variableReference = m.group(1);
           String replacementText;
           EvaluatedConfig expandedReference = configMap.get(variableReference);
-          // Self-references and references to names that are not in the map are written back
-          // verbatim, so "${a}" inside key "a" cannot loop forever. A cycle between two keys (a ->
-          // ${b}, b -> ${a}) is not caught here and keeps the loop replacing.
-          if (expandedReference == null || variableReference.equals(key)) {
+          // Self-references, references to names that are not in the map, and references to
+          // names that refer back to themselves without passing through this key (k -> ${a},
+          // a -> ${a}) are written back verbatim, so the loop cannot keep replacing forever.
+          if (expandedReference == null || variableReference.equals(key)
+              || isOnReferenceCycle(variableReference, key, configMap)) {
             // Keep the original text we saw in the match
             replacementText = "${" + variableReference + "}";
           } else {
@@ -289,6 +291,29 @@ public abstract class AbstractLog4JEvaluator extends AbstractGenericConfigEvalua
 
     return newConfigMap;
     }
+
+  private static boolean isOnReferenceCycle(String name, String key,
+      Map<String, EvaluatedConfig> configMap) {
+    Set<String> visited = Sets.newHashSet();
+    List<String> pending = Lists.newArrayList(name);
+    while (!pending.isEmpty()) {
+      EvaluatedConfig config = configMap.get(pending.remove(pending.size() - 1));
+      if (config == null) {
+        continue;
+      }
+      Matcher m = VAR_PATTERN.matcher(config.getValue());
+      while (m.find()) {
+        String ref = m.group(1);
+        if (ref.equals(name)) {
+          return true;
+        }
+        if (!ref.equals(key) && visited.add(ref)) {
+          pending.add(ref);
+        }
+      }
+    }
+    return false;
+  }
 
   /**
    * Add redaction-related configs.

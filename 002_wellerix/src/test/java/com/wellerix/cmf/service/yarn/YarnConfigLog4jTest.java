@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 
 import com.wellerix.cmf.model.DbRole;
 import com.wellerix.cmf.model.DbRoleConfigGroup;
+import com.wellerix.cmf.service.config.CommonParamSpecs;
 import com.wellerix.cmf.service.config.ConfigFile;
+import com.wellerix.cmf.service.config.ParamSpec;
 import com.wellerix.cmf.service.hdfs.HdfsParams;
 import com.wellerix.cmf.version.CdhReleases;
 import com.wellerix.cmf.version.Release;
@@ -130,6 +132,23 @@ public class YarnConfigLog4jTest extends MockBaseTest {
             "log4j.logger.org.apache.hadoop.yarn.server.nodemanager.NMAuditLogger",
             "log4j.logger.org.apache.hadoop.mapreduce.v2.hs.HSAuditLogger"
         });
+  }
+
+  /**
+   * A safety-valve property that refers to a self-referential one is written as it stands, instead
+   * of the redaction's expansion looping forever.
+   */
+  @Test
+  @SuppressWarnings("unchecked")
+  public void testSafetyValveReferenceToSelfReference() {
+    MockTestCluster cluster = basicYarnClusterBuilder(CdhReleases.CDH6_0_0).build();
+    setBasicConfigs(cluster);
+    DbRole nm = cluster.getRole("yarn1-host1-NODEMANAGER");
+    createConfig(nm, (ParamSpec<String>) shr.getRoleHandler(nm).getConfigSpec()
+        .getParam(CommonParamSpecs.LOG4J_SAFETY_VALVE), "a=${a}\nb=x ${a}");
+    Map<String, String> log4jConfig = mapConfigFileAsStrings(getConfigFiles(nm)
+        .get(YarnConfigFileDefinitions.LOG4J_PROP.getOutputFileName()));
+    assertEquals("x ${a}", log4jConfig.get("b"));
   }
 
   /**
