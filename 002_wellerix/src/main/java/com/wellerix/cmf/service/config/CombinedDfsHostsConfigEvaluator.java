@@ -161,12 +161,12 @@ public class CombinedDfsHostsConfigEvaluator extends AbstractGenericConfigEvalua
    * @return the DN host info json representation
    */
   private List<String> formatRole(DbRole dn, Set<String> decommissionedHosts, Map<String, Long> inMaintenanceHosts, String upgradeDomain) {
-    // If the port cannot be parsed it stays 0, because the created exception is never thrown.
+    // If the port cannot be parsed, the parse exception is rethrown as a RuntimeException.
     Long port = 0L;
     try {
       port = HdfsParams.DATANODE_TRANSCEIVER_PORT.extract(dn);
     } catch (ParamParseException e) {
-      new RuntimeException(e);
+      throw new RuntimeException(e);
     }
     String hostName = dn.getHost().getName();
     String ipaddr = dn.getHost().getIpAddress();
