@@ -101,7 +101,6 @@ public class CommonParamSpecs {
           .defaultValue(-2.0, -1.0, MgmtThresholdConstants.AUDIT_FAILURE_RELATION)
           .displayGroupKey("label.filter.monitoring")
           .refreshableConfig()
-          .units(ParamUnits.BYTES)
           .feature(ProductState.Feature.NAVIGATOR);
 
   public static final ParamSpecId<PathParamSpec> OOM_HEAP_DUMP_DIR =
