@@ -88,6 +88,9 @@ private static Map<ParamSpec, StringParamSpec> MAP_CONFIG_TO_SAVED_VERSION = Imm
     }
 
     // The version can still be null here when the chosen host does not report the component.
+    if (version == null) {
+      throw new ConfigGenException("Unable to determine component version.");
+    }
     Map versionMap =  ImmutableMap.of("version",version);
     return result.stream().map(c -> c.newValue(
         interpolator.interpolate(c.getValue(), versionMap))).collect(Collectors.toList());
