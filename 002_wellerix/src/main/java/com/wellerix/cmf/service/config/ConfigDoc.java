@@ -567,9 +567,9 @@ public class ConfigDoc {
           baseDefaultValueTmp = diffBaseDefaultValue;
         }
         String diffBaseRelatedName = ps.getPropertyName(diffBaseVersion);
-        // getPropertyName may return null for a release, in which case this call would throw
-        // NullPointerException.
-        if (!diffBaseRelatedName.equals(relatedName)) {
+        // getPropertyName may return null for a release, so the names are compared null-safely.
+        if (diffBaseRelatedName == null ? relatedName != null
+            : !diffBaseRelatedName.equals(relatedName)) {
           baseRelatedNameTmp = diffBaseRelatedName;
         }
         boolean diffBaseRequired = ps.isRequired(diffBaseVersion);
