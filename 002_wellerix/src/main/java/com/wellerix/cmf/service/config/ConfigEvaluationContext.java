@@ -323,9 +323,9 @@ public class ConfigEvaluationContext {
     combinedSubstituteMap.putAll(substitute);
     combinedSubstituteMap.putAll(parentCtx.getSubstitions());
 
-    // The child keeps the parent's cluster, role and visited set but gets no configs map, so its
+    // The child keeps the parent's role and visited set but gets no configs map, so its
     // configs are loaded from the store for its own scope.
-    return new ConfigEvaluationContext(parentCtx.getSdp(), parentCtx.getCluster(), service,
+    return new ConfigEvaluationContext(parentCtx.getSdp(), null, service,
         roleConfigGroup, role,
         rh, null, null, ImmutableMap.copyOf(combinedSubstituteMap), parentCtx.getVisited());
 
