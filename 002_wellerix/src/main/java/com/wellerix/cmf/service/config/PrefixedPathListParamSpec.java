@@ -369,7 +369,7 @@ public class PrefixedPathListParamSpec extends ParamSpecImpl<List<PrefixedPathLi
   public String toConfigFileString(List<PrefixAndPath> value) {
     List<String> prefixedPaths = Lists.newArrayListWithCapacity(value.size());
     for (PrefixAndPath pnp : value) {
-      prefixedPaths.add(pnp.getPrefix() + " " + pnp.getPath());
+      prefixedPaths.add(pnp.getPrefix() + pnp.getPath());
     }
     return separatorJoiner.join(prefixedPaths);
   }

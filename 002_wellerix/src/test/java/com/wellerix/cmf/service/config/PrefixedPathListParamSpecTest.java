@@ -235,6 +235,14 @@ public class PrefixedPathListParamSpecTest extends MockBaseTest {
     }
 
     @Test
+    public void testToConfigFileStringJoinsPrefixAndPath() {
+        PrefixedPathListParamSpec ps = createPathListWithRegex();
+        assertEquals("[SSD]/a/b,/c", ps.toConfigFileString(ImmutableList.of(
+                new PrefixedPathListParamSpec.PrefixAndPath("[SSD]", "/a/b"),
+                new PrefixedPathListParamSpec.PrefixAndPath("", "/c"))));
+    }
+
+    @Test
     public void testExtractPaths() {
         PrefixedPathListParamSpec ps = createPathListWithRegex();
         // With no entry under the template name, extractPaths returns null, not an empty list.
