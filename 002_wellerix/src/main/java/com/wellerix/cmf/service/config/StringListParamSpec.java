@@ -36,8 +36,8 @@ public class StringListParamSpec extends ParamSpecImpl<List<String>> implements 
 
   protected StringListParamSpec(Builder<?> builder) {
     super(builder);
-    // Rejects a builder whose minimum exceeds its maximum; maxLen defaults to 0, so any spec that
-    // sets minLen above 0 must also set maxLen.
+    // Rejects a builder whose minimum exceeds its maximum; maxLen defaults to no limit, so a spec
+    // may set minLen without setting maxLen.
     Preconditions.checkArgument(builder.minLen <= builder.maxLen);
     this.separator = builder.separator;
     // Elements are trimmed and empty ones dropped, so " a, ,b " parses to [a, b].
@@ -56,9 +56,9 @@ public class StringListParamSpec extends ParamSpecImpl<List<String>> implements 
   public static class Builder<S extends Builder<S>> extends ParamSpecImpl.Builder<S, List<String>> {
     private String separator = ",";
     /**
-     * Defaults to 0, so a list without maxLen fails validation whenever it has any elements.
+     * Defaults to Integer.MAX_VALUE, so a list without maxLen has no upper length limit.
      */
-    private int maxLen;
+    private int maxLen = Integer.MAX_VALUE;
     private int minLen = 0;
     private Collection<String> suggestions;
     private String conformElementRegex;

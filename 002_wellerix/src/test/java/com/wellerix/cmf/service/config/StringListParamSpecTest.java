@@ -153,6 +153,19 @@ public class StringListParamSpecTest {
   }
 
   @Test
+  public void shouldValidateWithoutMaxLen() {
+    // A spec that sets no maximum has no upper limit.
+    StringListParamSpec spec =
+        StringListParamSpec.builder()
+            .displayNameKey("foo")
+            .descriptionKey("bar")
+            .templateName("car")
+            .build();
+
+    assertValid(SHR, spec, ImmutableList.of("a", "b"));
+  }
+
+  @Test
   public void testUnicodePunctuation() {
     StringListParamSpec spec =
         StringListParamSpec.builder()
