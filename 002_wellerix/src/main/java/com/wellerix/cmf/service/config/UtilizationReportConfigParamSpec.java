@@ -53,6 +53,10 @@ public class UtilizationReportConfigParamSpec extends ParagraphParamSpec {
       }
     }
 
+    if (value == null) {
+      return validations;
+    }
+
     Validation v;
     try {
       // Value is cast to String; this step runs only when the parent reported no error.
