@@ -63,6 +63,14 @@ public class XmlParagraphParamSpecTest {
   }
 
   @Test
+  public void testGoodXmlWithDoctype() {
+    // The declared DTD is not read.
+    ParamSpecTestUtils.assertValid(SHR,
+            (ParamSpecImpl) buildSpec(false, false),
+            "<?xml version=\"1.0\"?><!DOCTYPE b SYSTEM \"b.dtd\"><b>foo</b>");
+  }
+
+  @Test
   public void testBadXml() {
     // Full-document mode: a stray end tag before the root fails the parse, and the parser's text
     // is shown in the warning.
