@@ -94,19 +94,19 @@ public class AtlasCustomizer extends ServiceCustomizer {
           String uriProtocol;
           Long atlasServerPort;
 
-          // The SSL flag is read per role, but the port is extracted from the service-level
-          // template, so every server shares the same port number.
+          // The SSL flag and the port are both read per role, so each server reports its own
+          // port number.
           if ((Boolean) rh.getConfigSpec().getParam(
               FirstPartyCsdServiceTypes.RoleTypes.ATLAS_SERVER_SSL_ENABLED).extract(role)) {
             uriProtocol = "https";
             atlasServerPort = (Long) rh.getConfigSpec()
                 .getParam(FirstPartyCsdServiceTypes.RoleTypes.ATLAS_SERVER_HTTPS_PORT.getTemplateName())
-                .extract(service);
+                .extract(role);
           } else {
             uriProtocol = "http";
             atlasServerPort = (Long) rh.getConfigSpec()
                 .getParam(FirstPartyCsdServiceTypes.RoleTypes.ATLAS_SERVER_HTTP_PORT.getTemplateName())
-                .extract(service);
+                .extract(role);
           }
 
           String atlasServerURL = String.format("%s://%s:%d/", uriProtocol, role.getHost().getName(), atlasServerPort);
