@@ -347,7 +347,7 @@ public class StopServiceCmdWork extends AbstractCmdWork implements WorkOutput {
 
     // We allow a success if there are one or more masters and all non-masters
     // have stopped.
-    if (allMasters(stillRunningRoles) && stillRunningRoles.size() == (numRunningMasters - 1)) {
+    if (allMasters(stillRunningRoles) && stillRunningRoles.size() < numRunningMasters) {
       return WorkOutputs.success("message.csd.gracefulStop.successMultiMaster", service.getName(),
           String.valueOf(stillRunningRoles.size()));
     }
