@@ -33,7 +33,7 @@ public class HBaseReplicationSetupCommand extends AbstractServiceCmdWorkCommand<
   public static final String CHECK_OP = "check";
   public static final String INIT_OP = "init";
   /**
-   * The keystore is generated locally at the tmp path. Copying and both init steps then refer to
+   * The keystore is generated at this HDFS path. Copying and both init steps then refer to
    * this HDFS path.
    */
   private static final String CREDENTIALS_JCEKS_HDFS = "/hbase-replication/credentials.jceks";
@@ -144,7 +144,7 @@ public class HBaseReplicationSetupCommand extends AbstractServiceCmdWorkCommand<
     // Order matters here. The directory must exist before the keystore is created, and the
     // keystore must exist before it is copied to the source peer.
     setupSteps.add(CmdStep.of(ExecSvcCmdWork.of(target, "CreateHBaseReplicationDir", SvcCmdArgs.of())));
-    setupSteps.add(CmdStep.of(ExecSvcCmdWork.of(target, "hbase replication security command", SvcCmdArgs.of(args.keystorePassword, CREDENTIALS_JCEKS_TMP))));
+    setupSteps.add(CmdStep.of(ExecSvcCmdWork.of(target, "hbase replication security command", SvcCmdArgs.of(args.keystorePassword, CREDENTIALS_JCEKS_HDFS))));
     // The same HDFS path is used on both clusters, so both init steps can pass
     // CREDENTIALS_JCEKS_HDFS.
     setupSteps.add(CmdStep.of(ExecSvcCmdWork.of(target, "remote hdfs copy command", SvcCmdArgs.of(CREDENTIALS_JCEKS_HDFS, CREDENTIALS_JCEKS_HDFS, args.sourcePeer, args.sourceCluster, args.sourceService))));
