@@ -185,8 +185,11 @@ public class HbaseWrappedDecommissionCommand extends AbstractServiceCommand<SvcC
       return;
     }
     if (state.step == Step.BALANCER_ON) {
-      // The balancer is being switched on already; its end finishes the command.
+      // The toggle child was aborted as well; switch the balancer on again, its end finishes
+      // the command.
       state.failure = message;
+      state.childId = -1;
+      startBalancerToggle(em, cmd, state, "true");
     } else {
       cleanUp(em, cmd, state, message);
     }
