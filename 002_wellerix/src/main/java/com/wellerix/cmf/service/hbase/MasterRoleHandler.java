@@ -146,13 +146,16 @@ public class MasterRoleHandler extends BaseHbaseRoleHandler {
             HbaseParams.HBASE_MASTER_JAVA_OPTS, getHeapDumpFile(role), configData,
             this, role, role.getService(), serviceProvider));
 
-    // These truststore options are built into newJvmOpts, which is never put into env, so they
-    // have no effect on the returned environment.
+    // These truststore options are built into newJvmOpts and appended to the master's Java
+    // options in env.
     StringBuilder newJvmOpts = new StringBuilder();
     HadoopCommonHelpers.addTrustStoreParams(newJvmOpts,
                                             AutoTLSPathParamSpecEvaluator.getOverriddenPath(HbaseParams.HBASE_MASTER_TRUSTSTORE_FILE,configData),
                                             AutoTLSPasswordParamSpecEvaluator.getOverriddenPassword(HbaseParams.HBASE_MASTER_TRUSTSTORE_PASSWORD,configData)
                                             );
+    if (newJvmOpts.length() > 0) {
+      env.put("HBASE_MASTER_OPTS", env.get("HBASE_MASTER_OPTS") + " " + newJvmOpts.toString().trim());
+    }
 
     addLogEnvironments(serviceProvider.getServiceHandlerRegistry(), env, role,
         HbaseParams.HBASE_MASTER_LOG_DIR, configData);

@@ -137,8 +137,7 @@ public class ResourceManagerRoleHandler extends BaseYarnRoleHandler {
 
     HadoopCommonHelpers.addKerberosEnvironments(this, role, env);
 
-    // This builder is filled with trust store options but never read afterwards, so those options
-    // reach no environment variable.
+    // The trust store options are appended to the ResourceManager's Java options.
     StringBuilder newJvmOpts = new StringBuilder();
     HadoopCommonHelpers.addTrustStoreParams(
         newJvmOpts,
@@ -146,6 +145,9 @@ public class ResourceManagerRoleHandler extends BaseYarnRoleHandler {
             configData),
         AutoTLSPasswordParamSpecEvaluator.getOverriddenPassword(
             HadoopSSLParams.CORE_SSL_CLIENT_TRUSTSTORE_PASSWORD, configData));
+    if (newJvmOpts.length() > 0) {
+      env.put("YARN_RESOURCEMANAGER_OPTS", env.get("YARN_RESOURCEMANAGER_OPTS") + newJvmOpts);
+    }
 
     addLogEnvironments(serviceProvider.getServiceHandlerRegistry(), env, role, YarnParams.RM_LOG_DIR, configData);
     // SYNC_CAPACITY_SCHEDULER is set only from the Queue Manager release onward; if the condition
