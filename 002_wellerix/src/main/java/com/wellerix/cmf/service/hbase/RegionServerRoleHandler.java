@@ -286,7 +286,8 @@ public class RegionServerRoleHandler extends BaseHbaseRoleHandler {
       }
     }
 
-    // The trust store options are built into this builder, which is not added to env afterwards.
+    // The trust store options are built into this builder, which is appended to the region server
+    // opts afterwards.
     StringBuilder newJvmOpts = new StringBuilder();
     HadoopCommonHelpers.addTrustStoreParams(
         newJvmOpts,
@@ -294,6 +295,9 @@ public class RegionServerRoleHandler extends BaseHbaseRoleHandler {
             HbaseParams.HBASE_REGIONSERVER_TRUSTSTORE_FILE, configData),
         AutoTLSPasswordParamSpecEvaluator.getOverriddenPassword(
             HbaseParams.HBASE_REGIONSERVER_TRUSTSTORE_PASSWORD, configData));
+    if (newJvmOpts.length() > 0) {
+      env.put("HBASE_REGIONSERVER_OPTS", hbaseRegionServerOpts.append(newJvmOpts).toString());
+    }
 
     addLogEnvironments(serviceProvider.getServiceHandlerRegistry(),
         env, role, HbaseParams.HBASE_REGIONSERVER_LOG_DIR, configData);

@@ -4,10 +4,13 @@ import com.wellerix.cmf.model.DbCluster;
 import com.wellerix.cmf.model.DbHost;
 import com.wellerix.cmf.model.DbRole;
 import com.wellerix.cmf.model.DbService;
+import com.wellerix.cmf.service.HandlerUtil;
 import com.wellerix.cmf.service.config.ParamParseException;
 import com.wellerix.cmf.service.hdfs.HdfsParams;
 import com.wellerix.cmf.version.CdhReleases;
 import com.wellerix.server.cmf.MockBaseTest;
+
+import java.util.Map;
 
 import org.junit.Assert;
 import org.junit.Before;
@@ -84,6 +87,16 @@ public class RegionServerRoleHandlerTest extends MockBaseTest {
     // Does not impact the MaxDirectMemorySize computation.
     runTest("file:/foo", 1024L, true, 0L);
     runTest("file:/foo", 1024L, false, 0L);
+  }
+
+  @Test
+  public void trustStoreInRegionServerOpts() {
+    createConfig(rsRole, HbaseParams.HBASE_REGIONSERVER_TRUSTSTORE_FILE, "/etc/trust.jks");
+    RegionServerRoleHandler rh = (RegionServerRoleHandler) shr.getRoleHandler(rsRole);
+    Map<String, String> env = rh.getEnvironmentForConcreteRole(rsRole,
+        HandlerUtil.getConfigs(sdp, rsRole.getService(), rsRole, rh));
+    Assert.assertTrue(env.get("HBASE_REGIONSERVER_OPTS")
+        .endsWith(" -Djavax.net.ssl.trustStore=/etc/trust.jks"));
   }
 
   @Test
