@@ -92,8 +92,8 @@ public class DeleteNameserviceCommand extends AbstractHaFedWorkflowCommand<HaFed
 
   @Override
   public boolean isAvailable(DbService target) {
-    // Offered only while the service has at least one nameservice.
-    return hdfsSH.getNameservices(target).size() > 0;
+    // Offered only while the service has more than one nameservice, so one always remains.
+    return hdfsSH.getNameservices(target).size() > 1;
   }
 
   @Override
