@@ -390,7 +390,7 @@ public class EnableNNHACommand extends AbstractServiceCmdWorkCommand<EnableNNHAC
               jnRh.getProcessGroupFromStringMap(jnConfigs),
               ImmutableList.of(editsDir),
               qjName,
-              args.isClearExistingStandbyNameDirs()));
+              args.isClearExistingJnEditsDir()));
     }
     steps.add(CmdStep.of(ScatterCmdWork.of(validateJnEditsWorks),
         MessageWithArgs.of(I18nKeys.VALIDATE_JN_EDITS_DIR)));

@@ -433,6 +433,19 @@ public class EnableNNHACommandTest extends MockBaseTest {
   }
 
   @Test
+  public void testConstructWorkExistingJnUsesJnClearFlag() {
+    populateCluster();
+    EnableNNHACmdArgs args = getArgs(true, true);
+    // The edits dir of a JN that already exists is cleared by the JN flag, not the standby one.
+    createRole(50L, JN, createHost(4L, "h4", "h4", cluster), hdfs);
+    args.setClearExistingStandbyNameDirs(false);
+    ScatterCmdWork jnEdits = (ScatterCmdWork)((SeqCmdWork)ch.constructWork(hdfs, args))
+        .getSteps().get(1).getWork();
+    verifyHostValidateWritableEmptyDirsCmdWork((CmdWork)jnEdits.getWorks().get(3), 4L, "hdfs",
+        "hdfs", true, ImmutableList.of("/dfs/rcg/jn/ns1"));
+  }
+
+  @Test
   public void testI18nKeys() {
     // Ensure that all translation keys that are used have a translation.
     for (I18nKey k : EnableNNHACommand.I18nKeys.values()) {
