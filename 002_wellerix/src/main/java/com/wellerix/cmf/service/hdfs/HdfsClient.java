@@ -224,7 +224,7 @@ public class HdfsClient {
       // Trailing separators are dropped so that "/a/b/" and "/a/b" compare equal. The trailing "/"
       // added next stops "/a/bc" from counting as a child of "/a/b".
       String parent = FilenameUtils.normalizeNoEndSeparator(statuses[i].getFullPath().toUri().getPath());
-      String parentWithSeparator = parent + "/";
+      String parentWithSeparator = ROOT_DIR.equals(parent) ? parent : parent + "/";
       // the path is either the snapshot root itself or lies below it
       if (FilenameUtils.equalsNormalized(parent, path)
           || FilenameUtils.directoryContains(parentWithSeparator, path)) {

@@ -5,11 +5,13 @@ import com.wellerix.cmf.cdhclient.CdhContext;
 import com.wellerix.cmf.cdhclient.CdhExecutorFactory;
 import com.wellerix.cmf.cdhclient.CdhHadoopObjectFactory;
 import com.wellerix.cmf.cdhclient.MockCdhExecutorFactory;
+import com.wellerix.cmf.cdhclient.common.hdfs.DistributedFileSystem;
 import com.wellerix.cmf.cdhclient.common.hdfs.FileStatus;
 import com.wellerix.cmf.cdhclient.common.hdfs.FileSystem;
 import com.wellerix.cmf.model.DbDataContext;
 import com.wellerix.cmf.model.DbRoleConfigGroup;
 import com.wellerix.cmf.model.DbService;
+import com.wellerix.cmf.service.TestUtils;
 import com.wellerix.cmf.service.config.ParamSpec;
 import com.wellerix.cmf.version.CdhReleases;
 import com.wellerix.server.cmf.MockBaseTest;
@@ -242,6 +244,25 @@ public class HdfsClientMockTest extends MockBaseTest {
       }
     };
     runTest(test, computeHdfs);
+  }
+
+  @Test
+  public void testSnapshotRootDirIsFsRoot() throws Exception {
+    setupMocksForHdfsClient(false);
+    HdfsTest test = new HdfsTest() {
+      @Override
+      public void run(CdhHadoopObjectFactory factory, FileSystem fs,
+          FileSystem fsUri, ArgumentCaptor<URI> uriCapturer, HdfsClient client)
+          throws IOException {
+        // With "/" snapshottable, every path lies below that snapshot root.
+        DistributedFileSystem dfs = Mockito.mock(DistributedFileSystem.class);
+        Mockito.doReturn(dfs).when(fs).safeGetDistributedFileSystem();
+        Mockito.doReturn(TestUtils.generateSnapshottableDirectoryStatuses(new String[] {"/"}))
+            .when(dfs).getSnapshottableDirListing();
+        Assert.assertNotNull(client.getSnapshotRootDir("/user/alice"));
+      }
+    };
+    runTest(test, baseHdfs);
   }
 
   /**
