@@ -289,7 +289,7 @@ public abstract class HdfsOneOffProcessCmdWork extends AbstractCmdWork implement
       for (String path : args.sourcePaths) {
         // Paths are written one per line, so a CR or LF inside a path would split it into two
         // entries. The error message escapes them so it shows on one line.
-        if (path.matches(".*?[\r\n].*")) {
+        if (path.matches("(?s).*?[\r\n].*")) {
           errorOutput = WorkOutputs.failure(ctx.getCommandId(),
               com.wellerix.cmf.service.hdfs.DistCpCommand.I18nKeys.INVALID_INPUT_PATH.getKey(),
               path.replaceAll("\r", "\\\\r").replaceAll("\n", "\\\\n"));
