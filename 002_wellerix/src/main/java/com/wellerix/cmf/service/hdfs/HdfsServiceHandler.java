@@ -1805,14 +1805,13 @@ public class HdfsServiceHandler extends AbstractServiceHandler
   }
 
   /**
-   * Returns null when there is no dependent or more than one, because getOnlyElement with a
-   * default throws on two or more.
+   * Returns null when there is no dependent or more than one.
    */
   private DbService getOnlyDependent(DbService service, String serviceType) {
     CmfEntityManager em = CmfEntityManager.currentCmfEntityManager();
     List<DbService> services = DependencyUtils.getDependentServicesOfType(em,
       getServiceDataProvider().getServiceHandlerRegistry(), service, serviceType);
-    return Iterables.getOnlyElement(services, null);
+    return services.size() == 1 ? services.get(0) : null;
   }
 
   private DbService getOnlyDependency(DbService service, String serviceType) {
