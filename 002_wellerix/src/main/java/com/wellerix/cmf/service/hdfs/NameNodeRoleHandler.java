@@ -428,6 +428,9 @@ public class NameNodeRoleHandler extends BaseHdfsRoleHandler {
             .getOverriddenPath(HdfsParams.HDFS_NAMENODE_TRUSTSTORE_FILE, configData),
         AutoTLSPasswordParamSpecEvaluator
             .getOverriddenPassword(HdfsParams.HDFS_NAMENODE_TRUSTSTORE_PASSWORD, configData));
+    if (newJvmOpts.length() > 0) {
+      env.put("HADOOP_NAMENODE_OPTS", env.get("HADOOP_NAMENODE_OPTS") + " " + newJvmOpts);
+    }
 
     return env;
   }
