@@ -37,16 +37,16 @@ public class NameNodeSafemodeCommand extends AbstractOneOffRoleCommand<CmdArgs> 
 
   /**
    * This enumeration captures all the variations of this command: the
-   * safemode operations enter, leave and wait (which runs "get").
+   * safemode operations enter, leave and wait.
    */
   public static enum Operation {
     ENTER(false, "enter", "enter"),
     LEAVE(false, "leave", "leave"),
     /**
-     * WAIT passes "get" to dfsadmin while its messages use the "wait" key, so arg and displayKey
-     * differ.
+     * WAIT passes "wait" to dfsadmin, which blocks until safemode has ended; its messages use the
+     * "wait" key.
      */
-    WAIT(true, "get", "wait") {
+    WAIT(true, "wait", "wait") {
       @Override
       long getTimeout() {
         // The wait operation replaces the default timeout with 0.
