@@ -97,6 +97,9 @@ public class NameserviceInfo extends NameserviceInfoBase {
     // isValid allows a nameservice with only a SecondaryNameNode. In that case both ann and sbn
     // are null here.
     DbRole nn = (ann == null) ? sbn : ann;
+    if (nn == null) {
+      return false;
+    }
     if (nn.getService().getRolesWithType(HdfsServiceHandler.RoleNames.JOURNALNODE.name())
         .isEmpty()) {
       return false;

@@ -56,4 +56,14 @@ public class NameserviceInfoTest {
     // Under HA, a shared edits dir turns the quorum journal off.
     assertFalse(nsInfo.usesQuorumJournal());
   }
+
+  @Test
+  public void testUsesQuorumJournalSecondaryOnly() {
+    // A nameservice with only a SecondaryNameNode is valid, but has no NameNode to read.
+    NameserviceInfo nsInfo = new NameserviceInfo();
+    nsInfo.setName("foo");
+    nsInfo.setMountPoints(ImmutableList.of("/fooMts"));
+    nsInfo.setSnn(mock(DbRole.class));
+    assertFalse(nsInfo.usesQuorumJournal());
+  }
 }
