@@ -56,20 +56,28 @@ public class DelegatingEvaluator extends AbstractGenericConfigEvaluator {
 
     // In first-match mode, limit(1) stops after the first predicate that passes. If no predicate
     // matches, the result is an empty list, not an error.
-    return delegatesByContext.entrySet()
-      .stream()
-      .filter(e -> e.getKey().test(context))
-      .limit(evaluateAllMatching ? Long.MAX_VALUE : 1)
-      .map(Map.Entry::getValue)
-      // rethrow ConfigGenException in unchecked wrapper if necessary
-      .flatMap(eval -> {
-        try {
-          return eval.evaluateConfig(context).stream();
-        } catch (ConfigGenException e) {
-          throw new RuntimeException(e);
-        }
-      })
-      .collect(Collectors.toList());
+    try {
+      return delegatesByContext.entrySet()
+        .stream()
+        .filter(e -> e.getKey().test(context))
+        .limit(evaluateAllMatching ? Long.MAX_VALUE : 1)
+        .map(Map.Entry::getValue)
+        // rethrow ConfigGenException in unchecked wrapper if necessary
+        .flatMap(eval -> {
+          try {
+            return eval.evaluateConfig(context).stream();
+          } catch (ConfigGenException e) {
+            throw new RuntimeException(e);
+          }
+        })
+        .collect(Collectors.toList());
+    } catch (RuntimeException e) {
+      if (e.getClass() == RuntimeException.class
+          && e.getCause() instanceof ConfigGenException) {
+        throw (ConfigGenException) e.getCause();
+      }
+      throw e;
+    }
   }
 
   public static Builder builder() {
