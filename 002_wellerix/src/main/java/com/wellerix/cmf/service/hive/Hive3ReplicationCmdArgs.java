@@ -38,9 +38,9 @@ public class Hive3ReplicationCmdArgs extends SvcCmdArgs {
 
     @Override
     public boolean equals(Object obj) {
-      // Equality depends first on super.equals; the cast after it assumes that check has already
+      // Equality depends first on a class check; the cast after it assumes that check has already
       // rejected objects of other types.
-      if (!super.equals(obj)) {
+      if (obj == null || getClass() != obj.getClass()) {
         return false;
       } else {
         Hive3ClusterRef that = (Hive3ClusterRef) obj;
@@ -54,9 +54,8 @@ public class Hive3ReplicationCmdArgs extends SvcCmdArgs {
 
     @Override
     public int hashCode() {
-      // The hash includes super.hashCode() so it stays consistent with equals, which also consults
-      // super.
-      return Objects.hashCode(new Object[]{super.hashCode(), this.peerName,
+      // The hash uses the same fields as equals so the two stay consistent.
+      return Objects.hashCode(new Object[]{this.peerName,
                                            this.clusterName, this.serviceName,
                                            this.serviceDisplayName, this.serviceType});
     }
@@ -386,8 +385,7 @@ public class Hive3ReplicationCmdArgs extends SvcCmdArgs {
       return false;
     } else {
       Hive3ReplicationCmdArgs that = (Hive3ReplicationCmdArgs) obj;
-      // distcpOnTarget, numMaps, bandwidthPerMap and limitStartTime are not compared here, so two
-      // args that differ only in these fields are equal.
+      // Every field is compared here, matching the fields that hashCode uses.
       return Objects.equal(this.sourceRef, that.sourceRef)
               && Objects.equal(this.scheduleClause, that.scheduleClause)
               && Objects.equal(this.policyName, that.policyName)
@@ -398,12 +396,16 @@ public class Hive3ReplicationCmdArgs extends SvcCmdArgs {
               && Objects.equal(this.rangerReplication, that.rangerReplication)
               && Objects.equal(this.externalTableReplication, that.externalTableReplication)
               && Objects.equal(this.externalTableBaseDir, that.externalTableBaseDir)
+              && Objects.equal(this.distcpOnTarget, that.distcpOnTarget)
+              && Objects.equal(this.numMaps, that.numMaps)
+              && Objects.equal(this.bandwidthPerMap, that.bandwidthPerMap)
               && Objects.equal(this.runAs, that.runAs)
               && Objects.equal(this.hiveOp, that.hiveOp)
               && Objects.equal(this.hiveUpdateOp, that.hiveUpdateOp)
               && Objects.equal(this.policyOptions, that.policyOptions)
               && Objects.equal(this.limitEnabledPolicies, that.limitEnabledPolicies)
               && Objects.equal(this.limitResults, that.limitResults)
+              && Objects.equal(this.limitStartTime, that.limitStartTime)
               && Objects.equal(this.excludeSource, that.excludeSource)
               && Objects.equal(this.excludeTarget, that.excludeTarget);
     }
@@ -411,8 +413,7 @@ public class Hive3ReplicationCmdArgs extends SvcCmdArgs {
 
   @Override
   public int hashCode() {
-    // Hashes more fields than equals compares, so equal objects can have different hashes when
-    // distcpOnTarget, numMaps, bandwidthPerMap or limitStartTime differ.
+    // Hashes the same fields that equals compares, so equal objects have equal hashes.
     return Objects
             .hashCode(new Object[]{super.hashCode(), this.sourceRef,
                                    this.scheduleClause, this.policyName,
