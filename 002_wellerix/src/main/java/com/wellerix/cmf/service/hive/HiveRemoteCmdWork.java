@@ -175,9 +175,9 @@ public class HiveRemoteCmdWork extends RemoteCmdWork{
       }
     } else {
       ctx.putIntoBag(HiveRemoteCmdWork.REMOTE_CMD_RESULT, output.getType().name());
-      // On any non-success outcome the same marker is still written, so later work reads this key
-      // on both paths.
-      ctx.putIntoBag(Hive3ReplicationCmdWork.REMOTE_PASSED_LOCAL_FAILED, Hive3ReplicationCmdWork.REMOTE_CMD_PASSED);
+      // On any non-success outcome the same key is still written with the outcome name, so later
+      // work reads this key on both paths.
+      ctx.putIntoBag(Hive3ReplicationCmdWork.REMOTE_PASSED_LOCAL_FAILED, output.getType().name());
     }
     // Parent handling runs after the bag entries are written.
     super.onFinish(output,ctx);
