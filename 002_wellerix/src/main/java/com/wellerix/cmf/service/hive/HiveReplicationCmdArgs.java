@@ -368,10 +368,10 @@ public class HiveReplicationCmdArgs extends SvcCmdArgs {
    * @param ret the destination argument list.
    */
   protected void addDataPathSwitch(List<String> ret) {
-    // This unboxes replicateData, so it throws NullPointerException when the field is null. That
-    // happens when the no-arg constructor was used and nothing set it, since only the JSON
-    // constructor defaults it.
-    if (replicateData) {
+    // replicateData is null when the no-arg constructor was used and nothing set it, since only
+    // the JSON constructor defaults it. The same default applies here: replicate data only if
+    // HDFS arguments were given.
+    if ((replicateData == null) ? hdfsArguments != null : replicateData) {
       ret.add("-p");
     }
   }
