@@ -130,14 +130,13 @@ public abstract class BaseHueRoleHandler extends AbstractDaemonRoleHandler {
       } catch (ParamParseException e) {
         throw new RuntimeException(e);
       }
-    } else {
-      ConfigFilesTransformBuilder builder1 = ConfigFilesTransformBuilder.builder()
-          .overlayConfigFile("hdfs-site.xml", HueConfigFileDefinitions.MAPREDUCE_YARN_HDFS_SITE_XML);
-      if (service.getServiceVersion().atLeast(CdhReleases.CDH7_0_2)) {
-        builder1.excludeFilename(CoreConfigFileDefinitions.TOPOLOGY_FILES);
-      }
-      b.put(HiveParams.MAPREDUCE_YARN, builder1);
     }
+    ConfigFilesTransformBuilder builder1 = ConfigFilesTransformBuilder.builder()
+        .overlayConfigFile("hdfs-site.xml", HueConfigFileDefinitions.MAPREDUCE_YARN_HDFS_SITE_XML);
+    if (service.getServiceVersion().atLeast(CdhReleases.CDH7_0_2)) {
+      builder1.excludeFilename(CoreConfigFileDefinitions.TOPOLOGY_FILES);
+    }
+    b.put(HiveParams.MAPREDUCE_YARN, builder1);
 
     return b.build();
   }
