@@ -254,9 +254,8 @@ public class HueServerRoleHandler extends BaseHueRoleHandler {
 
   @Override
   protected void onCreateForRole(CmfEntityManager cmfEM, DbRole role) {
-    // This calls the startup hook of the parent, not its create hook, so create also gets the
-    // startup behavior.
-    super.onStartupForRole(cmfEM, role);
+    // This calls the create hook of the parent first.
+    super.onCreateForRole(cmfEM, role);
     // A secret key is generated only when none is stored, so a value that already exists is never
     // replaced. The new key is 30 alphanumeric characters from SecureRandom.
     if (role.getConfig(HueParams.SECRET_KEY.getTemplateName()) == null) {
