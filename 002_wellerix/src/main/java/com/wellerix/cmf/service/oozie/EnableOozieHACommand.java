@@ -178,18 +178,26 @@ public class EnableOozieHACommand extends AbstractServiceCmdWorkCommand<EnableOo
           MessageWithArgs.of(I18nKeys.SET_ZOOKEEPER_DEPENDENCY)));
     }
 
-    // Hostname and both ports are set together whenever a hostname is given, so a null port
-    // argument also overwrites the stored value.
+    // Whenever a hostname is given it is set, along with each port that is given as an argument;
+    // a port not given keeps its stored value.
     if (args.getLoadBalancerHostname() != null) {
       // Set load balancer details
+      List<CmdStep> loadBalancerSteps = Lists.newArrayList();
+      loadBalancerSteps.add(CmdStep.of(
+          SetConfigCmdWork.forService(oozie, OozieParams.OOZIE_LOAD_BALANCER,
+              args.getLoadBalancerHostname(), REV_MSG)));
+      if (args.getLoadBalancerPort() != null) {
+        loadBalancerSteps.add(CmdStep.of(
+            SetConfigCmdWork.forService(oozie, OozieParams.OOZIE_LOAD_BALANCER_HTTP_PORT,
+                args.getLoadBalancerPort(), REV_MSG)));
+      }
+      if (args.getLoadBalancerSslPort() != null) {
+        loadBalancerSteps.add(CmdStep.of(
+            SetConfigCmdWork.forService(oozie, OozieParams.OOZIE_LOAD_BALANCER_HTTPS_PORT,
+                args.getLoadBalancerSslPort(), REV_MSG)));
+      }
       steps.add(CmdStep.of(
-          SeqCmdWork.of(
-              SetConfigCmdWork.forService(oozie, OozieParams.OOZIE_LOAD_BALANCER,
-                  args.getLoadBalancerHostname(), REV_MSG),
-              SetConfigCmdWork.forService(oozie, OozieParams.OOZIE_LOAD_BALANCER_HTTP_PORT,
-                  args.getLoadBalancerPort(), REV_MSG),
-              SetConfigCmdWork.forService(oozie, OozieParams.OOZIE_LOAD_BALANCER_HTTPS_PORT,
-                  args.getLoadBalancerSslPort(), REV_MSG)),
+          SeqCmdWork.of(loadBalancerSteps),
           MessageWithArgs.of(I18nKeys.SET_LOAD_BALANCER)));
     }
 

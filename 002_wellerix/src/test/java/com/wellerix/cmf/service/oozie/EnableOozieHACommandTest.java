@@ -167,21 +167,23 @@ public class EnableOozieHACommandTest extends MockBaseTest {
   }
 
   /**
-   * Expects exactly three writes in order: hostname, HTTP port, HTTPS port.
+   * Expects the writes in order: hostname, HTTP port, then the HTTPS port only when one is given.
    */
   private void checkSetLBConfigs(CmdStep cmdStep, Long serviceId, Long rcgId,
       Long roleId, String expectedHostname, String expectedPort, String expectedSslPort) {
     SeqCmdWork seqWork = (SeqCmdWork)cmdStep.getWork();
     List<CmdStep> seqSteps = seqWork.getSteps();
-    assertEquals(3, seqSteps.size());
+    assertEquals(expectedSslPort == null ? 2 : 3, seqSteps.size());
 
     Iterator<CmdStep> iterator = seqSteps.iterator();
     checkSetConfigCmdWork(iterator.next(), serviceId, rcgId, roleId,
         OozieParams.OOZIE_LOAD_BALANCER, expectedHostname);
     checkSetConfigCmdWork(iterator.next(), serviceId, rcgId, roleId,
         OozieParams.OOZIE_LOAD_BALANCER_HTTP_PORT, expectedPort);
-    checkSetConfigCmdWork(iterator.next(), serviceId, rcgId, roleId,
-        OozieParams.OOZIE_LOAD_BALANCER_HTTPS_PORT, expectedSslPort);
+    if (expectedSslPort != null) {
+      checkSetConfigCmdWork(iterator.next(), serviceId, rcgId, roleId,
+          OozieParams.OOZIE_LOAD_BALANCER_HTTPS_PORT, expectedSslPort);
+    }
 
   }
 
