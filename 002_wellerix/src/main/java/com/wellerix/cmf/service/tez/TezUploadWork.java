@@ -24,7 +24,7 @@ public class TezUploadWork extends OneOffRoleProcCmdWork {
   protected TezUploadWork(@JsonProperty("roleId") Long roleId,
                           @JsonProperty("dest") String dest,
                           @JsonProperty("user") String user,
-                          @JsonProperty("path") String group,
+                          @JsonProperty("group") String group,
                           @JsonProperty("perm") String perm) {
     super(roleId);
     this.dest = dest;
