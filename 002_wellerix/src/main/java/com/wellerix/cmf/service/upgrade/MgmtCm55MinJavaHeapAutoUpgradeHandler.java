@@ -22,7 +22,7 @@ public class MgmtCm55MinJavaHeapAutoUpgradeHandler extends MgmtUpdateValueAutoUp
       + " to below that.";
 
   @VisibleForTesting
-  static final String HEAPSIZE_TEMPLATE_NAME = "headlamp_java_opts";
+  static final String HEAPSIZE_TEMPLATE_NAME = "headlamp_heapsize";
 
   static final long MIN_HEAP = 256L * 1024 * 1024;
 

@@ -37,9 +37,9 @@ public class MgmtCm55MinJavaHeapAutoUpgradeHandlerTest
 
     // Mock configs, make reports manager role config and rcg config below
     // default memory. Should be updated.
-    mockMgmtConfig(rman, "headlamp_java_opts", BAD_VAL, mgmtRolesResource);
+    mockMgmtConfig(rman, "headlamp_heapsize", BAD_VAL, mgmtRolesResource);
     // The role and its group are both low, so each must get exactly one update.
-    mockMgmtConfig(rmanRcg, "headlamp_java_opts", BAD_VAL, mgmtRcgResource);
+    mockMgmtConfig(rmanRcg, "headlamp_heapsize", BAD_VAL, mgmtRcgResource);
   }
 
   @SuppressWarnings("unchecked")
@@ -51,7 +51,7 @@ public class MgmtCm55MinJavaHeapAutoUpgradeHandlerTest
 
     // Make sure we updated the role config.
     ApiConfigList goodConfigs = new ApiConfigList();
-    goodConfigs.add(new ApiConfig("headlamp_java_opts", GOOD_VAL));
+    goodConfigs.add(new ApiConfig("headlamp_heapsize", GOOD_VAL));
     Mockito.verify(mgmtRolesResource, Mockito.times(1)).updateRoleConfigRaw(
         "rman",
         "Updated Java heap configuration to 256MB if it is set" +
