@@ -268,6 +268,7 @@ public class StartUpgradedClusterCommand
             continue;
           }
           LOG.debug("Adding start step for {}", service.getName());
+          cmdNames.add(startCH.getName());
           steps.add(CmdStep.of(ExecSvcCmdWork.of(service,
               startCH.getName(), SvcCmdArgs.of(), true)));
         }

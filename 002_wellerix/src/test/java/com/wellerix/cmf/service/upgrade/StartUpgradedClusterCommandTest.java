@@ -215,6 +215,36 @@ public class StartUpgradedClusterCommandTest extends MockBaseTest {
         ((ExecSvcCmdWork) stepWork).getServiceId());
   }
 
+  @Test
+  public void testStartNotRepeatedAsPostStartCommand() {
+    createCluster();
+    Release oldRelease = cluster.getCluster().getCdhVersion();
+    Release targetRelease = CdhReleases.CDH6_3_3;
+    // A handler that names the HDFS start command among its post-start commands must not start
+    // HDFS a second time.
+    UpgradeHandler hdfsHandler = mockHandler(targetRelease, "HDFS");
+    when(hdfsHandler.getPostUpgradePostStartCommandNames(any(CmfEntityManager.class),
+        any(DbService.class))).thenReturn(ImmutableList.of("HdfsStartWithFailovers"));
+    UpgradeHandlerRegistry uhr = mock(UpgradeHandlerRegistry.class);
+    when(sdp.getUpgradeHandlerRegistry()).thenReturn(uhr);
+    UpgradeAvailability avail = mock(UpgradeAvailability.class);
+    when(uhr.checkAvailability(any(), any())).thenReturn(avail);
+    when(avail.getType()).thenReturn(UpgradeType.UPGRADE);
+    when(uhr.getUpgradeHandlers(any(UpgradeContext.class))).thenAnswer(invocation ->
+        "HDFS".equals(((UpgradeContext)invocation.getArguments()[0]).service.getServiceType())
+            ? ImmutableList.of(hdfsHandler) : ImmutableList.of());
+
+    int starts = 0;
+    for (CmdStep step : doConstructWork(new StartUpgradedClusterArgs(oldRelease, targetRelease,
+        null, false, false, ImmutableSet.of()))) {
+      if (step.getWork() instanceof ExecSvcCmdWork && "HdfsStartWithFailovers".equals(
+          ((ExecSvcCmdWork) step.getWork()).getCmdName())) {
+        starts++;
+      }
+    }
+    assertEquals(1, starts);
+  }
+
   /**
    * The command is looked up by the cluster's own version, and the returned work is cast to
    * SeqCmdWork. That cast fails if the top-level work ever stops being sequential.
