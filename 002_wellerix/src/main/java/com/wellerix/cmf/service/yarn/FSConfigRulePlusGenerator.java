@@ -80,7 +80,9 @@ public class FSConfigRulePlusGenerator {
         CronExpression expression = new CronExpression(getCronExpressionForRule(rule));
         // The cron expression is evaluated in the JVM default time zone, the same zone the runner
         // uses.
-        Date nextFireTime = expression.getNextValidTimeAfter(instant.toDate());
+        // A rule cannot fire before its first occurrence, so search from no earlier than that.
+        long searchFromMillis = Math.max(instant.getMillis(), rule.firstOccurrence - 1000L);
+        Date nextFireTime = expression.getNextValidTimeAfter(new Date(searchFromMillis));
         return new FSConfigRulePlus(rule, FSConfigRulePlus.FireState.FUTURE,
             nextFireTime.getTime());
       } catch (ParseException ex) {

@@ -165,4 +165,14 @@ public class FSConfigRulePlusGeneratorTest {
     testHelper(rule, testCases);
   }
 
+  @Test
+  public void testRepeatingRuleBeforeFirstOccurrence() {
+    // Three days before a daily rule's first occurrence, the next firing is that first
+    // occurrence, not the same time on the next day.
+    FSConfigRule rule = new FSConfigRule("default", IDES_TIMESTAMP,
+        ONE_HOUR_MILLIS, FSConfigRule.RepeatType.DAILY);
+    testHelper(rule, Arrays.asList(new TestCase(IDES_TIMESTAMP - 72L * ONE_HOUR_MILLIS,
+        FSConfigRulePlus.FireState.FUTURE, rule.firstOccurrence)));
+  }
+
 }
