@@ -193,9 +193,9 @@ public class FSSerializer {
               : STANDARD_RENAMING_OPERATIONS.entrySet()) {
 
         // getElementsByTagName returns a live list; renaming an element removes it from that list,
-        // so the loop index can skip the element that moves into its slot.
+        // so the list is walked from the end to keep the remaining indexes valid.
         NodeList nodesToRename = document.getElementsByTagName(entry.getKey());
-        for (int i = 0; i < nodesToRename.getLength(); i++) {
+        for (int i = nodesToRename.getLength() - 1; i >= 0; i--) {
           if (nodesToRename.item(i) instanceof Element) {
             Element elem = (Element) nodesToRename.item(i);
             document.renameNode(elem, elem.getNamespaceURI(), entry.getValue());
@@ -245,7 +245,7 @@ public class FSSerializer {
               : renamingOperationsForMr1.entrySet()) {
 
         NodeList nodesToRename = document.getElementsByTagName(entry.getKey());
-        for (int i = 0; i < nodesToRename.getLength(); i++) {
+        for (int i = nodesToRename.getLength() - 1; i >= 0; i--) {
           if (nodesToRename.item(i) instanceof Element) {
             Element elem = (Element) nodesToRename.item(i);
             document.renameNode(elem, elem.getNamespaceURI(), entry.getValue());
@@ -570,16 +570,27 @@ public class FSSerializer {
     List<QueuePlacementRule> result = Lists.newArrayList();
 
     for (QueuePlacementRuleElement ruleElem : elem.getRule()) {
-      QueuePlacementRule policy = new QueuePlacementRule();
-      policy.create = ruleElem.isCreate();
-      policy.name = ruleElem.getName();
-      policy.queue = ruleElem.getQueue();
-      result.add(policy);
+      result.add(toQueuePlacementRule(ruleElem));
     }
 
     // An empty rule list is reported as null, like an absent policy, so callers cannot tell the
     // two apart.
     return result.size() > 0 ? result : null;
+  }
+
+  private QueuePlacementRule toQueuePlacementRule(
+          QueuePlacementRuleElement ruleElem) {
+    QueuePlacementRule policy = new QueuePlacementRule();
+    policy.create = ruleElem.isCreate();
+    policy.name = ruleElem.getName();
+    policy.queue = ruleElem.getQueue();
+    if (!ruleElem.getRule().isEmpty()) {
+      policy.rules = Lists.newArrayList();
+      for (QueuePlacementRuleElement child : ruleElem.getRule()) {
+        policy.rules.add(toQueuePlacementRule(child));
+      }
+    }
+    return policy;
   }
 
   private Integer getLastInt(List<String> integersAsStrings) {
