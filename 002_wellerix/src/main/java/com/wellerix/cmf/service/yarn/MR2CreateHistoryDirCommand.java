@@ -72,7 +72,7 @@ public class MR2CreateHistoryDirCommand extends AbstractCreateDirCommand {
   @Override
   public String getPerms(DbService service) {
     // The history directory is created world-writable.
-    return "777";
+    return "1777";
   }
 
   @Override
