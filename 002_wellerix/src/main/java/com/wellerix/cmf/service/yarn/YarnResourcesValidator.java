@@ -16,7 +16,6 @@ import com.wellerix.enterprise.MessageWithArgs;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
-import com.google.common.collect.Maps;
 
 import java.util.Collection;
 import java.util.List;
@@ -191,7 +190,8 @@ public class YarnResourcesValidator extends AbstractValidator {
 
     // referenced resource types have to be defined
     final Map<String, ResourceType> typeByName =
-        Maps.uniqueIndex(resourceTypes, (ResourceType r) -> r.name);
+        resourceTypes.stream().collect(
+            Collectors.toMap((ResourceType r) -> r.name, (ResourceType r) -> r, (x, y) -> x));
 
     // One BAD_REFERENCE is added per unmatched allocation, so a repeated undefined name is
     // reported twice.

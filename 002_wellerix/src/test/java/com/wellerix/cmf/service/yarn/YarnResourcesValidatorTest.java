@@ -124,6 +124,17 @@ public class YarnResourcesValidatorTest extends MockBaseTest {
   }
 
   @Test
+  public void testAllocationsWithDuplicateTypes() {
+    // The duplicate types are reported at service scope; at role scope the allocations are still
+    // checked against them, without failing on the repeated name.
+    createConfig(yarn, YarnParams.RESOURCE_TYPES,
+        ImmutableList.of(new ResourceType("gpu"), new ResourceType("gpu")));
+    createConfig(nm, YarnParams.NM_RESOURCE_ALLOCATIONS,
+        ImmutableList.of(new NMResourceAllocation("gpu", 8L)));
+    Assert.assertEquals(ImmutableList.of(), validator.validate(shr, ValidationContext.of(nm)));
+  }
+
+  @Test
   public void testAllocationInvalidReference() {
     // No resource types are configured, so "gpu" refers to a type that does not exist.
     createConfig(nm, YarnParams.NM_RESOURCE_ALLOCATIONS,
