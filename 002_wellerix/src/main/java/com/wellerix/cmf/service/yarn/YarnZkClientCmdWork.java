@@ -109,7 +109,7 @@ public class YarnZkClientCmdWork extends OneOffRoleProcCmdWork {
     Map<String, Object> configData = roleHandler.prepareConfiguration(role);
 
     String program = "zookeeper/zk-client.sh";
-    LOG.debug("Setting up program {} with args {}", program, args);
+    LOG.debug("Setting up program {}", program);
 
     proc.setUser(sh.getProcessUserFromStringMap(serviceConfigs));
     proc.setGroup(sh.getProcessGroupFromStringMap(serviceConfigs));

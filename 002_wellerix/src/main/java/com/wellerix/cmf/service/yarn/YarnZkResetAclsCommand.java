@@ -166,11 +166,11 @@ public class YarnZkResetAclsCommand extends AbstractServiceCmdWorkCommand<SvcCmd
     // this keeps the returned value from being cut short.
     String[] parts = authConfigValue.split(ZK_AUTH_DIGEST_PREFIX);
 
-    // The failure message carries the full auth value as a message argument.
+    // The failure message leaves the auth value out of its arguments.
     if (!authConfigValue.startsWith(ZK_AUTH_DIGEST_PREFIX) || !(parts.length == 2)) {
       throw new CmdWorkCreationException(MessageWithArgs
           .of(I18nKeys.EXPECTED_VALUE_STARTING_WITH, ZK_AUTH_DIGEST_PREFIX,
-          "yarn.resourcemanager.zk-auth", authConfigValue));
+          "yarn.resourcemanager.zk-auth", "(value not shown)"));
     }
 
     authConfigValue = parts[1];
@@ -207,10 +207,9 @@ public class YarnZkResetAclsCommand extends AbstractServiceCmdWorkCommand<SvcCmd
       throw new CmdWorkCreationException(MessageWithArgs.of(I18nKeys.EVALUATION_ERROR,
           evaluator.getClass().getSimpleName(), service.getDisplayName()));
     }
-    // At debug level this logs every evaluated entry, which for the auth evaluator includes the
-    // auth value.
-    LOG.debug("Evaluated config values for YARN RM config {}: {}", propertyName,
-        Arrays.toString(config.toArray()));
+    // At debug level this logs the names of the evaluated entries, not their values.
+    LOG.debug("Evaluated config names for YARN RM config {}: {}", propertyName,
+        config.stream().map(EvaluatedConfig::getName).collect(Collectors.toList()));
     return config;
   }
 
