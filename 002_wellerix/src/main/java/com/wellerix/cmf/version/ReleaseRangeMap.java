@@ -23,6 +23,8 @@ public final class ReleaseRangeMap<V> implements RangeMap<Release, V> {
   private final RangeMap<Release, V> delegate;
   /** The ranges put, ordered by their lower bounds (in the order put where these are equal). */
   private final List<Map.Entry<Range<Release>, V>> puts = Lists.newArrayList();
+  /** The releases that each entry of {@code puts} still holds, at the same index. */
+  private final List<RangeSet<Release>> held = Lists.newArrayList();
 
   private ReleaseRangeMap(RangeMap<Release, V> delegate) {
     this.delegate = delegate;
@@ -83,13 +85,16 @@ public final class ReleaseRangeMap<V> implements RangeMap<Release, V> {
     // The ranges that start later keep their releases: the new one takes the rest.
     RangeSet<Release> rest = TreeRangeSet.create();
     rest.add(range);
-    for (Map.Entry<Range<Release>, V> later : puts.subList(i, puts.size())) {
-      rest.remove(later.getKey());
+    for (RangeSet<Release> later : held.subList(i, held.size())) {
+      rest.removeAll(later);
     }
     for (Range<Release> r : rest.asRanges()) {
       delegate.put(r, value);
     }
     puts.add(i, Maps.immutableEntry(range, value));
+    RangeSet<Release> kept = TreeRangeSet.create();
+    kept.add(range);
+    held.add(i, kept);
   }
 
   private static boolean startsAfter(Range<Release> a, Range<Release> b) {
@@ -112,14 +117,14 @@ public final class ReleaseRangeMap<V> implements RangeMap<Release, V> {
   public void clear() {
     delegate.clear();
     puts.clear();
+    held.clear();
   }
 
   @Override
   public void remove(Range<Release> range) {
     delegate.remove(range);
-    puts.clear();
-    for (Map.Entry<Range<Release>, V> e : delegate.asMapOfRanges().entrySet()) {
-      puts.add(Maps.immutableEntry(e.getKey(), e.getValue()));
+    for (RangeSet<Release> kept : held) {
+      kept.remove(range);
     }
   }
 
