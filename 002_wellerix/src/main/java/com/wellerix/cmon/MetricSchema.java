@@ -144,8 +144,12 @@ public class MetricSchema implements com.wellerix.cmon.MetricInfo.MetricInfoSour
   public static MetricSchema getCurrentSchema() {
     MetricSchema s = currentSchema;
     if (s == null) {
-      initializeSchemaForTests();
-      s = currentSchema;
+      synchronized (MetricSchema.class) {
+        if (currentSchema == null) {
+          initializeSchemaForTests();
+        }
+        s = currentSchema;
+      }
     }
     return s;
   }
