@@ -70,10 +70,10 @@ public class SimplePaginator<T> implements Paginator<T> {
     // make sure indices don't go out of bounds
     PageDescriptor p = new PageDescriptor(pageNum, pageSize);
     // Clamping both ends to the list size keeps the count non-negative; with 25 items, page 2 of
-    // size 10 gives 25 - 20 = 5. This uses absolute page indices against the local list size,
-    // without subtracting offset.
-    int start = Math.min(p.getStartIndex(), itemList.size());
-    int end = Math.min(p.getEndIndex(), itemList.size());
+    // size 10 gives 25 - 20 = 5. Offset is subtracted so the absolute page indices are compared
+    // against the local list size.
+    int start = Math.min(p.getStartIndex() - offset, itemList.size());
+    int end = Math.min(p.getEndIndex() - offset, itemList.size());
     return end - start;
   }
 
