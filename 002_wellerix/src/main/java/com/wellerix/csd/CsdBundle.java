@@ -103,15 +103,15 @@ public class CsdBundle {
     CompatibilityDescriptor compatibility = null;
 
     if (containsServiceDefinition()) {
-      // The descriptor can be null when the SDL file exists but could not be read, and this line
-      // then throws NullPointerException.
+      // The descriptor can be null when the SDL file exists but could not be read; compatibility
+      // then stays null.
       ServiceDescriptor descriptor = getServiceDescriptor();
-      compatibility = descriptor.getCompatibility();
+      compatibility = descriptor == null ? null : descriptor.getCompatibility();
     } else if (containsServiceMonitoringDefinitions()) {
       ServiceMonitoringDefinitionsDescriptor descriptor
               = getServiceMonitoringDefinitionsDescriptor();
 
-      compatibility = descriptor.getCompatibility();
+      compatibility = descriptor == null ? null : descriptor.getCompatibility();
     } else {
       throw new IllegalStateException("Invalid bundle. compatibility is null");
     }
@@ -134,12 +134,12 @@ public class CsdBundle {
 
     if (containsServiceDefinition()) {
       ServiceDescriptor descriptor = getServiceDescriptor();
-      compatibility = descriptor.getCompatibility();
+      compatibility = descriptor == null ? null : descriptor.getCompatibility();
     } else if (containsServiceMonitoringDefinitions()) {
       ServiceMonitoringDefinitionsDescriptor descriptor
               = getServiceMonitoringDefinitionsDescriptor();
 
-      compatibility = descriptor.getCompatibility();
+      compatibility = descriptor == null ? null : descriptor.getCompatibility();
     } else {
       throw new IllegalStateException("Invalid bundle. compatibility is null");
     }
@@ -158,11 +158,11 @@ public class CsdBundle {
     // Like getGeneration, an SDL that could not be read leaves a null descriptor here.
     if (containsServiceDefinition()) {
       ServiceDescriptor sdl = getServiceDescriptor();
-      return VersionString.of(sdl.getVersion());
+      return sdl == null ? null : VersionString.of(sdl.getVersion());
     } else if (containsServiceMonitoringDefinitions()) {
       ServiceMonitoringDefinitionsDescriptor mdl
               = getServiceMonitoringDefinitionsDescriptor();
-      return VersionString.of(mdl.getVersion());
+      return mdl == null ? null : VersionString.of(mdl.getVersion());
     } else {
       return null;
     }
