@@ -44,6 +44,9 @@ public abstract class EnterpriseService {
 
   /** Starts the dependencies, then this service. */
   public void start() throws EnterpriseServiceException {
+    if (running) {
+      return;
+    }
     for (EnterpriseService dependency : getDependencies()) {
       LOG.info("{}: starting dependency {}", name, dependency.getName());
       dependency.start();
