@@ -172,9 +172,8 @@ public class JsonUtil2 {
    * @return The actual object that was deserialized from the byte array.
    */
   public static <T> T valueFromBytes(TypeReference<T> typeRef, byte[] bytes) {
-    // Decodes with the platform default charset, unlike the Class-based overload further down,
-    // which always uses UTF-8.
-    return valueFromString(typeRef, new String(bytes));
+    // Decodes as UTF-8, like the Class-based overload further down.
+    return valueFromString(typeRef, new String(bytes, Charsets.UTF_8));
   }
 
   /**
@@ -229,8 +228,8 @@ public class JsonUtil2 {
   }
 
   public static byte[] valueAsBytes(Object data) {
-    // Encodes with the platform default charset; the two-argument overload always uses UTF-8.
-    return valueAsString(data).getBytes();
+    // Encodes as UTF-8, like the two-argument overload.
+    return valueAsString(data).getBytes(Charsets.UTF_8);
   }
 
   public static String valueAsString(Object data) {
