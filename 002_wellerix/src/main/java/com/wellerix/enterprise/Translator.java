@@ -164,6 +164,10 @@ public class Translator {
     ADDED.put(owner, translations);
     for (Map.Entry<SupportedLocale, Properties> e : translations.entrySet()) {
       Map<String, String> messages = MESSAGES.get(e.getKey());
+      if (messages == null && loadedBundles != null) {
+        load(e.getKey(), loadedBundles);
+        continue;
+      }
       if (messages == null) {
         messages = new ConcurrentHashMap<String, String>();
         MESSAGES.put(e.getKey(), messages);
@@ -195,6 +199,14 @@ public class Translator {
     return l == null ? defaultLocale : l;
   }
 
+  /** Loads the loaded parts of the bundle in a locale that has none yet. */
+  private static synchronized Map<String, String> loadLocale(SupportedLocale locale) {
+    if (!MESSAGES.containsKey(locale) && loadedBundles != null) {
+      load(locale, loadedBundles);
+    }
+    return MESSAGES.get(locale);
+  }
+
   private static String lookup(String key) {
     if (loadedBundles == null) {
       // Nothing was loaded yet: the default bundles in the default locale.
@@ -202,6 +214,9 @@ public class Translator {
     }
     SupportedLocale locale = getThreadLocale();
     Map<String, String> messages = MESSAGES.get(locale);
+    if (messages == null) {
+      messages = loadLocale(locale);
+    }
     String ret = messages == null ? null : messages.get(key);
     if (ret == null && locale != defaultLocale) {
       messages = MESSAGES.get(defaultLocale);
