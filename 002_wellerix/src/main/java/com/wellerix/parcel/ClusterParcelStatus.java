@@ -400,17 +400,18 @@ public class ClusterParcelStatus {
      * @return the parcel details, including the per-host state
      */
     public ParcelDetail getDetail() {
-      // getAvailInfo() is dereferenced without a null check, so this requires repository info for
-      // the parcel.
+      // Repository details are filled in only when the parcel has repository info.
       ParcelDetail pd = new ParcelDetail(cluster, parcel, getStage());
       pd.setParcelDisplayName(parcelDetailsInfo.getDisplayName(parcel));
       pd.setParcelDescription(parcelDetailsInfo.getDescription(parcel));
-      pd.setAvailable(
-          getAvailInfo().getStatus() == ParcelAvailStatus.Status.AVAILABLE);
-      pd.setDownload(getAvailInfo().getDetail());
-      for (Throwable t : getAvailInfo().getErrors().values()) {
-        // Repository errors have no per-host code, so they are wrapped with an empty code.
-        pd.getErrorMessages().add(new ParcelError("", t.getMessage()));
+      if (getAvailInfo() != null) {
+        pd.setAvailable(
+            getAvailInfo().getStatus() == ParcelAvailStatus.Status.AVAILABLE);
+        pd.setDownload(getAvailInfo().getDetail());
+        for (Throwable t : getAvailInfo().getErrors().values()) {
+          // Repository errors have no per-host code, so they are wrapped with an empty code.
+          pd.getErrorMessages().add(new ParcelError("", t.getMessage()));
+        }
       }
 
       // Get the relevant hosts

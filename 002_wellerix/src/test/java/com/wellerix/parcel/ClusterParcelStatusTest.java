@@ -4,6 +4,7 @@ import static org.hamcrest.CoreMatchers.hasItem;
 import static org.hamcrest.CoreMatchers.hasItems;
 import static org.hamcrest.CoreMatchers.not;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.doReturn;
@@ -210,6 +211,19 @@ public class ClusterParcelStatusTest {
     doReturn(releaseNote).when(releaseNotesStatus).getReleaseNotes(pv);
 
     assertEquals(releaseNote, newStatus().getInfo(pv).getReleaseNotes());
+  }
+
+  @Test
+  public void testDetailWithoutRepositoryInfo() {
+    // The hosts report the parcel, but the repository status does not know it.
+    when(availStatus.get(pv)).thenReturn(null);
+    when(mgmtInfo.getStatus()).thenReturn(ParcelMgmtStatus.Status.DISTRIBUTED);
+    when(mgmtInfo.getCombinedProgress()).thenReturn(new Progress(100, 100));
+    when(mgmtInfo.getSecondaryProgress()).thenReturn(new Progress(1, 1));
+
+    ParcelDetail detail = newStatus().getInfo(pv).getDetail();
+    assertFalse(detail.isAvailable());
+    assertTrue(detail.getErrorMessages().isEmpty());
   }
 
   @Test
