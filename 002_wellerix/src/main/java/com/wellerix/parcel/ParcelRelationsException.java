@@ -244,12 +244,15 @@ public class ParcelRelationsException extends ParcelException {
     private void activate(DbCluster cluster, Set<DbRelease> toActivate,
         Set<DbRelease> toDeactivate, Set<DbRelease> required, DbRelease release) {
       // Adding to required makes this release fixed for later resolution steps.
-      toActivate.add(release);
+      if (!cluster.getActivatedReleases().contains(release)) {
+        toActivate.add(release);
+      }
       required.add(release);
 
       // Post-condition: Deactivate all activated parcels with the same product.
       for (DbRelease activated : cluster.getActivatedReleases()) {
-        if (activated.getProduct().equals(release.getProduct())) {
+        if (activated.getProduct().equals(release.getProduct())
+            && !Objects.equals(activated, release)) {
           toDeactivate.add(activated);
         }
       }

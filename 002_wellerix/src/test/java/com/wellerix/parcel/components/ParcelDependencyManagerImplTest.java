@@ -338,6 +338,24 @@ public class ParcelDependencyManagerImplTest {
   }
 
   /**
+   * Tests that given: activated products: A(1.0) and B(1.0), where B replaces A, candidate to
+   * activate: C(1.0), the plan deactivates A and leaves the activated B as it is.
+   */
+  @Test
+  public void testReplacesByActivatedOwner() throws ParcelException {
+    b_1_0.setReplaces("A (= 1.0)");
+    mockActivatedManagedReleases(ImmutableSet.of(a_1_0, b_1_0));
+    try {
+      pdm.validateDependenciesForActivation(cluster, c_1_0);
+      fail();
+    } catch (ParcelRelationsException e) {
+      assertTrue(e.isResolvable());
+      assertEquals(ImmutableSet.of(a_1_0), e.getToDeactivate());
+      assertEquals(ImmutableSet.of(), e.getToActivate());
+    }
+  }
+
+  /**
    * Tests that given: activated products: hmm_c_1_0 candidate to activate: c_2_0
    * meaning that the activated product depends on a different version of C
    * than C(2.0), also, it conflicts with the product version under
