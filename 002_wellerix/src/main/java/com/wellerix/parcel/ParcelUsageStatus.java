@@ -58,8 +58,8 @@ public class ParcelUsageStatus {
   }
 
   /**
-   * Roles are ordered by humanized role type; two roles of the same type on one host compare
-   * equal, and the TreeSet keeps only one of them.
+   * Roles are ordered by humanized role type, then by role id, so distinct roles of the same type
+   * on one host are all kept.
    */
   public static class Role implements Comparable<Role> {
     @JsonProperty
@@ -87,6 +87,7 @@ public class ParcelUsageStatus {
     public int compareTo(Role role) {
       return ComparisonChain.start()
           .compare(name, role.name)
+          .compare(roleId, role.roleId)
           .result();
     }
   }
