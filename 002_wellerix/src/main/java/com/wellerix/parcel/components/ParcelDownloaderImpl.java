@@ -240,6 +240,7 @@ public class ParcelDownloaderImpl implements ParcelDownloader {
     private final String url;
     private final long offset;
     private OutputStream out;
+    private volatile boolean aborted;
 
     public ParcelDownloadAsyncHandler(File parcelRepo, ParcelInfo pi, String url) {
       this.pi = pi;
@@ -259,6 +260,7 @@ public class ParcelDownloaderImpl implements ParcelDownloader {
     public State onStatusReceived(HttpResponseStatus status) {
       int code = status.getStatusCode();
       if (code != 200 && code != 206) {
+        aborted = true;
         onThrowable(new IOException("Download of " + url + " failed: HTTP " + code));
         return State.ABORT;
       }
@@ -277,13 +279,18 @@ public class ParcelDownloaderImpl implements ParcelDownloader {
         pdi.getDetail().setTotalBytes(Long.parseLong(length.trim()) + partFile.length());
         pdi.getDetail().setDownloadedBytes(partFile.length());
       }
-      return pdi != null && pdi.isStopped() ? State.ABORT : State.CONTINUE;
+      if (pdi != null && pdi.isStopped()) {
+        aborted = true;
+        return State.ABORT;
+      }
+      return State.CONTINUE;
     }
 
     @Override
     public State onBodyPartReceived(HttpResponseBodyPart bodyPart) throws IOException {
       MutableParcelDownloadInfo pdi = info();
       if (pdi == null || pdi.isStopped()) {
+        aborted = true;
         return State.ABORT;
       }
       byte[] bytes = bodyPart.getBodyPartBytes();
@@ -318,6 +325,9 @@ public class ParcelDownloaderImpl implements ParcelDownloader {
     @Override
     public Response onCompleted() throws IOException {
       IOUtils.closeQuietly(out);
+      if (aborted) {
+        return null;
+      }
       String hash;
       InputStream in = new FileInputStream(partFile);
       try {
