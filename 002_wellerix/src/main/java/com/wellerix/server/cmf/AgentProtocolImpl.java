@@ -848,6 +848,7 @@ public class AgentProtocolImpl implements AgentProtocol {
 
       // Only full heartbeats carry host status and client config status.
       if (request.getStatus() != null) {
+        notifyOnPossibleStaleness(hb, request);
         hb.setHostStatus(request.getStatus().getHost());
         hb.setStatusHash(request.getStatusHash());
         if (request.getStatus().getClientConfigs() != null) {
@@ -941,8 +942,8 @@ public class AgentProtocolImpl implements AgentProtocol {
     if (hb.getHostStatus() == null ||
         !Objects.equal(hb.getHostStatus().getActiveParcels(),
                        hostStatus.getActiveParcels()) ||
-        !hb.getHostStatus().getComponentInfo()
-                           .equals(hostStatus.getComponentInfo()) ||
+        !Objects.equal(hb.getHostStatus().getComponentInfo(),
+                       hostStatus.getComponentInfo()) ||
         hb.getCmGuidMismatch() ||
         hb.getUuidMismatch()) {
       processStalenessInterceptor.triggerStalenessEvent();
@@ -1060,7 +1061,7 @@ public class AgentProtocolImpl implements AgentProtocol {
 
     boolean debugLogging = LOG.isDebugEnabled();
 
-    if (cachedProcessHeartbeat == null) {
+    if (cachedProcessHeartbeat == null || cachedProcessHeartbeat.getStatus() == null) {
       if (debugLogging) {
         LOG.debug("Generating staleness event because of empty cached process heartbeat" +
             "; process: {} {}",
