@@ -158,6 +158,7 @@ public enum MessageCode {
   HOSTS_RECOMMISSION_AND_EXIT_MAINTENANCE_MODE("audit.hostsRecommissionAndExitMaintenanceMode"),
   HOSTS_REMOVED_FROM_CLUSTER("audit.hostsRemovedFromCluster"),
   HOSTS_ROLES_STARTED("audit.hostsRolesStarted"),
+  HOSTS_ROLES_STOPPED("audit.hostsRolesStopped"),
   HOST_CREATED("audit.hostCreated"),
   HOST_DEFAULT("audit.hostDefault"),
   HOST_DELETED("audit.hostDeleted"),

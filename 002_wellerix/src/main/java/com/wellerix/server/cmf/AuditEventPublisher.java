@@ -326,7 +326,7 @@ public class AuditEventPublisher extends AbstractEventPublisher {
           MessageCode.HOSTS_RECOMMISSIONED_WITH_START)
       .put(EventCode.EV_HOSTS_REMOVE_FROM_CLUSTER_RUN, MessageCode.HOSTS_REMOVED_FROM_CLUSTER)
       .put(EventCode.EV_HOSTS_START_ROLES_RUN, MessageCode.HOSTS_ROLES_STARTED)
-      .put(EventCode.EV_HOSTS_STOP_ROLES_RUN, MessageCode.HOSTS_ROLES_STARTED)
+      .put(EventCode.EV_HOSTS_STOP_ROLES_RUN, MessageCode.HOSTS_ROLES_STOPPED)
       .put(EventCode.EV_HOSTS_PERF_INSPECTOR_RUN, MessageCode.HOSTS_PERF_INSPECTOR_RUN)
       .put(EventCode.EV_CLUSTERS_PERF_INSPECTOR_RUN, MessageCode.CLUSTERS_PERF_INSPECTOR_RUN)
       .put(EventCode.EV_HOST_INSPECTOR_RUN, MessageCode.HOST_INSPECTOR_RUN)
