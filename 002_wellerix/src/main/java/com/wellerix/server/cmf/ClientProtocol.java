@@ -636,7 +636,8 @@ public class ClientProtocol {
     public ApiResponse execute(CmfEntityManager em, String[] args) {
       DbUser user;
       if (args.length == 3) {
-        user = cc.addUser(em, args[0], args[1], Boolean.valueOf(args[2]));
+        user = withUserRole(em, cc.addUser(em, args[0], args[1], true),
+            Boolean.valueOf(args[2]));
       } else if (args.length == 4) {
         try {
           Long pwHash = Long.valueOf(args[2]);
@@ -931,7 +932,7 @@ public class ClientProtocol {
     if (input.equals("LICENCE_FIRST_APPLIED")) {
       input = "LICENSE_FIRST_APPLIED";
     }
-    if (input.equals("PASSWORD_HASH") || input.equals("PASSWORD_SALT")) {
+    if (input.equalsIgnoreCase("PASSWORD_HASH") || input.equalsIgnoreCase("PASSWORD_SALT")) {
       return null;
     }
     return input.toLowerCase();

@@ -143,7 +143,7 @@ public class ClientProtocolUtils {
       input = "LICENSE_FIRST_APPLIED";
     }
     // PASSWORD_HASH and PASSWORD_SALT cannot be set this way.
-    if (input.equals("PASSWORD_HASH") || input.equals("PASSWORD_SALT")) {
+    if (input.equalsIgnoreCase("PASSWORD_HASH") || input.equalsIgnoreCase("PASSWORD_SALT")) {
       return null;
     }
     // Names are matched in lower case, so "LICENSE_FIRST_APPLIED" becomes "license_first_applied".

@@ -39,6 +39,13 @@ public class ClientProtocolUtilsTest extends BaseTest {
   }
 
   @Test
+  public void testPasswordSettingsInAnyCase() {
+    // The stored password hash and salt are not settings a client may read, set or delete.
+    Assert.assertNull(ClientProtocolUtils.convertSettingName("password_hash"));
+    Assert.assertNull(ClientProtocolUtils.convertSettingName("Password_Salt"));
+  }
+
+  @Test
   public void testXmlArg() throws IOException {
     String name = "setconfig";
     // The embedded newline and tab check that the parser keeps whitespace inside a quoted argument
