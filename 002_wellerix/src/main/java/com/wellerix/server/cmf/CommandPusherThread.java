@@ -248,6 +248,7 @@ public class CommandPusherThread extends Thread {
         innerLoop();
       } catch (InterruptedException e1) {
         LOG.error("Interrupted Exception. Closing.");
+        interrupt();
       } catch (Exception e) {
         LOG.warn("Failed to update command", e);
       } catch (java.lang.Error e2) {
@@ -305,9 +306,9 @@ public class CommandPusherThread extends Thread {
         commandsById.remove(f.getId());
       }
       String lockId = getCommandFamilyLockId(family);
-      // Families sharing a root lock id overwrite each other here, so only the last family
-      // computed for a given lock id is handled on this pass.
-      commandClusters.put(lockId, family);
+      // Families sharing a root lock id are merged into one cluster, so they are handled together
+      // under the same lease on this pass.
+      commandClusters.computeIfAbsent(lockId, k -> new ArrayDeque<>()).addAll(family);
     }
     return commandClusters;
   }

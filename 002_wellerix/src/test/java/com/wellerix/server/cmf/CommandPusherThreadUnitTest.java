@@ -34,6 +34,7 @@ import com.google.common.collect.Lists;
 
 import java.util.List;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import javax.persistence.EntityManagerFactory;
 
@@ -106,6 +107,14 @@ public class CommandPusherThreadUnitTest {
     checkCommit(em1);
     verify(cmdHandler).update(em1, cmd);
     verify(cmdHandler, never()).abort(cmd);
+  }
+
+  @Test(timeout = 10000)
+  public void testInterruptWhileWaitingEndsThread() throws Exception {
+    // The interrupt that shutdown sends while the thread waits for the next pass ends its loop.
+    when(commandRequests.tryAcquire(5L, TimeUnit.SECONDS)).thenThrow(new InterruptedException());
+    new CommandPusherThread(emf, shr, commandRequests, SupportedLocale.ENGLISH,
+        eventClientFactory, om, commandStorage).run();
   }
 
   /**
