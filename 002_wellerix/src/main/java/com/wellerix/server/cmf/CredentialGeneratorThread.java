@@ -225,8 +225,9 @@ public class CredentialGeneratorThread extends Thread {
   }
 
   byte[] generateKeytab(String principal) throws IOException {
+    File keytabFile = null;
     try {
-    File keytabFile = createTempFile("cmf", ".keytab");
+    keytabFile = createTempFile("cmf", ".keytab");
     
     // The keygen script creates the file itself.
     keytabFile.delete();
@@ -251,6 +252,8 @@ public class CredentialGeneratorThread extends Thread {
     }
    
     Process p = pb.start();
+    // Standard output is drained before waiting, so the script cannot block on a full pipe.
+    String output = is2String(p.getInputStream());
     try {
       // An interrupt is ignored; exitValue below then throws IllegalThreadStateException if the
       // process is still running.
@@ -258,9 +261,7 @@ public class CredentialGeneratorThread extends Thread {
     } catch (InterruptedException ex) {
     
     }   
-    // Standard output is drained only after the process ends, so a script writing a lot of output
-    // could block before exiting.
-    System.out.println(is2String(p.getInputStream()));
+    System.out.println(output);
     int exitcode = p.exitValue();
     if (exitcode != 0) {
       throw new IOException(KEYGEN_FILE + " failed with exit code " + exitcode + 
@@ -271,12 +272,18 @@ public class CredentialGeneratorThread extends Thread {
     } catch (IOException e) {
       throw new IOException("failed script:" + KEYGEN_FILE.getAbsolutePath() 
           + " due to:" + e.getMessage(), e);
-    }    
+    } finally {
+      if (keytabFile != null) {
+        keytabFile.delete();
+      }
+    }
   }
   
   byte[] mergeKeytabs(Set<byte []> keytabs) throws IOException {
+    File mergedKeytabFile = null;
+    Set<String> keytabFiles = Sets.newHashSet();
     try {
-      File mergedKeytabFile = createTempFile("cmf-merged-out", ".keytab");  
+      mergedKeytabFile = createTempFile("cmf-merged-out", ".keytab");
       mergedKeytabFile.delete();
       
     List<String> args = new ArrayList<String>();
@@ -284,10 +291,10 @@ public class CredentialGeneratorThread extends Thread {
     args.add(mergedKeytabFile.getAbsolutePath());
     
     // Each temp path is unique, so the set holds one input file per keytab array.
-    Set<String> keytabFiles = Sets.newHashSet();
     
     for (byte[] kt : keytabs) {
     File ktfile = createTempFile("cmf-merged-in", ".keytab");
+    keytabFiles.add(ktfile.getAbsolutePath());
     // Permissions are first cleared for everyone and then granted to the owner only, since these
     // files hold key material.
     ktfile.setReadable(false);
@@ -300,13 +307,13 @@ public class CredentialGeneratorThread extends Thread {
     out.write(kt);
     out.flush();
     out.close();
-    keytabFiles.add(ktfile.getAbsolutePath());
     }
     args.addAll(keytabFiles);
 
     ProcessBuilder pb = new ProcessBuilder(args);
 
     Process p = pb.start();
+    is2String(p.getInputStream());
     try {
       p.waitFor();
     } catch (InterruptedException ex) {
@@ -322,6 +329,13 @@ public class CredentialGeneratorThread extends Thread {
     } catch (IOException e) {
       throw new IOException("failed script:" + KEYMERGE_FILE.getAbsolutePath() 
           + " due to:" + e.getMessage(), e);
+    } finally {
+      if (mergedKeytabFile != null) {
+        mergedKeytabFile.delete();
+      }
+      for (String path : keytabFiles) {
+        new File(path).delete();
+      }
     }
     
   }
