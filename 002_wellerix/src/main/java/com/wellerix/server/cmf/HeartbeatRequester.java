@@ -216,8 +216,8 @@ public class HeartbeatRequester {
   void pump() {
     synchronized(requests) {
       Iterator<Map.Entry<String, Request>> iter = requests.entrySet().iterator();
-      // At most 32 requests are in flight. Anything left stays queued until a later pump; nothing
-      // here calls pump when a request completes.
+      // At most 32 requests are in flight. Anything left stays queued until a later pump, which
+      // also runs when a request completes.
       while (iter.hasNext() && outstandingRequests.get() < MAX_OUTSTANDING_REQUESTS) {
         Map.Entry<String, Request> entry = iter.next();
         // The entry is removed before execution, so a request that fails to start is dropped
@@ -316,6 +316,7 @@ public class HeartbeatRequester {
 
     private void done() {
       HeartbeatRequester.this.outstandingRequests.decrementAndGet();
+      pump();
     }
 
     @Override
