@@ -5,6 +5,11 @@ import com.google.common.collect.ImmutableList;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -16,6 +21,11 @@ import java.util.List;
 public class LineAccumulator {
 
   private StringBuilder buffer = new StringBuilder();
+  private final CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder()
+      .onMalformedInput(CodingErrorAction.REPLACE)
+      .onUnmappableCharacter(CodingErrorAction.REPLACE);
+  /** Bytes of a character that is not yet complete, kept for the next call. */
+  private ByteBuffer pending = ByteBuffer.allocate(0);
   /**
    * The list is synchronized so that getLines can copy it while accumulate appends from another
    * thread. The buffer has no such guard.
@@ -41,7 +51,14 @@ public class LineAccumulator {
     // Throws IllegalArgumentException if the read returns fewer bytes than were reported
     // available.
     Preconditions.checkArgument(b == av);
-    String inputStr = new String(buf, "UTF-8");
+    ByteBuffer in = ByteBuffer.allocate(pending.remaining() + av);
+    in.put(pending).put(buf, 0, av);
+    in.flip();
+    CharBuffer out = CharBuffer.allocate(in.remaining());
+    decoder.decode(in, out, false);
+    out.flip();
+    pending = in;
+    String inputStr = out.toString();
     buffer.append(inputStr);
 
     // Move each complete line (including its newline) from the buffer into the lines list.
@@ -65,6 +82,8 @@ public class LineAccumulator {
   public ImmutableList<String> getLines(int startIndex, int endIndex) {
     // Returns a copy, so later appends do not show in it. Bounds outside 0..size throw
     // IndexOutOfBoundsException.
-    return ImmutableList.copyOf(lines.subList(startIndex, endIndex));
+    synchronized (lines) {
+      return ImmutableList.copyOf(lines.subList(startIndex, endIndex));
+    }
   }
 }

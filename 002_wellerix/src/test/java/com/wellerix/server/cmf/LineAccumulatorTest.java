@@ -92,4 +92,19 @@ public class LineAccumulatorTest {
     lines.containsAll(referenceLines);
     referenceLines.containsAll(lines);
   }
+
+  @Test
+  public void testCharacterSplitBetweenReads() throws IOException {
+    PipedInputStream in = new PipedInputStream();
+    PipedOutputStream out = new PipedOutputStream(in);
+    LineAccumulator acc = new LineAccumulator();
+    acc.setInputStream(in);
+    // The two bytes of the last letter arrive in separate reads.
+    byte[] bytes = "caf\u00e9\n".getBytes("UTF-8");
+    out.write(bytes, 0, 4);
+    acc.accumulate();
+    out.write(bytes, 4, bytes.length - 4);
+    acc.accumulate();
+    Assert.assertEquals(Lists.newArrayList("caf\u00e9\n"), acc.getLines());
+  }
 }
