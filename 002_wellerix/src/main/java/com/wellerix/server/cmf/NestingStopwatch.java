@@ -76,6 +76,9 @@ public class NestingStopwatch {
     }
 
     results.add(msg);
+    if (listener != null) {
+      listener.onPop(msg);
+    }
     // The span is removed last, because printTimeToFile reads the stack depth while it is still
     // open.
     spans.pop();
