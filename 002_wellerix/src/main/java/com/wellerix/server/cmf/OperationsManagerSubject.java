@@ -32,7 +32,7 @@ public class OperationsManagerSubject {
 
   /**
    * Weak keys let an observer be dropped once its entity manager is no longer referenced. The map
-   * is static and unsynchronized, so it is shared by every subject instance.
+   * is static, so it is shared by every subject instance; access is guarded by locking the map.
    */
   private static final Map<CmfEntityManager, OperationsManagerObserver> OBSERVERS =
       new WeakHashMap<CmfEntityManager, OperationsManagerObserver>();
@@ -52,12 +52,15 @@ public class OperationsManagerSubject {
    * manager. A repeated call returns the same observer without adding more handlers.
    */
   public OperationsManagerObserver getObserver(CmfEntityManager em) {
-    OperationsManagerObserver observer = OBSERVERS.get(em);
-    if (observer != null) {
-      return observer;
+    OperationsManagerObserver observer;
+    synchronized (OBSERVERS) {
+      observer = OBSERVERS.get(em);
+      if (observer != null) {
+        return observer;
+      }
+      observer = new OperationsManagerObserver();
+      OBSERVERS.put(em, observer);
     }
-    observer = new OperationsManagerObserver();
-    OBSERVERS.put(em, observer);
     // The handlers read the observer back through getObserver, so it must be in OBSERVERS before
     // either handler runs.
     em.addPostCommitHandler(new PostCommitRunner());
