@@ -329,7 +329,7 @@ public class ClientProtocolImpl implements ClientProtocol {
         services.add(serviceRef);
       }
       DbDataContext dataContext = cc.createDataContext(em, args[0], args[1],
-          args[2], baseCluster, services);
+          args[3], baseCluster, services);
       return ApiResponseImpl.success("DataContext id = ", dataContext.getId());
     }
   }

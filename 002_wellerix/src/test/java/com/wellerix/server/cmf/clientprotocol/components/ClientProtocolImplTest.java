@@ -80,4 +80,20 @@ public class ClientProtocolImplTest extends BaseTest {
     // missing command fails.
     Assert.assertEquals(ImmutableSet.copyOf(input), outputLines);
   }
+
+  @Test
+  public void testCreateDataContextNameservice() throws Exception {
+    try {
+      TestUtils.interpretCli(sdp, ImmutableList.of(
+          "createhost dch1 dchost1 1.1.2.1 /default",
+          "createcluster dccluster 7",
+          "createservice dchdfs HDFS dccluster",
+          "createdatacontext dc dc dccluster ns1 dchdfs"));
+      runInRollbackAndReadOnlyTransaction((em) -> {
+        Assert.assertEquals("ns1", em.findDataContextByName("dc").getNameservice());
+      });
+    } finally {
+      cleanDatabase();
+    }
+  }
 }
