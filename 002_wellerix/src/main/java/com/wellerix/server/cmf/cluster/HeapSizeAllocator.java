@@ -182,7 +182,7 @@ public class HeapSizeAllocator {
             totalMinimumRam += minimumRam;
             totalVariableRam += idealRam - minimumRam;
             // Add one task child heap entry per TaskTracker.
-            heapTypesList.add(new HeapType(role, MapReduceParams.MAPRED_CHILD_JAVA_OPTS_MAX_HEAP));
+            heapTypesList.add(new HeapType(ttRole, MapReduceParams.MAPRED_CHILD_JAVA_OPTS_MAX_HEAP));
           }
         }
         ht =
