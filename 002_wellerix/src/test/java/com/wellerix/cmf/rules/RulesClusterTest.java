@@ -105,6 +105,28 @@ public class RulesClusterTest extends CmfEmBaseTest {
   }
 
   @Test
+  @CmfEm
+  public void testDependencyOfOneNewService() {
+    CmfEntityManager cmfEM = getEm();
+    om.beginConfigWork(cmfEM, "test dependency of one new service");
+    DbCluster cluster = cmfEM.findClusterByName("my_cluster");
+    List<DbHost> hosts = Arrays.asList(cmfEM.findHostByHostId("host1"));
+    ClusterFactory.getCluster(sdp, cluster, hosts, Arrays.asList("HDFS"), false,
+        CdhReleases.CDH4_0_0, Collections.emptyMap()).createAndConfigureServices(cmfEM, om);
+    DbService hdfs = Iterables.getOnlyElement(cmfEM.findServicesInClusterByType(cluster, "HDFS"));
+
+    // MapReduce alone, added beside the HDFS already in the cluster, is given that HDFS.
+    Cluster rc = ClusterFactory.getCluster(sdp, cluster, hosts, Arrays.asList("MAPREDUCE"), false,
+        CdhReleases.CDH4_0_0, Collections.emptyMap());
+    rc.createAndConfigureServices(cmfEM, om);
+    List<String> values = rc.getAutoConfigs().stream()
+        .filter(c -> MapReduceParams.DFS_CONNECTOR.equals(c.getParamSpec()))
+        .map(AutoConfig::getNewValue)
+        .collect(Collectors.toList());
+    Assert.assertEquals(Arrays.asList(hdfs.getName()), values);
+  }
+
+  @Test
   public void testAutoConfigContext() {
     // All writes are rolled back, so later tests start from the state setupCluster builds.
     runInRollbackTransaction(new AbstractBaseTest.RunnableWithCmfEM() {

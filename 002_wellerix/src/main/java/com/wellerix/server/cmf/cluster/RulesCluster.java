@@ -299,9 +299,9 @@ public class RulesCluster implements Cluster {
       return true;
     }
     // Only DFS-capable services are counted. With no DFS service at all, both lists are empty and
-    // this returns true, so a cluster without DFS is treated as kerberized. With only secure DFS
-    // services it is also true; any unsecure one alone makes it false.
-    return unsecure.isEmpty();
+    // this returns false, so a cluster without DFS is not treated as kerberized. With only secure
+    // DFS services it is true; any unsecure one alone makes it false.
+    return !secure.isEmpty();
   }
 
   /**
@@ -614,9 +614,9 @@ public class RulesCluster implements Cluster {
       rulesSession.fireRules(RulesEngine.AgendaGroup.MEMORY_ALLOCATION);
       rulesSession.fireRules(RulesEngine.AgendaGroup.MEMORY_CONFIGURATION);
       rulesSession.fireRules(RulesEngine.AgendaGroup.CONFIGURATION);
-      // Dependency wiring between new services is needed only when more than one service is being
-      // created.
-      if (createdServicesByType.size() > 1) {
+      // Dependency wiring by the rules is skipped only when the caller supplied the dependencies
+      // manually.
+      if (dependencies.isEmpty()) {
         rulesSession.fireRules(RulesEngine.AgendaGroup.SERVICE_DEPENDENCY);
       }
       rulesSession.fireRules(RulesEngine.AgendaGroup.POST_CONFIGURATION);
@@ -675,18 +675,25 @@ public class RulesCluster implements Cluster {
         om.createService(cmfEM, newService);
       }
       for (DbRoleConfigGroup newGroup : results.getGroups()) {
-        // Groups of services not created here are left alone.
-        if (!createdServices.contains(newGroup.getService())) {
-          continue;
-        }
         // Detach the roles from the group and create them one by one once
-        // the group itself exists.
+        // the group itself exists. A group of a service not created here keeps
+        // its roles: only the roles created here are detached and created.
         Set<DbRole> roles = newGroup.getRoles();
-        newGroup.setRoles(Sets.<DbRole>newHashSet());
+        if (!createdServices.contains(newGroup.getService())) {
+          roles = Sets.newHashSet(Sets.intersection(roles, createdRoles));
+          if (roles.isEmpty()) {
+            continue;
+          }
+          newGroup.getRoles().removeAll(roles);
+        } else {
+          newGroup.setRoles(Sets.<DbRole>newHashSet());
+        }
 
         // Handle base role config group separately because we don't persist
-        // base role config groups (they're auto-created).
-        if (!newGroup.isBase()) {
+        // base role config groups (they're auto-created), nor a group the
+        // service has already.
+        if (!newGroup.isBase()
+            && !newGroup.getService().getRoleConfigGroups().contains(newGroup)) {
           om.createRoleConfigGroup(cmfEM, newGroup, null);
         }
 
