@@ -6,6 +6,7 @@ import com.wellerix.server.web.common.CurrentUser;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.Maps;
 
+import java.util.Collections;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -45,9 +46,10 @@ public class CmServerState implements TrialManager.TrialEventListener {
 
     /**
      * Keyed by the current user's name, so each user keeps their own add-hosts wizard state; a
-     * plain hash map with no locking.
+     * synchronized hash map, safe for concurrent request threads.
      */
-    private Map<String, ExpressAddHostsWizardState> userToexpressAddHostsState = Maps.newHashMap();
+    private Map<String, ExpressAddHostsWizardState> userToexpressAddHostsState =
+        Collections.synchronizedMap(Maps.<String, ExpressAddHostsWizardState>newHashMap());
 
     // Indicate whether authentication configuration failed
     private boolean authConfigurationFailed = false;
