@@ -331,7 +331,7 @@ public class CmServerStateSynchronizer implements CmServerInstanceState {
      * if it does not exist yet.
      */
     @Override
-    public UUID getCmServerId() {
+    public synchronized UUID getCmServerId() {
         String filename = getServerIdFileName();
         File file = new File(filename);
         boolean created;
@@ -350,6 +350,10 @@ public class CmServerStateSynchronizer implements CmServerInstanceState {
             LOG.error(message);
             throw new IllegalStateException(message);
         }
+        // An empty id file, left by an interrupted write, gets a fresh id like a new file.
+        if (!created && file.length() == 0) {
+            created = true;
+        }
         if (created) {
             try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
                 UUID cmServerId = UUID.randomUUID();
@@ -366,8 +370,8 @@ public class CmServerStateSynchronizer implements CmServerInstanceState {
             try (InputStream in = new FileInputStream(file)) {
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
                     String line = reader.readLine();
-                    // An empty file gives a null line and UUID.fromString then fails with an
-                    // unchecked exception, not the IllegalStateException above.
+                    // An empty file is handled above; unparseable content makes UUID.fromString
+                    // fail with an unchecked exception, not the IllegalStateException above.
                     return UUID.fromString(line);
                 }
             } catch (IOException e) {
