@@ -122,9 +122,8 @@ public class PersistableHeartbeatStore implements HeartbeatStore {
       // The owner id is stamped from the host before saving, so any host id already on the
       // heartbeat is overwritten.
       hb.setHostId(host.getId());
-      // A managed instance is merged and a detached one is persisted. A detached heartbeat that
-      // already has a row is therefore inserted again, not updated.
-      if (em.contains(hb)) {
+      // A managed instance, or one that already has an id, is merged, and a new one is persisted.
+      if (em.contains(hb) || em.getEntityManagerFactory().getPersistenceUnitUtil().getIdentifier(hb) != null) {
         em.merge(hb);
       } else {
         em.persist(hb);
@@ -157,7 +156,7 @@ public class PersistableHeartbeatStore implements HeartbeatStore {
       }
       // The process id is taken from the process argument, overriding whatever the heartbeat held.
       hb.setProcessId(dbProcess.getId());
-      if (em.contains(hb)) {
+      if (em.contains(hb) || em.getEntityManagerFactory().getPersistenceUnitUtil().getIdentifier(hb) != null) {
         em.merge(hb);
       } else {
         em.persist(hb);
@@ -202,7 +201,7 @@ public class PersistableHeartbeatStore implements HeartbeatStore {
       // pair.
       hb.setHostId(dbHost.getId());
       hb.setClientConfigId(dbClientConfig.getId());
-      if (em.contains(hb)) {
+      if (em.contains(hb) || em.getEntityManagerFactory().getPersistenceUnitUtil().getIdentifier(hb) != null) {
         em.merge(hb);
       } else {
         em.persist(hb);

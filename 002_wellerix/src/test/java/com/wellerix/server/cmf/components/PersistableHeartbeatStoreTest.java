@@ -123,6 +123,27 @@ public class PersistableHeartbeatStoreTest extends BaseTest {
     });
   }
 
+  /**
+   * Outside a transaction each call of the store runs in its own, so the heartbeat read back is
+   * detached; saving it again updates its row.
+   */
+  @Test
+  public void testDetachedHostHeartbeatUpdate() {
+    DbHost[] host = new DbHost[1];
+    runInTransaction((cmf) -> {
+      host[0] = cmf.findHostByHostId("h1");
+      store.setHostHeartbeat(host[0], createHeartbeat(host[0]));
+    });
+    DbHostHeartbeat hhb = store.getHostHeartbeat(host[0]);
+    Instant lastSeen = Instant.now().plus(10_000L);
+    hhb.setLastSeen(lastSeen);
+    store.setHostHeartbeat(host[0], hhb);
+    runInRollbackAndReadOnlyTransaction((cmf) -> {
+      Assert.assertEquals(1, store.getHostHeartbeatsSize());
+      Assert.assertEquals(lastSeen, store.getHostHeartbeat(host[0]).getLastSeen());
+    });
+  }
+
   @Test
   public void testProcessHeartbeatPersistence() {
     runInTransaction((cmf) -> {
