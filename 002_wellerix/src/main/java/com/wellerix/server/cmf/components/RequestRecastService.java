@@ -376,6 +376,11 @@ public class RequestRecastService {
     recaster = new Recaster(new ServerHostnameList(emf));
   }
 
+  @PreDestroy
+  private void stopServerHostnameList() {
+    recaster.serverHostnameList.preDestroy();
+  }
+
   @VisibleForTesting
   SSLSocketFactory getSslSocketFactory(EntityManagerFactory emf) {
     try (CmfEntityManager cmfEm = new CmfEntityManager(emf)) {
@@ -441,7 +446,7 @@ public class RequestRecastService {
             continue;
           }
           for (String value : entry.getValue()) {
-            resp.setHeader(entry.getKey(), value);
+            resp.addHeader(entry.getKey(), value);
           }
         }
 
