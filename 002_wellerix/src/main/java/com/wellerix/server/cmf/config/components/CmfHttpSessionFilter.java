@@ -2,6 +2,7 @@ package com.wellerix.server.cmf.config.components;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 
 import javax.servlet.Filter;
@@ -60,23 +61,39 @@ public class CmfHttpSessionFilter implements Filter {
   private InvocationHandler createRequestHandler(HttpServletRequest httpRequest)
       throws ServletException {
     // The session proxy is created once per request and returned for every
-    // getSession call made while processing it.
-    final HttpSession proxySessionObject = newProxyObject(HttpSession.class,
-        createSessionHandler(httpRequest.getSession()));
-    // Written once per request, so the session always holds the address of the most recent client
-    // that used it.
-    proxySessionObject.setAttribute("com.wellerix.server.cmf.components.HTTP_CLIENT",
+    // getSession call made while processing it, until the container hands out a new session.
+    final HttpSession[] realSession = { httpRequest.getSession() };
+    final HttpSession[] proxySessionObject = { newProxyObject(HttpSession.class,
+        createSessionHandler(realSession[0])) };
+    // Written once per session proxy, so the session always holds the address of the most recent
+    // client that used it.
+    proxySessionObject[0].setAttribute("com.wellerix.server.cmf.components.HTTP_CLIENT",
         httpRequest.getRemoteAddr());
-    // Every getSession overload, including getSession(false), returns the same proxy. It never
-    // returns null and never creates a new session.
+    // Every getSession overload, including getSession(false), returns the current proxy. It never
+    // returns null; a new session is created only when the previous one was invalidated and
+    // creation is allowed.
     InvocationHandler requestHandler = (proxy, method, args) -> {
       String methodName = method.getName();
       if ("getSession".equals(methodName)) {
-        return proxySessionObject;
+        HttpSession current = httpRequest.getSession(false);
+        if (current == null && (args == null || args.length == 0 || (Boolean) args[0])) {
+          current = httpRequest.getSession();
+        }
+        if (current != null && current != realSession[0]) {
+          realSession[0] = current;
+          proxySessionObject[0] = newProxyObject(HttpSession.class, createSessionHandler(current));
+          proxySessionObject[0].setAttribute("com.wellerix.server.cmf.components.HTTP_CLIENT",
+              httpRequest.getRemoteAddr());
+        }
+        return proxySessionObject[0];
       }
       // Exceptions thrown by the real request arrive wrapped in InvocationTargetException from
-      // Method.invoke.
-      return method.invoke(httpRequest, args);
+      // Method.invoke and are unwrapped here.
+      try {
+        return method.invoke(httpRequest, args);
+      } catch (InvocationTargetException e) {
+        throw e.getCause();
+      }
     };
     return requestHandler;
   }
@@ -94,7 +111,12 @@ public class CmfHttpSessionFilter implements Filter {
     return (proxy, method, args) -> {
       // The real call runs first so its result can be written back. A read of a missing attribute
       // stores null under that name, which the servlet API treats as removal.
-      Object result = method.invoke(httpSession, args);
+      Object result;
+      try {
+        result = method.invoke(httpSession, args);
+      } catch (InvocationTargetException e) {
+        throw e.getCause();
+      }
       String methodName = method.getName();
       if ("getAttribute".equals(methodName) || "getValue".equals(methodName)) {
         httpSession.setAttribute((String) args[0], result);
