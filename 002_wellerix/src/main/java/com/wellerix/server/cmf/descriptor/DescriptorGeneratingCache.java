@@ -155,7 +155,7 @@ public class DescriptorGeneratingCache
       // The generation is captured before reading the database, so a transaction bumping the
       // counter during generation leaves the cache stale and forces the next call to regenerate
       // rather than hiding the change.
-      cachedDescriptorGeneration = currentDescriptorGeneration.get();
+      long generation = currentDescriptorGeneration.get();
 
       // Get the descriptor.
       ScmDescriptor descriptor = DescriptorFactory.getScmDescriptor(cmfEM, shr);
@@ -179,9 +179,11 @@ public class DescriptorGeneratingCache
       mapper.configure(SerializationConfig.Feature.INDENT_OUTPUT, true);
       prettyDescriptorAndHashString = mapper.writeValueAsString(descriptorAndHash);
 
+      cachedDescriptorGeneration = generation;
+
     } finally {
-      // Closed even on failure; cachedDescriptorGeneration is already updated by then, so a failed
-      // generation can leave the cache marked current with old strings.
+      // Closed even on failure; cachedDescriptorGeneration is only updated on success, so a failed
+      // generation is retried on the next call.
       cmfEM.close();
     }
   }
