@@ -72,7 +72,10 @@ public class LogSearcher {
     if (roleResultLimit != null) {
       params.put("role_result_limit", roleResultLimit);
     }
-    // totalByteLimit is accepted but not added to the query.
+    // totalByteLimit is added to the query when given.
+    if (totalByteLimit != null) {
+      params.put("total_byte_limit", totalByteLimit);
+    }
     return "?" + CmfPath.buildQueryString(params.build());
   }
 
