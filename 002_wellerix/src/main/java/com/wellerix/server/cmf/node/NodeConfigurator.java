@@ -631,11 +631,12 @@ public class NodeConfigurator implements TransferListener, Runnable {
         ProxyServer proxy = getServerProxy();
         // extract basic authentication information
         String userInfo = url.getUserInfo();
-        AsyncHttpClient httpClient = initHttpClient();
-        BoundRequestBuilder rb = prepareGet(keyUrl, userInfo, httpClient).setProxyServer(proxy);
-        Request request = rb.build();
-        Future<Response> whenResponse = httpClient.executeRequest(request);
-        asyncResponse = whenResponse.get();
+        try (AsyncHttpClient httpClient = initHttpClient()) {
+          BoundRequestBuilder rb = prepareGet(keyUrl, userInfo, httpClient).setProxyServer(proxy);
+          Request request = rb.build();
+          Future<Response> whenResponse = httpClient.executeRequest(request);
+          asyncResponse = whenResponse.get();
+        }
       } catch (Exception e) {
         failWithException(e);
         return;
