@@ -118,7 +118,7 @@ public class NodeParser {
     if (start > end) {
       throw new NodeParserException("Range start is larger than range end in '" + token + "'");
     }
-    long count = (end - start + 1) * names.size();
+    long count = Math.min(end - start + 1, (long) limit + 1) * names.size();
     if (results.size() + count > limit) {
       throw new NodeParserException(
           "The host names expand to more than " + limit + " hosts");

@@ -139,6 +139,15 @@ public class NodeParserTest {
   }
 
   @Test(expected = NodeParser.NodeParserException.class)
+  public void testRangeCountOverflow()
+    throws NodeParser.NodeParserException {
+
+    NodeParser p = new NodeParser();
+    // Ten names times 10^18 numbers is more than a long holds.
+    p.parse("trek[0-9]x[0-999999999999999999]");
+  }
+
+  @Test(expected = NodeParser.NodeParserException.class)
   public void testDoubleRangeLimitExceeded()
     throws NodeParser.NodeParserException {
 
