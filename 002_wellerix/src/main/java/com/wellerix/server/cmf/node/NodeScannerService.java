@@ -131,14 +131,18 @@ public class NodeScannerService {
       return next;
     }
 
-    /** Stops the scans of this request that have not ended. */
+    /** Stops the scans of this request that have not ended and that no other request waits for. */
     public void abort() {
       List<NodeScanner> toAbort;
       synchronized (this) {
         toAbort = ImmutableList.copyOf(scans);
       }
-      for (NodeScanner scan : toAbort) {
-        scan.abort();
+      synchronized (NodeScannerService.this) {
+        for (NodeScanner scan : toAbort) {
+          if (scan.countObservers() <= 1) {
+            scan.abort();
+          }
+        }
       }
     }
 
