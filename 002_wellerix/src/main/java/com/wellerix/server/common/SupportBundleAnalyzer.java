@@ -30,6 +30,7 @@ import com.google.common.collect.Maps;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -95,8 +96,8 @@ public class SupportBundleAnalyzer {
     Map<String, DbHost> dbHostMap = Maps.newHashMap();     // Map from hostname -> DbHost
 
     ZipEntry entry = null;
-    // The path is resolved as a classpath resource, not a filesystem path.
-    InputStream fixture = getClass().getResourceAsStream(zipFilePath);
+    // The path is resolved as a classpath resource, or else as a filesystem path.
+    InputStream fixture = openInput(zipFilePath);
     ZipInputStream zis = new ZipInputStream(fixture);
     this.hostSuffixToMask = hostSuffixToMask;
 
@@ -168,6 +169,11 @@ public class SupportBundleAnalyzer {
     return maskData;
   }
 
+  private InputStream openInput(String path) throws IOException {
+    InputStream in = getClass().getResourceAsStream(path);
+    return in != null ? in : new FileInputStream(path);
+  }
+
 
   /**
    * Writes <prefix>-deployment.json and <prefix>-hosts.json, the pair read back by the file-based
@@ -206,10 +212,10 @@ public class SupportBundleAnalyzer {
     Map<String, DbHost> dbHostMap = Maps.newHashMap();
     InputStream deploymentInputStream = null, hostsInputStream = null;
     try {
-      deploymentInputStream = getClass().getResourceAsStream(deploymentFilePath);
+      deploymentInputStream = openInput(deploymentFilePath);
       deployment = new ApiObjectMapper().readValue(deploymentInputStream, ApiDeployment.class);
 
-      hostsInputStream = getClass().getResourceAsStream(hostsFilePath);
+      hostsInputStream = openInput(hostsFilePath);
       Map<String,Object> hostsMap = new ApiObjectMapper().readValue(hostsInputStream, Map.class);
       List<Map<String, Object>> allHosts = (List<Map<String, Object>>) hostsMap.get(HOSTS);
       for(Map<String, Object> hostMap: allHosts) {
@@ -225,9 +231,10 @@ public class SupportBundleAnalyzer {
         host.setTotalPhysMemBytes(new Long(hostMap.get(PHYSICAL_MEMORY_TOTAL).toString()));
         host.setNumCores(Long.valueOf(new Integer(hostMap.get(NUM_CORES).toString())));
 
-        // Required for each host: a missing key makes the loop below throw. Values are decimal
+        // Optional for each host: a missing key is read as empty. Values are decimal
         // strings, e.g. "1073741824" -> 1073741824L.
         Map<String, String> givenAvailableSpaces = (Map<String, String>) hostMap.get(MOUNTPOINT_AVAILABLE_SPACE_BYTES);
+        if (givenAvailableSpaces == null) { givenAvailableSpaces = Maps.newHashMap(); }
         Map<String, Long> availableSpace =  Maps.newHashMap();
         for(String key: givenAvailableSpaces.keySet()) {
           availableSpace.put(key, Long.valueOf(givenAvailableSpaces.get(key)));
@@ -235,6 +242,7 @@ public class SupportBundleAnalyzer {
         hostAvailableSpace.put(hostId, availableSpace);
 
         List<Map<String, String>> givenFsis = (List<Map<String, String>>) hostMap.get(FILESYSTEM_INFO);
+        if (givenFsis == null) { givenFsis = Lists.newArrayList(); }
         List<FilesystemInfo> filesystemInfos = Lists.newArrayList();
         for(Map<String, String> stringStringMap: givenFsis) {
           FilesystemInfo fsi = new FilesystemInfo();
