@@ -197,8 +197,8 @@ public class TagsManagerDaoImpl extends ManagerDaoBase implements TagsManagerDao
             cluster.getDisplayName())));
       } else if (EntityType.SERVICE == type) {
         DbService service = cmfEM.findService(db.getEntityId());
-        tagToEntities.setApiServiceRefs(Lists.newArrayList(new ApiServiceRef(service.getName(),
-            service.getCluster().getName())));
+        tagToEntities.setApiServiceRefs(Lists.newArrayList(new ApiServiceRef(
+            service.getCluster().getName(), service.getName())));
       } else if (EntityType.ROLE == type) {
         DbRole role = cmfEM.findRole(db.getEntityId());
         DbService service = role.getService();

@@ -794,7 +794,8 @@ public class TagsResourceV41Test extends ApiBaseTest {
 
   /**
    * A tag is found by name when newer tags come before it in the list of all tags: with a limit
-   * of 1, the first tag of that list is "status", not "zone".
+   * of 1, the first tag of that list is "status", not "zone". A tagged service is named by its
+   * cluster and its own name.
    */
   @Test
   public void testReadTagsByNameBehindNewerTags() {
@@ -803,12 +804,15 @@ public class TagsResourceV41Test extends ApiBaseTest {
     try {
       root.getClustersResource().addTags(baseCluster1.getName(),
           Lists.newArrayList(new ApiEntityTag("zone", "west")));
-      root.getClustersResource().addTags(baseCluster1.getName(),
+      getServicesResource(baseCluster1).addTags(s1.getName(),
           Lists.newArrayList(new ApiEntityTag("status", "healthy")));
 
       ApiTagToEntitiesList tags = root.getTagsResource().readTagsByName("zone", 0, 1);
       assertTrue(tags.get(0).getApiClusterRefs()
           .contains(new ApiClusterRef(baseCluster1.getName(), baseCluster1.getDisplayName())));
+      tags = root.getTagsResource().readTagsByName("status", 0, 1);
+      assertTrue(tags.get(0).getApiServiceRefs()
+          .contains(new ApiServiceRef(baseCluster1.getName(), s1.getName())));
     } finally {
       cleanUp(baseCluster1, s1);
     }
