@@ -37,7 +37,6 @@ public class HBaseReplicationSetupCommand extends AbstractServiceCmdWorkCommand<
    * this HDFS path.
    */
   private static final String CREDENTIALS_JCEKS_HDFS = "/hbase-replication/credentials.jceks";
-  private static final String CREDENTIALS_JCEKS_TMP = "/tmp/credentials.jceks";
 
   public static class HBaseReplicationSetupCommandArgs extends SvcCmdArgs {
     public String keystorePassword;
