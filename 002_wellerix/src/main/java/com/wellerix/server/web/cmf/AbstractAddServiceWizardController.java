@@ -27,6 +27,7 @@ import com.wellerix.server.web.common.JamonModelAndView;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMultimap;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -167,9 +168,11 @@ public abstract class AbstractAddServiceWizardController
                          em.findServicesInClusterByType(cluster, serviceType).size());
       }
 
-      // When clusterId is 0, cluster is null at this point and the call to getHosts throws.
-      Multimap<String,String> missing =
-        HostUtils.getServicesAffectedByMissingComponents(ImmutableList.copyOf(cluster.getHosts()), false);
+      // When clusterId is 0 there is no cluster (the management service), so no CDH component
+      // can be missing; HostUtils needs a cluster and its version.
+      Multimap<String,String> missing = cluster == null
+        ? ImmutableMultimap.<String,String>of()
+        : HostUtils.getServicesAffectedByMissingComponents(cluster, false);
 
       return JamonModelAndView.of(new AddServiceWizardServices()
         .makeRenderer(clusterId, serviceCount, shs, missing, errorMessage, version));
