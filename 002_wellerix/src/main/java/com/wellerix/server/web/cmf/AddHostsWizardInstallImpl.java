@@ -50,7 +50,7 @@ public class AddHostsWizardInstallImpl
     jamonWriter.write("\n    </div>\n</div>\n\n<div id=\"bottomButtons\" class=\"toolbar\">\n    <div class=\"container\">\n        <div class=\"row-fluid\">\n            <div class=\"span4\">\n                <span id=\"backQuitButtons\" class=\"hidden\">\n                    ");
     
         // The Quit button and its quitWarningDialog are only emitted when the mode allows
-        // quitting. The cloud script below binds #quitButton, so that binding does nothing when
+        // quitting. The script below binds #quitButton, so that binding does nothing when
         // the button is absent.
         if (mode.canQuit()) {
       jamonWriter.write("\n                        ");
@@ -113,29 +113,30 @@ public class AddHostsWizardInstallImpl
     }
     jamonWriter.write("\n    \n    ");
     
-        // The back warning dialog and the whole client script exist only for cloud hosts. For
-        // ordinary hosts nothing on this page hooks the install events or reveals the hidden
+        // The back warning dialog exists only for cloud hosts. The client script after it is
+        // emitted for every install, so it hooks the install events and reveals the hidden
         // buttons.
         if (cloudHosts) {
       jamonWriter.write("\n    <div id=\"backWarningDialog\" class=\"warningDialog\">\n        <div>\n            <h3>");
       org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf(I18n.t("message.goBackConfirm")), jamonWriter);
       jamonWriter.write("</h3>\n            <p>");
       org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf(I18n.t("message.successNotUndone")), jamonWriter);
+      jamonWriter.write("</p>\n        </div>\n    </div>\n    ");
+    }
       // The confirmation callback navigates away, so quitting takes effect only after the user
       // accepts the dialog. The URL is escaped for a JavaScript string because it sits inside
       // quotes in the script.
-      jamonWriter.write("</p>\n        </div>\n    </div>\n    <script type=\"text/javascript\">\n        jQuery(function($) {\n            $('#quitButton').click(function(e) {\n                var message = $(\"#quitWarningDialog\").html();\n                $.publish(\"showConfirmation\", [message, function() {\n                    window.location.href = \"");
+      jamonWriter.write("<script type=\"text/javascript\">\n        jQuery(function($) {\n            $('#quitButton').click(function(e) {\n                var message = $(\"#quitWarningDialog\").html();\n                $.publish(\"showConfirmation\", [message, function() {\n                    window.location.href = \"");
       org.jamon.escaping.Escaping.JAVASCRIPT.write(org.jamon.emit.StandardEmitter.valueOf("/cmf/hardware/hosts"), jamonWriter);
       jamonWriter.write("\";\n                }]);\n            });\n\n            $.subscribe(\"hostInstallRunning\", function() {\n                $('#continueButton').addClass('hidden');\n                $('#backQuitButtons').addClass('hidden');\n            });\n            $.subscribe(\"hostInstallCompleted\", function(failedCount, successfulCount, failedWaitingCount) {\n                var isCloud = ");
-      // Writes a bare boolean literal, true or false, into the script. Only the true branch can
-      // reach this line, so isCloud is always true here.
+      // Writes a bare boolean literal, true or false, into the script. isCloud is true only for
+      // cloud installs.
       org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf(cloudHosts), jamonWriter);
       jamonWriter.write(";\n                var continueWithFailuresCloud = \"");
       // This label is escaped for JavaScript because it is placed inside a quoted string literal
       // in the script.
       org.jamon.escaping.Escaping.JAVASCRIPT.write(org.jamon.emit.StandardEmitter.valueOf(I18n.t("label.continueCloud")), jamonWriter);
       jamonWriter.write("\";\n                // If we have some failed nodes and some successful ones, AND this is\n                // an installation on cloud nodes, we want the continue button\n                // to terminate the failed nodes before it proceeds (so that we can\n                // save the user money).\n                if (isCloud && failedCount > 0 && successfulCount > 0) {\n                    $('#continueButton').html(continueWithFailuresCloud);\n                }\n                $('#continueButton').removeClass('hidden');\n                $('#backQuitButtons').removeClass('hidden');\n            });\n        });\n    </script>\n    ");
-    }
     jamonWriter.write("\n\n    <div id=\"oldInstallIncompleteDialog\">\n        <div class=\"DialogPadding\">\n            <div class=\"InstallIncompleteDialogContents\">\n                <h2 class=\"InstallDetailsState\">\n                    ");
     org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf(I18n.t("message.wizard.stepInstallIncomplete")), jamonWriter);
     jamonWriter.write("\n                </h2>\n                <p>");
