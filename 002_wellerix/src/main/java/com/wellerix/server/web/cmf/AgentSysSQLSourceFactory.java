@@ -21,7 +21,9 @@ import com.ning.http.client.Response;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -54,6 +56,11 @@ public class AgentSysSQLSourceFactory {
   private final ExecutorService clientPool = Executors.newCachedThreadPool(
       new ThreadFactoryBuilder().setDaemon(true).setNameFormat("SysSQLRequestor-%d").build());
 
+  /**
+   * Clients built by this factory, one per timeout, reused across calls to create.
+   */
+  private final Map<Integer, AsyncHttpClient> clients = new HashMap<Integer, AsyncHttpClient>();
+
   AgentSysSQLSourceFactory() {
   }
 
@@ -74,12 +81,21 @@ public class AgentSysSQLSourceFactory {
       .build());
   }
 
+  private synchronized AsyncHttpClient clientFor(int timeoutSeconds) {
+    AsyncHttpClient client = clients.get(timeoutSeconds);
+    if (client == null) {
+      client = createClient(timeoutSeconds);
+      clients.put(timeoutSeconds, client);
+    }
+    return client;
+  }
+
   /**
    * Returns exactly one source per host, in input order, so results line up with the host list.
    * All agent sources share one client and its timeouts.
    */
   List<SysSQLSource> create(List<DbHost> hosts, int timeoutSeconds) {
-    AsyncHttpClient client = createClient(timeoutSeconds);
+    AsyncHttpClient client = clientFor(timeoutSeconds);
 
     List<SysSQLSource> ret = Lists.newArrayListWithExpectedSize(hosts.size());
     for (DbHost host : hosts) {
