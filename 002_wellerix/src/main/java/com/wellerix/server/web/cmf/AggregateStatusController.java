@@ -501,8 +501,7 @@ public class AggregateStatusController extends BaseCmonController {
       @RequestParam(value = "serviceName", required = false) String serviceName,
       @RequestParam(value = "clusterName", required = false) String clusterName) throws Exception {
     // Same argument rule as the configuration issues popup. When authority is missing, the popup
-    // receives the unfiltered health issues with empty entity maps, so the checks drop out but
-    // unhealthy entities still appear.
+    // receives empty health issues, with no checks and no unhealthy entities.
     Preconditions.checkArgument(serviceName == null || clusterName == null);
 
     SystemHealth.HealthInfo info = getHealthInfo();
@@ -538,14 +537,16 @@ public class AggregateStatusController extends BaseCmonController {
 
   /**
    * With no hosts, services or roles to match, every check is discarded. The unhealthy entities
-   * are still copied through.
+   * are dropped as well.
    */
   private ExtendedHealthIssues getEmptyHealthIssues(HealthInfo info) {
-      return getExtendedHealthIssues(
+      ExtendedHealthIssues ehi = getExtendedHealthIssues(
           info.getHealthIssues(),
           ImmutableList.of(),
           ImmutableList.of(),
           ImmutableList.of());
+      ehi.unhealthyEntities.clear();
+      return ehi;
   }
 
   private ExtendedHealthIssues getHealthIssuesForService(HealthInfo info, DbService service) {
@@ -1147,10 +1148,10 @@ public class AggregateStatusController extends BaseCmonController {
     }
 
     // For the pseudo-cluster the name is null here. Host actionables with no cluster name are
-    // filed under the translated management label, not under null, so this lookup does not find
-    // them.
+    // filed under the translated management label, so that label is used for this lookup.
     BadgesModel hostsBadgesModel = getHostsBadgesModel(name,
-            am.clusterNameToHostActionables.get(name), analyzer);
+            am.clusterNameToHostActionables.get(
+                cluster == null ? I18n.t("common.service.type.mgmt") : name), analyzer);
 
     List<ServiceModel> serviceModels = getServiceModels(servicesInCluster, serviceStatus, analyzer, am);
     return new ClusterModel(Long.parseLong(id), name, displayName, statusUrl, version,
@@ -1580,8 +1581,7 @@ public class AggregateStatusController extends BaseCmonController {
     List<DbHost> hostsInCluster = Lists.newArrayList();
     // The pseudo-cluster is matched by reference (it is null). Its hosts are the hosts running
     // MGMT or AUTH roles, not hosts assigned to a cluster. A host running several such roles is
-    // added once per role, so the list may contain duplicates and the host count can exceed the
-    // number of distinct hosts.
+    // added only once.
     if (cluster == MGMT_CLUSTER) {
       List<DbService> services = cmfEM.findServicesByType("MGMT");
       DbService mgmtService = Iterables.getFirst(services, null);
@@ -1589,7 +1589,7 @@ public class AggregateStatusController extends BaseCmonController {
           ? Collections.<DbRole>emptyList()
           : mgmtService.getRoles();
       for (DbRole role : roles) {
-        if (hosts.contains(role.getHost())) {
+        if (hosts.contains(role.getHost()) && !hostsInCluster.contains(role.getHost())) {
           hostsInCluster.add(role.getHost());
         }
       }
@@ -1597,7 +1597,7 @@ public class AggregateStatusController extends BaseCmonController {
           Iterables.getFirst(cmfEM.findServicesByType("AUTH"), null);
       if (authService != null) {
         for (DbRole role : authService.getRoles()) {
-          if (hosts.contains(role.getHost())) {
+          if (hosts.contains(role.getHost()) && !hostsInCluster.contains(role.getHost())) {
             hostsInCluster.add(role.getHost());
           }
         }
