@@ -121,6 +121,10 @@ public class AggregatorController extends WebController {
           }
         }
         peerClusterInfo.setServices(serviceMap);
+        // Iterating the views now applies the health update before the clusters are sorted.
+        for (Collection<ApiService> view : serviceMap.values()) {
+          view.size();
+        }
         res.add(peerClusterInfo);
       }
     } finally {
