@@ -127,7 +127,7 @@ public class AllHostsConfigRevisionDiffImpl
     // The id is JavaScript-escaped because it is embedded in a script string literal. It defaults
     // to allHostsConfigDiffPopup.
     Escaping.JAVASCRIPT.write(StandardEmitter.valueOf( id ), jamonWriter);
-    jamonWriter.write("\";\n        };\n        var viewModel = new ConfigDiff(options);\n        viewModel.applyBindings();\n    });\n});\n</script>\n");
+    jamonWriter.write("\"\n        };\n        var viewModel = new ConfigDiff(options);\n        viewModel.applyBindings();\n    });\n});\n</script>\n");
     
   }
   
