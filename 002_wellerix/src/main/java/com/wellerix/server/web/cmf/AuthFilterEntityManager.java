@@ -1476,6 +1476,9 @@ public class AuthFilterEntityManager extends CmfEntityManager implements AppEnti
     } else {
       toIndex = filteredTags.size();
     }
+    if (offset > toIndex) {
+      return Lists.newArrayList();
+    }
     return filteredTags.subList(offset, toIndex);
   }
 
