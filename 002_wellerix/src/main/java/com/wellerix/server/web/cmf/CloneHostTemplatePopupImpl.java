@@ -76,13 +76,12 @@ public class CloneHostTemplatePopupImpl
     jamonWriter.write("\",\n                    okMessage : \"");
     org.jamon.escaping.Escaping.JAVASCRIPT.write(org.jamon.emit.StandardEmitter.valueOf( "OK"), jamonWriter);
     jamonWriter.write("\",\n                    srcTemplateName : \"");
-    // The name is first passed through Util.escapeForJS and then JAVASCRIPT escaping, so it is
-    // escaped twice.
-    org.jamon.escaping.Escaping.JAVASCRIPT.write(org.jamon.emit.StandardEmitter.valueOf( Util.escapeForJS(templateName()) ), jamonWriter);
+    // The name is escaped once, for a JavaScript string in a script element.
+    org.jamon.escaping.Escaping.NONE.write(org.jamon.emit.StandardEmitter.valueOf( Util.escapeForJSString(templateName()) ), jamonWriter);
     jamonWriter.write("\",\n                    newTemplateName: \"");
-    // The escaped name is substituted into the translated "copy of" text, which then gets
-    // JavaScript escaping too.
-    org.jamon.escaping.Escaping.JAVASCRIPT.write(org.jamon.emit.StandardEmitter.valueOf( I18n.t("label.copyOf", Util.escapeForJS(templateName())) ), jamonWriter);
+    // The plain name is substituted into the translated "copy of" text, which is then escaped
+    // the same way.
+    org.jamon.escaping.Escaping.NONE.write(org.jamon.emit.StandardEmitter.valueOf( Util.escapeForJSString(I18n.t("label.copyOf", templateName())) ), jamonWriter);
     jamonWriter.write("\"\n                };\n\n                var viewModel = new CloneHostTemplatePopupViewModel(options);\n                viewModel.applyBindings();\n            });\n        });\n    </script>\n");
   }
 

@@ -166,11 +166,10 @@ public class CreateHostTemplatePopupImpl
     // clusterId is a long and is written without quotes, so it becomes a JS number.
     org.jamon.escaping.Escaping.JAVASCRIPT.write(org.jamon.emit.StandardEmitter.valueOf( clusterId ), jamonWriter);
     jamonWriter.write(",\n                    clusterName: \"");
-    // clusterName and templateName pass through Util.escapeForJS and then through JavaScript
-    // escaping again.
-    org.jamon.escaping.Escaping.JAVASCRIPT.write(org.jamon.emit.StandardEmitter.valueOf( Util.escapeForJS(clusterName) ), jamonWriter);
+    // clusterName and templateName are escaped once, for a JavaScript string in a script element.
+    org.jamon.escaping.Escaping.NONE.write(org.jamon.emit.StandardEmitter.valueOf( Util.escapeForJSString(clusterName) ), jamonWriter);
     jamonWriter.write("\",\n                    templateName : \"");
-    org.jamon.escaping.Escaping.JAVASCRIPT.write(org.jamon.emit.StandardEmitter.valueOf( Util.escapeForJS(templateName) ), jamonWriter);
+    org.jamon.escaping.Escaping.NONE.write(org.jamon.emit.StandardEmitter.valueOf( Util.escapeForJSString(templateName) ), jamonWriter);
     jamonWriter.write("\",\n                    supportedItems: ");
     // supportedItems is written unquoted with no template escaping, so it is emitted as a raw JS
     // expression. The caller must pass a valid JS literal such as a JSON array or object.

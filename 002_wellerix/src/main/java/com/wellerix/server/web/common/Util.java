@@ -11,10 +11,14 @@ import com.wellerix.cmf.version.Release;
 import com.google.common.base.Joiner;
 import com.google.common.collect.Iterables;
 
+import java.io.IOException;
+import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.regex.Pattern;
+
+import org.jamon.escaping.Escaping;
 
 /**
  * Small helpers shared by the web templates and controllers.
@@ -39,6 +43,23 @@ public final class Util {
    */
   public static String escapeForJS(String s) {
     return s == null ? null : s.replace("</", "<\\/");
+  }
+
+  /**
+   * Makes a string safe inside a quoted JavaScript string in a script element: it is escaped for
+   * JavaScript (quotes, backslashes, control characters), then "</" becomes "<\/".
+   */
+  public static String escapeForJSString(String s) {
+    if (s == null) {
+      return null;
+    }
+    StringWriter writer = new StringWriter();
+    try {
+      Escaping.JAVASCRIPT.write(s, writer);
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
+    }
+    return escapeForJS(writer.toString());
   }
 
   /** Whether a name a user typed (e.g. of a view) holds only allowed characters. */
