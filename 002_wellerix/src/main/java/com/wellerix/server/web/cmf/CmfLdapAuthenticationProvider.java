@@ -13,6 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.MessageSource;
 import org.springframework.context.MessageSourceAware;
+import org.springframework.ldap.NameNotFoundException;
 import org.springframework.ldap.core.DirContextOperations;
 import org.springframework.ldap.core.support.BaseLdapPathContextSource;
 import org.springframework.security.authentication.AuthenticationServiceException;
@@ -209,7 +210,11 @@ public class CmfLdapAuthenticationProvider implements CmfAuthenticationProvider,
       // DN patterns are tried in order and the first context found wins; the search runs only if
       // none is found.
       for (String dn: getUserDns(username)) {
-        user = ldapTemplate.lookupContext(dn);
+        try {
+          user = ldapTemplate.lookupContext(dn);
+        } catch (NameNotFoundException e) {
+          continue;
+        }
         if (user != null) {
           break;
         }
