@@ -94,7 +94,7 @@ public class CommandsImpl
       } else {
         // The colspan cell covers the service type and service name columns, and the two cells
         // after it fill the remaining role columns.
-        jamonWriter.write("\n      <td colspan=3>\n      <td>");
+        jamonWriter.write("\n      <td colspan=2>\n      <td>");
         org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( cmd.getRole().getName() ), jamonWriter);
         jamonWriter.write("</td>\n      <td>");
         org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( cmd.getRole().getRoleType() ), jamonWriter);
