@@ -51,9 +51,9 @@ public class CredentialsImpl
     }
     if(!p_implData.getAdKdcType__IsNotDefault())
     {
-      // By default the form posts to the AD regenerate-confirm action; a caller must explicitly
-      // pass false to use the plain credentials action.
-      p_implData.setAdKdcType(true);
+      // By default the form posts to the plain credentials action; a caller must explicitly
+      // pass true to use the AD regenerate-confirm action.
+      p_implData.setAdKdcType(false);
     }
     com.wellerix.server.web.cmf.KerberosBaseImpl.__jamon_setOptionalArguments(p_implData);
     return p_implData;
