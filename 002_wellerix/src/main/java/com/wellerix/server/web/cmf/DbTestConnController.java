@@ -151,6 +151,7 @@ public class DbTestConnController extends WebController {
     // toString keeps the exception class in the message, unlike the outer handler's getMessage.
     tcResult.setMessage(ex.toString());
     tcResult.setQualifiedType(locator.getQualifiedType());
+    tcResult.setSuccess(false);
     return tcResult;
   }
 

@@ -184,10 +184,10 @@ public class DbTestConnController extends WebController {
   private DbTestConnResult populateTestConnResult(ConfigLocator locator,
       Exception ex) {
     DbTestConnResult tcResult = new DbTestConnResult();
-    // No command id is set, but success is left null, so a later check looks up a null id and
-    // reports that no command was found.
+    // No command was launched, so the result is final: success false, never polled.
     tcResult.setMessage(ex.toString());
     tcResult.setQualifiedType(locator.getQualifiedType());
+    tcResult.setSuccess(false);
     return tcResult;
   }
 
