@@ -67,6 +67,7 @@ public class GenericConfig2Impl
       .setRequiredAuthorities(requiredAuthorities)
       .setIsScmConfig(true)
       .setDefaultUpdateMessage(defaultUpdateMessage)
+      .setShowFilters(showFilters)
       .setShowChangeReason(showChangeReason);
     genericConfigAndFilters.renderNoFlush(jamonWriter, metadataJsonUrl, userSettings);
     jamonWriter.write("\n");
