@@ -568,11 +568,10 @@ public class HardwareController extends BaseCmonController {
         }
       } else {
         // With allowMaintenanceModeChange false the action passed in is "HostsDecommission" or
-        // "HostsRecommission", neither of which matches these names, so actionsNeeded stays false
-        // and the no-op alert is shown.
-        if ("maintenanceModeEnter".equals(action) && host.isCommissioned()) {
+        // "HostsRecommission".
+        if ("HostsDecommission".equals(action) && host.isCommissioned()) {
           actionsNeeded = true;
-        } else if ("maintenanceModeExit".equals(action) && host.isDecommissioned()) {
+        } else if ("HostsRecommission".equals(action) && host.isDecommissioned()) {
           actionsNeeded = true;
         }
       }

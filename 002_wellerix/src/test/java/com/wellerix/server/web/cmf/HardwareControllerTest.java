@@ -33,6 +33,7 @@ import com.wellerix.server.cmf.OperationsManager;
 import com.wellerix.server.cmf.components.EmbeddedDbManager;
 import com.wellerix.server.cmf.components.ServiceDataProviderImpl;
 import com.wellerix.server.cmf.hosttemplate.HostTemplateManager;
+import com.wellerix.server.web.common.I18n;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
@@ -310,6 +311,17 @@ public class HardwareControllerTest extends BaseTest {
     verify(spyOM, times(1)).executeGlobalCmd((CmfEntityManager) any(CmfEntityManager.class),
         (String) eq("HostsStartRolesWithServiceWait"),
         (CmdArgs) argThat(new BasicCmdArgsMatcher(FREE_HOSTS)));
+  }
+
+  @Test
+  public void testDecommissionDispatchShowsModal() {
+    doAnswer(VOID_NO_OP).when(hardwareController)
+        .authorizationCheck((WebController.AuthorizationOp) any());
+    String s = renderToString(hardwareController.hardwareDispatch("HostsDecommission",
+        getHostIdsFromHostnames(FREE_HOSTS), null, ""));
+    // Free hosts are commissioned, so the decommission dialog is shown, not the no-op alert.
+    assertFalse(s.contains(I18n.t("message.maintenanceMode.noop")));
+    assertTrue(s.contains("HostsMaintenanceCommandModal"));
   }
 
   @Test
