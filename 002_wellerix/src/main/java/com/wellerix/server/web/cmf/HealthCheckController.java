@@ -249,8 +249,8 @@ public class HealthCheckController extends BaseCmonController {
         unboundAlarmConfig = getAlarmConfigForHealthTest(service, healthTest);
         // The bound copy has its variables resolved for this entity and drives the view, while the
         // unbound original is what the page and edit URL use so edits keep the placeholders.
-        boundAlarmConfig = bindAlarmConfig(unboundAlarmConfig, context);
-        editTriggerUrl = CmfPath.Triggers.buildEditTriggerUrl(unboundAlarmConfig,
+        boundAlarmConfig = unboundAlarmConfig == null ? null : bindAlarmConfig(unboundAlarmConfig, context);
+        editTriggerUrl = unboundAlarmConfig == null ? null : CmfPath.Triggers.buildEditTriggerUrl(unboundAlarmConfig,
             context,
             timeControlModel.getTimeRange().getStartTime(),
             timeControlModel.getTimeRange().getEndTime());
@@ -433,8 +433,8 @@ public class HealthCheckController extends BaseCmonController {
       if (healthTest.isAlarm()) {
         unboundAlarmConfig = getAlarmConfigForHealthTest(role, healthTest);
         // Binding uses the role context, so trigger variables resolve to this role's values.
-        boundAlarmConfig = bindAlarmConfig(unboundAlarmConfig, context);
-        editTriggerUrl = CmfPath.Triggers.buildEditTriggerUrl(unboundAlarmConfig,
+        boundAlarmConfig = unboundAlarmConfig == null ? null : bindAlarmConfig(unboundAlarmConfig, context);
+        editTriggerUrl = unboundAlarmConfig == null ? null : CmfPath.Triggers.buildEditTriggerUrl(unboundAlarmConfig,
             context,
             timeControlModel.getTimeRange().getStartTime(),
             timeControlModel.getTimeRange().getEndTime());
@@ -599,8 +599,8 @@ public class HealthCheckController extends BaseCmonController {
       if (healthTest.isAlarm()) {
         unboundAlarmConfig = getAlarmConfigForHealthTest(host, healthTest);
         // Binding uses the host context, so trigger variables resolve to this host's values.
-        boundAlarmConfig = bindAlarmConfig(unboundAlarmConfig, context);
-        editTriggerUrl = CmfPath.Triggers.buildEditTriggerUrl(unboundAlarmConfig,
+        boundAlarmConfig = unboundAlarmConfig == null ? null : bindAlarmConfig(unboundAlarmConfig, context);
+        editTriggerUrl = unboundAlarmConfig == null ? null : CmfPath.Triggers.buildEditTriggerUrl(unboundAlarmConfig,
             context,
             timeControlModel.getTimeRange().getStartTime(),
             timeControlModel.getTimeRange().getEndTime());

@@ -163,7 +163,9 @@ public class HealthDetailsImpl
     jamonWriter.write("\n    </div>\n  </div>\n</div>\n\n<script>\n  require([ 'cloudera/health/HealthDetails' ], function(HealthDetails) {\n    var healthDetails = new HealthDetails({\n      ");
     // Trigger state wiring is emitted only for an alarm that has both state URLs. In every other
     // case the client gets fixed defaults: enabled true and suppressed false.
-    if ( AlarmHelper.isAlarm(healthTest) && setEnabledTriggerUrl != null && setSuppressedTriggerUrl != null) {
+    // An alarm whose trigger config is missing (alarmConfig null) gets the defaults as well.
+    if ( AlarmHelper.isAlarm(healthTest) && alarmConfig != null && setEnabledTriggerUrl != null
+        && setSuppressedTriggerUrl != null) {
       jamonWriter.write("\n        triggerStateContainer: $('.trigger-state-management')[0],\n        setEnabledTriggerUrl: '");
       Escaping.JAVASCRIPT.write(StandardEmitter.valueOf(setEnabledTriggerUrl), jamonWriter);
       jamonWriter.write("',\n        setSuppressedTriggerUrl: '");
