@@ -341,14 +341,15 @@ public class ClusterUtils {
     List<String> filteredMountPoints = Lists.newLinkedList();
     // The reference is the free space on the largest filesystem by total size, which may not be
     // the one with the most free space.
-    long availSpaceOfBiggestFS = mountPointAvailableSpace.get(
-        mountPointsSortedByTotalFSSpace.get(0));
+    // A mount point with no free-space figure in the heartbeat counts as 0 bytes free.
+    Long biggest = mountPointAvailableSpace.get(mountPointsSortedByTotalFSSpace.get(0));
+    long availSpaceOfBiggestFS = biggest == null ? 0L : biggest;
 
     for (String mountPoint : mountPointsSortedByTotalFSSpace) {
       // Example: if the largest filesystem has 500 GB free, anything with at least 5 GB free is
       // kept. The first entry always passes its own threshold, so the result is never empty.
-      if (mountPointAvailableSpace.get(mountPoint) >=
-          (availSpaceOfBiggestFS/100)) {
+      Long avail = mountPointAvailableSpace.get(mountPoint);
+      if ((avail == null ? 0L : avail) >= (availSpaceOfBiggestFS/100)) {
         filteredMountPoints.add(mountPoint);
       }
     }

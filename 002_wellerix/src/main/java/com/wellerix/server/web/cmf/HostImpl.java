@@ -242,18 +242,21 @@ public class HostImpl
           // The available space is looked up in the stats map by this filesystem's mount point, so
           // the status and stats parts of the same heartbeat are paired by mount point rather than
           // by position.
-          long availableSpace = (Long)stats.mountpoint_available_space_bytes.get(fs.mount_point);
+          Long availableSpace = (Long)stats.mountpoint_available_space_bytes.get(fs.mount_point);
           // Used space is derived rather than reported: a 500 GB filesystem with 120 GB available
-          // is drawn as 380 GB used of 500 GB.
-          long usedSpace = totalSpace - availableSpace;
+          // is drawn as 380 GB used of 500 GB. Without an available value the usage cell is empty.
+          long usedSpace = availableSpace == null ? 0L : totalSpace - availableSpace;
           
           jamonWriter.write("<div class=\"Row\">\n                    \t<span>");
           Escaping.HTML.write(StandardEmitter.valueOf((Object)fs.name), jamonWriter);
           jamonWriter.write("</span>\n                    \t<span>");
           Escaping.HTML.write(StandardEmitter.valueOf((Object)fs.mount_point), jamonWriter);
           jamonWriter.write("</span>\n                    \t<span>");
-          InlineGraph diskUsageGraph = new InlineGraph(getTemplateManager());
-          diskUsageGraph.renderNoFlush(jamonWriter, usedSpace, totalSpace);
+          if (availableSpace != null)
+          {
+            InlineGraph diskUsageGraph = new InlineGraph(getTemplateManager());
+            diskUsageGraph.renderNoFlush(jamonWriter, usedSpace, totalSpace);
+          }
           jamonWriter.write("</span>\n                \t</div>\n              \t");
         }
         jamonWriter.write("\n            ");
