@@ -202,7 +202,7 @@ public class HostImpl
     {
       jamonWriter.write("\n    <p><a target=cmf_process_log href=\"");
       // The cast to Object selects the general valueOf overload for the agent URL field.
-      Escaping.HTML.write(StandardEmitter.valueOf((Object)hostHeartBeat.getHostStatus().agent_url), jamonWriter);
+      Escaping.HTML.write(StandardEmitter.valueOf(HostsImpl.agentHref(hostHeartBeat.getHostStatus().agent_url)), jamonWriter);
       jamonWriter.write("\">Host Agent Details</a></p>\n    ");
     }
     else

@@ -8,6 +8,7 @@ import com.wellerix.cmf.service.HostHandler;
 import com.wellerix.server.web.common.Humanize;
 
 import java.util.Collection;
+import java.util.Locale;
 
 public class HostsImpl
     extends
@@ -29,6 +30,18 @@ public class HostsImpl
 
   final private HostHandler hostHandler;
   final private Collection<DbHost> hosts;
+
+  // The agent URL if it is an http or https URL, else "#". HostImpl and ProcessesImpl use it too.
+  static String agentHref(Object url)
+  {
+    String value = url == null ? "" : url.toString().trim();
+    String lower = value.toLowerCase(Locale.ROOT);
+    if (lower.startsWith("http://") || lower.startsWith("https://"))
+    {
+      return value;
+    }
+    return "#";
+  }
   public HostsImpl(org.jamon.TemplateManager p_templateManager, Hosts.ImplData p_implData)
   {
     super(p_templateManager, __jamon_setOptionalArguments(p_implData));
@@ -106,9 +119,9 @@ public class HostsImpl
       jamonWriter.write("<td>");
       org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf(Humanize.humanizeSeconds(heartbeat.getSecondsSinceLastSeen())), jamonWriter);
       jamonWriter.write("</td>\n        <td><a href=\"");
-      // agent_url goes through the HTML escaper but is not checked as a URL. It is written both as
-      // the link target and as the link text.
-      org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf(status.agent_url), jamonWriter);
+      // agent_url goes through the HTML escaper, and is used as the link target only when it is an
+      // http or https URL. It is written both as the link target and as the link text.
+      org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf(agentHref(status.agent_url)), jamonWriter);
       jamonWriter.write("\">");
       org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf(status.agent_url), jamonWriter);
       jamonWriter.write("</a></td>\n        <td>");

@@ -163,7 +163,7 @@ public class ProcessesImpl
         {
           jamonWriter.write("<a href=\"");
           // The agent URL must end with a slash, because "process/" is appended directly to it.
-          org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( dbhh.getHostStatus().agent_url), jamonWriter);
+          org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( HostsImpl.agentHref(dbhh.getHostStatus().agent_url)), jamonWriter);
           jamonWriter.write("process/");
           org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( process.getId()), jamonWriter);
           jamonWriter.write("-");
@@ -176,7 +176,7 @@ public class ProcessesImpl
         if (dbhh != null)
         {
           jamonWriter.write("<a href=\"");
-          org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( dbhh.getHostStatus().agent_url), jamonWriter);
+          org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( HostsImpl.agentHref(dbhh.getHostStatus().agent_url)), jamonWriter);
           jamonWriter.write("process/");
           org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( process.getId()), jamonWriter);
           jamonWriter.write("-");
