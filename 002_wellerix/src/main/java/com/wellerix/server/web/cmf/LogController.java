@@ -1063,14 +1063,14 @@ public class LogController extends BaseCmonController {
 
     List<LogSearchEvents.LogEvent> results = sr.getResults();
     // Results are fetched with size offset+pageSize+1, so more than pageSize+offset entries means
-    // a next page exists. The next page starts at the time of the entry at index pageSize. It
-    // skips as many entries as share that time just before it. Example: pageSize 3 with times
-    // 1,2,2,2 gives start time 2 and next offset 2. The loop indexes from 0 rather than from
-    // offset, so it only matches page boundaries when offset is 0.
+    // a next page exists. The next page starts at the time of the entry at index pageSize+offset.
+    // It skips as many entries as share that time just before it. Example: pageSize 3 with times
+    // 1,2,2,2 gives start time 2 and next offset 2. The loop indexes from pageSize+offset, so it
+    // matches page boundaries for any offset.
     if (results.size() > (pageSize + offset)) {
-      sr.setNextPageStartTime(results.get(pageSize).time);
-      for (int prevResultIndex = pageSize - 1; prevResultIndex >= 0; prevResultIndex--) {
-        if (!results.get(pageSize).time.equals(results.get(prevResultIndex).time)) {
+      sr.setNextPageStartTime(results.get(pageSize + offset).time);
+      for (int prevResultIndex = pageSize + offset - 1; prevResultIndex >= 0; prevResultIndex--) {
+        if (!results.get(pageSize + offset).time.equals(results.get(prevResultIndex).time)) {
           break;
         }
         nextPageOffset++;

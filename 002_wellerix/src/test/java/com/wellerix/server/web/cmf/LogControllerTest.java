@@ -727,6 +727,34 @@ public class LogControllerTest extends BaseTest {
     assertNull(sr.getNextPageOffset());
   }
 
+  /**
+   * Test that with a non-zero offset the next page starts at the entry after the current page
+   * (index pageSize + offset), not at index pageSize.
+   */
+  @Test
+  public void testPaginateResultsNextPageWithOffset() {
+    // Times t1,t1,t2,t3,t4 with page size 2 from offset 1: this page holds the second t1 and t2,
+    // so the next page starts at t3 and skips nothing.
+    int pageSize = 2;
+    int offset = 1;
+    DateTime t1 = new DateTime(Long.parseLong(START_PARAM));
+    LogSearchEvents events = createLogEvents(5);
+    int[] minutes = {0, 0, 1, 2, 3};
+    for (int i = 0; i < minutes.length; i++) {
+      events.events.get(i).time = t1.plusMinutes(minutes[i]);
+    }
+    LogSearchEventsCollectorImpl collector = new LogSearchEventsCollectorImpl();
+    collector.addLogEvents(events, hostName);
+    ServerLogSearchResponse sr = new ServerLogSearchResponse("123", START_PARAM, collector);
+    when(serverLogFactory.create(
+        ServerLogSearchResponse.class, REQUEST_TIME_PARAM, START_PARAM, collector))
+      .thenReturn(sr);
+
+    logController.paginateCollectorResults(collector, REQUEST_TIME_PARAM, START_PARAM, pageSize, offset);
+    assertEquals(t1.plusMinutes(2), sr.getNextPageStartTime());
+    assertEquals(Integer.valueOf(0), sr.getNextPageOffset());
+  }
+
   private LogSearchEvents createLogEvents(int size) {
     LogSearchEvents events = new LogSearchEvents();
     events.success = true;
