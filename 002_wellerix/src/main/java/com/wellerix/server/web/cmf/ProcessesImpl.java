@@ -109,9 +109,8 @@ public class ProcessesImpl
       }
       else
       {
-        // The colspan is 10 although only five role cells are skipped, so rows without a role are
-        // wider than the header.
-        jamonWriter.write("\n      <td colspan=10>\n    ");
+        // The colspan covers the five skipped role cells, so rows without a role match the header.
+        jamonWriter.write("\n      <td colspan=5>\n    ");
       }
       jamonWriter.write("\n    <td>");
       // getHost() is read without a null check, so every process must have a host.
@@ -120,11 +119,7 @@ public class ProcessesImpl
       org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( process.getId()), jamonWriter);
       jamonWriter.write("\">");
       org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( process.getName()), jamonWriter);
-      jamonWriter.write("</a></td>\n    <td>");
-      // Program and arguments are written with no separator between them.
-      org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( process.getProgram()), jamonWriter);
-      org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( process.getArguments()), jamonWriter);
-      jamonWriter.write("</td>\n    <td>\n      <ul>\n      ");
+      jamonWriter.write("</a></td>\n    <td>\n      <ul>\n      ");
       // Each status link entry becomes a list item, with the map value as the href and the key as
       // the link text.
       for (Map.Entry<String, String> e : process.getStatusLinks().entrySet())
@@ -135,7 +130,11 @@ public class ProcessesImpl
         org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( e.getKey()), jamonWriter);
         jamonWriter.write("</a></li>\n      ");
       }
-      jamonWriter.write("\n      </ul>\n    ");
+      jamonWriter.write("\n      </ul>\n    </td>\n    <td>");
+      // Program and arguments are written with no separator between them.
+      org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( process.getProgram()), jamonWriter);
+      org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( process.getArguments()), jamonWriter);
+      jamonWriter.write("</td>\n    ");
       // Without a process heartbeat, the statistics, status, log and resource cells collapse into
       // one spanning cell.
       if (process.getProcessHeartbeat() != null)
@@ -212,9 +211,8 @@ public class ProcessesImpl
       }
       else
       {
-        // This covers the eight heartbeat-derived columns with colspan 4, so the row ends up
-        // narrower than the header.
-        jamonWriter.write("\n      <td colspan=4>");
+        // The spanning cell covers the nine heartbeat-derived columns (rss to resources).
+        jamonWriter.write("\n      <td colspan=9>");
         org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( I18n.t("message.processInformationNotAvailable")), jamonWriter);
         jamonWriter.write("</td>\n    ");
       }
