@@ -81,7 +81,8 @@ public class RenameHostTemplatePopupImpl extends com.wellerix.server.web.common.
     jamonWriter.write("\",\n                    okMessage : \"");
     org.jamon.escaping.Escaping.JAVASCRIPT.write(org.jamon.emit.StandardEmitter.valueOf( "OK" ), jamonWriter);
     jamonWriter.write("\",\n                    oldTemplateName : \"");
-    org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( templateName ), jamonWriter);
+    // Escaped once, for a JavaScript string in a script element.
+    org.jamon.escaping.Escaping.NONE.write(org.jamon.emit.StandardEmitter.valueOf( com.wellerix.server.web.common.Util.escapeForJSString(templateName) ), jamonWriter);
     jamonWriter.write("\"\n                };\n\n                var viewModel = new RenameHostTemplatePopupViewModel(options);\n\n                try {\n                    var $renameHostTemplatePopup = $(\"#");
     org.jamon.escaping.Escaping.JAVASCRIPT.write(org.jamon.emit.StandardEmitter.valueOf( id ), jamonWriter);
     jamonWriter.write("\");\n                    ko.applyBindings(viewModel, $renameHostTemplatePopup[0]);\n                } catch (ex) {\n                    console.log(ex);\n                }\n            });\n        });\n    </script>\n");
