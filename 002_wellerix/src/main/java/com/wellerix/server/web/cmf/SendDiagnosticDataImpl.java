@@ -128,7 +128,7 @@ public class SendDiagnosticDataImpl
     org.jamon.escaping.Escaping.HTML.write((String) (I18n.t("message.sendDiagnostics.ticketNumber.details")), jamonWriter);
     jamonWriter.write("</p>\n            </div>\n        </div>\n        \n        <div class=\"control-group\">\n            <label class=\"control-label\">\n                ");
     org.jamon.escaping.Escaping.HTML.write((String) (I18n.t("message.sendDiagnostics.comments")), jamonWriter);
-    jamonWriter.write("\n            </label>\n            <div class=\"controls\">\n                <textarea class=\"custom\" name=\"comments\" />\n                <p class=\"help-block\">");
+    jamonWriter.write("\n            </label>\n            <div class=\"controls\">\n                <textarea class=\"custom\" name=\"comments\"></textarea>\n                <p class=\"help-block\">");
     org.jamon.escaping.Escaping.HTML.write((String) (I18n.t("message.sendDiagnostics.comments.details")), jamonWriter);
     jamonWriter.write("</p>\n            </div>\n        </div>\n    </fieldset>\n</form>\n<script type=\"text/javascript\">\nrequire([\n    \"cloudera/cmf/page/SendDiagnosticData\"\n], function(SendDiagnosticData) {\n    jQuery(function($){\n        var page = new SendDiagnosticData({\n            endTime : ");
     // Inserted as a bare JavaScript expression, not inside quotes, unlike modalId below. timeRange
