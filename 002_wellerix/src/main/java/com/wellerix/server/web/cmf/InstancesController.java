@@ -471,6 +471,9 @@ public class InstancesController extends BaseCmonController {
           String message = I18n.t("message.noCommands");
           return JamonModelAndView.of(new Alert().makeRenderer(title, message));
         }
+        // The action button's grant alone must not run the command.
+        authorizationCheck((authorizer, authentication) ->
+            authorizer.serviceCmd(authentication, commandName, serviceId, roleIds));
         DbCommand command =  opsManager.executeServiceCmd(cmfEM, service,
             commandName, SvcCmdArgs.of(roles));
         // The command must be committed before its details dialog is read back from the same
@@ -627,6 +630,9 @@ public class InstancesController extends BaseCmonController {
           // Confirming with no command just goes back to the role's status page.
           return redirectTo(CmfPath.to(CmfPath.Type.STATUS, role));
         }
+        // The action button's grant alone must not run the command.
+        authorizationCheck((authorizer, authentication) ->
+            authorizer.roleCmd(authentication, commandName, roleId));
         DbCommand dbc = opsManager.executeRoleCommand(cmfEM, role,
             commandName, BasicCmdArgs.of());
         // Commit comes before reading the command details, as in the multi-role dispatch.

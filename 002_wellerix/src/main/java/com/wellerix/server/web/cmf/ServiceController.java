@@ -91,6 +91,11 @@ public class ServiceController extends WebController {
       authorizationCheck(new WebController.AuthorizationOp() {
         @Override
         public boolean check(Authorizer authorizer, Authentication authentication) {
+          if ("on".equals(confirm) && commandName != null && !"Delete".equals(action)) {
+            // A confirmed command runs, so the command itself and its arguments must be allowed.
+            return authorizer.serviceCmdWithArgs(authentication, commandName, serviceId,
+                svcCmdArgsJson == null ? "" : svcCmdArgsJson);
+          }
           AuthScope authScope =  Authorizer.getServiceAuthScope(service);
           return authorizer.buttonValue(authentication, authScope, action) ||
               ("Delete".equals(action) && authorizer.deleteService(authentication, serviceId)) ||
