@@ -6,6 +6,7 @@ import com.wellerix.cmf.persist.DbRevisionDao;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Multimap;
+import com.google.common.collect.Sets;
 import com.google.common.collect.TreeMultimap;
 
 import java.util.Collections;
@@ -95,13 +96,14 @@ public class ServiceDiffGroupInfo {
   }
 
   /**
-   * A group with both additions and removals appears twice in this list, since the two key sets
-   * are not merged.
+   * A group with both additions and removals appears once in this list, since the two key sets
+   * are merged.
    */
   public List<String> getAllGroupDisplayNamesWithChanges() {
     List<String> names = Lists.newArrayList();
     names.addAll(groupDisplayNamesToAddedRoleNames.keySet());
-    names.addAll(groupDisplayNamesToDeletedRoleNames.keySet());
+    names.addAll(Sets.difference(groupDisplayNamesToDeletedRoleNames.keySet(),
+        groupDisplayNamesToAddedRoleNames.keySet()));
     Collections.sort(names);
     return names;
   }
