@@ -131,7 +131,16 @@ public class SimpleViewImpl extends AbstractTemplateImpl implements SimpleView.I
       Css css = new Css(getTemplateManager());
       css.renderNoFlush(jamonWriter, "/static/cms/css/SimpleView.css");
     }
-    jamonWriter.write("\n\n<div class=\"simple-view-page-container\">\n\n    <div class=\"form-inline cmf-search-panel\">\n      <div class=\"pull-right\">\n        ");
+    jamonWriter.write("\n\n<div class=\"simple-view-page-container\">\n\n    ");
+    if(pageTitle != null)
+    {
+      jamonWriter.write("<h1 class=\"");
+      Escaping.STRICT_HTML.write(StandardEmitter.valueOf(titleClass), jamonWriter);
+      jamonWriter.write("\">");
+      Escaping.HTML.write(StandardEmitter.valueOf(pageTitle), jamonWriter);
+      jamonWriter.write("</h1>\n\n    ");
+    }
+    jamonWriter.write("<div class=\"form-inline cmf-search-panel\">\n      <div class=\"pull-right\">\n        ");
     {
       TimeRangeSelection timeRangeSelection = new TimeRangeSelection(getTemplateManager());
       timeRangeSelection.renderNoFlush(jamonWriter);
