@@ -65,7 +65,8 @@ implements Replications.Intf
     jamonWriter.write("\n                    </a>\n                </li>\n                <li>\n                    <a href=\"#\" data-bind=\"click: pauseSelected\">\n                        ");
     org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( I18n.t("label.disable") ), jamonWriter);
     jamonWriter.write("\n                    </a>\n                </li>\n                <li class=\"divider\"></li>\n                <li>\n                    <a href=\"#\" data-bind=\"confirmedClick: deleteSelected, confirmationMessage: '");
-    org.jamon.escaping.Escaping.STRICT_HTML.write(org.jamon.emit.StandardEmitter.valueOf( I18n.t("message.replication.confirmDeleteSelected") ), jamonWriter);
+    // Inside a single-quoted JS string in the attribute: escaped for JS first, then for HTML.
+    org.jamon.escaping.Escaping.STRICT_HTML.write(org.jamon.emit.StandardEmitter.valueOf( I18n.t("message.replication.confirmDeleteSelected").replace("\\", "\\\\").replace("'", "\\'") ), jamonWriter);
     jamonWriter.write("'\">\n                        ");
     org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( I18n.t("label.delete") ), jamonWriter);
     jamonWriter.write("\n                    </a>\n                </li>\n            </ul>\n        </div>\n        <div class=\"btn-group\">\n            <a class=\"btn btn-primary dropdown-toggle\" data-toggle=\"dropdown\" href=\"#\">\n                ");

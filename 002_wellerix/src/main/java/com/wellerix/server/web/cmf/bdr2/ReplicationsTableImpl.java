@@ -319,8 +319,8 @@ public class ReplicationsTableImpl
         "            <!-- ko ifnot: status() === 'running' -->\n" +
         "                <li><a href=\"#\" data-bind=\"confirmedClick: $root.deleteSchedule, confirmationMessage: '"));
     // The warning is inserted inside a single-quoted JS string within a double-quoted attribute,
-    // so strict escaping is needed to keep both intact.
-    org.jamon.escaping.Escaping.STRICT_HTML.write(org.jamon.emit.StandardEmitter.valueOf(I18n.t("label.replication.deleteScheduleWarning")), jamonWriter);
+    // so it is escaped for the JS string first and then strictly for the attribute.
+    org.jamon.escaping.Escaping.STRICT_HTML.write(escapeSingleQuotedJs(org.jamon.emit.StandardEmitter.valueOf(I18n.t("label.replication.deleteScheduleWarning"))), jamonWriter);
     jamonWriter.write("'\">");
     org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf(I18n.t("label.delete")), jamonWriter);
     jamonWriter.write(
@@ -333,6 +333,14 @@ public class ReplicationsTableImpl
       "            <!-- /ko -->\n" +
       "        </ul>\n" +
       "    </div>\n");
+  }
+
+  /**
+   * Backslash-escapes text for use inside a single-quoted JS string.
+   */
+  private static String escapeSingleQuotedJs(final String p_text)
+  {
+    return p_text.replace("\\", "\\\\").replace("'", "\\'");
   }
 
   /**
