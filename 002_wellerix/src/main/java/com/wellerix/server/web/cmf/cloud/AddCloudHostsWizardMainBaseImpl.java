@@ -152,7 +152,7 @@ public abstract class AddCloudHostsWizardMainBaseImpl extends WizardBaseImpl imp
     // value renders as the literal text produced by StandardEmitter.valueOf, not as an empty
     // object.
     jamonWriter.write("\"\n                },\n                amisMap: ");
-    org.jamon.escaping.Escaping.HTML.write(StandardEmitter.valueOf(jsonOsToImageId), jamonWriter);
+    org.jamon.escaping.Escaping.NONE.write(StandardEmitter.valueOf(jsonOsToImageId), jamonWriter);
     jamonWriter.write(",\n                maxNodes: ");
     // Integer.MAX_VALUE is emitted as a number, so the client applies no practical upper bound on
     // instance count.
