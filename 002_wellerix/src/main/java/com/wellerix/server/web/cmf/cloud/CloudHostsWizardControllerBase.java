@@ -157,7 +157,7 @@ public abstract class CloudHostsWizardControllerBase extends AddHostsWizardContr
    * or no cluster id it only answers OK.
    */
   @RequestMapping("cloud-join-cluster")
-  private @ResponseBody JsonResponse joinClusterInCloud(
+  public @ResponseBody JsonResponse joinClusterInCloud(
       @RequestParam(value = "cloudConfigId", required = true) int cloudConfigId,
       @RequestParam(value = "requestId", required = true) int requestId) {
     NodeConfiguratorService nodeConfiguratorService =
