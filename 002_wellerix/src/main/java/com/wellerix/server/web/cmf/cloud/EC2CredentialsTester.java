@@ -32,6 +32,8 @@ public class EC2CredentialsTester extends CloudCredentialsTesterBase {
     } catch (Exception e) {
       LOG.debug("EC2 credentials test failed: {}", e.getMessage());
       return CredentialsTestResult.UNKNOWN_ERROR;
+    } finally {
+      context.close();
     }
   }
 }
