@@ -241,9 +241,9 @@ public class CommandListController extends BaseCmonController {
                   .producer(new Function<Integer, Iterator<DbCommand>>() {
                     @Override
                     public Iterator<DbCommand> apply(Integer input) {
-                      // The producer ignores its offset argument and reruns the same search on
-                      // every call. Paging across batches therefore depends on whatever offset and
-                      // limit were already set on commandSearchBuilder.
+                      // input is the raw row offset for this batch, chosen by the iterator; each
+                      // call fetches DEFAULT_BATCH_SIZE raw rows starting there.
+                      commandSearchBuilder.setOffset(input).setLimit(DEFAULT_BATCH_SIZE);
                       return cmfEM.getCommandDao().searchCommands(commandSearchBuilder)
                               .iterator();
                     }
