@@ -176,7 +176,8 @@ public class ParamSpecValue implements Comparable<ParamSpecValue> {
           : service.getDisplayName() + " (" + I18n.t("label.serviceWide") + ")";
     case ROLE_CONFIG_GROUP:
       DbRoleConfigGroup group = vc.getRoleConfigGroup();
-      return inService(group.getService(), group.getDisplayName(), multiServiceContext);
+      return group == null ? null
+          : inService(group.getService(), group.getDisplayName(), multiServiceContext);
     case ROLE:
       DbRole role = vc.getRole();
       return inService(role.getService(), role.getDisplayName(), multiServiceContext);
