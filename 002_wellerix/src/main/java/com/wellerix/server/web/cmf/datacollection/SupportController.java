@@ -389,11 +389,11 @@ public class SupportController extends WebController {
     List<String> roleNames = Lists.newArrayList();
     args.setRoles(roleNames);
 
-    Set<String> servicesSet = Sets.newHashSet(services);
+    Set<String> servicesSet = Sets.newHashSet(services == null ? ImmutableList.<String>of() : services);
     servicesSet.remove("");
-    Set<String> roleTypesSet = Sets.newHashSet(roleTypes);
+    Set<String> roleTypesSet = Sets.newHashSet(roleTypes == null ? ImmutableList.<String>of() : roleTypes);
     roleTypesSet.remove("");
-    Set<String> hostsSet = Sets.newHashSet(hosts);
+    Set<String> hostsSet = Sets.newHashSet(hosts == null ? ImmutableList.<String>of() : hosts);
     hostsSet.remove("");
 
     // Keep only the roles matching the host, service and role type restrictions
