@@ -93,8 +93,8 @@ public class CommandsImpl extends DebugBaseImpl
       if (command.isActive() && CurrentUser.hasGlobalAuthority("ROLE_ADMIN")) {
       jamonWriter.write("\n\t      <a href=\"");
       // The URL goes into an href attribute, so it is written with strict escaping. The command id
-      // is appended directly after abort_cmd.
-      Escaping.STRICT_HTML.write(StandardEmitter.valueOf( "/cmf/cli?propose=abort_cmd" + command.getId() ), jamonWriter);
+      // is appended after abort_cmd, separated by an encoded space.
+      Escaping.STRICT_HTML.write(StandardEmitter.valueOf( "/cmf/cli?propose=abort_cmd+" + command.getId() ), jamonWriter);
       jamonWriter.write("\">\n\t        abort\n\t      </a>\n        ");
       } // if
       jamonWriter.write("\n      </td>\n    ");
