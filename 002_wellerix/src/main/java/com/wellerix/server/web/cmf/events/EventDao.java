@@ -349,6 +349,9 @@ public class EventDao {
 
       // If the user doesn't have global authority we need to ensure that they don't circumvent our
       // authorization by using a filter to view data from other clusters.
+      if (filters == null) {
+        filters = ImmutableList.of();
+      }
       boolean hasGlobalAuthority = CurrentUser.hasGlobalAuthority("ROLE_USER");
       if (!hasGlobalAuthority) {
         List<String> clusterNames = getClusterNames(cmfEM);
@@ -420,6 +423,11 @@ public class EventDao {
     // The role type filter
     if (EventAttribute.ROLE_TYPE.equals(attr)) {
       return unorderedEnumOrSetFilterToQuery(f, shr.getAllRoleTypes());
+    }
+
+    // The health test name filter
+    if (EventAttribute.HEALTH_TEST_NAME.equals(attr)) {
+      return unorderedEnumOrSetFilterToQuery(f, AllTestDescriptors.getName2Test().keySet());
     }
 
     // Attributes analyzed as standard text fields
