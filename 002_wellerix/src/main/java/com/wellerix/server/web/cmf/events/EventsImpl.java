@@ -42,7 +42,7 @@ public class EventsImpl
    * Page body: stylesheets and chart scripts first, then time control and breadcrumbs, then the
    * search controls and a results container that starts hidden.
    */
-  @Override protected void child_render_3(final Writer jamonWriter)
+  @Override protected void child_render_4(final Writer jamonWriter)
     throws IOException
   {
     Css _jamon_p1 = null;
