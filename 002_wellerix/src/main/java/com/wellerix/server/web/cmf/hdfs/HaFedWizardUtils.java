@@ -38,6 +38,7 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Splitter;
 import com.google.common.base.Strings;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
@@ -197,9 +198,31 @@ public class HaFedWizardUtils {
       HdfsServiceHandler hdfsSH, AutoConfigCollection acc) {
     List<String> errors = Lists.newArrayList();
     for (AutoConfig ac : acc.getAutoConfigs()) {
-      errors.addAll(validateAutoConfig(shr, hdfsSH, ac));
+      errors.addAll(validateAutoConfig(shr, hdfsSH, ac, acc.getAutoConfigs()));
     }
     return errors;
+  }
+
+  /**
+   * Whether the NameNode may hold the nameservice that ac gives its role: it is the role's HA
+   * partner, or the same changes put it in that nameservice too (as enabling HA does for the
+   * active NameNode and its new standby).
+   */
+  private static boolean sharesNameservice(NameNodeRoleHandler nnRH, AutoConfig ac, DbRole nn,
+      List<AutoConfig> others) {
+    if (ac.getRole() == null) {
+      return false;
+    }
+    if (ac.getRole().equals(nnRH.getHAPartner(nn))) {
+      return true;
+    }
+    for (AutoConfig other : others) {
+      if (nn.equals(other.getRole()) && ac.getParamSpec().equals(other.getParamSpec())
+          && ac.getNewValue().equals(other.getNewValue())) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /**
@@ -210,6 +233,14 @@ public class HaFedWizardUtils {
    */
   public static List<String> validateAutoConfig(ServiceHandlerRegistry shr,
       HdfsServiceHandler hdfsSH, AutoConfig ac) {
+    return validateAutoConfig(shr, hdfsSH, ac, ImmutableList.<AutoConfig>of());
+  }
+
+  /**
+   * As above, where others are the automatic configurations applied together with ac.
+   */
+  private static List<String> validateAutoConfig(ServiceHandlerRegistry shr,
+      HdfsServiceHandler hdfsSH, AutoConfig ac, List<AutoConfig> others) {
     List<String> errors = Lists.newArrayList();
     ParamSpec<?> ps = ac.getParamSpec();
     String value = ac.getNewValue();
@@ -227,7 +258,8 @@ public class HaFedWizardUtils {
       DbService hdfs = ac.getRole() != null ? ac.getRole().getService() : ac.getService();
       NameNodeRoleHandler nnRH = hdfsSH.getNameNodeRoleHandler();
       for (DbRole nn : hdfsSH.getNameNodes(hdfs)) {
-        if (!nn.equals(ac.getRole()) && value.equals(nnRH.getNameservice(nn))) {
+        if (!nn.equals(ac.getRole()) && value.equals(nnRH.getNameservice(nn))
+            && !sharesNameservice(nnRH, ac, nn, others)) {
           errors.add("Nameservice " + value + " already exists");
           break;
         }
