@@ -185,8 +185,12 @@ public class HistoryDao {
       this.toSkip = offset;
       this.limit = limit;
       for (HistoryEventIterator source : sources) {
-        if (source.hasNext()) {
-          heads.add(Iterators.peekingIterator(source));
+        try {
+          if (source.hasNext()) {
+            heads.add(Iterators.peekingIterator(source));
+          }
+        } catch (RuntimeException e) {
+          LOG.warn("Leaving out an unavailable source of history events.", e);
         }
       }
     }
