@@ -96,9 +96,6 @@ public class ScmHistoryEventCollectorFactory implements HistoryEventCollectorFac
 
     @Override
     public Iterator<DbAudit> getFromOffset(int offset) {
-      // Opens its own entity manager for each page, closed in the finally block below.
-      CmfEntityManager cmfEntityManager = new CmfEntityManager(entityManagerFactory);
-
       // The Allowed filter is removed before the query, so the DAO never sees it. Because it is
       // removed on the first call, later pages find none and treat the request as allowed.
       Filter allowedFilter = removeAllowedFilter();
@@ -107,6 +104,8 @@ public class ScmHistoryEventCollectorFactory implements HistoryEventCollectorFac
         return ImmutableSet.<DbAudit>of().iterator();
       }
 
+      // Opens its own entity manager for each page, closed in the finally block below.
+      CmfEntityManager cmfEntityManager = new CmfEntityManager(entityManagerFactory);
       try {
         // Read-only and rolled back, so a query cannot change audit rows.
         cmfEntityManager.beginForRollbackAndReadonly();
