@@ -187,10 +187,11 @@ public class HostsOverviewResponse {
     // a count of 5, the threshold is 15 * 1000 * 5 = 75000 ms.
     long concerningHeartbeatMs = heartbeatInterval * 1000 * concerningHeartbeatCount;
     long badHeartbeatMs = heartbeatInterval * 1000 * badHeartbeatCount;
-    // If any of the three settings was missing or failed to parse, it stays -1. The product is
-    // then non-positive, or bad may fall below concerning. In either case both thresholds fall
+    // If any of the three settings was missing or failed to parse, it stays -1 and fails the
+    // positive check, or bad may fall below concerning. In either case both thresholds fall
     // back to the defaults together, so the pair stays ordered with concerning <= bad.
-    if (concerningHeartbeatMs <= 0 || badHeartbeatMs < concerningHeartbeatMs) {
+    if (heartbeatInterval <= 0 || concerningHeartbeatCount <= 0 || badHeartbeatCount <= 0
+        || concerningHeartbeatMs <= 0 || badHeartbeatMs < concerningHeartbeatMs) {
       concerningHeartbeatMs = DEFAULT_CONCERNING_HEARTBEAT_MS;
       badHeartbeatMs = DEFAULT_BAD_HEARTBEAT_MS;
     }
