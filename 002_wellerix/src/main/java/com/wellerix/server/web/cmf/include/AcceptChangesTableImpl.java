@@ -467,9 +467,17 @@ public class AcceptChangesTableImpl
         for (List<AutoConfig> acs : acByParamSpec)
         {
           jamonWriter.write("\n        ");
-          // Entries that fail the filter below write no row, but the first row's rowspan is still
-          // acs.size(). Also, if entry 0 is filtered out, isFirst is never true for the group, so
-          // no name or description cell is written for it.
+          // Entries that fail the filter below write no row, so the rowspan counts only the rows
+          // that are written, and the first written row carries the name and description cells.
+          int shownCount = 0;
+          for (AutoConfig shown : acs)
+          {
+            if (!DbTestConnUtil.isDbTestConnParamSpec(shown.getParamSpec()) && shown.isEditable())
+            {
+              shownCount++;
+            }
+          }
+          boolean isFirstShown = true;
           for (int i = 0; i < acs.size(); i++)
           {
             jamonWriter.write("\n            ");
@@ -479,9 +487,10 @@ public class AcceptChangesTableImpl
             if (!DbTestConnUtil.isDbTestConnParamSpec(ac.getParamSpec()) && ac.isEditable())
             {
               jamonWriter.write("\n                ");
-              // i == 0 decides whether this row carries the rowspan name and description cells
+              // isFirstShown decides whether this row carries the rowspan name and description cells
               // shared by the whole group.
-              renderNewAutoConfigRow(jamonWriter, ac, i == 0, acs.size());
+              renderNewAutoConfigRow(jamonWriter, ac, isFirstShown, shownCount);
+              isFirstShown = false;
               jamonWriter.write("\n            ");
             }
             jamonWriter.write("\n        ");
