@@ -16,11 +16,11 @@ public class ConfigInputParagraphImpl
   {
     if (!p_implData. getWritableTextAreaClassName__IsNotDefault())
     {
-      p_implData.setWritableTextAreaClassName("configParagraphSpan");
+      p_implData.setWritableTextAreaClassName("configParagraphTextarea");
     }
     if (!p_implData. getReadOnlySpanClassName__IsNotDefault())
     {
-      p_implData.setReadOnlySpanClassName("configParagraphTextarea");
+      p_implData.setReadOnlySpanClassName("configParagraphSpan");
     }
     ConfigInputBaseImpl.__jamon_setOptionalArguments(p_implData);
     return p_implData;
