@@ -47,7 +47,9 @@ public class ConfigInputStringBaseImpl
       Escaping.NONE.write("\n        ", jamonWriter);
     }
     Escaping.NONE.write("\n\n        ", jamonWriter);
-    __jamon_innerUnit__renderValue(jamonWriter, currentDefault);
+    // A password default is shown masked, like the hidden input below.
+    __jamon_innerUnit__renderValue(jamonWriter,
+        isPassword && currentDefault.length() > 0 ? "******" : currentDefault);
     Escaping.NONE.write("\n\n        ", jamonWriter);
     // Password defaults are never echoed; a marker value is submitted instead.
     __jamon_innerUnit__renderHiddenInput(jamonWriter, inputName, isPassword ? "*** ***DELETE*** ***" : currentDefault, !showDefault, __jamon__get_Method_Opt_clazz_default());
@@ -80,9 +82,9 @@ public class ConfigInputStringBaseImpl
     else
     {
       Escaping.NONE.write("\n                ", jamonWriter);
-      // While the default is shown, the editor is prefilled with the default and disabled. This
-      // keeps only the hidden default input active for submission.
-      __jamon_innerUnit__renderEditable(jamonWriter, showDefault ? currentDefault : value, isPassword ? "password" : "text", showDefault);
+      // While the default is shown, the editor is prefilled with the default (left empty for
+      // passwords) and disabled. This keeps only the hidden default input active for submission.
+      __jamon_innerUnit__renderEditable(jamonWriter, showDefault ? (isPassword ? "" : currentDefault) : value, isPassword ? "password" : "text", showDefault);
       Escaping.NONE.write("\n\n                ", jamonWriter);
       // A null message leaves the override legend without an extra message text.
       __jamon_innerUnit__overrideConfigLegend(jamonWriter, configContext, currentDefault, null, paramSpec.getUnit(), __jamon__get_Method_Opt_isHidden_default());
