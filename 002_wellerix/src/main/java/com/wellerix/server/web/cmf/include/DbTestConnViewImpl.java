@@ -122,6 +122,16 @@ public class DbTestConnViewImpl extends AbstractTemplateImpl implements DbTestCo
   }
 
   /**
+   * Returns the value escaped for an HTML context.
+   */
+  private static String escapeHtml(final String value) throws java.io.IOException
+  {
+    final java.io.StringWriter writer = new java.io.StringWriter();
+    org.jamon.escaping.Escaping.STRICT_HTML.write(org.jamon.emit.StandardEmitter.valueOf(value), writer);
+    return writer.toString();
+  }
+
+  /**
    * The required-field asterisk is shown only when custom databases are in use. Embedded values
    * are fixed and need no user entry.
    */
@@ -203,9 +213,9 @@ public class DbTestConnViewImpl extends AbstractTemplateImpl implements DbTestCo
     if(!isServiceConfig)
     {
       jamonWriter.write("\n    <tr>\n        <td colspan=\"5\">\n            ");
-      // The host name is passed into a message written with Escaping.NONE, so it lands in the page
-      // unescaped.
-      org.jamon.escaping.Escaping.NONE.write(org.jamon.emit.StandardEmitter.valueOf(I18n.t("message.roleAndRoleHost", dbTestConnInfo.getRoleHostName())), jamonWriter);
+      // The host name is HTML-escaped before it is passed into a message written with
+      // Escaping.NONE.
+      org.jamon.escaping.Escaping.NONE.write(org.jamon.emit.StandardEmitter.valueOf(I18n.t("message.roleAndRoleHost", escapeHtml(dbTestConnInfo.getRoleHostName()))), jamonWriter);
       jamonWriter.write("\n        </td>\n    </tr>\n    ");
     } // end if
 
