@@ -207,9 +207,8 @@ public class EntityLinkHelper {
       return CmfPath.Role.buildGetUrl(EntityType.ROLE.cast(entity),
           "maintenanceModeDependency");
     } else if (EntityType.HOST.equals(entityType)) {
-      return CmfPath.buildGetUrl(
-          CmfPath.to(CmfPath.Type.EXECUTE_COMMAND, entity),
-          ImmutableMap.of("action", "maintenanceModeExit"));
+      return CmfPath.Host.buildGetUrl(EntityType.HOST.cast(entity),
+          "maintenanceModeDependency", ImmutableMap.<String, Object>of());
     } else {
       throw new UnsupportedOperationException(
           "Unknown EntityType " + entityType.toString());
