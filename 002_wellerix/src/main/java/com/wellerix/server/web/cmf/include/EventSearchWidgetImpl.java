@@ -136,9 +136,9 @@ public class EventSearchWidgetImpl extends
         org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf(I18n.t("label.all")), jamonWriter);
         jamonWriter.write("</option>\n                ");
         // Nothing in the shown code gives types a non-null value, and setOptionalArguments sets it
-        // to null when the caller never set it, so this loop throws NullPointerException unless a
-        // list is passed. An empty list leaves only the "All" option.
-        for (String type : types) {
+        // to null when the caller never set it, so the loop is skipped when types is null. A null
+        // or empty list leaves only the "All" option.
+        if (types != null) for (String type : types) {
         jamonWriter.write("\n                    <option value=\"");
         org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf(type), jamonWriter);
         jamonWriter.write("\">\n                        ");
