@@ -60,11 +60,11 @@ public class HostFileSystemsTableImpl
                     long available = 0;
                     boolean isUsageSet = false;
                       // Usage is shown only when the available space per mount point is reported
-                      if (stats.mountpoint_available_space_bytes != null) {
+                      if (stats.mountpoint_available_space_bytes != null
+                          && stats.mountpoint_available_space_bytes.get(fs.mount_point) != null) {
                         total = fs.total_space_bytes;
-                        // The map is keyed by mount point, so a mount point missing from it
-                        // returns null, and unboxing that into a long throws a
-                        // NullPointerException.
+                        // The map is keyed by mount point; a mount point missing from it
+                        // leaves the usage unset so the cell reads N/A.
                         available = stats.mountpoint_available_space_bytes.get(fs.mount_point);
                         // Used space is derived as total minus available, e.g. 100 GiB total with
                         // 30 GiB available gives 70 GiB used.
