@@ -81,8 +81,7 @@ public class HostRoleAssignmentTableImpl extends
       jamonWriter.write("\n            <col class=\"alignCenter\"/>\n        ");
     }
     jamonWriter.write("\n        ");
-    // The nameservice col and header are skipped when showNameserviceCol is false, but the filter
-    // row below always emits a nameservices filter cell.
+    // The nameservice col, header and filter cell are skipped when showNameserviceCol is false.
     if (showNameserviceCol) {
       jamonWriter.write("\n            <col class=\"alignLeft\"/>\n        ");
     }
@@ -133,9 +132,12 @@ public class HostRoleAssignmentTableImpl extends
     for (int i = 0; i < assignmentCols.size(); i++) {
       jamonWriter.write("\n                <th></th>\n            ");
     }
-    jamonWriter.write("\n            <th><label><input class=\"filter\" id=\"filterNameservices\" type=\"text\" placeholder=\"");
-    org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf(I18n.t("label.any")), jamonWriter);
-    jamonWriter.write("\"></label></th>\n            <th><label><input class=\"filter\" id=\"filterOtherRoles\" type=\"text\" placeholder=\"");
+    if (showNameserviceCol) {
+      jamonWriter.write("\n            <th><label><input class=\"filter\" id=\"filterNameservices\" type=\"text\" placeholder=\"");
+      org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf(I18n.t("label.any")), jamonWriter);
+      jamonWriter.write("\"></label></th>");
+    }
+    jamonWriter.write("\n            <th><label><input class=\"filter\" id=\"filterOtherRoles\" type=\"text\" placeholder=\"");
     org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf(I18n.t("label.roles")), jamonWriter);
     jamonWriter.write("\"></label></th>\n            \n        </tr>\n    </thead>\n    <tbody>\n        ");
     // The body holds rows only when there are no hosts. Otherwise it stays empty and the script
