@@ -47,7 +47,7 @@ public abstract class TraditionalBaseImpl
         // exception, and num above denom gives a width over 100%.
         jamonWriter.write("</span>\n        <span class=\"bar\"><i style=\"width:");
         // The width is written as a percentage of the bar.
-        org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf(( String.format("%.5f", (100.0 * num / (double)denom)))), jamonWriter);
+        org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf(( String.format(java.util.Locale.ROOT, "%.5f", (100.0 * num / (double)denom)))), jamonWriter);
         jamonWriter.write("%\"></i>\n    </div>\n");
     }
 }

@@ -65,8 +65,8 @@ public class InlineGraphImpl
       percent = (double)value/total;
       offsetPercent = (double)offset/total;
     }
-    String percentStr = String.format("%.5f", percent*100) + "%";
-    String marginLeftStr = String.format("%.5f", offsetPercent*100) + "%";
+    String percentStr = String.format(java.util.Locale.ROOT, "%.5f", percent*100) + "%";
+    String marginLeftStr = String.format(java.util.Locale.ROOT, "%.5f", offsetPercent*100) + "%";
     // Without an explicit class, the colour class comes from the fraction. Above 0.80 gives
     // usage-high, below 0.50 gives usage-low, and anything else gives usage-medium. The value 0.80
     // itself counts as medium.

@@ -86,8 +86,8 @@ public class ProgressBarImpl
       }
     }
     // Formatted with five decimals for CSS, so 0.125 becomes "12.50000%".
-    final String percentStr =    (String.format("%.5f", percent * 100))  +    ( "%");
-    final String marginLeftStr =    (String.format("%.5f", offsetPercent * 100))  +    ( "%");
+    final String percentStr =    (String.format(java.util.Locale.ROOT, "%.5f", percent * 100))  +    ( "%");
+    final String marginLeftStr =    (String.format(java.util.Locale.ROOT, "%.5f", offsetPercent * 100))  +    ( "%");
     String valString =    (String.valueOf(value));
     String totalString =    (String.valueOf(total));
     {
