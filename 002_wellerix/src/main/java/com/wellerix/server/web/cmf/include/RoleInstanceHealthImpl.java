@@ -113,8 +113,8 @@ public class RoleInstanceHealthImpl
   {
     HealthTestResult.Summary health = roleHealthAndState.getHealth(role);
     RoleState roleState = roleHealthAndState.getRoleState(role);
-    // This already translates the id, and the result is translated again below.
-    String stateResourceId = I18n.t(roleState.resourceIdLong);
+    // The key is translated once, below.
+    String stateResourceId = roleState.resourceIdLong;
     String messageKey = "";
     if (currentMode) {
         messageKey = "label.healthStatusCurrent";

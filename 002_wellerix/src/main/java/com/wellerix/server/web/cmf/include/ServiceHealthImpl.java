@@ -101,7 +101,7 @@ public class ServiceHealthImpl extends HealthBaseImpl implements
 		HealthTestResult.Summary health = serviceHealthAndState.getHealth(service);
 		ServiceState serviceState = serviceHealthAndState.getServiceState(
 				service, serviceHandler);
-		String stateResourceId = I18n.t(serviceState.resourceIdLong);
+		String stateResourceId = serviceState.resourceIdLong;
 		// The key is either the current or the historical status label, with ".outdated" appended
 		// only when the running state and stale config together qualify.
 		String messageKey = "";
