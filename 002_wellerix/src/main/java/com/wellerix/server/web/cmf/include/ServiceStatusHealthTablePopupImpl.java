@@ -187,7 +187,7 @@ public class ServiceStatusHealthTablePopupImpl extends ModalDialogBaseImpl
               // title.
               if (StringUtils.isNotBlank(title)) {
           jamonWriter.write("\n            title: '");
-              org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( title), jamonWriter);
+              org.jamon.escaping.Escaping.JAVASCRIPT.write(org.jamon.emit.StandardEmitter.valueOf( title), jamonWriter);
           jamonWriter.write("',\n            ");
               }
           jamonWriter.write("\n            tableId: 'ServiceStatusPopupInstancesTable',\n            checkboxes : false,\n            filter : true,\n            showRacks: false,\n            showConfigGroup: false,\n            showMM: false,\n            showCommissionState: false,\n            showDisplayStatus: true,\n            showRoleState: false,\n            showHealth: false,\n            roles: ");
