@@ -324,11 +324,10 @@ commandTable.renderNoFlush(jamonWriter);
                           linkHref = CmfPath.to(CmfPath.Type.STATUS, roles.iterator().next());
                         }
                         if (linkHref == null) {
-                          // The filter uses only the first 4 characters of the role type, so a
-                          // role type shorter than 4 characters throws here. Stale rows filter on
+                          // The filter uses the full role type. Stale rows filter on
                           // "Outdated" instead of the health name.
                           linkHref = CmfPath.to(CmfPath.Type.DETAILS, service) +
-                            "?filterRoleType=" + roleType.substring(0, 4) +
+                            "?filterRoleType=" + roleType +
                             "&filterState=" + roleStateValue.toString() +
                               (healthValue == null ? "" :
                                 ("&filterHealth=" +
