@@ -101,11 +101,17 @@ public class ValidationListImpl
     if (state != Validation.ValidationState.CHECK) {
       filteredParamValidationsCount = filteredParamValidations.size();
     }
-    // For WARNING, the overlap count from Util is subtracted from the param count. For example, 5
-    // param warnings with 2 overlaps show 3. The result may reach 0 or below, which hides the
-    // param-warning link.
+    // For WARNING, a listed warning whose parameter also has an error is not counted, since the
+    // error is the one shown for that parameter. Only the warnings in this filtered list are
+    // checked, so the count never goes below 0. For example, 5 param warnings with 2 overlaps show 3.
     if (state == Validation.ValidationState.WARNING) {
-      filteredParamValidationsCount -= Util.getParamValidationsErrorWarningOverlapCount(validations);
+      for (Validation v : filteredParamValidations) {
+        Validation top = validations.getSingleParamValidation(v.getContext().getParamSpec(),
+            v.getContext());
+        if (top != null && top.getState() == Validation.ValidationState.ERROR) {
+          filteredParamValidationsCount--;
+        }
+      }
     }
     
     // Nothing is written for a state that has no non-param validations and no remaining param
