@@ -108,6 +108,10 @@ public class LuceneSearchRepository implements SearchRepository {
    */
   public static void delete(File directory) {
     File[] children = directory.listFiles();
+    if (children == null) {
+      LOG.info("Directory not deleted: {}", directory.getPath());
+      return;
+    }
     // A non-empty directory without segments.gen is left untouched, so an unrelated directory is
     // not wiped. An empty directory is removed.
     if (children.length != 0 && !new File(directory, "segments.gen").exists()) {
