@@ -412,7 +412,7 @@ public class TriggersDao {
         List<AlarmConfig> existingAlarms;
         HostOrRoleAlarmSummary alarmsSummary = getTriggersForHost(host, allHostsDbContainer);
         // Without overwrite the target list follows addToAllHosts. With overwrite it follows
-        // wherever the existing alarm is found, and the flag only picks the write target below.
+        // wherever the existing alarm is found.
         if (!overwrite) {
           existingAlarms = alarmsSummary.getConfigs(addToAllHosts);
         } else {
@@ -429,10 +429,9 @@ public class TriggersDao {
         boolean overwritten = addAlarm(alarmConfig, existingAlarms, overwrite, oldName);
         String message = String.format("%s alarm: %s",
             overwritten ? "updating " : "adding ", alarmConfig.getTriggerName());
-        // The write target comes from addToAllHosts even when the list came from
-        // findAlarmInSummary. If those disagree, one scope's list is written into the other.
+        // The write target follows the scope of the list that was edited.
         updateHostTriggerConfig(host, message, existingAlarms,
-            addToAllHosts.booleanValue() ? allHostsDbContainer : null);
+            existingAlarms == alarmsSummary.containerAlarms ? allHostsDbContainer : null);
         return null;
       }
     });
@@ -760,7 +759,8 @@ public class TriggersDao {
         boolean overwritten = addAlarm(alarmConfig, existingAlarms, overwrite, oldName);
         String message = String.format("%s alarm: %s",
             overwritten ? "updating " : "adding ", alarmConfig.getTriggerName());
-        updateRoleTriggerConfig(role, message, existingAlarms, createOnRoleConfigGroup);
+        updateRoleTriggerConfig(role, message, existingAlarms,
+            existingAlarms == alarmsSummary.containerAlarms);
         return null;
       }
     });

@@ -1221,6 +1221,37 @@ public class TriggersDaoTest extends BaseTest {
   }
 
   @Test
+  public void testOverwriteRoleConfigGroupAlarmFromRole() throws AlarmConfigException {
+    String roleAlarmsConfigs = AlarmConfigParamSpecTest.generateGoodAlarmConfigJson(20);
+    // alarm25 exists only in the group list, so the overwrite edits that list even though the
+    // caller asks for the role (ROLE_ONLY); the edited list must go back to the group.
+    String rcgAlarmsConfigs = AlarmConfigParamSpecTest.generateGoodAlarmConfigJson(30);
+    setAlarmsForRole("nn1", roleAlarmsConfigs);
+    setAlarmsForRoleConfigGroup("nn1", rcgAlarmsConfigs);
+
+    CmfEntityManager cmfEM = new CmfEntityManager(emf);
+    try {
+      cmfEM.begin();
+      DbRole s = cmfEM.findRoleByName("nn1");
+      boolean ROLE_ONLY = false;
+      triggersDao.addTriggerForRole(s,
+          new AlarmConfig("alarm25", "if (select m43) do nothing"), true, ROLE_ONLY, null);
+      TriggersDao.HostOrRoleAlarmSummary alarmSummary = triggersDao.getTriggersForRole(s);
+      // The role's own alarms are untouched; the group keeps its 30 alarms, the replaced alarm25
+      // appended last.
+      Assert.assertEquals(roleAlarmsConfigs,
+              AlarmConfig.safeToJson(alarmSummary.entityAlarms, false));
+      Assert.assertEquals(30, alarmSummary.containerAlarms.size());
+      AlarmConfig replaced = alarmSummary.containerAlarms.get(29);
+      Assert.assertEquals("alarm25", replaced.getTriggerName());
+      Assert.assertTrue(replaced.getTriggerExpression().contains("m43"));
+      cmfEM.commit();
+    } finally {
+      cmfEM.close();
+    }
+  }
+
+  @Test
   public void testDeleteRoleAlarm() throws AlarmConfigException {
     String roleAlarmsConfigs = AlarmConfigParamSpecTest.generateGoodAlarmConfigJson(20);
     // As with hosts, alarm20 to alarm29 exist only at the group level, so deleting alarm25 below
