@@ -81,10 +81,11 @@ public class UpgradePageController extends WebController {
   }
 
   /**
-   * This endpoint has no PreAuthorize check, unlike the upgrade page. Without a clusterId it lists
+   * This endpoint requires the admin role, like the upgrade page. Without a clusterId it lists
    * all hosts; otherwise validateCluster checks the cluster first.
    */
   @RequestMapping(value = "agents" , method = RequestMethod.GET)
+  @PreAuthorize("hasRole('ROLE_ADMIN')")
   public void getAgentStatus(
           @RequestParam(value = "clusterId", required = false) Long clusterId,
           HttpServletResponse response) throws IOException {
