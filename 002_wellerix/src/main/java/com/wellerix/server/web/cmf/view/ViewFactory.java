@@ -300,7 +300,7 @@ public class ViewFactory {
       // The versioned suffixes are tested before the bare one, because names like X_3_STATUS_VIEW
       // also end with _STATUS_VIEW. For example, with version 3 only the "_3_" names are returned.
       if (statusPageViewName.endsWith("_3_" + STATUS_VIEW_SUFFIX)) {
-        if (effectiveVersion == 3) {
+        if (effectiveVersion == 3 || effectiveVersion == -3) {
           result.add(statusPageViewName);
         }
       } else if (statusPageViewName.endsWith("_4_" + STATUS_VIEW_SUFFIX)) {
