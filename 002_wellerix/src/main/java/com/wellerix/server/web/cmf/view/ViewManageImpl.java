@@ -114,9 +114,10 @@ public class ViewManageImpl
     jamonWriter.write("\",\n            removeUri: \"");
     Escaping.JAVASCRIPT.write(StandardEmitter.valueOf(CmfPath.View.buildGetUrl("remove")), jamonWriter);
     jamonWriter.write("\",\n            importDialog: \"#importViewDialog\",\n            viewsByName: ");
-    // This is written unescaped because it is a JSON literal placed directly into the script as an
-    // object, not inside a string.
-    Escaping.NONE.write(StandardEmitter.valueOf(JsonUtil.valueAsString(viewsByName)), jamonWriter);
+    // This is written without JavaScript string escaping because it is a JSON literal placed directly
+    // into the script as an object, not inside a string. Each "<" is written as \u003c so no tag can
+    // close the script block.
+    Escaping.NONE.write(StandardEmitter.valueOf(JsonUtil.valueAsString(viewsByName).replace("<", "\\u003c")), jamonWriter);
     jamonWriter.write("\n        };\n        var module = new ViewManage(options);\n    });\n});\n</script>\n");
   }
 

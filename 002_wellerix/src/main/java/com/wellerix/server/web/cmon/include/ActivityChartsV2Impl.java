@@ -112,8 +112,9 @@ public class ActivityChartsV2Impl
     jamonWriter.write("\";\n        var options = {\n            container: \"#");
     org.jamon.escaping.Escaping.JAVASCRIPT.write(org.jamon.emit.StandardEmitter.valueOf(chartsContainer), jamonWriter);
     jamonWriter.write("\",\n            view: ");
-    // The view JSON is inserted without escaping so the script receives it as an object literal.
-    org.jamon.escaping.Escaping.NONE.write(org.jamon.emit.StandardEmitter.valueOf(JsonUtil.valueAsString(view)), jamonWriter);
+    // The view JSON is inserted as an object literal; escapeForJS keeps a "</" in it from ending
+    // the script element.
+    org.jamon.escaping.Escaping.NONE.write(org.jamon.emit.StandardEmitter.valueOf(com.wellerix.server.web.common.Util.escapeForJS(JsonUtil.valueAsString(view))), jamonWriter);
     jamonWriter.write(",\n            timeRange : new TimeRange(new Date(");
     // The start and end times are written unquoted as the arguments to new Date(...).
     org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf(timeRange.getStartTime()), jamonWriter);
