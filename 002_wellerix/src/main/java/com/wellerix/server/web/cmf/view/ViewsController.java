@@ -675,7 +675,7 @@ public class ViewsController extends WebController {
   /**
    * Render the dashboards management page/tab.
    *
-   * @param message optional result message (not passed to the page)
+   * @param message optional result message (passed to the page when present)
    */
   @RequestMapping(value = "views/manage", method = RequestMethod.GET)
   public ModelAndView renderManagePage(
@@ -683,10 +683,18 @@ public class ViewsController extends WebController {
     SimplePage page = JSPageController.getSimplePage("cloudera/cmf/dashboards/DashboardsPage");
     page.setSelectedAppTab("charts");
 
-    // ImmutableMap.of rejects null values, so a null username escaped by escapeForJS would make
+    // ImmutableMap rejects null values, so a null username escaped by escapeForJS would make
     // this call throw.
-    page.setParameters(ImmutableMap.of("isAdmin", ViewUtils.isAdmin(), "currentUsername",
-        Util.escapeForJS(CurrentUser.getUsername()), "canManage", ViewUtils.isDashboardUser()));
+    ImmutableMap.Builder<String, Object> params = ImmutableMap.<String, Object>builder()
+        .put("isAdmin", ViewUtils.isAdmin())
+        .put("currentUsername", Util.escapeForJS(CurrentUser.getUsername()))
+        .put("canManage", ViewUtils.isDashboardUser());
+    // SimpleScript already applies escapeForJS to the parameters' JSON, so the message goes in as
+    // it is; escaping it here too would show a stray backslash in "</".
+    if (message != null) {
+      params.put("message", message);
+    }
+    page.setParameters(params.build());
     return JamonModelAndView.of(page.makeRenderer());
   }
 
