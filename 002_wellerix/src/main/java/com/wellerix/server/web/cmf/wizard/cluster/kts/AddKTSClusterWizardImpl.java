@@ -120,6 +120,8 @@ public class AddKTSClusterWizardImpl extends com.wellerix.server.web.cmf.WizardB
     jamonWriter.write("\">\n    ");
     WizardHiddenStepBase clusterCreationStep = new WizardHiddenStepBase(getTemplateManager());
     clusterCreationStep.renderNoFlush(jamonWriter);
+    // hostInspectorStep has no element here; skip its id.
+    stepIdIterator.next();
     jamonWriter.write("\n  </div>\n\n  <div id=\"");
     org.jamon.escaping.Escaping.STRICT_HTML.write(org.jamon.emit.StandardEmitter.valueOf(stepIdIterator.next()), jamonWriter);
     jamonWriter.write("\">\n    ");
