@@ -73,7 +73,7 @@ public class HostScanResult {
     }
     if (nodeScanner.getAddress() != null) {
       this.ipAddress = nodeScanner.getAddress().getHostAddress();
-      // Only valid for dotted IPv4 text; an IPv6 address has no dots, and parseInt throws on it.
+      // Only dotted IPv4 text yields a number; an IPv6 address is treated as unknown.
       this.ipAddressAsLong = calculateIpAddressAsLong(this.ipAddress);
     } else {
       this.ipAddress = I18n.t("label.na");
@@ -93,6 +93,9 @@ public class HostScanResult {
   }
 
   private long calculateIpAddressAsLong(String ipAddress) {
+    if (ipAddress.indexOf(':') >= 0) {
+      return Long.MAX_VALUE;
+    }
     String addressOctets[] = ipAddress.split("\\.");
     long addressAsLong = 0;
     for (int i = 0; i < addressOctets.length; i++) {
