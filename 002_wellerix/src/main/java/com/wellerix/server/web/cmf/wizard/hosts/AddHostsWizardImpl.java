@@ -236,8 +236,8 @@ public class AddHostsWizardImpl extends WizardBaseImpl implements AddHostsWizard
     jamonWriter.write(",\n            isCertManagerToolRun: ");
     Escaping.HTML.write(StandardEmitter.valueOf(isCertManagerToolRun), jamonWriter);
     jamonWriter.write(",\n            cmServerRepo: \"");
-    // cmServerRepo gets the same two-stage escaping as the cluster name.
-    Escaping.JAVASCRIPT.write(StandardEmitter.valueOf(Util.escapeForJS(cmServerRepo)), jamonWriter);
+    // cmServerRepo is escaped once, for a JavaScript string in a script element.
+    Escaping.NONE.write(StandardEmitter.valueOf(Util.escapeForJSString(cmServerRepo)), jamonWriter);
     jamonWriter.write("\"\n        });\n    });\n});\n</script>\n");
   }
   

@@ -92,7 +92,7 @@ public class UpgradeHostsWizardImpl
     // A boolean prints as true or false, which is already a valid JavaScript literal.
     Escaping.HTML.write(StandardEmitter.valueOf(this.hasKeyTrusteeFeature), jamonWriter);
     jamonWriter.write(",\n            cmServerRepo: \"");
-    Escaping.JAVASCRIPT.write(StandardEmitter.valueOf(Util.escapeForJS(this.cmServerRepo)), jamonWriter);
+    Escaping.NONE.write(StandardEmitter.valueOf(Util.escapeForJSString(this.cmServerRepo)), jamonWriter);
     jamonWriter.write("\"\n        });\n    });\n});\n</script>\n");
   }
   
