@@ -117,7 +117,7 @@ public class JTHAWizardImpl
             jamonWriter
           );
           jamonWriter.write(
-            "\n                </label>\n            </div>\n            </div>\n        "
+            "\n                </label>\n            </div>\n        "
           );
         }
       }
@@ -126,7 +126,7 @@ public class JTHAWizardImpl
         new ExtraQuestionsFragment(getTemplateManager()));
     }
     jamonWriter.write(
-      "\n    <div id=\"commandStep\">\n        "
+      "\n    </div>\n    <div id=\"commandStep\">\n        "
     );
     {
       CommandStep t_jamonTmp3 = new CommandStep(getTemplateManager());
