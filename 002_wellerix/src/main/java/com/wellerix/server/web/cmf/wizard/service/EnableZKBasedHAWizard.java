@@ -177,7 +177,7 @@ public abstract class EnableZKBasedHAWizard extends AbstractHAWizard implements 
 
     List<String> errors = Lists.newLinkedList();
     // A missing or non-numeric value leaves any earlier id in place. The error message is
-    // collected, but an empty list is returned, so the step always reports success.
+    // collected and returned, so the step reports the failure.
     String zkForAutoFailover = request.getParameter("zkForAutoFailover");
     try {
       state.setZkForAutoFailoverId(Long.parseLong(zkForAutoFailover));
@@ -185,7 +185,7 @@ public abstract class EnableZKBasedHAWizard extends AbstractHAWizard implements 
       errors.add("The selected zookeeper service for failover is invalid");
     }
 
-    return ImmutableList.<String>of();
+    return errors;
   }
 
   /**
