@@ -118,7 +118,7 @@ public class KmsAclsHelper {
   private String replaceKT(String template, DbService kms) {
     // Uses a greedy DOTALL match, so everything from the first BEGIN tag to the last END tag is
     // removed, including its trailing newline.
-    if (kms.getServiceType().equals(KMS_HELPER.getServiceType())) {
+    if (!"KEYTRUSTEE".equals(kms.getServiceType())) {
       String pattern = BEGIN_KEYTRUSTEE_TAG + ".*" + END_KEYTRUSTEE_TAG + "\n";
       Pattern p = Pattern.compile(pattern, Pattern.DOTALL);
       return p.matcher(template).replaceAll("");
