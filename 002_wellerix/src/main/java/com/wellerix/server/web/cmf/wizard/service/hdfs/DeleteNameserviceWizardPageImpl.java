@@ -80,7 +80,7 @@ public class DeleteNameserviceWizardPageImpl extends WizardBaseImpl implements D
     jamonWriter.write(";\n      var options = $.extend(jsOptions, {\n        stepIds: ");
     org.jamon.escaping.Escaping.NONE.write(org.jamon.emit.StandardEmitter.valueOf( Util.escapeForJS(JsonUtil2.valueAsString(stepIds)) ), jamonWriter);
     jamonWriter.write(",\n        exitUrl: \"");
-    org.jamon.escaping.Escaping.JAVASCRIPT.write(org.jamon.emit.StandardEmitter.valueOf( Util.escapeForJS(returnUrl) ), jamonWriter);
+    org.jamon.escaping.Escaping.NONE.write(org.jamon.emit.StandardEmitter.valueOf( Util.escapeForJSString(returnUrl) ), jamonWriter);
     jamonWriter.write("\"\n      });\n      var page = new DeleteNameserviceWizard(options);\n    });\n});\n</script>\n");
   }
 
