@@ -263,9 +263,10 @@ public class YarnQueueManagerPageController extends WebController {
    * slash.
    */
   private String removePrefixPath(String pathInfo, String prefixPath) {
-    // Uses the last occurrence, so for "/clusters/c1/queue-manager/app.js" the result is "app.js";
-    // a later repeat of the prefix inside the remainder would cut there instead.
-    int yarnQMPos = pathInfo.lastIndexOf(prefixPath);
+    // Uses the first occurrence after the cluster segment, so for
+    // "/clusters/c1/queue-manager/app.js" the result is "app.js"; neither a cluster name nor a
+    // later repeat of the prefix inside the remainder moves the cut.
+    int yarnQMPos = pathInfo.indexOf(prefixPath, pathInfo.indexOf('/', "/clusters/".length()));
     if (yarnQMPos != -1) {
       pathInfo = pathInfo.substring(yarnQMPos + prefixPath.length());
     }
