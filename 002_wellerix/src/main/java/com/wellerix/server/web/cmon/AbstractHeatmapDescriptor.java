@@ -65,11 +65,12 @@ public abstract class AbstractHeatmapDescriptor implements HeatmapDescriptor {
     List<DoubleMetricValue> values = getDoublesFromResponseElement(element, metricEnum);
     if (values == null || values.size() <= 1) return Double.NaN;
 
-    double change = -1;
     DoubleMetricValue lastPoint = Iterables.getLast(values);
+    double change = lastPoint.getValue() - values.get(0).getValue();
     for (DoubleMetricValue p: values) {
-      change = lastPoint.getValue() - p.getValue();
-      if (change < 0) { // a negative change means the counter has been reset
+      double diff = lastPoint.getValue() - p.getValue();
+      if (diff < 0) { // a negative change means the counter has been reset
+        change = diff;
         break;
       }
 
