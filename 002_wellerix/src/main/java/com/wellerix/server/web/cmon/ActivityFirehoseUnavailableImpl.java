@@ -43,14 +43,24 @@ public class ActivityFirehoseUnavailableImpl
         String roleName = "";
         if (activityMonitoringRole != null) {
           path = CmfPath.to(CmfPath.Type.DEFAULT, activityMonitoringRole);
-          roleName = activityMonitoringRole.getDisplayName();
+          roleName = escapeHtml(activityMonitoringRole.getDisplayName());
         }
       
     jamonWriter.write("<p>");
     // Written without escaping because the localized message carries markup built around the role
-    // link. The path and display name go in unescaped too.
+    // link. The path goes in unescaped too; the display name is HTML-escaped above.
     org.jamon.escaping.Escaping.NONE.write(org.jamon.emit.StandardEmitter.valueOf( I18n.t("message.activityFirehoseUnavailable", path, roleName) ), jamonWriter);
     jamonWriter.write("</p>\n    </div>\n\n");
+  }
+  private static String escapeHtml(String s)
+    throws java.io.IOException
+  {
+    if (s == null) {
+      return null;
+    }
+    java.io.StringWriter w = new java.io.StringWriter();
+    org.jamon.escaping.Escaping.HTML.write(s, w);
+    return w.toString();
   }
   @Override
   protected void __jamon_innerUnit__renderTitleBar(final java.io.Writer jamonWriter)
