@@ -447,6 +447,7 @@ public class ContextTableController extends BaseCmonController {
       // The kill is sent as a role command that carries the activity id and the service name.
       opsManager.executeRoleCommand(cmfEM, amonRoles.get(0), "killJob",
           BasicCmdArgs.of(activityId, service.getName()));
+      cmfEM.commit();
     } catch (RuntimeException e) {
       LOG.error(e.getMessage());
       cmfEM.rollback();
@@ -455,8 +456,8 @@ public class ContextTableController extends BaseCmonController {
     finally {
       cmfEM.close();
     }
-    // The value is returned only after a successful command. No commit appears in this method, so
-    // close() is what ends the transaction.
+    // The value is returned only after a successful command. The transaction is committed once the
+    // command has been issued.
     return "";
   }
 
