@@ -99,7 +99,8 @@ public class ContextTableJSONGenerator {
     generator.writeStringField(Fields.IDENTIFIER, Fields.ID);
     generator.writeNumberField(Fields.PAGE_START, tableModel.getPageDescriptor().getStartIndex());
     //adding pagination information
-    generator.writeNumberField(Fields.PAGE_COUNT, tableModel.getPageDescriptor().getEndIndex());
+    generator.writeNumberField(Fields.PAGE_COUNT,
+        tableModel.getPageDescriptor().getEndIndex() - tableModel.getPageDescriptor().getStartIndex());
     //adding the actual tree
     generator.writeArrayFieldStart(Fields.ITEMS);
 
