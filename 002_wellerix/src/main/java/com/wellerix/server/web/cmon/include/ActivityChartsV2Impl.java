@@ -150,7 +150,7 @@ public class ActivityChartsV2Impl
     // The descriptor JSON is inserted as a literal value, while the selected ids are joined with
     // commas into a single quoted string. For example, the ids a and b become "a,b", and an empty
     // list becomes "".
-    org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf(allChartDescriptorsJSON), jamonWriter);
+    org.jamon.escaping.Escaping.NONE.write(org.jamon.emit.StandardEmitter.valueOf(allChartDescriptorsJSON), jamonWriter);
     jamonWriter.write(",\n            \"selectedChartIds\": \"");
     org.jamon.escaping.Escaping.JAVASCRIPT.write(org.jamon.emit.StandardEmitter.valueOf(com.google.common.base.Joiner.on(",").join(selectedChartIds)), jamonWriter);
     jamonWriter.write("\"\n        };\n        var selector = new MetricSelector(selectorOptions);\n    });\n});\n</script>\n");
