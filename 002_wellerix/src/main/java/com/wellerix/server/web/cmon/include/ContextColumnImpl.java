@@ -212,7 +212,7 @@ public class ContextColumnImpl
       com.wellerix.cmon.display.ClassStringColumn csc = (com.wellerix.cmon.display.ClassStringColumn)column;
       jamonWriter.write("<span title=\"");
     
-      org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf(csc.getFullClass(context)), jamonWriter);
+      org.jamon.escaping.Escaping.STRICT_HTML.write(org.jamon.emit.StandardEmitter.valueOf(csc.getFullClass(context)), jamonWriter);
     
       jamonWriter.write("\">");
     
