@@ -112,7 +112,7 @@ public class TaskTrackerTableImpl
     if ( !rows.isEmpty())
     {
 
-      jamonWriter.write("\n<script type=\"text/javascript\">\n  jQuery(function($) {\n    $('#taskTrackerTable').dataTable({\n      \"bPaginate\": true,\n      \"bFilter\": false,\n      \"bInfo\": false,\n      \"bAutoWidth\": false,\n      \"aoColumnDefs\": [\n          \"bSortable\": false\n      ]\n    });\n  });\n</script>\n");
+      jamonWriter.write("\n<script type=\"text/javascript\">\n  jQuery(function($) {\n    $('#taskTrackerTable').dataTable({\n      \"bPaginate\": true,\n      \"bFilter\": false,\n      \"bInfo\": false,\n      \"bAutoWidth\": false,\n      \"aoColumnDefs\": [\n          { \"bSortable\": false, \"aTargets\": [ \"_all\" ] }\n      ]\n    });\n  });\n</script>\n");
     }
     jamonWriter.write("\n");
   }
