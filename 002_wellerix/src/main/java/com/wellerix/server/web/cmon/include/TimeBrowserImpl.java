@@ -112,11 +112,11 @@ public class TimeBrowserImpl extends org.jamon.AbstractTemplateImpl
     jamonWriter.write("),\n           endDate : new Date(");
     org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( timeControlModel.getTimeRange().getEndTime() ), jamonWriter);
     jamonWriter.write("),\n           chartDescriptors : ");
-    // The JSON goes through HTML escaping, so any quotes in it become entities inside a script
+    // The JSON is written without HTML escaping, since entities are not decoded inside a script
     // block.
-    org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( chartDescriptorsJSON ), jamonWriter);
+    org.jamon.escaping.Escaping.NONE.write(org.jamon.emit.StandardEmitter.valueOf( chartDescriptorsJSON ), jamonWriter);
     jamonWriter.write(",\n           contexts : ");
-    org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( contextsJSON ), jamonWriter);
+    org.jamon.escaping.Escaping.NONE.write(org.jamon.emit.StandardEmitter.valueOf( contextsJSON ), jamonWriter);
     // The id is written again as a JavaScript string so TimeControl can find the elements built
     // above.
     jamonWriter.write("\n    };\nvar id = \"");
