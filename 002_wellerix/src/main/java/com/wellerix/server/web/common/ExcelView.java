@@ -55,6 +55,9 @@ public class ExcelView extends AbstractExcelView {
         else if (cell instanceof String) {
           xlsRow.createCell(cellNum++).setCellValue((String) cell);
         }
+        else if (cell == null) {
+          xlsRow.createCell(cellNum++);
+        }
         else {
           xlsRow.createCell(cellNum++).setCellValue(cell.toString());
         }
