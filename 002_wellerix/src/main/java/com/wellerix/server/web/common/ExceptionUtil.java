@@ -102,7 +102,7 @@ public abstract class ExceptionUtil
       if (((ClientErrorException) e).getResponse().getStatus() == Response.Status.FORBIDDEN.getStatusCode()) {
         return MessageWithArgs.of(I18nKeys.FORBIDDEN, new String[] { clientUrl });
       }
-      return MessageWithArgs.of(I18nKeys.OTHER_SERVER, new String[] { e.getClass().getName(), clientUrl });
+      return MessageWithArgs.of(I18nKeys.OTHER_SERVER, new String[] { clientUrl });
     }
     return MessageWithArgs.of(I18nKeys.OTHER, new String[] { e.getClass().getName(), clientUrl });
   }
