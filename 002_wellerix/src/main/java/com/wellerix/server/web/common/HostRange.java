@@ -447,7 +447,7 @@ public class HostRange {
       } else {
         results.add(createRange(current));
         prevIndex = i;
-        current.clear();
+        current = Lists.newArrayList();
         current.add(sortedHostParts.get(i));
       }
     }
