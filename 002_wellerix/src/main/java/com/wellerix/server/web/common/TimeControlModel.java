@@ -187,9 +187,8 @@ public class TimeControlModel implements Serializable {
       // In current mode, keep the total duration but end it at the selected end time.
       latestEndTime = selectedRange.getEndTime();
       // Example: a 90 minute total with selected end 12:00 gives 10:30–12:00; if the selected
-      // duration exceeds the total, the total no longer covers the selected start and the
-      // constructor check fails.
-      eariestStartTime = latestEndTime - totalTimeRange.getDuration();
+      // duration exceeds the total, the selected duration is used so the selected start is covered.
+      eariestStartTime = latestEndTime - Math.max(totalTimeRange.getDuration(), selectedRange.getDuration());
     } else {
       // In non-current mode, we figure out the new total time range by
       // finding the minimum of start time and max of end time
@@ -391,9 +390,10 @@ public class TimeControlModel implements Serializable {
     // reset everything
     selectedRange = new TimeRange(startTime, currentEndTime);
     
-    // The total range is only recomputed when it ends after the selected range; the new selected
-    // start may still precede the total start, so containment is not rechecked here.
-    if (totalTimeRange.getEndTime() > selectedRange.getEndTime()) 
+    // The total range is recomputed when it ends after the selected range or starts after the
+    // new selected start, so it keeps covering the selected range.
+    if ((totalTimeRange.getEndTime() > selectedRange.getEndTime()) ||
+        (totalTimeRange.getStartTime() > selectedRange.getStartTime())) 
       totalTimeRange = resolveTotalTimeRange(totalTimeRange, selectedRange, currentMode);
 
     // The marker moves to the range end and the duration is locked against slider changes.

@@ -165,6 +165,19 @@ public class TimeControlModelTest extends LicenseBaseTest {
   }
 
   @Test
+  public void testCurrentSelectedRangeLongerThanTotal() {
+    // A 3 hour live range exceeds the 90 minute default total; the total widens to cover it.
+    long threeHours = 3 * 60 * 60 * 1000L;
+    TimeControlModel model = new TimeControlModel(new MockHttpSession(),
+        TimeControlModel.Mode.INTERACTIVE, new Interval(0, threeHours), null, null, true);
+
+    assertEquals(threeHours, model.getTimeRange().getDuration());
+    assertEquals(model.getTimeRange().getStartTime(), model.getTotalTimeRange().getStartTime());
+    assertEquals(model.getTimeRange().getEndTime(), model.getTotalTimeRange().getEndTime());
+    assertCurrentTimeRange(model.getTimeRange());
+  }
+
+  @Test
   public void testMarkerInstantWithNullSelectedRangeNoCurrent() {
     long markerTime = 2700035;
     HttpSession session = new MockHttpSession();
