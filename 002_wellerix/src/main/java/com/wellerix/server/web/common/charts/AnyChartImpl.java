@@ -44,7 +44,7 @@ public class AnyChartImpl
   public void renderNoFlush(final java.io.Writer jamonWriter)
     throws java.io.IOException
   {
-    // Every value is HTML-escaped, including ones placed inside JavaScript strings; id appears as
+    // Every value except xmlUrl is HTML-escaped, including ones placed inside JavaScript strings; id appears as
     // the div id, as the chart.write target and as the registry key, so all three match.
     jamonWriter.write("<div id=\"");
     org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( id ), jamonWriter);
@@ -64,7 +64,7 @@ public class AnyChartImpl
     {
       jamonWriter.write("\n" +
       "chart.setXMLFile(\"");
-      org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf( xmlUrl ), jamonWriter);
+      writeJsString(xmlUrl, jamonWriter);
       jamonWriter.write("\");\n" +
       "");
     }
@@ -100,7 +100,7 @@ public class AnyChartImpl
     jamonWriter.write("\");\n" +
     "\n" +
     "// Register the chart with the global namespace\n" +
-    "var cloudera = window.cloudera || {};\n" +
+    "var cloudera = window.cloudera = window.cloudera || {};\n" +
     "cloudera.chart = cloudera.chart || {};\n" +
     "cloudera.chart.charts = cloudera.chart.charts || {};\n" +
     "cloudera.chart.charts[\"");
@@ -109,6 +109,24 @@ public class AnyChartImpl
     "}());\n" +
     "</script>\n" +
     "");
+  }
+
+  // Writes a value for use inside a double-quoted JavaScript string within a script block.
+  private static void writeJsString(String s, java.io.Writer w)
+    throws java.io.IOException
+  {
+    for (char c : s.toCharArray())
+    {
+      if (c == '"' || c == '\'' || c == '\\' || c == '<' || c == '>' || c == '&'
+          || c < 0x20 || c == (char) 0x2028 || c == (char) 0x2029)
+      {
+        w.write(String.format("\\u%04x", (int) c));
+      }
+      else
+      {
+        w.write(c);
+      }
+    }
   }
 
 }
