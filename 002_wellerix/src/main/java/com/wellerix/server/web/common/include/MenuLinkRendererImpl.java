@@ -30,10 +30,18 @@ public class MenuLinkRendererImpl
   public void renderNoFlush(Writer jamonWriter)
     throws IOException
   {
-    // Changes the caller's Link object, so rendering the same link twice appends "..." twice.
-    link.setText(link.getText() + "...");
-    LinkRenderer linkRenderer = new LinkRenderer(getTemplateManager());
-    linkRenderer.renderNoFlush(jamonWriter, link);
+    // Appends "..." to the caller's Link text only while rendering, then restores it.
+    String originalText = link.getText();
+    link.setText(originalText + "...");
+    try
+    {
+      LinkRenderer linkRenderer = new LinkRenderer(getTemplateManager());
+      linkRenderer.renderNoFlush(jamonWriter, link);
+    }
+    finally
+    {
+      link.setText(originalText);
+    }
     jamonWriter.write("\n");
   }
 }
