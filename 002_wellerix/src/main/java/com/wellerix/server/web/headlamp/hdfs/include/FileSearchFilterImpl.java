@@ -3,6 +3,7 @@ package com.wellerix.server.web.headlamp.hdfs.include;
 import com.wellerix.enterprise.JsonCollection;
 import com.wellerix.enterprise.JsonUtil;
 import com.wellerix.server.web.common.I18n;
+import com.wellerix.server.web.common.Util;
 import com.wellerix.server.web.common.include.RulesBuilderTemplate;
 import com.wellerix.server.web.headlamp.hdfs.CannedQuery;
 import com.wellerix.server.web.headlamp.hdfs.FileSearchMetadata;
@@ -69,11 +70,12 @@ public class FileSearchFilterImpl
     org.jamon.escaping.Escaping.JAVASCRIPT.write(org.jamon.emit.StandardEmitter.valueOf(id), jamonWriter);
     jamonWriter.write("\",\n            rulesBuilder: new RulesBuilder(ruleBuilderOptions),\n            defaultQueryTerms: ");
     // queryTermsJson is inserted as a JavaScript expression, so a null or empty value yields
-    // invalid script.
-    org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf(queryTermsJson), jamonWriter);
+    // invalid script. It carries the request's search text, so "</" is written as "<\/" and no
+    // text can close the script block.
+    org.jamon.escaping.Escaping.NONE.write(org.jamon.emit.StandardEmitter.valueOf(Util.escapeForJS(queryTermsJson)), jamonWriter);
     jamonWriter.write(",\n            cannedQueries: ");
     // getData is called without a null check, so cannedQueries must not be null.
-    org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf(JsonUtil.valueAsString(cannedQueries.getData())), jamonWriter);
+    org.jamon.escaping.Escaping.NONE.write(org.jamon.emit.StandardEmitter.valueOf(Util.escapeForJS(JsonUtil.valueAsString(cannedQueries.getData()))), jamonWriter);
     jamonWriter.write("\n        };\n        fileSearchFilter = new FileSearchFilter(options);\n        fileSearchFilter.applyBindings();\n    });\n});\n</script>\n\n");
   }
 

@@ -127,7 +127,7 @@ public class FileSearchResultListViewImpl extends org.jamon.AbstractTemplateImpl
     jamonWriter.write("\",\n            queryTerms: ");
     // Written raw like watchedDirsJson, but with no null check, so a null here prints whatever
     // StandardEmitter.valueOf makes of null.
-    org.jamon.escaping.Escaping.NONE.write(org.jamon.emit.StandardEmitter.valueOf(queryTermsJson) , jamonWriter);
+    org.jamon.escaping.Escaping.NONE.write(org.jamon.emit.StandardEmitter.valueOf(com.wellerix.server.web.common.Util.escapeForJS(queryTermsJson)) , jamonWriter);
     // The result view gets the watchedDirsManager built above, so the manager has to be created
     // first in the script.
     jamonWriter.write(",\n            watchedDirsManager: watchedDirsManager\n        };\n        var view = new FileSearchResultListView(resultOptions);\n\n        var quotaOptions = {\n            setQuotaUrl: \"");
