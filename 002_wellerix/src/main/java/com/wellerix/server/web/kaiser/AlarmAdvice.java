@@ -34,14 +34,15 @@ public class AlarmAdvice extends HealthAdvice {
 
   @Override
   public String getTitle() {
-    // The alarm name is HTML-escaped before it is put into the title, but the entity name is
-    // passed unescaped.
+    // The alarm name and the entity name are HTML-escaped before they are put into the title.
     return I18n.t(ALARM_HEALTH_ADVICE_TITLE_KEY,
-        HtmlUtils.htmlEscape(alarmName), entityName);
+        HtmlUtils.htmlEscape(alarmName), HtmlUtils.htmlEscape(entityName));
   }
 
   @Override
   public String getAdvice() {
-    return I18n.t(ALARM_HEALTH_ADVICE_KEY, getAdviceArguments(entityName));
+    // The advice is written into the page as HTML (HealthDetailsImpl), so the entity name is
+    // HTML-escaped here too.
+    return I18n.t(ALARM_HEALTH_ADVICE_KEY, getAdviceArguments(HtmlUtils.htmlEscape(entityName)));
   }
 }
