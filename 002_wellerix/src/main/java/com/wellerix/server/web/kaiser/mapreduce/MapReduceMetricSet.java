@@ -43,7 +43,7 @@ public class MapReduceMetricSet {
         MapReduceServiceHandler.RoleNames.TASKTRACKER.toString(), 4));
     // The prefix carries cdh4, so these ids stay distinct from the CDH3 entries even though both
     // lists use the same descriptors.
-    MetricSet.addHealthCheckHeatmaps(HealthTestSubject.SubjectType.TASKTRACKER, 3, 
+    MetricSet.addHealthCheckHeatmaps(HealthTestSubject.SubjectType.TASKTRACKER, 4, 
         "tasktracker_health_check_heatmpap_cdh4_", b, 
         MapReduceTestDescriptors.getAllDescriptors());
     TASKTRACKER_KAISER_HEALTH_HEATMAPS_CDH4 = b.build();
