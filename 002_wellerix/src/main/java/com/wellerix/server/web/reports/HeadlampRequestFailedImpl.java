@@ -8,6 +8,7 @@ import com.wellerix.server.web.common.I18n;
 import com.wellerix.server.web.common.include.TitleBar;
 
 import java.io.IOException;
+import java.io.StringWriter;
 import java.io.Writer;
 
 import org.jamon.TemplateManager;
@@ -52,7 +53,9 @@ public class HeadlampRequestFailedImpl
     String roleName = "";
     if (headlampServerRole != null) {
         path = CmfPath.to(CmfPath.Type.DEFAULT, headlampServerRole);
-        roleName = headlampServerRole.getDisplayName();
+        StringWriter escapedRoleName = new StringWriter();
+        Escaping.HTML.write(StandardEmitter.valueOf( headlampServerRole.getDisplayName() ), escapedRoleName);
+        roleName = escapedRoleName.toString();
     }
 
     jamonWriter.write("<p>");

@@ -49,7 +49,7 @@ public class HeadlampServerUnavailableImpl
     String roleName = "";
     if (headlampServerRole != null) {
         path = CmfPath.to(CmfPath.Type.DEFAULT, headlampServerRole);
-        roleName = headlampServerRole.getDisplayName();
+        roleName = org.springframework.web.util.HtmlUtils.htmlEscape(headlampServerRole.getDisplayName());
     }
 
     jamonWriter.write("<p>");
