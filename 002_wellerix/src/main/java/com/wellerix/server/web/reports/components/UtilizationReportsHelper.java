@@ -607,14 +607,15 @@ public class UtilizationReportsHelper {
       sourceStats.getRelatedValue().put(targetAttributeKey, value);
 
       // Add total mem as a related value
-      double total = ReportsUtils.safeRetrieveClosestPoint(clusterTotalMem, targetInstant);
-      sourceStats.getRelatedValue().put(IMPALA_TOTAL_MEM, total);
-      // Only the key for the related value is guarded against null; the closest total-memory point
-      // is unboxed into a double, so a null from safeRetrieveClosestPoint on clusterTotalMem
-      // throws here. On the cluster path totalMemory may be null, since processImpalaResponse only
+      Double total = ReportsUtils.safeRetrieveClosestPoint(clusterTotalMem, targetInstant);
+      // When safeRetrieveClosestPoint on clusterTotalMem gives null, neither the total nor the
+      // percentage is stored. On the cluster path totalMemory may be null, since processImpalaResponse only
       // logs when IMPALA_MEM is absent. A zero total yields Infinity or NaN, not an exception.
       // Example: value 30 GB at total 120 GB is stored as 25.0.
-      sourceStats.getRelatedValue().put(targetAttributeKeyForPercentage, 100 * value / total);
+      if (total != null) {
+        sourceStats.getRelatedValue().put(IMPALA_TOTAL_MEM, total);
+        sourceStats.getRelatedValue().put(targetAttributeKeyForPercentage, 100 * value / total);
+      }
 
     } else {
       THROTTLED_LOG.info(String.format("No timeseries for %s at %s for cluster %s, tenant %s", targetHistogramMetric.getMetricField(), new Instant(maxTimestamp).toString(), clusterName, quotedTenantName));
