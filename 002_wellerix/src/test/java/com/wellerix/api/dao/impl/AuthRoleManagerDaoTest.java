@@ -120,9 +120,8 @@ public class AuthRoleManagerDaoTest extends BaseTest {
     ApiAuthRoleList list = dao.listAuthRoles(null);
     String uuid = null;
     for(ApiAuthRole r : list.getAuthRoles()) {
-      // This compares strings with ==, so it matches only when both sides are the same String
-      // instance.
-      if(r.getIsCustom() && r.getBaseRole().getDisplayName() == I18n.t(base.getLabel())) {
+      // This compares the base role's display name with the translated label by value.
+      if(r.getIsCustom() && I18n.t(base.getLabel()).equals(r.getBaseRole().getDisplayName())) {
         uuid = r.getUuid();
       }
     }
@@ -221,7 +220,7 @@ public class AuthRoleManagerDaoTest extends BaseTest {
     ApiAuthRoleList list1 = dao.listAuthRoles(null);
     String uuid = null;
     for(ApiAuthRole r : list1.getAuthRoles()) {
-      if(r.getIsCustom() && r.getBaseRole().getDisplayName() == I18n.t(base.getLabel())) {
+      if(r.getIsCustom() && I18n.t(base.getLabel()).equals(r.getBaseRole().getDisplayName())) {
         uuid = r.getUuid();
         break;
       }
@@ -246,7 +245,7 @@ public class AuthRoleManagerDaoTest extends BaseTest {
     ApiAuthRoleList list = dao.listAuthRoles(null);
     String uuid = null;
     for(ApiAuthRole r : list.getAuthRoles()) {
-      if(!r.getIsCustom() && r.getDisplayName() == I18n.t(UserRole.ROLE_ADMIN.getLabel())) {
+      if(!r.getIsCustom() && I18n.t(UserRole.ROLE_ADMIN.getLabel()).equals(r.getDisplayName())) {
         uuid = r.getUuid();
         break;
       }
