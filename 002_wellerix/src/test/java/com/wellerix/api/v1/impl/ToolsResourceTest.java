@@ -40,10 +40,11 @@ public class ToolsResourceTest extends ApiBaseTest {
     try {
       // Any Throwable counts as success, so the type of failure and its message are not checked.
       proxy.echoError(message);
-      fail("echoError failed to throw an exception");
     } catch (Throwable e) {
       // this is expected
       // TODO: should we verify message?
+      return;
     }
+    fail("echoError failed to throw an exception");
   }
 }
