@@ -183,7 +183,7 @@ public class RoleConfigGroupsResourceTest extends ApiBaseTest {
     // This overload always compares against the cluster1 HDFS service ref, so it only suits groups
     // created through getProxy().
     checkGroupEqual(postedGroup, receivedGroup,
-        new ApiServiceRef(cluster1.getName(), serviceHDFS.getName()), true);
+        new ApiServiceRef(cluster1.getName(), serviceHDFS.getName()), ignoreConfigs);
   }
 
   @Test
