@@ -160,17 +160,19 @@ public class ClustersResourceV32Test extends ApiBaseTest {
 
     // create compute cluster with datacontext uid. Incompatible version
     try {
-      // The flag is turned back on only in the catch block, so a successful call leaves strict
-      // matching off and the test passes without asserting anything.
+      // The flag is turned back on in the finally block, so strict matching is restored whether
+      // or not the call fails.
       ApiTestUtils.createComputeCluster(root, "compute_cluster1",
           "5.7.0",
           "ctx11");
+      Assert.fail("Compute cluster creation with an unsupported version should fail.");
     } catch (Exception e) {
-      // 3. turn feature flag on
-      sdp.getFeatureManager().setFeatureFlag(ProductState.Feature.MULTICLUSTER_STRICT_VERSION_MATCHING, true);
       // This assertion runs only when an exception is caught; it checks the type, not that the
       // call failed.
       Assert.assertTrue(e instanceof BadRequestException);
+    } finally {
+      // 3. turn feature flag on
+      sdp.getFeatureManager().setFeatureFlag(ProductState.Feature.MULTICLUSTER_STRICT_VERSION_MATCHING, true);
     }
   }
     @Test
@@ -206,13 +208,14 @@ public class ClustersResourceV32Test extends ApiBaseTest {
 
       // create dcc svc should fail
       try {
-        // The flag is restored only if this call throws; when it succeeds, MULTICLUSTER_SUPPORT
-        // stays off and nothing asserts that a failure was expected.
+        // The flag is restored in the finally block whether or not this call throws.
         ApiTestUtils.createDataContext(root, "ctx12", baseCluster, "s12", "HDFS", null);
+        Assert.fail("Data context creation should fail when multicluster support is off.");
       } catch (Exception e) {
+        Assert.assertTrue(e instanceof ServiceUnavailableException);
+      } finally {
         // 3. turn feature flag on
         sdp.getFeatureManager().setFeatureFlag(ProductState.Feature.MULTICLUSTER_SUPPORT, true);
-        Assert.assertTrue(e instanceof ServiceUnavailableException);
       }
     }
 
@@ -231,12 +234,14 @@ public class ClustersResourceV32Test extends ApiBaseTest {
         // The data context is created while the flag is still on, so only the compute cluster
         // creation runs with multicluster support off.
         ApiTestUtils.createComputeCluster(root, "compute_cluster13", "6.0.0", "ctx13");
+        Assert.fail("Compute cluster creation should fail when multicluster support is off.");
       } catch (Exception e) {
+        // The flag is restored in the finally block, so it is turned back on for later tests
+        // whether or not an exception is thrown.
+        Assert.assertTrue(e instanceof InternalServerErrorException);
+      } finally {
         // 3. turn feature flag on
         sdp.getFeatureManager().setFeatureFlag(ProductState.Feature.MULTICLUSTER_SUPPORT, true);
-        // The flag is restored only inside the catch block, so if no exception is thrown the flag
-        // stays off for later tests and the test still passes without any assertion failing.
-        Assert.assertTrue(e instanceof InternalServerErrorException);
       }
     }
 
