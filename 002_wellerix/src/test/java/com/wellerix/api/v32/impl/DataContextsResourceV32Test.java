@@ -113,7 +113,8 @@ public class DataContextsResourceV32Test extends ApiBaseTest {
     services.add(new ApiServiceRef("", s1.getName()));
     try {
       ApiTestUtils.createDataContextFromServices(root, "context1", services);
-    } catch (Exception e) {
+      TestCase.fail("Data context created by a configurator.");
+    } catch (ForbiddenException e) {
 
     }
   }
@@ -491,7 +492,7 @@ public class DataContextsResourceV32Test extends ApiBaseTest {
       ApiDataContext dtx = ApiTestUtils.createDataContextFromServices(root, "dataContext515", services);
       Assert.assertTrue(ApiTestUtils.readDataContexts(root).getDataContexts().contains(dtx));
     } catch (Exception e) {
-      Assert.assertTrue(e instanceof BadRequestException);
+      TestCase.fail("Data context with base CDH 5.7.0 rejected while the flag is disabled: " + e);
     } finally {
       sdp.getFeatureManager().setFeatureFlag(ProductState.Feature.MULTICLUSTER_BLOCK_EARLY_CDH_ACCESS, true);
     }
