@@ -6,6 +6,7 @@ import static com.wellerix.api.ApiTestUtils.deleteService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.wellerix.api.ApiBaseTest;
 import com.wellerix.api.ApiTestUtils;
@@ -100,6 +101,7 @@ public class TagsResourceV41Test extends ApiBaseTest {
           "versions of Lorem Ipsum.")));
       root.getClustersResource()
           .updateCluster(baseCluster2.getName(), baseCluster2);
+      fail("Expected BadRequestException for oversized tag value");
     } catch (Exception e) {
       assertTrue(e instanceof BadRequestException);
       return;
@@ -224,6 +226,7 @@ public class TagsResourceV41Test extends ApiBaseTest {
           "versions of Lorem Ipsum.")));
       getServicesResource(baseCluster2)
           .updateService(s1.getName(), s1);
+      fail("Expected BadRequestException for oversized tag value");
     } catch (Exception e) {
       assertTrue(e instanceof BadRequestException);
       return;
@@ -335,6 +338,7 @@ public class TagsResourceV41Test extends ApiBaseTest {
           "the 1960s with the release of Letraset sheets containing Lorem Ipsum passages," +
           "and more recently with desktop publishing software like Aldus PageMaker including" +
           "versions of Lorem Ipsum.")));
+      fail("Expected BadRequestException for oversized tag value");
     } catch (Exception e) {
       assertTrue(e instanceof BadRequestException);
       return;
@@ -402,7 +406,7 @@ public class TagsResourceV41Test extends ApiBaseTest {
           })
           .collect(Collectors.toList())
           .isEmpty());
-      getRolesResource(baseCluster1, s1).deleteTags(s1.getName(), Lists.newArrayList(new ApiEntityTag("zone1", "west")));
+      getRolesResource(baseCluster1, s1).deleteTags(r1.getName(), Lists.newArrayList(new ApiEntityTag("zone1", "west")));
     } finally {
       cleanUp(baseCluster1, s1, r1, h1);
     }
@@ -444,6 +448,7 @@ public class TagsResourceV41Test extends ApiBaseTest {
           "and more recently with desktop publishing software like Aldus PageMaker including" +
           "versions of Lorem Ipsum.")));
       root.getHostsResource().updateHost(h1.getHostId(), h1);
+      fail("Expected BadRequestException for oversized tag value");
     } catch (Exception e) {
       assertTrue(e instanceof BadRequestException);
       return;
