@@ -9,6 +9,7 @@ import static org.mockito.Mockito.when;
 
 import com.wellerix.cmf.command.ProgressSummary.State;
 import com.wellerix.cmf.model.DbClientConfig;
+import com.wellerix.cmf.model.DbClientConfigHeartbeat;
 import com.wellerix.cmf.model.DbCluster;
 import com.wellerix.cmf.model.DbCommand;
 import com.wellerix.cmf.model.DbHost;
@@ -114,6 +115,14 @@ public class CommandSummaryTest {
 
     host.setId(4L);
 
+    // The client config is deployed on the host, and the host's heartbeat for it reports cs, so a
+    // summary with the client config as context carries cs's tails.
+    cc.setId(5L);
+    cc.addHost(host);
+    DbClientConfigHeartbeat ccHeartbeat = mock(DbClientConfigHeartbeat.class);
+    doReturn(cs).when(ccHeartbeat).getStatus();
+    cc.setClientConfigHeartbeat(host, ccHeartbeat);
+
     // Builds a chain parentCmd -> cmd -> {childCmd1, childCmd2} so summaries can walk both parent
     // and child commands.
     parentCmd.addChild(cmd);
@@ -177,9 +186,8 @@ public class CommandSummaryTest {
     ccps.setOutcome("hi");
     ccps.addCommand(ccCmd, shr, opsMgr, userMgr, em);
     ccps.addContext(cc);
-    // The result is thrown away; ccjson below is serialized from the earlier summary, not from
-    // this one.
-    new CommandSummary(shr, opsMgr, userMgr, em, ccCmd,
+    // ccjson below is serialized from this client-config summary, not from the earlier one.
+    summary = new CommandSummary(shr, opsMgr, userMgr, em, ccCmd,
         Lists.newArrayList(ccps), false);
     String ccjson = om.getMapper().writeValueAsString(summary);
 
