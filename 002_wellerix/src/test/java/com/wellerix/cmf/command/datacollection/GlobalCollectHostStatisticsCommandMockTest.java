@@ -252,9 +252,9 @@ public class GlobalCollectHostStatisticsCommandMockTest extends CmdWorkConstruct
       int numOfHosts = mockTestCluster.getAllHosts().size();
       int hostIdx = numOfHosts;
       String hostFormat = "host%s";
-      // One extra host for the master when requested plus one per worker, added once for all
-      // services.
-      mockTestCluster.addHosts((includeMaster?1:0) + numOfWorkerHosts);
+      // One extra host for the master when requested plus one per worker, added for each
+      // service.
+      mockTestCluster.addHosts(numOfCdswServices * ((includeMaster?1:0) + numOfWorkerHosts));
       for (int serviceIdx = 1; serviceIdx <= numOfCdswServices; ++serviceIdx) {
         mockTestCluster.addService("CDSW_ECHO");
         String serviceKey = ("CDSW_ECHO".toLowerCase()) + serviceIdx;
@@ -264,10 +264,10 @@ public class GlobalCollectHostStatisticsCommandMockTest extends CmdWorkConstruct
           mockTestCluster.addRole(serviceKey, hostKey, "CDSW_APPLICATION_ECHO");
           mockTestCluster.addRole(serviceKey, hostKey, "CDSW_DOCKER_ECHO");
         }
-        // This loop consumes the parameter, so only the first service gets worker roles; with 2
-        // services, 1 master and 1 worker, service 1 uses hosts N and N+1 and service 2's master
-        // lands on N+2, a host that was never added.
-        for (; numOfWorkerHosts > 0; --numOfWorkerHosts) {
+        // Each service gets its own worker hosts, numbered after its master host; with 2
+        // services, 1 master and 1 worker, service 1 uses hosts N and N+1 and service 2 uses
+        // hosts N+2 and N+3.
+        for (int workerIdx = 0; workerIdx < numOfWorkerHosts; ++workerIdx) {
           String hostKey = String.format(hostFormat, hostIdx++);
           mockTestCluster.addRole(serviceKey, hostKey, "CDSW_WORKER_ECHO");
           mockTestCluster.addRole(serviceKey, hostKey, "CDSW_DOCKER_ECHO");
