@@ -112,8 +112,8 @@ public class MetricsRequestCollectionFactoryTest extends BaseTest {
             metricsRequest.getMetrics().stream())).collect(Collectors.<MetricEnum>toSet());
     metricsWithOnlyExtendedTimeRange.removeAll(basicMetrics);
 
-    Assert.assertNotEquals("There's a basic time range metric, which should be only extended time range metric.",
-        0, metricsWithOnlyExtendedTimeRange);
+    Assert.assertEquals("There's a basic time range metric, which should be only extended time range metric.",
+        extendedMetrics, metricsWithOnlyExtendedTimeRange);
   }
 
   @Test
