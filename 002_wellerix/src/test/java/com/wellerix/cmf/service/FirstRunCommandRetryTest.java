@@ -192,7 +192,7 @@ public class FirstRunCommandRetryTest extends AbstractServiceTest {
       cpt.innerLoop();
 
       // Notice when the command has completed:
-      runInRollbackAndReadOnlyTransaction(new AbstractBaseTest.RunnableWithCmfEM() {
+      runInTransaction(new AbstractBaseTest.RunnableWithCmfEM() {
         @Override
         public void run(CmfEntityManager em) {
           DbCommand command = em.findCommand(commandId);
