@@ -115,7 +115,13 @@ public class OfflineCommandTest extends CmdWorkConstructionBaseTest {
 
   private void setNameNodeRunning(String host, boolean running) {
     for (DbRole role : cluster.getRolesOnHost(host)) {
-      startRole(role);
+      // Roles are built running (MockTestCluster starts all roles), so a NameNode that should be
+      // down must be stopped, not merely left alone.
+      if (running || !role.getRoleType().equals(NN_RT)) {
+        startRole(role);
+      } else {
+        stopRole(role);
+      }
     }
   }
 
