@@ -201,6 +201,9 @@ public class ParamSpecI18nTest extends MockBaseTest {
     removeKnownConfigProperties(hostHandler.getConfigSpec(), configResourceMap);
     ScmHandler scmHandler = shr.getScmHandler();
     removeKnownConfigProperties(scmHandler.getConfigSpec(), configResourceMap);
+    for (ClusterHandler ch : shr.getAllClusterHandlers()) {
+      removeKnownConfigProperties(ch.getConfigSpec(), configResourceMap);
+    }
 
     // These are not in handlers per-se, but they should be known to us anyway
     for (DbExternalAccountCategory category : DbExternalAccountCategory.values()) {
