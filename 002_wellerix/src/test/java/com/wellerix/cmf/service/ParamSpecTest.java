@@ -47,7 +47,7 @@ public class ParamSpecTest extends MockBaseTest {
     for (ServiceHandler handler : shr.getAll()) {
       if (handler instanceof GreeterServiceHandler) {
         //we have no published parameter specs for the various greeter services.
-        return;
+        continue;
       }
       // Service-level specs are checked first, then each role's specs.
       for (ParamSpec<?> ps : handler.getConfigSpec().getParams()) {
