@@ -66,7 +66,7 @@ public class TestDbConnectionTestCommand {
         List<String> args =
                 ImmutableList.of("incorrect", "number", "of", "args", "in", "this", "list");
         String expected =
-                String.format(TestDbCommandExecutor.DB_PROPERTIES_TXT, args);
+                String.format(TestDbCommandExecutor.DB_PROPERTIES_TXT, args.toArray());
         checkPropertiesFile(args, expected);
     }
 
