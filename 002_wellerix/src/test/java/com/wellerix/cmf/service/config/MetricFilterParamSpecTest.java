@@ -104,7 +104,7 @@ public class MetricFilterParamSpecTest {
     MetricFilterConfig config = new MetricFilterConfig();
     config.setMetric(new ArrayList<>());
     Collection<Validation> result = CommonParamSpecs.buildMetricFilterParamSpec(null)
-        .validate(SERVICE_HANDLER_REGISTRY, validationContext, new MetricFilterConfig());
+        .validate(SERVICE_HANDLER_REGISTRY, validationContext, config);
     assertEquals(1, result.size());
     assertEquals(Validation.ValidationState.ERROR, result.iterator().next().getState());
   }
@@ -114,7 +114,7 @@ public class MetricFilterParamSpecTest {
     MetricFilterConfig config = new MetricFilterConfig();
     config.setFilterType(MetricFilterType.WHITELIST);
     Collection<Validation> result = CommonParamSpecs.buildMetricFilterParamSpec(null)
-        .validate(SERVICE_HANDLER_REGISTRY, validationContext, new MetricFilterConfig());
+        .validate(SERVICE_HANDLER_REGISTRY, validationContext, config);
     assertEquals(1, result.size());
     assertEquals(Validation.ValidationState.ERROR, result.iterator().next().getState());
   }
