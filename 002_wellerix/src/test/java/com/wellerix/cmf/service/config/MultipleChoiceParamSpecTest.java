@@ -80,8 +80,8 @@ public class MultipleChoiceParamSpecTest {
         // Every feature lookup returns false, so only the feature-free value 1 should remain.
         Mockito.doReturn(false).when(fm).hasFeature(Matchers.<ProductState.Feature>any());
 
-        // The spec is static and shared, so the manager set here stays in place for the other
-        // tests, which stub the same bean without setting it again.
+        // The spec is static and shared, so each test sets the manager it stubbed before reading
+        // the valid values.
         MyTestParam.setFeatureManager(fm);
         Set<Integer> values = MyTestParam.getValidValues(CmReleases.MGMT);
         Assert.assertEquals(1, values.size());
@@ -95,6 +95,7 @@ public class MultipleChoiceParamSpecTest {
         // Stubbed after the catch-all false, so this more specific answer wins for CME only.
         Mockito.doReturn(true).when(fm).hasFeature(Matchers.eq(ProductState.Feature.CME));
 
+        MyTestParam.setFeatureManager(fm);
         Set<Integer> values = MyTestParam.getValidValues(CmReleases.MGMT);
         Assert.assertEquals(2, values.size());
         Assert.assertTrue(values.contains(1));
