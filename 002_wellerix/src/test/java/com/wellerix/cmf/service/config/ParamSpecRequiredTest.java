@@ -45,6 +45,7 @@ public class ParamSpecRequiredTest {
    Assert.assertFalse(spec.isRequired(Release.NULL));
   }
 
+  @Test
   public void testUnrequiredValidation() {
     final StringParamSpec spec =
       StringParamSpec.builder()
