@@ -342,7 +342,7 @@ public class DistCpCloudCommandTest extends AbstractServiceTest {
             char[] jceksPassword = env.get("HADOOP_CREDSTORE_PASSWORD").toCharArray();
             try {
               // Check core-site.xml.
-              String coreSite = ZipUtil.unzipFileByName(result, "/core-site.xml").toString();
+              String coreSite = new String(ZipUtil.unzipFileByName(result, "/core-site.xml"));
               Assert.assertNotNull(coreSite);
               Assert.assertFalse(coreSite.contains("accesskey1"));
               Assert.assertFalse(coreSite.contains("secretkey1"));
