@@ -51,9 +51,9 @@ public class EnableJTHACommandTest extends CmfEmBaseTest {
 
   @Before
   public void setupServices() {
-    // Only host_id, host_id2 and host_id3 exist. "host_id1" and "non_existent_host" are used by
-    // the validation tests as ids that match no host, and os1 is placed on the host id "foo",
-    // which is never created.
+    // Only host_id, host_id2 and host_id3 exist. "non_existent_host" is used by the validation
+    // tests as an id that matches no host, and os1 is placed on the host id "foo", which is
+    // never created.
     TestUtils.interpretCli(sdp, Lists.newArrayList(
         "createhost " + "host_id host1 1.1.1.1 /default",
         "createhost host_id2 host2 2.2.2.2 /default",
@@ -433,6 +433,8 @@ public class EnableJTHACommandTest extends CmfEmBaseTest {
     cmdArgs.setZkIdForAutoFailover(zkService.getId());
     cmdArgs.setForceInitZNode(true);
     cmdArgs.setNewJtHostId("non_existent_host");
+    // A logical name is set so that only the host check can raise the IllegalArgumentException.
+    cmdArgs.setLogicalName("logicalNameArg");
     // Host validation happens while the steps are built, so getEnableHASteps throws before any
     // work runs.
     cmd.getEnableHASteps(mrService, cmdArgs);
@@ -453,7 +455,9 @@ public class EnableJTHACommandTest extends CmfEmBaseTest {
     cmdArgs.setZkIdForAutoFailover(zkService.getId());
     cmdArgs.setForceInitZNode(true);
     // jt1 is running in host_id
-    cmdArgs.setNewJtHostId("host_id1");
+    cmdArgs.setNewJtHostId("host_id");
+    // A logical name is set so that only the host check can raise the IllegalArgumentException.
+    cmdArgs.setLogicalName("logicalNameArg");
     cmd.getEnableHASteps(mrService, cmdArgs);
   }
 
@@ -473,6 +477,8 @@ public class EnableJTHACommandTest extends CmfEmBaseTest {
     cmdArgs.setForceInitZNode(true);
     // host_id3 belongs to cluster2
     cmdArgs.setNewJtHostId("host_id3");
+    // A logical name is set so that only the host check can raise the IllegalArgumentException.
+    cmdArgs.setLogicalName("logicalNameArg");
     cmd.getEnableHASteps(mrService, cmdArgs);
   }
 
