@@ -561,9 +561,10 @@ public class ClusterUpgradeCommandTest extends BaseTest {
   @Test
   public void testUpgradeInfoRequiredServices() {
     // This is the only test where SOLR is added; the service is deleted again at the end because
-    // it is created outside the rollback transaction. SOLR then shows up as already satisfying
-    // RANGER's dependency.
+    // it is created outside the rollback transaction. Being a CDH5 (cluster 5.7.0) SOLR, it does
+    // not count as installed for the CDH7 target (ClusterUpgradeCommand.installedTypes).
     TestUtils.interpretCli(sdp, Lists.newArrayList("createservice solr1 SOLR cluster1"));
+    try {
 
     ClusterUpgradeCommand ch = Mockito.spy(new ClusterUpgradeCommand(sdp));
     // Make upgrade validation always ok so only the presence/absence of needed services shows up in the upgrade info
@@ -581,7 +582,8 @@ public class ClusterUpgradeCommandTest extends BaseTest {
         Set<ServiceInstallInfo> requiredServices = info.getRequiredServices();
         // There are eight service types: RANGER, SOLR, QUEUEMANAGER, HDFS, ZOOKEEPER, HIVE_ON_TEZ,
         // TEZ and YARN. The boolean is true for services the fixture already has, namely HDFS,
-        // ZOOKEEPER and YARN.
+        // ZOOKEEPER and YARN. The SOLR added above is a CDH5 service, which does not count as
+        // installed for the CDH7 target, so SOLR stays false and RANGER still misses it.
         assertEquals(8, requiredServices.size());
         assertTrue(requiredServices.contains(new ServiceInstallInfo("RANGER", ImmutableSet.of("SOLR"), false)));
         assertTrue(requiredServices.contains(new ServiceInstallInfo("SOLR", ImmutableSet.of(), false)));
@@ -605,7 +607,9 @@ public class ClusterUpgradeCommandTest extends BaseTest {
         assertTrue(info.getNavigatorInstalled());
       }
     });
-    TestUtils.interpretCli(sdp, Lists.newArrayList("deleteservice solr1"));
+    } finally {
+      TestUtils.interpretCli(sdp, Lists.newArrayList("deleteservice solr1"));
+    }
   }
 
   @Test
