@@ -119,7 +119,7 @@ public class Hbase60Test extends MockBaseTest {
     createConfig(rsGroup, HbaseParams.HBASE_BULKLOAD_STAGING_DIR, "/bar");
 
     // Confirms the value exists before the upgrade so the later null check shows it was removed.
-    assertNotNull(rsGroup.getConfigValue(HbaseParams.HBASE_FS_TMP_DIR.getTemplateName()));
+    assertNotNull(hbase.getConfigValue(HbaseParams.HBASE_FS_TMP_DIR.getTemplateName()));
 
     Hbase60 upgradeHandler = new Hbase60(sdp);
 
