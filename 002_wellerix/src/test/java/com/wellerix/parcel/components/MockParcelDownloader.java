@@ -192,8 +192,8 @@ public class MockParcelDownloader extends ParcelDownloaderImpl {
     try {
       // The stub covers get with a timeout only, so callers waiting on the offered task receive an
       // empty list.
-      doReturn(ImmutableList.of()).when(
-          future.get(any(Long.class), any(TimeUnit.class)));
+      doReturn(ImmutableList.of()).when(future).get(
+          Mockito.anyLong(), any(TimeUnit.class));
     } catch (Exception ignored) {}
     when(pus.offerTask(Matchers.<DatabaseTask>any())).thenReturn(future);
     return pus;
