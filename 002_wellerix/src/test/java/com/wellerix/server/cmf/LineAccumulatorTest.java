@@ -89,8 +89,8 @@ public class LineAccumulatorTest {
 
     // Without an argument, every line accumulated so far is returned.
     lines = acc.getLines();
-    lines.containsAll(referenceLines);
-    referenceLines.containsAll(lines);
+    Assert.assertTrue(lines.containsAll(referenceLines));
+    Assert.assertTrue(referenceLines.containsAll(lines));
   }
 
   @Test
