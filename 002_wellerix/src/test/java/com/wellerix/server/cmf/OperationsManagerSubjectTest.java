@@ -139,7 +139,7 @@ public class OperationsManagerSubjectTest {
         // every change is kept.
         assertEquals("Strange number of config changes", 10, configChanges.size());
       }
-    });
+    }, UpdateStage.POSTCOMMIT);
 
     for (int i = 0; i < numConfigChanges; i++) {
       observer.addConfigChange(mock(ParamSpec.class),
