@@ -924,13 +924,14 @@ public class DescriptorFactoryTest extends BaseTest {
       RoleHandler spyRh = Mockito.spy(rh);
 
       Mockito.when(spyShr.get(oozieService)).thenReturn(spySh);
-      Mockito.when(spyShr.getRoleHandler(nnRole)).thenReturn(spyRh);
+      // The factory looks role handlers up by role config group, not by role.
+      Mockito.when(spyShr.getRoleHandler(nnRole.getRoleConfigGroup())).thenReturn(spyRh);
       Mockito.doThrow(new RuntimeException()).when(spySh).getDerivedConfigsForDescriptor(oozieService, cmfEM);
       Mockito.doThrow(new RuntimeException()).when(spyRh).getDerivedConfigsForDescriptor(nnRole, cmfEM);
 
-      // The unspied registry is passed here, so the stubbed throws are not reached through this
+      // The spied registry is passed here, so the stubbed throws are reached through this
       // factory. Generation must still produce the oozie1 service.
-      DescriptorFactory descriptorFactory = new DescriptorFactory(shr, csdRegistry, fm);
+      DescriptorFactory descriptorFactory = new DescriptorFactory(spyShr, csdRegistry, fm);
       ReadOnlyScmDescriptor descriptor = descriptorFactory.generateScmDescriptor(cmfEM, false);
 
       assertNotNull(descriptor);
