@@ -626,8 +626,11 @@ public class TimeSeriesQueryControllerTest extends BaseTest{
 
   @Test
   public void testSelectPerfectHistograms() throws IOException {
-    // No stub answers this query, so the result depends on MockNozzleClient's built-in "perfect
+    // A plain MockNozzleClient answers this query, so the result depends on its built-in "perfect
     // beast" data. The counts 5, 12 and 1000 come from there.
+    doReturn(new MockNozzleClient(0L)).when(mgmtServiceLocator).getNozzleIPC(
+        Matchers.<NozzleType>any(),
+        Matchers.anyBoolean());
     List<TimeSeriesQueryService.Query> queries =
         ImmutableList.of(TimeSeriesQueryService.Query.create("select the perfect beast"));
 
@@ -649,6 +652,9 @@ public class TimeSeriesQueryControllerTest extends BaseTest{
 
   @Test
   public void testSelectPerfectRollups() throws IOException {
+    doReturn(new MockNozzleClient(0L)).when(mgmtServiceLocator).getNozzleIPC(
+        Matchers.<NozzleType>any(),
+        Matchers.anyBoolean());
     List<TimeSeriesQueryService.Query> queries =
         ImmutableList.of(TimeSeriesQueryService.Query.create("select the perfect beast"));
     List<TimeSeriesResponse> responses = CONTROLLER.queryTimeSeries(session,
