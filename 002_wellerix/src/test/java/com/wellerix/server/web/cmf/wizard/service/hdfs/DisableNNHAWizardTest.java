@@ -2,24 +2,19 @@ package com.wellerix.server.web.cmf.wizard.service.hdfs;
 
 import com.wellerix.cmf.model.DbCluster;
 import com.wellerix.cmf.model.DbHost;
-import com.wellerix.cmf.model.DbRole;
 import com.wellerix.cmf.model.DbService;
 import com.wellerix.cmf.model.Enums;
 import com.wellerix.cmf.persist.CmfEntityManager;
 import com.wellerix.cmf.service.TestUtils;
 import com.wellerix.cmf.service.config.ParamSpec;
 import com.wellerix.cmf.service.hdfs.HdfsParams;
-import com.wellerix.cmf.service.hdfs.HdfsServiceHandler;
 import com.wellerix.server.cmf.AbstractBaseTest;
 import com.wellerix.server.web.cmf.wizard.service.GenericAddRoleWizardController;
 import com.wellerix.server.web.cmf.wizard.service.GenericHAWizardBaseTest;
 import com.wellerix.server.web.common.I18n;
 import com.wellerix.server.web.common.JsonResponse;
 import com.google.common.collect.ImmutableMap;
-import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
-
-import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,10 +74,10 @@ public class DisableNNHAWizardTest extends GenericHAWizardBaseTest {
 
         DbService hdfs1 = cmfEM.findServiceByName("hdfs1");
         serviceId = hdfs1.getId();
-        Set<DbRole> namenodes = hdfs1.getRolesWithType(HdfsServiceHandler.RoleNames.NAMENODE.name());
-        // The set has no guaranteed order, so this is whichever NameNode comes first, not
-        // necessarily hdfs1_nn0; the tests do not depend on which one it is.
-        namenodeId0 = Iterables.getFirst(namenodes, null).getId();
+        // The NameNode kept is hdfs1_nn0 on h0: the colocation test expects h0 to be refused and
+        // the valid assignment puts the SecondaryNameNode on h1, the host of the dropped NameNode.
+        // (The first element of getRolesWithType has no fixed order.)
+        namenodeId0 = cmfEM.findRoleByName("hdfs1_nn0").getId();
 
         // Hosts and the ZooKeeper server are marked running, since the wizard's validation may
         // require live hosts and ZooKeeper.
