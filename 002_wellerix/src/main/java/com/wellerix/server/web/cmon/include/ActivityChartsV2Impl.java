@@ -112,8 +112,9 @@ public class ActivityChartsV2Impl
     jamonWriter.write("\";\n        var options = {\n            container: \"#");
     org.jamon.escaping.Escaping.JAVASCRIPT.write(org.jamon.emit.StandardEmitter.valueOf(chartsContainer), jamonWriter);
     jamonWriter.write("\",\n            view: ");
-    // The view JSON is inserted without escaping so the script receives it as an object literal.
-    org.jamon.escaping.Escaping.NONE.write(org.jamon.emit.StandardEmitter.valueOf(JsonUtil.valueAsString(view)), jamonWriter);
+    // The view JSON is inserted as an object literal; escapeForJS keeps a "</" in it from ending
+    // the script element.
+    org.jamon.escaping.Escaping.NONE.write(org.jamon.emit.StandardEmitter.valueOf(com.wellerix.server.web.common.Util.escapeForJS(JsonUtil.valueAsString(view))), jamonWriter);
     jamonWriter.write(",\n            timeRange : new TimeRange(new Date(");
     // The start and end times are written unquoted as the arguments to new Date(...).
     org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf(timeRange.getStartTime()), jamonWriter);
@@ -149,7 +150,7 @@ public class ActivityChartsV2Impl
     // The descriptor JSON is inserted as a literal value, while the selected ids are joined with
     // commas into a single quoted string. For example, the ids a and b become "a,b", and an empty
     // list becomes "".
-    org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf(allChartDescriptorsJSON), jamonWriter);
+    org.jamon.escaping.Escaping.NONE.write(org.jamon.emit.StandardEmitter.valueOf(allChartDescriptorsJSON), jamonWriter);
     jamonWriter.write(",\n            \"selectedChartIds\": \"");
     org.jamon.escaping.Escaping.JAVASCRIPT.write(org.jamon.emit.StandardEmitter.valueOf(com.google.common.base.Joiner.on(",").join(selectedChartIds)), jamonWriter);
     jamonWriter.write("\"\n        };\n        var selector = new MetricSelector(selectorOptions);\n    });\n});\n</script>\n");
