@@ -86,11 +86,11 @@ public class EnableJTHAWizardTest extends GenericHAWizardBaseTest {
   }
 
   /**
-   * A single assignment on h0, the host that already runs the existing JobTracker.
+   * A single assignment on h1, a host other than h0, which runs the existing JobTracker.
    */
   private String[] getValidAssignments() {
     return new String[] {
-      JOBTRACKER_PREFIX + hIds[0]
+      JOBTRACKER_PREFIX + hIds[1]
     };
   }
 
