@@ -339,6 +339,13 @@ public class CsdBasedMonitoringTypeInitializer {
       return;
     }
     for (MetricEntityTypeDescriptor descriptor: descriptors) {
+      // A null descriptor value is replaced by the conventional name before
+      // setNameForAggregateMetrics.
+      String nameForCrossEntityAggregates = descriptor.getNameForCrossEntityAggregateMetrics();
+      if (null == nameForCrossEntityAggregates) {
+        nameForCrossEntityAggregates = MonitoringConventions
+            .getNameForEntityTypeCrossEntityAggregateMetrics(descriptor, csdServiceName);
+      }
       TimeSeriesEntityType existing = TimeSeriesEntityType.fromString(descriptor.getName());
       if (existing != null) {
         // An existing CMSERVER type is left as it is.
@@ -351,9 +358,13 @@ public class CsdBasedMonitoringTypeInitializer {
         // type has its category equal to the descriptor name.
         Preconditions
             .checkState(Objects.equal(existing.getCategory(), descriptor.getName()), message);
+        // Without a name of its own, the descriptor matches a type it registered before (the
+        // conventional name) as well as a type that has none.
         Preconditions.checkState(Objects.equal(
             existing.getNameForAggregateMetrics(),
-            descriptor.getNameForCrossEntityAggregateMetrics()), message);
+            descriptor.getNameForCrossEntityAggregateMetrics())
+            || Objects.equal(existing.getNameForAggregateMetrics(), nameForCrossEntityAggregates),
+            message);
         // Only the type's own immutable attributes are compared, not the inherited ones that
         // getImmutableAttributes returns. Descriptor names go through the same conversions the
         // builder uses, so the comparison is between like values.
@@ -378,12 +389,6 @@ public class CsdBasedMonitoringTypeInitializer {
             existing.getEntityDisplayNameFormat(),
             descriptor.getEntityLabelFormat()), message);
       } else {
-        // Only a non-null descriptor value reaches setNameForAggregateMetrics.
-        String nameForCrossEntityAggregates = descriptor.getNameForCrossEntityAggregateMetrics();
-        if (null == nameForCrossEntityAggregates) {
-          MonitoringConventions.getNameForEntityTypeCrossEntityAggregateMetrics(descriptor, csdServiceName);
-        }
-
         // No need to keep a reference to the returned object -- the TimeSeriesEntityType is registered
         // as a side-effect.
         new TimeSeriesEntityType.Builder()
