@@ -31,6 +31,7 @@ import com.google.common.collect.Collections2;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
@@ -1161,7 +1162,7 @@ public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor,
           }
         }
       });
-    } catch (ExecutionException e) {
+    } catch (ExecutionException | UncheckedExecutionException e) {
       THROTTLED_LOG.warn("Could not get service " + serviceName + " derived configs",
           null != e.getCause() ? e.getCause() : e);
       return new MapConfiguration(Maps.<String, Object>newHashMap());
@@ -1515,7 +1516,7 @@ public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor,
           }
         }
       });
-    } catch (ExecutionException e) {
+    } catch (ExecutionException | UncheckedExecutionException e) {
       THROTTLED_LOG.warn("Could not get service " + service.getName() + " connection setting",
           null != e.getCause() ? e.getCause() : e);
       overrides = new MapConfiguration(Maps.<String, Object>newHashMap());
