@@ -156,6 +156,10 @@ public class ScmDescriptorFragment extends AbstractDescriptorFragment {
     this.features = features;
     this.clusters = clusters;
     this.services = services;
+    this.roles = Maps.newTreeMap();
+    for (ServiceDescriptor service : services.values()) {
+      this.roles.putAll(service.getRoles());
+    }
     this.hosts = hosts;
     this.hostsConfigDescriptor = hostsConfigDescriptor;
     this.metricSchemaHash = metricSchemaHash;
