@@ -53,7 +53,7 @@ public class ScmDescriptorAdapter {
 
     @Override
     public String getDisplayName() {
-      return cluster.getName();
+      return cluster.getDisplayName();
     }
 
   }
