@@ -14,6 +14,7 @@ import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.hdfs.DFSUtil;
 import org.apache.hadoop.hdfs.HAUtil;
 import org.apache.hadoop.hdfs.HAUtilClient;
+import org.apache.hadoop.hdfs.server.namenode.NameNode;
 import org.apache.hadoop.net.NetUtils;
 
 /**
@@ -69,7 +70,8 @@ public class HdfsUtilImpl extends HdfsUtil {
       }
     } else {
       // non-HA mode
-      namenodeAddr = NetUtils.createSocketAddr(uri.getHost(), uri.getPort());
+      namenodeAddr = NetUtils.createSocketAddr(uri.getHost(),
+          uri.getPort() == -1 ? NameNode.DEFAULT_PORT : uri.getPort());
     }
 
     URI webhdfsUri;
