@@ -129,12 +129,12 @@ public class YarnUsageAggregation {
         // The key is built as:
         //    'application_' + 'cluster_timestamp' + '_' + 'app_number' + ',' + 'hour'
         //
-        // Container IDs with 6 and 7 components are accepted.
+        // Container IDs with 5, 6 and 7 components are accepted.
         //
         String[] split2 = containerId.split("_");
-        // Indexing from the end picks the cluster timestamp and app number for both lengths: in
+        // Indexing from the end picks the cluster timestamp and app number for each length: in
         // container_1357555546264_0016_01_000004 they are 1357555546264 and 0016.
-        Preconditions.checkState(split2.length == 6 || split2.length == 7);
+        Preconditions.checkState(split2.length == 5 || split2.length == 6 || split2.length == 7);
 
         appIdHour.set(
             "application_" + split2[split2.length - 4] + "_" + split2[split2.length - 3] + "," + Long.toString(tsHour));
