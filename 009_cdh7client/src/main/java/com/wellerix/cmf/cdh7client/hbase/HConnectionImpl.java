@@ -41,7 +41,7 @@ public class HConnectionImpl extends HConnection {
     TableName tblName = TableName.valueOf(tableName);
     // The RegionLocator opened here is not closed after the lookup.
     org.apache.hadoop.hbase.HRegionLocation location =
-      conn.getRegionLocator(tblName).getRegionLocation(rowKey);
+      conn.getRegionLocator(tblName).getRegionLocation(rowKey, true);
     // Only the host and port are kept from the location.
     return new HRegionLocation(location.getHostname(), location.getPort());
   }
