@@ -9,6 +9,7 @@ import com.google.common.collect.Lists;
 import java.io.IOException;
 import java.util.List;
 
+import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Table;
@@ -36,8 +37,11 @@ public class HTableImpl extends HTable {
   @Override
   public List<HRegionInfo> getRegions() throws IOException {
 
-    // A new Admin is opened on every call and never closed here.
-    List<org.apache.hadoop.hbase.HRegionInfo> regionInfos = connection.getAdmin().getTableRegions(htable.getName());
+    // An Admin is opened for this call and closed once the regions are read.
+    List<org.apache.hadoop.hbase.HRegionInfo> regionInfos;
+    try (Admin admin = connection.getAdmin()) {
+      regionInfos = admin.getTableRegions(htable.getName());
+    }
     List<HRegionInfo> regions = Lists.newArrayListWithCapacity(regionInfos.size());
 
     for (org.apache.hadoop.hbase.HRegionInfo region : regionInfos) {
