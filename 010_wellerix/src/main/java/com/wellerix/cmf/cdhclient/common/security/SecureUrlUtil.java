@@ -4,10 +4,12 @@ import com.wellerix.cmf.cdhclient.util.HttpConnectionConfigurator;
 import com.wellerix.cmf.cdhclient.util.SecurityUtil;
 import com.wellerix.cmf.cdhclient.util.ThrottlingLogger;
 import com.google.common.annotations.VisibleForTesting;
+import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Maps;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -58,7 +60,7 @@ public abstract class SecureUrlUtil {
 
   /**
    * This is static, so one cache is shared by every subclass and instance. It is keyed by the
-   * server (host:port) of the URL.
+   * server (host:port) of the URL and holds the token with the name of the user it was made for.
    */
   @VisibleForTesting
   protected static final Cache<String, Object> tokenCache = CacheBuilder.newBuilder()
@@ -142,16 +144,21 @@ public abstract class SecureUrlUtil {
     final URL target = new URL(url);
     // Tokens are kept per server (host and port), so every URL of one server shares its token.
     final String cacheKey = target.getAuthority();
-    // A cached token is reused. Otherwise a fresh one is created, but the fresh token is cached
-    // only after an HTTP 200.
-    final Object lastToken = tokenCache.getIfPresent(cacheKey);
-    final Object authToken = lastToken == null ? createNewToken() : lastToken;
+    final UserGroupInformation ugi = SecurityUtil.getUgiFromContext();
+    // A cached token is reused only by the user it was made for. Otherwise a fresh one is
+    // created, but the fresh token is cached only after an HTTP 200.
+    @SuppressWarnings("unchecked")
+    final Map.Entry<String, Object> lastEntry =
+        (Map.Entry<String, Object>) tokenCache.getIfPresent(cacheKey);
+    final Object authToken =
+        lastEntry == null || !Objects.equal(lastEntry.getKey(), ugi.getUserName())
+        ? createNewToken() : lastEntry.getValue();
 
     boolean success = false;
     try {
       // The connection is opened and the request is sent under the user from the current security
       // context, so authentication happens as that user.
-      HttpURLConnection conn = SecurityUtil.getUgiFromContext().doAs(
+      HttpURLConnection conn = ugi.doAs(
           new PrivilegedExceptionAction<HttpURLConnection>() {
             @Override
             public HttpURLConnection run() throws IOException {
@@ -181,7 +188,8 @@ public abstract class SecureUrlUtil {
         if (in == null) {
           throw new IOException("No data from: " + url);
         }
-        tokenCache.put(cacheKey, getUpdatedToken(conn, authToken));
+        tokenCache.put(cacheKey,
+            Maps.immutableEntry(ugi.getUserName(), getUpdatedToken(conn, authToken)));
         success = true;
         return in;
       }

@@ -120,4 +120,37 @@ public class SecureUrlUtilTest extends AbstractCdhContextTest {
       assertEquals(0, SecureUrlUtil.tokenCache.size());
     }
   }
+
+  /**
+   * A token made for one user is not presented when another user reads the same server.
+   */
+  @Test
+  public void testTokenNotSharedBetweenUsers() throws IOException, InterruptedException {
+    SecureUrlUtil.tokenCache.invalidateAll();
+    HttpURLConnection mockConnection = mock(HttpURLConnection.class);
+    when(mockConnection.getInputStream()).thenReturn(mock(InputStream.class));
+    when(mockConnection.getResponseCode()).thenReturn(200);
+    UserGroupInformation alice = mock(UserGroupInformation.class);
+    when(alice.getUserName()).thenReturn("alice");
+    when(alice.doAs((PrivilegedExceptionAction)any())).thenReturn(mockConnection);
+    UserGroupInformation bob = mock(UserGroupInformation.class);
+    when(bob.getUserName()).thenReturn("bob");
+    when(bob.doAs((PrivilegedExceptionAction)any())).thenReturn(mockConnection);
+    final int[] created = new int[1];
+    MockSecureUrlUtil urlUtil = new MockSecureUrlUtil() {
+      @Override
+      protected Object createNewToken() {
+        created[0]++;
+        return super.createNewToken();
+      }
+    };
+
+    when(hadoopFactory.getCurrentUser()).thenReturn(alice);
+    assertNotNull(urlUtil.readSecureUrlWithTimeouts("http://test:1234", Duration.ZERO, Duration.ZERO));
+    when(hadoopFactory.getCurrentUser()).thenReturn(bob);
+    assertNotNull(urlUtil.readSecureUrlWithTimeouts("http://test:1234", Duration.ZERO, Duration.ZERO));
+    // Bob's request gets a token of its own rather than the one cached for alice.
+    assertEquals(2, created[0]);
+    SecureUrlUtil.tokenCache.invalidateAll();
+  }
 }
