@@ -44,9 +44,8 @@ public class ZooKeeperJmxUtil {
     }
 
     if (exception != null) {
-      // Only the cause is wrapped; where the caught exception has no cause, the RuntimeException
-      // carries null and the original message is lost.
-      throw new RuntimeException(exception.getCause());
+      // The caught exception itself is wrapped, so its message and stack trace reach the caller.
+      throw new RuntimeException(exception);
     }
   }
 }
