@@ -306,6 +306,17 @@ public class AvroHdfsAuditEvent  extends SpecificRecordBase implements SpecificR
     /** Creates a Builder by copying an existing Builder */
     private Builder(Builder other) {
       super(other);
+      this.allowed = other.allowed;
+      this.serviceName = other.serviceName;
+      this.username = other.username;
+      this.src = other.src;
+      this.eventTime = other.eventTime;
+      this.ipAddress = other.ipAddress;
+      this.operation = other.operation;
+      this.dest = other.dest;
+      this.permissions = other.permissions;
+      this.impersonator = other.impersonator;
+      this.delegationTokenId = other.delegationTokenId;
     }
     
     /** Creates a Builder by copying an existing AvroHdfsAuditEvent instance */
