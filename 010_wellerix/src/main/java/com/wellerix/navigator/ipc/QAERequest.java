@@ -164,6 +164,10 @@ public class QAERequest  extends SpecificRecordBase implements SpecificRecord {
     /** Creates a Builder by copying an existing Builder */
     private Builder(Builder other) {
       super(other);
+      this.parts = (java.util.List<com.wellerix.navigator.ipc.QueryPart>) data().deepCopy(fields()[0].schema(), other.parts);
+      this.offset = other.offset;
+      this.limit = other.limit;
+      this.orderBy = (com.wellerix.navigator.ipc.QueryOrdering) data().deepCopy(fields()[3].schema(), other.orderBy);
     }
     
     /** Creates a Builder by copying an existing QAERequest instance */
