@@ -126,9 +126,13 @@ public class AvroEventStoreQueryProxy implements EventStoreQueryAPI {
 
   @Override
   public QueryResult doQuery(EventQuery query) throws IOException {
-    // This method is not synchronized itself. The client field is read outside the lock, so a
-    // concurrent reset can null it between this check and the call below.
-    checkSpecificRequestor();
+    // This method is not synchronized itself. The client is copied under the lock, so a
+    // concurrent reset cannot null it between this check and the call below.
+    AvroInternalEventStoreAPI requestor;
+    synchronized (this) {
+      checkSpecificRequestor();
+      requestor = avroSpecificRequestor;
+    }
     AvroEventsQuery avroQuery = new AvroEventsQuery();
 
     // An empty boolean query is left unset rather than sent as its string form.
@@ -149,7 +153,7 @@ public class AvroEventStoreQueryProxy implements EventStoreQueryAPI {
 
     AvroQueryResponse response;
     try {
-      response = avroSpecificRequestor.queryEvents(avroQuery);
+      response = requestor.queryEvents(avroQuery);
     } catch (IOException ex) {
       // Throw away the requestor so we get a new one on reconnect
       resetSpecificRequestor();
@@ -164,10 +168,14 @@ public class AvroEventStoreQueryProxy implements EventStoreQueryAPI {
 
   @Override
   public List<String> getAllValuesForAttribute(String attributeName) throws IOException {
-    checkSpecificRequestor();
+    AvroInternalEventStoreAPI requestor;
+    synchronized (this) {
+      checkSpecificRequestor();
+      requestor = avroSpecificRequestor;
+    }
     List<String> values;
     try {
-      values = avroSpecificRequestor.getAllValuesForAttribute(attributeName);
+      values = requestor.getAllValuesForAttribute(attributeName);
     } catch (IOException ex) {
       // Throw away the requestor so we get a new one on reconnect
       resetSpecificRequestor();
