@@ -62,7 +62,7 @@ public class AvroInternalEventStoreAPIImpl implements AvroInternalEventStoreAPI 
         luceneQuery = parseStringQuery(queryString);
 
         // Ensure the query is of type BooleanQuery
-        if (luceneQuery instanceof TermQuery) {
+        if (!(luceneQuery instanceof BooleanQuery)) {
           BooleanQuery tmp = new BooleanQuery();
           tmp.add(luceneQuery, BooleanClause.Occur.MUST);
           luceneQuery = tmp;
@@ -76,7 +76,7 @@ public class AvroInternalEventStoreAPIImpl implements AvroInternalEventStoreAPI 
       luceneQuery = new BooleanQuery();
     }
 
-    // QueryBuilder takes only a BooleanQuery, so every other parse result fails the call here.
+    // QueryBuilder takes only a BooleanQuery, so any other query type fails the call here.
     if (!(luceneQuery instanceof BooleanQuery)) {
       throw new AvroRemoteException(
           "Malformed query string (event store accepts only boolean queries): "

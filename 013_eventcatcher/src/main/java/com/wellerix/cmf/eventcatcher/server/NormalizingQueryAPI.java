@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.lucene.queryParser.ParseException;
+import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.Query;
 
@@ -64,8 +65,13 @@ public class NormalizingQueryAPI implements EventStoreQueryAPI {
       builder = new QueryBuilder();
     } else {
       Query query = AvroInternalEventStoreAPIImpl.parseStringQuery(stringQuery);
-      // The cast assumes the parsed string always yields a BooleanQuery; any other query type
-      // throws ClassCastException.
+      // As the Avro endpoint does, a single term, phrase, wildcard or prefix query is wrapped
+      // into a BooleanQuery.
+      if (!(query instanceof BooleanQuery)) {
+        BooleanQuery tmp = new BooleanQuery();
+        tmp.add(query, BooleanClause.Occur.MUST);
+        query = tmp;
+      }
       builder = new QueryBuilder((BooleanQuery) query);
     }
     // Only the boolean query is round-tripped; paging, sort order and time intervals are copied
