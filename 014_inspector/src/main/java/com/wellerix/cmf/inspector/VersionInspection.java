@@ -325,6 +325,14 @@ public class VersionInspection implements Inspection {
               I18nKeys.JAVA_VERSIONS_INCONSISTENT));
     }
 
+    Set<DbHost> cdh5Java11Hosts = Sets.intersection(java11Hosts,
+            Sets.newHashSet(byCdhVersion.get(HostCDHVersion.CDH5)));
+    if (!cdh5Java11Hosts.isEmpty()) {
+      output.versionMessages.add(AnnotatedMessageWithArgs.of(
+              AnnotatedMessageWithArgs.Annotation.CONCERNING,
+              I18nKeys.JAVA_NOT_SUPPORTED_FOR_CDH,
+              Integer.toString(cdh5Java11Hosts.size()), "java11", HostCDHVersion.CDH5.toString()));
+    }
   }
 
   private boolean inspectSingleJava(InspectorMerge output, String javaVersion) {
