@@ -209,6 +209,9 @@ implements DbBase,
         // include it. A newly added revision becomes current; a duplicate gets its old container
         // back and leaves the current revision as it was.
         if (configRevisions.add(configRevision)) {
+            if (configRevision.isVisible()) {
+                visibleConfigRevisions.add(configRevision);
+            }
             currentConfigRevision = configRevision;
             return true;
         }

@@ -447,6 +447,9 @@ public class DbService implements DbBase, DbExclusiveLock, ConfigValueProvider,
     DbService currService = configRevision.getService();
     configRevision.setService(this);
     if (configRevisions.add(configRevision)) {
+      if (configRevision.isVisible()) {
+        visibleConfigRevisions.add(configRevision);
+      }
       // Any newly added revision becomes the current one.
       currentConfigRevision = configRevision;
       return true;
