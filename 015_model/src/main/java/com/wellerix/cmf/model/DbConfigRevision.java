@@ -91,6 +91,12 @@ public class DbConfigRevision
         }
 
         @Override
+        public void clear() {
+            bust();
+            super.clear();
+        }
+
+        @Override
         public Iterator<DbConfig> iterator() {
             final Iterator<DbConfig> it = delegate.iterator();
             return new ForwardingIterator<DbConfig>() {
