@@ -149,9 +149,10 @@ public class DbHost implements DbBase, ConfigValueProvider, DbConfigContainerSco
    * Returns the CLI command that created this Host.
    */
   public ImmutableList<String> toCLI() {
-    // An absent rack becomes an empty argument, so the list always holds five elements.
-    return ImmutableList.of("createhost", hostId, name, ipAddress,
-        rackId == null ? "" : rackId);
+    // An absent name, address or rack becomes an empty argument, so the list always holds five
+    // elements.
+    return ImmutableList.of("createhost", hostId, name == null ? "" : name,
+        ipAddress == null ? "" : ipAddress, rackId == null ? "" : rackId);
   }
 
   public void setId(Long id) {

@@ -627,4 +627,11 @@ public class DbHostTest extends DbBaseTest {
     cc2.setCluster(c2);
     assertTrue(cc2.addHost(h));
   }
+
+  @Test
+  public void testToCLIWithoutNameAndAddress() {
+    DbHost h = new DbHost(HOST_ID, null, null, null);
+    assertEquals(Lists.newArrayList("createhost", HOST_ID, "", "", DbHost.DEFAULT_RACK_ID),
+        h.toCLI());
+  }
 }
