@@ -618,15 +618,16 @@ public class MigrateHiveConfigs implements DbUpgrade {
       HiveConfig ret = new HiveConfig(version);
       // Generate the attrs that are common between Hue and Impala (using iteration)
       for (Config sourceConfig : sourceConfigs) {
-        // First common ones
+        // First common ones; a null value counts as not set, so the default below fills it in
         String newAttr = ATTR_MAPPING.get(sourceConfig.attr);
-        if (null != newAttr) {
+        if (null != newAttr && null != sourceConfig.value) {
           Config newConfig = HiveConfig.makeConfig(newAttr, sourceConfig.value);
           ret.configsByAttr.put(newAttr, newConfig);
         }
 
         // Then Hue-specific
-        if (HUE.equals(serviceType) && !sourceConfig.value.isEmpty()) {
+        if (HUE.equals(serviceType) && null != sourceConfig.value
+            && !sourceConfig.value.isEmpty()) {
           if (HUE_MAPREDUCE_ATTR_CDH3.equals(sourceConfig.attr)) {
             Config newConfig = HiveConfig.makeConfig(
                 HIVE_MAPREDUCE_ATTR_CDH3, sourceConfig.value);
@@ -696,6 +697,7 @@ public class MigrateHiveConfigs implements DbUpgrade {
       // so they share that version.
       String mapRedAttr = getMrAttr();
       HiveConfig mergedConfig = new HiveConfig(cdhVersion);
+      mergedConfig.isMapRedFromHue = isMapRedFromHue || other.isMapRedFromHue;
       for (Map.Entry<String, Config> entry : configsByAttr.entrySet()) {
         String attr = entry.getKey();
 
