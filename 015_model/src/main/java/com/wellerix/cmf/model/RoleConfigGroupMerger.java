@@ -420,6 +420,7 @@ public class RoleConfigGroupMerger {
         newDisplayName = newName;
       } else {
         newName = JOINER.join(service.getName(), roleType, groupNameSuffix);
+        group.setName(newName);
         newDisplayName = generator.getDisplayName(group, groupNameSuffix);
         groupNameSuffix++;
       }

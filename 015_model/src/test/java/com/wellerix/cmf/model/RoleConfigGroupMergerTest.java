@@ -490,6 +490,18 @@ public class RoleConfigGroupMergerTest {
   }
 
   @Test
+  public void testDefaultDisplayNameIsNewName() {
+    int totalRoleCount = 0;
+    totalRoleCount = addRolesInNewGroup(2, totalRoleCount, ImmutableMap.of("k1", "v1"));
+    totalRoleCount = addRolesInNewGroup(1, totalRoleCount, ImmutableMap.of("k1", "v2"));
+    assertMerge(3, 2);
+
+    for (DbRoleConfigGroup g : service.getRoleConfigGroups()) {
+      assertEquals(g.getName(), g.getDisplayName());
+    }
+  }
+
+  @Test
   public void testResultsDeterministicSortOrdering() {
     for (int i = 0; i < 5; i++) {
       DbRoleConfigGroup g = new DbRoleConfigGroup("RT1", "g" + i);
