@@ -395,7 +395,9 @@ public class DbCommandSchedule implements DbBase {
         Objects.equal(service, other.getService()) &&
         Objects.equal(role, other.getRole()) &&
         Objects.equal(host, other.getHost()) &&
-        Objects.equal(commandArguments, other.getCommandArguments());
+        Objects.equal(commandArguments, other.getCommandArguments()) &&
+        Objects.equal(displayName, other.getDisplayName()) &&
+        Objects.equal(description, other.getDescription());
   }
 
   @Override
@@ -415,7 +417,8 @@ public class DbCommandSchedule implements DbBase {
     // Hashes every field that equals() compares, keeping equal objects on equal hashes; changing a
     // field after insertion into a hash set moves its bucket.
     return Objects.hashCode(commandName, startTime, endTime, repeatInterval, repeatIntervalUnit,
-        paused, cluster, service, role, host, commandArguments, version, fireAfterTime);
+        paused, cluster, service, role, host, commandArguments, displayName, description, version,
+        fireAfterTime);
   }
 
   @Override
