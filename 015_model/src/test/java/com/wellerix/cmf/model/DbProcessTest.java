@@ -118,7 +118,7 @@ public class DbProcessTest extends DbBaseTest {
       public void run(EntityManager em) {
         // Ensure the process is deleted.
         Query query =
-            em.createQuery("SELECT processDetail FROM " + DbProcessDetail.class.getName() + " processDetail WHERE id = :id");
+            em.createQuery("SELECT process FROM " + DbProcess.class.getName() + " process WHERE id = :id");
         query.setParameter("id", dbProcess.getId());
         try {
           query.getSingleResult();
