@@ -74,6 +74,7 @@ import javax.annotation.Nullable;
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.FlushModeType;
+import javax.persistence.NonUniqueResultException;
 import javax.persistence.Query;
 import javax.persistence.TypedQuery;
 import javax.persistence.criteria.CriteriaBuilder;
@@ -87,7 +88,6 @@ import javax.persistence.metamodel.Metamodel;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.exception.ExceptionUtils;
-import org.hibernate.NonUniqueResultException;
 import org.hibernate.Session;
 import org.hibernate.engine.spi.CollectionKey;
 import org.hibernate.engine.spi.EntityKey;
@@ -103,7 +103,7 @@ import org.slf4j.LoggerFactory;
 public class CmfEntityManager extends AbstractWrappedEntityManager implements Closeable, AppEntityManager {
 
   /**
-   * The most client configs read per batch in getEffectiveServiceClientConfig.
+   * The JDBC fetch size hint for client config reads in getEffectiveServiceClientConfig.
    */
   private static final int FETCH_SIZE_HINT = 300;
   /*
@@ -2687,9 +2687,10 @@ public class CmfEntityManager extends AbstractWrappedEntityManager implements Cl
           idPath.in(partitionedList);
       clientConfigCriteriaQuery.where(criteriaBuilder.equal(servicePath, service), predicateHostId);
 
-      // Each batch reads at most FETCH_SIZE_HINT (300) client configs for this service.
+      // Each batch reads every matching client config for this service, FETCH_SIZE_HINT (300) rows
+      // per fetch.
       final List<DbClientConfig> resultSet = em.createQuery(clientConfigCriteriaQuery)
-          .setMaxResults(FETCH_SIZE_HINT).getResultList();
+          .setHint("org.hibernate.fetchSize", FETCH_SIZE_HINT).getResultList();
       for (DbClientConfig cc : resultSet) {
         for (DbHost h : cc.getHosts()) {
           // A client config can list hosts outside the requested set, so only the requested hosts

@@ -3201,6 +3201,51 @@ public class CmfEntityManagerTest extends DbBaseTest {
     }
   }
 
+  /**
+   * More client configs than one fetch reads (300): every host must still get its own config.
+   */
+  @Test
+  public void testGetEffectiveServiceClientConfigManyConfigs() {
+    long serviceId;
+    int total = 301;
+    CmfEntityManager cmfEM = protectedGetEntityManager();
+    try {
+      cmfEM.begin();
+      DbService service = new DbService("manyCcService", "manyCcServiceType");
+      cmfEM.persistService(service);
+      for (int i = 0; i < total; i++) {
+        DbClientConfig cc = new DbClientConfig("many" + i + ".txt", "text/plain",
+            "deadbeef".getBytes());
+        cc.setService(service);
+        addHosts(cmfEM, cc,
+            new DbHost("manyCcHostId" + i, "manyCcHost" + i, "1.1.3.1", "/some/rack"));
+        cmfEM.persistEntity(cc);
+      }
+      cmfEM.flush();
+      serviceId = service.getId();
+      cmfEM.commit();
+    } finally {
+      cmfEM.close();
+    }
+    cmfEM = protectedGetEntityManager();
+    try {
+      cmfEM.beginForRollbackAndReadonly();
+      DbService service = cmfEM.findService(serviceId);
+      Set<DbHost> hosts = Sets.newHashSet();
+      for (int i = 0; i < total; i++) {
+        hosts.add(cmfEM.findHostByHostName("manyCcHost" + i));
+      }
+      Map<DbHost, DbClientConfig> map = cmfEM.getEffectiveServiceClientConfig(service, hosts);
+      assertEquals(total, map.size());
+      for (int i = 0; i < total; i++) {
+        assertEquals("many" + i + ".txt",
+            map.get(cmfEM.findHostByHostName("manyCcHost" + i)).getFilename());
+      }
+    } finally {
+      cmfEM.close();
+    }
+  }
+
   @Test(expected = IllegalArgumentException.class)
   public void testFindAuditBadKey() {
     // A key holding quote and comment characters must be rejected with IllegalArgumentException
