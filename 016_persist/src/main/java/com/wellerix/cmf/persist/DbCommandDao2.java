@@ -296,25 +296,41 @@ public class DbCommandDao2 extends DbBaseDAO2<DbCommand> {
   }
 
   /**
-   * The filter is disabled after the query is built but before it runs, and is not re-enabled
-   * here, so deleted commands stay visible on this session afterwards.
+   * The filter is disabled after the query is built but before it runs, and is re-enabled
+   * afterwards if it was on, so later queries on this session still hide deleted commands.
    */
   public List<DbCommand> searchCommands(CommandSearchBuilder commandSearchBuilder) {
     TypedQuery<DbCommand> commandsQuery = commandSearchBuilder.createQuery(entityManager);
+    boolean reEnable = commandSearchBuilder.includeDeletedCommands() &&
+        entityManager.unwrap(Session.class).getEnabledFilter(VALID_CMDS) != null;
     if (commandSearchBuilder.includeDeletedCommands()) {
       disableDeletedFilter();
     }
-    return commandsQuery.getResultList();
+    try {
+      return commandsQuery.getResultList();
+    } finally {
+      if (reEnable) {
+        enableDeletedFilter();
+      }
+    }
   }
 
   @VisibleForTesting
   List<Long> searchCommandsForIds(CommandSearchBuilder commandSearchBuilder) {
     TypedQuery<Long> commandsQuery =
         commandSearchBuilder.createQueryForLongColumn(entityManager);
+    boolean reEnable = commandSearchBuilder.includeDeletedCommands() &&
+        entityManager.unwrap(Session.class).getEnabledFilter(VALID_CMDS) != null;
     if (commandSearchBuilder.includeDeletedCommands()) {
       disableDeletedFilter();
     }
-    return commandsQuery.getResultList();
+    try {
+      return commandsQuery.getResultList();
+    } finally {
+      if (reEnable) {
+        enableDeletedFilter();
+      }
+    }
   }
 
   public List<DbCommand> getServiceTopLevelActiveCommands(

@@ -1415,6 +1415,30 @@ public class DbCommandDao2Test extends DbBaseTest {
   }
 
   /**
+   * A search for deleted commands must leave the deleted filter on for later queries.
+   */
+  @Test
+  public void testSearchDeletedThenActiveCommands() {
+    CmfEntityManager cmfEM = new CmfEntityManager(getEntityManagerFactory());
+    try {
+      cmfEM.begin();
+      DbService service = new DbService("sd", "foo");
+      cmfEM.persistService(service);
+      DbCommand deleted = new DbCommand(service, "deleted");
+      deleted.setStateEnum(CommandState.DELETED);
+      cmfEM.persistCommand(deleted);
+      cmfEM.flush();
+
+      DbCommandDao2 dao = cmfEM.getCommandDao();
+      assertEquals(1, dao.searchCommands(new CommandSearchBuilder().searchDeleted()).size());
+      assertFalse(dao.getActiveCommands().contains(deleted));
+    } finally {
+      cmfEM.rollback();
+      cmfEM.close();
+    }
+  }
+
+  /**
    * Builds a separate service, host and role per index, so each call adds exactly one command
    * named by each constant. Both commands share the given active flag.
    */
