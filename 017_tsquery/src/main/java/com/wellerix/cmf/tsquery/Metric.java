@@ -213,9 +213,9 @@ public abstract class Metric {
                 || !childUnit.denominators.equals(units.denominators)) {
               THROTTLING_LOGGER.warn("Units don't match for metric expression"
                   + metricExpression);
-              // The loop continues after this, so a later child that is neither PLUS nor MINUS
-              // appends to the shared UNKNOWN_UNITS instance's lists.
+              // Mismatched units make the whole expression unknown, and the fold stops here.
               units = Units.UNKNOWN_UNITS;
+              return units;
             }
             break;
           case MULTI:
