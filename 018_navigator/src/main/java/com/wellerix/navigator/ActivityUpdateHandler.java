@@ -140,11 +140,14 @@ class ActivityUpdateHandler {
       // Must run before commit and inside the same transaction as the upserts. The pending parent
       // changes are flushed here.
       rootFinder.computeAndPersist(gem);
-      persistPollTime(gem, newPollTime);
+      if (!persistPollTime(gem, newPollTime)) {
+        newPollTime = lastPollTime;
+      }
 
       gem.commit();
     } catch (Exception ex) {
       gem.rollback();
+      rootFinder.clearPending();
       THROTTLING_LOGGER.error("Failed to update activity info", ex);
       throw ex;
     } finally {
@@ -286,6 +289,10 @@ class ActivityUpdateHandler {
     public ActivityRootFinder() {
     }
 
+    private synchronized void clearPending() {
+      activitiesWithNewParents.clear();
+    }
+
     /**
      * Needs a database id because nodes are keyed by id. That is why persistActivity runs before
      * this call.
@@ -418,6 +425,14 @@ class ActivityUpdateHandler {
     private synchronized void propagateRoot(DefaultMutableTreeNode rootNode,
         Set<DbActivityAudit> dirtyActivities) {
       DbActivityAudit rootActivity = (DbActivityAudit) rootNode.getUserObject();
+      // Walk stored parents up to the real root of the tree.
+      while (rootActivity.getParent() != null) {
+        rootActivity = rootActivity.getParent();
+      }
+      if (rootActivity.getRoot() != null) {
+        rootActivity.setRoot(null);
+        dirtyActivities.add(rootActivity);
+      }
       // Should not have set a root before.
       Preconditions.checkState(rootActivity.getRoot() == null,
           String.format("Root activity %s should not set its own root",
