@@ -287,12 +287,16 @@ public class NavigatorEntityManager extends PartitionEntityManager {
     for (QueryPart part : queryParts) {
       if (part.getAttribute() == Attribute.EVENT_TIME) {
         Instant instant = (Instant) coerceValue(part);
-        // A zero start means no EVENT_TIME part has been seen yet; the first one becomes the
+        // An LT or LTE part sets end directly. Otherwise a zero start means no EVENT_TIME part has
+        // been seen yet; the first one becomes the
         // start. A later earlier instant pushes the old start to end, a later one replaces end.
-        // With parts at 500 and 200, start ends at 200 and end at 500. With only one part, end
-        // stays at the current time. More than two parts can overwrite end, so only the first two
-        // reliably bound the range.
-        if (start.getMillis() == 0) {
+        // With parts at 500 and 200, start ends at 200 and end at 500. With only one lower-bound
+        // part, end stays at the current time. More than two parts can overwrite end, so only the
+        // first two reliably bound the range.
+        if (part.getCompareType() == CompareType.LT
+            || part.getCompareType() == CompareType.LTE) {
+          end = instant;
+        } else if (start.getMillis() == 0) {
           start = instant;
         } else if (start.isAfter(instant)) {
           end = start;

@@ -1,6 +1,7 @@
 package com.wellerix.navigator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.wellerix.enterprise.AvroServerUtil;
@@ -41,6 +42,8 @@ import org.apache.avro.io.EncoderFactory;
 import org.apache.avro.ipc.specific.SpecificResponder;
 import org.apache.avro.specific.SpecificDatumReader;
 import org.apache.avro.specific.SpecificDatumWriter;
+import org.joda.time.Duration;
+import org.joda.time.Instant;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -140,6 +143,44 @@ public class NavigatorAuditQueryTest {
     } finally {
       server.stop();
       ipc.stop();
+      emf.close();
+    }
+  }
+
+  @Test
+  public void testUpperTimeBoundAloneKeepsEarlierPartitions() throws Exception {
+    File conf = tmp.newFolder();
+    Files.write("navigator.db.type=hsql\n",
+        new File(conf, "db.navigator.properties"), StandardCharsets.UTF_8);
+    EntityManagerFactory emf = new CommonMain().setupHibernate("navigator", "navigator", null,
+        conf.getPath(), "db.navigator.properties", null);
+    DatabaseManager.initialize(emf);
+    PartitionDesignator designator = new PartitionDesignator(
+        ImmutableMap.<Class<?>, PartitionDesignator.PartitionRollup>of(
+            DbHiveAuditEvent.class, PartitionDesignator.PartitionRollup.DAILY));
+    new PartitionService(emf, ImmutableMap.<Class<?>, List<String>>of(
+        DbHiveAuditEvent.class, ImmutableList.of("EVENT_TIME")), designator).run();
+
+    // Only an upper bound, days ahead: today's partition lies in the range.
+    Instant now = new Instant();
+    QAERequest request = QAERequest.newBuilder()
+        .setParts(ImmutableList.of(QueryPart.newBuilder()
+            .setAttribute(Attribute.EVENT_TIME)
+            .setCompareType(CompareType.LTE)
+            .setValue(now.plus(Duration.standardDays(3)).getMillis())
+            .build()))
+        .setOffset(0)
+        .setLimit(10)
+        .build();
+    NavigatorEntityManager nem = new NavigatorEntityManager(emf, designator);
+    try {
+      nem.beginForRollbackAndReadonly();
+      NavigatorEntityManager.NavigatorQuery query = nem.buildAuditQuery(DbHiveAuditEvent.class,
+          DbHiveAuditEvent.HiveAuditCols.values(), request, false, true);
+      assertNotNull(query);
+      assertTrue(query.sql.contains(designator.getPartitionName(DbHiveAuditEvent.class, now)));
+    } finally {
+      nem.close();
       emf.close();
     }
   }
