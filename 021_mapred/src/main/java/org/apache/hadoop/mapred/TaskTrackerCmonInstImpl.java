@@ -132,10 +132,14 @@ public class TaskTrackerCmonInstImpl {
             public int compare(TaskStatusAndType a, TaskStatusAndType b) {
               Long finA = a.getTaskStatus().getFinishTime();
               Long finB = b.getTaskStatus().getFinishTime();
-              // Attempts with equal finish times compare as equal, so a TreeSet keeps only the
-              // first of them; a later attempt finishing in the same millisecond is silently
-              // dropped.
-              return finA.compareTo(finB);
+              // Attempts with equal finish times are ordered by attempt id, so the TreeSet keeps
+              // each distinct attempt.
+              int cmp = finA.compareTo(finB);
+              if (cmp != 0) {
+                return cmp;
+              }
+              return a.getTaskStatus().getTaskID().compareTo(
+                  b.getTaskStatus().getTaskID());
             }
           }));
 
