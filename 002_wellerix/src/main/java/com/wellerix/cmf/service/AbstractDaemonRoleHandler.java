@@ -337,7 +337,7 @@ public abstract class AbstractDaemonRoleHandler
         .getEnvironmentSafetyValveForService();
     if (null != serviceSv) {
       @SuppressWarnings("unchecked")
-      Map<String, String> sv = (Map<String, String>) serviceSv
+      Map<String, String> sv = serviceSv
           .extract(configData);
       if (null != sv) {
         env.putAll(sv);
@@ -346,7 +346,7 @@ public abstract class AbstractDaemonRoleHandler
     EnvironmentParamSpec roleSv = getEnvironmentSafetyValveForRole();
     if (null != roleSv) {
       @SuppressWarnings("unchecked")
-      Map<String, String> sv = (Map<String, String>) roleSv
+      Map<String, String> sv = roleSv
           .extract(configData);
       // The role valve is merged after the service valve, so a key set in both takes the role's
       // value.

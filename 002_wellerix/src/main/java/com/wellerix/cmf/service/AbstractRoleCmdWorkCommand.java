@@ -81,7 +81,7 @@ public abstract class AbstractRoleCmdWorkCommand<A extends CmdArgs>
     // Validates the command and transaction state before the role is read for the auth scope.
     checkNotNullArgsAndTxState(command);
     return Authorizer.ROLE_TO_AUTHSCOPE.apply(
-            (DbRole) command.getRole());
+            command.getRole());
   }
 
 }

@@ -1055,7 +1055,7 @@ public abstract class AbstractRoleHandler implements RoleHandler, RoleModelValid
           } else {
             HdfsServiceHandler sh = (HdfsServiceHandler) serviceProvider.getServiceHandlerRegistry().get(base);
 
-            nameservice = (String) sh.getNameservices(base).stream().findFirst()
+            nameservice = sh.getNameservices(base).stream().findFirst()
                 .orElse("basehdfs");
           }
         }

@@ -261,7 +261,7 @@ public class CommandUtils {
     // Unparsable stored arguments give null, the same as absent arguments.
     if (cmd.getArguments() != null) {
       try {
-        return (CmdArgs) JsonUtil2.valueFromString(
+        return JsonUtil2.valueFromString(
             CmdArgs.class, cmd.getArguments());
       } catch (RuntimeException e) {
         LOG.info(String.format(
@@ -915,7 +915,7 @@ public class CommandUtils {
    * Deserializes an object from a given json string.
    */
   public static <T> T deserializeArgs(String serialized, Class<T> cls) {
-    return (T) JsonUtil2.valueFromString(cls, serialized);
+    return JsonUtil2.valueFromString(cls, serialized);
   }
 
   @SuppressWarnings("unchecked")

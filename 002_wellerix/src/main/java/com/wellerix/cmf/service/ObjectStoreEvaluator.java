@@ -30,7 +30,7 @@ public class ObjectStoreEvaluator extends AbstractGenericConfigEvaluator {
     // connector is found, which gives the empty list below.
     CmfEntityManager em = CmfEntityManager.currentCmfEntityManager();
     // This is the dependency connector compatible with the connector type we're looking for.
-    ObjectStoreConnector objectStore = (ObjectStoreConnector)DependencyUtils
+    ObjectStoreConnector objectStore = DependencyUtils
         .createDependencyConnectorFromChain(context.getService(),
             context.getSdp().getServiceHandlerRegistry(), em,
             ObjectStoreConnector.CONNECTOR_TYPE);

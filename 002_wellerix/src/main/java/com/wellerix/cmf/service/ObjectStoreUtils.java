@@ -51,7 +51,7 @@ public class ObjectStoreUtils {
         CmfEntityManager em = CmfEntityManager.currentCmfEntityManager();
         // The connector comes from the service's dependency chain, so a match can come from a
         // service the given service depends on.
-        ObjectStoreConnector objectStoreConn = (ObjectStoreConnector)DependencyUtils
+        ObjectStoreConnector objectStoreConn = DependencyUtils
           .createDependencyConnectorFromChain(service, shr, em,
                                               ObjectStoreConnector.CONNECTOR_TYPE);
 
@@ -80,7 +80,7 @@ public class ObjectStoreUtils {
     ServiceHandlerRegistry shr = context.getSdp().getServiceHandlerRegistry();
     CmfEntityManager em = CmfEntityManager.currentCmfEntityManager();
     // This is the dependency connector associated with the service
-    ObjectStoreConnector objectStoreConn = (ObjectStoreConnector) DependencyUtils
+    ObjectStoreConnector objectStoreConn = DependencyUtils
         .createDependencyConnectorFromChain(context.getService(), shr, em,
             ObjectStoreConnector.CONNECTOR_TYPE);
     // With no connector in the chain there is no account; otherwise the connector decides which
@@ -121,7 +121,7 @@ public class ObjectStoreUtils {
     if (hdfs == null) {
       return null;
     }
-    return (ObjectStoreConnector)DependencyUtils.createDependencyConnectorFromChain(
+    return DependencyUtils.createDependencyConnectorFromChain(
         hdfs, shr, em, ObjectStoreConnector.CONNECTOR_TYPE);
   }
 

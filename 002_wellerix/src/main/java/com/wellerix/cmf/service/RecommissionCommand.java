@@ -446,7 +446,7 @@ public class RecommissionCommand extends AbstractServiceCmdWorkCommand<SvcCmdArg
     public WorkOutput doWork(CmdWorkCtx ctx) {
 
       String prop = this.statusPropRoot;
-      String propValue = (String) ctx.getFromBag(prop);
+      String propValue = ctx.getFromBag(prop);
 
       CmfEntityManager em = CmfEntityManager.currentCmfEntityManager();
 

@@ -836,7 +836,7 @@ public class ServiceHandlerRegistry {
   public DbCommand executeGlobalCommandHelper(String command,
                                               CmdArgs arguments, DbCommand parent) {
     @SuppressWarnings("unchecked")
-    GlobalCommandHandler<CmdArgs> cmd = (GlobalCommandHandler<CmdArgs>) getGlobalCommandUnsafe(command);
+    GlobalCommandHandler<CmdArgs> cmd = getGlobalCommandUnsafe(command);
     if (cmd == null) {
       throw new CommandException(String.format("No command '%s' found.", command));
     }
@@ -886,7 +886,7 @@ public class ServiceHandlerRegistry {
     }
     @SuppressWarnings("unchecked")
     ClusterCommandHandler<CmdArgs> cmd =
-      (ClusterCommandHandler<CmdArgs>) ch.getClusterCommandUnsafe(command);
+      ch.getClusterCommandUnsafe(command);
     if (cmd == null) {
       throw new CommandException(String.format("No command '%s' found.", command));
     }
@@ -942,7 +942,7 @@ public class ServiceHandlerRegistry {
     }
     @SuppressWarnings("unchecked")
     ServiceCommandHandler<SvcCmdArgs> sc =
-      (ServiceCommandHandler<SvcCmdArgs>) sh.getServiceCommandUnsafe(command);
+      sh.getServiceCommandUnsafe(command);
     if (sc == null) {
       throw new CommandException(String.format("No command '%s' found for service '%s'", command, service));
     }
@@ -1015,7 +1015,7 @@ public class ServiceHandlerRegistry {
     }
     @SuppressWarnings("unchecked")
     RoleCommandHandler<CmdArgs> rc =
-      (RoleCommandHandler<CmdArgs>) rh.getRoleCommandUnsafe(commandName);
+      rh.getRoleCommandUnsafe(commandName);
     if (rc == null) {
       throw new CommandException(String.format("No command '%s' found for role '%s'", commandName, role));
     }
@@ -1065,7 +1065,7 @@ public class ServiceHandlerRegistry {
   public DbCommand executeHostCommandHelper(HostHandler hostHandler, DbHost host, String commandName,
                                             CmdArgs arg, DbCommand parent) {
     @SuppressWarnings("unchecked")
-    HostCommandHandler<CmdArgs> ch = (HostCommandHandler<CmdArgs>) hostHandler.getHostCommandUnsafe(commandName);
+    HostCommandHandler<CmdArgs> ch = hostHandler.getHostCommandUnsafe(commandName);
     if (ch == null) {
       throw new CommandException(String.format("No command '%s' found for host '%s'", commandName, host));
     }

@@ -156,7 +156,7 @@ public class ConfigEvaluatorHelpers {
       if (sh.supportsConnectorType(connectorType, ConnectorContext.of(dependent))) {
         // The unchecked cast relies on createConnector returning the type bound to connectorType.
         connectors.add(
-            (T) sh.createConnector(connectorType, dependent));
+            sh.createConnector(connectorType, dependent));
       }
     }
     return connectors;
@@ -200,7 +200,7 @@ public class ConfigEvaluatorHelpers {
 
     // Only "property" children of the root are read, so a root with none yields an empty list. A
     // property lacking name or value fails the whole document.
-    for (Element config : (List<Element>) d.getRootElement().elements("property")) {
+    for (Element config : d.getRootElement().elements("property")) {
 
       Element name = config.element("name");
       Element value = config.element("value");

@@ -20,14 +20,14 @@ public class HostPortParamSpec extends StringParamSpec {
   static final String ERROR_PORT_REQUIRED = "Both hostname and port must be specified";
 
   private static final HostnameParamSpec HOST_SPEC =
-      (HostnameParamSpec) HostnameParamSpec.builder()
+      HostnameParamSpec.builder()
           .displayNameKey("HostPortParamSpec hostname validator")
           .templateName("hostportparamspec_hostname_validator")
           .descriptionKey("Host name validator for HostPortParamSpec class")
           .build();
 
   private static final PortNumberParamSpec PORT_SPEC =
-      (PortNumberParamSpec) PortNumberParamSpec.builderForOutboundPort()
+      PortNumberParamSpec.builderForOutboundPort()
           .displayNameKey("HostPortParamSpec port number validator")
           .templateName("hostportparamspec_port_validator")
           .descriptionKey("Port number validator for HostPortParamSpec class")

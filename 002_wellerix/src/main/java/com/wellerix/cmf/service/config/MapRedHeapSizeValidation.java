@@ -51,6 +51,6 @@ public class MapRedHeapSizeValidation extends HeapSizeValidation {
       // Versions without the ratio spec always use 1 GiB, ignoring any configured container size.
       pmemBytes = 1073741824L;
     }
-    return (long) (pmemBytes);
+    return pmemBytes;
   }
 }

@@ -30,7 +30,7 @@ public class MgmtProxyUserEvaluator extends AbstractGenericConfigEvaluator {
   protected List<EvaluatedConfig> evaluateConfig(
       ConfigEvaluationContext context, String propertyName)
       throws ConfigGenException {
-    DbService currentService = (DbService) Preconditions.checkNotNull(context.getService());
+    DbService currentService = Preconditions.checkNotNull(context.getService());
     CmfEntityManager cmfEM = CmfEntityManager.currentCmfEntityManager();
     ServiceDataProvider sdp = context.getSdp();
 

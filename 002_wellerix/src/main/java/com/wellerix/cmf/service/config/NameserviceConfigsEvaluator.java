@@ -231,10 +231,10 @@ public class NameserviceConfigsEvaluator extends AbstractGenericConfigEvaluator 
         nnHttpsPorts.put(nnId, HdfsParams.DFS_HTTPS_PORT.extractFromStringMap(nnConfigs,
             version));
 
-        nnDirs.put(nnId, PathListEvaluators.PathListFileURIEvaluator.formatURIs((List<String>) HdfsParams.DFS_NAME_DIR_LIST
+        nnDirs.put(nnId, PathListEvaluators.PathListFileURIEvaluator.formatURIs(HdfsParams.DFS_NAME_DIR_LIST
                 .extractFromStringMap(nnConfigs, version),
             HdfsParams.DFS_NAME_DIR_LIST.getSeparator()));
-        List<String> editsDirList = (List<String>) HdfsParams.DFS_NAMENODE_EDITS_DIR.extractFromStringMap(
+        List<String> editsDirList = HdfsParams.DFS_NAMENODE_EDITS_DIR.extractFromStringMap(
             nnConfigs, version);
         String editsDir =
             editsDirList == null ? null :

@@ -72,7 +72,7 @@ public class PathListEvaluators {
       // Lists.transform returns a lazy view, so the prefix is applied while the joiner iterates,
       // not up front.
       return Lists.transform(
-          (List<String>) getParamSpec().parse(dbValue),
+          getParamSpec().parse(dbValue),
           PATH_URI_TRANFORMER);
     }
 
@@ -107,7 +107,7 @@ public class PathListEvaluators {
     @Override
     protected List<String> formatPaths(String dbValue) throws ParamParseException {
       List<PrefixedPathListParamSpec.PrefixAndPath> pnps =
-          (List<PrefixedPathListParamSpec.PrefixAndPath>) getParamSpec().parse(dbValue);
+          getParamSpec().parse(dbValue);
       List<String> uris = Lists.newArrayListWithCapacity(pnps.size());
       for (PrefixedPathListParamSpec.PrefixAndPath pnp : pnps) {
         uris.add(String.format("%sfile://%s", pnp.getPrefix(), pnp.getPath()));
@@ -131,7 +131,7 @@ public class PathListEvaluators {
     protected List<String> formatPaths(String dbValue) throws ParamParseException {
       // Drops every prefix and emits only the bare paths, joined with the spec's separator.
       return PrefixedPathListParamSpec.getPaths(
-          (List<PrefixedPathListParamSpec.PrefixAndPath>) getParamSpec().parse(dbValue));
+          getParamSpec().parse(dbValue));
     }
 
     @Override

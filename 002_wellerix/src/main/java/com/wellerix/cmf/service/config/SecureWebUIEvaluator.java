@@ -85,7 +85,7 @@ public class SecureWebUIEvaluator extends AbstractGenericConfigEvaluator {
     if (needsSecureConfigs) {
       // Looked up only on the secure path; the cast relies on the registry returning a
       // DfsConnector for DfsConnector.TYPE.
-      DfsConnector dfs = (DfsConnector) ConfigEvaluatorHelpers
+      DfsConnector dfs = ConfigEvaluatorHelpers
           .getCurrentOrDependencyConnector(sdp.getServiceHandlerRegistry(), service, DfsConnector.TYPE);
 
       ecs.add(new EvaluatedConfig("hadoop.http.authentication.type", "kerberos"));

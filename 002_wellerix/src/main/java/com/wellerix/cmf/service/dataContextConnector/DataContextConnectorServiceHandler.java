@@ -132,7 +132,7 @@ public class DataContextConnectorServiceHandler
                 ConnectorContext.of(connService));
     // The first connected service that supports the type builds the connector. Null is returned
     // when none of them does, and callers must check for it.
-    return (R) this.getServicesConnectedBy(dccService)
+    return this.getServicesConnectedBy(dccService)
         .stream().filter(connectorTypePredicate)
         .findFirst()
         .map(connService -> shr.createServiceConnector(connectorType, connService))

@@ -101,7 +101,7 @@ public class HBaseReplicationCmdArgs extends SvcCmdArgs {
     public static HBaseReplicationCmdArgs fromJsonSafely(String jsonStr) {
         // A null string yields null args.
         if (jsonStr != null) {
-            return (HBaseReplicationCmdArgs) JsonUtil2.valueFromString(
+            return JsonUtil2.valueFromString(
                     HBaseReplicationCmdArgs.class, jsonStr);
         }
         return null;
@@ -111,7 +111,7 @@ public class HBaseReplicationCmdArgs extends SvcCmdArgs {
      * No null guard here; the string goes straight to the parser.
      */
     public static HBaseReplicationCmdArgs fromJson(String jsonStr) {
-        return (HBaseReplicationCmdArgs) JsonUtil2.valueFromString(
+        return JsonUtil2.valueFromString(
                 HBaseReplicationCmdArgs.class, jsonStr);
     }
 

@@ -186,7 +186,7 @@ public abstract class AbstractDFSDirectoryCommand
                     (sdp, service, role, rh);
             // Only the first evaluated value is used. An empty result makes get() throw
             // NoSuchElementException, and a ConfigGenException is rethrown unchecked.
-            EvaluatedConfig config = (EvaluatedConfig) evaluator.evaluateConfig(context)
+            EvaluatedConfig config = evaluator.evaluateConfig(context)
                     .stream().findFirst().get();
             return config.getValue();
         } catch (ConfigGenException e) {

@@ -425,7 +425,7 @@ public class DisableNNHACommand extends AbstractServiceCmdWorkCommand<DisableNNH
     try {
        // A parse failure becomes a CmdWorkCreationException, so the command fails while it is
        // being built, before any step has run.
-       baseCheckpointDirs = (List<String>)HdfsParams.FS_CHECKPOINT_DIR_LIST.extractFromStringMap(
+       baseCheckpointDirs = HdfsParams.FS_CHECKPOINT_DIR_LIST.extractFromStringMap(
            baseSnnRCGConfigs, hdfs.getServiceVersion());
     } catch (ParamParseException e) {
       throw new CmdWorkCreationException(MessageWithArgs.of(I18nKeys.FAILED_TO_PARSE_CONFIG, HdfsParams.FS_CHECKPOINT_DIR_LIST.getDisplayName()));

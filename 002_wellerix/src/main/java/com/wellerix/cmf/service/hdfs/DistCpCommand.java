@@ -440,7 +440,7 @@ public class DistCpCommand
     if (!runningCommandArgs.supportsCloud()) {
       // This is an onprem replication
       if (!currentArgs.supportsCloud()) {
-        DistCpCommandArgs thatDistCpArgs = (DistCpCommandArgs)runningCommandArgs;
+        DistCpCommandArgs thatDistCpArgs = runningCommandArgs;
 
         // Null value indicates same cluster
         String sourceCluster = thatDistCpArgs.sourceCluster != null

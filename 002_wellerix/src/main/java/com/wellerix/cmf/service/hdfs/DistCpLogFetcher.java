@@ -184,8 +184,8 @@ public class DistCpLogFetcher {
       }
       LOG.trace("Creating unsecure HDFS client.");
       return new GenericServiceCdhClient(sdp, hdfsService,
-          ((DbRole) Preconditions.checkNotNull(ReplicationUtils.chooseDfsSourceRole(hdfsService,
-              sdp.getServiceHandlerRegistry()))).getRoleType());
+          Preconditions.checkNotNull(ReplicationUtils.chooseDfsSourceRole(hdfsService,
+              sdp.getServiceHandlerRegistry())).getRoleType());
     } catch (IOException e) {
       THROTTLED_LOG.error("Unable to create HDFS client: ", e);
       throw new IllegalStateException(e);

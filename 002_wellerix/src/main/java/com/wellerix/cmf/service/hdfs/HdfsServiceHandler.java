@@ -1661,7 +1661,7 @@ public class HdfsServiceHandler extends AbstractServiceHandler
       // already set up and these steps are skipped.
       if (stoppedJournalNodes.size() == journalNodes.size()) {
         Map<String, Object> nnConfigs = nameNodeRoleHandler.prepareConfiguration(ann);
-        String qjName = (String) HdfsParams.DFS_NAMENODE_QUORUM_JOURNAL_NAME.extract(nnConfigs);
+        String qjName = HdfsParams.DFS_NAMENODE_QUORUM_JOURNAL_NAME.extract(nnConfigs);
         // The quorum journal name falls back to the active NameNode's nameservice when it is not
         // configured. Only if both are null does the command fail.
         if (qjName == null) {

@@ -96,7 +96,7 @@ public class HdfsShellCmdWork extends OneOffRoleProcCmdWork {
       // Read from the service's own config for its version; an unparseable value stops process
       // creation rather than running without the configured environment.
       envSafetyValve =
-          (Map<String, String>) HdfsParams.HDFS_SHELL_CMD_ENV_SAFETY_VALVE.extractFromStringMap(
+          HdfsParams.HDFS_SHELL_CMD_ENV_SAFETY_VALVE.extractFromStringMap(
               hdfs.getServiceConfigsMap(), hdfs.getServiceVersion());
     } catch (ParamParseException ppe) {
       LOG.warn("Failed to extract envSafetyValve: " + ppe.getMessage());

@@ -75,7 +75,7 @@ public class JournalNodeSyncWaitCmdWork extends OneOffRoleProcCmdWork {
     // lookup below cannot run.
     Preconditions.checkState(hdfsSH.supportsConnectorType(HdfsConnector.TYPE,
           ConnectorContext.of(role)));
-    HdfsConnector hdfs = (HdfsConnector)hdfsSH.createConnector(
+    HdfsConnector hdfs = hdfsSH.createConnector(
       HdfsConnector.TYPE, role.getService());
 
     // Verify that the configured nameservice uses a Quorum Journal Manager

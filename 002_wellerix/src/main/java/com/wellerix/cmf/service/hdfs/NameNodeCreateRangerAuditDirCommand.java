@@ -86,7 +86,7 @@ public class NameNodeCreateRangerAuditDirCommand extends NameNodeCreateDirComman
     // getOnlyElement throws unless the evaluator yields exactly one config, so the audit path must
     // resolve to a single value.
     GenericConfigEvaluator evaluator = RangerPluginConfigGenerators.getBaseAuditUrlEval(HdfsParams.RANGER_AUDIT_HDFS_PATH, true);
-    EvaluatedConfig config = (EvaluatedConfig) Iterables.getOnlyElement(evaluator.evaluateConfig(ConfigEvaluationContext.of(sdp, role)));
+    EvaluatedConfig config = Iterables.getOnlyElement(evaluator.evaluateConfig(ConfigEvaluationContext.of(sdp, role)));
     return config.getValue();
   }
 

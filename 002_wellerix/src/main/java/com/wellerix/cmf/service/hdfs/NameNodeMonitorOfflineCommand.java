@@ -47,7 +47,7 @@ public class NameNodeMonitorOfflineCommand
     // Zero or several arguments fail here; a non-numeric argument makes Long.valueOf throw
     // NumberFormatException.
     Preconditions.checkArgument(args.getArgs().size() == 1);
-    Long slaveId = Long.valueOf((String) args.getArgs().get(0));
+    Long slaveId = Long.valueOf(args.getArgs().get(0));
     return NameNodeMonitorOfflineCmdWork.of(target.getId(), slaveId);
   }
 

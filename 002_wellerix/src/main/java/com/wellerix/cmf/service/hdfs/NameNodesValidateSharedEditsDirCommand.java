@@ -180,7 +180,7 @@ public class NameNodesValidateSharedEditsDirCommand
   @Override
   public void update(CmfEntityManager cmfEM, DbCommand parent) throws CommandException {
     ValidateSharedEditsDirCommandState state =
-        (ValidateSharedEditsDirCommandState) getInternalStateFromJson(parent);
+        getInternalStateFromJson(parent);
     if (state.currentStep == -1) {
       throw new CommandException("Command has no internal steps");
     }

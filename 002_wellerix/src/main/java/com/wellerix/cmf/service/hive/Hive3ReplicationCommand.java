@@ -156,7 +156,7 @@ public class Hive3ReplicationCommand extends AbstractServiceCmdWorkCommand<SvcCm
   private DfsConnector getDfsConnector(DbService hiveOnTez) {
     CmfEntityManager cmf = CmfEntityManager.currentCmfEntityManager();
     ServiceHandlerRegistry shr = sdp.getServiceHandlerRegistry();
-    return (DfsConnector) DependencyUtils.createDependencyConnectorFromChain(
+    return DependencyUtils.createDependencyConnectorFromChain(
         hiveOnTez, shr, cmf,
         DfsConnector.TYPE);
   }

@@ -133,7 +133,7 @@ public abstract class AbstractImpalaShellCmdWork extends OneOffRoleProcCmdWork {
     Map<String, String> env = impaladRH.getEnvironment(role, confData);
 
     ServiceHandlerRegistry shr = ctx.getServiceDataProvider().getServiceHandlerRegistry();
-    boolean isSecure = ((ServiceHandler) Preconditions.checkNotNull(shr.get(dfsService)))
+    boolean isSecure = Preconditions.checkNotNull(shr.get(dfsService))
         .requiresCredentials(ctx.getCmfEM(), dfsService);
     String hostPort = getImpaladHostPort(role, impalaSvc);
     // A quoted empty string fills each optional argument slot, so the positional argument list

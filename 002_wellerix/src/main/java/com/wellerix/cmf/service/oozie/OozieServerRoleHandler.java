@@ -191,7 +191,7 @@ public class OozieServerRoleHandler
   {
     try
     {
-      return ((Boolean)OozieParams.OOZIE_USE_SSL.extract(role)).booleanValue();
+      return (OozieParams.OOZIE_USE_SSL.extract(role)).booleanValue();
     } catch (ParamParseException e) {
       // A parse error on the SSL flag is not recoverable here, so it is rethrown unchecked.
       throw new RuntimeException(e);
@@ -250,7 +250,7 @@ public class OozieServerRoleHandler
     
     resources.addAll(makePortResources(role, configData));
     
-    String logDir = (String)OozieParams.OOZIE_LOG_DIR.extract(configData);
+    String logDir = OozieParams.OOZIE_LOG_DIR.extract(configData);
     resources.add(ResourcesUtil.newLogDirectoryResource(logDir, getProcessUser(configData), getProcessGroup(configData), OozieParams.OOZIE_LOG_DIR.getMode()));
     
 
@@ -278,7 +278,7 @@ public class OozieServerRoleHandler
     // A parse failure is swallowed and treated the same as a missing dependency, so both end in
     // the ProcessSupplierException below.
     try {
-      mrService = (DbService)OozieParams.MAPREDUCE_YARN.extractFromStringMap(oozie.getServiceConfigsMap(), oozie.getServiceVersion());
+      mrService = OozieParams.MAPREDUCE_YARN.extractFromStringMap(oozie.getServiceConfigsMap(), oozie.getServiceVersion());
     }
     catch (ParamParseException e) {}
     
@@ -287,7 +287,7 @@ public class OozieServerRoleHandler
       throw new DaemonRoleHandler.ProcessSupplierException("No dependency MR service found.");
     }
     
-    boolean sslEnabled = ((Boolean)OozieParams.OOZIE_USE_SSL.extract(props)).booleanValue();
+    boolean sslEnabled = OozieParams.OOZIE_USE_SSL.extract(props).booleanValue();
     String mrServiceType = mrService.getServiceType();
     // Only the exact service type "MAPREDUCE" picks the MR1 Tomcat config; any other type, such as
     // YARN, falls through to the plain http/https directory.
@@ -322,7 +322,7 @@ public class OozieServerRoleHandler
     boolean isTomcat = serviceVersion.lessThan(CdhReleases.CDH6_0_0);
     if (isTomcat)
     {
-      if (((Boolean)OozieParams.OOZIE_USE_SSL.extract(configData)).booleanValue()) {
+      if (OozieParams.OOZIE_USE_SSL.extract(configData).booleanValue()) {
         env.put("OOZIE_HTTPS_KEYSTORE_FILE", AutoTLSPathParamSpecEvaluator.getOverriddenPath(OozieParams.OOZIE_HTTPS_KEYSTORE_FILE, configData));
         env.put("OOZIE_HTTPS_KEYSTORE_PASSWORD", AutoTLSPasswordParamSpecEvaluator.getOverriddenPassword(OozieParams.OOZIE_HTTPS_KEYSTORE_PASSWORD, configData));
         env.put("OOZIE_HTTPS_PORT", OozieParams.OOZIE_HTTPS_PORT.extract(configData).toString());
@@ -363,7 +363,7 @@ public class OozieServerRoleHandler
     env.put("oozie_log_file", getLogFileName(role));
     
     env.put(OozieParams.OOZIE_HTTP_PORT.getTemplateName(), OozieParams.OOZIE_HTTP_PORT.extract(configData).toString());
-    env.put(OozieParams.OOZIE_LOG_DIR.getTemplateName(), ((String)OozieParams.OOZIE_LOG_DIR.extract(configData)).toString());
+    env.put(OozieParams.OOZIE_LOG_DIR.getTemplateName(), OozieParams.OOZIE_LOG_DIR.extract(configData).toString());
     
     env.put(OozieParams.OOZIE_WEB_CONSOLE.getTemplateName(), OozieParams.OOZIE_WEB_CONSOLE.extract(configData).toString());
     
@@ -384,7 +384,7 @@ public class OozieServerRoleHandler
     // Only MySQL and Oracle name a connector jar. Every other type, Derby included, leaves
     // OOZIE_JDBC_JAR unset. The switch has no default branch, so a null type throws
     // NullPointerException.
-    DatabaseParamSpecs.DBType dbType = (DatabaseParamSpecs.DBType)OozieParams.OOZIE_DATABASE_TYPE.extract(configData);
+    DatabaseParamSpecs.DBType dbType = OozieParams.OOZIE_DATABASE_TYPE.extract(configData);
     switch (dbType) {
     case MYSQL: 
       env.put("OOZIE_JDBC_JAR", "CLOUDERA_MYSQL_CONNECTOR_JAR");
@@ -480,7 +480,7 @@ public class OozieServerRoleHandler
   
   private ResourceUnion getDataDirectoryResource(Map<String, Object> configData)
   {
-    String dataDir = (String)OozieParams.OOZIE_DATA_DIR.extract(configData);
+    String dataDir = OozieParams.OOZIE_DATA_DIR.extract(configData);
     String oozieDir = new File(dataDir).getParentFile().getPath();
     return 
       ResourcesUtil.newDirectoryResource(oozieDir, getProcessUser(configData), getProcessGroup(configData), OozieParams.OOZIE_DATA_DIR.getMode());
@@ -559,7 +559,7 @@ public class OozieServerRoleHandler
       throw new ConfigGenException("Expected one config for oozie base url got " + configs.size());
     }
     
-    EvaluatedConfig config = (EvaluatedConfig)configs.get(0);
+    EvaluatedConfig config = configs.get(0);
     
     Map<String, String> ret = Maps.newHashMap();
     ret.put(config.getName(), config.getValue());
@@ -578,7 +578,7 @@ public class OozieServerRoleHandler
     
 
 
-    config = (EvaluatedConfig)configs.get(0);
+    config = configs.get(0);
     ret.put(config.getName(), config.getValue());
     
     return ret;
@@ -587,7 +587,7 @@ public class OozieServerRoleHandler
   String getOozieUrl(DbRole role) {
     Map<String, String> links = getStatusLinks(role);
     
-    String url = (String)links.get("status");
+    String url = links.get("status");
     // Fails fast when getStatusLinks has no "status" link for this role.
     Preconditions.checkNotNull(url);
     

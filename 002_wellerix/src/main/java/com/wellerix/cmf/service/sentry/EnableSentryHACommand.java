@@ -161,7 +161,7 @@ public class EnableSentryHACommand extends
     }
 
     final DbCluster cluster = sentry.getCluster();
-    final DbHost targetHost = (DbHost)
+    final DbHost targetHost =
         validateArgs(em, sentry, cluster, zkService, args);
 
     ServiceHandlerRegistry shr = sdp.getServiceHandlerRegistry();
@@ -194,7 +194,7 @@ public class EnableSentryHACommand extends
 
     // Guava's getOnlyElement throws when the cluster has no HDFS service or more than one, so work
     // construction fails in either case.
-    DbService hdfs = (DbService) Iterables.getOnlyElement(hdfsList);
+    DbService hdfs = Iterables.getOnlyElement(hdfsList);
 
     HdfsServiceHandler hdfsSh = (HdfsServiceHandler) shr.get(hdfs);
 

@@ -134,7 +134,7 @@ public class Kafka70 extends AbstractUpgradeHandler {
   private DbService getServiceOfCluster(CmfEntityManager em, DbService service, String serviceType) {
     List<DbService> services = em.findServicesInClusterByType(service.getCluster(), serviceType);
     if (CollectionUtils.isNotEmpty(services)) {
-      return (DbService) Iterators.getOnlyElement(services.iterator());
+      return Iterators.getOnlyElement(services.iterator());
     } else {
       return null;
     }

@@ -169,8 +169,8 @@ public class MissingServiceHandlerUpgradeHandler extends AbstractUpgradeHandler 
           MessageWithArgs.of(I18nKeys.CSD_SERVICE_ERROR,
               service.getDisplayName(),
               Humanize.humanizeServiceType(getServiceType()),
-              ((Release)releaseCoverageGap.lowerEndpoint()).roundOff().toString(),
-              ((Release)releaseCoverageGap.upperEndpoint()).roundOff().toString()));
+              releaseCoverageGap.lowerEndpoint().roundOff().toString(),
+              releaseCoverageGap.upperEndpoint().roundOff().toString()));
       return new ValidationCollection(ImmutableList.of(error));
     }
 

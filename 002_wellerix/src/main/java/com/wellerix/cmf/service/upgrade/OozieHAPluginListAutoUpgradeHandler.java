@@ -132,9 +132,9 @@ public class OozieHAPluginListAutoUpgradeHandler
 
   @Override
   protected void upgrade(ApiRootResourceImpl api) {
-    RootResourceV6Impl apiRoot = (RootResourceV6Impl) api.getRootV6();
+    RootResourceV6Impl apiRoot = api.getRootV6();
     ClustersResourceV6Impl clustersResource =
-        (ClustersResourceV6Impl) apiRoot.getClustersResource();
+        apiRoot.getClustersResource();
     for (ApiCluster cluster : clustersResource.readClusters(DataView.SUMMARY)) {
       VersionString version = VersionString.of(cluster.getFullVersion());
       // Clusters below 5.4.0 are skipped; the version string must parse, since every cluster is
@@ -144,16 +144,16 @@ public class OozieHAPluginListAutoUpgradeHandler
       }
 
       ServicesResourceV6Impl servicesResource =
-          (ServicesResourceV6Impl) clustersResource.getServicesResource(cluster.getName());
+          clustersResource.getServicesResource(cluster.getName());
       for (ApiService service : servicesResource.readServices(DataView.SUMMARY)) {
         if (!"OOZIE".equals(service.getType())) {
           continue;
         }
 
         RolesResourceV6Impl rolesResource =
-            (RolesResourceV6Impl) servicesResource.getRolesResource(service.getName());
+            servicesResource.getRolesResource(service.getName());
         RoleConfigGroupsResourceV6Impl rcgResource =
-            (RoleConfigGroupsResourceV6Impl) servicesResource.getRoleConfigGroupsResource(service.getName());
+            servicesResource.getRoleConfigGroupsResource(service.getName());
 
         ApiRoleList roles = rolesResource.readRoles();
 

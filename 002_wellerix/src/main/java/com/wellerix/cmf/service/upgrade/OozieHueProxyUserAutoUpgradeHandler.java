@@ -48,12 +48,12 @@ public class OozieHueProxyUserAutoUpgradeHandler
   
   @Override
   protected void upgrade(ApiRootResourceImpl api) {
-    RootResourceV6Impl apiRoot = (RootResourceV6Impl) api.getRootV6();
+    RootResourceV6Impl apiRoot = api.getRootV6();
     ClustersResourceV6Impl clustersResource =
-      (ClustersResourceV6Impl) apiRoot.getClustersResource();
+      apiRoot.getClustersResource();
     for (ApiCluster cluster : clustersResource.readClusters(DataView.SUMMARY)) {
       ServicesResourceV6Impl servicesResource =
-          (ServicesResourceV6Impl) clustersResource.getServicesResource(cluster.getName());
+          clustersResource.getServicesResource(cluster.getName());
       
       // Find the HDFS configuration of Hue settings.
       ApiServiceConfig hdfsConfigs = null;
@@ -73,9 +73,9 @@ public class OozieHueProxyUserAutoUpgradeHandler
         
         
         RolesResourceV6Impl rolesResource =
-            (RolesResourceV6Impl) servicesResource.getRolesResource(service.getName());
+            servicesResource.getRolesResource(service.getName());
         RoleConfigGroupsResourceV6Impl rcgResource =
-            (RoleConfigGroupsResourceV6Impl) servicesResource.getRoleConfigGroupsResource(service.getName());
+            servicesResource.getRoleConfigGroupsResource(service.getName());
           
         // A null HDFS value means the cluster has no HDFS service, so it never equals Oozie's
         // value and both properties get written.

@@ -49,12 +49,12 @@ public class OozieLB515AutoUpgrageHandler
 
   @Override
   protected void upgrade(ApiRootResourceImpl api) {
-    RootResourceV6Impl apiRoot = (RootResourceV6Impl) api.getRootV6();
+    RootResourceV6Impl apiRoot = api.getRootV6();
     ClustersResourceV6Impl clustersResource =
-        (ClustersResourceV6Impl) apiRoot.getClustersResource();
+        apiRoot.getClustersResource();
     for (ApiCluster cluster : clustersResource.readClusters(DataView.SUMMARY)) {
       ServicesResourceV6Impl servicesResource =
-          (ServicesResourceV6Impl) clustersResource.getServicesResource(cluster.getName());
+          clustersResource.getServicesResource(cluster.getName());
       for (ApiService service : servicesResource.readServices(DataView.SUMMARY)) {
         if (!OOZIE_ST.equals(service.getType())) {
           continue;

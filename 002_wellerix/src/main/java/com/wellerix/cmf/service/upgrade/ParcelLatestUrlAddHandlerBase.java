@@ -35,9 +35,9 @@ public abstract class ParcelLatestUrlAddHandlerBase
 
   @Override
   protected void upgrade(ApiRootResourceImpl api) {
-    RootResourceV6Impl apiRoot = (RootResourceV6Impl) api.getRootV6();
+    RootResourceV6Impl apiRoot = api.getRootV6();
     ClouderaManagerResourceV6Impl cmr =
-      (ClouderaManagerResourceV6Impl) apiRoot.getClouderaManagerResource();
+      apiRoot.getClouderaManagerResource();
     ApiConfigList configs = cmr.getConfigRaw();
     for (ApiConfig c : configs.getConfigs()) {
       if (!c.getName().equals(TEMPLATE_NAME)) {

@@ -72,11 +72,11 @@ public class YarnFSUpgradeHelper {
 
     ApiRootResourceImpl apiRootResource =
         new ApiRootResourceImpl(ScmDAOFactory.getSingleton());
-    RootResourceV6Impl apiRoot = (RootResourceV6Impl) apiRootResource
+    RootResourceV6Impl apiRoot = apiRootResource
         .getRootV6();
     ClustersResourceV6Impl clustersResource = apiRoot.getClustersResource();
     ServicesResourceV6Impl servicesResource =
-        (ServicesResourceV6Impl) clustersResource
+        clustersResource
           .getServicesResource(service.getCluster().getName());
 
     ApiService apiService = servicesResource.readService(service.getName());
@@ -87,10 +87,10 @@ public class YarnFSUpgradeHelper {
   void handleYarnService(ServicesResourceV6Impl servicesResource,
       ApiService service) {
     RolesResourceV6Impl rolesResource =
-        (RolesResourceV6Impl) servicesResource.getRolesResource(service
+        servicesResource.getRolesResource(service
           .getName());
     RoleConfigGroupsResourceV6Impl rcgsResource =
-        (RoleConfigGroupsResourceV6Impl) servicesResource
+        servicesResource
           .getRoleConfigGroupsResource(service.getName());
 
     Set<String> effectiveConfigs = findEffectiveFsXmlConfigs(rolesResource,

@@ -43,7 +43,7 @@ public class YarnNmBannedUsersCm53AutoUpgradeHandler
 
   @Override
   protected void upgrade(ApiRootResourceImpl api) {
-    RootResourceV6Impl apiRoot = (RootResourceV6Impl) api.getRootV6();
+    RootResourceV6Impl apiRoot = api.getRootV6();
     ClustersResourceV6Impl clustersResource = apiRoot.getClustersResource();
 
     // One list reused for every group; it overwrites any banned users a group already had.
@@ -54,7 +54,7 @@ public class YarnNmBannedUsersCm53AutoUpgradeHandler
     for (ApiCluster cluster : clustersResource
         .readClusters(DataView.SUMMARY)) {
       ServicesResourceV6Impl servicesResource =
-          (ServicesResourceV6Impl) clustersResource
+          clustersResource
             .getServicesResource(cluster.getName());
 
       for (ApiService service : servicesResource
@@ -64,7 +64,7 @@ public class YarnNmBannedUsersCm53AutoUpgradeHandler
           continue; // not MR2 service, skip
         }
         RoleConfigGroupsResourceV6Impl rcgResource =
-            (RoleConfigGroupsResourceV6Impl) servicesResource
+            servicesResource
               .getRoleConfigGroupsResource(service.getName());
 
         for (ApiRoleConfigGroup rcg : rcgResource.readRoleConfigGroups()) {

@@ -183,7 +183,7 @@ public class NodeManagerRoleHandler extends BaseYarnRoleHandler {
       // "/hadoop-yarn" becomes "hadoop-yarn".
       Preconditions.checkArgument(dir.startsWith("/"));
       dir = dir.substring(1);
-      NumericParamSpec sharesPS = (NumericParamSpec)
+      NumericParamSpec sharesPS =
           rh.getConfigSpec().getParam(ResourceManagementParams.CPU_SHARES);
       long shares = sharesPS.extract(configData);
       String user = YarnParams.YARN_PROCESS_USER_NAME.extract(configData);

@@ -48,7 +48,7 @@ public class YarnFormatStateStoreCommand extends
       throws CmdNoopException {
     // Only the first ResourceManager formats the store. If there is none, null is passed on to the
     // work.
-    return RmFormatStateStoreCmdWork.of((DbRole) Iterables.getFirst(
+    return RmFormatStateStoreCmdWork.of(Iterables.getFirst(
         sh.getResourceManagers(target), null));
   }
 

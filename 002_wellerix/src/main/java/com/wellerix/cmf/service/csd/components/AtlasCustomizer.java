@@ -96,7 +96,7 @@ public class AtlasCustomizer extends ServiceCustomizer {
 
           // The SSL flag and the port are both read per role, so each server reports its own
           // port number.
-          if ((Boolean) rh.getConfigSpec().getParam(
+          if (rh.getConfigSpec().getParam(
               FirstPartyCsdServiceTypes.RoleTypes.ATLAS_SERVER_SSL_ENABLED).extract(role)) {
             uriProtocol = "https";
             atlasServerPort = (Long) rh.getConfigSpec()

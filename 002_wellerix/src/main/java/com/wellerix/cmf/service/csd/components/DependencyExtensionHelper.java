@@ -134,7 +134,7 @@ public class DependencyExtensionHelper {
     try {
       // Only the first evaluated config is used and any others are ignored; no result gives "",
       // and a non-String value throws ClassCastException.
-      return (String) evaluator.evaluateConfig(context).stream()
+      return evaluator.evaluateConfig(context).stream()
           .findFirst()
           .map(EvaluatedConfig::getValue)
           .orElse("");

@@ -896,7 +896,7 @@ public class DynamicDaemonRoleHandler extends AbstractDaemonRoleHandler {
    * value.
    */
   private <T extends StringParamSpec.Builder> T applyDefaultsAndLabel(String configName, Object defaultValue, AutoTlsMode autoTlsMode, T builder) {
-    builder = (T) applyConfigNameAndLabel(configName, autoTlsMode, builder);
+    builder = applyConfigNameAndLabel(configName, autoTlsMode, builder);
     if (null != defaultValue) {
       builder = (T) builder.defaultValue(defaultValue);
     } else {
@@ -1381,7 +1381,7 @@ public class DynamicDaemonRoleHandler extends AbstractDaemonRoleHandler {
 
   @Override
   public String getJceksPassword(Map<String, Object> configData) {
-    return (String) getJceksPasswordPS().extract(configData);
+    return getJceksPasswordPS().extract(configData);
   }
 
   @Override

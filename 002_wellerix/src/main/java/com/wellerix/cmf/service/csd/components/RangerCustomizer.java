@@ -96,7 +96,7 @@ public class RangerCustomizer extends ServiceCustomizer {
           Long rangerAdminPort;
           // The extracted value is unboxed straight away, so the SSL parameter must resolve to a
           // non-null Boolean for every admin role.
-          if ((Boolean)rh.getConfigSpec()
+          if (rh.getConfigSpec()
                   .getParam(FirstPartyCsdServiceTypes.RoleTypes.RANGER_ADMIN_SSL_ENABLED).extract(role)) {
             urlScheme = "https";
             rangerAdminPort = (Long) sh.getConfigSpec()

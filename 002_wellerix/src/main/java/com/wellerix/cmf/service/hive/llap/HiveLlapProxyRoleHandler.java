@@ -171,7 +171,7 @@ public class HiveLlapProxyRoleHandler extends AbstractDaemonRoleHandler {
       // throws NoSuchElementException, and the catch below does not handle it. A
       // ConfigGenException is only logged, and the principal variable is then left out of the
       // environment.
-      String llapDaemonPrincipal = (String) HiveLlapConfigFileDefinitions.
+      String llapDaemonPrincipal = HiveLlapConfigFileDefinitions.
           llapDaemonPrincipalEvaluator.evaluateConfig(serviceProvider, role.getService(), role, this, configData)
           .stream().map(ec -> ec.getValue()).findFirst().get();
       env.put("hivellap_kerberos_principal", llapDaemonPrincipal);

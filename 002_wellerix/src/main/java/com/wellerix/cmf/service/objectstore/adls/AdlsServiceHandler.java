@@ -86,16 +86,15 @@ public class AdlsServiceHandler extends AbstractServiceHandler {
 
   private ConditionallyRequiredConfigsValidator<String> getHueBrowserValidator() {
     ConditionallyRequiredConfigsValidator.Builder<String> builder =
-        (ConditionallyRequiredConfigsValidator.Builder<String>)
             ConditionallyRequiredConfigsValidator.builder(
                 getServiceDataProvider(), AdlsParams.HUE_BROWSER_DLS,
                 "hue_browser_dls_required_validator",
                 "message.conditionallyRequiredConfigsValidator.adls.hueBrowser.configRequiredError");
     // Requires the Hue browser param only when HUE depends on this service, and only warns when it
     // is missing instead of blocking.
-    builder = (ConditionallyRequiredConfigsValidator.Builder<String>)
-        ((ConditionallyRequiredConfigsValidator.Builder<String>) builder.condition(
-            ConditionalEvaluator.serviceHasDependent("HUE", false)))
+    builder =
+        builder.condition(
+            ConditionalEvaluator.serviceHasDependent("HUE", false))
             .warnOnly();
     return builder.build();
   }

@@ -345,7 +345,7 @@ public class ScmCpuUsageReporter extends ReporterRegistry.AbstractReporter {
   private Integer calculatePercentage(long part, long total) {
     // Without casting to float, the result is rounded to 0.
     float percentage = ((part * 100f) / total);
-    return (int) Math.min(99, Math.round(percentage));
+    return Math.min(99, Math.round(percentage));
   }
 
   private long getGcCollectionTime() {
