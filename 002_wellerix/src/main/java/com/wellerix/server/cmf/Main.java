@@ -252,14 +252,14 @@ public class Main implements ScmActiveListener {
     // First, grab the command line options as we need these for Spring
     // configuration
     commandLineOptions =
-        (CommandLineOptionsConfiguration) bootstrapContext.getBean(CommandLineOptionsConfiguration.class);
+        bootstrapContext.getBean(CommandLineOptionsConfiguration.class);
 
     // Then, grab the license data object
     LicenseData.setLicenseDataProvider(
         (LicenseData.LicenseDataProvider) bootstrapContext.getBean(LicenseLoader.class), "main");
 
     // And grab the entity manager factory
-    emf = (EntityManagerFactory) bootstrapContext.getBean(EntityManagerFactory.class);
+    emf = bootstrapContext.getBean(EntityManagerFactory.class);
 
     // Before anything else, set up the environment to recompile jamon
     // templates, if requested.
@@ -550,7 +550,7 @@ public class Main implements ScmActiveListener {
     // returning an object of that class. It is only enabled when both the library and the system
     // property are present.
     if (ENABLE_DB_AND_HEARTBEAT_JAVAMELODY) {
-      agentProtocol = (AgentProtocolImpl) JavaMelodyFacade.createProxy(agentProtocol);
+      agentProtocol = JavaMelodyFacade.createProxy(agentProtocol);
     }
     SpecificResponder sr = new SpecificResponder(AgentProtocol.class, agentProtocol);
     sr.addRPCPlugin(statsPlugin);

@@ -463,7 +463,7 @@ public class WebServerImpl extends Thread {
           provider));
 
       // KRB availability depends on whether LDAP is enabled
-      FeatureManager featureMan = (FeatureManager) getApplicationContext().getBean(
+      FeatureManager featureMan = getApplicationContext().getBean(
           FeatureManager.class);
       boolean isExternalAuthAvailable = featureMan.hasFeature(LDAP);
       // Kerberos is possible only when the LDAP feature is licensed.

@@ -128,7 +128,7 @@ public class AgentAvroServlet<INPUT, OUTPUT> extends HttpServlet {
    * @return The client's certificate, if found.
    */
   private X509Certificate getCertificate(HttpServletRequest req) {
-    X509Certificate certs[] = (X509Certificate[]) (X509Certificate[])
+    X509Certificate certs[] = (X509Certificate[])
         req.getAttribute("javax.servlet.request.X509Certificate");
     if (certs != null && certs.length > 0) {
       return certs[0];

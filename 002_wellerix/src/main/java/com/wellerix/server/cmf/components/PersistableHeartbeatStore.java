@@ -322,7 +322,7 @@ public class PersistableHeartbeatStore implements HeartbeatStore {
   }
 
   private <T> int fetchCount(Class<T> cls) {
-    return (Integer) runInReadOnlyTx(em -> {
+    return runInReadOnlyTx(em -> {
       Query query = em.createQuery("select count(*) from " + cls.getName());
       // The JPA count query returns a Long. Narrowing it to int truncates totals above
       // Integer.MAX_VALUE.

@@ -975,7 +975,7 @@ public class NodeConfigurator implements TransferListener, Runnable {
     // We allow some backward drift to account for possible delays in the NTP clock
     // sync.
     Instant since = Instant.now().minus(HEARTBEAT_BACKWARD_ALLOWANCE);
-    HeartbeatChecker hbChecker = (HeartbeatChecker)AppContext.getApplicationContext()
+    HeartbeatChecker hbChecker = AppContext.getApplicationContext()
             .getBean(HeartbeatChecker.class);
     boolean hbFound = hbChecker.check(hostname, hostnameIsAddress,
             since, WAIT_HEARTBEAT_INTERVAL, MAX_WAIT_HEARTBEAT,

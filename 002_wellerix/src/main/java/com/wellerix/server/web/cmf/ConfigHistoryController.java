@@ -246,7 +246,7 @@ public class ConfigHistoryController extends WebController {
     if (historical == null) {
       return null;
     }
-    T entity = (T) cmfEM.findEntityById(clazz, historical.getId());
+    T entity = cmfEM.findEntityById(clazz, historical.getId());
     if (entity == null) {
       throw new MessageException(I18n.t("message.configResponseMsg.entityGone"));
     }

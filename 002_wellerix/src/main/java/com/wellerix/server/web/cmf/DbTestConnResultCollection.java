@@ -31,7 +31,7 @@ public class DbTestConnResultCollection {
   }
 
   public static DbTestConnResultCollection readValue(String data) throws IOException {
-    return (DbTestConnResultCollection) mapper.readValue(data, DbTestConnResultCollection.class);
+    return mapper.readValue(data, DbTestConnResultCollection.class);
   }
 
   public String writeValue() throws IOException {

@@ -1364,7 +1364,7 @@ public class DebugController extends WebController {
       List<DbService> impalaServices = cmfEM.findServicesByType("IMPALA");
       if (!impalaServices.isEmpty()) {
         // When several Impala services exist, the last one in the DAO's returned order is used.
-        service = (DbService)Iterables.getLast(impalaServices);
+        service = Iterables.getLast(impalaServices);
       }
     } finally {
       cmfEM.close();

@@ -145,7 +145,7 @@ public class EventHBaseRegionHealthCanaryResultsController extends
 
     // Links to the hosts with unhealthy regions (if any)
     @SuppressWarnings("unchecked")
-    List<String> hosts = (List<String>) event.getAttributes().get(EventAttribute.HOSTS.name());
+    List<String> hosts = event.getAttributes().get(EventAttribute.HOSTS.name());
     // Events with no host list get an empty, modifiable map rather than a database lookup.
     NavigableMap<String, String> hostLinks = (hosts == null) ? Maps.<String, String>newTreeMap() :
         getHostLinks(hosts);

@@ -589,7 +589,7 @@ public class HardwareController extends BaseCmonController {
     // DEFAULT_OFFLINE_TIMEOUT is in seconds; integer division truncates, so 150 seconds shows as 2
     // minutes.
     long offlineDefaultTimeout
-        = (long)(OfflineCommand.DEFAULT_OFFLINE_TIMEOUT/(60)); //convert seconds to minutes
+        = OfflineCommand.DEFAULT_OFFLINE_TIMEOUT/(60); //convert seconds to minutes
     boolean allowOfflineMode = allowOfflineMode(hosts);
     boolean isAllCommissioned = isAllCommissioned(hosts);
     boolean isAllDecommissioned = isAllDecommissioned(hosts);

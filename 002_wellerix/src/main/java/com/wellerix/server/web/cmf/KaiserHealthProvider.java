@@ -125,7 +125,7 @@ public abstract class KaiserHealthProvider {
     if (metricData == null || metricData.getValues().size() == 0) {
       return null;
     }
-    return (DoubleMetricValue) Iterables.getLast(metricData.getValues());
+    return Iterables.getLast(metricData.getValues());
   }
 
   protected HealthTestResult.Summary

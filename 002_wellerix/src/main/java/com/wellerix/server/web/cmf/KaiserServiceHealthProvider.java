@@ -323,7 +323,7 @@ public class KaiserServiceHealthProvider extends KaiserHealthProvider
             AbstractSubjectStatus.USABLE_BITS));
       } else {
         AvroTimeSeries2ResponseElement element =
-            (AvroTimeSeries2ResponseElement)response.tsResponse.getElements().get(index++);
+            response.tsResponse.getElements().get(index++);
         health.put(ns, getHealthFromResponseElement(element));
         status.put(ns, getStatusFromResponseElement(service.getServiceType(),
             service.getServiceVersion(),
@@ -447,7 +447,7 @@ public class KaiserServiceHealthProvider extends KaiserHealthProvider
       } else {
         health.put(service,
             getHealthFromResponseElement(
-                (AvroTimeSeries2ResponseElement)response.tsResponse.getElements().get(index++)));
+                response.tsResponse.getElements().get(index++)));
       }
     }
 
@@ -537,7 +537,7 @@ public class KaiserServiceHealthProvider extends KaiserHealthProvider
                 AbstractSubjectStatus.USABLE_BITS));
       } else {
         AvroTimeSeries2ResponseElement element =
-            ((AvroTimeSeries2ResponseElement)response.tsResponse.getElements().get(index++));
+            response.tsResponse.getElements().get(index++);
         health.put(role, getHealthFromResponseElement(element));
         roleState.put(role, getRoleStateFromResponseElement(element));
         processState.put(role, getProcessStateFromResponseElement(element));
@@ -581,7 +581,7 @@ public class KaiserServiceHealthProvider extends KaiserHealthProvider
             AbstractSubjectStatus.USABLE_BITS));
       } else {
         AvroTimeSeries2ResponseElement element =
-            ((AvroTimeSeries2ResponseElement)response.tsResponse.getElements().get(index++));
+            response.tsResponse.getElements().get(index++);
         health.put(service, getHealthFromResponseElement(element));
         serviceState.put(service, getServiceStateFromResponseElement(element));
         status.put(service,
@@ -655,7 +655,7 @@ public class KaiserServiceHealthProvider extends KaiserHealthProvider
         statusMap.put(cluster, ClusterStatus.NO_STATUS);
       } else {
         AvroTimeSeries2ResponseElement element =
-            (AvroTimeSeries2ResponseElement)response.tsResponse.getElements().get(index++);
+            response.tsResponse.getElements().get(index++);
         // Clusters have no versioned subject type, so the label "cluster" and version -1 are
         // passed.
         ImmutableMap<MetricEnum, Double> metrics =

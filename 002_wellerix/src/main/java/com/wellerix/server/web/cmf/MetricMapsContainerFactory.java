@@ -39,8 +39,8 @@ public class MetricMapsContainerFactory {
    * throws NullPointerException. Releases that format to the same pretty string collapse into one
    * version string.
    */
-  public static final MetricVersionsMapper MAJOR = (entityType, metric) -> ((ImmutableMap<Release, Long>)metric.getDetailedSources()
-      .get(entityType)).keySet().stream()
+  public static final MetricVersionsMapper MAJOR = (entityType, metric) -> metric.getDetailedSources()
+      .get(entityType).keySet().stream()
       .map(CdhVersionUtils::prettyVersionSafe)
       .collect(Collectors.collectingAndThen(Collectors.toSet(), ImmutableSet::copyOf));
 

@@ -981,7 +981,7 @@ public class StatusProvider {
                   .createUnknownClusterStatus();
               // The cast narrows the Avro record so the typed ClusterStatus.encode overload is
               // chosen.
-              byte[] bytes = ClusterStatus.encode((AvroClusterStatus) clusterStatus
+              byte[] bytes = ClusterStatus.encode(clusterStatus
                   .getAvroRecord(AvroClusterStatus.class));
               status.put(
                   getSubjectRecordId(cluster).toString(),

@@ -158,8 +158,8 @@ public class TriggersController extends BaseCmonController {
       // triggerJson and context are both parsed as JSON. A malformed string throws out of the
       // handler, with no JSON error response.
       AlarmConfig alarmConfig =
-          (AlarmConfig) JsonUtil.valueFromString(AlarmConfig.class, triggerJson);
-      Map<String, String> contextMap = (Map<String, String>) JsonUtil.valueFromString(
+          JsonUtil.valueFromString(AlarmConfig.class, triggerJson);
+      Map<String, String> contextMap = JsonUtil.valueFromString(
           new TypeReference<Map<String, String>>() {}, context);
 
       // This also performs the admin authorization check for the entity named in the context.
@@ -616,7 +616,7 @@ public class TriggersController extends BaseCmonController {
 
     try {
       cmfEM.beginForRollbackAndReadonly();
-      Map<String, String> contextMap = (Map<String, String>) JsonUtil.valueFromString(
+      Map<String, String> contextMap = JsonUtil.valueFromString(
           new TypeReference<Map<String, String>>() {}, context);
 
       // Called for its authorization checks; the URL itself is not needed here
@@ -681,14 +681,14 @@ public class TriggersController extends BaseCmonController {
     // With a null or empty plotJson, a blank Plot is used and the expression editor stays hidden.
     // The generated expression is then "IF () DO health:concerning".
     if (!Strings.isNullOrEmpty(plotJson)) {
-      plot = (Plot) JsonUtil.valueFromString(Plot.class,  plotJson);
+      plot = JsonUtil.valueFromString(Plot.class,  plotJson);
       showExpressionEditor = true;
     }
 
     CmfEntityManager cmfEM = createCmfEntityManager();
     try {
       cmfEM.beginForRollbackAndReadonly();
-      Map<String, String> contextMap = (Map<String, String>) JsonUtil.valueFromString(
+      Map<String, String> contextMap = JsonUtil.valueFromString(
           new TypeReference<Map<String, String>>() {}, context);
 
       // Pick the entity from the context: role first, then service, then host.
@@ -906,7 +906,7 @@ public class TriggersController extends BaseCmonController {
     try {
       // The context is parsed first. If it is not a JSON string map, the method returns right
       // away, with only the error set.
-      ret.setContext((Map<String, String>) JsonUtil.valueFromString(
+      ret.setContext(JsonUtil.valueFromString(
           new TypeReference<Map<String, String>>() {}, context));
     } catch (Exception ex) {
       THROTTLED_LOG.warn("Could not parse context for trigger " +
@@ -964,7 +964,7 @@ public class TriggersController extends BaseCmonController {
       AlarmConfig unboundAlarmConfig, String context, long startTime, long endTime)
       throws IOException {
     // Context is parsed again here, so this method can be called without a PreviewInfo.
-    Map<String, String> contextMap = (Map<String, String>) JsonUtil.valueFromString(
+    Map<String, String> contextMap = JsonUtil.valueFromString(
         new TypeReference<Map<String, String>>() {}, context);
     AlarmConfig boundAlarmConfig = bindAlarmConfig(unboundAlarmConfig, contextMap);
     AlarmDescriptor alarmDescriptor = new AlarmDescriptor(boundAlarmConfig);
@@ -1197,7 +1197,7 @@ public class TriggersController extends BaseCmonController {
         AlarmConfig.ExpressionEditorConfig.getExpressionEditorConfigFromJson(
             expressionEditorConfigJson);
     Map<String, String> contextMap =
-        (Map<String, String>) JsonUtil.valueFromString(
+        JsonUtil.valueFromString(
         new TypeReference<Map<String, String>>() {}, contextJson);
     // When an editor config is present, its generated expression replaces the submitted one.
     // Otherwise the given expression is used, so it must be non-null.

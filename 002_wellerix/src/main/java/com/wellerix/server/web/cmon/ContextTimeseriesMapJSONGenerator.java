@@ -213,7 +213,7 @@ public class ContextTimeseriesMapJSONGenerator {
         // IllegalArgumentException and fails the whole chart.
         Preconditions.checkArgument(lastValue.getTimestampSeconds() < value.getTimestampSeconds());
 
-        double changeInY = (double) (value.getValue() - lastValue.getValue());
+        double changeInY = value.getValue() - lastValue.getValue();
         switch (dType) {
           case PER_SECOND:
             // Calculate rate of change for PER_SECOND derivatives

@@ -31,7 +31,7 @@ public class DbUserSettingDaoJsonHelper {
       if (null == s) {
         return null;
       }
-      return (T) JsonUtil.valueFromString(clazz, s);
+      return JsonUtil.valueFromString(clazz, s);
     } catch (JsonUtil.JsonRuntimeException ex) {
       LOG.error("Unable to convert from a json string to object.", ex);
       return null;

@@ -308,7 +308,7 @@ public class AgentLogFetcherImpl implements AgentLogFetcher {
           String agentHostUrl = hb.getHostStatus().getAgentUrl();
           String agentUrl = makeAgentSearchUrl(agentHostUrl, baseQueryString, logs, addAgentLogs);
 
-          RequestBuilder rb = (RequestBuilder) new RequestBuilder("GET").setUrl(agentUrl);
+          RequestBuilder rb = new RequestBuilder("GET").setUrl(agentUrl);
 
           // The agent authenticates by a cookie holding the hex-encoded agent token from the
           // host's last heartbeat.

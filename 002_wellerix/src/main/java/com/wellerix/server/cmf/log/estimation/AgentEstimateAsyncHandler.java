@@ -79,7 +79,7 @@ public class AgentEstimateAsyncHandler implements AsyncHandler<Response> {
     Response r = builder.build();
     // A parse failure throws before countDown, so the latch is not decremented on this path.
     final LogEstimateEvent alsr =
-      (LogEstimateEvent) mapper.readValue(r.getResponseBody(), LogEstimateEvent.class);
+      mapper.readValue(r.getResponseBody(), LogEstimateEvent.class);
     collector.addLogEstimate(alsr, hostname);
     // Counted down only after the estimate is recorded, so a waiter released by the latch sees
     // this host's result.

@@ -463,9 +463,9 @@ public class ChartsController extends CmfEntityController {
       for (TimeSeriesResponse.Metadata metadata : entityMetadataList) {
         // Use the type-specific name attribute, falling back to the generic
         // entity name attribute.
-        String entityName = (String) metadata.getAttributes().get(viewFactory.getNameAttributeNameForEntitiesOfType(entityType));
+        String entityName = metadata.getAttributes().get(viewFactory.getNameAttributeNameForEntitiesOfType(entityType));
         if (entityName == null) {
-          entityName = (String) metadata.getAttributes().get(MonitoringTypes.ENTITY_NAME_ATTRIBUTE.toString());
+          entityName = metadata.getAttributes().get(MonitoringTypes.ENTITY_NAME_ATTRIBUTE.toString());
         }
         // Entities whose name is found under neither attribute are skipped, and a name already
         // seen for this type is kept only once, so duplicates in the query result produce a single

@@ -47,7 +47,7 @@ public class ImpalaProfileLogIngesterImpl
     throws IOException
   {
     com.wellerix.server.web.common.include.TitleBar titleBar = new com.wellerix.server.web.common.include.TitleBar(getTemplateManager());
-    titleBar.renderNoFlush((Writer) jamonWriter, "Impala Profile Log Replayer"
+    titleBar.renderNoFlush(jamonWriter, "Impala Profile Log Replayer"
    );
     jamonWriter
       .write("\n");

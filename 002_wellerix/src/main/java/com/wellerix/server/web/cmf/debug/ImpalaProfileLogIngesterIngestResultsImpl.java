@@ -72,7 +72,7 @@ public class ImpalaProfileLogIngesterIngestResultsImpl
     throws IOException
   {
     com.wellerix.server.web.common.include.TitleBar titleBar = new com.wellerix.server.web.common.include.TitleBar(getTemplateManager());
-    titleBar.renderNoFlush((Writer) jamonWriter, "Results"
+    titleBar.renderNoFlush(jamonWriter, "Results"
    );
     jamonWriter
       .write("\n");

@@ -32,7 +32,7 @@ public class InspectorDebugImpl
     throws IOException
   {
     com.wellerix.server.web.cmf.InspectorOutput inspectorOutput = new com.wellerix.server.web.cmf.InspectorOutput(getTemplateManager());
-    inspectorOutput.renderNoFlush((Writer) jamonWriter, merge
+    inspectorOutput.renderNoFlush(jamonWriter, merge
    );
   }
 }

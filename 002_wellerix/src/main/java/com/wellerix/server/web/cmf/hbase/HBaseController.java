@@ -112,7 +112,7 @@ public class HBaseController extends BaseCmonController {
       for (TimeSeriesResponse.Metadata metadata : entityMetadataList) {
         entities
             .add(new ViewFactory.EntityDescription(
-                    (String) metadata.getAttributes().
+                    metadata.getAttributes().
                         get(MonitoringTypes.HTABLE_NAME_ATTRIBUTE.toString()),
                     metadata.getEntityDisplayName()));
       }

@@ -38,9 +38,9 @@ public class HdfsServiceLinkHelper {
 
   public HdfsServiceLinkHelper(DbService service, ServiceHandler hdfsServiceHandler) {
     this.service = service;
-    this.hdfsConn = (HdfsConnector) hdfsServiceHandler
+    this.hdfsConn = hdfsServiceHandler
       .createConnector(HdfsConnector.TYPE, service);
-    this.dfsConn = (DfsConnector) hdfsServiceHandler
+    this.dfsConn = hdfsServiceHandler
       .createConnector(DfsConnector.TYPE, service);
   }
 

@@ -247,7 +247,7 @@ public class NameserviceController extends BaseCmonController {
     // connector, before the cast below.
     Preconditions.checkArgument(serviceHandler.supportsConnectorType(
       HdfsConnector.TYPE, ConnectorContext.of(service)));
-    return (HdfsConnector) serviceHandler.createConnector(HdfsConnector.TYPE,
+    return serviceHandler.createConnector(HdfsConnector.TYPE,
       service);
   }
 

@@ -458,7 +458,7 @@ public class SystemHealth {
   public HealthInfo getHealthInfo() throws ExecutionException {
     // The entry for the caller's locale may be up to one refresh interval old while a reload is
     // running.
-    return ((HealthDetailCache) healthDetailCache.get(I18n.getLocale())).healthInfo;
+    return (healthDetailCache.get(I18n.getLocale())).healthInfo;
   }
 
   /**

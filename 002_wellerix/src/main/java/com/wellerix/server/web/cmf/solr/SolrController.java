@@ -118,7 +118,7 @@ public class SolrController extends BaseCmonController {
       page.setEntities(
           ImmutableMap.of(
               MonitoringTypes.SOLR_COLLECTION_ENTITY_TYPE.toString(),
-              (List<ViewFactory.EntityDescription>) entities));
+              entities));
 
       // There is one "collections" section, with a default topic for the aggregate view and a
       // default entity-type topic for a single collection.

@@ -29,7 +29,7 @@ public class SpringMVCBeanConfiguration
     entryPoint.setRealmName(this.entryPointName);
     // The manager is looked up by the bean name "authenticationManager", so a bean with that name
     // and type must exist in the context.
-    AuthenticationManager manager = (AuthenticationManager)this.ctx.getBean("authenticationManager", AuthenticationManager.class);
+    AuthenticationManager manager = this.ctx.getBean("authenticationManager", AuthenticationManager.class);
     return new BasicAuthenticationFilter(manager, entryPoint);
   }
 }

@@ -85,7 +85,7 @@ public class ViewsDao {
     }
 
     // The owner in the imported JSON is replaced, so the importer always owns the new view.
-    View newView = (View) JsonUtil.valueFromString(View.class, viewJson);
+    View newView = JsonUtil.valueFromString(View.class, viewJson);
     newView.setOwner(currentUserMgr.getUsername());
 
     // A missing version only raises the unknown-version flag; a version above
@@ -202,7 +202,7 @@ public class ViewsDao {
         // If no view is stored yet, a copy of the status page view, or an empty one, is created
         // and saved with the added plot.
         View view = ViewUtils.getOrCreateNamedView(dao, viewFactory, viewName);
-        Plot plot = (Plot) JsonUtil.valueFromString(Plot.class, plotJson);
+        Plot plot = JsonUtil.valueFromString(Plot.class, plotJson);
         view.getViewPlots().add(ViewPlot.create(plot));
         ViewUtils.saveView(dao, view.getName(), view);
         return view;
@@ -238,8 +238,8 @@ public class ViewsDao {
       @Override
       public Void call(DbUserSettingDao dao) {
         View view = ViewUtils.getOrCreateNamedView(dao, viewFactory, viewName);
-        Plot oldPlot = (Plot) JsonUtil.valueFromString(Plot.class, oldPlotJson);
-        Plot newPlot = (Plot) JsonUtil.valueFromString(Plot.class, newPlotJson);
+        Plot oldPlot = JsonUtil.valueFromString(Plot.class, oldPlotJson);
+        Plot newPlot = JsonUtil.valueFromString(Plot.class, newPlotJson);
         // The index into getPlots is reused on getViewPlots, which relies on both lists being in
         // the same order. Matching depends on Plot equality, and only the first equal plot is
         // replaced.
@@ -270,7 +270,7 @@ public class ViewsDao {
         // Nothing is saved when the plot is not found, so a view made only to look for the plot is
         // never stored.
         View view = ViewUtils.getOrCreateNamedView(dao, viewFactory, viewName);
-        Plot plot = (Plot) JsonUtil.valueFromString(Plot.class, plotJson);
+        Plot plot = JsonUtil.valueFromString(Plot.class, plotJson);
         int index = view.getPlots().indexOf(plot);
         if (index != -1) {
           view.getViewPlots().remove(index);

@@ -74,7 +74,7 @@ public final class DisableNNHAWizard
       Set<String> hostIds = getHostIdsForSNNs(cmfEM);
       // Throws IllegalArgumentException unless exactly one host was assigned a Secondary NameNode.
       Preconditions.checkArgument(hostIds.size() == 1);
-      return (String)Iterables.getOnlyElement(hostIds);
+      return Iterables.getOnlyElement(hostIds);
     }
     
     void setRoleIdForMaster(long roleId)
@@ -130,7 +130,7 @@ public final class DisableNNHAWizard
     }
     else
     {
-      namenode = (DbRole)Iterables.getFirst(masterRoles, null);
+      namenode = Iterables.getFirst(masterRoles, null);
     }
     HdfsServiceHandler hdfsSH = (HdfsServiceHandler)this.shr.get(service);
     String nameserviceName = hdfsSH.getNameNodeRoleHandler().getNameservice(namenode);
@@ -194,7 +194,7 @@ public final class DisableNNHAWizard
     }
     else
     {
-      String hostIdForSNN = (String)Iterables.getOnlyElement(hostIdsForSNNs);
+      String hostIdForSNN = Iterables.getOnlyElement(hostIdsForSNNs);
       DbRole namenode = service.getRoleWithId(state.getRoleIdForMaster());
       // The new Secondary NameNode may not share a host with the NameNode being kept.
       if (hostIdForSNN.equals(namenode.getHost().getHostId())) {
