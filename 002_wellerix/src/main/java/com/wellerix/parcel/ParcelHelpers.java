@@ -910,7 +910,7 @@ public class ParcelHelpers {
       // getOnlyElement throws if expectedParcels holds more than one version of the same product.
       // So the expected set must carry at most one version per product, and the result is null
       // when that product is absent.
-      ProductVersion expectedParcelMatching = (ProductVersion) Iterators.getOnlyElement(
+      ProductVersion expectedParcelMatching = Iterators.getOnlyElement(
           Sets.filter(expectedParcels, new Predicate<ProductVersion>() {
             @Override
             public boolean apply(ProductVersion input) {

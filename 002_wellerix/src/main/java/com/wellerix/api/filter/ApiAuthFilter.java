@@ -208,7 +208,7 @@ public class ApiAuthFilter implements RequestFilter {
       // Only the four known template names become variables; each must hold exactly one value or
       // getOnlyElement throws.
       if (TEMPLATE_PARAMS.contains(e.getKey())) {
-        String encoded = (String) Iterables.getOnlyElement(e.getValue());
+        String encoded = Iterables.getOnlyElement(e.getValue());
         try {
           String decoded = new String(
               URLCodec.decodeUrl(encoded.getBytes("UTF-8")), "UTF-8");

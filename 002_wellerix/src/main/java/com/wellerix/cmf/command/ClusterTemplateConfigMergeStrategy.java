@@ -191,7 +191,7 @@ public final class ClusterTemplateConfigMergeStrategy {
     // Copies into a list first because removeIfNoRoles may delete RCGs from the services being
     // iterated.
     for (DbRoleConfigGroup rcg : Lists.newArrayList(Iterables.concat(
-        Iterables.transform(functions.getAllServices(), (service) -> ((DbService) service).getRoleConfigGroups())))) {
+        Iterables.transform(functions.getAllServices(), (service) -> service.getRoleConfigGroups())))) {
       if(clusterTemplateRcgs.contains(new RcgName(rcg.getName()))) {
         // Already this RCG is part of parsed configs
         continue;

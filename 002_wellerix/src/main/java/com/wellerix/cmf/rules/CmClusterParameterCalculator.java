@@ -45,8 +45,8 @@ public class CmClusterParameterCalculator {
 
     // Starts from an even split of container memory over the CPU cap, but never below the provider
     // minimum.
-    long memPerContainer = Math.max(minContainerSize, ((long)
-        nmContainerMemory / maxContainersPerNode));
+    long memPerContainer = Math.max(minContainerSize,
+        nmContainerMemory / maxContainersPerNode);
     memPerContainer = normalizeMemoryPerContainer(memPerContainer);
     // The container count is bounded both by what fits in memory and by the CPU cap.
     long numContainersPerNode = Math.min((long) ((float) nmContainerMemory /

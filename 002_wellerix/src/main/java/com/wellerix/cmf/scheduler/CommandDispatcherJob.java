@@ -221,7 +221,7 @@ public class CommandDispatcherJob implements Job {
   }
 
   public static JobArgs getJobArgs(JobDataMap map) {
-    return (JobArgs) JsonUtil2.valueFromString(JobArgs.class, map.getString(COMMAND_DISPATCHER_ARGS));
+    return JsonUtil2.valueFromString(JobArgs.class, map.getString(COMMAND_DISPATCHER_ARGS));
   }
 
   @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)

@@ -36,7 +36,7 @@ public class InternalAlertPublisherAPIProxy {
     try {
       HttpTransceiver transceiver = new HttpTransceiver(url);
       SpecificRequestor requestor = new SpecificRequestor(AvroInternalAlertPublisherAPI.class, transceiver);
-      AvroInternalAlertPublisherAPI client = (AvroInternalAlertPublisherAPI) SpecificRequestor
+      AvroInternalAlertPublisherAPI client = SpecificRequestor
           .getClient(AvroInternalAlertPublisherAPI.class, requestor);
       LOG.debug("Opened connection to alert publisher: {}", url);
       // The transceiver is passed along with the client so the wrapper can apply the timeout

@@ -50,7 +50,7 @@ public class InMemoryHeartbeatStore implements HeartbeatStore
     if (host.getId() == null) {
       return null;
     }
-    return (DbHostHeartbeat)this.hostHeartbeats.get(host.getId());
+    return this.hostHeartbeats.get(host.getId());
   }
   
   /**
@@ -71,7 +71,7 @@ public class InMemoryHeartbeatStore implements HeartbeatStore
    */
   public DbProcessHeartbeat getProcessHeartbeat(DbProcess dbProcess) {
     Preconditions.checkNotNull(dbProcess.getId());
-    return (DbProcessHeartbeat)this.processHeartbeats.get(dbProcess.getId());
+    return this.processHeartbeats.get(dbProcess.getId());
   }
   
   public void setProcessHeartbeat(DbProcess dbProcess, DbProcessHeartbeat hb) {
@@ -126,7 +126,7 @@ public class InMemoryHeartbeatStore implements HeartbeatStore
     {
       // Reads the entry again because a concurrent remove may have happened since the key was
       // listed.
-      DbProcessHeartbeat hb = (DbProcessHeartbeat)this.processHeartbeats.get(Long.valueOf(id));
+      DbProcessHeartbeat hb = this.processHeartbeats.get(Long.valueOf(id));
       if ((hb != null) && (hb.getSecondsSinceTimestamp() > thresholdSeconds)) {
         // The two-argument remove only deletes if the entry is still this heartbeat, so a fresh
         // one stored concurrently survives.
@@ -137,7 +137,7 @@ public class InMemoryHeartbeatStore implements HeartbeatStore
     
     for (long id : Sets.difference(this.hostHeartbeats.keySet(), hostIds))
     {
-      DbHostHeartbeat hb = (DbHostHeartbeat)this.hostHeartbeats.get(Long.valueOf(id));
+      DbHostHeartbeat hb = this.hostHeartbeats.get(Long.valueOf(id));
       // Hosts age by time since last seen, while processes use their heartbeat timestamp.
       if ((hb != null) && (hb.getSecondsSinceLastSeen() > thresholdSeconds)) {
         this.hostHeartbeats.remove(Long.valueOf(id), hb);

@@ -546,7 +546,7 @@ public class CmfEntityManager extends AbstractWrappedEntityManager implements Cl
   public DbHost findHostByHostId(String hostId) {
     org.hibernate.Session ses = getSession();
     // Looks the host up through its Hibernate natural id rather than with a query.
-    return (DbHost) ses.bySimpleNaturalId(DbHost.class)
+    return ses.bySimpleNaturalId(DbHost.class)
                       .load(hostId);
   }
 

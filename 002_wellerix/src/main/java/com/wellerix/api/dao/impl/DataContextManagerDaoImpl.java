@@ -364,8 +364,8 @@ public class DataContextManagerDaoImpl extends ManagerDaoBase implements DataCon
     StatusProvider.Response response = getStatusProvider().getStatus(serviceHandlerRegistry,
         request, new Instant(), true);
     ApiDataContext apiDataContext = modelFactory.newApiDataContext(dc,
-        s -> (ServiceStatus) response.getServices().get(s),
-        s -> (AvroHealthReport) response.getServiceReports().get(s));
+        s -> response.getServices().get(s),
+        s -> response.getServiceReports().get(s));
     return apiDataContext;
   }
 

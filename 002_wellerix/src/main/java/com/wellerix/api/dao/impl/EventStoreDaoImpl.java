@@ -237,7 +237,7 @@ public class EventStoreDaoImpl implements EventStoreDao {
     if (result.getTotalResults() == 0) {
       throw new NoSuchElementException(String.format("Event '%s' does not exist", uuid));
     }
-    return modelFactory.newEvent((Event) result.getEvents().get(0));
+    return modelFactory.newEvent(result.getEvents().get(0));
   }
 
 }

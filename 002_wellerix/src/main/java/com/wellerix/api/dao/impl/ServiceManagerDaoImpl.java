@@ -1040,7 +1040,7 @@ public class ServiceManagerDaoImpl extends ManagerDaoBase implements ServiceMana
     }
 
     HdfsConnector connector =
-        (HdfsConnector) shr.createServiceConnector(HdfsConnector.TYPE, service);
+        shr.createServiceConnector(HdfsConnector.TYPE, service);
 
     Set<DbRole> namenodes = connector.getNameNodes();
     // An empty NameNode set and a set with no active NameNode are reported separately.

@@ -670,12 +670,12 @@ public class UtilizationReportsDaoImpl extends ManagerDaoBase implements
     // The related-value entries are cast to Double. A missing key gives null, and a value of
     // another boxed type would throw ClassCastException.
     apiImpalaUtilization.setUtilizedAtMaxAllocated(metricMap
-        .containsKey(reservedMemory.getMetricField()) ? (Double) metricMap
+        .containsKey(reservedMemory.getMetricField()) ? metricMap
         .get(reservedMemory.getMetricField()).getRelatedValue()
         .get("utilizedWhenMaxReserved") : null);
     apiImpalaUtilization
         .setUtilizedAtMaxAllocatedPercentage(metricMap
-            .containsKey(reservedMemory.getMetricField()) ? (Double) metricMap
+            .containsKey(reservedMemory.getMetricField()) ? metricMap
             .get(reservedMemory.getMetricField()).getRelatedValue()
             .get("utilizedPercentageWhenMaxReserved")
             : null);
@@ -691,12 +691,12 @@ public class UtilizationReportsDaoImpl extends ManagerDaoBase implements
             .containsKey(usedMemoryPercentage.getMetricField()) ? metricMap
             .get(usedMemoryPercentage.getMetricField()).getMax() : null);
     apiImpalaUtilization.setAllocatedAtMaxUtilized(metricMap
-        .containsKey(usedMemory.getMetricField()) ? (Double) metricMap
+        .containsKey(usedMemory.getMetricField()) ? metricMap
         .get(usedMemory.getMetricField()).getRelatedValue()
         .get("reservedWhenMaxUtilized") : null);
     apiImpalaUtilization
         .setAllocatedAtMaxUtilizedPercentage(metricMap
-            .containsKey(usedMemory.getMetricField()) ? (Double) metricMap
+            .containsKey(usedMemory.getMetricField()) ? metricMap
             .get(usedMemory.getMetricField()).getRelatedValue()
             .get("reservedPercentageWhenMaxUtilized")
             : null);
@@ -795,12 +795,12 @@ public class UtilizationReportsDaoImpl extends ManagerDaoBase implements
         .containsKey(reservedMemoryPercentage.getMetricField()) ? metricMap
         .get(reservedMemoryPercentage.getMetricField()).getMax() : null);
     tenantUtilization.setUtilizedAtMaxAllocated(metricMap
-        .containsKey(reservedMemory.getMetricField()) ? (Double) metricMap
+        .containsKey(reservedMemory.getMetricField()) ? metricMap
         .get(reservedMemory.getMetricField()).getRelatedValue()
         .get("utilizedWhenMaxReserved") : null);
     tenantUtilization
         .setUtilizedAtMaxAllocatedPercentage(metricMap
-            .containsKey(reservedMemory.getMetricField()) ? (Double) metricMap
+            .containsKey(reservedMemory.getMetricField()) ? metricMap
             .get(reservedMemory.getMetricField()).getRelatedValue()
             .get("utilizedPercentageWhenMaxReserved")
             : null);
@@ -816,12 +816,12 @@ public class UtilizationReportsDaoImpl extends ManagerDaoBase implements
             .containsKey(usedMemoryPercentage.getMetricField()) ? metricMap
             .get(usedMemoryPercentage.getMetricField()).getMax() : null);
     tenantUtilization.setAllocatedAtMaxUtilized(metricMap
-        .containsKey(usedMemory.getMetricField()) ? (Double) metricMap
+        .containsKey(usedMemory.getMetricField()) ? metricMap
         .get(usedMemory.getMetricField()).getRelatedValue()
         .get("reservedWhenMaxUtilized") : null);
     tenantUtilization
         .setAllocatedAtMaxUtilizedPercentage(metricMap
-            .containsKey(usedMemory.getMetricField()) ? (Double) metricMap
+            .containsKey(usedMemory.getMetricField()) ? metricMap
             .get(usedMemory.getMetricField()).getRelatedValue()
             .get("reservedPercentageWhenMaxUtilized")
             : null);

@@ -104,7 +104,7 @@ class SafetyValveParameterExtractor {
    */
   private Map<String, String> getEnvironmentSafetyValve() {
     try {
-      return (Map<String, String>) safetyValve.extract(service);
+      return safetyValve.extract(service);
     } catch (ParamParseException e) {
       return Collections.emptyMap();
     }

@@ -426,7 +426,7 @@ public class CmdWorkCtx {
         Preconditions.checkArgument(
                 "application/json".equals(cmd.getResultDataMimeType()));
 
-        return (Map<String, String>)JsonUtil2.valueFromBytes(
+        return JsonUtil2.valueFromBytes(
                 RESULT_TYPE_TOKEN, cmd.getResultData());
     }
 

@@ -219,7 +219,7 @@ public abstract class AbstractInspectorCommand<T extends DbBase>
         if (arg instanceof HostInspectorCmdArgs) {
           // Each host gets its own copy of the arguments, made by a JSON round trip, so that
           // updateHost does not change a shared instance.
-          hostInspectorCmdArgs = (HostInspectorCmdArgs)
+          hostInspectorCmdArgs =
           JsonUtil2.valueFromString(HostInspectorCmdArgs.class,
                   JsonUtil2.valueAsString(arg));
           hostInspectorCmdArgs.updateHost(host);

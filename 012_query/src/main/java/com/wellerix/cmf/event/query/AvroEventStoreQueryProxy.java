@@ -84,7 +84,7 @@ public class AvroEventStoreQueryProxy implements EventStoreQueryAPI {
       SpecificRequestor sr =
           new SpecificRequestor(AvroInternalEventStoreAPI.class, avroTransceiver);
       sr.addRPCPlugin(new AvroTracePlugin());
-      avroSpecificRequestor = (AvroInternalEventStoreAPI)SpecificRequestor.getClient(
+      avroSpecificRequestor = SpecificRequestor.getClient(
           AvroInternalEventStoreAPI.class, sr);
     }
   }

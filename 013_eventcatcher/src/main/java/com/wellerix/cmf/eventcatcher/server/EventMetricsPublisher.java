@@ -296,16 +296,16 @@ public class EventMetricsPublisher extends PeriodicEnterpriseService {
     List<MetricValue> result = Lists.newArrayListWithCapacity(4);
     result.add(MetricValue.newBuilder()
       .setId(MetricEnum.ALERTS.getUniqueMetricId())
-      .setValue((double) eventMetrics.numAlerts.doubleValue()).build());
+      .setValue(eventMetrics.numAlerts.doubleValue()).build());
     result.add(MetricValue.newBuilder()
       .setId(MetricEnum.EVENTS_INFORMATIONAL.getUniqueMetricId())
-      .setValue((double) eventMetrics.numInformational.doubleValue()).build());
+      .setValue(eventMetrics.numInformational.doubleValue()).build());
     result.add(MetricValue.newBuilder()
       .setId(MetricEnum.EVENTS_IMPORTANT.getUniqueMetricId())
-      .setValue((double) eventMetrics.numImportant.doubleValue()).build());
+      .setValue(eventMetrics.numImportant.doubleValue()).build());
     result.add(MetricValue.newBuilder()
       .setId(MetricEnum.EVENTS_CRITICAL.getUniqueMetricId())
-      .setValue((double) eventMetrics.numCritical.doubleValue()).build());
+      .setValue(eventMetrics.numCritical.doubleValue()).build());
     return result;
   }
 

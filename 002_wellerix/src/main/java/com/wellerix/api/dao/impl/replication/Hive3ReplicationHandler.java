@@ -475,7 +475,7 @@ public class Hive3ReplicationHandler extends ReplicationHandler {
             ServiceDataProvider sdp, DbCommandSchedule schedule, int offset, int limit) {
         // Get history from DbReplicationMetrics
         List<DbReplicationMetric> history =
-                em.findRecentReplicationMetricsBySchedule((DbCommandSchedule) schedule,
+                em.findRecentReplicationMetricsBySchedule(schedule,
                         offset, limit);
         DAOFactory daoFactory = ScmDAOFactory.getSingleton();
         ApiModelFactory modelFactory = new ApiModelFactory(daoFactory, sdp);
@@ -495,7 +495,7 @@ public class Hive3ReplicationHandler extends ReplicationHandler {
 
         Hive3ReplicationMetrics m = null;
         if (metric.getMetrics() != null) {
-            m = (Hive3ReplicationMetrics) JsonUtil2
+            m = JsonUtil2
                     .valueFromString(Hive3ReplicationMetrics.class, metric.getMetrics());
         }
         if(m == null || !m.isCmCommand()) {

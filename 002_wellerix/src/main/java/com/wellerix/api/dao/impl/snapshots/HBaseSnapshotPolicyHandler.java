@@ -155,7 +155,7 @@ public class HBaseSnapshotPolicyHandler extends SnapshotPolicyHandler {
   // storage if missing.
   private ApiHBaseSnapshotPolicyArguments createApiServiceArgs(String serializedSvcArgs) {
     ApiHBaseSnapshotPolicyArguments hbaseArgs =
-        (ApiHBaseSnapshotPolicyArguments) JsonUtil2.valueFromString(
+        JsonUtil2.valueFromString(
             ApiHBaseSnapshotPolicyArguments.class, serializedSvcArgs);
     // Storage is rewritten into the form the caller's API version expects, so it may become null
     // or LOCAL depending on feature availability.
