@@ -417,7 +417,7 @@ public class AbstractDaemonRoleHandlerTest extends MockBaseTest {
     for (ResourceUnion ru : actual) {
       if (ru.getDirectory() != null
           && ru.getDirectory() instanceof DirectoryResource) {
-        DirectoryResource res = (DirectoryResource) ru.getDirectory();
+        DirectoryResource res = ru.getDirectory();
         dirs.add(res.getPath());
       }
     }

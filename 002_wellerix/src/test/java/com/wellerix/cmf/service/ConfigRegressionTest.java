@@ -303,7 +303,7 @@ public class ConfigRegressionTest extends ApiBaseTest {
         if (!cmfEM.findAllProxyClusters().isEmpty()) {
           // Rename the data context service after the first service connector
           // config value that refers to a data context connector.
-          DbCluster cluster = (DbCluster) cmfEM.findAllClusters().get(0);
+          DbCluster cluster = cmfEM.findAllClusters().get(0);
           DbService dataContextSvc =
                 Iterables.getOnlyElement(
                       cmfEM.findServicesInClusterByType(

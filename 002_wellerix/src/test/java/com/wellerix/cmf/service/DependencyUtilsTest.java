@@ -676,14 +676,14 @@ public class DependencyUtilsTest extends BaseTest {
         om.setConfig(em, HbaseParams.ZOOKEEPER, zk1, hbase1, null, null, null, null);
 
         // hive1 reaches hdfs1 only through yarn1, so a DFS connector is built from that chain.
-        DfsConnector connector = (DfsConnector) DependencyUtils.
+        DfsConnector connector = DependencyUtils.
             createDependencyConnectorFromChain(hive1, shr, em, DfsConnector.TYPE);
 
         assertNotNull(connector);
 
         // zk1 has no DFS in its dependency chain, so no connector is produced and null is
         // returned.
-        DfsConnector zkConnector = (DfsConnector) DependencyUtils.
+        DfsConnector zkConnector = DependencyUtils.
             createDependencyConnectorFromChain(zk1, shr, em, DfsConnector.TYPE);
 
         assertNull(zkConnector);

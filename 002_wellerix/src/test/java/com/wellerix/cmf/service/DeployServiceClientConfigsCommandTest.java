@@ -190,7 +190,7 @@ public class DeployServiceClientConfigsCommandTest {
     // so getHBAdjustedTimeout finds the same value in the test and in the command.
     Mockito.when(scmProvider.getConfigContainerConfigsMap()).thenReturn(
         Collections.singletonMap(ScmParams.HEARTBEAT_INTERVAL.getTemplateName(),
-            Long.toString((Long) ScmParams.HEARTBEAT_INTERVAL.getDefaultValueNoVersion())));
+            Long.toString(ScmParams.HEARTBEAT_INTERVAL.getDefaultValueNoVersion())));
     Mockito.when(em.getScmConfigProvider()).thenReturn(scmProvider);
     return em;
   }

@@ -50,7 +50,7 @@ public class ScatterRoleWaitCommandTest {
     // Step 0 is the polled wait and step 1 the execution, so waiting finishes before any role runs
     // the command.
     Assert.assertEquals(2, seq.getSteps().size());
-    PollingWaitCmdWork pollWait = (PollingWaitCmdWork) ((CmdStep) seq.getSteps().get(0)).getWork();
+    PollingWaitCmdWork pollWait = (PollingWaitCmdWork) (seq.getSteps().get(0)).getWork();
     ScatterCmdWork waitWorks = (ScatterCmdWork) pollWait.getWork();
 
     Assert.assertEquals(2, waitWorks.getWorks().size());
@@ -58,7 +58,7 @@ public class ScatterRoleWaitCommandTest {
     checkWaitWork(waitWorks.getWorks().get(0), 1L);
     checkWaitWork(waitWorks.getWorks().get(1), 2L);
 
-    ScatterCmdWork cmdWorks = (ScatterCmdWork) ((CmdStep) seq.getSteps().get(1)).getWork();
+    ScatterCmdWork cmdWorks = (ScatterCmdWork) (seq.getSteps().get(1)).getWork();
     Assert.assertEquals(2, cmdWorks.getWorks().size());
     checkExecWork(cmdWorks.getWorks().get(0), 1L);
     checkExecWork(cmdWorks.getWorks().get(1), 2L);

@@ -82,7 +82,7 @@ public class ServiceDefinedMetricsEvaluatorTest extends BaseTest {
     Mockito.when(context.getService()).thenReturn(service);
     // The evaluator must return exactly one config; its value is the whole metrics JSON string.
     String metrics =
-        ((EvaluatedConfig) Iterables.getOnlyElement(evaluator.evaluateConfig(context)))
+        Iterables.getOnlyElement(evaluator.evaluateConfig(context))
             .getValue();
 
     InputStream stream =
@@ -111,7 +111,7 @@ public class ServiceDefinedMetricsEvaluatorTest extends BaseTest {
     Mockito.when(role1.getRoleType()).thenReturn("ECHO_MASTER_SERVER");
     Mockito.when(context.getRole()).thenReturn(role1);
     String metrics =
-        ((EvaluatedConfig) Iterables.getOnlyElement(evaluator.evaluateConfig(context)))
+        Iterables.getOnlyElement(evaluator.evaluateConfig(context))
             .getValue();
 
     InputStream stream =
@@ -139,7 +139,7 @@ public class ServiceDefinedMetricsEvaluatorTest extends BaseTest {
     Mockito.when(context.getRole()).thenReturn(role2);
 
     String metrics =
-        ((EvaluatedConfig) Iterables.getOnlyElement(evaluator.evaluateConfig(context)))
+        Iterables.getOnlyElement(evaluator.evaluateConfig(context))
             .getValue();
 
     InputStream stream =

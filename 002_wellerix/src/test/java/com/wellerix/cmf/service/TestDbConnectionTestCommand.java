@@ -136,7 +136,7 @@ public class TestDbConnectionTestCommand {
         DbCommand dbCmd = CommandUtils.createCommand("dbcommandname");
         cmd.setInternalState(dbCmd, args);
         AbstractDbConnectionTestCommand.State state =
-                (AbstractDbConnectionTestCommand.State) dbCmd.getInternalStateFromJson(reference);
+                dbCmd.getInternalStateFromJson(reference);
         Assert.assertEquals(expected, state.toString());
     }
 

@@ -685,9 +685,9 @@ public class TestUtils { // NOPMD
   public static DbHost badHost(CmfEntityManager em, String hostId) {
     DbHost host = em.findHostByHostId(hostId);
     DbConfigContainerConfigProvider provider = em.getScmConfigProvider();
-    long hbInterval = (Long)ScmHandler.getScmConfigValue(ScmParams.HEARTBEAT_INTERVAL,
+    long hbInterval = ScmHandler.getScmConfigValue(ScmParams.HEARTBEAT_INTERVAL,
                                                                 provider);
-    long hbBad = (Long)ScmHandler.getScmConfigValue(ScmParams.MISSED_HB_BAD, provider);
+    long hbBad = ScmHandler.getScmConfigValue(ScmParams.MISSED_HB_BAD, provider);
     // Backdates the last heartbeat by interval times missed-beat threshold, converted to
     // milliseconds. With a 15 second interval and a threshold of 10 the host was last seen 150
     // seconds ago, exactly at the bad boundary.
@@ -699,9 +699,9 @@ public class TestUtils { // NOPMD
   public static DbHost hostNameSwitch(CmfEntityManager em, String hostId) {
     DbHost host = em.findHostByHostId(hostId);
     DbConfigContainerConfigProvider provider = em.getScmConfigProvider();
-    long hbInterval = (Long)ScmHandler.getScmConfigValue(ScmParams.HEARTBEAT_INTERVAL,
+    long hbInterval = ScmHandler.getScmConfigValue(ScmParams.HEARTBEAT_INTERVAL,
                                                                 provider);
-    long hbBad = (Long)ScmHandler.getScmConfigValue(ScmParams.MISSED_HB_BAD, provider);
+    long hbBad = ScmHandler.getScmConfigValue(ScmParams.MISSED_HB_BAD, provider);
     // Backdated like badHost so the host looks unreachable as well as reporting a mismatched name.
     Instant lastSeen = new Instant().minus(TimeUnit.SECONDS.toMillis(hbInterval * hbBad));
     DbHostHeartbeat hhb = DbTestUtils.makeHostHeartbeat(lastSeen);
@@ -713,9 +713,9 @@ public class TestUtils { // NOPMD
   public static DbHost hostNameSwitchConcerning(CmfEntityManager em, String hostId) {
     DbHost host = em.findHostByHostId(hostId);
     DbConfigContainerConfigProvider provider = em.getScmConfigProvider();
-    long hbInterval = (Long)ScmHandler.getScmConfigValue(ScmParams.HEARTBEAT_INTERVAL,
+    long hbInterval = ScmHandler.getScmConfigValue(ScmParams.HEARTBEAT_INTERVAL,
                                                                 provider);
-    long hbBad = (Long)ScmHandler.getScmConfigValue(ScmParams.MISSED_HB_CONCERNING,
+    long hbBad = ScmHandler.getScmConfigValue(ScmParams.MISSED_HB_CONCERNING,
                                                            provider);
     // Same backdating as badHost, but scaled by the concerning threshold instead of the bad one.
     Instant lastSeen = new Instant().minus(TimeUnit.SECONDS.toMillis(hbInterval * hbBad));
@@ -1142,7 +1142,7 @@ public class TestUtils { // NOPMD
     // actually executed.
     if (serialize) {
       String json = JsonUtil2.valueAsString(work);
-      work = (OneOffRoleProcCmdWork)
+      work =
         JsonUtil2.valueFromString(OneOffRoleProcCmdWork.class, json);
     }
 

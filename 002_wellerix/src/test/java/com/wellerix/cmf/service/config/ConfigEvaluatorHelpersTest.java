@@ -81,7 +81,7 @@ public class ConfigEvaluatorHelpersTest extends MockBaseTest {
     Release release = CdhReleases.OLDEST_SUPPORTED_CDH_RELEASE;
     // Twice the release default, so the value read back can only be the stored override, e.g. a
     // 128 MiB default stored as 256 MiB.
-    Long blockSize = (Long)HdfsParams.HDFS_BLOCK_SIZE.getDefaultValue(release) * 2l;
+    Long blockSize = HdfsParams.HDFS_BLOCK_SIZE.getDefaultValue(release) * 2l;
     // Any value unlike the default heap will do; it shows the role-level override is read back.
     Long nnHeap = 441450496L;
 

@@ -187,7 +187,7 @@ public class ConfigGeneratorTestHelpers {
     Map<String, String> topologyMap = Maps.newHashMap();
     // Each "node" child maps its name attribute to its rack attribute; a node without a rack maps
     // to null and a repeated name keeps the last rack.
-    for (Element mapping : (List<Element>) d.getRootElement().elements("node")) {
+    for (Element mapping : d.getRootElement().elements("node")) {
       topologyMap.put(mapping.attributeValue("name"), mapping.attributeValue("rack"));
     }
     return topologyMap;

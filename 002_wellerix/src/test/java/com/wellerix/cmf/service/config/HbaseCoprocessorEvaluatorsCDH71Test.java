@@ -48,7 +48,7 @@ public class HbaseCoprocessorEvaluatorsCDH71Test
     // into later test classes in the same JVM.
     savedScmDaoFactory = ScmDAOFactory.getSingleton();
     // create mock version of ScmDAOFactory
-    ScmDAOFactory daoFactory = (ScmDAOFactory)Mockito.spy((ScmDAOFactory)savedScmDaoFactory);
+    ScmDAOFactory daoFactory = Mockito.spy((ScmDAOFactory)savedScmDaoFactory);
     // The spy must be initialized with sdp before it is installed as the singleton, or DAO calls
     // made through it during the tests would see an uninitialized factory.
     daoFactory.initialize(sdp);

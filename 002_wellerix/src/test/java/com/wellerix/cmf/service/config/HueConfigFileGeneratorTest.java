@@ -93,7 +93,7 @@ public class HueConfigFileGeneratorTest {
     Mockito.when(eval.evaluateConfig(ctx)).thenReturn(ImmutableList.of(ignored));
 
     HueConfigSectionEvaluator hse1 = new HueConfigSectionEvaluator("[section 1]",
-        ImmutableList.of((GenericConfigEvaluator) eval));
+        ImmutableList.of(eval));
     assertHueConfigsMatch(ImmutableList.of(hse1), "[section 1]\n");
   }
 
@@ -109,7 +109,7 @@ public class HueConfigFileGeneratorTest {
     Mockito.when(eval.evaluateConfig(ctx)).thenReturn(ImmutableList.of(concealed));
 
     HueConfigSectionEvaluator hse1 = new HueConfigSectionEvaluator("[section 1]",
-        ImmutableList.of((GenericConfigEvaluator) eval));
+        ImmutableList.of(eval));
     assertHueConfigsMatch(ImmutableList.of(hse1), "[section 1]\n");
   }
 

@@ -77,11 +77,11 @@ public class NameserviceMountTableEvaluatorTest extends AbstractServiceTest {
       // Six links expected: one /nameservices/<ns> link per nameservice (2) plus the four
       // configured mount points.
       Assert.assertEquals(mountTable.size(), 6);
-      DfsConnector connector = (DfsConnector) sdp.getServiceHandlerRegistry()
+      DfsConnector connector = sdp.getServiceHandlerRegistry()
           .createServiceConnector(DfsConnector.TYPE, hdfs);
       String clusterID = connector.getFederatedClusterID();
       // The non-HA URI uses the default NameNode port, since no port was configured for nn2.
-      Long nnPort = (Long) HdfsParams.NAMENODE_HDFS_PORT
+      Long nnPort = HdfsParams.NAMENODE_HDFS_PORT
           .getDefaultValue(CdhReleases.CDH4_0_0);
 
       Assert.assertEquals(

@@ -166,7 +166,7 @@ public class OozieDefaultEvaluatorTest extends BaseTest {
       // A read-only transaction that is rolled back, so the lookup leaves the database unchanged.
       cmfEM.beginForRollbackAndReadonly();
       DbService hdfs = cmfEM.findServiceByName("hdfs");
-      DfsConnector connector = (DfsConnector) sdp.getServiceHandlerRegistry()
+      DfsConnector connector = sdp.getServiceHandlerRegistry()
               .createServiceConnector(DfsConnector.TYPE, hdfs);
       hdfsFedId = "viewfs://" + connector.getFederatedClusterID();
     } finally {

@@ -148,7 +148,7 @@ public class OozieWhiteListEvaluatorTest extends BaseTest {
       // Grab the HDFS Federation ID
       cmfEM.beginForRollbackAndReadonly();
       DbService hdfs = cmfEM.findServiceByName("hdfs");
-      DfsConnector connector = (DfsConnector) sdp.getServiceHandlerRegistry()
+      DfsConnector connector = sdp.getServiceHandlerRegistry()
           .createServiceConnector(DfsConnector.TYPE, hdfs);
       hdfsFedId = connector.getFederatedClusterID();
     } finally {

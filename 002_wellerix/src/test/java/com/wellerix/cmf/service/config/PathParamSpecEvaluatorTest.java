@@ -180,7 +180,7 @@ public class PathParamSpecEvaluatorTest extends AbstractBaseTest {
           // cast fails otherwise, and any exception is rethrown unchecked to fail the test.
           DynamicDaemonRoleHandler drh = (DynamicDaemonRoleHandler)rh;
           DbProcess process = drh.makeProcess(sparkRole, ImmutableList.of());
-          String baseExpectedString = (String)eventLog.getDefault();
+          String baseExpectedString = eventLog.getDefault();
           // On the base cluster the history dir is the parameter default, unchanged, with no
           // cluster prefix.
           Assert.assertEquals(baseExpectedString,
@@ -203,7 +203,7 @@ public class PathParamSpecEvaluatorTest extends AbstractBaseTest {
         try {
           DynamicDaemonRoleHandler drh = (DynamicDaemonRoleHandler)rh;
           DbProcess process = drh.makeProcess(sparkRole, ImmutableList.of());
-          String baseExpectedString = (String)eventLog.getDefault();
+          String baseExpectedString = eventLog.getDefault();
           // On a compute cluster the history dir is the default event-log path prefixed with the
           // compute cluster's data-context path, e.g. "<clusterPath>/fs" + default.
           Assert.assertEquals(mcPath + baseExpectedString,
@@ -228,7 +228,7 @@ public class PathParamSpecEvaluatorTest extends AbstractBaseTest {
         // The Spark param spec comes from the registered handler so that setConfig targets the
         // same parameter the history server reads.
         ServiceHandler sparkHandler = sdp.getServiceHandlerRegistry().get("SPARK_ON_YARN", release);
-        PathParamSpec sparkParam = (PathParamSpec)sparkHandler.getConfigSpec().getParam(FirstPartyCsdServiceTypes.SPARK_ON_YARN_EVENT_LOG);
+        PathParamSpec sparkParam = sparkHandler.getConfigSpec().getParam(FirstPartyCsdServiceTypes.SPARK_ON_YARN_EVENT_LOG);
         // A remote URI value checks that YARN's remote app log dir does not change the Spark
         // history dir.
         String yarnRemote = "s3a://account/my/bucket";

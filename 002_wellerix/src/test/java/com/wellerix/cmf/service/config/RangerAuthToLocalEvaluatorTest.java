@@ -116,7 +116,7 @@ public class RangerAuthToLocalEvaluatorTest extends MockBaseTest {
   public void testClusterKMS() throws ParamParseException {
     MockTestCluster cluster = createCluster(true, true, false, true);
     String realm =
-        (String) ScmHandler.getScmConfigValue(ScmParams.SECURITY_REALM, em.getScmConfigProvider());
+        ScmHandler.getScmConfigValue(ScmParams.SECURITY_REALM, em.getScmConfigProvider());
     Map<String, String> principals = Maps.newLinkedHashMap();
     principals.put("ranger", "rangeradmin");
     principals.put("rangertagsync", "rangertagsync");
@@ -134,7 +134,7 @@ public class RangerAuthToLocalEvaluatorTest extends MockBaseTest {
   public void testClusterKTS() throws ParamParseException {
     MockTestCluster cluster = createCluster(true, false, true, true);
     String realm =
-        (String) ScmHandler.getScmConfigValue(ScmParams.SECURITY_REALM, em.getScmConfigProvider());
+        ScmHandler.getScmConfigValue(ScmParams.SECURITY_REALM, em.getScmConfigProvider());
     Map<String, String> principals = Maps.newLinkedHashMap();
     principals.put("ranger", "rangeradmin");
     principals.put("rangertagsync", "rangertagsync");
@@ -155,7 +155,7 @@ public class RangerAuthToLocalEvaluatorTest extends MockBaseTest {
     DbService hdfs = cluster.getService("hdfs1");
 
     String realm =
-        (String) ScmHandler.getScmConfigValue(ScmParams.SECURITY_REALM, em.getScmConfigProvider());
+        ScmHandler.getScmConfigValue(ScmParams.SECURITY_REALM, em.getScmConfigProvider());
     Map<String, String> principals = Maps.newLinkedHashMap();
     principals.put("ranger", "rangeradmin");
     principals.put("rangertagsync", "rangertagsync");
@@ -180,7 +180,7 @@ public class RangerAuthToLocalEvaluatorTest extends MockBaseTest {
     // Without Kerberos the default Ranger rules must not appear, whatever principals are expected.
     MockTestCluster clusterNoKerberos = createCluster(true, false, false, false);
     String realm =
-        (String) ScmHandler.getScmConfigValue(ScmParams.SECURITY_REALM, em.getScmConfigProvider());
+        ScmHandler.getScmConfigValue(ScmParams.SECURITY_REALM, em.getScmConfigProvider());
     Map<String, String> principals = Maps.newLinkedHashMap();
     principals.put("ranger", "rangeradmin");
     principals.put("rangertagsync", "rangertagsync");
@@ -197,7 +197,7 @@ public class RangerAuthToLocalEvaluatorTest extends MockBaseTest {
   public void testClusterKMSNoKerberos() throws ParamParseException {
     MockTestCluster clusterNoKerberos = createCluster(true, true, false, false);
     String realm =
-        (String) ScmHandler.getScmConfigValue(ScmParams.SECURITY_REALM, em.getScmConfigProvider());
+        ScmHandler.getScmConfigValue(ScmParams.SECURITY_REALM, em.getScmConfigProvider());
     Map<String, String> principals = Maps.newLinkedHashMap();
     principals.put("ranger", "rangeradmin");
     principals.put("rangertagsync", "rangertagsync");
@@ -214,7 +214,7 @@ public class RangerAuthToLocalEvaluatorTest extends MockBaseTest {
   public void testClusterKTSNoKerberos() throws ParamParseException {
     MockTestCluster clusterNoKerberos = createCluster(true, false, true, false);
     String realm =
-        (String) ScmHandler.getScmConfigValue(ScmParams.SECURITY_REALM, em.getScmConfigProvider());
+        ScmHandler.getScmConfigValue(ScmParams.SECURITY_REALM, em.getScmConfigProvider());
     Map<String, String> principals = Maps.newLinkedHashMap();
     principals.put("ranger", "rangeradmin");
     principals.put("rangertagsync", "rangertagsync");
@@ -232,7 +232,7 @@ public class RangerAuthToLocalEvaluatorTest extends MockBaseTest {
     // With no Ranger service, none of the Ranger rules are generated.
     MockTestCluster clusterNoRanger = createCluster(false, false, false, false);
     String realm =
-        (String) ScmHandler.getScmConfigValue(ScmParams.SECURITY_REALM, em.getScmConfigProvider());
+        ScmHandler.getScmConfigValue(ScmParams.SECURITY_REALM, em.getScmConfigProvider());
     Map<String, String> principals = Maps.newLinkedHashMap();
     principals.put("ranger", "rangeradmin");
     principals.put("rangertagsync", "rangertagsync");

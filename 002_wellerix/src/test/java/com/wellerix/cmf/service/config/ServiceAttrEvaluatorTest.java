@@ -30,7 +30,7 @@ public class ServiceAttrEvaluatorTest extends MockBaseTest {
     // service's display name.
     ServiceAttrEvaluator eval = new ServiceAttrEvaluator(
         "property.service.display.name", DbService::getDisplayName);
-    EvaluatedConfig config = (EvaluatedConfig) Iterables.getOnlyElement(eval.evaluateConfig(ctx));
+    EvaluatedConfig config = Iterables.getOnlyElement(eval.evaluateConfig(ctx));
 
     Assert.assertEquals("property.service.display.name", config.getName());
     Assert.assertEquals(hdfs.getDisplayName(), config.getValue());

@@ -123,7 +123,7 @@ public class TopologyMapEvaluatorTest {
     CmfEntityManager.setCurrentCmfEntityManager(cmfEM);
     when(sdp.getServiceHandlerRegistry()).thenReturn(shr);
     // Every service resolves to the same handler mock, whose version is Release.NULL.
-    when(shr.get((DbService) any(DbService.class))).thenReturn(sh);
+    when(shr.get(any(DbService.class))).thenReturn(sh);
   }
 
   @After

@@ -283,7 +283,7 @@ public class DataContextConnectorServiceHandlerTest extends AbstractMockBaseTest
     DbService dccService = createService(200L, "dcc1", "DATA_CONTEXT_CONNECTOR", computeCluster);
 
     when(dataContext.getBaseServices()).thenReturn(ImmutableSet.of(baseHdfs));
-    DfsConnector conn = (DfsConnector)handler.createConnector(DfsConnector.TYPE, dccService);
+    DfsConnector conn = handler.createConnector(DfsConnector.TYPE, dccService);
     assertThat(conn, instanceOf(DfsConnector.class));
   }
 
@@ -294,7 +294,7 @@ public class DataContextConnectorServiceHandlerTest extends AbstractMockBaseTest
     DbService baseHive = baseCluster.addService("HIVE");
 
     when(dataContext.getBaseServices()).thenReturn(ImmutableSet.of(baseHdfs, baseHive));
-    HMSConnector conn = (HMSConnector)handler.createConnector(HMSConnector.TYPE, dccService);
+    HMSConnector conn = handler.createConnector(HMSConnector.TYPE, dccService);
     assertThat(conn, instanceOf(HMSConnector.class));
   }
 
@@ -305,7 +305,7 @@ public class DataContextConnectorServiceHandlerTest extends AbstractMockBaseTest
     DbService baseSentry = baseCluster.addService("SENTRY");
 
     when(dataContext.getBaseServices()).thenReturn(ImmutableSet.of(baseHdfs, baseSentry));
-    SentryConnector conn = (SentryConnector)handler.createConnector(SentryConnector.TYPE, dccService);
+    SentryConnector conn = handler.createConnector(SentryConnector.TYPE, dccService);
     assertThat(conn, instanceOf(SentryConnector.class));
   }
 
@@ -361,12 +361,12 @@ public class DataContextConnectorServiceHandlerTest extends AbstractMockBaseTest
     assertSame(dccService, ImpalaParams.HIVE.extract(impalaCC));
     // Dependencies beyond DFS are followed through the same chain: impala -> DCC -> base service.
     HMSConnector hmsConn =
-        (HMSConnector)DependencyUtils.createDependencyConnectorFromChain(impalaCC, shr, em, HMSConnector.TYPE);
+        DependencyUtils.createDependencyConnectorFromChain(impalaCC, shr, em, HMSConnector.TYPE);
     assertSame(baseHive, hmsConn.getService());
 
     assertSame(dccService, ImpalaParams.SENTRY.extract(impalaCC));
     SentryConnector sentryConn =
-        (SentryConnector)DependencyUtils.createDependencyConnectorFromChain(impalaCC, shr, em, SentryConnector.TYPE);
+        DependencyUtils.createDependencyConnectorFromChain(impalaCC, shr, em, SentryConnector.TYPE);
     assertSame(baseSentry, sentryConn.getService());
   }
 

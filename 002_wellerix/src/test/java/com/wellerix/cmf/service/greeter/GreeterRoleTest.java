@@ -112,7 +112,7 @@ public class GreeterRoleTest extends AbstractServiceTest {
         EnglishRoleHandler erh = (EnglishRoleHandler) sHandler.getRoleHandler(GreeterServiceHandler.RoleNames.ENGLISH.toString());
         DbCommand cmd = cmfEM.getCommandDao().getServiceCommands(service).iterator().next();
         DbRole role = service.getRoles().iterator().next();
-        updateProcessState((DbProcess) role.getImmutableProcesses().iterator().next(), "RUNNING");
+        updateProcessState(role.getImmutableProcesses().iterator().next(), "RUNNING");
 
         // Move the process into RUNNING before issuing the successful command update
         Assert.assertTrue(erh.getHealth(role) == com.wellerix.cmf.service.Enums.ScmHealth.GOOD);
@@ -142,8 +142,8 @@ public class GreeterRoleTest extends AbstractServiceTest {
         GreeterServiceHandler sHandler = (GreeterServiceHandler) shr.get(service);
         EnglishRoleHandler erh = (EnglishRoleHandler) sHandler.getRoleHandler(GreeterServiceHandler.RoleNames.ENGLISH.toString());
         DbCommand cmd = cmfEM.getCommandDao().getServiceCommands(service).iterator().next();
-        DbRole role = (DbRole) service.getRoles().iterator().next();
-        DbProcess proc = (DbProcess) role.getImmutableProcesses().iterator().next();
+        DbRole role = service.getRoles().iterator().next();
+        DbProcess proc = role.getImmutableProcesses().iterator().next();
         // BACKOFF maps to CONCERNING health, and FATAL below maps to BAD.
         updateProcessState(proc, "BACKOFF");
         Assert.assertTrue(erh.getHealth(role) == com.wellerix.cmf.service.Enums.ScmHealth.CONCERNING);

@@ -75,10 +75,10 @@ public class HBaseAdhocSnapshotCommandTest extends MockBaseTest {
   private String getExpectedStorageLocation(boolean isDataCenter, DbService hbase) throws ParamParseException {
     String expected;
     if (isDataCenter) {
-      expected = (String) HbaseParams.SNAPSHOT_S3_PATH.extract(hbase);
+      expected = HbaseParams.SNAPSHOT_S3_PATH.extract(hbase);
     } else {
       expected =
-          (String) HbaseParams.HDFS_ROOTDIR.extract(hbase) + "/.hbase-snapshot";
+          HbaseParams.HDFS_ROOTDIR.extract(hbase) + "/.hbase-snapshot";
     }
     return expected;
   }

@@ -201,7 +201,7 @@ public class HBaseReplicationCommandTest {
    */
   private CmdWork getWorkAtIndex(CmdWork cmdWork, int index) {
     SeqCmdWork seqCmdWork = (SeqCmdWork) cmdWork;
-    return ((CmdStep) seqCmdWork.getSteps().get(index)).getWork();
+    return (seqCmdWork.getSteps().get(index)).getWork();
   }
 
 }

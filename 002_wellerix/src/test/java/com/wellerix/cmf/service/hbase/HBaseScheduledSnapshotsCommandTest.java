@@ -142,7 +142,7 @@ public class HBaseScheduledSnapshotsCommandTest extends AbstractServiceTest {
         // The work object sits in the first step of the sequential flow. The cast relies on that
         // step being a CmdStep carrying ScheduledSnapshotsCmdWork.
         ScheduledSnapshotsCmdWork cmdWork =
-            (ScheduledSnapshotsCmdWork) ((CmdStep) SeqFlowCmd.from(cmd).getFlow().getSteps().get(0)).getWork();
+            (ScheduledSnapshotsCmdWork) (SeqFlowCmd.from(cmd).getFlow().getSteps().get(0)).getWork();
         assertNotNull(cmdWork);
 
         try {

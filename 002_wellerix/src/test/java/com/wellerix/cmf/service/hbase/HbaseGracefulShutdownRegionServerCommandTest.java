@@ -91,7 +91,7 @@ public class HbaseGracefulShutdownRegionServerCommandTest {
         Mockito.reset(sdp.getOperationsManager()); // prepare for 2nd call to create
 
         cmd.setId(1L);
-        SeqCmdWork seq = (SeqCmdWork) SeqFlowCmd.from(cmd).getFlow();
+        SeqCmdWork seq = SeqFlowCmd.from(cmd).getFlow();
 
         // Should only include the unload if the health is GOOD and the process is RUNNING.
         if (ps == ProcessState.RUNNING && health == Enums.ScmHealth.GOOD) {

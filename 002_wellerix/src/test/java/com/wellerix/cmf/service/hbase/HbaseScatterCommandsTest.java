@@ -97,7 +97,7 @@ public class HbaseScatterCommandsTest extends AbstractServiceTest {
       rs2.setConfiguredStatusEnum(RoleState.RUNNING);
       DbCommand cmd = shr.executeCommand(hbase1, scatterCmd,
           SvcCmdArgs.ofRoles(rs1, rs2));
-      SeqCmdWork seq = (SeqCmdWork) SeqFlowCmd.from(cmd).getFlow();
+      SeqCmdWork seq = SeqFlowCmd.from(cmd).getFlow();
       // The command flow must have exactly one step, a scatter that holds one role command per
       // requested region server.
       ScatterCmdWork scatterWork = (ScatterCmdWork) Iterables.getOnlyElement(seq.getSteps()).getWork();

@@ -40,7 +40,7 @@ public class DataNodeDuReservedValidatorTest
         "createrole dn1 hdfs h1 DATANODE"));
     // With nothing set, the expected value is the parameter's default for CDH3_0_0, and that
     // default must pass.
-    Long defaultValue = (Long) HdfsParams.DATANODE_RESERVED_SPACE.getDefaultValue(CdhReleases.CDH3_0_0);
+    Long defaultValue = HdfsParams.DATANODE_RESERVED_SPACE.getDefaultValue(CdhReleases.CDH3_0_0);
     runRoleConfigGroupTest(Validation.ValidationState.CHECK, defaultValue);
     runRoleTest(Validation.ValidationState.CHECK, "dn1", defaultValue);
   }

@@ -246,46 +246,46 @@ public class DisableNNHACommandTest extends MockBaseTest {
 
     int i = 0;
     List<String> depNames = ImmutableList.of("mr1");
-    TestUtils.verifyParallelServicesStopWork(((CmdStep) work.getSteps().get(i++))
+    TestUtils.verifyParallelServicesStopWork(work.getSteps().get(i++)
         .getWork(), HDFS_ID, depNames);
     // Run failover
-    checkExecRoleWork((CmdStep) work.getSteps().get(i++), ANN_ID, null,
+    checkExecRoleWork(work.getSteps().get(i++), ANN_ID, null,
         "NameNodesFailover", ImmutableList.of("ns1", "namenode2", "namenode1",
             Boolean.toString(!autoFailover)));
     // Enter safemode on the ANN
-    checkExecRoleWork((CmdStep) work.getSteps().get(i++), ANN_ID, null,
+    checkExecRoleWork(work.getSteps().get(i++), ANN_ID, null,
         NameNodeSafemodeCommand.Operation.ENTER.getCommandName(), ImmutableList
             .<String> of());
     // Save namespace on the ANN
-    checkExecRoleWork((CmdStep) work.getSteps().get(i++), ANN_ID, null,
+    checkExecRoleWork(work.getSteps().get(i++), ANN_ID, null,
         "NameNodeSaveNamespace", ImmutableList.<String> of());
     // Exit safemode on the ANN
-    checkExecRoleWork((CmdStep) work.getSteps().get(i++), ANN_ID, null,
+    checkExecRoleWork(work.getSteps().get(i++), ANN_ID, null,
         NameNodeSafemodeCommand.Operation.LEAVE.getCommandName(), ImmutableList
             .<String> of());
     // Stop the old SBN
-    checkExecRoleWork((CmdStep) work.getSteps().get(i++), SBN_ID, null, "Stop",
+    checkExecRoleWork(work.getSteps().get(i++), SBN_ID, null, "Stop",
         ImmutableList.<String> of());
     if (autoFailover) {
-      checkExecRoleWork((CmdStep) work.getSteps().get(i++), SBN_FC_ID, null, "Stop",
+      checkExecRoleWork(work.getSteps().get(i++), SBN_FC_ID, null, "Stop",
           ImmutableList.<String> of());
 
-      checkExecRoleWork((CmdStep) work.getSteps().get(i++), ANN_FC_ID, null, "Stop",
+      checkExecRoleWork(work.getSteps().get(i++), ANN_FC_ID, null, "Stop",
           ImmutableList.<String> of());
     }
     // Create SNN
-    checkCreateRoleWork((CmdStep) work.getSteps().get(i++), "h2", SNN);
+    checkCreateRoleWork(work.getSteps().get(i++), "h2", SNN);
     // A secure cluster needs credentials for the new SNN before the old roles are deleted. This is
     // a GlobalWait with the single argument GenerateCredentials.
     if (secure) {
-      ExecGlobalCmdWork genCred = (ExecGlobalCmdWork) ((CmdStep) work.getSteps().get(i++))
+      ExecGlobalCmdWork genCred = (ExecGlobalCmdWork) (work.getSteps().get(i++))
           .getWork();
       Assert.assertEquals("GlobalWait", genCred.getCommandName());
       Assert.assertEquals("GenerateCredentials", Iterables.getOnlyElement(genCred
           .getArgs().getArgs()));
     }
     // Delete old SBN
-    ScatterCmdWork delWorks = (ScatterCmdWork) ((CmdStep) work.getSteps().get(i++))
+    ScatterCmdWork delWorks = (ScatterCmdWork) (work.getSteps().get(i++))
         .getWork();
     // The scatter always deletes the old SBN first. With auto failover it also deletes the SBN's
     // FC and then the ANN's FC, in that order.
@@ -301,20 +301,20 @@ public class DisableNNHACommandTest extends MockBaseTest {
     // Possibly delete the QJ service, if we are not reusing QJs.
     if (deleteQJ) {
       // Stop the ANN
-      checkExecRoleWork((CmdStep) work.getSteps().get(i++), ANN_ID, null, "Stop",
+      checkExecRoleWork(work.getSteps().get(i++), ANN_ID, null, "Stop",
           ImmutableList.<String> of());
       // Stop Qj service
-      checkExecSvcCmdWork((CmdStep) work.getSteps().get(i++), HDFS_ID, SvcCmdArgs
+      checkExecSvcCmdWork(work.getSteps().get(i++), HDFS_ID, SvcCmdArgs
           .of(ImmutableSet.of(em.findRole(JN_ID))), "Stop");
       // Delete the qj role
-      ScatterCmdWork delJnWorks = (ScatterCmdWork) ((CmdStep) work.getSteps().get(i++))
+      ScatterCmdWork delJnWorks = (ScatterCmdWork) (work.getSteps().get(i++))
           .getWork();
       Assert.assertEquals(1, delJnWorks.getWorks().size());
       Assert.assertEquals(JN_ID, ((DeleteRoleCmdWork) delJnWorks.getWorks().get(0))
           .getDeleteRoleId());
     }
     // Cleanup configs
-    ScatterCmdWork configWorks = (ScatterCmdWork) ((CmdStep) work.getSteps().get(i++))
+    ScatterCmdWork configWorks = (ScatterCmdWork) (work.getSteps().get(i++))
         .getWork();
     // More than two NameNodes means populateCluster added a second nameservice. This reads the
     // mocked service, so it must be called after populateCluster has run.
@@ -330,55 +330,55 @@ public class DisableNNHACommandTest extends MockBaseTest {
     int j = 0;
     if (!isFederated) {
       // Remove ANN nameservice
-      checkConfigWork((CmdWork) configWorks.getWorks().get(j++), null, null, ANN_ID,
+      checkConfigWork(configWorks.getWorks().get(j++), null, null, ANN_ID,
           null, HdfsParams.DFS_FEDERATION_NAMENODE_NAMESERVICE, null);
       // Remove ANN RCG NN nameservice
-      checkConfigWork((CmdWork) configWorks.getWorks().get(j++), null, ANN_RCG_ID,
+      checkConfigWork(configWorks.getWorks().get(j++), null, ANN_RCG_ID,
           null, null, HdfsParams.DFS_FEDERATION_NAMENODE_NAMESERVICE, null);
       // Clear SNN nameservice
-      checkConfigWork((CmdWork) configWorks.getWorks().get(j++), null, null, null,
+      checkConfigWork(configWorks.getWorks().get(j++), null, null, null,
           SNN_KEY, HdfsParams.DFS_SECONDARYNAMENODE_NAMESERVICE, null);
       // Remove SNN RCG nameservice config
-      checkConfigWork((CmdWork) configWorks.getWorks().get(j++), null, SNN_RCG_ID,
+      checkConfigWork(configWorks.getWorks().get(j++), null, SNN_RCG_ID,
           null, null, HdfsParams.DFS_SECONDARYNAMENODE_NAMESERVICE, null);
     } else {
       // Under federation the SNN is pinned to the nameservice being de-HA'd ("ns1") rather than
       // cleared, because other nameservices remain.
-      checkConfigWork((CmdWork) configWorks.getWorks().get(j++), null, null, null,
+      checkConfigWork(configWorks.getWorks().get(j++), null, null, null,
           SNN_KEY, HdfsParams.DFS_SECONDARYNAMENODE_NAMESERVICE, "ns1");
     }
     // Non-HA configs ANN on specified host
-    checkConfigWork((CmdWork) configWorks.getWorks().get(j++), null, null, ANN_ID,
+    checkConfigWork(configWorks.getWorks().get(j++), null, null, ANN_ID,
         null, HdfsParams.DFS_NAMENODE_SHARED_EDITS_DIR, null);
-    checkConfigWork((CmdWork) configWorks.getWorks().get(j++), null, null, ANN_ID,
+    checkConfigWork(configWorks.getWorks().get(j++), null, null, ANN_ID,
         null, HdfsParams.AUTOFAILOVER_ENABLED, null);
-    checkConfigWork((CmdWork) configWorks.getWorks().get(j++), null, null, ANN_ID,
+    checkConfigWork(configWorks.getWorks().get(j++), null, null, ANN_ID,
         null, HdfsParams.DFS_NAMENODE_QUORUM_JOURNAL_NAME, null);
     // Cleanup ANN RCG config
-    checkConfigWork((CmdWork) configWorks.getWorks().get(j++), null, ANN_RCG_ID, null,
+    checkConfigWork(configWorks.getWorks().get(j++), null, ANN_RCG_ID, null,
         null, HdfsParams.DFS_NAMENODE_SHARED_EDITS_DIR, null);
-    checkConfigWork((CmdWork) configWorks.getWorks().get(j++), null, ANN_RCG_ID, null,
+    checkConfigWork(configWorks.getWorks().get(j++), null, ANN_RCG_ID, null,
         null, HdfsParams.AUTOFAILOVER_ENABLED, null);
-    checkConfigWork((CmdWork) configWorks.getWorks().get(j++), null, ANN_RCG_ID, null,
+    checkConfigWork(configWorks.getWorks().get(j++), null, ANN_RCG_ID, null,
         null, HdfsParams.DFS_NAMENODE_QUORUM_JOURNAL_NAME, null);
     // Set the RoleKey config
-    checkConfigWork((CmdWork) configWorks.getWorks().get(j++), null, null, null,
+    checkConfigWork(configWorks.getWorks().get(j++), null, null, null,
         SNN_KEY, HdfsParams.FS_CHECKPOINT_DIR_LIST, "/dfs/snn");
     // If not set, move the config to the SNN RCG
     if (!snnRCGCheckpointDirSet) {
-      checkConfigWork((CmdWork) configWorks.getWorks().get(j++), null, SNN_RCG_ID,
+      checkConfigWork(configWorks.getWorks().get(j++), null, SNN_RCG_ID,
           null, null, HdfsParams.FS_CHECKPOINT_DIR_LIST, "/dfs/snn");
     }
     // Confirms every config work was checked, so an unexpected extra entry fails the test.
     Assert.assertEquals(j, configWorks.getWorks().size());
     // Restart HDFS
-    checkExecSvcCmdWork((CmdStep) work.getSteps().get(i++), HDFS_ID, SvcCmdArgs
+    checkExecSvcCmdWork(work.getSteps().get(i++), HDFS_ID, SvcCmdArgs
         .of(), "Restart");
     // Start parallel services
-    TestUtils.verifyParallelServicesStartWork(((CmdStep) work.getSteps().get(i++))
+    TestUtils.verifyParallelServicesStartWork(work.getSteps().get(i++)
         .getWork(), HDFS_ID, depNames);
     // Redeploy client configs
-    ExecClusterCmdWork deployWork = (ExecClusterCmdWork) ((CmdStep) work.getSteps()
+    ExecClusterCmdWork deployWork = (ExecClusterCmdWork) (work.getSteps()
         .get(i++)).getWork();
     Assert.assertEquals(1, deployWork.getClusterId().longValue());
     Assert.assertEquals("DeployClusterClientConfig", deployWork.getCmdName());

@@ -203,11 +203,11 @@ public class EnableNNHACommandTest extends MockBaseTest {
     String jnBase = jnEditsSetInRcg ? "/dfs/rcg/" : "/dfs/";
     // Scattered validation work follows the JN argument order h1, h2, h3, which holds only because
     // the arguments are kept in a LinkedHashSet; the host ids 1, 2 and 3 match that order.
-    verifyHostValidateWritableEmptyDirsCmdWork((CmdWork)jnEdits.getWorks().get(0), 1L, "hdfs", "hdfs",
+    verifyHostValidateWritableEmptyDirsCmdWork(jnEdits.getWorks().get(0), 1L, "hdfs", "hdfs",
         true, ImmutableList.of(jnBase + (jnsSame ? "jn/ns1" : "jn1/ns1")));
-    verifyHostValidateWritableEmptyDirsCmdWork((CmdWork)jnEdits.getWorks().get(1), 2L, "hdfs", "hdfs",
+    verifyHostValidateWritableEmptyDirsCmdWork(jnEdits.getWorks().get(1), 2L, "hdfs", "hdfs",
         true, ImmutableList.of(jnBase + (jnsSame ? "jn/ns1" : "jn2/ns1")));
-    verifyHostValidateWritableEmptyDirsCmdWork((CmdWork)jnEdits.getWorks().get(2), 3L, "hdfs", "hdfs",
+    verifyHostValidateWritableEmptyDirsCmdWork(jnEdits.getWorks().get(2), 3L, "hdfs", "hdfs",
         true, ImmutableList.of(jnBase + (jnsSame ? "jn/ns1" : "jn3/ns1")));
     // Step 2: Stop HDFS and MR
     List<String> depNames = ImmutableList.of("hdfs1", "mr1");
@@ -298,11 +298,11 @@ public class EnableNNHACommandTest extends MockBaseTest {
         ImmutableList.of("force"));
     // Step8: Start JNs
     ScatterCmdWork jnStarts = (ScatterCmdWork)steps.get(i++).getWork();
-    checkExecRoleWork((CmdWork)jnStarts.getWorks().get(0), null, JN1_KEY, "Start",
+    checkExecRoleWork(jnStarts.getWorks().get(0), null, JN1_KEY, "Start",
         ImmutableList.<String>of());
-    checkExecRoleWork((CmdWork)jnStarts.getWorks().get(1), null, JN2_KEY, "Start",
+    checkExecRoleWork(jnStarts.getWorks().get(1), null, JN2_KEY, "Start",
         ImmutableList.<String>of());
-    checkExecRoleWork((CmdWork)jnStarts.getWorks().get(2), null, JN3_KEY, "Start",
+    checkExecRoleWork(jnStarts.getWorks().get(2), null, JN3_KEY, "Start",
         ImmutableList.<String>of());
     // Step9: Format NN
     checkExecRoleWork(steps.get(i++), 1L, null, "Format", ImmutableList.<String>of());
@@ -441,7 +441,7 @@ public class EnableNNHACommandTest extends MockBaseTest {
     args.setClearExistingStandbyNameDirs(false);
     ScatterCmdWork jnEdits = (ScatterCmdWork)((SeqCmdWork)ch.constructWork(hdfs, args))
         .getSteps().get(1).getWork();
-    verifyHostValidateWritableEmptyDirsCmdWork((CmdWork)jnEdits.getWorks().get(3), 4L, "hdfs",
+    verifyHostValidateWritableEmptyDirsCmdWork(jnEdits.getWorks().get(3), 4L, "hdfs",
         "hdfs", true, ImmutableList.of("/dfs/rcg/jn/ns1"));
   }
 

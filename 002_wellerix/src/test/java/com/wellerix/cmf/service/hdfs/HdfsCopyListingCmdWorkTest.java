@@ -205,7 +205,7 @@ String hdfsSiteXmlISTrue ="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
     DistCpCommand.DistCpCommandArgs args = createCmdArgs(
         ImmutableList.of("/src"), service.getCluster().getName(), service.getName(), "mr1");
     // Spied so the work can be inspected or stubbed later while still running its real doWork.
-    return (HdfsCopyListingCmdWork) Mockito.spy(HdfsCopyListingCmdWork.of(service, args));
+    return Mockito.spy(HdfsCopyListingCmdWork.of(service, args));
   }
 
   private DistCpCommand.DistCpCommandArgs createCmdArgs(List<String> srcPaths,

@@ -149,7 +149,7 @@ public class HdfsScheduledSnapshotsCommandTest extends AbstractServiceTest {
 
         // Check if cmd work is as expected
         ScheduledSnapshotsCmdWork cmdWork =
-            (ScheduledSnapshotsCmdWork) ((CmdStep) SeqFlowCmd.from(cmd)
+            (ScheduledSnapshotsCmdWork) (SeqFlowCmd.from(cmd)
                       .getFlow()
                       .getSteps()
                       .get(0))
@@ -200,11 +200,11 @@ public class HdfsScheduledSnapshotsCommandTest extends AbstractServiceTest {
 		// Only the first three events are checked by command name; the fourth is counted but not
 		// inspected.
 		Assert.assertEquals("HdfsScheduledSnapshotsCommand", 
-				EventUtil.getCommand((Event) evPub.getEvents().get(0)));
+				EventUtil.getCommand(evPub.getEvents().get(0)));
 		Assert.assertEquals("HdfsScheduledSnapshotsCommand", 
-				EventUtil.getCommand((Event) evPub.getEvents().get(1)));
+				EventUtil.getCommand(evPub.getEvents().get(1)));
 		Assert.assertEquals("HdfsScheduledSnapshotsCommand", 
-				EventUtil.getCommand((Event) evPub.getEvents().get(2)));
+				EventUtil.getCommand(evPub.getEvents().get(2)));
   }
 
   /**
@@ -262,7 +262,7 @@ public class HdfsScheduledSnapshotsCommandTest extends AbstractServiceTest {
     // Ensure only 1 event was published.
 		Assert.assertEquals(1L, evPub.getEvents().size());
 		Assert.assertEquals("HdfsScheduledSnapshotsCommand", 
-				EventUtil.getCommand((Event) evPub.getEvents().get(0)));
+				EventUtil.getCommand(evPub.getEvents().get(0)));
   }
 
   /**

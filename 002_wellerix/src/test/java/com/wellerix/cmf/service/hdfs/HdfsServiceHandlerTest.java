@@ -110,7 +110,7 @@ public class HdfsServiceHandlerTest extends BaseTest {
       @Override
       public void run(CmfEntityManager cmfEM) {
         DbService hdfs = cmfEM.findServiceByName("hdfs");
-        DfsConnector conn = (DfsConnector) shr.createServiceConnector(
+        DfsConnector conn = shr.createServiceConnector(
             DfsConnector.TYPE, hdfs);
 
         List<DfsWebInterface> dwi = conn.getAvailableWebInterfaces();
@@ -318,7 +318,7 @@ public class HdfsServiceHandlerTest extends BaseTest {
         DbService hdfs = cmfEM.findServiceByName("hdfs");
         long hdfsId = hdfs.getId();
 
-        DfsConnector connector = (DfsConnector) handler.createConnector(
+        DfsConnector connector = handler.createConnector(
             DfsConnector.TYPE, hdfs);
         assertFalse(connector.isHA());
         assertFalse(connector.isFederation());
@@ -347,7 +347,7 @@ public class HdfsServiceHandlerTest extends BaseTest {
         DbService hdfs = cmfEM.findServiceByName("hdfs");
         long hdfsId = hdfs.getId();
 
-        DfsConnector connector = (DfsConnector) handler.createConnector(
+        DfsConnector connector = handler.createConnector(
             DfsConnector.TYPE, hdfs);
         assertTrue(connector.isHA());
         assertFalse(connector.isFederation());
@@ -370,7 +370,7 @@ public class HdfsServiceHandlerTest extends BaseTest {
         DbService hdfs = cmfEM.findServiceByName("hdfs");
         long hdfsId = hdfs.getId();
 
-        DfsConnector connector = (DfsConnector) handler.createConnector(
+        DfsConnector connector = handler.createConnector(
             DfsConnector.TYPE, hdfs);
         assertFalse(connector.isHA());
         assertTrue(connector.isFederation());
@@ -397,7 +397,7 @@ public class HdfsServiceHandlerTest extends BaseTest {
         DbService hdfs = cmfEM.findServiceByName("hdfs");
         long hdfsId = hdfs.getId();
 
-        DfsConnector connector = (DfsConnector) handler.createConnector(
+        DfsConnector connector = handler.createConnector(
             DfsConnector.TYPE, hdfs);
         assertTrue(connector.isHA());
         assertTrue(connector.isFederation());
@@ -427,7 +427,7 @@ public class HdfsServiceHandlerTest extends BaseTest {
       public void run(CmfEntityManager cmfEM) {
         DbService hdfs = cmfEM.findServiceByName("hdfs");
 
-        HdfsConnector connector = (HdfsConnector) handler.createConnector(
+        HdfsConnector connector = handler.createConnector(
             HdfsConnector.TYPE, hdfs);
         Set<DbRole> roles = Sets.newHashSet(cmfEM.findRoleByName("nn1"),
             cmfEM.findRoleByName("nn2"), cmfEM.findRoleByName("nn3"));

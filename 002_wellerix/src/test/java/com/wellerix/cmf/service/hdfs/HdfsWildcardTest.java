@@ -91,7 +91,7 @@ public class HdfsWildcardTest extends CmfEmBaseTest {
         try {
           DbService hdfs = cmfEM.findServiceByName("hdfs");
           HdfsServiceHandler shandler = (HdfsServiceHandler) shr.get(hdfs);
-          DfsConnector connector = (DfsConnector) shandler.createConnector(
+          DfsConnector connector = shandler.createConnector(
               DfsConnector.TYPE, hdfs);
           // Guards the premise of this test: if the setup ever turned on HA or federation, the
           // asserted non-suffixed keys would not apply.

@@ -61,7 +61,7 @@ public class NameNodeRoleTest extends AbstractServiceTest {
       // The parameter yields a Long, so it is narrowed to Integer here because assertEquals needs
       // the same boxed type as getWebUIPort returns.
       Integer defaultPort =
-          ((Long) HdfsParams.NAMENODE_WEB_UI_PORT.extract(nnRole)).intValue();
+          HdfsParams.NAMENODE_WEB_UI_PORT.extract(nnRole).intValue();
       assertEquals(defaultPort, rh.getWebUIPort(nnRole));
 
       Integer PORT = 2021;

@@ -124,7 +124,7 @@ public class NameserviceHandlerTest extends MockBaseTest {
     List<String> mountPoints = ImmutableList.of("/x", "/y");
     // The cast makes the call pick the list-valued createConfig overload.
     createConfig(nn1.getRoleConfigGroup(),
-        HdfsParams.NAMESERVICE_MOUNTPOINTS, (List<String>) mountPoints);
+        HdfsParams.NAMESERVICE_MOUNTPOINTS, mountPoints);
 
     NameserviceHandler nsh =
         makeHandler(ImmutableList.of(ActiveStatus.ACTIVE, ActiveStatus.STANDBY));

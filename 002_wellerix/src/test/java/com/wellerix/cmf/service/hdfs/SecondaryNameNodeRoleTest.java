@@ -35,8 +35,8 @@ public class SecondaryNameNodeRoleTest extends AbstractServiceTest {
     // The expected default comes from the parameter's own extraction, so the test keeps working if
     // the default port changes.
     Integer defaultPort =
-      ((Long) HdfsParams.SECONDARY_NAMENODE_WEB_PORT.extract(
-          dnRole)).intValue();
+      HdfsParams.SECONDARY_NAMENODE_WEB_PORT.extract(
+          dnRole).intValue();
     Assert.assertEquals(defaultPort, snnHandler.getWebUIPort(dnRole));
     // Boxed so that assertEquals compares two Integer objects, matching the default-port assertion
     // above.

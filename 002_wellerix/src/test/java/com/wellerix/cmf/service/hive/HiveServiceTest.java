@@ -554,7 +554,7 @@ public class HiveServiceTest extends AbstractServiceTest {
     HostResources resources = rh.computeHostResources(role);
 
     for (HostResources.PathResource path : resources.getPaths()) {
-      if (((String)HiveParams.HIVE_METASTORE_DERBY_PATH.getDefaultValue(role.getService().getServiceVersion()))
+      if (HiveParams.HIVE_METASTORE_DERBY_PATH.getDefaultValue(role.getService().getServiceVersion())
           .startsWith(path.getPath())) {
         return true;
       }
@@ -573,7 +573,7 @@ public class HiveServiceTest extends AbstractServiceTest {
 
     for (ResourceUnion resource: resources) {
       if (resource.getDirectory() != null &&
-          ((String)HiveParams.HIVE_METASTORE_DERBY_PATH.getDefaultValue(role.getService().getServiceVersion()))
+          HiveParams.HIVE_METASTORE_DERBY_PATH.getDefaultValue(role.getService().getServiceVersion())
               .startsWith(resource.getDirectory().getPath())) {
         return true;
       }

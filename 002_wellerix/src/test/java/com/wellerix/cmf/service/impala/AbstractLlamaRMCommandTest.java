@@ -275,7 +275,7 @@ public abstract class AbstractLlamaRMCommandTest extends MockBaseTest {
    */
   protected int checkWorkPrologue(SeqCmdWork work, int step, List<String> orderedDependents) {
     if (!orderedDependents.isEmpty()) {
-      TestUtils.verifyParallelServicesStopWork(((CmdStep) work.getSteps().get(step++)).getWork(),
+      TestUtils.verifyParallelServicesStopWork(work.getSteps().get(step++).getWork(),
           CLUSTER_ID, orderedDependents);
     }
     return step;
@@ -292,13 +292,13 @@ public abstract class AbstractLlamaRMCommandTest extends MockBaseTest {
   protected int checkWorkEpilogue(SeqCmdWork work, int step, List<String> orderedDependents,
       boolean skipClientConfigs) {
     if (!orderedDependents.isEmpty()) {
-      TestUtils.verifyParallelServicesStartWork(((CmdStep) work.getSteps().get(step++)).getWork(),
+      TestUtils.verifyParallelServicesStartWork(work.getSteps().get(step++).getWork(),
           CLUSTER_ID, orderedDependents);
     }
     if (!skipClientConfigs) {
       // Verify we run DeployCC at the end
       ExecClusterCmdWork deployCCWork =
-          getWorkAs(((CmdStep) work.getSteps().get(step++)).getWork(), ExecClusterCmdWork.class);
+          getWorkAs(work.getSteps().get(step++).getWork(), ExecClusterCmdWork.class);
       assertEquals("DeployClusterClientConfig", deployCCWork.getCmdName());
     }
     return step;
@@ -316,28 +316,28 @@ public abstract class AbstractLlamaRMCommandTest extends MockBaseTest {
       boolean setZkDependency, boolean kerberized) {
 
     if (setZkDependency) {
-      SetConfigCmdWork setZkWork = getWorkAs(((CmdStep) work.getSteps().get(step++)).getWork(),
+      SetConfigCmdWork setZkWork = getWorkAs(work.getSteps().get(step++).getWork(),
           SetConfigCmdWork.class);
       assertEquals(IMPALA_ID, setZkWork.getServiceId());
       assertEquals(IMPALA_ZK_PS.getTemplateName(), setZkWork.getTemplateName());
     }
 
     if (llama1HostId != null) {
-      CreateRoleCmdWork createLlamaWork = getWorkAs(((CmdStep) work.getSteps().get(step++))
+      CreateRoleCmdWork createLlamaWork = getWorkAs(work.getSteps().get(step++)
           .getWork(), CreateRoleCmdWork.class);
       assertEquals(llama1HostId, createLlamaWork.getHostId());
       assertEquals(LLAMA_RT, createLlamaWork.getRoleType());
       assertEquals(llama1Name, createLlamaWork.getRoleName());
     }
     if (llama2HostId != null) {
-      CreateRoleCmdWork createLlamaWork = getWorkAs(((CmdStep) work.getSteps().get(step++))
+      CreateRoleCmdWork createLlamaWork = getWorkAs(work.getSteps().get(step++)
           .getWork(), CreateRoleCmdWork.class);
       assertEquals(llama2HostId, createLlamaWork.getHostId());
       assertEquals(LLAMA_RT, createLlamaWork.getRoleType());
       assertEquals(llama2Name, createLlamaWork.getRoleName());
     }
     if (kerberized) {
-      ExecGlobalCmdWork genCredWork = getWorkAs(((CmdStep) work.getSteps().get(step++)).getWork(),
+      ExecGlobalCmdWork genCredWork = getWorkAs(work.getSteps().get(step++).getWork(),
           ExecGlobalCmdWork.class);
       assertEquals("GlobalWait", genCredWork.getCommandName());
       // Generating credentials runs wrapped in a GlobalWait command whose only argument is the

@@ -224,7 +224,7 @@ public class ImpalaGracefulShutDownCommandTest extends MockBaseTest {
     // The shutdown step's timeout comes from the default deadline parameter for RELEASE, converted
     // from seconds to milliseconds; a deadline default of 600 would give 600000.
     assertTrue(firstStep.getWork() instanceof ImpalaGracefulShutDownCommand.ImpalaGracefulShutDownCmdWork);
-    long timeOutInSec = (Long) ImpalaParams.IMPALA_GRACEFUL_SHUTDOWN_DEADLINE
+    long timeOutInSec = ImpalaParams.IMPALA_GRACEFUL_SHUTDOWN_DEADLINE
             .getDefaultValue(RELEASE);
     assertEquals(TimeUnit.SECONDS.toMillis(timeOutInSec), firstStep.getTimeout());
     // The graceful step ignores failure so the sequence always goes on to the forced shutdown

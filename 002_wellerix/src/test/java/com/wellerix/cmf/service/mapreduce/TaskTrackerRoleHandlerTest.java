@@ -76,20 +76,20 @@ public class TaskTrackerRoleHandlerTest {
   @Test
   public void testMemoryConsumptionMapDefault() {
     runMemoryConsumptionTest(MAP, null, null,
-        HostResources.convertJavaHeapToRam((Long) MAP.getDefaultValue(Release.NULL) *
-        (Long) HEAP.getDefaultValue(Release.NULL)));
+        HostResources.convertJavaHeapToRam(MAP.getDefaultValue(Release.NULL) *
+        HEAP.getDefaultValue(Release.NULL)));
   }
 
   @Test
   public void testMemoryConsumptionMapNumSlots() {
     runMemoryConsumptionTest(MAP, 24L, null,
-        HostResources.convertJavaHeapToRam(24L * (Long) HEAP.getDefaultValue(Release.NULL)));
+        HostResources.convertJavaHeapToRam(24L * HEAP.getDefaultValue(Release.NULL)));
   }
 
   @Test
   public void testMemoryConsumptionMapMaxHeap() {
     runMemoryConsumptionTest(MAP, null, 12345L,
-        HostResources.convertJavaHeapToRam((Long) MAP.getDefaultValue(Release.NULL) * 12345));
+        HostResources.convertJavaHeapToRam(MAP.getDefaultValue(Release.NULL) * 12345));
   }
 
   @Test
@@ -100,20 +100,20 @@ public class TaskTrackerRoleHandlerTest {
   @Test
   public void testMemoryConsumptionReduceDefault() {
     runMemoryConsumptionTest(REDUCE, null, null,
-        HostResources.convertJavaHeapToRam((Long) REDUCE.getDefaultValue(Release.NULL) *
-        (Long) HEAP.getDefaultValue(Release.NULL)));
+        HostResources.convertJavaHeapToRam(REDUCE.getDefaultValue(Release.NULL) *
+        HEAP.getDefaultValue(Release.NULL)));
   }
 
   @Test
   public void testMemoryConsumptionReduceNumSlots() {
     runMemoryConsumptionTest(REDUCE, 24L, null,
-        HostResources.convertJavaHeapToRam(24L * (Long) HEAP.getDefaultValue(Release.NULL)));
+        HostResources.convertJavaHeapToRam(24L * HEAP.getDefaultValue(Release.NULL)));
   }
 
   @Test
   public void testMemoryConsumptionReduceMaxHeap() {
     runMemoryConsumptionTest(REDUCE, null, 12345L,
-        HostResources.convertJavaHeapToRam((Long) REDUCE.getDefaultValue(Release.NULL) * 12345));
+        HostResources.convertJavaHeapToRam(REDUCE.getDefaultValue(Release.NULL) * 12345));
   }
 
   @Test

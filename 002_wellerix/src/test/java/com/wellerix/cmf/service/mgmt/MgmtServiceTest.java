@@ -56,8 +56,8 @@ public class MgmtServiceTest extends AbstractServiceTest {
         MgmtServiceHandler.FirehoseListenInfo listenInfo = computeListenInfo().get(0);
         assertEquals("Simple config", "host1", listenInfo.host);
         assertEquals("Simple config",
-            ((Long) MgmtParams.FIREHOSE_ACTIVITY_MONITOR_LISTEN_PORT
-                .getDefaultValueNoVersion()).longValue(),
+            MgmtParams.FIREHOSE_ACTIVITY_MONITOR_LISTEN_PORT
+                .getDefaultValueNoVersion().longValue(),
             listenInfo.port);
 
         // Tweak value
@@ -101,11 +101,11 @@ public class MgmtServiceTest extends AbstractServiceTest {
         // The alert publisher recommendation stays at the default heap for both 1 and 1000, unlike
         // the scaled roles below.
         assertEquals(
-            ((Long)alertPublisherRh.getHeapSize().getDefaultValueNoVersion()).longValue(),
+            alertPublisherRh.getHeapSize().getDefaultValueNoVersion().longValue(),
             alertPublisherRh.getDefaultHeapSizeRecommendation(1));
 
         assertEquals(
-            ((Long)alertPublisherRh.getHeapSize().getDefaultValueNoVersion()).longValue(),
+            alertPublisherRh.getHeapSize().getDefaultValueNoVersion().longValue(),
             alertPublisherRh.getDefaultHeapSizeRecommendation(1000));
     }
 
@@ -177,8 +177,8 @@ public class MgmtServiceTest extends AbstractServiceTest {
             // The expected heap is the default plus one more default per full 250; ii/250 is
             // integer division, so floor does not change it. With a 1 GB default, 0 to 249 gives 1
             // GB, 250 gives 2 GB and 1000 gives 5 GB.
-            long expectedValue = (Long)rh.getHeapSize().getDefaultValueNoVersion()
-                + (long)((Long)rh.getHeapSize().getDefaultValueNoVersion()
+            long expectedValue = rh.getHeapSize().getDefaultValueNoVersion()
+                + (long)(rh.getHeapSize().getDefaultValueNoVersion()
                 * Math.floor(ii / 250));
 
             assertEquals(expectedValue, rh.getDefaultHeapSizeRecommendation(ii));

@@ -159,12 +159,12 @@ public class DisableOozieHACommandTest extends MockBaseTest {
     // Check that Oozie and hue1 are stopped first.
     List<String> depNames = ImmutableList.of("oozie1", "hue1");
     // Steps are read in order by the running index i, so any reordering in the command fails here.
-    TestUtils.verifyParallelServicesStopWork(((CmdStep) work.getSteps().get(i++)).getWork(),
+    TestUtils.verifyParallelServicesStopWork(work.getSteps().get(i++).getWork(),
         1L, depNames);
     // scatter with 2 DeleteRoleCmdWorks should follow for two Oozie server
     // roles.
     ScatterCmdWork deleteWorks =
-        (ScatterCmdWork) ((CmdStep) work.getSteps().get(i++)).getWork();
+        (ScatterCmdWork) (work.getSteps().get(i++)).getWork();
     Set<Long> deletedRoleIds = Sets.newHashSet();
     for (CmdWork delWork : deleteWorks.getWorks()) {
       deletedRoleIds.add(((DeleteRoleCmdWork) delWork).getDeleteRoleId());
@@ -176,23 +176,23 @@ public class DisableOozieHACommandTest extends MockBaseTest {
       // Delete keytab for the remaining Oozie server followed by generate
       // credentials
       DeleteKeytabCmdWork delKeytabWork =
-          (DeleteKeytabCmdWork) ((CmdStep) work.getSteps().get(i++)).getWork();
+          (DeleteKeytabCmdWork) (work.getSteps().get(i++)).getWork();
       // Only the surviving server's keytab is deleted before credentials are regenerated.
       Assert.assertEquals(2L, delKeytabWork.getRoleId());
       ExecGlobalCmdWork genCred =
-          (ExecGlobalCmdWork) ((CmdStep) work.getSteps().get(i++)).getWork();
+          (ExecGlobalCmdWork) (work.getSteps().get(i++)).getWork();
       Assert.assertEquals("GenerateCredentials", genCred.getCommandName());
     }
     // Next sequence of works to clear the Oozie plugins config
     SeqCmdWork ooziePluginsWork =
-        (SeqCmdWork) ((CmdStep) work.getSteps().get(i++)).getWork();
+        (SeqCmdWork) (work.getSteps().get(i++)).getWork();
     Assert.assertEquals(2L, ooziePluginsWork.getSteps().size());
     // Plugins are cleared first on the base group, then as a role override on the kept server.
-    checkSetConfigCmdWork((CmdStep) ooziePluginsWork.getSteps().get(0), null,
+    checkSetConfigCmdWork(ooziePluginsWork.getSteps().get(0), null,
         OS_RCG_ID, null, (ParamSpec) OozieParams.OOZIE_PLUGINS, "");
-    checkSetConfigCmdWork((CmdStep) ooziePluginsWork.getSteps().get(1), null, null, OS_ID,
+    checkSetConfigCmdWork(ooziePluginsWork.getSteps().get(1), null, null, OS_ID,
         (ParamSpec) OozieParams.OOZIE_PLUGINS, "");
-    TestUtils.verifyParallelServicesStartWork(((CmdStep) work.getSteps().get(i++)).getWork(),
+    TestUtils.verifyParallelServicesStartWork(work.getSteps().get(i++).getWork(),
         1L, depNames);
     // Confirms every step was inspected: with 4 steps i ends at 4, with 6 at 6.
     Assert.assertEquals(steps, i);

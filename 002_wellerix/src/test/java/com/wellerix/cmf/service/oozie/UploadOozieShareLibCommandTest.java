@@ -138,7 +138,7 @@ public class UploadOozieShareLibCommandTest extends BaseTest {
             DbCommand cmd = CommandUtils.createCommand(role.getService(), "cmdname");
 
             // The default is read without a version, so it is the same for every release tested.
-            long defaultUploadShareLibCmdTimeout = (Long) OozieParams.OOZIE_UPLOAD_SHARELIB_CMD_TIMEOUT.getDefaultValueNoVersion();
+            long defaultUploadShareLibCmdTimeout = OozieParams.OOZIE_UPLOAD_SHARELIB_CMD_TIMEOUT.getDefaultValueNoVersion();
             assertEquals(defaultUploadShareLibCmdTimeout, ch.getTimeoutInSeconds(cmd));
 
             // No timeout specified -- the default should be used.

@@ -70,9 +70,9 @@ public class ScmParamTrackerTest extends BaseTest {
     });
     // After commit, the tracker's value and the callback's old and new arguments must reflect the
     // flip.
-    Assert.assertEquals((boolean) newValue.get(), tracker.getValue());
-    Assert.assertEquals((boolean) original.get(), (boolean) oldHolder);
-    Assert.assertEquals((boolean) newValue.get(), (boolean) newHolder);
+    Assert.assertEquals(newValue.get(), tracker.getValue());
+    Assert.assertEquals(original.get(), (boolean) oldHolder);
+    Assert.assertEquals(newValue.get(), (boolean) newHolder);
 
     // Set it back.
     runInTransaction(new AbstractBaseTest.RunnableWithCmfEM() {
@@ -81,8 +81,8 @@ public class ScmParamTrackerTest extends BaseTest {
         toggleValue(cmfEM, newValue.get(), original.get());
       }
     });
-    Assert.assertEquals((boolean) original.get(), tracker.getValue());
-    Assert.assertEquals((boolean) newValue.get(), (boolean) oldHolder);
-    Assert.assertEquals((boolean) original.get(), (boolean) newHolder);
+    Assert.assertEquals(original.get(), tracker.getValue());
+    Assert.assertEquals(newValue.get(), (boolean) oldHolder);
+    Assert.assertEquals(original.get(), (boolean) newHolder);
   }
 }

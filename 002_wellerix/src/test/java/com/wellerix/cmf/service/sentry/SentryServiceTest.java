@@ -33,7 +33,7 @@ public class SentryServiceTest extends CmfEmBaseTest {
    * The first release with Sentry HA, taken as the lower end of the handler's HA range.
    */
   private static final Release SENTRY_HA_SINCE =
-      (Release) SentryServiceHandler.HA_SINCE.lowerEndpoint();
+      SentryServiceHandler.HA_SINCE.lowerEndpoint();
 
   /**
    * Builds the cluster through CLI commands; HDFS and ZooKeeper are created because Sentry is set

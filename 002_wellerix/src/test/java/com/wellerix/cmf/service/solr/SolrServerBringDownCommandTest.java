@@ -133,7 +133,7 @@ public class SolrServerBringDownCommandTest extends MockBaseTest {
     CmdStep firstStep = seqCmdWork.getSteps().get(0);
     assertNotNull(firstStep);
     assertTrue(firstStep.getWork() instanceof SolrBringDownCmdWork);
-    long timeOutInSec = (Long) SolrParams.SOLR_SERVER_GRACEFUL_STOP_TIMEOUT.getDefaultValue(RELEASE);
+    long timeOutInSec = SolrParams.SOLR_SERVER_GRACEFUL_STOP_TIMEOUT.getDefaultValue(RELEASE);
     // The graceful step timeout is the default of the graceful stop parameter, converted from
     // seconds to milliseconds.
     assertEquals(TimeUnit.SECONDS.toMillis(timeOutInSec), firstStep.getTimeout());

@@ -646,10 +646,10 @@ public class ClusterUpgradeCommandConstructionTest
       // and host must all be null. A call that sets config on any of those is not intercepted
       // here.
       doAnswer(invocation -> {
-        ParamSpec ps = (ParamSpec) invocation
+        ParamSpec ps = invocation
             .getArgumentAt(1, ParamSpec.class);
         Object value = invocation.getArgumentAt(2, Object.class);
-        DbService service = (DbService) invocation
+        DbService service = invocation
             .getArgumentAt(3, DbService.class);
         return createConfig(service, ps, value);
       }).when(operationsManager)
@@ -660,11 +660,11 @@ public class ClusterUpgradeCommandConstructionTest
       // New roles take ids from the roleId field, starting at 3000 and going up by one per call,
       // so the ids in the fixtures depend on the order in which the command creates roles.
       doAnswer(invocation -> {
-        final String serviceName = (String) invocation
+        final String serviceName = invocation
             .getArgumentAt(1, String.class);
-        final String hostId = (String) invocation
+        final String hostId = invocation
             .getArgumentAt(2, String.class);
-        final String roleType = (String) invocation
+        final String roleType = invocation
             .getArgumentAt(3, String.class);
         DbService service = em.findServiceByName(serviceName);
         DbHost host = em.findHostByHostId(hostId);
@@ -676,7 +676,7 @@ public class ClusterUpgradeCommandConstructionTest
               anyBoolean());
       // Looks the service up by name in the mock entity manager; argument 1 is the service name.
       doAnswer(invocation -> {
-        final String serviceName = (String) invocation
+        final String serviceName = invocation
             .getArgumentAt(1, String.class);
         DbService service = em.findServiceByName(serviceName);
         return deleteService(service);

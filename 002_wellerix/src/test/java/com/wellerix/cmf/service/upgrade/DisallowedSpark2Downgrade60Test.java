@@ -229,7 +229,7 @@ public class DisallowedSpark2Downgrade60Test extends AbstractBaseTest {
         // Exactly one validation is expected, and it must carry the disallowed-downgrade error
         // message id.
         Assert.assertEquals(1, validations.getAllValidations().size());
-        Validation validation = (Validation) Iterables.getOnlyElement(validations.getAllValidations());
+        Validation validation = Iterables.getOnlyElement(validations.getAllValidations());
         Assert.assertEquals("message.upgrade.disallowedC6Spark2Downgrade.error",
             validation.getMessageWithArgs().messageId);
       }

@@ -34,7 +34,7 @@ public class HaIdAutoUpgradeHandlerTest extends BaseAutoUpgradeHandlerTest {
    * "jobtracker" and "resourcemanager".
    */
   private DbRole createRoleWithService(String roleType, Long roleId, String serviceName) {
-    DbService svc = (DbService) mock(DbService.class);
+    DbService svc = mock(DbService.class);
     when(svc.getName()).thenReturn(serviceName);
     when(svc.getCluster()).thenReturn(dbCluster);
 
@@ -57,7 +57,7 @@ public class HaIdAutoUpgradeHandlerTest extends BaseAutoUpgradeHandlerTest {
     dbCluster = mock(DbCluster.class);
     when(dbCluster.getName()).thenReturn("cluster1");
 
-    rolesResource = (RolesResourceV6Impl) Mockito.mock(RolesResourceV6Impl.class);
+    rolesResource = Mockito.mock(RolesResourceV6Impl.class);
     // Any service name returns the same roles resource mock, so all role config updates are
     // verified on one object.
     when(servicesResource.getRolesResource(Mockito.anyString()))

@@ -48,7 +48,7 @@ public abstract class HardcodedParamSpecUpgradeHandlerTest<T> extends MockBaseTe
   private void verifySetConfig(DbService service,
       HardcodedParamSpecUpgradeHandler<T> upgradeHandler,
       DbRoleConfigGroup roleConfigGroup) {
-    ((OperationsManagerImpl) verify(operationsManager)).setConfig(em, upgradeHandler.getParamSpec(), upgradeHandler.getValue(),
+    verify(operationsManager).setConfig(em, upgradeHandler.getParamSpec(), upgradeHandler.getValue(),
         service, null, roleConfigGroup, null, null);
   }
 

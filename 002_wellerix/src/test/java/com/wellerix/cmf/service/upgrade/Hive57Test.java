@@ -69,7 +69,7 @@ public class Hive57Test extends MockBaseTest {
     Mockito.verify(re, Mockito.times(1)).begin();
 
     for (ParamSpec<Long> ps : Hive57.HS2_HIVE_ON_SPARK_AUTO_CONFIGS) {
-      ((OperationsManagerImpl) Mockito.verify(operationsManager, Mockito.times(1)))
+      Mockito.verify(operationsManager, Mockito.times(1))
           .setConfig(Mockito.eq(em), Mockito.eq(ps), Mockito.any(DbConfig.class));
     }
     // Any other write on the operations manager, such as the web UI port, fails this test.
@@ -86,7 +86,7 @@ public class Hive57Test extends MockBaseTest {
     // The web UI is turned off by setting its port to 0 on the HiveServer2 role config group.
     upgrader.disableHS2WebUI(em, hive);
 
-    ((OperationsManagerImpl) Mockito.verify(operationsManager)).setConfig(
+    Mockito.verify(operationsManager).setConfig(
         Mockito.eq(em), Mockito.eq(HiveParams.HS2_WEBUI_PORT), Mockito.eq(0L),
         Mockito.eq(hive), Mockito.any(DbRole.class), Mockito.eq(roleConfigGroup),
         Mockito.any(DbConfigContainer.class), Mockito.any(DbHost.class));

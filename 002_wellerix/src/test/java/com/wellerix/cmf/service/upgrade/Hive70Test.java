@@ -152,14 +152,14 @@ public class Hive70Test extends BaseTest {
           Assert.assertEquals("1997", HiveParams.HS2_KEYSTORE_PASSWORD.extract(hiveOnTez));
           Assert.assertEquals(Boolean.valueOf(false), HiveParams.HIVE_SET_UGI.extract(hiveOnTez));
           // HS2_MIN_THREADS was set only on legacyhs21, so only hs21 is checked.
-          Assert.assertEquals(20L, ((Long) HiveParams.HS2_MIN_THREADS.extract(em.findRoleByName("hs21"))).longValue());
+          Assert.assertEquals(20L, HiveParams.HS2_MIN_THREADS.extract(em.findRoleByName("hs21")).longValue());
 
           // A few HS2 related properties are copied over from one of the existing roles to the new roles
           Assert.assertEquals("host.com:123", HiveParams.HS2_LOAD_BALANCER.extract(em.findRoleByName("hs21")));
           Assert.assertEquals("host.com:123", HiveParams.HS2_LOAD_BALANCER.extract(em.findRoleByName("hs22")));
 
           // Validate some newly added configuration is properly set
-          Assert.assertEquals(((Long) HiveParams.HS2_IDLE_SESSION_TIMEOUT.getDefaultValue(CdhReleases.CDH7_0_0)).longValue(), ((Long) HiveParams.HS2_IDLE_SESSION_TIMEOUT.extract(em.findRoleByName("hs21"))).longValue());
+          Assert.assertEquals(HiveParams.HS2_IDLE_SESSION_TIMEOUT.getDefaultValue(CdhReleases.CDH7_0_0).longValue(), HiveParams.HS2_IDLE_SESSION_TIMEOUT.extract(em.findRoleByName("hs21")).longValue());
 
           // hive-dfs connector will only exist in 6.0 when hive on mapreduce existed
           // Ensure that the field was read and persisted to the session

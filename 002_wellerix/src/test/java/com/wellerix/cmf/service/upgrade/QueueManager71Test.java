@@ -51,9 +51,9 @@ public class QueueManager71Test extends MockBaseTest {
         service, "QUEUEMANAGER_WEBAPP");
     ConfigSpec configSpec = rh.getConfigSpec();
     StringParamSpec login =
-        (StringParamSpec) configSpec.getParam(QueueManager71.QUEUEMANAGER_CM_API_CLIENT_LOGIN_NAME);
+        configSpec.getParam(QueueManager71.QUEUEMANAGER_CM_API_CLIENT_LOGIN_NAME);
     StringParamSpec pwd =
-        (StringParamSpec) configSpec.getParam(QueueManager71.QUEUEMANAGER_CM_API_CLIENT_LOGIN_PASSWORD);
+        configSpec.getParam(QueueManager71.QUEUEMANAGER_CM_API_CLIENT_LOGIN_PASSWORD);
 
     // All four trailing arguments must be null, and each credential must be deleted exactly once;
     // the same() matchers require the exact spec objects from the role handler.

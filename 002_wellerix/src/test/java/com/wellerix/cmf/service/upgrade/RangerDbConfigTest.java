@@ -146,16 +146,16 @@ public class RangerDbConfigTest extends AbstractBaseTest {
         RoleHandler rangerAdmin1Handler = ranger1Handler.getRoleHandler(role1.getRoleType());
         // Legacy values are written on the role config group through the old release's
         // RANGER_ADMIN spec, which is where the conversion reads them from.
-        StringEnumParamSpec dbType = (StringEnumParamSpec) rangerAdmin1Handler.getConfigSpec()
+        StringEnumParamSpec dbType = rangerAdmin1Handler.getConfigSpec()
             .getParam(FirstPartyCsdServiceTypes.RoleTypes.RANGER_DATABASE_TYPE);
         //Do Setup of the legacy config values
         om.setConfig(em, dbType, "MySQL", ranger, null, cfgGrp, null,
             null);
-        StringParamSpec dbHost = (StringParamSpec) rangerAdmin1Handler.getConfigSpec()
+        StringParamSpec dbHost = rangerAdmin1Handler.getConfigSpec()
             .getParam(FirstPartyCsdServiceTypes.RoleTypes.RANGER_DATABASE_HOST);
         om.setConfig(em, dbHost, "host1", ranger, null, cfgGrp, null,
             null);
-        PasswordParamSpec dbPassword = (PasswordParamSpec) rangerAdmin1Handler.getConfigSpec()
+        PasswordParamSpec dbPassword = rangerAdmin1Handler.getConfigSpec()
             .getParam(FirstPartyCsdServiceTypes.RoleTypes.RANGER_DATABASE_PASSWORD);
         om.setConfig(em, dbPassword, "changeit", ranger, null, cfgGrp, null,
             null);
@@ -204,24 +204,24 @@ public class RangerDbConfigTest extends AbstractBaseTest {
                   .getParam(FirstPartyCsdServiceTypes.RoleTypes.RANGER_DATABASE_DB_TYPE))
                   .extract(ranger));
           Assert.assertEquals(effectiveValueDbHost,
-              ((StringParamSpec) ranger2Handler.getConfigSpec()
-                  .getParam(FirstPartyCsdServiceTypes.RoleTypes.RANGER_DATABASE_HOST))
+              ranger2Handler.getConfigSpec()
+                  .getParam(FirstPartyCsdServiceTypes.RoleTypes.RANGER_DATABASE_HOST)
                   .extract(ranger));
           Assert.assertEquals(effectiveValueDbName,
-              ((StringParamSpec) ranger2Handler.getConfigSpec()
-                  .getParam(FirstPartyCsdServiceTypes.RoleTypes.RANGER_DATABASE_NAME))
+              ranger2Handler.getConfigSpec()
+                  .getParam(FirstPartyCsdServiceTypes.RoleTypes.RANGER_DATABASE_NAME)
                   .extract(ranger));
           Assert.assertEquals(effectiveValueDbUser,
-              ((StringParamSpec) ranger2Handler.getConfigSpec()
-                  .getParam(FirstPartyCsdServiceTypes.RoleTypes.RANGER_DATABASE_USER))
+              ranger2Handler.getConfigSpec()
+                  .getParam(FirstPartyCsdServiceTypes.RoleTypes.RANGER_DATABASE_USER)
                   .extract(ranger));
           Assert.assertEquals(effectiveValueDbPassword,
-              ((PasswordParamSpec) ranger2Handler.getConfigSpec()
-                  .getParam(FirstPartyCsdServiceTypes.RoleTypes.RANGER_DATABASE_PASSWORD))
+              ranger2Handler.getConfigSpec()
+                  .getParam(FirstPartyCsdServiceTypes.RoleTypes.RANGER_DATABASE_PASSWORD)
                   .extract(ranger));
           Assert.assertEquals(effectiveValueDbPort,
-              ((PortNumberParamSpec) ranger2Handler.getConfigSpec()
-                  .getParam(FirstPartyCsdServiceTypes.RoleTypes.RANGER_DATABASE_PORT))
+              ranger2Handler.getConfigSpec()
+                  .getParam(FirstPartyCsdServiceTypes.RoleTypes.RANGER_DATABASE_PORT)
                   .extract(ranger));
         } catch (ParamParseException e) {
           throw new RuntimeException(e);

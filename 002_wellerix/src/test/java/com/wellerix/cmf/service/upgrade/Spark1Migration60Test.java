@@ -198,7 +198,7 @@ public class Spark1Migration60Test extends AbstractBaseTest {
             sdp.getServiceHandlerRegistry().get("SPARK_ON_YARN", newRelease);
 
         BooleanParamSpec evtLogCleanerPS1 =
-            (BooleanParamSpec) spark1Handler.getRoleHandler(role1.getRoleType()).
+            spark1Handler.getRoleHandler(role1.getRoleType()).
                 getConfigSpec().getParam(FirstPartyCsdServiceTypes.RoleTypes.SPARK_EVTLOG_CLEANER_ENABLED);
 
 
@@ -222,7 +222,7 @@ public class Spark1Migration60Test extends AbstractBaseTest {
           // The new spec is read from the spark2 handler after the release change, so the checks
           // use the new default.
           BooleanParamSpec evtLogCleanerPS2 =
-              (BooleanParamSpec) spark2Handler.getRoleHandler(role1.getRoleType()).
+              spark2Handler.getRoleHandler(role1.getRoleType()).
                   getConfigSpec().getParam(FirstPartyCsdServiceTypes.RoleTypes.SPARK_EVTLOG_CLEANER_ENABLED);
           ver.verify(cfgGrp, role1, evtLogCleanerPS1, evtLogCleanerPS2);
 

@@ -65,12 +65,12 @@ public class Spark2OnYarnMigration60Test extends AbstractBaseTest {
    */
   ServiceHandler spark2Handler = sdp.getServiceHandlerRegistry().get(
       "SPARK2_ON_YARN", oldRelease);
-  PathParamSpec path2 = (PathParamSpec) spark2Handler.getConfigSpec()
+  PathParamSpec path2 = spark2Handler.getConfigSpec()
       .getParam(ThirdPartyCsdServiceTypes.SPARK2_ON_YARN_EVENT_LOG);
 
   ServiceHandler sparkHandler = sdp.getServiceHandlerRegistry().get(
       "SPARK_ON_YARN", newRelease);
-  PathParamSpec path = (PathParamSpec) sparkHandler.getConfigSpec()
+  PathParamSpec path = sparkHandler.getConfigSpec()
       .getParam(FirstPartyCsdServiceTypes.SPARK_ON_YARN_EVENT_LOG);
 
   @BeforeClass
@@ -179,14 +179,14 @@ public class Spark2OnYarnMigration60Test extends AbstractBaseTest {
    * default priority, so two untouched services always share a priority value.
    */
   private void setClientConfigPriority(CmfEntityManager em, DbService service, long priority) {
-    NumericParamSpec paramSpec = (NumericParamSpec) shr.get(service)
+    NumericParamSpec paramSpec = shr.get(service)
         .getRoleHandler("GATEWAY").
             getConfigSpec().getParam(service.getServiceType().equals("SPARK2_ON_YARN") ?
                 ThirdPartyCsdServiceTypes.SPARK2_CLIENT_CONFIG_PRIORITY :
                 FirstPartyCsdServiceTypes.RoleTypes.SPARK_CLIENT_CONFIG_PRIORITY);
     // The first gateway group is used. addSparkServiceToCluster only ever creates one.
     om.setConfig(em, (ParamSpec) paramSpec, Long.valueOf(priority), service, null,
-        (DbRoleConfigGroup) service.getRoleConfigGroups("GATEWAY").iterator().next(),
+        service.getRoleConfigGroups("GATEWAY").iterator().next(),
         null, null);
   }
 
@@ -260,10 +260,10 @@ public class Spark2OnYarnMigration60Test extends AbstractBaseTest {
         long webPort = 0;
         long sslPort = 0;
         try {
-          webPort = (Long) ((PortNumberParamSpec) rh.getConfigSpec().getParam(
-              ThirdPartyCsdServiceTypes.SPARK2_ON_YARN_HISTORY_PORT)).extract(role1);
-          sslPort = (Long) ((PortNumberParamSpec) rh.getConfigSpec().getParam(
-              ThirdPartyCsdServiceTypes.SPARK2_ON_YARN_SSL_PORT)).extract(role1);
+          webPort = rh.getConfigSpec().getParam(
+              ThirdPartyCsdServiceTypes.SPARK2_ON_YARN_HISTORY_PORT).extract(role1);
+          sslPort = rh.getConfigSpec().getParam(
+              ThirdPartyCsdServiceTypes.SPARK2_ON_YARN_SSL_PORT).extract(role1);
         } catch (ParamParseException e) {
           throw new RuntimeException(e);
         }
@@ -309,14 +309,14 @@ public class Spark2OnYarnMigration60Test extends AbstractBaseTest {
         rh = shr.getRoleHandler(spark, "SPARK_YARN_HISTORY_SERVER");
 
         try {
-          assertEquals(webPort, (long) (Long) ((PortNumberParamSpec) rh.getConfigSpec().getParam(
-              FirstPartyCsdServiceTypes.RoleTypes.SPARK_ON_YARN_HISTORY_PORT)).extract(role1));
-          assertEquals(sslPort, (long) (Long) ((PortNumberParamSpec) rh.getConfigSpec().getParam(
-              FirstPartyCsdServiceTypes.RoleTypes.SPARK_ON_YARN_SSL_PORT)).extract(role1));
-          assertEquals(webPort, (long) (Long) ((PortNumberParamSpec) rh.getConfigSpec().getParam(
-              FirstPartyCsdServiceTypes.RoleTypes.SPARK_ON_YARN_HISTORY_PORT)).extract(cfgGrp));
-          assertEquals(sslPort, (long) (Long) ((PortNumberParamSpec) rh.getConfigSpec().getParam(
-              FirstPartyCsdServiceTypes.RoleTypes.SPARK_ON_YARN_SSL_PORT)).extract(cfgGrp));
+          assertEquals(webPort, (long) rh.getConfigSpec().getParam(
+              FirstPartyCsdServiceTypes.RoleTypes.SPARK_ON_YARN_HISTORY_PORT).extract(role1));
+          assertEquals(sslPort, (long) rh.getConfigSpec().getParam(
+              FirstPartyCsdServiceTypes.RoleTypes.SPARK_ON_YARN_SSL_PORT).extract(role1));
+          assertEquals(webPort, (long) rh.getConfigSpec().getParam(
+              FirstPartyCsdServiceTypes.RoleTypes.SPARK_ON_YARN_HISTORY_PORT).extract(cfgGrp));
+          assertEquals(sslPort, (long) rh.getConfigSpec().getParam(
+              FirstPartyCsdServiceTypes.RoleTypes.SPARK_ON_YARN_SSL_PORT).extract(cfgGrp));
         } catch (ParamParseException e) {
           throw new RuntimeException(e);
         }
@@ -347,9 +347,9 @@ public class Spark2OnYarnMigration60Test extends AbstractBaseTest {
 
         RoleHandler role2Handler =
             sdp.getServiceHandlerRegistry().getRoleHandler(spark, "SPARK2_YARN_HISTORY_SERVER");
-        PortNumberParamSpec sslPortSpec = (PortNumberParamSpec) role2Handler.getConfigSpec().getParam(
+        PortNumberParamSpec sslPortSpec = role2Handler.getConfigSpec().getParam(
             ThirdPartyCsdServiceTypes.SPARK2_ON_YARN_SSL_PORT);
-        PortNumberParamSpec webPort2Spec = (PortNumberParamSpec) role2Handler.getConfigSpec().getParam(
+        PortNumberParamSpec webPort2Spec = role2Handler.getConfigSpec().getParam(
             ThirdPartyCsdServiceTypes.SPARK2_ON_YARN_HISTORY_PORT);
 
         sdp.getOperationsManager().setConfig(em, (ParamSpec) sslPortSpec, Long.valueOf(666L), spark, null, cfgGrp, null, null);
@@ -359,7 +359,7 @@ public class Spark2OnYarnMigration60Test extends AbstractBaseTest {
         // inside the transaction.
         ServiceHandler sparkHandler = sdp.getServiceHandlerRegistry().get(
             "SPARK_ON_YARN", newRelease);
-        PathParamSpec path = (PathParamSpec) sparkHandler.getConfigSpec()
+        PathParamSpec path = sparkHandler.getConfigSpec()
             .getParam(FirstPartyCsdServiceTypes.SPARK_ON_YARN_EVENT_LOG);
 
         // Only the new version should match.
@@ -408,15 +408,15 @@ public class Spark2OnYarnMigration60Test extends AbstractBaseTest {
           assertEquals("/tmp/tmp", path.extract(spark));
           assertNotEquals(path.getDefaultValueNoVersion(), path.extract(spark));
 
-          sslPortSpec = (PortNumberParamSpec) roleHandler.getConfigSpec().getParam(
+          sslPortSpec = roleHandler.getConfigSpec().getParam(
               FirstPartyCsdServiceTypes.RoleTypes.SPARK_ON_YARN_SSL_PORT);
           // The SSL port was set on the group, so the role inherits 666 and both reads return it.
-          assertEquals(666L, (long) (Long) sslPortSpec.extract(role1));
-          assertEquals(666L, (long) (Long) sslPortSpec.extract(cfgGrp));
+          assertEquals(666L, (long) sslPortSpec.extract(role1));
+          assertEquals(666L, (long) sslPortSpec.extract(cfgGrp));
 
-          PortNumberParamSpec webPortSpec = (PortNumberParamSpec) roleHandler.getConfigSpec().getParam(
+          PortNumberParamSpec webPortSpec = roleHandler.getConfigSpec().getParam(
               FirstPartyCsdServiceTypes.RoleTypes.SPARK_ON_YARN_HISTORY_PORT);
-          assertEquals(667L, (long) (Long) webPortSpec.extract(role1));
+          assertEquals(667L, (long) webPortSpec.extract(role1));
           // The web port was set only on role1, so the group must still show the default.
           assertEquals(webPort2Spec.getDefaultValueNoVersion(), webPortSpec.extract(cfgGrp));
         } catch (ParamParseException e) {
@@ -472,7 +472,7 @@ public class Spark2OnYarnMigration60Test extends AbstractBaseTest {
         DbService spark = em.findServiceByName("spark2_on_yarn-1");
         ValidationCollection validations = upgradeMigraton.getPreUpgradeValidations(spark, em);
         assertEquals(1, validations.getAllValidations().size());
-        Validation validation = (Validation) Iterables.getOnlyElement(validations.getAllValidations());
+        Validation validation = Iterables.getOnlyElement(validations.getAllValidations());
         assertEquals("message.upgrade.disallowedUpgradeWithSparkAlternativePriorityConflict.error",
             validation.getMessageWithArgs().messageId);
 
@@ -503,7 +503,7 @@ public class Spark2OnYarnMigration60Test extends AbstractBaseTest {
         DbService spark = em.findServiceByName("spark2_on_yarn-1");
         ValidationCollection validations = upgradeMigraton.getPreUpgradeValidations(spark, em);
         assertEquals(1, validations.getAllValidations().size());
-        Validation validation = (Validation) Iterables.getOnlyElement(validations.getAllValidations());
+        Validation validation = Iterables.getOnlyElement(validations.getAllValidations());
         assertEquals("message.upgrade.disallowedUpgradeWithSparkAlternativePriorityConflict.error",
             validation.getMessageWithArgs().messageId);
 
@@ -536,7 +536,7 @@ public class Spark2OnYarnMigration60Test extends AbstractBaseTest {
         Spark2OnYarnMigration60 upgradeMigraton = new Spark2OnYarnMigration60(sdp);
         ValidationCollection validations = upgradeMigraton.getPreUpgradeValidations(spark2, em);
         assertEquals(1, validations.getAllValidations().size());
-        Validation validation = (Validation) Iterables.getOnlyElement(validations.getAllValidations());
+        Validation validation = Iterables.getOnlyElement(validations.getAllValidations());
         assertEquals("message.upgrade.disallowedUpgradeWithSparkAlternativePriorityConflict.error",
             validation.getMessageWithArgs().messageId);
 

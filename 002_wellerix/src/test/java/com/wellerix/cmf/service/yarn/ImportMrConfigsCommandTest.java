@@ -299,7 +299,7 @@ public class ImportMrConfigsCommandTest extends ApiBaseTest {
     createSimpleCluster(version);
 
     final Long nmPort = 4242l;
-    final Long ioFileBufferSize = (Long) MapReduceParams.IO_FILE_BUFFER_SIZE
+    final Long ioFileBufferSize = MapReduceParams.IO_FILE_BUFFER_SIZE
         .getDefaultValue(VERSION) * 2;
     final String jtStagingRootdir = "/testvalue";
     // One above the default so a copied value can be told apart from a default.
@@ -653,7 +653,7 @@ public class ImportMrConfigsCommandTest extends ApiBaseTest {
     final String mrName = "mapreduce1";
     final String yarnName = "yarn1";
 
-    final Long ioBufferSize = (Long) MapReduceParams.IO_FILE_BUFFER_SIZE
+    final Long ioBufferSize = MapReduceParams.IO_FILE_BUFFER_SIZE
         .getDefaultValue(VERSION) * 2;
     final Long splitSize = 142424242l;
     final String stagingDirBase = "/base/staging/dir";

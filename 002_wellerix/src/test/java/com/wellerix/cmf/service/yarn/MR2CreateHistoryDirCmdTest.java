@@ -56,7 +56,7 @@ public class MR2CreateHistoryDirCmdTest extends MockBaseTest {
   public void testHistoryDir() {
     // Without any override, the parent of the history dir is the version default of the AM staging
     // dir.
-    checkHistoryDir((String) MR2Params.AM_STAGING_DIR
+    checkHistoryDir(MR2Params.AM_STAGING_DIR
                         .getDefaultValue(yarn.getServiceVersion()));
     String nonDefaultDir = "/hmm/umm";
     // A role-level override of the staging dir must move the history dir with it.

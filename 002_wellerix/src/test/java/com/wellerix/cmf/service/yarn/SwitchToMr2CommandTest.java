@@ -212,12 +212,12 @@ public class SwitchToMr2CommandTest extends AbstractServiceTest {
         hive = cmfEM.findService(hive.getId());
         sqoop = cmfEM.findService(sqoop.getId());
         try {
-          assertEquals("yarn1", ((DbService) OozieParams.MAPREDUCE_YARN.extractFromStringMap(
-              oozie.getServiceConfigsMap(), oozie.getServiceVersion())).getName());
-          assertEquals("yarn1", ((DbService) HiveParams.MAPREDUCE_YARN.extractFromStringMap(
-              hive.getServiceConfigsMap(), hive.getServiceVersion())).getName());
-          assertEquals("yarn1", ((DbService) SqoopParams.MAPREDUCE_YARN.extractFromStringMap(
-              sqoop.getServiceConfigsMap(), sqoop.getServiceVersion())).getName());
+          assertEquals("yarn1", OozieParams.MAPREDUCE_YARN.extractFromStringMap(
+              oozie.getServiceConfigsMap(), oozie.getServiceVersion()).getName());
+          assertEquals("yarn1", HiveParams.MAPREDUCE_YARN.extractFromStringMap(
+              hive.getServiceConfigsMap(), hive.getServiceVersion()).getName());
+          assertEquals("yarn1", SqoopParams.MAPREDUCE_YARN.extractFromStringMap(
+              sqoop.getServiceConfigsMap(), sqoop.getServiceVersion()).getName());
         } catch (ParamParseException e) {
           // Param parsing failures are wrapped because run cannot throw checked exceptions.
           throw new RuntimeException(e);

@@ -89,12 +89,12 @@ public class YarnApplicationDiagnosticsCollectionCommandTest
         RoleHandler rh = spy((RoleHandler) invocation.callRealMethod());
 
         doReturn(ZipUtil.EMPTY_ZIP_FILE_BYTES).when(rh).generateConfiguration(
-            (DbRole) any(DbRole.class), (Map)
+            any(DbRole.class),
                 any(Map.class), anyListOf(ConfigFilesTransform.class));
 
         return rh;
       }
-    }).when(shr).getRoleHandler((DbRole) any(DbRole.class));
+    }).when(shr).getRoleHandler(any(DbRole.class));
 
     when(ctx.getServiceDataProvider()).thenReturn(sdp);
     when(ctx.getCmfEM()).thenReturn(em);
@@ -123,7 +123,7 @@ public class YarnApplicationDiagnosticsCollectionCommandTest
         cmd.setId(123L);
         return null;
       }
-    }).when(em).persistCommand((DbCommand) any(DbCommand.class));
+    }).when(em).persistCommand(any(DbCommand.class));
 
     // A real upload helper is returned, since the command asks the data provider for it.
     DiagnosticsDataUploadHelper dduh = new DiagnosticsDataUploadHelper();

@@ -32,7 +32,7 @@ public class YarnResourcesValidatorTest extends MockBaseTest {
     // here sees the two parameters at the oldest release that has them.
     MockTestCluster cluster = MockTestCluster.builder(this)
         .cdhVersion(
-            (Release) YarnParams.RESOURCE_TYPES_SUPPORTED.lowerEndpoint())
+            YarnParams.RESOURCE_TYPES_SUPPORTED.lowerEndpoint())
         .services("HDFS", "YARN")
         .hostCount(1)
             .roles("hdfs1", "host1",

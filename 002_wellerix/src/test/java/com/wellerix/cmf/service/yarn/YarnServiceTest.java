@@ -341,13 +341,13 @@ public class YarnServiceTest extends AbstractServiceTest {
     // reduce container defaults, or a default-sized container could fall below the allocation
     // floor. Map and reduce defaults are read at CDH 5.4.0 because they are versioned.
     long expectedVal =
-        Math.min(((Long) MR2Params.AM_RESOURCE_MB.getDefaultValueNoVersion()).longValue(),
-                 Math.min(((Long) MR2Params.MAP_MEMORY_MB.getDefaultValue(
-                     CdhReleases.CDH5_4_0)).longValue(),
-                          ((Long) MR2Params.REDUCE_MEMORY_MB.getDefaultValue(
-                          CdhReleases.CDH5_4_0)).longValue()));
+        Math.min(MR2Params.AM_RESOURCE_MB.getDefaultValueNoVersion().longValue(),
+                 Math.min(MR2Params.MAP_MEMORY_MB.getDefaultValue(
+                     CdhReleases.CDH5_4_0).longValue(),
+                          MR2Params.REDUCE_MEMORY_MB.getDefaultValue(
+                          CdhReleases.CDH5_4_0).longValue()));
     Assert.assertEquals(
-        ((Long) YarnParams.RM_SCHEDULER_MEMORY_MIN.getDefaultValueNoVersion())
+        YarnParams.RM_SCHEDULER_MEMORY_MIN.getDefaultValueNoVersion()
         .longValue(), expectedVal);
   }
 }

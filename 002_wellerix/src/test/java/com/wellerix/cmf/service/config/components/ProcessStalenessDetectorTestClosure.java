@@ -58,7 +58,7 @@ class ProcessStalenessDetectorTestClosure implements Answer<CmfEntityManager> {
         new RoleCollectionMatcher(this, role);
     // The cast to Collection is needed because argThat returns the matcher's generic type.
     when(
-        cmfEM.getAnyMappingDaemonProcess((Collection<DbRole>) argThat(matcher)))
+        cmfEM.getAnyMappingDaemonProcess(argThat(matcher)))
         .thenReturn(
             Maps.asMap(Sets.newHashSet(role), new DaemonProcessFunction(this)));
     // The stub only matches a list equal to the single id of this role.

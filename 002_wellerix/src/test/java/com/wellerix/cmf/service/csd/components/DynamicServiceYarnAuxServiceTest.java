@@ -44,7 +44,7 @@ public class DynamicServiceYarnAuxServiceTest extends AbstractServiceTest {
       @Override
       public void run(CmfEntityManager cmfEM) {
         DbService service = cmfEM.findServiceByName("echo-1-1");
-        YarnAuxServiceConnector connector = (YarnAuxServiceConnector) sh
+        YarnAuxServiceConnector connector = sh
             .createConnector(YarnAuxServiceConnector.CONNECTOR_TYPE, service);
         List<YarnAuxServiceExtension> auxServices = connector.getExtensions();
 

@@ -260,7 +260,7 @@ public class ProvidesDfsTest extends BaseTest {
           Map<ConfigFile, ConfigFileGenerator> cc = clientCfg.buildClientConfigFiles(svc);
           ConfigFile coreSite = findByPath(cc, "hadoop-conf/core-site.xml");
           assertTrue(coreSite.contains(new EvaluatedConfig(param.getConfigName(),
-              (String) param.getDefault())));
+              param.getDefault())));
 
         } catch (Exception e) {
           throw new RuntimeException(e);

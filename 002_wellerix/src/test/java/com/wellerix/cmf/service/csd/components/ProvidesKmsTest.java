@@ -79,7 +79,7 @@ public class ProvidesKmsTest extends BaseTest {
       "kms://https@host1;host2:" + DEFAULT_SSL_PORT + "/kms";
   private static final String LOAD_BALANCER_PRINCIPAL_KEY = "LOAD_BALANCER";
 
-  private static final String DEFAULT_REALM = (String) ScmParams.SECURITY_REALM.getDefaultValueNoVersion();
+  private static final String DEFAULT_REALM = ScmParams.SECURITY_REALM.getDefaultValueNoVersion();
 
   /**
    * These flags are named constants so that calls read as CREATE_SECOND_KMS or !CREATE_SECOND_KMS
@@ -640,7 +640,7 @@ public class ProvidesKmsTest extends BaseTest {
           ServiceHandler sh = shr.get(role.getService());
           assertEquals(expectedRequiresCredentials,
               sh.requiresCredentials(cmfEM, role.getService()));
-          KmsConnector connector = (KmsConnector) sh.createConnector(
+          KmsConnector connector = sh.createConnector(
               KmsConnector.CONNECTOR_TYPE, role.getService());
           assertEquals(expectedUri, connector.getUri());
           RoleHandler rh = shr.getRoleHandler(role);

@@ -14,7 +14,7 @@ import org.junit.Test;
 public class S3SecureModeConfigTest extends BaseS3ConfigTest {
   public S3SecureModeConfigTest() {
     // Uses the lowest release in the connector-mode range, the earliest where the mode can be set.
-    super((Release) ObjectStoreMetadata.CONNECTOR_MODE_SUPPORTED.lowerEndpoint());
+    super(ObjectStoreMetadata.CONNECTOR_MODE_SUPPORTED.lowerEndpoint());
   }
 
   @Test

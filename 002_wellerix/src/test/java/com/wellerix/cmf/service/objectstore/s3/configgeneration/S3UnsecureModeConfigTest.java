@@ -14,7 +14,7 @@ import org.junit.Test;
 public class S3UnsecureModeConfigTest extends BaseS3ConfigTest {
   public S3UnsecureModeConfigTest() {
     // Same release as the secure-mode test so the two differ only in the mode setting.
-    super((Release) ObjectStoreMetadata.CONNECTOR_MODE_SUPPORTED.lowerEndpoint());
+    super(ObjectStoreMetadata.CONNECTOR_MODE_SUPPORTED.lowerEndpoint());
   }
 
   @Test
