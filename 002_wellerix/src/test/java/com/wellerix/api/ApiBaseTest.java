@@ -197,10 +197,10 @@ public abstract class ApiBaseTest extends BaseTest {
             (StatusProvider.Request) invocation.getArguments()[1];
         return getMockStatusProviderResponse(request);
       }
-    }).when(spyStatusProvider).getStatus((ServiceHandlerRegistry)
+    }).when(spyStatusProvider).getStatus(
         any(ServiceHandlerRegistry.class),
-        (StatusProvider.Request) any(StatusProvider.Request.class),
-        (Instant) any(Instant.class),
+        any(StatusProvider.Request.class),
+        any(Instant.class),
         anyBoolean());
   }
 
@@ -217,10 +217,10 @@ public abstract class ApiBaseTest extends BaseTest {
         // reported.
         return mock(StatusProvider.Response.class);
       }
-    }).when(spyStatusProvider).getStatus((ServiceHandlerRegistry)
+    }).when(spyStatusProvider).getStatus(
         any(ServiceHandlerRegistry.class),
-        (StatusProvider.Request) any(StatusProvider.Request.class),
-        (Instant) any(Instant.class),
+        any(StatusProvider.Request.class),
+        any(Instant.class),
         anyBoolean());
   }
 

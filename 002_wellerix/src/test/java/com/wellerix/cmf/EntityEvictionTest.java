@@ -462,8 +462,8 @@ public class EntityEvictionTest extends BaseTest {
     // By default, Mockito will return an empty list for
     // methods returning lists whose parameters weren't
     // explicitly stubbed.
-    when(dao.getReapableCommandsByNameBeforeStartTime(anyString(), (Instant) any(Instant.class),
-            (Integer) any(Integer.class))).thenReturn(Lists.newArrayList(cmd1, cmd2));
+    when(dao.getReapableCommandsByNameBeforeStartTime(anyString(), any(Instant.class),
+            any(Integer.class))).thenReturn(Lists.newArrayList(cmd1, cmd2));
 
     // With local storage disabled, every reapable command returned has its result data reaped, and
     // nothing else is called on it.
@@ -491,8 +491,8 @@ public class EntityEvictionTest extends BaseTest {
         localStorageEnabled = true;
       }
     };
-    when(dao.getReapableCommandsByNameBeforeStartTime(anyString(), (Instant) any(Instant.class),
-            (Integer) any(Integer.class))).thenReturn(Lists.newArrayList(cmd1, cmd2));
+    when(dao.getReapableCommandsByNameBeforeStartTime(anyString(), any(Instant.class),
+            any(Integer.class))).thenReturn(Lists.newArrayList(cmd1, cmd2));
 
     // With local storage enabled, only cmd1 has its result data reaped and cmd2 is never touched,
     // which the check that follows confirms.

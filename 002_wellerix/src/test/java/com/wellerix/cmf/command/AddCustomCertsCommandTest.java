@@ -39,6 +39,6 @@ public class AddCustomCertsCommandTest extends MockBaseTest {
     SeqCmdWork work = (SeqCmdWork) cmd.constructWork(null, getTestArgs());
 
     Assert.assertEquals(1, work.getSteps().size());
-    Assert.assertTrue(((CmdStep) work.getSteps().get(0)).getWork() instanceof AddCustomCertsCmdWork);
+    Assert.assertTrue(work.getSteps().get(0).getWork() instanceof AddCustomCertsCmdWork);
   }
 }

@@ -144,7 +144,7 @@ public class BDRLogExpirationCommandTest extends BaseTest {
         process = findProcess(em, cmd);
         Assert.assertNotNull("process should have been created", process);
         expectedValue =
-            (Long) HdfsParams.LOG_EXPIRATION_DAYS.getDefaultValueNoVersion();
+            HdfsParams.LOG_EXPIRATION_DAYS.getDefaultValueNoVersion();
         Assert.assertEquals(createExpectedArgs(expectedValue,
             expectedCustomLogPathsToExpire), process.getArgumentsAsList());
 

@@ -33,7 +33,7 @@ public class ConfigureAutoTlsServicesCommandTest extends MockBaseTest {
             cluster, BasicCmdArgs.of());
     // A cluster with no Kerberos setup gets exactly one step, the configure work.
     assertEquals(1, work.getSteps().size());
-    assertTrue(((CmdStep) work.getSteps().get(0)).getWork() instanceof
+    assertTrue(work.getSteps().get(0).getWork() instanceof
             ConfigureAutoTlsServicesCmdWork);
   }
 
@@ -65,8 +65,8 @@ public class ConfigureAutoTlsServicesCommandTest extends MockBaseTest {
     SeqCmdWork work = (SeqCmdWork) cmd.constructWork(
             kerberizedCluster, BasicCmdArgs.of());
     assertEquals(2, work.getSteps().size());
-    assertTrue(((CmdStep) work.getSteps().get(0)).getWork() instanceof
+    assertTrue(work.getSteps().get(0).getWork() instanceof
             ConfigureAutoTlsServicesCmdWork);
-    assertTrue(((CmdStep) work.getSteps().get(1)).getWork() instanceof ScatterCmdWork);
+    assertTrue(work.getSteps().get(1).getWork() instanceof ScatterCmdWork);
   }
 }

@@ -46,6 +46,6 @@ public class GetOzoneCredentialsCommandTest extends BaseTest {
     SeqCmdWork seq = (SeqCmdWork) work;
     // The sequence must hold exactly one step, and that step's work is the Ozone credentials work.
     assertEquals(seq.getSteps().size(), 1L);
-    assertTrue(((CmdStep) seq.getSteps().get(0)).getWork() instanceof GetOzoneCredentialsCmdWork);
+    assertTrue(seq.getSteps().get(0).getWork() instanceof GetOzoneCredentialsCmdWork);
   }
 }

@@ -119,19 +119,19 @@ public class MigrateCmcaToDbCommandTest extends BaseTest {
           WorkOutput output = work.doWork(cmdWorkCtx);
           Assert.assertEquals(WorkOutputType.SUCCESS, output.getType());
 
-          String hostCertConfigurator = (String) ScmHandler.getScmConfigValue(
+          String hostCertConfigurator = ScmHandler.getScmConfigValue(
             ScmParams.HOST_CERT_GENERATOR, em.getScmConfigProvider());
           // After migration the stored generator path no longer holds the temp directory path that
           // was set.
           Assert.assertEquals("{{TEMP_DIR}}", hostCertConfigurator);
 
-          String keystorePath = (String) ScmHandler.getScmConfigValue(
+          String keystorePath = ScmHandler.getScmConfigValue(
             ScmParams.KEYSTORE_PATH, em.getScmConfigProvider());
           // Both store paths are rewritten to fixed agent-cert locations, whatever paths were
           // given in the settings.
           Assert.assertEquals("/var/lib/cloudera-scm-agent/agent-cert/cm-auto-host_keystore.jks", keystorePath);
 
-          String truststorePath = (String) ScmHandler.getScmConfigValue(
+          String truststorePath = ScmHandler.getScmConfigValue(
             ScmParams.TRUSTSTORE_PATH, em.getScmConfigProvider());
           Assert.assertEquals("/var/lib/cloudera-scm-agent/agent-cert/cm-auto-global_truststore.jks", truststorePath);
 

@@ -365,7 +365,7 @@ public class MemoryAllocationRMTest extends RulesBaseTest {
     // Heap memory
     { // scoping to reuse variable names
       long minHeap =
-          ((Long) HdfsParams.DATANODE_JAVA_HEAPSIZE.getDefaultValue(version))
+          HdfsParams.DATANODE_JAVA_HEAPSIZE.getDefaultValue(version)
               .longValue();
 
       int heapSharePct =
@@ -399,8 +399,8 @@ public class MemoryAllocationRMTest extends RulesBaseTest {
     // The locked-memory cache applies only on CDH5. For CDH4 the set holds only the heap map.
     if (isCdh5) { // cache; new in CDH5
       long minCache =
-          ((Long) HdfsParams.DFS_DATANODE_MAX_LOCKED_MEMORY
-              .getDefaultValue(version)).longValue();
+          HdfsParams.DFS_DATANODE_MAX_LOCKED_MEMORY
+              .getDefaultValue(version).longValue();
 
       int cacheSharePct =
           HdfsParams.DFS_DATANODE_MAX_LOCKED_MEMORY
@@ -460,8 +460,8 @@ public class MemoryAllocationRMTest extends RulesBaseTest {
 
   private void runRegionServerTest(int percentage, long hostRam) {
     long min =
-        ((Long) HbaseParams.HBASE_REGIONSERVER_JAVA_HEAPSIZE
-            .getDefaultValue(CdhReleases.CDH5_0_0)).longValue();
+        HbaseParams.HBASE_REGIONSERVER_JAVA_HEAPSIZE
+            .getDefaultValue(CdhReleases.CDH5_0_0).longValue();
     // RegionServer heap is capped at 32 GB. For example, 60% of usable heap on a 100 GB host is
     // clamped if it exceeds 32 GB.
     long ideal = Math.min(
@@ -514,8 +514,8 @@ public class MemoryAllocationRMTest extends RulesBaseTest {
    */
   @Test
   public void testLeftoverRoleDefaultValue() {
-    long fixed = convertJavaHeapToRam(((Long) HdfsParams.NAMENODE_HEAPSIZE
-        .getDefaultValue(CdhReleases.CDH5_0_0)).longValue());
+    long fixed = convertJavaHeapToRam(HdfsParams.NAMENODE_HEAPSIZE
+        .getDefaultValue(CdhReleases.CDH5_0_0).longValue());
     Map<String, Object> expected = Maps.newHashMap();
     expected.put("nps", HdfsParams.NAMENODE_HEAPSIZE);
     expected.put("requested", null);
@@ -605,14 +605,14 @@ public class MemoryAllocationRMTest extends RulesBaseTest {
     // Any role config group lookup returns the same handler, so the gateway and the other group
     // resolve as well.
     when(shr.getRoleHandler(
-        (DbRoleConfigGroup) Matchers.any(DbRoleConfigGroup.class)))
+        Matchers.any(DbRoleConfigGroup.class)))
         .thenReturn(rh);
     when(shr.getRoleHandler(r)).thenReturn(rh);
 
     // The size of one slot's heap, in bytes, read from the release default.
     long slotSize =
-        ((Long) MapReduceParams.CLIENT_MAPRED_CHILD_JAVA_OPTS_MAX_HEAP
-          .getDefaultValue(s.getServiceVersion())).longValue();
+        MapReduceParams.CLIENT_MAPRED_CHILD_JAVA_OPTS_MAX_HEAP
+          .getDefaultValue(s.getServiceVersion()).longValue();
     // Ideal slot counts come from core count scaled by the share. For example, with 6 cores at
     // 50%, calculateMapSlots(6) is halved.
     long idealMapReq =
@@ -683,11 +683,11 @@ public class MemoryAllocationRMTest extends RulesBaseTest {
    */
   private void runSolrTest(int percentage, long hostRam) {
     long minHeap =
-        ((Long) SolrParams.SOLR_JAVA_HEAPSIZE
-            .getDefaultValue(CdhReleases.CDH5_0_0)).longValue();
+        SolrParams.SOLR_JAVA_HEAPSIZE
+            .getDefaultValue(CdhReleases.CDH5_0_0).longValue();
     long minDirect =
-        ((Long) SolrParams.SOLR_JAVA_DIRECT_MEMORY_SIZE
-            .getDefaultValue(CdhReleases.CDH5_0_0)).longValue();
+        SolrParams.SOLR_JAVA_DIRECT_MEMORY_SIZE
+            .getDefaultValue(CdhReleases.CDH5_0_0).longValue();
     long idealHeap =
         Math.min(
             scaleByPercentage(

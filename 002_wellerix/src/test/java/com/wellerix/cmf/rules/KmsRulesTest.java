@@ -106,7 +106,7 @@ public class KmsRulesTest extends RulesBaseTest {
     // name is stubbed below, which matches the hadoop_kms_authentication_type config that the
     // Kerberos tests expect.
     Mockito.when(ktKmsSh.getConfigChangesForKerberos(ktKmsSvc))
-      .thenReturn(ImmutableMap.of((ParamSpec) ktKmsPs, "kerberos"));
+      .thenReturn(ImmutableMap.of(ktKmsPs, "kerberos"));
     Mockito.when(ktKmsPs.getTemplateName()).thenReturn("hadoop_kms_authentication_type");
 
     rangerKms = mockService(cluster, "RANGER_KMS", CDH7_RELEASE);

@@ -550,7 +550,7 @@ public class MemoryAllocationTest extends BaseTest {
           assertTrue(expectedRoleTypes.remove(rh.getRoleTypeEnum()));
           assertEquals(Iterables.getOnlyElement(rh.getResourceManagementHandler()
                   .getMemoryParams()), nps);
-          long fixed = (Long) nps.getDefaultValue(role.getService().getServiceVersion());
+          long fixed = nps.getDefaultValue(role.getService().getServiceVersion());
           checkConsumed(rmr,
                   FIXED_JAVA_ROLE_TYPES.contains(rh.getRoleTypeEnum()) ? 1.3 : 1.0,
                   1, fixed, fixed, nps.getUnit());
@@ -728,7 +728,7 @@ public class MemoryAllocationTest extends BaseTest {
           MemoryRange requested = rmr.getRequested();
           long min = requested.getMin();
           long ideal = requested.getIdeal();
-          assertEquals(((Long) nps.getMin()).longValue(), min);
+          assertEquals(nps.getMin().longValue(), min);
           if (nps.equals(SolrParams.SOLR_JAVA_HEAPSIZE)) {
             assertFalse(heapChecked);
             heapChecked = true;
@@ -1010,16 +1010,16 @@ public class MemoryAllocationTest extends BaseTest {
           MemoryRange requested = rmr.getRequested();
           long min = requested.getMin();
           long ideal = requested.getIdeal();
-          assertEquals(((Long) nps.getMin()).longValue(), min);
+          assertEquals(nps.getMin().longValue(), min);
           if (nps.equals(HEAP)) {
             assertFalse(heapChecked);
             heapChecked = true;
-            assertEquals(((Long) HEAP.getDefaultValue(version)).longValue(), ideal);
+            assertEquals(HEAP.getDefaultValue(version).longValue(), ideal);
             checkJavaConsumedInBytes(rmr, min, ideal);
           } else if (nps.equals(CACHE)) {
             assertFalse(directChecked);
             directChecked = true;
-            assertEquals(((Long) CACHE.getDefaultValue(version)).longValue(),
+            assertEquals(CACHE.getDefaultValue(version).longValue(),
                     ideal);
             checkConsumed(rmr, 1.0, MEGABYTE, min, ideal,
                     nps.getUnit());

@@ -316,12 +316,12 @@ public class MemoryConfigurationTest extends BaseTest {
           // added as is, without the Java heap overhead conversion, because its strategy is
           // absolute.
           long totalMin =
-              ComputationFunctions.convertJavaHeapToRam(nps1.getMin() + (Long) nps2.getMin()) +
+              ComputationFunctions.convertJavaHeapToRam(nps1.getMin() + nps2.getMin()) +
               nps3.getMin();
           long totalIdeal =
               ComputationFunctions.convertJavaHeapToRam(
                   nps1.getDefaultValue(CdhReleases.LOWEST_SUPPORTED_CDH_RELEASE) +
-                  (Long) nps2.getDefaultValue(CdhReleases.LOWEST_SUPPORTED_CDH_RELEASE));
+                  nps2.getDefaultValue(CdhReleases.LOWEST_SUPPORTED_CDH_RELEASE));
           totalIdeal += nps3.getDefaultValue(CdhReleases.LOWEST_SUPPORTED_CDH_RELEASE);
 
           long ram = setupHostRam(session, host, totalMin, totalIdeal);

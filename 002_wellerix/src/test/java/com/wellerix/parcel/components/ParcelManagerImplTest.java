@@ -1074,8 +1074,8 @@ public class ParcelManagerImplTest extends BaseTest {
 
     Violation violation = mock(ParcelRelationsException.Violation.class);
     List<Violation> violations = ImmutableList.of(violation);
-    Set<DbRelease> toDeactivate = Sets.newHashSet((DbRelease) a2);
-    Set<DbRelease> toActivate = Sets.newHashSet((DbRelease) b2);
+    Set<DbRelease> toDeactivate = Sets.newHashSet(a2);
+    Set<DbRelease> toActivate = Sets.newHashSet(b2);
 
     // The exception carries resolvable violations (true) and the sets to fix them. With
     // auto-resolve on, activation must apply them: a2 goes out, b2 comes in, and nonCdh is

@@ -907,7 +907,7 @@ public abstract class AbstractMockBaseTest {
         new Answer<DbRoleConfigGroup>() {
           @Override
           public DbRoleConfigGroup answer(InvocationOnMock invocation) {
-            String roleType = (String)invocation.getArgumentAt(0, String.class);
+            String roleType = invocation.getArgumentAt(0, String.class);
             // The base group is created lazily on first request. Later calls return the stubbed
             // base group, so each role type gets at most one base group.
             DbRoleConfigGroup group = service.getBaseRoleConfigGroup(roleType);
@@ -1100,18 +1100,18 @@ public abstract class AbstractMockBaseTest {
 
   private Answer<DbConfig> findConfigAnswer(final ConfigValueProvider cvp) {
     return invocation -> {
-      DbConfig key = (DbConfig) invocation.getArgumentAt(0, DbConfig.class);
+      DbConfig key = invocation.getArgumentAt(0, DbConfig.class);
       // This returns the first effective config equal to the argument, or null when there is none.
       Collection<DbConfig> filtered = Collections2.filter(cvp.getEffectiveConfigs(),
           Predicates.<DbConfig>equalTo(key));
-      return (DbConfig) Iterables.getFirst(filtered, null);
+      return Iterables.getFirst(filtered, null);
     };
   }
 
   private Answer<DbConfig> removeConfigAnswer(final ConfigValueProvider cvp,
                                               final String templateName) {
     return invocation -> {
-      DbConfig key = (DbConfig) invocation.getArgumentAt(0, DbConfig.class);
+      DbConfig key = invocation.getArgumentAt(0, DbConfig.class);
       // The cast assumes getEffectiveConfigs returns an ImmutableList, which holds for every stub
       // this class sets up.
       ImmutableList<DbConfig> existing = (ImmutableList<DbConfig>) cvp.getEffectiveConfigs();
@@ -1138,7 +1138,7 @@ public abstract class AbstractMockBaseTest {
       } else {
         return null;
       }
-      return (DbConfig) key;
+      return key;
     };
   }
 
@@ -1738,7 +1738,7 @@ public abstract class AbstractMockBaseTest {
   }
 
   private DbService dbSvcArg(final String serviceType, final Release release) {
-    return (DbService)argThat(new ArgumentMatcher<DbService>() {
+    return argThat(new ArgumentMatcher<DbService>() {
       @Override
       public boolean matches(Object argument) {
         if (argument instanceof DbService) {
@@ -1753,7 +1753,7 @@ public abstract class AbstractMockBaseTest {
 
   private DbRoleConfigGroup dbGrpArg(final String serviceType, final Release release,
                                  final String roleType) {
-    return (DbRoleConfigGroup)argThat(new ArgumentMatcher<DbRoleConfigGroup>() {
+    return argThat(new ArgumentMatcher<DbRoleConfigGroup>() {
       @Override
       public boolean matches(Object argument) {
         if (argument instanceof DbRoleConfigGroup) {
@@ -1770,7 +1770,7 @@ public abstract class AbstractMockBaseTest {
 
   private DbRole dbRoleArg(final String serviceType, final Release release,
                            final String roleType) {
-    return (DbRole)argThat(new ArgumentMatcher<DbRole>() {
+    return argThat(new ArgumentMatcher<DbRole>() {
       @Override
       public boolean matches(Object argument) {
         if (argument instanceof DbRole ) {

@@ -119,7 +119,7 @@ public class AuditEventPublisherTest extends EventPublisherTestBase {
         EventUtil.getSeverity(e));
 
     // Make sure that the command args list just contains serializable elements
-    List<String> eventArgs = (List<String>) e.getAttributes().get(
+    List<String> eventArgs = e.getAttributes().get(
         EventAttribute.COMMAND_ARGS.toString());
     // Both elements must be kept. The null argument is neither dropped nor collapsed, so the size
     // stays 2.
@@ -168,7 +168,7 @@ public class AuditEventPublisherTest extends EventPublisherTestBase {
         EventUtil.getSeverity(e));
 
     // Make sure that the command args list just contains serializable elements
-    List<String> eventArgs = (List<String>) e.getAttributes().get(
+    List<String> eventArgs = e.getAttributes().get(
         EventAttribute.COMMAND_ARGS.toString());
     // As with service commands, the null argument survives as one of the two entries.
     assertEquals(2, eventArgs.size());
@@ -208,7 +208,7 @@ public class AuditEventPublisherTest extends EventPublisherTestBase {
         EventUtil.getSeverity(e));
 
     // Make sure that the command args list just contains serializable elements
-    List<String> eventArgs = (List<String>) e.getAttributes().get(
+    List<String> eventArgs = e.getAttributes().get(
         EventAttribute.COMMAND_ARGS.toString());
     // The host command args follow the same rule: two entries, with the null one stored as "null".
     assertEquals(2, eventArgs.size());
@@ -362,7 +362,7 @@ public class AuditEventPublisherTest extends EventPublisherTestBase {
         EventUtil.getSeverity(e));
 
     // Make sure that the command args list just contains serializable elements
-    List<String> eventArgs = (List<String>) e.getAttributes().get(
+    List<String> eventArgs = e.getAttributes().get(
         EventAttribute.COMMAND_ARGS.toString());
     // Global command args obey the same two-entry, "null"-string rule.
     assertEquals(2, eventArgs.size());
@@ -505,7 +505,7 @@ public class AuditEventPublisherTest extends EventPublisherTestBase {
         EventUtil.getSeverity(e));
 
     // Make sure that the command args list just contains serializable elements
-    List<String> eventArgs = (List<String>) e.getAttributes().get(
+    List<String> eventArgs = e.getAttributes().get(
         EventAttribute.COMMAND_ARGS.toString());
     // Cluster command args follow the same two-entry, "null"-string rule as the other command
     // events.

@@ -74,9 +74,9 @@ public class HeartbeatWatchingDescriptorKickingThreadTest extends BaseTest {
       @Override
       public void run(CmfEntityManager cmfEM) {
         DbConfigContainerConfigProvider provider = cmfEM.getScmConfigProvider();
-        long hbInterval = (Long) ScmHandler.getScmConfigValue(
+        long hbInterval = ScmHandler.getScmConfigValue(
             ScmParams.HEARTBEAT_INTERVAL, provider);
-        long hbBad = (Long) ScmHandler.getScmConfigValue(
+        long hbBad = ScmHandler.getScmConfigValue(
             ScmParams.MISSED_HB_BAD, provider);
         // Last seen exactly interval times missed-count seconds ago, which puts the host right at
         // the bad threshold.

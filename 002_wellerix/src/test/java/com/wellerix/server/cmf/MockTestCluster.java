@@ -1182,7 +1182,7 @@ public class MockTestCluster {
       DbService existingDep = null;
       try {
         existingDep =
-            (DbService)ps.extractFromStringMap(serviceConfigs, serviceVersion);
+            ps.extractFromStringMap(serviceConfigs, serviceVersion);
       } catch (ParamParseException e) {
         Assert.fail(String.format(
             "Unable to auto-satisfy dependency of service %s: %s",

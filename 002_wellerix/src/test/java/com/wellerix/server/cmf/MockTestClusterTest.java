@@ -674,7 +674,7 @@ public class MockTestClusterTest extends MockBaseTest {
       DbService expectedDependency) throws ParamParseException {
     // The dependency is read back from the dependent's stored configuration using its service
     // version. It is null when the parameter is unset.
-    DbService dependency = (DbService) ps.extractFromStringMap(
+    DbService dependency = ps.extractFromStringMap(
         dependent.getServiceConfigsMap(), dependent.getServiceVersion());
     // Both sides null passes. If only one side is null, the message says which way the mismatch
     // went.

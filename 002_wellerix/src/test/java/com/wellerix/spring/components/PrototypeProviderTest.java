@@ -44,7 +44,7 @@ public class PrototypeProviderTest {
   public void testNewObjectsGetCreated() {
     // The cast is redundant because create is generic in the requested class; the test keeps it
     // beside the uncast call so both forms get exercised.
-    Prototype1Test p1 = (Prototype1Test) p1Provider.create(Prototype1Test.class);
+    Prototype1Test p1 = p1Provider.create(Prototype1Test.class);
     Prototype1Test p2 = p1Provider.create(Prototype1Test.class);
     // Prototype scope should hand out a distinct instance on every call, so reference inequality
     // is the check.

@@ -115,7 +115,7 @@ public class DbConfigContainerTest extends DbBaseTest {
       // Changing a field makes the merged copy dirty; without it the commit may write nothing and
       // the version would stay the same.
       versionZeroDetached.setConfigType("default2");
-      hostsConfigContainer = (DbConfigContainer) em1.merge(versionZeroDetached);
+      hostsConfigContainer = em1.merge(versionZeroDetached);
       em1.persist(hostsConfigContainer);
       etx1.commit();
     } catch (Exception ex) {

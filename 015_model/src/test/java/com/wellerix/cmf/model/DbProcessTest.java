@@ -318,7 +318,7 @@ public class DbProcessTest extends DbBaseTest {
     try {
       // Any exception counts as the expected failure. The rollback runs only while the transaction
       // is still active, because a failed commit may already have ended it.
-      role = (DbRole) em1.merge(role);
+      role = em1.merge(role);
       em1.persist(role);
       etx1.commit();
     } catch (Exception e) {

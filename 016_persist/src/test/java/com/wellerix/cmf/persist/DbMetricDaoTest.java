@@ -80,7 +80,7 @@ public class DbMetricDaoTest extends DbBaseTest {
       for (DbMetric foundMetric : found) {
         // Each returned metric must be one of the saved ids, which shows 42 produced no row.
         Assert.assertTrue(foundMetric.getName() + " not found",
-            metrics.containsKey((long)foundMetric.getMetricId()));
+            metrics.containsKey(foundMetric.getMetricId()));
       }
     } finally {
       cmfEM.rollback();

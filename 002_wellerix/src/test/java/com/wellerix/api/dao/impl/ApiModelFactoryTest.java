@@ -1257,7 +1257,7 @@ public class ApiModelFactoryTest extends ApiBaseTest {
         + "]" + "}";
     ObjectMapper om = new ObjectMapper();
     MetricInfo metric =
-        (MetricInfo) om.readValue(testMetricJson.getBytes(), MetricInfo.class);
+        om.readValue(testMetricJson.getBytes(), MetricInfo.class);
     metrics.add(metric);
 
     return metrics;

@@ -95,11 +95,11 @@ public class MetricsProviderDaoTest extends BaseTest {
     for (int i = 0; i < request.getMetricIds().size(); i++) {
       List<DoubleMetricValue> allVals;
 
-      switch (((AvroTimeSeriesGroup) request.getTimeSeriesGroups().get(0)).getContext()) {
+      switch (request.getTimeSeriesGroups().get(0).getContext()) {
       case SERVICE:
         // A service group name holds either a bare service name or "service:nameservice"; the
         // limit of 2 keeps any later colons inside the second part.
-        String[] ctxId = ((AvroTimeSeriesGroup) request.getTimeSeriesGroups().get(0)).getName().split(":", 2);
+        String[] ctxId = request.getTimeSeriesGroups().get(0).getName().split(":", 2);
         if (ctxId.length == 1) {
           Assert.assertEquals(SERVICE_NAME, ctxId[0]);
           allVals = SERVICE_METRICS.get(request.getMetricIds().get(i));
@@ -110,15 +110,15 @@ public class MetricsProviderDaoTest extends BaseTest {
         }
         break;
       case ROLE:
-        Assert.assertEquals(ROLE_NAME, ((AvroTimeSeriesGroup) request.getTimeSeriesGroups().get(0)).getName());
+        Assert.assertEquals(ROLE_NAME, request.getTimeSeriesGroups().get(0).getName());
         allVals = ROLE_METRICS.get(request.getMetricIds().get(i));
         break;
       case ACTIVITY:
-        Assert.assertEquals(ACTIVITY_NAME, ((AvroTimeSeriesGroup) request.getTimeSeriesGroups().get(0)).getName());
+        Assert.assertEquals(ACTIVITY_NAME, request.getTimeSeriesGroups().get(0).getName());
         allVals = ACTIVITY_METRICS.get(request.getMetricIds().get(i));
         break;
       case HOST:
-        Assert.assertEquals(HOST_ID, ((AvroTimeSeriesGroup) request.getTimeSeriesGroups().get(0)).getName());
+        Assert.assertEquals(HOST_ID, request.getTimeSeriesGroups().get(0).getName());
         allVals = HOST_METRICS.get(request.getMetricIds().get(i));
         break;
       // Any other context makes the test fail, so every context the DAO sends must have a case
@@ -129,7 +129,7 @@ public class MetricsProviderDaoTest extends BaseTest {
       }
 
       SingleMetricData metric = new SingleMetricData();
-      metric.setMetricId((Integer) request.getMetricIds().get(i));
+      metric.setMetricId(request.getMetricIds().get(i));
       // Each requested id gets an entry even with no stored readings, so the response keeps one
       // entry per requested metric id; unknown ids get an empty value list.
       metric.setValues(Lists.<DoubleMetricValue>newArrayList());
@@ -301,7 +301,7 @@ public class MetricsProviderDaoTest extends BaseTest {
           Arrays.asList("alerts"), DataView.SUMMARY);
       // Naming one metric limits the result to that single metric.
       Assert.assertEquals(1, res.getMetrics().size());
-      checkMetrics((ApiMetric) res.getMetrics().get(0), getDate(7).getTime(), getDate(4).getTime());
+      checkMetrics(res.getMetrics().get(0), getDate(7).getTime(), getDate(4).getTime());
     } finally {
       ApiVersionContext.unsetVersion();
     }

@@ -35,7 +35,7 @@ public class ClouderaManagerResourceV15ImplTest extends ApiBaseTest {
   public void setupCluster() {
     // The version 15 root is cast to the version 43 implementation because the test utilities take
     // that type.
-    RootResourceV43Impl rootV15 = (RootResourceV43Impl) getRootProxy().getRootV15();
+    RootResourceV43Impl rootV15 = getRootProxy().getRootV15();
     ApiTestUtils.createHost(rootV15,"host1","1.1.1.1");
     ApiTestUtils.createHost(rootV15,"host2","1.1.1.2");
     ApiCluster cluster = ApiTestUtils.createCluster

@@ -371,7 +371,7 @@ public class AuthServiceResourceTest extends ApiBaseTest {
         authSrv().listActiveCommands(DataView.FULL);
     // getOnlyElement throws if the list holds zero or several entries, so this also checks that
     // the rejected start never shows up as active.
-    ApiCommand cmd = (ApiCommand) Iterables.getOnlyElement(cmdList.getCommands());
+    ApiCommand cmd = Iterables.getOnlyElement(cmdList.getCommands());
     assertEquals(restartCmd.getId(), cmd.getId());
 
     // Aborting frees the service so that the next start can become active.
@@ -389,7 +389,7 @@ public class AuthServiceResourceTest extends ApiBaseTest {
 
     // Only the start command should still be active
     cmdList = authSrv().listActiveCommands(DataView.FULL);
-    cmd = (ApiCommand) Iterables.getOnlyElement(cmdList.getCommands());
+    cmd = Iterables.getOnlyElement(cmdList.getCommands());
     assertEquals(startCmd.getId(), cmd.getId());
 
     root.getCommandsResource().abortCommand(startCmd.getId());
@@ -523,7 +523,7 @@ public class AuthServiceResourceTest extends ApiBaseTest {
 
     // Only the start should remain active on "alpha", because the stop was rejected on arrival.
     ApiCommandList cmdList = authSrv().getRolesResource().listActiveCommands("alpha", DataView.FULL);
-    ApiCommand cmd = (ApiCommand)Iterables.getOnlyElement(cmdList.getCommands());
+    ApiCommand cmd = Iterables.getOnlyElement(cmdList.getCommands());
     assertEquals(startCmd.getId(), cmd.getId());
 
     root.getCommandsResource().abortCommand(startCmd.getId());
@@ -699,7 +699,7 @@ public class AuthServiceResourceTest extends ApiBaseTest {
     // Default heap size is pretty big, so with all hosts at 1MB, the auto
     // config should reduce the size.
     assertTrue(1L * 1024 * 1024 <
-        (Long)AuthParams.AUTHSRV_JAVA_HEAPSIZE.getDefaultValue(CmReleases.MGMT));
+        AuthParams.AUTHSRV_JAVA_HEAPSIZE.getDefaultValue(CmReleases.MGMT));
 
     runInTransaction(new AbstractBaseTest.RunnableWithCmfEM() {
       public void run(CmfEntityManager cmfEM) {

@@ -98,7 +98,7 @@ public class ReplicationsResourceV32Test extends ApiBaseTest {
     // so that the DAO factory uses it while every other call still reaches the real provider.
     ScheduleManager schManager = new ScheduleManagerImpl(sdp.getOperationsManager(),
       sdp.getEntityManagerFactory(), new CmfSchedulerImpl());
-    ServiceDataProvider spy = (ServiceDataProvider) Mockito.spy(sdp);
+    ServiceDataProvider spy = Mockito.spy(sdp);
     Mockito.when(spy.getScheduleManager()).thenReturn(schManager);
 
     ScmDAOFactory.getSingleton().initialize(spy);

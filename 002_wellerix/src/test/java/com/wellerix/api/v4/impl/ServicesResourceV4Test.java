@@ -243,7 +243,7 @@ public class ServicesResourceV4Test extends ApiBaseTest {
     // The previous bean is saved so the finally block can restore it; other tests share the
     // application context.
     SecurityUtils prevUtils =
-        (SecurityUtils) AppContext.getBeanByClass(SecurityUtils.class);
+        AppContext.getBeanByClass(SecurityUtils.class);
 
     // Replace the bean reference
     appCtxUtil.addBean(SecurityUtils.class, securityUtils);

@@ -727,7 +727,7 @@ public class TagsResourceV41Test extends ApiBaseTest {
     DbConfigContainer conf = cmfEm.getScmConfigProvider().getConfigContainer();
     // The old limit is saved here so the finally block can put it back. Without that, later tests
     // would run with a limit of 2.
-    Long prevTagsLimit = (Long) ScmHandler.getScmConfigValue(ScmParams.TAGS_LIMIT, conf);
+    Long prevTagsLimit = ScmHandler.getScmConfigValue(ScmParams.TAGS_LIMIT, conf);
     om.setConfig(cmfEm, ScmParams.TAGS_LIMIT, 2L, null, null, null, conf, null);
     cmfEm.commit();
     cmfEm.close();
@@ -761,7 +761,7 @@ public class TagsResourceV41Test extends ApiBaseTest {
     CmfEntityManager cmfEm = new CmfEntityManager(emf);
     cmfEm.begin();
     DbConfigContainer conf = cmfEm.getScmConfigProvider().getConfigContainer();
-    Long prevTagsLimit = (Long) ScmHandler.getScmConfigValue(ScmParams.TAGS_LIMIT, conf);
+    Long prevTagsLimit = ScmHandler.getScmConfigValue(ScmParams.TAGS_LIMIT, conf);
     om.setConfig(cmfEm, ScmParams.TAGS_LIMIT, 2L, null, null, null, conf, null);
     cmfEm.commit();
     cmfEm.close();

@@ -326,14 +326,14 @@ public class ClustersResourceV6Test extends ClustersResourceBaseTest {
       @Override
       public void run(CmfEntityManager cmfEM) {
         for (int i = 0; i < 4; i ++) {
-          DbHost host = (DbHost) cmfEM.findHostByHostId("host" + i);
+          DbHost host = cmfEM.findHostByHostId("host" + i);
           // The long literal keeps the product from overflowing int. 2 GiB is 2147483648, which is
           // more than Integer.MAX_VALUE.
           host.setTotalPhysMemBytes(2l * 1024 * 1024 * 1024);
         }
 
         // host4 gets only 500MB.
-        DbHost host = (DbHost) cmfEM.findHostByHostId("host4");
+        DbHost host = cmfEM.findHostByHostId("host4");
         // 500 MiB is 524288000, which fits in an int. This host's smaller memory is what pushes
         // its DataNode into a separate group.
         host.setTotalPhysMemBytes(500L * 1024 * 1024);
@@ -396,7 +396,7 @@ public class ClustersResourceV6Test extends ClustersResourceBaseTest {
             // therefore only runs when that config comes first in the group.
             break;
           } else if (HdfsParams.DATANODE_HANDLER_COUNT.getTemplateName().equals(config.getName())) {
-            long handlerCount = group.isBase() ? 1000 : (Long) HdfsParams.DATANODE_HANDLER_COUNT.getDefaultValueNoVersion();
+            long handlerCount = group.isBase() ? 1000 : HdfsParams.DATANODE_HANDLER_COUNT.getDefaultValueNoVersion();
             assertEquals(handlerCount, Long.parseLong(config.getValue()));
           }
         }

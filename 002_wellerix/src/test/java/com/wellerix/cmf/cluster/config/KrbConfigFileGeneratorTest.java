@@ -119,7 +119,7 @@ public class KrbConfigFileGeneratorTest extends MockBaseTest {
       String trustedRealm) {
     // The test never sets SECURITY_REALM, so the generator uses its default value.
     String realm =
-        (String) ScmParams.SECURITY_REALM.getDefaultValueNoVersion();
+        ScmParams.SECURITY_REALM.getDefaultValueNoVersion();
     for (ConfigSection section : sections) {
       if (StringUtils.equals(section.getName(),
           ClusterConfigFileDefinitions.Sections.REALMS.getSectionName())) {

@@ -36,7 +36,7 @@ public class DataArchiverCmdWorkTest extends BaseTest {
    */
   @Before
   public void before() throws ConfigGenException, InterruptedException {
-    ((DiagnosticsDataUploadHelper) Mockito.doReturn(futures).when(dduh))
+    Mockito.doReturn(futures).when(dduh)
         .runArchivers(Mockito.any(DataArchiverCategory.class), Mockito.any(CmdWorkCtx.class));
     Mockito.when(ctx.getServiceDataProvider()).thenReturn(sdp);
   }

@@ -54,7 +54,7 @@ public class DiagnosticsBundleArchiveCreatorCmdWorkTest extends BaseTest {
   @Before
   public void before() throws InterruptedException {
     Mockito.when(ctx.getServiceDataProvider()).thenReturn(sdp);
-    ((DiagnosticsDataUploadHelper) Mockito.doReturn(futures).when(dduh))
+    Mockito.doReturn(futures).when(dduh)
         .runArchivers(Mockito.any(DataArchiverCategory.class), Mockito.any(CmdWorkCtx.class));
   }
 

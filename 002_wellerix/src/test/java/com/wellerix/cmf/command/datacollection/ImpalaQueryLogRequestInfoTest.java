@@ -23,9 +23,9 @@ public class ImpalaQueryLogRequestInfoTest  {
 
   @Test
   public void testDataCapEnforcement() {
-    DbHost host1 = (DbHost)Mockito.mock(DbHost.class);
-    DbHost host2 = (DbHost)Mockito.mock(DbHost.class);
-    DbHost host3 = (DbHost)Mockito.mock(DbHost.class);
+    DbHost host1 = Mockito.mock(DbHost.class);
+    DbHost host2 = Mockito.mock(DbHost.class);
+    DbHost host3 = Mockito.mock(DbHost.class);
 
     // Only impalad logs count towards the split; the statestore log and the empty host2 set must
     // be ignored, leaving 4 impalad logs.
@@ -84,9 +84,9 @@ public class ImpalaQueryLogRequestInfoTest  {
    */
   @Test
   public void testDataCapSplit() {
-    DbHost host1 = (DbHost)Mockito.mock(DbHost.class);
-    DbHost host2 = (DbHost)Mockito.mock(DbHost.class);
-    DbHost host3 = (DbHost)Mockito.mock(DbHost.class);
+    DbHost host1 = Mockito.mock(DbHost.class);
+    DbHost host2 = Mockito.mock(DbHost.class);
+    DbHost host3 = Mockito.mock(DbHost.class);
 
     Map<DbHost, Set<LogInfo>> logInfo = Maps.newHashMap();
     // We report 3 logs for this host, all impalads.

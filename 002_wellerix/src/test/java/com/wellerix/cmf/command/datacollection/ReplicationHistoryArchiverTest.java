@@ -71,7 +71,7 @@ public class ReplicationHistoryArchiverTest extends ApiBaseTest {
     // The spy keeps every real provider call except getScheduleManager, which returns the
     // scheduler-backed manager built above. The DAO factory must be initialised with the spy, not
     // sdp, for that override to apply.
-    ServiceDataProvider spy = (ServiceDataProvider) Mockito.spy(sdp);
+    ServiceDataProvider spy = Mockito.spy(sdp);
     Mockito.when(spy.getScheduleManager())
         .thenReturn(schManager);
 

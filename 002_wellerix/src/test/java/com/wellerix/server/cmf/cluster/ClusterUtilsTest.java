@@ -378,8 +378,8 @@ public class ClusterUtilsTest extends LicenseBaseTest {
     DbService hdfs = new DbService(cluster, "hdfs1", "HDFS");
     // Five slaves with about 1 MiB each stay at the default NameNode heap size.
     hdfs = TestClusterSetupUtils.setupSlaves(hosts, 0, 5, 1048576L, hdfs);
-    Assert.assertEquals(((Long) HdfsParams.NAMENODE_HEAPSIZE
-        .getDefaultValue(hdfs.getServiceVersion())).longValue(),
+    Assert.assertEquals(HdfsParams.NAMENODE_HEAPSIZE
+        .getDefaultValue(hdfs.getServiceVersion()).longValue(),
         ClusterUtils.computeRecommendedNNHeapSize(hdfs));
 
     cluster = new DbCluster("nnHeapSizeCluster2", 4L);

@@ -1842,7 +1842,7 @@ public class OperationsManagerImplTest extends BaseTest {
 
         // Removing the role keeps the host in the cluster
         assertEquals((long)role.getId(),
-            (long)om.deleteRole(em, role.getId()));
+            om.deleteRole(em, role.getId()));
         assertFalse(cluster.getHosts().isEmpty());
       }
     });
@@ -1872,12 +1872,12 @@ public class OperationsManagerImplTest extends BaseTest {
 
         // Removing one of the role should not free the host.
         assertEquals((long)role2.getId(),
-            (long)om.deleteRole(em, role2.getId()));
+            om.deleteRole(em, role2.getId()));
         assertFalse(cluster.getHosts().isEmpty());
 
         // Removing the last role keeps the host in the cluster
         assertEquals((long)role1.getId(),
-            (long)om.deleteRole(em, role1.getId()));
+            om.deleteRole(em, role1.getId()));
         assertFalse(cluster.getHosts().isEmpty());
       }
     });
@@ -1911,12 +1911,12 @@ public class OperationsManagerImplTest extends BaseTest {
         assertEquals(Sets.newHashSet(host), cluster.getHosts());
 
         // Removing the role keeps the host in the cluster
-        assertEquals((long)role.getId(), (long)om.deleteRole(em, role.getId()));
+        assertEquals((long)role.getId(), om.deleteRole(em, role.getId()));
         assertFalse(cluster.getHosts().isEmpty());
 
         // Removing the mgmt role keeps it there as well.
         assertEquals((long)mgmtRole.getId(),
-            (long)om.deleteRole(em, mgmtRole.getId()));
+            om.deleteRole(em, mgmtRole.getId()));
         assertFalse(cluster.getHosts().isEmpty());
       }
     });
@@ -3129,7 +3129,7 @@ public class OperationsManagerImplTest extends BaseTest {
     String attr = EventAttribute.EVENTCODE.name();
     assertTrue(ev.getAttributes().containsKey(attr));
     @SuppressWarnings("unchecked")
-    List<String> val = (List<String>) ev.getAttributes().get(attr);
+    List<String> val = ev.getAttributes().get(attr);
     assertTrue(val.contains(evCode.toString()));
   }
 
@@ -3812,7 +3812,7 @@ public class OperationsManagerImplTest extends BaseTest {
         }
       };
       doReturn(mockCh).when(mockShr).getCommandHandler(
-          (DbCommand)argThat(cmdArgMatcher));
+          argThat(cmdArgMatcher));
     }
 
     private static void validateCmdDbAudit(final long cmdId,

@@ -599,7 +599,7 @@ public class ReadOnlyScmDescriptorPlusTest extends BaseTest {
     assertEquals(newUrl, secureUrl.toString());
 
     // Test that we use https if it's enabled.
-    ReadOnlyScmDescriptorPlus spyDescriptor = (ReadOnlyScmDescriptorPlus) spy(descriptor);
+    ReadOnlyScmDescriptorPlus spyDescriptor = spy(descriptor);
     doReturn(true).when(spyDescriptor).isHttpsWebUIEnabled(anyObject());
     url = spyDescriptor.getSolrServerClusterStateUrlEndpoint(solr_server, false);
     assertTrue(url.toString().startsWith("https"));

@@ -187,7 +187,7 @@ public class NodeConfiguratorTest extends BaseTest {
             installArgs, null, new MessageWithArgs[0]);
     String detailsAsString = JsonUtil2.valueAsString(details);
     Assert.assertNotNull(detailsAsString);
-    CmAgentInstallDiagnosticsEventDetails actual = (CmAgentInstallDiagnosticsEventDetails) JsonUtil2.valueFromString(
+    CmAgentInstallDiagnosticsEventDetails actual = JsonUtil2.valueFromString(
         CmAgentInstallDiagnosticsEventDetails.class, detailsAsString);
     Assert.assertEquals(details, actual);
   }

@@ -38,7 +38,7 @@ public class NodeScannerTest {
     Assert.assertNotNull(scan.getLatency());
     Assert.assertNotNull(scan.getFinishedTime());
     Assert.assertEquals(NodeScanner.State.SUCCESS.getNumCompletedSteps(),
-        (int) scan.getNumCompletedSteps());
+        scan.getNumCompletedSteps());
     // assertNotSame compares references, so this only fails when the latency is the very same
     // boxed object as the cached Integer 0.
     Assert.assertNotSame(Integer.valueOf(0), scan.getLatency());
@@ -161,7 +161,7 @@ public class NodeScannerTest {
     scanner.abort(); // Abort the scan
     waiter.release(); // Allow the next step to be executed.
 
-    Assert.assertEquals(steps, (int) scanner.getNumCompletedSteps());
+    Assert.assertEquals(steps, scanner.getNumCompletedSteps());
   }
 
   @Test

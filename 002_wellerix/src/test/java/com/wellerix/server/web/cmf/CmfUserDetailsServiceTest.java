@@ -119,9 +119,9 @@ public class CmfUserDetailsServiceTest extends BaseTest {
       // Read the scm password config
       DbConfigContainerConfigProvider provider =
               cmfEM.getScmConfigProvider();
-      String passwordHash = (String)ScmHandler.getScmConfigValue(ScmParams.PASSWORD_HASH,
+      String passwordHash = ScmHandler.getScmConfigValue(ScmParams.PASSWORD_HASH,
               provider);
-      Long passwordSalt = (Long)ScmHandler.getScmConfigValue(ScmParams.PASSWORD_SALT,
+      Long passwordSalt = ScmHandler.getScmConfigValue(ScmParams.PASSWORD_SALT,
               provider);
 
       DbUser firstSCMUser = cmfEM.findUserByName("admin");

@@ -180,7 +180,7 @@ public class ConfigHistoryControllerTest extends BaseTest {
 
     // Revert the revision that set the block size
     String str =
-        (String) chc.revertConfigRevisionForService(serviceId, revertableServiceRevisionId,
+        chc.revertConfigRevisionForService(serviceId, revertableServiceRevisionId,
             initialServiceVersion).getData();
     // A service revert reports that a restart is needed, unlike the all-hosts and SCM reverts
     // below.
@@ -244,7 +244,7 @@ public class ConfigHistoryControllerTest extends BaseTest {
     }
 
     // The current all-hosts revision created the alert config, so reverting it leaves no config.
-    String str = (String) chc.revertConfigRevisionForAllHosts(currentAllHostsRevisionId).getData();
+    String str = chc.revertConfigRevisionForAllHosts(currentAllHostsRevisionId).getData();
     assertTrue(str.contains(I18n.t("message.configResponseMsg.reverted")));
 
     cmfEM = new CmfEntityManager(emf);
@@ -272,7 +272,7 @@ public class ConfigHistoryControllerTest extends BaseTest {
     }
 
     // Reverting GREEN restores RED from the setup revision, not the default.
-    String str = (String) chc.revertConfigRevisionForScm(currentScmRevisionId).getData();
+    String str = chc.revertConfigRevisionForScm(currentScmRevisionId).getData();
     assertTrue(str.contains(I18n.t("message.configResponseMsg.reverted")));
 
     cmfEM = new CmfEntityManager(emf);

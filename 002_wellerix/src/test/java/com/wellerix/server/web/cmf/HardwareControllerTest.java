@@ -303,13 +303,13 @@ public class HardwareControllerTest extends BaseTest {
     List<Long> hostIds = getHostIdsFromHostnames(FREE_HOSTS);
     hardwareController.applyTemplate(TEST_HOST_TEMPLATE, hostIds, true);
     // The template is applied exactly once to the whole id list in one call, not once per host.
-    verify(htm, times(1)).applyHostTemplate((CmfEntityManager) any(CmfEntityManager.class),
-        (String) eq(TEST_HOST_TEMPLATE),
+    verify(htm, times(1)).applyHostTemplate(any(CmfEntityManager.class),
+        eq(TEST_HOST_TEMPLATE),
         (List) eq(hostIds));
     // Passing true to applyTemplate must also start roles through the
     // HostsStartRolesWithServiceWait global command, with the free host names as arguments.
-    verify(spyOM, times(1)).executeGlobalCmd((CmfEntityManager) any(CmfEntityManager.class),
-        (String) eq("HostsStartRolesWithServiceWait"),
+    verify(spyOM, times(1)).executeGlobalCmd(any(CmfEntityManager.class),
+        eq("HostsStartRolesWithServiceWait"),
         (CmdArgs) argThat(new BasicCmdArgsMatcher(FREE_HOSTS)));
   }
 

@@ -513,7 +513,7 @@ public class StatusProviderTest extends BaseTest {
           .setStatus(
               ByteBuffer.wrap(
                   HostStatus.encode(
-                      (AvroHostStatus) host1Status.getAvroRecord(AvroHostStatus.class))))
+                      host1Status.getAvroRecord(AvroHostStatus.class))))
           .setVersion(9L)
           .setWhen(new Instant().getMillis())
           .build();
@@ -544,7 +544,7 @@ public class StatusProviderTest extends BaseTest {
           .setStatus(
               ByteBuffer.wrap(
                   HostStatus.encode(
-                      (AvroHostStatus) host2Status.getAvroRecord(AvroHostStatus.class))))
+                      host2Status.getAvroRecord(AvroHostStatus.class))))
           .setVersion(9L)
           .setWhen(new Instant().getMillis())
           .build();
@@ -700,7 +700,7 @@ public class StatusProviderTest extends BaseTest {
     .setStatus(
         ByteBuffer.wrap(
             HostStatus.encode(
-                (AvroHostStatus) host1Status.getAvroRecord(AvroHostStatus.class))))
+                host1Status.getAvroRecord(AvroHostStatus.class))))
             .setVersion(9L)
             .setWhen(new Instant().getMillis())
             .build();

@@ -253,11 +253,11 @@ public class WizardTest extends BaseTest {
     List<DbHost> allHosts = Lists.newLinkedList(goodHosts);
 
     DbConfigContainerConfigProvider provider = cmfEM.getScmConfigProvider();
-    long hbInterval = (Long) ScmHandler.getScmConfigValue(
+    long hbInterval = ScmHandler.getScmConfigValue(
         ScmParams.HEARTBEAT_INTERVAL, provider);
-    long hbConcerning = (Long) ScmHandler.getScmConfigValue(
+    long hbConcerning = ScmHandler.getScmConfigValue(
         ScmParams.MISSED_HB_CONCERNING, provider);
-    long hbBad = (Long) ScmHandler.getScmConfigValue(
+    long hbBad = ScmHandler.getScmConfigValue(
         ScmParams.MISSED_HB_BAD, provider);
 
     // The extra 5 pushes the last seen time just past the missed heartbeat limit; with an interval

@@ -67,7 +67,7 @@ public class ConditionalAllCmdWorkTest {
     // The skip result must survive a JSON round trip unchanged.
     if (serialize) {
       String json = JsonUtil2.valueAsString(actualOut);
-      WorkOutput desOut = (WorkOutput) JsonUtil2.valueFromString(WorkOutput.class, json);
+      WorkOutput desOut = JsonUtil2.valueFromString(WorkOutput.class, json);
       Assert.assertEquals(actualOut, desOut);
     }
   }

@@ -47,7 +47,7 @@ public class ConditionalCmdWorkTest {
 
     if (serialize) {
       String json = JsonUtil2.valueAsString(actualOut);
-      WorkOutput desOut = (WorkOutput) JsonUtil2.valueFromString(WorkOutput.class, json);
+      WorkOutput desOut = JsonUtil2.valueFromString(WorkOutput.class, json);
       Assert.assertEquals(actualOut, desOut);
     }
   }

@@ -127,7 +127,7 @@ public class DeleteRolesOnHostsCmdWorkTest {
 
     // The cast and eq matcher make the stub match a list equal to HOST_NAMES rather than the same
     // instance.
-    when(cmfEM.findHostsByHostNames((List<String>)eq(HOST_NAMES)))
+    when(cmfEM.findHostsByHostNames(eq(HOST_NAMES)))
         .thenReturn(hosts);
     when(sdp.getOperationsManager()).thenReturn(om);
     when(ctx.getCmfEM()).thenReturn(cmfEM);

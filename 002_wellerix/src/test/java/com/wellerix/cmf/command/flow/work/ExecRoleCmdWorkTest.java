@@ -64,7 +64,7 @@ public class ExecRoleCmdWorkTest {
         ctx.getServiceDataProvider().getServiceHandlerRegistry();
     // Any command resolves to this handler, so the wait output can build a display name for
     // whatever command is returned.
-    when(shr.getCommandHandler((DbCommand) any(DbCommand.class)))
+    when(shr.getCommandHandler(any(DbCommand.class)))
         .thenReturn(ch);
   }
 

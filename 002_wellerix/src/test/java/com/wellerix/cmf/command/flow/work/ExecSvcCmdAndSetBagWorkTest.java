@@ -83,7 +83,7 @@ public class ExecSvcCmdAndSetBagWorkTest {
     // Mock up a service handler registry with a mock command handler in it
     ServiceHandlerRegistry shr =
         ctx.getServiceDataProvider().getServiceHandlerRegistry();
-    when(shr.getCommandHandler((DbCommand) any(DbCommand.class)))
+    when(shr.getCommandHandler(any(DbCommand.class)))
         .thenReturn(ch);
 
     bag.clear();

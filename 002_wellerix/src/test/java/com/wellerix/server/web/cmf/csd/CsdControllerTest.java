@@ -66,7 +66,7 @@ public class CsdControllerTest {
   public void testList() {
     CsdRepositoryInfo mockInfo = Mockito.mock(CsdRepositoryInfo.class);
     when(manager.getRepoInfo()).thenReturn(mockInfo);
-    CsdRepositoryInfo info = (CsdRepositoryInfo) controller.list().getData();
+    CsdRepositoryInfo info = controller.list().getData();
     // Only the delegation to getRepoInfo is checked; the returned data is not asserted.
     verify(manager).getRepoInfo();
   }

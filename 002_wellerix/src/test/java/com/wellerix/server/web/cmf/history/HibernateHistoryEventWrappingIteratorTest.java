@@ -44,7 +44,7 @@ public class HibernateHistoryEventWrappingIteratorTest {
 
     // Offsets 0 and 1 each return one audit, and offset 2 returns none, ending the iteration after
     // two events.
-    collector = (HistoryEventWrappingCollector) mock(HistoryEventWrappingCollector.class);
+    collector = mock(HistoryEventWrappingCollector.class);
 
     DbAudit audit1 = mock(DbAudit.class);
     // Creation instants 0 and 1 become the timestamps the test expects from the wrapped events.

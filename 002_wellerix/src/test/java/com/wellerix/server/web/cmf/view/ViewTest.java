@@ -136,10 +136,10 @@ public class ViewTest {
     }
 
     assertEquals(
-        ((ViewPlot)v.getViewPlots().get(0)).getPosition(),
+        v.getViewPlots().get(0).getPosition(),
         Position.create(1, 2));
     assertEquals(
-        ((ViewPlot)v.getViewPlots().get(1)).getPosition(),
+        v.getViewPlots().get(1).getPosition(),
         null);
     assertEquals("View Name", v.getName());
     // Views read through fromJson are marked as user-created.
