@@ -21,8 +21,7 @@ import org.codehaus.jackson.annotate.JsonIgnore;
 public class NodeConfiguratorProgress {
 
   /**
-   * Starts every line of the install script that reports a state. The install script is not in the
-   * tree; the marker is this server's own (the first-commit test names another product's).
+   * Starts every line of the install script that reports a state; the marker is this server's own.
    */
   public static final String MARKER = "###WELLERIX_SCM###";
 
