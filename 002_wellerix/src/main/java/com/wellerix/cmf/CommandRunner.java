@@ -194,7 +194,7 @@ public class CommandRunner {
     try {
       errorDrain.join();
       outputDrain.join();
-    } catch (InterruptedException e1) {
+    } catch (InterruptedException e) {
       // Clears the interrupt flag instead of restoring it, so a caller never sees this interrupt;
       // the drains may still be running and the result can hold partial output.
       Thread.interrupted();

@@ -51,7 +51,7 @@ public interface MgmtRolesResource {
   @Path("/{roleName}/config")
   ApiConfigList updateRoleConfig(
       @PathParam("roleName") String roleName,
-      @QueryParam("message") String api,
+      @QueryParam("message") String message,
       ApiConfigList config);
 
   @GET

@@ -35,7 +35,8 @@ public interface MgmtServiceResource {
 
   @PUT
   @Path("/config")
-  ApiServiceConfig updateServiceConfig(@QueryParam("message") String api, ApiServiceConfig config);
+  ApiServiceConfig updateServiceConfig(@QueryParam("message") String message,
+      ApiServiceConfig config);
 
   @GET
   @Path("/roleTypes")

@@ -50,13 +50,13 @@ public interface RoleCommandsResource {
 
   @POST
   @Path("/start")
-  ApiBulkCommandList startCommand(ApiRoleNameList roleType);
+  ApiBulkCommandList startCommand(ApiRoleNameList roleNames);
 
   @POST
   @Path("/stop")
-  ApiBulkCommandList stopCommand(ApiRoleNameList roleType);
+  ApiBulkCommandList stopCommand(ApiRoleNameList roleNames);
 
   @POST
   @Path("/restart")
-  ApiBulkCommandList restartCommand(ApiRoleNameList roleType);
+  ApiBulkCommandList restartCommand(ApiRoleNameList roleNames);
 }

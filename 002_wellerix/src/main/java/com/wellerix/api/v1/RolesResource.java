@@ -54,7 +54,7 @@ public interface RolesResource {
   @Path("/{roleName}/config")
   ApiConfigList updateRoleConfig(
       @PathParam("roleName") String roleName,
-      @QueryParam("message") String api,
+      @QueryParam("message") String message,
       ApiConfigList config);
 
   @GET

@@ -358,9 +358,9 @@ public class DbUtil {
   public static Map<Class<?>, String> getClassToTableMap(EntityManagerFactory emf) {
     SessionFactoryImplementor sf = emf.unwrap(SessionFactoryImplementor.class);
     Map<Class<?>, String> ret = Maps.newHashMap();
-    for (EntityPersister md : sf.getMetamodel().entityPersisters().values()) {
-      if (md instanceof AbstractEntityPersister && md.getMappedClass() != null) {
-        ret.put(md.getMappedClass(), ((AbstractEntityPersister) md).getTableName());
+    for (EntityPersister persister : sf.getMetamodel().entityPersisters().values()) {
+      if (persister instanceof AbstractEntityPersister && persister.getMappedClass() != null) {
+        ret.put(persister.getMappedClass(), ((AbstractEntityPersister) persister).getTableName());
       }
     }
     return ret;

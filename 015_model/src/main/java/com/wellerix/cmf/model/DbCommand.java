@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
 public class DbCommand implements DbBase {
   private static final Logger LOG = LoggerFactory.getLogger(DbCommand.class);
   private static final ObjectMapper MAPPER = new ObjectMapper();
-  private static final com.fasterxml.jackson.databind.ObjectMapper MAPPER2 =
+  private static final com.fasterxml.jackson.databind.ObjectMapper FASTERXML_MAPPER =
       new com.fasterxml.jackson.databind.ObjectMapper();
 
   /** The largest internal state a command keeps by default: a 16 MB blob. */
@@ -299,7 +299,7 @@ public class DbCommand implements DbBase {
       return null;
     }
     try {
-      return MAPPER2.<T>readValue(internalState, type);
+      return FASTERXML_MAPPER.<T>readValue(internalState, type);
     } catch (IOException e) {
       throw Throwables.propagate(e);
     }

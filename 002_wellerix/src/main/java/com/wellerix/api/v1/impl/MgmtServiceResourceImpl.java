@@ -60,8 +60,8 @@ public class MgmtServiceResourceImpl implements MgmtServiceResource {
 
   @Override
   @PreAuthorize("@authorizer.serviceTypeForConfigEdits(authentication, '')")
-  public ApiServiceConfig updateServiceConfig(String api, ApiServiceConfig config) {
-    return services.updateServiceConfig(readService().getName(), api, config);
+  public ApiServiceConfig updateServiceConfig(String message, ApiServiceConfig config) {
+    return services.updateServiceConfig(readService().getName(), message, config);
   }
 
 
@@ -265,9 +265,9 @@ public class MgmtServiceResourceImpl implements MgmtServiceResource {
     @Override
     @PreAuthorize(
         "@authorizer.roleTypeForConfigEdits(authentication, #roleName)")
-    public ApiConfigList updateRoleConfig(String roleName, String api,
+    public ApiConfigList updateRoleConfig(String roleName, String message,
         ApiConfigList config) {
-      return roles.updateRoleConfig(roleName, api, config);
+      return roles.updateRoleConfig(roleName, message, config);
     }
 
     @Override

@@ -164,19 +164,19 @@ public class RoleCommandsResourceImpl implements RoleCommandsResource {
 
   @RolesAllowed("AUTH_POWER_OPS")
   @Override
-  public ApiBulkCommandList startCommand(ApiRoleNameList roleType) {
-    return issueCommand(clusterName, serviceName, roleType, CommandPurpose.START);
+  public ApiBulkCommandList startCommand(ApiRoleNameList roleNames) {
+    return issueCommand(clusterName, serviceName, roleNames, CommandPurpose.START);
   }
 
   @RolesAllowed("AUTH_POWER_OPS")
   @Override
-  public ApiBulkCommandList stopCommand(ApiRoleNameList roleType) {
-    return issueCommand(clusterName, serviceName, roleType, CommandPurpose.STOP);
+  public ApiBulkCommandList stopCommand(ApiRoleNameList roleNames) {
+    return issueCommand(clusterName, serviceName, roleNames, CommandPurpose.STOP);
   }
 
   @RolesAllowed("AUTH_POWER_OPS")
   @Override
-  public ApiBulkCommandList restartCommand(ApiRoleNameList roleType) {
-    return issueCommand(clusterName, serviceName, roleType, CommandPurpose.RESTART);
+  public ApiBulkCommandList restartCommand(ApiRoleNameList roleNames) {
+    return issueCommand(clusterName, serviceName, roleNames, CommandPurpose.RESTART);
   }
 }

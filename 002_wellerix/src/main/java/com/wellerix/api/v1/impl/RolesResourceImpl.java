@@ -88,9 +88,9 @@ public class RolesResourceImpl implements RolesResource {
   @Override
   @PreAuthorize(
       "@authorizer.roleTypeForConfigEdits(authentication, #roleName)")
-  public ApiConfigList updateRoleConfig(String roleName, String api, ApiConfigList config) {
+  public ApiConfigList updateRoleConfig(String roleName, String message, ApiConfigList config) {
     return daoFactory.newRoleManager()
-        .updateRoleConfig(clusterName, serviceName, roleName, config, api, false);
+        .updateRoleConfig(clusterName, serviceName, roleName, config, message, false);
   }
 
   @Override

@@ -161,8 +161,8 @@ public class SeqCmdWork extends AbstractCmdWork
     if (aborted) {
       return WorkOutputType.ABORTED;
     }
-    CmdStep last = getFailedStep();
-    return last == null ? WorkOutputType.SUCCESS : last.getOutput().getType();
+    CmdStep failed = getFailedStep();
+    return failed == null ? WorkOutputType.SUCCESS : failed.getOutput().getType();
   }
 
   /**

@@ -160,13 +160,13 @@ public final class HBaseUtils {
   public static byte[] getMRConfigForExportTool(ServiceDataProvider sdp, CmfEntityManager em,
       DbService hbase, Map<String, String> env, String externalAccount,
       String schedulerPoolName) {
-    DbService yarn = Iterables.getFirst(
+    DbService mrService = Iterables.getFirst(
         em.findServicesInClusterByType(hbase.getCluster(), "YARN"), null);
-    if (yarn == null) {
-      yarn = Iterables.getFirst(
+    if (mrService == null) {
+      mrService = Iterables.getFirst(
           em.findServicesInClusterByType(hbase.getCluster(), "MAPREDUCE"), null);
     }
-    Preconditions.checkState(yarn != null,
+    Preconditions.checkState(mrService != null,
         "A YARN or MapReduce service is needed to copy snapshots of %s to or from S3.",
         hbase.getDisplayName());
     DbExternalAccount account =
@@ -194,7 +194,7 @@ public final class HBaseUtils {
     }
     Map<String, String> mapredSite = Maps.newLinkedHashMap();
     if (StringUtils.isNotBlank(pool)) {
-      mapredSite.put(CommandUtils.getMRSchedulerPoolProperty(yarn), pool);
+      mapredSite.put(CommandUtils.getMRSchedulerPoolProperty(mrService), pool);
     }
     // The snapshot safety valve of HBase adds its properties to the job's mapred-site.xml.
     try {
@@ -216,6 +216,7 @@ public final class HBaseUtils {
     if (!mapredSite.isEmpty()) {
       additional.put("mapred-site.xml", mapredSite);
     }
-    return CommandUtils.buildClientConfigBytes(sdp, em, yarn, "mr-conf", null, env, additional);
+    return CommandUtils.buildClientConfigBytes(sdp, em, mrService, "mr-conf", null, env,
+        additional);
   }
 }

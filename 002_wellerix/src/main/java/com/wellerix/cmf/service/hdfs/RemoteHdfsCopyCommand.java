@@ -141,17 +141,17 @@ public class RemoteHdfsCopyCommand extends AbstractServiceCmdWorkCommand<SvcCmdA
 
   @Override
   public CmdWork constructWork(DbService service, SvcCmdArgs args) throws CmdNoopException {
-    List<String> a = args.getArgs();
-    Preconditions.checkArgument(a != null && a.size() == 5,
+    List<String> argList = args.getArgs();
+    Preconditions.checkArgument(argList != null && argList.size() == 5,
         "Expected source path, destination path, peer, cluster and service");
-    for (String arg : a) {
+    for (String arg : argList) {
       Preconditions.checkNotNull(arg, "Arguments of %s cannot be null", COMMAND_NAME);
     }
     DfsConnector dfs = DependencyUtils.getDfsConnectorForService(service,
         sdp.getServiceHandlerRegistry(), CmfEntityManager.currentCmfEntityManager());
     Preconditions.checkState(dfs != null, "No HDFS found for service %s", service.getName());
-    return CopyToPeerCmdWork.of(dfs.getService(), a.get(0), a.get(1), a.get(2), a.get(3),
-        a.get(4));
+    return CopyToPeerCmdWork.of(dfs.getService(), argList.get(0), argList.get(1), argList.get(2),
+        argList.get(3), argList.get(4));
   }
 
   /**

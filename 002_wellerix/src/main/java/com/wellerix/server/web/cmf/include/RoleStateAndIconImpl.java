@@ -44,8 +44,8 @@ public class RoleStateAndIconImpl
   @Override public void renderNoFlush(final Writer jamonWriter)
     throws IOException
   {
-    String s = I18n.t(this.state.resourceId);
-    String title = s;
+    String label = I18n.t(this.state.resourceId);
+    String title = label;
     // A role running with stale configuration shows the outdated tooltip and CSS class, while the
     // text still names the plain state.
     boolean isRunningWithStaleConfig = this.state.isRunningWithStaleConfig(configStale);
@@ -71,7 +71,7 @@ public class RoleStateAndIconImpl
       jamonWriter.write(" ");
     }
     if (showText) {
-      org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf(s), jamonWriter);
+      org.jamon.escaping.Escaping.HTML.write(org.jamon.emit.StandardEmitter.valueOf(label), jamonWriter);
     }
     jamonWriter.write("</span>\n");
   }

@@ -38,7 +38,7 @@ define("cloudera/cmf/wizard/cluster/ClusterUpgradeWizard", ["jquery", "knockout"
   function ClusterUpgradeWizard(options) {
     var commandId = 0;
     var info = ko.observable({});
-    var pv = function() {
+    var parcelParams = function() {
       var version = checklist.version();
       return options.usingParcels && version ? { parcelProduct: "CDH", parcelVersion: version } : {};
     };
@@ -132,7 +132,7 @@ define("cloudera/cmf/wizard/cluster/ClusterUpgradeWizard", ["jquery", "knockout"
       }
     };
     review.leave = function() {
-      var data = pv();
+      var data = parcelParams();
       if (review.rollingRestartSelected()) {
         $.extend(data, { slaveBatchSize: review.slaveBatchSize(), sleepSeconds: review.sleepSeconds(),
             slaveFailCountThreshold: review.slaveFailCountThreshold() });
