@@ -140,8 +140,8 @@ public class SubjectStatusLayout {
    */
   public static List<MetricEnum> buildStatusMetricsList(MetricEnum first, int usableBits,
       int requiredBits) {
-    Preconditions.checkArgument(usableBits > 0 && usableBits <= 53, "Bad usable bits %s",
-        usableBits);
+    Preconditions.checkArgument(usableBits > 0 && usableBits <= AbstractSubjectStatus.USABLE_BITS,
+        "Bad usable bits %s", usableBits);
     int start = STATUS_METRICS.indexOf(first);
     Preconditions.checkArgument(start >= 0, "%s is no status metric", first);
     int count = (requiredBits + usableBits - 1) / usableBits;

@@ -73,7 +73,7 @@ public class SubjectType implements HealthTestSubject.SubjectType {
   private boolean supportsRssCheck = true;
   private boolean supportsWebMetricsCollectionCheck;
   private double processSwapMemoryWarningThreshold = 200.0;
-  private double processSwapMemoryCriticalThreshold = -2.0;
+  private double processSwapMemoryCriticalThreshold = DualThreshold.NEVER;
 
   // For JSON.
   private SubjectType() {
