@@ -782,9 +782,8 @@ public class DependencyUtils {
       }
     }
     List<String> ordered = Lists.newArrayList(types);
-    final Map<String, Integer> pos = positions;
     ordered.sort(Comparator.comparing((String t) -> MGMT.equals(t))
-        .thenComparing(t -> pos.getOrDefault(t, 0))
+        .thenComparing(t -> positions.getOrDefault(t, 0))
         .thenComparing(t -> t));
     return ordered;
   }

@@ -126,25 +126,25 @@ public class InMemoryHeartbeatStore implements HeartbeatStore
     {
       // Reads the entry again because a concurrent remove may have happened since the key was
       // listed.
-      DbProcessHeartbeat hb = this.processHeartbeats.get(Long.valueOf(id));
+      DbProcessHeartbeat hb = this.processHeartbeats.get(id);
       if ((hb != null) && (hb.getSecondsSinceTimestamp() > thresholdSeconds)) {
         // The two-argument remove only deletes if the entry is still this heartbeat, so a fresh
         // one stored concurrently survives.
-        this.processHeartbeats.remove(Long.valueOf(id), hb);
+        this.processHeartbeats.remove(id, hb);
         processCount++;
       }
     }
     
     for (long id : Sets.difference(this.hostHeartbeats.keySet(), hostIds))
     {
-      DbHostHeartbeat hb = this.hostHeartbeats.get(Long.valueOf(id));
+      DbHostHeartbeat hb = this.hostHeartbeats.get(id);
       // Hosts age by time since last seen, while processes use their heartbeat timestamp.
       if ((hb != null) && (hb.getSecondsSinceLastSeen() > thresholdSeconds)) {
-        this.hostHeartbeats.remove(Long.valueOf(id), hb);
+        this.hostHeartbeats.remove(id, hb);
         hostCount++;
       }
     }
-    LOG.info("Reaped {} process heartbeats and {} host heartbeats.", Integer.valueOf(processCount), Integer.valueOf(hostCount));
+    LOG.info("Reaped {} process heartbeats and {} host heartbeats.", processCount, hostCount);
   }
   
   /**

@@ -62,7 +62,7 @@ public class JdbcUrlEvaluator extends AbstractConfigEvaluator implements ConfigE
       ParamSpec<?> embeddedPath, ParamSpec<?> databaseName, ParamSpec<?> host,
       ParamSpec<?> port) {
     this(typesToEmitFor, versionToPropertyName, databaseType, embeddedPath, databaseName, host,
-        port, (ParamSpec<?>) null);
+        port, null);
   }
 
   /** With separate host and port parameters and a parameter overriding the whole URL. */

@@ -57,9 +57,8 @@ public class ZooKeeperServiceStatusImpl
       org.jamon.escaping.Escaping.HTML.write(emitter, jamonWriter);
     }
     jamonWriter.write("</h2>\n<div id=\"");
-    final Object containerIdText = containerId;
     {
-      String emitter = org.jamon.emit.StandardEmitter.valueOf(containerIdText);
+      String emitter = org.jamon.emit.StandardEmitter.valueOf(containerId);
       org.jamon.escaping.Escaping.STRICT_HTML.write(emitter, jamonWriter);
     }
     jamonWriter.write("\"></div>\n\n");
@@ -79,9 +78,8 @@ if (key != null) { jamonWriter.write("key: \"");
     }
     jamonWriter.write("\","); }
 jamonWriter.write("\n            timestamp: undefined\n        };\n\n        var options = {\n            url: \"");
-    final Object contentUrlText = contentUrl;
     {
-      String emitter = org.jamon.emit.StandardEmitter.valueOf(contentUrlText);
+      String emitter = org.jamon.emit.StandardEmitter.valueOf(contentUrl);
       org.jamon.escaping.Escaping.JAVASCRIPT.write(emitter, jamonWriter);
     }
     jamonWriter.write("\",\n            urlParams: urlParams,\n            containerSelector: \"");
