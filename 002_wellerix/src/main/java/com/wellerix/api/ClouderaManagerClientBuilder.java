@@ -179,8 +179,8 @@ public class ClouderaManagerClientBuilder {
       }
     };
     JAXRSClientFactoryBean bean = new JAXRSClientFactoryBean(factory);
-    // Sub-resources are modelled on first use, as the server does: modelled ahead, each path
-    // through the versions' resources took its own copy (57,000 models and 27 s for the root).
+    // Sub-resources are modelled on first use, as the server does; modelled ahead, each path
+    // through the versions' resources would get its own copy of the model.
     factory.setEnableStaticResolution(false);
     bean.setAddress(url.toExternalForm());
     bean.setResourceClass(rootType);

@@ -438,7 +438,7 @@ public class TimeSeriesEntityType {
   }
 
   /**
-   * Forgets the cached relations between types (the descendents of each type), after types were
+   * Forgets the cached relations between types (the ancestors of each type), after types were
    * added or removed.
    */
   public static void resetDescendentTypes() {

@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 public class ApiSnapshotPolicy {
   private String name;
   private String description;
-  // What a policy leaves out is none: no snapshots kept, taken at 0, no alerts.
+  // A policy that leaves these out keeps no snapshots, takes them at 0 and sends no alerts.
   private Long hourlySnapshots = 0L;
   private Long dailySnapshots = 0L;
   private Long weeklySnapshots = 0L;

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Wraps a Hadoop FSDataInputStream so callers depend only on the DFSDataInputStream-style
+ * Wraps a Hadoop FSDataInputStream so callers depend only on the common FSDataInputStream
  * interface, not on Hadoop.
  */
 public class FSDataInputStreamImpl implements FSDataInputStream {

@@ -657,7 +657,6 @@ public class ImpalaParams {
   public static final ParamSpec<String> IMPALAD_LLAMA_SITE_SAFETY_VALVE = CommonParamSpecs.roleTypeSafetyValve(
       ImpalaServiceHandler.RoleNames.IMPALAD, "impalad_llama_site_safety_valve", "llama-site.xml");
 
-  /** The memory limit of an Impala daemon in bytes; unset lets the daemon take 80% of the host memory. */
   /**
    * What an Impala Daemon takes: nothing counted here where YARN manages Impala's resources; else
    * its limit, or unset 80% of its host's memory (all of it for -1, no limit), or 200 MiB where
@@ -683,6 +682,7 @@ public class ImpalaParams {
     }
   }
 
+  /** The memory limit of an Impala daemon in bytes; unset lets the daemon take 80% of the host memory. */
   public static final MemoryParamSpec IMPALAD_MEMORY_LIMIT = MemoryParamSpec.builder()
       .templateName("impalad_memory_limit")
       .i18nKeyPrefix("config.impala.impalad_memory_limit")
