@@ -244,7 +244,7 @@ public class SimpleViewImpl extends AbstractTemplateImpl implements SimpleView.I
     Escaping.HTML.write(StandardEmitter.valueOf(enableLoadAll ), jamonWriter);
     jamonWriter.write(",\n                enableTriggers: ");
     Escaping.HTML.write(StandardEmitter.valueOf(enableTriggers ), jamonWriter);
-    jamonWriter.write(",\n                showDescription: true,\n                // We load each chart individually so each gets its own limit.\n                // See OPSAPS-20416 for more detail.\n                tsqueryFetcherBucketSize: 1\n            }\n        };\n        var module = new SimpleViewPage(options);\n        module.applyBindings();\n    });\n});\n</script>\n");
+    jamonWriter.write(",\n                showDescription: true,\n                // We load each chart individually so each gets its own limit.\n                tsqueryFetcherBucketSize: 1\n            }\n        };\n        var module = new SimpleViewPage(options);\n        module.applyBindings();\n    });\n});\n</script>\n");
   }
   
   private final String pageTitle;

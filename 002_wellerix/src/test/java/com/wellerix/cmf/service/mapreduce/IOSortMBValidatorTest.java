@@ -90,7 +90,7 @@ public class IOSortMBValidatorTest {
    * on the heap value.
    */
   @Test
-  public void testValidationOPSAPS7775() {
+  public void testValidationSmallHeap() {
     testIOSortMBValidation(325165072, 77, ValidationState.CHECK);
   }
 

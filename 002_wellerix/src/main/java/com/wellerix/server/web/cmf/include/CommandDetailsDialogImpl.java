@@ -92,7 +92,7 @@ public class CommandDetailsDialogImpl
     // A Java boolean is written as the bare token true or false, so it is valid JavaScript inside
     // the if.
     Escaping.HTML.write(StandardEmitter.valueOf(switchToCurrent), jamonWriter);
-    jamonWriter.write(") {\n            $.publish(\"switchToCurrent\");\n        }\n\n        // Publish and event when we hide the dialog box.\n        // Used for OPSAPS-4771 fix.\n        $(\"#commandDetailsDialog\").on(\"hidden\", function(e) {\n        jQuery.publish(\"commandsPopupClosed\");\n    });\n    });\n});\n</script>\n\n");
+    jamonWriter.write(") {\n            $.publish(\"switchToCurrent\");\n        }\n\n        // Publish and event when we hide the dialog box.\n        $(\"#commandDetailsDialog\").on(\"hidden\", function(e) {\n        jQuery.publish(\"commandsPopupClosed\");\n    });\n    });\n});\n</script>\n\n");
   }
 
   //

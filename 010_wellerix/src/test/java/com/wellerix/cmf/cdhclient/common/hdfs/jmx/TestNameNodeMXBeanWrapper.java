@@ -109,8 +109,8 @@ public class TestNameNodeMXBeanWrapper {
   }
   
   @Test
-  public void testOPSAPS26931() throws Exception {
-    URL url = getClass().getResource("/nameNodeMXBean-OPSAPS-26931.json");
+  public void testLiveNodesKeyedByHostAndPort() throws Exception {
+    URL url = getClass().getResource("/nameNodeMXBeanHostAndPort.json");
     File jmxHttpReply = new File(url.getFile());
     String jsonContent = CharStreams.toString(new InputStreamReader(new FileInputStream(jmxHttpReply)));
 
