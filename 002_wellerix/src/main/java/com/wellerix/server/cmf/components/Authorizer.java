@@ -14,6 +14,7 @@ import com.wellerix.api.model.ApiUser2;
 import com.wellerix.api.model.ApiUser2List;
 import com.wellerix.api.model.ApiUserList;
 import com.wellerix.cmf.command.CommandHandler;
+import com.wellerix.cmf.command.SvcCmdArgs;
 import com.wellerix.cmf.command.flow.JsonDbProcess;
 import com.wellerix.cmf.externalAccounts.ExternalAccountTypeHandler;
 import com.wellerix.cmf.model.DbAuthRole;
@@ -43,6 +44,7 @@ import com.wellerix.cmf.service.mgmt.MgmtServiceHandler;
 import com.wellerix.cmf.service.scm.ScmParamTrackerStore;
 import com.wellerix.cmf.service.scm.ScmParams;
 import com.wellerix.cmf.user.UserRole;
+import com.wellerix.enterprise.JsonUtil2;
 import com.wellerix.server.cmf.CurrentUserManager;
 import com.wellerix.server.web.cmf.AuthScope;
 import com.wellerix.server.web.cmf.AuthScopeContext;
@@ -478,7 +480,9 @@ public class Authorizer {
                                     final String name,
                                     final Long id,
                                     final String svcCmdArgsJson) {
-    return serviceCmd(authentication, name, id, ImmutableList.<Long>of());
+    SvcCmdArgs args = StringUtils.isEmpty(svcCmdArgsJson) ? new SvcCmdArgs() :
+        JsonUtil2.valueFromString(SvcCmdArgs.class, svcCmdArgsJson);
+    return serviceCmd(authentication, name, id, Lists.newArrayList(args.targetRoleIds));
   }
 
   public boolean serviceCmd(final Authentication authentication,

@@ -30,6 +30,8 @@ public class AddAtlasWizardController extends WebController {
 
   @RequestMapping(value = URL_PREFIX + "extractNavigator", method = RequestMethod.GET)
   public ModelAndView renderExtractNavigator(@PathVariable long clusterId) {
+    authorizationCheck((authorizer, authentication) ->
+        authorizer.addAnyService(authentication, clusterId));
     CmfEntityManager cmfEM = createCmfEntityManager();
     try {
       cmfEM.beginForRollbackAndReadonly();
@@ -50,6 +52,8 @@ public class AddAtlasWizardController extends WebController {
   @RequestMapping(value = URL_PREFIX + "setupMigration", method = RequestMethod.GET)
   public ModelAndView renderSetupMigrationMode(@PathVariable long clusterId,
       @RequestParam(value = "serviceId", required = true) long serviceId) {
+    authorizationCheck((authorizer, authentication) ->
+        authorizer.addAnyService(authentication, clusterId));
     CmfEntityManager cmfEM = createCmfEntityManager();
     try {
       cmfEM.beginForRollbackAndReadonly();
