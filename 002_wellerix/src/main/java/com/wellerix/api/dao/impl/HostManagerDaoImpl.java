@@ -76,13 +76,12 @@ public class HostManagerDaoImpl extends ManagerDaoBase implements HostManagerDao
       operationsManager.beginConfigWork(cmfEM, "API host import config work", false);
     }
 
-    // Each host is converted right after creation, so the returned entries reflect the state
-    // before its config and tags are applied.
+    // Each host is converted once its config and tags are applied, so the returned entries hold
+    // them.
     for (ApiHost host : hosts) {
       DbHost dbHost = operationsManager.createHost(cmfEM,
           host.getHostId(), host.getHostname(), host.getIpAddress(),
           host.getRackId());
-      createdHosts.add(modelFactory.newHost(dbHost, DataView.FULL));
 
       if (host.getConfig() != null) {
         updateDbHostConfig(dbHost, host.getConfig());
@@ -91,6 +90,7 @@ public class HostManagerDaoImpl extends ManagerDaoBase implements HostManagerDao
       if (host.getTags() != null) {
         operationsManager.populateHostTags(cmfEM, dbHost, host.getTags());
       }
+      createdHosts.add(modelFactory.newHost(dbHost, DataView.FULL));
     }
 
     // The result is sorted by hostname whatever order the request used. For example, input b, a

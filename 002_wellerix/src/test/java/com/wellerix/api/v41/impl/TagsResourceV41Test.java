@@ -703,7 +703,8 @@ public class TagsResourceV41Test extends ApiBaseTest {
     ApiHostList hostList = new ApiHostList();
     hostList.add(h1);
 
-    root.getHostsResource().createHosts(hostList);
+    // The created host is returned with the tags it was created with.
+    assertEquals(2, root.getHostsResource().createHosts(hostList).getHosts().get(0).getTags().size());
     final ApiHost readBack = root.getHostsResource().readHost(h1.getHostId());
     root.getHostsResource().readTags(h1.getHostId(), 0, 1);
     assertEquals(2, readBack.getTags().size());
