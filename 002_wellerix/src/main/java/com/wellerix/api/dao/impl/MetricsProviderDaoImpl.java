@@ -206,8 +206,8 @@ public class MetricsProviderDaoImpl extends ManagerDaoBase implements
 
       // Filter the available metrics with the ones being requested.
     List<Integer> metricIds = Lists.newArrayList();
-    // metricInfos holds every available metric, not only the requested ones, so the FULL view
-    // below also adds empty entries for metrics that were filtered out of the request.
+    // metricInfos holds only the requested metrics, so the FULL view below adds empty entries
+    // for requested metrics that returned no data.
     Map<Integer, MetricInfo> metricInfos = Maps.newHashMap();
     for (Integer metricId : availableMetrics) {
       MetricInfo metricInfo =
@@ -215,8 +215,8 @@ public class MetricsProviderDaoImpl extends ManagerDaoBase implements
 
       if (includeMetricInQuery(metricInfo, metrics)) {
         metricIds.add(metricId);
+        metricInfos.put(metricId, metricInfo);
       }
-      metricInfos.put(metricId, metricInfo);
     }
     // No matching metric names means no request is sent, and the result is an empty list even with
     // DataView.FULL.

@@ -302,6 +302,11 @@ public class MetricsProviderDaoTest extends BaseTest {
       // Naming one metric limits the result to that single metric.
       Assert.assertEquals(1, res.getMetrics().size());
       checkMetrics(res.getMetrics().get(0), getDate(7).getTime(), getDate(4).getTime());
+
+      // The full view adds no entries for metrics that were not asked for.
+      res = dao.getServiceMetrics(CLUSTER_NAME_V5, SERVICE_NAME, getDate(7), getDate(4),
+          Arrays.asList("alerts"), DataView.FULL);
+      Assert.assertEquals(1, res.getMetrics().size());
     } finally {
       ApiVersionContext.unsetVersion();
     }
