@@ -248,9 +248,7 @@ public class DbUser implements DbBase {
 
   @Override
   public String toString() {
-    // The password hash and salt are included in this output.
     return Objects.toStringHelper(this).add("id", id).add("name", name)
-        .add("passwordHash", passwordHash).add("passwordSalt", passwordSalt)
         .add("isAdmin", isAdmin())
         .add("passwordLogin", passwordLogin)
         .toString();
