@@ -54,6 +54,9 @@ public class ScatterRoleWaitCmdArgs extends SvcCmdArgs {
     this.cmdToRun = cmdToRun;
     this.cmdsToWaitFor = cmdsToWaitFor;
     this.targetRoles = targetRoles;
+    for (DbRole role : targetRoles) {
+      this.targetRoleIds.add(role.getId());
+    }
   }
 
   /**
@@ -71,7 +74,6 @@ public class ScatterRoleWaitCmdArgs extends SvcCmdArgs {
     Preconditions.checkNotNull(cmdArgs);
     Preconditions.checkNotNull(targetRoles);
     Preconditions.checkArgument(!targetRoles.isEmpty());
-    // targetRoleIds is left untouched, so only targetRoles is set here.
     return new ScatterRoleWaitCmdArgs(cmdToRun, cmdsToWaitFor, cmdArgs, targetRoles);
   }
 

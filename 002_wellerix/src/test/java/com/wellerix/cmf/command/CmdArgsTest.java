@@ -96,6 +96,12 @@ public class CmdArgsTest {
     args.setScheduleId(1l);
     args.setScheduledTime(new Instant());
     testJson(args);
+    // The target roles reach the JSON as their ids; bar has one and foo has none.
+    bar.setId(3L);
+    args = ScatterRoleWaitCmdArgs.of("fooCmdToRun", ImmutableList.of("fooWait"),
+        ImmutableList.<String>of(), ImmutableSet.of(foo, bar));
+    Assert.assertEquals(Sets.newHashSet(null, 3L), JsonUtil2.valueFromString(
+        ScatterRoleWaitCmdArgs.class, JsonUtil2.valueAsString(args)).targetRoleIds);
   }
 
   @Test
