@@ -252,12 +252,12 @@ public class OptimizeClusterCommand extends AbstractClusterCommandHandler<CmdArg
 
   @Override
   public String getDisplayName() {
-    return I18n.t("message.command.optimizeCluster.help");
+    return I18n.t("message.command.optimizeCluster.name");
   }
 
   @Override
   public String getHelp() {
-    return I18n.t("message.command.optimizeCluster.name");
+    return I18n.t("message.command.optimizeCluster.help");
   }
 
   @Override

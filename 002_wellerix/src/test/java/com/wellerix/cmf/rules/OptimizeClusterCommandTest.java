@@ -213,6 +213,13 @@ public class OptimizeClusterCommandTest extends BaseTest {
   }
 
   @Test
+  public void testDisplayNameAndHelp() {
+    OptimizeClusterCommand cmd = new OptimizeClusterCommand(sdp);
+    Assert.assertEquals("Optimize Cluster", cmd.getDisplayName());
+    Assert.assertEquals("Optimize cluster.", cmd.getHelp());
+  }
+
+  @Test
   public void testEmptyScript() throws IOException {
     runInRollbackTransaction(
         new RunnableWithCmfEM() {
