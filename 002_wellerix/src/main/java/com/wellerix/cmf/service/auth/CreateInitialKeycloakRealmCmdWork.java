@@ -57,6 +57,7 @@ public class CreateInitialKeycloakRealmCmdWork extends AuthServiceAbstractCmdWor
     // already there.
     String realmContent = ConfigGeneratorHelpers.loadFileToString("/com/wellerix/cmf/service/config/auth/" +
         "initial-realm.json");
+    boolean madeRealm = false;
     try {
       // An existing realm ends the step as a success with nothing else done, so repeated runs do
       // not touch users.
@@ -64,6 +65,7 @@ public class CreateInitialKeycloakRealmCmdWork extends AuthServiceAbstractCmdWor
         return WorkOutputs.success(I18nKeys.ALREADY_EXISTS.getKey());
       } else {
         kc.makeRealm(AuthServiceUtil.REALM_NAME, realmContent);
+        madeRealm = true;
       }
       try {
         DbService authService = ctx.getCmfEM().findService(serviceId);
@@ -84,12 +86,32 @@ public class CreateInitialKeycloakRealmCmdWork extends AuthServiceAbstractCmdWor
             AuthServiceUtil.DEV_ADMIN_PASS);
       }
     } catch (KeycloakClientException kce) {
-      // Any Keycloak failure after realm creation leaves the realm in place, so a retry takes the
-      // ALREADY_EXISTS path and skips user creation.
+      // A Keycloak failure after this run made the realm deletes the realm and the master-realm
+      // users this step adds, so a retry does not take the ALREADY_EXISTS path and makes them again.
+      if (madeRealm) {
+        try {
+          kc.deleteRealm(AuthServiceUtil.REALM_NAME);
+          deleteMasterUser(kc, AuthServiceUtil.MONITORING_USER);
+          if (shouldCreateInitialUsers()) {
+            deleteMasterUser(kc, AuthServiceUtil.DEV_MASTER_USER);
+          }
+        } catch (KeycloakClientException e) {
+          kce.addSuppressed(e);
+        }
+      }
       LOG.error("Unable to populate initial keycloak realm", kce);
       return WorkOutputs.failure(ctx.getCommandId(), I18nKeys.CANT_CREATE_REALM.getKey(), kce.getMessage());
     }
     return WorkOutputs.success(I18nKeys.SUCCESS.getKey());
+  }
+
+  /** Deletes the master-realm user of the given name, if there is one. */
+  private static void deleteMasterUser(KeycloakClient kc, String username)
+      throws KeycloakClientException {
+    String userId = kc.getUserIdByName(AuthServiceUtil.MASTER_REALM, username);
+    if (userId != null) {
+      kc.deleteUser(AuthServiceUtil.MASTER_REALM, userId);
+    }
   }
 
   @Override
