@@ -89,13 +89,12 @@ public abstract class HBaseListPeersRemoteCmdWork extends HBaseRemoteCmdWork {
 
     ApiClient client = getApiClient(ctx);
     Response response;
-    // The client is closed when the try block exits; the entity is read from the response
-    // afterwards.
+    // The entity is read before the client, which owns the connection, is closed.
     try (ApiClient closeableClient = client) {
       response =
           client.getRootV40().getCommandsResource().getStandardOutput(getRemoteCmdId());
+      return response.readEntity(File.class);
     }
-    return response.readEntity(File.class);
   }
 
   @VisibleForTesting
