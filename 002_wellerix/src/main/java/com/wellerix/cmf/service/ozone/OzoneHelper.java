@@ -186,21 +186,27 @@ public class OzoneHelper {
             Preconditions.checkArgument(apiCommand.getName().equals(GetOzoneCredentialsCommand.COMMAND_NAME));
             // Get cmfEM
             CmfEntityManager cmfEM = getCmfEm(emf, sdp);
-            cmfEM.beginForRollbackAndReadonly();
-            DbCommand dbCommand = cmfEM.findCommand(apiCommand.getId());
-            cmfEM.close();
-            // Also reached after a first successful call, because result data is reaped once read,
-            // so credentials can be fetched only once per command.
-            if (dbCommand.getResultData() == null) {
-                // We should have extracted credentials in the result data!
-                throw new IllegalStateException(
-                        String.format("Command %s did not return any result data.", dbCommand.getId()));
+            cmfEM.begin();
+            DbCommand dbCommand;
+            String credentials;
+            try {
+                dbCommand = cmfEM.findCommand(apiCommand.getId());
+                // Also reached after a first successful call, because result data is reaped once read,
+                // so credentials can be fetched only once per command.
+                if (dbCommand.getResultData() == null) {
+                    // We should have extracted credentials in the result data!
+                    throw new IllegalStateException(
+                            String.format("Command %s did not return any result data.", dbCommand.getId()));
+                }
+                // Bytes are decoded with the platform default charset, matching how onFinish encoded
+                // them.
+                credentials = new String(dbCommand.getResultData());
+                // Modify the command, as we don't need the result data anymore
+                dbCommand.reapResultData();
+                cmfEM.commit();
+            } finally {
+                cmfEM.close();
             }
-            // Bytes are decoded with the platform default charset, matching how onFinish encoded
-            // them.
-            String credentials = new String(dbCommand.getResultData());
-            // Modify the command, as we don't need the result data anymore
-            dbCommand.reapResultData();
             String accessKeyToken = AWS_ACCESS_KEY_TOKEN + "=";
             String secretToken = AWS_SECRET_TOKEN + "=";
             // Expected output has lines "awsAccessKey=..." and "awsSecret=..."; the else-if means

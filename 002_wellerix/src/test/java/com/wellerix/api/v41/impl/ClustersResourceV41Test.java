@@ -220,6 +220,9 @@ public class ClustersResourceV41Test extends ApiBaseTest {
         info.getRestUrl());
     Assert.assertEquals(String.format("o3://%s/s3v/%s", ozoneId, bucketName),
         info.getBucket());
+    // The credentials read are reaped from the stored command.
+    runInRollbackAndReadOnlyTransaction((cmfEM) -> Assert.assertTrue(
+        cmfEM.findCommandsByName("getOzoneCredentials").get(0).isResultDataReaped()));
 
     sdp = realSdp;
     EntityManagerFactoryHelper.cleanDatabase();
