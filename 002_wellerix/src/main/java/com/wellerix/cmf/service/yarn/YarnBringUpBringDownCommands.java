@@ -60,10 +60,10 @@ public class YarnBringUpBringDownCommands {
     public CmdWork constructWork(DbService yarn, SvcCmdArgs arg)
         throws CmdNoopException {
       List<CmdStep> steps = Lists.newArrayList();
-      // With no target roles, every role of the service is used. The RM removal below mutates this
-      // set in place, whether it is yarn.getRoles() or arg.targetRoles.
-      Set<DbRole> rolesToCheck = (arg.targetRoles == null || arg.targetRoles.isEmpty())
-          ? yarn.getRoles() : arg.targetRoles;
+      // With no target roles, every role of the service is used. The RM removal below works on a
+      // copy, so neither yarn.getRoles() nor arg.targetRoles changes.
+      Set<DbRole> rolesToCheck = Sets.newHashSet((arg.targetRoles == null || arg.targetRoles.isEmpty())
+          ? yarn.getRoles() : arg.targetRoles);
 
       Set<DbRole> rms = Sets.newHashSet();
 

@@ -81,11 +81,14 @@ public class YarnOrderedStartStopCommandTest {
     // The roles are STOPPED so that start has work to do for each of them.
     when(nonRm.getConfiguredStatusEnum()).thenReturn(RoleState.STOPPED);
     when(rm.getConfiguredStatusEnum()).thenReturn(RoleState.STOPPED);
+    SvcCmdArgs args = SvcCmdArgs.ofRoles(rm, nonRm);
     checkConstructedWork(
-        yarnStartCH.constructWork(yarn, SvcCmdArgs.ofRoles(rm, nonRm)),
+        yarnStartCH.constructWork(yarn, args),
         true,
         true,
         true);
+    // The caller's target roles are left as they were.
+    assertEquals(ImmutableSet.of(rm, nonRm), args.targetRoles);
   }
 
   @Test
