@@ -115,9 +115,7 @@ public class RequiredServiceUpdateMetrics {
           metricSet = serviceMetrics.serviceMetrics.get(st.toString());
         }
         if (metricSet != null) {
-        // The set holds MetricEnum values but the argument is converted by metricEnumsToIntSet;
-        // removeAll drops only those elements that compare equal to entries of that converted set.
-        metricSet.removeAll(RequiredMetricsUtils.metricEnumsToIntSet(pollerSubjectMetrics.getValue()));
+        metricSet.removeAll(pollerSubjectMetrics.getValue());
         }
       }
     }
