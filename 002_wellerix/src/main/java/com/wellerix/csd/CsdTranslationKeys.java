@@ -14,7 +14,7 @@ public class CsdTranslationKeys {
    * The service type is formatted through HumanizeBase before it is put into the key.
    */
   private static final String SERVICE_TYPE_FORMAT = "common.service.type.%s";
-  private static final String SERVICE_DESC_FORMAT = "%s.description";
+  private static final String SERVICE_DESC_FORMAT = "common.service.type.%s.description";
   private static final String ROLE_TYPE_FORMAT = "common.role.type.%s";
 
   private final String formattedServiceType;
