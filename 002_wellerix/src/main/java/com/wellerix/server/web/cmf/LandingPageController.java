@@ -626,6 +626,7 @@ public class LandingPageController extends BaseCmonController {
       Preconditions.checkNotNull(locale);
       Preconditions.checkNotNull(cmfEM);
       Preconditions.checkState(cmfEM.isOpen());
+      I18n.setLocale(locale);
 
       Instant start = new Instant();
       ServiceHandlerRegistry shr = getServiceHandlerRegistry();
