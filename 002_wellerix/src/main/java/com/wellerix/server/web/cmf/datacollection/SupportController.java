@@ -375,7 +375,10 @@ public class SupportController extends WebController {
 
     final GlobalCollectHostStatCmdArgs args = new GlobalCollectHostStatCmdArgs();
     args.setLicenseKey(licenseKey);
-    args.setBundleSizeBytes(bundleSizeMB * 1024 * 1024);
+    // Without a size, the page's default is used: 100 MB per host, at least 100 MB and at most
+    // 10 GB.
+    args.setBundleSizeBytes((bundleSizeMB != null ? bundleSizeMB :
+        Math.min(Math.max(100, 100 * cmfEM.findAllHostIds().size()), 10 * 1024)) * 1024 * 1024);
     if (fromTimestamp != null) {
       args.setStartTime(new Instant(fromTimestamp));
       args.setEnableEstimation(true);
