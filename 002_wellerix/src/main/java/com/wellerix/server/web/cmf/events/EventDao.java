@@ -354,7 +354,9 @@ public class EventDao {
       }
       boolean hasGlobalAuthority = CurrentUser.hasGlobalAuthority("ROLE_USER");
       if (!hasGlobalAuthority) {
-        List<String> clusterNames = getClusterNames(cmfEM);
+        // Without an entity manager the clusters the user may read can't be looked up, so none are.
+        List<String> clusterNames =
+            cmfEM == null ? ImmutableList.<String>of() : getClusterNames(cmfEM);
         if (clusterNames.isEmpty()) {
           return ImmutableList.of();
         }

@@ -27,10 +27,12 @@ import com.wellerix.filter.Filter;
 import com.wellerix.filter.FilterDefinition;
 import com.wellerix.server.cmf.AbstractBaseTest;
 import com.wellerix.server.cmf.BaseTest;
+import com.wellerix.server.cmf.CurrentUserManager;
 import com.wellerix.server.filter.AutoCompleteFilterDefinition;
 import com.wellerix.server.web.cmf.EventsTypeaheadController;
 import com.wellerix.server.web.cmf.MessageException;
 import com.wellerix.server.web.cmf.logs.LogLevel;
+import com.wellerix.server.web.common.CurrentUser;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
@@ -127,6 +129,22 @@ public class EventDaoTest extends BaseTest  {
     // it again.
     service.stop();
     assertEquals(25, results.size());
+  }
+
+  @Test
+  public void testNoEntityManagerForUserWithoutGlobalRead() throws Exception {
+    service.publishEventNoThreading(new SimpleEvent("contents", new Date(100)));
+    service.forceUpdate();
+    // A mocked user manager answers every authority check with false.
+    appCtxUtil.addBean(CurrentUserManager.class, mock(CurrentUserManager.class));
+    CurrentUser.clearCache();
+    try {
+      // No entity manager: the user's clusters are unknown, so no event is shown.
+      assertTrue(dao.findEvents(Collections.<Filter>emptyList(), 0L, 200L, 0, 10).isEmpty());
+    } finally {
+      appCtxUtil.addBean(CurrentUserManager.class, currentUserMgr);
+      CurrentUser.clearCache();
+    }
   }
 
   @Test
