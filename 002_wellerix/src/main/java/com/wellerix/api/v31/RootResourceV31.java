@@ -19,4 +19,7 @@ public interface RootResourceV31 extends RootResourceV30 {
 
   @Path("/clusters")
   ClustersResourceV31 getClustersResource();
+
+  @Path("/hosts")
+  HostsResourceV31 getHostsResource();
 }

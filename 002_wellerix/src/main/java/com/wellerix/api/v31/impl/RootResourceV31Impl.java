@@ -28,4 +28,9 @@ public class RootResourceV31Impl extends RootResourceV30Impl implements RootReso
     // v31 versions too.
     return new ClustersResourceV31Impl(daoFactory);
   }
+
+  @Override
+  public HostsResourceV31Impl getHostsResource() {
+    return new HostsResourceV31Impl(daoFactory);
+  }
 }
