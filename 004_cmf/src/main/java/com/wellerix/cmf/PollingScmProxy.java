@@ -536,9 +536,9 @@ public class PollingScmProxy extends PeriodicEnterpriseService {
   /**
    * Determine if the descriptor is up to date with SCM. The argument {@code preRunHashes}
    * contains the hash values of all fragments before the poll operation was called.
-   * Every cache entry whose hash is still the same as its pre-run hash must match the
-   * most recently fetched hash. A fragment missing from the fetched hashes also means
-   * the descriptor is not up to date.
+   * Every cache entry must still have its pre-run hash and must match the most recently
+   * fetched hash. A fragment missing from the fetched hashes also means the descriptor is
+   * not up to date.
    * @param preRunHashes hashes of the cached fragments before the poll operation
    * @param latestHashes the most recently fetched hashes from SCM
    * @return true if the descriptor is up to date (e.g. #notifyDescriptorChanged need not be called.
@@ -555,9 +555,9 @@ public class PollingScmProxy extends PeriodicEnterpriseService {
         return false;
       }
       FragmentCacheEntry cacheEntry = entry.getValue();
-      // Entries updated during this poll are skipped; only unchanged entries must match the
-      // fetched hash. An entry whose refetch failed still mismatches and returns false.
-      if (cacheEntry.hash.equals(preRunHashes.get(entry.getKey())) && !cacheEntry.hashMatches(fetchedFragmentHash)) {
+      // An entry updated during this poll means the descriptor changed. An entry whose refetch
+      // failed still mismatches and returns false.
+      if (!cacheEntry.hash.equals(preRunHashes.get(entry.getKey())) || !cacheEntry.hashMatches(fetchedFragmentHash)) {
         return false;
       }
     }
