@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
 import com.wellerix.cmf.cdhclient.common.security.UserGroupInformation;
+import com.wellerix.cmf.cdhclient.util.CDHUrlClassLoader;
 import com.wellerix.cmf.cdhclient.util.CDHUrlClassLoader.State;
 import com.google.common.base.Charsets;
 import com.google.common.collect.ImmutableMap;
@@ -17,11 +18,15 @@ import com.google.common.io.Files;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.AccessController;
 import java.security.PrivilegedExceptionAction;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+
+import javax.security.auth.Subject;
 
 import org.apache.commons.configuration.Configuration;
 import org.apache.commons.configuration.MapConfiguration;
@@ -537,4 +542,60 @@ public class TestCdhExecutorFactory extends AbstractCdhContextTest {
         cdh7.getCdhClassLoader().getKey());
   }
 
+  /**
+   * A secure task runs as the login user even when its pool thread was created by a caller inside
+   * another user's doAs; the thread must not inherit that caller's Subject.
+   */
+  @Test
+  public void testSecureTaskRunsAsLoginUserOnThreadCreatedInDoAs() throws Exception {
+    final UserGroupInformation loginUser = mockUser("login");
+    final UserGroupInformation otherUser = mockUser("other");
+    // Like Hadoop's getCurrentUser: the Subject of the calling context if there is one, else the
+    // login user.
+    Mockito.when(hadoopFactory.getCurrentUser()).thenAnswer(new Answer<UserGroupInformation>() {
+      @Override
+      public UserGroupInformation answer(InvocationOnMock invocation) {
+        return Subject.getSubject(AccessController.getContext()) != null ? otherUser : loginUser;
+      }
+    });
+    final CdhExecutor executor =
+        new CdhExecutor(TEST_VERSION, new CDHUrlClassLoader(null, null, "doAs"), true, 1);
+    try {
+      // The pool's only thread is started by this first submission, made inside another user's
+      // doAs.
+      Future<String> result = Subject.doAs(new Subject(),
+          new PrivilegedExceptionAction<Future<String>>() {
+            @Override
+            public Future<String> run() throws Exception {
+              return executor.runTask(new Callable<String>() {
+                @Override
+                public String call() {
+                  return "done";
+                }
+              });
+            }
+          });
+      assertEquals("login", result.get());
+      Mockito.verify(loginUser).reloginFromKeytab();
+    } finally {
+      executor.dispose(true);
+    }
+  }
+
+  /**
+   * A mock user whose doAs runs the action and returns the user's name in place of its result.
+   */
+  private static UserGroupInformation mockUser(final String name) throws Exception {
+    UserGroupInformation ugi = Mockito.mock(UserGroupInformation.class);
+    Mockito.when(ugi.getUserName()).thenReturn(name);
+    Mockito.when(ugi.doAs((PrivilegedExceptionAction<Object>) Mockito.anyObject()))
+        .thenAnswer(new Answer<Object>() {
+          @Override
+          public Object answer(InvocationOnMock invocation) throws Throwable {
+            ((PrivilegedExceptionAction<?>) invocation.getArguments()[0]).run();
+            return name;
+          }
+        });
+    return ugi;
+  }
 }

@@ -1,5 +1,7 @@
 package com.wellerix.cmf.cdhclient.util;
 
+import java.security.AccessController;
+import java.security.PrivilegedAction;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -28,7 +30,9 @@ public class CDHThreadFactory implements ThreadFactory {
   public Thread newThread(Runnable r) {
      // The name is prefix, counter, loader class name and loader hash in hex. For example, with
      // prefix "cdh" and counter 0, the name is "cdh-0-CDHUrlClassLoader@1b6d3586".
-     Thread thread = new Thread(r);
+     // Created in a privileged block, so the thread does not inherit the Subject of a caller inside
+     // doAs and getCurrentUser on it falls back to the login user.
+     Thread thread = AccessController.doPrivileged((PrivilegedAction<Thread>) () -> new Thread(r));
      String format = "%s-%d-%s@%s";
      // getAndIncrement numbers threads from 0 without gaps or repeats, even when threads are
      // created concurrently.
