@@ -342,7 +342,6 @@ public class GenericBringUpRoleCommand
           }
           case ABORTED:
             // If the role is STARTING, just mark it as STOPPED.
-            role.clearProcesses();
             if (role.getConfiguredStatusEnum() == RoleState.STARTING) {
               role.setConfiguredStatusEnum(RoleState.STOPPED);
               process.setRunningWithGeneration(false);

@@ -479,4 +479,26 @@ public class BringUpBringDownRoleCommandTest {
     assertNotNull(value);
   }
 
+  @Test
+  public void testBringUpAbortKeepsProcess() {
+    GenericBringUpRoleCommand bringUp = new GenericBringUpRoleCommand(daemonRoleHandler, sdp);
+    GenericBringUpRoleCommand.RoleBringUpCmdWork cmdWork = bringUp.constructWork(role,
+        BringUpCmdArgs.of(startTimeoutSeconds));
+    CmdWorkCtx ctx = getNewCmdWorkCtx();
+    WorkOutput aborted = mock(WorkOutput.class);
+    when(aborted.getType()).thenReturn(WorkOutputType.ABORTED);
+
+    // The role is no longer starting: the abort leaves role and process alone.
+    when(role.getConfiguredStatusEnum()).thenReturn(RoleState.RUNNING);
+    cmdWork.onFinish(aborted, ctx);
+    verify(role, times(0)).clearProcesses();
+    verify(process, times(0)).setRunningWithGeneration(false);
+
+    // The role is still starting: it is stopped and its process kept, marked not running.
+    when(role.getConfiguredStatusEnum()).thenReturn(RoleState.STARTING);
+    cmdWork.onFinish(aborted, ctx);
+    verify(role).setConfiguredStatusEnum(RoleState.STOPPED);
+    verify(process).setRunningWithGeneration(false);
+    verify(role, times(0)).clearProcesses();
+  }
 }
