@@ -112,6 +112,10 @@ public class GenerateClientConfigsCmdWork extends AbstractCmdWork {
      *
      */
     DbClientConfig cc = createClientConfig(em, shr, service, null);
+    if (cc == null) {
+      return WorkOutputs.failure(ctx.getCommandId(),
+          "message.clientConfig.generateClientConfigs.failure");
+    }
 
     HeartbeatRequester hbr =
         ctx.getServiceDataProvider().getHeartbeatRequester();

@@ -445,4 +445,24 @@ public class GenerateClientConfigsCmdWorkTest {
     verify(hbr, times(0)).addHost(cmfEM, host4);
     verify(hbr, times(0)).addHost(cmfEM, host6);
   }
+
+  @Test
+  public void testNullServiceCC() throws ConfigGenException {
+    GenerateClientConfigsCmdWork work = new GenerateClientConfigsCmdWork(SERVICE_ID, ImmutableList.of(ROLE1_ID, ROLE2_ID, ROLE3_ID, ROLE4_ID, ROLE5_ID));
+
+    // No gateway roles, and the handler gives no service config.
+    when(shr.getRoleHandler(role1)).thenReturn((AbstractRoleHandler) null);
+    when(shr.getRoleHandler(role2)).thenReturn((AbstractRoleHandler) null);
+    when(shr.getRoleHandler(role3)).thenReturn((AbstractRoleHandler) null);
+    when(shr.getRoleHandler(role4)).thenReturn((AbstractRoleHandler) null);
+    when(shr.getRoleHandler(role5)).thenReturn((AbstractRoleHandler) null);
+    when(cch.createClientConfig(service)).thenReturn(null);
+
+    WorkOutput output = work.doWork(ctx);
+    assertFalse(output.inWait());
+    assertEquals(WorkOutputType.FAILURE, output.getType());
+    assertEquals("message.clientConfig.generateClientConfigs.failure",
+        output.getMessage().messageId);
+    verify(hbr, times(0)).addHost(cmfEM, host1);
+  }
 }
