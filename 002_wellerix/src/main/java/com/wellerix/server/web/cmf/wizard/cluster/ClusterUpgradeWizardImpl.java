@@ -108,8 +108,7 @@ public class ClusterUpgradeWizardImpl extends WizardBaseImpl implements ClusterU
         jamonWriter.write("\",\n        parcelValidateUrl: \"");
         Escaping.JAVASCRIPT.write(StandardEmitter.valueOf(CmfPath.Parcel.buildGetUrl("validate")), jamonWriter);
         jamonWriter.write("\",\n        parcelRefreshRepoUrl: \"");
-        // The refresh-repo URL is the same "list" endpoint as parcelListUrl.
-        Escaping.JAVASCRIPT.write(StandardEmitter.valueOf(CmfPath.Parcel.buildGetUrl("list")), jamonWriter);
+        Escaping.JAVASCRIPT.write(StandardEmitter.valueOf(CmfPath.Parcel.buildGetUrl("synchronizeRepos")), jamonWriter);
         jamonWriter.write("\",\n        upgradeInfoUrl: \"");
         // Cluster-scoped endpoints are built by appending a fixed suffix to the cluster's path
         // prefix, so the prefix must end where the suffix can follow directly.

@@ -186,7 +186,6 @@ public class ExpressAddHostsWizardImpl extends
                         CmfPath.Parcel.buildGetUrl("install")),
                 jamonWriter);
         jamonWriter.write("\",\n        parcelListUrl: \"");
-        // Both the list URL and the refresh-repo URL point at the same "list" endpoint.
         org.jamon.escaping.Escaping.JAVASCRIPT.write(
                 org.jamon.emit.StandardEmitter.valueOf(
                         CmfPath.Parcel.buildGetUrl("list")),
@@ -194,7 +193,7 @@ public class ExpressAddHostsWizardImpl extends
         jamonWriter.write("\",\n        parcelRefreshRepoUrl: \"");
         org.jamon.escaping.Escaping.JAVASCRIPT.write(
                 org.jamon.emit.StandardEmitter.valueOf(
-                        CmfPath.Parcel.buildGetUrl("list")),
+                        CmfPath.Parcel.buildGetUrl("synchronizeRepos")),
                 jamonWriter);
         jamonWriter.write("\",\n        parcelValidateUrl: \"");
         org.jamon.escaping.Escaping.JAVASCRIPT.write(

@@ -55,12 +55,11 @@ public class ParcelInstallWizardOptions {
     this.stepIds = ImmutableList.of("parcelSelectionStep", "parcelInstallStep");
     this.parcelUpdateUrl= CmfPath.Parcel.buildGetUrl("details");
     this.parcelInstallUrl = CmfPath.Parcel.buildGetUrl("install");
-    // Only the list URL is scoped to this cluster. The refresh URL uses the same action with no
-    // clusterId.
+    // Only the list URL is scoped to this cluster.
     this.parcelListUrl = CmfPath.Parcel.buildGetUrl("list",
             ImmutableMap.of("clusterId", dbCluster.getId()));
     this.parcelValidateUrl = CmfPath.Parcel.buildGetUrl("validate");
-    this.parcelRefreshRepoUrl = CmfPath.Parcel.buildGetUrl("list");
+    this.parcelRefreshRepoUrl = CmfPath.Parcel.buildGetUrl("synchronizeRepos");
     // The caller must pass a URL that has already been filtered; this value is used as is as the
     // wizard's exit target.
     this.exitUrl = returnUrl;
