@@ -1,6 +1,7 @@
 package com.wellerix.cmf.command.datacollection;
 
 import com.wellerix.cmf.model.DbCommand;
+import com.wellerix.cmf.service.ServiceDataProvider;
 import com.wellerix.enterprise.JsonUtil;
 import com.google.common.collect.Lists;
 
@@ -20,8 +21,8 @@ public class CommandResultsArchiver extends DataArchiver {
       LoggerFactory.getLogger(CommandResultsArchiver.class);
   private DbCommand command;
 
-  public CommandResultsArchiver(File archiveDir, DbCommand command) {
-    super(archiveDir);
+  public CommandResultsArchiver(File archiveDir, ServiceDataProvider sdp, DbCommand command) {
+    super(archiveDir, sdp);
     this.command = command;
   }
 

@@ -7,6 +7,7 @@ import com.wellerix.cmf.model.DbConfigRevision;
 import com.wellerix.cmf.model.DbService;
 import com.wellerix.cmf.persist.CmfEntityManager;
 import com.wellerix.cmf.persist.DbConfigRevisionDao;
+import com.wellerix.cmf.service.ServiceDataProvider;
 import com.wellerix.cmf.service.ServiceHandlerRegistry;
 import com.wellerix.server.cmf.descriptor.DescriptorFactory;
 
@@ -26,10 +27,10 @@ public class ConfigRevisionArchiver extends DataArchiver {
   private ServiceHandlerRegistry serviceHandlerRegistry;
   private EntityManagerFactory entityManagerFactory;
   
-  public ConfigRevisionArchiver(File archiveDir,
+  public ConfigRevisionArchiver(File archiveDir, ServiceDataProvider sdp,
       ServiceHandlerRegistry serviceHandlerRegistry,
       EntityManagerFactory entityManagerFactory) {
-    super(archiveDir);
+    super(archiveDir, sdp);
     this.serviceHandlerRegistry = serviceHandlerRegistry;
     this.entityManagerFactory = entityManagerFactory;
   }

@@ -1,6 +1,7 @@
 package com.wellerix.cmf.command.datacollection;
 
 import com.wellerix.cmf.model.DbHost;
+import com.wellerix.cmf.service.ServiceDataProvider;
 import com.wellerix.server.cmf.log.LogInfo;
 import com.wellerix.server.cmf.log.LogSearcher;
 import com.google.common.annotations.VisibleForTesting;
@@ -51,9 +52,9 @@ public class LogArchiver extends DataArchiver {
    */
   private String baseLogSearchQueryString;
 
-  public LogArchiver(File archiveDir, DbHost host, Set<LogInfo> toSearch,
+  public LogArchiver(File archiveDir, ServiceDataProvider sdp, DbHost host, Set<LogInfo> toSearch,
       String baseLogSearchQueryString) {
-    super(archiveDir);
+    super(archiveDir, sdp);
     this.host = host;
     this.toSearch = toSearch;
     this.baseLogSearchQueryString = baseLogSearchQueryString;
