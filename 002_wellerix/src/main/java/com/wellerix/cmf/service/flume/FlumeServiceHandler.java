@@ -54,7 +54,9 @@ public class FlumeServiceHandler extends AbstractServiceHandler
   public static final Release KAFKA_CONFIG_INHERITANCE_SUPPORTED_SINCE = CdhReleases.CDH5_15_0;
 
   public enum RoleNames implements ConfigLocator.HasConfigLocator {
-    AGENT;
+    AGENT,
+    MASTER,
+    NODE;
 
     @Override
     public ConfigLocator getConfigLocator() {
