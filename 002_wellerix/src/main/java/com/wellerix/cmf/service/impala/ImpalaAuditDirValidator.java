@@ -10,6 +10,7 @@ import com.wellerix.cmf.service.ValidationContext;
 import com.wellerix.cmf.service.config.AbstractParamSpecValidator;
 import com.wellerix.cmf.service.config.ParamParseException;
 import com.wellerix.cmf.service.mgmt.MgmtServiceHandler;
+import com.wellerix.cmf.version.Release;
 import com.wellerix.server.cmf.FeatureManager;
 import com.wellerix.server.web.cmf.AppContext;
 import com.wellerix.server.web.common.I18n;
@@ -35,7 +36,7 @@ public class ImpalaAuditDirValidator
     @Override
     protected Collection<Validation> performValidation(
             ServiceHandlerRegistry shr, ValidationContext context,
-            long serviceVersion, Map<String, String> configsMap,
+            Release serviceVersion, Map<String, String> configsMap,
             String paramValue
     ) throws ParamParseException {
 
