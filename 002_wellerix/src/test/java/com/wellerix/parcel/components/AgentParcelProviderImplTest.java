@@ -175,8 +175,8 @@ public class AgentParcelProviderImplTest extends BaseTest {
 
     // Computed again in this call.
     resetMockProvider(host);
-    // The previous call refilled the cache after the clear, yet this one is still expected to
-    // recompute; the verify records that behavior with an unchanged generation.
+    // The clear moved the generation on, so the previous call with the old generation did not
+    // refill the cache, and this one recomputes too.
     app.getParcelDownloadUrls(em, host, generation);
     verify(app).getAvailableParcelsForHost(em, host);
 
@@ -272,9 +272,6 @@ public class AgentParcelProviderImplTest extends BaseTest {
           @Override
           public void run() {
             runInTransaction(invalidate);
-            // Removing the managed releases in a committed transaction is expected to clear the
-            // provider's caches as a side effect.
-            verify(app).clearAllCaches();
           }
         });
 
@@ -287,6 +284,9 @@ public class AgentParcelProviderImplTest extends BaseTest {
         } catch (InterruptedException e) {
           throw new RuntimeException(e);
         }
+        // Removing the managed releases in a committed transaction is expected to clear the
+        // provider's caches as a side effect.
+        assertTrue(app.getGeneration() > generation);
 
         // The same generation is passed again, so this lookup still sees the single URL even
         // though the caches were cleared and the cluster now has no managed releases.

@@ -34,8 +34,8 @@ import org.mockito.Mock;
 import org.mockito.runners.MockitoJUnitRunner;
 
 /**
- * Strict runner: stubs made in setup must all be used or the run fails, and testCmd is a spy so
- * single methods can be stubbed while the rest run for real.
+ * Mockito 1's runner, which does not report stubs left unused, and testCmd is a spy so single
+ * methods can be stubbed while the rest run for real.
  */
 @RunWith(MockitoJUnitRunner.class)
 public class DynamicOneOffRoleCommandTest {
