@@ -101,8 +101,7 @@ public class GreeterRoleTest extends AbstractServiceTest {
 
   @Test
   public void testSuccessfulCommand() throws Exception {
-    // The runnable is only constructed and never run, so none of these assertions execute.
-    new AbstractBaseTest.RunnableWithCmfEM() {
+    runInRollbackTransaction(new AbstractBaseTest.RunnableWithCmfEM() {
       @Override public void run(CmfEntityManager cmfEM) {
         String rName = "role1";
         String sName = "greeterservice1";
@@ -125,14 +124,13 @@ public class GreeterRoleTest extends AbstractServiceTest {
         Assert.assertFalse(cmd.isActive());
         Assert.assertTrue(cmd.isSuccess());
       }
-    };
+    });
   }
 
   @Test
   public void testUnsuccessfulCommand() throws Exception {
 
-    // As above, this runnable is never run.
-    new AbstractBaseTest.RunnableWithCmfEM() {
+    runInRollbackTransaction(new AbstractBaseTest.RunnableWithCmfEM() {
       @Override public void run(CmfEntityManager cmfEM){
         // Init the service
         String rName = "role2";
@@ -156,7 +154,7 @@ public class GreeterRoleTest extends AbstractServiceTest {
         Assert.assertTrue(erh.getHealth(role) == com.wellerix.cmf.service.Enums.ScmHealth.BAD);
         Assert.assertTrue(!cmd.isActive());
         Assert.assertTrue(!cmd.isSuccess());
-      }};
+      }});
 
   }
 
