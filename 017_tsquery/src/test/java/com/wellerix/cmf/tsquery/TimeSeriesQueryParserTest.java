@@ -62,6 +62,15 @@ public class TimeSeriesQueryParserTest {
   }
 
   @Test
+  public void testFilterValueWithUnit() {
+    for (String value : new String[] {"2d", "2D", "48h"}) {
+      NonEntityFilter filter = (NonEntityFilter) TsqueryUtils.getParsedQuery(
+          "select m1 where last(m1) > " + value).get(0).getSpec().getRootFilter();
+      assertEquals(value, 2 * 24 * 60 * 60 * 1000.0, filter.getValue(), 0);
+    }
+  }
+
+  @Test
   public void testTimePredicates() {
     TimeSeriesQuery query = TsqueryUtils.getParsedQuery(
         "select load_15 STARTING_AT request_end_time - \"PT1H\" ending_at request_end_time"

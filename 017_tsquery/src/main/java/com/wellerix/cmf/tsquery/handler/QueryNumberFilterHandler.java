@@ -106,7 +106,10 @@ public class QueryNumberFilterHandler {
   public static ParsedNumber tryToConvertToDouble(String value, String filterExpression) {
     Preconditions.checkNotNull(value);
     try {
-      return new ParsedNumber(Double.parseDouble(value));
+      // Java reads 2d and 2f as plain doubles; a number with letters after it is one with a unit.
+      if (!NUMBER_WITH_UNIT.matcher(value.trim()).matches()) {
+        return new ParsedNumber(Double.parseDouble(value));
+      }
     } catch (NumberFormatException e) {
       // not a plain number, try a number with a unit
     }
