@@ -11,7 +11,6 @@ import com.webcohesion.enunciate.metadata.rs.ResourceGroup;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DefaultValue;
-import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
@@ -24,8 +23,10 @@ import javax.ws.rs.core.MediaType;
 @Produces({ MediaType.APPLICATION_JSON })
 public interface ReplicationsResourceV11 extends ReplicationsResourceV4 {
 
-  @GET
-  @Path("/")
+  /**
+   * Read in the server (the replication history archiver); no HTTP method, as a GET on the root is
+   * {@link #readSchedules(DataView)}.
+   */
   ApiReplicationScheduleList readSchedules(ApiReplicationScheduleDataLimits limits);
 
   @POST
